@@ -1,0 +1,125 @@
+/**
+ * Eases the camera toward a tracked target, optionally offset by a goal that only takes effect
+ * every lagFrames ticks, then clamps position to the x/z bounds.
+ */
+public final class CameraFollower extends Stage {
+
+    Vec3 target;
+    private boolean hasTarget;
+    private int lagX;
+    private int lagY;
+    int lagFrames;
+    private int frameCount;
+    private int goalX;
+    private int goalY;
+    int maxStep;
+    int stepDivisor;
+    int minX;
+    int maxX;
+    int minZ;
+    int maxZ;
+
+    public final void recompute() {
+        clipLeft = x;
+        clipTop = y;
+        clipRight2 = z;
+    }
+
+    /**
+     * Starts tracking target; reset() only clears the goal when one was set, so following a new
+     * target drops any pending goal offset.
+     */
+    public final void follow(Vec3 target) {
+        this.target = target;
+        hasTarget = true;
+        reset();
+    }
+
+    public final void setGoal(int goalX, int goalY) {
+        hasTarget = true;
+        this.goalX = goalX;
+        this.goalY = goalY;
+        // A goal is applied at once only when the lag window has already run out; otherwise tick()
+        // picks it up when frameCount reaches lagFrames.
+        if (frameCount >= lagFrames) {
+            lagX = goalX;
+            lagY = goalY;
+            frameCount = 0;
+        }
+    }
+
+    public final void reset() {
+        if (hasTarget) {
+            hasTarget = false;
+            goalX = goalY = lagX = lagY = 0;
+            // Setting frameCount to lagFrames makes the next setGoal apply immediately.
+            frameCount = lagFrames;
+        }
+    }
+
+    public final void tick() {
+        int oldX = x;
+        int oldY = y;
+        int oldZ = z;
+        if (target != null) {
+            int offsetZ;
+            int offsetX = offsetZ = 0;
+            int offsetY;
+            offsetY = offsetZ = 0;
+            if (hasTarget) {
+                // Post-increment means the stored goal is copied exactly once per window, on the
+                // tick where the count equals lagFrames.
+                if (frameCount++ == lagFrames) {
+                    lagX = goalX;
+                    lagY = goalY;
+                }
+                offsetY += lagX;
+                offsetZ += lagY;
+            }
+            int deltaX = offsetY - (x - target.x);
+            int deltaY = offsetX - (y - target.y);
+            int deltaZ = offsetZ - (z - target.z);
+            int distance = FixedMath.hypot3(deltaX, deltaY, deltaZ);
+            if (distance > 0) {
+                // Speed is distance/stepDivisor in 10-bit fixed point, capped at maxStep; e.g.
+                // distance 4096, divisor 4 gives 1,048,576 before the cap. Each axis moves
+                // delta*speed/distance, so the step follows the delta direction.
+                int speed = Math.min((int) (((long) distance << 10) / stepDivisor), maxStep);
+                int moveX = (int) ((long) deltaX * (long) speed >> 10);
+                int moveY = (int) ((long) deltaY * (long) speed >> 10);
+                int moveZ = (int) ((long) deltaZ * (long) speed >> 10);
+                x += (int) (((long) moveX << 10) / (long) distance);
+                y += (int) (((long) moveY << 10) / (long) distance);
+                z += (int) (((long) moveZ << 10) / (long) distance);
+            }
+
+            // clamp position within bounds
+            if (x < minX) {
+                // Clamping x shifts z by the same amount the other way, keeping x+z fixed; the z
+                // clamp does the same to x, so x is clamped again after it.
+                z += minX - x;
+                x = minX;
+            } else if (x > maxX) {
+                z -= (x) - maxX;
+                x = maxX;
+            }
+            if (z < minZ) {
+                x += minZ - z;
+                z = minZ;
+            } else if (z > maxZ) {
+                x -= (z) - maxZ;
+                z = maxZ;
+            }
+            if (x < minX) {
+                x = minX;
+            } else if (x > maxX) {
+                x = maxX;
+            }
+        }
+
+        // Clip values are rebuilt only when the position changed.
+        if (x != oldX || y != oldY || z != oldZ) {
+            recompute();
+        }
+    }
+}

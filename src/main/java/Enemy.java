@@ -1,0 +1,526 @@
+/// CPU-controlled unit: each state method decides movement, shots and plans
+/// for the current tick.
+public final class Enemy extends GameUnit {
+
+    // Action last picked from the action table (0-2 and the default branch).
+    private int lastAction;
+    private int[] actionCounts = new int[4]; // repeat count per action
+    private int tickCount;
+    // Per-lane chance (out of 1000) of selecting targets with an aim offset.
+    private static int[] ACTION_DELAYS = {100, 400, 700, 100, 0};
+
+    // Offset passed to target selection: 10240 or 0.
+    private int aimOffset;
+    // Tick after which the aim offset is rolled again.
+    private int nextCheckTick;
+    // Whether the idle unit has moved close to its opponent.
+    private boolean retreating;
+
+    public Enemy(StatRecord params, int x, int z, TankSquad ally, TankSquad opp, int lane) {
+        super(params, x, z, ally, opp, lane);
+    }
+
+    public final void updateAttack() {
+        setState(2);
+        if (this.cooldown <= 0) {
+            switch (phase) {
+                case 0:
+                    initPlayer();
+                    switch (this.subState) {
+                        case 0:
+                            tryAdvance();
+                            break;
+
+                        case 1:
+                            if (kind == 1) {
+                                if (this.squad.lane >= 3 && Math.abs(posX) >= 1582080) {
+                                    int berhadan1, berhadan2;
+                                    berhadan1 = targetHeading();
+                                    berhadan2 = angleDiff(berhadan1, heading);
+                                    if (berhadan2 < 61440) {
+                                        if (this.burst < 256) {
+                                            this.burst += 24;
+                                        }
+                                    } else if (this.burst > 0) {
+                                        this.burst -= 24;
+                                    }
+                                } else if (this.burst > 0) {
+                                    this.burst -= 24;
+                                }
+                            } else {
+                                this.burst = 0;
+                            }
+                            updateTrack();
+
+                            if (this.shotTimer == 15) {
+                                soundPlayer.play(soundFor(53, profile.spriteId), 1, 20);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    updateAiming();
+                    break;
+            }
+        }
+    }
+
+    public final void updateChase() {
+        setState(3);
+        if (this.cooldown <= 0) {
+            boolean flag2;
+            switch (phase) {
+                case 0:
+                    if (this.squad.playerFlag) {
+                        initPlayer();
+                    }
+                    switch (this.subState) {
+                        case 0:
+                            flag2 = false;
+                            if (this.squad.playerFlag) {
+                                flag2 = tryAdvance();
+                            }
+                            if (flag2) {
+                                break;
+                            }
+                            GameUnit opponent;
+                            if ((opponent = controlledUnit.opponent) != null) {
+                                if (opponent.subState == 2) {
+                                    // When the opponent is in sub-state 2 the unit just moves and
+                                    // returns, so the tick counter is not advanced.
+                                    moveFacing(819, 0);
+                                    return;
+                                }
+                                int shotCount, shotCount2;
+                                this.tickCount++;
+                                setDelay(300);
+                                // Both indices are clamped: shotCount by ticks (10 ticks per step,
+                                // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
+                                // the action table lookup never leaves [lane][0..3][0..7].
+                                shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
+                                shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
+                                int col2 = actionTable[this.squad.lane][shotCount2][shotCount];
+                                // The counter is bumped first and then zeroed if the action
+                                // changed, so a fresh action starts at 0 and each repeat adds one.
+                                this.actionCounts[col2]++;
+                                if (col2 != this.lastAction) {
+                                    this.actionCounts[col2] = 0;
+                                }
+                                this.lastAction = col2;
+                                int delay = 665;
+                                switch (col2) {
+                                    case 0:
+                                        // Action 0 aims ahead of the controlled unit along the
+                                        // squad direction and returns without touching the delay
+                                        // logic.
+                                        fireShot(1126, controlledUnit.posX, controlledUnit.posZ + 204800 * this.squad.direction, false, false, 0);
+                                        return;
+                                    case 1:
+                                        break;
+                                    case 2:
+                                        delay += 153;
+                                        break;
+                                    default:
+                                        // Any column other than 0-2 fires at a fixed 1228 with no
+                                        // repeat penalty.
+                                        fireAt(1228);
+                                        return;
+                                }
+                                // Repeating the same action raises the delay, capped at 50 repeats.
+                                int temp = this.actionCounts[col2] > 50 ? 50 : this.actionCounts[col2];
+                                // Scales the repeat count to 0..1024; 25 repeats gives (25 << 10)
+                                // / 50 = 512, so 204 * 512 >> 10 adds 102 to the delay.
+                                temp = (int) (((long) temp << 10) / 50L);
+                                // The extra delay is at most 204, reached at 50 or more repeats;
+                                // action 1 then fires with 665..869 and action 2 with 818..1022.
+                                delay += 204 * temp >> 10;
+                                fireAt(delay);
+                                return;
+                            } else {
+                                // With no opponent the tick counter restarts, so the next opponent
+                                // is met again from the first column of the action table.
+                                this.tickCount = 0;
+                                setTurnDelay(921 + this.squad.randomRange(0, 102));
+                                // Because && binds tighter than ||, this breaks when the full
+                                // close-range attack test passes, or when the controlled unit
+                                // cannot act, or either random or fire check fails; only otherwise
+                                // does it engage.
+                                if (distance < 307200 && approach > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
+                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && canAttackNow()
+                                        || !controlledUnit.canAct || !chance(200, 500) || !canFireNow()) {
+                                    break;
+                                }
+                                engage(leader, 0, 0);
+                            }
+                            break;
+                        case 1:
+                            if (this.squad.playerFlag) {
+                                // busy is OR-ed so a plan already running stays marked even if
+                                // track update reports nothing.
+                                this.busy |= updateTrack();
+                            }
+                            if (!this.busy) {
+                                if (this.squad.fireDelay > 0) {
+                                    steerTowardTarget(614, -92160);
+                                    if (chance(200, 500)) {
+                                        chooseAction();
+                                        if (this.busy) {
+                                            // The squad's fire delay only counts down when a plan
+                                            // actually started.
+                                            this.squad.fireDelay--;
+                                        }
+                                    }
+                                    return;
+                                }
+                                if (hasGoodAngle()) {
+                                    // In player mode with no fire delay left, the unit skips plans
+                                    // and only steers or holds by lane.
+                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                        int angleToTarget, headingOffset;
+                                        angleToTarget = bearingToTarget();
+                                        headingOffset = angleDiff(heading, angleToTarget);
+                                        // Lane 4 has its own odds (120 and 80 of 500) and always
+                                        // returns, so the shared odds below apply to lanes 0-3
+                                        // only.
+                                        if (this.squad.lane == 4) {
+                                            if (headingOffset < 112640 && chance(120, 500)) {
+                                                this.busy = startPlan(1);
+                                                return;
+                                            } else if (targetUnit != null && chance(80, 500)) {
+                                                this.busy = startPlan(0);
+                                                releaseTarget();
+                                                return;
+                                            } else {
+                                                holdFor(819);
+                                                soundPlayer.playNow(soundFor(51, profile.spriteId));
+                                                return;
+                                            }
+                                        }
+                                        if (headingOffset < 112640) {
+                                            if (chance(20, 500)) {
+                                                this.busy = startPlan(1);
+                                                return;
+                                            }
+                                        }
+                                        if (targetUnit != null && chance(120, 500)) {
+                                            this.busy = startPlan(0);
+                                            releaseTarget();
+                                        } else {
+                                            steerTowardTarget(1024, 92160);
+                                            soundPlayer.playNow(soundFor(52, profile.spriteId));
+                                        }
+                                        return;
+                                    }
+                                    switch (this.squad.lane) {
+                                        case 4:
+                                            holdFor(819);
+                                            return;
+                                        default:
+                                            steerTowardTarget(1024, 92160);
+                                            return;
+                                    }
+                                } else if (isFlanking()) {
+                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                        if (isInRange()) {
+                                            // The closer the unit, the likelier it starts a plan.
+                                            int closeness = 4152320 - Math.abs(posZ);
+                                            int distEgg = FootballGame.hypot2(posX, closeness);
+                                            // Under 716800 a plan always starts; farther out the
+                                            // chance falls as (2048000 - d) >> 10 out of 7000,
+                                            // e.g. d = 1024000 gives 1000 of 7000.
+                                            if (distEgg < 716800 || chance(2048000 - distEgg >> 10, 7000)) {
+                                                if (isHolding() && chance(300, 1000)) {
+                                                    this.busy = startPlan(0);
+                                                } else {
+                                                    this.busy = startPlan(1);
+                                                }
+                                                return;
+                                            }
+                                        }
+
+                                        if (targetUnit != null && chance(60, 500)) {
+                                            this.busy = startPlan(0);
+                                            releaseTarget();
+                                        } else {
+                                            holdFor(1024);
+                                            soundPlayer.play(soundFor(51, profile.spriteId), 1, 20);
+                                        }
+                                        return;
+                                    }
+                                    holdFor(1024);
+                                    return;
+                                } else {
+                                    int ai, range, controlThreshold, secondChance;
+                                    // level is taken as 1-3; any other value indexes the
+                                    // three-entry tables out of range.
+                                    ai = profile.level - 1;
+
+                                    int steerResult;
+
+                                    {
+                                        range = new int[]{716, 716, 819}[ai];
+                                        controlThreshold = new int[]{50, 50, 40}[ai];
+                                        secondChance = new int[]{150, 130, 100}[ai];
+                                    }
+
+                                    {
+                                        steerResult = steerTowardTarget(range, 92160);
+                                        // Acts either when the shot timer passes holdMax, or when
+                                        // steering succeeded and a random roll or a short-steer
+                                        // roll passes.
+                                        if (this.shotTimer > holdMax[this.profile.level] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < holdMin[this.profile.level] && chance(secondChance, 500))) {
+                                            chooseAction();
+                                        }
+                                        return;
+                                    }
+                                }
+                            } else {
+                                return;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void fireAt(int angleFlag) {
+        setTurnDelay(angleFlag);
+        // A negative distance is treated as no valid target, so nothing happens beyond the turn
+        // delay.
+        if (distance < 0 || distance >= 307200) {
+            return;
+        }
+        GameUnit opponent = controlledUnit.opponent;
+
+        // The close-range attack takes priority and returns even when canAttackNow refuses.
+        if (approach > 30720 && controlledUnit.posY <= 189440
+                && chance(5 + rangeBonus(), 500)) {
+            canAttackNow();
+            return;
+        }
+
+        // Squared distance in units shifted by 10, so 6400 means within 80 of those units.
+        if (opponent.kind != 0
+                && (opponent.posX - posX >> 10) * (opponent.posX - posX >> 10) + (opponent.posZ - posZ >> 10)
+                * (opponent.posZ - posZ >> 10) < 6400) {
+            if (opponent.power > 0) {
+                // Speed scale is fixed point with 1024 as 1.0.
+                fireWeapon((opponent.power * speedScale[squad.lane]) >> 10);
+                setDelay(2500);
+            } else if (chance(70 * 2, 500)) {
+                // Random power 6..11 is scaled by lane and then halved (33 / 66).
+                fireWeapon((((6 + randomBelow(6)) * speedScale[squad.lane]) >> 10) * 33 / 66);
+                setDelay(5000);
+            } else if (chance(45, 500)) {
+                dodge();
+            }
+        }
+    }
+
+    public final void updateDefend() {
+        setState(4);
+        if (this.cooldown <= 0) {
+            if (distance > 174080) {
+                fireShot(819, controlledUnit.posX, controlledUnit.posZ, false, true, 0);
+                return;
+            }
+            shouldFire();
+            // The locked target is dropped once it leaves the unit's range.
+            if (distance > range) {
+                lockedTarget = null;
+            }
+        }
+    }
+
+    public final void updateRetreat() {
+        setState(5);
+        if (this.cooldown <= 0) {
+            shouldFire();
+        }
+    }
+
+    public final void updateTargeting() {
+        // The aim offset is rerolled at most every 5 ticks; target picking still runs every tick.
+        if (this.nextCheckTick < ticks) {
+            // Chance per 1000 comes from the lane; lane 4 is 0, so it never gets the offset.
+            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(ACTION_DELAYS[this.squad.lane], 1000)) {
+                this.aimOffset = 10240;
+            } else {
+                this.aimOffset = 0;
+            }
+            this.nextCheckTick = ticks + 5;
+        }
+        targetUnit = this.squad.pickTarget(this, this.aimOffset);
+    }
+
+    public final void updateIdle() {
+        setState(0);
+        if (this.cooldown <= 0) {
+
+            switch (phase) {
+                case 0:
+                    switch (this.profile.level) {
+                        case 1:
+                        case 2:
+                            if (this.squad.lane == 0 && controlledUnit.opponent != null) {
+                                // Advances until within distanceSq 22500, then fires while within
+                                // 160000; leaving that wider band resets to advancing, so the two
+                                // limits give hysteresis.
+                                if (!this.retreating) {
+                                    moveFacing(1024, 0);
+                                    if (distance < 819200 && distanceSq() < 22500) {
+                                        this.retreating = true;
+                                    }
+                                } else if (distance < 819200 && distanceSq() < 160000) {
+                                    fireAt(1024);
+                                } else {
+                                    moveFacing(1024, 0);
+                                    this.retreating = false;
+                                }
+                                return;
+                            }
+                            moveFacing(1024, 0);
+                            return;
+                        case 3:
+                            moveFacing(1024, 0);
+                            break;
+                        default:
+                            return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+
+        }
+    }
+
+    public final void updatePatrol() {
+        setState(1);
+
+        switch (phase) {
+            case 0:
+                if (this.cooldown > 0) {
+                } else {
+                    // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
+                    // others need a 300 of 500 roll and line of sight.
+                    if (controlledUnit.canAct && squad.side == 1 && flagTable[kind][15]
+                            && (isFlanking()
+                            ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
+                            : (chance(300, 500)
+                            && hasLineOfSight()))) {
+                        setTurnDelay(1024);
+                        engage(leader, 0, 0);
+                    } else {
+                        // Only levels 1-3 move; other levels do nothing this tick.
+                        switch (this.profile.level) {
+                            case 1:
+                                moveFacing(716, 0);
+                                return;
+                            case 2:
+                                moveFacing(819, 0);
+                                return;
+                            case 3:
+                                moveFacing(921, 0);
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    break;
+                }
+            default:
+                return;
+        }
+    }
+
+    /// Picks between starting a plan, steering or holding, depending on the
+    /// squad mode, the unit's level and the lane.
+    private void chooseAction() {
+        // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
+        // the lane decides.
+        if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+            switch (this.profile.level) {
+                case 1:
+                    // The chance is 20 out of 500 plus a random shift of -80..80.
+                    if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
+                        soundPlayer.play(soundFor(54, profile.spriteId), 1, 15);
+                        this.busy = startPlan(2);
+                    } else if (targetUnit != null) {
+                        this.busy = startPlan(0);
+                        releaseTarget();
+                    } else if (this.squad.lane <= 1 && chance(70, 500)) {
+                        this.busy = startPlan(2);
+                    } else {
+                        steerTowardTarget(768, 92160);
+                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                    }
+                    break;
+
+                case 2:
+                    if (targetUnit != null) {
+                        this.busy = startPlan(0);
+                        releaseTarget();
+                    } else {
+                        steerTowardTarget(716, 92160);
+
+                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                    }
+                    break;
+
+                case 3:
+                    if (targetUnit != null) {
+                        this.busy = startPlan(0);
+                        releaseTarget();
+                    } else {
+                        steerTowardTarget(921, 92160);
+
+                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                    }
+            }
+        } else {
+            switch (this.squad.lane) {
+                case 0:
+                    steerTowardTarget(768, 92160);
+                    break;
+
+                case 1:
+                case 2:
+                    steerTowardTarget(716, 92160);
+                    break;
+
+                case 3:
+                case 4:
+                    holdFor(921);
+                    break;
+            }
+        }
+    }
+
+    /// Stores the new state. Leaving state 3 calls onLeaveRetreat; entering
+    /// state 3 resets the tick counter, the per-action counters and the busy flag.
+    private void setState(int newState) {
+        // Exit handling runs before entry handling; re-setting the current state does neither.
+        if (this.state != newState) {
+            switch (this.state) {
+                case 3:
+                    onLeaveRetreat();
+                    break;
+            }
+            switch (newState) {
+                case 3:
+                    this.tickCount = 0;
+                    // Entering state 3 clears all four repeat counters so the delay penalty starts
+                    // from zero.
+                    this.actionCounts[3] = this.actionCounts[2] = this.actionCounts[1] = this.actionCounts[0] = 0;
+                    this.busy = false;
+                    break;
+            }
+            this.state = newState;
+        }
+    }
+}

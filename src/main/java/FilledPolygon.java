@@ -1,0 +1,72 @@
+import java.util.Vector;
+
+public final class FilledPolygon extends PolygonMesh {
+
+    private int color;
+
+    public FilledPolygon(short[] meshData, int color) {
+        super(meshData, true);
+        this.color = color;
+    }
+
+    public final void tick() {
+    }
+
+    public final void recompute() {
+        int position = (vertexCount - 1) * 3;
+        for (int i = vertexCount - 1; i >= 0; i--, position -= 3) {
+            int vIdx = indices[i];
+            // Rewrites shared vertices in 10-bit fixed point; a slot shared with another mesh gets
+            // this mesh's coordinates.
+            vertexX[vIdx] = (loadedImage[position]) << 10;
+            vertexY[vIdx] = (loadedImage[position + 1]) << 10;
+            vertexZ[vIdx] = (loadedImage[position + 2]) << 10;
+        }
+    }
+
+    public final void collectVisible(Vector visibleList) {
+        if (inScene) {
+            int minSX = Integer.MAX_VALUE;
+            int maxSX = Integer.MIN_VALUE;
+            int minSY = Integer.MAX_VALUE;
+            int maxSY = Integer.MIN_VALUE;
+            int matId, pIdx;
+            for (int i = 0; i < vertexCount; i++) {
+                matId = indices[i];
+                // The projected flag avoids projecting a shared vertex twice in one pass; it has
+                // to be cleared between frames.
+                if (projected[pIdx = matId] == false) {
+                    projected[pIdx] = true;
+                    int clipX = vertexX[pIdx] - clipLeft;
+                    int clipY = vertexY[pIdx] - clipTop;
+                    int clipZ = vertexZ[pIdx] - clipRight2;
+                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * spawnX) >> 10));
+                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * spawnY) >> 10)) - ((int) (((long) clipY * spawnZ) >> 10));
+                }
+                minSX = minSX > vertexScreenX[matId] ? vertexScreenX[matId] : minSX;
+                maxSX = maxSX < vertexScreenX[matId] ? vertexScreenX[matId] : maxSX;
+                minSY = minSY > vertexScreenY[matId] ? vertexScreenY[matId] : minSY;
+                maxSY = maxSY < vertexScreenY[matId] ? vertexScreenY[matId] : maxSY;
+            }
+            if (minSX >= clipRightFixed || minSY >= clipBottomFixed || maxSX < clipXFixed || maxSY < clipYFixed) {
+                return;
+            }
+            // The depth used to sort polygons is the screen-space vertical midpoint.
+            screenDepth = (minSY + maxSY) >> 1;
+            visibleList.addElement(this);
+        }
+    }
+
+    public final void update() {
+        int p1, p2, p3;
+        directGraphics.setARGBColor(color);
+        applyClip();
+        // Vertices are drawn as a triangle strip: n vertices give n-2 triangles.
+        for (int i = 0, lim = vertexCount - 2; i < lim; i++) {
+            p1 = indices[i];
+            p2 = indices[i + 1];
+            p3 = indices[i + 2];
+            screenGraphics.fillTriangle(vertexScreenX[p1] >> 10, vertexScreenY[p1] >> 10, vertexScreenX[p2] >> 10, vertexScreenY[p2] >> 10, vertexScreenX[p3] >> 10, vertexScreenY[p3] >> 10);
+        }
+    }
+}

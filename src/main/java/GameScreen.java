@@ -1,0 +1,513 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends FootballGame {
+
+   Vector items;
+   ImageCarousel formation;
+   public static final boolean[][] DIRECTION_MASK;
+   SlotReel listBox;
+   int listX;
+   int boundsX;
+   int boundsY;
+   int boundsWidth;
+   int boundsHeight;
+   static int[] PALETTE_LIGHT;
+   static int[] PALETTE_DARK;
+   private static Image background;
+   private static Image buffer;
+   static Graphics bufferGraphics;
+   static DirectGraphics directBuffer;
+   int repaintNeeded;
+   boolean paused;
+   int previousState;
+   int currentState;
+   int pendingState;
+   private static Stack stateStack2;
+   private static String saveName;
+   static SaveData game;
+
+   public GameScreen() {
+      this.items = new Vector();
+      this.currentState = -1;
+   }
+
+   protected final void setBounds(int x, int y, int width, int height) {
+      this.boundsX = x;
+      this.boundsY = y;
+      this.boundsWidth = width;
+      this.boundsHeight = height;
+      gameHolder.needsRepaint = true;
+   }
+
+   protected final void initListBox() {
+      // The list box sits 10 pixels inside each side, 31 below the top and 12 above the bottom of
+      // the bounds.
+      this.listBox = new SlotReel(this, this.boundsX + 10, this.boundsY + 31, this.boundsWidth - 10 - 10, this.boundsHeight - 31 - 12);
+   }
+
+   protected final void disposeListBox() {
+      if(this.listBox != null) {
+         this.listBox.detach();
+         this.listBox = null;
+      }
+
+   }
+
+   protected final void disposeFormation() {
+      if(this.formation != null) {
+         this.formation.detach();
+         this.formation = null;
+      }
+
+   }
+
+   public static void loadBackground(String name) {
+      // The off-screen buffer is fixed at 176x208, whatever the bounds or screen size.
+      buffer = Image.createImage(176, 208);
+      bufferGraphics = buffer.getGraphics();
+      directBuffer = DirectUtils.getDirectGraphics(bufferGraphics);
+
+      // A missing or unreadable background image is ignored and leaves background as it was, so
+      // drawBackground can draw a stale or null image.
+      try {
+         background = loadImage(name + ".png");
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public static void releaseImages() {
+      buffer = null;
+      bufferGraphics = null;
+      background = null;
+      System.gc();
+   }
+
+   public static void drawBackground(boolean repaint) {
+      if(buffer != null) {
+         resetClip(bufferGraphics);
+         bufferGraphics.drawImage(background, 0, 0, 20);
+         // The OR keeps a repaint already requested by another caller.
+         gameHolder.needsRepaint |= repaint;
+      }
+
+   }
+
+   public static void paintTo(Rect rect) {
+      rect.draw(screenGraphics);
+      drawBackgroundImage();
+   }
+
+   private static void drawBackgroundImage() {
+      if(buffer != null) {
+         screenGraphics.drawImage(buffer, 0, 0, 20);
+      }
+
+   }
+
+   /**
+    * A full refresh redraws the buffer and every active node; otherwise only dirty nodes are
+    * released, invalidated and redrawn.
+    */
+   public void refresh(boolean full) {
+      int nodeCount = this.items.size();
+
+      int i;
+      Node node;
+      if(full) {
+         resetClip(screenGraphics);
+         drawBackgroundImage();
+         updateItems();
+      } else {
+         for(i = 0; i < nodeCount; ++i) {
+            if((node = (Node)this.items.elementAt(i)).dirty) {
+               node.release();
+               gameHolder.invalidate(node.priority);
+               // A node that is dirty but inactive is released here and cleared, so it is not
+               // redrawn in the second pass.
+               node.dirty = node.active;
+            }
+         }
+
+         GameScreen screen = this;
+         // The size is read again because releasing nodes may change the list.
+         nodeCount = this.items.size();
+
+         for(i = 0; i < nodeCount; ++i) {
+            if((node = (Node)screen.items.elementAt(i)).active && node.dirty) {
+               node.update();
+               node.dirty = false;
+            }
+         }
+      }
+
+   }
+
+   protected final void updateItems() {
+      int nodeCount = this.items.size();
+
+      for(int i = 0; i < nodeCount; ++i) {
+         Node node;
+         if((node = (Node)this.items.elementAt(i)).active) {
+            node.markDirty();
+            node.update();
+            node.dirty = false;
+         }
+      }
+
+   }
+
+   private static void pushState(int state) {
+      Integer boxed = new Integer(state);
+      stateStack2.push(boxed);
+   }
+
+   private static int popState2() {
+      return ((Integer)stateStack2.pop()).intValue();
+   }
+
+   /**
+    * Two values are pushed, state first, then repaintNeeded; restoreState pops them in reverse, so
+    * the order must match.
+    */
+   public final void pushAndSwitch(int state) {
+      pushState(state);
+      pushState(this.repaintNeeded);
+      gameHolder.switchScreen(3);
+   }
+
+   public static void restoreState() {
+      // The first pop is the screen index (repaintNeeded), and the second is the state to give it.
+      int savedState = popState2();
+      gameHolder.screens[savedState].changeState(popState2());
+      gameHolder.switchScreen(savedState);
+      gameHolder.needsRepaint = true;
+   }
+
+   public final void changeState(int state) {
+      this.previousState = this.currentState;
+      this.currentState = this.pendingState = state;
+   }
+
+   /**
+    * onPause clears paused and onResume sets it, so the flag is true while resumed.
+    */
+   public void onPause() {
+      this.paused = false;
+   }
+
+   public void onResume() {
+      this.paused = true;
+   }
+
+   public abstract void onUpdate();
+
+   public abstract void onEvent(Node node, int event);
+
+   public static void loadGame(String name) throws IOException {
+      saveName = name;
+      game.load(name + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
+      loadGameData();
+   }
+
+   public static void loadGameData() throws IOException {
+      // Slot 5 holds the tile sheet and slot 4 the sprite sheet; releaseGameData clears these same
+      // slots.
+      TileSheet.load(5, saveName + "_ls.bin", 1024);
+      TileSheet.prepare();
+      TileSheet tiles;
+      // clipWidth and clipHeight take the tile sheet size, and createScreen case 1 uses them to
+      // lay out the header images.
+      clipWidth = (tiles = (TileSheet)Level.resources[5]).width;
+      clipHeight = tiles.height;
+      SpriteSheet.load(4, saveName + "_ss.bin");
+      SpriteSheet sheet;
+      // cameraX and cameraY hold the sprite sheet size, and createScreen case 6 uses them to place
+      // the team images.
+      cameraX = (sheet = (SpriteSheet)Level.resources[4]).width;
+      cameraY = sheet.height;
+   }
+
+   public static void releaseGameData() {
+      Level.resources[5] = null;
+      Level.resources[4] = null;
+   }
+
+   protected static void drawPitch(int x, int y, Graphics g) {
+      resetClip(g);
+      g.drawImage(getImage(12), x, y, 3);
+      // There are 22 entries, an x and y pair for each of the 11 players, read in that order
+      // below.
+      short[] offsets = new short[22];
+      TankSquad.fillWaveform(11, game.playerClub.formation, 3, offsets, getImage(12).getWidth() * 6);
+      Image marker = getImage(13);
+      int index = 0;
+
+      for(int i = 0; i < 11; ++i) {
+         g.drawImage(marker, x + offsets[index++], y + offsets[index++], 3);
+      }
+
+      gameHolder.needsRepaint = true;
+   }
+
+   protected final void createFormation(int left, int itemX, int itemY, int top) {
+      // The order of these labels is the formation index stored in playerClub.formation, so the
+      // list must not be reordered.
+      this.formation = new ImageCarousel(this, left, top, new byte[][]{encode("4-3-3"), encode("4-5-1"), encode("3-4-3"), encode("3-5-2"), encode("5-4-1"), encode("5-2-3"), encode("4-2-4"), encode("5-3-2"), encode("4-4-2")}, getImage(10));
+      this.formation.selectedIndex = game.playerClub.formation;
+      this.formation.setPosition(itemX, itemY, 3);
+      this.formation.layout();
+   }
+
+   protected final void setupTactics() {
+      int[] columns;
+      // Columns default to 6 for the first 11 rows (the starters) and 10 for the rest.
+      SlotReel.fill(columns = new int[game.playerCount], 6, 0, 11);
+      SlotReel.fill(columns, 10, 11, game.playerCount);
+      this.listBox.setContent(game.buildRows(game.playerClub, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
+   }
+
+   public static Camera createSquad() {
+      // The shared vertex arrays hold 150 entries and the unit table 100; creating more overflows
+      // them.
+      GameUnit.visible = new boolean[150];
+      GameUnit.vertexX = new int[150];
+      GameUnit.vertexY = new int[150];
+      GameUnit.vertexZ = new int[150];
+      GameUnit.screenX = new int[150];
+      GameUnit.screenY = new int[150];
+      GameUnit.projected = new boolean[150];
+      GameUnit.sharedCount = 0;
+      GameUnit.instances = new GameUnit[100];
+      GameUnit.instanceCount = 0;
+      SceneNode.visibleList = new Vector(75);
+      Camera camera;
+      (camera = new Camera()).addLayer(new RenderLayer(25, 0));
+      camera.addLayer(new RenderLayer(1, 1));
+      camera.addOverlay(new RenderLayer(1, 2));
+      camera.addOverlay(new RenderLayer(1, 3));
+      camera.addOverlay(new RenderLayer(1, 4));
+      return camera;
+   }
+
+   public static CameraFollower createMatchSettings() {
+      CameraFollower follower = new CameraFollower();
+      int distance = 36864;
+      // The view vector is the 36864 by 12288 offset normalised to length 111.
+      int length = FootballGame.hypot2((long)36864, (long)12288);
+      CameraFollower.viewX = distance * 111 / length;
+      CameraFollower.viewY = 12288 * 111 / length;
+      // 341 is about a third of 1024, so this is 135 times sqrt(1 - (1/3)^2) in 10-bit fixed
+      // point, about 127.
+      CameraFollower.viewZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
+      return follower;
+   }
+
+   public static TileLevel createStateData() {
+      return new TileLevel();
+   }
+
+   public static Dialog createScreen(int type) {
+      switch(type) {
+      case 0:
+         Dialog dialog = new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
+         return dialog;
+      case 1: {
+         MatchScreen match;
+         Panel panel = (match = TankSquad.world).panel;
+         TankSquad[] teams = match.players;
+         int halfWidth = clipWidth >> 1;
+         int nameY = 52 + (clipHeight >> 1) + 2;
+         int leftX = halfWidth + 18;
+         int rightX = 143 - halfWidth;
+         int infoY = nameY + 19;
+         Dialog result;
+         ClipCanvas canvas;
+         drawSprite(canvas = (result = new Dialog(161, 119, match.matchState.controlledBall, 117, -1207957488, 536872976)).sprites[0].getCanvas(), 72, 51, 17, 2);
+         canvas.setClip(0, 0, 161, 119);
+         canvas.drawImage(panel.frameImages[0], leftX, 52, 3);
+         canvas.drawImage(panel.frameImages[1], rightX, 52, 3);
+         // The frame images are dropped after drawing, so this dialog can be built only once per
+         // match.
+         panel.frameImages = null;
+         statFont.drawText(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
+         statFont.drawText(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
+         textFont.drawText(formatText(7, teams[0].club.detailText), 80, infoY, 17, false, canvas, 0);
+         return result;
+      }
+      case 2:
+         return createPlayerInfoAt(0);
+      case 3:
+         return createPlayerInfoAt(1);
+      case 4:
+         return createTeamInfoAt(0);
+      case 5:
+         return createTeamInfoAt(1);
+      case 6: {
+         MatchScreen match;
+         Panel panel = (match = TankSquad.world).panel;
+         TankSquad[] teams = match.players;
+         int halfWidth;
+         int leftX = (halfWidth = cameraX >> 1) + 28;
+         int rightX = 119 - halfWidth;
+         int nameY = 44 + (cameraY >> 1) + 4;
+         Dialog result;
+         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].getCanvas();
+         byte[][] scores = panel.scoreTexts;
+         titleFont.drawString(scores[0], 68, 38, 24, true, canvas);
+         titleFont.drawString(encode("-"), 73, 38, 17, true, canvas);
+         titleFont.drawString(scores[1], 78, 38, 20, true, canvas);
+         canvas.setClip(0, 0, 147, 88);
+         canvas.drawImage(panel.teamImages[0], leftX, 44, 3);
+         canvas.drawImage(panel.teamImages[1], rightX, 44, 3);
+         statFont.drawText(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
+         statFont.drawText(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
+         return result;
+      }
+      case 7: {
+         Image pitch;
+         int width = (pitch = getImage(12)).getWidth();
+         int height = pitch.getHeight();
+         // Centres the 149x160 dialog; the pitch image is then centred at x 110 and y pitchY in
+         // screen coordinates, shifted by the dialog origin.
+         int left = screenWidth - 149 >> 1;
+         int top = screenHeight - 160 >> 1;
+         MatchScreen.pitchY = 90;
+         return new Dialog(left, top, 149, 160, getText(4), 114, -1207957488, 536872976, 110 - (width >> 1) - left, MatchScreen.pitchY - (height >> 1), width, height);
+      }
+      default:
+         return null;
+      }
+   }
+
+   private static Dialog createPlayerInfoAt(int side) {
+      MatchScreen match;
+      Panel panel = (match = TankSquad.world).panel;
+      TankSquad team;
+      Stage[] lineup = (team = match.players[side]).activePlayer;
+      Dialog dialog;
+      ClipCanvas canvas;
+      (canvas = (dialog = new Dialog(158, 153, team.club.name, 105, -1207957488, 536872976)).sprites[0].getCanvas()).setClip(0, 0, 158, 153);
+      canvas.drawImage(panel.teamImages[side], 17, 15, 3);
+      int y = 31;
+
+      for(int i = 0; i < team.unitCount; ++i) {
+         Stage entry = lineup[i];
+         // Starters are listed in the left column at 9-pixel steps from y 31.
+         textFont.drawText(encode("" + entry.player.number), 33, y, 24, false, canvas, 0);
+         textFont.drawString(entry.player.name, 40, y, 20, false, canvas);
+         y += 9;
+      }
+
+      textFont.drawText(getText(37), 89, 31, 20, false, canvas, 0);
+      int reserveY = 49;
+      // Reserves are members 11 to 19; squads over 20 members are cut off.
+      int count = Math.min(team.club.members.length, 20);
+
+      for(int i = 11; i < count; ++i) {
+         StatRecord record = team.club.member(i);
+         textFont.drawString(encode("" + record.number), 100, reserveY, 24, false, canvas);
+         textFont.drawString(record.name, 107, reserveY, 20, false, canvas);
+         reserveY += 9;
+      }
+
+      textFont.drawString(formatText(38, team.club.footerText), 79, 136, 17, false, canvas);
+      return dialog;
+   }
+
+   private static Dialog createTeamInfoAt(int side) {
+      MatchScreen match;
+      Panel panel = (match = TankSquad.world).panel;
+      TankSquad team;
+      Standing stats = (team = match.players[side]).stats;
+      byte[] scoreText = panel.scoreTexts[side];
+      byte[][] lines = panel.teamLines[side];
+      int lineCount;
+      int rows;
+      // more than five lines are laid out in two columns
+      if((lineCount = Math.min(stats.eventLog.size() / 3, 10)) > 5) {
+         // Two columns need half as many rows, rounded up: 7 lines give 4 rows.
+         rows = lineCount + 1 >> 1;
+      } else {
+         rows = lineCount;
+      }
+
+      // Each text row adds 9 pixels to a 128-pixel base, so the stats below always fit.
+      int dialogHeight = 128 + rows * 9;
+      Dialog dialog;
+      ClipCanvas canvas;
+      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].getCanvas()).setClip(0, 0, 167, dialogHeight);
+      canvas.drawImage(panel.teamImages[side], 21, 33, 3);
+      titleFont.drawText(team.club.name, 83, 28, 17, false, canvas, 0);
+      BitmapFont font;
+      (font = statFont).drawText(formatText(39, scoreText), 29, 45, 20, false, canvas, 0);
+      int y = 57;
+      if(lineCount > 0) {
+         y = 51;
+         if(lineCount > 5) {
+            int x = 14;
+            for(int i = 0; i < lineCount; ++i) {
+               // Even indices start a new row at x 14; odd ones go 68 pixels right on the same
+               // row.
+               if((i & 1) == 0) {
+                  y += 9;
+                  x = 14;
+               } else {
+                  x += 68;
+               }
+
+               textFont.drawText(lines[i], x, y, 20, false, canvas, 0);
+            }
+         } else {
+            for(int i = 0; i < lineCount; ++i) {
+               textFont.drawText(lines[i], 39, y += 9, 20, false, canvas, 0);
+            }
+         }
+
+         // With no lines the stats start at 57; otherwise 12 pixels below the last line.
+         y += 12;
+      }
+
+      font.drawText(formatText(43, encode("" + stats.shots)), 29, y, 20, false, canvas, 0);
+      font.drawText(formatText(40, encode("" + stats.shotsOnTarget)), 29, y + 12, 20, false, canvas, 0);
+      font.drawText(formatText(44, encode("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
+      font.drawText(formatText(41, encode("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
+      font.drawText(formatText(42, encode("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
+      return dialog;
+   }
+
+   public static short[] getFrameData(int type) {
+      switch(type) {
+      case 0:
+         return new short[]{0, 1, 1, 125, 0, 0, 3, 3, 0, 2, 1, 126, 0, 0, 3, 1, 127, 3, 3, 1, 128, 3, 0, 2, 1, 129, 0, 0, 3, 1, 130, 3, 3, 1, 131};
+      case 1:
+         return new short[]{0, 1, 1, 156, 0, 0, 3, 1, 157, 3, 0, 1, 1, 158, 0, 0, 3, 1, 159, 3, 0, 1, 1, 160, 3, 1, 0, 0, 0, 3, 1, 161, 3, 0, 1, 1, 38, 0, 0, 3, 1, 162, 3, 0, 1, 1, 39, 0, 0, 3, 1, 163, 3, 0, 1, 1, 40, 0, 0, 3, 1, 164, 3, 0, 1, 1, 41, 0, 0, 3, 1, 165, 3, 0, 1, 1, 1, 0, 0, 3, 1, 166, 3, 0, 1, 1, 2, 0, 0, 3, 1, 167, 3, 0, 1, 1, 42, 0, 0, 3, 1, 168, 3, 0, 1, 1, 35, 0, 0, 3, 1, 169};
+      case 2:
+         return new short[]{0, 1, 1, 158, 0, 0, 3, 1, 159, 3, 0, 1, 1, 170, 3, 1, 46, 0, 0, 3, 1, 171, 3, 0, 1, 1, 43, 0, 0, 3, 1, 172, 3, 0, 1, 1, 44, 0, 0, 3, 1, 173, 3, 0, 1, 1, 41, 0, 0, 3, 1, 165, 3, 0, 1, 1, 1, 0, 0, 3, 1, 166, 3, 0, 1, 1, 2, 0, 0, 3, 1, 167};
+      case 3:
+         return new short[]{0, 0, 1, 135, 3, 2, 14, 3, 1, 136, 3, 1, 137, 3, 1, 138, 3, 1, 139, 3, 1, 140};
+      case 4:
+         return new short[]{0, 0, 1, 141, 3, 2, 14, 3, 1, 136, 3, 1, 137, 3, 1, 138, 3, 1, 139, 3, 1, 140};
+      case 5:
+         return new short[]{1, 142, 3, 2, 15, 0, 1, 3, 1, 68};
+      default:
+         return null;
+      }
+   }
+
+   static {
+      DIRECTION_MASK = new boolean[][]{{true, false, false, false}, {false, true, true, true}, {false, true, true, true}, {false, true, true, true}};
+      PALETTE_LIGHT = new int[]{15503748, 16757043, 16768627, 16777215, 13695198, 14150143, 16049919, 16376269, 16251341};
+      PALETTE_DARK = new int[]{0, 12289861, 12755566, 11382189, 10073763, 10136770, 11839678, 12692119, 12040596};
+      stateStack2 = new Stack();
+   }
+}

@@ -1,0 +1,26 @@
+/**
+ * Small 9 by 9 arrow icon that is drawn only while its phase is not zero.
+ */
+public final class IconButton extends Node {
+
+    private int index;
+
+    public IconButton(GameScreen parent, int x, int y, int iconIndex) {
+        super(parent, -1);
+        queueLink.setBounds(x, y, x + 9, y + 9);
+        index = iconIndex;
+    }
+
+    public final int getPriority() {
+        return -1;
+    }
+
+    public final void update() {
+        if (phase != 0) {
+            queueLink.paintTo(graphics);
+            // Image 11 is a strip of 9-pixel icons, and shifting left by index times 9 brings the
+            // wanted icon into the clip.
+            graphics.drawImage(getImage(11), queueLink.left - index * 9, queueLink.top, 20);
+        }
+    }
+}

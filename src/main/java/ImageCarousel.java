@@ -1,0 +1,325 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageCarousel extends Node {
+
+    Image image;
+    int itemHeight;
+    int itemWidth;
+    int visibleHeight;
+    private int spacing;
+    private int itemCount;
+    int selected;
+    private boolean focused = true;
+    Selector[] items;
+    private int anchorX;
+    private int anchorY;
+    private int visibleCount;
+    int firstVisible;
+    private int stride;
+
+    private IconButton[] arrows = new IconButton[2];
+    private int arrowOffset;
+
+    /**
+     * Menu-style carousel: its visible height fits every label, so all items show.
+     */
+    public ImageCarousel(GameScreen gameScreen, int preference, int backOffsetY, byte[][] labels, Image up) {
+        super(gameScreen, preference);
+        init(backOffsetY, up, (byte) 0);
+        this.initItems(labels, null, heightFor(labels.length));
+    }
+
+    public ImageCarousel(GameScreen gameScreen, int preference, int backOffsetY, byte[][] labels, byte[][][] downs, Image up) {
+        super(gameScreen, preference);
+        init(backOffsetY, up, (byte) 0);
+        this.initItems(labels, downs, heightFor(labels.length));
+    }
+
+    /**
+     * Scrolling list limited to visibleHeight pixels; arrows sit 4 pixels closer to the bottom
+     * edge.
+     */
+    public ImageCarousel(GameScreen gameScreen, byte[][] labels, Image image, int visibleHeight) {
+        super(gameScreen, -1);
+        init(0, image, (byte) -4);
+        this.initItems(labels, null, visibleHeight);
+    }
+
+    public ImageCarousel(GameScreen gameScreen, byte[][] labels, byte[][][] pressedFrames, Image image, int visibleHeight) {
+        super(gameScreen, -1);
+        init(0, image, (byte) -4);
+        this.initItems(labels, pressedFrames, visibleHeight);
+    }
+
+    private void init(int backOffsetY, Image up, int arrowOffset) {
+        this.image = up;
+        itemHeight = this.image.getHeight();
+        spacing = backOffsetY;
+        // Stride is one item plus the gap; e.g. height 20 and spacing 4 give 24.
+        stride = itemHeight + spacing;
+        this.arrowOffset = arrowOffset;
+    }
+
+    private void initItems(byte[][] labels, byte[][][] pressedFrames, int visibleHeight) {
+        itemCount = labels.length;
+        // Counts whole strides, plus one more item if the remainder still fits an item without its
+        // trailing gap: 70 px at stride 24 and height 20 gives 2 rows, remainder 22, so 3 rows.
+        // The result is kept between 1 and itemCount.
+        visibleCount = visibleHeight / stride;
+        if ((visibleHeight - visibleCount * stride) >= itemHeight) {
+            visibleCount++;
+        }
+        visibleCount = Math.min(Math.max(visibleCount, 1), itemCount);
+        firstVisible = 0;
+
+        items = new Selector[itemCount];
+        itemWidth = 0;
+
+        for (int i = 0; i < itemCount; i++) {
+            byte[][] downChildren = null;
+            if (pressedFrames != null) {
+                downChildren = pressedFrames[i];
+            }
+            items[i] = new Selector(owner, -1, this, labels[i], downChildren);
+            itemWidth = itemWidth > items[i].width ? itemWidth : items[i].width;
+        }
+        // Extra width on top of the widest label; 7 of it is the left inset used in layoutItems.
+        itemWidth += 17;
+        this.visibleHeight = heightFor(visibleCount);
+        owner.items.addElement(this);
+    }
+
+    /**
+     * n items take n-1 strides plus one item height; e.g. 3 items of 20 with gap 4 take 68.
+     */
+    private int heightFor(int totalItemHeight) {
+        return (stride * (totalItemHeight - 1)) + itemHeight;
+    }
+
+    public final void setAnchor(int x, int y, int corner) {
+        // Anchor flags: 32 bottom, 2 vertical centre, 8 right, 1 horizontal centre; otherwise
+        // top-left.
+        if ((corner & 32) != 0) {
+            y -= visibleHeight;
+        } else if ((corner & 2) != 0) {
+            y -= (visibleHeight >> 1);
+        }
+        if ((corner & 8) != 0) {
+            x -= itemWidth;
+        } else if ((corner & 1) != 0) {
+            x -= (itemWidth >> 1);
+        }
+        anchorX = x;
+        anchorY = y;
+
+        layoutItems();
+    }
+
+    private void layoutItems() {
+        int index = firstVisible;
+        // The visible window wraps modulo itemCount; when all items are visible the end equals the
+        // start, so do-while is needed to visit each item once.
+        int count = (firstVisible + visibleCount) % itemCount;
+        int y = anchorY;
+        do {
+            Selector item = items[index];
+            int x = anchorX;
+            int itemY = y;
+            int width = itemWidth;
+            int height = itemHeight;
+            item.width = width;
+            item.bounds.setBounds(x, itemY, x + width, itemY + height);
+            if (item.labels != null) {
+                x += 7;
+                itemY += 2;
+                item.upButton = new IconButton(item.owner, x + item.titleOffset, itemY, 0);
+                item.downButton = new IconButton(item.owner, x + item.valueOffset, itemY, 1);
+            }
+            index = (index + 1) % itemCount;
+            y += stride;
+        } while (index != count);
+    }
+
+    public final void addArrows() {
+        if (itemCount > visibleCount) {
+            // Centres the 9-pixel arrow horizontally over the item column.
+            int x = anchorX + anchorX + itemWidth - 9 >> 1;
+            arrows[0] = new IconButton(owner, x, anchorY - 9, 2);
+            arrows[1] = new IconButton(owner, x, anchorY + visibleHeight + arrowOffset, 3);
+            owner.items.addElement(arrows[0]);
+            owner.items.addElement(arrows[1]);
+        }
+        updateArrows();
+    }
+
+    /**
+     * Returns the selected index when fire was pressed, otherwise -1. Left/right move the
+     * selection, and the key flag is cleared only when the selection actually changed.
+     */
+    public final int getPriority() {
+        int priority = -1;
+        Selector selectorItem = items[selected];
+        if (GameCore.fire) {
+            GameCore.fire = false;
+            priority = selected;
+        } else if (GameCore.left) {
+            GameCore.left = !moveSelection(-1);
+        } else if (GameCore.right) {
+            GameCore.right = !moveSelection(1);
+        } else if (selectorItem.labels != null) {
+            if (GameCore.up) {
+                GameCore.up = false;
+                selectorItem.move(-1);
+                dirty = true;
+                owner.onEvent(this, 1);
+            } else if (GameCore.down) {
+                GameCore.down = false;
+                selectorItem.move(1);
+                dirty = true;
+                owner.onEvent(this, 1);
+            }
+            // Redraws on a phase change so the selected row and arrows can animate.
+            if (phaseB != prevPhaseB) {
+                dirty = true;
+                selectorItem.dirty = true;
+            }
+        }
+        if (itemCount > visibleCount && phaseB != prevPhaseB) {
+            IconButton at0 = arrows[0];
+            arrows[1].dirty = true;
+            at0.dirty = true;
+        }
+        return (priority);
+    }
+
+    private boolean moveSelection(int dir) {
+        int prev = selected;
+        Selector prevSelector = items[selected];
+        // Skips disabled items; this loops forever when no item is enabled.
+        do {
+            selected = (selected + dir + itemCount) % itemCount;
+        } while (items[selected].enabled != true);
+
+        if (prev == selected) {
+            return false;
+        }
+
+        boolean visible = true;
+        if (itemCount > visibleCount) {
+            // Visibility test for a window that may wrap past the end of the list.
+            int lastVisible = (firstVisible + visibleCount) % itemCount;
+            if (firstVisible < lastVisible) {
+                if ((selected < firstVisible) || (selected >= lastVisible)) {
+                    visible = false;
+                }
+            } else if ((selected < firstVisible) && (selected >= lastVisible)) {
+                visible = false;
+            }
+        }
+        if (visible == false) {
+            // Scrolling up puts the selection at the top of the window; scrolling down puts it on
+            // the last row.
+            if (dir < 0) {
+                firstVisible = selected;
+            } else {
+                firstVisible = (selected + itemCount - visibleCount + 1) % itemCount;
+            }
+            layoutItems();
+            markDirty();
+        } else {
+            prevSelector.dirty = true;
+            Selector newSelector = items[selected];
+            dirty = true;
+            newSelector.dirty = true;
+        }
+        updateArrows();
+        owner.onEvent(this, 0);
+        return true;
+    }
+
+    /**
+     * Only the selected visible row shows its up/down buttons.
+     */
+    private void updateArrows() {
+        boolean visible;
+        int index = firstVisible;
+        int count = (firstVisible + visibleCount) % itemCount;
+        do {
+            Selector item = items[index];
+            visible = (index == selected);
+            if (item.downButton != null) {
+                IconButton downButton = item.downButton;
+                item.upButton.active = visible;
+                downButton.active = visible;
+            }
+        } while ((index = (index + 1) % itemCount) != count);
+    }
+
+    public final void release() {
+        int index = firstVisible;
+        int count = (firstVisible + visibleCount) % itemCount;
+        do {
+            Node ld = items[index];
+            if (ld.dirty) {
+                ld.release();
+                dirtyQueue.add(ld.bounds);
+            }
+        } while ((index = (index + 1) % itemCount) != count);
+    }
+
+    public final void update() {
+        boolean focused = this.focused;
+        int index = firstVisible;
+        int count = (firstVisible + visibleCount) % itemCount;
+        Selector item;
+        do {
+            item = items[index];
+            if (item.dirty) {
+                item.drawItem(index == selected && focused);
+                item.dirty = false;
+            }
+        } while ((index = (index + 1) % itemCount) != count);
+    }
+
+    public final void markDirty() {
+        super.markDirty();
+        int index = firstVisible;
+        int count = (firstVisible + visibleCount) % itemCount;
+        do {
+            items[index].markDirty();
+        } while ((index = (index + 1) % itemCount) != count);
+    }
+
+    public final void detach() {
+        for (int i = 0; i < arrows.length; i++) {
+            IconButton ib;
+            if ((ib = arrows[i]) != null) {
+                owner.items.removeElement(ib);
+            }
+        }
+        super.detach();
+    }
+
+    public final void setEnabled(boolean b) {
+        focused = b;
+        markDirty();
+    }
+
+    /**
+     * Reads the item's selectedIndex despite the method name.
+     */
+    public final int getItemHeight(int idx) {
+        return items[idx].selectedIndex;
+    }
+
+    public final void setItemHeight(int idx, int val) {
+        items[idx].selectedIndex = val;
+    }
+
+    public final void setItemData(int idx, byte[] b) {
+        Selector item = items[idx];
+        item.label = b;
+        item.dirty = true;
+        dirty = true;
+    }
+}

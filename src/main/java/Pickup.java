@@ -1,0 +1,44 @@
+import java.util.Vector;
+
+/// Animated sprite placed relative to the screen origin; its frame follows
+/// its position and it registers itself while visible.
+public class Pickup extends AnimatedSprite {
+
+
+    public final void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public final void onHit(Event event) {
+    }
+
+    public final void onReset() {
+    }
+
+    /// Picks the frame from the current position and adds this sprite to
+    /// the list when it is in the scene and on screen.
+    public final void collectVisible(Vector visible) {
+        if (inScene && isOnScreen()) {
+            // Frame index is the position, offset by 322560, divided by frameDouble in fixed point
+            // and wrapped by size.
+            frameCount = ((int) (((long) (frameIndex + frameSize + 322560) << 10) / frameDouble) >> 10) % size;
+            // A null list still updates the frame.
+            if (visible != null) visible.addElement(this);
+        }
+    }
+
+    /// Draws the current frame at the screen position.
+    public final void update() {
+        applyClip();
+        sheet.drawFrame(screenX, screenY, renderer.getBaseFrame() + frameCount, 0, screenGraphics, directGraphics);
+    }
+
+    public Pickup(int sprOff, int offX, int offY) {
+        super(sprOff, FootballGame.originX - offX, FootballGame.originY - offY);
+        // Size is kept in fixed point (shift by 10).
+        this.width = this.sheet.width << 10;
+        this.height = this.sheet.height << 10;
+    }
+}

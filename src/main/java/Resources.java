@@ -1,0 +1,858 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class Resources extends Pickup implements Screen {
+
+    private static short[][] frameOffsets = new short[][]{{(short)0, (short)1, (short)2, (short)3, (short)4}};
+    private static short[][] frameSteps = new short[][]{{(short)1024, (short)2048, (short)3072, (short)4096, (short)5120}};
+    private static int[] sampleValues;
+    private static int sampleCount;
+    private MatchScreen scene;
+    private Pickup shadow;
+    private boolean falling;
+    boolean active;
+    int startX;
+    private int startY;
+    int startZ;
+    private int swayAngle;
+    private int frameIndex;
+    private int sampleValue;
+    private int invSample;
+    private int speedX;
+    private int speedY;
+    private int maxSpeed;
+    private int deltaX;
+    private int deltaY;
+    int distance;
+    private int travelX;
+    private int travelY;
+    private int floorLimit;
+    int sinHeading;
+    int cosHeading;
+    private int frameTicks;
+    private int baseX;
+    private int baseY;
+    private int baseZ;
+    int spinRate;
+    int spinVelocity;
+    private int heading;
+    private boolean ready;
+    int[] pathX;
+    int[] pathY;
+    int[] pathZ;
+    boolean landed;
+    GameUnit target;
+    GameUnit homeTarget;
+    GameUnit lastTarget;
+    int targetIndex;
+    private boolean turning;
+    int spare;
+    private int[] lastSectors;
+    private boolean alive;
+
+
+    /**
+     * launch, stepFlight and recordPath read these samples, so this must run before any flight and
+     * again after unloadSamples.
+     */
+    public static void loadSamples() throws IOException {
+        // sampleCount bounds the frame index in stepFlight.
+        sampleValues = (int[])readArrayTyped(0, 3, 4, new DataInputStream(openResource("shot.bin")));
+        sampleCount = sampleValues.length;
+    }
+
+    public static void unloadSamples() {
+        sampleValues = null;
+    }
+
+    public Resources(MatchScreen matchScreen) {
+        super(7, 4608, 6144);
+        this.lastSectors = new int[]{-1, -1};
+        this.alive = true;
+        this.shadow = new Pickup(8, 2560, 1228);
+        this.shadow.animation = new Event(this, 1, Event.flatLevels, Event.fullLevels, false, false);
+        this.scene = matchScreen;
+        this.animation = new Event(this, 1, frameOffsets, frameSteps, false, false);
+        this.pathX = new int[5];
+        this.pathY = new int[5];
+        this.pathZ = new int[5];
+    }
+
+    public final void setStart(int x, int y, int z) {
+        this.stop();
+        this.startX = x;
+        this.posX = this.startX;
+        this.startY = y;
+        this.posY = this.startY;
+        this.startZ = z;
+        this.posZ = this.startZ;
+        // Clearing the last sectors means the first crossing after a restart never counts as
+        // repeated.
+        this.lastSectors[0] = -1;
+        this.lastSectors[1] = -1;
+        this.falling = false;
+        this.ready = true;
+        this.landed = false;
+        this.alive = true;
+        this.enabled = true;
+        this.lastTarget = null;
+        this.homeTarget = null;
+        this.target = null;
+        this.targetIndex = -1;
+        this.turning = false;
+    }
+
+    public final void setPosition(int x, int y, int z) {
+        this.posX = x;
+        this.posY = y;
+        this.posZ = z;
+    }
+
+    /**
+     * While a flight is active, the base moves too, because the position is recomputed as base
+     * plus travel on every step.
+     */
+    public final void moveBy(int dx, int dz) {
+        this.posX += dx;
+        this.posZ += dz;
+        if(this.active) {
+            this.baseX += dx;
+            this.baseZ += dz;
+        }
+
+    }
+
+    public final GameUnit getTarget() {
+        return this.target != null?this.target:this.homeTarget;
+    }
+
+    /**
+     * range is compared with the squared distance in 10-bit fixed point. The products are taken in
+     * long so dx*dx cannot overflow int. dx=2048 with dy=dz=0 gives 4096.
+     */
+    public final boolean isWithinRange(int x, int y, int z, int range) {
+        int dx = x - this.posX;
+        int dy = y - this.posY;
+        int dz = z - this.posZ;
+        return (int)((long)dx * (long)dx >> 10) + (int)((long)dy * (long)dy >> 10) + (int)((long)dz * (long)dz >> 10) <= range;
+    }
+
+    public final void launch(int direction, int pitch, int power, int spin, GameUnit homeTarget, int targetIndex) {
+        this.homeTarget = homeTarget;
+        this.targetIndex = targetIndex;
+        this.setHeading(direction);
+        this.speedX = (int)((long)FootballGame.cosLookup(pitch) * (long)power >> 10);
+        this.speedY = (int)((long)FootballGame.sinLookup(pitch) * (long)power >> 10);
+        this.maxSpeed = Integer.MAX_VALUE;
+        int absSpin = Math.abs(spin);
+        // Math.min(0, 1024) is 0, so this is |spin|*12/1024 with the sign of spin: spin 1024 gives
+        // 12.
+        this.spinRate = (int)((long)((int)((long)Math.min(0, 1024) * (long)absSpin >> 10) + absSpin) * 12L >> 10);
+        if(spin < 0) {
+            this.spinRate = -this.spinRate;
+        }
+
+        this.spinVelocity = (int)((long)((int)((long)power * (long)this.spinRate >> 10)) >> 10);
+        this.baseX = this.posX;
+        this.baseY = this.posY;
+        this.baseZ = this.posZ;
+        // Every place that sets baseY sets floorLimit to its negative, so the ground test in
+        // integrate always means posY below 0.
+        this.floorLimit = -this.baseY;
+        this.swayAngle = 818;
+        this.frameIndex = 0;
+        this.frameTicks = 0;
+        this.travelX = 0;
+        this.travelY = 0;
+        this.active = true;
+        // The first sample sets up the delta and distance that onExit and the edge checks read
+        // before the first step.
+        this.sampleValue = sampleValues[this.frameIndex];
+        this.invSample = 1024 - this.sampleValue;
+        int scale = (int)(20560L * (long)this.invSample >> 10);
+        this.deltaX = (int)((long)this.speedX * (long)scale >> 10);
+        this.deltaY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.swayAngle >> 10);
+        this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
+    }
+
+    public final void stop() {
+        this.active = false;
+        this.distance = 0;
+        this.spinVelocity = 0;
+        this.spinRate = 0;
+    }
+
+    public final void homeIn() {
+        if(this.active) {
+            // Multiplying by 1024 and shifting by 10 leaves the value unchanged, so this moves x
+            // and z straight back to the start. y is not touched.
+            this.moveBy((int)((long)(this.startX - this.posX) * 1024L >> 10), (int)((long)(this.startZ - this.posZ) * 1024L >> 10));
+        }
+
+    }
+
+    /**
+     * Runs only once after each real step. It clears ready, so stepFlight has to run before the
+     * path is recorded again.
+     */
+    public final void recordPath() {
+        if(this.ready) {
+            int savedSway = this.swayAngle;
+            int savedFrame = this.frameIndex;
+            int savedTicks = this.frameTicks;
+            int savedTravelX = this.travelX;
+            int savedTravelY = this.travelY;
+            int savedDeltaX = this.deltaX;
+            int savedDeltaY = this.deltaY;
+            int savedDistance = this.distance;
+            int savedSpeedX = this.speedX;
+            int savedSpeedY = this.speedY;
+            int savedMaxSpeed = this.maxSpeed;
+            int savedBaseX = this.baseX;
+            int savedBaseY = this.baseY;
+            int savedBaseZ = this.baseZ;
+            int savedX = this.posX;
+            int savedY = this.posY;
+            int savedZ = this.posZ;
+            // These are the fields integrate writes that have to be restored. After the loop, the
+            // live flight continues exactly as it was.
+            int savedFloor = this.floorLimit;
+
+            // simulate the next points of the flight, then restore the state
+            for(int i = 0; i < 5; ++i) {
+                // Once the flight stops, the remaining path points repeat the last position.
+                if(this.active) {
+                    this.integrate();
+                }
+
+                this.pathX[i] = this.posX;
+                this.pathY[i] = this.posY;
+                this.pathZ[i] = this.posZ;
+                this.swayAngle += 818;
+                ++this.frameIndex;
+                ++this.frameTicks;
+            }
+
+            this.swayAngle = savedSway;
+            this.frameIndex = savedFrame;
+            this.frameTicks = savedTicks;
+            this.travelX = savedTravelX;
+            this.travelY = savedTravelY;
+            this.deltaX = savedDeltaX;
+            this.deltaY = savedDeltaY;
+            this.distance = savedDistance;
+            this.speedX = savedSpeedX;
+            this.speedY = savedSpeedY;
+            this.maxSpeed = savedMaxSpeed;
+            this.baseX = savedBaseX;
+            this.baseY = savedBaseY;
+            this.baseZ = savedBaseZ;
+            this.posX = savedX;
+            this.posY = savedY;
+            this.posZ = savedZ;
+            this.floorLimit = savedFloor;
+            this.falling = false;
+            this.ready = false;
+        }
+
+    }
+
+    public final void stepFlight() {
+        if(this.enabled && this.active) {
+            this.integrate();
+            this.ready = true;
+            this.swayAngle += 818;
+            ++this.frameIndex;
+            ++this.frameTicks;
+            // Frames stop one before sampleCount so the next sample read stays in the array. The
+            // flight also ends when a step is shorter than 1024 and the height is no more than
+            // that step.
+            if(this.frameTicks >= 1024 || this.frameIndex >= sampleCount - 1 || this.distance < 1024 && this.posY <= this.distance) {
+                this.stop();
+            }
+        }
+
+    }
+
+    // advances the flight by one sample and bounces off the ground
+    private void integrate() {
+        this.sampleValue = sampleValues[this.frameIndex];
+        this.invSample = 1024 - this.sampleValue;
+        int scale = (int)(20560L * (long)this.invSample >> 10);
+        int previousX = this.travelX;
+        int previousY = this.travelY;
+        this.travelX = (int)((long)this.speedX * (long)scale >> 10);
+        this.travelY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.swayAngle >> 10);
+        this.deltaX = this.travelX - previousX;
+        this.deltaY = this.travelY - previousY;
+        this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
+        // This is a bounce. The horizontal speed is scaled by 1249/1024 and the vertical speed by
+        // 949/1024, capped by maxSpeed. maxSpeed then becomes 80% of the new vertical speed, so
+        // each rebound is lower: deltaY -1024 gives speedY 949 and maxSpeed 759.
+        if(this.travelY < this.floorLimit) {
+            this.speedX = (int)(1249L * (long)this.deltaX >> 10);
+            this.speedY = Math.min((int)(949L * (long)(-this.deltaY) >> 10), this.maxSpeed);
+            this.maxSpeed = (this.speedY << 3) / 10;
+            this.swayAngle = 0;
+            // The frame index is set to -1 because the caller increments it, which restarts the
+            // samples at 0.
+            this.frameIndex = -1;
+            this.baseX += (int)((long)this.sinHeading * (long)this.travelX >> 10);
+            // Since floorLimit equals -baseY, this puts the new arc's base on the ground at 0.
+            this.baseY += this.floorLimit;
+            this.baseZ -= (int)((long)this.cosHeading * (long)this.travelX >> 10);
+            this.posX = this.baseX;
+            this.posY = this.baseY;
+            this.posZ = this.baseZ;
+            this.floorLimit = 0;
+            this.travelX = 0;
+            this.travelY = 0;
+            // A tiny horizontal step zeroes the distance, so stepFlight stops the flight on its
+            // next check.
+            if(Math.abs(this.deltaX) < 61) {
+                this.distance = 0;
+            }
+
+            this.falling = true;
+            this.landed = false;
+        } else {
+            // setHeading stores the cosine in sinHeading and the sine in cosHeading. travelX is
+            // projected onto x with the first and onto -z with the second.
+            this.posX = this.baseX + (int)((long)this.sinHeading * (long)this.travelX >> 10);
+            this.posY = this.baseY + this.travelY;
+            this.posZ = this.baseZ - (int)((long)this.cosHeading * (long)this.travelX >> 10);
+        }
+
+    }
+
+    public final void onExit() {
+        int sideEvent;
+        // Side 1 is checked only when side 0 returned -1. Codes 6, 8 and 10 (side 0) and 7, 9 and
+        // 11 (side 1) are the ones returned after the flight was redirected at the line.
+        switch(sideEvent = this.checkEdgeEvent(0)) {
+        case -1:
+            switch(sideEvent = this.checkEdgeEvent(1)) {
+            case 7:
+            case 9:
+            case 11:
+                this.playEffect(6);
+                this.vibrate();
+                break;
+            default:
+                break;
+            }
+            break;
+        case 6:
+        case 8:
+        case 10:
+            this.playEffect(6);
+            this.vibrate();
+            break;
+        default:
+            break;
+        }
+
+        if(this.posX < -2498560) {
+            // On the step that first crosses ±2498560, the outer wall check is skipped, even if
+            // the step also went past ±3183616.
+            if(this.startX >= -2498560) {
+                sideEvent = 3;
+            } else if(this.posX < -3183616) {
+                if(this.startX >= -3183616) {
+                    if(this.posY <= 221184) {
+                        this.startFall(-3183616, this.posY, this.posZ, 92160, 307);
+                    } else {
+                        this.alive = false;
+                    }
+                } else {
+                    // disableIfLow disables once 2*(posY-221184)+margin <= 0. posY 200000 with a
+                    // margin of 20000 gives -42368+20000, which disables.
+                    this.disableIfLow(this.posX + 3200000);
+                }
+            }
+        } else if(this.posX > 2498560) {
+            if(this.startX <= 2498560) {
+                sideEvent = 3;
+            } else if(this.posX > 3183616) {
+                if(this.startX <= 3183616) {
+                    if(this.posY <= 221184) {
+                        this.startFall(3183616, this.posY, this.posZ, 92160, 307);
+                    } else {
+                        this.alive = false;
+                    }
+                } else {
+                    this.disableIfLow(-this.posX + 3200000);
+                }
+            }
+        }
+
+        if(this.posZ < -4775936) {
+            if(this.startZ >= -4775936) {
+                if(this.posY <= 221184) {
+                    this.startFall(this.posX, this.posY, -4775936, 0, 307);
+                } else {
+                    this.alive = false;
+                }
+            } else {
+                this.disableIfLow(this.posZ + 4792320);
+            }
+        } else if(this.posZ > 4775936) {
+            if(this.startZ <= 4775936) {
+                if(this.posY <= 221184) {
+                    this.startFall(this.posX, this.posY, 4775936, 0, 307);
+                } else {
+                    this.alive = false;
+                }
+            } else {
+                this.disableIfLow(-this.posZ + 4792320);
+            }
+        }
+
+        // falling marks a redirect since the last call. After one, the heading turns by 25 times
+        // spinRate, and both spin values keep only 409/1024 instead of 950/1024.
+        if(this.falling) {
+            this.setHeading(this.angle + (int)((long)this.spinRate * 25600L >> 10));
+            this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 409L >> 10);
+            this.spinVelocity = (int)((long)this.spinVelocity * 409L >> 10);
+            this.falling = false;
+        } else {
+            this.setHeading(this.angle + this.spinRate);
+            this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 950L >> 10);
+            this.spinVelocity = (int)((long)this.spinVelocity * 950L >> 10);
+        }
+
+        // This is (distance + 300*|spinRate|)*3/1024 mod 180. Distance 102400 with no spin gives
+        // 300 % 180 = 120.
+        int turn = ((int)((long)(this.distance + (int)((long)Math.abs(this.spinRate) * 307200L >> 10)) * 3072L >> 10) >> 10) % 180;
+        this.heading = (this.heading + turn + 180) % 180;
+        int currentHeading = this.heading;
+        // The heading stays in 0..179, so the step is 0..4, one of the five frames.
+        this.animation.step = currentHeading / 36;
+        this.scene.createPlayerInfo(sideEvent);
+        // The current position becomes the start for the next call. The crossing tests compare
+        // against it.
+        this.startX = this.posX;
+        this.startY = this.posY;
+        this.startZ = this.posZ;
+    }
+
+    private void startFall(int x, int y, int z, int wallAngle, int bounce) {
+        // This mirrors the heading about wallAngle (2*wallAngle - angle). bounce scales both
+        // speeds out of 1024: 307 keeps about 30% and 102 about 10%.
+        this.setHeading(-this.angle + wallAngle + wallAngle);
+        this.speedY = (int)((long)this.deltaY * (long)bounce >> 10);
+        this.speedX = (int)((long)this.deltaX * (long)bounce >> 10);
+        this.swayAngle = 818;
+        this.frameIndex = 0;
+        this.floorLimit = -y;
+        this.baseY = y;
+        this.posY = y;
+        this.baseX = x;
+        this.posX = x;
+        this.baseZ = z;
+        this.posZ = z;
+        this.travelX = 0;
+        this.travelY = 0;
+        this.falling = true;
+    }
+
+    /**
+     * Like startFall, but turned by an extra turnB and with the speed scaled by 1152/1024.
+     */
+    private void startDescent(int x, int y, int z, int turnA, int turnB) {
+        this.setHeading(-this.angle + turnA + turnA + turnB);
+        this.speedY = (int)((long)this.deltaY * 1152L >> 10);
+        this.speedX = (int)((long)this.deltaX * 1152L >> 10);
+        this.swayAngle = 818;
+        this.frameIndex = 0;
+        this.floorLimit = -y;
+        this.baseY = y;
+        this.posY = y;
+        this.baseX = x;
+        this.posX = x;
+        this.baseZ = z;
+        this.posZ = z;
+        this.travelX = 0;
+        this.travelY = 0;
+        this.falling = true;
+    }
+
+    /**
+     * distance must be non-zero: it divides the delta to get a unit direction, which is then
+     * rotated by angle1.
+     */
+    private void startEvade(int baseX2, int baseY2, int baseZ2, int unused, int angle1, int angle2) {
+        // angle2 is not used: the speed is always scaled by 1152
+        int unitY = (int)(((long)this.deltaY << 10) / (long)this.distance);
+        int unitX = (int)(((long)this.deltaX << 10) / (long)this.distance);
+        int sin = FootballGame.sinLookup(angle1);
+        int cos = FootballGame.cosLookup(angle1);
+        int speed = (int)((long)this.distance * 1152L >> 10);
+        this.speedY = (int)((long)(unitY * cos - sin * unitX >> 10) * (long)speed >> 10);
+        this.speedX = (int)((long)(unitX * cos + unitY * sin >> 10) * (long)speed >> 10);
+        // A backward horizontal speed is made forward by mirroring the angle instead, because
+        // travelX is projected along the heading.
+        if(this.speedX < 0) {
+            this.speedX = -this.speedX;
+            this.angle = -this.angle;
+        }
+
+        this.swayAngle = 818;
+        this.frameIndex = 0;
+        this.floorLimit = -baseY2;
+        this.baseY = baseY2;
+        this.posY = baseY2;
+        this.baseX = baseX2;
+        this.posX = baseX2;
+        this.baseZ = baseZ2;
+        this.posZ = baseZ2;
+        this.travelX = 0;
+        this.travelY = 0;
+        this.setHeading(-this.angle);
+        this.falling = true;
+    }
+
+    /**
+     * Same as startEvade, but the speed is scaled by magnitude/1024 and the heading is turned by
+     * turnA twice plus turnB. turnB is mirrored together with the angle.
+     */
+    private void startEvadeWithTurn(int x, int y, int z, int turnA, int turnB, int angle1, int magnitude) {
+        int unitY = (int)(((long)this.deltaY << 10) / (long)this.distance);
+        int unitX = (int)(((long)this.deltaX << 10) / (long)this.distance);
+        int sin = FootballGame.sinLookup(angle1);
+        int cos = FootballGame.cosLookup(angle1);
+        int speed = (int)((long)this.distance * (long)magnitude >> 10);
+        this.speedY = (int)((long)(unitY * cos - sin * unitX >> 10) * (long)speed >> 10);
+        this.speedX = (int)((long)(unitX * cos + unitY * sin >> 10) * (long)speed >> 10);
+        if(this.speedX < 0) {
+            this.speedX = -this.speedX;
+            this.angle = -this.angle;
+            turnB = -turnB;
+        }
+
+        this.swayAngle = 818;
+        this.frameIndex = 0;
+        this.floorLimit = -y;
+        this.baseY = y;
+        this.posY = y;
+        this.baseX = x;
+        this.posX = x;
+        this.baseZ = z;
+        this.posZ = z;
+        this.travelX = 0;
+        this.travelY = 0;
+        this.setHeading(-this.angle + turnA + turnA + turnB);
+        this.falling = true;
+    }
+
+    private void disableIfLow(int margin) {
+        if((int)((long)(this.posY - 221184) << 11 >> 10) + margin <= 0) {
+            this.enabled = false;
+        }
+
+    }
+
+    // checks the crossing of the end line on the given side; returns an event code or -1
+    private int checkEdgeEvent(int side) {
+        int result = -1;
+        int lineZ;
+        boolean beyond;
+        boolean crossedNow;
+        int sideSpin;
+        switch(side) {
+        case 0:
+            lineZ = -4152320;
+            beyond = this.posZ < lineZ;
+            crossedNow = this.startZ >= lineZ;
+            sideSpin = -183296;
+            break;
+        default:
+            lineZ = 4152320;
+            beyond = this.posZ > lineZ;
+            crossedNow = this.startZ <= lineZ;
+            sideSpin = 183296;
+            break;
+        }
+
+        if(beyond) {
+            result = 0;
+            // dz is never zero here, because the position is past the line and the start is not.
+            if(crossedNow) {
+                int dx = this.posX - this.startX;
+                int dy = this.posY - this.startY;
+                int dz = this.posZ - this.startZ;
+                int toLine = lineZ - this.startZ;
+                int offsetX = dx * toLine / dz;
+                int offsetY = dy * toLine / dz;
+                int hitX = this.startX + offsetX;
+                int hitY = this.startY + offsetY;
+                // For x, +1 is inside ±334848, +2 is outside ±384000, and nothing is added in
+                // between. For y, +4 is below 225280 and +8 is above 274432. Sector 5 is inside
+                // both.
+                int sector = 0;
+                if(hitX > -334848 && hitX < 334848) {
+                    ++sector;
+                } else if(hitX < -384000 || hitX > 384000) {
+                    sector += 2;
+                }
+
+                if(hitY < 225280) {
+                    sector += 4;
+                } else if(hitY > 274432) {
+                    sector += 8;
+                }
+
+                // A sector is kept only until the next call. Redirects place the position on the
+                // line, and onExit makes that the next start, so a repeat is a crossing right
+                // after such a redirect that lands in the same sector.
+                boolean repeated = sector == this.lastSectors[side];
+                this.lastSectors[side] = sector;
+                switch(sector) {
+                case 0: {
+                    if(repeated) {
+                        if(hitY < 249856) {
+                            if(hitX > 0) {
+                                if(hitX < 359424) {
+                                    this.turning = true;
+                                    this.retreatFromEdge(side);
+                                    result = side + 4;
+                                    break;
+                                }
+                            } else if(hitX > -359424) {
+                                this.turning = true;
+                                this.retreatFromEdge(side);
+                                result = side + 4;
+                                break;
+                            }
+                        }
+
+                        this.holdOffEdge(side);
+                        result = side + 1;
+                        break;
+                    }
+
+                    // Bit 1 is set when hitX is beyond ±359424, and bit 2 when hitY is below
+                    // 249856.
+                    int corner = 0;
+                    int postGap;
+                    if(hitX > 0) {
+                        postGap = 359424 - hitX;
+                        if(postGap < 0) {
+                            ++corner;
+                        }
+                    } else {
+                        postGap = -359424 - hitX;
+                        if(postGap > 0) {
+                            ++corner;
+                        }
+                    }
+
+                    int barGap = 249856 - hitY;
+                    if(barGap > 0) {
+                        corner += 2;
+                    }
+
+                    switch(corner) {
+                    case 0:
+                        // The angle grows with the gap: a gap of 24576 gives 183296.
+                        this.startEvade(hitX, hitY, lineZ, 0, barGap * 183296 / 24576, 1152);
+                        break;
+                    case 1:
+                    case 2:
+                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576, barGap * 183296 / 24576, 1152);
+                        break;
+                    case 3:
+                        this.startDescent(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576);
+                        break;
+                    default:
+                        break;
+                    }
+
+                    this.scene.hud.showMessage(this.getText(87), 1, 20);
+                    result = side + 10;
+                    break;
+                }
+                case 1:
+                    if(repeated) {
+                        if(hitY < 249856) {
+                            this.turning = true;
+                            this.retreatFromEdge(side);
+                            result = side + 4;
+                            break;
+                        }
+
+                        this.holdOffEdge(side);
+                        result = side + 1;
+                        break;
+                    }
+
+                    this.startEvade(hitX, hitY, lineZ, 0, (249856 - hitY) * 183296 / 24576, 1152);
+                    this.scene.hud.showMessage(this.getText(86), 1, 20);
+                    result = side + 8;
+                    break;
+                case 4: {
+                    if(repeated) {
+                        if(hitX > 0) {
+                            if(hitX < 359424) {
+                                this.turning = true;
+                                this.retreatFromEdge(side);
+                                result = side + 4;
+                                break;
+                            }
+                        } else if(hitX > -359424) {
+                            this.turning = true;
+                            this.retreatFromEdge(side);
+                            result = side + 4;
+                            break;
+                        }
+
+                        this.holdOffEdge(side);
+                        result = side + 1;
+                        break;
+                    }
+
+                    int postGap;
+                    if(hitX > 0) {
+                        postGap = 359424 - hitX;
+                    } else {
+                        postGap = -359424 - hitX;
+                    }
+
+                    this.startDescent(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576);
+                    this.scene.hud.showMessage(this.getText(85), 1, 20);
+                    result = side + 6;
+                    break;
+                }
+                case 5:
+                    // With a target in state 2, the crossing is left at result 0 and turning is
+                    // not set.
+                    if(this.target != null && this.target.state == 2) {
+                        break;
+                    }
+
+                    this.turning = true;
+                    this.retreatFromEdge(side);
+                    result = side + 4;
+                    break;
+                default:
+                    this.holdOffEdge(side);
+                    result = side + 1;
+                    break;
+                }
+            } else {
+                // After a crossing, later calls while still beyond follow the choice made at the
+                // crossing.
+                if(this.turning) {
+                    this.retreatFromEdge(side);
+                } else {
+                    this.holdOffEdge(side);
+                }
+
+                this.lastSectors[side] = -1;
+            }
+        } else {
+            this.lastSectors[side] = -1;
+            if(!crossedNow) {
+                this.turning = false;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The checks run in the order x, y, z. Each later check sees the position the earlier redirect
+     * set.
+     */
+    private void retreatFromEdge(int side) {
+        if(this.posX > 359424) {
+            this.startFall(359424, this.posY, this.posZ, 92160, 102);
+        } else if(this.posX < -359424) {
+            this.startFall(-359424, this.posY, this.posZ, 92160, 102);
+        }
+
+        if(this.posY > 249856) {
+            this.startEvadeWithTurn(this.posX, 249856, this.posZ, 92160, 184320, 184320, 10);
+        }
+
+        boolean beyond;
+        int limitZ;
+        switch(side) {
+        case 0:
+            beyond = this.posZ < -4316160;
+            limitZ = -4316160;
+            break;
+        default:
+            beyond = this.posZ > 4316160;
+            limitZ = 4316160;
+            break;
+        }
+
+        if(beyond) {
+            this.startFall(this.posX, this.posY, limitZ, 0, 102);
+        }
+
+    }
+
+    private void holdOffEdge(int side) {
+        boolean inside;
+        boolean wasOutside;
+        int limitZ;
+        switch(side) {
+        case 0:
+            inside = this.posZ >= -4316160;
+            wasOutside = this.startZ < -4316160;
+            limitZ = -4316160;
+            break;
+        default:
+            inside = this.posZ <= 4316160;
+            wasOutside = this.startZ > 4316160;
+            limitZ = 4316160;
+            break;
+        }
+
+        // This acts only when the position is inside the z limit, below 249856 and within ±359424.
+        // It pushes back toward the side the start was on.
+        if(inside && this.posY <= 249856 && this.posX >= -359424 && this.posX <= 359424) {
+            if(this.startX > 359424) {
+                this.startFall(359424, this.posY, this.posZ, 92160, 102);
+            } else if(this.startX < -359424) {
+                this.startFall(-359424, this.posY, this.posZ, 92160, 102);
+            }
+
+            if(this.startY >= 249856) {
+                this.startEvadeWithTurn(this.posX, 249856, this.posZ, 92160, 184320, 184320, 1638);
+            }
+
+            if(wasOutside) {
+                this.startFall(this.posX, this.posY, limitZ, 0, 102);
+            }
+        }
+
+    }
+
+    private void setHeading(int angle) {
+        this.setAngle(angle);
+        // The angle is read back so the lookups use the value setAngle stored rather than the raw
+        // argument.
+        angle = this.angle;
+        this.sinHeading = FootballGame.cosLookup(angle);
+        this.cosHeading = FootballGame.sinLookup(angle);
+    }
+
+    public final boolean isActive() {
+        return this.enabled && this.alive;
+    }
+
+    public final void fireDecoy(int unused) {
+        if(this.alive) {
+            // Only x and z are copied. The shadow's y is left as it is.
+            this.shadow.posX = this.posX;
+            this.shadow.posZ = this.posZ;
+            this.shadow.collectVisible((Vector)null);
+            this.shadow.update();
+        }
+
+    }
+}

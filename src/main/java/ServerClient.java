@@ -1,0 +1,258 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class ServerClient extends FootballGame implements Runnable {
+
+    final int verifyUser(String user, String pass, int country) {
+        return execute(0, new Object[]{user, pass, new Integer(country)});
+
+    }
+
+    final int login(String user, String pass, byte[][] outBuffer) {
+        return execute(1, new Object[]{user, pass, outBuffer});
+
+    }
+
+    final int syncRankings(String user, String pass, SaveData save) {
+        return execute(2, new Object[]{user, pass, save});
+
+    }
+
+    private int execute(int type, Object[] args) {
+        requestType = type;
+        requestArgs = args;
+        worker = new Thread(this);
+        worker.start();
+        busy = true;
+        deadline = Long.MAX_VALUE;
+        while (busy && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ignored) {
+            }
+        }
+        if (busy) {
+            result = 3;
+        }
+        worker = null;
+        return result;
+    }
+
+    public final void run() {
+        result = 3;
+        HttpConnection conn = null;
+        InputStream is = null;
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        try {
+            switch (requestType) {
+                case 0: {
+                    String user = (String) requestArgs[0];
+                    String pass = (String) requestArgs[1];
+                    int country = ((Integer) requestArgs[2]).intValue();
+                    String url = "Usuarios?usuario=" + user + "&clave=" + pass + "&cp=" + country;
+                    conn = openConnection(url, 3, "POST", requestHeaders);
+                    if (conn.getResponseCode() == 200) {
+                        is = conn.openInputStream();
+                        switch (is.read()) {
+                            case 2:
+                                result = 2;
+                                break;
+                            case 4:
+                                result = 4;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    String user = (String) requestArgs[0];
+                    String pass = (String) requestArgs[1];
+                    String url = "Login?usuario=" + user + "&clave=" + pass;
+                    conn = openConnection(url, 3, "POST", requestHeaders);
+                    if (conn.getResponseCode() == 200) {
+                        is = conn.openInputStream();
+                        switch (is.read()) {
+                            case 2:
+                                result = 1;
+                                break;
+                            case 4:
+                                result = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    String user = (String) requestArgs[0];
+                    String pass = (String) requestArgs[1];
+                    SaveData save = (SaveData) requestArgs[2];
+                    if (user != null) {
+                        Schedule schedule = (Schedule) save.currentScreen;
+                        if (schedule != null) {
+                            String url = "Rankings?usuario=" + user + "&clave=" + pass;
+                            conn = openConnection(url, 3, "POST", requestHeaders);
+                            dos = conn.openDataOutputStream();
+                            dos.writeLong(schedule.map.savedTime);
+                            dos.writeInt(schedule.rowCount);
+                            dos.writeInt(schedule.colCount);
+                            dos.writeInt(schedule.map.pageCount);
+                            dos.writeInt(schedule.map.columns);
+                            dos.writeInt(schedule.round);
+                            dos.writeInt(schedule.map.selectedIndex);
+                            for (int i = 0; i < schedule.map.pageCount; i++) {
+                                dos.writeByte(schedule.stats[i].kind);
+                                dos.writeByte(schedule.stats[i].rank);
+                                dos.writeByte(schedule.stats[i].team);
+                                dos.writeByte(schedule.stats[i].points);
+                                dos.writeByte(schedule.stats[i].wins);
+                                dos.writeByte(schedule.stats[i].losses);
+                            }
+                            for (int i = 0; i < schedule.map.columns; i++) {
+                                dos.writeShort(schedule.weights[i]);
+                            }
+                            for (int i = 0; i < schedule.rowCount; i++) {
+                                for (int j = 0; j < schedule.colCount; j++) {
+                                    for (int k = 0; k < 4; k++) {
+                                        dos.writeByte(schedule.pairs[i][j][k]);
+                                    }
+                                }
+                            }
+                            byte[] data = stringToBytes("en");
+                            dos.writeInt(data.length);
+                            dos.write(data, 0, data.length);
+                            dos.flush();
+                            if (conn.getResponseCode() == 200) {
+                                dis = conn.openDataInputStream();
+                                int rowCount = dis.readInt();
+                                CacheEntry[] items = new CacheEntry[rowCount];
+                                for (int i = 0; i < rowCount; i++) {
+                                    items[i] = readCacheEntry(dis);
+                                }
+                                Hashtable map = save.entries;
+                                for (int i = 0; i < items.length; i++) {
+                                    String key = items[i].key;
+                                    if (map.containsKey(key)) {
+                                        map.remove(key);
+                                    }
+                                    map.put(key, items[i]);
+                                }
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                DataOutputStream w = new DataOutputStream(baos);
+                                try {
+                                    save.writeTo(w);
+                                    byte[] cache = baos.toByteArray();
+                                    writeRecord("en_LFP2009RAK", cache);
+                                } catch (Exception ignored) {
+                                } finally {
+                                    try {
+                                        baos.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                    try {
+                                        w.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                                save.entries.clear();
+                                result = 5;
+                            }
+                        } else {
+                            result = 6;
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            result = 3;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        busy = false;
+    }
+
+    private static CacheEntry readCacheEntry(DataInputStream in) throws IOException {
+        CacheEntry entry = new CacheEntry();
+        int keyLen = in.readInt();
+        entry.key = bytesToString(readBytes(in, keyLen));
+        int valueLen = in.readInt();
+        entry.value = new byte[valueLen];
+        entry.value = readBytes(in, valueLen);
+        int dataLen = in.readInt();
+        entry.data = new byte[dataLen];
+        entry.data = readBytes(in, dataLen);
+        int rowCount = in.readInt();
+        int colCount = in.readInt();
+        entry.kinds = new byte[in.readInt()];
+        entry.offsets = new int[in.readInt()];
+        entry.rows = new byte[rowCount][];
+        for (int i = 0; i < rowCount; i++) {
+            int rowLen = in.readInt();
+            entry.rows[i] = new byte[rowLen];
+            entry.rows[i] = readBytes(in, rowLen);
+            entry.kinds[i] = (byte) in.readByte();
+            entry.offsets[i] = in.readInt();
+        }
+        entry.cells = new byte[colCount][rowCount][];
+        for (int i = 0; i < colCount; i++) {
+            for (int j = 0; j < rowCount; j++) {
+                byte cellFlag = (byte) in.readByte();
+                if (cellFlag > 0 && cellFlag < 255) {
+                    entry.cells[i][j] = readBytes(in, cellFlag);
+                }
+            }
+        }
+        entry.version = in.readInt();
+        return entry;
+    }
+
+    private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {
+        HttpConnection conn = (HttpConnection) Connector.open("http://www.game-server.example:8080/juego/" + path, 3, true);
+        Object buf = null;
+        deadline = System.currentTimeMillis() + 120000L; // 120 seconds
+        conn.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i++) {
+            conn.setRequestProperty(headers[i][0], headers[i][1]);
+        }
+        return conn;
+    }
+
+    private String[][] requestHeaders = new String[][]{{"User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0"}, {"Builder_Version", "NOKIA_6600"}, {"Accept_Language", "en-US"}, {"Cache-Control", "no-cache"}};
+    private Thread worker;
+    private long deadline;
+    private boolean busy;
+    private int requestType;
+    private Object[] requestArgs;
+    private int result;
+}

@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Start screen asking whether sound is on, with Yes and No stacked on a 176 by 208 screen.
+ */
+public final class SoundOptionScreen extends GameScreen {
+    private String[] labels;
+    private Font[] fonts;
+    private int[] rowY;
+    private int[] colors;
+    private int optionX;
+    private int optionWidth;
+    private int rowHeight;
+    private int selectedIndex;
+
+    public SoundOptionScreen() {
+        this.labels = new String[]{"Sound on?", "Yes", "No"};
+        this.fonts = new Font[]{Font.getFont(0, 1, 0), Font.getFont(0, 1, 8)};
+        this.rowY = new int[3];
+        this.colors = new int[]{13695198, 16376269};
+        this.selectedIndex = 0;
+    }
+
+    public final void onPause() {
+        super.onPause();
+        // The option box fits the wider of the two words plus 8 pixels of padding.
+        this.optionWidth = Math.max(this.fonts[1].stringWidth(this.labels[1]), this.fonts[1].stringWidth(this.labels[2])) + 8;
+        // Each option row has 2 pixels of padding above and below the text.
+        this.rowHeight = this.fonts[1].getHeight() + 2 + 2;
+        this.optionX = 88 - (this.optionWidth >> 1);
+        int blockHeight = this.fonts[0].getHeight() + 5 + (this.rowHeight + this.rowHeight);
+        // Centers the question plus both rows around y 104, half the screen height.
+        this.rowY[0] = 104 - (blockHeight >> 1);
+        this.rowY[1] = this.rowY[0] + (this.fonts[0].getHeight() + 5);
+        this.rowY[2] = this.rowY[1] + this.rowHeight;
+        manager.needsRepaint = true;
+    }
+
+    public final void onResume() {
+        super.onResume();
+        manager.screens[0] = null;
+        ((MenuScreen) manager.screens[2]).soundChoice = this.selectedIndex;
+        // Toggles only when the choice and the current sound state differ.
+        if (this.selectedIndex == 0 != GameCore.sound.enabled) GameCore.sound.toggleEnabled();
+        System.gc();
+    }
+
+    public final void onUpdate() {
+        // Any of fire, clear or confirm accepts the choice and moves to the next screen.
+        if (!GameCore.firePressed && !GameCore.clearPressed && !GameCore.confirmPressed) {
+            if (GameCore.leftPressed || GameCore.rightPressed) {
+                GameCore.rightPressed = false;
+                GameCore.leftPressed = false;
+                // With two options, left or right just flips between 0 and 1.
+                this.selectedIndex = this.selectedIndex ^ 1;
+                manager.needsRepaint = true;
+            }
+        } else {
+            GameCore.confirmPressed = false;
+            GameCore.clearPressed = false;
+            GameCore.firePressed = false;
+            manager.showScreen(manager.currentScreen.index + 1);
+        }
+    }
+
+    public final void refresh(boolean full) {
+        if (full) {
+            this.beginPaint(graphics);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 208);
+            graphics.setFont(this.fonts[0]);
+            graphics.setColor(0);
+            graphics.drawString(this.labels[0], 88, this.rowY[0], 17);
+            graphics.setFont(this.fonts[1]);
+            for (int row = 1; row <= 2; ++row) {
+                if (row - 1 == this.selectedIndex) {
+                    // Only the selected row gets a filled box and an outline.
+                    graphics.setColor(this.colors[row - 1]);
+                    graphics.fillRect(this.optionX, this.rowY[row], this.optionWidth, this.rowHeight);
+                    graphics.setColor(0);
+                    graphics.drawRect(this.optionX, this.rowY[row], this.optionWidth - 1, this.rowHeight - 1);
+                }
+                graphics.drawString(this.labels[row], 88, this.rowY[row] + 2, 17);
+            }
+        }
+    }
+
+    public final void onEvent(Node node, int event) {
+    }
+}

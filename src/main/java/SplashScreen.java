@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends GameScreen {
+
+    public final void onPause() {
+        super.onPause();
+        preloadImages(0, 3);
+    }
+
+    public final void onResume() {
+        super.onResume();
+        frame = null;
+        unloadImages(0, 3);
+        gameHolder.cachedImages[1] = null;
+        System.gc();
+    }
+
+    public final void onUpdate() {
+        long now;
+        if ((now = System.currentTimeMillis()) > nextFrameTime | GameCore.isSkipPressed()) {
+            switch (++currentState) {
+                case 0:
+                    bgColor = 16777215;
+                    frame = getImage(0);
+                    unloadImage(0);
+                    nextFrameTime = now + 1932L;
+                    GameCore.instance.setImageState(0, 1);
+                    break;
+                case 1:
+                    bgColor = 16777215;
+                    frame = getImage(1);
+                    unloadImage(1);
+                    nextFrameTime = now + 1932L;
+                    break;
+                case 2:
+                    bgColor = 16777215;
+                    frame = getImage(2);
+                    unloadImage(2);
+                    nextFrameTime = now + 1932L;
+                    break;
+                case 3:
+                    frame = getImage(3);
+                    unloadImage(3);
+                    nextFrameTime = now + 19000L;
+                    break;
+                case 4:
+                    gameHolder.pushState(2);
+                    return;
+            }
+            gameHolder.repaintNeeded = true;
+        }
+    }
+
+    public final void onEvent(Node event, int id) {
+    }
+
+    public final void refresh(boolean full) {
+        if (frame != null) {
+            resetClip(screenGraphics);
+            screenGraphics.setColor(bgColor);
+            screenGraphics.fillRect(0, 0, 176, 208);
+            screenGraphics.drawImage(frame, 88, 104, 3);
+        }
+    }
+
+    private long nextFrameTime = Long.MIN_VALUE;
+    private Image frame;
+    private int bgColor;
+}

@@ -1,0 +1,471 @@
+import java.util.Vector;
+
+/**
+ * Tree menu drawn as tiles around an origin; the cursor walks a SkeletonNode tree and changes
+ * animate as a scroll from 0 to scrollTarget.
+ */
+public final class TileMap extends Node {
+
+	/**
+	 * Row 0 is used when the cursor has parity, row 1 otherwise; each row maps "has children",
+	 * "can go back" and "can go forward" to button bits.
+	 */
+	private static int[][] flagTable = {{2, 4, 8}, {8, 1, 2}};
+
+	SkeletonNode cursor;
+	Vector cursors = new Vector();
+
+	byte[] tileTypes;
+	SpriteSheet tileSet;
+
+	int tileCount;
+
+	int tileLayer;
+	int speed;
+
+	TimedMover[] tiles;
+
+	private int[] previousOrder;
+	int[] activeIndices;
+	int activeCount;
+	private int[] previousIndices;
+	private int previousCount;
+	private int[] tileStates;
+
+	boolean extended;
+
+	LinkLine[] extraTiles;
+	private int[] extraPrevious;
+	int[] extraIndices;
+	int extraCount;
+	private int[] extraCurrent;
+	private int extraActiveCount;
+	private int[] extraStates;
+
+	int originX;
+	int originY;
+
+	private int stepSize;
+
+	int animOffset;
+
+	private int buttonFlags;
+	private boolean animating;
+
+	private IconButton[] buttons;
+
+	boolean scrolling;
+	private int scrollPos;
+	private int scrollTarget;
+	private int scrollStep;
+	int scrollPixels;
+
+	private Panel2 listener;
+	private int listenerId;
+
+	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean b, int spd, int startY, int x, int y, Panel2 l) {
+		super(parent, -1);
+		buttons = new IconButton[4];
+		originX = 88;
+		originY = startY;
+		stepSize = 1024;
+		animOffset = 512;
+		listener = l;
+		listenerId = 1;
+		// The caller's x and y become the top and bottom edges, and the buttons below are placed
+		// on those same edges.
+		queueLink.setBounds(8, x, 167, y);
+		attach(queueLink);
+		tileSet = (SpriteSheet)Level.items[tileSetIndex];
+		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
+		TimedMover.lastX = (TimedMover.sharedSprite = tileSet).width >> 1;
+		TimedMover.lastY = TimedMover.sharedSprite.height >> 1;
+		cursor = new SkeletonNode(this, root);
+		extended = b;
+		speed = spd;
+		tileTypes = types;
+		// tileCount is still zero here, so every per-tile array is created empty.
+		tiles = new TimedMover[tileCount];
+		int initY;
+		for (initY = 0; initY < tileCount; initY++) {
+			tiles[initY] = new TimedMover(this);
+		}
+		previousOrder = new int[tileCount];
+		activeIndices = new int[tileCount];
+		previousIndices = new int[tileCount];
+		tileStates = new int[tileCount];
+		activeCount = 0;
+		previousCount = 0;
+		if (b) {
+			extraTiles = new LinkLine[tileCount];
+			for (initY = 0; initY < tileCount; initY++) {
+				extraTiles[initY] = new LinkLine(this);
+			}
+			extraPrevious = new int[tileCount];
+			extraIndices = new int[tileCount];
+			extraCurrent = new int[tileCount];
+			extraStates = new int[tileCount];
+			extraCount = 0;
+			extraActiveCount = 0;
+		}
+		int bY = originY - 4;
+		// Buttons 0 and 1 sit at the left and right edges, and buttons 2 and 3 at the top and
+		// bottom; bit i of buttonFlags turns on buttons[i].
+		buttons[0] = new IconButton(owner, -1, bY, 0);
+		owner.items.addElement(buttons[0]);
+		buttons[1] = new IconButton(owner, 167, bY, 1);
+		owner.items.addElement(buttons[1]);
+		buttons[2] = new IconButton(owner, 84, x - 9, 2);
+		owner.items.addElement(buttons[2]);
+		buttons[3] = new IconButton(owner, 84, y, 3);
+		owner.items.addElement(buttons[3]);
+		for (initY = 0; initY < 4; initY++) {
+			IconButton btn = buttons[initY];
+			buttons[initY].dirty = false;
+			btn.active = false;
+		}
+		animating = false;
+		owner.items.addElement(this);
+	}
+
+	/**
+	 * Positions are 22.10 fixed point: 92160 is 90 << 10, so with 6 steps each step is 15360, or
+	 * 15 units.
+	 */
+	private void resetScroll(int steps) {
+		scrollPixels = 0;
+		scrollPos = 0;
+		scrollTarget = 92160;
+		scrollStep = scrollTarget / steps;
+		scrolling = true;
+	}
+
+	/**
+	 * Handles one input per frame while no scroll is running and returns the chosen child's index
+	 * on a confirm, otherwise -1.
+	 */
+	public final int getPriority() {
+		int sel = -1;
+		boolean changed = false;
+		SkeletonNode tmp;
+		if (!scrolling) {
+			if (GameCore.actionPressed) {
+				GameCore.actionPressed = false;
+				if ((tmp = cursor.firstChild()) != null) {
+					cursor = tmp;
+					notifyListener();
+					changed = true;
+				} else if (cursor.currentChild().enabled) {
+					TileMap tileMap = this;
+					tileMap.animating = true;
+					tileMap.resetScroll(6);
+					int ox = tileMap.originX << 10;
+					int oy = tileMap.originY << 10;
+					tileMap.previousCount = 0;
+					for (int i = 0; i < tileMap.activeCount; i++) {
+						int idx = tileMap.activeIndices[i];
+						// Origin coordinates are shifted into the same 10-bit fixed point that the
+						// tiles use.
+						tileMap.tiles[idx].moveTo(2, ox, oy, 512, 0);
+						tileMap.previousIndices[tileMap.previousCount++] = idx;
+					}
+					if (tileMap.extended) {
+						tileMap.extraActiveCount = 0;
+						for (int i = 0; i < tileMap.extraCount; i++) {
+							int idx = tileMap.extraIndices[i];
+							tileMap.extraTiles[idx].setTarget(2, ox, oy, ox, oy, 0);
+							tileMap.extraCurrent[tileMap.extraActiveCount++] = idx;
+						}
+					}
+					updateFlags();
+					updateButtons();
+				}
+			} else if (cursor.hasParity()) {
+				if (GameCore.rightPressed) {
+					if ((tmp = cursor.firstChild()) != null) {
+						GameCore.rightPressed = false;
+						cursor = tmp;
+						notifyListener();
+						changed = true;
+					}
+				} else if (GameCore.upPressed) {
+					GameCore.upPressed = false;
+					if (cursor.childIndex > 0) {
+						cursor.childIndex--;
+						changed = true;
+					} else if (cursor.parent != null) {
+						cursor = cursor.getParent();
+						notifyListener();
+						changed = true;
+					}
+				} else if (GameCore.downPressed) {
+					GameCore.downPressed = false;
+					if (cursor.childIndex < cursor.children.length - 1) {
+						cursor.childIndex++;
+						changed = true;
+					}
+				}
+			} else if (GameCore.leftPressed) {
+				GameCore.leftPressed = false;
+				if (cursor.childIndex > 0) {
+					cursor.childIndex--;
+					changed = true;
+				} else if (cursor.parent != null) {
+					cursor = cursor.getParent();
+					notifyListener();
+					changed = true;
+				}
+			} else if (GameCore.rightPressed) {
+				GameCore.rightPressed = false;
+				if (cursor.childIndex < cursor.children.length - 1) {
+					cursor.childIndex++;
+					changed = true;
+				}
+			} else if (GameCore.downPressed && (tmp = cursor.firstChild()) != null) {
+				changed = true;
+				GameCore.downPressed = false;
+				cursor = tmp;
+				notifyListener();
+			}
+		} else {
+			dirty = true;
+		}
+		if (changed) {
+			rebuildActive(4);
+			updateButtons();
+			dirty = true;
+		}
+		boolean was = scrolling;
+		TileMap tm = this;
+		if (scrolling) {
+			// The scroll stops only after whole units match, and the clamp keeps the last step
+			// from overshooting the target.
+			if (tm.scrollPos >> 10 != tm.scrollTarget >> 10) {
+				tm.scrollPos += tm.scrollStep;
+				tm.scrollPos = tm.scrollPos > tm.scrollTarget ? tm.scrollTarget : tm.scrollPos;
+				tm.scrollPixels = FixedMath.sinLookup(tm.scrollPos);
+			} else {
+				tm.scrolling = false;
+			}
+			for (int i = tm.previousCount - 1; i >= 0; i--) {
+				tm.tiles[tm.previousIndices[i]].advance();
+			}
+			for (int i = tm.extraActiveCount - 1; i >= 0; i--) {
+				tm.extraTiles[tm.extraCurrent[i]].advance();
+			}
+		}
+		// When a scroll finishes, a confirm scroll deactivates the menu and reports the selection,
+		// while a move scroll tells the owner the new child index.
+		if (was != scrolling) {
+			if (animating) {
+				active = false;
+				dirty = false;
+				buttonFlags = 0;
+				sel = cursor.currentChild().index;
+			} else {
+				updateFlags();
+				owner.onEvent(this, cursor.childIndex);
+			}
+			updateButtons();
+		} else if (phase != prevPhase) {
+			updateButtons();
+		}
+		return sel;
+	}
+
+	public final void update() {
+		queueLink.paintTo(graphics);
+		if (extended) {
+			for (int i = extraActiveCount - 1; i >= 0; i--) {
+				int slot = extraCurrent[i];
+				LinkLine line = extraTiles[slot];
+				line.draw();
+			}
+		}
+		for (int i = previousCount - 1; i >= 0; i--) {
+			int slot = previousIndices[i];
+			TimedMover tile = tiles[slot];
+			byte type = tileTypes[slot];
+			TimedMover tile2 = tile;
+			// Offsets are scaled by h so a scaled tile stays centred on (x, y).
+			TimedMover.sharedSprite.draw(tile2.x - TimedMover.lastX * tile2.h, tile2.y - TimedMover.lastY * tile2.h, tile2.h, type, TimedMover.sharedSprite.frames[type], tile2.angle >> 10, TimedMover.graphics);
+		}
+		if (!scrolling) {
+			SkeletonNode child = cursor.children[cursor.childIndex];
+			// The label sits below the origin at about 0.55 of the tile height, since 563 / 1024
+			// is roughly 0.55.
+			Enemy.draw(child.data, originX, originY + (tileSet.heights[tileSet.indices[tileTypes[child.index]]] * 563 >> 10), 17, false, graphics, 0);
+		}
+	}
+
+	/**
+	 * The active and previous arrays swap so the old visible set is still readable while the new
+	 * set is filled from zero.
+	 */
+	private void rebuildActive(int steps) {
+		resetScroll(steps);
+		int[] swapped = previousOrder;
+		previousOrder = activeIndices;
+		int swapPos = 0;
+		activeIndices = swapped;
+		activeCount = swapPos;
+		if (extended) {
+			int[] tmp2 = extraPrevious;
+			extraPrevious = extraIndices;
+			extraIndices = tmp2;
+			swapPos = 0;
+			extraCount = swapPos;
+		}
+		int ox = originX << 10;
+		int oy = originY << 10;
+		// This draw call is expected to refill activeIndices and activeCount from the selected
+		// subtree.
+		cursor.children[cursor.childIndex].draw(ox, oy, stepSize, 261120, true, true);
+		// bit 1: shown before, bit 0: shown now; state 2 means the tile is leaving
+		int i = 0;
+		while (i < tileCount) {
+			// Shifting left and masking with 3 moves "shown now" into "shown before" and clears
+			// "shown now".
+			tileStates[i] = tileStates[i] << 1 & 3;
+			i++;
+		}
+		for (int i2 = 0; i2 < activeCount; i2++) {
+			swapPos = activeIndices[i2];
+			tileStates[swapPos] = tileStates[swapPos] | 1;
+		}
+		previousCount = 0;
+		for (int i3 = 0; i3 < tileCount; i3++) {
+			switch (tileStates[i3]) {
+				case 1: 
+				case 3: {
+					previousIndices[previousCount++] = i3;
+					break;
+				}
+				case 2: {
+					SkeletonNode child = (SkeletonNode)cursors.elementAt(i3);
+					TimedMover tile = tiles[i3];
+					// A leaving tile retracts toward its parent tile's destination when one
+					// exists, otherwise toward the origin or the last parent used.
+					if (child.parent != null && child.parent.index >= 0) {
+						TimedMover parentTile = tiles[child.parent.index];
+						ox = parentTile.destX;
+						oy = parentTile.destY;
+					}
+					tile.moveTo(2, ox, oy, 512, 0);
+					previousIndices[previousCount++] = i3;
+					break;
+				}
+			}
+		}
+		if (extended) {
+			for (i = 0; i < tileCount; i++) {
+				extraStates[i] = extraStates[i] << 1 & 3;
+			}
+			for (int i4 = 0; i4 < extraCount; i4++) {
+				int idx = extraIndices[i4];
+				extraStates[idx] = extraStates[idx] | 1;
+			}
+			extraActiveCount = 0;
+			for (int i5 = 0; i5 < tileCount; i5++) {
+				switch (extraStates[i5]) {
+					case 1: 
+					case 3: {
+						extraCurrent[extraActiveCount++] = i5;
+						break;
+					}
+					case 2: {
+						// Leaving lines use ox and oy as they were left by the tile loop above,
+						// not necessarily the origin.
+						extraTiles[i5].setTarget(2, ox, oy, ox, oy, 0);
+						extraCurrent[extraActiveCount++] = i5;
+						break;
+					}
+				}
+			}
+		}
+		updateFlags();
+	}
+
+	/**
+	 * Buttons stay hidden for the whole time a scroll is running.
+	 */
+	private void updateFlags() {
+		buttonFlags = 0;
+		int mask;
+		if (!scrolling) {
+			mask = 0;
+			int[] btnRow = flagTable[0];
+			if (!cursor.hasParity()) {
+				btnRow = flagTable[1];
+			}
+			if (cursor.children[cursor.childIndex].children != null) {
+				mask = 0 | btnRow[0];
+			}
+			if (cursor.childIndex > 0 || cursor.parent != null) {
+				mask |= btnRow[1];
+			}
+			if (cursor.childIndex < cursor.children.length - 1) {
+				mask |= btnRow[2];
+			}
+			buttonFlags = mask;
+		}
+	}
+
+	/**
+	 * A button that was shown or is now shown gets redrawn, so one that is being hidden is
+	 * repainted once.
+	 */
+	private void updateButtons() {
+		for (int i = 0; i < 4; i++) {
+			IconButton btn = buttons[i];
+			if (btn.active) {
+				btn.dirty = true;
+			}
+			btn.active = (buttonFlags & 1 << i) != 0;
+			if (!btn.active) continue;
+			btn.dirty = true;
+		}
+	}
+
+	/**
+	 * Clearing every state means every tile counts as newly shown during the 6-step scroll.
+	 */
+	public final void restart() {
+		animating = false;
+		for (int i = 0; i < tileCount; i++) {
+			tileStates[i] = 0;
+			if (extended) {
+				extraStates[i] = 0;
+			}
+		}
+		rebuildActive(6);
+		active = true;
+		notifyListener();
+	}
+
+	private void notifyListener() {
+		if (null != listener) {
+			listener.playScript(listenerId, (Object) cursor.data);
+		}
+	}
+
+	public final void detach() {
+		IconButton btn;
+		for (int i = 0; i < 4; i++) {
+			btn = buttons[i];
+			if (null == btn) continue;
+			owner.items.removeElement(btn);
+		}
+		super.detach();
+		// The tile sprite is shared by all TimedMovers, so it is released together with this map.
+		TimedMover.sharedSprite = null;
+	}
+
+	public final void setCursorIndex(int idx) {
+		cursor.childIndex = idx;
+	}
+
+	public final void markUnselected(int idx) {
+		cursor.children[idx].enabled = false;
+	}
+}

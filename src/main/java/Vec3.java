@@ -1,0 +1,7 @@
+public class Vec3 extends FootballGame {
+
+    /**
+     * Integer coordinates.
+     */
+    int x, y, z;
+}

@@ -1,0 +1,285 @@
+import java.util.Vector;
+
+/**
+ * A segmented strip drawn as two bands of polygons; it is projected again when its angles change.
+ */
+public final class WaterSurface extends NodeGroup implements Screen {
+    private int segments = 6;
+    int angleX;
+    int angleY;
+    int spanY;
+    private int scale;
+    private int originX2;
+    private int originY2;
+    private int originZ;
+    private boolean slidingLeft;
+    private int bobStep;
+    private int minLimit;
+    private int maxLimit;
+    private int slideStep;
+    private boolean swinging;
+    private int swingPeriod;
+    private int swingCounter;
+    private int swingStep;
+    int minAmp;
+    int maxAmp;
+    boolean bobbing;
+    private Vector particles;
+    private NodeGroup lowerBand;
+    private int[] vertexX;
+    private int[] vertexY;
+    private int[] vertexZ;
+    private int[] rotatedX;
+    private int[] rotatedY;
+    private int[] rotatedZ;
+    private short[][] segmentIndices;
+    private short[][] upperPolygons;
+    private short[][] lowerPolygons;
+
+    public WaterSurface(int originX, int originY, int originZ, short length, short halfWidth, int variant, int topColor, int bottomColor, int shadowColor, int angleY, int spanY) {
+        super(6);
+        // Lengths become fixed point with 10 fraction bits.
+        this.scale = length << 10;
+        this.originX2 = originX;
+        this.originY2 = originY;
+        this.originZ = originZ;
+        this.angleY = angleY;
+        this.spanY = spanY;
+        // Three slots per vertex for two vertices per segment plus three for the head.
+        int vertexSlots = ((this.segments << 1) + 3) * 3;
+        this.vertexX = new int[vertexSlots];
+        this.vertexY = new int[vertexSlots];
+        this.vertexZ = new int[vertexSlots];
+        this.rotatedX = new int[vertexSlots];
+        this.rotatedY = new int[vertexSlots];
+        this.rotatedZ = new int[vertexSlots];
+        this.segmentIndices = new short[this.segments][];
+        this.upperPolygons = new short[this.segments][];
+        this.lowerPolygons = new short[this.segments][];
+        // The head is five half widths long; the body is split evenly over what is left.
+        short headLength = (short) (halfWidth * 5);
+        int z = 0;
+        int segmentLength = (length - headLength) / this.segments << 10;
+        int halfWidthFixed = halfWidth << 10;
+        int headFixed = headLength << 10;
+        int vertex = 0;
+        int segment;
+        // Quads along the body, two vertices per step
+        for (segment = 0; segment < this.segments - 1; ++segment) {
+            int first = segment + segment;
+            this.segmentIndices[segment] = new short[]{(short) first, (short) (first + 1), (short) (first + 2), (short) (first + 3)};
+            this.upperPolygons[segment] = new short[12];
+            this.lowerPolygons[segment] = new short[12];
+            this.vertexX[vertex] = halfWidthFixed;
+            this.vertexZ[vertex++] = z;
+            this.vertexX[vertex] = -halfWidthFixed;
+            this.vertexZ[vertex++] = z;
+            z += segmentLength;
+        }
+        // The last segment is a triangular head
+        int headFirst = segment + segment + 2;
+        this.segmentIndices[segment] = new short[]{(short) headFirst, (short) (headFirst + 1), (short) (headFirst + 2)};
+        this.upperPolygons[segment] = new short[9];
+        this.lowerPolygons[segment] = new short[9];
+        this.vertexX[vertex] = halfWidthFixed;
+        this.vertexZ[vertex++] = z;
+        this.vertexX[vertex] = -halfWidthFixed;
+        this.vertexZ[vertex++] = z;
+        // 8192 is 8 units in fixed point, pulling the head base back from the body's end.
+        z -= 8192;
+        this.vertexX[vertex] = headFixed >> 1;
+        this.vertexZ[vertex++] = z;
+        this.vertexX[vertex] = -(headFixed >> 1);
+        this.vertexZ[vertex++] = z;
+        this.vertexZ[vertex] = z + headFixed;
+        this.computeProjection();
+        this.buildBand(this, this.upperPolygons, topColor, bottomColor);
+        this.particles = new Vector(this.segments);
+        this.lowerBand = new NodeGroup(this.segments);
+        this.buildBand(this.lowerBand, this.lowerPolygons, shadowColor, shadowColor);
+        this.refreshAll();
+    }
+
+    // Adds one polygon per segment, blending the color from start to end
+    private void buildBand(NodeGroup group, short[][] polygons, int startColor, int endColor) {
+        int startA = startColor >>> 24;
+        int startR = startColor >> 16 & 255;
+        int startG = startColor >> 8 & 255;
+        int startB = startColor & 255;
+        int endA = endColor >>> 24;
+        int endR = endColor >> 16 & 255;
+        int endG = endColor >> 8 & 255;
+        int endB = endColor & 255;
+        // Color steps are kept in fixed point so small differences still change across six
+        // segments.
+        int stepA = (endA - startA << 10) / this.segments;
+        int stepR = (endR - startR << 10) / this.segments;
+        int stepG = (endG - startG << 10) / this.segments;
+        int stepB = (endB - startB << 10) / this.segments;
+        int a = startA << 10;
+        int r = startR << 10;
+        int g = startG << 10;
+        int b = startB << 10;
+        for (int segment = 0; segment < this.segments; ++segment) {
+            SceneNode polygon = new FilledPolygon(polygons[segment], (a >> 10 << 24) + (r >> 10 << 16) + (g >> 10 << 8) + (b >> 10));
+            NodeGroup target = group;
+            // Polygons past the group's capacity are dropped without error.
+            if (group.count < target.children.length) {
+                polygon.parent = target;
+                target.children[target.count++] = polygon;
+            }
+            a += stepA;
+            r += stepR;
+            g += stepG;
+            b += stepB;
+        }
+    }
+
+    public final void detach() {
+        super.detach();
+        this.lowerBand.detach();
+    }
+
+    private void computeProjection() {
+        int tilt = -this.angleY;
+        int turn = -this.spanY;
+        int sinTilt = FootballGame.sinLookup(tilt);
+        int cosTilt = FootballGame.cosLookup(tilt);
+        int sinTurn = FootballGame.sinLookup(turn);
+        int cosTurn = FootballGame.cosLookup(turn);
+        int vertexCount = this.vertexX.length;
+        // The bend grows with z, so angleX curves the strip more toward its far end.
+        int bendFactor = (int) (((long) -this.angleX << 10) / this.scale);
+        int vertex = 0;
+        while (vertex < vertexCount) {
+            int y = this.vertexY[vertex];
+            int z = this.vertexZ[vertex];
+            int x = this.vertexX[vertex];
+            this.rotatedY[vertex] = y * cosTilt - z * sinTilt >> 10;
+            int depth = y * sinTilt + z * cosTilt >> 10;
+            int bend;
+            int cosBend = FootballGame.cosLookup(bend = z * bendFactor >> 10);
+            int sinBend = FootballGame.sinLookup(bend);
+            this.rotatedX[vertex] = x * cosBend + depth * sinBend >> 10;
+            this.rotatedZ[vertex++] = x * -sinBend + depth * cosBend >> 10;
+        }
+
+        int segment = 0;
+        while (segment < this.segments) {
+            short[] indices = this.segmentIndices[segment];
+            short[] upper = this.upperPolygons[segment];
+            short[] lower = this.lowerPolygons[segment];
+            int pos = 0;
+            for (short index : indices) {
+                // The lower band shares x and z with the upper band but keeps its y unset, giving
+                // a flat shadow.
+                lower[pos] = upper[pos++] = (short) (this.originX2 + (this.rotatedX[index] * cosTurn + this.rotatedZ[index] * sinTurn >> 10) >> 10);
+                upper[pos++] = (short) (this.originY2 + this.rotatedY[index] >> 10);
+                lower[pos] = upper[pos++] = (short) (this.originZ - (-this.rotatedX[index] * sinTurn + this.rotatedZ[index] * cosTurn >> 10) >> 10);
+            }
+
+            ++segment;
+        }
+
+    }
+
+    public final void updateAll() {
+        this.computeProjection();
+        super.updateAll();
+        this.lowerBand.updateAll();
+    }
+
+    public final void refreshAll() {
+        super.refreshAll();
+        this.lowerBand.refreshAll();
+    }
+
+    public final void collectVisible(Vector visible) {
+        super.collectVisible(visible);
+        this.particles.removeAllElements();
+        // Only the lower band is collected into particles, which renderAll then draws.
+        this.lowerBand.collectVisible(this.particles);
+    }
+
+    public final void animate() {
+        boolean changed = false;
+        if (this.slidingLeft) {
+            if (GameCore.leftPressed && this.angleY < this.maxLimit) {
+                this.angleY += this.slideStep;
+                changed = true;
+            }
+            if (GameCore.rightPressed && this.angleY > this.minLimit) {
+                this.angleY -= this.slideStep;
+                changed = true;
+            }
+        }
+        if (this.swinging) {
+            this.spanY += this.swingStep;
+            // Swing direction flips every swingPeriod ticks.
+            if (--this.swingCounter <= 0) {
+                this.swingCounter = this.swingPeriod;
+                this.swingStep = -this.swingStep;
+            }
+            changed = true;
+        }
+        if (this.bobbing) {
+            this.angleX += this.bobStep;
+            // angleX is clamped to the limits and the bob direction reverses there.
+            if (this.angleX >= this.maxAmp) {
+                this.angleX = this.maxAmp;
+                this.bobStep = -this.bobStep;
+            } else if (this.angleX <= this.minAmp) {
+                this.angleX = this.minAmp;
+                this.bobStep = -this.bobStep;
+            }
+            changed = true;
+        }
+        if (changed) this.refreshAll();
+    }
+
+    public final boolean isVisible() {
+        return this.inScene ? true : false;
+    }
+
+    public final void renderAll(int layer) {
+        int count = this.particles.size();
+        for (int index = 0; index < count; ++index) {
+            SceneNode node = (SceneNode) this.particles.elementAt(index);
+            node.update();
+        }
+    }
+
+    public final void startSlide(int minLimit) {
+        this.minLimit = minLimit;
+        // 30720 and 2048 are 30 and 2 units in fixed point.
+        this.maxLimit = 30720;
+        this.slideStep = 2048;
+        this.slidingLeft = true;
+    }
+
+    public final void stopSlide() {
+        this.slidingLeft = false;
+    }
+
+    public final void startSwing(int step, int period) {
+        this.swingStep = step;
+        this.swingCounter = period;
+        this.swingPeriod = period;
+        this.swinging = true;
+    }
+
+    public final void stopSwing() {
+        this.swinging = false;
+    }
+
+    public final void startBob(int step) {
+        this.bobStep = step;
+        this.minAmp = -8192;
+        this.maxAmp = 8192;
+        this.bobbing = true;
+    }
+
+    public final void stopBob() {
+        this.bobbing = false;
+    }
+}
