@@ -254,7 +254,7 @@ public final class AiTank extends GameUnit {
                                     if (!d)
                                         turnTo(1024);
                                 } else {
-                                    moveTo(1024, controlledUnit.x + (int) (FixedMath.cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
+                                    approach(1024, controlledUnit.x + (int) (FixedMath.cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
                                     if (isInside(controlledUnit.x, controlledUnit.z))
                                         d = chance(100, 500) ? tryEngageTarget() : false;
                                     else if (holdTicks < 256000 && chance(300, 500))
@@ -451,7 +451,7 @@ public final class AiTank extends GameUnit {
             return;
         }
         if (!findFirePosition() && cooldown <= 0)
-            moveTo(1024, (int) (s * 921L >> 10) + (int) (anchorX * 102L >> 10), anchorZ, false, false, type);
+            approach(1024, (int) (s * 921L >> 10) + (int) (anchorX * 102L >> 10), anchorZ, false, false, type);
     }
 
     private void finishAttack() {

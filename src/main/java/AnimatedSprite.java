@@ -9,6 +9,6 @@ public abstract class AnimatedSprite extends Sprite {
    public AnimatedSprite(int sheetIndex, int x, int y) {
       super(1, x, y);
       // The sheet slot must already be loaded, as loadGameData does for slot 4.
-      this.sheet = (SpriteSheet)SpriteSheet.resources[sheetIndex];
+      this.sheet = (SpriteSheet)SpriteSheet.assets[sheetIndex];
    }
 }

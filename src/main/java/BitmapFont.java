@@ -197,8 +197,8 @@ public final class BitmapFont {
             // Any target that is not a Graphics must be a ClipCanvas, or the cast throws.
             ClipCanvas canvas = (ClipCanvas)target;
             if(clipped) {
-               clipX = canvas.clip.x;
-               clipY = canvas.clip.y;
+               clipX = canvas.clip.left;
+               clipY = canvas.clip.top;
                int clipWidth = canvas.width;
                int clipHeight = canvas.height;
                clipRight = clipWidth + clipX;

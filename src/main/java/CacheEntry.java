@@ -1,17 +1,17 @@
 public final class CacheEntry {
    public String name;
-   public byte[] rawData;
-   public byte[] palette;
-   public byte[][] tiles;
-   public byte[][][] tileMaps;
-   public byte[] header;
-   public int[] offsets;
-   public int currentIndex;
+   public byte[] colorBytes;
+   public byte[] infoBytes;
+   public byte[][] entryBytes;
+   public byte[][][] grid;
+   public byte[] entryFlags;
+   public int[] entryValues;
+   public int flag;
 
    /**
     * -1 is outside every array index, so no entry counts as selected yet.
     */
    public CacheEntry() {
-      this.currentIndex = -1;
+      this.flag = -1;
    }
 }

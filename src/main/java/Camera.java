@@ -5,29 +5,29 @@ public final class Camera extends FootballGame
   int count;
   private int capacity;
   SceneNode[] sprites;
-  Vector freeSprites;
+  Vector visible;
   int cursor;
   CameraFollower[] effects;
-  public static CameraFollower currentEffect;
+  public static CameraFollower follower;
   SceneNode focusSprite;
   Vector drawList;
   Vector overlayList;
   SceneNode[] sortBuffer;
 
-  public static void releaseGraphics()
+  public static void release()
   {
     viewport = null;
-    Camera.currentEffect = null;
+    Camera.follower = null;
     camera = null;
     PolygonMesh.releaseBuffers();
     SceneNode.visibleList = null;
   }
 
   public Camera() {
-    this.freeSprites = SceneNode.visibleList;
+    this.visible = SceneNode.visibleList;
     // Sized from the vector's capacity at construction only. Later growth of that vector is not
     // reflected here.
-    this.sortBuffer = new SceneNode[this.freeSprites.capacity()];
+    this.sortBuffer = new SceneNode[this.visible.capacity()];
 
     originX = clipXFixed + (clipWidthFixed >> 1);
     originY = clipYFixed + (clipHeightFixed >> 1);
@@ -41,14 +41,14 @@ public final class Camera extends FootballGame
     this.overlayList = new Vector();
   }
 
-  public final boolean addSprite(SceneNode sprite)
+  public final boolean add(SceneNode sprite)
   {
     // Capacity is fixed at 80. When full, the sprite is not stored and false is returned.
     if (this.count < this.capacity) { this.sprites[this.count++] = sprite; return true; }
     return false;
   }
 
-  public final boolean removeSprite(SceneNode sprite)
+  public final boolean remove(SceneNode sprite)
   {
     int i = 0;
     while (i < this.count) {
@@ -66,12 +66,12 @@ public final class Camera extends FootballGame
     return false;
   }
 
-  public final void addDrawable(Renderable drawable)
+  public final void addLayer(RenderLayer drawable)
   {
     this.drawList.addElement(drawable);
   }
 
-  public final void addOverlay(Renderable drawable)
+  public final void addOverlay(RenderLayer drawable)
   {
     this.overlayList.addElement(drawable);
   }
@@ -80,19 +80,19 @@ public final class Camera extends FootballGame
    * Indices run through drawList first and then continue into overlayList. With 3 drawables, index
    * 4 is overlay 1. An index past both lists throws.
    */
-  public final Renderable getDrawable(int index)
+  public final RenderLayer layer(int index)
   {
     if (index >= this.drawList.size()) {
-      return (Renderable)this.overlayList.elementAt(index - this.drawList.size());
+      return (RenderLayer)this.overlayList.elementAt(index - this.drawList.size());
     }
-    return (Renderable)this.drawList.elementAt(index);
+    return (RenderLayer)this.drawList.elementAt(index);
   }
 
   public final void update()
   {
-    // focusSprite and currentEffect must both be set before the first update.
+    // focusSprite and follower must both be set before the first update.
     this.focusSprite.tick();
-    currentEffect.tick();
+    follower.tick();
     gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
   }
 

@@ -20,9 +20,9 @@ public final class CameraFollower extends Stage {
     int maxZ;
 
     public final void recompute() {
-        clipLeft = x;
-        clipTop = y;
-        clipRight2 = z;
+        clipLeft = posX;
+        clipTop = posY;
+        clipRight2 = posZ;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class CameraFollower extends Stage {
         reset();
     }
 
-    public final void setGoal(int goalX, int goalY) {
+    public final void setOffset(int goalX, int goalY) {
         hasTarget = true;
         this.goalX = goalX;
         this.goalY = goalY;
@@ -52,15 +52,15 @@ public final class CameraFollower extends Stage {
         if (hasTarget) {
             hasTarget = false;
             goalX = goalY = lagX = lagY = 0;
-            // Setting frameCount to lagFrames makes the next setGoal apply immediately.
+            // Setting frameCount to lagFrames makes the next setOffset apply immediately.
             frameCount = lagFrames;
         }
     }
 
     public final void tick() {
-        int oldX = x;
-        int oldY = y;
-        int oldZ = z;
+        int oldX = posX;
+        int oldY = posY;
+        int oldZ = posZ;
         if (target != null) {
             int offsetZ;
             int offsetX = offsetZ = 0;
@@ -76,10 +76,10 @@ public final class CameraFollower extends Stage {
                 offsetY += lagX;
                 offsetZ += lagY;
             }
-            int deltaX = offsetY - (x - target.x);
-            int deltaY = offsetX - (y - target.y);
-            int deltaZ = offsetZ - (z - target.z);
-            int distance = FixedMath.hypot3(deltaX, deltaY, deltaZ);
+            int deltaX = offsetY - (posX - target.posX);
+            int deltaY = offsetX - (posY - target.posY);
+            int deltaZ = offsetZ - (posZ - target.posZ);
+            int distance = hypot3(deltaX, deltaY, deltaZ);
             if (distance > 0) {
                 // Speed is distance/stepDivisor in 10-bit fixed point, capped at maxStep; e.g.
                 // distance 4096, divisor 4 gives 1,048,576 before the cap. Each axis moves
@@ -88,37 +88,37 @@ public final class CameraFollower extends Stage {
                 int moveX = (int) ((long) deltaX * (long) speed >> 10);
                 int moveY = (int) ((long) deltaY * (long) speed >> 10);
                 int moveZ = (int) ((long) deltaZ * (long) speed >> 10);
-                x += (int) (((long) moveX << 10) / (long) distance);
-                y += (int) (((long) moveY << 10) / (long) distance);
-                z += (int) (((long) moveZ << 10) / (long) distance);
+                posX += (int) (((long) moveX << 10) / (long) distance);
+                posY += (int) (((long) moveY << 10) / (long) distance);
+                posZ += (int) (((long) moveZ << 10) / (long) distance);
             }
 
             // clamp position within bounds
-            if (x < minX) {
+            if (posX < minX) {
                 // Clamping x shifts z by the same amount the other way, keeping x+z fixed; the z
                 // clamp does the same to x, so x is clamped again after it.
-                z += minX - x;
-                x = minX;
-            } else if (x > maxX) {
-                z -= (x) - maxX;
-                x = maxX;
+                posZ += minX - posX;
+                posX = minX;
+            } else if (posX > maxX) {
+                posZ -= (posX) - maxX;
+                posX = maxX;
             }
-            if (z < minZ) {
-                x += minZ - z;
-                z = minZ;
-            } else if (z > maxZ) {
-                x -= (z) - maxZ;
-                z = maxZ;
+            if (posZ < minZ) {
+                posX += minZ - posZ;
+                posZ = minZ;
+            } else if (posZ > maxZ) {
+                posX -= (posZ) - maxZ;
+                posZ = maxZ;
             }
-            if (x < minX) {
-                x = minX;
-            } else if (x > maxX) {
-                x = maxX;
+            if (posX < minX) {
+                posX = minX;
+            } else if (posX > maxX) {
+                posX = maxX;
             }
         }
 
         // Clip values are rebuilt only when the position changed.
-        if (x != oldX || y != oldY || z != oldZ) {
+        if (posX != oldX || posY != oldY || posZ != oldZ) {
             recompute();
         }
     }

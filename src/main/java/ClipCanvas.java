@@ -92,7 +92,7 @@ public final class ClipCanvas extends FootballGame {
             int srcY = visible.top - y;
             // Only the visible part is fetched, so rgb rows are w wide with no skip.
             int[] rgb = new int[w * h];
-            getImageRgb(image, rgb, 0, w, srcX, srcY, w, h);
+            imageToPixels(image, rgb, 0, w, srcX, srcY, w, h);
 
             int[] target = this.source.pixels;
             int dst = visible.top * this.source.width + visible.left;

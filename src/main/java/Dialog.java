@@ -22,7 +22,7 @@ public final class Dialog extends FootballGame {
         if (badgeIcon != null) {
             int centerX = x + (width >> 1);
             // The badge is centered 5 pixels down and underlined at 21.
-            Enemy.drawText(badgeIcon, centerX, y + 5, 17, false, g, 0);
+            mainFont.drawTextWithImage(badgeIcon, centerX, y + 5, 17, false, g, 0);
             drawGradientDefault(g, centerX - (labelWidth >> 1), y + 21, labelWidth, 1);
         }
     }

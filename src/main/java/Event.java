@@ -15,7 +15,8 @@ public final class Event {
    private boolean notifyOnStep;
    private boolean notifyOnLoop;
    private boolean running;
-   boolean enabled = true;
+   // Set by the listener when the frame changes; TileLayer copies the new frame's cells then.
+   boolean dirty = true;
    private int holdTicks;
    private int currentMode;
    private short[][] levels;
@@ -28,12 +29,13 @@ public final class Event {
    private int[] steps;
    private int[] increments;
    private boolean changed;
-   public boolean reachedEnd;
+   public boolean finished;
 
    /**
+    * Turns an animation speed into the per-tick increment of the accumulator.
     * Keeps the low 21 bits as a signed value and doubles it: 3 gives 6, 0x1FFFFF gives -2.
     */
-   public static int unpackSigned(int packed) {
+   public static int frameDuration(int packed) {
       return packed << 11 >> 10;
    }
 
@@ -54,7 +56,7 @@ public final class Event {
    /**
     * Only one step advance, loop or entry change can happen per tick.
     */
-   public final void tick() {
+   public final void advance() {
       if(this.running) {
          this.changed = false;
          if(this.holdTicks > 0) {
@@ -92,7 +94,7 @@ public final class Event {
                      this.changed = true;
                      break;
                   case 2:
-                     this.reachedEnd = true;
+                     this.finished = true;
                      ++this.queueIndex;
                      this.loadNext();
                      break;
@@ -105,7 +107,7 @@ public final class Event {
          }
 
          if(this.changed && this.notifyOnStep && this.listener != null) {
-            this.listener.onStep(this);
+            this.listener.onEvent(this);
          }
 
       }
@@ -152,7 +154,7 @@ public final class Event {
 
    public final void start() {
       this.running = true;
-      this.reachedEnd = false;
+      this.finished = false;
    }
 
    public final void reset() {
@@ -167,7 +169,7 @@ public final class Event {
     * The levels must have at least as many entries per segment as the targets, since both are read
     * with the same segment and step.
     */
-   public final short currentLevel() {
+   public final short getFrameIndex() {
       return this.levels[this.segment][this.step];
    }
 }

@@ -32,6 +32,21 @@ public class FootballGame
 	public static int cameraY;
 	public static int scrollX;
 	public static int scrollY;
+	// Screen centre in 22.10 fixed point, the projection origin; Camera sets it.
+	static int originX;
+	static int originY;
+	// Scene state shared by the match's scene graph: the scene manager, the active camera
+	// follower, the camera position (x, y, z) and the projection factors.
+	static Camera camera;
+	static CameraFollower viewport;
+	static int clipLeft;
+	static int clipTop;
+	static int clipRight2;
+	static int spawnX;
+	static int spawnY;
+	static int spawnZ;
+	public static final int screenWidth = 176;
+	public static final int screenHeight = 208;
 
 	private static String[] imageNames =
 	{
@@ -143,9 +158,9 @@ public class FootballGame
 		stateStack = new Stack();
 		setClipRect(0, 0, 176, 208);
 		Level.levelCount = 10;
-		Level.levels = new Level[10];
-		// Heading.rangeFixed is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
-		Heading.rangeFixed = 208 << 10;
+		Level.assets = new Level[10];
+		// Heading.defaultSpeed is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
+		Heading.defaultSpeed = 208 << 10;
 		imageCache = new Image[imageNames.length];
 
 		DataInputStream stream = new DataInputStream(openResource("arcsin.bin"));
@@ -160,7 +175,7 @@ public class FootballGame
 		// entries, sinFullCircle is 1024.
 		sinFullCircle = sinHalfLength << 2;
 		stream = new DataInputStream(openResource("texts0.bin"));
-		commonTexts = (byte[][])readArray(2, 0, stream);
+		commonTexts = (byte[][])readTable(2, 0, stream);
 		stream.close();
 	}
 
@@ -237,7 +252,7 @@ public class FootballGame
 		return imageCache[index];
 	}
 
-	public static Image loadImage(String name)
+	public static Image loadImage(String name) throws IOException
 	{
 		return Image.createImage("/" + name);
 	}
@@ -273,7 +288,7 @@ public class FootballGame
 		return ((Object)gameHolder).getClass().getResourceAsStream("/" + name);
 	}
 
-	public static Object readArray(int kind, int elementType, DataInputStream in) throws IOException
+	public static Object readTable(int kind, int elementType, DataInputStream in) throws IOException
 	{
 		return readArrayTyped(kind, elementType, defaultFormat, in);
 	}
@@ -650,10 +665,10 @@ public class FootballGame
 
 	public static void loadSpriteData(DataInputStream in) throws IOException
 	{
-		spriteFlags = (byte[])readArray(0, 0, in);
-		spriteWidths = (short[])readArray(0, 1, in);
-		spriteHeights = (short[])readArray(0, 1, in);
-		frameOffsets = (int[])readArray(0, 2, in);
+		spriteFlags = (byte[])readTable(0, 0, in);
+		spriteWidths = (short[])readTable(0, 1, in);
+		spriteHeights = (short[])readTable(0, 1, in);
+		frameOffsets = (int[])readTable(0, 2, in);
 		// The shared pixel data uses an int length prefix, since it can exceed a short count.
 		sharedPalette = (byte[])readArrayTyped(0, 0, 2, in);
 		// Each layer is a jagged byte table: row 0 is the palette and an optional row 1 is the
@@ -664,7 +679,7 @@ public class FootballGame
 
 			for(int i = 0; i < layerCount; ++i)
 			{
-				spriteData[i] = (byte[][])readArray(2, 0, in);
+				spriteData[i] = (byte[][])readTable(2, 0, in);
 			}
 		}
 
@@ -1076,7 +1091,7 @@ public class FootballGame
 	public static void loadTexts(int index) throws IOException
 	{
 		DataInputStream stream = new DataInputStream(openResource("texts" + index + ".bin"));
-		levelTexts = (byte[][])readArray(2, 0, stream);
+		levelTexts = (byte[][])readTable(2, 0, stream);
 		stream.close();
 	}
 
@@ -1690,19 +1705,19 @@ public class FootballGame
 
 	public static void playEffect(int sound)
 	{
-		GameCore.audio.playSound(sound, 1);
+		GameCore.soundManager.play(sound, 1);
 	}
 
 	public static void playEffectAt(int sound, int param)
 	{
-		GameCore.audio.playSoundAt(sound, 1, param);
+		GameCore.soundManager.queueEvent(sound, 1, param);
 	}
 
 	public static void playEffectOffset(int sound)
 	{
 		// Alternates between sound and sound + 1 on odd and even ticks; playEffectOffset(7) picks
 		// 7 or 8.
-		GameCore.audio.playSound(sound + (tick & 1), 1);
+		GameCore.soundManager.play(sound + (tick & 1), 1);
 	}
 
 	public static void checkEventTimer()
@@ -1716,7 +1731,7 @@ public class FootballGame
 
 	}
 
-	public static void checkSoundTimer()
+	public static void pollInput()
 	{
 		// Once the 35-tick cooldown ends, it fires with an 8% chance per check.
 		if(tick >= nextSoundTick && chance(80, 1000))

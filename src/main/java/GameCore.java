@@ -158,7 +158,7 @@ public final class GameCore extends GameCanvas
     }
     soundManager = new SoundPlayer();
     SoundPlayer sound;
-    (sound = soundManager).players = new Player[sound.sourceCount = SoundPlayer.soundFiles.length];
+    (sound = soundManager).players = new Player[sound.sourceCount = FootballGame.soundNames.length];
     sound.volumeControls = new VolumeControl[sound.sourceCount];
     // -1 means no sound is current yet.
     sound.currentIndex = -1;
@@ -255,7 +255,7 @@ public final class GameCore extends GameCanvas
 
     gameState = 0;
     this.gameThread = null;
-    FootballGame.cleanup();
+    FootballGame.releaseGraphics();
   }
 
   public final void startLoading()

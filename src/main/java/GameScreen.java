@@ -14,7 +14,7 @@ public abstract class GameScreen extends FootballGame {
    ImageCarousel formation;
    public static final boolean[][] DIRECTION_MASK;
    SlotReel listBox;
-   int listX;
+   int selectedItemIndex;
    int boundsX;
    int boundsY;
    int boundsWidth;
@@ -33,6 +33,9 @@ public abstract class GameScreen extends FootballGame {
    private static Stack stateStack2;
    private static String saveName;
    static SaveData game;
+   // Size of a club badge (the tile sheet loadGameData reads), kept apart from the screen clip.
+   static int badgeWidth;
+   static int badgeHeight;
 
    public GameScreen() {
       this.items = new Vector();
@@ -44,7 +47,7 @@ public abstract class GameScreen extends FootballGame {
       this.boundsY = y;
       this.boundsWidth = width;
       this.boundsHeight = height;
-      gameHolder.needsRepaint = true;
+      gameHolder.repaintNeeded = true;
    }
 
    protected final void initListBox() {
@@ -97,13 +100,13 @@ public abstract class GameScreen extends FootballGame {
          resetClip(bufferGraphics);
          bufferGraphics.drawImage(background, 0, 0, 20);
          // The OR keeps a repaint already requested by another caller.
-         gameHolder.needsRepaint |= repaint;
+         gameHolder.repaintNeeded |= repaint;
       }
 
    }
 
    public static void paintTo(Rect rect) {
-      rect.draw(screenGraphics);
+      rect.clipTo(screenGraphics);
       drawBackgroundImage();
    }
 
@@ -131,7 +134,7 @@ public abstract class GameScreen extends FootballGame {
          for(i = 0; i < nodeCount; ++i) {
             if((node = (Node)this.items.elementAt(i)).dirty) {
                node.release();
-               gameHolder.invalidate(node.priority);
+               gameHolder.markDirtyRect(node.queueLink);
                // A node that is dirty but inactive is released here and cleared, so it is not
                // redrawn in the second pass.
                node.dirty = node.active;
@@ -182,15 +185,15 @@ public abstract class GameScreen extends FootballGame {
    public final void pushAndSwitch(int state) {
       pushState(state);
       pushState(this.repaintNeeded);
-      gameHolder.switchScreen(3);
+      gameHolder.setRequestedScene(3);
    }
 
    public static void restoreState() {
       // The first pop is the screen index (repaintNeeded), and the second is the state to give it.
       int savedState = popState2();
-      gameHolder.screens[savedState].changeState(popState2());
-      gameHolder.switchScreen(savedState);
-      gameHolder.needsRepaint = true;
+      gameHolder.scenes[savedState].changeState(popState2());
+      gameHolder.setRequestedScene(savedState);
+      gameHolder.repaintNeeded = true;
    }
 
    public final void changeState(int state) {
@@ -215,31 +218,31 @@ public abstract class GameScreen extends FootballGame {
 
    public static void loadGame(String name) throws IOException {
       saveName = name;
-      game.load(name + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
+      game.set(name + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
       loadGameData();
    }
 
    public static void loadGameData() throws IOException {
       // Slot 5 holds the tile sheet and slot 4 the sprite sheet; releaseGameData clears these same
       // slots.
-      TileSheet.load(5, saveName + "_ls.bin", 1024);
-      TileSheet.prepare();
-      TileSheet tiles;
-      // clipWidth and clipHeight take the tile sheet size, and createScreen case 1 uses them to
+      ScaledSprite.load(5, saveName + "_ls.bin", 1024);
+      ScaledSprite.allocateBuffers();
+      ScaledSprite tiles;
+      // badgeWidth and badgeHeight take the tile sheet size, and createScreen case 1 uses them to
       // lay out the header images.
-      clipWidth = (tiles = (TileSheet)Level.resources[5]).width;
-      clipHeight = tiles.height;
+      badgeWidth = (tiles = (ScaledSprite)Level.assets[5]).width;
+      badgeHeight = tiles.height;
       SpriteSheet.load(4, saveName + "_ss.bin");
       SpriteSheet sheet;
       // cameraX and cameraY hold the sprite sheet size, and createScreen case 6 uses them to place
       // the team images.
-      cameraX = (sheet = (SpriteSheet)Level.resources[4]).width;
+      cameraX = (sheet = (SpriteSheet)Level.assets[4]).width;
       cameraY = sheet.height;
    }
 
    public static void releaseGameData() {
-      Level.resources[5] = null;
-      Level.resources[4] = null;
+      Level.assets[5] = null;
+      Level.assets[4] = null;
    }
 
    protected static void drawPitch(int x, int y, Graphics g) {
@@ -248,7 +251,7 @@ public abstract class GameScreen extends FootballGame {
       // There are 22 entries, an x and y pair for each of the 11 players, read in that order
       // below.
       short[] offsets = new short[22];
-      TankSquad.fillWaveform(11, game.playerClub.formation, 3, offsets, getImage(12).getWidth() * 6);
+      TankSquad.fillWaveform(11, game.currentPage.phase, 3, offsets, getImage(12).getWidth() * 6);
       Image marker = getImage(13);
       int index = 0;
 
@@ -256,39 +259,39 @@ public abstract class GameScreen extends FootballGame {
          g.drawImage(marker, x + offsets[index++], y + offsets[index++], 3);
       }
 
-      gameHolder.needsRepaint = true;
+      gameHolder.repaintNeeded = true;
    }
 
    protected final void createFormation(int left, int itemX, int itemY, int top) {
-      // The order of these labels is the formation index stored in playerClub.formation, so the
+      // The order of these labels is the formation index stored in currentPage.phase, so the
       // list must not be reordered.
-      this.formation = new ImageCarousel(this, left, top, new byte[][]{encode("4-3-3"), encode("4-5-1"), encode("3-4-3"), encode("3-5-2"), encode("5-4-1"), encode("5-2-3"), encode("4-2-4"), encode("5-3-2"), encode("4-4-2")}, getImage(10));
-      this.formation.selectedIndex = game.playerClub.formation;
-      this.formation.setPosition(itemX, itemY, 3);
-      this.formation.layout();
+      this.formation = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
+      this.formation.selected = game.currentPage.phase;
+      this.formation.setAnchor(itemX, itemY, 3);
+      this.formation.addArrows();
    }
 
    protected final void setupTactics() {
       int[] columns;
       // Columns default to 6 for the first 11 rows (the starters) and 10 for the rest.
-      SlotReel.fill(columns = new int[game.playerCount], 6, 0, 11);
-      SlotReel.fill(columns, 10, 11, game.playerCount);
-      this.listBox.setContent(game.buildRows(game.playerClub, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
+      SlotReel.fill(columns = new int[game.columns], 6, 0, 11);
+      SlotReel.fill(columns, 10, 11, game.columns);
+      this.listBox.setReels(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
    }
 
    public static Camera createSquad() {
       // The shared vertex arrays hold 150 entries and the unit table 100; creating more overflows
       // them.
-      GameUnit.visible = new boolean[150];
-      GameUnit.vertexX = new int[150];
-      GameUnit.vertexY = new int[150];
-      GameUnit.vertexZ = new int[150];
-      GameUnit.screenX = new int[150];
-      GameUnit.screenY = new int[150];
-      GameUnit.projected = new boolean[150];
-      GameUnit.sharedCount = 0;
-      GameUnit.instances = new GameUnit[100];
-      GameUnit.instanceCount = 0;
+      PolygonMesh.vertexUsed = new boolean[150];
+      PolygonMesh.vertexX = new int[150];
+      PolygonMesh.vertexY = new int[150];
+      PolygonMesh.vertexZ = new int[150];
+      PolygonMesh.vertexScreenX = new int[150];
+      PolygonMesh.vertexScreenY = new int[150];
+      PolygonMesh.projected = new boolean[150];
+      PolygonMesh.sharedCount = 0;
+      PolygonMesh.instances = new PolygonMesh[100];
+      PolygonMesh.instanceCount = 0;
       SceneNode.visibleList = new Vector(75);
       Camera camera;
       (camera = new Camera()).addLayer(new RenderLayer(25, 0));
@@ -304,11 +307,11 @@ public abstract class GameScreen extends FootballGame {
       int distance = 36864;
       // The view vector is the 36864 by 12288 offset normalised to length 111.
       int length = FootballGame.hypot2((long)36864, (long)12288);
-      CameraFollower.viewX = distance * 111 / length;
-      CameraFollower.viewY = 12288 * 111 / length;
+      spawnX = distance * 111 / length;
+      spawnY = 12288 * 111 / length;
       // 341 is about a third of 1024, so this is 135 times sqrt(1 - (1/3)^2) in 10-bit fixed
       // point, about 127.
-      CameraFollower.viewZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
+      spawnZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
       return follower;
    }
 
@@ -323,25 +326,25 @@ public abstract class GameScreen extends FootballGame {
          return dialog;
       case 1: {
          MatchScreen match;
-         Panel panel = (match = TankSquad.world).panel;
+         Panel panel = (match = TankSquad.world).hud;
          TankSquad[] teams = match.players;
-         int halfWidth = clipWidth >> 1;
-         int nameY = 52 + (clipHeight >> 1) + 2;
+         int halfWidth = badgeWidth >> 1;
+         int nameY = 52 + (badgeHeight >> 1) + 2;
          int leftX = halfWidth + 18;
          int rightX = 143 - halfWidth;
          int infoY = nameY + 19;
          Dialog result;
          ClipCanvas canvas;
-         drawSprite(canvas = (result = new Dialog(161, 119, match.matchState.controlledBall, 117, -1207957488, 536872976)).sprites[0].getCanvas(), 72, 51, 17, 2);
+         drawGradientDefault(canvas = (result = new Dialog(161, 119, match.matchState.matchTitle, 117, -1207957488, 536872976)).sprites[0].newDrawer(), 72, 51, 17, 2);
          canvas.setClip(0, 0, 161, 119);
-         canvas.drawImage(panel.frameImages[0], leftX, 52, 3);
-         canvas.drawImage(panel.frameImages[1], rightX, 52, 3);
+         canvas.drawImageAnchored(panel.frameImages[0], leftX, 52, 3);
+         canvas.drawImageAnchored(panel.frameImages[1], rightX, 52, 3);
          // The frame images are dropped after drawing, so this dialog can be built only once per
          // match.
          panel.frameImages = null;
-         statFont.drawText(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
-         statFont.drawText(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
-         textFont.drawText(formatText(7, teams[0].club.detailText), 80, infoY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
+         mainFont.drawTextWithImage(insertText(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
          return result;
       }
       case 2:
@@ -354,35 +357,35 @@ public abstract class GameScreen extends FootballGame {
          return createTeamInfoAt(1);
       case 6: {
          MatchScreen match;
-         Panel panel = (match = TankSquad.world).panel;
+         Panel panel = (match = TankSquad.world).hud;
          TankSquad[] teams = match.players;
          int halfWidth;
          int leftX = (halfWidth = cameraX >> 1) + 28;
          int rightX = 119 - halfWidth;
          int nameY = 44 + (cameraY >> 1) + 4;
          Dialog result;
-         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].getCanvas();
-         byte[][] scores = panel.scoreTexts;
-         titleFont.drawString(scores[0], 68, 38, 24, true, canvas);
-         titleFont.drawString(encode("-"), 73, 38, 17, true, canvas);
-         titleFont.drawString(scores[1], 78, 38, 20, true, canvas);
+         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newDrawer();
+         byte[][] scores = panel.labels;
+         altFont.drawText(scores[0], 68, 38, 24, true, canvas);
+         altFont.drawText(stringToBytes("-"), 73, 38, 17, true, canvas);
+         altFont.drawText(scores[1], 78, 38, 20, true, canvas);
          canvas.setClip(0, 0, 147, 88);
-         canvas.drawImage(panel.teamImages[0], leftX, 44, 3);
-         canvas.drawImage(panel.teamImages[1], rightX, 44, 3);
-         statFont.drawText(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
-         statFont.drawText(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
+         canvas.drawImageAnchored(panel.sideImages[0], leftX, 44, 3);
+         canvas.drawImageAnchored(panel.sideImages[1], rightX, 44, 3);
+         smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
          return result;
       }
       case 7: {
          Image pitch;
          int width = (pitch = getImage(12)).getWidth();
          int height = pitch.getHeight();
-         // Centres the 149x160 dialog; the pitch image is then centred at x 110 and y pitchY in
+         // Centres the 149x160 dialog; the pitch image is then centred at x 110 and y scrollY2 in
          // screen coordinates, shifted by the dialog origin.
          int left = screenWidth - 149 >> 1;
          int top = screenHeight - 160 >> 1;
-         MatchScreen.pitchY = 90;
-         return new Dialog(left, top, 149, 160, getText(4), 114, -1207957488, 536872976, 110 - (width >> 1) - left, MatchScreen.pitchY - (height >> 1), width, height);
+         MatchScreen.scrollY2 = 90;
+         return new Dialog(left, top, 149, 160, getText(4), 114, -1207957488, 536872976, 110 - (width >> 1) - left, MatchScreen.scrollY2 - (height >> 1), width, height);
       }
       default:
          return null;
@@ -391,50 +394,50 @@ public abstract class GameScreen extends FootballGame {
 
    private static Dialog createPlayerInfoAt(int side) {
       MatchScreen match;
-      Panel panel = (match = TankSquad.world).panel;
+      Panel panel = (match = TankSquad.world).hud;
       TankSquad team;
-      Stage[] lineup = (team = match.players[side]).activePlayer;
+      GameUnit[] lineup = (team = match.players[side]).units;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(158, 153, team.club.name, 105, -1207957488, 536872976)).sprites[0].getCanvas()).setClip(0, 0, 158, 153);
-      canvas.drawImage(panel.teamImages[side], 17, 15, 3);
+      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
+      canvas.drawImageAnchored(panel.sideImages[side], 17, 15, 3);
       int y = 31;
 
       for(int i = 0; i < team.unitCount; ++i) {
-         Stage entry = lineup[i];
+         GameUnit entry = lineup[i];
          // Starters are listed in the left column at 9-pixel steps from y 31.
-         textFont.drawText(encode("" + entry.player.number), 33, y, 24, false, canvas, 0);
-         textFont.drawString(entry.player.name, 40, y, 20, false, canvas);
+         mainFont.drawTextWithImage(stringToBytes("" + entry.stats.statF), 33, y, 24, false, canvas, 0);
+         mainFont.drawText(entry.stats.nameBytes, 40, y, 20, false, canvas);
          y += 9;
       }
 
-      textFont.drawText(getText(37), 89, 31, 20, false, canvas, 0);
+      mainFont.drawTextWithImage(getText(37), 89, 31, 20, false, canvas, 0);
       int reserveY = 49;
       // Reserves are members 11 to 19; squads over 20 members are cut off.
-      int count = Math.min(team.club.members.length, 20);
+      int count = Math.min(team.club.order.length, 20);
 
       for(int i = 11; i < count; ++i) {
-         StatRecord record = team.club.member(i);
-         textFont.drawString(encode("" + record.number), 100, reserveY, 24, false, canvas);
-         textFont.drawString(record.name, 107, reserveY, 20, false, canvas);
+         StatRecord record = team.club.getCell(i);
+         mainFont.drawText(stringToBytes("" + record.statF), 100, reserveY, 24, false, canvas);
+         mainFont.drawText(record.nameBytes, 107, reserveY, 20, false, canvas);
          reserveY += 9;
       }
 
-      textFont.drawString(formatText(38, team.club.footerText), 79, 136, 17, false, canvas);
+      mainFont.drawText(insertText(38, team.club.partC), 79, 136, 17, false, canvas);
       return dialog;
    }
 
    private static Dialog createTeamInfoAt(int side) {
       MatchScreen match;
-      Panel panel = (match = TankSquad.world).panel;
+      Panel panel = (match = TankSquad.world).hud;
       TankSquad team;
       Standing stats = (team = match.players[side]).stats;
-      byte[] scoreText = panel.scoreTexts[side];
-      byte[][] lines = panel.teamLines[side];
+      byte[] scoreText = panel.labels[side];
+      byte[][] lines = panel.cachedBytes[side];
       int lineCount;
       int rows;
       // more than five lines are laid out in two columns
-      if((lineCount = Math.min(stats.eventLog.size() / 3, 10)) > 5) {
+      if((lineCount = Math.min(stats.goalsLog.size() / 3, 10)) > 5) {
          // Two columns need half as many rows, rounded up: 7 lines give 4 rows.
          rows = lineCount + 1 >> 1;
       } else {
@@ -445,11 +448,11 @@ public abstract class GameScreen extends FootballGame {
       int dialogHeight = 128 + rows * 9;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].getCanvas()).setClip(0, 0, 167, dialogHeight);
-      canvas.drawImage(panel.teamImages[side], 21, 33, 3);
-      titleFont.drawText(team.club.name, 83, 28, 17, false, canvas, 0);
+      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 167, dialogHeight);
+      canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
+      altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
-      (font = statFont).drawText(formatText(39, scoreText), 29, 45, 20, false, canvas, 0);
+      (font = smallFont).drawTextWithImage(insertText(39, scoreText), 29, 45, 20, false, canvas, 0);
       int y = 57;
       if(lineCount > 0) {
          y = 51;
@@ -465,11 +468,11 @@ public abstract class GameScreen extends FootballGame {
                   x += 68;
                }
 
-               textFont.drawText(lines[i], x, y, 20, false, canvas, 0);
+               mainFont.drawTextWithImage(lines[i], x, y, 20, false, canvas, 0);
             }
          } else {
             for(int i = 0; i < lineCount; ++i) {
-               textFont.drawText(lines[i], 39, y += 9, 20, false, canvas, 0);
+               mainFont.drawTextWithImage(lines[i], 39, y += 9, 20, false, canvas, 0);
             }
          }
 
@@ -477,11 +480,11 @@ public abstract class GameScreen extends FootballGame {
          y += 12;
       }
 
-      font.drawText(formatText(43, encode("" + stats.shots)), 29, y, 20, false, canvas, 0);
-      font.drawText(formatText(40, encode("" + stats.shotsOnTarget)), 29, y + 12, 20, false, canvas, 0);
-      font.drawText(formatText(44, encode("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
-      font.drawText(formatText(41, encode("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
-      font.drawText(formatText(42, encode("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
+      font.drawTextWithImage(insertText(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
+      font.drawTextWithImage(insertText(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
+      font.drawTextWithImage(insertText(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
+      font.drawTextWithImage(insertText(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
+      font.drawTextWithImage(insertText(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
       return dialog;
    }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * with 10 fraction bits, so 1024 means 1.0. Angles are degrees shifted left by 10, so 92160 is 90°
  * and 184320 is 180°.
  */
-public abstract class GameUnit extends MapObject implements Screen {
+public abstract class GameUnit extends MapObject implements LayerItem {
 
     private static Tileset             tileMap;
     private static SpriteSheet         terrainSprites;
@@ -42,8 +42,8 @@ public abstract class GameUnit extends MapObject implements Screen {
     private static Image[]             explosionImages;
     int                                explosionFrame;
     private static Image               smokeImage;
-    private static UnitList            unitList;
-    private static UnitList            teamList;
+    private static RenderLayer            unitList;
+    private static RenderLayer            teamList;
     static boolean                     boundsEnabled;
     boolean                            smokeShown;
     static int[][]                     offsetX;
@@ -166,11 +166,11 @@ public abstract class GameUnit extends MapObject implements Screen {
     private int                        savedState;
     private int                        savedOffsetA;
     private int                        savedOffsetB;
-    int                                overrideLift;
-    int                                overrideHeading;
-    int                                overridePower;
-    int                                overrideSpin;
-    boolean                            skipShell;
+    int                                shotHeight;
+    int                                shotSide;
+    int                                shotPower;
+    int                                shotSpin;
+    boolean                            kicking;
     boolean                            shellActive;
     int                                shellPath;
     int                                shellStartX;
@@ -182,8 +182,13 @@ public abstract class GameUnit extends MapObject implements Screen {
     int                                shellScaleY;
     int                                shellStartCos;
     int                                shellStartSin;
-    int                                homeIndex;
+    int                                index;
     int                                homeY;
+    // the referee's counts (MatchScreen): consecutive ticks off the pitch, fouls committed,
+    // bookings (a second one is a red card)
+    int                                outTicks;
+    int                                foulCount;
+    int                                bookings;
     int                                stance;
     TankSquad                          squad;
     TankSquad                          rivalSquad;
@@ -193,12 +198,12 @@ public abstract class GameUnit extends MapObject implements Screen {
     int                                readyAt;
     static final int[]                 unitSteps = { 50, 25, 40, 70 };
     int                                pauseTicks;
-    int                                aimX;
-    int                                aimY;
+    int                                goalX;
+    int                                goalZ;
     int                                waitTicks;
     boolean                            stopped;
     int                                initialPower;
-    static Ball                        controlledUnit;
+    static Resources                        controlledUnit;
     int                                distance;
     /**
      * Starts at Integer.MAX_VALUE so that any real distance compares as smaller.
@@ -213,7 +218,7 @@ public abstract class GameUnit extends MapObject implements Screen {
     int                                lastPosX;
     int                                lastPosY;
     int                                bonusTicks;
-    boolean                            forceAttack;
+    boolean                            guard;
     private int                        power;
     private int                        baseSpeed;
     private int                        speedScale;
@@ -249,7 +254,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         int yValue = screenY;
         int xValue = screenX;
         MapObject self = this;
-        MapObject.resetClip();
+        MapObject.applyClip();
         self.bodySprite.drawRecolored(xValue, yValue, frameValue, selectedFrame, self.alpha, MapObject.directGraphics);
     }
 
@@ -408,7 +413,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             screenGraphics.clipRect(leftBound - smokeHalfWidth, topBound - smokeHalfHeight, smokeHalfWidth,
                     smokeHalfHeight);
             screenGraphics.drawImage(healthBarImage, leftBound + smokeOffset, topBound, 40);
-            resetClip();
+            applyClip();
             screenGraphics.clipRect(rightBound, topBound - smokeHalfHeight, smokeHalfWidth, smokeHalfHeight);
             // The right half is drawn mirrored through directGraphics so that both halves come
             // from one image.
@@ -489,11 +494,11 @@ public abstract class GameUnit extends MapObject implements Screen {
                 // Scales the other coordinate by reach/dx so the marker lands on the same ray. The
                 // long intermediate avoids overflow of the << 10.
                 originDy = originY + (int) ((long) ((int) (((long) rightReach << 10) / dx)) * dy >> 10) >> 10;
-                markerAngle = angleTo(dx, dy) >> 10;
+                markerAngle = atan2Fixed(dx, dy) >> 10;
             } else if (tileX < aimLeft) {
                 originDx = aimLeft >> 10;
                 originDy = originY + (int) ((long) ((int) (((long) leftReach << 10) / dx)) * dy >> 10) >> 10;
-                markerAngle = angleTo(dx, dy) >> 10;
+                markerAngle = atan2Fixed(dx, dy) >> 10;
             }
         } else {
             if (dy == 0) {
@@ -503,11 +508,11 @@ public abstract class GameUnit extends MapObject implements Screen {
             if (tileY > aimBottom) {
                 originDy = aimBottom >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) bottomReach << 10) / dy)) * dx >> 10) >> 10;
-                markerAngle = angleTo(dx, dy) >> 10;
+                markerAngle = atan2Fixed(dx, dy) >> 10;
             } else if (tileY < aimTop) {
                 originDy = aimTop >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) topReach << 10) / dy)) * dx >> 10) >> 10;
-                markerAngle = angleTo(dx, dy) >> 10;
+                markerAngle = atan2Fixed(dx, dy) >> 10;
             }
         }
 
@@ -582,12 +587,12 @@ public abstract class GameUnit extends MapObject implements Screen {
             // types here.
             unitList = resources.createList(2);
             teamList = resources.createList(1);
-            healthBarImage = loadImage(16);
+            healthBarImage = getImage(16);
             smokeHalfHeight = healthBarImage.getHeight();
             // The bar image holds two halves side by side, so half the width is one strip.
             smokeHalfWidth = healthBarImage.getWidth() / 2;
             rotatedImages = new Image[4];
-            rotatedImages[0] = loadImage(17);
+            rotatedImages[0] = getImage(17);
             // Variants 1 and 3 are color-filtered copies of variants 0 and 2. Variant 3 is derived
             // from 2, so 2 must be built first.
             rotatedImages[1] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
@@ -610,9 +615,9 @@ public abstract class GameUnit extends MapObject implements Screen {
             bottomReach = aimBottom - originY;
             topReach = aimTop - originY;
             explosionImages = new Image[2];
-            explosionImages[0] = loadImageTiles(1, 3);
-            explosionImages[1] = loadImageTiles(1, 2);
-            smokeImage = loadImageTiles(2, 4);
+            explosionImages[0] = getSprite(1, 3);
+            explosionImages[1] = getSprite(1, 2);
+            smokeImage = getSprite(2, 4);
             smokeImage.getWidth();
             smokeImage.getHeight();
             // The offset tables are read here, after images are loaded, because this is their
@@ -678,7 +683,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             shellTargets = (byte[][]) readTable(1, 0, stream);
             // The maximum range is scaled by 3, the same as the offsets above.
             shellMaxRange = (int) (stream.readInt() * 3072L >> 10);
-            shellMinRange = angleTo(359424, -shellMaxRange);
+            shellMinRange = atan2Fixed(359424, -shellMaxRange);
             shellTicks = (byte[]) readTable(0, 0, stream);
             shellSounds = (byte[]) readTable(0, 0, stream);
             shellPathX = (int[][]) readTable(1, 3, stream);
@@ -786,7 +791,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         super(flags);
         this.stats = stats;
         animator = new Event(this, 4, shortTableA, shortTableB, false, true);
-        homeIndex = x;
+        index = x;
         homeY = y;
         stance = 0;
         this.squad = squad;
@@ -827,7 +832,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         }
 
         // The squad palette sprite may overwrite entries after the per-unit colors are copied.
-        squad.colorPaletteSprite.apply(this.stats.statB, squad.kitIndex, GameUnit.colorPalette, selected);
+        squad.colorPaletteSprite.copySegment(this.stats.statB, squad.kitIndex, GameUnit.colorPalette, selected);
     }
 
     /**
@@ -853,11 +858,11 @@ public abstract class GameUnit extends MapObject implements Screen {
         stopped = false;
         bonusTicks = 0;
         spareB = 0;
-        overridePower = 2147483647;
-        overrideHeading = 2147483647;
-        overrideLift = 2147483647;
-        overrideSpin = 0;
-        forceAttack = false;
+        shotPower = 2147483647;
+        shotSide = 2147483647;
+        shotHeight = 2147483647;
+        shotSpin = 0;
+        guard = false;
         GameUnit.holdCounter = 0;
         stopScript();
     }
@@ -898,10 +903,10 @@ public abstract class GameUnit extends MapObject implements Screen {
      * compounding. spinRate follows the scaled value.
      */
     public final void refreshFrame() {
-        this.baseSpeed = this.animator.scale;
-        this.animator.scale = this.animator.scale * this.speedScale >> 10;
-        this.spinRate = this.rangeScale * this.animator.scale / 512;
-        this.rotationStep = frameScale[this.animator.animId];
+        this.baseSpeed = this.animator.increment;
+        this.animator.increment = this.animator.increment * this.speedScale >> 10;
+        this.spinRate = this.rangeScale * this.animator.increment / 512;
+        this.rotationStep = frameScale[this.animator.segment];
     }
 
     /**
@@ -928,7 +933,7 @@ public abstract class GameUnit extends MapObject implements Screen {
     }
 
     protected final void updateHeading() {
-        this.setHeading(angleTo(-this.posX, -this.squad.goalLine - this.posZ));
+        this.setHeading(atan2Fixed(-this.posX, -this.squad.centerY - this.posZ));
     }
 
     /**
@@ -950,11 +955,11 @@ public abstract class GameUnit extends MapObject implements Screen {
 
             this.cooldownEnd = this.tick + delay;
             this.actionMode = 0;
-            Ball ball = controlledUnit;
+            Resources ball = controlledUnit;
             this.squad.shotTaken = null;
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
-            if (this.squad.stateB == 0) {
+            if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
                     this.squad.lockedUnit = null;
                     unitList.remove(this);
@@ -998,8 +1003,8 @@ public abstract class GameUnit extends MapObject implements Screen {
             battleField.resetPlay();
             this.actionMode = mode;
             this.actionTimer = 0;
-            Ball ball = controlledUnit;
-            Ball sameBall = controlledUnit;
+            Resources ball = controlledUnit;
+            Resources sameBall = controlledUnit;
             this.squad.shotTaken = this;
             sameBall.controlled = this;
             ball.lastOwner = this;
@@ -1021,7 +1026,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                 this.dropBall();
             }
 
-            if (this.squad.stateB == 1 && this.stats.statB != 0) {
+            if (this.squad.side == 1 && this.stats.statB != 0) {
                 this.tryIdle();
                 // Pause length falls as rangeScale and speedScaled grow. For large products the
                 // result can be small or negative.
@@ -1043,7 +1048,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         if (allowedActions[this.stance][targetStance]) {
             this.setHeading(newHeading);
             if (this.stance != targetStance) {
-                this.playAnimation(1, animId, speed > spawnScales[this.squad.stateB] ? spawnScales[this.squad.stateB]
+                this.playAnimation(1, animId, speed > spawnScales[this.squad.side] ? spawnScales[this.squad.side]
                         : speed);
                 this.stance = targetStance;
             } else {
@@ -1051,8 +1056,8 @@ public abstract class GameUnit extends MapObject implements Screen {
                 GameUnit self = this;
                 if (this.speedScale != newSpeed) {
                     self.speedScale = newSpeed;
-                    self.animator.scale = self.baseSpeed * newSpeed >> 10;
-                    self.spinRate = self.rangeScale * self.animator.scale / 512;
+                    self.animator.increment = self.baseSpeed * newSpeed >> 10;
+                    self.spinRate = self.rangeScale * self.animator.increment / 512;
                 }
             }
 
@@ -1077,9 +1082,9 @@ public abstract class GameUnit extends MapObject implements Screen {
      * Restarts the animator and forces stance 0, whatever the animation is.
      */
     protected final void setFrame(int animId) {
-        this.animator.restart();
-        this.animator.animId = animId;
-        this.animator.frame = 0;
+        this.animator.reset();
+        this.animator.segment = animId;
+        this.animator.step = 0;
         this.stance = 0;
     }
 
@@ -1093,7 +1098,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             this.stance = 16;
             if (this.chance(40, 100)) {
                 soundPlayer.playFrames(
-                        new byte[][] { this.buildSound(48, this.stats.nameBytes), this.stats.nameBytes },
+                        new byte[][] { insertText(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
                 soundPlayer.play(this.stats.nameBytes, 1, 20);
@@ -1127,7 +1132,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                 this.tryAttack(2);
             }
 
-            soundPlayer.play(this.buildSound(58, this.stats.nameBytes), 1, 20);
+            soundPlayer.play(insertText(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1144,10 +1149,10 @@ public abstract class GameUnit extends MapObject implements Screen {
             int result = -1;
             GameUnit target;
             if ((target = battleField.ballTarget) != this && target != null
-                    && target.animator.animId != 33 && target.squad == this.squad) {
-                this.moveTo(921, target.posX, target.posZ, true, true, 0);
+                    && target.animator.segment != 33 && target.squad == this.squad) {
+                this.approach(921, target.posX, target.posZ, true, true, 0);
             } else {
-                result = this.moveTo(1024, this.squad.offsetX, this.squad.offsetY, true, true, 0);
+                result = this.approach(1024, this.squad.offsetX, this.squad.offsetY, true, true, 0);
             }
             if (result >= 0 && result < 90000) {
                 this.playAnimation(0, 33, 1024);
@@ -1161,7 +1166,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      * takes it in mode 1. State 1 puts the unit on the ball facing across the field and takes it
      * in mode 2.
      */
-    protected final void enterState(int state) {
+    protected final void startKick(int state) {
         controlledUnit.setPosition(battleField.ballX, this.posY, battleField.ballZ);
         battleFieldRef.attachBall(controlledUnit);
         switch (state) {
@@ -1172,7 +1177,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             this.tryFire(1);
             break;
         case 1:
-            this.setHeading(angleTo(-battleField.ballX, 0));
+            this.setHeading(atan2Fixed(-battleField.ballX, 0));
             this.posX = battleField.ballX;
             this.posZ = battleField.ballZ;
             this.setFrame(31);
@@ -1182,7 +1187,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             break;
         }
 
-        this.setAttached(true);
+        this.setSelected(true);
         battleField.cut();
     }
 
@@ -1205,7 +1210,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             switch (action) {
             case 0:
                 if (this.tryAimAt(option)) {
-                    soundPlayer.play(this.buildSound(62, this.stats.nameBytes), 1, 15);
+                    soundPlayer.play(insertText(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
@@ -1264,7 +1269,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.play(this.buildSound(63, this.stats.nameBytes), 1, 20);
+                    soundPlayer.play(insertText(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -1291,17 +1296,17 @@ public abstract class GameUnit extends MapObject implements Screen {
         }
 
         if (this.smokeShown) {
-            if (Panel.keyFire) {
-                Panel.keyFire = false;
+            if (GameCore.keyFire) {
+                GameCore.keyFire = false;
                 return this.tryAction(action, 0);
             }
-            if (Panel.keyAction || Panel.keyAltAction) {
-                Panel.keyAltAction = false;
-                Panel.keyAction = false;
+            if (GameCore.keyStar || GameCore.keyPound) {
+                GameCore.keyPound = false;
+                GameCore.keyStar = false;
                 return this.tryAction(action, 1);
             }
-            if (Panel.keySpecial) {
-                Panel.keySpecial = false;
+            if (GameCore.key0) {
+                GameCore.key0 = false;
                 return this.tryAction(action, 2);
             }
         }
@@ -1317,7 +1322,7 @@ public abstract class GameUnit extends MapObject implements Screen {
     protected final boolean chooseAndAttack(int action, int option) {
         if (this.retargetTick <= this.tick) {
             GameUnit nearestGuard = null;
-            int goalBearing = angleTo(-this.posX, -this.squad.goalLine - this.posZ);
+            int goalBearing = atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
             GameUnit ahead = this.squad.findNearest(this, goalBearing, true);
             int newHeading = this.fallbackHeading;
             GameUnit chosen = this.squad.findNearest(this, goalBearing, false);
@@ -1477,13 +1482,13 @@ public abstract class GameUnit extends MapObject implements Screen {
                 // The squared distance in 10-bit units stays under 92160000, so the ball must be
                 // within 300 units (307200).
                 if ((int) ((long) dx * dx >> 10) + (int) ((long) dz * dz >> 10) < 92160000) {
-                    int bearing = angleTo(dx, dz);
+                    int bearing = atan2Fixed(dx, dz);
                     int turn;
                     // The turn must stay under 130°. On the half field, the resulting shot
                     // direction must also be within 100° of the goal.
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
                             || angleDiff(bearing + shellDelayOffset[code],
-                                    angleTo(-ballX, -this.squad.goalLine - ballZ)) <= 102400)) {
+                                    atan2Fixed(-ballX, -this.squad.centerY - ballZ)) <= 102400)) {
                         int ballY = controlledUnit.pathY[pathIndex - 1];
                         byte path = shellTiles[code];
                         int[] pathX = GameUnit.shellPathX[path];
@@ -1600,28 +1605,28 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     protected final void updateInputState() {
         this.inputDirection = 4;
-        if (Panel.keyUpLeft) {
+        if (GameCore.key1) {
             this.inputDirection = 0;
-        } else if (Panel.keyUpRight) {
+        } else if (GameCore.key3) {
             this.inputDirection = 2;
-        } else if (Panel.keyDownLeft) {
+        } else if (GameCore.key7) {
             this.inputDirection = 6;
-        } else if (Panel.keyDownRight) {
+        } else if (GameCore.key9) {
             this.inputDirection = 8;
         } else {
-            if (Panel.keyLeft) {
+            if (GameCore.keyLeft) {
                 --this.inputDirection;
             }
 
-            if (Panel.keyRight) {
+            if (GameCore.keyRight) {
                 ++this.inputDirection;
             }
 
-            if (Panel.keyUp) {
+            if (GameCore.keyUp) {
                 this.inputDirection -= 3;
             }
 
-            if (Panel.keyDown) {
+            if (GameCore.keyDown) {
                 this.inputDirection += 3;
             }
         }
@@ -1630,7 +1635,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         // side spin and a little top spin. The window ends on the first tick without steering.
         if (GameUnit.holdCounter > 0) {
             if (this.inputDirection != 4 && controlledUnit.spinEnabled
-                    && controlledUnit.lastOwner.squad.stateB == 0) {
+                    && controlledUnit.lastOwner.squad.side == 0) {
                 --GameUnit.holdCounter;
                 int deviation;
                 if ((deviation = signedAngleDiff(this.aimAngle(), controlledUnit.heading)) <= 115200
@@ -1650,7 +1655,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      * side spin yet.
      */
     private void startCooldown() {
-        if (this.squad.stateB == 0 && controlledUnit.sideSpin == 0) {
+        if (this.squad.side == 0 && controlledUnit.sideSpin == 0) {
             GameUnit.holdCounter = 5;
         }
     }
@@ -1667,22 +1672,22 @@ public abstract class GameUnit extends MapObject implements Screen {
      * consumed when used.
      */
     protected final boolean tryShootSignal() {
-        if (Panel.keyFire) {
-            Panel.keyFire = false;
+        if (GameCore.keyFire) {
+            GameCore.keyFire = false;
             this.tryAimAt(0);
             this.playGrunt();
             return true;
         }
-        if (!Panel.keyAction && !Panel.keyAltAction) {
-            if (Panel.keySpecial) {
-                Panel.keySpecial = false;
+        if (!GameCore.keyStar && !GameCore.keyPound) {
+            if (GameCore.key0) {
+                GameCore.key0 = false;
                 this.tryAimAt(2);
                 return true;
             }
             return false;
         }
-        Panel.keyAltAction = false;
-        Panel.keyAction = false;
+        GameCore.keyPound = false;
+        GameCore.keyStar = false;
         this.tryAimAt(1);
         return true;
     }
@@ -1693,17 +1698,17 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     protected final boolean tryFireInput() {
         boolean fired = false;
-        if (Panel.keyFire) {
-            Panel.keyFire = false;
+        if (GameCore.keyFire) {
+            GameCore.keyFire = false;
             fired = this.tryAirstrike();
-        } else if (!Panel.keyAltAction && !Panel.keyAction) {
-            if (Panel.keySpecial) {
-                Panel.keySpecial = false;
+        } else if (!GameCore.keyPound && !GameCore.keyStar) {
+            if (GameCore.key0) {
+                GameCore.key0 = false;
                 fired = this.tryShellPattern(burstCodes, 51200, 12288);
             }
         } else {
-            Panel.keyAction = false;
-            Panel.keyAltAction = false;
+            GameCore.keyStar = false;
+            GameCore.keyPound = false;
             fired = this.tryShellPattern(fireCodes, 0, 0);
         }
 
@@ -1753,7 +1758,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         int checkX = x;
         GameUnit self = this;
         if (checkX <= 1582080 && checkX >= -1582080) {
-            if (self.squad.side == 1) {
+            if (self.squad.facing == 1) {
                 if (z > -2754560) {
                     return false;
                 }
@@ -1774,7 +1779,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     protected final boolean isInZoneAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
-            if (this.squad.side == 1) {
+            if (this.squad.facing == 1) {
                 if (z < 2754560) {
                     return false;
                 }
@@ -1791,7 +1796,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     protected final boolean isInLane(int x, int z) {
         if (x <= 896000 && x >= -896000) {
-            if (this.squad.side == 1) {
+            if (this.squad.facing == 1) {
                 if (z < 3553280) {
                     return false;
                 }
@@ -1808,7 +1813,7 @@ public abstract class GameUnit extends MapObject implements Screen {
     }
 
     protected final boolean isPastLineAt(int z) {
-        if (this.squad.side == 1) {
+        if (this.squad.facing == 1) {
             if (z < 2150400) {
                 return false;
             }
@@ -1824,7 +1829,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     protected final boolean isOnHalfField() {
         if (this.posX <= 1582080 && this.posX >= -1582080) {
-            if (this.squad.side == 1) {
+            if (this.squad.facing == 1) {
                 if (this.posZ > -2150400) {
                     return false;
                 }
@@ -1844,7 +1849,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         if (this.posX < 1582080 && this.posX > -1582080) {
             return false;
         }
-        if (this.squad.side == 1) {
+        if (this.squad.facing == 1) {
             if (this.posZ > -2150400) {
                 return false;
             }
@@ -1855,15 +1860,15 @@ public abstract class GameUnit extends MapObject implements Screen {
     }
 
     protected final int targetBearing() {
-        return angleTo(-this.posX, -this.squad.goalLine - this.posZ);
+        return atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
     }
 
     /**
      * Aims at the point halfway between this unit's Z and the squad's defense line.
      */
     protected final int flankBearing() {
-        int midZ = -this.squad.defenseLine + this.posZ >> 1;
-        return angleTo(-this.posX, midZ - this.posZ);
+        int midZ = -this.squad.boxY + this.posZ >> 1;
+        return atan2Fixed(-this.posX, midZ - this.posZ);
     }
 
     /**
@@ -1871,16 +1876,16 @@ public abstract class GameUnit extends MapObject implements Screen {
      * reversed for side 1.
      */
     protected final boolean isInFirePosition() {
-        if (this.squad.side == 1) {
-            int leftPost = angleTo(-384000 - this.posX, -4152320 - this.posZ);
-            int rightPost = angleTo(384000 - this.posX, -4152320 - this.posZ);
+        if (this.squad.facing == 1) {
+            int leftPost = atan2Fixed(-384000 - this.posX, -4152320 - this.posZ);
+            int rightPost = atan2Fixed(384000 - this.posX, -4152320 - this.posZ);
             if (this.heading <= leftPost && this.heading >= rightPost) {
                 return true;
             }
             return false;
         }
-        int leftPost = angleTo(-384000 - this.posX, 4152320 - this.posZ);
-        int rightPost = angleTo(384000 - this.posX, 4152320 - this.posZ);
+        int leftPost = atan2Fixed(-384000 - this.posX, 4152320 - this.posZ);
+        int rightPost = atan2Fixed(384000 - this.posX, 4152320 - this.posZ);
         if (this.heading >= leftPost && this.heading <= rightPost) {
             return true;
         }
@@ -1896,7 +1901,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         int bearing = this.targetBearing();
         int turn;
         if ((turn = angleDiff(this.heading, bearing)) < maxTurn) {
-            return angleMid(this.heading, bearing) + (int) ((long) (int) ((long) (randomLessThan(1024) - 512)
+            return angleMid(this.heading, bearing) + (int) ((long) (int) ((long) (randomBelow(1024) - 512)
                     * turn >> 10) * (1843 - this.speedScaled) >> 10);
         }
         return -1;
@@ -1905,9 +1910,9 @@ public abstract class GameUnit extends MapObject implements Screen {
     /**
      * The shared unit list and lock fields are only touched for squads with stateB 0.
      */
-    public final void setAttached(boolean attached) {
+    public final void setSelected(boolean attached) {
         if (attached) {
-            if (this.squad.stateB == 0) {
+            if (this.squad.side == 0) {
                 unitList.add(this);
                 TankSquad ownSquad = this.squad;
                 this.squad.activeUnit = this;
@@ -1916,7 +1921,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             }
         } else {
             this.tryIdle();
-            if (this.squad.stateB == 0) {
+            if (this.squad.side == 0) {
                 unitList.remove(this);
             }
         }
@@ -1978,8 +1983,8 @@ public abstract class GameUnit extends MapObject implements Screen {
             this.shellStep += this.shellStepDelta;
         } else {
             int[] offsets;
-            if ((offsets = frameOffsets[this.animator.animId]) != null) {
-                this.shellOffset = offsets[this.animator.frame];
+            if ((offsets = frameOffsets[this.animator.segment]) != null) {
+                this.shellOffset = offsets[this.animator.step];
                 if (this.shellOffset != 0) {
                     this.shellOffset = (int) ((long) this.shellOffset * this.spinRate >> 10);
                     int direction = this.heading + this.rotationStep;
@@ -1997,7 +2002,7 @@ public abstract class GameUnit extends MapObject implements Screen {
         // The kick happens once, on the frame that frameLengths marks for this animation, and only
         // while canFire.
         case 2:
-            if (!this.fireDone && this.canFire && frameLengths[this.animator.animId] == this.animator.frame) {
+            if (!this.fireDone && this.canFire && frameLengths[this.animator.segment] == this.animator.step) {
                 int lostBall = 0;
                 byte[] sound = null;
                 int kickHeading = this.heading;
@@ -2024,10 +2029,10 @@ public abstract class GameUnit extends MapObject implements Screen {
                     }
                     if (this.isOnHalfField()) {
                         if (this.isInFirePosition()) {
-                            if (this.squad.stateB == 1) {
+                            if (this.squad.side == 1) {
                                 // Stance 1 squads get random heading error, reduced by a higher
                                 // speedScaled.
-                                kickHeading += (randomLessThan(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
                             }
                             kickPower = 280 * this.scaleFactor;
                             this.playFireSound();
@@ -2040,12 +2045,12 @@ public abstract class GameUnit extends MapObject implements Screen {
                             this.playFireSound();
                             break;
                         }
-                        kickPower = 51200 + randomLessThan(1024) * 20;
-                        sound = this.buildSound(68, this.stats.nameBytes);
+                        kickPower = 51200 + randomBelow(1024) * 20;
+                        sound = insertText(68, this.stats.nameBytes);
                         break;
                     }
-                    kickPower = 51200 + randomLessThan(1024) * 20;
-                    sound = this.buildSound(68, this.stats.nameBytes);
+                    kickPower = 51200 + randomBelow(1024) * 20;
+                    sound = insertText(68, this.stats.nameBytes);
                     break;
                 }
                 case 1:
@@ -2053,7 +2058,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                     kickPower = 240 * this.scaleFactor;
                     if (this.stats.statB == 0) {
                         kickPower += 64512;
-                        sound = this.buildSound(66, this.stats.nameBytes);
+                        sound = insertText(66, this.stats.nameBytes);
                         break;
                     }
                     if (this.isOnHalfField()) {
@@ -2061,16 +2066,16 @@ public abstract class GameUnit extends MapObject implements Screen {
                             if (!this.isInFirePosition()) {
                                 int bearing;
                                 if ((bearing = this.findFirePosition(92160)) == -1) {
-                                    sound = this.buildSound(67, this.stats.nameBytes);
+                                    sound = insertText(67, this.stats.nameBytes);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
-                            } else if (this.squad.stateB == 1) {
-                                kickHeading += (randomLessThan(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                            } else if (this.squad.side == 1) {
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
                             }
-                            kickLift = 10240 + (randomLessThan(1024) * 20 * (1331 - this.speedScaled) >> 10);
+                            kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
                             kickPower = 310 * this.scaleFactor;
-                            sound = this.buildSound(70, this.stats.nameBytes);
+                            sound = insertText(70, this.stats.nameBytes);
                             this.squad.matchStats.shots++;
                         }
                         controlledUnit.readyShot = true;
@@ -2080,38 +2085,38 @@ public abstract class GameUnit extends MapObject implements Screen {
                         int flank = this.flankBearing();
                         int turn;
                         if ((turn = angleDiff(this.heading, flank)) < 122880) {
-                            kickLift = 20480 + (randomLessThan(1024) * 10 * (1331 - this.speedScaled) >> 10);
-                            kickHeading = flank + (((randomLessThan(1024) - 512) * (turn * 20480 / 122880) >> 10)
+                            kickLift = 20480 + (randomBelow(1024) * 10 * (1331 - this.speedScaled) >> 10);
+                            kickHeading = flank + (((randomBelow(1024) - 512) * (turn * 20480 / 122880) >> 10)
                                     * (1843 - this.speedScaled) >> 10);
-                            kickPower = 194560 + randomLessThan(1024) * 30
-                                    + (((randomLessThan(1024) - 512) * (turn * 51200 / 122880) >> 10)
+                            kickPower = 194560 + randomBelow(1024) * 30
+                                    + (((randomBelow(1024) - 512) * (turn * 51200 / 122880) >> 10)
                                             * (1843 - this.speedScaled) >> 10);
                             controlledUnit.readyShot = true;
                             if (battleField.phase != 33) {
                                 lostBall = 1;
                             }
-                            sound = this.fixedSound(84);
+                            sound = getText(84);
                             break;
                         }
                         // Stance 1 squads cancel the shot when the flank is out of reach. The ball
                         // is kept and no kick happens.
-                        if (this.squad.stateB == 1) {
+                        if (this.squad.side == 1) {
                             this.resetFrame();
                             this.stopped = false;
                             return;
                         }
                         break;
                     }
-                    sound = this.buildSound(67, this.stats.nameBytes);
+                    sound = insertText(67, this.stats.nameBytes);
                     break;
                 default:
-                    kickHeading += (randomLessThan(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
+                    kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
                     kickLift = 30720;
                     kickPower = 350 * this.scaleFactor;
                     if (this.stats.statB == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.buildSound(66, this.stats.nameBytes);
+                    sound = insertText(66, this.stats.nameBytes);
                     break;
                 }
 
@@ -2148,15 +2153,15 @@ public abstract class GameUnit extends MapObject implements Screen {
                 this.animator.finished = false;
                 // After an airstrike, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
                 // successful hit (pendingLeft) drops the ball.
-                this.pauseTicks = 2 + idleFrames[this.squad.stateB];
+                this.pauseTicks = 2 + idleFrames[this.squad.side];
                 if (this.pendingLeft) {
-                    this.pauseTicks = 2 + chargeFrames[this.squad.stateB];
+                    this.pauseTicks = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.play(this.buildSound(49, this.stats.nameBytes), 1, 20);
+                    soundPlayer.play(insertText(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
-                    this.pauseTicks = 2 + holdFrames[this.squad.stateB];
+                    this.pauseTicks = 2 + holdFrames[this.squad.side];
                     return;
                 }
                 break;
@@ -2197,7 +2202,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
             // tried when it reaches zero.
             if (!this.fireDone && this.shellTimer-- == 0) {
-                if (!this.skipShell && !controlledUnit.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
+                if (!this.kicking && !controlledUnit.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
                         this.posZ + this.shellPosZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
@@ -2205,7 +2210,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                 } else {
                     byte event = shellEvent[this.bestShell];
                     int kickLift = this.savedOffsetB + shellSpeed[this.bestShell]
-                            + ((randomLessThan(1024) - 512) * 10 * (1843 - this.speedScaled) >> 10);
+                            + ((randomBelow(1024) - 512) * 10 * (1843 - this.speedScaled) >> 10);
                     int kickHeading = this.heading;
                     int kickPower = this.savedOffsetA + shellDelay[this.bestShell];
                     if (this.savedState == 1) {
@@ -2217,24 +2222,24 @@ public abstract class GameUnit extends MapObject implements Screen {
                             int aimed;
                             if ((aimed = this.findFirePosition(122880)) != -1) {
                                 kickHeading = aimed;
-                            } else if (this.squad.side == 1) {
+                            } else if (this.squad.facing == 1) {
                                 // With no reachable aim, a random heading is chosen in a 90° band
                                 // starting at 45° or at 225°, depending on side.
-                                kickHeading = randomLessThan(1024) * 90 + 46080;
+                                kickHeading = randomBelow(1024) * 90 + 46080;
                             } else {
-                                kickHeading = randomLessThan(1024) * 90 + 230400;
+                                kickHeading = randomBelow(1024) * 90 + 230400;
                             }
                         }
 
                         switch (event) {
                         case 2:
-                            soundPlayer.play(this.buildSound(56, this.stats.nameBytes), 1, 20);
+                            soundPlayer.play(insertText(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.play(this.buildSound(57, this.stats.nameBytes), 1, 20);
+                            soundPlayer.play(insertText(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.play(this.buildSound(70, this.stats.nameBytes), 1, 20);
+                            soundPlayer.play(insertText(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
@@ -2242,42 +2247,42 @@ public abstract class GameUnit extends MapObject implements Screen {
                     } else if (this.isPastLine()) {
                         kickPower += 31744;
                         kickLift += 10240;
-                        if (this.squad.side == 1) {
+                        if (this.squad.facing == 1) {
                             if (kickHeading > 184320) {
-                                kickHeading = angleMid(kickHeading, (randomLessThan(1024) - 512) * 60 + 92160);
+                                kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 92160);
                             }
                         } else if (kickHeading < 184320) {
-                            kickHeading = angleMid(kickHeading, (randomLessThan(1024) - 512) * 60 + 276480);
+                            kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.play(this.buildSound(50, this.stats.nameBytes), 1, 20);
+                        soundPlayer.play(insertText(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
                     // scaleFactor.
-                    if (this.overrideLift != 2147483647) {
-                        kickLift = this.overrideLift;
+                    if (this.shotHeight != 2147483647) {
+                        kickLift = this.shotHeight;
                     }
 
-                    if (this.overrideHeading != 2147483647) {
-                        kickHeading = this.overrideHeading;
+                    if (this.shotSide != 2147483647) {
+                        kickHeading = this.shotSide;
                     }
 
-                    if (this.overridePower != 2147483647) {
-                        kickPower = this.overridePower * this.scaleFactor >> 10;
+                    if (this.shotPower != 2147483647) {
+                        kickPower = this.shotPower * this.scaleFactor >> 10;
                     }
 
                     battleField.onTouch(this);
-                    controlledUnit.fire(kickHeading, kickLift, kickPower, this.overrideSpin, this, event);
+                    controlledUnit.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
                     controlledUnit.afterKick();
                 }
-                this.skipShell = false;
-                this.overridePower = 2147483647;
-                this.overrideHeading = 2147483647;
-                this.overrideLift = 2147483647;
-                this.overrideSpin = 0;
+                this.kicking = false;
+                this.shotPower = 2147483647;
+                this.shotSide = 2147483647;
+                this.shotHeight = 2147483647;
+                this.shotSpin = 0;
                 this.fireDone = true;
             }
 
@@ -2322,8 +2327,8 @@ public abstract class GameUnit extends MapObject implements Screen {
      * Frames past the offset table leave the ball unchanged.
      */
     private void syncShotPosition() {
-        int animId = this.animator.animId;
-        int frame = this.animator.frame;
+        int animId = this.animator.segment;
+        int frame = this.animator.step;
         if (offsetX[animId] != null && frame < offsetX[animId].length) {
             int forward = offsetX[animId][frame];
             int side = offsetZ[animId][frame];
@@ -2338,11 +2343,11 @@ public abstract class GameUnit extends MapObject implements Screen {
      * Keeps teamList holding exactly the current target while carrying. The previous target is
      * removed before the new one is added.
      */
-    protected final void updateTargetLock() {
+    protected final void updateControl() {
         if (this.actionMode != 0) {
             int index = 0;
             boolean changed;
-            if (this.squad.stateB == 0 && !this.squad.locked) {
+            if (this.squad.side == 0 && !this.squad.locked) {
                 targetUnit = this.squad.findNearestTarget(this, 0);
                 changed = true;
             } else {
@@ -2400,14 +2405,14 @@ public abstract class GameUnit extends MapObject implements Screen {
                         this.moveToEnd(this.distance, 614);
                         int reach = 692224;
                         GameUnit self = this;
-                        int animId = this.animator.animId;
-                        int frame = self.animator.frame;
+                        int animId = this.animator.segment;
+                        int frame = self.animator.step;
                         int forward = offsetX[animId][frame];
                         int side = offsetZ[animId][frame];
                         if (controlledUnit.hit(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
                                 self.posY + offsetY[animId][frame],
                                 self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
-                            controlledUnit.fire(this.heading, 9216 + randomLessThan(1024) * 3,
+                            controlledUnit.fire(this.heading, 9216 + randomBelow(1024) * 3,
                                     20480 + (int) (this.shellOffset * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
                         }
@@ -2457,7 +2462,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                     }
                     return;
                 }
-                if (this.squad.stateB != 1 && this.homeIndex == this.squad.leaderIndex) {
+                if (this.squad.side != 1 && this.index == this.squad.leaderIndex) {
                     break;
                 }
                 this.setHeading(this.desiredHeading);
@@ -2477,8 +2482,8 @@ public abstract class GameUnit extends MapObject implements Screen {
                     // edge.
                     if ((holder = controlledUnit.controlled) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
-                                    && this.initialPower + randomLessThan(300) > holder.initialPower) {
-                        if (this.squad.stateB == 1) {
+                                    && this.initialPower + randomBelow(300) > holder.initialPower) {
+                        if (this.squad.side == 1) {
                             if (this.tryFire(1)) {
                                 if (controlledUnit.posY < 66560) {
                                     this.tryDodge(16);
@@ -2499,9 +2504,9 @@ public abstract class GameUnit extends MapObject implements Screen {
                 }
                 break;
             case 4: {
-                int forward = offsetX[this.animator.animId][this.animator.frame];
+                int forward = offsetX[this.animator.segment][this.animator.step];
                 int footX = this.posX + (forward * this.cosHeading >> 10);
-                int footY = this.posY + offsetY[this.animator.animId][this.animator.frame];
+                int footY = this.posY + offsetY[this.animator.segment][this.animator.step];
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
                 if (this.pendingLeft) {
                     if (controlledUnit.controlled == null) {
@@ -2515,7 +2520,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                         if (this.pauseTicks > 0) {
                             this.dropBall();
                         } else {
-                            controlledUnit.fire(this.heading, 20480 + randomLessThan(1024) * 5, 40960, 0, this, 0);
+                            controlledUnit.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
                             this.setDelay(5);
                         }
                     } else {
@@ -2526,7 +2531,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                                 this.dropBall();
                                 this.pendingLeft = true;
                             } else {
-                                controlledUnit.fire(this.heading, 15360 + randomLessThan(1024) * 5, 71680, 0,
+                                controlledUnit.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
                                 this.pendingRight = true;
                                 this.setDelay(5);
@@ -2572,7 +2577,7 @@ public abstract class GameUnit extends MapObject implements Screen {
      */
     private boolean canAttack() {
         if (this.distance <= 69632 && controlledUnit.posY <= 143360
-                && (controlledUnit.speed <= 92160 || this.forceAttack)) {
+                && (controlledUnit.speed <= 92160 || this.guard)) {
             return true;
         }
         return false;
@@ -2592,20 +2597,20 @@ public abstract class GameUnit extends MapObject implements Screen {
     /**
      * script holds (x, z) pairs in whole units. Its length must be even.
      */
-    protected final void setScript(short[] script, boolean scriptLoop) {
+    protected final void setWaypoints(short[] script, boolean scriptLoop) {
         this.script = script;
         this.scriptPos = 0;
         this.scriptLoop = scriptLoop;
     }
 
-    protected final boolean runScript(int speed) {
+    protected final boolean chance(int speed) {
         if (this.script != null && allowedActions[this.stance][1]) {
             int targetX;
             int targetZ;
             // 32767 marks a waypoint at the current aim point
             if (this.script[this.scriptPos] == 32767) {
-                targetX = this.aimX;
-                targetZ = this.aimY;
+                targetX = this.goalX;
+                targetZ = this.goalZ;
             } else {
                 targetX = this.script[this.scriptPos] << 10;
                 targetZ = this.script[this.scriptPos + 1] << 10;
@@ -2613,7 +2618,7 @@ public abstract class GameUnit extends MapObject implements Screen {
 
             // A waypoint counts as reached inside a squared distance of 1250. After the last pair
             // the script stops and reports completion.
-            if (this.moveTo(speed, targetX, targetZ, this.scriptLoop, true, 0) < 1250) {
+            if (this.approach(speed, targetX, targetZ, this.scriptLoop, true, 0) < 1250) {
                 if (this.scriptPos >= this.script.length - 2) {
                     this.stopScript();
                     return true;
@@ -2632,38 +2637,38 @@ public abstract class GameUnit extends MapObject implements Screen {
     }
 
     protected final void moveToTarget(int speed, int pathSet) {
-        this.moveTo(speed, this.aimX, this.aimY, false, false, pathSet);
+        this.approach(speed, this.goalX, this.goalZ, false, false, pathSet);
     }
 
     protected final void moveToBall(int speed) {
-        this.moveTo(speed, controlledUnit.posX, controlledUnit.posZ, true, true, 0);
+        this.approach(speed, controlledUnit.posX, controlledUnit.posZ, true, true, 0);
     }
 
     protected final int steerTowardTarget(int speed, int baseHeading) {
         if (allowedActions[this.stance][1]) {
-            int dx = this.posX - this.aimX;
+            int dx = this.posX - this.goalX;
             int spare = 0;
             int rawAngle;
             int cappedAngle;
             // Offsets the base heading by up to ±45° in proportion to the X distance from the aim
-            // point. The sign follows the squad side.
+            // point. The sign follows the squad direction.
             this.moveToward(speed, (baseHeading + ((cappedAngle = (rawAngle = (int) (((long) (int) (dx * 184320L >> 10)
                     << 10) / 2498560L)) > 46080 ? 46080 : rawAngle) < -46080 ? -46080 : cappedAngle))
-                    * this.squad.side, true, 0);
+                    * this.squad.direction, true, 0);
             return this.targetDistance;
         }
         return -1;
     }
 
     protected final void moveToCenter(int speed) {
-        this.moveTo(speed, 0, -this.squad.goalLine, true, true, 0);
+        this.approach(speed, 0, -this.squad.centerY, true, true, 0);
     }
 
     /**
      * Returns the squared distance in whole units while moving, or -1 after going idle at arrival
      * or when movement is not allowed.
      */
-    protected final int moveTo(int speed, int targetX, int targetZ, boolean keepSpeed, boolean direct, int pathSet) {
+    protected final int approach(int speed, int targetX, int targetZ, boolean keepSpeed, boolean direct, int pathSet) {
         if (allowedActions[this.stance][1]) {
             int dx = targetX - this.posX;
             int dz = targetZ - this.posZ;
@@ -2683,7 +2688,7 @@ public abstract class GameUnit extends MapObject implements Screen {
                     speed = speed * ((factor = distanceSq / 625) > 2048 ? 2048 : factor) >> 10;
                 }
 
-                this.moveToward(speed, angleTo(dx, dz), direct, pathSet);
+                this.moveToward(speed, atan2Fixed(dx, dz), direct, pathSet);
                 return distanceSq;
             }
         }
@@ -2710,7 +2715,7 @@ public abstract class GameUnit extends MapObject implements Screen {
             int skill = this.speedScaled - 512;
             int spare = 0;
             int weight;
-            direction = angleBlend(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
+            direction = angleLerp(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
         }
 
         int moveSpeed;
@@ -2776,8 +2781,8 @@ public abstract class GameUnit extends MapObject implements Screen {
     }
 
     protected final int distanceSqToTarget() {
-        int targetX = this.aimX;
-        int targetZ = this.aimY;
+        int targetX = this.goalX;
+        int targetZ = this.goalZ;
         int x = targetX;
         GameUnit self = this;
         int dx = x - self.posX >> 10;
@@ -2810,15 +2815,15 @@ public abstract class GameUnit extends MapObject implements Screen {
             soundId = 65;
         }
 
-        soundPlayer.play(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
+        soundPlayer.play(insertText(soundId, this.stats.nameBytes), 1, 20);
     }
 
     private void playFireSound() {
         if (this.targetLocked) {
-            soundPlayer.play(this.fixedSound(88), 1, 20);
+            soundPlayer.play(getText(88), 1, 20);
             return;
         }
-        soundPlayer.play(this.buildSound(70, this.stats.nameBytes), 1, 20);
+        soundPlayer.play(insertText(70, this.stats.nameBytes), 1, 20);
         this.squad.matchStats.shots++;
     }
 

@@ -50,7 +50,7 @@ public final class Genome extends FootballGame {
     }
 
     public final StatRecord getCell(int column) {
-        return owner.symbols[index * owner.columns + order[column]];
+        return owner.cells[index * owner.columns + order[column]];
     }
 
     public final void swap(int column, int column2) {

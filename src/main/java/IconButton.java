@@ -7,7 +7,7 @@ public final class IconButton extends Node {
 
     public IconButton(GameScreen parent, int x, int y, int iconIndex) {
         super(parent, -1);
-        queueLink.setBounds(x, y, x + 9, y + 9);
+        queueLink.set(x, y, x + 9, y + 9);
         index = iconIndex;
     }
 
@@ -16,11 +16,11 @@ public final class IconButton extends Node {
     }
 
     public final void update() {
-        if (phase != 0) {
-            queueLink.paintTo(graphics);
+        if (phaseB != 0) {
+            queueLink.clipTo(screenGraphics);
             // Image 11 is a strip of 9-pixel icons, and shifting left by index times 9 brings the
             // wanted icon into the clip.
-            graphics.drawImage(getImage(11), queueLink.left - index * 9, queueLink.top, 20);
+            screenGraphics.drawImage(getImage(11), queueLink.left - index * 9, queueLink.top, 20);
         }
     }
 }

@@ -128,7 +128,7 @@ public final class ImageCarousel extends Node {
             int width = itemWidth;
             int height = itemHeight;
             item.width = width;
-            item.bounds.setBounds(x, itemY, x + width, itemY + height);
+            item.queueLink.set(x, itemY, x + width, itemY + height);
             if (item.labels != null) {
                 x += 7;
                 itemY += 2;
@@ -153,27 +153,27 @@ public final class ImageCarousel extends Node {
     }
 
     /**
-     * Returns the selected index when fire was pressed, otherwise -1. Left/right move the
+     * Returns the selected index when fire was pressed, otherwise -1. Up/down move the
      * selection, and the key flag is cleared only when the selection actually changed.
      */
     public final int getPriority() {
         int priority = -1;
         Selector selectorItem = items[selected];
-        if (GameCore.fire) {
-            GameCore.fire = false;
+        if (GameCore.keyFire) {
+            GameCore.keyFire = false;
             priority = selected;
-        } else if (GameCore.left) {
-            GameCore.left = !moveSelection(-1);
-        } else if (GameCore.right) {
-            GameCore.right = !moveSelection(1);
+        } else if (GameCore.keyUp) {
+            GameCore.keyUp = !moveSelection(-1);
+        } else if (GameCore.keyDown) {
+            GameCore.keyDown = !moveSelection(1);
         } else if (selectorItem.labels != null) {
-            if (GameCore.up) {
-                GameCore.up = false;
+            if (GameCore.keyLeft) {
+                GameCore.keyLeft = false;
                 selectorItem.move(-1);
                 dirty = true;
                 owner.onEvent(this, 1);
-            } else if (GameCore.down) {
-                GameCore.down = false;
+            } else if (GameCore.keyRight) {
+                GameCore.keyRight = false;
                 selectorItem.move(1);
                 dirty = true;
                 owner.onEvent(this, 1);
@@ -262,7 +262,7 @@ public final class ImageCarousel extends Node {
             Node ld = items[index];
             if (ld.dirty) {
                 ld.release();
-                dirtyQueue.add(ld.bounds);
+                gameHolder.markDirtyRect(ld.queueLink);
             }
         } while ((index = (index + 1) % itemCount) != count);
     }

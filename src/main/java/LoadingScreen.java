@@ -25,10 +25,10 @@ public final class LoadingScreen extends FootballGame implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(this.openResource("loading.bin"));
             this.imageWidth = dataInputStream.readUnsignedByte();
             this.imageHeight = dataInputStream.readUnsignedByte();
-            this.frameOffsets2 = (byte[]) readArray(0, 0, dataInputStream);
+            this.frameOffsets2 = (byte[]) readTable(0, 0, dataInputStream);
             this.loadSpriteData(dataInputStream);
             dataInputStream.close();
-            this.layerCount = this.spriteCount;
+            this.layerCount = FootballGame.layerCount;
             this.frames = new Image[this.layerCount];
             for (int i = 0; i < this.layerCount; ++i) {
                 this.frames[i] = this.getSprite(0, i);
@@ -49,7 +49,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
             this.isRunning = true;
             while (this.isRunning) {
                 try {
-                    this.gameHolder.tick();
+                    this.gameHolder.renderFrame();
                     // Sleeps for startTime milliseconds between frames, so startTime acts as the
                     // frame period.
                     Thread.sleep(this.startTime);

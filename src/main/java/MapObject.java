@@ -2,29 +2,29 @@ import java.util.Vector;
 
 public class MapObject extends BaseSprite {
 
-   Tileset sprite = (Tileset)Level.tilesets[0];
+   Tileset sprite = (Tileset)Level.assets[0];
 
 
    public MapObject(int id) {
       // Starts offset from the stage origin by 16.5 and 28 pixels in 10-bit fixed point.
       super(originX - 16896, originY - 28672, id);
-      this.width = this.sprite.widthTiles << 10;
-      this.height = this.sprite.heightTiles << 10;
+      this.width = this.sprite.tileWidth << 10;
+      this.height = this.sprite.tileHeight << 10;
    }
 
-   public final void onEnter() {}
+   public final void recompute() {}
 
-   public void onExit() {}
+   public void tick() {}
 
    public final void onEvent(Event event) {}
 
-   public void reset() {}
+   public void onLoop() {}
 
    public final void collectVisible(Vector visible) {
       if(this.inScene && this.isOnScreen()) {
          // Frame is picked from a shifted counter, wrapped to the frame count; visible may be null
          // to update the frame without collecting.
-         this.frameCount = ((int)(((long)(this.frameIndex + this.frameSize + 322560) << 10) / this.frameDouble) >> 10) % this.size;
+         this.frameOffset = this.toFrame(this.heading);
          if(visible != null) {
             visible.addElement(this);
          }
@@ -34,6 +34,6 @@ public class MapObject extends BaseSprite {
 
    public void update() {
       this.applyClip();
-      this.sprite.drawTile(this.screenX, this.screenY, renderer.getOffset() + this.frameCount, this.sprite.tileImages[this.anchorX], this.alpha, this.flags);
+      this.sprite.drawTile(this.screenX, this.screenY, animator.getFrameIndex() + this.frameOffset, this.sprite.palettes[this.anchorX], this.alpha, directGraphics);
    }
 }

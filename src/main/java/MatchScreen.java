@@ -7,7 +7,7 @@ public final class MatchScreen extends GameScreen {
 	private static final int MENU_SCREEN = 0;
 	private static final int CONTROL_SCREEN = 1;
 	private static final int DRIBBLE_MODE = -1;
-	MatchState matchState;
+	OptionsScene matchState;
 	private int teamA;
 	private int teamB;
 	private int mode;
@@ -16,18 +16,18 @@ public final class MatchScreen extends GameScreen {
 	private int pitchType;
 	int pendingAction;
 	private int seed;
-	int actionFlags;
+	int busy;
 	private boolean shotTaken;
 	private int cameraDrift;
 	int stageEndTick;
-	BallHandler ballHandler;
+	TileLevel ballHandler;
 	Resources pitch;
 	TankSquad[] players;
 	TankSquad activePlayer;
 	private int[] teamFlags = new int[2];
 	GameUnit ballTarget;
-	Renderer renderer;
-	Camera camera;
+	Camera renderer;
+	CameraFollower camera;
 	int clockTicks;
 	private int tickRate;
 	private int timeScale;
@@ -36,10 +36,10 @@ public final class MatchScreen extends GameScreen {
 	int phase;
 	private int returnPhase;
 	private int kickoffTeam;
-	Hud hud;
+	Panel hud;
 	private boolean paused2;
-	private int teamCount;
-	private Popup popup;
+	int teamCount;
+	private Dialog popup;
 	public static int scrollY2;
 	private int playerListSize;
 	private int[] lastOrder;
@@ -49,7 +49,7 @@ public final class MatchScreen extends GameScreen {
 	private Vector undoPairs;
 	private Vector swapPairs;
 	Vec3 kickVector;
-	private Actor controlledBall;
+	private Resources controlledBall;
 	private static int[] passChances = { 60, 30, 0 };
 	public int targetX;
 	public int targetZ;
@@ -60,7 +60,7 @@ public final class MatchScreen extends GameScreen {
 	private boolean shotPending;
 	public boolean autoPlay;
 	public boolean substitutionPending;
-	public boolean replayPending;
+	public boolean cued;
 	private int accumulatedTime;
 	GameUnit lastTouch;
 	int shotPower;
@@ -75,7 +75,7 @@ public final class MatchScreen extends GameScreen {
 		this.mode = hudType;
 		this.seed = seed;
 		// pitchType must be nonzero here, or the integer division throws.
-		GameUnit.speedFactor = 1024 / pitchType;
+		GameUnit.pathStep = 1024 / pitchType;
 		this.phase = 0;
 	}
 
@@ -85,7 +85,7 @@ public final class MatchScreen extends GameScreen {
 		this.homeSide = 0;
 		this.seed = seed;
 		this.paused2 = false;
-		GameUnit.speedFactor = 512;
+		GameUnit.pathStep = 512;
 		this.phase = 33;
 	}
 
@@ -98,10 +98,10 @@ public final class MatchScreen extends GameScreen {
 	public static void computeStrengths(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
 		// Home advantage: the home rating is raised 10% first. Ratings up to about 189 give
 		// strength 0. The level is the better of two random draws below the strength.
-		int homeTeamStrength = Math.max((game.teams[homeTeamIndex].rating() * 110 / 100 - 175) / 15, 0);
-		int awayTeamStrength = Math.max((game.teams[awayTeamIndex].rating() - 175) / 15, 0);
-		homeStanding.level = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
-		awayStanding.level = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
+		int homeTeamStrength = Math.max((game.pages[homeTeamIndex].averageValue() * 110 / 100 - 175) / 15, 0);
+		int awayTeamStrength = Math.max((game.pages[awayTeamIndex].averageValue() - 175) / 15, 0);
+		homeStanding.total = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
+		awayStanding.total = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
 	}
 
 	private void initOrdering() {
@@ -109,7 +109,7 @@ public final class MatchScreen extends GameScreen {
 		this.pendingSwaps = 0;
 		this.undoPairs = new Vector();
 		this.swapPairs = new Vector();
-		this.playerListSize = game.playerCount;
+		this.playerListSize = game.columns;
 		this.lastOrder = new int[this.playerListSize];
 		this.playerOrder = new int[this.playerListSize];
 		for (int i = 0; i < this.playerListSize; ++i) {
@@ -128,10 +128,10 @@ public final class MatchScreen extends GameScreen {
 		// Only starter slots are compared with the last synced order. A swap between two starters
 		// is a positional swap. Any other change counts against the substitutions still left, 3
 		// minus those already used.
-		outer: for (int i = 0; i < this.activePlayer.starterCount; ++i) {
+		outer: for (int i = 0; i < this.activePlayer.unitCount; ++i) {
 			if (this.lastOrder[i] != this.playerOrder[i]) {
 				int p;
-				if ((p = indexOf(this.lastOrder, this.playerOrder[i])) < this.activePlayer.starterCount) {
+				if ((p = indexOf(this.lastOrder, this.playerOrder[i])) < this.activePlayer.unitCount) {
 					// a swap between two starters is recorded only once
 					int s = this.swapPairs.size();
 					for (int ind = 0; ind < s; ind += 2) {
@@ -147,7 +147,7 @@ public final class MatchScreen extends GameScreen {
 					continue;
 				}
 
-				if (this.swapCount >= 3 - this.activePlayer.stats.substitutionsUsed) {
+				if (this.swapCount >= 3 - this.activePlayer.stats.substitutions) {
 					// too many substitutions: undo the swap
 					this.tryPairing(a, b);
 					return false;
@@ -180,8 +180,8 @@ public final class MatchScreen extends GameScreen {
 	private void applyPendingSwaps() {
 		int cSlot = -1;
 		GameUnit sel;
-		if ((sel = this.activePlayer.selectedUnit) != null) {
-			cSlot = sel.slot;
+		if ((sel = this.activePlayer.activeTarget) != null) {
+			cSlot = sel.index;
 		}
 
 		// Walks the stored pairs from the last one back, so removing an applied pair does not
@@ -216,12 +216,12 @@ public final class MatchScreen extends GameScreen {
 			this.lastTouch = n;
 		}
 
-		if (this.activePlayer.selectedUnit == old) {
-			this.activePlayer.selectedUnit = n;
+		if (this.activePlayer.activeTarget == old) {
+			this.activePlayer.activeTarget = n;
 		}
 
-		if (this.activePlayer.markedUnit == old) {
-			this.activePlayer.markedUnit = n;
+		if (this.activePlayer.lastTarget == old) {
+			this.activePlayer.lastTarget = n;
 		}
 
 		if (this.ballTarget == old) {
@@ -230,15 +230,15 @@ public final class MatchScreen extends GameScreen {
 
 		// Ball holder references are cleared rather than handed to the replacement, so the
 		// newcomer does not inherit possession.
-		if (this.pitch.lastHolder == old) {
-			this.pitch.lastHolder = null;
+		if (this.pitch.controlled == old) {
+			this.pitch.controlled = null;
 		}
 
 		if (this.pitch.holder == old) {
 			this.pitch.holder = null;
 		}
 
-		GameUnit.refreshBoard();
+		GameUnit.clearTargets();
 	}
 
 	public final void finishTurn(boolean end) {
@@ -254,10 +254,10 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.substitutionPending = false;
-		this.replayPending = false;
+		this.cued = false;
 		this.camera.follow(this.kickVector);
 		if (end) {
-			this.resetCamera();
+			this.refreshView();
 		}
 
 		this.kickVector = null;
@@ -270,14 +270,14 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void configureCamera(Vec3 targetVec) {
-		Camera et = this.camera;
+		CameraFollower et = this.camera;
 		int zMax = 3481600;
 		int xMax = 1740800;
 		int zMin = -4403200;
 		int xMin = -2662400;
 		int friction = 245760;
 		Vec3 target = targetVec;
-		Camera lab = et;
+		CameraFollower lab = et;
 		lab.minX = xMin;
 		lab.minZ = zMin;
 		lab.maxX = xMax;
@@ -288,37 +288,37 @@ public final class MatchScreen extends GameScreen {
 		lab.follow(target);
 	}
 
-	public final void onTick() {
+	public final void onUpdate() {
 		int xx = 0;
 		if (this.formation != null) {
-			switch (this.formation.screenType) {
+			switch (this.formation.priority) {
 			case MENU_SCREEN:
 				switch (this.formation.getPriority()) {
 				case 0: {
 					this.clearPopup();
 					this.unloadImage(10);
 					System.gc();
-					SlotReel.setReels(textFont.getHeight(), textFont.getHeight(), listTextColor, listBackColor);
+					SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
 					MatchScreen self = this;
-					int[] colors = new int[game.playerCount];
-					SlotReel.fillArray(colors, 6, 0, self.activePlayer.starterCount);
-					SlotReel.fillArray(colors, 10, self.activePlayer.starterCount, self.playerListSize);
-					SlotReel.fillArray(colors, 14, self.playerListSize, game.playerCount);
-					self.listBox.setRows(game.buildRows(game.userTeam, true, self.playerOrder), new byte[][] { this.getText(23),
+					int[] colors = new int[game.columns];
+					SlotReel.fill(colors, 6, 0, self.activePlayer.unitCount);
+					SlotReel.fill(colors, 10, self.activePlayer.unitCount, self.playerListSize);
+					SlotReel.fill(colors, 14, self.playerListSize, game.columns);
+					self.listBox.setReels(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
-					int w = Math.min(this.listBox.itemHeight + 10 + 10, 149);
+					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
 					int x = clipWidth - w >> 1;
 					int y = clipHeight - 140 >> 1;
 					this.setBounds(x, y, w, 140);
-					this.popup = new Popup(x, y, w, 140, this.getText(8), (w << 3) / 10, -1207957488, 536872976,
+					this.popup = new Dialog(x, y, w, 140, this.getText(8), (w << 3) / 10, -1207957488, 536872976,
 							10, 31, w - 10 - 10, 97);
 					this.listBox.setBounds(this.boundsX + 10, this.boundsY + 31, this.boundsWidth - 10 - 10,
 							this.boundsHeight - 31 - 12);
-					this.listBox.layout();
-					this.listBox.select(0);
+					this.listBox.resetBounds();
+					this.listBox.stopReel(0);
 					break;
 				}
 				case 1:
@@ -328,7 +328,7 @@ public final class MatchScreen extends GameScreen {
 					this.preloadImages(12, 13);
 					this.showPopup(7);
 					scrollY2 += this.popup.y;
-					this.startScroll(1, 46, scrollY2, -5);
+					this.createFormation(1, 46, scrollY2, -5);
 					break;
 				case 2:
 					this.resetScreen();
@@ -336,7 +336,7 @@ public final class MatchScreen extends GameScreen {
 				case 3:
 					this.resetScreen();
 					this.matchState.exitCode = 1;
-					this.pushState();
+					restoreState();
 					return;
 				default:
 					break;
@@ -366,23 +366,23 @@ public final class MatchScreen extends GameScreen {
 					// A swap is allowed only when DIRECTION_MASK permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.activePlayer.lineup.get(pos1).position][this.activePlayer.lineup.get(pos2).position]) {
+					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).statB][this.activePlayer.club.getCell(pos2).statB]) {
 						if (this.selectedItemIndex != tOption) {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
-								this.listBox.swapRows(this.selectedItemIndex, tOption);
-								this.listBox.select(tOption);
-								this.listBox.unmark(this.selectedItemIndex);
+								this.listBox.swapReels(this.selectedItemIndex, tOption);
+								this.listBox.stopReel(tOption);
+								this.listBox.unlockReel(this.selectedItemIndex);
 								this.selectedItemIndex = -1;
 							}
 						} else {
-							this.listBox.unmark(this.selectedItemIndex);
+							this.listBox.unlockReel(this.selectedItemIndex);
 							this.selectedItemIndex = -1;
 						}
 					}
 				} else {
 					this.selectedItemIndex = tOption;
-					this.listBox.mark(this.selectedItemIndex);
+					this.listBox.lockReel(this.selectedItemIndex);
 				}
 			}
 
@@ -390,11 +390,11 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		if (xx != 0) {
-			gameHolder.repaintArea(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
+			gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		}
 
-		if (MainCanvas.pauseRequested) {
-			MainCanvas.pauseRequested = false;
+		if (GameCore.keyLeftSoft || GameCore.keyRightSoft) {
+			GameCore.keyLeftSoft = GameCore.keyRightSoft = false;
 			this.paused2 = !this.paused2;
 			if (this.paused2) {
 				this.showMenu();
@@ -427,9 +427,9 @@ public final class MatchScreen extends GameScreen {
 			case 31:
 				// No break here: the drifting phases also fall through to the any-key check below,
 				// so a key press skips the drift.
-				this.camera.x += this.cameraDrift;
-				this.camera.z -= this.cameraDrift;
-				this.camera.apply();
+				this.camera.posX += this.cameraDrift;
+				this.camera.posZ -= this.cameraDrift;
+				this.camera.recompute();
 			case 2:
 			case 3:
 			case 4:
@@ -443,7 +443,7 @@ public final class MatchScreen extends GameScreen {
 			case 20:
 			case 21:
 			case 24:
-				if (MainCanvas.anyKeyPressed()) {
+				if (GameCore.consumeAction()) {
 					this.popup = null;
 					this.phase = this.returnPhase;
 					this.stageEndTick = this.tick;
@@ -453,17 +453,17 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 45) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 45;
-					this.hud.showLines(new byte[][] { this.getText(91), this.formatText(92, toBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), insertText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 12;
 				}
 				break;
 			case 12:
 				if (this.gameTime >= this.messageDeadline) {
-					MainCanvas.gameHolder.stopSound();
+					GameCore.soundManager.clearEvents();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					MainCanvas.gameHolder.playSound(2, 0, 25);
+					GameCore.soundManager.queueEvent(2, 0, 25);
 					this.hud.subtitle = null;
 					System.currentTimeMillis();
 					this.phase = 13;
@@ -474,23 +474,23 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 90) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 90;
-					this.hud.showLines(new byte[][] { this.getText(91), this.formatText(92, toBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), insertText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 23;
 				}
 				break;
 			case 23:
 				if (this.gameTime >= this.messageDeadline) {
-					MainCanvas.gameHolder.stopSound();
+					GameCore.soundManager.clearEvents();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					MainCanvas.gameHolder.playSound(2, 0, 25);
+					GameCore.soundManager.queueEvent(2, 0, 25);
 					this.hud.subtitle = null;
 					this.beginHalf();
 				}
 				break;
 			case 33:
-				if (!((Resources) this.pitch).moving) {
+				if (!((Resources) this.pitch).active) {
 					this.players[0].startDemo();
 					this.setAction(9, 0);
 				}
@@ -514,8 +514,8 @@ public final class MatchScreen extends GameScreen {
 					break;
 				case 5:
 					this.enableAi();
-					this.pitch.restartX = this.targetX;
-					this.pitch.restartZ = this.targetZ;
+					this.pitch.startX = this.targetX;
+					this.pitch.startZ = this.targetZ;
 					break;
 				case 8:
 					this.setAction(9, this.kickoffTeam);
@@ -563,7 +563,7 @@ public final class MatchScreen extends GameScreen {
 						break;
 					case 31:
 						this.matchState.exitCode = 0;
-						this.pushState();
+						restoreState();
 						return;
 					default:
 						break;
@@ -576,10 +576,10 @@ public final class MatchScreen extends GameScreen {
 
 			MatchScreen self = this;
 			// start a requested substitution once play allows it
-			if (this.replayPending && !self.substitutionPending && self.swapCount > 0 && self.actionFlags == 0) {
+			if (this.cued && !self.substitutionPending && self.swapCount > 0 && self.busy == 0) {
 				self.substitutionPending = true;
-				self.replayPending = false;
-				this.popState2();
+				self.cued = false;
+				pushState();
 				self.kickVector = self.camera.target;
 				self.syncOrder();
 				self.hud.showMessage(this.getText(95), 2, 10);
@@ -602,8 +602,8 @@ public final class MatchScreen extends GameScreen {
 				this.players[x].update();
 			}
 
-			this.pitch.postUpdate();
-			if (this.camera.target == this.pitch && this.pendingAction == -1 && this.pitch.lastHolder == null) {
+			this.pitch.tick();
+			if (this.camera.target == this.pitch && this.pendingAction == -1 && this.pitch.controlled == null) {
 				this.camera.reset();
 			}
 
@@ -616,9 +616,9 @@ public final class MatchScreen extends GameScreen {
 		this.popup = null;
 		System.gc();
 		this.preloadImages(10, 11);
-		this.popState2();
+		pushState();
 		this.showPopup(0);
-		this.formation = new MenuList(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
+		this.formation = new ImageCarousel(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
 		this.formation.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
 		// Index is teamCount, 0 to 2; the first x menu items are disabled. The loop that follows
@@ -638,13 +638,13 @@ public final class MatchScreen extends GameScreen {
 			++index;
 		}
 
-		this.formation.selectedIndex = index;
-		this.formation.layout();
+		this.formation.selected = index;
+		this.formation.addArrows();
 	}
 
 	private void resetScreen() {
 		this.unloadImages(5, 15);
-		SlotReel.cache = null;
+		SlotReel.img = null;
 		System.gc();
 		this.clearPopup();
 		this.popState();
@@ -691,15 +691,15 @@ public final class MatchScreen extends GameScreen {
 		// The low 16 bits hold the action id and the high bits hold a booking flag, 65536 for
 		// yellow and 131072 for red. Either flag makes the camera follow the offender first.
 		this.pendingAction = actionId & 0xffff;
-		this.actionFlags = actionId & ~0xffff;
-		switch (this.actionFlags) {
+		this.busy = actionId & ~0xffff;
+		switch (this.busy) {
 		case 65536:
 			this.camera.follow(this.passer);
-			this.popState2();
+			pushState();
 			break;
 		case 131072:
 			this.camera.follow(this.passer);
-			this.popState2();
+			pushState();
 			break;
 		default:
 			break;
@@ -711,7 +711,7 @@ public final class MatchScreen extends GameScreen {
 			this.detachBall();
 			this.hud.setMode(0);
 			this.decideShotAt(polarity);
-			if (this.actionFlags == 0) {
+			if (this.busy == 0) {
 				this.hud.showBanner(22, 3, 0);
 				this.camera.follow(this.receiver);
 				return;
@@ -722,7 +722,7 @@ public final class MatchScreen extends GameScreen {
 			this.detachBall();
 			this.hud.setMode(0);
 			this.decideShotAt(polarity);
-			if (this.actionFlags == 0) {
+			if (this.busy == 0) {
 				this.hud.showBanner(22, 3, 0);
 				return;
 			}
@@ -734,7 +734,7 @@ public final class MatchScreen extends GameScreen {
 			this.hud.setMode(0);
 			this.players[polarity ^ 1].playAnimation(15);
 			this.players[polarity].playAnimation(16);
-			if (this.actionFlags == 0) {
+			if (this.busy == 0) {
 				this.hud.showBanner(24, 3, 0);
 				this.camera.follow(this.receiver);
 			}
@@ -771,12 +771,12 @@ public final class MatchScreen extends GameScreen {
 			this.kickoffTeam = polarity ^ 1;
 			this.hud.setMode(0);
 			this.hud.showBanner(28, 4, 2);
-			this.ballHandler.celebrate();
+			this.ballHandler.resetBlink();
 			this.ballTarget = this.pitch.holder;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.pitch.previousHolder != null && this.ballTarget != null && this.ballTarget.role.type == 0
-					&& this.ballTarget.team == this.players[this.kickoffTeam]) {
+			if (this.pitch.previousHolder != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
+					&& this.ballTarget.squad == this.players[this.kickoffTeam]) {
 				this.ballTarget = this.pitch.previousHolder;
 			}
 
@@ -788,12 +788,12 @@ public final class MatchScreen extends GameScreen {
 			return;
 		}
 		case 9:
-			MainCanvas.gameHolder.stopSound();
+			GameCore.soundManager.clearEvents();
 			this.clearFlags();
-			this.pitch.place(0, 0, 0);
+			this.pitch.placeAt(0, 0, 0);
 			this.attachBall(this.pitch);
-			this.resetCamera();
-			GameUnit.refreshBoard();
+			this.refreshView();
+			GameUnit.clearTargets();
 			if (this.phase != 33) {
 				this.hud.setMode(0);
 				this.hud.showBanner(18, 4, 0);
@@ -808,34 +808,34 @@ public final class MatchScreen extends GameScreen {
 			Vec3 gm;
 			switch (this.phase) {
 			case 0:
-				MainCanvas.gameHolder.playMusic(2, 0);
+				GameCore.soundManager.play(2, 0);
 				this.updateTeamCount();
 				this.returnPhase = 10;
 				this.kickoffTeam = 0;
 				this.hud.setMode(3);
 				this.hud.subtitle = null;
 				this.hud.clockVisible = false;
-				this.ballHandler.setVisible(true);
+				this.ballHandler.setMusic(true);
 				this.gameTime = 0;
-				this.pitch.place(0, 0, 0);
+				this.pitch.placeAt(0, 0, 0);
 				switch (this.randomBelow(2)) {
 				case 0:
-					this.camera.x = 0;
-					this.camera.y = 2867200;
-					this.camera.z = 0;
+					this.camera.posX = 0;
+					this.camera.posY = 2867200;
+					this.camera.posZ = 0;
 					this.cameraDrift = 16384;
 					break;
 				case 1:
-					this.camera.x = 1740800;
-					this.camera.y = 2867200;
-					this.camera.z = -1740800;
+					this.camera.posX = 1740800;
+					this.camera.posY = 2867200;
+					this.camera.posZ = -1740800;
 					this.cameraDrift = -16384;
 					break;
 				default:
 					break;
 				}
 
-				this.camera.apply();
+				this.camera.recompute();
 				this.players[0].playAnimation(17);
 				this.players[1].playAnimation(17);
 				this.hud.showMessage(this.getText(89), 1, 1);
@@ -848,9 +848,9 @@ public final class MatchScreen extends GameScreen {
 			case 2:
 				this.popup = null;
 				gm = new Vec3();
-				gm.x = -2662400;
-				gm.y = 179200;
-				gm.z = 307200;
+				gm.posX = -2662400;
+				gm.posY = 179200;
+				gm.posZ = 307200;
 				this.camera.follow(gm);
 				this.players[0].presentPlayers();
 				this.hud.showMessage(this.getText(45), 1, 1);
@@ -873,9 +873,9 @@ public final class MatchScreen extends GameScreen {
 				return;
 			case 7:
 				gm = new Vec3();
-				gm.x = -2662400;
-				gm.y = 179200;
-				gm.z = -1433600;
+				gm.posX = -2662400;
+				gm.posY = 179200;
+				gm.posZ = -1433600;
 				this.camera.follow(gm);
 				this.stageEndTick = this.tick + 20;
 				return;
@@ -891,8 +891,8 @@ public final class MatchScreen extends GameScreen {
 				this.stageEndTick = this.tick + 20;
 				return;
 			case 10: {
-				this.players[this.kickoffTeam].setStance(11);
-				this.players[this.kickoffTeam ^ 1].setStance(12);
+				this.players[this.kickoffTeam].setFormationFrame(11);
+				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
 				// 32767 appears to be a sentinel passed to setTargets.
 				short[] xyz = new short[] { 32767, 32767 };
 				this.players[0].setTargets(xyz);
@@ -917,12 +917,12 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showMessage(this.getText(11), 0, 1);
 			case 25:
 				this.hud.clockVisible = false;
-				this.ballHandler.setVisible(true);
-				this.pitch.place(0, 0, 0);
+				this.ballHandler.setMusic(true);
+				this.pitch.placeAt(0, 0, 0);
 				gm = new Vec3();
-				gm.x = -2662400;
-				gm.y = 179200;
-				gm.z = 307200;
+				gm.posX = -2662400;
+				gm.posY = 179200;
+				gm.posZ = 307200;
 				this.camera.follow(gm);
 				this.stageEndTick = this.tick + 35;
 				return;
@@ -947,32 +947,32 @@ public final class MatchScreen extends GameScreen {
 				this.kickoffTeam = 1;
 				this.hud.setMode(3);
 				this.hud.clockVisible = false;
-				this.ballHandler.setVisible(true);
+				this.ballHandler.setMusic(true);
 				this.gameTime = 45;
-				this.pitch.place(0, 0, 0);
+				this.pitch.placeAt(0, 0, 0);
 				this.camera.target = null;
 				this.camera.reset();
 				switch (this.randomBelow(2)) {
 				case 0:
-					this.camera.x = 0;
-					this.camera.y = 2867200;
-					this.camera.z = 0;
+					this.camera.posX = 0;
+					this.camera.posY = 2867200;
+					this.camera.posZ = 0;
 					this.cameraDrift = 16384;
 					break;
 				case 1:
-					this.camera.x = 1740800;
-					this.camera.y = 2867200;
-					this.camera.z = -1740800;
+					this.camera.posX = 1740800;
+					this.camera.posY = 2867200;
+					this.camera.posZ = -1740800;
 					this.cameraDrift = -16384;
 					break;
 				default:
 					break;
 				}
 
-				this.camera.apply();
+				this.camera.recompute();
 				this.swapTeams();
-				this.players[this.kickoffTeam].setStance(11);
-				this.players[this.kickoffTeam ^ 1].setStance(12);
+				this.players[this.kickoffTeam].setFormationFrame(11);
+				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
 				this.players[0].playAnimation(17);
 				this.players[1].playAnimation(17);
 				this.hud.showMessage(this.getText(90), 1, 1);
@@ -980,9 +980,9 @@ public final class MatchScreen extends GameScreen {
 				return;
 			case 20: {
 				gm = new Vec3();
-				gm.x = -2662400;
-				gm.y = 179200;
-				gm.z = 307200;
+				gm.posX = -2662400;
+				gm.posY = 179200;
+				gm.posZ = 307200;
 				this.camera.follow(gm);
 				short[] xyzEf = new short[] { -2340, (short) (100 * this.players[0].direction), 32767, 32767 };
 				this.players[0].setTargets(xyzEf);
@@ -1015,7 +1015,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			case 33:
 				this.updateTeamCount();
-				this.ballHandler.setVisible(false);
+				this.ballHandler.setMusic(false);
 				this.players[0].startDemo();
 				this.setAction(9, 0);
 				return;
@@ -1030,10 +1030,10 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void decideShotAt(int polarity) {
-		int goalDistZ = this.passer.team.goalLineZ - this.targetZ;
-		int distToGoal = FixedMath.distance((long) this.targetX, (long) goalDistZ);
+		int goalDistZ = this.passer.squad.centerY - this.targetZ;
+		int distToGoal = hypot2((long) this.targetX, (long) goalDistZ);
 		int goalAngle = atan2Fixed(-this.targetX, goalDistZ);
-		this.receiver.team.shotAngle = goalAngle;
+		this.receiver.squad.aimLateral = goalAngle;
 		// The angle is folded so that both sides of the goal measure against the same reference.
 		if (goalAngle > 184320) {
 			goalAngle = -goalAngle;
@@ -1066,85 +1066,85 @@ public final class MatchScreen extends GameScreen {
 
 	}
 
-	public final void resetCamera() {
-		Camera ce = this.camera;
+	public final void refreshView() {
+		CameraFollower ce = this.camera;
 		// Snaps the camera to its target; the target must be non-null.
-		ce.y = ce.target.y;
-		ce.x = ce.target.x;
-		ce.z = ce.target.z;
-		ce.apply();
+		ce.posY = ce.target.posY;
+		ce.posX = ce.target.posX;
+		ce.posZ = ce.target.posZ;
+		ce.recompute();
 	}
 
 	public final void refresh(boolean flush) {
-		Renderer scene = this.renderer;
-		if (Renderer.activeCamera != null) {
-			Renderer.graphics.setClip(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight);
-			for (int i = 0; i < TileGrid.count; i++) {
-				TileGrid.flags[i] = false;
+		Camera scene = this.renderer;
+		if (Camera.follower != null) {
+			Camera.screenGraphics.setClip(Camera.clipX, Camera.clipY, Camera.clipWidth, Camera.clipHeight);
+			for (int i = 0; i < PolygonMesh.sharedCount; i++) {
+				PolygonMesh.projected[i] = false;
 			}
 
 			scene.visible.removeAllElements();
 
-			for (int i = 0; i < scene.layerCount; i++) {
-				SceneNode node = scene.layers[i];
+			for (int i = 0; i < scene.count; i++) {
+				SceneNode node = scene.sprites[i];
 				if (node.dirty) {
-					node.refresh();
+					node.recompute();
 					node.dirty = false;
 				}
 
-				node.collect(scene.visible);
+				node.collectVisible(scene.visible);
 			}
 
 			int size = scene.visible.size();
 			if (size > 0) {
 				// Visible nodes are depth-sorted in a buffer and written back before painting.
 				scene.visible.copyInto(scene.sortBuffer);
-				scene.sort(0, size - 1);
+				scene.sortSprites(0, size - 1);
 
 				for (int i = 0; i < size; i++) {
 					scene.visible.setElementAt(scene.sortBuffer[i], i);
 				}
 			}
 
-			SceneNode.beginFrame();
-			scene.background.paint();
-			int count = scene.underlays.size();
+			applyClip();
+			scene.focusSprite.update();
+			int count = scene.drawList.size();
 
 			for (int i = 0; i < count; i++) {
-				((Overlay) scene.underlays.elementAt(i)).paint();
+				((RenderLayer) scene.drawList.elementAt(i)).paint();
 			}
 
 			count = scene.visible.size();
 
 			for (int i = 0; i < count; i++) {
-				((SceneNode) scene.visible.elementAt(i)).paint();
+				((SceneNode) scene.visible.elementAt(i)).update();
 			}
 
-			count = scene.overlays.size();
+			count = scene.overlayList.size();
 
 			for (int i = 0; i < count; i++) {
-				((Overlay) scene.overlays.elementAt(i)).paint();
+				((RenderLayer) scene.overlayList.elementAt(i)).paint();
 			}
 		}
 
-		this.hud.paint();
+		this.hud.render();
 
 		if (this.popup != null) {
-			Popup v17 = this.popup;
-			Popup.graphics.setClip(v17.x, v17.y, v17.width, v17.height);
+			Dialog v17 = this.popup;
+			Dialog.screenGraphics.setClip(v17.x, v17.y, v17.width, v17.height);
 
 			for (int i = 0; i < v17.count; i++) {
-				RgbImage image = v17.images[i];
-				Popup.graphics.drawRGB(image.pixels, 0, image.width, v17.x + v17.offsetX[i], v17.y + v17.offsetY[i], image.width, image.height, true);
+				PixelImage image = v17.sprites[i];
+				Dialog.screenGraphics.drawRGB(image.pixels, 0, image.width, v17.x + v17.offsetsX[i], v17.y + v17.offsetsY[i], image.width, image.height, true);
 			}
 		}
 
-		this.paintChildren();
+		this.updateItems();
 		// The control overlay is drawn last so it sits above the popup and child nodes.
-		if (this.formation != null && this.formation.screenType == CONTROL_SCREEN) {
-			this.drawBackgroundImage(MatchScreen.graphics);
-			MatchScreen.graphics.drawImage(this.getImage(12), 110, scrollY2, 3);
-			this.drawAt(110, scrollY2, MatchScreen.graphics);
+		if (this.formation != null && this.formation.priority == CONTROL_SCREEN) {
+			resetClip(MatchScreen.screenGraphics);
+			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, scrollY2, 3);
+			drawPitch(110, scrollY2, MatchScreen.screenGraphics);
 		}
 	}
 
@@ -1155,7 +1155,7 @@ public final class MatchScreen extends GameScreen {
 		this.players[1].swapSides();
 	}
 
-	public final void attachBall(Actor ball) {
+	public final void attachBall(Resources ball) {
 		this.controlledBall = ball;
 		ball.state = 5;
 	}
@@ -1163,7 +1163,7 @@ public final class MatchScreen extends GameScreen {
 	public final void detachBall() {
 		if (this.controlledBall != null && this.controlledBall.state == 5) {
 			this.controlledBall.state = 0;
-			Actor ball = this.controlledBall;
+			Resources ball = this.controlledBall;
 			this.controlledBall.aimZ = -1;
 			ball.aimX = -1;
 			this.controlledBall = null;
@@ -1176,13 +1176,13 @@ public final class MatchScreen extends GameScreen {
 			Image[] homeImages = null;
 			Image[] awayImages = null;
 			Genome awayTeam = null;
-			this.matchState = (MatchState) this.gameHolder.states[2];
+			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
 			super.onPause();
-			this.gameHolder.showLoading();
-			this.setArea(0, 0, 176, 208);
-			Genome homeTeam = game.teams[this.teamA];
+			this.gameHolder.startLoading();
+			setClipRect(0, 0, 176, 208);
+			Genome homeTeam = game.pages[this.teamA];
 			if (this.phase != 33) {
-				awayTeam = game.teams[this.teamB];
+				awayTeam = game.pages[this.teamB];
 				// the team the user does not control gets a random formation
 				Genome ht = homeTeam;
 				if (this.homeSide == 0) {
@@ -1190,9 +1190,9 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				// The table is weighted: later formations appear more often among the 15 entries.
-				ht.formation = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
+				ht.phase = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
 				SpriteSheet teamImages = (SpriteSheet) Level.assets[4];
-				homeImages = new Image[] { teamImages.getImage(this.teamA), teamImages.getImage(this.teamB) };
+				homeImages = new Image[] { teamImages.getPartImage(this.teamA), teamImages.getPartImage(this.teamB) };
 				ScaledSprite gkImages = (ScaledSprite) Level.assets[5];
 				awayImages = new Image[] { gkImages.toImage(this.teamA, this.teamA), gkImages.toImage(this.teamB, this.teamB) };
 				this.timeScale = this.pitchType * 40000 / 5940;
@@ -1210,14 +1210,14 @@ public final class MatchScreen extends GameScreen {
 			// shared asset slots can be freed.
 			Level.assets[4] = null;
 			Level.assets[5] = null;
-			ScaledSprite.releaseCache();
+			ScaledSprite.releaseBuffers();
 
-			GameUnit.screen = this;
-			TankSquad.screen = this;
-			TankSquad.renderer = this.renderer = this.createRenderer();
-			this.ballHandler = this.createBallHandler();
+			GameUnit.battleField = this;
+			TankSquad.world = this;
+			TankSquad.scene = this.renderer = createSquad();
+			this.ballHandler = createStateData();
 			byte htype = homeTeam.index;
-			this.ballHandler.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
+			this.ballHandler.loadLevel((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
 					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.seed);
 			DataInputStream ds = new DataInputStream(this.openResource("cfonts.bin"));
 			this.loadSpriteData(ds);
@@ -1228,7 +1228,7 @@ public final class MatchScreen extends GameScreen {
 			this.loadTexts(2);
 			String prefix = "pl_spr.bin";
 			DataInputStream is = new DataInputStream(Tileset.openResource(prefix));
-			Tileset.sheets[0] = new Tileset(is);
+			Level.assets[0] = new Tileset(is);
 			is.close();
 			SpriteSheet.load(1, "sj.bin");
 			SpriteSheet.load(2, "india.bin");
@@ -1242,14 +1242,14 @@ public final class MatchScreen extends GameScreen {
 			ds.close();
 			this.initOrdering();
 			this.preloadImages(16, 37);
-			Resources.loadAssets();
-			GameUnit.loadAssets();
+			Resources.loadSamples();
+			GameUnit.loadResources();
 			TankSquad.loadAssets();
-			this.ballHandler.load();
-			this.renderer.background = this.ballHandler;
+			this.ballHandler.spawnSprites();
+			this.renderer.focusSprite = this.ballHandler;
 			Resources ball = new Resources(this);
 			this.pitch = ball;
-			TankSquad.ball = ball;
+			TankSquad.aim = ball;
 			GameUnit.controlledUnit = ball;
 			this.renderer.layer(0).add(this.pitch);
 			this.renderer.add(this.pitch);
@@ -1265,13 +1265,13 @@ public final class MatchScreen extends GameScreen {
 				// compare the kit colours to decide which teams wear their second kit
 				int bestType = 0;
 				int[] ownBits = new int[4];
-				ownBits[0] = Genome.scorePair(homeTeam.homeKit, awayTeam.homeKit, GameUnit.colorPalette);
+				ownBits[0] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetC, GameUnit.colorPalette);
 				if (ownBits[0] < 1906000) {
-					ownBits[1] = Genome.scorePair(homeTeam.homeKit, awayTeam.awayKit, GameUnit.colorPalette);
+					ownBits[1] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetD, GameUnit.colorPalette);
 					if (ownBits[1] < 1906000) {
-						ownBits[2] = Genome.scorePair(homeTeam.awayKit, awayTeam.awayKit, GameUnit.colorPalette);
+						ownBits[2] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetD, GameUnit.colorPalette);
 						if (ownBits[2] < 1906000) {
-							ownBits[3] = Genome.scorePair(homeTeam.awayKit, awayTeam.homeKit, GameUnit.colorPalette);
+							ownBits[3] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetC, GameUnit.colorPalette);
 							if (ownBits[3] < 1906000) {
 								int best = ownBits[0];
 
@@ -1306,25 +1306,25 @@ public final class MatchScreen extends GameScreen {
 					break;
 				}
 
-				this.players[1].init();
+				this.players[1].applyAnimationFrames();
 			} else {
 				this.players[0].setOpponent((TankSquad) null);
 			}
 
-			this.players[0].init();
+			this.players[0].applyAnimationFrames();
 			this.activePlayer = this.players[0];
 			if (this.homeSide != 0) {
 				this.activePlayer = this.players[1];
 			}
 
 			this.activePlayer.setControlMode(this.mode);
-			this.camera = this.createCamera();
-			Renderer v135 = this.renderer;
-			Camera v136 = this.camera;
-			v135.cameras[v135.cameraCount++] = v136;
-			Panel.activeCamera = Renderer.activeCamera = this.renderer.cameras[0];
+			this.camera = createMatchSettings();
+			Camera v135 = this.renderer;
+			CameraFollower v136 = this.camera;
+			v135.effects[v135.cursor++] = v136;
+			Panel.viewport = Camera.follower = this.renderer.effects[0];
 			this.configureCamera((Vec3) null);
-			Hud lap = new Hud(this, homeImages, awayImages);
+			Panel lap = new Panel(this, homeImages, awayImages);
 			this.hud = lap;
 			TankSquad.hud = lap;
 			GameUnit.soundPlayer = lap;
@@ -1332,13 +1332,13 @@ public final class MatchScreen extends GameScreen {
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);
 			this.clearSpriteData();
-			this.gameHolder.hideLoading();
+			this.gameHolder.stopLoading();
 			System.gc();
 			this.autoPlay = false;
 			this.shotPending = false;
 			this.passPending = false;
 			this.shotTaken = false;
-			this.replayPending = false;
+			this.cued = false;
 			this.substitutionPending = false;
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -1346,11 +1346,11 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void onResume() {
-		MainCanvas.gameHolder.stopSound();
+		GameCore.soundManager.clearEvents();
 		super.onResume();
 		this.smallFont = null;
 		this.altFont = null;
-		this.spriteData = null;
+		clearSpriteData();
 		Level.assets[7] = null;
 		Level.assets[8] = null;
 		Level.assets[1] = null;
@@ -1359,22 +1359,22 @@ public final class MatchScreen extends GameScreen {
 		Level.assets[9] = null;
 		Level.assets[0] = null;
 		this.unloadImages(5, 37);
-		SlotReel.cache = null;
+		SlotReel.img = null;
 		System.gc();
 		this.hud = null;
 		this.matchState = null;
 		this.renderer = null;
 		this.camera = null;
 		this.kickVector = null;
-		Renderer.release();
+		Camera.release();
 		this.lastTouch = null;
 		this.receiver = null;
 		this.passer = null;
 		this.ballTarget = null;
 		this.controlledBall = null;
-		GameUnit.release();
+		GameUnit.releaseResources();
 		this.pitch = null;
-		Resources.release();
+		Resources.unloadSamples();
 		this.players = null;
 		this.activePlayer = null;
 		TankSquad.release();
@@ -1386,10 +1386,10 @@ public final class MatchScreen extends GameScreen {
 
 	public final void onEvent(Node object, int m) {
 		if (object == this.formation) {
-			switch (this.formation.screenType) {
+			switch (this.formation.priority) {
 			case CONTROL_SCREEN:
-				game.userTeam.formation = (byte) ((MenuList) object).selectedIndex;
-				this.activePlayer.applyFormation();
+				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
+				this.activePlayer.refreshFormations();
 				break;
 			default:
 				break;
@@ -1413,11 +1413,11 @@ public final class MatchScreen extends GameScreen {
 		this.lastTouch = null;
 	}
 
-	public final void onBallLost(Actor ball) {
+	public final void onBallLost(GameUnit ball) {
 		switch (this.pendingAction) {
 		case DRIBBLE_MODE:
-			if (this.pitch.holder.team == ball.team && this.pitch.possession != 2) {
-				this.kickBall(ball, ball.opponent.restartTaker(), ball.x, ball.z, 3, 0);
+			if (this.pitch.holder.squad == ball.squad && this.pitch.targetIndex != 2) {
+				this.kickBall(ball, ball.rivalSquad.currentUnit(), ball.posX, ball.posZ, 3, 0);
 			}
 			break;
 		default:
@@ -1431,7 +1431,7 @@ public final class MatchScreen extends GameScreen {
 			int passMode = -1;
 			if (mode == 2) {
 				passMode = 65536;
-			} else if (passer.passDeadline > this.tick && !this.chance(passChances[mode], 100)) {
+			} else if (passer.lastShotTick > this.tick && !this.chance(passChances[mode], 100)) {
 				if (this.chance(20, 100)) {
 					passMode = 65536;
 				} else {
@@ -1440,13 +1440,13 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			if (passMode != -1) {
-				int tx = receiver.x;
-				int tz = receiver.z;
+				int tx = receiver.posX;
+				int tz = receiver.posZ;
 				// A pass to a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
-				if (receiver.role.type == 0) {
-					if (!receiver.isBusy()) {
-						receiver = receiver.team.nearestUnit(receiver, tx, tz);
+				if (receiver.stats.statB == 0) {
+					if (!receiver.isInZone()) {
+						receiver = receiver.squad.findNearest(receiver, tx, tz);
 					} else {
 						passMode = 65536;
 					}
@@ -1461,12 +1461,12 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void onTouchEnd(GameUnit unit) {
+	public final void onTouch(GameUnit unit) {
 		this.shotPending = false;
 		if (this.passPending) {
 			this.passPending = false;
 			if (this.pitch.holder == unit) {
-				this.kickBall(unit, unit.opponent.restartTaker(), unit.x, unit.z, 3, -1);
+				this.kickBall(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
 			}
 		}
 
@@ -1476,13 +1476,13 @@ public final class MatchScreen extends GameScreen {
 		// The offside check runs only in the defending half, when possession is not 1, and with
 		// the landing point past 184320 toward the team's goal. The opponent's rearmost unit must
 		// be ahead of the chosen attacker.
-		if (p.z * p.team.direction < 0 && this.pitch.possession != 1 && (this.pitch.landingZ - 184320) * p.team.direction < 0) {
-			GameUnit iPlayer = p.team.unitAt(1);
-			if (iPlayer != p && iPlayer.advance < 4055 && (GameUnit.targetUnit == iPlayer || this.chance(40, 100))) {
+		if (p.posZ * p.squad.direction < 0 && this.pitch.targetIndex != 1 && (this.pitch.landingZ - 184320) * p.squad.direction < 0) {
+			GameUnit iPlayer = p.squad.unitAt(1);
+			if (iPlayer != p && iPlayer.targetDistance < 4055 && (GameUnit.targetUnit == iPlayer || this.chance(40, 100))) {
 				GameUnit receiver;
-				if ((receiver = p.opponent.unitAt(-1)).advance > iPlayer.advance) {
-					++iPlayer.team.stats.offsides;
-					this.kickBall(iPlayer, receiver, iPlayer.x, iPlayer.z, 3, -1);
+				if ((receiver = p.rivalSquad.unitAt(-1)).targetDistance > iPlayer.targetDistance) {
+					++iPlayer.squad.stats.offsides;
+					this.kickBall(iPlayer, receiver, iPlayer.posX, iPlayer.posZ, 3, -1);
 					this.hud.showBanner(23, 3, 0);
 				}
 			}
@@ -1491,7 +1491,7 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	protected static boolean isOffPitch(GameUnit unit) {
-		return unit.x < -2539520 || unit.x > 2539520 || unit.z < -4193280 || unit.z > 4193280;
+		return unit.posX < -2539520 || unit.posX > 2539520 || unit.posZ < -4193280 || unit.posZ > 4193280;
 	}
 
 	protected final void checkOutOfBounds(GameUnit zPass) {
@@ -1504,7 +1504,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			}
 
-			int destX = zPass.x;
+			int destX = zPass.posX;
 			if (destX < -2396160) {
 				destX = -2396160;
 			}
@@ -1513,7 +1513,7 @@ public final class MatchScreen extends GameScreen {
 				destX = 2396160;
 			}
 
-			int destZ = zPass.z;
+			int destZ = zPass.posZ;
 			if (destZ < -4049920) {
 				destZ = -4049920;
 			}
@@ -1522,7 +1522,7 @@ public final class MatchScreen extends GameScreen {
 				destZ = 4049920;
 			}
 
-			this.kickBall(zPass, zPass.opponent.restartTaker(), destX, destZ, 3, 65536);
+			this.kickBall(zPass, zPass.rivalSquad.currentUnit(), destX, destZ, 3, 65536);
 		}
 
 		zPass.outTicks = 0;
@@ -1534,9 +1534,9 @@ public final class MatchScreen extends GameScreen {
 		if (shotMode != -1) {
 			// a unit that is about to be substituted is not booked
 			boolean active = false;
-			if (this.swapCount > 0 && passer.team == this.activePlayer) {
+			if (this.swapCount > 0 && passer.squad == this.activePlayer) {
 				for (int i = this.swapCount - 1 << 1; i >= 0; i -= 2) {
-					if (((Integer) this.undoPairs.elementAt(i)).intValue() == passer.slot) {
+					if (((Integer) this.undoPairs.elementAt(i)).intValue() == passer.index) {
 						active = true;
 						break;
 					}
@@ -1549,13 +1549,13 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		// A normal pass to a team with a blocker is ignored entirely.
-		if (mode != 2 || receiver.team.blocker == null) {
-			TankSquad ownTeam = passer.team;
-			int a6 = ownTeam.index;
+		if (mode != 2 || receiver.squad.leader == null) {
+			TankSquad ownTeam = passer.squad;
+			int a6 = ownTeam.team;
 			this.passer = passer;
 			this.shotType = mode;
 			this.receiver = receiver;
-			if (!passer.isInPenaltyArea(dirX, dirZ)) {
+			if (!passer.isInZoneAt(dirX, dirZ)) {
 				this.targetX = dirX;
 				this.targetZ = dirZ;
 			} else if (mode == 3) {
@@ -1617,9 +1617,9 @@ public final class MatchScreen extends GameScreen {
 			case 131072:
 				Standing var11 = ownTeam.stats;
 				++var11.redCards;
-				var11.sentOff.addElement(new Integer(passer.id));
+				var11.sentOff.addElement(new Integer(passer.homeY));
 				this.accumulatedTime += 256;
-				if (passer.team == this.activePlayer) {
+				if (passer.squad == this.activePlayer) {
 					this.shotTaken = true;
 				}
 				break;
@@ -1633,7 +1633,7 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void onKickDone(int timePassed) {
+	public final void endPhase(int timePassed) {
 		this.passPending = true;
 		if (timePassed == 0 && (this.shotType & 0xffff) == 3) {
 			this.shotPending = true;
@@ -1650,21 +1650,21 @@ public final class MatchScreen extends GameScreen {
 	public final void checkSoundTimer(int timerId) {
 		if (this.pendingAction == DRIBBLE_MODE && this.phase != 33) {
 			if (this.lastTouch != null) {
-				this.startAction(5, this.lastTouch.team.index);
+				this.startAction(5, this.lastTouch.squad.team);
 				this.lastTouch = null;
 				return;
 			}
 
 			GameUnit sch;
-			if ((sch = this.pitch.lastToucher()) != null) {
-				int t6 = sch.team.index;
+			if ((sch = this.pitch.getTarget()) != null) {
+				int t6 = sch.squad.team;
 				// Timer ids 1 and 2 are the two goal lines, giving a corner or a goal kick by the
 				// last toucher's direction. 3 is a side line throw-in. 4 and 5 are goals, turned
 				// into a goal kick when a shot was pending and came from the matching side.
 				switch (timerId) {
 				case 1:
-					if (sch.team.direction == -1) {
-						if (this.pitch.x > 0) {
+					if (sch.squad.direction == -1) {
+						if (this.pitch.posX > 0) {
 							this.targetX = 2497536;
 						} else {
 							this.targetX = -2497536;
@@ -1675,7 +1675,7 @@ public final class MatchScreen extends GameScreen {
 						return;
 					}
 
-					if (this.pitch.x > 0) {
+					if (this.pitch.posX > 0) {
 						this.targetX = 896000;
 					} else {
 						this.targetX = -896000;
@@ -1685,8 +1685,8 @@ public final class MatchScreen extends GameScreen {
 					this.startAction(6, t6);
 					return;
 				case 2:
-					if (sch.team.direction == 1) {
-						if (this.pitch.x > 0) {
+					if (sch.squad.direction == 1) {
+						if (this.pitch.posX > 0) {
 							this.targetX = 2497536;
 						} else {
 							this.targetX = -2497536;
@@ -1697,7 +1697,7 @@ public final class MatchScreen extends GameScreen {
 						return;
 					}
 
-					if (this.pitch.x > 0) {
+					if (this.pitch.posX > 0) {
 						this.targetX = 896000;
 					} else {
 						this.targetX = -896000;
@@ -1707,17 +1707,17 @@ public final class MatchScreen extends GameScreen {
 					this.startAction(6, t6);
 					return;
 				case 3:
-					if (this.pitch.x > 0) {
+					if (this.pitch.posX > 0) {
 						this.targetX = 2524160;
 					} else {
 						this.targetX = -2524160;
 					}
 
-					this.targetZ = this.pitch.restartZ;
+					this.targetZ = this.pitch.startZ;
 					this.startAction(5, t6);
 					return;
 				case 4:
-					if (this.shotPending && sch.team.side == 1) {
+					if (this.shotPending && sch.squad.facing == 1) {
 						this.startAction(6, this.teamFlags[0]);
 					} else {
 						this.startAction(8, this.teamFlags[1]);
@@ -1726,7 +1726,7 @@ public final class MatchScreen extends GameScreen {
 					this.shotPending = false;
 					return;
 				case 5:
-					if (this.shotPending && sch.team.side == 0) {
+					if (this.shotPending && sch.squad.facing == 0) {
 						this.startAction(6, this.teamFlags[1]);
 					} else {
 						this.startAction(8, this.teamFlags[0]);
@@ -1750,7 +1750,7 @@ public final class MatchScreen extends GameScreen {
 		return x;
 	}
 
-	private void startAction(int actionStage, int actionTime) {
+	void startAction(int actionStage, int actionTime) {
 		// Each stoppage type adds fixed added time, read later by computeElapsed.
 		int tv = 0;
 		this.autoPlay = false;
@@ -1779,10 +1779,10 @@ public final class MatchScreen extends GameScreen {
 		this.playEffect(8);
 	}
 
-	public final void resumePlay() {
+	public final void advance() {
 		this.autoPlay = true;
 		this.shotTaken = false;
-		this.replayPending = false;
+		this.cued = false;
 		this.playEffect(8);
 	}
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A text box that takes phone keypad input, where repeated presses of one key cycle through that
  * key's characters.
@@ -73,15 +75,15 @@ public final class MultiTapTextBox extends Node {
     }
 
     public final int getPriority() {
-        return updateText(GameCore.clearPressed, GameCore.confirmPressed);
+        return updateText(GameCore.keyRightSoft, GameCore.keyLeftSoft);
     }
 
     public final int updateText(boolean clear, boolean confirm) {
         this.markDirty();
         boolean changed = false;
-        if (GameCore.lastKeyCode != 0) {
+        if (GameCore.lastKey != 0) {
             byte key = -1;
-            switch (GameCore.lastKeyCode) {
+            switch (GameCore.lastKey) {
                 case 35:
                 case 42:
                     // Star and hash only work in mode 0, where they reach the punctuation list.
@@ -135,7 +137,7 @@ public final class MultiTapTextBox extends Node {
                 this.nextCommitTime = tick + 8;
                 changed = true;
             }
-            GameCore.lastKeyCode = 0;
+            GameCore.lastKey = 0;
         }
         if (clear && this.length > 0) {
             --this.length;
@@ -159,12 +161,13 @@ public final class MultiTapTextBox extends Node {
     }
 
     public final void update() {
+        Graphics graphics = screenGraphics;
         int cursorPos = this.model.drawTextWithImage(this.display, this.cursorX, this.cursorY, this.flags, false, graphics, 0);
-        if (blinkState != 0) {
+        if (phaseA != 0) {
             this.queueLink.clipTo(graphics);
             graphics.setColor(this.lastKeyTime);
             // The cursor block is drawn at the x returned for the end of the text, only while
-            // blinkState is not zero.
+            // phaseA is not zero.
             graphics.fillRect(cursorPos, this.queueLink.top, this.charWidth - 1, this.lineHeight);
         }
     }

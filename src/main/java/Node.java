@@ -5,7 +5,7 @@ public abstract class Node extends FootballGame {
     int priority;
     boolean active;
     boolean dirty;
-    Rect bounds = new Rect();
+    Rect queueLink = new Rect();
 
     /**
      * klass is stored as the priority; new nodes start active and dirty so the first pass draws
@@ -28,7 +28,7 @@ public abstract class Node extends FootballGame {
 
     public void release() {
         // Repaints the screen area the node covered.
-        GameScreen.paintTo(bounds);
+        GameScreen.paintTo(queueLink);
     }
 
     public abstract int getPriority();

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Panel extends FootballGame {
 
-    boolean hasText;
-    byte[] extraText;
+    boolean clockVisible;
+    byte[] subtitle;
     byte[][] labels;
     Image[] sideImages, frameImages;
     private TankSquad[] players;
@@ -105,7 +105,7 @@ public final class Panel extends FootballGame {
     private int deadline;
     private int blinkPeriod;
     private Image scrollImage;
-    WaterSurface meter;
+    WaterSurface aimer;
     private static short[][] meterParams;
 
     static {
@@ -184,8 +184,8 @@ public final class Panel extends FootballGame {
     }
 
     public final void refreshLabels() {
-        labels[0] = stringToBytes(new StringBuffer().append("").append(players[0].stats.nameBytes).toString());
-        labels[1] = stringToBytes(new StringBuffer().append("").append(players[1].stats.nameBytes).toString());
+        labels[0] = stringToBytes(new StringBuffer().append("").append(players[0].stats.total).toString());
+        labels[1] = stringToBytes(new StringBuffer().append("").append(players[1].stats.total).toString());
     }
 
     public final void recordFrame(GameUnit unit, boolean forRival) {
@@ -197,36 +197,36 @@ public final class Panel extends FootballGame {
             i ^= 1;
             squad = squad.rival;
         }
-        if (squad.stats.nameBytes < 10) {
-            byte[] entry = encodeLabel(unit.record, this.config.gameTime, forRival);
+        if (squad.stats.total < 10) {
+            byte[] entry = encodeLabel(unit.stats, this.config.gameTime, forRival);
             this.pendingBytes[i].addElement(entry);
             this.cachedBytes[i] = new byte[this.pendingBytes[i].size()][];
             this.pendingBytes[i].copyInto(this.cachedBytes[i]);
         }
 
-        squad.stats.nameBytes++;
+        squad.stats.total++;
         this.refreshLabels();
     }
 
-    public final void start(int max, int step) {
+    public final void startPowerBar(int max, int step) {
         this.progress = 0;
         this.maxProgress = max;
         this.progressStep = step;
         this.animating = true;
     }
 
-    public final void stop() {
+    public final void reset() {
         this.animating = false;
     }
 
     public final void setFirstLabel(GameUnit unit) {
         this.valueLabels[0] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.record.statF).append(" ").toString()), unit.record.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
     }
 
     public final void setSecondLabel(GameUnit unit) {
         this.valueLabels[1] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.record.statF).append(" ").toString()), unit.record.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
     }
 
     public Panel(MatchScreen match, Image[] sideImages, Image[] frameImages) {
@@ -262,11 +262,11 @@ public final class Panel extends FootballGame {
         Image image;
         int w = (image = getImage(36)).getWidth();
         image.getHeight();
-        int height = barHeight;
+        int height = cameraY;
         this.halfBarWidth = w >> 1;
 
-        Genome genome = players[0].map;
-        Genome genome2 = players[1].map;
+        Genome genome = players[0].club;
+        Genome genome2 = players[1].club;
         Image image2;
         (image2 = getImage(37)).getWidth();
 
@@ -276,8 +276,8 @@ public final class Panel extends FootballGame {
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(image2, this.halfBarWidth, 3, 17);
-        mainFont.drawTextWithImage(genome.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
-        mainFont.drawTextWithImage(genome2.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
+        mainFont.drawTextWithImage(genome.partA, 1 + cameraX - 3, 4, 0x14, false, graphics, 1);
+        mainFont.drawTextWithImage(genome2.partA, w - 1 - cameraX - -3, 4, 24, false, graphics, 1);
 
         this.barImage = pixels.toImage();
         unloadImages(36, 37);
@@ -329,11 +329,11 @@ public final class Panel extends FootballGame {
     }
 
     public final void render() {
-        if (hasText) {
+        if (clockVisible) {
             byte[] bytes = stringToBytes(new StringBuffer().append(this.config.gameTime).append("'").toString());
             altFont.drawText(bytes, this.textX, this.textY, 24, false, screenGraphics);
-            if (this.extraText != null) {
-                mainFont.drawTextWithImage(this.extraText, this.textX, (this.textY + 2) + 12 + 1, 24, false, screenGraphics, 0);
+            if (this.subtitle != null) {
+                mainFont.drawTextWithImage(this.subtitle, this.textX, (this.textY + 2) + 12 + 1, 24, false, screenGraphics, 0);
             }
         }
 
@@ -394,17 +394,17 @@ public final class Panel extends FootballGame {
             SlideAnimation path;
 
             if ((heading = this.sprites[i]).path != null) {
-                if (!(path = heading.path).finished) {
+                if (!(path = heading.path).done) {
                     // stepSize here selects the motion kind: 0 is a linear step count, 1 eases
                     // with sine, 2 and 3 with cosine.
                     switch (path.stepSize) {
                         case 0:
-                            if (--path.speed > 0) {
-                                path.target.velX += path.deltaX;
-                                path.target.velY += path.deltaY;
+                            if (--path.stepCount > 0) {
+                                path.heading.velX += path.stepX;
+                                path.heading.velY += path.stepY;
                                 break;
                             }
-                            path.finished = true;
+                            path.done = true;
                             break;
                         case 1:
                             path.advance(FootballGame.sinLookup(path.progress));
@@ -418,12 +418,12 @@ public final class Panel extends FootballGame {
                     }
                     // On finish the position snaps to the exact end so rounding cannot leave it
                     // short.
-                    if (path.finished) {
-                        path.target.velX = path.endX;
-                        path.target.velY = path.endY;
+                    if (path.done) {
+                        path.heading.velX = path.targetX;
+                        path.heading.velY = path.targetY;
                     }
                 }
-                if (heading.path.finished) {
+                if (heading.path.done) {
                     heading.stopped = true;
                     heading.path = null;
                 }
@@ -449,10 +449,10 @@ public final class Panel extends FootballGame {
             heading.flipped = false;
         }
 
-        if (this.meter != null && this.meter.bobbing) {
+        if (this.aimer != null && this.aimer.bobbing) {
             // Maps the meter's current amplitude to a percent with 10 fractional bits; e.g.
             // halfway gives 50 << 10.
-            this.progressPercent = (int) (((long) ((meter.angleX - meter.minAmp) * 100) << 10) / (meter.maxAmp - meter.minAmp));
+            this.progressPercent = (int) (((long) ((aimer.angleX - aimer.minAmp) * 100) << 10) / (aimer.maxAmp - aimer.minAmp));
         }
 
         // Progress ping-pongs between 0 and maxProgress by reversing the step at each end.
@@ -622,12 +622,12 @@ public final class Panel extends FootballGame {
 
     }
 
-    public final void setIcon(int id, int count, int seq) {
+    public final void showBanner(int id, int count, int seq) {
         this.iconId = id;
         Image image = getImage(this.iconId);
         this.iconWidth = image.getWidth();
         this.iconHeight = image.getHeight();
-        this.baseY = Camera.cameraY + ((Camera.cameraHeight - this.iconHeight) >> 1);
+        this.baseY = Camera.clipY + ((Camera.clipHeight - this.iconHeight) >> 1);
         this.stepCount = count;
         // Height split into 2*count bands, rounded up; bands alternate between the left and right
         // halves.
@@ -637,7 +637,7 @@ public final class Panel extends FootballGame {
         this.nextScriptOp();
     }
 
-    public final void restartScript() {
+    public final void clearMessage() {
         // Jumps to the exit script only while an entry or hold is running, not during exit or when
         // idle.
         if (this.scriptOp != -1 && this.scriptOp != 3) {
@@ -719,7 +719,7 @@ public final class Panel extends FootballGame {
         return stringToBytes(buffer.toString());
     }
 
-    public final void writeCrc32(byte[] bytes, int index, int priority) {
+    public final void showMessage(byte[] bytes, int index, int priority) {
         // Lower numbers win; equal priority replaces what is playing.
         if (this.pendingPriority >= priority) {
             this.pendingPriority = priority;
@@ -729,17 +729,17 @@ public final class Panel extends FootballGame {
         }
     }
 
-    public final void queueFrames(byte[][] frames, short[] seqs, int priority) {
+    public final void showMessages(byte[][] frames, short[] seqs, int priority) {
         if (this.pendingPriority >= priority) {
             this.pendingPriority = priority;
             playFrames(frames, seqs);
         }
     }
 
-    public final void queueIfReady(byte[] bytes) {
+    public final void playNow(byte[] bytes) {
         // Only queue once a minimum time has passed since the last playback started
         if (tick >= (nextTick + 7)) {
-            writeCrc32(bytes, 1, 20);
+            showMessage(bytes, 1, 20);
         }
     }
 
@@ -752,7 +752,7 @@ public final class Panel extends FootballGame {
         frameSeq = sequence;
         this.frameIndex = 0;
         nextFrame();
-        // Timestamp used by queueIfReady to throttle.
+        // Timestamp used by playNow to throttle.
         nextTick = tick;
     }
 
@@ -849,7 +849,7 @@ public final class Panel extends FootballGame {
 
     }
 
-    public final void setLayout(int layout) {
+    public final void setMode(int layout) {
         int[] a1;
         if (this.currentLayout == layout) {
             return;
@@ -909,20 +909,20 @@ public final class Panel extends FootballGame {
         this.currentLayout = layout;
     }
 
-    public final void startMeter(int index, int a, int b) {
-        meter = new WaterSurface(
-                this.resources.x, this.resources.y, this.resources.z,
+    public final void startAim(int index, int a, int b) {
+        aimer = new WaterSurface(
+                this.resources.posX, this.resources.posY, this.resources.posZ,
                 meterParams[index][0], meterParams[index][1], 6,
                 -66048, -0x1b000, 0x40000000, a, b);
-        // The meter is added to both layer 0 and the world; stopMeter removes it from both.
-        this.world.layer(0).add(meter);
-        this.world.add(this.meter);
+        // The meter is added to both layer 0 and the world; hideAim removes it from both.
+        this.world.layer(0).add(aimer);
+        this.world.add(this.aimer);
     }
 
-    public final void stopMeter() {
-        this.world.layer(0).remove(this.meter);
-        this.world.remove(this.meter);
-        this.meter = null;
+    public final void hideAim() {
+        this.world.layer(0).remove(this.aimer);
+        this.world.remove(this.aimer);
+        this.aimer = null;
     }
 
 }

@@ -44,7 +44,7 @@ public final class Panel2 extends ScrollView {
     /// 1 alt, 2 small) and pushes it; 1,id pushes wrapped text; 2,id pushes
     /// an image; any other token pushes an empty line.
     public static void playScript(short[] script, int mode) {
-        BitmapFont font = TextUtil;
+        BitmapFont font = mainFont;
         int pos = 0;
 
         while (pos < script.length) {
@@ -53,7 +53,7 @@ public final class Panel2 extends ScrollView {
                     // An unknown font code keeps the current font but still pushes it.
                     switch (script[pos++]) {
                         case 0:
-                            font = TextUtil;
+                            font = mainFont;
                             break;
                         case 1:
                             font = altFont;
@@ -97,7 +97,7 @@ public final class Panel2 extends ScrollView {
     private void recalcSize() {
         this.contentWidth = 0;
         this.contentHeight = 0;
-        BitmapFont font = TextUtil;
+        BitmapFont font = mainFont;
 
         for (int index = 0; index < this.partCount; ++index) {
             Object part = this.parts[index];
@@ -146,11 +146,11 @@ public final class Panel2 extends ScrollView {
 
     public final int getPriority() {
         int delta = 0;
-        if (GameCore.leftHeld) {
+        if (GameCore.keyUp) {
             delta = this.paddingY;
         }
 
-        if (GameCore.rightHeld) {
+        if (GameCore.keyDown) {
             delta = -this.paddingY;
         }
 
@@ -160,32 +160,32 @@ public final class Panel2 extends ScrollView {
             this.updateScrollButtons();
         }
 
-        // Scrolls while the keys are held; the right key wins if both are held.
+        // Scrolls while the keys are held; the down key wins if both are held.
         return -1;
     }
 
     /// Lays out and draws every part inside the bounds according to the alignment.
     public final void update() {
-        BitmapFont font = TextUtil;
-        int top = this.bounds.top;
+        BitmapFont font = mainFont;
+        int top = this.queueLink.top;
         // Bit 32 anchors at the bottom and bit 2 at the vertical middle; bit 8 anchors right and
         // bit 1 at the horizontal center.
         if ((this.alignment & 32) != 0) {
-            top = this.bounds.bottom;
+            top = this.queueLink.bottom;
         } else if ((this.alignment & 2) != 0) {
-            top = this.bounds.bottom + this.bounds.top >> 1;
+            top = this.queueLink.bottom + this.queueLink.top >> 1;
         }
 
-        int left = this.bounds.left;
+        int left = this.queueLink.left;
         if ((this.alignment & 8) != 0) {
-            left = this.bounds.right;
+            left = this.queueLink.right;
         } else if ((this.alignment & 1) != 0) {
-            left = this.bounds.right + this.bounds.left >> 1;
+            left = this.queueLink.right + this.queueLink.left >> 1;
         }
 
         int x = left + this.scrollX2;
         int y = top + this.scrollY3;
-        this.bounds.clipTo(screenGraphics);
+        this.queueLink.clipTo(screenGraphics);
 
         for (int index = 0; index < this.partCount; ++index) {
             Object part = this.parts[index];
@@ -196,7 +196,7 @@ public final class Panel2 extends ScrollView {
                 y += font.getLineAdvance();
             } else if (part instanceof byte[][]) {
                 byte[][] lines = (byte[][]) part;
-                font.drawFlags = this.flags;
+                font.imageIndex = this.flags;
                 Graphics graphics = screenGraphics;
                 int lineHeight = font.getLineAdvance();
                 int end = lines.length;
@@ -232,7 +232,7 @@ public final class Panel2 extends ScrollView {
                         end -= hiddenBelow / lineHeight;
                     }
                     for (int line = first; line < end; line++) {
-                        font.drawLine(lines[line], x, lineY, anchor, true, graphics);
+                        font.drawText(lines[line], x, lineY, anchor, true, graphics);
                         lineY += lineHeight;
                     }
                 }

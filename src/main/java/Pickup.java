@@ -5,25 +5,24 @@ import java.util.Vector;
 public class Pickup extends AnimatedSprite {
 
 
-    public final void onEnter() {
+    public final void recompute() {
     }
 
-    public void onExit() {
+    public void tick() {
     }
 
-    public final void onHit(Event event) {
+    public final void onEvent(Event event) {
     }
 
-    public final void onReset() {
+    public final void onLoop() {
     }
 
     /// Picks the frame from the current position and adds this sprite to
     /// the list when it is in the scene and on screen.
     public final void collectVisible(Vector visible) {
         if (inScene && isOnScreen()) {
-            // Frame index is the position, offset by 322560, divided by frameDouble in fixed point
-            // and wrapped by size.
-            frameCount = ((int) (((long) (frameIndex + frameSize + 322560) << 10) / frameDouble) >> 10) % size;
+            // The direction frame follows the heading (see Sprite.toFrame).
+            frameOffset = toFrame(heading);
             // A null list still updates the frame.
             if (visible != null) visible.addElement(this);
         }
@@ -32,7 +31,7 @@ public class Pickup extends AnimatedSprite {
     /// Draws the current frame at the screen position.
     public final void update() {
         applyClip();
-        sheet.drawFrame(screenX, screenY, renderer.getBaseFrame() + frameCount, 0, screenGraphics, directGraphics);
+        sheet.draw(screenX, screenY, animator.getFrameIndex() + frameOffset, 0, screenGraphics, directGraphics);
     }
 
     public Pickup(int sprOff, int offX, int offY) {

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Resources extends Pickup implements Screen {
+public final class Resources extends Pickup implements LayerItem {
 
     private static short[][] frameOffsets = new short[][]{{(short)0, (short)1, (short)2, (short)3, (short)4}};
     private static short[][] frameSteps = new short[][]{{(short)1024, (short)2048, (short)3072, (short)4096, (short)5120}};
@@ -36,24 +36,30 @@ public final class Resources extends Pickup implements Screen {
     private int baseZ;
     int spinRate;
     int spinVelocity;
-    private int heading;
+    private int rollAngle;
     private boolean ready;
     int[] pathX;
     int[] pathY;
     int[] pathZ;
     boolean landed;
-    GameUnit target;
-    GameUnit homeTarget;
-    GameUnit lastTarget;
+    GameUnit controlled;
+    GameUnit holder;
+    GameUnit previousHolder;
     int targetIndex;
     private boolean turning;
-    int spare;
+    int touchDelay;
+    int landingZ;
+    // 5 while the ball waits on its restart spot (MatchScreen.attachBall), 0 once in play;
+    // aimX/aimZ are -1 when no aim point is set.
+    int state;
+    int aimX = -1;
+    int aimZ = -1;
     private int[] lastSectors;
     private boolean alive;
 
 
     /**
-     * launch, stepFlight and recordPath read these samples, so this must run before any flight and
+     * fire, stepFlight and computeTrajectory read these samples, so this must run before any flight and
      * again after unloadSamples.
      */
     public static void loadSamples() throws IOException {
@@ -71,15 +77,15 @@ public final class Resources extends Pickup implements Screen {
         this.lastSectors = new int[]{-1, -1};
         this.alive = true;
         this.shadow = new Pickup(8, 2560, 1228);
-        this.shadow.animation = new Event(this, 1, Event.flatLevels, Event.fullLevels, false, false);
+        this.shadow.animator = new Event(this, 1, Event.flatLevels, Event.fullLevels, false, false);
         this.scene = matchScreen;
-        this.animation = new Event(this, 1, frameOffsets, frameSteps, false, false);
+        this.animator = new Event(this, 1, frameOffsets, frameSteps, false, false);
         this.pathX = new int[5];
         this.pathY = new int[5];
         this.pathZ = new int[5];
     }
 
-    public final void setStart(int x, int y, int z) {
+    public final void placeAt(int x, int y, int z) {
         this.stop();
         this.startX = x;
         this.posX = this.startX;
@@ -95,10 +101,10 @@ public final class Resources extends Pickup implements Screen {
         this.ready = true;
         this.landed = false;
         this.alive = true;
-        this.enabled = true;
-        this.lastTarget = null;
-        this.homeTarget = null;
-        this.target = null;
+        this.inScene = true;
+        this.previousHolder = null;
+        this.holder = null;
+        this.controlled = null;
         this.targetIndex = -1;
         this.turning = false;
     }
@@ -124,22 +130,22 @@ public final class Resources extends Pickup implements Screen {
     }
 
     public final GameUnit getTarget() {
-        return this.target != null?this.target:this.homeTarget;
+        return this.controlled != null?this.controlled:this.holder;
     }
 
     /**
      * range is compared with the squared distance in 10-bit fixed point. The products are taken in
      * long so dx*dx cannot overflow int. dx=2048 with dy=dz=0 gives 4096.
      */
-    public final boolean isWithinRange(int x, int y, int z, int range) {
+    public final boolean hit(int x, int y, int z, int range) {
         int dx = x - this.posX;
         int dy = y - this.posY;
         int dz = z - this.posZ;
         return (int)((long)dx * (long)dx >> 10) + (int)((long)dy * (long)dy >> 10) + (int)((long)dz * (long)dz >> 10) <= range;
     }
 
-    public final void launch(int direction, int pitch, int power, int spin, GameUnit homeTarget, int targetIndex) {
-        this.homeTarget = homeTarget;
+    public final void fire(int direction, int pitch, int power, int spin, GameUnit homeTarget, int targetIndex) {
+        this.holder = homeTarget;
         this.targetIndex = targetIndex;
         this.setHeading(direction);
         this.speedX = (int)((long)FootballGame.cosLookup(pitch) * (long)power >> 10);
@@ -174,6 +180,15 @@ public final class Resources extends Pickup implements Screen {
         this.deltaX = (int)((long)this.speedX * (long)scale >> 10);
         this.deltaY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.swayAngle >> 10);
         this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
+        // Where the flight first comes down, stepping the samples as integrate does (spin left
+        // out); the offside check reads it.
+        for(int i = 0, sway = 818; i < sampleCount - 1; ++i, sway += 818) {
+            scale = (int)(20560L * (long)(1024 - sampleValues[i]) >> 10);
+            this.landingZ = this.baseZ - (int)((long)this.cosHeading * (long)((int)((long)this.speedX * (long)scale >> 10)) >> 10);
+            if((int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)sway >> 10) < this.floorLimit) {
+                break;
+            }
+        }
     }
 
     public final void stop() {
@@ -196,7 +211,7 @@ public final class Resources extends Pickup implements Screen {
      * Runs only once after each real step. It clears ready, so stepFlight has to run before the
      * path is recorded again.
      */
-    public final void recordPath() {
+    public final void computeTrajectory() {
         if(this.ready) {
             int savedSway = this.swayAngle;
             int savedFrame = this.frameIndex;
@@ -259,7 +274,7 @@ public final class Resources extends Pickup implements Screen {
     }
 
     public final void stepFlight() {
-        if(this.enabled && this.active) {
+        if(this.inScene && this.active) {
             this.integrate();
             this.ready = true;
             this.swayAngle += 818;
@@ -337,7 +352,7 @@ public final class Resources extends Pickup implements Screen {
             case 9:
             case 11:
                 this.playEffect(6);
-                this.vibrate();
+                this.vibrate2();
                 break;
             default:
                 break;
@@ -347,7 +362,7 @@ public final class Resources extends Pickup implements Screen {
         case 8:
         case 10:
             this.playEffect(6);
-            this.vibrate();
+            this.vibrate2();
             break;
         default:
             break;
@@ -412,12 +427,12 @@ public final class Resources extends Pickup implements Screen {
         // falling marks a redirect since the last call. After one, the heading turns by 25 times
         // spinRate, and both spin values keep only 409/1024 instead of 950/1024.
         if(this.falling) {
-            this.setHeading(this.angle + (int)((long)this.spinRate * 25600L >> 10));
+            this.setHeading(this.heading + (int)((long)this.spinRate * 25600L >> 10));
             this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 409L >> 10);
             this.spinVelocity = (int)((long)this.spinVelocity * 409L >> 10);
             this.falling = false;
         } else {
-            this.setHeading(this.angle + this.spinRate);
+            this.setHeading(this.heading + this.spinRate);
             this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 950L >> 10);
             this.spinVelocity = (int)((long)this.spinVelocity * 950L >> 10);
         }
@@ -425,11 +440,11 @@ public final class Resources extends Pickup implements Screen {
         // This is (distance + 300*|spinRate|)*3/1024 mod 180. Distance 102400 with no spin gives
         // 300 % 180 = 120.
         int turn = ((int)((long)(this.distance + (int)((long)Math.abs(this.spinRate) * 307200L >> 10)) * 3072L >> 10) >> 10) % 180;
-        this.heading = (this.heading + turn + 180) % 180;
-        int currentHeading = this.heading;
-        // The heading stays in 0..179, so the step is 0..4, one of the five frames.
-        this.animation.step = currentHeading / 36;
-        this.scene.createPlayerInfo(sideEvent);
+        this.rollAngle = (this.rollAngle + turn + 180) % 180;
+        int currentHeading = this.rollAngle;
+        // The roll angle stays in 0..179, so the step is 0..4, one of the five frames.
+        this.animator.step = currentHeading / 36;
+        this.scene.checkSoundTimer(sideEvent);
         // The current position becomes the start for the next call. The crossing tests compare
         // against it.
         this.startX = this.posX;
@@ -440,7 +455,7 @@ public final class Resources extends Pickup implements Screen {
     private void startFall(int x, int y, int z, int wallAngle, int bounce) {
         // This mirrors the heading about wallAngle (2*wallAngle - angle). bounce scales both
         // speeds out of 1024: 307 keeps about 30% and 102 about 10%.
-        this.setHeading(-this.angle + wallAngle + wallAngle);
+        this.setHeading(-this.heading + wallAngle + wallAngle);
         this.speedY = (int)((long)this.deltaY * (long)bounce >> 10);
         this.speedX = (int)((long)this.deltaX * (long)bounce >> 10);
         this.swayAngle = 818;
@@ -461,7 +476,7 @@ public final class Resources extends Pickup implements Screen {
      * Like startFall, but turned by an extra turnB and with the speed scaled by 1152/1024.
      */
     private void startDescent(int x, int y, int z, int turnA, int turnB) {
-        this.setHeading(-this.angle + turnA + turnA + turnB);
+        this.setHeading(-this.heading + turnA + turnA + turnB);
         this.speedY = (int)((long)this.deltaY * 1152L >> 10);
         this.speedX = (int)((long)this.deltaX * 1152L >> 10);
         this.swayAngle = 818;
@@ -495,7 +510,7 @@ public final class Resources extends Pickup implements Screen {
         // travelX is projected along the heading.
         if(this.speedX < 0) {
             this.speedX = -this.speedX;
-            this.angle = -this.angle;
+            this.heading = -this.heading;
         }
 
         this.swayAngle = 818;
@@ -509,7 +524,7 @@ public final class Resources extends Pickup implements Screen {
         this.posZ = baseZ2;
         this.travelX = 0;
         this.travelY = 0;
-        this.setHeading(-this.angle);
+        this.setHeading(-this.heading);
         this.falling = true;
     }
 
@@ -527,7 +542,7 @@ public final class Resources extends Pickup implements Screen {
         this.speedX = (int)((long)(unitX * cos + unitY * sin >> 10) * (long)speed >> 10);
         if(this.speedX < 0) {
             this.speedX = -this.speedX;
-            this.angle = -this.angle;
+            this.heading = -this.heading;
             turnB = -turnB;
         }
 
@@ -542,13 +557,13 @@ public final class Resources extends Pickup implements Screen {
         this.posZ = z;
         this.travelX = 0;
         this.travelY = 0;
-        this.setHeading(-this.angle + turnA + turnA + turnB);
+        this.setHeading(-this.heading + turnA + turnA + turnB);
         this.falling = true;
     }
 
     private void disableIfLow(int margin) {
         if((int)((long)(this.posY - 221184) << 11 >> 10) + margin <= 0) {
-            this.enabled = false;
+            this.inScene = false;
         }
 
     }
@@ -660,10 +675,10 @@ public final class Resources extends Pickup implements Screen {
                         break;
                     case 1:
                     case 2:
-                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576, barGap * 183296 / 24576, 1152);
+                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576, barGap * 183296 / 24576, 1152);
                         break;
                     case 3:
-                        this.startDescent(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576);
+                        this.startDescent(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576);
                         break;
                     default:
                         break;
@@ -719,15 +734,15 @@ public final class Resources extends Pickup implements Screen {
                         postGap = -359424 - hitX;
                     }
 
-                    this.startDescent(hitX, hitY, lineZ, this.angle - 92160, postGap * sideSpin / 24576);
+                    this.startDescent(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576);
                     this.scene.hud.showMessage(this.getText(85), 1, 20);
                     result = side + 6;
                     break;
                 }
                 case 5:
-                    // With a target in state 2, the crossing is left at result 0 and turning is
+                    // With a carrier holding it in the hands, the crossing is left at result 0 and turning is
                     // not set.
-                    if(this.target != null && this.target.state == 2) {
+                    if(this.controlled != null && this.controlled.actionMode == 2) {
                         break;
                     }
 
@@ -836,16 +851,16 @@ public final class Resources extends Pickup implements Screen {
         this.setAngle(angle);
         // The angle is read back so the lookups use the value setAngle stored rather than the raw
         // argument.
-        angle = this.angle;
+        angle = this.heading;
         this.sinHeading = FootballGame.cosLookup(angle);
         this.cosHeading = FootballGame.sinLookup(angle);
     }
 
     public final boolean isActive() {
-        return this.enabled && this.alive;
+        return this.inScene && this.alive;
     }
 
-    public final void fireDecoy(int unused) {
+    public final void paintLayer(int unused) {
         if(this.alive) {
             // Only x and z are copied. The shadow's y is left as it is.
             this.shadow.posX = this.posX;

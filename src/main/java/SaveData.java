@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public final class SaveData extends SaveEntry{
 
     int pageCount;
-    int cellsPerPage;
+    int columns;
     Genome[] pages;
     StatRecord[] cells;
     int currentIndex;
@@ -22,17 +22,17 @@ public final class SaveData extends SaveEntry{
         super.set(name, value);
         this.timestamp = new Date().getTime();
         this.currentIndex = -1;
-        // Pages come first in the resource, then pageCount*cellsPerPage stat records; the order
+        // Pages come first in the resource, then pageCount*columns stat records; the order
         // must match the file.
         DataInputStream dataInputStream = new DataInputStream(
                 this.openResource(this.key));
         this.pageCount = dataInputStream.readUnsignedByte(); // number of pages
-        this.cellsPerPage = dataInputStream.readUnsignedByte(); // number of cells
+        this.columns = dataInputStream.readUnsignedByte(); // number of cells
         this.pages = new Genome[this.pageCount];
         for (byte b = 0; b < this.pageCount; b++) {
             this.pages[b] = new Genome(this, b, dataInputStream);
         }
-        int i = this.pageCount * this.cellsPerPage;
+        int i = this.pageCount * this.columns;
         this.cells = new StatRecord[i];
         for (int j = 0; j < i; j++) {
             this.cells[j] = new StatRecord(dataInputStream);
@@ -96,8 +96,8 @@ public final class SaveData extends SaveEntry{
             i1 = 3;
         // The main panel keeps 3 columns (statF, name, statB label); the full table adds statE,
         // statC, statD and statA.
-        byte[][][] main = new byte[this.cellsPerPage][i1][];
-        for (int i2 = 0; i2 < this.cellsPerPage; i2++) {
+        byte[][][] main = new byte[this.columns][i1][];
+        for (int i2 = 0; i2 < this.columns; i2++) {
             int pos = i2;
             if (order != null)
                 pos = order[i2];

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 public final class ScaledSprite extends Tileset
 {
 	/**
-	 * Reads a sprite from the named resource into slots[index], replacing whatever was in that
+	 * Reads a sprite from the named resource into assets[index], replacing whatever was in that
 	 * slot. The stream is closed once the constructor returns, and read errors are passed on as
 	 * IOException.
 	 */
 	public static void load( int index, String name, int bpl ) throws IOException
 	{
 		DataInputStream in = new DataInputStream( openResource( name ) );
-		slots[ index ] = new ScaledSprite( in );
+		assets[ index ] = new ScaledSprite( in );
 		in.close();
 	}
 
@@ -39,23 +39,23 @@ public final class ScaledSprite extends Tileset
 		int maxWidth = 0;
 		int maxHeight = 0;
 
-		// Only the first slotCount slots are scanned, and empty slots are ignored.
-		for( int i = 0; i < slotCount; ++i )
-			if( slots[ i ] != null )
+		// Only the first levelCount slots are scanned, and empty slots are ignored.
+		for( int i = 0; i < levelCount; ++i )
+			if( assets[ i ] != null )
 			{
 				// A ScaledSprite is also a Tileset, so it passes both checks: its source size
 				// feeds the index arrays, and its capped size feeds pixelBuffer.
-				if( slots[ i ] instanceof Tileset )
+				if( assets[ i ] instanceof Tileset )
 				{
-					Tileset sprite = (Tileset) slots[ i ];
+					Tileset sprite = (Tileset) assets[ i ];
 
 					sourceWidth = Math.max( sprite.sourceWidth, sourceWidth );
 					sourceHeight = Math.max( sprite.sourceHeight, sourceHeight );
 				}
 
-				if( slots[ i ] instanceof ScaledSprite )
+				if( assets[ i ] instanceof ScaledSprite )
 				{
-					ScaledSprite scaled = (ScaledSprite) slots[ i ];
+					ScaledSprite scaled = (ScaledSprite) assets[ i ];
 
 					maxWidth = Math.max( scaled.width, maxWidth );
 					maxHeight = Math.max( scaled.height, maxHeight );
@@ -102,7 +102,7 @@ public final class ScaledSprite extends Tileset
 	/**
 	 * Draws one frame scaled and clipped, with an optional horizontal flip. x and y are positions
 	 * in 10-bit fixed point, and imageScale uses 1024 for full size. frameIndex goes through
-	 * frameIds to pick the frame, and brg maps the frame's pixel values to colours. depth below
+	 * framePart to pick the frame, and brg maps the frame's pixel values to colours. depth below
 	 * cutoff draws nothing, and depths from cutoff up to 256 - cutoff - 1 are shaded first. The
 	 * pixels always go to pixelBuffer and are shown only when graphics is not null. Needs the
 	 * buffers from allocateBuffers.
@@ -113,7 +113,7 @@ public final class ScaledSprite extends Tileset
 		if( depth < cutoff )
 			return;
 
-		final int frame = frameIds[ frameIndex ];
+		final int frame = framePart[ frameIndex ];
 		// Bit 0 of the frame flags selects horizontal mirroring.
 		final boolean flip = ( frameFlags[ frameIndex ] & 1 ) != 0;
 
@@ -136,7 +136,7 @@ public final class ScaledSprite extends Tileset
 		if( !flip )
 			xx = x + frameOffX[ frame ] * imageScale;
 		else
-			xx = x + (int) ( (long) ( ( sheetWidth << 10 ) - fullWidth - ( frameOffX[ frame ] << 10 ) ) * imageScale >> 10 );
+			xx = x + (int) ( (long) ( ( tileWidth << 10 ) - fullWidth - ( frameOffX[ frame ] << 10 ) ) * imageScale >> 10 );
 
 		// Vertical placement uses the same units as horizontal and is never mirrored.
 		int yy = y + frameOffY[ frame ] * imageScale;
@@ -1574,10 +1574,10 @@ public final class ScaledSprite extends Tileset
 
 
 	/**
-	 * Per-sprite size capped at the clip area. It is read only by allocateBuffers.
+	 * Per-sprite size capped at the clip area, read by allocateBuffers and the badge layout.
 	 */
-	private int width;
-	private int height;
+	int width;
+	int height;
 	/**
 	 * One column map and one row map are shared by every ScaledSprite. Each draw overwrites what
 	 * the previous draw left in them.

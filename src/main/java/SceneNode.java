@@ -20,9 +20,9 @@ public abstract class SceneNode extends Stage {
      * effect.
      */
     protected final boolean isOnScreen() {
-        int clipX = x - clipLeft;
-        int clipY = y - clipTop;
-        int clipZ = z - clipRight2;
+        int clipX = posX - clipLeft;
+        int clipY = posY - clipTop;
+        int clipZ = posZ - clipRight2;
         screenDepth = ((clipX + clipZ) * spawnY) >> 10;
         screenX = offsetX + ((((clipX - clipZ) * spawnX) >> 10));
         screenY = offsetY + screenDepth - (((clipY * spawnZ) >> 10));

@@ -24,7 +24,7 @@ public final class Schedule extends SaveEntry {
     public final void set(String key, String type) throws IOException {
         super.set(key, type);
         round = 0;
-        DataInputStream in = new DataInputStream(openResource(resourceName));
+        DataInputStream in = new DataInputStream(openResource(key));
         nodeNames = readByteArray(in);
         order = readByteArray(in);
         // Double round robin: with n teams there are 2(n-1) rounds of n/2 matches, so 8 teams give
@@ -105,6 +105,9 @@ public final class Schedule extends SaveEntry {
      * ends up with the highest total, and rank follows.
      */
     private void sortByScore() {
+        // Sorting always starts from team order, so equal totals line up the same after a reload.
+        for (byte i = 0; i < map.pageCount; i++)
+            sortOrder[i] = i;
         for (byte i = (byte)(map.pageCount - 1); i > 0; i--) {
             byte minIdx = i;
             int minVal = stats[sortOrder[minIdx]].totalStats();
@@ -123,7 +126,13 @@ public final class Schedule extends SaveEntry {
         stats[sortOrder[0]].rank = 0;
     }
 
+    /**
+     * Plays out the current round and moves on to the next; round == rowCount is the season's end,
+     * after which nothing is left to play.
+     */
     public final void computeRound(Standing homeScore, Standing awayScore) {
+        if (round == rowCount)
+            return;
         Standing result0 = new Standing();
         Standing result1 = new Standing();
         byte[][] pairs = this.pairs[round];
@@ -133,9 +142,9 @@ public final class Schedule extends SaveEntry {
             byte home = pairs[i][0];
             byte away = pairs[i][1];
             int playerSide = -1;
-            if (home == map.selectedIndex) {
+            if (home == map.currentIndex) {
                 playerSide = 0;
-            } else if (away == map.selectedIndex) {
+            } else if (away == map.currentIndex) {
                 playerSide = 1;
             }
             if (playerSide == -1) {
@@ -147,15 +156,15 @@ public final class Schedule extends SaveEntry {
             } else {
                 homeGoals = homeScore.total;
                 awayGoals = awayScore.total;
-                Vector events = homeScore.events;
+                Vector events = homeScore.goalsLog;
                 if (playerSide == 1) {
-                    events = awayScore.events;
+                    events = awayScore.goalsLog;
                 }
                 // Events are stored in triples; any event whose third value is false adds one to
                 // the weight of that player's slot.
                 for (int e = 0; e < events.size(); e += 3) {
                     if (!((Boolean) events.elementAt(e + 2)).booleanValue())
-                        weights[map.selectedStrip.order[((Integer) events.elementAt(e)).intValue()]]++;
+                        weights[map.currentPage.order[((Integer) events.elementAt(e)).intValue()]]++;
                 }
             }
             // Goals are kept as bytes, so values above 127 will wrap.
@@ -181,6 +190,7 @@ public final class Schedule extends SaveEntry {
             awaySt.goalsAgainst += homeGoals;
         }
         sortByScore();
+        round++;
     }
 
     /**
@@ -196,11 +206,11 @@ public final class Schedule extends SaveEntry {
 
     public final byte[][][] buildRoundTable() {
         byte[][][] rows = new byte[rowCount][2][];
-        byte selected = (byte) map.selectedIndex;
+        byte selected = (byte) map.currentIndex;
         for (int i = 0; i < rowCount; i++) {
             int index = indexOfTeam(i, selected);
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
-            rows[i][1] = stringToBytes(new StringBuffer().append(bytesToString(map.reelStrips[pairs[i][index][0]].nameBytes)).append(" - ").append(bytesToString(map.reelStrips[pairs[i][index][1]].nameBytes)).toString());
+            rows[i][1] = stringToBytes(new StringBuffer().append(bytesToString(map.pages[pairs[i][index][0]].partA)).append(" - ").append(bytesToString(map.pages[pairs[i][index][1]].partA)).toString());
         }
         return rows;
     }
@@ -209,8 +219,8 @@ public final class Schedule extends SaveEntry {
         byte[][][] rows = new byte[colCount][2][];
         byte[][] pairs = this.pairs[round];
         for (int i = 0; i < colCount; i++) {
-            rows[i][0] = map.reelStrips[pairs[i][0]].nameBytes;
-            rows[i][1] = map.reelStrips[pairs[i][1]].nameBytes;
+            rows[i][0] = map.pages[pairs[i][0]].partA;
+            rows[i][1] = map.pages[pairs[i][1]].partA;
         }
         return rows;
     }
@@ -220,7 +230,7 @@ public final class Schedule extends SaveEntry {
         for (int i = 0; i < map.pageCount; i++) {
             byte idx = sortOrder[i];
             TeamStats entry = stats[idx];
-            rows[i][1] = map.reelStrips[idx].nameBytes;
+            rows[i][1] = map.pages[idx].partA;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
             rows[i][2] = stringToBytes(new StringBuffer().append("").append(entry.points).toString());
             rows[i][3] = stringToBytes(new StringBuffer().append("").append(round).toString());
@@ -239,8 +249,8 @@ public final class Schedule extends SaveEntry {
         // Needs round to be at least 1; when round is 0 this reads index -1.
         byte[][] pairs = this.pairs[round - 1];
         for (int i = 0; i < colCount; i++) {
-            rows[i][0] = map.reelStrips[pairs[i][0]].nameBytes;
-            rows[i][3] = map.reelStrips[pairs[i][1]].nameBytes;
+            rows[i][0] = map.pages[pairs[i][0]].partA;
+            rows[i][3] = map.pages[pairs[i][1]].partA;
             rows[i][1] = stringToBytes(new StringBuffer().append("").append(pairs[i][2]).toString());
             rows[i][2] = stringToBytes(new StringBuffer().append("").append(pairs[i][3]).toString());
         }
@@ -254,7 +264,7 @@ public final class Schedule extends SaveEntry {
         for (int i = 0; i < n; i++) {
             order[i] = i;
         }
-        byte[] indices = map.selectedStrip.order;
+        byte[] indices = map.currentPage.order;
         // Same descending selection sort as sortByScore, applied to the weights of the selected
         // strip.
         for (int i = n - 1; i > 0; i--) {
@@ -272,7 +282,7 @@ public final class Schedule extends SaveEntry {
             order[idx] = tmp;
         }
         for (int i = 0; i < n; i++) {
-            StatRecord rec = map.selectedStrip.get(order[i]);
+            StatRecord rec = map.currentPage.getCell(order[i]);
             rows[i][2] = rec.nameBytes;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
             rows[i][1] = stringToBytes(new StringBuffer().append("").append(rec.statF).toString());

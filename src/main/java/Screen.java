@@ -1,14 +1,10 @@
 /**
- * A screen takes events, refreshes itself and keeps a state stack.
+ * The listener of an Event: onEvent when the animation steps to another frame, onLoop when a
+ * queued entry is loaded. Render-layer items are LayerItems.
  */
 public interface Screen {
 
     void onEvent(Event event);
 
-    void refresh();
-
-    boolean isActive();
-
-    void pushState(int id);
-    
+    void onLoop();
 }

@@ -18,7 +18,7 @@ public abstract class ScrollView extends Node {
     int paddingY;
     private IconButton[] scrollButtons;
 
-    public ScrollView(Owner owner) {
+    public ScrollView(GameScreen owner) {
         super(owner, -1);
         this.paddingX = 10;
         this.paddingY = 10;
@@ -27,7 +27,7 @@ public abstract class ScrollView extends Node {
         this.owner.items.addElement(this);
     }
 
-    public ScrollView(Owner owner, int originx, int originy, int width, int height) {
+    public ScrollView(GameScreen owner, int originx, int originy, int width, int height) {
         super(owner, -1);
         this.paddingX = 10;
         this.paddingY = 10;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Selector extends Node {
@@ -21,6 +22,7 @@ public final class Selector extends Node {
         this.skin = skin;
         this.label = label;
         labels = options;
+        BitmapFont font = mainFont;
         width = font.measureWidth(this.label);
         if (labels != null) {
             itemCount = labels.length;
@@ -53,6 +55,8 @@ public final class Selector extends Node {
         int x = queueLink.left;
         int y = queueLink.top;
         int textX = x + 7;
+        Graphics graphics = screenGraphics;
+        BitmapFont font = mainFont;
         if (showArrows) {
             int w = width;
             Image img = skin.image;

@@ -29,9 +29,9 @@ public final class ServerClient extends FootballGame implements Runnable {
         requestType = type;
         requestArgs = args;
         worker = new Thread(this);
-        worker.start();
         busy = true;
         deadline = Long.MAX_VALUE;
+        worker.start();
         while (busy && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(100L);
@@ -95,22 +95,22 @@ public final class ServerClient extends FootballGame implements Runnable {
                     String pass = (String) requestArgs[1];
                     SaveData save = (SaveData) requestArgs[2];
                     if (user != null) {
-                        Schedule schedule = (Schedule) save.currentScreen;
+                        Schedule schedule = (Schedule) save.schedule;
                         if (schedule != null) {
                             String url = "Rankings?usuario=" + user + "&clave=" + pass;
                             conn = openConnection(url, 3, "POST", requestHeaders);
                             dos = conn.openDataOutputStream();
-                            dos.writeLong(schedule.map.savedTime);
+                            dos.writeLong(schedule.map.timestamp);
                             dos.writeInt(schedule.rowCount);
                             dos.writeInt(schedule.colCount);
                             dos.writeInt(schedule.map.pageCount);
                             dos.writeInt(schedule.map.columns);
                             dos.writeInt(schedule.round);
-                            dos.writeInt(schedule.map.selectedIndex);
+                            dos.writeInt(schedule.map.currentIndex);
                             for (int i = 0; i < schedule.map.pageCount; i++) {
-                                dos.writeByte(schedule.stats[i].kind);
+                                dos.writeByte(schedule.stats[i].goalsFor);
                                 dos.writeByte(schedule.stats[i].rank);
-                                dos.writeByte(schedule.stats[i].team);
+                                dos.writeByte(schedule.stats[i].goalsAgainst);
                                 dos.writeByte(schedule.stats[i].points);
                                 dos.writeByte(schedule.stats[i].wins);
                                 dos.writeByte(schedule.stats[i].losses);
@@ -138,7 +138,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 }
                                 Hashtable map = save.entries;
                                 for (int i = 0; i < items.length; i++) {
-                                    String key = items[i].key;
+                                    String key = items[i].name;
                                     if (map.containsKey(key)) {
                                         map.remove(key);
                                     }
@@ -147,7 +147,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 DataOutputStream w = new DataOutputStream(baos);
                                 try {
-                                    save.writeTo(w);
+                                    save.writeEntries(w);
                                     byte[] cache = baos.toByteArray();
                                     writeRecord("en_LFP2009RAK", cache);
                                 } catch (Exception ignored) {
@@ -205,40 +205,42 @@ public final class ServerClient extends FootballGame implements Runnable {
     private static CacheEntry readCacheEntry(DataInputStream in) throws IOException {
         CacheEntry entry = new CacheEntry();
         int keyLen = in.readInt();
-        entry.key = bytesToString(readBytes(in, keyLen));
+        entry.name = bytesToString(readBytes(in, keyLen));
         int valueLen = in.readInt();
-        entry.value = new byte[valueLen];
-        entry.value = readBytes(in, valueLen);
+        entry.colorBytes = new byte[valueLen];
+        entry.colorBytes = readBytes(in, valueLen);
         int dataLen = in.readInt();
-        entry.data = new byte[dataLen];
-        entry.data = readBytes(in, dataLen);
+        entry.infoBytes = new byte[dataLen];
+        entry.infoBytes = readBytes(in, dataLen);
         int rowCount = in.readInt();
         int colCount = in.readInt();
-        entry.kinds = new byte[in.readInt()];
-        entry.offsets = new int[in.readInt()];
-        entry.rows = new byte[rowCount][];
+        entry.entryFlags = new byte[in.readInt()];
+        entry.entryValues = new int[in.readInt()];
+        entry.entryBytes = new byte[rowCount][];
         for (int i = 0; i < rowCount; i++) {
             int rowLen = in.readInt();
-            entry.rows[i] = new byte[rowLen];
-            entry.rows[i] = readBytes(in, rowLen);
-            entry.kinds[i] = (byte) in.readByte();
-            entry.offsets[i] = in.readInt();
+            entry.entryBytes[i] = new byte[rowLen];
+            entry.entryBytes[i] = readBytes(in, rowLen);
+            entry.entryFlags[i] = (byte) in.readByte();
+            entry.entryValues[i] = in.readInt();
         }
-        entry.cells = new byte[colCount][rowCount][];
+        entry.grid = new byte[colCount][rowCount][];
         for (int i = 0; i < colCount; i++) {
             for (int j = 0; j < rowCount; j++) {
                 byte cellFlag = (byte) in.readByte();
                 if (cellFlag > 0 && cellFlag < 255) {
-                    entry.cells[i][j] = readBytes(in, cellFlag);
+                    entry.grid[i][j] = readBytes(in, cellFlag);
                 }
             }
         }
-        entry.version = in.readInt();
+        entry.flag = in.readInt();
         return entry;
     }
 
     private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {
-        HttpConnection conn = (HttpConnection) Connector.open("http://www.game-server.example:8080/juego/" + path, 3, true);
+        // A Server-URL attribute in the JAD or manifest replaces the built-in base address.
+        String base = gameHolder.midlet.getAppProperty("Server-URL");
+        HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, 3, true);
         Object buf = null;
         deadline = System.currentTimeMillis() + 120000L; // 120 seconds
         conn.setRequestMethod(method);

@@ -41,9 +41,9 @@ public final class SkeletonNode extends FootballGame {
 
     protected final void draw(int baseX, int baseY, int scale, int cellSize, boolean isLeftSisterDraw, boolean isBaseDraw) {
         if (parent != null) {
-            short tileIndex = this.context.tileSet.tileFrames[this.context.tileTypes[this.index]];
-            int nodeLeftToYDiff = this.context.tileSet.tileWidths[tileIndex] * scale >> 1;
-            int nodeTopToYDiff = this.context.tileSet.tileHeights[tileIndex] * scale >> 1;
+            short tileIndex = this.context.tileSet.framePart[this.context.tileTypes[this.index]];
+            int nodeLeftToYDiff = this.context.tileSet.frameWidths[tileIndex] * scale >> 1;
+            int nodeTopToYDiff = this.context.tileSet.frameHeights[tileIndex] * scale >> 1;
             SkeletonNode[] siblings;
             int siblingsLen = (siblings = this.parent.children).length;
             int siblingRoleNodeIdx = this.parent.childIndex;
@@ -145,7 +145,7 @@ public final class SkeletonNode extends FootballGame {
                 int extraIndex = parentIndex + 1;
                 TrailEffect trail = this.context.extraTiles[extraIndex];
                 int startPos = 1;
-                if (trail.needsInit) {
+                if (trail.finished) {
                     startPos = 0;
                     if (this.parent.index >= 0) {
                         TimedMover parentTile = this.context.tiles[this.parent.index];

@@ -75,13 +75,13 @@ public final class SlotReel extends ScrollView {
         }
     }
 
-    public SlotReel(Owner o) {
+    public SlotReel(GameScreen o) {
         super(o);
         // Both paddings equal one cell height, so each scroll step moves exactly one row.
         this.setPadding(SlotReel.imgHeight, SlotReel.imgHeight);
     }
 
-    public SlotReel(Owner o, int x, int y, int w, int h) {
+    public SlotReel(GameScreen o, int x, int y, int w, int h) {
         super(o);
         this.setPadding(SlotReel.imgHeight, SlotReel.imgHeight);
         this.setBounds(x, y, w, h);
@@ -173,7 +173,7 @@ public final class SlotReel extends ScrollView {
                 }
             }
             g.setClip(ctrlW3, ctrlH, ctrlW, ctrlH2);
-            textUtil.drawText(elements[i], texw, y, align, true, g, 1);
+            mainFont.drawTextWithImage(elements[i], texw, y, align, true, g, 1);
         }
         g.setClip(ctrlW3, ctrlH, ctrlW, ctrlH2);
     }
@@ -252,16 +252,16 @@ public final class SlotReel extends ScrollView {
             }
         } else {
             // user input handling
-            if (GameCore.right) {
+            if (GameCore.keyLeft) {
                 toLeftForward = this.paddingX;
             }
-            if (GameCore.left) {
+            if (GameCore.keyRight) {
                 toLeftForward = -this.paddingX;
             }
 
             if (this.active >= 0) {
-                if (GameCore.prevPressed || GameCore.prevHeld) {
-                    GameCore.prevPressed = false;
+                if (GameCore.keyUp || GameCore.keyUpHold) {
+                    GameCore.keyUp = false;
                     if (this.active > 0) {
                         this.redrawReel(this.active);
                         this.stopReel(this.active - 1);
@@ -273,8 +273,8 @@ public final class SlotReel extends ScrollView {
                         this.owner.onEvent(this, this.active);
                     }
                 }
-                if (GameCore.nextPressed || GameCore.nextHeld) {
-                    GameCore.nextPressed = false;
+                if (GameCore.keyDown || GameCore.keyDownHold) {
+                    GameCore.keyDown = false;
                     if (this.active < this.numReels - 1) {
                         this.redrawReel(this.active);
                         this.stopReel(this.active + 1);
@@ -285,15 +285,15 @@ public final class SlotReel extends ScrollView {
                         this.owner.onEvent(this, this.active);
                     }
                 }
-                if (GameCore.spin) {
-                    GameCore.spin = false;
+                if (GameCore.keyFire) {
+                    GameCore.keyFire = false;
                     this.spinTicks = 4;
                 }
             } else {
-                if (GameCore.prevPressed) {
+                if (GameCore.keyUp) {
                     toDownForward = this.paddingY;
                 }
-                if (GameCore.nextPressed) {
+                if (GameCore.keyDown) {
                     toDownForward = -this.paddingY;
                 }
             }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Start screen asking whether sound is on, with Yes and No stacked on a 176 by 208 screen.
@@ -33,39 +34,40 @@ public final class SoundOptionScreen extends GameScreen {
         this.rowY[0] = 104 - (blockHeight >> 1);
         this.rowY[1] = this.rowY[0] + (this.fonts[0].getHeight() + 5);
         this.rowY[2] = this.rowY[1] + this.rowHeight;
-        manager.needsRepaint = true;
+        gameHolder.repaintNeeded = true;
     }
 
     public final void onResume() {
         super.onResume();
-        manager.screens[0] = null;
-        ((MenuScreen) manager.screens[2]).soundChoice = this.selectedIndex;
+        gameHolder.scenes[0] = null;
+        ((OptionsScene) gameHolder.scenes[2]).soundChoice = this.selectedIndex;
         // Toggles only when the choice and the current sound state differ.
-        if (this.selectedIndex == 0 != GameCore.sound.enabled) GameCore.sound.toggleEnabled();
+        if (this.selectedIndex == 0 != GameCore.soundManager.enabled) GameCore.soundManager.toggleEnabled();
         System.gc();
     }
 
     public final void onUpdate() {
         // Any of fire, clear or confirm accepts the choice and moves to the next screen.
-        if (!GameCore.firePressed && !GameCore.clearPressed && !GameCore.confirmPressed) {
-            if (GameCore.leftPressed || GameCore.rightPressed) {
-                GameCore.rightPressed = false;
-                GameCore.leftPressed = false;
+        if (!GameCore.keyFire && !GameCore.keyRightSoft && !GameCore.keyLeftSoft) {
+            if (GameCore.keyLeft || GameCore.keyRight) {
+                GameCore.keyRight = false;
+                GameCore.keyLeft = false;
                 // With two options, left or right just flips between 0 and 1.
                 this.selectedIndex = this.selectedIndex ^ 1;
-                manager.needsRepaint = true;
+                gameHolder.repaintNeeded = true;
             }
         } else {
-            GameCore.confirmPressed = false;
-            GameCore.clearPressed = false;
-            GameCore.firePressed = false;
-            manager.showScreen(manager.currentScreen.index + 1);
+            GameCore.keyLeftSoft = false;
+            GameCore.keyRightSoft = false;
+            GameCore.keyFire = false;
+            gameHolder.setRequestedScene(gameHolder.activeScene.repaintNeeded + 1);
         }
     }
 
     public final void refresh(boolean full) {
         if (full) {
-            this.beginPaint(graphics);
+            Graphics graphics = screenGraphics;
+            resetClip(graphics);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setFont(this.fonts[0]);

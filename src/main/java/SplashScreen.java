@@ -11,20 +11,20 @@ public final class SplashScreen extends GameScreen {
         super.onResume();
         frame = null;
         unloadImages(0, 3);
-        gameHolder.cachedImages[1] = null;
+        gameHolder.scenes[1] = null;
         System.gc();
     }
 
     public final void onUpdate() {
         long now;
-        if ((now = System.currentTimeMillis()) > nextFrameTime | GameCore.isSkipPressed()) {
+        if ((now = System.currentTimeMillis()) > nextFrameTime | GameCore.consumeAction()) {
             switch (++currentState) {
                 case 0:
                     bgColor = 16777215;
                     frame = getImage(0);
                     unloadImage(0);
                     nextFrameTime = now + 1932L;
-                    GameCore.instance.setImageState(0, 1);
+                    GameCore.soundManager.play(0, 1);
                     break;
                 case 1:
                     bgColor = 16777215;
@@ -44,7 +44,7 @@ public final class SplashScreen extends GameScreen {
                     nextFrameTime = now + 19000L;
                     break;
                 case 4:
-                    gameHolder.pushState(2);
+                    gameHolder.setRequestedScene(2);
                     return;
             }
             gameHolder.repaintNeeded = true;

@@ -45,30 +45,30 @@ public final class SpriteSheet extends Level {
             this.frameLayers = new byte[layerCount][][];
 
             for(int i = 0; i < layerCount; ++i) {
-               this.frameLayers[i] = (byte[][])readArray(2, 0, in);
+               this.frameLayers[i] = (byte[][])readTable(2, 0, in);
             }
          }
       } else {
-         this.frameRects = (int[][])readArray(2, 2, in);
+         this.frameRects = (int[][])readTable(2, 2, in);
          if(this.frameRects != null) {
             this.frameCount = this.frameRects.length;
          }
       }
 
-      this.srcX = (short[])readArray(0, 1, in);
-      this.srcY = (short[])readArray(0, 1, in);
-      this.partOffsets = (int[])readArray(0, 2, in);
-      this.partData = (byte[])readPackedArray(0, 0, 2, in);
+      this.srcX = (short[])readTable(0, 1, in);
+      this.srcY = (short[])readTable(0, 1, in);
+      this.partOffsets = (int[])readTable(0, 2, in);
+      this.partData = (byte[])readArrayTyped(0, 0, 2, in);
       // partCount comes from srcX, so srcX, srcY and partOffsets (one longer) must agree in
       // length.
       this.partCount = this.srcX.length;
-      this.imageIndex = (byte[])readArray(0, 0, in);
-      byte[] widths = (byte[])readArray(0, 0, in);
-      byte[] heights = (byte[])readArray(0, 0, in);
-      byte[] offsetsY = (byte[])readArray(0, 0, in);
-      byte[] offsetsX = (byte[])readArray(0, 0, in);
-      short[] clipsX = (short[])readArray(0, 1, in);
-      short[] clipsY = (short[])readArray(0, 1, in);
+      this.imageIndex = (byte[])readTable(0, 0, in);
+      byte[] widths = (byte[])readTable(0, 0, in);
+      byte[] heights = (byte[])readTable(0, 0, in);
+      byte[] offsetsY = (byte[])readTable(0, 0, in);
+      byte[] offsetsX = (byte[])readTable(0, 0, in);
+      short[] clipsX = (short[])readTable(0, 1, in);
+      short[] clipsY = (short[])readTable(0, 1, in);
       int count = widths.length;
       this.partWidth = new int[count];
       this.partHeight = new int[count];
@@ -100,7 +100,7 @@ public final class SpriteSheet extends Level {
                for(int part = 0; part < sheet.partCount; ++part) {
                   // Each part's bytes run from its offset to the next part's offset, so
                   // partOffsets has one more entry than there are parts.
-                  sheet.images[layer][part] = decodeImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, sheet.frameLayers[layer][0], sheet.frameLayers[layer][1], sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
+                  sheet.images[layer][part] = buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, sheet.frameLayers[layer][0], sheet.frameLayers[layer][1], sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
                }
             }
          } else {
@@ -109,7 +109,7 @@ public final class SpriteSheet extends Level {
             sheet.images = new Image[sheet.frameCount + 1][sheet.partCount];
 
             for(int part = 0; part < sheet.partCount; ++part) {
-               sheet.images[0][part] = decodeImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
+               sheet.images[0][part] = buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
             }
 
             // each frame rectangle yields a recoloured copy of every part
@@ -117,7 +117,7 @@ public final class SpriteSheet extends Level {
                int[] rect = sheet.frameRects[frame];
 
                for(int part = 0; part < sheet.partCount; ++part) {
-                  sheet.images[frame + 1][part] = new PaletteSwap(rect[0], rect[1], rect[2], rect[3], rect[4], rect[5], rect[6], rect[7], rect[8]).apply(decodeImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]));
+                  sheet.images[frame + 1][part] = new ColorFilter(rect[0], rect[1], rect[2], rect[3], rect[4], rect[5], rect[6], rect[7], rect[8]).transformImage(buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]));
                }
             }
          }
@@ -179,14 +179,14 @@ public final class SpriteSheet extends Level {
       }
    }
 
-   public final Image getImage(int part) {
-      // Only image row 0 is used here; recoloured rows are never read by draw or getImage.
+   public final Image getPartImage(int part) {
+      // Only image row 0 is used here; recoloured rows are never read by draw or getPartImage.
       return cropImage(this.images[0][this.imageIndex[part]], this.clipX[part], this.clipY[part], this.partWidth[part], this.partHeight[part]);
    }
 
    public static void load(int slot, String name) throws IOException {
       DataInputStream in = new DataInputStream(openResource(name));
-      SpriteSheet.resources[slot] = new SpriteSheet(in);
+      SpriteSheet.assets[slot] = new SpriteSheet(in);
       in.close();
    }
 }

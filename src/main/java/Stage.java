@@ -1,21 +1,10 @@
 /**
- * Static state shared by every stage: camera, viewport, clip edges, origin and spawn point.
+ * An updatable object of the scene: recompute() rebuilds what depends on its position, tick()
+ * runs its per-frame logic. The shared camera state it reads is in FootballGame.
  */
 public abstract class Stage extends Vec3 {
 
-   static Camera camera;
-   static CameraFollower viewport;
-   static int clipLeft;
-   static int clipTop;
-   static int clipRight2;
-   static int originX;
-   static int originY;
-   static int spawnX;
-   static int spawnY;
-   static int spawnZ;
+   public abstract void recompute();
 
-
-   public abstract void onEnter();
-
-   public abstract void onExit();
+   public abstract void tick();
 }

@@ -29,7 +29,7 @@ public final class StatRecord extends FootballGame {
     /**
      * Adds statC, statD and statE only; byte values are sign-extended, so the sum can be negative.
      */
-    public final int statSum() {
+    public final int totalStats() {
         return this.statC + this.statD + this.statE;
     }
 }

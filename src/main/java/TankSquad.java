@@ -17,14 +17,14 @@ public final class TankSquad extends FootballGame {
 		27
 	};
 	static Camera scene;
-	static Ball aim;
+	static Resources aim;
 	static Panel hud;
 	static MatchScreen world;
-	private static UnitQueue moveQueue;
-	private static UnitQueue fireQueue;
-	private static UnitQueue updateQueue;
-	private static UnitQueue reloadQueue;
-	private static UnitQueue pushQueue;
+	private static RenderLayer moveQueue;
+	private static RenderLayer fireQueue;
+	private static RenderLayer updateQueue;
+	private static RenderLayer reloadQueue;
+	private static RenderLayer pushQueue;
 	private int mode;
 	private int phaseEnd;
 	private int nextCheck;
@@ -32,7 +32,7 @@ public final class TankSquad extends FootballGame {
 	private int subState;
 	private int launchPhase;
 	private int step;
-	Genome map;
+	Genome club;
 	TankSquad rival;
 	int unitCount;
 	GameUnit[] units;
@@ -42,7 +42,7 @@ public final class TankSquad extends FootballGame {
 	int team;
 	int direction;
 	int facing;
-	int tally;
+	int altKit;
 	private int formationMode;
 	int stallCount;
 	int lane;
@@ -89,7 +89,7 @@ public final class TankSquad extends FootballGame {
 	 * Binds the five draw or update layers of scene to the static queues. scene must be set before
 	 * this call and before any squad is built.
 	 */
-	public static void init() {
+	public static void loadAssets() {
 		moveQueue = scene.layer(2);
 		fireQueue = scene.layer(1);
 		updateQueue = scene.layer(0);
@@ -109,28 +109,28 @@ public final class TankSquad extends FootballGame {
 			shapeData = new byte[readUnsignedShort = (stream = new DataInputStream(openResource("tconst.bin"))).
 					readUnsignedShort()][][];
 			for (int i = 0; i < readUnsignedShort; i++) {
-				shapeData[i] = (byte[][]) (byte[][]) readArray(1, 0, stream);
+				shapeData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			}
-			baseShapeData = (byte[][]) (byte[][]) readArray(1, 0, stream);
+			baseShapeData = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			int readUnsignedShort1;
 			frontData = new byte[readUnsignedShort1 = stream.readUnsignedShort()][][];
 			for (int i = 0; i < readUnsignedShort1; i++) {
-				frontData[i] = (byte[][]) (byte[][]) readArray(1, 0, stream);
+				frontData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			}
 			int readUnsignedShort2;
 			rearData = new byte[readUnsignedShort2 = stream.readUnsignedShort()][][];
 			for (int i = 0; i < readUnsignedShort2; i++) {
-				rearData[i] = (byte[][]) (byte[][]) readArray(1, 0, stream);
+				rearData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			}
 			int readUnsignedShort3;
 			midData = new byte[readUnsignedShort3 = stream.readUnsignedShort()][][];
 			for (int i = 0; i < readUnsignedShort3; i++) {
-				midData[i] = (byte[][]) (byte[][]) readArray(1, 0, stream);
+				midData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			}
 			int readUnsignedShort4;
 			topData = new byte[readUnsignedShort4 = stream.readUnsignedShort()][][];
 			for (int i = 0; i < readUnsignedShort4; i++) {
-				topData[i] = (byte[][]) (byte[][]) readArray(1, 0, stream);
+				topData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
 			}
 			stream.close();
 		}
@@ -139,7 +139,7 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Drops every static scene reference. init() must be called again before any squad is used.
 	 */
-	public static void releaseGraphics() {
+	public static void release() {
 		scene = null;
 		aim = null;
 		hud = null;
@@ -152,14 +152,14 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or map.team changes,
+	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or map.phase changes,
 	 * because fillWaveform depends on both.
 	 */
 	public final void refreshFormations() {
 		int i;
 		int i1;
 		for (i = 0; i < 13; i++) {
-			fillWaveform(unitCount, map.team, i1 = i, formations[i1], 32768);
+			fillWaveform(unitCount, club.phase, i1 = i, formations[i1], 32768);
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class TankSquad extends FootballGame {
 		this.retargetTimer = 0;
 		this.rangeLimit = 61440;
 		this.side = side;
-		this.map = map;
+		this.club = map;
 		this.team = team;
 		unitCount = 11;
 		refreshFormations();
@@ -224,7 +224,7 @@ public final class TankSquad extends FootballGame {
 	 * Only side 0 at level 1 gets the wider 87040 cone used by findTarget. Every other combination
 	 * keeps 61440.
 	 */
-	public final void setLevel(int level) {
+	public final void setControlMode(int level) {
 		this.level = level;
 		playerFlag = side == 0 && this.level == 1;
 		rangeLimit = 61440;
@@ -247,7 +247,7 @@ public final class TankSquad extends FootballGame {
 		boxY = 3230720 * this.direction;
 	}
 
-	public final void flipDirection() {
+	public final void swapSides() {
 		setDirection(-direction);
 	}
 
@@ -255,7 +255,7 @@ public final class TankSquad extends FootballGame {
 	 * Each unit's index is kept equal to its array slot. Distances are refreshed because
 	 * selectedIndex refers to slots.
 	 */
-	public final void swapUnits(int i, int i1) {
+	public final void swapPlayers(int i, int i1) {
 		GameUnit tmp = units[i];
 		units[i] = units[i1];
 		units[i1] = tmp;
@@ -276,42 +276,42 @@ public final class TankSquad extends FootballGame {
 		launchSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateLaunch.
-		int unitType = world.lineup[slot];
-		UnitDef def = map.unitDef(unitType);
+		int unitType = world.playerOrder[slot];
+		StatRecord def = club.getCell(unitType);
 		int i2 = slotBase() + 11 + this.stats.substitutions;
 		Standing stats = this.stats;
 		GameUnit launched = launchUnit;
 		Standing lu = stats;
 		stats.substitutions++;
-		lu.subsLog.addElement(new Integer(launched.id));
-		if (def.kind == 0) {
-			pendingUnit = new PlayerTank(def, launchSlot, unitType, this, rival, i2);
+		lu.subsLog.addElement(new Integer(launched.homeY));
+		if (def.statB == 0) {
+			pendingUnit = new AiTank(def, launchSlot, unitType, this, rival, i2);
 		} else {
-			pendingUnit = new EnemyTank(def, launchSlot, unitType, this, rival, i2);
+			pendingUnit = new Enemy(def, launchSlot, unitType, this, rival, i2);
 		}
 		pendingUnit.applyAnimationFrame();
 		scene.add(pendingUnit);
 		updateQueue.add(pendingUnit);
 		pendingUnit.posX = -2849280;
 		pendingUnit.posZ = 532480 * direction;
-		pendingUnit.setSpeed(0);
+		pendingUnit.setHeading(0);
 		pendingUnit.commitPosition();
 		pendingUnit.goalX = savedX;
 		pendingUnit.goalZ = savedY;
-		if (world.focusUnit == launchUnit) {
-			world.focusUnit = pendingUnit;
+		if (world.kickVector == launchUnit) {
+			world.kickVector = pendingUnit;
 		}
-		world.view.focus(launchUnit);
+		world.camera.follow(launchUnit);
 		if (z) {
 			world.refreshView();
 		}
 		clearQueues();
 		stopLeader();
-		hud.showOut(launchUnit);
+		hud.setFirstLabel(launchUnit);
 		hud.setMode(4);
 		launchPhase = 0;
 		// The swap happens after 125 ticks at the latest, or earlier if confirm is pressed.
-		step = tickCount + 125;
+		step = tick + 125;
 	}
 
 	/**
@@ -322,21 +322,21 @@ public final class TankSquad extends FootballGame {
 	private void updateLaunch() {
 		boolean z;
 		int a1;
-		z = Resources.confirmPressed() || tickCount >= step;
+		z = GameCore.consumeAction() || tick >= step;
 		switch (launchPhase) {
 			case 0:
 				{
 					a1 = moveAndFollow(launchUnit, 3);
-					if (!z && (!GameUnit.stateInfo[launchUnit.type][1] || a1 > 1250)) {
+					if (!z && (!GameUnit.allowedActions[launchUnit.stance][1] || a1 > 1250)) {
 						break;
 					}
 					world.replaceUnit(launchUnit, pendingUnit);
 					units[launchSlot] = pendingUnit;
-					world.view.focus(pendingUnit);
+					world.camera.follow(pendingUnit);
 					if (z) {
 						world.refreshView();
 					}
-					hud.showIn(pendingUnit);
+					hud.setSecondLabel(pendingUnit);
 					hud.setMode(5);
 					// pendingUnit is cleared here so that updateAi stops updating it as a separate
 					// unit.
@@ -344,7 +344,7 @@ public final class TankSquad extends FootballGame {
 					scene.remove(launchUnit);
 					updateQueue.remove(launchUnit);
 					launchUnit = null;
-					step = tickCount + 125;
+					step = tick + 125;
 					launchPhase++;
 					return;
 				}
@@ -360,8 +360,8 @@ public final class TankSquad extends FootballGame {
 						unit.posX = savedX;
 						unit.posZ = savedY;
 					}
-					unit.prepare();
-					world.endSubstitution(z);
+					unit.halt();
+					world.finishTurn(z);
 					break;
 				}
 			default:
@@ -377,18 +377,18 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(writeCrc32(72, currentUnit().unitType.name), 1, 18);
+				hud.showMessage(insertText(72, currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(writeCrc32(72, activeTarget.unitType.name), 1, 18);
+				hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(writeCrc32(74, world.taker.unitType.name), 1, 18);
+				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
 				return;
 
 			case 8:
@@ -401,17 +401,17 @@ public final class TankSquad extends FootballGame {
 				if (activeTarget != null) {
 					activeTarget.setSelected(true);
 				}
-				hud.showMessage(writeCrc32(72, rival.currentUnit().unitType.name), 1, 18);
+				hud.showMessage(insertText(72, rival.currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(writeCrc32(72, rival.activeTarget.unitType.name), 1, 18);
+				hud.showMessage(insertText(72, rival.activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 15:
 			case 16:
-				hud.showMessage(writeCrc32(73, world.shooter.unitType.name), 1, 18);
+				hud.showMessage(insertText(73, world.receiver.stats.nameBytes), 1, 18);
 				break;
 
 			default:
@@ -425,10 +425,10 @@ public final class TankSquad extends FootballGame {
 	private static int computeDeadline() {
 		int i;
 		i = 5;
-		if (world.demoMode > 0) {
+		if (world.teamCount > 0) {
 			i = 20;
 		}
-		return tickCount + (i * 33) / 66;
+		return tick + (i * 33) / 66;
 	}
 
 	/**
@@ -451,14 +451,14 @@ public final class TankSquad extends FootballGame {
 	 * Unit 0 is always a PlayerTank, and the rest are EnemyTank. Slot numbers run consecutively
 	 * from slotBase(): 0..10 for team 0 and 14..24 for team 1.
 	 */
-	public final void attachRival(TankSquad rival) {
+	public final void setOpponent(TankSquad rival) {
 		this.rival = rival;
 		int slot = slotBase();
-		units[0] = new PlayerTank(map.unitDef(0), 0, 0, this, this.rival, slot++);
+		units[0] = new AiTank(club.getCell(0), 0, 0, this, this.rival, slot++);
 		scene.add(units[0]);
 		updateQueue.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
-			units[i] = new EnemyTank(map.unitDef(i), i, i, this, this.rival, slot++);
+			units[i] = new Enemy(club.getCell(i), i, i, this, this.rival, slot++);
 			scene.add(units[i]);
 			updateQueue.add(units[i]);
 		}
@@ -514,7 +514,7 @@ public final class TankSquad extends FootballGame {
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			unit.setSpeed(unit.rangeLimit);
+			unit.setHeading(unit.desiredHeading);
 		}
 	}
 
@@ -522,7 +522,7 @@ public final class TankSquad extends FootballGame {
 	 * The waypoint tails are staggered by roughly 98..101 per position from the end of the list,
 	 * so units never stack on one spot.
 	 */
-	public final void initFormation() {
+	public final void presentPlayers() {
 		short s = (short) (100 * direction);
 		short s1 = (short) (200 * direction);
 		for (int i = 0; i < unitCount; i++) {
@@ -536,7 +536,7 @@ public final class TankSquad extends FootballGame {
 		});
 	}
 
-	public final void startUnits(short[] samples) {
+	public final void setTargets(short[] samples) {
 		for (int i = 0; i < unitCount; i++) {
 			units[i].setWaypoints(samples, false);
 		}
@@ -549,7 +549,7 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Returns 90 only when entering mode 6, and 0 otherwise.
 	 */
-	public final int setPhase(int phase) {
+	public final int playAnimation(int phase) {
 		mode = phase;
 		switch (mode) {
 			case 1:
@@ -557,13 +557,13 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), writeCrc32(72, currentUnit().unitType.name)
+					getText(82), insertText(72, currentUnit().stats.nameBytes)
 				}, new short[] {
 					1, 1
 				}, 18);
 				clearQueues();
 				speedLimit = 7;
-				phaseEnd = tickCount + 25;
+				phaseEnd = tick + 25;
 				break;
 			case 3:
 				{
@@ -578,13 +578,13 @@ public final class TankSquad extends FootballGame {
 						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (centerY >> 10)
 					}, true);
-					hud.showMessage(writeCrc32(72, activeTarget.unitType.name), 1, 18);
+					hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
 					break;
 				}
 			case 4:
 				clearQueues();
 				subState = 0;
-				phaseEnd = tickCount + 20;
+				phaseEnd = tick + 20;
 				if (world.targetX > 0) {
 					flankSide = 1;
 					// The aim point lies 256000 beyond the target on the ball's side, and the
@@ -603,14 +603,14 @@ public final class TankSquad extends FootballGame {
 				}
 				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
 				setFormationFrame(7);
-				hud.showMessage(writeCrc32(72, activeTarget.unitType.name), 1, 18);
-				this.stats.freeKicks++;
+				hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
+				this.stats.corners++;
 				break;
 			case 5:
 				clearQueues();
 				stopLeader();
 				subState = 0;
-				if (world.shooter.isInBox(world.targetZ)) {
+				if (world.receiver.isPastLineAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
 					speedLimit = 20;
@@ -619,34 +619,34 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					speedLimit = 10;
 				}
-				hud.showMessage(writeCrc32(74, world.taker.unitType.name), 1, 18);
+				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 6:
 				{
 					GameUnit playerUnit;
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
-					boolean z = (playerUnit = world.lastScorer).squad != this;
+					boolean z = (playerUnit = world.ballTarget).squad != this;
 					Standing stats = this.stats;
 					int e5 = world.gameTime;
 					boolean z1 = z;
 					int i = e5;
 					GameUnit unit = playerUnit;
 					Standing lu = stats;
-					stats.goalsLog.addElement(new Integer(unit.id));
+					stats.goalsLog.addElement(new Integer(unit.homeY));
 					lu.goalsLog.addElement(new Integer(i));
 					lu.goalsLog.addElement(new Boolean(z1));
-					hud.showGoal(playerUnit, z);
+					hud.recordFrame(playerUnit, z);
 					if (z) {
-						hud.showMessage(writeCrc32(81, playerUnit.unitType.name), 3, 15);
+						hud.showMessage(insertText(81, playerUnit.stats.nameBytes), 3, 15);
 					} else {
-						hud.showMessage(writeCrc32(80, playerUnit.unitType.name), 5, 15);
+						hud.showMessage(insertText(80, playerUnit.stats.nameBytes), 5, 15);
 					}
 					clearQueues();
 					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
 					offsetX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
 					offsetY = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
-					phaseEnd = tickCount + 10;
+					phaseEnd = tick + 10;
 					return 90;
 				}
 			case 7:
@@ -661,7 +661,7 @@ public final class TankSquad extends FootballGame {
 
 			case 9:
 				clearQueues();
-				phaseEnd = tickCount + 20;
+				phaseEnd = tick + 20;
 				break;
 
 			case 10:
@@ -685,7 +685,7 @@ public final class TankSquad extends FootballGame {
 				clearQueues();
 				if (world.busy != 0) {
 					subState = 0;
-					phaseEnd = tickCount + 25;
+					phaseEnd = tick + 25;
 				}
 				break;
 			case 13:
@@ -698,17 +698,17 @@ public final class TankSquad extends FootballGame {
 				} else {
 					targetX = world.targetX - 204800;
 				}
-				activeTarget = lastTarget = world.shooter;
+				activeTarget = lastTarget = world.receiver;
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(writeCrc32(74, world.taker.unitType.name), 1, 18);
+				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 14:
 				clearQueues();
 				if (world.busy != 0) {
 					subState = 0;
-					phaseEnd = tickCount + 25;
+					phaseEnd = tick + 25;
 				}
 				break;
 
@@ -723,12 +723,12 @@ public final class TankSquad extends FootballGame {
 					targetX = world.targetX - 61440;
 					targetY = world.targetZ + 256000;
 				}
-				activeTarget = lastTarget = world.shooter;
+				activeTarget = lastTarget = world.receiver;
 				setGuard(true);
 				setFormationFrame(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					writeCrc32(76, world.taker.unitType.name), writeCrc32(73, world.shooter.unitType.name)
+					insertText(76, world.passer.stats.nameBytes), insertText(73, world.receiver.stats.nameBytes)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -738,15 +738,15 @@ public final class TankSquad extends FootballGame {
 				{
 					clearQueues();
 					stopLeader();
-					PlayerTank lq;
-					(lq = (PlayerTank) units[0]).stance = 0;
+					AiTank lq;
+					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
-					world.assignKeeper(lq);
+					world.attachBall(lq);
 					setFormationFrame(10);
 					setGuard(true);
 					if (world.busy != 0) {
 						subState = 0;
-						phaseEnd = tickCount + 25;
+						phaseEnd = tick + 25;
 					}
 					break;
 				}
@@ -778,8 +778,8 @@ public final class TankSquad extends FootballGame {
 					}
 					// This share of ticks, as a percentage, divides by elapsedTicks, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
-					int i = (breakoutCount * 100) / world.elapsedTicks;
-					switch (world.stage) {
+					int i = (breakoutCount * 100) / (world.clockTicks >> 10);
+					switch (world.phase) {
 						case 13:
 							stats.possession = i;
 							break;
@@ -808,11 +808,11 @@ public final class TankSquad extends FootballGame {
 	private void controlBasic() {
 		if (activeTarget != null) {
 			activeTarget.updateControl();
-			activeTarget.autoAct();
+			activeTarget.updateAttack();
 		}
 		GameUnit target;
-		if ((target = GameUnit.passTarget) != null && target != activeTarget && target.squad == this) {
-			target.assistMove();
+		if ((target = GameUnit.targetUnit) != null && target != activeTarget && target.squad == this) {
+			target.updateRetreat();
 		}
 		updateOthers(target);
 	}
@@ -821,12 +821,12 @@ public final class TankSquad extends FootballGame {
 		if (activeTarget != null) {
 			activeTarget.updateControl();
 		}
-		GameUnit target = GameUnit.passTarget;
+		GameUnit target = GameUnit.targetUnit;
 		if (activeTarget != null && target != activeTarget) {
-			activeTarget.autoMove();
+			activeTarget.updateChase();
 		}
 		if (target != null && target.squad == this) {
-			target.assistReceive();
+			target.updateDefend();
 		}
 		updateOthers(target);
 	}
@@ -840,7 +840,7 @@ public final class TankSquad extends FootballGame {
 			for (int i = unitCount - 1; i >= 0; i--) {
 				GameUnit other;
 				if ((other = units[i]) != activeTarget && other != skip) {
-					other.supportAttack();
+					other.updatePatrol();
 				}
 			}
 
@@ -849,7 +849,7 @@ public final class TankSquad extends FootballGame {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
 			if ((other = units[i]) != activeTarget && other != skip) {
-				other.supportDefense();
+				other.updateIdle();
 			}
 		}
 
@@ -859,18 +859,18 @@ public final class TankSquad extends FootballGame {
 	 * Order each tick is: steering, unit update, possession counters, goals, distances, animation.
 	 * Goals use the positions after update, and animation sees fresh distances.
 	 */
-	public final void updateAi() {
-		if (world.trackPossession && lane >= 3 && this.leader != null && this.leader.type == 1) {
-			checkPressure();
+	public final void update() {
+		if (world.autoPlay && lane >= 3 && this.leader != null && this.leader.stance == 1) {
+			checkEventTimer();
 		}
 		GameUnit holder;
-		if ((holder = aim.holder()) != null && holder.squad == this) {
+		if ((holder = aim.getTarget()) != null && holder.squad == this) {
 			formationMode = 1;
 		} else {
 			formationMode = 0;
 		}
 		busy = true;
-		if (world.substituting) {
+		if (world.substitutionPending) {
 			if (this == world.activePlayer) {
 				updateLaunch();
 			} else {
@@ -884,8 +884,8 @@ public final class TankSquad extends FootballGame {
 						activeTarget = this.leader;
 						// After switching, retargeting is blocked for 5 ticks so control does not
 						// flicker between units.
-						if (activeTarget == null && retargetTimer < tickCount && selectedIndex >= 0) {
-							if (units[selectedIndex].unitType.kind != 0) {
+						if (activeTarget == null && retargetTimer < tick && selectedIndex >= 0) {
+							if (units[selectedIndex].stats.statB != 0) {
 								activeTarget = units[selectedIndex];
 							} else if (mode == 19) {
 								activeTarget = findNearest(units[selectedIndex], aim.posX, aim.posZ);
@@ -896,13 +896,13 @@ public final class TankSquad extends FootballGame {
 						}
 						if (side == 0) {
 							if (activeTarget != lastTarget) {
-								retargetTimer = tickCount + 5;
+								retargetTimer = tick + 5;
 								if (lastTarget != null) {
 									lastTarget.setSelected(false);
 								}
 								if (activeTarget != null) {
-									if (activeTarget.unitType.kind != 0) {
-										activeTarget.setSpeed(activeTarget.rangeLimit);
+									if (activeTarget.stats.statB != 0) {
+										activeTarget.setHeading(activeTarget.desiredHeading);
 									}
 									moveQueue.add(activeTarget);
 								}
@@ -921,7 +921,7 @@ public final class TankSquad extends FootballGame {
 							break;
 						}
 						if (activeTarget != lastTarget) {
-							retargetTimer = tickCount + 5;
+							retargetTimer = tick + 5;
 							if (lastTarget != null) {
 								lastTarget.setSelected(false);
 							}
@@ -934,50 +934,50 @@ public final class TankSquad extends FootballGame {
 					{
 						pollInput();
 						if (side == 0) {
-							if (activeTarget.ready) {
+							if (activeTarget.smokeShown) {
 								world.cued = true;
-								if (Resources.confirmPressed()) {
-									world.timer.setRunning(false);
-									activeTarget.setAction(0);
-									world.nextPhaseTick = tickCount + 1;
+								if (GameCore.consumeAction()) {
+									world.ballHandler.setMusic(false);
+									activeTarget.startPlan(0);
+									world.stageEndTick = tick + 1;
 									world.advance();
 								}
 							}
 							break;
 						}
 						boolean z = false;
-						if (world.demoMode > 0) {
-							if (tickCount == nextCheck - 1) {
+						if (world.teamCount > 0) {
+							if (tick == nextCheck - 1) {
 								world.cued = true;
-							} else if (tickCount >= nextCheck) {
+							} else if (tick >= nextCheck) {
 								z = true;
 							}
 						} else {
 							z = shouldAct();
 						}
 						if (z) {
-							world.timer.setRunning(false);
-							activeTarget.setAction(0);
-							world.nextPhaseTick = tickCount + 1;
+							world.ballHandler.setMusic(false);
+							activeTarget.startPlan(0);
+							world.stageEndTick = tick + 1;
 							world.advance();
 						}
 						break;
 					}
 				case 2:
-					if (tickCount < phaseEnd) {
+					if (tick < phaseEnd) {
 						moveAndFollow(currentUnit(), 0);
-						if (tickCount == phaseEnd - 1) {
+						if (tick == phaseEnd - 1) {
 							world.cued = true;
 						}
 						break;
 					}
-					if (tickCount == phaseEnd) {
+					if (tick == phaseEnd) {
 						currentUnit().startKick(1);
 						if (side == 1) {
-							nextCheck = tickCount + 30;
+							nextCheck = tick + 30;
 							break;
 						}
-						nextCheck = tickCount + 100;
+						nextCheck = tick + 100;
 						break;
 					}
 					pollInput();
@@ -993,7 +993,7 @@ public final class TankSquad extends FootballGame {
 						switch (subState) {
 							case 0:
 								stopLeader();
-								if (GameUnit.stateInfo[activeTarget.type][1] && activeTarget.chance(1024)) {
+								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.chance(1024)) {
 									activeTarget.halt();
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									follower.follow(aim);
@@ -1004,12 +1004,12 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tickCount == phaseEnd) {
+								if (tick == phaseEnd) {
 									if (side == 0) {
 										activeTarget.setSelected(true);
 										// The aim window scales inversely with kickPower, and the
 										// 66/33 factor doubles it. kickPower must be non-zero.
-										int i = (int) (3354624L / activeTarget.kickPower) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (47185920L / i) + 512 >> 10;
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
@@ -1026,25 +1026,25 @@ public final class TankSquad extends FootballGame {
 							case 2:
 								{
 									pollInput();
-									hud.aimer.update();
+									hud.aimer.animate();
 									int i = 0;
-									if (Resources.keySoft) {
-										Resources.keySoft = false;
+									if (GameCore.keyFire) {
+										GameCore.keyFire = false;
 										i = 327680;
 									}
-									if (Resources.keyMedium || Resources.keyMediumAlt) {
-										Resources.keyMediumAlt = false;
-										Resources.keyMedium = false;
+									if (GameCore.keyStar || GameCore.keyPound) {
+										GameCore.keyPound = false;
+										GameCore.keyStar = false;
 										i = 409600;
 									}
-									if (Resources.keyHard) {
-										Resources.keyHard = false;
+									if (GameCore.key0) {
+										GameCore.key0 = false;
 										i = 491520;
 									}
 									if (i > 0) {
 										activeTarget.shotPower = i;
-										activeTarget.shotHeight = hud.aimer.height;
-										activeTarget.shotSide = hud.aimer.side + 92160;
+										activeTarget.shotHeight = hud.aimer.angleY;
+										activeTarget.shotSide = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.advance();
@@ -1054,7 +1054,7 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								activeTarget.moveToBall(1024);
-								if (activeTarget.ballDistance < 153600 && activeTarget.reachPose(GameUnit.placedPose, 71680, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
 									activeTarget.kicking = true;
 									subState = 4;
 								}
@@ -1064,26 +1064,26 @@ public final class TankSquad extends FootballGame {
 								if (aim.stopped) {
 									aim.dead = true;
 									world.endPhase(-1);
-									world.nextPhaseTick = tickCount + 1;
+									world.stageEndTick = tick + 1;
 								}
 								break;
 
 							case 11:
-								if (tickCount == phaseEnd - 1) {
+								if (tick == phaseEnd - 1) {
 									world.cued = true;
 									break;
 								}
-								if (tickCount >= phaseEnd && GameUnit.stateInfo[activeTarget.type][1] &&
+								if (tick >= phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
 										activeTarget.approach(1024, world.targetX, centerY, true, true, 0) <= 1250) {
 									world.cued = false;
-									((PlayerTank) activeTarget).stance = 0;
+									((AiTank) activeTarget).mode = 0;
 									activeTarget.halt();
-									activeTarget.beginAction();
+									activeTarget.updateHeading();
 									aim.touchDelay = 2;
-									aim.kicker = activeTarget;
+									aim.holder = activeTarget;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
 									// of 27 ticks.
-									phaseEnd = tickCount + phaseDelays[side];
+									phaseEnd = tick + phaseDelays[side];
 									if (side == 1) {
 										hud.setMode(1);
 									}
@@ -1102,28 +1102,28 @@ public final class TankSquad extends FootballGame {
 						moveAndFollow(activeTarget, -1);
 						switch (subState) {
 							case 0:
-								if (tickCount < phaseEnd) {
+								if (tick < phaseEnd) {
 									activeTarget.approach(1228, targetX, targetY, true, true, 0);
-									if (tickCount == phaseEnd - 1) {
+									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
 									break;
 								}
-								if (tickCount == phaseEnd) {
+								if (tick == phaseEnd) {
 									world.cued = false;
 									aim.placeAt(targetSide, 0, world.targetZ);
 									aim.touchDelay = 2;
-									aim.kicker = activeTarget;
+									aim.holder = activeTarget;
 									follower.follow(aim);
-									nextCheck = tickCount + phaseDelays[side];
+									nextCheck = tick + phaseDelays[side];
 									break;
 								}
-								if (tickCount > phaseEnd) {
+								if (tick > phaseEnd) {
 									pollInput();
-									if (GameUnit.stateInfo[activeTarget.type][1] &&
+									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
 										activeTarget.halt();
-										activeTarget.beginAction();
+										activeTarget.updateHeading();
 										if (side == 1) {
 											hud.setMode(1);
 										}
@@ -1134,10 +1134,10 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tickCount >= nextCheck) {
+								if (tick >= nextCheck) {
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (2097152L / activeTarget.kickPower) * 66 / 33;
+										int i = (int) (2097152L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (31457280L / i) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
@@ -1149,8 +1149,8 @@ public final class TankSquad extends FootballGame {
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
-										hud.barSpeed = 51200;
-										hud.power = 0;
+										hud.progressPercent = 51200;
+										hud.progress = 0;
 										subState = 2;
 									} else {
 										subState = 5;
@@ -1161,11 +1161,11 @@ public final class TankSquad extends FootballGame {
 
 							case 2:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.kickPower) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1173,22 +1173,22 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.kickSkill, (int) (7340032L / activeTarget.kickPower) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
 
 							case 4:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
-									activeTarget.shotHeight = hud.aimer.height;
-									activeTarget.shotSide = hud.aimer.side + 92160;
-									activeTarget.shotPower = 153600 + hud.power * 3;
-									activeTarget.shotSpin = hud.aimer.curve;
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
+									activeTarget.shotHeight = hud.aimer.angleY;
+									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotPower = 153600 + hud.progress * 3;
+									activeTarget.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1199,7 +1199,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(716);
-								if (activeTarget.ballDistance < 153600 && activeTarget.reachPose(GameUnit.kickPose, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1210,7 +1210,7 @@ public final class TankSquad extends FootballGame {
 									aim.dead = true;
 									rival.setGuard(false);
 									world.endPhase(-1);
-									world.nextPhaseTick = tickCount + 1;
+									world.stageEndTick = tick + 1;
 								}
 								break;
 
@@ -1225,8 +1225,8 @@ public final class TankSquad extends FootballGame {
 						case 0:
 							{
 								stopLeader();
-								GameUnit target = world.shooter;
-								if (!GameUnit.stateInfo[target.type][1]) {
+								GameUnit target = world.receiver;
+								if (!GameUnit.allowedActions[target.stance][1]) {
 									moveAndFollow(target, -1);
 									break;
 								}
@@ -1240,21 +1240,21 @@ public final class TankSquad extends FootballGame {
 							}
 						case 1:
 							{
-								GameUnit target = world.shooter;
+								GameUnit target = world.receiver;
 								int a1 = moveAndFollow(target, 1);
-								if (tickCount == phaseEnd - 1) {
+								if (tick == phaseEnd - 1) {
 									world.cued = true;
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									break;
 								}
-								if (a1 < 1250 && tickCount >= phaseEnd) {
-									hud.showMessage(writeCrc32(72, target.unitType.name), 1, 18);
-									target.beginAction();
+								if (a1 < 1250 && tick >= phaseEnd) {
+									hud.showMessage(insertText(72, target.stats.nameBytes), 1, 18);
+									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
-										nextCheck = tickCount + 30;
+										nextCheck = tick + 30;
 									} else {
-										nextCheck = tickCount + 100;
+										nextCheck = tick + 100;
 									}
 									subState++;
 								}
@@ -1270,14 +1270,14 @@ public final class TankSquad extends FootballGame {
 					break;
 				case 6:
 					stopLeader();
-					if (Resources.confirmPressed()) {
-						world.nextPhaseTick = tickCount + 1;
+					if (GameCore.consumeAction()) {
+						world.stageEndTick = tick + 1;
 					}
-					if (tickCount == phaseEnd) {
-						Camera.follower.follow(world.lastScorer);
+					if (tick == phaseEnd) {
+						Camera.follower.follow(world.ballTarget);
 					}
 					for (int i = unitCount - 1; i >= 0; i--) {
-						units[i].react();
+						units[i].tryLockOn();
 					}
 
 					break;
@@ -1285,8 +1285,8 @@ public final class TankSquad extends FootballGame {
 					stopLeader();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
-						(other = units[i]).prepare();
-						if (GameUnit.stateInfo[other.type][1] && chance(40, 500)) {
+						(other = units[i]).halt();
+						if (GameUnit.allowedActions[other.stance][1] && chance(40, 500)) {
 							other.setMode(1);
 						}
 					}
@@ -1296,16 +1296,16 @@ public final class TankSquad extends FootballGame {
 					{
 						stopLeader();
 						GameUnit unit = null;
-						if (side == 0 && tickCount >= phaseEnd) {
-							if (tickCount == phaseEnd && activeTarget != null) {
+						if (side == 0 && tick >= phaseEnd) {
+							if (tick == phaseEnd && activeTarget != null) {
 								activeTarget.setSelected(true);
 							}
-							(unit = activeTarget).takePosition();
-							unit.stand();
+							(unit = activeTarget).updateInputState();
+							unit.updateBehaviour();
 						} else {
 							GameUnit rivalLeader = rival.leader;
 							GameUnit a42;
-							if (rivalLeader != null && (a42 = GameUnit.aimTarget) != null) {
+							if (rivalLeader != null && (a42 = GameUnit.previousTarget) != null) {
 								int x = a42.posX;
 								int z = a42.posZ;
 								unit = unitAt(x, z);
@@ -1350,39 +1350,39 @@ public final class TankSquad extends FootballGame {
 							case -1:
 								{
 									stopLeader();
-									activeTarget.prepare();
+									activeTarget.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
 										rival.planBreakout();
-										phaseEnd = tickCount + 20;
+										phaseEnd = tick + 20;
 										subState++;
 									}
 									break;
 								}
 							case 0:
 								pollInput();
-								if (tickCount < phaseEnd) {
+								if (tick < phaseEnd) {
 									stopLeader();
-									activeTarget.prepare();
-									if (tickCount == phaseEnd - 1) {
+									activeTarget.halt();
+									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
 									break;
 								}
-								if (tickCount == phaseEnd) {
+								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(writeCrc32(72, activeTarget.unitType.name), 1, 18);
+									hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
-									aim.kicker = activeTarget;
+									aim.holder = activeTarget;
 									follower.follow(aim);
-									nextCheck = tickCount + phaseDelays[side];
+									nextCheck = tick + phaseDelays[side];
 									panCamera(512);
 									break;
 								}
-								if (tickCount > phaseEnd && GameUnit.stateInfo[activeTarget.type][1] &&
+								if (tick > phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
 										activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250) {
 									activeTarget.halt();
-									activeTarget.beginAction();
+									activeTarget.updateHeading();
 									if (rival.breakoutReady()) {
 										subState = 1;
 									}
@@ -1391,20 +1391,20 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tickCount >= nextCheck) {
-									PlayerTank lq;
-									(lq = (PlayerTank) rival.units[0]).stance = 1;
+								if (tick >= nextCheck) {
+									AiTank lq;
+									(lq = (AiTank) rival.units[0]).mode = 1;
 									lq.halt();
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.kickPower) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
-										hud.barSpeed = 51200;
-										hud.power = 0;
+										hud.progressPercent = 51200;
+										hud.progress = 0;
 										subState = 2;
 									} else {
 										activeTarget.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
@@ -1419,11 +1419,11 @@ public final class TankSquad extends FootballGame {
 
 							case 2:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.kickPower) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1431,22 +1431,22 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.kickSkill, (int) (7340032L / activeTarget.kickPower) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
 
 							case 4:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
-									activeTarget.shotHeight = hud.aimer.height;
-									activeTarget.shotSide = hud.aimer.side + 92160;
-									activeTarget.shotPower = 153600 + hud.power * 3;
-									activeTarget.shotSpin = hud.aimer.curve;
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
+									activeTarget.shotHeight = hud.aimer.angleY;
+									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotPower = 153600 + hud.progress * 3;
+									activeTarget.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1458,7 +1458,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.ballDistance < 153600 && activeTarget.reachPose(GameUnit.kickPose, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1471,7 +1471,7 @@ public final class TankSquad extends FootballGame {
 									rival.setGuard(false);
 									rival.endBreakout();
 									world.endPhase(-1);
-									world.nextPhaseTick = tickCount + 1;
+									world.stageEndTick = tick + 1;
 								}
 								break;
 
@@ -1487,11 +1487,11 @@ public final class TankSquad extends FootballGame {
 						if (world.busy != 0) {
 							updateSetPiece();
 						} else {
-							PlayerTank lq = (PlayerTank) units[0];
-							if (GameUnit.stateInfo[lq.type][1]) {
-								lq.stance = 0;
+							AiTank lq = (AiTank) units[0];
+							if (GameUnit.allowedActions[lq.stance][1]) {
+								lq.mode = 0;
 								lq.halt();
-								world.assignKeeper(lq);
+								world.attachBall(lq);
 							}
 							followAll();
 						}
@@ -1505,38 +1505,38 @@ public final class TankSquad extends FootballGame {
 							case -1:
 								{
 									stopLeader();
-									activeTarget.prepare();
+									activeTarget.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
-										phaseEnd = tickCount + 20;
+										phaseEnd = tick + 20;
 										subState++;
 									}
 									break;
 								}
 							case 0:
-								if (tickCount < phaseEnd) {
+								if (tick < phaseEnd) {
 									stopLeader();
-									activeTarget.prepare();
-									if (tickCount == phaseEnd - 1) {
+									activeTarget.halt();
+									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
 									break;
 								}
-								if (tickCount == phaseEnd) {
+								if (tick == phaseEnd) {
 									world.cued = false;
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
 									follower.follow(aim);
 									follower.setOffset(this.direction * 163840, -512000 * this.direction);
-									nextCheck = tickCount + phaseDelays[side];
+									nextCheck = tick + phaseDelays[side];
 									break;
 								}
-								if (tickCount > phaseEnd) {
+								if (tick > phaseEnd) {
 									pollInput();
-									if (GameUnit.stateInfo[activeTarget.type][1] &&
+									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
-											rival.units[0].distanceLeft() <= 1250) {
+											rival.units[0].distanceSqToTarget() <= 1250) {
 										activeTarget.halt();
-										activeTarget.beginAction();
+										activeTarget.updateHeading();
 										subState = 1;
 									}
 								}
@@ -1544,20 +1544,20 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tickCount >= nextCheck) {
-									PlayerTank lq;
-									(lq = (PlayerTank) rival.units[0]).stance = 1;
+								if (tick >= nextCheck) {
+									AiTank lq;
+									(lq = (AiTank) rival.units[0]).mode = 1;
 									lq.halt();
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.kickPower) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
-										hud.barSpeed = 51200;
-										hud.power = 0;
+										hud.progressPercent = 51200;
+										hud.progress = 0;
 										subState = 2;
 									} else {
 										pushQueue.add(lq);
@@ -1568,11 +1568,11 @@ public final class TankSquad extends FootballGame {
 
 							case 2:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.kickPower) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1580,22 +1580,22 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.kickSkill, (int) (7340032L / activeTarget.kickPower) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
 
 							case 4:
 								pollInput();
-								hud.aimer.update();
-								if (Resources.confirmPressed()) {
-									activeTarget.shotHeight = hud.aimer.height;
-									activeTarget.shotSide = hud.aimer.side + 92160;
-									activeTarget.shotPower = 153600 + hud.power * 3;
-									activeTarget.shotSpin = hud.aimer.curve;
+								hud.aimer.animate();
+								if (GameCore.consumeAction()) {
+									activeTarget.shotHeight = hud.aimer.angleY;
+									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotPower = 153600 + hud.progress * 3;
+									activeTarget.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1607,7 +1607,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.ballDistance < 153600 && activeTarget.reachPose(GameUnit.kickPose, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1619,34 +1619,34 @@ public final class TankSquad extends FootballGame {
 									setGuard(false);
 									rival.setGuard(false);
 									world.endPhase(-1);
-									world.nextPhaseTick = tickCount + 1;
+									world.stageEndTick = tick + 1;
 								}
 								break;
 
 							case 7:
 								{
 									pollInput();
-									PlayerTank lq = (PlayerTank) rival.units[0];
-									if (Resources.keyLeft) {
-										Resources.keyLeft = false;
-										lq.guessSide = facing << 1;
-									} else if (Resources.keyRight) {
-										Resources.keyRight = false;
-										lq.guessSide = rival.facing << 1;
-									} else if (Resources.keyUp) {
-										Resources.keyUp = false;
-										lq.guessSide = 3;
-									} else if (Resources.keyDown) {
-										Resources.keyDown = false;
-										lq.guessSide = 1;
+									AiTank lq = (AiTank) rival.units[0];
+									if (GameCore.keyLeft) {
+										GameCore.keyLeft = false;
+										lq.aimMode = facing << 1;
+									} else if (GameCore.keyRight) {
+										GameCore.keyRight = false;
+										lq.aimMode = rival.facing << 1;
+									} else if (GameCore.keyUp) {
+										GameCore.keyUp = false;
+										lq.aimMode = 3;
+									} else if (GameCore.keyDown) {
+										GameCore.keyDown = false;
+										lq.aimMode = 1;
 									}
-									if (lq.guessSide != -1) {
+									if (lq.aimMode != -1) {
 										// When the keeper has guessed a side, the shot zone is
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
-										lq.guessZone = randomBelow(4);
+										lq.lastAimMode = randomBelow(4);
 										activeTarget.shotSide = 92160 * this.direction;
-										switch (lq.guessZone) {
+										switch (lq.lastAimMode) {
 											case 0:
 												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
 												activeTarget.shotSide -= 14336 + (randomBelow(1024) << 3);
@@ -1694,11 +1694,11 @@ public final class TankSquad extends FootballGame {
 						if ((other = units[i]).chance(1024)) {
 							other.setMode(fireTable[randomBelow(fireTable.length)]);
 							if (minRange != 0x7fffffff) {
-								other.setSpeed(minRange);
+								other.setHeading(minRange);
 							} else {
-								other.setSpeed(other.rangeLimit);
+								other.setHeading(other.desiredHeading);
 							}
-						} else if (other.type == 0 && world.stage > 3 && world.stage < 10 && chance(50, 500)) {
+						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
 							other.setMode(fireTable[randomBelow(fireTable.length)]);
 						}
 					}
@@ -1720,13 +1720,13 @@ public final class TankSquad extends FootballGame {
 		}
 		busy = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].update();
+			units[i].onTick();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.update();
+			pendingUnit.onTick();
 		}
-		if (world.trackPossession) {
+		if (world.autoPlay) {
 			if (formationMode == 0) {
 				stallCount = 0;
 			} else {
@@ -1737,11 +1737,11 @@ public final class TankSquad extends FootballGame {
 		updateGoals();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].animate();
+			units[i].updateState();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.animate();
+			pendingUnit.updateState();
 		}
 		if (aim.touchDelay > 0) {
 			aim.touchDelay--;
@@ -1750,7 +1750,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void halt() {
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].freeze();
+			units[i].reset();
 		}
 
 	}
@@ -1761,26 +1761,26 @@ public final class TankSquad extends FootballGame {
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
 	private void updateSetPiece() {
-		GameUnit passer = world.taker;
+		GameUnit passer = world.passer;
 		switch (subState) {
 			case 0:
 				{
 					moveAndFollow(passer, -1);
-					passer.prepare();
-					if (tickCount == phaseEnd) {
-						playSound(10);
+					passer.halt();
+					if (tick == phaseEnd) {
+						playEffect(10);
 						reloadQueue.add(passer);
 						passer.setMode(1);
 						int i;
 						if (world.busy == 65536) {
-							passer.variant = 0;
+							passer.explosionFrame = 0;
 							i = 29;
 						} else {
-							passer.variant = 1;
+							passer.explosionFrame = 1;
 							i = 30;
 						}
-						hud.showText(i, 3, 0);
-						phaseEnd = tickCount + 35;
+						hud.showBanner(i, 3, 0);
+						phaseEnd = tick + 35;
 						subState = 1;
 						return;
 					}
@@ -1789,14 +1789,14 @@ public final class TankSquad extends FootballGame {
 			case 1:
 				{
 					moveAndFollow(passer, -1);
-					if (tickCount == phaseEnd) {
+					if (tick == phaseEnd) {
 						reloadQueue.remove(passer);
 						if (world.busy == 131072) {
 							subState = 2;
 							return;
 						}
 						world.busy = 0;
-						resumePlay();
+						world.advance();
 						return;
 					}
 					break;
@@ -1804,11 +1804,11 @@ public final class TankSquad extends FootballGame {
 			case 2:
 				{
 					int a1 = moveAndFollow(passer, 2);
-					if (!Resources.confirmPressed() && (!GameUnit.stateInfo[passer.type][1] || a1 > 1250)) {
+					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || a1 > 1250)) {
 						break;
 					}
 					world.busy = 0;
-					resumePlay();
+					world.advance();
 					if (unitCount > 7) {
 						GameUnit unit = passer;
 						TankSquad squad = this;
@@ -1829,18 +1829,18 @@ public final class TankSquad extends FootballGame {
 						squad.refreshFormations();
 						squad.lastTarget = null;
 						squad.activeTarget = null;
-						GameUnit.resetStatics();
+						GameUnit.clearTargets();
 						if (world.activePlayer == squad) {
-							world.removeSlot(i);
+							world.removeFromOrder(i);
 						}
 						aim.placeAt(world.targetX, 0, world.targetZ);
-						world.view.focus(aim);
+						world.camera.follow(aim);
 						world.refreshView();
 						return;
 					}
-					world.endMatch();
-					rival.stats.goals = Math.max(rival.stats.goals, stats.goals + 1);
-					hud.clear();
+					world.beginHalf();
+					rival.stats.total = Math.max(rival.stats.total, stats.total + 1);
+					hud.clearMessage();
 					hud.showMessage(getText(94), 3, 0);
 					break;
 				}
@@ -1853,29 +1853,29 @@ public final class TankSquad extends FootballGame {
 		setFormationFrame(11);
 		snapToFormation();
 		activeTarget = lastTarget = units[selectedIndex];
-		activeTarget.setControlMode(1);
-		activeTarget.aiControlled = false;
+		activeTarget.tryFire(1);
+		activeTarget.busy = false;
 		GameUnit target = findTarget(activeTarget, 0);
-		GameUnit.passTarget = target;
-		GameUnit.markedTarget = target;
-		GameUnit.aimTarget = target;
+		GameUnit.targetUnit = target;
+		GameUnit.lockedTarget = target;
+		GameUnit.previousTarget = target;
 		if (side == 0) {
 			clearQueues();
 			moveQueue.add(activeTarget);
-			fireQueue.add(GameUnit.aimTarget);
+			fireQueue.add(GameUnit.previousTarget);
 			if (playerFlag) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
-				fireDelay = 1 + (tickCount & 1);
+				fireDelay = 1 + (tick & 1);
 			}
 		} else {
 			speedLimit = 7;
-			nextCheck = tickCount + 30;
-			fireDelay = 1 + (tickCount & 1);
+			nextCheck = tick + 30;
+			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(writeCrc32(72, activeTarget.unitType.name), 1, 15);
+		hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 15);
 	}
 
-	public final void resetFormation() {
+	public final void startDemo() {
 		clearQueues();
 		setFormationFrame(3);
 		snapToFormation();
@@ -1895,7 +1895,7 @@ public final class TankSquad extends FootballGame {
 
 	private void stopLeader() {
 		if (leader != null) {
-			leader.release(0);
+			leader.tryAttack(0);
 		}
 	}
 
@@ -1909,7 +1909,7 @@ public final class TankSquad extends FootballGame {
 		switch (mode) {
 			case 0:
 				unit.moveToBall(speed);
-				result = unit.ballDistance;
+				result = unit.distance;
 				break;
 
 			case 1:
@@ -1930,7 +1930,7 @@ public final class TankSquad extends FootballGame {
 		for (int i2 = unitCount - 1; i2 >= 0; i2--) {
 			GameUnit other;
 			if ((other = units[i2]) != unit) {
-				other.followFormation(speed, 0);
+				other.moveFacing(speed, 0);
 			}
 		}
 
@@ -1940,7 +1940,7 @@ public final class TankSquad extends FootballGame {
 	private void followAll() {
 		int speed = randomSpeed();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].followFormation(speed, 0);
+			units[i].moveFacing(speed, 0);
 		}
 
 	}
@@ -1954,36 +1954,36 @@ public final class TankSquad extends FootballGame {
 
 	private void updateAttack(int i, int i1, int i2) {
 		leader.updateControl();
-		GameUnit target = GameUnit.aimTarget;
+		GameUnit target = GameUnit.previousTarget;
 		int speed = randomSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
 			if ((other = units[i3]) != leader && other != target) {
-				other.followFormation(speed, 0);
+				other.moveFacing(speed, 0);
 			}
 		}
 
 		if (target != null) {
-			if (target.unitType.kind == 0) {
-				target.followFormation(speed, 0);
+			if (target.stats.statB == 0) {
+				target.moveFacing(speed, 0);
 			} else {
-				if (aimTimer <= tickCount) {
+				if (aimTimer <= tick) {
 					aimX = leader.offsetXByVelocity(i1);
-					aimY = leader.offsetZByVelocity(i2);
+					aimY = leader.offsetYByVelocity(i2);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
-					aimTimer = tickCount + (15 + randomBelow(10)) * 33 / 66;
+					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
 				target.approach(1536, aimX, aimY, false, false, 0);
 			}
 		}
 		if (side == 0) {
-			if (!leader.playerFinish(i)) {
-				if (tickCount == nextCheck) {
+			if (!leader.handleInput(i)) {
+				if (tick == nextCheck) {
 					if (i == 0) {
-						world.awardFoul(leader, leader.link.target(), leader.posX, leader.posZ, 3, 0);
+						world.kickBall(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
 						return;
 					}
-					world.awardRestart(5, team);
+					world.startAction(5, team);
 					return;
 				}
 				return;
@@ -1996,14 +1996,14 @@ public final class TankSquad extends FootballGame {
 			if (shouldAct()) {
 				i3 = 0;
 			}
-			if (!leader.aiFinish(i, i3)) {
+			if (!leader.chooseAndAttack(i, i3)) {
 				return;
 			}
 			if (i == 0 && rival.activeTarget != null) {
 				rival.activeTarget.setSelected(true);
 			}
 		}
-		world.nextPhaseTick = tickCount + 1;
+		world.stageEndTick = tick + 1;
 	}
 
 	/**
@@ -2011,8 +2011,8 @@ public final class TankSquad extends FootballGame {
 	 * speedLimit, is ready, and wins a chance of about 50/500 that varies with trend.
 	 */
 	private boolean shouldAct() {
-		if (tickCount < nextCheck &&
-				(leader.holdTime <= speedLimit || !leader.ready ||
+		if (tick < nextCheck &&
+				(leader.actionTimer <= speedLimit || !leader.smokeShown ||
 				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
@@ -2033,9 +2033,9 @@ public final class TankSquad extends FootballGame {
 			int i2 = x - unit.posX;
 			int i3 = z - unit.posZ;
 			int dist = FootballGame.hypot2((long) i2, (long) i3);
-			unit.prevBallDistance = unit.ballDistance;
-			unit.ballDistance = dist;
-			unit.rangeLimit = atan2Fixed(i2, i3);
+			unit.bestDistance = unit.distance;
+			unit.distance = dist;
+			unit.desiredHeading = atan2Fixed(i2, i3);
 			if (dist < minDist) {
 				minDist = dist;
 				selectedIndex = i1;
@@ -2060,8 +2060,8 @@ public final class TankSquad extends FootballGame {
 					int i = 0;
 					for (int i1 = 0; i1 < unitCount; i1++) {
 						GameUnit unit;
-						if ((unit = units[i1]).cooldown > 0) {
-							unit.cooldown--;
+						if ((unit = units[i1]).waitTicks > 0) {
+							unit.waitTicks--;
 						} else if (sortedCount > 0 && i1 == breakoutIndex[i]) {
 							unit.goalX = breakoutX[i] << 10;
 							unit.goalZ = breakoutY[i++] << 10;
@@ -2123,8 +2123,8 @@ public final class TankSquad extends FootballGame {
 		int i8 = 0;
 		for (int i9 = 0; i9 < unitCount; i9++) {
 			GameUnit unit;
-			if ((unit = units[i9]).cooldown > 0) {
-				unit.cooldown--;
+			if ((unit = units[i9]).waitTicks > 0) {
+				unit.waitTicks--;
 			} else if (sortedCount > 0 && i9 == breakoutIndex[i8]) {
 				unit.goalX = breakoutX[i8] << 10;
 				unit.goalZ = breakoutY[i8++] << 10;
@@ -2180,7 +2180,7 @@ public final class TankSquad extends FootballGame {
 				for (int i = 0; i < unitCount; i++) {
 					GameUnit unit;
 					GameUnit other;
-					if (!(unit = units[i]).guard && unit.unitType.kind != 0 &&
+					if (!(unit = units[i]).guard && unit.stats.statB != 0 &&
 							(other = rival.unitWithin(unit.goalX, unit.goalZ, 180633600)) != null) {
 						if (other.posX > 0) {
 							unit.goalX = other.posX - 40960;
@@ -2201,7 +2201,7 @@ public final class TankSquad extends FootballGame {
 			for (int i = 0; i < unitCount; i++) {
 				GameUnit unit;
 				GameUnit other;
-				if (!(unit = units[i]).guard && unit.cooldown == 0 && unit.unitType.kind != 0 &&
+				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
 						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
 					int b1 = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
 					unit.goalX = Math.min(
@@ -2210,7 +2210,7 @@ public final class TankSquad extends FootballGame {
 					unit.goalZ = Math.min(
 							Math.max(other.posZ - (int) ((FootballGame.sinLookup(b1) * 153600L) >> 10), -4131840),
 							4131840);
-					unit.cooldown = 4;
+					unit.waitTicks = 4;
 				}
 			}
 
@@ -2225,7 +2225,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private void planBreakout() {
 		int k1;
-		int i = (k1 = world.wallCount) * 61440;
+		int i = (k1 = world.shotPower) * 61440;
 		int ballX = world.targetX;
 		int ballZ = world.targetZ;
 		int i1;
@@ -2276,7 +2276,7 @@ public final class TankSquad extends FootballGame {
 	private void endBreakout() {
 		MatchScreen w;
 		sortedCount = 0;
-		(w = world).wallCount = 0;
+		(w = world).shotPower = 0;
 	}
 
 	/**
@@ -2314,7 +2314,7 @@ public final class TankSquad extends FootballGame {
 	 * With z true this returns the nearest unit within 92160 of heading i; with z false, the
 	 * nearest outside it. nearDist and nearAngle are set to -1 when no unit qualifies.
 	 */
-	public final GameUnit nearestInCone(GameUnit unit, int i, boolean z) {
+	public final GameUnit findNearest(GameUnit unit, int i, boolean z) {
 		int x = unit.posX;
 		int zPos = unit.posZ;
 		int i1 = 0;
@@ -2340,12 +2340,12 @@ public final class TankSquad extends FootballGame {
 		}
 
 		if (bestIndex >= 0) {
-			unit.nearDist = bestDist;
-			unit.nearAngle = i1;
+			unit.targetDistance = bestDist;
+			unit.fallbackHeading = i1;
 			return units[bestIndex];
 		}
-		unit.nearDist = -1;
-		unit.nearAngle = -1;
+		unit.targetDistance = -1;
+		unit.fallbackHeading = -1;
 		return null;
 	}
 
@@ -2376,7 +2376,7 @@ public final class TankSquad extends FootballGame {
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].nearDist = i2;
+			units[bestIndex].targetDistance = i2;
 			return units[bestIndex];
 		}
 		return null;
@@ -2406,7 +2406,7 @@ public final class TankSquad extends FootballGame {
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].nearDist = i2;
+			units[bestIndex].targetDistance = i2;
 			return units[bestIndex];
 		}
 		return null;
@@ -2418,7 +2418,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final GameUnit findTarget(GameUnit unit, int i) {
 		int bestScore = 0x7fffffff;
-		int heading = normalizeAngle(unit.frameIndex + 184320);
+		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
@@ -2426,8 +2426,8 @@ public final class TankSquad extends FootballGame {
 				GameUnit other = units[i4];
 				int c21;
 				int i5;
-				if ((c21 = angleDiff(heading, other.rangeLimit)) < rangeLimit
-						&& (i5 = other.ballDistance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
+				if ((c21 = angleDiff(heading, other.desiredHeading)) < rangeLimit
+						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;
 				}
@@ -2445,7 +2445,7 @@ public final class TankSquad extends FootballGame {
 	 * Index 0 is never considered, so at least one other unit must exist, or bestIndex stays -1
 	 * and indexing fails.
 	 */
-	public final GameUnit findRearmost(int i) {
+	public final GameUnit unitAt(int i) {
 		int bestScore = 0x7fffffff;
 		int bestIndex = -1;
 		int i3 = 4152320;
@@ -2470,7 +2470,7 @@ public final class TankSquad extends FootballGame {
 
 		}
 		GameUnit unit;
-		(unit = units[bestIndex]).nearDist = bestScore >> 10;
+		(unit = units[bestIndex]).targetDistance = bestScore >> 10;
 		return unit;
 	}
 
@@ -2486,10 +2486,10 @@ public final class TankSquad extends FootballGame {
 	 * the rival leads and negative when this squad leads. For example, i = 45 with the rival ahead
 	 * gives 45 * 100000 / 90 = 50000. Anything past i = 90 is clamped.
 	 */
-	public final void updateTrend(int i) {
-		if (rival.stats.goals > stats.goals) {
+	public final void setClock(int i) {
+		if (rival.stats.total > stats.total) {
 			trend = (i * 100000) / 90;
-		} else if (rival.stats.goals < stats.goals) {
+		} else if (rival.stats.total < stats.total) {
 			trend = (i * -100000) / 90;
 		} else {
 			trend = 0;

@@ -1,14 +1,14 @@
 public final class TeamStats {
-   public byte red;
-   public byte green;
-   public byte blue;
-   public short hueA;
-   public short hueB;
-   public byte weight;
+   public byte points;
+   public byte wins;
+   public byte losses;
+   public short goalsFor;
+   public short goalsAgainst;
+   public byte rank;
 
-   public final int difference() {
-      // Subtraction binds tighter than the shift, and bytes are signed. red 1, green 3, blue 1,
-      // hueA 5, hueB 2 gives 66051.
-      return (this.red << 16) + (this.green - this.blue << 8) + this.hueA - this.hueB;
+   public final int totalStats() {
+      // Subtraction binds tighter than the shift, and bytes are signed. points 1, wins 3, losses 1,
+      // goalsFor 5, goalsAgainst 2 gives 66051.
+      return (this.points << 16) + (this.wins - this.losses << 8) + this.goalsFor - this.goalsAgainst;
    }
 }

@@ -23,7 +23,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
     byte[][][] runData;
     private short[] tileOffsets;
 
-    public final void markUpdated(Event event) {
+    public final void onEvent(Event event) {
         event.dirty = true;
     }
 
@@ -31,7 +31,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
         try {
             DataInputStream stream;
             int index;
-            readLayerData(stream = new DataInputStream(openResource(path)));
+            loadSpriteData(stream = new DataInputStream(openResource(path)));
             tileOffsets = new short[tileCount];
             // Each tile's source x in the strip is its frame number from tileData times the tile
             // width, e.g. frame 3 with 16-pixel tiles gives 48.
@@ -42,7 +42,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
             Graphics imageGraphics = tileImage.getGraphics();
             int drawX = 0;
             for (index = 0; index < frameCount; index++) {
-                Image frame = createFrameImage(index, frameData, null);
+                Image frame = buildSprite(index, frameData, null);
                 // Anchor 20 is top-left; frames are packed left to right using each frame's own
                 // width.
                 imageGraphics.drawImage(frame, drawX, 0, 20);
@@ -52,7 +52,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
             }
             // tileData is only needed to build tileOffsets, so it is released once loading ends.
             tileData = null;
-            finishLoad();
+            clearSpriteData();
             stream.close();
         } catch (Throwable thrown) {
             // Rethrows any failure unchecked so the method needs no throws clause.
@@ -65,7 +65,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
         for (int anim = 0; anim < animatedCount; ++anim) {
             if (animations[anim].dirty) {
                 animations[anim].dirty = false;
-                short frame = animations[anim].currentFrame();
+                short frame = animations[anim].getFrameIndex();
                 int runIndex = 0;
                 int dataOffset = 0;
                 int cellOffset = 0;
@@ -92,19 +92,19 @@ public abstract class TileLayer extends SceneNode implements Screen {
         int offsetY = worldY % tileHeight;
         // Cells left over in a row after the visible columns, used to jump to the next row's first
         // visible cell.
-        int rowSkip = columns - 1 - (viewWidth + offsetX) / tileWidth;
-        prepareDraw();
+        int rowSkip = columns - 1 - (clipWidth + offsetX) / tileWidth;
+        applyClip();
         int y = -offsetY;
         int cellIndex = firstRow * columns + firstColumn;
         // Draw the visible tiles, mirrored as their flip mode says
-        while (y <= viewHeight) {
-            for (int x = -offsetX; x <= viewWidth; x += tileWidth) {
+        while (y <= clipHeight) {
+            for (int x = -offsetX; x <= clipWidth; x += tileWidth) {
                 int tile = cells[cellIndex++] & 255;
                 // Clipping to the cell keeps the rest of the strip from showing.
-                graphics.setClip(x, y, tileWidth, tileHeight);
+                screenGraphics.setClip(x, y, tileWidth, tileHeight);
                 switch (flipModes[tile]) {
                     case 0:
-                        graphics.drawImage(tileImage, x - tileOffsets[tile], y, 20);
+                        screenGraphics.drawImage(tileImage, x - tileOffsets[tile], y, 20);
                         break;
                     case 1:
                         // Mirrored drawing uses a right anchor, so the x moves past the tile's
@@ -126,7 +126,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
         }
     }
 
-    public void animate() {
+    public void tick() {
         for (int anim = 0; anim < animatedCount; ++anim) animations[anim].advance();
     }
 

@@ -13,16 +13,16 @@ public final class TileLevel extends TileLayer {
         int[] neighborColsOffset = {0, 80, 160};
     }
 
-    public final void onEnter() {
+    public final void onLoop() {
     }
 
     public TileLevel() {
         animations = new Event[]{
-            new Event(this, 1, Event.DEFAULT_SEQUENCE, Event.DEFAULT_TIMING, false, false),
+            new Event(this, 1, Event.stepPattern, Event.stepLevels, false, false),
             new Event(this, 1, new short[][]{{0, 1, 2}}, new short[][]{{1024, 2048, 3072}}, true, false)
         };
         // Animation 1 cycles frames 0-2 with timings at 1024 steps in 10-bit fixed point.
-        animations[1].configure(0, 1, 0, 0, Event.scaleTable(128));
+        animations[1].enqueue(0, 1, 0, 0, Event.frameDuration(128));
         animations[1].start();
     }
 
@@ -40,23 +40,23 @@ public final class TileLevel extends TileLayer {
         frameCount = tiles.readUnsignedShort();
         columns = tiles.readUnsignedShort();
 
-        cells = (byte[]) (byte[]) readArray(0, 0, tiles);
+        cells = (byte[]) (byte[]) readTable(0, 0, tiles);
         animatedCount = tiles.readUnsignedByte();
         tileFlags = new byte[animatedCount];
         runOffsets = new short[animatedCount][];
         runData = new byte[animatedCount][][];
         for (int i = 0; i < animatedCount; i++) {
-            runOffsets[i] = (short[]) (short[]) readArray(0, 1, tiles);
+            runOffsets[i] = (short[]) (short[]) readTable(0, 1, tiles);
             tileFlags[i] = tiles.readByte();
             // tileFlags[i] is a signed byte used as an array size, so a value above 127 in the
             // file would make it negative.
             runData[i] = new byte[tileFlags[i]][];
             for (int k = 0; k < tileFlags[i]; k++) {
-                runData[i][k] = (byte[]) (byte[]) readArray(0, 0, tiles);
+                runData[i][k] = (byte[]) (byte[]) readTable(0, 0, tiles);
             }
         }
-        tileData = (byte[]) (byte[]) readArray(0, 0, tiles);
-        flipModes = (byte[]) (byte[]) readArray(0, 0, tiles);
+        tileData = (byte[]) (byte[]) readTable(0, 0, tiles);
+        flipModes = (byte[]) (byte[]) readTable(0, 0, tiles);
         tiles.close();
         int i;
         // Sizes are in 10-bit fixed point: map width is columns*tileWidth pixels, and height is
@@ -66,7 +66,7 @@ public final class TileLevel extends TileLayer {
         offsetX = XFIX - originX;
         offsetY = YFIX - originY;
         DataInputStream palData = new DataInputStream(openResource("tilePals.bin"));
-        byte[][] tempPals = (byte[][]) (byte[][]) readArray(2, 0, palData);
+        byte[][] tempPals = (byte[][]) (byte[][]) readTable(2, 0, palData);
         palData.close();
         // Palette built from fixed slices: 144 bytes of shared colours, 96 chosen by colors and
         // armor, then 15 by ammoPack and armor, filling 255 bytes.
@@ -95,9 +95,9 @@ public final class TileLevel extends TileLayer {
     }
 
     public final void update() {
-        int clipX = clipLeft - x;
-        int clipY = clipTop - y;
-        int clipZ = clipRight2 - z;
+        int clipX = clipLeft - posX;
+        int clipY = clipTop - posY;
+        int clipZ = clipRight2 - posZ;
         screenX = offsetX + (int) ((long) ((clipX - clipZ)) * spawnX >> 10);
         screenY = offsetY + (((int) ((long) ((clipX + clipZ)) * spawnY >> 10))) - (int) ((long) (clipY) * spawnZ >> 10);
         super.update();
@@ -112,8 +112,8 @@ public final class TileLevel extends TileLayer {
         for (int i = 0; i < xs3.length; i++) {
             Pickup pickup;
             pickup = new Pickup(3, 16896, 28672);
-            pickup.x = xs3[i];
-            pickup.z = zs[i];
+            pickup.posX = xs3[i];
+            pickup.posZ = zs[i];
             camera.add(pickup);
         }
 
@@ -136,11 +136,11 @@ public final class TileLevel extends TileLayer {
         for (int i = 0; i < xs.length; i++) {
             Pickup pickup;
             pickup = new Pickup(9, 9216, 18944);
-            pickup.event = new Event(null, 1, SEQ_FRAMES, Event.DEFAULT_FRAMES, false, false);
-            pickup.event.variant = pickupSubtype[i];
-            pickup.x = xs[i];
-            pickup.y = ys[i];
-            pickup.z = zs2[i];
+            pickup.animator = new Event(null, 1, SEQ_FRAMES, Event.fullLevels, false, false);
+            pickup.animator.step = pickupSubtype[i];
+            pickup.posX = xs[i];
+            pickup.posY = ys[i];
+            pickup.posZ = zs2[i];
             camera.add(pickup);
         }
         setMusic(true);
@@ -148,27 +148,27 @@ public final class TileLevel extends TileLayer {
 
     public final void resetBlink() {
         blinkCount = 2;
-        blinkStart = ticks - 1;
+        blinkStart = tick - 1;
         blinkInterval = 60;
     }
 
     public final void setMusic(boolean b) {
         // Muting follows the flag every call; the animation only changes on a state transition.
-        GameUnit.muted = !b;
+        GameUnit.boundsEnabled = !b;
         if (musicOn != b) {
             musicOn = b;
             if (b) {
-                animations[0].variant = 1;
+                animations[0].step = 1;
             } else {
-                animations[0].variant = 0;
+                animations[0].step = 0;
             }
-            animations[0].refresh = true;
+            animations[0].dirty = true;
         }
     }
 
     public final void tick() {
         // Counts down once every blinkInterval ticks, starting one tick after resetBlink.
-        if (blinkCount > 0 && (ticks - blinkStart) % blinkInterval == 0) {
+        if (blinkCount > 0 && (tick - blinkStart) % blinkInterval == 0) {
             blinkCount--;
         }
         super.tick();

@@ -16,7 +16,7 @@ public final class TileMap extends Node {
 	Vector cursors = new Vector();
 
 	byte[] tileTypes;
-	SpriteSheet tileSet;
+	ScaledSprite tileSet;
 
 	int tileCount;
 
@@ -34,7 +34,7 @@ public final class TileMap extends Node {
 
 	boolean extended;
 
-	LinkLine[] extraTiles;
+	TrailEffect[] extraTiles;
 	private int[] extraPrevious;
 	int[] extraIndices;
 	int extraCount;
@@ -74,9 +74,9 @@ public final class TileMap extends Node {
 		listenerId = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
-		queueLink.setBounds(8, x, 167, y);
-		attach(queueLink);
-		tileSet = (SpriteSheet)Level.items[tileSetIndex];
+		queueLink.set(8, x, 167, y);
+		setClipRectFromRect(queueLink);
+		tileSet = (ScaledSprite)Level.assets[tileSetIndex];
 		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
 		TimedMover.lastX = (TimedMover.sharedSprite = tileSet).width >> 1;
 		TimedMover.lastY = TimedMover.sharedSprite.height >> 1;
@@ -84,7 +84,7 @@ public final class TileMap extends Node {
 		extended = b;
 		speed = spd;
 		tileTypes = types;
-		// tileCount is still zero here, so every per-tile array is created empty.
+		// The SkeletonNode tree built above has counted its nodes, the root excluded, into tileCount.
 		tiles = new TimedMover[tileCount];
 		int initY;
 		for (initY = 0; initY < tileCount; initY++) {
@@ -97,9 +97,9 @@ public final class TileMap extends Node {
 		activeCount = 0;
 		previousCount = 0;
 		if (b) {
-			extraTiles = new LinkLine[tileCount];
+			extraTiles = new TrailEffect[tileCount];
 			for (initY = 0; initY < tileCount; initY++) {
-				extraTiles[initY] = new LinkLine(this);
+				extraTiles[initY] = new TrailEffect(this);
 			}
 			extraPrevious = new int[tileCount];
 			extraIndices = new int[tileCount];
@@ -149,8 +149,8 @@ public final class TileMap extends Node {
 		boolean changed = false;
 		SkeletonNode tmp;
 		if (!scrolling) {
-			if (GameCore.actionPressed) {
-				GameCore.actionPressed = false;
+			if (GameCore.keyFire) {
+				GameCore.keyFire = false;
 				if ((tmp = cursor.firstChild()) != null) {
 					cursor = tmp;
 					notifyListener();
@@ -181,15 +181,15 @@ public final class TileMap extends Node {
 					updateButtons();
 				}
 			} else if (cursor.hasParity()) {
-				if (GameCore.rightPressed) {
+				if (GameCore.keyRight) {
 					if ((tmp = cursor.firstChild()) != null) {
-						GameCore.rightPressed = false;
+						GameCore.keyRight = false;
 						cursor = tmp;
 						notifyListener();
 						changed = true;
 					}
-				} else if (GameCore.upPressed) {
-					GameCore.upPressed = false;
+				} else if (GameCore.keyUp) {
+					GameCore.keyUp = false;
 					if (cursor.childIndex > 0) {
 						cursor.childIndex--;
 						changed = true;
@@ -198,15 +198,15 @@ public final class TileMap extends Node {
 						notifyListener();
 						changed = true;
 					}
-				} else if (GameCore.downPressed) {
-					GameCore.downPressed = false;
+				} else if (GameCore.keyDown) {
+					GameCore.keyDown = false;
 					if (cursor.childIndex < cursor.children.length - 1) {
 						cursor.childIndex++;
 						changed = true;
 					}
 				}
-			} else if (GameCore.leftPressed) {
-				GameCore.leftPressed = false;
+			} else if (GameCore.keyLeft) {
+				GameCore.keyLeft = false;
 				if (cursor.childIndex > 0) {
 					cursor.childIndex--;
 					changed = true;
@@ -215,15 +215,15 @@ public final class TileMap extends Node {
 					notifyListener();
 					changed = true;
 				}
-			} else if (GameCore.rightPressed) {
-				GameCore.rightPressed = false;
+			} else if (GameCore.keyRight) {
+				GameCore.keyRight = false;
 				if (cursor.childIndex < cursor.children.length - 1) {
 					cursor.childIndex++;
 					changed = true;
 				}
-			} else if (GameCore.downPressed && (tmp = cursor.firstChild()) != null) {
+			} else if (GameCore.keyDown && (tmp = cursor.firstChild()) != null) {
 				changed = true;
-				GameCore.downPressed = false;
+				GameCore.keyDown = false;
 				cursor = tmp;
 				notifyListener();
 			}
@@ -243,7 +243,7 @@ public final class TileMap extends Node {
 			if (tm.scrollPos >> 10 != tm.scrollTarget >> 10) {
 				tm.scrollPos += tm.scrollStep;
 				tm.scrollPos = tm.scrollPos > tm.scrollTarget ? tm.scrollTarget : tm.scrollPos;
-				tm.scrollPixels = FixedMath.sinLookup(tm.scrollPos);
+				tm.scrollPixels = sinLookup(tm.scrollPos);
 			} else {
 				tm.scrolling = false;
 			}
@@ -267,18 +267,18 @@ public final class TileMap extends Node {
 				owner.onEvent(this, cursor.childIndex);
 			}
 			updateButtons();
-		} else if (phase != prevPhase) {
+		} else if (phaseB != prevPhaseB) {
 			updateButtons();
 		}
 		return sel;
 	}
 
 	public final void update() {
-		queueLink.paintTo(graphics);
+		queueLink.clipTo(screenGraphics);
 		if (extended) {
 			for (int i = extraActiveCount - 1; i >= 0; i--) {
 				int slot = extraCurrent[i];
-				LinkLine line = extraTiles[slot];
+				TrailEffect line = extraTiles[slot];
 				line.draw();
 			}
 		}
@@ -288,13 +288,13 @@ public final class TileMap extends Node {
 			byte type = tileTypes[slot];
 			TimedMover tile2 = tile;
 			// Offsets are scaled by h so a scaled tile stays centred on (x, y).
-			TimedMover.sharedSprite.draw(tile2.x - TimedMover.lastX * tile2.h, tile2.y - TimedMover.lastY * tile2.h, tile2.h, type, TimedMover.sharedSprite.frames[type], tile2.angle >> 10, TimedMover.graphics);
+			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.lastX * tile2.position, tile2.curY - TimedMover.lastY * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curAngle >> 10, screenGraphics);
 		}
 		if (!scrolling) {
 			SkeletonNode child = cursor.children[cursor.childIndex];
 			// The label sits below the origin at about 0.55 of the tile height, since 563 / 1024
 			// is roughly 0.55.
-			Enemy.draw(child.data, originX, originY + (tileSet.heights[tileSet.indices[tileTypes[child.index]]] * 563 >> 10), 17, false, graphics, 0);
+			mainFont.drawTextWithImage(child.data, originX, originY + (tileSet.frameHeights[tileSet.framePart[tileTypes[child.index]]] * 563 >> 10), 17, false, screenGraphics, 0);
 		}
 	}
 
@@ -348,8 +348,8 @@ public final class TileMap extends Node {
 					// exists, otherwise toward the origin or the last parent used.
 					if (child.parent != null && child.parent.index >= 0) {
 						TimedMover parentTile = tiles[child.parent.index];
-						ox = parentTile.destX;
-						oy = parentTile.destY;
+						ox = parentTile.targetX;
+						oy = parentTile.targetY;
 					}
 					tile.moveTo(2, ox, oy, 512, 0);
 					previousIndices[previousCount++] = i3;
@@ -445,7 +445,7 @@ public final class TileMap extends Node {
 
 	private void notifyListener() {
 		if (null != listener) {
-			listener.playScript(listenerId, (Object) cursor.data);
+			listener.setPart(listenerId, (Object) cursor.data);
 		}
 	}
 

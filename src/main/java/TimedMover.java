@@ -18,7 +18,7 @@ public final class TimedMover extends MotionTween {
 
     public final void advance() {
         super.advance();
-        position = startPosition + (int) ((long) positionDelta * screen.timeScale >> 10);
+        position = startPosition + (int) ((long) positionDelta * screen.scrollPixels >> 10);
     }
 
     int position;

@@ -10,24 +10,24 @@ public final class ToggleIcon extends Node {
         if (priority == 0) {
             x = 176 - this.halfIconWidth;
         }
-        queueLink.setBounds(x, 193, x + this.halfIconWidth, 208);
-        screen.items.addElement(this);
+        queueLink.set(x, 193, x + this.halfIconWidth, 208);
+        owner.items.addElement(this);
     }
 
     public final void update() {
-        int drawX = queueLink.x;
+        int drawX = queueLink.left;
         if (on) {
             drawX -= halfIconWidth;
         }
-        queueLink.paintTo(graphics);
-        graphics.drawImage(icon, drawX, queueLink.y, 20);
+        queueLink.clipTo(screenGraphics);
+        screenGraphics.drawImage(icon, drawX, queueLink.top, 20);
     }
 
     public final int getPriority() {
         if (active) {
-            boolean enabled = GameCore.sfxOn;
+            boolean enabled = GameCore.keyLeftSoft;
             if (priority == 0) {
-                enabled = GameCore.musicOn;
+                enabled = GameCore.keyRightSoft;
             }
             if (on != enabled) {
                 on = enabled;

@@ -3,5 +3,5 @@ public class Vec3 extends FootballGame {
     /**
      * Integer coordinates.
      */
-    int x, y, z;
+    int posX, posY, posZ;
 }

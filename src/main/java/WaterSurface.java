@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * A segmented strip drawn as two bands of polygons; it is projected again when its angles change.
  */
-public final class WaterSurface extends NodeGroup implements Screen {
+public final class WaterSurface extends NodeGroup implements LayerItem {
     private int segments = 6;
     int angleX;
     int angleY;
@@ -183,10 +183,10 @@ public final class WaterSurface extends NodeGroup implements Screen {
 
     }
 
-    public final void updateAll() {
+    public final void recompute() {
         this.computeProjection();
-        super.updateAll();
-        this.lowerBand.updateAll();
+        super.recompute();
+        this.lowerBand.recompute();
     }
 
     public final void refreshAll() {
@@ -197,18 +197,18 @@ public final class WaterSurface extends NodeGroup implements Screen {
     public final void collectVisible(Vector visible) {
         super.collectVisible(visible);
         this.particles.removeAllElements();
-        // Only the lower band is collected into particles, which renderAll then draws.
+        // Only the lower band is collected into particles, which paintLayer then draws.
         this.lowerBand.collectVisible(this.particles);
     }
 
     public final void animate() {
         boolean changed = false;
         if (this.slidingLeft) {
-            if (GameCore.leftPressed && this.angleY < this.maxLimit) {
+            if (GameCore.keyLeft && this.angleY < this.maxLimit) {
                 this.angleY += this.slideStep;
                 changed = true;
             }
-            if (GameCore.rightPressed && this.angleY > this.minLimit) {
+            if (GameCore.keyRight && this.angleY > this.minLimit) {
                 this.angleY -= this.slideStep;
                 changed = true;
             }
@@ -237,11 +237,11 @@ public final class WaterSurface extends NodeGroup implements Screen {
         if (changed) this.refreshAll();
     }
 
-    public final boolean isVisible() {
+    public final boolean isActive() {
         return this.inScene ? true : false;
     }
 
-    public final void renderAll(int layer) {
+    public final void paintLayer(int layer) {
         int count = this.particles.size();
         for (int index = 0; index < count; ++index) {
             SceneNode node = (SceneNode) this.particles.elementAt(index);
@@ -249,7 +249,7 @@ public final class WaterSurface extends NodeGroup implements Screen {
         }
     }
 
-    public final void startSlide(int minLimit) {
+    public final void setStep(int minLimit) {
         this.minLimit = minLimit;
         // 30720 and 2048 are 30 and 2 units in fixed point.
         this.maxLimit = 30720;
@@ -257,29 +257,29 @@ public final class WaterSurface extends NodeGroup implements Screen {
         this.slidingLeft = true;
     }
 
-    public final void stopSlide() {
+    public final void startPower() {
         this.slidingLeft = false;
     }
 
-    public final void startSwing(int step, int period) {
+    public final void setLimits(int step, int period) {
         this.swingStep = step;
         this.swingCounter = period;
         this.swingPeriod = period;
         this.swinging = true;
     }
 
-    public final void stopSwing() {
+    public final void lock() {
         this.swinging = false;
     }
 
-    public final void startBob(int step) {
+    public final void setPowerRate(int step) {
         this.bobStep = step;
         this.minAmp = -8192;
         this.maxAmp = 8192;
         this.bobbing = true;
     }
 
-    public final void stopBob() {
+    public final void lockPower() {
         this.bobbing = false;
     }
 }

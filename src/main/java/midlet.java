@@ -33,7 +33,7 @@ public class midlet extends MIDlet {
 
     public void destroyApp(boolean at) {
         if (this.gamecore != null) {
-            this.gamecore.destroy();
+            this.gamecore.saveConfig();
         }
         // The platform must be told the MIDlet is finished even when no game was created.
         this.notifyDestroyed();
