@@ -119,7 +119,7 @@ public class FootballGame
 	private static byte[] spriteFlags;
 	private static byte[] sharedPalette;
 	private static int[] frameOffsets;
-	private static byte[][][] spriteData;
+	static byte[][][] spriteData;
 	private static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82 };
 	private static byte[] pngFooter = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 	private static int[] crcTable = null;
@@ -1742,7 +1742,7 @@ public class FootballGame
 
 	}
 
-	public static void vibrate2()
+	public static void vibrate()
 	{
 		try
 		{

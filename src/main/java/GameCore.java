@@ -258,7 +258,7 @@ public final class GameCore extends GameCanvas
     FootballGame.releaseGraphics();
   }
 
-  public final void startLoading()
+  public final void showLoading()
   {
     // Repeated calls while an indicator is running do nothing.
     if (this.loadingIndicator == null)
@@ -269,7 +269,7 @@ public final class GameCore extends GameCanvas
     }
   }
 
-  public final void stopLoading()
+  public final void hideLoading()
   {
     if (this.loadingIndicator != null)
     {

@@ -268,7 +268,7 @@ public abstract class GameScreen extends FootballGame {
       this.formation = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
       this.formation.selected = game.currentPage.phase;
       this.formation.setAnchor(itemX, itemY, 3);
-      this.formation.addArrows();
+      this.formation.layout();
    }
 
    protected final void setupTactics() {
@@ -302,7 +302,7 @@ public abstract class GameScreen extends FootballGame {
       return camera;
    }
 
-   public static CameraFollower createMatchSettings() {
+   public static CameraFollower createCamera() {
       CameraFollower follower = new CameraFollower();
       int distance = 36864;
       // The view vector is the 36864 by 12288 offset normalised to length 111.
@@ -315,7 +315,7 @@ public abstract class GameScreen extends FootballGame {
       return follower;
    }
 
-   public static TileLevel createStateData() {
+   public static TileLevel createBallHandler() {
       return new TileLevel();
    }
 

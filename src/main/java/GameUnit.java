@@ -83,7 +83,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static byte[][]                    shellStates;
     static byte[][]                    shellTargets;
     static int                         shellMaxRange;
-    static int                         shellMinRange;
+    static int                         aimSpread;
     static byte[]                      shellTicks;
     static byte[]                      shellSounds;
     static int                         shellCount;
@@ -140,7 +140,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static final int[][]               zoneTable = { { 0, 34 }, { 35, 35 } };
     private static int[][]             pathDirs;
     private static int[]               offsetTable;
-    static SoundPlayer                 soundPlayer;
+    static Panel                       soundPlayer;
     static MatchScreen                 battleField;
     private static int                 holdCounter;
     StatRecord                         stats;
@@ -151,7 +151,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private int                        rotationStep;
     private int                        spinRate;
     int                                shellOffset;
-    int                                phaseSpacing;
+    int                                burst;
     boolean                            fireDone;
     private boolean                    canFire;
     private int                        retargetTick = 0;
@@ -172,16 +172,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                shotSpin;
     boolean                            kicking;
     boolean                            shellActive;
-    int                                shellPath;
+    int                                trajectoryType;
     int                                shellStartX;
     int                                shellStartY;
     int                                shellStartZ;
     int                                shellStep;
-    int                                shellStepDelta;
-    int                                shellScaleX;
-    int                                shellScaleY;
-    int                                shellStartCos;
-    int                                shellStartSin;
+    int                                flightStep;
+    int                                launchSpeed;
+    int                                launchLift;
+    int                                launchCos;
+    int                                launchSin;
     int                                index;
     int                                homeY;
     // the referee's counts (MatchScreen): consecutive ticks off the pitch, fouls committed,
@@ -195,13 +195,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                actionMode;
     int                                actionTimer;
     int                                cooldownEnd;
-    int                                readyAt;
+    int                                timerEnd;
     static final int[]                 unitSteps = { 50, 25, 40, 70 };
     int                                pauseTicks;
     int                                goalX;
     int                                goalZ;
     int                                waitTicks;
-    boolean                            stopped;
+    boolean                            busy;
     int                                initialPower;
     static Resources                        controlledUnit;
     int                                distance;
@@ -235,6 +235,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private int                        scriptPos;
     private short[]                    script;
     private boolean                    scriptLoop;
+    // The AI state the squad runs (0-5, see the update methods) and its sub-state.
+    int                                state;
+    int                                subState;
 
     static {
         int[] directionOrder = { 0, 6, 3, 5 };
@@ -255,7 +258,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int xValue = screenX;
         MapObject self = this;
         MapObject.applyClip();
-        self.bodySprite.drawRecolored(xValue, yValue, frameValue, selectedFrame, self.alpha, MapObject.directGraphics);
+        self.sprite.drawTile(xValue, yValue, frameValue, selectedFrame, self.alpha, MapObject.directGraphics);
     }
 
     /**
@@ -356,8 +359,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
     }
 
-    public final boolean isAlive() {
-        return alive;
+    public final boolean isActive() {
+        return inScene;
     }
 
     /**
@@ -555,7 +558,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * stored in "pconst.bin", because each call consumes the next table. Any failure is rethrown
      * unchanged as an unchecked throwable.
      */
-    public static void loadResources() {
+    public static void loadAssets() {
         try {
             DataInputStream stream = new DataInputStream(openResource("pconst.bin"));
             shortTableA = (short[][]) readTable(2, 1, stream);
@@ -580,13 +583,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
             colorStream.close();
-            tileMap = (Tileset) Level.items[0];
-            terrainSprites = (SpriteSheet) Level.items[1];
-            vehicleSprites = (SpriteSheet) Level.items[2];
+            tileMap = (Tileset) Level.assets[0];
+            terrainSprites = (SpriteSheet) Level.assets[1];
+            vehicleSprites = (SpriteSheet) Level.assets[2];
             // Level.items must already be loaded, because entries 0..2 are cast to their expected
             // types here.
-            unitList = resources.createList(2);
-            teamList = resources.createList(1);
+            unitList = camera.layer(2);
+            teamList = camera.layer(1);
             healthBarImage = getImage(16);
             smokeHalfHeight = healthBarImage.getHeight();
             // The bar image holds two halves side by side, so half the width is one strip.
@@ -683,7 +686,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             shellTargets = (byte[][]) readTable(1, 0, stream);
             // The maximum range is scaled by 3, the same as the offsets above.
             shellMaxRange = (int) (stream.readInt() * 3072L >> 10);
-            shellMinRange = atan2Fixed(359424, -shellMaxRange);
+            aimSpread = atan2Fixed(359424, -shellMaxRange);
             shellTicks = (byte[]) readTable(0, 0, stream);
             shellSounds = (byte[]) readTable(0, 0, stream);
             shellPathX = (int[][]) readTable(1, 3, stream);
@@ -705,12 +708,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Drops references to the shared tables and statics so they can be collected. loadResources
+     * Drops references to the shared tables and statics so they can be collected. loadAssets
      * must run again before units are used. shellMaxRange, shellMinRange and the derived counts
      * keep their values.
      */
-    public static void releaseResources() {
-        Tileset.unused = null;
+    public static void release() {
+        Tileset.pixelBuffer = null;
         shortTableA = null;
         shortTableB = null;
         allowedActions = null;
@@ -774,10 +777,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         soundPlayer = null;
         battleField = null;
         controlledUnit = null;
-        clearTargets();
+        refreshBoard();
     }
 
-    public static void clearTargets() {
+    public static void refreshBoard() {
         lockedTarget = null;
         targetUnit = null;
         previousTarget = null;
@@ -832,7 +835,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         // The squad palette sprite may overwrite entries after the per-unit colors are copied.
-        squad.colorPaletteSprite.copySegment(this.stats.statB, squad.kitIndex, GameUnit.colorPalette, selected);
+        squad.club.copySegment(this.stats.statB, squad.altKit, GameUnit.colorPalette, selected);
     }
 
     /**
@@ -847,7 +850,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         shellActive = false;
         actionTimer = 0;
         cooldownEnd = 0;
-        readyAt = 0;
+        timerEnd = 0;
         pauseTicks = 0;
         waitTicks = 0;
         // 4 is the centre cell of the input grid, meaning no direction.
@@ -855,7 +858,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         aimStrength = 0;
         resetFrame();
         power = 0;
-        stopped = false;
+        busy = false;
         bonusTicks = 0;
         spareB = 0;
         shotPower = 2147483647;
@@ -890,19 +893,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     protected final void playAnimation(int mode, int animId, int speedScale) {
         this.speedScale = speedScale;
-        this.startAnimation(mode, animId, speedTable[animId], this.squad.teamFlags);
+        this.startAnimation(mode, animId, speedTable[animId], this.squad.busy);
     }
 
     protected final void playAnimationFast(int animId, int speed) {
         this.speedScale = 1024;
-        this.startAnimation(2, animId, speed, this.squad.teamFlags);
+        this.startAnimation(2, animId, speed, this.squad.busy);
     }
 
     /**
      * Remembers the raw animator scale in baseSpeed so tryMoveTo can rescale it later without
      * compounding. spinRate follows the scaled value.
      */
-    public final void refreshFrame() {
+    public final void onLoop() {
         this.baseSpeed = this.animator.increment;
         this.animator.increment = this.animator.increment * this.speedScale >> 10;
         this.spinRate = this.rangeScale * this.animator.increment / 512;
@@ -915,7 +918,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     public final void setHeading(int newHeading) {
         if (newHeading != this.heading) {
-            this.applyHeading(newHeading);
+            this.setAngle(newHeading);
             int current = this.heading;
             this.sinHeading = FootballGame.sinLookup(current);
             this.cosHeading = FootballGame.cosLookup(current);
@@ -926,7 +929,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
         if (this.headingDirty) {
             // 358400 is 350 units, projected along the current heading.
-            battleFieldRef.rotate((int) (358400L * this.cosHeading >> 10),
+            viewport.setOffset((int) (358400L * this.cosHeading >> 10),
                     (int) (-358400L * this.sinHeading >> 10));
             this.headingDirty = false;
         }
@@ -942,7 +945,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * again.
      */
     public final boolean tryAttack(int delay) {
-        if (this.tick >= this.readyAt) {
+        if (this.tick >= this.timerEnd) {
             switch (this.actionMode) {
             case 1:
                 break;
@@ -956,12 +959,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.cooldownEnd = this.tick + delay;
             this.actionMode = 0;
             Resources ball = controlledUnit;
-            this.squad.shotTaken = null;
+            this.squad.leader = null;
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
-                    this.squad.lockedUnit = null;
+                    this.squad.lastTarget = null;
                     unitList.remove(this);
                 }
 
@@ -992,7 +995,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 // The release delay is roughly half of 14 ticks scaled by the squad's shot scale.
                 // Example: a scale of 1024 gives 14 * 33 / 66 = 7.
-                int delay = (14 * distanceScales[this.squad.shotIndex] >> 10) * 33 / 66;
+                int delay = (14 * distanceScales[this.squad.lane] >> 10) * 33 / 66;
                 if (!holder.tryAttack(delay)) {
                     return false;
                 }
@@ -1000,34 +1003,34 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 holder.pauseTicks = delay;
             }
 
-            battleField.resetPlay();
+            battleField.detachBall();
             this.actionMode = mode;
             this.actionTimer = 0;
             Resources ball = controlledUnit;
             Resources sameBall = controlledUnit;
-            this.squad.shotTaken = this;
+            this.squad.leader = this;
             sameBall.controlled = this;
-            ball.lastOwner = this;
-            controlledUnit.pendingShot = null;
+            ball.holder = this;
+            controlledUnit.pursuer = null;
             lockedTarget = null;
             // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
             // last aim and the current input direction.
             this.lastAimIndex = this.inputDirection = laneOrder[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
             this.power = 0;
-            this.stopped = false;
+            this.busy = false;
             controlledUnit.readyShot = false;
             // In mode 2 the ball is carried, so its position is synced to the body offset at once.
             // Any other mode releases it as a dribble.
             if (mode == 2) {
-                controlledUnit.update();
+                controlledUnit.stop();
                 this.syncShotPosition();
             } else {
                 this.dropBall();
             }
 
             if (this.squad.side == 1 && this.stats.statB != 0) {
-                this.tryIdle();
+                this.halt();
                 // Pause length falls as rangeScale and speedScaled grow. For large products the
                 // result can be small or negative.
                 this.pauseTicks = (15 - (this.rangeScale * (this.speedScaled * 716 >> 10) >> 10 >> 10)) * 33 / 66;
@@ -1066,7 +1069,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean tryIdle() {
+    protected final boolean halt() {
         if (allowedActions[this.stance][0]) {
             resetFrame();
             return true;
@@ -1075,13 +1078,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected void resetFrame() {
-        setFrame(0);
+        setMode(0);
     }
 
     /**
      * Restarts the animator and forces stance 0, whatever the animation is.
      */
-    protected final void setFrame(int animId) {
+    protected final void setMode(int animId) {
         this.animator.reset();
         this.animator.segment = animId;
         this.animator.step = 0;
@@ -1097,11 +1100,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.playAnimation(2, animId, 1024);
             this.stance = 16;
             if (this.chance(40, 100)) {
-                soundPlayer.playFrames(
+                soundPlayer.showMessages(
                         new byte[][] { insertText(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
-                soundPlayer.play(this.stats.nameBytes, 1, 20);
+                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
             }
             return true;
         }
@@ -1132,7 +1135,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(2);
             }
 
-            soundPlayer.play(insertText(58, this.stats.nameBytes), 1, 20);
+            soundPlayer.showMessage(insertText(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1167,20 +1170,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * in mode 2.
      */
     protected final void startKick(int state) {
-        controlledUnit.setPosition(battleField.ballX, this.posY, battleField.ballZ);
-        battleFieldRef.attachBall(controlledUnit);
+        controlledUnit.setPosition(battleField.targetX, this.posY, battleField.targetZ);
+        viewport.follow(controlledUnit);
         switch (state) {
         case 0:
-            controlledUnit.kind = 2;
+            controlledUnit.targetIndex = 2;
             this.placeAtTarget();
             this.resetFrame();
             this.tryFire(1);
             break;
         case 1:
-            this.setHeading(atan2Fixed(-battleField.ballX, 0));
-            this.posX = battleField.ballX;
-            this.posZ = battleField.ballZ;
-            this.setFrame(31);
+            this.setHeading(atan2Fixed(-battleField.targetX, 0));
+            this.posX = battleField.targetX;
+            this.posZ = battleField.targetZ;
+            this.setMode(31);
             this.tryFire(2);
             break;
         default:
@@ -1188,15 +1191,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         this.setSelected(true);
-        battleField.cut();
+        battleField.refreshView();
     }
 
     /**
      * Puts the unit 25 units behind the ball along its heading.
      */
     private void placeAtTarget() {
-        this.posX = battleField.ballX - (int) (this.cosHeading * 25600L >> 10);
-        this.posZ = battleField.ballZ + (int) (this.sinHeading * 25600L >> 10);
+        this.posX = battleField.targetX - (int) (this.cosHeading * 25600L >> 10);
+        this.posZ = battleField.targetZ + (int) (this.sinHeading * 25600L >> 10);
     }
 
     /**
@@ -1206,11 +1209,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     private boolean tryAction(int action, int option) {
         if (option != -1) {
-            battleField.registerAction(action);
+            battleField.endPhase(action);
             switch (action) {
             case 0:
-                if (this.tryAimAt(option)) {
-                    soundPlayer.play(insertText(62, this.stats.nameBytes), 1, 15);
+                if (this.startPlan(option)) {
+                    soundPlayer.showMessage(insertText(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
@@ -1269,7 +1272,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.play(insertText(63, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(insertText(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -1330,8 +1333,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (chosen == null) {
                     chosen = ahead;
                 } else {
-                    nearestGuard = this.rivalSquad.findAt(ahead.posX, ahead.posZ);
-                    GameUnit otherGuard = this.rivalSquad.findAt(chosen.posX, chosen.posZ);
+                    nearestGuard = this.rivalSquad.unitAt(ahead.posX, ahead.posZ);
+                    GameUnit otherGuard = this.rivalSquad.unitAt(chosen.posX, chosen.posZ);
                     // findAt is assumed to return a unit for these positions. A null result would
                     // throw here.
                     if (nearestGuard.targetDistance >= 160000
@@ -1349,7 +1352,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (chosen != null && option == 0 && chosen == ahead && this.isPastLine()) {
                 if (nearestGuard == null) {
-                    nearestGuard = this.rivalSquad.findAt(ahead.posX, ahead.posZ);
+                    nearestGuard = this.rivalSquad.unitAt(ahead.posX, ahead.posZ);
                 }
 
                 if (nearestGuard.targetDistance < 360000) {
@@ -1398,7 +1401,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the fire
      * sound. Animations 13 and 15 are the variants used from stance 1.
      */
-    protected final boolean tryAimAt(int mode) {
+    protected final boolean startPlan(int mode) {
         if (allowedActions[this.stance][2]) {
             this.attackMode = mode;
             int animId;
@@ -1459,7 +1462,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
         // score wins and stores the path state that case 15 of updateState replays.
         if (controlledUnit.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
-            controlledUnit.clearShots();
+            controlledUnit.computeTrajectory();
             int bestScore = 2147483647;
             this.bestShell = -1;
             byte bestAnim = 0;
@@ -1532,8 +1535,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 this.bestShell = code;
                                 bestAnim = anim;
                                 bestHeading = bearing;
-                                this.shellPath = path;
-                                this.shellStepDelta = stepDelta;
+                                this.trajectoryType = path;
+                                this.flightStep = stepDelta;
                                 this.shellTimer = pathIndex;
                                 this.shellPosX = (int) ((long) footX * cos >> 10);
                                 this.shellPosY = footY;
@@ -1569,16 +1572,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // the kick.
             if (this.bestShell >= 0) {
                 this.setHeading(bestHeading);
-                this.shellStartCos = this.cosHeading;
-                this.shellStartSin = this.sinHeading;
+                this.launchCos = this.cosHeading;
+                this.launchSin = this.sinHeading;
                 this.shellActive = true;
                 this.shellStep = 0;
                 this.shellStartX = this.posX;
                 this.shellStartY = this.posY;
                 this.shellStartZ = this.posZ;
-                this.shellScaleX = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
+                this.launchSpeed = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
                         * shellMotionX[this.bestShell] >> 10) * spreadScale >> 10);
-                this.shellScaleY = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
+                this.launchLift = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
                         * shellMotionY[this.bestShell] >> 10) * heightScale >> 10);
                 this.savedState = this.stance;
                 this.savedOffsetA = offsetA;
@@ -1634,15 +1637,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // During the short window after a kick, steering within ±112.5° of the ball's heading adds
         // side spin and a little top spin. The window ends on the first tick without steering.
         if (GameUnit.holdCounter > 0) {
-            if (this.inputDirection != 4 && controlledUnit.spinEnabled
-                    && controlledUnit.lastOwner.squad.side == 0) {
+            if (this.inputDirection != 4 && controlledUnit.active
+                    && controlledUnit.holder.squad.side == 0) {
                 --GameUnit.holdCounter;
                 int deviation;
                 if ((deviation = signedAngleDiff(this.aimAngle(), controlledUnit.heading)) <= 115200
                         && deviation >= -115200) {
                     int spin = (int) ((long) deviation >> 10) * 66 / 33;
-                    controlledUnit.sideSpin -= spin;
-                    controlledUnit.topSpin -= (int) (spin * 15L >> 10);
+                    controlledUnit.spinRate -= spin;
+                    controlledUnit.spinVelocity -= (int) (spin * 15L >> 10);
                 }
                 return;
             }
@@ -1655,7 +1658,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * side spin yet.
      */
     private void startCooldown() {
-        if (this.squad.side == 0 && controlledUnit.sideSpin == 0) {
+        if (this.squad.side == 0 && controlledUnit.spinRate == 0) {
             GameUnit.holdCounter = 5;
         }
     }
@@ -1671,24 +1674,24 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Fire aims a pass in mode 0, action aims in mode 1 and special aims in mode 2. Each key is
      * consumed when used.
      */
-    protected final boolean tryShootSignal() {
+    protected final boolean updateTrack() {
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            this.tryAimAt(0);
-            this.playGrunt();
+            this.startPlan(0);
+            this.releaseTarget();
             return true;
         }
         if (!GameCore.keyStar && !GameCore.keyPound) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                this.tryAimAt(2);
+                this.startPlan(2);
                 return true;
             }
             return false;
         }
         GameCore.keyPound = false;
         GameCore.keyStar = false;
-        this.tryAimAt(1);
+        this.startPlan(1);
         return true;
     }
 
@@ -1696,7 +1699,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Fire tries the airstrike, special a burst pattern with extra power and lift, and action a
      * plain fire pattern.
      */
-    protected final boolean tryFireInput() {
+    protected final boolean tryAdvance() {
         boolean fired = false;
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
@@ -1740,10 +1743,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             if (allowedActions[this.stance][1]) {
-                this.tryMoveTo(1, 11, hitScales[this.actionMode] + this.phaseSpacing, this.aimAngle());
+                this.tryMoveTo(1, 11, hitScales[this.actionMode] + this.burst, this.aimAngle());
                 return;
             }
-        } else if (this.tryIdle() && this.actionMode == 1) {
+        } else if (this.halt() && this.actionMode == 1) {
             this.dropBall();
         }
     }
@@ -1915,12 +1918,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             if (this.squad.side == 0) {
                 unitList.add(this);
                 TankSquad ownSquad = this.squad;
-                this.squad.activeUnit = this;
-                ownSquad.lockedUnit = this;
+                this.squad.activeTarget = this;
+                ownSquad.lastTarget = this;
                 return;
             }
         } else {
-            this.tryIdle();
+            this.halt();
             if (this.squad.side == 0) {
                 unitList.remove(this);
             }
@@ -1975,12 +1978,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.shellActive = false;
             }
 
-            this.shellOffset = (int) ((long) shellPathX[this.shellPath][step] * this.shellScaleX >> 10);
-            int newX = this.shellStartX + (int) ((long) this.shellOffset * this.shellStartCos >> 10);
-            int newZ = this.shellStartZ - (int) ((long) this.shellOffset * this.shellStartSin >> 10);
-            this.posY = this.shellStartY + (int) ((long) shellPathY[this.shellPath][step] * this.shellScaleY >> 10);
+            this.shellOffset = (int) ((long) shellPathX[this.trajectoryType][step] * this.launchSpeed >> 10);
+            int newX = this.shellStartX + (int) ((long) this.shellOffset * this.launchCos >> 10);
+            int newZ = this.shellStartZ - (int) ((long) this.shellOffset * this.launchSin >> 10);
+            this.posY = this.shellStartY + (int) ((long) shellPathY[this.trajectoryType][step] * this.launchLift >> 10);
             this.clampPosition(newX - this.posX, newZ - this.posZ);
-            this.shellStep += this.shellStepDelta;
+            this.shellStep += this.flightStep;
         } else {
             int[] offsets;
             if ((offsets = frameOffsets[this.animator.segment]) != null) {
@@ -2076,7 +2079,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
                             kickPower = 310 * this.scaleFactor;
                             sound = insertText(70, this.stats.nameBytes);
-                            this.squad.matchStats.shots++;
+                            this.squad.stats.shots++;
                         }
                         controlledUnit.readyShot = true;
                         break;
@@ -2102,7 +2105,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         // is kept and no kick happens.
                         if (this.squad.side == 1) {
                             this.resetFrame();
-                            this.stopped = false;
+                            this.busy = false;
                             return;
                         }
                         break;
@@ -2121,7 +2124,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (sound != null) {
-                    soundPlayer.play(sound, 1, 20);
+                    soundPlayer.showMessage(sound, 1, 20);
                 }
 
                 controlledUnit.fire(kickHeading, kickLift, kickPower, 0, this, 0);
@@ -2157,7 +2160,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.pendingLeft) {
                     this.pauseTicks = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.play(insertText(49, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(insertText(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
@@ -2233,17 +2236,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.play(insertText(56, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(insertText(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.play(insertText(57, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(insertText(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.play(insertText(70, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(insertText(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
-                        this.squad.matchStats.shots++;
+                        this.squad.stats.shots++;
                     } else if (this.isPastLine()) {
                         kickPower += 31744;
                         kickLift += 10240;
@@ -2255,7 +2258,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.play(insertText(50, this.stats.nameBytes), 1, 20);
+                        soundPlayer.showMessage(insertText(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2276,7 +2279,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     controlledUnit.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
-                    controlledUnit.afterKick();
+                    controlledUnit.homeIn();
                 }
                 this.kicking = false;
                 this.shotPower = 2147483647;
@@ -2332,7 +2335,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (offsetX[animId] != null && frame < offsetX[animId].length) {
             int forward = offsetX[animId][frame];
             int side = offsetZ[animId][frame];
-            controlledUnit.setCarriedPosition(
+            controlledUnit.setPosition(
                     this.posX + (forward * this.cosHeading + side * this.sinHeading >> 10),
                     this.posY + offsetY[animId][frame],
                     this.posZ + (-forward * this.sinHeading + side * this.cosHeading >> 10));
@@ -2347,12 +2350,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (this.actionMode != 0) {
             int index = 0;
             boolean changed;
-            if (this.squad.side == 0 && !this.squad.locked) {
-                targetUnit = this.squad.findNearestTarget(this, 0);
+            if (this.squad.side == 0 && !this.squad.playerFlag) {
+                targetUnit = this.squad.findTarget(this, 0);
                 changed = true;
             } else {
                 this.updateTarget();
-                changed = this.squad.locked;
+                changed = this.squad.playerFlag;
             }
 
             if (changed && targetUnit != previousTarget) {
@@ -2378,7 +2381,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             --this.pauseTicks;
         }
 
-        if (controlledUnit.kind > 0) {
+        if (controlledUnit.targetIndex > 0) {
             this.setHeading(this.desiredHeading);
         }
 
@@ -2389,7 +2392,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 switch (this.stance) {
                 case 0:
                     if (this.actionMode == 1) {
-                        controlledUnit.clearAim();
+                        controlledUnit.stop();
                         this.moveToEnd(51200, 716);
                         // A dribbler keeps the ball only while it is within 204800 and below the
                         // height limit. Otherwise the ball is released.
@@ -2458,11 +2461,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 return;
                             }
                         }
-                        soundPlayer.play(this.stats.nameBytes, 1, 20);
+                        soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
                     }
                     return;
                 }
-                if (this.squad.side != 1 && this.index == this.squad.leaderIndex) {
+                if (this.squad.side != 1 && this.index == this.squad.selectedIndex) {
                     break;
                 }
                 this.setHeading(this.desiredHeading);
@@ -2493,11 +2496,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                     this.tryDodge(17);
                                     return;
                                 }
-                                soundPlayer.play(this.stats.nameBytes, 1, 20);
+                                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
                                 return;
                             }
                         } else if (this.tryFire(1)) {
-                            soundPlayer.play(this.stats.nameBytes, 1, 20);
+                            soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
                         }
                     }
                     return;
@@ -2543,13 +2546,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 GameUnit teammate;
                 // Units of either squad within 5017600 of the foot are knocked back. A rival that
                 // falls triggers a pass event, which ends the tick.
-                if ((teammate = this.squad.findInRange(this, footX, footZ, 5017600)) != null) {
+                if ((teammate = this.squad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     teammate.tryRetreat();
                 }
 
                 GameUnit rival;
                 if (this.rivalSquad != null
-                        && (rival = this.rivalSquad.findInRange(this, footX, footZ, 5017600)) != null) {
+                        && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     int rivalMode = rival.actionMode;
                     if (rival.tryRetreat()) {
                         battleField.onPass(this, rival, rivalMode);
@@ -2577,7 +2580,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     private boolean canAttack() {
         if (this.distance <= 69632 && controlledUnit.posY <= 143360
-                && (controlledUnit.speed <= 92160 || this.guard)) {
+                && (controlledUnit.distance <= 92160 || this.guard)) {
             return true;
         }
         return false;
@@ -2587,8 +2590,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Pulls a slow ball toward the point reach ahead of the unit. strength is a fraction of 1024.
      */
     private void moveToEnd(int reach, int strength) {
-        if (controlledUnit.speed < 92160) {
-            controlledUnit.nudge(
+        if (controlledUnit.distance < 92160) {
+            controlledUnit.moveBy(
                     (this.posX + (reach * this.cosHeading >> 10) - controlledUnit.posX) * strength >> 10,
                     (this.posZ - (reach * this.sinHeading >> 10) - controlledUnit.posZ) * strength >> 10);
         }
@@ -2632,11 +2635,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     private void stopScript() {
-        this.tryIdle();
+        this.halt();
         this.script = null;
     }
 
-    protected final void moveToTarget(int speed, int pathSet) {
+    protected final void moveFacing(int speed, int pathSet) {
         this.approach(speed, this.goalX, this.goalZ, false, false, pathSet);
     }
 
@@ -2692,7 +2695,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 return distanceSq;
             }
         }
-        this.tryIdle();
+        this.halt();
         return -1;
     }
 
@@ -2790,8 +2793,30 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return dx * dx + dz * dz;
     }
 
+    /**
+     * Records the position set directly after a teleport.
+     */
+    public final void commitPosition() {
+        this.lastPosX = this.posX;
+        this.lastPosY = this.posZ;
+    }
+
+    /**
+     * Sets the ball's touch delay after a kick; the squad counts it down each tick.
+     */
+    protected final void setDelay(int ticks) {
+        controlledUnit.touchDelay = ticks;
+    }
+
+    /**
+     * Keeps tryFire from taking the ball for the given number of ticks.
+     */
+    private void fireDeadline(int ticks) {
+        this.cooldownEnd = this.tick + ticks;
+    }
+
     protected final void holdFor(int ticks) {
-        this.tryIdle();
+        this.halt();
         this.pauseTicks = ticks;
     }
 
@@ -2809,22 +2834,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     public abstract void updateTarget();
 
-    protected final void playGrunt() {
+    protected final void releaseTarget() {
         int soundId = 64;
         if (this.chance(50, 100)) {
             soundId = 65;
         }
 
-        soundPlayer.play(insertText(soundId, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(insertText(soundId, this.stats.nameBytes), 1, 20);
     }
 
     private void playFireSound() {
         if (this.targetLocked) {
-            soundPlayer.play(getText(88), 1, 20);
+            soundPlayer.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.play(insertText(70, this.stats.nameBytes), 1, 20);
-        this.squad.matchStats.shots++;
+        soundPlayer.showMessage(insertText(70, this.stats.nameBytes), 1, 20);
+        this.squad.stats.shots++;
     }
 
     /**

@@ -140,7 +140,7 @@ public final class ImageCarousel extends Node {
         } while (index != count);
     }
 
-    public final void addArrows() {
+    public final void layout() {
         if (itemCount > visibleCount) {
             // Centres the 9-pixel arrow horizontally over the item column.
             int x = anchorX + anchorX + itemWidth - 9 >> 1;

@@ -238,7 +238,7 @@ public final class MatchScreen extends GameScreen {
 			this.pitch.holder = null;
 		}
 
-		GameUnit.clearTargets();
+		GameUnit.refreshBoard();
 	}
 
 	public final void finishTurn(boolean end) {
@@ -370,7 +370,7 @@ public final class MatchScreen extends GameScreen {
 						if (this.selectedItemIndex != tOption) {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
-								this.listBox.swapReels(this.selectedItemIndex, tOption);
+								this.listBox.swapRows(this.selectedItemIndex, tOption);
 								this.listBox.stopReel(tOption);
 								this.listBox.unlockReel(this.selectedItemIndex);
 								this.selectedItemIndex = -1;
@@ -590,7 +590,7 @@ public final class MatchScreen extends GameScreen {
 				self.applyPendingSwaps();
 			}
 
-			this.pitch.update();
+			this.pitch.stepFlight();
 			// Unit AI thinks only every 32nd tick, while every unit still updates each tick.
 			boolean var7 = this.tick % 32 == 0 && this.autoPlay;
 
@@ -639,7 +639,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.formation.selected = index;
-		this.formation.addArrows();
+		this.formation.layout();
 	}
 
 	private void resetScreen() {
@@ -793,7 +793,7 @@ public final class MatchScreen extends GameScreen {
 			this.pitch.placeAt(0, 0, 0);
 			this.attachBall(this.pitch);
 			this.refreshView();
-			GameUnit.clearTargets();
+			GameUnit.refreshBoard();
 			if (this.phase != 33) {
 				this.hud.setMode(0);
 				this.hud.showBanner(18, 4, 0);
@@ -1178,7 +1178,7 @@ public final class MatchScreen extends GameScreen {
 			Genome awayTeam = null;
 			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
 			super.onPause();
-			this.gameHolder.startLoading();
+			this.gameHolder.showLoading();
 			setClipRect(0, 0, 176, 208);
 			Genome homeTeam = game.pages[this.teamA];
 			if (this.phase != 33) {
@@ -1215,9 +1215,9 @@ public final class MatchScreen extends GameScreen {
 			GameUnit.battleField = this;
 			TankSquad.world = this;
 			TankSquad.scene = this.renderer = createSquad();
-			this.ballHandler = createStateData();
+			this.ballHandler = this.createBallHandler();
 			byte htype = homeTeam.index;
-			this.ballHandler.loadLevel((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
+			this.ballHandler.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
 					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.seed);
 			DataInputStream ds = new DataInputStream(this.openResource("cfonts.bin"));
 			this.loadSpriteData(ds);
@@ -1243,9 +1243,9 @@ public final class MatchScreen extends GameScreen {
 			this.initOrdering();
 			this.preloadImages(16, 37);
 			Resources.loadSamples();
-			GameUnit.loadResources();
+			GameUnit.loadAssets();
 			TankSquad.loadAssets();
-			this.ballHandler.spawnSprites();
+			this.ballHandler.load();
 			this.renderer.focusSprite = this.ballHandler;
 			Resources ball = new Resources(this);
 			this.pitch = ball;
@@ -1318,7 +1318,7 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			this.activePlayer.setControlMode(this.mode);
-			this.camera = createMatchSettings();
+			this.camera = this.createCamera();
 			Camera v135 = this.renderer;
 			CameraFollower v136 = this.camera;
 			v135.effects[v135.cursor++] = v136;
@@ -1332,7 +1332,7 @@ public final class MatchScreen extends GameScreen {
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);
 			this.clearSpriteData();
-			this.gameHolder.stopLoading();
+			this.gameHolder.hideLoading();
 			System.gc();
 			this.autoPlay = false;
 			this.shotPending = false;
@@ -1350,7 +1350,7 @@ public final class MatchScreen extends GameScreen {
 		super.onResume();
 		this.smallFont = null;
 		this.altFont = null;
-		clearSpriteData();
+		this.spriteData = null;
 		Level.assets[7] = null;
 		Level.assets[8] = null;
 		Level.assets[1] = null;
@@ -1372,7 +1372,7 @@ public final class MatchScreen extends GameScreen {
 		this.passer = null;
 		this.ballTarget = null;
 		this.controlledBall = null;
-		GameUnit.releaseResources();
+		GameUnit.release();
 		this.pitch = null;
 		Resources.unloadSamples();
 		this.players = null;

@@ -12,6 +12,10 @@ public final class Panel extends FootballGame {
     private MatchScreen config;
     private Resources resources;
     private Camera world;
+    // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
+    // the club names start past it.
+    private int barHeight = cameraY;
+    private int textMargin = cameraX;
 
     private int textX, textY;
     private static final int[][][] layoutTable = {
@@ -262,7 +266,7 @@ public final class Panel extends FootballGame {
         Image image;
         int w = (image = getImage(36)).getWidth();
         image.getHeight();
-        int height = cameraY;
+        int height = barHeight;
         this.halfBarWidth = w >> 1;
 
         Genome genome = players[0].club;
@@ -276,8 +280,8 @@ public final class Panel extends FootballGame {
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(image2, this.halfBarWidth, 3, 17);
-        mainFont.drawTextWithImage(genome.partA, 1 + cameraX - 3, 4, 0x14, false, graphics, 1);
-        mainFont.drawTextWithImage(genome2.partA, w - 1 - cameraX - -3, 4, 24, false, graphics, 1);
+        mainFont.drawTextWithImage(genome.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
+        mainFont.drawTextWithImage(genome2.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
 
         this.barImage = pixels.toImage();
         unloadImages(36, 37);
@@ -394,7 +398,7 @@ public final class Panel extends FootballGame {
             SlideAnimation path;
 
             if ((heading = this.sprites[i]).path != null) {
-                if (!(path = heading.path).done) {
+                if (!(path = heading.path).finished) {
                     // stepSize here selects the motion kind: 0 is a linear step count, 1 eases
                     // with sine, 2 and 3 with cosine.
                     switch (path.stepSize) {
@@ -404,7 +408,7 @@ public final class Panel extends FootballGame {
                                 path.heading.velY += path.stepY;
                                 break;
                             }
-                            path.done = true;
+                            path.finished = true;
                             break;
                         case 1:
                             path.advance(FootballGame.sinLookup(path.progress));
@@ -418,12 +422,12 @@ public final class Panel extends FootballGame {
                     }
                     // On finish the position snaps to the exact end so rounding cannot leave it
                     // short.
-                    if (path.done) {
+                    if (path.finished) {
                         path.heading.velX = path.targetX;
                         path.heading.velY = path.targetY;
                     }
                 }
-                if (heading.path.done) {
+                if (heading.path.finished) {
                     heading.stopped = true;
                     heading.path = null;
                 }

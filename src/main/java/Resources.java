@@ -54,6 +54,9 @@ public final class Resources extends Pickup implements LayerItem {
     int state;
     int aimX = -1;
     int aimZ = -1;
+    // set by the kicker when a shot or a long ball leaves, cleared when a player takes the ball
+    boolean readyShot;
+    GameUnit pursuer;
     private int[] lastSectors;
     private boolean alive;
 
@@ -341,7 +344,7 @@ public final class Resources extends Pickup implements LayerItem {
 
     }
 
-    public final void onExit() {
+    public final void tick() {
         int sideEvent;
         // Side 1 is checked only when side 0 returned -1. Codes 6, 8 and 10 (side 0) and 7, 9 and
         // 11 (side 1) are the ones returned after the flight was redirected at the line.
@@ -352,7 +355,7 @@ public final class Resources extends Pickup implements LayerItem {
             case 9:
             case 11:
                 this.playEffect(6);
-                this.vibrate2();
+                this.vibrate();
                 break;
             default:
                 break;
@@ -362,7 +365,7 @@ public final class Resources extends Pickup implements LayerItem {
         case 8:
         case 10:
             this.playEffect(6);
-            this.vibrate2();
+            this.vibrate();
             break;
         default:
             break;

@@ -2,7 +2,7 @@ public final class SlideAnimation extends FootballGame {
 
     // movement mode: 0 moves in ten equal steps, 1 to 3 follow the angle to the target
     int stepSize = 1;
-    public boolean done;
+    public boolean finished;
     Heading heading;
     private int startX;
     private int startY;
@@ -25,7 +25,7 @@ public final class SlideAnimation extends FootballGame {
         this.startY = this.heading.velY;
         this.targetX = targetX;
         this.targetY = targetY;
-        this.done = false;
+        this.finished = false;
 
         int dx = this.targetX - this.startX;
         int dy = this.targetY - this.startY;
@@ -64,7 +64,7 @@ public final class SlideAnimation extends FootballGame {
 
     final void advance(int timeStep) {
         if (this.progress == this.progressMax) {
-            this.done = true;
+            this.finished = true;
             return;
         }
         this.progress += this.progressStep;

@@ -224,7 +224,7 @@ public final class SlotReel extends ScrollView {
     /**
      * Swaps only the symbol data; the offscreen image is not redrawn here.
      */
-    public final void swapReels(int idx1, int idx2) {
+    public final void swapRows(int idx1, int idx2) {
         byte[][] arr = this.reels[idx1];
         this.reels[idx1] = this.reels[idx2];
         this.reels[idx2] = arr;

@@ -741,7 +741,6 @@ public final class TankSquad extends FootballGame {
 					AiTank lq;
 					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
-					world.attachBall(lq);
 					setFormationFrame(10);
 					setGuard(true);
 					if (world.busy != 0) {
@@ -796,7 +795,7 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 19:
-				world.resetPlay();
+				world.detachBall();
 				world.advance();
 				break;
 			default:
@@ -1061,8 +1060,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 4:
-								if (aim.stopped) {
-									aim.dead = true;
+								if (aim.active) {
+									aim.landed = true;
 									world.endPhase(-1);
 									world.stageEndTick = tick + 1;
 								}
@@ -1206,8 +1205,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.stopped) {
-									aim.dead = true;
+								if (aim.active) {
+									aim.landed = true;
 									rival.setGuard(false);
 									world.endPhase(-1);
 									world.stageEndTick = tick + 1;
@@ -1465,8 +1464,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.stopped) {
-									aim.dead = true;
+								if (aim.active) {
+									aim.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
 									rival.endBreakout();
@@ -1491,7 +1490,6 @@ public final class TankSquad extends FootballGame {
 							if (GameUnit.allowedActions[lq.stance][1]) {
 								lq.mode = 0;
 								lq.halt();
-								world.attachBall(lq);
 							}
 							followAll();
 						}
@@ -1614,8 +1612,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.stopped) {
-									aim.dead = true;
+								if (aim.active) {
+									aim.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
 									world.endPhase(-1);
@@ -1748,6 +1746,16 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
+	/**
+	 * Applies each unit's stamina, which drifts while play runs, to its speed and kick values.
+	 * MatchScreen calls this every 32 ticks of play.
+	 */
+	public final void think() {
+		for (int i = unitCount - 1; i >= 0; i--) {
+			units[i].updateRange();
+		}
+	}
+
 	public final void halt() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].reset();
@@ -1829,7 +1837,7 @@ public final class TankSquad extends FootballGame {
 						squad.refreshFormations();
 						squad.lastTarget = null;
 						squad.activeTarget = null;
-						GameUnit.clearTargets();
+						GameUnit.refreshBoard();
 						if (world.activePlayer == squad) {
 							world.removeFromOrder(i);
 						}
@@ -1989,9 +1997,6 @@ public final class TankSquad extends FootballGame {
 				return;
 			}
 		} else {
-			if (rival.activeTarget != null) {
-				world.trackDefender(rival.activeTarget);
-			}
 			int i3 = -1;
 			if (shouldAct()) {
 				i3 = 0;

@@ -26,7 +26,7 @@ public final class TileLevel extends TileLayer {
         animations[1].start();
     }
 
-    public final void loadLevel(int colors, int ammoPack, int personalArmor, int specialFilter) throws IOException {
+    public final void setup(int colors, int ammoPack, int personalArmor, int specialFilter) throws IOException {
         int YFIX = 527360;
         int XFIX = 737280;
         String FILENAME = "tilesMap.bin";
@@ -106,7 +106,7 @@ public final class TileLevel extends TileLayer {
     public final void recompute() {
     }
 
-    public final void spawnSprites() {
+    public final void load() {
         int[] xs3 = new int[]{2498560, -2498560, 2498560, -2498560};
         int[] zs = new int[]{4152320, 4152320, -4152320, -4152320};
         for (int i = 0; i < xs3.length; i++) {
