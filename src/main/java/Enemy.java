@@ -15,6 +15,9 @@ public final class Enemy extends GameUnit {
     private int nextCheckTick;
     // Whether the idle unit has moved close to its opponent.
     private boolean retreating;
+    // AI state (0-5, see setState) and its sub-state.
+    private int state;
+    private int phase;
 
     public Enemy(StatRecord params, int x, int z, TankSquad ally, TankSquad opp, int lane) {
         super(params, x, z, ally, opp, lane);
@@ -25,17 +28,17 @@ public final class Enemy extends GameUnit {
         if (this.cooldown <= 0) {
             switch (phase) {
                 case 0:
-                    initPlayer();
-                    switch (this.subState) {
+                    updateInputState();
+                    switch (this.actionMode) {
                         case 0:
                             tryAdvance();
                             break;
 
                         case 1:
-                            if (kind == 1) {
+                            if (stance == 1) {
                                 if (this.squad.lane >= 3 && Math.abs(posX) >= 1582080) {
                                     int berhadan1, berhadan2;
-                                    berhadan1 = targetHeading();
+                                    berhadan1 = targetBearing();
                                     berhadan2 = angleDiff(berhadan1, heading);
                                     if (berhadan2 < 61440) {
                                         if (this.burst < 256) {
@@ -52,14 +55,14 @@ public final class Enemy extends GameUnit {
                             }
                             updateTrack();
 
-                            if (this.shotTimer == 15) {
-                                soundPlayer.play(soundFor(53, profile.spriteId), 1, 20);
+                            if (this.actionTimer == 15) {
+                                soundPlayer.showMessage(buildSound(53, stats.nameBytes), 1, 20);
                             }
                             break;
                         default:
                             break;
                     }
-                    updateAiming();
+                    updateBehaviour();
                     break;
             }
         }
@@ -72,9 +75,9 @@ public final class Enemy extends GameUnit {
             switch (phase) {
                 case 0:
                     if (this.squad.playerFlag) {
-                        initPlayer();
+                        updateInputState();
                     }
-                    switch (this.subState) {
+                    switch (this.actionMode) {
                         case 0:
                             flag2 = false;
                             if (this.squad.playerFlag) {
@@ -84,8 +87,8 @@ public final class Enemy extends GameUnit {
                                 break;
                             }
                             GameUnit opponent;
-                            if ((opponent = controlledUnit.opponent) != null) {
-                                if (opponent.subState == 2) {
+                            if ((opponent = controlledUnit.controlled) != null) {
+                                if (opponent.actionMode == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
                                     moveFacing(819, 0);
@@ -93,13 +96,13 @@ public final class Enemy extends GameUnit {
                                 }
                                 int shotCount, shotCount2;
                                 this.tickCount++;
-                                setDelay(300);
+                                addPower(300);
                                 // Both indices are clamped: shotCount by ticks (10 ticks per step,
                                 // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
                                 shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
                                 shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
-                                int col2 = actionTable[this.squad.lane][shotCount2][shotCount];
+                                int col2 = pathGroups[this.squad.lane][shotCount2][shotCount];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
                                 this.actionCounts[col2]++;
@@ -113,7 +116,7 @@ public final class Enemy extends GameUnit {
                                         // Action 0 aims ahead of the controlled unit along the
                                         // squad direction and returns without touching the delay
                                         // logic.
-                                        fireShot(1126, controlledUnit.posX, controlledUnit.posZ + 204800 * this.squad.direction, false, false, 0);
+                                        approach(1126, controlledUnit.posX, controlledUnit.posZ + 204800 * this.squad.direction, false, false, 0);
                                         return;
                                     case 1:
                                         break;
@@ -140,17 +143,17 @@ public final class Enemy extends GameUnit {
                                 // With no opponent the tick counter restarts, so the next opponent
                                 // is met again from the first column of the action table.
                                 this.tickCount = 0;
-                                setTurnDelay(921 + this.squad.randomRange(0, 102));
+                                moveToBall(921 + this.squad.randomRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
                                 // does it engage.
-                                if (distance < 307200 && approach > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
-                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && canAttackNow()
-                                        || !controlledUnit.canAct || !chance(200, 500) || !canFireNow()) {
+                                if (distance < 307200 && (bestDistance - distance) > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
+                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && tryAirstrike()
+                                        || !controlledUnit.active || !chance(200, 500) || !hasTarget()) {
                                     break;
                                 }
-                                engage(leader, 0, 0);
+                                tryShellPattern(fireCodes, 0, 0);
                             }
                             break;
                         case 1:
@@ -172,12 +175,12 @@ public final class Enemy extends GameUnit {
                                     }
                                     return;
                                 }
-                                if (hasGoodAngle()) {
+                                if (isOnEnemySide()) {
                                     // In player mode with no fire delay left, the unit skips plans
                                     // and only steers or holds by lane.
                                     if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
                                         int angleToTarget, headingOffset;
-                                        angleToTarget = bearingToTarget();
+                                        angleToTarget = flankBearing();
                                         headingOffset = angleDiff(heading, angleToTarget);
                                         // Lane 4 has its own odds (120 and 80 of 500) and always
                                         // returns, so the shared odds below apply to lanes 0-3
@@ -192,7 +195,7 @@ public final class Enemy extends GameUnit {
                                                 return;
                                             } else {
                                                 holdFor(819);
-                                                soundPlayer.playNow(soundFor(51, profile.spriteId));
+                                                soundPlayer.playNow(buildSound(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
@@ -207,7 +210,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.playNow(soundFor(52, profile.spriteId));
+                                            soundPlayer.playNow(buildSound(52, stats.nameBytes));
                                         }
                                         return;
                                     }
@@ -219,9 +222,9 @@ public final class Enemy extends GameUnit {
                                             steerTowardTarget(1024, 92160);
                                             return;
                                     }
-                                } else if (isFlanking()) {
+                                } else if (isOnHalfField()) {
                                     if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
-                                        if (isInRange()) {
+                                        if (isInFirePosition()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
                                             int distEgg = FootballGame.hypot2(posX, closeness);
@@ -229,7 +232,7 @@ public final class Enemy extends GameUnit {
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
                                             if (distEgg < 716800 || chance(2048000 - distEgg >> 10, 7000)) {
-                                                if (isHolding() && chance(300, 1000)) {
+                                                if (isOnFrontSide() && chance(300, 1000)) {
                                                     this.busy = startPlan(0);
                                                 } else {
                                                     this.busy = startPlan(1);
@@ -243,7 +246,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             holdFor(1024);
-                                            soundPlayer.play(soundFor(51, profile.spriteId), 1, 20);
+                                            soundPlayer.showMessage(buildSound(51, stats.nameBytes), 1, 20);
                                         }
                                         return;
                                     }
@@ -253,7 +256,7 @@ public final class Enemy extends GameUnit {
                                     int ai, range, controlThreshold, secondChance;
                                     // level is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    ai = profile.level - 1;
+                                    ai = stats.statB - 1;
 
                                     int steerResult;
 
@@ -268,7 +271,7 @@ public final class Enemy extends GameUnit {
                                         // Acts either when the shot timer passes holdMax, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
-                                        if (this.shotTimer > holdMax[this.profile.level] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < holdMin[this.profile.level] && chance(secondChance, 500))) {
+                                        if (this.actionTimer > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
                                             chooseAction();
                                         }
                                         return;
@@ -288,35 +291,35 @@ public final class Enemy extends GameUnit {
     }
 
     private void fireAt(int angleFlag) {
-        setTurnDelay(angleFlag);
+        moveToBall(angleFlag);
         // A negative distance is treated as no valid target, so nothing happens beyond the turn
         // delay.
         if (distance < 0 || distance >= 307200) {
             return;
         }
-        GameUnit opponent = controlledUnit.opponent;
+        GameUnit opponent = controlledUnit.controlled;
 
         // The close-range attack takes priority and returns even when canAttackNow refuses.
-        if (approach > 30720 && controlledUnit.posY <= 189440
-                && chance(5 + rangeBonus(), 500)) {
-            canAttackNow();
+        if ((bestDistance - distance) > 30720 && controlledUnit.posY <= 189440
+                && chance(5 + thrustPercent(), 500)) {
+            tryAirstrike();
             return;
         }
 
         // Squared distance in units shifted by 10, so 6400 means within 80 of those units.
-        if (opponent.kind != 0
+        if (opponent.stance != 0
                 && (opponent.posX - posX >> 10) * (opponent.posX - posX >> 10) + (opponent.posZ - posZ >> 10)
                 * (opponent.posZ - posZ >> 10) < 6400) {
-            if (opponent.power > 0) {
+            if (opponent.cooldown > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
-                fireWeapon((opponent.power * speedScale[squad.lane]) >> 10);
-                setDelay(2500);
+                fireWeapon((opponent.cooldown * distanceScales[squad.lane]) >> 10);
+                addPower(2500);
             } else if (chance(70 * 2, 500)) {
                 // Random power 6..11 is scaled by lane and then halved (33 / 66).
-                fireWeapon((((6 + randomBelow(6)) * speedScale[squad.lane]) >> 10) * 33 / 66);
-                setDelay(5000);
+                fireWeapon((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
+                addPower(5000);
             } else if (chance(45, 500)) {
-                dodge();
+                tryRetreat();
             }
         }
     }
@@ -325,12 +328,12 @@ public final class Enemy extends GameUnit {
         setState(4);
         if (this.cooldown <= 0) {
             if (distance > 174080) {
-                fireShot(819, controlledUnit.posX, controlledUnit.posZ, false, true, 0);
+                approach(819, controlledUnit.posX, controlledUnit.posZ, false, true, 0);
                 return;
             }
-            shouldFire();
+            halt();
             // The locked target is dropped once it leaves the unit's range.
-            if (distance > range) {
+            if (distance > shellMaxRange) {
                 lockedTarget = null;
             }
         }
@@ -339,22 +342,22 @@ public final class Enemy extends GameUnit {
     public final void updateRetreat() {
         setState(5);
         if (this.cooldown <= 0) {
-            shouldFire();
+            halt();
         }
     }
 
-    public final void updateTargeting() {
+    public final void updateTarget() {
         // The aim offset is rerolled at most every 5 ticks; target picking still runs every tick.
-        if (this.nextCheckTick < ticks) {
+        if (this.nextCheckTick < tick) {
             // Chance per 1000 comes from the lane; lane 4 is 0, so it never gets the offset.
             if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(ACTION_DELAYS[this.squad.lane], 1000)) {
                 this.aimOffset = 10240;
             } else {
                 this.aimOffset = 0;
             }
-            this.nextCheckTick = ticks + 5;
+            this.nextCheckTick = tick + 5;
         }
-        targetUnit = this.squad.pickTarget(this, this.aimOffset);
+        targetUnit = this.squad.findTarget(this, this.aimOffset);
     }
 
     public final void updateIdle() {
@@ -363,10 +366,10 @@ public final class Enemy extends GameUnit {
 
             switch (phase) {
                 case 0:
-                    switch (this.profile.level) {
+                    switch (this.stats.statB) {
                         case 1:
                         case 2:
-                            if (this.squad.lane == 0 && controlledUnit.opponent != null) {
+                            if (this.squad.lane == 0 && controlledUnit.controlled != null) {
                                 // Advances until within distanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
@@ -408,16 +411,16 @@ public final class Enemy extends GameUnit {
                 } else {
                     // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
                     // others need a 300 of 500 roll and line of sight.
-                    if (controlledUnit.canAct && squad.side == 1 && flagTable[kind][15]
-                            && (isFlanking()
+                    if (controlledUnit.active && squad.side == 1 && allowedActions[stance][15]
+                            && (isOnHalfField()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
                             : (chance(300, 500)
-                            && hasLineOfSight()))) {
-                        setTurnDelay(1024);
-                        engage(leader, 0, 0);
+                            && isPastLine()))) {
+                        moveToBall(1024);
+                        tryShellPattern(fireCodes, 0, 0);
                     } else {
                         // Only levels 1-3 move; other levels do nothing this tick.
-                        switch (this.profile.level) {
+                        switch (this.stats.statB) {
                             case 1:
                                 moveFacing(716, 0);
                                 return;
@@ -444,11 +447,11 @@ public final class Enemy extends GameUnit {
         // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
         // the lane decides.
         if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
-            switch (this.profile.level) {
+            switch (this.stats.statB) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
-                        soundPlayer.play(soundFor(54, profile.spriteId), 1, 15);
+                        soundPlayer.showMessage(buildSound(54, stats.nameBytes), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {
                         this.busy = startPlan(0);
@@ -457,7 +460,7 @@ public final class Enemy extends GameUnit {
                         this.busy = startPlan(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -468,7 +471,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -479,7 +482,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.playNow(soundFor(53, profile.spriteId));
+                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
                     }
             }
         } else {
@@ -508,7 +511,7 @@ public final class Enemy extends GameUnit {
         if (this.state != newState) {
             switch (this.state) {
                 case 3:
-                    onLeaveRetreat();
+                    resetPower();
                     break;
             }
             switch (newState) {

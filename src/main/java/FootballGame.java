@@ -1150,7 +1150,7 @@ public class FootballGame
 		return insertTextAt(getText(textIndex), getText(insertIndex));
 	}
 
-	public static byte[] insertText(int textIndex, byte[] insert)
+	public static byte[] buildSound(int textIndex, byte[] insert)
 	{
 		return insertTextAt(getText(textIndex), insert);
 	}

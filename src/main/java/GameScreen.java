@@ -344,7 +344,7 @@ public abstract class GameScreen extends FootballGame {
          panel.frameImages = null;
          smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
          smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
-         mainFont.drawTextWithImage(insertText(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
+         mainFont.drawTextWithImage(buildSound(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
          return result;
       }
       case 2:
@@ -423,7 +423,7 @@ public abstract class GameScreen extends FootballGame {
          reserveY += 9;
       }
 
-      mainFont.drawText(insertText(38, team.club.partC), 79, 136, 17, false, canvas);
+      mainFont.drawText(buildSound(38, team.club.partC), 79, 136, 17, false, canvas);
       return dialog;
    }
 
@@ -452,7 +452,7 @@ public abstract class GameScreen extends FootballGame {
       canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
       altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
-      (font = smallFont).drawTextWithImage(insertText(39, scoreText), 29, 45, 20, false, canvas, 0);
+      (font = smallFont).drawTextWithImage(buildSound(39, scoreText), 29, 45, 20, false, canvas, 0);
       int y = 57;
       if(lineCount > 0) {
          y = 51;
@@ -480,11 +480,11 @@ public abstract class GameScreen extends FootballGame {
          y += 12;
       }
 
-      font.drawTextWithImage(insertText(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
-      font.drawTextWithImage(insertText(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
-      font.drawTextWithImage(insertText(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
-      font.drawTextWithImage(insertText(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
-      font.drawTextWithImage(insertText(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
+      font.drawTextWithImage(buildSound(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
+      font.drawTextWithImage(buildSound(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
+      font.drawTextWithImage(buildSound(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
+      font.drawTextWithImage(buildSound(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
+      font.drawTextWithImage(buildSound(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
       return dialog;
    }
 

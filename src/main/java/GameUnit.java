@@ -197,7 +197,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                cooldownEnd;
     int                                timerEnd;
     static final int[]                 unitSteps = { 50, 25, 40, 70 };
-    int                                pauseTicks;
+    int                                cooldown;
     int                                goalX;
     int                                goalZ;
     int                                waitTicks;
@@ -235,9 +235,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private int                        scriptPos;
     private short[]                    script;
     private boolean                    scriptLoop;
-    // The AI state the squad runs (0-5, see the update methods) and its sub-state.
-    int                                state;
-    int                                subState;
 
     static {
         int[] directionOrder = { 0, 6, 3, 5 };
@@ -851,7 +848,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         actionTimer = 0;
         cooldownEnd = 0;
         timerEnd = 0;
-        pauseTicks = 0;
+        cooldown = 0;
         waitTicks = 0;
         // 4 is the centre cell of the input grid, meaning no direction.
         lastAimIndex = 4;
@@ -1000,7 +997,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     return false;
                 }
 
-                holder.pauseTicks = delay;
+                holder.cooldown = delay;
             }
 
             battleField.detachBall();
@@ -1033,7 +1030,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.halt();
                 // Pause length falls as rangeScale and speedScaled grow. For large products the
                 // result can be small or negative.
-                this.pauseTicks = (15 - (this.rangeScale * (this.speedScaled * 716 >> 10) >> 10 >> 10)) * 33 / 66;
+                this.cooldown = (15 - (this.rangeScale * (this.speedScaled * 716 >> 10) >> 10 >> 10)) * 33 / 66;
             }
 
             this.headingDirty = true;
@@ -1101,7 +1098,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.stance = 16;
             if (this.chance(40, 100)) {
                 soundPlayer.showMessages(
-                        new byte[][] { insertText(48, this.stats.nameBytes), this.stats.nameBytes },
+                        new byte[][] { this.buildSound(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
                 soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
@@ -1135,7 +1132,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(2);
             }
 
-            soundPlayer.showMessage(insertText(58, this.stats.nameBytes), 1, 20);
+            soundPlayer.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1213,7 +1210,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             switch (action) {
             case 0:
                 if (this.startPlan(option)) {
-                    soundPlayer.showMessage(insertText(62, this.stats.nameBytes), 1, 15);
+                    soundPlayer.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
@@ -1272,7 +1269,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.showMessage(insertText(63, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.buildSound(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -1773,7 +1770,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean isInZone() {
+    protected final boolean hasTarget() {
         return this.isInZoneAt(this.posX, this.posZ);
     }
 
@@ -1947,7 +1944,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * animation, move along a shell path or the per-frame offsets, then advance the stance
      * machine.
      */
-    public void updateState() {
+    public void refreshDisplay() {
         this.canFire = false;
         if (this.actionMode != 0) {
             ++this.actionTimer;
@@ -2049,11 +2046,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = insertText(68, this.stats.nameBytes);
+                        sound = this.buildSound(68, this.stats.nameBytes);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = insertText(68, this.stats.nameBytes);
+                    sound = this.buildSound(68, this.stats.nameBytes);
                     break;
                 }
                 case 1:
@@ -2061,7 +2058,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     kickPower = 240 * this.scaleFactor;
                     if (this.stats.statB == 0) {
                         kickPower += 64512;
-                        sound = insertText(66, this.stats.nameBytes);
+                        sound = this.buildSound(66, this.stats.nameBytes);
                         break;
                     }
                     if (this.isOnHalfField()) {
@@ -2069,7 +2066,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isInFirePosition()) {
                                 int bearing;
                                 if ((bearing = this.findFirePosition(92160)) == -1) {
-                                    sound = insertText(67, this.stats.nameBytes);
+                                    sound = this.buildSound(67, this.stats.nameBytes);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2078,7 +2075,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
                             kickPower = 310 * this.scaleFactor;
-                            sound = insertText(70, this.stats.nameBytes);
+                            sound = this.buildSound(70, this.stats.nameBytes);
                             this.squad.stats.shots++;
                         }
                         controlledUnit.readyShot = true;
@@ -2110,7 +2107,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = insertText(67, this.stats.nameBytes);
+                    sound = this.buildSound(67, this.stats.nameBytes);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
@@ -2119,7 +2116,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.stats.statB == 0) {
                         kickPower += 20480;
                     }
-                    sound = insertText(66, this.stats.nameBytes);
+                    sound = this.buildSound(66, this.stats.nameBytes);
                     break;
                 }
 
@@ -2156,20 +2153,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.animator.finished = false;
                 // After an airstrike, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
                 // successful hit (pendingLeft) drops the ball.
-                this.pauseTicks = 2 + idleFrames[this.squad.side];
+                this.cooldown = 2 + idleFrames[this.squad.side];
                 if (this.pendingLeft) {
-                    this.pauseTicks = 2 + chargeFrames[this.squad.side];
+                    this.cooldown = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.showMessage(insertText(49, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
-                    this.pauseTicks = 2 + holdFrames[this.squad.side];
+                    this.cooldown = 2 + holdFrames[this.squad.side];
                     return;
                 }
                 break;
             }
-            if (this.pauseTicks == 1) {
+            if (this.cooldown == 1) {
                 int speed = 384;
                 if (this.pendingLeft || this.pendingRight) {
                     speed = 768;
@@ -2192,10 +2189,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 6:
             if (this.animator.finished) {
                 this.animator.finished = false;
-                this.pauseTicks = 9;
+                this.cooldown = 9;
                 return;
             }
-            if (this.pauseTicks == 1) {
+            if (this.cooldown == 1) {
                 this.playAnimation(2, 27, 1024);
                 this.stance = 5;
                 return;
@@ -2236,13 +2233,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.showMessage(insertText(56, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.showMessage(insertText(57, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.showMessage(insertText(70, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
@@ -2258,7 +2255,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.showMessage(insertText(50, this.stats.nameBytes), 1, 20);
+                        soundPlayer.showMessage(this.buildSound(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2279,7 +2276,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     controlledUnit.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
-                    controlledUnit.homeIn();
+                    controlledUnit.startFlight();
                 }
                 this.kicking = false;
                 this.shotPower = 2147483647;
@@ -2293,10 +2290,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.animator.finished = false;
                 // shellMode is roughly halved into extra pause ticks. The follow-up stance comes
                 // from shellNextState.
-                this.pauseTicks = 2 + shellMode[this.bestShell] * 33 / 66;
+                this.cooldown = 2 + shellMode[this.bestShell] * 33 / 66;
                 return;
             }
-            if (this.pauseTicks == 1) {
+            if (this.cooldown == 1) {
                 this.setHeading(this.heading + shellDelayOffset[this.bestShell]);
                 this.stance = shellNextState[this.bestShell];
                 switch (this.stance) {
@@ -2376,9 +2373,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * pauseTicks is decremented first, so checks against 1 elsewhere run on the tick before it
      * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
      */
-    public void onTick() {
-        if (this.pauseTicks > 0) {
-            --this.pauseTicks;
+    public void onExit() {
+        if (this.cooldown > 0) {
+            --this.cooldown;
         }
 
         if (controlledUnit.targetIndex > 0) {
@@ -2520,7 +2517,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (controlledUnit.controlled == null) {
                         battleField.onTouch(this);
                         this.pendingLeft = true;
-                        if (this.pauseTicks > 0) {
+                        if (this.cooldown > 0) {
                             this.dropBall();
                         } else {
                             controlledUnit.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
@@ -2529,8 +2526,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     } else {
                         GameUnit holder;
                         if ((holder = controlledUnit.controlled).actionMode != 2 && holder.tryAttack(2)) {
-                            holder.pauseTicks = 2;
-                            if (this.pauseTicks > 0) {
+                            holder.cooldown = 2;
+                            if (this.cooldown > 0) {
                                 this.dropBall();
                                 this.pendingLeft = true;
                             } else {
@@ -2663,7 +2660,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return -1;
     }
 
-    protected final void moveToCenter(int speed) {
+    protected final void holdFor(int speed) {
         this.approach(speed, 0, -this.squad.centerY, true, true, 0);
     }
 
@@ -2783,7 +2780,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.tryMoveTo(1, 11, moveSpeed > 1228 ? 1228 : moveSpeed, direction);
     }
 
-    protected final int distanceSqToTarget() {
+    protected final int distanceSq() {
         int targetX = this.goalX;
         int targetZ = this.goalZ;
         int x = targetX;
@@ -2815,9 +2812,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.cooldownEnd = this.tick + ticks;
     }
 
-    protected final void holdFor(int ticks) {
+    protected final void fireWeapon(int ticks) {
         this.halt();
-        this.pauseTicks = ticks;
+        this.cooldown = ticks;
     }
 
     public abstract void updatePatrol();
@@ -2840,7 +2837,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundId = 65;
         }
 
-        soundPlayer.showMessage(insertText(soundId, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
     }
 
     private void playFireSound() {
@@ -2848,7 +2845,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundPlayer.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.showMessage(insertText(70, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
         this.squad.stats.shots++;
     }
 

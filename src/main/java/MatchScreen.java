@@ -453,7 +453,7 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 45) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 45;
-					this.hud.showMessages(new byte[][] { this.getText(91), insertText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 12;
 				}
@@ -474,7 +474,7 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 90) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 90;
-					this.hud.showMessages(new byte[][] { this.getText(91), insertText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 23;
 				}
@@ -1445,7 +1445,7 @@ public final class MatchScreen extends GameScreen {
 				// A pass to a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
 				if (receiver.stats.statB == 0) {
-					if (!receiver.isInZone()) {
+					if (!receiver.hasTarget()) {
 						receiver = receiver.squad.findNearest(receiver, tx, tz);
 					} else {
 						passMode = 65536;

@@ -201,7 +201,7 @@ public final class Resources extends Pickup implements LayerItem {
         this.spinRate = 0;
     }
 
-    public final void homeIn() {
+    public final void startFlight() {
         if(this.active) {
             // Multiplying by 1024 and shifting by 10 leaves the value unchanged, so this moves x
             // and z straight back to the start. y is not touched.

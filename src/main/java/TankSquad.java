@@ -377,18 +377,18 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(insertText(72, currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
 				return;
 
 			case 8:
@@ -401,17 +401,17 @@ public final class TankSquad extends FootballGame {
 				if (activeTarget != null) {
 					activeTarget.setSelected(true);
 				}
-				hud.showMessage(insertText(72, rival.currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(insertText(72, rival.activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 15:
 			case 16:
-				hud.showMessage(insertText(73, world.receiver.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(73, world.receiver.stats.nameBytes), 1, 18);
 				break;
 
 			default:
@@ -557,7 +557,7 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), insertText(72, currentUnit().stats.nameBytes)
+					getText(82), buildSound(72, currentUnit().stats.nameBytes)
 				}, new short[] {
 					1, 1
 				}, 18);
@@ -578,7 +578,7 @@ public final class TankSquad extends FootballGame {
 						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (centerY >> 10)
 					}, true);
-					hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
+					hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
 					break;
 				}
 			case 4:
@@ -603,7 +603,7 @@ public final class TankSquad extends FootballGame {
 				}
 				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
 				setFormationFrame(7);
-				hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
@@ -619,7 +619,7 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					speedLimit = 10;
 				}
-				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 6:
 				{
@@ -638,9 +638,9 @@ public final class TankSquad extends FootballGame {
 					lu.goalsLog.addElement(new Boolean(z1));
 					hud.recordFrame(playerUnit, z);
 					if (z) {
-						hud.showMessage(insertText(81, playerUnit.stats.nameBytes), 3, 15);
+						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
 					} else {
-						hud.showMessage(insertText(80, playerUnit.stats.nameBytes), 5, 15);
+						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
 					}
 					clearQueues();
 					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
@@ -702,7 +702,7 @@ public final class TankSquad extends FootballGame {
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(insertText(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 14:
 				clearQueues();
@@ -728,7 +728,7 @@ public final class TankSquad extends FootballGame {
 				setFormationFrame(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					insertText(76, world.passer.stats.nameBytes), insertText(73, world.receiver.stats.nameBytes)
+					buildSound(76, world.passer.stats.nameBytes), buildSound(73, world.receiver.stats.nameBytes)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -1247,7 +1247,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (a1 < 1250 && tick >= phaseEnd) {
-									hud.showMessage(insertText(72, target.stats.nameBytes), 1, 18);
+									hud.showMessage(buildSound(72, target.stats.nameBytes), 1, 18);
 									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
@@ -1369,7 +1369,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 18);
+									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
 									aim.holder = activeTarget;
@@ -1532,7 +1532,7 @@ public final class TankSquad extends FootballGame {
 									pollInput();
 									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
-											rival.units[0].distanceSqToTarget() <= 1250) {
+											rival.units[0].distanceSq() <= 1250) {
 										activeTarget.halt();
 										activeTarget.updateHeading();
 										subState = 1;
@@ -1718,11 +1718,11 @@ public final class TankSquad extends FootballGame {
 		}
 		busy = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].onTick();
+			units[i].onExit();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.onTick();
+			pendingUnit.onExit();
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
@@ -1735,11 +1735,11 @@ public final class TankSquad extends FootballGame {
 		updateGoals();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].updateState();
+			units[i].refreshDisplay();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.updateState();
+			pendingUnit.refreshDisplay();
 		}
 		if (aim.touchDelay > 0) {
 			aim.touchDelay--;
@@ -1880,7 +1880,7 @@ public final class TankSquad extends FootballGame {
 			nextCheck = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(insertText(72, activeTarget.stats.nameBytes), 1, 15);
+		hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 15);
 	}
 
 	public final void startDemo() {
