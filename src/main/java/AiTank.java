@@ -484,7 +484,7 @@ public final class AiTank extends GameUnit {
         if (stance != 17) updateDisplayLayer();
     }
 
-    protected final void updateLaunch() {
+    protected final void updateExtra() {
         switch (stance) {
             case 17:
                 if (!fireDone) {

@@ -295,7 +295,9 @@ public final class GameCore extends GameCanvas
 
   public final synchronized void paint(Graphics graphics)
   {
-    // Only requests a full repaint. Drawing happens in renderFrame on the game thread.
+    // Shows the off-screen buffer (the host's flushGraphics paints through here) and requests a
+    // full repaint; the game draws in renderFrame on the game thread.
+    super.paint(graphics);
     this.repaintNeeded = true;
   }
 

@@ -792,6 +792,9 @@ public final class MatchScreen extends GameScreen {
 			this.clearFlags();
 			this.pitch.placeAt(0, 0, 0);
 			this.attachBall(this.pitch);
+			// Kick-off snaps the camera onto the ball: the demo and a skipped presentation have given
+			// the camera no target yet.
+			this.camera.follow(this.pitch);
 			this.refreshView();
 			GameUnit.refreshBoard();
 			if (this.phase != 33) {

@@ -14,8 +14,13 @@ public final class RenderLayer extends FootballGame {
         this.layer = layer;
     }
 
+    /**
+     * A null item (no current target) is not added.
+     */
     public final void add(LayerItem item) {
-        items.addElement(item);
+        if (item != null) {
+            items.addElement(item);
+        }
     }
 
     public final void remove(LayerItem item) {

@@ -91,7 +91,8 @@ public class Tileset extends Level {
 	/**
 	 * Draws one frame unscaled at the fixed-point screen position x, y (the box's top-left),
 	 * mirrored when bit 0 of its flags is set. Each pixel's index picks its colour in palette, and
-	 * alpha fades the frame as described at cutoff. The current clip applies.
+	 * alpha fades the frame as described at cutoff. Like ScaledSprite.draw it copies only the part
+	 * inside the clip rectangle.
 	 */
 	public final void drawTile(int x, int y, int frame, int[] palette, int alpha, DirectGraphics dg) {
 		if (alpha < cutoff) {
@@ -103,16 +104,23 @@ public class Tileset extends Level {
 		int height = frameHeights[image];
 		int drawX = (x >> 10) + (flip ? tileWidth - width - frameOffX[image] : frameOffX[image]);
 		int drawY = (y >> 10) + frameOffY[image];
+		int left = Math.max(drawX, clipX);
+		int top = Math.max(drawY, clipY);
+		int right = Math.min(drawX + width, clipRight);
+		int bottom = Math.min(drawY + height, clipBottom);
+		if (left >= right || top >= bottom) {
+			return;
+		}
 		int[] shade = alpha < 256 - cutoff ? shadeTables[(alpha >>> levelShift) - 1] : null;
 		int[] output = pixelBuffer;
 		int offset = 0;
-		for (int row = 0; row < height; row++) {
+		for (int row = top - drawY; row < bottom - drawY; row++) {
 			int base = frameBases[image] + row * width;
-			for (int column = 0; column < width; column++) {
+			for (int column = left - drawX; column < right - drawX; column++) {
 				int color = palette[pixelIndices[base + (flip ? width - 1 - column : column)]];
 				output[offset++] = shade == null ? color : color & 0xFFFFFF | shade[color >>> colorShift];
 			}
 		}
-		dg.drawPixels(output, true, 0, width, drawX, drawY, width, height, 0, 8888);
+		dg.drawPixels(output, true, 0, right - left, left, top, right - left, bottom - top, 0, 8888);
 	}
 }
