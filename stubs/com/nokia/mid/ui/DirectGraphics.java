@@ -34,7 +34,14 @@ public class DirectGraphics {
     }
 
     public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-        graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
+        // MicroEmulator's drawRGB refuses a region that leaves the image, so it is cut to the clip first.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(pixels, offset + (top - y) * scanlength + (left - x), scanlength, left, top, right - left, bottom - top, transparency);
+        }
     }
 
     /** Reads the pixels of the image this graphics draws on, as ARGB 4444. */
