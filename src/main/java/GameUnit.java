@@ -2131,7 +2131,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(0);
                 this.fireDone = true;
                 if (lostBall != 0) {
-                    battleField.onBallLost(this);
+                    battleField.checkInterception(this);
                 }
             }
 

@@ -490,7 +490,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case 33:
-				if (!((Resources) this.pitch).active) {
+				if (!((Resources) this.pitch).inScene) {
 					this.players[0].startDemo();
 					this.setAction(9, 0);
 				}

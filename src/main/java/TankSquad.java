@@ -795,7 +795,7 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 19:
-				world.detachBall();
+				world.enableAi();
 				world.advance();
 				break;
 			default:
