@@ -35,8 +35,8 @@ public final class AiTank extends GameUnit {
         super(unitStats, x, z, squad, rival, active);
     }
 
-    public final void reset() {
-        super.reset();
+    public final void commitPosition() {
+        super.commitPosition();
         aimMode = -1;
         lastAimMode = -1;
     }
@@ -543,8 +543,8 @@ public final class AiTank extends GameUnit {
                     }
                 }
 
-                if (GameCore.keyFire) {
-                    GameCore.keyFire = false;
+                if (animator.finished) {
+                    animator.finished = false;
                     if (shellTicks[terrainClass] == 0) {
                         resetFrame();
                         viewport.follow(controlledUnit);

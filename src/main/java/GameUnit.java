@@ -839,8 +839,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Clears per-possession state. The override fields use Integer.MAX_VALUE to mean not set,
      * which case 15 of updateState checks for. holdCounter is static, so resetting one unit clears
      * it for all units.
+     * TankSquad calls it after placing a unit directly (walk-out, kick-off, substitution), which
+     * also ends a goal celebration (stance 6).
      */
-    public void reset() {
+    public void commitPosition() {
         actionMode = 0;
         pendingLeft = false;
         pendingRight = false;
@@ -2788,14 +2790,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int dx = x - self.posX >> 10;
         int dz = targetZ - self.posZ >> 10;
         return dx * dx + dz * dz;
-    }
-
-    /**
-     * Records the position set directly after a teleport.
-     */
-    public final void commitPosition() {
-        this.lastPosX = this.posX;
-        this.lastPosY = this.posZ;
     }
 
     /**

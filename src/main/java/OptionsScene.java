@@ -286,7 +286,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case MESSAGE:
-         if (softKey == 1 || GameCore.consumeAction()) {
+         if (softKey >= 0 || GameCore.consumeAction()) {
             this.showScreen(this.nextScreen);
          }
          break;

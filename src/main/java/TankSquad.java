@@ -1758,7 +1758,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void halt() {
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].reset();
+			units[i].commitPosition();
 		}
 
 	}
