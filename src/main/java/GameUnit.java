@@ -1173,7 +1173,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         viewport.follow(controlledUnit);
         switch (state) {
         case 0:
-            controlledUnit.targetIndex = 2;
+            controlledUnit.touchDelay = 2;
             this.placeAtTarget();
             this.resetFrame();
             this.tryFire(1);
@@ -2380,7 +2380,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             --this.cooldown;
         }
 
-        if (controlledUnit.targetIndex > 0) {
+        if (controlledUnit.touchDelay > 0) {
             this.setHeading(this.desiredHeading);
         }
 

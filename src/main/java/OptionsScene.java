@@ -67,6 +67,8 @@ public class OptionsScene extends GameScreen {
    private IconButton[] arrows;
    private MultiTapTextBox[] boxes;
    private int focus;
+   // The arrow beside the box being typed in.
+   private IconButton marker;
    // Where the cursors of the two tree menus were left: the main menu's entry and online entry
    // (-1 at the top), the season menu's entry.
    private int mainIndex;
@@ -403,6 +405,8 @@ public class OptionsScene extends GameScreen {
             this.showHelp();
             break;
          case CLUBS:
+            // A season left in memory is dropped; the saved one stays until the new one is saved.
+            game.clear();
             loadGame("league");
             this.clear(CLUBS);
             this.addCaption(getText(207), null);
@@ -829,7 +833,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), getText(243)}, new int[]{2, 12, 3}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
+      this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), null}, new int[]{2, 10, 2}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
       int round = Math.min(schedule.round, schedule.rowCount - 1);
       this.listBox.stopReel(round);
       this.listBox.centerOnReel(round);
@@ -908,6 +912,8 @@ public class OptionsScene extends GameScreen {
       }
 
       this.focus = 0;
+      this.marker = new IconButton(this, 5, 67, 1);
+      this.items.addElement(this.marker);
       GameCore.lastKey = 0;
       this.addSoftKeys(8, 9);
    }
@@ -948,9 +954,16 @@ public class OptionsScene extends GameScreen {
          GameCore.keyUp = GameCore.keyDown = false;
       }
 
-      // The boxes not being typed in are redrawn while the cursor is off, so they show none.
-      if (this.boxes != null && phaseA == 0) {
-         for (int i = 0; i < this.boxes.length; ++i) {
+      if (this.boxes != null) {
+         if (this.marker.queueLink.top != 67 + this.focus * 40) {
+            this.marker.queueLink.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
+            gameHolder.repaintNeeded = true;
+         } else if (phaseB != prevPhaseB) {
+            this.marker.dirty = true;
+         }
+
+         // The boxes not being typed in are redrawn while the cursor is off, so they show none.
+         for (int i = 0; phaseA == 0 && i < this.boxes.length; ++i) {
             this.boxes[i].markDirty();
          }
       }
