@@ -38,7 +38,7 @@ public final class MatchScreen extends GameScreen {
 	private int kickoffTeam;
 	Panel hud;
 	private boolean paused2;
-	int teamCount;
+	private int teamCount;
 	private Dialog popup;
 	public static int scrollY2;
 	private int playerListSize;
@@ -490,6 +490,11 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case 33:
+				if (GameCore.consumeAction()) {
+					this.matchState.exitCode = 1;
+					restoreState();
+					return;
+				}
 				if (!((Resources) this.pitch).inScene) {
 					this.players[0].startDemo();
 					this.setAction(9, 0);

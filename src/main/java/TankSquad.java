@@ -420,12 +420,12 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Gives 5 * 33 / 66 = 2 ticks, or 10 ticks in demo mode.
+	 * Gives 5 * 33 / 66 = 2 ticks, or 10 ticks while the user's substitutions wait.
 	 */
 	private static int computeDeadline() {
 		int i;
 		i = 5;
-		if (world.teamCount > 0) {
+		if (world.swapCount > 0) {
 			i = 20;
 		}
 		return tick + (i * 33) / 66;
@@ -945,7 +945,7 @@ public final class TankSquad extends FootballGame {
 							break;
 						}
 						boolean z = false;
-						if (world.teamCount > 0) {
+						if (world.swapCount > 0) {
 							if (tick == nextCheck - 1) {
 								world.cued = true;
 							} else if (tick >= nextCheck) {
@@ -967,6 +967,7 @@ public final class TankSquad extends FootballGame {
 						moveAndFollow(currentUnit(), 0);
 						if (tick == phaseEnd - 1) {
 							world.cued = true;
+							aim.placeAt(world.targetX, 0, world.targetZ);
 						}
 						break;
 					}
