@@ -1,0 +1,52 @@
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import rankingserver.RankingServer;
+
+import static org.junit.Assert.*;
+
+/** ServerClient's result codes against the stand-in ranking server on a local port. */
+public class ServerTest {
+
+    @Test
+    public void registerLoginRankingsAndNoConnection() throws Exception {
+        GameHost.start();
+        SaveData save = GameHost.season(2);
+        GameHost.play(save, 3, 2, 0);
+        SaveData noSeason = new SaveData();
+        noSeason.set(GameHost.CLUBS, "en_LFP2009_INDIVIDUAL");
+        String club = new String(save.currentPage.partA, "ISO-8859-1");
+        int points = ((Schedule) save.schedule).stats[2].points;
+
+        RankingServer server = new RankingServer(Arrays.asList(clubNames(save)));
+        server.start(GameHost.serverPort);
+        ServerClient client = new ServerClient();
+        try {
+            assertEquals("created", 2, client.verifyUser("ann", "secret", 28001));
+            assertEquals("already exists", 4, client.verifyUser("ann", "other", 28001));
+            assertEquals("login", 1, client.login("ann", "secret", new byte[1][]));
+            assertEquals("wrong password", 0, client.login("ann", "wrong", new byte[1][]));
+            assertEquals("no season", 6, client.syncRankings("ann", "secret", noSeason));
+            assertEquals("rankings", 5, client.syncRankings("ann", "secret", save));
+        } finally {
+            server.stop();
+        }
+        // The downloaded table is kept in the ranking store.
+        save.readEntries(FootballGame.readRecord("en_LFP2009RAK"));
+        assertEquals(1, save.entries.size());
+        CacheEntry table = (CacheEntry) save.entries.elements().nextElement();
+        assertEquals(0, table.flag);
+        assertEquals("ann", new String(table.grid[0][1]));
+        assertEquals(club, new String(table.grid[0][2], "ISO-8859-1"));
+        assertEquals("" + points, new String(table.grid[0][3]));
+
+        assertEquals("no connection", 3, client.login("ann", "secret", new byte[1][]));
+    }
+
+    private static String[] clubNames(SaveData save) throws Exception {
+        String[] names = new String[save.pageCount];
+        for (int i = 0; i < names.length; i++) names[i] = new String(save.pages[i].partA, "ISO-8859-1");
+        return names;
+    }
+}
