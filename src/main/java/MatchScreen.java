@@ -490,11 +490,6 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case 33:
-				if (GameCore.consumeAction()) {
-					this.matchState.exitCode = 1;
-					restoreState();
-					return;
-				}
 				if (!((Resources) this.pitch).inScene) {
 					this.players[0].startDemo();
 					this.setAction(9, 0);

@@ -68,9 +68,13 @@ final class GameHost {
 
     /** A key pressed and released on the device (MIDP codes: soft keys -6/-7, arrows -1..-4, fire -5). */
     static void press(int key) throws InterruptedException {
+        hold(key, 80); // a few frames
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(canvas.midlet).getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(80); // a few frames
+        Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(80);
     }

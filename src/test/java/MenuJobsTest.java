@@ -61,7 +61,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void demoMatchStartsAndAKeyReturnsToTheMenu() throws Exception {
+    public void demoMatchIsSteeredResetsWhenTheBallLeavesAndQuitsFromThePauseMenu() throws Exception {
         GameHost.mainMenu();
         GameHost.choose(186);
         long end = System.currentTimeMillis() + 10000;
@@ -69,10 +69,32 @@ public class MenuJobsTest {
             assertTrue("demo started", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+        final MatchScreen match = GameHost.match();
         try {
-            assertEquals(33, GameHost.match().phase);
-            Thread.sleep(1000);
-            GameHost.press('0'); // any key ends the demo
+            assertEquals(33, match.phase);
+            assertNull("one club alone", match.players[0].rival);
+            Thread.sleep(500);
+            GameUnit marked = match.players[0].activeTarget;
+            int x = marked.posX, z = marked.posZ;
+            GameHost.hold(GameHost.UP, 500);
+            assertTrue("the arrows steer the marked player", marked.posX != x || marked.posZ != z);
+
+            final Resources ball = (Resources) match.pitch;
+            GameHost.betweenFrames(new Runnable() {
+                public void run() {
+                    ball.posX = 3300000;
+                    ball.inScene = false; // dropped behind the boards
+                }
+            });
+            Thread.sleep(300);
+            assertTrue("back in play", ball.inScene);
+            assertTrue("placed on the centre spot", Math.abs(ball.posX) < 102400);
+
+            GameHost.press(GameHost.OK);
+            assertFalse("no substitutions in the demo", match.formation.items[0].enabled);
+            assertFalse("no tactics in the demo", match.formation.items[1].enabled);
+            assertEquals("resume first", 2, match.formation.selected);
+            GameHost.quitMatch();
             GameHost.awaitMenu(0, 5000);
         } finally {
             if (GameHost.sceneIndex() == 3) GameHost.quitMatch();
