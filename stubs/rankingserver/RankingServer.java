@@ -39,10 +39,7 @@ public class RankingServer {
     static class Season {
         String user;
         int club;
-        int round;
         int points;
-        int wins;
-        int losses;
         int goalsFor;
         int goalsAgainst;
     }
@@ -122,21 +119,19 @@ public class RankingServer {
         in.readInt();
         Season season = new Season();
         season.user = user;
-        season.round = in.readInt();
+        in.readInt();
         season.club = in.readInt();
         for (int i = 0; i < clubs; i++) {
             int goalsFor = in.readByte();
             in.readByte();
             int goalsAgainst = in.readByte();
             int points = in.readByte();
-            int wins = in.readByte();
-            int losses = in.readByte();
+            in.readByte();
+            in.readByte();
             if (i == season.club) {
                 season.goalsFor = goalsFor;
                 season.goalsAgainst = goalsAgainst;
                 season.points = points;
-                season.wins = wins;
-                season.losses = losses;
             }
         }
         return season;

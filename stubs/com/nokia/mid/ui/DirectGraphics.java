@@ -61,12 +61,9 @@ public class DirectGraphics {
         boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
         int rotation = ((manipulation & 0x1FFF) % 360 + 360) % 360;
-        if (flipH && flipV) {
-            rotation = (rotation + 180) % 360;
-        }
         boolean mirror = flipH != flipV;
-        // A vertical flip is a horizontal one turned by 180 degrees.
-        if (flipV && !flipH) {
+        // A vertical flip is a horizontal one turned by 180 degrees; both flips are the turn alone.
+        if (flipV) {
             rotation = (rotation + 180) % 360;
         }
         switch (rotation) {
