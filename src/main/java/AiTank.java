@@ -27,9 +27,9 @@ public final class AiTank extends GameUnit {
 
     private boolean wasIdle;
 
-    // AI state (0-5, see setState) and its sub-state.
+    // AI state (0-5, see setState) and its sub-state (5 while MatchScreen.attachBall holds the keeper).
     private int state;
-    private int subState;
+    int subState;
 
     public AiTank(StatRecord unitStats, int x, int z, TankSquad squad, TankSquad rival, int active) {
         super(unitStats, x, z, squad, rival, active);

@@ -50,6 +50,7 @@ public final class MatchScreen extends GameScreen {
 	private Vector swapPairs;
 	Vec3 kickVector;
 	private Resources controlledBall;
+	private AiTank controlledKeeper;
 	private static int[] passChances = { 60, 30, 0 };
 	public int targetX;
 	public int targetZ;
@@ -1163,6 +1164,13 @@ public final class MatchScreen extends GameScreen {
 		ball.state = 5;
 	}
 
+	// Holds a halted keeper on his line, tracking the ball only (sub-state 5), until a player
+	// takes the ball or play restarts; detachBall then frees him and clears his guessed dive.
+	public final void attachBall(AiTank keeper) {
+		this.controlledKeeper = keeper;
+		keeper.subState = 5;
+	}
+
 	public final void detachBall() {
 		if (this.controlledBall != null && this.controlledBall.state == 5) {
 			this.controlledBall.state = 0;
@@ -1170,6 +1178,12 @@ public final class MatchScreen extends GameScreen {
 			this.controlledBall.aimZ = -1;
 			ball.aimX = -1;
 			this.controlledBall = null;
+		}
+		AiTank keeper = this.controlledKeeper;
+		if (keeper != null && keeper.subState == 5) {
+			keeper.subState = 0;
+			keeper.aimMode = keeper.lastAimMode = -1;
+			this.controlledKeeper = null;
 		}
 
 	}
@@ -1375,6 +1389,7 @@ public final class MatchScreen extends GameScreen {
 		this.passer = null;
 		this.ballTarget = null;
 		this.controlledBall = null;
+		this.controlledKeeper = null;
 		GameUnit.release();
 		this.pitch = null;
 		Resources.unloadSamples();
@@ -1491,6 +1506,13 @@ public final class MatchScreen extends GameScreen {
 			}
 		}
 
+	}
+
+	// Keeps the user's defender in view while the CPU takes a restart: the camera stays on its
+	// target, the ball, offset halfway toward him until play goes on.
+	public final void trackDefender(GameUnit defender) {
+		Vec3 target = this.camera.target;
+		this.camera.setOffset(defender.posX - target.posX >> 1, defender.posZ - target.posZ >> 1);
 	}
 
 	protected static boolean isOffPitch(GameUnit unit) {

@@ -741,6 +741,7 @@ public final class TankSquad extends FootballGame {
 					AiTank lq;
 					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
+					world.attachBall(lq);
 					setFormationFrame(10);
 					setGuard(true);
 					if (world.busy != 0) {
@@ -1491,6 +1492,7 @@ public final class TankSquad extends FootballGame {
 							if (GameUnit.allowedActions[lq.stance][1]) {
 								lq.mode = 0;
 								lq.halt();
+								world.attachBall(lq);
 							}
 							followAll();
 						}
@@ -1998,6 +2000,9 @@ public final class TankSquad extends FootballGame {
 				return;
 			}
 		} else {
+			if (rival.activeTarget != null) {
+				world.trackDefender(rival.activeTarget);
+			}
 			int i3 = -1;
 			if (shouldAct()) {
 				i3 = 0;

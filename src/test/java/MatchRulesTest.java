@@ -59,6 +59,48 @@ public class MatchRulesTest {
     }
 
     @Test
+    public void cpuThrowInKeepsTheUsersDefenderInView() throws Exception {
+        final TankSquad cpu = match.players[1];
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                out(match.pitch, match.players[0].units[5], -50000);
+                match.checkSoundTimer(3);
+            }
+        });
+        assertRestart(5, cpu, 2, -2524160, match.pitch.startZ);
+        // While the CPU's thrower holds the ball, the camera stays on it, offset halfway toward
+        // the user's active player.
+        final int[] seen = new int[2];
+        long end = System.currentTimeMillis() + 20000;
+        while (match.pendingAction == 5 && System.currentTimeMillis() < end) {
+            GameHost.betweenFrames(new Runnable() {
+                public void run() {
+                    GameUnit thrower = match.pitch.controlled;
+                    if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
+                    Vec3 ball = match.camera.target;
+                    GameUnit defender = match.players[0].activeTarget;
+                    int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
+                    int slack = (Math.abs(dx) + Math.abs(dz)) / 10 + 1024;
+                    seen[0]++;
+                    if (Math.abs(offset("goalX") - dx) < slack && Math.abs(offset("goalY") - dz) < slack) seen[1]++;
+                }
+            });
+            Thread.sleep(5);
+        }
+        assertTrue("frames seen " + seen[0] + ", toward the defender " + seen[1], seen[0] > 0 && seen[1] * 2 >= seen[0]);
+    }
+
+    private static int offset(String name) {
+        try {
+            java.lang.reflect.Field goal = CameraFollower.class.getDeclaredField(name);
+            goal.setAccessible(true);
+            return goal.getInt(match.camera);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void setPiecesFollowTheLastTouchAndTheArea() throws Exception {
         final Object[] failure = new Object[1];
         GameHost.betweenFrames(new Runnable() {
@@ -126,6 +168,16 @@ public class MatchRulesTest {
             assertTrue("penalty or play on", match.pendingAction == 4 || match.pendingAction == -1);
         }
         assertRestart(4, high, 15, 0, -3230720);
+        // The fouling side's keeper is held on his line, tracking the ball only, until a player
+        // takes the ball; then he is free again and his guessed dive is forgotten.
+        AiTank keeper = (AiTank) low.units[0];
+        assertEquals(5, keeper.subState);
+        keeper.aimMode = 0;
+        keeper.lastAimMode = 3;
+        keeper.tryFire(2);
+        assertEquals(0, keeper.subState);
+        assertEquals(-1, keeper.aimMode);
+        assertEquals(-1, keeper.lastAimMode);
     }
 
     /** What a side was told to do (TankSquad.playAnimation's mode: 2 throw-in, 3 goal kick, 4 corner, 15 penalty). */
