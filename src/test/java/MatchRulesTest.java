@@ -82,22 +82,12 @@ public class MatchRulesTest {
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
                     int slack = (Math.abs(dx) + Math.abs(dz)) / 10 + 1024;
                     seen[0]++;
-                    if (Math.abs(offset("goalX") - dx) < slack && Math.abs(offset("goalY") - dz) < slack) seen[1]++;
+                    if (Math.abs(privateInt(match.camera, "goalX") - dx) < slack && Math.abs(privateInt(match.camera, "goalY") - dz) < slack) seen[1]++;
                 }
             });
             Thread.sleep(5);
         }
         assertTrue("frames seen " + seen[0] + ", toward the defender " + seen[1], seen[0] > 0 && seen[1] * 2 >= seen[0]);
-    }
-
-    private static int offset(String name) {
-        try {
-            java.lang.reflect.Field goal = CameraFollower.class.getDeclaredField(name);
-            goal.setAccessible(true);
-            return goal.getInt(match.camera);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -182,10 +172,15 @@ public class MatchRulesTest {
 
     /** What a side was told to do (TankSquad.playAnimation's mode: 2 throw-in, 3 goal kick, 4 corner, 15 penalty). */
     private static int mode(TankSquad side) {
+        return privateInt(side, "mode");
+    }
+
+    /** A private int field of the object's class (the camera's offset goal, a side's mode). */
+    private static int privateInt(Object owner, String name) {
         try {
-            java.lang.reflect.Field mode = TankSquad.class.getDeclaredField("mode");
-            mode.setAccessible(true);
-            return mode.getInt(side);
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
