@@ -86,11 +86,11 @@ public final class Event {
                   this.changed = true;
                } else {
                   switch(this.currentMode) {
-                  // Looping keeps the overshoot, so the timing does not drift. 2048 % 512 leaves
-                  // 0.
+                  // Looping keeps the overshoot past the last target, so the timing does not
+                  // drift: target 1000 reached at 1200 starts the loop at 200.
                   case 1:
+                     this.accumulator -= this.targets[this.segment][this.step];
                      this.step = 0;
-                     this.accumulator %= this.increment;
                      this.changed = true;
                      break;
                   case 2:

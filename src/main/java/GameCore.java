@@ -378,7 +378,13 @@ public final class GameCore extends GameCanvas
 
       this.requestedScene = 0;
       System.currentTimeMillis();
-      while (true) {
+      // saveConfig sets the state to 0 when the application exits, which ends the loop.
+      while (gameState != 0) {
+        // While paused nothing is updated, played or drawn; resumeGame sets the state back to 1.
+        if (gameState == 2) {
+          synchronized (this) { wait(33L); }
+          continue;
+        }
         // Switching is checked only at the top of a loop pass, so a request takes effect on the
         // next frame. The new scene is then repainted in full.
         if (this.requestedScene != this.activeSceneIndex) {

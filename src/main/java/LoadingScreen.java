@@ -14,7 +14,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
     private int imageWidth;
     private int imageHeight;
     private int layerCount;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private boolean failed;
 
     public LoadingScreen(long startTime, int frameDelay) {
@@ -38,6 +38,8 @@ public final class LoadingScreen extends FootballGame implements Runnable {
             this.pos_x = 88 - (this.imageWidth >> 1);
             this.pos_y = 104 - (this.imageHeight >> 1);
             this.failed = false;
+            // Set here, before the thread starts, so a release that comes first is not undone.
+            this.isRunning = true;
         } catch (Exception ex) {
             this.release();
             this.failed = true;
@@ -46,7 +48,6 @@ public final class LoadingScreen extends FootballGame implements Runnable {
 
     public final void run() {
         if (!this.failed) {
-            this.isRunning = true;
             while (this.isRunning) {
                 try {
                     this.gameHolder.renderFrame();

@@ -76,12 +76,14 @@ public abstract class PolygonMesh extends MeshNode {
             System.arraycopy(instances, instanceIndex + 1, instances, instanceIndex, tail);
         }
         instanceCount--;
-        // Later instances shift down one place, and any of their indices past the removed range
-        // drop by diff.
+        // Later instances shift down one place, and their slot ranges and any of their indices
+        // past the removed range drop by diff.
         for (int i = instanceIndex; i < instanceCount; i++) {
             PolygonMesh model = instances[i];
             int boundary = baseIndex;
             model.instanceIndex--;
+            model.baseIndex -= diff;
+            model.vertexBase -= diff;
             for (int j = 0; j < model.vertexCount; j++) {
                 if (model.indices[j] >= boundary) {
                     model.indices[j] -= diff;

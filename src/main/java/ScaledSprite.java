@@ -166,12 +166,12 @@ public final class ScaledSprite extends Tileset
 		int cropTop = 0;
 
 
-		// Only one side is trimmed on each axis. When the frame overhangs the right edge it keeps
-		// its left edge. Otherwise a left overhang is cut, xx moves to the clip edge, and cropLeft
-		// records how far it moved so the source start can be advanced by the same amount.
+		// A right overhang shrinks the width. A left overhang is cut too, xx moves to the clip
+		// edge, and cropLeft records how far it moved so the source start can be advanced by the
+		// same amount.
 		if( right > clipRightFixed )
 			visibleWidth -= right - clipRightFixed;
-		else if( xx < clipXFixed )
+		if( xx < clipXFixed )
 		{
 			cropLeft = clipXFixed - xx;
 			visibleWidth -= cropLeft;
@@ -183,7 +183,7 @@ public final class ScaledSprite extends Tileset
 		// down and records cropTop.
 		if( bottom > clipBottomFixed )
 			visibleHeight -= bottom - clipBottomFixed;
-		else if( yy < clipYFixed )
+		if( yy < clipYFixed )
 		{
 			cropTop = clipYFixed - yy;
 			visibleHeight -= cropTop;
@@ -201,6 +201,9 @@ public final class ScaledSprite extends Tileset
 		// every draw stops here.
 		if( outputWidth <= 0 || outputHeight <= 0 || outputWidth * outputHeight > pixelBuffer.length )
 			return;
+		// toImage reads the rows back at the width and height they are packed with.
+		packedWidth = outputWidth;
+		packedHeight = outputHeight;
 
 
 		// frameBase is the offset of the frame's first pixel in pixelIndices. Row offsets below
@@ -1567,9 +1570,8 @@ public final class ScaledSprite extends Tileset
 	{
 		// draw the selected frame to the buffer
 		draw( 0, 0, 1024, sourceFrame, palettes[ brgSlot ], 255, null );
-		// The image takes its size from the frame, while the buffer rows were packed at the
-		// clipped output width.
-		return pixelsToImage( pixelBuffer, frameWidths[ sourceFrame ], frameHeights[ sourceFrame ] );
+		// The image takes the clipped output size that the buffer rows were packed at.
+		return pixelsToImage( pixelBuffer, packedWidth, packedHeight );
 	}
 
 
@@ -1584,4 +1586,9 @@ public final class ScaledSprite extends Tileset
 	 */
 	private static int[] columnIndex;
 	private static int[] rowIndex;
+	/**
+	 * The output size of the last draw that reached pixelBuffer.
+	 */
+	private static int packedWidth;
+	private static int packedHeight;
 }

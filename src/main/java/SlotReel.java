@@ -67,10 +67,11 @@ public final class SlotReel extends ScrollView {
             // Tile i uses strokeClr[i] and fillClr[i], so strokeClr must be at least as long as
             // fillClr.
             for (int i = 0; x < reel2; x += step, i++) {
-                g.setColor(strokeClr[i]);
-                g.drawRect(x, 0, w, h);
+                // The fill goes first, so the outline drawn over it keeps all four edges.
                 g.setColor(fillClr[i]);
                 g.fillRect(x, 0, w, h);
+                g.setColor(strokeClr[i]);
+                g.drawRect(x, 0, w, h);
             }
         }
     }

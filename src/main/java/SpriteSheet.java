@@ -161,18 +161,18 @@ public final class SpriteSheet extends Level {
       g.clipRect(drawX, drawY, partW, partH);
       switch(flags) {
       case 0:
-         g.drawImage(this.images[0][this.imageIndex[part]], drawX - this.clipX[part], drawY - this.clipY[part], 20);
+         g.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.clipX[part], drawY - this.clipY[part], 20);
          return;
       case 1:
          // For flipped parts the anchor moves to the opposite edge, so the clip offset is added
          // past the part's size.
-         dg.drawImage(this.images[0][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY - this.clipY[part], 24, 8192);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY - this.clipY[part], 24, 8192);
          return;
       case 2:
-         dg.drawImage(this.images[0][this.imageIndex[part]], drawX - this.clipX[part], drawY + this.clipY[part] + partH, 36, 16384);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.clipX[part], drawY + this.clipY[part] + partH, 36, 16384);
          return;
       case 3:
-         dg.drawImage(this.images[0][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY + this.clipY[part] + partH, 40, 24576);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY + this.clipY[part] + partH, 40, 24576);
          return;
       default:
          return;
@@ -180,7 +180,7 @@ public final class SpriteSheet extends Level {
    }
 
    public final Image getPartImage(int part) {
-      // Only image row 0 is used here; recoloured rows are never read by draw or getPartImage.
+      // Only image row 0 is used here; the recoloured rows are drawn through draw's layer.
       return cropImage(this.images[0][this.imageIndex[part]], this.clipX[part], this.clipY[part], this.partWidth[part], this.partHeight[part]);
    }
 

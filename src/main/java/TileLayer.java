@@ -28,8 +28,8 @@ public abstract class TileLayer extends SceneNode implements Screen {
     }
 
     public final void loadTiles(String path, byte[] frameData, byte[] extraData) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             int index;
             loadSpriteData(stream = new DataInputStream(openResource(path)));
             tileOffsets = new short[tileCount];
@@ -55,6 +55,11 @@ public abstract class TileLayer extends SceneNode implements Screen {
             clearSpriteData();
             stream.close();
         } catch (Throwable thrown) {
+            // A failure partway still closes the stream.
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+            }
             // Rethrows any failure unchecked so the method needs no throws clause.
             throw rethrow(thrown);
         }

@@ -31,33 +31,37 @@ public final class TileLevel extends TileLayer {
         int XFIX = 737280;
         String FILENAME = "tilesMap.bin";
         DataInputStream tiles = new DataInputStream(TileLayer.openResource(FILENAME));
-        tileWidth = tiles.readUnsignedByte();
-        tileHeight = tiles.readUnsignedByte();
-        tileCount = tiles.readUnsignedShort();
-        tilesPerRow = tiles.readUnsignedShort();
-        // Header fields are read in file order; a change in the layout of tilesMap.bin must be
-        // matched here.
-        frameCount = tiles.readUnsignedShort();
-        columns = tiles.readUnsignedShort();
+        // The stream is closed also when a read fails partway.
+        try {
+            tileWidth = tiles.readUnsignedByte();
+            tileHeight = tiles.readUnsignedByte();
+            tileCount = tiles.readUnsignedShort();
+            tilesPerRow = tiles.readUnsignedShort();
+            // Header fields are read in file order; a change in the layout of tilesMap.bin must be
+            // matched here.
+            frameCount = tiles.readUnsignedShort();
+            columns = tiles.readUnsignedShort();
 
-        cells = (byte[]) (byte[]) readTable(0, 0, tiles);
-        animatedCount = tiles.readUnsignedByte();
-        tileFlags = new byte[animatedCount];
-        runOffsets = new short[animatedCount][];
-        runData = new byte[animatedCount][][];
-        for (int i = 0; i < animatedCount; i++) {
-            runOffsets[i] = (short[]) (short[]) readTable(0, 1, tiles);
-            tileFlags[i] = tiles.readByte();
-            // tileFlags[i] is a signed byte used as an array size, so a value above 127 in the
-            // file would make it negative.
-            runData[i] = new byte[tileFlags[i]][];
-            for (int k = 0; k < tileFlags[i]; k++) {
-                runData[i][k] = (byte[]) (byte[]) readTable(0, 0, tiles);
+            cells = (byte[]) (byte[]) readTable(0, 0, tiles);
+            animatedCount = tiles.readUnsignedByte();
+            tileFlags = new byte[animatedCount];
+            runOffsets = new short[animatedCount][];
+            runData = new byte[animatedCount][][];
+            for (int i = 0; i < animatedCount; i++) {
+                runOffsets[i] = (short[]) (short[]) readTable(0, 1, tiles);
+                tileFlags[i] = tiles.readByte();
+                // tileFlags[i] is a signed byte used as an array size, so a value above 127 in the
+                // file would make it negative.
+                runData[i] = new byte[tileFlags[i]][];
+                for (int k = 0; k < tileFlags[i]; k++) {
+                    runData[i][k] = (byte[]) (byte[]) readTable(0, 0, tiles);
+                }
             }
+            tileData = (byte[]) (byte[]) readTable(0, 0, tiles);
+            flipModes = (byte[]) (byte[]) readTable(0, 0, tiles);
+        } finally {
+            tiles.close();
         }
-        tileData = (byte[]) (byte[]) readTable(0, 0, tiles);
-        flipModes = (byte[]) (byte[]) readTable(0, 0, tiles);
-        tiles.close();
         int i;
         // Sizes are in 10-bit fixed point: map width is columns*tileWidth pixels, and height is
         // the number of pixel rows in cells.
@@ -66,8 +70,12 @@ public final class TileLevel extends TileLayer {
         offsetX = XFIX - originX;
         offsetY = YFIX - originY;
         DataInputStream palData = new DataInputStream(openResource("tilePals.bin"));
-        byte[][] tempPals = (byte[][]) (byte[][]) readTable(2, 0, palData);
-        palData.close();
+        byte[][] tempPals;
+        try {
+            tempPals = (byte[][]) (byte[][]) readTable(2, 0, palData);
+        } finally {
+            palData.close();
+        }
         // Palette built from fixed slices: 144 bytes of shared colours, 96 chosen by colors and
         // armor, then 15 by ammoPack and armor, filling 255 bytes.
         byte[] assembledPalette = new byte[255];
