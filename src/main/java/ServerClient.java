@@ -252,8 +252,8 @@ public final class ServerClient extends FootballGame implements Runnable {
 
     private String[][] requestHeaders = new String[][]{{"User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0"}, {"Builder_Version", "NOKIA_6600"}, {"Accept_Language", "en-US"}, {"Cache-Control", "no-cache"}};
     private Thread worker;
-    private long deadline;
-    private boolean busy;
+    private volatile long deadline;
+    private volatile boolean busy;
     private int requestType;
     private Object[] requestArgs;
     private int result;
