@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -216,13 +217,14 @@ public class RankingServer {
         return new String(data, "ISO-8859-1");
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    /** The query's values, percent-decoded (ServerClient encodes them as UTF-8). */
+    private static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> values = new HashMap<String, String>();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int equals = pair.indexOf('=');
                 if (equals > 0) {
-                    values.put(pair.substring(0, equals), pair.substring(equals + 1));
+                    values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
                 }
             }
         }

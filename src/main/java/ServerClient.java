@@ -57,7 +57,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                     String user = (String) requestArgs[0];
                     String pass = (String) requestArgs[1];
                     int country = ((Integer) requestArgs[2]).intValue();
-                    String url = "Usuarios?usuario=" + user + "&clave=" + pass + "&cp=" + country;
+                    String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + country;
                     conn = openConnection(url, 3, "POST", requestHeaders);
                     if (conn.getResponseCode() == 200) {
                         is = conn.openInputStream();
@@ -75,7 +75,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                 case 1: {
                     String user = (String) requestArgs[0];
                     String pass = (String) requestArgs[1];
-                    String url = "Login?usuario=" + user + "&clave=" + pass;
+                    String url = "Login?usuario=" + encode(user) + "&clave=" + encode(pass);
                     conn = openConnection(url, 3, "POST", requestHeaders);
                     if (conn.getResponseCode() == 200) {
                         is = conn.openInputStream();
@@ -97,7 +97,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                     if (user != null) {
                         Schedule schedule = (Schedule) save.schedule;
                         if (schedule != null) {
-                            String url = "Rankings?usuario=" + user + "&clave=" + pass;
+                            String url = "Rankings?usuario=" + encode(user) + "&clave=" + encode(pass);
                             conn = openConnection(url, 3, "POST", requestHeaders);
                             dos = conn.openDataOutputStream();
                             dos.writeLong(schedule.map.timestamp);
@@ -235,6 +235,21 @@ public final class ServerClient extends FootballGame implements Runnable {
         }
         entry.flag = in.readInt();
         return entry;
+    }
+
+    /** A query value percent-encoded: A-Z a-z 0-9 - _ . ~ kept, every other UTF-8 byte as %XX. */
+    private static String encode(String value) throws IOException {
+        byte[] data = value.getBytes("UTF-8");
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < data.length; i++) {
+            char c = (char) (data[i] & 255);
+            if (c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                out.append(c);
+            } else {
+                out.append('%').append(Integer.toHexString(c + 256).substring(1).toUpperCase());
+            }
+        }
+        return out.toString();
     }
 
     private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {

@@ -27,6 +27,10 @@ public class ServerTest {
             assertEquals("already exists", 4, client.verifyUser("ann", "other", 28001));
             assertEquals("login", 1, client.login("ann", "secret", new byte[1][]));
             assertEquals("wrong password", 0, client.login("ann", "wrong", new byte[1][]));
+            // A space, '&' and '=' in a name or password stay part of the value.
+            assertEquals("created, delimiters", 2, client.verifyUser("ann lee&x", "a=b c", 28001));
+            assertEquals("login, delimiters", 1, client.login("ann lee&x", "a=b c", new byte[1][]));
+            assertEquals("name cut at '&'", 0, client.login("ann lee", "a=b c", new byte[1][]));
             assertEquals("no season", 6, client.syncRankings("ann", "secret", noSeason));
             assertEquals("rankings", 5, client.syncRankings("ann", "secret", save));
         } finally {
