@@ -149,7 +149,10 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 try {
                                     save.writeEntries(w);
                                     byte[] cache = baos.toByteArray();
-                                    writeRecord("en_LFP2009RAK", cache);
+                                    if (writeRecord("en_LFP2009RAK", cache)) {
+                                        save.entries.clear();
+                                        result = 5;
+                                    }
                                 } catch (Exception ignored) {
                                 } finally {
                                     try {
@@ -161,8 +164,6 @@ public final class ServerClient extends FootballGame implements Runnable {
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                save.entries.clear();
-                                result = 5;
                             }
                         } else {
                             result = 6;
