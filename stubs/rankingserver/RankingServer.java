@@ -181,10 +181,10 @@ public class RankingServer {
         out.write(data);
     }
 
-    /** A cell is 1 to 127 bytes: the game reads a length of 0 or above 127 as an empty cell. */
+    /** A cell is 1 to 254 bytes: the game reads a length of 0 or 255 as an empty cell. */
     private static void writeCell(DataOutputStream out, String text) throws IOException {
         byte[] data = (text.isEmpty() ? "-" : text).getBytes("ISO-8859-1");
-        int length = Math.min(data.length, 127);
+        int length = Math.min(data.length, 254);
         out.writeByte(length);
         out.write(data, 0, length);
     }

@@ -228,7 +228,7 @@ public final class ServerClient extends FootballGame implements Runnable {
         entry.grid = new byte[colCount][rowCount][];
         for (int i = 0; i < colCount; i++) {
             for (int j = 0; j < rowCount; j++) {
-                byte cellFlag = (byte) in.readByte();
+                int cellFlag = in.readUnsignedByte();
                 if (cellFlag > 0 && cellFlag < 255) {
                     entry.grid[i][j] = readBytes(in, cellFlag);
                 }
