@@ -804,7 +804,7 @@ public final class AiTank extends GameUnit {
                         launchLift = 0;
                         if (loseRange[frame] > launchLift)
                             launchLift = (int) (((long) rise << 10) / loseRange[frame]);
-                        int maxLift = shellTileZ[terrainClass] * speedScaled;
+                        int maxLift = (int) ((long) shellTileZ[terrainClass] * speedScaled >> 10);
                         // Lift is clamped to the range 0..depth * powerScale. Negative rise never
                         // produces a downward lift.
                         launchLift = launchLift < 0 ? 0 : launchLift;

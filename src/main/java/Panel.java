@@ -773,6 +773,8 @@ public final class Panel extends FootballGame {
             this.pendingFrames = null;
             this.frameSeq = null;
             this.commandArgs = null;
+            // The finished message leaves the band, whatever its last command left on it.
+            this.currentFrame = null;
             // Playback done, so any priority may start a new message.
             this.pendingPriority = Integer.MAX_VALUE;
         }

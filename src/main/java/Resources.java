@@ -240,7 +240,7 @@ public final class Resources extends Pickup implements LayerItem {
             // simulate the next points of the flight, then restore the state
             for(int i = 0; i < 5; ++i) {
                 // Once the flight stops, the remaining path points repeat the last position.
-                if(this.active) {
+                if(this.active && this.frameIndex < sampleCount - 1) {
                     this.integrate();
                 }
 
@@ -601,8 +601,8 @@ public final class Resources extends Pickup implements LayerItem {
                 int dy = this.posY - this.startY;
                 int dz = this.posZ - this.startZ;
                 int toLine = lineZ - this.startZ;
-                int offsetX = dx * toLine / dz;
-                int offsetY = dy * toLine / dz;
+                int offsetX = (int)((long)dx * (long)toLine / (long)dz);
+                int offsetY = (int)((long)dy * (long)toLine / (long)dz);
                 int hitX = this.startX + offsetX;
                 int hitY = this.startY + offsetY;
                 // For x, +1 is inside ±334848, +2 is outside ±384000, and nothing is added in
@@ -674,14 +674,14 @@ public final class Resources extends Pickup implements LayerItem {
                     switch(corner) {
                     case 0:
                         // The angle grows with the gap: a gap of 24576 gives 183296.
-                        this.startEvade(hitX, hitY, lineZ, 0, barGap * 183296 / 24576, 1152);
+                        this.startEvade(hitX, hitY, lineZ, 0, (int)((long)barGap * 183296L / 24576L), 1152);
                         break;
                     case 1:
                     case 2:
-                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576, barGap * 183296 / 24576, 1152);
+                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L), (int)((long)barGap * 183296L / 24576L), 1152);
                         break;
                     case 3:
-                        this.startDescent(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576);
+                        this.startDescent(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
                         break;
                     default:
                         break;
@@ -705,7 +705,7 @@ public final class Resources extends Pickup implements LayerItem {
                         break;
                     }
 
-                    this.startEvade(hitX, hitY, lineZ, 0, (249856 - hitY) * 183296 / 24576, 1152);
+                    this.startEvade(hitX, hitY, lineZ, 0, (int)((long)(249856 - hitY) * 183296L / 24576L), 1152);
                     this.scene.hud.showMessage(this.getText(86), 1, 20);
                     result = side + 8;
                     break;
@@ -737,7 +737,7 @@ public final class Resources extends Pickup implements LayerItem {
                         postGap = -359424 - hitX;
                     }
 
-                    this.startDescent(hitX, hitY, lineZ, this.heading - 92160, postGap * sideSpin / 24576);
+                    this.startDescent(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
                     this.scene.hud.showMessage(this.getText(85), 1, 20);
                     result = side + 6;
                     break;

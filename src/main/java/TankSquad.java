@@ -1301,8 +1301,10 @@ public final class TankSquad extends FootballGame {
 							if (tick == phaseEnd && activeTarget != null) {
 								activeTarget.setSelected(true);
 							}
-							(unit = activeTarget).updateInputState();
-							unit.updateBehaviour();
+							if (activeTarget != null) {
+								(unit = activeTarget).updateInputState();
+								unit.updateBehaviour();
+							}
 						} else {
 							GameUnit rivalLeader = rival.leader;
 							GameUnit a42;

@@ -170,6 +170,163 @@ public class MatchRulesTest {
         assertEquals(-1, keeper.lastAimMode);
     }
 
+    @Test
+    public void endLineCrossingsFarFromPostOrBar() throws Exception {
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                // Beside the post, above the bar: deflected by the bar gap's angle.
+                assertArrayEquals(redirect(350000, 270000, "startEvade", 0, angle(249856 - 270000, 183296), 1152),
+                        redirect(350000, 270000, null));
+                // Outside the post, above the bar: turned by the post gap as well.
+                assertArrayEquals(redirect(380000, 270000, "startEvadeWithTurn", 0, angle(359424 - 380000, -183296), angle(249856 - 270000, 183296), 1152),
+                        redirect(380000, 270000, null));
+                // Outside the post, below the bar: comes down turned by the post gap.
+                assertArrayEquals(redirect(380000, 230000, "startDescent", 0, angle(359424 - 380000, -183296)),
+                        redirect(380000, 230000, null));
+                // Between the posts, below the bar (sector 1).
+                assertArrayEquals(redirect(0, 230000, "startEvade", 0, angle(249856 - 230000, 183296), 1152),
+                        redirect(0, 230000, null));
+                // Low, outside the post (sector 4).
+                assertArrayEquals(redirect(380000, 100000, "startDescent", 0, angle(359424 - 380000, -183296)),
+                        redirect(380000, 100000, null));
+                match.pitch.placeAt(0, 0, 0); // back on the centre spot
+            }
+        });
+    }
+
+    /** The deflection a gap gives at the end line: gap * scale / 24576, taken in long. */
+    private static int angle(int gap, int scale) {
+        return (int) ((long) gap * scale / 24576);
+    }
+
+    /**
+     * Heading and speeds after the ball, kicked toward the low end line (heading 92160), crosses
+     * it at (x, y): redirected by the crossing check, or by the named redirect with the arguments.
+     */
+    private static int[] redirect(int x, int y, String redirect, Object... args) {
+        Resources ball = match.pitch;
+        ball.placeAt(x, y, -4152320 + 20480);
+        ball.fire(92160, 0, 102400, 0, null, -1);
+        ball.posZ = -4152320 - 20480;
+        if (redirect == null) {
+            privateCall(ball, "checkEdgeEvent", 0);
+        } else {
+            Object[] full = new Object[args.length + 3];
+            full[0] = x;
+            full[1] = y;
+            full[2] = -4152320;
+            System.arraycopy(args, 0, full, 3, args.length);
+            privateCall(ball, redirect, full);
+        }
+        return new int[]{ball.heading, privateInt(ball, "speedX"), privateInt(ball, "speedY")};
+    }
+
+    @Test
+    public void hudMessageLeavesTheBandWhenDone() throws Exception {
+        final byte[] text = FootballGame.getText(87);
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                match.hud.showMessage(text, 1, 0); // held for 15 ticks
+                assertSame(text, privateField(match.hud, "currentFrame", null));
+            }
+        });
+        // Messages may follow it; once none is playing, none is drawn.
+        final Object[] drawn = {null, Boolean.FALSE};
+        long end = System.currentTimeMillis() + 10000;
+        while (drawn[1] == Boolean.FALSE && System.currentTimeMillis() < end) {
+            GameHost.betweenFrames(new Runnable() {
+                public void run() {
+                    if (privateField(match.hud, "pendingFrames", null) != null) return;
+                    drawn[0] = privateField(match.hud, "currentFrame", null);
+                    drawn[1] = Boolean.TRUE;
+                }
+            });
+            Thread.sleep(5);
+        }
+        assertEquals("playback done", Boolean.TRUE, drawn[1]);
+        assertNull("text left on the band", drawn[0]);
+    }
+
+    @Test
+    public void keeperDiveLiftIsCappedByHisPower() throws Exception {
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                // The CPU's keeper on his line facing play; a rising shot from 500 units out
+                // passes 250 units to his side.
+                TankSquad cpu = match.players[1];
+                AiTank keeper = (AiTank) cpu.units[0];
+                keeper.posX = 0;
+                keeper.posY = 0;
+                keeper.posZ = 3871717 * cpu.direction;
+                keeper.setHeading(184320 - 92160 * cpu.direction);
+                keeper.stance = 7; // standing, as at kick-off
+                keeper.aimMode = keeper.lastAimMode = -1;
+                keeper.distance = 500000;
+                Resources ball = match.pitch;
+                ball.placeAt(0, 0, keeper.posZ - 500000 * cpu.direction);
+                ball.fire(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
+                assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
+                int terrainClass = privateInt(keeper, "terrainClass");
+                assertTrue("lift " + keeper.launchLift, keeper.launchLift > 0
+                        && keeper.launchLift <= (int) ((long) GameUnit.shellTileZ[terrainClass] * keeper.speedScaled >> 10));
+                ball.placeAt(0, 0, 0);
+            }
+        });
+    }
+
+    @Test
+    public void trajectoryNearTheEndOfTheSampleTable() throws Exception {
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                Resources ball = match.pitch;
+                ball.placeAt(0, 0, 0);
+                ball.fire(92160, 10240, 102400, 0, null, -1);
+                int last = privateInt(ball, "sampleCount") - 3;
+                privateField(ball, "frameIndex", last);
+                int x = ball.posX, y = ball.posY, z = ball.posZ;
+                try {
+                    ball.computeTrajectory(); // five points ahead, past the table's end
+                    assertEquals(last, privateInt(ball, "frameIndex"));
+                    assertArrayEquals(new int[]{x, y, z}, new int[]{ball.posX, ball.posY, ball.posZ});
+                    assertTrue(ball.active);
+                } finally {
+                    ball.placeAt(0, 0, 0);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void cpuThrowInWithTheUsersActiveTargetCleared() throws Exception {
+        final TankSquad user = match.players[0];
+        GameHost.betweenFrames(new Runnable() {
+            public void run() {
+                out(match.pitch, user.units[5], -50000);
+                match.checkSoundTimer(3); // the CPU's throw-in: the user's side waits (mode 9)
+            }
+        });
+        final boolean[] updated = new boolean[1];
+        long end = System.currentTimeMillis() + 10000;
+        while (!updated[0] && System.currentTimeMillis() < end) {
+            GameHost.betweenFrames(new Runnable() {
+                public void run() {
+                    assertEquals(9, mode(user));
+                    if (FootballGame.tick < privateInt(user, "phaseEnd")) return;
+                    GameUnit target = user.activeTarget;
+                    user.activeTarget = null; // as a sending-off leaves it
+                    try {
+                        user.update();
+                    } finally {
+                        user.activeTarget = target;
+                    }
+                    updated[0] = true;
+                }
+            });
+            Thread.sleep(5);
+        }
+        assertTrue("waited past the phase end", updated[0]);
+    }
+
     /** What a side was told to do (TankSquad.playAnimation's mode: 2 throw-in, 3 goal kick, 4 corner, 15 penalty). */
     private static int mode(TankSquad side) {
         return privateInt(side, "mode");
@@ -177,13 +334,35 @@ public class MatchRulesTest {
 
     /** A private int field of the object's class (the camera's offset goal, a side's mode). */
     private static int privateInt(Object owner, String name) {
+        return ((Integer) privateField(owner, name, null)).intValue();
+    }
+
+    /** A private field of the object's class, first set to the value unless it is null. */
+    private static Object privateField(Object owner, String name, Object value) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(owner);
+            if (value != null) field.set(owner, value);
+            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls a private method of the object's class (the one of that name). */
+    private static Object privateCall(Object owner, String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+                if (!method.getName().equals(name)) continue;
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
     }
 
     private static void out(Resources ball, GameUnit lastTouch, int x) {
