@@ -19,13 +19,7 @@ public class EngineTest {
 
     @Test
     public void detachingMeshesKeepsTheLaterMeshesOnTheirVertices() {
-        PolygonMesh.vertexUsed = new boolean[150];
-        PolygonMesh.vertexX = new int[150];
-        PolygonMesh.vertexY = new int[150];
-        PolygonMesh.vertexZ = new int[150];
-        PolygonMesh.sharedCount = 0;
-        PolygonMesh.instances = new PolygonMesh[100];
-        PolygonMesh.instanceCount = 0;
+        GameScreen.createSquad(); // an empty shared vertex pool, as a match starts with
         FilledPolygon first = new FilledPolygon(new short[]{1, 1, 1, 2, 2, 2}, 0);
         FilledPolygon second = new FilledPolygon(new short[]{3, 3, 3, 4, 4, 4}, 0);
         FilledPolygon third = new FilledPolygon(new short[]{5, 5, 5, 6, 6, 6}, 0);
