@@ -113,7 +113,7 @@ public final class AiTank extends GameUnit {
             playAnimation(2, 53, 1024);
             stance = 2;
             fireDone = false;
-            controlledUnit.fire(heading, 0, 40960, 0, this, 1);
+            controlledUnit.kick(heading, 0, 40960, 0, this, 1);
             controlledUnit.startFlight();
             actionMode = 1;
             timerEnd = tick + 1 + 2;
@@ -211,7 +211,7 @@ public final class AiTank extends GameUnit {
                         case 15:
                             return;
                         default:
-                            if (controlledUnit.controlled != null) {
+                            if (controlledUnit.carrier != null) {
                                 halt();
                                 subState = 0;
                             } else
@@ -297,7 +297,7 @@ public final class AiTank extends GameUnit {
     private int chooseStance() {
         // Right after this unit touched the ball while it is in phase 0, the unit does not chase
         // it again.
-        if (controlledUnit.holder == this && controlledUnit.targetIndex == 0) return 0;
+        if (controlledUnit.lastToucher == this && controlledUnit.kickType == 0) return 0;
 
         int s1 = 0;
         boolean d = false;
@@ -309,7 +309,7 @@ public final class AiTank extends GameUnit {
                 )) {
             GameUnit ent1;
             if ((ent1 = squad.currentUnit()) == this) {
-                if (controlledUnit.controlled != null) {
+                if (controlledUnit.carrier != null) {
                     engageChance = 150;
                     if (isTargetUnitInside)
                         engageChance = 1000;
@@ -328,7 +328,7 @@ public final class AiTank extends GameUnit {
             } else {
                 int mt;
                 int rivalHeading;
-                if ((ent1 = controlledUnit.controlled) != null
+                if ((ent1 = controlledUnit.carrier) != null
                         && ent1.squad != squad) {
                     if (isTargetUnitInside) {
                         engageChance = 1000;
@@ -378,7 +378,7 @@ public final class AiTank extends GameUnit {
         if (mx * mx + mz * mz < 1000000) {
             moveToBall(1024);
             GameUnit ent;
-            if ((ent = controlledUnit.holder) == null
+            if ((ent = controlledUnit.lastToucher) == null
                     || ent.squad == squad)
                 return;
             if (!isInZoneAt(controlledUnit.posX, controlledUnit.posZ)
@@ -403,7 +403,7 @@ public final class AiTank extends GameUnit {
                         case 17:
                             return;
                         default:
-                            if (controlledUnit.controlled != null) {
+                            if (controlledUnit.carrier != null) {
                                 moveFacing(1024, 0);
                                 subState = 0;
                             } else
@@ -422,7 +422,7 @@ public final class AiTank extends GameUnit {
         }
 
         int s = Integer.MIN_VALUE;
-        if (controlledUnit.controlled == null
+        if (controlledUnit.carrier == null
                 && controlledUnit.active
                 && controlledUnit.distance != 0) {
             int dz;
@@ -433,8 +433,8 @@ public final class AiTank extends GameUnit {
                         || controlledUnit.heading >= 184320
                         || controlledUnit.heading <= 0)
                     s = Integer.MIN_VALUE;
-                else if (controlledUnit.cosHeading != 0) {
-                    s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.sinHeading >> 10) << 10) / controlledUnit.cosHeading);
+                else if (controlledUnit.headingSin != 0) {
+                    s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.headingCos >> 10) << 10) / controlledUnit.headingSin);
                     // Projected x positions beyond ±486400 are treated as no intercept.
                     if (s < -486400 || s > 486400)
                         s = Integer.MIN_VALUE;
@@ -443,8 +443,8 @@ public final class AiTank extends GameUnit {
                     || controlledUnit.heading <= 184320
                     || controlledUnit.heading >= 368640)
                 s = Integer.MIN_VALUE;
-            else if (controlledUnit.cosHeading != 0) {
-                s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.sinHeading >> 10) << 10) / controlledUnit.cosHeading);
+            else if (controlledUnit.headingSin != 0) {
+                s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.headingCos >> 10) << 10) / controlledUnit.headingSin);
                 if (s < -486400 || s > 486400)
                     s = Integer.MIN_VALUE;
             }
@@ -518,8 +518,8 @@ public final class AiTank extends GameUnit {
                                     // targetBearing by a factor that grows with their angle
                                     // difference, plus a random spread of about ±35840.
                                     int dir = angleLerp(controlledUnit.heading, targetBearing, angleDiff(targetBearing, controlledUnit.heading) / 180) + randomBelow(1024) * 70 - 35840;
-                                    controlledUnit.previousHolder = controlledUnit.holder;
-                                    controlledUnit.fire(dir, lift, controlledUnit.distance, 0, this, 1);
+                                    controlledUnit.previousToucher = controlledUnit.lastToucher;
+                                    controlledUnit.kick(dir, lift, controlledUnit.distance, 0, this, 1);
                                     controlledUnit.startFlight();
                                     int sound = 60;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
@@ -853,7 +853,7 @@ public final class AiTank extends GameUnit {
     private boolean tryEngageTarget() {
         if (allowedActions[stance][17]) {
             int type = 0;
-            GameUnit ent = controlledUnit.controlled;
+            GameUnit ent = controlledUnit.carrier;
             if (controlledUnit.active) {
                 if (ent == null)
                     type = 1;

@@ -87,7 +87,7 @@ public final class Enemy extends GameUnit {
                                 break;
                             }
                             GameUnit opponent;
-                            if ((opponent = controlledUnit.controlled) != null) {
+                            if ((opponent = controlledUnit.carrier) != null) {
                                 if (opponent.actionMode == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
@@ -297,7 +297,7 @@ public final class Enemy extends GameUnit {
         if (distance < 0 || distance >= 307200) {
             return;
         }
-        GameUnit opponent = controlledUnit.controlled;
+        GameUnit opponent = controlledUnit.carrier;
 
         // The close-range attack takes priority and returns even when canAttackNow refuses.
         if ((bestDistance - distance) > 30720 && controlledUnit.posY <= 189440
@@ -369,7 +369,7 @@ public final class Enemy extends GameUnit {
                     switch (this.stats.statB) {
                         case 1:
                         case 2:
-                            if (this.squad.lane == 0 && controlledUnit.controlled != null) {
+                            if (this.squad.lane == 0 && controlledUnit.carrier != null) {
                                 // Advances until within distanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.

@@ -959,7 +959,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.actionMode = 0;
             Resources ball = controlledUnit;
             this.squad.leader = null;
-            ball.controlled = null;
+            ball.carrier = null;
             // The shared lists are only updated for squads with stateB 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
@@ -987,7 +987,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (this.tick >= this.cooldownEnd) {
             battleField.onTouch(this);
             GameUnit holder;
-            if ((holder = controlledUnit.controlled) != null) {
+            if ((holder = controlledUnit.carrier) != null) {
                 if (mode == 1 && holder.actionMode == 2) {
                     return false;
                 }
@@ -1008,8 +1008,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             Resources ball = controlledUnit;
             Resources sameBall = controlledUnit;
             this.squad.leader = this;
-            sameBall.controlled = this;
-            ball.holder = this;
+            sameBall.carrier = this;
+            ball.lastToucher = this;
             controlledUnit.pursuer = null;
             lockedTarget = null;
             // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
@@ -1264,7 +1264,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         battleField.lastTouch = self;
                     }
 
-                    controlledUnit.fire(normalized, lift, kickPower, 0, self, 1);
+                    controlledUnit.kick(normalized, lift, kickPower, 0, self, 1);
                     kicked = 1;
                 } else {
                     kicked = 0;
@@ -1460,7 +1460,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // Only possible while nobody holds the ball and the target is within 716800. Each
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
         // score wins and stores the path state that case 15 of updateState replays.
-        if (controlledUnit.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
+        if (controlledUnit.carrier == null && allowedActions[this.stance][15] && this.distance < 716800) {
             controlledUnit.computeTrajectory();
             int bestScore = 2147483647;
             this.bestShell = -1;
@@ -1598,7 +1598,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * A low, short push backwards relative to the heading.
      */
     protected final void dropBall() {
-        controlledUnit.fire(this.heading + 184320, -92160, 10240, 0, this, 0);
+        controlledUnit.kick(this.heading + 184320, -92160, 10240, 0, this, 0);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // side spin and a little top spin. The window ends on the first tick without steering.
         if (GameUnit.holdCounter > 0) {
             if (this.inputDirection != 4 && controlledUnit.active
-                    && controlledUnit.holder.squad.side == 0) {
+                    && controlledUnit.lastToucher.squad.side == 0) {
                 --GameUnit.holdCounter;
                 int deviation;
                 if ((deviation = signedAngleDiff(this.aimAngle(), controlledUnit.heading)) <= 115200
@@ -1734,7 +1734,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
                         this.setHeading(newAim);
-                        controlledUnit.fire(this.heading + 184320, 92160, 12288, 0, this, 0);
+                        controlledUnit.kick(this.heading + 184320, 92160, 12288, 0, this, 0);
                     }
                 }
 
@@ -2126,7 +2126,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     soundPlayer.showMessage(sound, 1, 20);
                 }
 
-                controlledUnit.fire(kickHeading, kickLift, kickPower, 0, this, 0);
+                controlledUnit.kick(kickHeading, kickLift, kickPower, 0, this, 0);
                 // Follow-up order: delay, spin window, then release with no cooldown.
                 this.setDelay(4);
                 this.startCooldown();
@@ -2204,7 +2204,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
             // tried when it reaches zero.
             if (!this.fireDone && this.shellTimer-- == 0) {
-                if (!this.kicking && !controlledUnit.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
+                if (!this.kicking && !controlledUnit.isNear(this.posX + this.shellPosX, this.posY + this.shellPosY,
                         this.posZ + this.shellPosZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
@@ -2275,7 +2275,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     battleField.onTouch(this);
-                    controlledUnit.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
+                    controlledUnit.kick(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
                     controlledUnit.startFlight();
@@ -2411,10 +2411,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         int frame = self.animator.step;
                         int forward = offsetX[animId][frame];
                         int side = offsetZ[animId][frame];
-                        if (controlledUnit.hit(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
+                        if (controlledUnit.isNear(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
                                 self.posY + offsetY[animId][frame],
                                 self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
-                            controlledUnit.fire(this.heading, 9216 + randomBelow(1024) * 3,
+                            controlledUnit.kick(this.heading, 9216 + randomBelow(1024) * 3,
                                     20480 + (int) (this.shellOffset * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
                         }
@@ -2445,7 +2445,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             switch (this.stance) {
             case 0:
-                if (this.canAttack() && controlledUnit.controlled == null) {
+                if (this.canAttack() && controlledUnit.carrier == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
                     // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
@@ -2482,7 +2482,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     GameUnit holder;
                     // A tackle against a rival carrier needs a shorter distance and a random power
                     // edge.
-                    if ((holder = controlledUnit.controlled) == null
+                    if ((holder = controlledUnit.carrier) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
                                     && this.initialPower + randomBelow(300) > holder.initialPower) {
                         if (this.squad.side == 1) {
@@ -2511,29 +2511,29 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 int footY = this.posY + offsetY[this.animator.segment][this.animator.step];
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
                 if (this.pendingLeft) {
-                    if (controlledUnit.controlled == null) {
+                    if (controlledUnit.carrier == null) {
                         this.moveToEnd(61440, 409);
                     }
-                } else if (!this.pendingRight && controlledUnit.hit(footX, footY, footZ, 4460544)) {
+                } else if (!this.pendingRight && controlledUnit.isNear(footX, footY, footZ, 4460544)) {
                     this.lastShotTick = this.tick;
-                    if (controlledUnit.controlled == null) {
+                    if (controlledUnit.carrier == null) {
                         battleField.onTouch(this);
                         this.pendingLeft = true;
                         if (this.cooldown > 0) {
                             this.dropBall();
                         } else {
-                            controlledUnit.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
+                            controlledUnit.kick(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
                             this.setDelay(5);
                         }
                     } else {
                         GameUnit holder;
-                        if ((holder = controlledUnit.controlled).actionMode != 2 && holder.tryAttack(2)) {
+                        if ((holder = controlledUnit.carrier).actionMode != 2 && holder.tryAttack(2)) {
                             holder.cooldown = 2;
                             if (this.cooldown > 0) {
                                 this.dropBall();
                                 this.pendingLeft = true;
                             } else {
-                                controlledUnit.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
+                                controlledUnit.kick(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
                                 this.pendingRight = true;
                                 this.setDelay(5);

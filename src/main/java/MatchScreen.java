@@ -231,12 +231,12 @@ public final class MatchScreen extends GameScreen {
 
 		// Ball holder references are cleared rather than handed to the replacement, so the
 		// newcomer does not inherit possession.
-		if (this.pitch.controlled == old) {
-			this.pitch.controlled = null;
+		if (this.pitch.carrier == old) {
+			this.pitch.carrier = null;
 		}
 
-		if (this.pitch.holder == old) {
-			this.pitch.holder = null;
+		if (this.pitch.lastToucher == old) {
+			this.pitch.lastToucher = null;
 		}
 
 		GameUnit.refreshBoard();
@@ -604,7 +604,7 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			this.pitch.tick();
-			if (this.camera.target == this.pitch && this.pendingAction == -1 && this.pitch.controlled == null) {
+			if (this.camera.target == this.pitch && this.pendingAction == -1 && this.pitch.carrier == null) {
 				this.camera.reset();
 			}
 
@@ -773,12 +773,12 @@ public final class MatchScreen extends GameScreen {
 			this.hud.setMode(0);
 			this.hud.showBanner(28, 4, 2);
 			this.ballHandler.resetBlink();
-			this.ballTarget = this.pitch.holder;
+			this.ballTarget = this.pitch.lastToucher;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.pitch.previousHolder != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
+			if (this.pitch.previousToucher != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
 					&& this.ballTarget.squad == this.players[this.kickoffTeam]) {
-				this.ballTarget = this.pitch.previousHolder;
+				this.ballTarget = this.pitch.previousToucher;
 			}
 
 			this.players[this.kickoffTeam].playAnimation(7);
@@ -1434,7 +1434,7 @@ public final class MatchScreen extends GameScreen {
 	public final void onBallLost(GameUnit ball) {
 		switch (this.pendingAction) {
 		case DRIBBLE_MODE:
-			if (this.pitch.holder.squad == ball.squad && this.pitch.targetIndex != 2) {
+			if (this.pitch.lastToucher.squad == ball.squad && this.pitch.kickType != 2) {
 				this.kickBall(ball, ball.rivalSquad.currentUnit(), ball.posX, ball.posZ, 3, 0);
 			}
 			break;
@@ -1483,7 +1483,7 @@ public final class MatchScreen extends GameScreen {
 		this.shotPending = false;
 		if (this.passPending) {
 			this.passPending = false;
-			if (this.pitch.holder == unit) {
+			if (this.pitch.lastToucher == unit) {
 				this.kickBall(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
 			}
 		}
@@ -1494,7 +1494,7 @@ public final class MatchScreen extends GameScreen {
 		// The offside check runs only in the defending half, when possession is not 1, and with
 		// the landing point past 184320 toward the team's goal. The opponent's rearmost unit must
 		// be ahead of the chosen attacker.
-		if (p.posZ * p.squad.direction < 0 && this.pitch.targetIndex != 1 && (this.pitch.landingZ - 184320) * p.squad.direction < 0) {
+		if (p.posZ * p.squad.direction < 0 && this.pitch.kickType != 1 && (this.pitch.landingZ - 184320) * p.squad.direction < 0) {
 			GameUnit iPlayer = p.squad.unitAt(1);
 			if (iPlayer != p && iPlayer.targetDistance < 4055 && (GameUnit.targetUnit == iPlayer || this.chance(40, 100))) {
 				GameUnit receiver;

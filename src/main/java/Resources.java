@@ -10,12 +10,12 @@ public final class Resources extends Pickup implements LayerItem {
     private static int sampleCount;
     private MatchScreen scene;
     private Pickup shadow;
-    private boolean falling;
+    private boolean redirected;
     boolean active;
     int startX;
     private int startY;
     int startZ;
-    private int swayAngle;
+    private int flightTime;
     private int frameIndex;
     private int sampleValue;
     private int invSample;
@@ -28,25 +28,25 @@ public final class Resources extends Pickup implements LayerItem {
     private int travelX;
     private int travelY;
     private int floorLimit;
-    int sinHeading;
-    int cosHeading;
-    private int frameTicks;
+    int headingCos;
+    int headingSin;
+    private int flightTicks;
     private int baseX;
     private int baseY;
     private int baseZ;
     int spinRate;
     int spinVelocity;
     private int rollAngle;
-    private boolean ready;
+    private boolean pathStale;
     int[] pathX;
     int[] pathY;
     int[] pathZ;
     boolean landed;
-    GameUnit controlled;
-    GameUnit holder;
-    GameUnit previousHolder;
-    int targetIndex;
-    private boolean turning;
+    GameUnit carrier;
+    GameUnit lastToucher;
+    GameUnit previousToucher;
+    int kickType;
+    private boolean inNet;
     int touchDelay;
     int landingZ;
     // 5 while the ball waits on its restart spot (MatchScreen.attachBall), 0 once in play;
@@ -58,11 +58,11 @@ public final class Resources extends Pickup implements LayerItem {
     boolean readyShot;
     GameUnit pursuer;
     private int[] lastSectors;
-    private boolean alive;
+    private boolean inStadium;
 
 
     /**
-     * fire, stepFlight and computeTrajectory read these samples, so this must run before any flight and
+     * kick, stepFlight and computeTrajectory read these samples, so this must run before any flight and
      * again after unloadSamples.
      */
     public static void loadSamples() throws IOException {
@@ -78,7 +78,7 @@ public final class Resources extends Pickup implements LayerItem {
     public Resources(MatchScreen matchScreen) {
         super(7, 4608, 6144);
         this.lastSectors = new int[]{-1, -1};
-        this.alive = true;
+        this.inStadium = true;
         this.shadow = new Pickup(8, 2560, 1228);
         this.shadow.animator = new Event(this, 1, Event.flatLevels, Event.fullLevels, false, false);
         this.scene = matchScreen;
@@ -100,16 +100,16 @@ public final class Resources extends Pickup implements LayerItem {
         // repeated.
         this.lastSectors[0] = -1;
         this.lastSectors[1] = -1;
-        this.falling = false;
-        this.ready = true;
+        this.redirected = false;
+        this.pathStale = true;
         this.landed = false;
-        this.alive = true;
+        this.inStadium = true;
         this.inScene = true;
-        this.previousHolder = null;
-        this.holder = null;
-        this.controlled = null;
-        this.targetIndex = -1;
-        this.turning = false;
+        this.previousToucher = null;
+        this.lastToucher = null;
+        this.carrier = null;
+        this.kickType = -1;
+        this.inNet = false;
     }
 
     public final void setPosition(int x, int y, int z) {
@@ -133,26 +133,26 @@ public final class Resources extends Pickup implements LayerItem {
     }
 
     public final GameUnit getTarget() {
-        return this.controlled != null?this.controlled:this.holder;
+        return this.carrier != null?this.carrier:this.lastToucher;
     }
 
     /**
      * range is compared with the squared distance in 10-bit fixed point. The products are taken in
      * long so dx*dx cannot overflow int. dx=2048 with dy=dz=0 gives 4096.
      */
-    public final boolean hit(int x, int y, int z, int range) {
+    public final boolean isNear(int x, int y, int z, int range) {
         int dx = x - this.posX;
         int dy = y - this.posY;
         int dz = z - this.posZ;
         return (int)((long)dx * (long)dx >> 10) + (int)((long)dy * (long)dy >> 10) + (int)((long)dz * (long)dz >> 10) <= range;
     }
 
-    public final void fire(int direction, int pitch, int power, int spin, GameUnit homeTarget, int targetIndex) {
-        this.holder = homeTarget;
-        this.targetIndex = targetIndex;
+    public final void kick(int direction, int lift, int power, int spin, GameUnit kicker, int kickType) {
+        this.lastToucher = kicker;
+        this.kickType = kickType;
         this.setHeading(direction);
-        this.speedX = (int)((long)FootballGame.cosLookup(pitch) * (long)power >> 10);
-        this.speedY = (int)((long)FootballGame.sinLookup(pitch) * (long)power >> 10);
+        this.speedX = (int)((long)FootballGame.cosLookup(lift) * (long)power >> 10);
+        this.speedY = (int)((long)FootballGame.sinLookup(lift) * (long)power >> 10);
         this.maxSpeed = Integer.MAX_VALUE;
         int absSpin = Math.abs(spin);
         // Math.min(0, 1024) is 0, so this is |spin|*12/1024 with the sign of spin: spin 1024 gives
@@ -169,9 +169,9 @@ public final class Resources extends Pickup implements LayerItem {
         // Every place that sets baseY sets floorLimit to its negative, so the ground test in
         // integrate always means posY below 0.
         this.floorLimit = -this.baseY;
-        this.swayAngle = 818;
+        this.flightTime = 818;
         this.frameIndex = 0;
-        this.frameTicks = 0;
+        this.flightTicks = 0;
         this.travelX = 0;
         this.travelY = 0;
         this.active = true;
@@ -181,13 +181,13 @@ public final class Resources extends Pickup implements LayerItem {
         this.invSample = 1024 - this.sampleValue;
         int scale = (int)(20560L * (long)this.invSample >> 10);
         this.deltaX = (int)((long)this.speedX * (long)scale >> 10);
-        this.deltaY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.swayAngle >> 10);
+        this.deltaY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.flightTime >> 10);
         this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
         // Where the flight first comes down, stepping the samples as integrate does (spin left
         // out); the offside check reads it.
         for(int i = 0, sway = 818; i < sampleCount - 1; ++i, sway += 818) {
             scale = (int)(20560L * (long)(1024 - sampleValues[i]) >> 10);
-            this.landingZ = this.baseZ - (int)((long)this.cosHeading * (long)((int)((long)this.speedX * (long)scale >> 10)) >> 10);
+            this.landingZ = this.baseZ - (int)((long)this.headingSin * (long)((int)((long)this.speedX * (long)scale >> 10)) >> 10);
             if((int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)sway >> 10) < this.floorLimit) {
                 break;
             }
@@ -211,14 +211,14 @@ public final class Resources extends Pickup implements LayerItem {
     }
 
     /**
-     * Runs only once after each real step. It clears ready, so stepFlight has to run before the
+     * Runs only once after each real step. It clears pathStale, so stepFlight has to run before the
      * path is recorded again.
      */
     public final void computeTrajectory() {
-        if(this.ready) {
-            int savedSway = this.swayAngle;
+        if(this.pathStale) {
+            int savedSway = this.flightTime;
             int savedFrame = this.frameIndex;
-            int savedTicks = this.frameTicks;
+            int savedTicks = this.flightTicks;
             int savedTravelX = this.travelX;
             int savedTravelY = this.travelY;
             int savedDeltaX = this.deltaX;
@@ -247,14 +247,14 @@ public final class Resources extends Pickup implements LayerItem {
                 this.pathX[i] = this.posX;
                 this.pathY[i] = this.posY;
                 this.pathZ[i] = this.posZ;
-                this.swayAngle += 818;
+                this.flightTime += 818;
                 ++this.frameIndex;
-                ++this.frameTicks;
+                ++this.flightTicks;
             }
 
-            this.swayAngle = savedSway;
+            this.flightTime = savedSway;
             this.frameIndex = savedFrame;
-            this.frameTicks = savedTicks;
+            this.flightTicks = savedTicks;
             this.travelX = savedTravelX;
             this.travelY = savedTravelY;
             this.deltaX = savedDeltaX;
@@ -270,8 +270,8 @@ public final class Resources extends Pickup implements LayerItem {
             this.posY = savedY;
             this.posZ = savedZ;
             this.floorLimit = savedFloor;
-            this.falling = false;
-            this.ready = false;
+            this.redirected = false;
+            this.pathStale = false;
         }
 
     }
@@ -279,14 +279,14 @@ public final class Resources extends Pickup implements LayerItem {
     public final void stepFlight() {
         if(this.inScene && this.active) {
             this.integrate();
-            this.ready = true;
-            this.swayAngle += 818;
+            this.pathStale = true;
+            this.flightTime += 818;
             ++this.frameIndex;
-            ++this.frameTicks;
+            ++this.flightTicks;
             // Frames stop one before sampleCount so the next sample read stays in the array. The
             // flight also ends when a step is shorter than 1024 and the height is no more than
             // that step.
-            if(this.frameTicks >= 1024 || this.frameIndex >= sampleCount - 1 || this.distance < 1024 && this.posY <= this.distance) {
+            if(this.flightTicks >= 1024 || this.frameIndex >= sampleCount - 1 || this.distance < 1024 && this.posY <= this.distance) {
                 this.stop();
             }
         }
@@ -301,7 +301,7 @@ public final class Resources extends Pickup implements LayerItem {
         int previousX = this.travelX;
         int previousY = this.travelY;
         this.travelX = (int)((long)this.speedX * (long)scale >> 10);
-        this.travelY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.swayAngle >> 10);
+        this.travelY = (int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)this.flightTime >> 10);
         this.deltaX = this.travelX - previousX;
         this.deltaY = this.travelY - previousY;
         this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
@@ -312,14 +312,14 @@ public final class Resources extends Pickup implements LayerItem {
             this.speedX = (int)(1249L * (long)this.deltaX >> 10);
             this.speedY = Math.min((int)(949L * (long)(-this.deltaY) >> 10), this.maxSpeed);
             this.maxSpeed = (this.speedY << 3) / 10;
-            this.swayAngle = 0;
+            this.flightTime = 0;
             // The frame index is set to -1 because the caller increments it, which restarts the
             // samples at 0.
             this.frameIndex = -1;
-            this.baseX += (int)((long)this.sinHeading * (long)this.travelX >> 10);
+            this.baseX += (int)((long)this.headingCos * (long)this.travelX >> 10);
             // Since floorLimit equals -baseY, this puts the new arc's base on the ground at 0.
             this.baseY += this.floorLimit;
-            this.baseZ -= (int)((long)this.cosHeading * (long)this.travelX >> 10);
+            this.baseZ -= (int)((long)this.headingSin * (long)this.travelX >> 10);
             this.posX = this.baseX;
             this.posY = this.baseY;
             this.posZ = this.baseZ;
@@ -332,14 +332,14 @@ public final class Resources extends Pickup implements LayerItem {
                 this.distance = 0;
             }
 
-            this.falling = true;
+            this.redirected = true;
             this.landed = false;
         } else {
-            // setHeading stores the cosine in sinHeading and the sine in cosHeading. travelX is
+            // setHeading stores the cosine in headingCos and the sine in headingSin. travelX is
             // projected onto x with the first and onto -z with the second.
-            this.posX = this.baseX + (int)((long)this.sinHeading * (long)this.travelX >> 10);
+            this.posX = this.baseX + (int)((long)this.headingCos * (long)this.travelX >> 10);
             this.posY = this.baseY + this.travelY;
-            this.posZ = this.baseZ - (int)((long)this.cosHeading * (long)this.travelX >> 10);
+            this.posZ = this.baseZ - (int)((long)this.headingSin * (long)this.travelX >> 10);
         }
 
     }
@@ -379,9 +379,9 @@ public final class Resources extends Pickup implements LayerItem {
             } else if(this.posX < -3183616) {
                 if(this.startX >= -3183616) {
                     if(this.posY <= 221184) {
-                        this.startFall(-3183616, this.posY, this.posZ, 92160, 307);
+                        this.bounceOffWall(-3183616, this.posY, this.posZ, 92160, 307);
                     } else {
-                        this.alive = false;
+                        this.inStadium = false;
                     }
                 } else {
                     // disableIfLow disables once 2*(posY-221184)+margin <= 0. posY 200000 with a
@@ -395,9 +395,9 @@ public final class Resources extends Pickup implements LayerItem {
             } else if(this.posX > 3183616) {
                 if(this.startX <= 3183616) {
                     if(this.posY <= 221184) {
-                        this.startFall(3183616, this.posY, this.posZ, 92160, 307);
+                        this.bounceOffWall(3183616, this.posY, this.posZ, 92160, 307);
                     } else {
-                        this.alive = false;
+                        this.inStadium = false;
                     }
                 } else {
                     this.disableIfLow(-this.posX + 3200000);
@@ -408,9 +408,9 @@ public final class Resources extends Pickup implements LayerItem {
         if(this.posZ < -4775936) {
             if(this.startZ >= -4775936) {
                 if(this.posY <= 221184) {
-                    this.startFall(this.posX, this.posY, -4775936, 0, 307);
+                    this.bounceOffWall(this.posX, this.posY, -4775936, 0, 307);
                 } else {
-                    this.alive = false;
+                    this.inStadium = false;
                 }
             } else {
                 this.disableIfLow(this.posZ + 4792320);
@@ -418,22 +418,22 @@ public final class Resources extends Pickup implements LayerItem {
         } else if(this.posZ > 4775936) {
             if(this.startZ <= 4775936) {
                 if(this.posY <= 221184) {
-                    this.startFall(this.posX, this.posY, 4775936, 0, 307);
+                    this.bounceOffWall(this.posX, this.posY, 4775936, 0, 307);
                 } else {
-                    this.alive = false;
+                    this.inStadium = false;
                 }
             } else {
                 this.disableIfLow(-this.posZ + 4792320);
             }
         }
 
-        // falling marks a redirect since the last call. After one, the heading turns by 25 times
+        // redirected marks a redirect since the last call. After one, the heading turns by 25 times
         // spinRate, and both spin values keep only 409/1024 instead of 950/1024.
-        if(this.falling) {
+        if(this.redirected) {
             this.setHeading(this.heading + (int)((long)this.spinRate * 25600L >> 10));
             this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 409L >> 10);
             this.spinVelocity = (int)((long)this.spinVelocity * 409L >> 10);
-            this.falling = false;
+            this.redirected = false;
         } else {
             this.setHeading(this.heading + this.spinRate);
             this.spinRate = (int)((long)(this.spinRate + this.spinVelocity) * 950L >> 10);
@@ -455,13 +455,13 @@ public final class Resources extends Pickup implements LayerItem {
         this.startZ = this.posZ;
     }
 
-    private void startFall(int x, int y, int z, int wallAngle, int bounce) {
+    private void bounceOffWall(int x, int y, int z, int wallAngle, int bounce) {
         // This mirrors the heading about wallAngle (2*wallAngle - angle). bounce scales both
         // speeds out of 1024: 307 keeps about 30% and 102 about 10%.
         this.setHeading(-this.heading + wallAngle + wallAngle);
         this.speedY = (int)((long)this.deltaY * (long)bounce >> 10);
         this.speedX = (int)((long)this.deltaX * (long)bounce >> 10);
-        this.swayAngle = 818;
+        this.flightTime = 818;
         this.frameIndex = 0;
         this.floorLimit = -y;
         this.baseY = y;
@@ -472,17 +472,17 @@ public final class Resources extends Pickup implements LayerItem {
         this.posZ = z;
         this.travelX = 0;
         this.travelY = 0;
-        this.falling = true;
+        this.redirected = true;
     }
 
     /**
-     * Like startFall, but turned by an extra turnB and with the speed scaled by 1152/1024.
+     * Like bounceOffWall, but turned by an extra turnB and with the speed scaled by 1152/1024.
      */
-    private void startDescent(int x, int y, int z, int turnA, int turnB) {
+    private void deflectOffPost(int x, int y, int z, int turnA, int turnB) {
         this.setHeading(-this.heading + turnA + turnA + turnB);
         this.speedY = (int)((long)this.deltaY * 1152L >> 10);
         this.speedX = (int)((long)this.deltaX * 1152L >> 10);
-        this.swayAngle = 818;
+        this.flightTime = 818;
         this.frameIndex = 0;
         this.floorLimit = -y;
         this.baseY = y;
@@ -493,19 +493,19 @@ public final class Resources extends Pickup implements LayerItem {
         this.posZ = z;
         this.travelX = 0;
         this.travelY = 0;
-        this.falling = true;
+        this.redirected = true;
     }
 
     /**
      * distance must be non-zero: it divides the delta to get a unit direction, which is then
      * rotated by angle1.
      */
-    private void startEvade(int baseX2, int baseY2, int baseZ2, int unused, int angle1, int angle2) {
+    private void deflectOffBar(int x, int y, int z, int unused, int angle, int angle2) {
         // angle2 is not used: the speed is always scaled by 1152
         int unitY = (int)(((long)this.deltaY << 10) / (long)this.distance);
         int unitX = (int)(((long)this.deltaX << 10) / (long)this.distance);
-        int sin = FootballGame.sinLookup(angle1);
-        int cos = FootballGame.cosLookup(angle1);
+        int sin = FootballGame.sinLookup(angle);
+        int cos = FootballGame.cosLookup(angle);
         int speed = (int)((long)this.distance * 1152L >> 10);
         this.speedY = (int)((long)(unitY * cos - sin * unitX >> 10) * (long)speed >> 10);
         this.speedX = (int)((long)(unitX * cos + unitY * sin >> 10) * (long)speed >> 10);
@@ -516,30 +516,30 @@ public final class Resources extends Pickup implements LayerItem {
             this.heading = -this.heading;
         }
 
-        this.swayAngle = 818;
+        this.flightTime = 818;
         this.frameIndex = 0;
-        this.floorLimit = -baseY2;
-        this.baseY = baseY2;
-        this.posY = baseY2;
-        this.baseX = baseX2;
-        this.posX = baseX2;
-        this.baseZ = baseZ2;
-        this.posZ = baseZ2;
+        this.floorLimit = -y;
+        this.baseY = y;
+        this.posY = y;
+        this.baseX = x;
+        this.posX = x;
+        this.baseZ = z;
+        this.posZ = z;
         this.travelX = 0;
         this.travelY = 0;
         this.setHeading(-this.heading);
-        this.falling = true;
+        this.redirected = true;
     }
 
     /**
-     * Same as startEvade, but the speed is scaled by magnitude/1024 and the heading is turned by
+     * Same as deflectOffBar, but the speed is scaled by magnitude/1024 and the heading is turned by
      * turnA twice plus turnB. turnB is mirrored together with the angle.
      */
-    private void startEvadeWithTurn(int x, int y, int z, int turnA, int turnB, int angle1, int magnitude) {
+    private void deflectTurned(int x, int y, int z, int turnA, int turnB, int angle, int magnitude) {
         int unitY = (int)(((long)this.deltaY << 10) / (long)this.distance);
         int unitX = (int)(((long)this.deltaX << 10) / (long)this.distance);
-        int sin = FootballGame.sinLookup(angle1);
-        int cos = FootballGame.cosLookup(angle1);
+        int sin = FootballGame.sinLookup(angle);
+        int cos = FootballGame.cosLookup(angle);
         int speed = (int)((long)this.distance * (long)magnitude >> 10);
         this.speedY = (int)((long)(unitY * cos - sin * unitX >> 10) * (long)speed >> 10);
         this.speedX = (int)((long)(unitX * cos + unitY * sin >> 10) * (long)speed >> 10);
@@ -549,7 +549,7 @@ public final class Resources extends Pickup implements LayerItem {
             turnB = -turnB;
         }
 
-        this.swayAngle = 818;
+        this.flightTime = 818;
         this.frameIndex = 0;
         this.floorLimit = -y;
         this.baseY = y;
@@ -561,7 +561,7 @@ public final class Resources extends Pickup implements LayerItem {
         this.travelX = 0;
         this.travelY = 0;
         this.setHeading(-this.heading + turnA + turnA + turnB);
-        this.falling = true;
+        this.redirected = true;
     }
 
     private void disableIfLow(int margin) {
@@ -632,20 +632,20 @@ public final class Resources extends Pickup implements LayerItem {
                         if(hitY < 249856) {
                             if(hitX > 0) {
                                 if(hitX < 359424) {
-                                    this.turning = true;
-                                    this.retreatFromEdge(side);
+                                    this.inNet = true;
+                                    this.keepInNet(side);
                                     result = side + 4;
                                     break;
                                 }
                             } else if(hitX > -359424) {
-                                this.turning = true;
-                                this.retreatFromEdge(side);
+                                this.inNet = true;
+                                this.keepInNet(side);
                                 result = side + 4;
                                 break;
                             }
                         }
 
-                        this.holdOffEdge(side);
+                        this.keepOutOfNet(side);
                         result = side + 1;
                         break;
                     }
@@ -674,14 +674,14 @@ public final class Resources extends Pickup implements LayerItem {
                     switch(corner) {
                     case 0:
                         // The angle grows with the gap: a gap of 24576 gives 183296.
-                        this.startEvade(hitX, hitY, lineZ, 0, (int)((long)barGap * 183296L / 24576L), 1152);
+                        this.deflectOffBar(hitX, hitY, lineZ, 0, (int)((long)barGap * 183296L / 24576L), 1152);
                         break;
                     case 1:
                     case 2:
-                        this.startEvadeWithTurn(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L), (int)((long)barGap * 183296L / 24576L), 1152);
+                        this.deflectTurned(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L), (int)((long)barGap * 183296L / 24576L), 1152);
                         break;
                     case 3:
-                        this.startDescent(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
+                        this.deflectOffPost(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
                         break;
                     default:
                         break;
@@ -694,18 +694,18 @@ public final class Resources extends Pickup implements LayerItem {
                 case 1:
                     if(repeated) {
                         if(hitY < 249856) {
-                            this.turning = true;
-                            this.retreatFromEdge(side);
+                            this.inNet = true;
+                            this.keepInNet(side);
                             result = side + 4;
                             break;
                         }
 
-                        this.holdOffEdge(side);
+                        this.keepOutOfNet(side);
                         result = side + 1;
                         break;
                     }
 
-                    this.startEvade(hitX, hitY, lineZ, 0, (int)((long)(249856 - hitY) * 183296L / 24576L), 1152);
+                    this.deflectOffBar(hitX, hitY, lineZ, 0, (int)((long)(249856 - hitY) * 183296L / 24576L), 1152);
                     this.scene.hud.showMessage(this.getText(86), 1, 20);
                     result = side + 8;
                     break;
@@ -713,19 +713,19 @@ public final class Resources extends Pickup implements LayerItem {
                     if(repeated) {
                         if(hitX > 0) {
                             if(hitX < 359424) {
-                                this.turning = true;
-                                this.retreatFromEdge(side);
+                                this.inNet = true;
+                                this.keepInNet(side);
                                 result = side + 4;
                                 break;
                             }
                         } else if(hitX > -359424) {
-                            this.turning = true;
-                            this.retreatFromEdge(side);
+                            this.inNet = true;
+                            this.keepInNet(side);
                             result = side + 4;
                             break;
                         }
 
-                        this.holdOffEdge(side);
+                        this.keepOutOfNet(side);
                         result = side + 1;
                         break;
                     }
@@ -737,34 +737,34 @@ public final class Resources extends Pickup implements LayerItem {
                         postGap = -359424 - hitX;
                     }
 
-                    this.startDescent(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
+                    this.deflectOffPost(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
                     this.scene.hud.showMessage(this.getText(85), 1, 20);
                     result = side + 6;
                     break;
                 }
                 case 5:
-                    // With a carrier holding it in the hands, the crossing is left at result 0 and turning is
+                    // With a carrier holding it in the hands, the crossing is left at result 0 and inNet is
                     // not set.
-                    if(this.controlled != null && this.controlled.actionMode == 2) {
+                    if(this.carrier != null && this.carrier.actionMode == 2) {
                         break;
                     }
 
-                    this.turning = true;
-                    this.retreatFromEdge(side);
+                    this.inNet = true;
+                    this.keepInNet(side);
                     result = side + 4;
                     break;
                 default:
-                    this.holdOffEdge(side);
+                    this.keepOutOfNet(side);
                     result = side + 1;
                     break;
                 }
             } else {
                 // After a crossing, later calls while still beyond follow the choice made at the
                 // crossing.
-                if(this.turning) {
-                    this.retreatFromEdge(side);
+                if(this.inNet) {
+                    this.keepInNet(side);
                 } else {
-                    this.holdOffEdge(side);
+                    this.keepOutOfNet(side);
                 }
 
                 this.lastSectors[side] = -1;
@@ -772,7 +772,7 @@ public final class Resources extends Pickup implements LayerItem {
         } else {
             this.lastSectors[side] = -1;
             if(!crossedNow) {
-                this.turning = false;
+                this.inNet = false;
             }
         }
 
@@ -783,15 +783,15 @@ public final class Resources extends Pickup implements LayerItem {
      * The checks run in the order x, y, z. Each later check sees the position the earlier redirect
      * set.
      */
-    private void retreatFromEdge(int side) {
+    private void keepInNet(int side) {
         if(this.posX > 359424) {
-            this.startFall(359424, this.posY, this.posZ, 92160, 102);
+            this.bounceOffWall(359424, this.posY, this.posZ, 92160, 102);
         } else if(this.posX < -359424) {
-            this.startFall(-359424, this.posY, this.posZ, 92160, 102);
+            this.bounceOffWall(-359424, this.posY, this.posZ, 92160, 102);
         }
 
         if(this.posY > 249856) {
-            this.startEvadeWithTurn(this.posX, 249856, this.posZ, 92160, 184320, 184320, 10);
+            this.deflectTurned(this.posX, 249856, this.posZ, 92160, 184320, 184320, 10);
         }
 
         boolean beyond;
@@ -808,12 +808,12 @@ public final class Resources extends Pickup implements LayerItem {
         }
 
         if(beyond) {
-            this.startFall(this.posX, this.posY, limitZ, 0, 102);
+            this.bounceOffWall(this.posX, this.posY, limitZ, 0, 102);
         }
 
     }
 
-    private void holdOffEdge(int side) {
+    private void keepOutOfNet(int side) {
         boolean inside;
         boolean wasOutside;
         int limitZ;
@@ -834,17 +834,17 @@ public final class Resources extends Pickup implements LayerItem {
         // It pushes back toward the side the start was on.
         if(inside && this.posY <= 249856 && this.posX >= -359424 && this.posX <= 359424) {
             if(this.startX > 359424) {
-                this.startFall(359424, this.posY, this.posZ, 92160, 102);
+                this.bounceOffWall(359424, this.posY, this.posZ, 92160, 102);
             } else if(this.startX < -359424) {
-                this.startFall(-359424, this.posY, this.posZ, 92160, 102);
+                this.bounceOffWall(-359424, this.posY, this.posZ, 92160, 102);
             }
 
             if(this.startY >= 249856) {
-                this.startEvadeWithTurn(this.posX, 249856, this.posZ, 92160, 184320, 184320, 1638);
+                this.deflectTurned(this.posX, 249856, this.posZ, 92160, 184320, 184320, 1638);
             }
 
             if(wasOutside) {
-                this.startFall(this.posX, this.posY, limitZ, 0, 102);
+                this.bounceOffWall(this.posX, this.posY, limitZ, 0, 102);
             }
         }
 
@@ -855,16 +855,16 @@ public final class Resources extends Pickup implements LayerItem {
         // The angle is read back so the lookups use the value setAngle stored rather than the raw
         // argument.
         angle = this.heading;
-        this.sinHeading = FootballGame.cosLookup(angle);
-        this.cosHeading = FootballGame.sinLookup(angle);
+        this.headingCos = FootballGame.cosLookup(angle);
+        this.headingSin = FootballGame.sinLookup(angle);
     }
 
     public final boolean isActive() {
-        return this.inScene && this.alive;
+        return this.inScene && this.inStadium;
     }
 
     public final void paintLayer(int unused) {
-        if(this.alive) {
+        if(this.inStadium) {
             // Only x and z are copied. The shadow's y is left as it is.
             this.shadow.posX = this.posX;
             this.shadow.posZ = this.posZ;

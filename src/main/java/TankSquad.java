@@ -1081,7 +1081,7 @@ public final class TankSquad extends FootballGame {
 									activeTarget.halt();
 									activeTarget.updateHeading();
 									aim.touchDelay = 2;
-									aim.holder = activeTarget;
+									aim.lastToucher = activeTarget;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
 									// of 27 ticks.
 									phaseEnd = tick + phaseDelays[side];
@@ -1114,7 +1114,7 @@ public final class TankSquad extends FootballGame {
 									world.cued = false;
 									aim.placeAt(targetSide, 0, world.targetZ);
 									aim.touchDelay = 2;
-									aim.holder = activeTarget;
+									aim.lastToucher = activeTarget;
 									follower.follow(aim);
 									nextCheck = tick + phaseDelays[side];
 									break;
@@ -1376,7 +1376,7 @@ public final class TankSquad extends FootballGame {
 									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
-									aim.holder = activeTarget;
+									aim.lastToucher = activeTarget;
 									follower.follow(aim);
 									nextCheck = tick + phaseDelays[side];
 									panCamera(512);

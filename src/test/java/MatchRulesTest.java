@@ -75,7 +75,7 @@ public class MatchRulesTest {
         while (match.pendingAction == 5 && System.currentTimeMillis() < end) {
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
-                    GameUnit thrower = match.pitch.controlled;
+                    GameUnit thrower = match.pitch.carrier;
                     if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
                     Vec3 ball = match.camera.target;
                     GameUnit defender = match.players[0].activeTarget;
@@ -110,7 +110,7 @@ public class MatchRulesTest {
         TankSquad low = match.players[match.players[0].direction == -1 ? 0 : 1];
         TankSquad high = match.players[low.team ^ 1];
         Resources ball = match.pitch;
-        ball.controlled = null;
+        ball.carrier = null;
 
         // Over the low goal line: a corner when low touched it last, else a goal kick.
         out(ball, low.units[3], 300000);
@@ -132,7 +132,7 @@ public class MatchRulesTest {
             place(high.units[i], -500000);
             place(low.units[i], -3000000);
         }
-        ball.targetIndex = 0;
+        ball.kickType = 0;
         ball.landingZ = -2000000;
         GameUnit.targetUnit = forward;
         place(forward, -2900000);
@@ -175,19 +175,19 @@ public class MatchRulesTest {
         GameHost.betweenFrames(new Runnable() {
             public void run() {
                 // Beside the post, above the bar: deflected by the bar gap's angle.
-                assertArrayEquals(redirect(350000, 270000, "startEvade", 0, angle(249856 - 270000, 183296), 1152),
+                assertArrayEquals(redirect(350000, 270000, "deflectOffBar", 0, angle(249856 - 270000, 183296), 1152),
                         redirect(350000, 270000, null));
                 // Outside the post, above the bar: turned by the post gap as well.
-                assertArrayEquals(redirect(380000, 270000, "startEvadeWithTurn", 0, angle(359424 - 380000, -183296), angle(249856 - 270000, 183296), 1152),
+                assertArrayEquals(redirect(380000, 270000, "deflectTurned", 0, angle(359424 - 380000, -183296), angle(249856 - 270000, 183296), 1152),
                         redirect(380000, 270000, null));
                 // Outside the post, below the bar: comes down turned by the post gap.
-                assertArrayEquals(redirect(380000, 230000, "startDescent", 0, angle(359424 - 380000, -183296)),
+                assertArrayEquals(redirect(380000, 230000, "deflectOffPost", 0, angle(359424 - 380000, -183296)),
                         redirect(380000, 230000, null));
                 // Between the posts, below the bar (sector 1).
-                assertArrayEquals(redirect(0, 230000, "startEvade", 0, angle(249856 - 230000, 183296), 1152),
+                assertArrayEquals(redirect(0, 230000, "deflectOffBar", 0, angle(249856 - 230000, 183296), 1152),
                         redirect(0, 230000, null));
                 // Low, outside the post (sector 4).
-                assertArrayEquals(redirect(380000, 100000, "startDescent", 0, angle(359424 - 380000, -183296)),
+                assertArrayEquals(redirect(380000, 100000, "deflectOffPost", 0, angle(359424 - 380000, -183296)),
                         redirect(380000, 100000, null));
                 match.pitch.placeAt(0, 0, 0); // back on the centre spot
             }
@@ -206,7 +206,7 @@ public class MatchRulesTest {
     private static int[] redirect(int x, int y, String redirect, Object... args) {
         Resources ball = match.pitch;
         ball.placeAt(x, y, -4152320 + 20480);
-        ball.fire(92160, 0, 102400, 0, null, -1);
+        ball.kick(92160, 0, 102400, 0, null, -1);
         ball.posZ = -4152320 - 20480;
         if (redirect == null) {
             privateCall(ball, "checkEdgeEvent", 0);
@@ -264,7 +264,7 @@ public class MatchRulesTest {
                 keeper.distance = 500000;
                 Resources ball = match.pitch;
                 ball.placeAt(0, 0, keeper.posZ - 500000 * cpu.direction);
-                ball.fire(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
+                ball.kick(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
                 assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
                 int terrainClass = privateInt(keeper, "terrainClass");
                 assertTrue("lift " + keeper.launchLift, keeper.launchLift > 0
@@ -280,7 +280,7 @@ public class MatchRulesTest {
             public void run() {
                 Resources ball = match.pitch;
                 ball.placeAt(0, 0, 0);
-                ball.fire(92160, 10240, 102400, 0, null, -1);
+                ball.kick(92160, 10240, 102400, 0, null, -1);
                 int last = privateInt(ball, "sampleCount") - 3;
                 privateField(ball, "frameIndex", last);
                 int x = ball.posX, y = ball.posY, z = ball.posZ;
@@ -368,7 +368,7 @@ public class MatchRulesTest {
     private static void out(Resources ball, GameUnit lastTouch, int x) {
         match.pendingAction = -1;
         match.lastTouch = null;
-        ball.holder = lastTouch;
+        ball.lastToucher = lastTouch;
         ball.posX = x;
     }
 
