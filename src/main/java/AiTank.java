@@ -27,7 +27,7 @@ public final class AiTank extends GameUnit {
 
     private boolean wasIdle;
 
-    // AI state (0-5, see setState) and its sub-state (5 while MatchScreen.attachBall holds the keeper).
+    // AI state (0-5, see setState) and its sub-state (5 while MatchScreen.holdKeeper holds the keeper).
     private int state;
     int subState;
 
@@ -508,7 +508,7 @@ public final class AiTank extends GameUnit {
                                 // While battleField.status is 33 the registration remains; in any
                                 // other status it is undone at once.
                                 if (battleField.phase != 33)
-                                    battleField.onBallLost(this);
+                                    battleField.onKeeperCatch(this);
                                 int power = launchSpeed + launchLift;
                                 // 속도, 거리, 숙련도, 힘과 난수로 성공 여부를 정합니다.
                                 if (!retreating && -(controlledUnit.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
@@ -697,7 +697,7 @@ public final class AiTank extends GameUnit {
                                 break;
                         }
                     }
-                    battleField.enableAi();
+                    battleField.startPlay();
                     int rx = ex - px;
                     int rz = ez - pz;
                     // Both points are rotated into the frame of the search line so that lz and lz2

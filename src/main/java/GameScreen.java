@@ -327,7 +327,7 @@ public abstract class GameScreen extends FootballGame {
       case 1: {
          MatchScreen match;
          Panel panel = (match = TankSquad.world).hud;
-         TankSquad[] teams = match.players;
+         TankSquad[] teams = match.teams;
          int halfWidth = badgeWidth >> 1;
          int nameY = 52 + (badgeHeight >> 1) + 2;
          int leftX = halfWidth + 18;
@@ -358,7 +358,7 @@ public abstract class GameScreen extends FootballGame {
       case 6: {
          MatchScreen match;
          Panel panel = (match = TankSquad.world).hud;
-         TankSquad[] teams = match.players;
+         TankSquad[] teams = match.teams;
          int halfWidth;
          int leftX = (halfWidth = cameraX >> 1) + 28;
          int rightX = 119 - halfWidth;
@@ -380,12 +380,12 @@ public abstract class GameScreen extends FootballGame {
          Image pitch;
          int width = (pitch = getImage(12)).getWidth();
          int height = pitch.getHeight();
-         // Centres the 149x160 dialog; the pitch image is then centred at x 110 and y scrollY2 in
+         // Centres the 149x160 dialog; the pitch image is then centred at x 110 and y pitchY in
          // screen coordinates, shifted by the dialog origin.
          int left = screenWidth - 149 >> 1;
          int top = screenHeight - 160 >> 1;
-         MatchScreen.scrollY2 = 90;
-         return new Dialog(left, top, 149, 160, getText(4), 114, -1207957488, 536872976, 110 - (width >> 1) - left, MatchScreen.scrollY2 - (height >> 1), width, height);
+         MatchScreen.pitchY = 90;
+         return new Dialog(left, top, 149, 160, getText(4), 114, -1207957488, 536872976, 110 - (width >> 1) - left, MatchScreen.pitchY - (height >> 1), width, height);
       }
       default:
          return null;
@@ -396,7 +396,7 @@ public abstract class GameScreen extends FootballGame {
       MatchScreen match;
       Panel panel = (match = TankSquad.world).hud;
       TankSquad team;
-      GameUnit[] lineup = (team = match.players[side]).units;
+      GameUnit[] lineup = (team = match.teams[side]).units;
       Dialog dialog;
       ClipCanvas canvas;
       (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
@@ -431,7 +431,7 @@ public abstract class GameScreen extends FootballGame {
       MatchScreen match;
       Panel panel = (match = TankSquad.world).hud;
       TankSquad team;
-      Standing stats = (team = match.players[side]).stats;
+      Standing stats = (team = match.teams[side]).stats;
       byte[] scoreText = panel.labels[side];
       byte[][] lines = panel.cachedBytes[side];
       int lineCount;

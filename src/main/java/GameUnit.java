@@ -1002,7 +1002,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 holder.cooldown = delay;
             }
 
-            battleField.detachBall();
+            battleField.releaseHolds();
             this.actionMode = mode;
             this.actionTimer = 0;
             Resources ball = controlledUnit;
@@ -1190,7 +1190,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         this.setSelected(true);
-        battleField.refreshView();
+        battleField.snapCamera();
     }
 
     /**
@@ -1208,7 +1208,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     private boolean tryAction(int action, int option) {
         if (option != -1) {
-            battleField.endPhase(action);
+            battleField.onRestartKick(action);
             switch (action) {
             case 0:
                 if (this.startPlan(option)) {
@@ -2133,7 +2133,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(0);
                 this.fireDone = true;
                 if (lostBall != 0) {
-                    battleField.checkInterception(this);
+                    battleField.checkOffside(this);
                 }
             }
 
@@ -2554,11 +2554,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     int rivalMode = rival.actionMode;
                     if (rival.tryRetreat()) {
-                        battleField.onPass(this, rival, rivalMode);
+                        battleField.onTackle(this, rival, rivalMode);
                         return;
                     }
                     if ((this.pendingLeft || this.pendingRight) && rival.stats.statB == 0) {
-                        battleField.kickBall(this, rival, rival.posX, rival.posZ, 3, 0);
+                        battleField.awardFoul(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
                 }

@@ -4,26 +4,26 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class MatchScreen extends GameScreen {
-	private static final int MENU_SCREEN = 0;
-	private static final int CONTROL_SCREEN = 1;
-	private static final int DRIBBLE_MODE = -1;
+	private static final int PAUSE_MENU = 0;
+	private static final int TACTICS_SCREEN = 1;
+	private static final int IN_PLAY = -1;
 	OptionsScene matchState;
-	private int teamA;
-	private int teamB;
-	private int mode;
+	private int homeIndex;
+	private int awayIndex;
+	private int controlMode;
 	private int homeSide;
 	private int awaySide;
-	private int pitchType;
+	private int matchLength;
 	int pendingAction;
-	private int seed;
-	int busy;
-	private boolean shotTaken;
+	private int filter;
+	int booking;
+	private boolean userRedCard;
 	private int cameraDrift;
 	int stageEndTick;
-	TileLevel ballHandler;
-	Resources pitch;
-	TankSquad[] players;
-	TankSquad activePlayer;
+	TileLevel stadium;
+	Resources ball;
+	TankSquad[] teams;
+	TankSquad userTeam;
 	private int[] teamFlags = new int[2];
 	GameUnit ballTarget;
 	Camera renderer;
@@ -32,65 +32,65 @@ public final class MatchScreen extends GameScreen {
 	private int tickRate;
 	private int timeScale;
 	int gameTime;
-	private int messageDeadline;
+	private int halfEndTime;
 	int phase;
 	private int returnPhase;
 	private int kickoffTeam;
 	Panel hud;
-	private boolean paused2;
-	private int teamCount;
+	private boolean pauseMenuOpen;
+	private int menuMode;
 	private Dialog popup;
-	public static int scrollY2;
-	private int playerListSize;
-	private int[] lastOrder;
+	public static int pitchY;
+	private int rosterSize;
+	private int[] syncedOrder;
 	int[] playerOrder;
-	int swapCount;
+	int pendingSubs;
 	private int pendingSwaps;
-	private Vector undoPairs;
+	private Vector subPairs;
 	private Vector swapPairs;
-	Vec3 kickVector;
-	private Resources controlledBall;
-	private AiTank controlledKeeper;
+	Vec3 savedTarget;
+	private Resources heldBall;
+	private AiTank heldKeeper;
 	private static int[] passChances = { 60, 30, 0 };
 	public int targetX;
 	public int targetZ;
-	private int shotType;
-	public GameUnit passer;
-	public GameUnit receiver;
-	private boolean passPending;
-	private boolean shotPending;
+	private int foulAction;
+	public GameUnit offender;
+	public GameUnit taker;
+	private boolean restartKicked;
+	private boolean indirectShot;
 	public boolean autoPlay;
 	public boolean substitutionPending;
 	public boolean cued;
-	private int accumulatedTime;
+	private int addedTime;
 	GameUnit lastTouch;
-	int shotPower;
+	int wallSize;
 
-	public final void setup(int homeTeam, int awayTeam, int t2, int t3, int hudType, int pitchType, int seed) {
-		this.teamA = homeTeam;
-		this.teamB = awayTeam;
-		this.homeSide = t2;
-		this.awaySide = t3;
-		this.pitchType = pitchType;
-		this.paused2 = false;
-		this.mode = hudType;
-		this.seed = seed;
-		// pitchType must be nonzero here, or the integer division throws.
-		GameUnit.pathStep = 1024 / pitchType;
+	public final void setup(int homeTeam, int awayTeam, int homeSide, int awaySide, int controlMode, int matchLength, int filter) {
+		this.homeIndex = homeTeam;
+		this.awayIndex = awayTeam;
+		this.homeSide = homeSide;
+		this.awaySide = awaySide;
+		this.matchLength = matchLength;
+		this.pauseMenuOpen = false;
+		this.controlMode = controlMode;
+		this.filter = filter;
+		// matchLength must be nonzero here, or the integer division throws.
+		GameUnit.pathStep = 1024 / matchLength;
 		this.phase = 0;
 	}
 
-	public final void initDemo(int t, int seed) {
-		this.teamA = t;
-		this.mode = 0;
+	public final void initDemo(int team, int filter) {
+		this.homeIndex = team;
+		this.controlMode = 0;
 		this.homeSide = 0;
-		this.seed = seed;
-		this.paused2 = false;
+		this.filter = filter;
+		this.pauseMenuOpen = false;
 		GameUnit.pathStep = 512;
 		this.phase = 33;
 	}
 
-	public final void beginHalf() {
+	public final void endMatch() {
 		System.currentTimeMillis();
 		this.phase = 24;
 		this.startAction(10, 0);
@@ -106,14 +106,14 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void initOrdering() {
-		this.swapCount = 0;
+		this.pendingSubs = 0;
 		this.pendingSwaps = 0;
-		this.undoPairs = new Vector();
+		this.subPairs = new Vector();
 		this.swapPairs = new Vector();
-		this.playerListSize = game.columns;
-		this.lastOrder = new int[this.playerListSize];
-		this.playerOrder = new int[this.playerListSize];
-		for (int i = 0; i < this.playerListSize; ++i) {
+		this.rosterSize = game.columns;
+		this.syncedOrder = new int[this.rosterSize];
+		this.playerOrder = new int[this.rosterSize];
+		for (int i = 0; i < this.rosterSize; ++i) {
 			this.playerOrder[i] = i;
 		}
 		this.syncOrder();
@@ -121,18 +121,18 @@ public final class MatchScreen extends GameScreen {
 
 	private boolean tryPairing(int a, int b) {
 		swap(this.playerOrder, a, b);
-		this.swapCount = 0;
+		this.pendingSubs = 0;
 		this.pendingSwaps = 0;
-		this.undoPairs.removeAllElements();
+		this.subPairs.removeAllElements();
 		this.swapPairs.removeAllElements();
 
 		// Only starter slots are compared with the last synced order. A swap between two starters
 		// is a positional swap. Any other change counts against the substitutions still left, 3
 		// minus those already used.
-		outer: for (int i = 0; i < this.activePlayer.unitCount; ++i) {
-			if (this.lastOrder[i] != this.playerOrder[i]) {
+		outer: for (int i = 0; i < this.userTeam.unitCount; ++i) {
+			if (this.syncedOrder[i] != this.playerOrder[i]) {
 				int p;
-				if ((p = indexOf(this.lastOrder, this.playerOrder[i])) < this.activePlayer.unitCount) {
+				if ((p = indexOf(this.syncedOrder, this.playerOrder[i])) < this.userTeam.unitCount) {
 					// a swap between two starters is recorded only once
 					int s = this.swapPairs.size();
 					for (int ind = 0; ind < s; ind += 2) {
@@ -148,15 +148,15 @@ public final class MatchScreen extends GameScreen {
 					continue;
 				}
 
-				if (this.swapCount >= 3 - this.activePlayer.stats.substitutions) {
+				if (this.pendingSubs >= 3 - this.userTeam.stats.substitutions) {
 					// too many substitutions: undo the swap
 					this.tryPairing(a, b);
 					return false;
 				}
 
-				++this.swapCount;
-				this.undoPairs.addElement(new Integer(i));
-				this.undoPairs.addElement(new Integer(p));
+				++this.pendingSubs;
+				this.subPairs.addElement(new Integer(i));
+				this.subPairs.addElement(new Integer(p));
 			}
 		}
 
@@ -166,22 +166,22 @@ public final class MatchScreen extends GameScreen {
 	public final void removeFromOrder(int index) {
 		int length = this.playerOrder.length;
 		int removed = this.playerOrder[index];
-		// Moves the entry at index to the end of the array and shifts the rest up. playerListSize
+		// Moves the entry at index to the end of the array and shifts the rest up. rosterSize
 		// then excludes it while the array length stays the same.
 		System.arraycopy(this.playerOrder, index + 1, this.playerOrder, index, length - index - 1);
 		this.playerOrder[length - 1] = removed;
 		this.syncOrder();
-		--this.playerListSize;
+		--this.rosterSize;
 	}
 
 	private void syncOrder() {
-		System.arraycopy(this.playerOrder, 0, this.lastOrder, 0, this.playerOrder.length);
+		System.arraycopy(this.playerOrder, 0, this.syncedOrder, 0, this.playerOrder.length);
 	}
 
 	private void applyPendingSwaps() {
 		int cSlot = -1;
 		GameUnit sel;
-		if ((sel = this.activePlayer.activeTarget) != null) {
+		if ((sel = this.userTeam.activeTarget) != null) {
 			cSlot = sel.index;
 		}
 
@@ -193,8 +193,8 @@ public final class MatchScreen extends GameScreen {
 			int b = (Integer) this.swapPairs.elementAt(i + 1);
 			// the selected unit is not moved while it is in play
 			if (cSlot != a && cSlot != b) {
-				this.activePlayer.swapPlayers(a, b);
-				swap(this.lastOrder, a, b);
+				this.userTeam.swapPlayers(a, b);
+				swap(this.syncedOrder, a, b);
 				--this.pendingSwaps;
 				// Two removals at the same index drop both halves of the pair, because the second
 				// element slides down into place i.
@@ -205,68 +205,68 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void replaceUnit(GameUnit old, GameUnit n) {
-		if (this.passer == old) {
-			this.passer = n;
+		if (this.offender == old) {
+			this.offender = n;
 		}
 
-		if (this.receiver == old) {
-			this.receiver = n;
+		if (this.taker == old) {
+			this.taker = n;
 		}
 
 		if (this.lastTouch == old) {
 			this.lastTouch = n;
 		}
 
-		if (this.activePlayer.activeTarget == old) {
-			this.activePlayer.activeTarget = n;
+		if (this.userTeam.activeTarget == old) {
+			this.userTeam.activeTarget = n;
 		}
 
-		if (this.activePlayer.lastTarget == old) {
-			this.activePlayer.lastTarget = n;
+		if (this.userTeam.lastTarget == old) {
+			this.userTeam.lastTarget = n;
 		}
 
 		if (this.ballTarget == old) {
 			this.ballTarget = n;
 		}
 
-		// Ball holder references are cleared rather than handed to the replacement, so the
+		// Ball carrier and toucher references are cleared rather than handed to the replacement, so the
 		// newcomer does not inherit possession.
-		if (this.pitch.carrier == old) {
-			this.pitch.carrier = null;
+		if (this.ball.carrier == old) {
+			this.ball.carrier = null;
 		}
 
-		if (this.pitch.lastToucher == old) {
-			this.pitch.lastToucher = null;
+		if (this.ball.lastToucher == old) {
+			this.ball.lastToucher = null;
 		}
 
 		GameUnit.refreshBoard();
 	}
 
-	public final void finishTurn(boolean end) {
-		// Each call launches one recorded substitution and decrements swapCount. Only when no
+	public final void finishSubstitution(boolean end) {
+		// Each call launches one recorded substitution and decrements pendingSubs. Only when no
 		// substitutions are left does the turn close and the camera return. Each pair takes two
 		// vector entries, so both are removed.
-		if (this.swapCount-- > 0) {
-			int a = (Integer) this.undoPairs.elementAt(0);
-			this.undoPairs.removeElementAt(0);
-			this.undoPairs.removeElementAt(0);
-			this.activePlayer.launchUnit(a, end);
+		if (this.pendingSubs-- > 0) {
+			int a = (Integer) this.subPairs.elementAt(0);
+			this.subPairs.removeElementAt(0);
+			this.subPairs.removeElementAt(0);
+			this.userTeam.launchUnit(a, end);
 			return;
 		}
 
 		this.substitutionPending = false;
 		this.cued = false;
-		this.camera.follow(this.kickVector);
+		this.camera.follow(this.savedTarget);
 		if (end) {
-			this.refreshView();
+			this.snapCamera();
 		}
 
-		this.kickVector = null;
+		this.savedTarget = null;
 		this.popState();
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
 		// tick in onTick still lines up after the state is popped.
 		--this.tick;
-		this.activePlayer.runPhase();
+		this.userTeam.runPhase();
 		this.hud.setMode(0);
 	}
 
@@ -290,10 +290,10 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void onUpdate() {
-		int xx = 0;
+		int redraw = 0;
 		if (this.formation != null) {
 			switch (this.formation.priority) {
-			case MENU_SCREEN:
+			case PAUSE_MENU:
 				switch (this.formation.getPriority()) {
 				case 0: {
 					this.clearPopup();
@@ -304,9 +304,9 @@ public final class MatchScreen extends GameScreen {
 					this.listBox = new SlotReel(this);
 					MatchScreen self = this;
 					int[] colors = new int[game.columns];
-					SlotReel.fill(colors, 6, 0, self.activePlayer.unitCount);
-					SlotReel.fill(colors, 10, self.activePlayer.unitCount, self.playerListSize);
-					SlotReel.fill(colors, 14, self.playerListSize, game.columns);
+					SlotReel.fill(colors, 6, 0, self.userTeam.unitCount);
+					SlotReel.fill(colors, 10, self.userTeam.unitCount, self.rosterSize);
+					SlotReel.fill(colors, 14, self.rosterSize, game.columns);
 					self.listBox.setReels(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
@@ -328,14 +328,14 @@ public final class MatchScreen extends GameScreen {
 					System.gc();
 					this.preloadImages(12, 13);
 					this.showPopup(7);
-					scrollY2 += this.popup.y;
-					this.createFormation(1, 46, scrollY2, -5);
+					pitchY += this.popup.y;
+					this.createFormation(1, 46, pitchY, -5);
 					break;
 				case 2:
-					this.resetScreen();
+					this.closeMenu();
 					break;
 				case 3:
-					this.resetScreen();
+					this.closeMenu();
 					this.matchState.exitCode = 1;
 					restoreState();
 					return;
@@ -343,36 +343,36 @@ public final class MatchScreen extends GameScreen {
 					break;
 				}
 				break;
-			case CONTROL_SCREEN:
+			case TACTICS_SCREEN:
 				if (this.formation.getPriority() >= 0) {
-					this.resetScreen();
+					this.closeMenu();
 				}
 				break;
 			default:
 				break;
 			}
 
-			xx = 1;
+			redraw = 1;
 		}
 
 		if (this.listBox != null) {
-			int tOption;
+			int row;
 			// New selections are ignored while substitutions or positional swaps are still waiting
 			// to be applied.
-			if ((tOption = this.listBox.getPriority()) >= 0 && tOption < this.playerListSize && this.swapCount < 1
+			if ((row = this.listBox.getPriority()) >= 0 && row < this.rosterSize && this.pendingSubs < 1
 					&& this.pendingSwaps < 1) {
 				if (this.selectedItemIndex >= 0) {
 					int pos1 = this.playerOrder[this.selectedItemIndex];
-					int pos2 = this.playerOrder[tOption];
+					int pos2 = this.playerOrder[row];
 					// A swap is allowed only when DIRECTION_MASK permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).statB][this.activePlayer.club.getCell(pos2).statB]) {
-						if (this.selectedItemIndex != tOption) {
-							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
-									&& this.tryPairing(this.selectedItemIndex, tOption)) {
-								this.listBox.swapRows(this.selectedItemIndex, tOption);
-								this.listBox.stopReel(tOption);
+					if (DIRECTION_MASK[this.userTeam.club.getCell(pos1).statB][this.userTeam.club.getCell(pos2).statB]) {
+						if (this.selectedItemIndex != row) {
+							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
+									&& this.tryPairing(this.selectedItemIndex, row)) {
+								this.listBox.swapRows(this.selectedItemIndex, row);
+								this.listBox.stopReel(row);
 								this.listBox.unlockReel(this.selectedItemIndex);
 								this.selectedItemIndex = -1;
 							}
@@ -382,29 +382,29 @@ public final class MatchScreen extends GameScreen {
 						}
 					}
 				} else {
-					this.selectedItemIndex = tOption;
+					this.selectedItemIndex = row;
 					this.listBox.lockReel(this.selectedItemIndex);
 				}
 			}
 
-			xx = 1;
+			redraw = 1;
 		}
 
-		if (xx != 0) {
+		if (redraw != 0) {
 			gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		}
 
 		if (GameCore.keyLeftSoft || GameCore.keyRightSoft) {
 			GameCore.keyLeftSoft = GameCore.keyRightSoft = false;
-			this.paused2 = !this.paused2;
-			if (this.paused2) {
-				this.showMenu();
+			this.pauseMenuOpen = !this.pauseMenuOpen;
+			if (this.pauseMenuOpen) {
+				this.showPauseMenu();
 			} else {
-				this.resetScreen();
+				this.closeMenu();
 			}
 		}
 
-		if (!this.paused2) {
+		if (!this.pauseMenuOpen) {
 			int x;
 			if (this.phase != 33) {
 				this.advanceTime();
@@ -452,15 +452,15 @@ public final class MatchScreen extends GameScreen {
 				break;
 			case 11:
 				if (this.gameTime >= 45) {
-					x = this.computeElapsed();
-					this.messageDeadline = x + 45;
+					x = this.takeAddedTime();
+					this.halfEndTime = x + 45;
 					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 12;
 				}
 				break;
 			case 12:
-				if (this.gameTime >= this.messageDeadline) {
+				if (this.gameTime >= this.halfEndTime) {
 					GameCore.soundManager.clearEvents();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
@@ -473,26 +473,26 @@ public final class MatchScreen extends GameScreen {
 				break;
 			case 22:
 				if (this.gameTime >= 90) {
-					x = this.computeElapsed();
-					this.messageDeadline = x + 90;
+					x = this.takeAddedTime();
+					this.halfEndTime = x + 90;
 					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 23;
 				}
 				break;
 			case 23:
-				if (this.gameTime >= this.messageDeadline) {
+				if (this.gameTime >= this.halfEndTime) {
 					GameCore.soundManager.clearEvents();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
 					GameCore.soundManager.queueEvent(2, 0, 25);
 					this.hud.subtitle = null;
-					this.beginHalf();
+					this.endMatch();
 				}
 				break;
 			case 33:
-				if (!((Resources) this.pitch).inScene) {
-					this.players[0].startDemo();
+				if (!((Resources) this.ball).inScene) {
+					this.teams[0].startDemo();
 					this.setAction(9, 0);
 				}
 				break;
@@ -511,18 +511,18 @@ public final class MatchScreen extends GameScreen {
 				case 4:
 				case 6:
 				case 7:
-					this.enableAi();
+					this.startPlay();
 					break;
 				case 5:
-					this.enableAi();
-					this.pitch.startX = this.targetX;
-					this.pitch.startZ = this.targetZ;
+					this.startPlay();
+					this.ball.startX = this.targetX;
+					this.ball.startZ = this.targetZ;
 					break;
 				case 8:
 					this.setAction(9, this.kickoffTeam);
 					break;
 				case 9:
-					this.enableAi();
+					this.startPlay();
 					break;
 				case 10:
 					switch (this.phase) {
@@ -557,7 +557,7 @@ public final class MatchScreen extends GameScreen {
 					case 10:
 					case 21:
 						this.phase = this.returnPhase + 1;
-						this.updateTeamCount();
+						this.updateMenuMode();
 						this.clockTicks = 0;
 						this.hud.clockVisible = true;
 						this.setAction(9, this.kickoffTeam);
@@ -577,34 +577,34 @@ public final class MatchScreen extends GameScreen {
 
 			MatchScreen self = this;
 			// start a requested substitution once play allows it
-			if (this.cued && !self.substitutionPending && self.swapCount > 0 && self.busy == 0) {
+			if (this.cued && !self.substitutionPending && self.pendingSubs > 0 && self.booking == 0) {
 				self.substitutionPending = true;
 				self.cued = false;
 				pushState();
-				self.kickVector = self.camera.target;
+				self.savedTarget = self.camera.target;
 				self.syncOrder();
 				self.hud.showMessage(this.getText(95), 2, 10);
-				self.finishTurn(false);
+				self.finishSubstitution(false);
 			}
 
 			if (self.pendingSwaps > 0) {
 				self.applyPendingSwaps();
 			}
 
-			this.pitch.stepFlight();
+			this.ball.stepFlight();
 			// Unit AI thinks only every 32nd tick, while every unit still updates each tick.
-			boolean var7 = this.tick % 32 == 0 && this.autoPlay;
+			boolean aiThinks = this.tick % 32 == 0 && this.autoPlay;
 
-			for (x = 0; x < this.players.length; ++x) {
-				if (var7) {
-					this.players[x].think();
+			for (x = 0; x < this.teams.length; ++x) {
+				if (aiThinks) {
+					this.teams[x].think();
 				}
 
-				this.players[x].update();
+				this.teams[x].update();
 			}
 
-			this.pitch.tick();
-			if (this.camera.target == this.pitch && this.pendingAction == -1 && this.pitch.carrier == null) {
+			this.ball.tick();
+			if (this.camera.target == this.ball && this.pendingAction == -1 && this.ball.carrier == null) {
 				this.camera.reset();
 			}
 
@@ -613,18 +613,18 @@ public final class MatchScreen extends GameScreen {
 
 	}
 
-	private void showMenu() {
+	private void showPauseMenu() {
 		this.popup = null;
 		System.gc();
 		this.preloadImages(10, 11);
 		pushState();
 		this.showPopup(0);
-		this.formation = new ImageCarousel(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
+		this.formation = new ImageCarousel(this, PAUSE_MENU, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
 		this.formation.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
-		// Index is teamCount, 0 to 2; the first x menu items are disabled. The loop that follows
+		// Index is menuMode, 0 to 2; the first x menu items are disabled. The loop that follows
 		// assumes at least one item stays enabled, otherwise it runs past the array.
-		int x = new int[] { 0, 2, 2 }[this.teamCount];
+		int x = new int[] { 0, 2, 2 }[this.menuMode];
 
 		int index;
 		for (index = 0; index < x; ++index) {
@@ -632,7 +632,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		if (this.formation.items[0].enabled) {
-			this.formation.items[0].enabled = !this.shotTaken;
+			this.formation.items[0].enabled = !this.userRedCard;
 		}
 
 		while (!this.formation.items[index].enabled) {
@@ -643,13 +643,13 @@ public final class MatchScreen extends GameScreen {
 		this.formation.layout();
 	}
 
-	private void resetScreen() {
+	private void closeMenu() {
 		this.unloadImages(5, 15);
 		SlotReel.img = null;
 		System.gc();
 		this.clearPopup();
 		this.popState();
-		this.paused2 = false;
+		this.pauseMenuOpen = false;
 	}
 
 	private void clearPopup() {
@@ -660,10 +660,10 @@ public final class MatchScreen extends GameScreen {
 		System.gc();
 	}
 
-	private void updateTeamCount() {
-		this.teamCount = 1;
-		if (this.activePlayer != null && this.phase != 33) {
-			this.teamCount = 0;
+	private void updateMenuMode() {
+		this.menuMode = 1;
+		if (this.userTeam != null && this.phase != 33) {
+			this.menuMode = 0;
 		}
 	}
 
@@ -680,26 +680,26 @@ public final class MatchScreen extends GameScreen {
 				this.gameTime += 45;
 				return;
 			default:
-				for (int i = 0; i < this.players.length; i++) {
-					this.players[i].setClock(this.gameTime);
+				for (int i = 0; i < this.teams.length; i++) {
+					this.teams[i].setClock(this.gameTime);
 				}
 				break;
 			}
 		}
 	}
 
-	public final void setAction(int actionId, int polarity) {
+	public final void setAction(int actionId, int team) {
 		// The low 16 bits hold the action id and the high bits hold a booking flag, 65536 for
 		// yellow and 131072 for red. Either flag makes the camera follow the offender first.
 		this.pendingAction = actionId & 0xffff;
-		this.busy = actionId & ~0xffff;
-		switch (this.busy) {
+		this.booking = actionId & ~0xffff;
+		switch (this.booking) {
 		case 65536:
-			this.camera.follow(this.passer);
+			this.camera.follow(this.offender);
 			pushState();
 			break;
 		case 131072:
-			this.camera.follow(this.passer);
+			this.camera.follow(this.offender);
 			pushState();
 			break;
 		default:
@@ -708,81 +708,81 @@ public final class MatchScreen extends GameScreen {
 
 		switch (this.pendingAction) {
 		case 2:
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
-			this.decideShotAt(polarity);
-			if (this.busy == 0) {
+			this.setUpFreeKick(team);
+			if (this.booking == 0) {
 				this.hud.showBanner(22, 3, 0);
-				this.camera.follow(this.receiver);
+				this.camera.follow(this.taker);
 				return;
 			}
 			break;
 		case 3:
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
-			this.decideShotAt(polarity);
-			if (this.busy == 0) {
+			this.setUpFreeKick(team);
+			if (this.booking == 0) {
 				this.hud.showBanner(22, 3, 0);
 				return;
 			}
 			break;
 		case 4:
 			this.playEffectAt(7, 4);
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
-			this.players[polarity ^ 1].playAnimation(15);
-			this.players[polarity].playAnimation(16);
-			if (this.busy == 0) {
+			this.teams[team ^ 1].playAnimation(15);
+			this.teams[team].playAnimation(16);
+			if (this.booking == 0) {
 				this.hud.showBanner(24, 3, 0);
-				this.camera.follow(this.receiver);
+				this.camera.follow(this.taker);
 			}
 			break;
 		case 5:
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
 			this.hud.showBanner(25, 3, 0);
-			this.players[polarity].playAnimation(9);
-			this.players[polarity ^ 1].playAnimation(2);
+			this.teams[team].playAnimation(9);
+			this.teams[team ^ 1].playAnimation(2);
 			return;
 		case 6:
 			this.playEffectAt(10, 4);
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
 			this.hud.showBanner(26, 3, 0);
-			this.players[polarity ^ 1].playAnimation(3);
-			this.players[polarity].playAnimation(10);
+			this.teams[team ^ 1].playAnimation(3);
+			this.teams[team].playAnimation(10);
 			return;
 		case 7:
-			this.clearFlags();
-			this.detachBall();
+			this.clearRestartFlags();
+			this.releaseHolds();
 			this.hud.setMode(0);
 			this.hud.showBanner(27, 3, 0);
-			this.players[polarity ^ 1].playAnimation(4);
-			this.players[polarity].playAnimation(11);
+			this.teams[team ^ 1].playAnimation(4);
+			this.teams[team].playAnimation(11);
 			return;
 		case 8: {
 			this.playEffectAt(9, 3);
 			this.playEffectAt(7, 25);
-			this.detachBall();
-			this.kickoffTeam = polarity ^ 1;
+			this.releaseHolds();
+			this.kickoffTeam = team ^ 1;
 			this.hud.setMode(0);
 			this.hud.showBanner(28, 4, 2);
-			this.ballHandler.resetBlink();
-			this.ballTarget = this.pitch.lastToucher;
+			this.stadium.resetBlink();
+			this.ballTarget = this.ball.lastToucher;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.pitch.previousToucher != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
-					&& this.ballTarget.squad == this.players[this.kickoffTeam]) {
-				this.ballTarget = this.pitch.previousToucher;
+			if (this.ball.previousToucher != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
+					&& this.ballTarget.squad == this.teams[this.kickoffTeam]) {
+				this.ballTarget = this.ball.previousToucher;
 			}
 
-			this.players[this.kickoffTeam].playAnimation(7);
-			int duration = this.players[polarity].playAnimation(6);
+			this.teams[this.kickoffTeam].playAnimation(7);
+			int duration = this.teams[team].playAnimation(6);
 			// Celebration length: the animation duration halved, since 33/66 = 1/2. A 40-frame
 			// animation ends the stage after 20 ticks.
 			this.stageEndTick = this.tick + duration * 33 / 66;
@@ -790,38 +790,38 @@ public final class MatchScreen extends GameScreen {
 		}
 		case 9:
 			GameCore.soundManager.clearEvents();
-			this.clearFlags();
-			this.pitch.placeAt(0, 0, 0);
-			this.attachBall(this.pitch);
+			this.clearRestartFlags();
+			this.ball.placeAt(0, 0, 0);
+			this.holdBall(this.ball);
 			// Kick-off snaps the camera onto the ball: the demo and a skipped presentation have given
 			// the camera no target yet.
-			this.camera.follow(this.pitch);
-			this.refreshView();
+			this.camera.follow(this.ball);
+			this.snapCamera();
 			GameUnit.refreshBoard();
 			if (this.phase != 33) {
 				this.hud.setMode(0);
 				this.hud.showBanner(18, 4, 0);
-				this.players[polarity].playAnimation(1);
-				this.players[polarity ^ 1].playAnimation(8);
+				this.teams[team].playAnimation(1);
+				this.teams[team ^ 1].playAnimation(8);
 				return;
 			}
 
-			this.players[polarity].playAnimation(19);
+			this.teams[team].playAnimation(19);
 			return;
 		case 10:
 			Vec3 gm;
 			switch (this.phase) {
 			case 0:
 				GameCore.soundManager.play(2, 0);
-				this.updateTeamCount();
+				this.updateMenuMode();
 				this.returnPhase = 10;
 				this.kickoffTeam = 0;
 				this.hud.setMode(3);
 				this.hud.subtitle = null;
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
+				this.stadium.setMusic(true);
 				this.gameTime = 0;
-				this.pitch.placeAt(0, 0, 0);
+				this.ball.placeAt(0, 0, 0);
 				switch (this.randomBelow(2)) {
 				case 0:
 					this.camera.posX = 0;
@@ -840,8 +840,8 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				this.camera.recompute();
-				this.players[0].playAnimation(17);
-				this.players[1].playAnimation(17);
+				this.teams[0].playAnimation(17);
+				this.teams[1].playAnimation(17);
 				this.hud.showMessage(this.getText(89), 1, 1);
 				this.stageEndTick = this.tick + 35;
 				return;
@@ -856,12 +856,12 @@ public final class MatchScreen extends GameScreen {
 				gm.posY = 179200;
 				gm.posZ = 307200;
 				this.camera.follow(gm);
-				this.players[0].presentPlayers();
+				this.teams[0].presentPlayers();
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 60;
 				return;
 			case 3:
-				this.players[1].presentPlayers();
+				this.teams[1].presentPlayers();
 				this.stageEndTick = this.tick + 60;
 				return;
 			case 4:
@@ -895,24 +895,24 @@ public final class MatchScreen extends GameScreen {
 				this.stageEndTick = this.tick + 20;
 				return;
 			case 10: {
-				this.players[this.kickoffTeam].setFormationFrame(11);
-				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
+				this.teams[this.kickoffTeam].setFormationFrame(11);
+				this.teams[this.kickoffTeam ^ 1].setFormationFrame(12);
 				// 32767 appears to be a sentinel passed to setTargets.
 				short[] xyz = new short[] { 32767, 32767 };
-				this.players[0].setTargets(xyz);
-				this.players[1].setTargets(xyz);
+				this.teams[0].setTargets(xyz);
+				this.teams[1].setTargets(xyz);
 				break;
 			}
 			case 13:
-				this.updateTeamCount();
-				this.camera.follow(this.pitch);
+				this.updateMenuMode();
+				this.camera.follow(this.ball);
 				this.camera.reset();
 				this.returnPhase = 18;
 				this.hud.showBanner(19, 4, 0);
 				this.hud.setMode(0);
 				this.hud.showMessage(this.getText(93), 0, 1);
-				this.players[0].playAnimation(18);
-				this.players[1].playAnimation(18);
+				this.teams[0].playAnimation(18);
+				this.teams[1].playAnimation(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 14:
@@ -921,8 +921,8 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showMessage(this.getText(11), 0, 1);
 			case 25:
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
-				this.pitch.placeAt(0, 0, 0);
+				this.stadium.setMusic(true);
+				this.ball.placeAt(0, 0, 0);
 				gm = new Vec3();
 				gm.posX = -2662400;
 				gm.posY = 179200;
@@ -951,9 +951,9 @@ public final class MatchScreen extends GameScreen {
 				this.kickoffTeam = 1;
 				this.hud.setMode(3);
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
+				this.stadium.setMusic(true);
 				this.gameTime = 45;
-				this.pitch.placeAt(0, 0, 0);
+				this.ball.placeAt(0, 0, 0);
 				this.camera.target = null;
 				this.camera.reset();
 				switch (this.randomBelow(2)) {
@@ -975,10 +975,10 @@ public final class MatchScreen extends GameScreen {
 
 				this.camera.recompute();
 				this.swapTeams();
-				this.players[this.kickoffTeam].setFormationFrame(11);
-				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
-				this.players[0].playAnimation(17);
-				this.players[1].playAnimation(17);
+				this.teams[this.kickoffTeam].setFormationFrame(11);
+				this.teams[this.kickoffTeam ^ 1].setFormationFrame(12);
+				this.teams[0].playAnimation(17);
+				this.teams[1].playAnimation(17);
 				this.hud.showMessage(this.getText(90), 1, 1);
 				this.stageEndTick = this.tick + 30;
 				return;
@@ -988,10 +988,10 @@ public final class MatchScreen extends GameScreen {
 				gm.posY = 179200;
 				gm.posZ = 307200;
 				this.camera.follow(gm);
-				short[] xyzEf = new short[] { -2340, (short) (100 * this.players[0].direction), 32767, 32767 };
-				this.players[0].setTargets(xyzEf);
-				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.players[1].direction), 32767, 32767 };
-				this.players[1].setTargets(xyzEf1);
+				short[] xyzEf = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
+				this.teams[0].setTargets(xyzEf);
+				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
+				this.teams[1].setTargets(xyzEf1);
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 145;
 				return;
@@ -999,15 +999,15 @@ public final class MatchScreen extends GameScreen {
 			case 21:
 				break;
 			case 24:
-				this.teamCount = 2;
-				this.camera.follow(this.pitch);
+				this.menuMode = 2;
+				this.camera.follow(this.ball);
 				this.camera.reset();
 				this.returnPhase = 31;
 				this.hud.showBanner(21, 4, 0);
 				this.hud.setMode(0);
 				this.hud.showMessage(this.getText(10), 0, 1);
-				this.players[0].playAnimation(18);
-				this.players[1].playAnimation(18);
+				this.teams[0].playAnimation(18);
+				this.teams[1].playAnimation(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 26:
@@ -1018,14 +1018,14 @@ public final class MatchScreen extends GameScreen {
 			default:
 				return;
 			case 33:
-				this.updateTeamCount();
-				this.ballHandler.setMusic(false);
-				this.players[0].startDemo();
+				this.updateMenuMode();
+				this.stadium.setMusic(false);
+				this.teams[0].startDemo();
 				this.setAction(9, 0);
 				return;
 			}
 
-			this.camera.follow(this.pitch);
+			this.camera.follow(this.ball);
 			this.stageEndTick = this.tick + 115;
 			return;
 		default:
@@ -1033,11 +1033,11 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	private void decideShotAt(int polarity) {
-		int goalDistZ = this.passer.squad.centerY - this.targetZ;
+	private void setUpFreeKick(int team) {
+		int goalDistZ = this.offender.squad.centerY - this.targetZ;
 		int distToGoal = hypot2((long) this.targetX, (long) goalDistZ);
 		int goalAngle = atan2Fixed(-this.targetX, goalDistZ);
-		this.receiver.squad.aimLateral = goalAngle;
+		this.taker.squad.aimLateral = goalAngle;
 		// The angle is folded so that both sides of the goal measure against the same reference.
 		if (goalAngle > 184320) {
 			goalAngle = -goalAngle;
@@ -1047,36 +1047,36 @@ public final class MatchScreen extends GameScreen {
 		// clamped to 0..5. Values above 1 play the stronger pair of animations.
 		int x = (int) ((2867200 - distToGoal) * 7L >> 10);
 		int z = angleDiff(goalAngle, 92160) * 46 >> 10;
-		this.shotPower = Math.max(Math.min(x - z >> 10, 5), 0);
-		if (this.shotPower > 1) {
-			this.players[polarity].playAnimation(14);
-			this.players[polarity ^ 1].playAnimation(13);
+		this.wallSize = Math.max(Math.min(x - z >> 10, 5), 0);
+		if (this.wallSize > 1) {
+			this.teams[team].playAnimation(14);
+			this.teams[team ^ 1].playAnimation(13);
 			return;
 		}
 
-		this.players[polarity].playAnimation(12);
-		this.players[polarity ^ 1].playAnimation(5);
+		this.teams[team].playAnimation(12);
+		this.teams[team ^ 1].playAnimation(5);
 	}
 
-	public final void enableAi() {
+	public final void startPlay() {
 		this.autoPlay = true;
 		this.pendingAction = -1;
-		this.shotTaken = false;
+		this.userRedCard = false;
 		if (this.phase != 33) {
 			this.hud.setMode(1);
-			this.players[0].playAnimation(0);
-			this.players[1].playAnimation(0);
+			this.teams[0].playAnimation(0);
+			this.teams[1].playAnimation(0);
 		}
 
 	}
 
-	public final void refreshView() {
-		CameraFollower ce = this.camera;
+	public final void snapCamera() {
+		CameraFollower cam = this.camera;
 		// Snaps the camera to its target; the target must be non-null.
-		ce.posY = ce.target.posY;
-		ce.posX = ce.target.posX;
-		ce.posZ = ce.target.posZ;
-		ce.recompute();
+		cam.posY = cam.target.posY;
+		cam.posX = cam.target.posX;
+		cam.posZ = cam.target.posZ;
+		cam.recompute();
 	}
 
 	public final void refresh(boolean flush) {
@@ -1134,93 +1134,93 @@ public final class MatchScreen extends GameScreen {
 		this.hud.render();
 
 		if (this.popup != null) {
-			Dialog v17 = this.popup;
-			Dialog.screenGraphics.setClip(v17.x, v17.y, v17.width, v17.height);
+			Dialog box = this.popup;
+			Dialog.screenGraphics.setClip(box.x, box.y, box.width, box.height);
 
-			for (int i = 0; i < v17.count; i++) {
-				PixelImage image = v17.sprites[i];
-				Dialog.screenGraphics.drawRGB(image.pixels, 0, image.width, v17.x + v17.offsetsX[i], v17.y + v17.offsetsY[i], image.width, image.height, true);
+			for (int i = 0; i < box.count; i++) {
+				PixelImage image = box.sprites[i];
+				Dialog.screenGraphics.drawRGB(image.pixels, 0, image.width, box.x + box.offsetsX[i], box.y + box.offsetsY[i], image.width, image.height, true);
 			}
 		}
 
 		this.updateItems();
-		// The control overlay is drawn last so it sits above the popup and child nodes.
-		if (this.formation != null && this.formation.priority == CONTROL_SCREEN) {
+		// The tactics overlay is drawn last so it sits above the popup and child nodes.
+		if (this.formation != null && this.formation.priority == TACTICS_SCREEN) {
 			resetClip(MatchScreen.screenGraphics);
-			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, scrollY2, 3);
-			drawPitch(110, scrollY2, MatchScreen.screenGraphics);
+			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, pitchY, 3);
+			drawPitch(110, pitchY, MatchScreen.screenGraphics);
 		}
 	}
 
 	private void swapTeams() {
 		this.teamFlags[0] ^= 1;
 		this.teamFlags[1] ^= 1;
-		this.players[0].swapSides();
-		this.players[1].swapSides();
+		this.teams[0].swapSides();
+		this.teams[1].swapSides();
 	}
 
-	public final void attachBall(Resources ball) {
-		this.controlledBall = ball;
+	public final void holdBall(Resources ball) {
+		this.heldBall = ball;
 		ball.state = 5;
 	}
 
 	// Holds a halted keeper on his line, tracking the ball only (sub-state 5), until a player
-	// takes the ball or play restarts; detachBall then frees him and clears his guessed dive.
-	public final void attachBall(AiTank keeper) {
-		this.controlledKeeper = keeper;
+	// takes the ball or play restarts; releaseHolds then frees him and clears his guessed dive.
+	public final void holdKeeper(AiTank keeper) {
+		this.heldKeeper = keeper;
 		keeper.subState = 5;
 	}
 
-	public final void detachBall() {
-		if (this.controlledBall != null && this.controlledBall.state == 5) {
-			this.controlledBall.state = 0;
-			Resources ball = this.controlledBall;
-			this.controlledBall.aimZ = -1;
+	public final void releaseHolds() {
+		if (this.heldBall != null && this.heldBall.state == 5) {
+			this.heldBall.state = 0;
+			Resources ball = this.heldBall;
+			this.heldBall.aimZ = -1;
 			ball.aimX = -1;
-			this.controlledBall = null;
+			this.heldBall = null;
 		}
-		AiTank keeper = this.controlledKeeper;
+		AiTank keeper = this.heldKeeper;
 		if (keeper != null && keeper.subState == 5) {
 			keeper.subState = 0;
 			keeper.aimMode = keeper.lastAimMode = -1;
-			this.controlledKeeper = null;
+			this.heldKeeper = null;
 		}
 
 	}
 
 	public final void onPause() {
 		try {
-			Image[] homeImages = null;
-			Image[] awayImages = null;
+			Image[] badgeImages = null;
+			Image[] kitImages = null;
 			Genome awayTeam = null;
 			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
 			super.onPause();
 			this.gameHolder.showLoading();
 			setClipRect(0, 0, 176, 208);
-			Genome homeTeam = game.pages[this.teamA];
+			Genome homeTeam = game.pages[this.homeIndex];
 			if (this.phase != 33) {
-				awayTeam = game.pages[this.teamB];
+				awayTeam = game.pages[this.awayIndex];
 				// the team the user does not control gets a random formation
-				Genome ht = homeTeam;
+				Genome cpuTeam = homeTeam;
 				if (this.homeSide == 0) {
-					ht = awayTeam;
+					cpuTeam = awayTeam;
 				}
 
 				// The table is weighted: later formations appear more often among the 15 entries.
-				ht.phase = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
-				SpriteSheet teamImages = (SpriteSheet) Level.assets[4];
-				homeImages = new Image[] { teamImages.getPartImage(this.teamA), teamImages.getPartImage(this.teamB) };
-				ScaledSprite gkImages = (ScaledSprite) Level.assets[5];
-				awayImages = new Image[] { gkImages.toImage(this.teamA, this.teamA), gkImages.toImage(this.teamB, this.teamB) };
-				this.timeScale = this.pitchType * 40000 / 5940;
+				cpuTeam.phase = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
+				SpriteSheet badgeSheet = (SpriteSheet) Level.assets[4];
+				badgeImages = new Image[] { badgeSheet.getPartImage(this.homeIndex), badgeSheet.getPartImage(this.awayIndex) };
+				ScaledSprite kitSheet = (ScaledSprite) Level.assets[5];
+				kitImages = new Image[] { kitSheet.toImage(this.homeIndex, this.homeIndex), kitSheet.toImage(this.awayIndex, this.awayIndex) };
+				this.timeScale = this.matchLength * 40000 / 5940;
 				// tickRate is the fixed-point reciprocal of timeScale, 2^20 / (timeScale * 1024).
-				// timeScale must be nonzero, so pitchType must be large enough that
-				// pitchType*40000/5940 is at least 1. Any pitchType below 1 makes this divide by
+				// timeScale must be nonzero, so matchLength must be large enough that
+				// matchLength*40000/5940 is at least 1. Any matchLength below 1 makes this divide by
 				// zero.
 				this.tickRate = (int) (1048576L / (this.timeScale << 10));
-				this.players = new TankSquad[2];
+				this.teams = new TankSquad[2];
 			} else {
-				this.players = new TankSquad[1];
+				this.teams = new TankSquad[1];
 			}
 
 			// The team images were already copied into homeImages and awayImages above, so the
@@ -1232,10 +1232,10 @@ public final class MatchScreen extends GameScreen {
 			GameUnit.battleField = this;
 			TankSquad.world = this;
 			TankSquad.scene = this.renderer = createSquad();
-			this.ballHandler = this.createBallHandler();
+			this.stadium = this.createBallHandler();
 			byte htype = homeTeam.index;
-			this.ballHandler.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
-					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.seed);
+			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
+					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.filter);
 			DataInputStream ds = new DataInputStream(this.openResource("cfonts.bin"));
 			this.loadSpriteData(ds);
 			ds.close();
@@ -1262,89 +1262,89 @@ public final class MatchScreen extends GameScreen {
 			Resources.loadSamples();
 			GameUnit.loadAssets();
 			TankSquad.loadAssets();
-			this.ballHandler.load();
-			this.renderer.focusSprite = this.ballHandler;
+			this.stadium.load();
+			this.renderer.focusSprite = this.stadium;
 			Resources ball = new Resources(this);
-			this.pitch = ball;
+			this.ball = ball;
 			TankSquad.aim = ball;
 			GameUnit.controlledUnit = ball;
-			this.renderer.layer(0).add(this.pitch);
-			this.renderer.add(this.pitch);
-			this.players[0] = new TankSquad(this.homeSide, homeTeam, 1, 0);
-			this.matchState.homeStats = this.players[0].stats = new Standing();
+			this.renderer.layer(0).add(this.ball);
+			this.renderer.add(this.ball);
+			this.teams[0] = new TankSquad(this.homeSide, homeTeam, 1, 0);
+			this.matchState.homeStats = this.teams[0].stats = new Standing();
 			this.teamFlags[0] = 1;
 			this.teamFlags[1] = 0;
 			if (this.phase != 33) {
-				this.players[1] = new TankSquad(this.awaySide, awayTeam, -1, 1);
-				this.matchState.awayStats = this.players[1].stats = new Standing();
-				this.players[0].setOpponent(this.players[1]);
-				this.players[1].setOpponent(this.players[0]);
+				this.teams[1] = new TankSquad(this.awaySide, awayTeam, -1, 1);
+				this.matchState.awayStats = this.teams[1].stats = new Standing();
+				this.teams[0].setOpponent(this.teams[1]);
+				this.teams[1].setOpponent(this.teams[0]);
 				// compare the kit colours to decide which teams wear their second kit
-				int bestType = 0;
-				int[] ownBits = new int[4];
-				ownBits[0] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetC, GameUnit.colorPalette);
-				if (ownBits[0] < 1906000) {
-					ownBits[1] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetD, GameUnit.colorPalette);
-					if (ownBits[1] < 1906000) {
-						ownBits[2] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetD, GameUnit.colorPalette);
-						if (ownBits[2] < 1906000) {
-							ownBits[3] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetC, GameUnit.colorPalette);
-							if (ownBits[3] < 1906000) {
-								int best = ownBits[0];
+				int kitChoice = 0;
+				int[] kitScores = new int[4];
+				kitScores[0] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetC, GameUnit.colorPalette);
+				if (kitScores[0] < 1906000) {
+					kitScores[1] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetD, GameUnit.colorPalette);
+					if (kitScores[1] < 1906000) {
+						kitScores[2] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetD, GameUnit.colorPalette);
+						if (kitScores[2] < 1906000) {
+							kitScores[3] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetC, GameUnit.colorPalette);
+							if (kitScores[3] < 1906000) {
+								int best = kitScores[0];
 
 								for (int index = 1; index < 4; ++index) {
-									if (ownBits[index] > best) {
-										bestType = index;
-										best = ownBits[index];
+									if (kitScores[index] > best) {
+										kitChoice = index;
+										best = kitScores[index];
 									}
 								}
 							} else {
-								bestType = 3;
+								kitChoice = 3;
 							}
 						} else {
-							bestType = 2;
+							kitChoice = 2;
 						}
 					} else {
-						bestType = 1;
+						kitChoice = 1;
 					}
 				}
 
-				switch (bestType) {
+				switch (kitChoice) {
 				// No break here: case 2 also sets the away team's alternate kit through case 1.
 				case 2:
-					this.players[0].altKit = 1;
+					this.teams[0].altKit = 1;
 				case 1:
-					this.players[1].altKit = 1;
+					this.teams[1].altKit = 1;
 					break;
 				case 3:
-					this.players[0].altKit = 1;
+					this.teams[0].altKit = 1;
 					break;
 				default:
 					break;
 				}
 
-				this.players[1].applyAnimationFrames();
+				this.teams[1].applyAnimationFrames();
 			} else {
-				this.players[0].setOpponent((TankSquad) null);
+				this.teams[0].setOpponent((TankSquad) null);
 			}
 
-			this.players[0].applyAnimationFrames();
-			this.activePlayer = this.players[0];
+			this.teams[0].applyAnimationFrames();
+			this.userTeam = this.teams[0];
 			if (this.homeSide != 0) {
-				this.activePlayer = this.players[1];
+				this.userTeam = this.teams[1];
 			}
 
-			this.activePlayer.setControlMode(this.mode);
+			this.userTeam.setControlMode(this.controlMode);
 			this.camera = this.createCamera();
 			Camera v135 = this.renderer;
 			CameraFollower v136 = this.camera;
 			v135.effects[v135.cursor++] = v136;
 			Panel.viewport = Camera.follower = this.renderer.effects[0];
 			this.configureCamera((Vec3) null);
-			Panel lap = new Panel(this, homeImages, awayImages);
-			this.hud = lap;
-			TankSquad.hud = lap;
-			GameUnit.soundPlayer = lap;
+			Panel panel = new Panel(this, badgeImages, kitImages);
+			this.hud = panel;
+			TankSquad.hud = panel;
+			GameUnit.soundPlayer = panel;
 			// Starts the intro sequence at phase 0 before any flags are cleared, and the flags
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);
@@ -1352,9 +1352,9 @@ public final class MatchScreen extends GameScreen {
 			this.gameHolder.hideLoading();
 			System.gc();
 			this.autoPlay = false;
-			this.shotPending = false;
-			this.passPending = false;
-			this.shotTaken = false;
+			this.indirectShot = false;
+			this.restartKicked = false;
+			this.userRedCard = false;
 			this.cued = false;
 			this.substitutionPending = false;
 		} catch (Throwable undeclared) {
@@ -1382,21 +1382,21 @@ public final class MatchScreen extends GameScreen {
 		this.matchState = null;
 		this.renderer = null;
 		this.camera = null;
-		this.kickVector = null;
+		this.savedTarget = null;
 		Camera.release();
 		this.lastTouch = null;
-		this.receiver = null;
-		this.passer = null;
+		this.taker = null;
+		this.offender = null;
 		this.ballTarget = null;
-		this.controlledBall = null;
-		this.controlledKeeper = null;
+		this.heldBall = null;
+		this.heldKeeper = null;
 		GameUnit.release();
-		this.pitch = null;
+		this.ball = null;
 		Resources.unloadSamples();
-		this.players = null;
-		this.activePlayer = null;
+		this.teams = null;
+		this.userTeam = null;
 		TankSquad.release();
-		this.ballHandler = null;
+		this.stadium = null;
 		this.clearPopup();
 		this.stateStack.removeAllElements();
 		System.gc();
@@ -1405,9 +1405,9 @@ public final class MatchScreen extends GameScreen {
 	public final void onEvent(Node object, int m) {
 		if (object == this.formation) {
 			switch (this.formation.priority) {
-			case CONTROL_SCREEN:
+			case TACTICS_SCREEN:
 				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
-				this.activePlayer.refreshFormations();
+				this.userTeam.refreshFormations();
 				break;
 			default:
 				break;
@@ -1425,17 +1425,17 @@ public final class MatchScreen extends GameScreen {
 		this.setBounds(this.popup.x, this.popup.y, this.popup.width, this.popup.height);
 	}
 
-	private void clearFlags() {
-		this.shotPending = false;
-		this.passPending = false;
+	private void clearRestartFlags() {
+		this.indirectShot = false;
+		this.restartKicked = false;
 		this.lastTouch = null;
 	}
 
-	public final void onBallLost(GameUnit ball) {
+	public final void onKeeperCatch(GameUnit keeper) {
 		switch (this.pendingAction) {
-		case DRIBBLE_MODE:
-			if (this.pitch.lastToucher.squad == ball.squad && this.pitch.kickType != 2) {
-				this.kickBall(ball, ball.rivalSquad.currentUnit(), ball.posX, ball.posZ, 3, 0);
+		case IN_PLAY:
+			if (this.ball.lastToucher.squad == keeper.squad && this.ball.kickType != 2) {
+				this.awardFoul(keeper, keeper.rivalSquad.currentUnit(), keeper.posX, keeper.posZ, 3, 0);
 			}
 			break;
 		default:
@@ -1443,34 +1443,34 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void onPass(GameUnit passer, GameUnit receiver, int mode) {
+	public final void onTackle(GameUnit tackler, GameUnit victim, int victimMode) {
 		switch (this.pendingAction) {
-		case DRIBBLE_MODE: {
-			int passMode = -1;
-			if (mode == 2) {
-				passMode = 65536;
-			} else if (passer.lastShotTick > this.tick && !this.chance(passChances[mode], 100)) {
+		case IN_PLAY: {
+			int booking = -1;
+			if (victimMode == 2) {
+				booking = 65536;
+			} else if (tackler.lastShotTick > this.tick && !this.chance(passChances[victimMode], 100)) {
 				if (this.chance(20, 100)) {
-					passMode = 65536;
+					booking = 65536;
 				} else {
-					passMode = 0;
+					booking = 0;
 				}
 			}
 
-			if (passMode != -1) {
-				int tx = receiver.posX;
-				int tz = receiver.posZ;
-				// A pass to a goalkeeper goes to the nearest teammate unless the keeper is busy,
+			if (booking != -1) {
+				int tx = victim.posX;
+				int tz = victim.posZ;
+				// A foul on a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
-				if (receiver.stats.statB == 0) {
-					if (!receiver.hasTarget()) {
-						receiver = receiver.squad.findNearest(receiver, tx, tz);
+				if (victim.stats.statB == 0) {
+					if (!victim.hasTarget()) {
+						victim = victim.squad.findNearest(victim, tx, tz);
 					} else {
-						passMode = 65536;
+						booking = 65536;
 					}
 				}
 
-				this.kickBall(passer, receiver, tx, tz, 2, passMode);
+				this.awardFoul(tackler, victim, tx, tz, 2, booking);
 			}
 			break;
 		}
@@ -1480,27 +1480,27 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void onTouch(GameUnit unit) {
-		this.shotPending = false;
-		if (this.passPending) {
-			this.passPending = false;
-			if (this.pitch.lastToucher == unit) {
-				this.kickBall(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
+		this.indirectShot = false;
+		if (this.restartKicked) {
+			this.restartKicked = false;
+			if (this.ball.lastToucher == unit) {
+				this.awardFoul(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
 			}
 		}
 
 	}
 
-	public final void checkInterception(GameUnit p) {
-		// The offside check runs only in the defending half, when possession is not 1, and with
+	public final void checkOffside(GameUnit unit) {
+		// The offside check runs only in the defending half, when the kick type is not 1, and with
 		// the landing point past 184320 toward the team's goal. The opponent's rearmost unit must
 		// be ahead of the chosen attacker.
-		if (p.posZ * p.squad.direction < 0 && this.pitch.kickType != 1 && (this.pitch.landingZ - 184320) * p.squad.direction < 0) {
-			GameUnit iPlayer = p.squad.unitAt(1);
-			if (iPlayer != p && iPlayer.targetDistance < 4055 && (GameUnit.targetUnit == iPlayer || this.chance(40, 100))) {
-				GameUnit receiver;
-				if ((receiver = p.rivalSquad.unitAt(-1)).targetDistance > iPlayer.targetDistance) {
-					++iPlayer.squad.stats.offsides;
-					this.kickBall(iPlayer, receiver, iPlayer.posX, iPlayer.posZ, 3, -1);
+		if (unit.posZ * unit.squad.direction < 0 && this.ball.kickType != 1 && (this.ball.landingZ - 184320) * unit.squad.direction < 0) {
+			GameUnit attacker = unit.squad.unitAt(1);
+			if (attacker != unit && attacker.targetDistance < 4055 && (GameUnit.targetUnit == attacker || this.chance(40, 100))) {
+				GameUnit lastDefender;
+				if ((lastDefender = unit.rivalSquad.unitAt(-1)).targetDistance > attacker.targetDistance) {
+					++attacker.squad.stats.offsides;
+					this.awardFoul(attacker, lastDefender, attacker.posX, attacker.posZ, 3, -1);
 					this.hud.showBanner(23, 3, 0);
 				}
 			}
@@ -1519,17 +1519,17 @@ public final class MatchScreen extends GameScreen {
 		return unit.posX < -2539520 || unit.posX > 2539520 || unit.posZ < -4193280 || unit.posZ > 4193280;
 	}
 
-	protected final void checkOutOfBounds(GameUnit zPass) {
-		if (isOffPitch(zPass) && this.pendingAction == DRIBBLE_MODE && this.phase != 33) {
-			++zPass.outTicks;
+	protected final void checkOutOfBounds(GameUnit unit) {
+		if (isOffPitch(unit) && this.pendingAction == IN_PLAY && this.phase != 33) {
+			++unit.outTicks;
 			// A unit must stay off the pitch for more than 6 consecutive ticks before a restart.
 			// The restart point is clamped just inside the lines. Any tick back on the pitch
 			// resets the counter.
-			if (zPass.outTicks <= 6) {
+			if (unit.outTicks <= 6) {
 				return;
 			}
 
-			int destX = zPass.posX;
+			int destX = unit.posX;
 			if (destX < -2396160) {
 				destX = -2396160;
 			}
@@ -1538,7 +1538,7 @@ public final class MatchScreen extends GameScreen {
 				destX = 2396160;
 			}
 
-			int destZ = zPass.posZ;
+			int destZ = unit.posZ;
 			if (destZ < -4049920) {
 				destZ = -4049920;
 			}
@@ -1547,60 +1547,60 @@ public final class MatchScreen extends GameScreen {
 				destZ = 4049920;
 			}
 
-			this.kickBall(zPass, zPass.rivalSquad.currentUnit(), destX, destZ, 3, 65536);
+			this.awardFoul(unit, unit.rivalSquad.currentUnit(), destX, destZ, 3, 65536);
 		}
 
-		zPass.outTicks = 0;
+		unit.outTicks = 0;
 	}
 
-	public final void kickBall(GameUnit passer, GameUnit receiver, int dirX, int dirZ, int mode, int shotMode) {
-		// shotMode -1 means no booking. A passer already queued for substitution by the user keeps
+	public final void awardFoul(GameUnit offender, GameUnit taker, int spotX, int spotZ, int mode, int booking) {
+		// booking -1 means none. An offender already queued for substitution by the user keeps
 		// a clean record.
-		if (shotMode != -1) {
+		if (booking != -1) {
 			// a unit that is about to be substituted is not booked
-			boolean active = false;
-			if (this.swapCount > 0 && passer.squad == this.activePlayer) {
-				for (int i = this.swapCount - 1 << 1; i >= 0; i -= 2) {
-					if (((Integer) this.undoPairs.elementAt(i)).intValue() == passer.index) {
-						active = true;
+			boolean queuedForSub = false;
+			if (this.pendingSubs > 0 && offender.squad == this.userTeam) {
+				for (int i = this.pendingSubs - 1 << 1; i >= 0; i -= 2) {
+					if (((Integer) this.subPairs.elementAt(i)).intValue() == offender.index) {
+						queuedForSub = true;
 						break;
 					}
 				}
 			}
 
-			if (active) {
-				shotMode = -1;
+			if (queuedForSub) {
+				booking = -1;
 			}
 		}
 
-		// A normal pass to a team with a blocker is ignored entirely.
-		if (mode != 2 || receiver.squad.leader == null) {
-			TankSquad ownTeam = passer.squad;
-			int a6 = ownTeam.team;
-			this.passer = passer;
-			this.shotType = mode;
-			this.receiver = receiver;
-			if (!passer.isInZoneAt(dirX, dirZ)) {
-				this.targetX = dirX;
-				this.targetZ = dirZ;
+		// A foul (mode 2) on a team with a leader is ignored entirely.
+		if (mode != 2 || taker.squad.leader == null) {
+			TankSquad ownTeam = offender.squad;
+			int team = ownTeam.team;
+			this.offender = offender;
+			this.foulAction = mode;
+			this.taker = taker;
+			if (!offender.isInZoneAt(spotX, spotZ)) {
+				this.targetX = spotX;
+				this.targetZ = spotZ;
 			} else if (mode == 3) {
 				int goalZ = 2754560 * ownTeam.direction;
-				int xl = Math.abs(dirX + 1582080);
-				int xr = Math.abs(dirX - 1582080);
-				int zo = Math.abs(dirZ - goalZ);
+				int xl = Math.abs(spotX + 1582080);
+				int xr = Math.abs(spotX - 1582080);
+				int zo = Math.abs(spotZ - goalZ);
 				if (xl < xr) {
 					if (xl < zo) {
 						this.targetX = -1582080;
-						this.targetZ = dirZ;
+						this.targetZ = spotZ;
 					} else {
-						this.targetX = dirX;
+						this.targetX = spotX;
 						this.targetZ = goalZ;
 					}
 				} else if (xr < zo) {
 					this.targetX = 1582080;
-					this.targetZ = dirZ;
+					this.targetZ = spotZ;
 				} else {
-					this.targetX = dirX;
+					this.targetX = spotX;
 					this.targetZ = goalZ;
 				}
 			} else {
@@ -1611,41 +1611,41 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				++ownTeam.stats.penalties;
-				this.shotType = 4;
+				this.foulAction = 4;
 				this.targetX = 0;
 				this.targetZ = 3230720 * ownTeam.direction;
-				this.accumulatedTime += 256;
+				this.addedTime += 256;
 			}
 
-			switch (shotMode) {
+			switch (booking) {
 			case -1:
 				break;
 			case 65536:
-				this.shotType |= countShots(passer);
+				this.foulAction |= addBooking(offender);
 				break;
 			case 131072:
-				this.shotType |= shotMode;
+				this.foulAction |= booking;
 				break;
 			default:
-				// Without an explicit booking, every third foul by the passer earns a card.
-				this.shotType |= ++passer.foulCount % 3 == 0 ? countShots(passer) : 0;
+				// Without an explicit booking, every third foul by the offender earns a card.
+				this.foulAction |= ++offender.foulCount % 3 == 0 ? addBooking(offender) : 0;
 				break;
 			}
 
-			this.accumulatedTime += 128;
+			this.addedTime += 128;
 			// the upper bits hold the booking given with the kick
-			switch (this.shotType & ~0xffff) {
+			switch (this.foulAction & ~0xffff) {
 			case 65536:
 				++ownTeam.stats.yellowCards;
-				this.accumulatedTime += 128;
+				this.addedTime += 128;
 				break;
 			case 131072:
-				Standing var11 = ownTeam.stats;
-				++var11.redCards;
-				var11.sentOff.addElement(new Integer(passer.homeY));
-				this.accumulatedTime += 256;
-				if (passer.squad == this.activePlayer) {
-					this.shotTaken = true;
+				Standing stats = ownTeam.stats;
+				++stats.redCards;
+				stats.sentOff.addElement(new Integer(offender.homeY));
+				this.addedTime += 256;
+				if (offender.squad == this.userTeam) {
+					this.userRedCard = true;
 				}
 				break;
 			default:
@@ -1653,111 +1653,111 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			++ownTeam.stats.fouls;
-			this.startAction(this.shotType, a6);
+			this.startAction(this.foulAction, team);
 			this.playEffectAt(10, 5);
 		}
 	}
 
-	public final void endPhase(int timePassed) {
-		this.passPending = true;
-		if (timePassed == 0 && (this.shotType & 0xffff) == 3) {
-			this.shotPending = true;
+	public final void onRestartKick(int action) {
+		this.restartKicked = true;
+		if (action == 0 && (this.foulAction & 0xffff) == 3) {
+			this.indirectShot = true;
 		}
 
 	}
 
 	// the second booking of a unit escalates the flag
-	private static int countShots(GameUnit unit) {
+	private static int addBooking(GameUnit unit) {
 		// A unit's second booking turns into a red card flag.
 		return ++unit.bookings >= 2 ? 131072 : 65536;
 	}
 
-	public final void checkSoundTimer(int timerId) {
-		if (this.pendingAction == DRIBBLE_MODE && this.phase != 33) {
+	public final void onBallEvent(int event) {
+		if (this.pendingAction == IN_PLAY && this.phase != 33) {
 			if (this.lastTouch != null) {
 				this.startAction(5, this.lastTouch.squad.team);
 				this.lastTouch = null;
 				return;
 			}
 
-			GameUnit sch;
-			if ((sch = this.pitch.getTarget()) != null) {
-				int t6 = sch.squad.team;
-				// Timer ids 1 and 2 are the two goal lines, giving a corner or a goal kick by the
+			GameUnit toucher;
+			if ((toucher = this.ball.getTarget()) != null) {
+				int team = toucher.squad.team;
+				// Event codes 1 and 2 are the two goal lines, giving a corner or a goal kick by the
 				// last toucher's direction. 3 is a side line throw-in. 4 and 5 are goals, turned
-				// into a goal kick when a shot was pending and came from the matching side.
-				switch (timerId) {
+				// into a goal kick when an indirect kick was pending and came from the matching side.
+				switch (event) {
 				case 1:
-					if (sch.squad.direction == -1) {
-						if (this.pitch.posX > 0) {
+					if (toucher.squad.direction == -1) {
+						if (this.ball.posX > 0) {
 							this.targetX = 2497536;
 						} else {
 							this.targetX = -2497536;
 						}
 
 						this.targetZ = -4151296;
-						this.startAction(7, t6);
+						this.startAction(7, team);
 						return;
 					}
 
-					if (this.pitch.posX > 0) {
+					if (this.ball.posX > 0) {
 						this.targetX = 896000;
 					} else {
 						this.targetX = -896000;
 					}
 
 					this.targetZ = -3553280;
-					this.startAction(6, t6);
+					this.startAction(6, team);
 					return;
 				case 2:
-					if (sch.squad.direction == 1) {
-						if (this.pitch.posX > 0) {
+					if (toucher.squad.direction == 1) {
+						if (this.ball.posX > 0) {
 							this.targetX = 2497536;
 						} else {
 							this.targetX = -2497536;
 						}
 
 						this.targetZ = 4151296;
-						this.startAction(7, t6);
+						this.startAction(7, team);
 						return;
 					}
 
-					if (this.pitch.posX > 0) {
+					if (this.ball.posX > 0) {
 						this.targetX = 896000;
 					} else {
 						this.targetX = -896000;
 					}
 
 					this.targetZ = 3553280;
-					this.startAction(6, t6);
+					this.startAction(6, team);
 					return;
 				case 3:
-					if (this.pitch.posX > 0) {
+					if (this.ball.posX > 0) {
 						this.targetX = 2524160;
 					} else {
 						this.targetX = -2524160;
 					}
 
-					this.targetZ = this.pitch.startZ;
-					this.startAction(5, t6);
+					this.targetZ = this.ball.startZ;
+					this.startAction(5, team);
 					return;
 				case 4:
-					if (this.shotPending && sch.squad.facing == 1) {
+					if (this.indirectShot && toucher.squad.facing == 1) {
 						this.startAction(6, this.teamFlags[0]);
 					} else {
 						this.startAction(8, this.teamFlags[1]);
 					}
 
-					this.shotPending = false;
+					this.indirectShot = false;
 					return;
 				case 5:
-					if (this.shotPending && sch.squad.facing == 0) {
+					if (this.indirectShot && toucher.squad.facing == 0) {
 						this.startAction(6, this.teamFlags[1]);
 					} else {
 						this.startAction(8, this.teamFlags[0]);
 					}
 
-					this.shotPending = false;
+					this.indirectShot = false;
 					break;
 				default:
 					break;
@@ -1766,47 +1766,47 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	private int computeElapsed() {
-		// Fixed-point scaling: accumulatedTime times tickRate times 40, then two 10-bit shifts.
-		// With tickRate 1024 and accumulatedTime 128, 128*1024*40 >> 20 gives 5. The accumulator
+	private int takeAddedTime() {
+		// Fixed-point scaling: addedTime times tickRate times 40, then two 10-bit shifts.
+		// With tickRate 1024 and addedTime 128, 128*1024*40 >> 20 gives 5. The accumulator
 		// is cleared after each read, so added time is counted once per half.
-		int x = this.accumulatedTime * this.tickRate * 40 >> 10 >> 10;
-		this.accumulatedTime = 0;
+		int x = this.addedTime * this.tickRate * 40 >> 10 >> 10;
+		this.addedTime = 0;
 		return x;
 	}
 
-	void startAction(int actionStage, int actionTime) {
-		// Each stoppage type adds fixed added time, read later by computeElapsed.
-		int tv = 0;
+	void startAction(int action, int team) {
+		// Each stoppage type adds fixed added time, read later by takeAddedTime.
+		int added = 0;
 		this.autoPlay = false;
-		switch (actionStage & 0xffff) {
+		switch (action & 0xffff) {
 		case 4:
-			tv = 448;
+			added = 448;
 			break;
 		case 5:
-			tv = 128;
+			added = 128;
 			break;
 		case 6:
-			tv = 384;
+			added = 384;
 			break;
 		case 7:
-			tv = 256;
+			added = 256;
 			break;
 		case 8:
-			tv = 448;
+			added = 448;
 			break;
 		default:
 			break;
 		}
 
-		this.accumulatedTime += tv;
-		this.setAction(actionStage, actionTime);
+		this.addedTime += added;
+		this.setAction(action, team);
 		this.playEffect(8);
 	}
 
-	public final void advance() {
+	public final void resumePlay() {
 		this.autoPlay = true;
-		this.shotTaken = false;
+		this.userRedCard = false;
 		this.cued = false;
 		this.playEffect(8);
 	}

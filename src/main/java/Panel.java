@@ -254,9 +254,9 @@ public final class Panel extends FootballGame {
         // Gets a reference to the MatchScreen's Camera
         world = this.config.renderer;
         // Gets a reference to the MatchScreen's Resources
-        resources = this.config.pitch;
+        resources = this.config.ball;
         // Gets a reference to the MatchScreen's TankSquads[]
-        players = this.config.players;
+        players = this.config.teams;
         this.scriptOp = -1;
         // Phase 33 skips building the bars and sprites; render and playFrames also return early
         // then.

@@ -49,7 +49,7 @@ public final class Resources extends Pickup implements LayerItem {
     private boolean inNet;
     int touchDelay;
     int landingZ;
-    // 5 while the ball waits on its restart spot (MatchScreen.attachBall), 0 once in play;
+    // 5 while the ball waits on its restart spot (MatchScreen.holdBall), 0 once in play;
     // aimX/aimZ are -1 when no aim point is set.
     int state;
     int aimX = -1;
@@ -447,7 +447,7 @@ public final class Resources extends Pickup implements LayerItem {
         int currentHeading = this.rollAngle;
         // The roll angle stays in 0..179, so the step is 0..4, one of the five frames.
         this.animator.step = currentHeading / 36;
-        this.scene.checkSoundTimer(sideEvent);
+        this.scene.onBallEvent(sideEvent);
         // The current position becomes the start for the next call. The crossing tests compare
         // against it.
         this.startX = this.posX;

@@ -298,12 +298,12 @@ public final class TankSquad extends FootballGame {
 		pendingUnit.commitPosition();
 		pendingUnit.goalX = savedX;
 		pendingUnit.goalZ = savedY;
-		if (world.kickVector == launchUnit) {
-			world.kickVector = pendingUnit;
+		if (world.savedTarget == launchUnit) {
+			world.savedTarget = pendingUnit;
 		}
 		world.camera.follow(launchUnit);
 		if (z) {
-			world.refreshView();
+			world.snapCamera();
 		}
 		clearQueues();
 		stopLeader();
@@ -334,7 +334,7 @@ public final class TankSquad extends FootballGame {
 					units[launchSlot] = pendingUnit;
 					world.camera.follow(pendingUnit);
 					if (z) {
-						world.refreshView();
+						world.snapCamera();
 					}
 					hud.setSecondLabel(pendingUnit);
 					hud.setMode(5);
@@ -361,7 +361,7 @@ public final class TankSquad extends FootballGame {
 						unit.posZ = savedY;
 					}
 					unit.halt();
-					world.finishTurn(z);
+					world.finishSubstitution(z);
 					break;
 				}
 			default:
@@ -372,7 +372,7 @@ public final class TankSquad extends FootballGame {
 	public final void runPhase() {
 		switch (mode) {
 			case 1:
-				world.refreshView();
+				world.snapCamera();
 				selectUnit();
 				return;
 
@@ -388,11 +388,11 @@ public final class TankSquad extends FootballGame {
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.offender.stats.nameBytes), 1, 18);
 				return;
 
 			case 8:
-				world.refreshView();
+				world.snapCamera();
 				setFormationFrame(12);
 				snapToFormation();
 				return;
@@ -411,7 +411,7 @@ public final class TankSquad extends FootballGame {
 
 			case 15:
 			case 16:
-				hud.showMessage(buildSound(73, world.receiver.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(73, world.taker.stats.nameBytes), 1, 18);
 				break;
 
 			default:
@@ -425,7 +425,7 @@ public final class TankSquad extends FootballGame {
 	private static int computeDeadline() {
 		int i;
 		i = 5;
-		if (world.swapCount > 0) {
+		if (world.pendingSubs > 0) {
 			i = 20;
 		}
 		return tick + (i * 33) / 66;
@@ -610,7 +610,7 @@ public final class TankSquad extends FootballGame {
 				clearQueues();
 				stopLeader();
 				subState = 0;
-				if (world.receiver.isPastLineAt(world.targetZ)) {
+				if (world.taker.isPastLineAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
 					speedLimit = 20;
@@ -619,7 +619,7 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					speedLimit = 10;
 				}
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.offender.stats.nameBytes), 1, 18);
 				break;
 			case 6:
 				{
@@ -683,7 +683,7 @@ public final class TankSquad extends FootballGame {
 				}
 			case 12:
 				clearQueues();
-				if (world.busy != 0) {
+				if (world.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
@@ -698,15 +698,15 @@ public final class TankSquad extends FootballGame {
 				} else {
 					targetX = world.targetX - 204800;
 				}
-				activeTarget = lastTarget = world.receiver;
+				activeTarget = lastTarget = world.taker;
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.offender.stats.nameBytes), 1, 18);
 				break;
 			case 14:
 				clearQueues();
-				if (world.busy != 0) {
+				if (world.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
@@ -723,12 +723,12 @@ public final class TankSquad extends FootballGame {
 					targetX = world.targetX - 61440;
 					targetY = world.targetZ + 256000;
 				}
-				activeTarget = lastTarget = world.receiver;
+				activeTarget = lastTarget = world.taker;
 				setGuard(true);
 				setFormationFrame(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					buildSound(76, world.passer.stats.nameBytes), buildSound(73, world.receiver.stats.nameBytes)
+					buildSound(76, world.offender.stats.nameBytes), buildSound(73, world.taker.stats.nameBytes)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -741,10 +741,10 @@ public final class TankSquad extends FootballGame {
 					AiTank lq;
 					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
-					world.attachBall(lq);
+					world.holdKeeper(lq);
 					setFormationFrame(10);
 					setGuard(true);
-					if (world.busy != 0) {
+					if (world.booking != 0) {
 						subState = 0;
 						phaseEnd = tick + 25;
 					}
@@ -796,8 +796,8 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 19:
-				world.enableAi();
-				world.advance();
+				world.startPlay();
+				world.resumePlay();
 				break;
 			default:
 				break;
@@ -871,7 +871,7 @@ public final class TankSquad extends FootballGame {
 		}
 		busy = true;
 		if (world.substitutionPending) {
-			if (this == world.activePlayer) {
+			if (this == world.userTeam) {
 				updateLaunch();
 			} else {
 				followAll();
@@ -937,16 +937,16 @@ public final class TankSquad extends FootballGame {
 							if (activeTarget.smokeShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
-									world.ballHandler.setMusic(false);
+									world.stadium.setMusic(false);
 									activeTarget.startPlan(0);
 									world.stageEndTick = tick + 1;
-									world.advance();
+									world.resumePlay();
 								}
 							}
 							break;
 						}
 						boolean z = false;
-						if (world.swapCount > 0) {
+						if (world.pendingSubs > 0) {
 							if (tick == nextCheck - 1) {
 								world.cued = true;
 							} else if (tick >= nextCheck) {
@@ -956,10 +956,10 @@ public final class TankSquad extends FootballGame {
 							z = shouldAct();
 						}
 						if (z) {
-							world.ballHandler.setMusic(false);
+							world.stadium.setMusic(false);
 							activeTarget.startPlan(0);
 							world.stageEndTick = tick + 1;
-							world.advance();
+							world.resumePlay();
 						}
 						break;
 					}
@@ -1019,7 +1019,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										subState = 3;
-										world.advance();
+										world.resumePlay();
 									}
 								}
 								break;
@@ -1048,7 +1048,7 @@ public final class TankSquad extends FootballGame {
 										activeTarget.shotSide = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
-										world.advance();
+										world.resumePlay();
 									}
 									break;
 								}
@@ -1064,7 +1064,7 @@ public final class TankSquad extends FootballGame {
 							case 4:
 								if (aim.active) {
 									aim.landed = true;
-									world.endPhase(-1);
+									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
 								break;
@@ -1155,7 +1155,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										subState = 5;
-										world.advance();
+										world.resumePlay();
 									}
 								}
 								break;
@@ -1194,7 +1194,7 @@ public final class TankSquad extends FootballGame {
 									hud.hideAim();
 									hud.setMode(1);
 									subState = 5;
-									world.advance();
+									world.resumePlay();
 								}
 								break;
 
@@ -1210,7 +1210,7 @@ public final class TankSquad extends FootballGame {
 								if (aim.active) {
 									aim.landed = true;
 									rival.setGuard(false);
-									world.endPhase(-1);
+									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
 								break;
@@ -1226,14 +1226,14 @@ public final class TankSquad extends FootballGame {
 						case 0:
 							{
 								stopLeader();
-								GameUnit target = world.receiver;
+								GameUnit target = world.taker;
 								if (!GameUnit.allowedActions[target.stance][1]) {
 									moveAndFollow(target, -1);
 									break;
 								}
 								// Play resumes only when the shooter is close, every unit of both
-								// squads is on the pitch, and world.busy is 0.
-								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && world.busy == 0) {
+								// squads is on the pitch, and world.booking is 0.
+								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && world.booking == 0) {
 									phaseEnd = computeDeadline();
 									subState++;
 								}
@@ -1241,7 +1241,7 @@ public final class TankSquad extends FootballGame {
 							}
 						case 1:
 							{
-								GameUnit target = world.receiver;
+								GameUnit target = world.taker;
 								int a1 = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
 									world.cued = true;
@@ -1338,7 +1338,7 @@ public final class TankSquad extends FootballGame {
 				case 12:
 					stopLeader();
 					forcedRange = presetRange;
-					if (world.busy != 0) {
+					if (world.booking != 0) {
 						updateSetPiece();
 					} else {
 						followAll();
@@ -1354,7 +1354,7 @@ public final class TankSquad extends FootballGame {
 								{
 									stopLeader();
 									activeTarget.halt();
-									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
+									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
 										rival.planBreakout();
 										phaseEnd = tick + 20;
 										subState++;
@@ -1415,7 +1415,7 @@ public final class TankSquad extends FootballGame {
 										activeTarget.shotPower = 256000 + randomBelow(1024) * 150;
 										activeTarget.shotSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
-										world.advance();
+										world.resumePlay();
 									}
 								}
 								break;
@@ -1455,7 +1455,7 @@ public final class TankSquad extends FootballGame {
 									hud.setMode(1);
 									panCamera(409);
 									subState = 5;
-									world.advance();
+									world.resumePlay();
 								}
 								break;
 
@@ -1473,7 +1473,7 @@ public final class TankSquad extends FootballGame {
 									setGuard(false);
 									rival.setGuard(false);
 									rival.endBreakout();
-									world.endPhase(-1);
+									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
 								break;
@@ -1487,14 +1487,14 @@ public final class TankSquad extends FootballGame {
 					{
 						stopLeader();
 						forcedRange = presetRange;
-						if (world.busy != 0) {
+						if (world.booking != 0) {
 							updateSetPiece();
 						} else {
 							AiTank lq = (AiTank) units[0];
 							if (GameUnit.allowedActions[lq.stance][1]) {
 								lq.mode = 0;
 								lq.halt();
-								world.attachBall(lq);
+								world.holdKeeper(lq);
 							}
 							followAll();
 						}
@@ -1509,7 +1509,7 @@ public final class TankSquad extends FootballGame {
 								{
 									stopLeader();
 									activeTarget.halt();
-									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
+									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
 										phaseEnd = tick + 20;
 										subState++;
 									}
@@ -1604,7 +1604,7 @@ public final class TankSquad extends FootballGame {
 									hud.setMode(1);
 									follower.setOffset(0, -512000 * this.direction);
 									subState = 5;
-									world.advance();
+									world.resumePlay();
 								}
 								break;
 
@@ -1621,7 +1621,7 @@ public final class TankSquad extends FootballGame {
 									aim.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
-									world.endPhase(-1);
+									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
 								break;
@@ -1674,7 +1674,7 @@ public final class TankSquad extends FootballGame {
 										activeTarget.shotPower = 225280 + randomBelow(1024) * 60;
 										pushQueue.remove(lq);
 										subState = 5;
-										world.advance();
+										world.resumePlay();
 									}
 									break;
 								}
@@ -1685,7 +1685,7 @@ public final class TankSquad extends FootballGame {
 					}
 				case 16:
 					stopLeader();
-					if (world.busy != 0) {
+					if (world.booking != 0) {
 						updateSetPiece();
 					} else {
 						followAll();
@@ -1770,11 +1770,11 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Subject 0 waits for phaseEnd, then runs 35 ticks in subject 1. Subject 2 exists only when
-	 * busy is 131072, and it walks the unit off. After that the squad shrinks while more than 7
+	 * booking is 131072, and it walks the unit off. After that the squad shrinks while more than 7
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
 	private void updateSetPiece() {
-		GameUnit passer = world.passer;
+		GameUnit passer = world.offender;
 		switch (subState) {
 			case 0:
 				{
@@ -1785,7 +1785,7 @@ public final class TankSquad extends FootballGame {
 						reloadQueue.add(passer);
 						passer.setMode(1);
 						int i;
-						if (world.busy == 65536) {
+						if (world.booking == 65536) {
 							passer.explosionFrame = 0;
 							i = 29;
 						} else {
@@ -1804,12 +1804,12 @@ public final class TankSquad extends FootballGame {
 					moveAndFollow(passer, -1);
 					if (tick == phaseEnd) {
 						reloadQueue.remove(passer);
-						if (world.busy == 131072) {
+						if (world.booking == 131072) {
 							subState = 2;
 							return;
 						}
-						world.busy = 0;
-						world.advance();
+						world.booking = 0;
+						world.resumePlay();
 						return;
 					}
 					break;
@@ -1820,8 +1820,8 @@ public final class TankSquad extends FootballGame {
 					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || a1 > 1250)) {
 						break;
 					}
-					world.busy = 0;
-					world.advance();
+					world.booking = 0;
+					world.resumePlay();
 					if (unitCount > 7) {
 						GameUnit unit = passer;
 						TankSquad squad = this;
@@ -1843,15 +1843,15 @@ public final class TankSquad extends FootballGame {
 						squad.lastTarget = null;
 						squad.activeTarget = null;
 						GameUnit.refreshBoard();
-						if (world.activePlayer == squad) {
+						if (world.userTeam == squad) {
 							world.removeFromOrder(i);
 						}
 						aim.placeAt(world.targetX, 0, world.targetZ);
 						world.camera.follow(aim);
-						world.refreshView();
+						world.snapCamera();
 						return;
 					}
-					world.beginHalf();
+					world.endMatch();
 					rival.stats.total = Math.max(rival.stats.total, stats.total + 1);
 					hud.clearMessage();
 					hud.showMessage(getText(94), 3, 0);
@@ -1993,7 +1993,7 @@ public final class TankSquad extends FootballGame {
 			if (!leader.handleInput(i)) {
 				if (tick == nextCheck) {
 					if (i == 0) {
-						world.kickBall(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
+						world.awardFoul(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
 						return;
 					}
 					world.startAction(5, team);
@@ -2238,7 +2238,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private void planBreakout() {
 		int k1;
-		int i = (k1 = world.shotPower) * 61440;
+		int i = (k1 = world.wallSize) * 61440;
 		int ballX = world.targetX;
 		int ballZ = world.targetZ;
 		int i1;
@@ -2289,7 +2289,7 @@ public final class TankSquad extends FootballGame {
 	private void endBreakout() {
 		MatchScreen w;
 		sortedCount = 0;
-		(w = world).shotPower = 0;
+		(w = world).wallSize = 0;
 	}
 
 	/**

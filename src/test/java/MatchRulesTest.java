@@ -25,7 +25,7 @@ public class MatchRulesTest {
     public void substitutionsKeeperForKeeperNoneLockedAtMostThree() throws Exception {
         GameHost.press(GameHost.OK); // the pause menu: substitutions
         GameHost.press(GameHost.FIRE);
-        Standing stats = match.activePlayer.stats;
+        Standing stats = match.userTeam.stats;
         int[] order = match.playerOrder.clone();
         row = 0;
         pick(0, 5, 0); // the keeper for a midfielder: refused
@@ -42,7 +42,7 @@ public class MatchRulesTest {
         pick(14, 3); // the third: accepted, carried out at the next stoppage
         assertEquals(order[14], match.playerOrder[3]);
         assertEquals(order[3], match.playerOrder[14]);
-        assertEquals(1, match.swapCount);
+        assertEquals(1, match.pendingSubs);
         GameHost.press(GameHost.OK); // resume
     }
 
@@ -60,14 +60,14 @@ public class MatchRulesTest {
 
     @Test
     public void cpuThrowInKeepsTheUsersDefenderInView() throws Exception {
-        final TankSquad cpu = match.players[1];
+        final TankSquad cpu = match.teams[1];
         GameHost.betweenFrames(new Runnable() {
             public void run() {
-                out(match.pitch, match.players[0].units[5], -50000);
-                match.checkSoundTimer(3);
+                out(match.ball, match.teams[0].units[5], -50000);
+                match.onBallEvent(3);
             }
         });
-        assertRestart(5, cpu, 2, -2524160, match.pitch.startZ);
+        assertRestart(5, cpu, 2, -2524160, match.ball.startZ);
         // While the CPU's thrower holds the ball, the camera stays on it, offset halfway toward
         // the user's active player.
         final int[] seen = new int[2];
@@ -75,10 +75,10 @@ public class MatchRulesTest {
         while (match.pendingAction == 5 && System.currentTimeMillis() < end) {
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
-                    GameUnit thrower = match.pitch.carrier;
+                    GameUnit thrower = match.ball.carrier;
                     if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
                     Vec3 ball = match.camera.target;
-                    GameUnit defender = match.players[0].activeTarget;
+                    GameUnit defender = match.teams[0].activeTarget;
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
                     int slack = (Math.abs(dx) + Math.abs(dz)) / 10 + 1024;
                     seen[0]++;
@@ -107,22 +107,22 @@ public class MatchRulesTest {
 
     private static void setPieces() {
         // "low" defends the goal line at negative z (direction -1), "high" the other.
-        TankSquad low = match.players[match.players[0].direction == -1 ? 0 : 1];
-        TankSquad high = match.players[low.team ^ 1];
-        Resources ball = match.pitch;
+        TankSquad low = match.teams[match.teams[0].direction == -1 ? 0 : 1];
+        TankSquad high = match.teams[low.team ^ 1];
+        Resources ball = match.ball;
         ball.carrier = null;
 
         // Over the low goal line: a corner when low touched it last, else a goal kick.
         out(ball, low.units[3], 300000);
-        match.checkSoundTimer(1);
+        match.onBallEvent(1);
         assertRestart(7, high, 4, 2497536, -4151296);
         out(ball, high.units[9], -300000);
-        match.checkSoundTimer(1);
+        match.onBallEvent(1);
         assertRestart(6, low, 3, -896000, -3553280);
         // Over a touchline: a throw-in for the other side where the ball left.
         out(ball, low.units[5], -50000);
         ball.startZ = 123904;
-        match.checkSoundTimer(3);
+        match.onBallEvent(3);
         assertRestart(5, high, 2, -2524160, 123904);
 
         // Offside: high's foremost man beyond low's last outfield player when the pass is played.
@@ -137,11 +137,11 @@ public class MatchRulesTest {
         GameUnit.targetUnit = forward;
         place(forward, -2900000);
         out(ball, passer, 0);
-        match.checkInterception(passer); // level with the last man: play on
+        match.checkOffside(passer); // level with the last man: play on
         assertEquals(-1, match.pendingAction);
         place(forward, -3500000);
         int offsides = high.stats.offsides;
-        match.checkInterception(passer);
+        match.checkOffside(passer);
         assertEquals(offsides + 1, high.stats.offsides);
         assertRestart(3, low, -1, forward.posX, -3500000);
 
@@ -150,11 +150,11 @@ public class MatchRulesTest {
         high.leader = null;
         low.leader = null;
         out(ball, null, 0);
-        match.kickBall(low.units[4], high.units[9], 200000, -1000000, 2, -1);
+        match.awardFoul(low.units[4], high.units[9], 200000, -1000000, 2, -1);
         assertRestart(2, high, -1, 200000, -1000000);
         for (int i = 0; i < 40 && match.pendingAction != 4; i++) {
             out(ball, null, 0);
-            match.kickBall(low.units[4], high.units[9], 200000, -3000000, 2, -1);
+            match.awardFoul(low.units[4], high.units[9], 200000, -3000000, 2, -1);
             assertTrue("penalty or play on", match.pendingAction == 4 || match.pendingAction == -1);
         }
         assertRestart(4, high, 15, 0, -3230720);
@@ -189,7 +189,7 @@ public class MatchRulesTest {
                 // Low, outside the post (sector 4).
                 assertArrayEquals(redirect(380000, 100000, "deflectOffPost", 0, angle(359424 - 380000, -183296)),
                         redirect(380000, 100000, null));
-                match.pitch.placeAt(0, 0, 0); // back on the centre spot
+                match.ball.placeAt(0, 0, 0); // back on the centre spot
             }
         });
     }
@@ -204,7 +204,7 @@ public class MatchRulesTest {
      * it at (x, y): redirected by the crossing check, or by the named redirect with the arguments.
      */
     private static int[] redirect(int x, int y, String redirect, Object... args) {
-        Resources ball = match.pitch;
+        Resources ball = match.ball;
         ball.placeAt(x, y, -4152320 + 20480);
         ball.kick(92160, 0, 102400, 0, null, -1);
         ball.posZ = -4152320 - 20480;
@@ -253,7 +253,7 @@ public class MatchRulesTest {
             public void run() {
                 // The CPU's keeper on his line facing play; a rising shot from 500 units out
                 // passes 250 units to his side.
-                TankSquad cpu = match.players[1];
+                TankSquad cpu = match.teams[1];
                 AiTank keeper = (AiTank) cpu.units[0];
                 keeper.posX = 0;
                 keeper.posY = 0;
@@ -262,7 +262,7 @@ public class MatchRulesTest {
                 keeper.stance = 7; // standing, as at kick-off
                 keeper.aimMode = keeper.lastAimMode = -1;
                 keeper.distance = 500000;
-                Resources ball = match.pitch;
+                Resources ball = match.ball;
                 ball.placeAt(0, 0, keeper.posZ - 500000 * cpu.direction);
                 ball.kick(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
                 assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
@@ -278,7 +278,7 @@ public class MatchRulesTest {
     public void trajectoryNearTheEndOfTheSampleTable() throws Exception {
         GameHost.betweenFrames(new Runnable() {
             public void run() {
-                Resources ball = match.pitch;
+                Resources ball = match.ball;
                 ball.placeAt(0, 0, 0);
                 ball.kick(92160, 10240, 102400, 0, null, -1);
                 int last = privateInt(ball, "sampleCount") - 3;
@@ -298,11 +298,11 @@ public class MatchRulesTest {
 
     @Test
     public void cpuThrowInWithTheUsersActiveTargetCleared() throws Exception {
-        final TankSquad user = match.players[0];
+        final TankSquad user = match.teams[0];
         GameHost.betweenFrames(new Runnable() {
             public void run() {
-                out(match.pitch, user.units[5], -50000);
-                match.checkSoundTimer(3); // the CPU's throw-in: the user's side waits (mode 9)
+                out(match.ball, user.units[5], -50000);
+                match.onBallEvent(3); // the CPU's throw-in: the user's side waits (mode 9)
             }
         });
         final boolean[] updated = new boolean[1];

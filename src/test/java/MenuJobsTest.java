@@ -65,21 +65,21 @@ public class MenuJobsTest {
         GameHost.mainMenu();
         GameHost.choose(186);
         long end = System.currentTimeMillis() + 10000;
-        while (GameHost.sceneIndex() != 3 || GameHost.match().pitch == null) {
+        while (GameHost.sceneIndex() != 3 || GameHost.match().ball == null) {
             assertTrue("demo started", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         final MatchScreen match = GameHost.match();
         try {
             assertEquals(33, match.phase);
-            assertNull("one club alone", match.players[0].rival);
+            assertNull("one club alone", match.teams[0].rival);
             Thread.sleep(500);
-            GameUnit marked = match.players[0].activeTarget;
+            GameUnit marked = match.teams[0].activeTarget;
             int x = marked.posX, z = marked.posZ;
             GameHost.hold(GameHost.UP, 500);
             assertTrue("the arrows steer the marked player", marked.posX != x || marked.posZ != z);
 
-            final Resources ball = (Resources) match.pitch;
+            final Resources ball = (Resources) match.ball;
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
                     ball.posX = 3300000;
