@@ -195,7 +195,7 @@ public final class Enemy extends GameUnit {
                                                 return;
                                             } else {
                                                 holdFor(819);
-                                                soundPlayer.playNow(buildSound(51, stats.nameBytes));
+                                                soundPlayer.showMessageThrottled(buildSound(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
@@ -210,7 +210,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.playNow(buildSound(52, stats.nameBytes));
+                                            soundPlayer.showMessageThrottled(buildSound(52, stats.nameBytes));
                                         }
                                         return;
                                     }
@@ -460,7 +460,7 @@ public final class Enemy extends GameUnit {
                         this.busy = startPlan(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.showMessageThrottled(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -471,7 +471,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.showMessageThrottled(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -482,7 +482,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.showMessageThrottled(buildSound(53, stats.nameBytes));
                     }
             }
         } else {

@@ -433,7 +433,7 @@ public abstract class GameScreen extends FootballGame {
       TankSquad team;
       Standing stats = (team = match.teams[side]).stats;
       byte[] scoreText = panel.labels[side];
-      byte[][] lines = panel.cachedBytes[side];
+      byte[][] lines = panel.goalLines[side];
       int lineCount;
       int rows;
       // more than five lines are laid out in two columns

@@ -267,7 +267,7 @@ public final class MatchScreen extends GameScreen {
 		// tick in onTick still lines up after the state is popped.
 		--this.tick;
 		this.userTeam.runPhase();
-		this.hud.setMode(0);
+		this.hud.setLayout(0);
 	}
 
 	private void configureCamera(Vec3 targetVec) {
@@ -504,7 +504,7 @@ public final class MatchScreen extends GameScreen {
 			// 10 most phases advance by one and start the next stage. Phases 10 and 21 return to
 			// kickoff, and phase 31 ends the match.
 			if (this.tick == this.stageEndTick) {
-				this.hud.clearMessage();
+				this.hud.hideBanner();
 				switch (this.pendingAction) {
 				case 2:
 				case 3:
@@ -710,7 +710,7 @@ public final class MatchScreen extends GameScreen {
 		case 2:
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.setUpFreeKick(team);
 			if (this.booking == 0) {
 				this.hud.showBanner(22, 3, 0);
@@ -721,7 +721,7 @@ public final class MatchScreen extends GameScreen {
 		case 3:
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.setUpFreeKick(team);
 			if (this.booking == 0) {
 				this.hud.showBanner(22, 3, 0);
@@ -732,7 +732,7 @@ public final class MatchScreen extends GameScreen {
 			this.playEffectAt(7, 4);
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.teams[team ^ 1].playAnimation(15);
 			this.teams[team].playAnimation(16);
 			if (this.booking == 0) {
@@ -743,7 +743,7 @@ public final class MatchScreen extends GameScreen {
 		case 5:
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.hud.showBanner(25, 3, 0);
 			this.teams[team].playAnimation(9);
 			this.teams[team ^ 1].playAnimation(2);
@@ -752,7 +752,7 @@ public final class MatchScreen extends GameScreen {
 			this.playEffectAt(10, 4);
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.hud.showBanner(26, 3, 0);
 			this.teams[team ^ 1].playAnimation(3);
 			this.teams[team].playAnimation(10);
@@ -760,7 +760,7 @@ public final class MatchScreen extends GameScreen {
 		case 7:
 			this.clearRestartFlags();
 			this.releaseHolds();
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.hud.showBanner(27, 3, 0);
 			this.teams[team ^ 1].playAnimation(4);
 			this.teams[team].playAnimation(11);
@@ -770,7 +770,7 @@ public final class MatchScreen extends GameScreen {
 			this.playEffectAt(7, 25);
 			this.releaseHolds();
 			this.kickoffTeam = team ^ 1;
-			this.hud.setMode(0);
+			this.hud.setLayout(0);
 			this.hud.showBanner(28, 4, 2);
 			this.stadium.resetBlink();
 			this.ballTarget = this.ball.lastToucher;
@@ -799,7 +799,7 @@ public final class MatchScreen extends GameScreen {
 			this.snapCamera();
 			GameUnit.refreshBoard();
 			if (this.phase != 33) {
-				this.hud.setMode(0);
+				this.hud.setLayout(0);
 				this.hud.showBanner(18, 4, 0);
 				this.teams[team].playAnimation(1);
 				this.teams[team ^ 1].playAnimation(8);
@@ -816,7 +816,7 @@ public final class MatchScreen extends GameScreen {
 				this.updateMenuMode();
 				this.returnPhase = 10;
 				this.kickoffTeam = 0;
-				this.hud.setMode(3);
+				this.hud.setLayout(3);
 				this.hud.subtitle = null;
 				this.hud.clockVisible = false;
 				this.stadium.setMusic(true);
@@ -909,7 +909,7 @@ public final class MatchScreen extends GameScreen {
 				this.camera.reset();
 				this.returnPhase = 18;
 				this.hud.showBanner(19, 4, 0);
-				this.hud.setMode(0);
+				this.hud.setLayout(0);
 				this.hud.showMessage(this.getText(93), 0, 1);
 				this.teams[0].playAnimation(18);
 				this.teams[1].playAnimation(18);
@@ -931,7 +931,7 @@ public final class MatchScreen extends GameScreen {
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 15:
-				this.hud.setMode(3);
+				this.hud.setLayout(3);
 			case 28:
 				this.showPopup(4);
 				this.stageEndTick = this.tick + 75;
@@ -949,7 +949,7 @@ public final class MatchScreen extends GameScreen {
 			case 19:
 				this.returnPhase = 21;
 				this.kickoffTeam = 1;
-				this.hud.setMode(3);
+				this.hud.setLayout(3);
 				this.hud.clockVisible = false;
 				this.stadium.setMusic(true);
 				this.gameTime = 45;
@@ -1004,14 +1004,14 @@ public final class MatchScreen extends GameScreen {
 				this.camera.reset();
 				this.returnPhase = 31;
 				this.hud.showBanner(21, 4, 0);
-				this.hud.setMode(0);
+				this.hud.setLayout(0);
 				this.hud.showMessage(this.getText(10), 0, 1);
 				this.teams[0].playAnimation(18);
 				this.teams[1].playAnimation(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 26:
-				this.hud.setMode(3);
+				this.hud.setLayout(3);
 				this.showPopup(6);
 				// Falls through to the default return.
 				this.stageEndTick = this.tick + 50;
@@ -1063,7 +1063,7 @@ public final class MatchScreen extends GameScreen {
 		this.pendingAction = -1;
 		this.userRedCard = false;
 		if (this.phase != 33) {
-			this.hud.setMode(1);
+			this.hud.setLayout(1);
 			this.teams[0].playAnimation(0);
 			this.teams[1].playAnimation(0);
 		}

@@ -8,16 +8,16 @@ public final class Panel extends FootballGame {
     byte[] subtitle;
     byte[][] labels;
     Image[] sideImages, frameImages;
-    private TankSquad[] players;
-    private MatchScreen config;
-    private Resources resources;
+    private TankSquad[] teams;
+    private MatchScreen match;
+    private Resources ball;
     private Camera world;
     // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
     // the club names start past it.
     private int barHeight = cameraY;
     private int textMargin = cameraX;
 
-    private int textX, textY;
+    private int clockX, clockY;
     private static final int[][][] layoutTable = {
             {{3},
                     {2},
@@ -57,58 +57,58 @@ public final class Panel extends FootballGame {
     private short scriptOp;
     private short[] script;
     private int scriptPos;
-    private int iconId;
-    private int iconWidth;
-    private int iconHeight;
-    private int stepCount;
-    private int stepSpacing;
+    private int bannerId;
+    private int bannerWidth;
+    private int bannerHeight;
+    private int bandCount;
+    private int bandHeight;
     private int leftX;
     private int rightX;
-    private int baseY;
-    private int stepSize;
-    private int timer;
-    private int period;
+    private int bannerY;
+    private int slideStep;
+    private int bannerEndTick;
+    private int bannerBlinkPeriod;
     private Heading[] sprites;
     private int currentLayout;
     private int[][] drawOrder;
-    private Image barImage;
+    private Image scoreBarImage;
     private int halfBarWidth;
-    private Vector[] pendingBytes;
-    byte[][][] cachedBytes;
-    private Image secondBar;
-    private int halfSecondBarWidth;
+    private Vector[] goalLists;
+    byte[][][] goalLines;
+    private Image scoreboardImage;
+    private int halfScoreboardWidth;
     int progress;
     int progressPercent;
     private int maxProgress;
     private int progressStep;
     private boolean animating;
-    private Image[] knobImages;
-    private int knobWidth;
-    private static int[] knobAngles;
-    private byte[][] keyLabels = new byte[][]{
+    private Image[] arrowImages;
+    private int arrowWidth;
+    private static int[] arrowAngles;
+    private byte[][] subLabels = new byte[][]{
             getText(97),
             getText(96)
     };
-    private byte[][] valueLabels;
-    private static short[][] sequences;
-    private byte[][] pendingFrames;
-    private byte[][] pendingFrame;
+    private byte[][] subNames;
+    private static short[][] messageScripts;
+    private byte[][] messages;
+    private byte[][] singleMessage;
     private byte[] currentFrame;
-    private short[] frameSeq;
-    private int frameIndex;
-    private short[] frameParam;
-    private int pendingPriority;
+    private short[] messageScriptIds;
+    private int messageIndex;
+    private short[] singleScriptId;
+    private int messagePriority;
     private short command;
-    private int nextTick;
+    private int lastMessageTick;
     private short[] commandArgs;
     private int argIndex;
     private int cursorY;
     private int cursorX;
-    private int frameWidth;
+    private int messageWidth;
     private int cursorDelta;
     private int deadline;
     private int blinkPeriod;
-    private Image scrollImage;
+    private Image bandImage;
     WaterSurface aimer;
     private static short[][] meterParams;
 
@@ -137,8 +137,8 @@ public final class Panel extends FootballGame {
                         34,
                         -1}
         };
-        knobAngles = new int[]{0, 180};
-        sequences = new short[][]{
+        arrowAngles = new int[]{0, 180};
+        messageScripts = new short[][]{
                 {
                         0,
                         40,
@@ -187,29 +187,29 @@ public final class Panel extends FootballGame {
         };
     }
 
-    public final void refreshLabels() {
-        labels[0] = stringToBytes(new StringBuffer().append("").append(players[0].stats.total).toString());
-        labels[1] = stringToBytes(new StringBuffer().append("").append(players[1].stats.total).toString());
+    public final void refreshScoreLabels() {
+        labels[0] = stringToBytes(new StringBuffer().append("").append(teams[0].stats.total).toString());
+        labels[1] = stringToBytes(new StringBuffer().append("").append(teams[1].stats.total).toString());
     }
 
-    public final void recordFrame(GameUnit unit, boolean forRival) {
+    public final void recordGoal(GameUnit scorer, boolean ownGoal) {
         TankSquad squad;
         int i;
 
-        i = (squad = unit.squad).team;
-        if (forRival) {
+        i = (squad = scorer.squad).team;
+        if (ownGoal) {
             i ^= 1;
             squad = squad.rival;
         }
         if (squad.stats.total < 10) {
-            byte[] entry = encodeLabel(unit.stats, this.config.gameTime, forRival);
-            this.pendingBytes[i].addElement(entry);
-            this.cachedBytes[i] = new byte[this.pendingBytes[i].size()][];
-            this.pendingBytes[i].copyInto(this.cachedBytes[i]);
+            byte[] entry = formatGoal(scorer.stats, this.match.gameTime, ownGoal);
+            this.goalLists[i].addElement(entry);
+            this.goalLines[i] = new byte[this.goalLists[i].size()][];
+            this.goalLists[i].copyInto(this.goalLines[i]);
         }
 
         squad.stats.total++;
-        this.refreshLabels();
+        this.refreshScoreLabels();
     }
 
     public final void startPowerBar(int max, int step) {
@@ -219,48 +219,48 @@ public final class Panel extends FootballGame {
         this.animating = true;
     }
 
-    public final void reset() {
+    public final void stopPowerBar() {
         this.animating = false;
     }
 
-    public final void setFirstLabel(GameUnit unit) {
-        this.valueLabels[0] = concatBytes(
+    public final void setPlayerOut(GameUnit unit) {
+        this.subNames[0] = concatBytes(
                 stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
     }
 
-    public final void setSecondLabel(GameUnit unit) {
-        this.valueLabels[1] = concatBytes(
+    public final void setPlayerIn(GameUnit unit) {
+        this.subNames[1] = concatBytes(
                 stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
     }
 
     public Panel(MatchScreen match, Image[] sideImages, Image[] frameImages) {
-        this.textX = 0xa7;
-        this.textY = 2;
+        this.clockX = 0xa7;
+        this.clockY = 2;
         this.labels = new byte[2][];
         this.sprites = new Heading[6];
         this.currentLayout = 3;
         this.drawOrder = new int[][]{{1, 2, 3, 4, 5}, {0, 2, 3, 4, 5}, {0, 1, 4, 5}, {2, 3, 0, 1, 4, 5}, {2, 3, 0, 1}, {2, 3, 0, 1}};
-        pendingBytes = new Vector[]{
+        goalLists = new Vector[]{
                 new Vector(),
                 new Vector()
         };
-        cachedBytes = new byte[2][][];
-        valueLabels = new byte[2][];
-        pendingFrame = new byte[1][];
-        frameParam = new short[1];
+        goalLines = new byte[2][][];
+        subNames = new byte[2][];
+        singleMessage = new byte[1][];
+        singleScriptId = new short[1];
         this.sideImages = sideImages;
         this.frameImages = frameImages;
-        this.config = match;
+        this.match = match;
         // Gets a reference to the MatchScreen's Camera
-        world = this.config.renderer;
+        world = this.match.renderer;
         // Gets a reference to the MatchScreen's Resources
-        resources = this.config.ball;
+        ball = this.match.ball;
         // Gets a reference to the MatchScreen's TankSquads[]
-        players = this.config.teams;
+        teams = this.match.teams;
         this.scriptOp = -1;
-        // Phase 33 skips building the bars and sprites; render and playFrames also return early
+        // Phase 33 skips building the bars and sprites; render and playMessages also return early
         // then.
-        if (this.config.phase == 33) {
+        if (this.match.phase == 33) {
             return;
         }
         Image image;
@@ -269,8 +269,8 @@ public final class Panel extends FootballGame {
         int height = barHeight;
         this.halfBarWidth = w >> 1;
 
-        Genome genome = players[0].club;
-        Genome genome2 = players[1].club;
+        Genome genome = teams[0].club;
+        Genome genome2 = teams[1].club;
         Image image2;
         (image2 = getImage(37)).getWidth();
 
@@ -283,7 +283,7 @@ public final class Panel extends FootballGame {
         mainFont.drawTextWithImage(genome.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
         mainFont.drawTextWithImage(genome2.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
 
-        this.barImage = pixels.toImage();
+        this.scoreBarImage = pixels.toImage();
         unloadImages(36, 37);
 
         // Centre the bar horizontally on a 176-pixel-wide screen.
@@ -298,97 +298,97 @@ public final class Panel extends FootballGame {
         int gridWidth = image4.getWidth();
         int gridHeight = image4.getHeight();
 
-        this.halfSecondBarWidth = gridWidth >> 1;
+        this.halfScoreboardWidth = gridWidth >> 1;
 
         PixelImage gridPixels = PixelImage.create(gridWidth, gridHeight, 0);
         graphics = gridPixels.newDrawer();
         graphics.drawImageAnchored(image4, 0, 0, 20);
-        mainFont.drawTextWithImage(genome.partA, halfSecondBarWidth - 18, 0, 24, false, graphics, 1);
-        mainFont.drawText(genome2.partA, halfSecondBarWidth + 18, 0, 20, false, graphics);
+        mainFont.drawTextWithImage(genome.partA, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
+        mainFont.drawText(genome2.partA, halfScoreboardWidth + 18, 0, 20, false, graphics);
 
-        secondBar = gridPixels.toImage();
+        scoreboardImage = gridPixels.toImage();
         unloadImage(35);
 
         sprites[1] = new Heading(3 << 10, 4 << 10, gridWidth << 10, gridHeight << 10);
-        this.refreshLabels();
+        this.refreshScoreLabels();
 
         sprites[2] = new Heading(16 << 10, 157 << 10, 38 << 10, 38 << 10);
         sprites[3] = new Heading(73 << 10, 174 << 10, 83 << 10, 21 << 10);
 
-        knobImages = new Image[]{getSprite(0, 0), getSprite(0, 1)};
-        knobWidth = knobImages[0].getWidth();
-        knobImages[0].getHeight();
+        arrowImages = new Image[]{getSprite(0, 0), getSprite(0, 1)};
+        arrowWidth = arrowImages[0].getWidth();
+        arrowImages[0].getHeight();
 
-        int rowHeight = knobImages[0].getHeight() + 2;
+        int rowHeight = arrowImages[0].getHeight() + 2;
         int index = 4;
         while (index <= 5) {
             this.sprites[index] = new Heading(left << 10, (195 - rowHeight - 2) << 10, w << 10, rowHeight << 10);
             index++;
         }
 
-        scrollImage = PixelImage.create(0xae, 0xb, Integer.MIN_VALUE).toImage();
+        bandImage = PixelImage.create(0xae, 0xb, Integer.MIN_VALUE).toImage();
         // MAX_VALUE means no message is playing, so any priority is accepted.
-        this.pendingPriority = Integer.MAX_VALUE;
+        this.messagePriority = Integer.MAX_VALUE;
         command = -1;
     }
 
     public final void render() {
         if (clockVisible) {
-            byte[] bytes = stringToBytes(new StringBuffer().append(this.config.gameTime).append("'").toString());
-            altFont.drawText(bytes, this.textX, this.textY, 24, false, screenGraphics);
+            byte[] bytes = stringToBytes(new StringBuffer().append(this.match.gameTime).append("'").toString());
+            altFont.drawText(bytes, this.clockX, this.clockY, 24, false, screenGraphics);
             if (this.subtitle != null) {
-                mainFont.drawTextWithImage(this.subtitle, this.textX, (this.textY + 2) + 12 + 1, 24, false, screenGraphics, 0);
+                mainFont.drawTextWithImage(this.subtitle, this.clockX, (this.clockY + 2) + 12 + 1, 24, false, screenGraphics, 0);
             }
         }
 
         switch (scriptOp) {
             case 0:
-                this.leftX += this.stepSize;
-                this.rightX -= this.stepSize;
+                this.leftX += this.slideStep;
+                this.rightX -= this.slideStep;
                 // Sliding halves meet only because nextScriptOp rounds the offset to a multiple of
-                // stepSize.
+                // slideStep.
                 if (this.leftX == this.rightX) {
-                    drawIcon();
+                    drawBanner();
                     nextScriptOp();
                     break;
                 }
-                drawTiled();
+                drawBannerBands();
                 break;
             case 1:
-                drawIcon();
-                // Holds the icon until the timer tick is reached.
-                if (timer <= tick) {
+                drawBanner();
+                // Holds the banner until the end tick is reached.
+                if (bannerEndTick <= tick) {
                     nextScriptOp();
                 }
                 break;
             case 2: {
                 int remaining;
-                if ((remaining = timer - tick) < 0) {
-                    drawIcon();
+                if ((remaining = bannerEndTick - tick) < 0) {
+                    drawBanner();
                     nextScriptOp();
                     break;
                 }
-                // Blink the icon while the timer runs
-                if ((remaining / period & 1) == 0) {
-                    drawIcon();
+                // Blink the banner until the end tick
+                if ((remaining / bannerBlinkPeriod & 1) == 0) {
+                    drawBanner();
                 }
                 break;
             }
             case 3:
-                this.leftX += this.stepSize;
-                this.rightX -= this.stepSize;
+                this.leftX += this.slideStep;
+                this.rightX -= this.slideStep;
                 // Exit slide ends once the left half has moved past the screen's right edge.
                 if (this.leftX > 176) {
                     nextScriptOp();
                     break;
                 }
-                drawTiled();
+                drawBannerBands();
                 break;
             default:
                 break;
         }
 
-        if (this.config.phase == 33) {
+        if (this.match.phase == 33) {
             return;
         }
 
@@ -476,7 +476,7 @@ public final class Panel extends FootballGame {
 
             int y = (heading.velY >> 10);
             resetClip(this.screenGraphics);
-            screenGraphics.drawImage(this.barImage, x, y, 20);
+            screenGraphics.drawImage(this.scoreBarImage, x, y, 20);
             int y2 = y + 3 + 1;
             mainFont.drawTextWithImage(this.labels[0], (x + this.halfBarWidth) - 3, y2, 24, true, this.screenGraphics, 0);
             mainFont.drawText(this.labels[1], (x + this.halfBarWidth) + 3 + 1, y2, 20, true, this.screenGraphics);
@@ -487,10 +487,10 @@ public final class Panel extends FootballGame {
 
             int y = heading.velY >> 10;
             resetClip(this.screenGraphics);
-            screenGraphics.drawImage(this.secondBar, x, y, 20);
+            screenGraphics.drawImage(this.scoreboardImage, x, y, 20);
             int y2 = y;
-            mainFont.drawTextWithImage(this.labels[0], ((x + this.halfSecondBarWidth) - 3), y2, 24, true, this.screenGraphics, 0);
-            mainFont.drawText(this.labels[1], (x + this.halfSecondBarWidth) + 3 + 1, y2, 20, true, this.screenGraphics);
+            mainFont.drawTextWithImage(this.labels[0], ((x + this.halfScoreboardWidth) - 3), y2, 24, true, this.screenGraphics, 0);
+            mainFont.drawText(this.labels[1], (x + this.halfScoreboardWidth) + 3 + 1, y2, 20, true, this.screenGraphics);
         }
 
         if ((heading = sprites[2]).moving) {
@@ -530,15 +530,15 @@ public final class Panel extends FootballGame {
                 resetClip(screenGraphics);
                 screenGraphics.drawImage(getImage(36), x, y, 6);
 
-                directGraphics.drawImage(this.knobImages[i], x + 10, y, 6, knobAngles[i]);
+                directGraphics.drawImage(this.arrowImages[i], x + 10, y, 6, arrowAngles[i]);
 
                 y -= 2;
-                int labelX = x + knobWidth + 16;
+                int labelX = x + arrowWidth + 16;
 
-                this.mainFont.drawTextWithImage(this.keyLabels[i], labelX, y, 6, true, this.screenGraphics, 1);
+                this.mainFont.drawTextWithImage(this.subLabels[i], labelX, y, 6, true, this.screenGraphics, 1);
 
                 // Value text is right-aligned relative to the sprite centre.
-                this.mainFont.drawText(this.valueLabels[i], heading.velX + (heading.speed >> 1) >> 10, y, 3, true, this.screenGraphics);
+                this.mainFont.drawText(this.subNames[i], heading.velX + (heading.speed >> 1) >> 10, y, 3, true, this.screenGraphics);
             }
         }
 
@@ -557,7 +557,7 @@ public final class Panel extends FootballGame {
                 break;
             case 2:
                 // Leftward scroll ends once the text's right edge is off screen.
-                if ((cursorX + frameWidth) < 1) {
+                if ((cursorX + messageWidth) < 1) {
                     nextCommand();
                 } else {
                     cursorX += cursorDelta;
@@ -617,7 +617,7 @@ public final class Panel extends FootballGame {
 
         // The message band at the screen bottom is cleared before drawing text.
         screenGraphics.setClip(1, 196, 174, 11);
-        screenGraphics.drawImage(this.scrollImage, 1, 196, 20);
+        screenGraphics.drawImage(this.bandImage, 1, 196, 20);
 
         // During command 9 the text blinks using the remaining ticks divided by blinkPeriod.
         if (((command != 9) || (((deadline - tick) / blinkPeriod) & 1) == 0) && currentFrame != null) {
@@ -627,21 +627,21 @@ public final class Panel extends FootballGame {
     }
 
     public final void showBanner(int id, int count, int seq) {
-        this.iconId = id;
-        Image image = getImage(this.iconId);
-        this.iconWidth = image.getWidth();
-        this.iconHeight = image.getHeight();
-        this.baseY = Camera.clipY + ((Camera.clipHeight - this.iconHeight) >> 1);
-        this.stepCount = count;
+        this.bannerId = id;
+        Image image = getImage(this.bannerId);
+        this.bannerWidth = image.getWidth();
+        this.bannerHeight = image.getHeight();
+        this.bannerY = Camera.clipY + ((Camera.clipHeight - this.bannerHeight) >> 1);
+        this.bandCount = count;
         // Height split into 2*count bands, rounded up; bands alternate between the left and right
         // halves.
-        this.stepSpacing = (this.iconHeight + count) / (count + count);
+        this.bandHeight = (this.bannerHeight + count) / (count + count);
         this.script = scriptTable[seq];
         this.scriptPos = 0;
         this.nextScriptOp();
     }
 
-    public final void clearMessage() {
+    public final void hideBanner() {
         // Jumps to the exit script only while an entry or hold is running, not during exit or when
         // idle.
         if (this.scriptOp != -1 && this.scriptOp != 3) {
@@ -651,31 +651,31 @@ public final class Panel extends FootballGame {
         }
     }
 
-    private void drawIcon() {
+    private void drawBanner() {
         resetClip(this.screenGraphics);
-        screenGraphics.drawImage(getImage(this.iconId), this.leftX, this.baseY, 20);
+        screenGraphics.drawImage(getImage(this.bannerId), this.leftX, this.bannerY, 20);
     }
 
-    private void drawTiled() {
-        Image image = getImage(this.iconId);
-        int rowY = this.baseY;
-        int rowStep = this.stepSpacing << 1;
-        for (int i = 0; i < this.stepCount; i++) {
-            this.screenGraphics.setClip(0, rowY, 176, this.stepSpacing);
-            this.screenGraphics.drawImage(image, this.leftX, this.baseY, 20);
+    private void drawBannerBands() {
+        Image image = getImage(this.bannerId);
+        int rowY = this.bannerY;
+        int rowStep = this.bandHeight << 1;
+        for (int i = 0; i < this.bandCount; i++) {
+            this.screenGraphics.setClip(0, rowY, 176, this.bandHeight);
+            this.screenGraphics.drawImage(image, this.leftX, this.bannerY, 20);
             rowY += rowStep;
         }
 
-        rowY = this.baseY + this.stepSpacing;
-        for (int i = this.stepCount - 1; i > 0; i--) {
-            this.screenGraphics.setClip(0, rowY, 176, this.stepSpacing);
-            this.screenGraphics.drawImage(image, this.rightX, this.baseY, 20);
+        rowY = this.bannerY + this.bandHeight;
+        for (int i = this.bandCount - 1; i > 0; i--) {
+            this.screenGraphics.setClip(0, rowY, 176, this.bandHeight);
+            this.screenGraphics.drawImage(image, this.rightX, this.bannerY, 20);
             rowY += rowStep;
         }
 
         // Last band runs to the screen bottom at 208.
         this.screenGraphics.setClip(0, rowY, 176, 208 - rowY);
-        this.screenGraphics.drawImage(image, this.rightX, this.baseY, 20);
+        this.screenGraphics.drawImage(image, this.rightX, this.bannerY, 20);
     }
 
     private void nextScriptOp() {
@@ -683,25 +683,25 @@ public final class Panel extends FootballGame {
         this.scriptOp = this.script[this.scriptPos++];
         switch (this.scriptOp) {
             case 0: {
-                this.stepSize = this.script[this.scriptPos++];
+                this.slideStep = this.script[this.scriptPos++];
 
-                int center = 176 - this.iconWidth >> 1;
-                // Start offset rounded up to a multiple of stepSize so both halves land on centre
+                int center = 176 - this.bannerWidth >> 1;
+                // Start offset rounded up to a multiple of slideStep so both halves land on centre
                 // exactly; e.g. centre 60, width 56, step 28 gives 140.
-                int offset = (center + this.iconWidth + this.stepSize - 1) / this.stepSize * this.stepSize;
+                int offset = (center + this.bannerWidth + this.slideStep - 1) / this.slideStep * this.slideStep;
                 this.leftX = center - offset;
                 this.rightX = center + offset;
                 break;
             }
             case 1:
-                this.timer = this.tick + this.script[this.scriptPos++];
+                this.bannerEndTick = this.tick + this.script[this.scriptPos++];
                 break;
             case 2:
-                this.timer = this.tick + this.script[this.scriptPos++];
-                this.period = this.script[this.scriptPos++];
+                this.bannerEndTick = this.tick + this.script[this.scriptPos++];
+                this.bannerBlinkPeriod = this.script[this.scriptPos++];
                 break;
             case 3:
-                this.stepSize = this.script[this.scriptPos++];
+                this.slideStep = this.script[this.scriptPos++];
                 break;
             default:
                 this.script = null;
@@ -711,84 +711,84 @@ public final class Panel extends FootballGame {
 
     }
 
-    public static byte[] encodeLabel(StatRecord stat, int time, boolean flagged) {
+    public static byte[] formatGoal(StatRecord stat, int time, boolean ownGoal) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(bytesToString(stat.nameBytes));
 
         buffer.append(new StringBuffer().append(" ").append(time).toString());
         buffer.append("'");
-        if (flagged) {
+        if (ownGoal) {
             buffer.append(bytesToString(getText(34)));
         }
         return stringToBytes(buffer.toString());
     }
 
-    public final void showMessage(byte[] bytes, int index, int priority) {
+    public final void showMessage(byte[] text, int script, int priority) {
         // Lower numbers win; equal priority replaces what is playing.
-        if (this.pendingPriority >= priority) {
-            this.pendingPriority = priority;
-            this.pendingFrame[0] = bytes;
-            this.frameParam[0] = (short) index;
-            playFrames(this.pendingFrame, this.frameParam);
+        if (this.messagePriority >= priority) {
+            this.messagePriority = priority;
+            this.singleMessage[0] = text;
+            this.singleScriptId[0] = (short) script;
+            playMessages(this.singleMessage, this.singleScriptId);
         }
     }
 
-    public final void showMessages(byte[][] frames, short[] seqs, int priority) {
-        if (this.pendingPriority >= priority) {
-            this.pendingPriority = priority;
-            playFrames(frames, seqs);
+    public final void showMessages(byte[][] messages, short[] scripts, int priority) {
+        if (this.messagePriority >= priority) {
+            this.messagePriority = priority;
+            playMessages(messages, scripts);
         }
     }
 
-    public final void playNow(byte[] bytes) {
+    public final void showMessageThrottled(byte[] text) {
         // Only queue once a minimum time has passed since the last playback started
-        if (tick >= (nextTick + 7)) {
-            showMessage(bytes, 1, 20);
+        if (tick >= (lastMessageTick + 7)) {
+            showMessage(text, 1, 20);
         }
     }
 
-    private void playFrames(byte[][] frames, short[] sequence) {
-        if (this.config.phase == 33) {
+    private void playMessages(byte[][] messages, short[] scripts) {
+        if (this.match.phase == 33) {
             return;
         }
 
-        this.pendingFrames = frames;
-        frameSeq = sequence;
-        this.frameIndex = 0;
-        nextFrame();
-        // Timestamp used by playNow to throttle.
-        nextTick = tick;
+        this.messages = messages;
+        messageScriptIds = scripts;
+        this.messageIndex = 0;
+        nextMessage();
+        // Timestamp used by showMessageThrottled to throttle.
+        lastMessageTick = tick;
     }
 
-    private void nextFrame() {
-        if (this.frameIndex < this.pendingFrames.length) {
-            this.currentFrame = this.pendingFrames[this.frameIndex];
-            this.frameWidth = this.mainFont.measureWidth(this.currentFrame);
-            // Each frame's sequence index picks its motion commands from sequences.
-            this.commandArgs = sequences[this.frameSeq[this.frameIndex++]];
+    private void nextMessage() {
+        if (this.messageIndex < this.messages.length) {
+            this.currentFrame = this.messages[this.messageIndex];
+            this.messageWidth = this.mainFont.measureWidth(this.currentFrame);
+            // Each message's script index picks its motion commands from messageScripts.
+            this.commandArgs = messageScripts[this.messageScriptIds[this.messageIndex++]];
             this.argIndex = 0;
 
             nextCommand();
         } else {
-            this.pendingFrames = null;
-            this.frameSeq = null;
+            this.messages = null;
+            this.messageScriptIds = null;
             this.commandArgs = null;
             // The finished message leaves the band, whatever its last command left on it.
             this.currentFrame = null;
             // Playback done, so any priority may start a new message.
-            this.pendingPriority = Integer.MAX_VALUE;
+            this.messagePriority = Integer.MAX_VALUE;
         }
     }
 
     private void nextCommand() {
         switch (this.command = this.commandArgs[this.argIndex++]) {
             case 0:
-                this.cursorX = (176 - this.frameWidth) >> 1;
+                this.cursorX = (176 - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.deadline = (tick + this.commandArgs[this.argIndex++]) + 1;
                 break;
             case 1:
-                this.cursorX = 1 - this.frameWidth;
+                this.cursorX = 1 - this.messageWidth;
                 this.cursorY = 0xc5;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 break;
@@ -798,17 +798,17 @@ public final class Panel extends FootballGame {
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 break;
             case 3:
-                this.cursorX = (176 - frameWidth) >> 1;
+                this.cursorX = (176 - messageWidth) >> 1;
                 this.cursorY = 0xbb;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 break;
             case 4:
-                this.cursorX = (176 - frameWidth) >> 1;
+                this.cursorX = (176 - messageWidth) >> 1;
                 this.cursorY = 0xd8;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 break;
             case 5:
-                this.cursorX = (176 - frameWidth) >> 1;
+                this.cursorX = (176 - messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 // Works back from the target so the text reaches it in a whole number of ticks,
@@ -818,15 +818,15 @@ public final class Panel extends FootballGame {
                 deadline += tick;
                 break;
             case 6:
-                this.cursorX = (176 - this.frameWidth) >> 1;
+                this.cursorX = (176 - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
-                deadline = ((1 - this.frameWidth) - this.cursorX) / -this.cursorDelta;
+                deadline = ((1 - this.messageWidth) - this.cursorX) / -this.cursorDelta;
                 this.cursorX -= this.cursorDelta * deadline;
                 this.deadline += tick;
                 break;
             case 7:
-                this.cursorX = (176 - this.frameWidth) >> 1;
+                this.cursorX = (176 - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 deadline = (0xbb - this.cursorY) / -this.cursorDelta;
@@ -834,7 +834,7 @@ public final class Panel extends FootballGame {
                 this.deadline += tick;
                 break;
             case 8:
-                this.cursorX = (176 - this.frameWidth) >> 1;
+                this.cursorX = (176 - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 deadline = (0xcf - this.cursorY) / -this.cursorDelta;
@@ -842,21 +842,21 @@ public final class Panel extends FootballGame {
                 this.deadline += tick;
                 break;
             case 9:
-                this.cursorX = (176 - this.frameWidth) >> 1;
+                this.cursorX = (176 - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.deadline = (tick + this.commandArgs[this.argIndex++]) + 1;
                 this.blinkPeriod = this.commandArgs[this.argIndex++];
                 break;
             default:
-                // -1 or any unknown command ends this frame and moves to the next.
-                nextFrame();
+                // -1 or any unknown command ends this message and moves to the next.
+                nextMessage();
                 break;
         }
 
     }
 
-    public final void setMode(int layout) {
-        int[] a1;
+    public final void setLayout(int layout) {
+        int[] directions;
         if (this.currentLayout == layout) {
             return;
         }
@@ -865,48 +865,48 @@ public final class Panel extends FootballGame {
 
         // The old layout leaves with a random exit direction and the new one enters with a random
         // entry direction; layout 3 has no table row and moves nothing.
-        a1 = layoutTableB[randomBelow(layoutTableB.length)][oldLayout];
+        directions = layoutTableB[randomBelow(layoutTableB.length)][oldLayout];
         switch (oldLayout) {
             case 0:
-                this.sprites[0].redirect(1, a1[0]);
+                this.sprites[0].redirect(1, directions[0]);
                 break;
             case 1:
-                this.sprites[1].redirect(1, a1[0]);
+                this.sprites[1].redirect(1, directions[0]);
                 break;
             case 2:
-                this.sprites[2].redirect(1, a1[0]);
-                this.sprites[3].redirect(1, a1[1]);
+                this.sprites[2].redirect(1, directions[0]);
+                this.sprites[3].redirect(1, directions[1]);
                 break;
             case 4:
-                this.sprites[4].redirect(1, a1[0]);
+                this.sprites[4].redirect(1, directions[0]);
                 break;
             case 5:
-                this.sprites[5].redirect(1, a1[0]);
+                this.sprites[5].redirect(1, directions[0]);
                 break;
             default:
                 break;
         }
 
-        a1 = layoutTable[randomBelow(layoutTable.length)][layout];
+        directions = layoutTable[randomBelow(layoutTable.length)][layout];
 
         switch (layout) {
             case 0:
-                this.sprites[0].setDirection(a1[0]);
+                this.sprites[0].setDirection(directions[0]);
                 break;
             case 1:
-                this.sprites[1].setDirection(a1[0]);
+                this.sprites[1].setDirection(directions[0]);
                 break;
             case 2:
-                this.sprites[2].setDirection(a1[0]);
-                this.sprites[3].setDirection(a1[1]);
+                this.sprites[2].setDirection(directions[0]);
+                this.sprites[3].setDirection(directions[1]);
                 // Resets the meter to 50 percent in 10-bit fixed point.
                 this.progressPercent = 0xC800;
                 break;
             case 4:
-                this.sprites[4].setDirection(a1[0]);
+                this.sprites[4].setDirection(directions[0]);
                 break;
             case 5:
-                this.sprites[5].setDirection(a1[0]);
+                this.sprites[5].setDirection(directions[0]);
                 break;
             default:
                 break;
@@ -917,7 +917,7 @@ public final class Panel extends FootballGame {
 
     public final void startAim(int index, int a, int b) {
         aimer = new WaterSurface(
-                this.resources.posX, this.resources.posY, this.resources.posZ,
+                this.ball.posX, this.ball.posY, this.ball.posZ,
                 meterParams[index][0], meterParams[index][1], 6,
                 -66048, -0x1b000, 0x40000000, a, b);
         // The meter is added to both layer 0 and the world; hideAim removes it from both.

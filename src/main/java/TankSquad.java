@@ -307,8 +307,8 @@ public final class TankSquad extends FootballGame {
 		}
 		clearQueues();
 		stopLeader();
-		hud.setFirstLabel(launchUnit);
-		hud.setMode(4);
+		hud.setPlayerOut(launchUnit);
+		hud.setLayout(4);
 		launchPhase = 0;
 		// The swap happens after 125 ticks at the latest, or earlier if confirm is pressed.
 		step = tick + 125;
@@ -336,8 +336,8 @@ public final class TankSquad extends FootballGame {
 					if (z) {
 						world.snapCamera();
 					}
-					hud.setSecondLabel(pendingUnit);
-					hud.setMode(5);
+					hud.setPlayerIn(pendingUnit);
+					hud.setLayout(5);
 					// pendingUnit is cleared here so that updateAi stops updating it as a separate
 					// unit.
 					pendingUnit = null;
@@ -636,7 +636,7 @@ public final class TankSquad extends FootballGame {
 					stats.goalsLog.addElement(new Integer(unit.homeY));
 					lu.goalsLog.addElement(new Integer(i));
 					lu.goalsLog.addElement(new Boolean(z1));
-					hud.recordFrame(playerUnit, z);
+					hud.recordGoal(playerUnit, z);
 					if (z) {
 						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
 					} else {
@@ -1015,7 +1015,7 @@ public final class TankSquad extends FootballGame {
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(10240);
-										hud.setMode(1);
+										hud.setLayout(1);
 										subState = 2;
 									} else {
 										subState = 3;
@@ -1086,7 +1086,7 @@ public final class TankSquad extends FootballGame {
 									// of 27 ticks.
 									phaseEnd = tick + phaseDelays[side];
 									if (side == 1) {
-										hud.setMode(1);
+										hud.setLayout(1);
 									}
 									subState = 1;
 								}
@@ -1126,7 +1126,7 @@ public final class TankSquad extends FootballGame {
 										activeTarget.halt();
 										activeTarget.updateHeading();
 										if (side == 1) {
-											hud.setMode(1);
+											hud.setLayout(1);
 										}
 										subState = 1;
 									}
@@ -1149,7 +1149,7 @@ public final class TankSquad extends FootballGame {
 										})[facing][flankSide]);
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
-										hud.setMode(2);
+										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
 										subState = 2;
@@ -1190,9 +1190,9 @@ public final class TankSquad extends FootballGame {
 									activeTarget.shotSide = hud.aimer.spanY + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
 									activeTarget.shotSpin = hud.aimer.angleX;
-									hud.reset();
+									hud.stopPowerBar();
 									hud.hideAim();
-									hud.setMode(1);
+									hud.setLayout(1);
 									subState = 5;
 									world.resumePlay();
 								}
@@ -1405,7 +1405,7 @@ public final class TankSquad extends FootballGame {
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
-										hud.setMode(2);
+										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
 										subState = 2;
@@ -1450,9 +1450,9 @@ public final class TankSquad extends FootballGame {
 									activeTarget.shotSide = hud.aimer.spanY + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
 									activeTarget.shotSpin = hud.aimer.angleX;
-									hud.reset();
+									hud.stopPowerBar();
 									hud.hideAim();
-									hud.setMode(1);
+									hud.setLayout(1);
 									panCamera(409);
 									subState = 5;
 									world.resumePlay();
@@ -1558,7 +1558,7 @@ public final class TankSquad extends FootballGame {
 										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
 										hud.aimer.setStep(5120);
-										hud.setMode(2);
+										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
 										subState = 2;
@@ -1599,9 +1599,9 @@ public final class TankSquad extends FootballGame {
 									activeTarget.shotSide = hud.aimer.spanY + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
 									activeTarget.shotSpin = hud.aimer.angleX;
-									hud.reset();
+									hud.stopPowerBar();
 									hud.hideAim();
-									hud.setMode(1);
+									hud.setLayout(1);
 									follower.setOffset(0, -512000 * this.direction);
 									subState = 5;
 									world.resumePlay();
@@ -1853,7 +1853,7 @@ public final class TankSquad extends FootballGame {
 					}
 					world.endMatch();
 					rival.stats.total = Math.max(rival.stats.total, stats.total + 1);
-					hud.clearMessage();
+					hud.hideBanner();
 					hud.showMessage(getText(94), 3, 0);
 					break;
 				}

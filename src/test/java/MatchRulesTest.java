@@ -236,7 +236,7 @@ public class MatchRulesTest {
         while (drawn[1] == Boolean.FALSE && System.currentTimeMillis() < end) {
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
-                    if (privateField(match.hud, "pendingFrames", null) != null) return;
+                    if (privateField(match.hud, "messages", null) != null) return;
                     drawn[0] = privateField(match.hud, "currentFrame", null);
                     drawn[1] = Boolean.TRUE;
                 }
