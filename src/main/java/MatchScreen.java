@@ -264,29 +264,27 @@ public final class MatchScreen extends GameScreen {
 		this.savedTarget = null;
 		this.popState();
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
-		// tick in onTick still lines up after the state is popped.
+		// tick in onUpdate still lines up after the state is popped.
 		--this.tick;
 		this.userTeam.runPhase();
 		this.hud.setLayout(0);
 	}
 
-	private void configureCamera(Vec3 targetVec) {
-		CameraFollower et = this.camera;
+	private void configureCamera(Vec3 target) {
+		CameraFollower cam = this.camera;
 		int zMax = 3481600;
 		int xMax = 1740800;
 		int zMin = -4403200;
 		int xMin = -2662400;
 		int friction = 245760;
-		Vec3 target = targetVec;
-		CameraFollower lab = et;
-		lab.minX = xMin;
-		lab.minZ = zMin;
-		lab.maxX = xMax;
-		lab.maxZ = zMax;
-		lab.stepDivisor = 4608;
-		lab.maxStep = friction;
-		lab.lagFrames = 5;
-		lab.follow(target);
+		cam.minX = xMin;
+		cam.minZ = zMin;
+		cam.maxX = xMax;
+		cam.maxZ = zMax;
+		cam.stepDivisor = 4608;
+		cam.maxStep = friction;
+		cam.lagFrames = 5;
+		cam.follow(target);
 	}
 
 	public final void onUpdate() {
@@ -302,12 +300,11 @@ public final class MatchScreen extends GameScreen {
 					SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
-					MatchScreen self = this;
 					int[] colors = new int[game.columns];
-					SlotReel.fill(colors, 6, 0, self.userTeam.unitCount);
-					SlotReel.fill(colors, 10, self.userTeam.unitCount, self.rosterSize);
-					SlotReel.fill(colors, 14, self.rosterSize, game.columns);
-					self.listBox.setReels(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
+					SlotReel.fill(colors, 6, 0, this.userTeam.unitCount);
+					SlotReel.fill(colors, 10, this.userTeam.unitCount, this.rosterSize);
+					SlotReel.fill(colors, 14, this.rosterSize, game.columns);
+					this.listBox.setReels(game.buildTable(game.currentPage, true, this.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
 					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
@@ -491,7 +488,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case 33:
-				if (!((Resources) this.ball).inScene) {
+				if (!this.ball.inScene) {
 					this.teams[0].startDemo();
 					this.setAction(9, 0);
 				}
@@ -575,20 +572,19 @@ public final class MatchScreen extends GameScreen {
 				}
 			}
 
-			MatchScreen self = this;
 			// start a requested substitution once play allows it
-			if (this.cued && !self.substitutionPending && self.pendingSubs > 0 && self.booking == 0) {
-				self.substitutionPending = true;
-				self.cued = false;
+			if (this.cued && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
+				this.substitutionPending = true;
+				this.cued = false;
 				pushState();
-				self.savedTarget = self.camera.target;
-				self.syncOrder();
-				self.hud.showMessage(this.getText(95), 2, 10);
-				self.finishSubstitution(false);
+				this.savedTarget = this.camera.target;
+				this.syncOrder();
+				this.hud.showMessage(this.getText(95), 2, 10);
+				this.finishSubstitution(false);
 			}
 
-			if (self.pendingSwaps > 0) {
-				self.applyPendingSwaps();
+			if (this.pendingSwaps > 0) {
+				this.applyPendingSwaps();
 			}
 
 			this.ball.stepFlight();
@@ -604,7 +600,7 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			this.ball.tick();
-			if (this.camera.target == this.ball && this.pendingAction == -1 && this.ball.carrier == null) {
+			if (this.camera.target == this.ball && this.pendingAction == IN_PLAY && this.ball.carrier == null) {
 				this.camera.reset();
 			}
 
@@ -1060,7 +1056,7 @@ public final class MatchScreen extends GameScreen {
 
 	public final void startPlay() {
 		this.autoPlay = true;
-		this.pendingAction = -1;
+		this.pendingAction = IN_PLAY;
 		this.userRedCard = false;
 		if (this.phase != 33) {
 			this.hud.setLayout(1);
@@ -1174,9 +1170,8 @@ public final class MatchScreen extends GameScreen {
 	public final void releaseHolds() {
 		if (this.heldBall != null && this.heldBall.state == 5) {
 			this.heldBall.state = 0;
-			Resources ball = this.heldBall;
 			this.heldBall.aimZ = -1;
-			ball.aimX = -1;
+			this.heldBall.aimX = -1;
 			this.heldBall = null;
 		}
 		AiTank keeper = this.heldKeeper;
@@ -1196,7 +1191,7 @@ public final class MatchScreen extends GameScreen {
 			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
 			super.onPause();
 			this.gameHolder.showLoading();
-			setClipRect(0, 0, 176, 208);
+			setClipRect(0, 0, screenWidth, screenHeight);
 			Genome homeTeam = game.pages[this.homeIndex];
 			if (this.phase != 33) {
 				awayTeam = game.pages[this.awayIndex];
@@ -1243,8 +1238,7 @@ public final class MatchScreen extends GameScreen {
 			this.altFont = new BitmapFont(new Image[] { this.getImage(4) }, '!', this.readBytesResource("lfont.bin"), 12, 6144);
 			this.clearSpriteData();
 			this.loadTexts(2);
-			String prefix = "pl_spr.bin";
-			DataInputStream is = new DataInputStream(Tileset.openResource(prefix));
+			DataInputStream is = new DataInputStream(Tileset.openResource("pl_spr.bin"));
 			Level.assets[0] = new Tileset(is);
 			is.close();
 			SpriteSheet.load(1, "sj.bin");
@@ -1325,7 +1319,7 @@ public final class MatchScreen extends GameScreen {
 
 				this.teams[1].applyAnimationFrames();
 			} else {
-				this.teams[0].setOpponent((TankSquad) null);
+				this.teams[0].setOpponent(null);
 			}
 
 			this.teams[0].applyAnimationFrames();
@@ -1336,9 +1330,7 @@ public final class MatchScreen extends GameScreen {
 
 			this.userTeam.setControlMode(this.controlMode);
 			this.camera = this.createCamera();
-			Camera v135 = this.renderer;
-			CameraFollower v136 = this.camera;
-			v135.effects[v135.cursor++] = v136;
+			this.renderer.effects[this.renderer.cursor++] = this.camera;
 			Panel.viewport = Camera.follower = this.renderer.effects[0];
 			this.configureCamera((Vec3) null);
 			Panel panel = new Panel(this, badgeImages, kitImages);
