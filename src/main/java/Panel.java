@@ -263,25 +263,25 @@ public final class Panel extends FootballGame {
         if (this.match.phase == 33) {
             return;
         }
-        Image image;
-        int w = (image = getImage(36)).getWidth();
-        image.getHeight();
+        Image barBackground;
+        int w = (barBackground = getImage(36)).getWidth();
+        barBackground.getHeight();
         int height = barHeight;
         this.halfBarWidth = w >> 1;
 
-        Genome genome = teams[0].club;
-        Genome genome2 = teams[1].club;
-        Image image2;
-        (image2 = getImage(37)).getWidth();
+        Genome homeClub = teams[0].club;
+        Genome awayClub = teams[1].club;
+        Image barCentre;
+        (barCentre = getImage(37)).getWidth();
 
         PixelImage pixels;
         ClipCanvas graphics;
-        (graphics = (pixels = PixelImage.create(w, height, 0)).newDrawer()).drawImageAnchored(image, 0, 3, 20);
+        (graphics = (pixels = PixelImage.create(w, height, 0)).newDrawer()).drawImageAnchored(barBackground, 0, 3, 20);
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
-        graphics.drawImageAnchored(image2, this.halfBarWidth, 3, 17);
-        mainFont.drawTextWithImage(genome.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
-        mainFont.drawTextWithImage(genome2.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
+        graphics.drawImageAnchored(barCentre, this.halfBarWidth, 3, 17);
+        mainFont.drawTextWithImage(homeClub.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
+        mainFont.drawTextWithImage(awayClub.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
 
         this.scoreBarImage = pixels.toImage();
         unloadImages(36, 37);
@@ -293,23 +293,23 @@ public final class Panel extends FootballGame {
         sprites[0] = new Heading(left << 10, (195 - height) << 10, w << 10, height << 10);
 
 
-        Image image4 = getImage(35);
+        Image boardImage = getImage(35);
 
-        int gridWidth = image4.getWidth();
-        int gridHeight = image4.getHeight();
+        int boardWidth = boardImage.getWidth();
+        int boardHeight = boardImage.getHeight();
 
-        this.halfScoreboardWidth = gridWidth >> 1;
+        this.halfScoreboardWidth = boardWidth >> 1;
 
-        PixelImage gridPixels = PixelImage.create(gridWidth, gridHeight, 0);
-        graphics = gridPixels.newDrawer();
-        graphics.drawImageAnchored(image4, 0, 0, 20);
-        mainFont.drawTextWithImage(genome.partA, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
-        mainFont.drawText(genome2.partA, halfScoreboardWidth + 18, 0, 20, false, graphics);
+        PixelImage boardPixels = PixelImage.create(boardWidth, boardHeight, 0);
+        graphics = boardPixels.newDrawer();
+        graphics.drawImageAnchored(boardImage, 0, 0, 20);
+        mainFont.drawTextWithImage(homeClub.partA, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
+        mainFont.drawText(awayClub.partA, halfScoreboardWidth + 18, 0, 20, false, graphics);
 
-        scoreboardImage = gridPixels.toImage();
+        scoreboardImage = boardPixels.toImage();
         unloadImage(35);
 
-        sprites[1] = new Heading(3 << 10, 4 << 10, gridWidth << 10, gridHeight << 10);
+        sprites[1] = new Heading(3 << 10, 4 << 10, boardWidth << 10, boardHeight << 10);
         this.refreshScoreLabels();
 
         sprites[2] = new Heading(16 << 10, 157 << 10, 38 << 10, 38 << 10);
@@ -439,9 +439,9 @@ public final class Panel extends FootballGame {
         // Walks the current layout's draw order backwards and clears moving for sprites that have
         // stopped.
         for (int i = (order = this.drawOrder[this.currentLayout]).length - 1; i >= 0; i--) {
-            int i2 = order[i];
+            int spriteIndex = order[i];
             Heading heading;
-            if (sprites[i2].stopped && (heading = sprites[i2]).stopped) {
+            if (sprites[spriteIndex].stopped && (heading = sprites[spriteIndex]).stopped) {
                 heading.moving = false;
                 heading.stopped = false;
             }
