@@ -286,8 +286,8 @@ public final class Panel extends FootballGame {
         this.scoreBarImage = pixels.toImage();
         unloadImages(36, 37);
 
-        // Centre the bar horizontally on a 176-pixel-wide screen.
-        int left = (176 - w) >> 1;
+        // Centre the bar horizontally on the screen.
+        int left = (screenWidth - w) >> 1;
 
         // Sprite positions and sizes are fixed-point with 10 fractional bits.
         sprites[0] = new Heading(left << 10, (195 - height) << 10, w << 10, height << 10);
@@ -378,7 +378,7 @@ public final class Panel extends FootballGame {
                 this.leftX += this.slideStep;
                 this.rightX -= this.slideStep;
                 // Exit slide ends once the left half has moved past the screen's right edge.
-                if (this.leftX > 176) {
+                if (this.leftX > screenWidth) {
                     nextScriptOp();
                     break;
                 }
@@ -661,20 +661,20 @@ public final class Panel extends FootballGame {
         int rowY = this.bannerY;
         int rowStep = this.bandHeight << 1;
         for (int i = 0; i < this.bandCount; i++) {
-            this.screenGraphics.setClip(0, rowY, 176, this.bandHeight);
+            this.screenGraphics.setClip(0, rowY, screenWidth, this.bandHeight);
             this.screenGraphics.drawImage(image, this.leftX, this.bannerY, 20);
             rowY += rowStep;
         }
 
         rowY = this.bannerY + this.bandHeight;
         for (int i = this.bandCount - 1; i > 0; i--) {
-            this.screenGraphics.setClip(0, rowY, 176, this.bandHeight);
+            this.screenGraphics.setClip(0, rowY, screenWidth, this.bandHeight);
             this.screenGraphics.drawImage(image, this.rightX, this.bannerY, 20);
             rowY += rowStep;
         }
 
         // Last band runs to the screen bottom at 208.
-        this.screenGraphics.setClip(0, rowY, 176, 208 - rowY);
+        this.screenGraphics.setClip(0, rowY, screenWidth, screenHeight - rowY);
         this.screenGraphics.drawImage(image, this.rightX, this.bannerY, 20);
     }
 
@@ -685,7 +685,7 @@ public final class Panel extends FootballGame {
             case 0: {
                 this.slideStep = this.script[this.scriptPos++];
 
-                int center = 176 - this.bannerWidth >> 1;
+                int center = screenWidth - this.bannerWidth >> 1;
                 // Start offset rounded up to a multiple of slideStep so both halves land on centre
                 // exactly; e.g. centre 60, width 56, step 28 gives 140.
                 int offset = (center + this.bannerWidth + this.slideStep - 1) / this.slideStep * this.slideStep;
@@ -783,7 +783,7 @@ public final class Panel extends FootballGame {
     private void nextCommand() {
         switch (this.command = this.commandArgs[this.argIndex++]) {
             case 0:
-                this.cursorX = (176 - this.messageWidth) >> 1;
+                this.cursorX = (screenWidth - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.deadline = (tick + this.commandArgs[this.argIndex++]) + 1;
                 break;
@@ -798,17 +798,17 @@ public final class Panel extends FootballGame {
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 break;
             case 3:
-                this.cursorX = (176 - messageWidth) >> 1;
+                this.cursorX = (screenWidth - messageWidth) >> 1;
                 this.cursorY = 0xbb;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 break;
             case 4:
-                this.cursorX = (176 - messageWidth) >> 1;
+                this.cursorX = (screenWidth - messageWidth) >> 1;
                 this.cursorY = 0xd8;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 break;
             case 5:
-                this.cursorX = (176 - messageWidth) >> 1;
+                this.cursorX = (screenWidth - messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 // Works back from the target so the text reaches it in a whole number of ticks,
@@ -818,7 +818,7 @@ public final class Panel extends FootballGame {
                 deadline += tick;
                 break;
             case 6:
-                this.cursorX = (176 - this.messageWidth) >> 1;
+                this.cursorX = (screenWidth - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 deadline = ((1 - this.messageWidth) - this.cursorX) / -this.cursorDelta;
@@ -826,7 +826,7 @@ public final class Panel extends FootballGame {
                 this.deadline += tick;
                 break;
             case 7:
-                this.cursorX = (176 - this.messageWidth) >> 1;
+                this.cursorX = (screenWidth - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = this.commandArgs[this.argIndex++];
                 deadline = (0xbb - this.cursorY) / -this.cursorDelta;
@@ -834,7 +834,7 @@ public final class Panel extends FootballGame {
                 this.deadline += tick;
                 break;
             case 8:
-                this.cursorX = (176 - this.messageWidth) >> 1;
+                this.cursorX = (screenWidth - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.cursorDelta = -this.commandArgs[this.argIndex++];
                 deadline = (0xcf - this.cursorY) / -this.cursorDelta;
@@ -842,7 +842,7 @@ public final class Panel extends FootballGame {
                 this.deadline += tick;
                 break;
             case 9:
-                this.cursorX = (176 - this.messageWidth) >> 1;
+                this.cursorX = (screenWidth - this.messageWidth) >> 1;
                 this.cursorY = 0xc5;
                 this.deadline = (tick + this.commandArgs[this.argIndex++]) + 1;
                 this.blinkPeriod = this.commandArgs[this.argIndex++];
