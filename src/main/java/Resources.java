@@ -444,9 +444,8 @@ public final class Resources extends Pickup implements LayerItem {
         // 300 % 180 = 120.
         int turn = ((int)((long)(this.distance + (int)((long)Math.abs(this.spinRate) * 307200L >> 10)) * 3072L >> 10) >> 10) % 180;
         this.rollAngle = (this.rollAngle + turn + 180) % 180;
-        int currentHeading = this.rollAngle;
         // The roll angle stays in 0..179, so the step is 0..4, one of the five frames.
-        this.animator.step = currentHeading / 36;
+        this.animator.step = this.rollAngle / 36;
         this.scene.onBallEvent(sideEvent);
         // The current position becomes the start for the next call. The crossing tests compare
         // against it.
