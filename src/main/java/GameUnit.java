@@ -1150,7 +1150,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (allowedActions[this.stance][6]) {
             int result = -1;
             GameUnit target;
-            if ((target = battleField.ballTarget) != this && target != null
+            if ((target = battleField.scorer) != this && target != null
                     && target.animator.segment != 33 && target.squad == this.squad) {
                 this.approach(921, target.posX, target.posZ, true, true, 0);
             } else {

@@ -25,7 +25,7 @@ public final class MatchScreen extends GameScreen {
 	TankSquad[] teams;
 	TankSquad userTeam;
 	private int[] teamFlags = new int[2];
-	GameUnit ballTarget;
+	GameUnit scorer;
 	Camera renderer;
 	CameraFollower camera;
 	int clockTicks;
@@ -225,8 +225,8 @@ public final class MatchScreen extends GameScreen {
 			this.userTeam.lastTarget = n;
 		}
 
-		if (this.ballTarget == old) {
-			this.ballTarget = n;
+		if (this.scorer == old) {
+			this.scorer = n;
 		}
 
 		// Ball carrier and toucher references are cleared rather than handed to the replacement, so the
@@ -769,12 +769,12 @@ public final class MatchScreen extends GameScreen {
 			this.hud.setLayout(0);
 			this.hud.showBanner(28, 4, 2);
 			this.stadium.resetBlink();
-			this.ballTarget = this.ball.lastToucher;
+			this.scorer = this.ball.lastToucher;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.ball.previousToucher != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
-					&& this.ballTarget.squad == this.teams[this.kickoffTeam]) {
-				this.ballTarget = this.ball.previousToucher;
+			if (this.ball.previousToucher != null && this.scorer != null && this.scorer.stats.statB == 0
+					&& this.scorer.squad == this.teams[this.kickoffTeam]) {
+				this.scorer = this.ball.previousToucher;
 			}
 
 			this.teams[this.kickoffTeam].playAnimation(7);
@@ -1379,7 +1379,7 @@ public final class MatchScreen extends GameScreen {
 		this.lastTouch = null;
 		this.taker = null;
 		this.offender = null;
-		this.ballTarget = null;
+		this.scorer = null;
 		this.heldBall = null;
 		this.heldKeeper = null;
 		GameUnit.release();

@@ -626,7 +626,7 @@ public final class TankSquad extends FootballGame {
 					GameUnit playerUnit;
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
-					boolean z = (playerUnit = world.ballTarget).squad != this;
+					boolean z = (playerUnit = world.scorer).squad != this;
 					Standing stats = this.stats;
 					int e5 = world.gameTime;
 					boolean z1 = z;
@@ -1275,7 +1275,7 @@ public final class TankSquad extends FootballGame {
 						world.stageEndTick = tick + 1;
 					}
 					if (tick == phaseEnd) {
-						Camera.follower.follow(world.ballTarget);
+						Camera.follower.follow(world.scorer);
 					}
 					for (int i = unitCount - 1; i >= 0; i--) {
 						units[i].tryLockOn();
