@@ -24,7 +24,7 @@ public final class MatchScreen extends GameScreen {
 	Resources ball;
 	TankSquad[] teams;
 	TankSquad userTeam;
-	private int[] teamFlags = new int[2];
+	private int[] defendingTeam = new int[2];
 	GameUnit scorer;
 	Camera renderer;
 	CameraFollower camera;
@@ -1149,8 +1149,8 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void swapTeams() {
-		this.teamFlags[0] ^= 1;
-		this.teamFlags[1] ^= 1;
+		this.defendingTeam[0] ^= 1;
+		this.defendingTeam[1] ^= 1;
 		this.teams[0].swapSides();
 		this.teams[1].swapSides();
 	}
@@ -1266,8 +1266,8 @@ public final class MatchScreen extends GameScreen {
 			this.renderer.add(this.ball);
 			this.teams[0] = new TankSquad(this.homeSide, homeTeam, 1, 0);
 			this.matchState.homeStats = this.teams[0].stats = new Standing();
-			this.teamFlags[0] = 1;
-			this.teamFlags[1] = 0;
+			this.defendingTeam[0] = 1;
+			this.defendingTeam[1] = 0;
 			if (this.phase != 33) {
 				this.teams[1] = new TankSquad(this.awaySide, awayTeam, -1, 1);
 				this.matchState.awayStats = this.teams[1].stats = new Standing();
@@ -1735,18 +1735,18 @@ public final class MatchScreen extends GameScreen {
 					return;
 				case 4:
 					if (this.indirectShot && toucher.squad.facing == 1) {
-						this.startAction(6, this.teamFlags[0]);
+						this.startAction(6, this.defendingTeam[0]);
 					} else {
-						this.startAction(8, this.teamFlags[1]);
+						this.startAction(8, this.defendingTeam[1]);
 					}
 
 					this.indirectShot = false;
 					return;
 				case 5:
 					if (this.indirectShot && toucher.squad.facing == 0) {
-						this.startAction(6, this.teamFlags[1]);
+						this.startAction(6, this.defendingTeam[1]);
 					} else {
-						this.startAction(8, this.teamFlags[0]);
+						this.startAction(8, this.defendingTeam[0]);
 					}
 
 					this.indirectShot = false;
