@@ -318,7 +318,7 @@ public final class GameCore extends GameCanvas
         boolean repaint = this.repaintNeeded;
         GameCore canvas = this;
 
-        if ((canvas.activeScene != null) && (!((GameScreen)canvas.activeScene).paused))
+        if ((canvas.activeScene != null) && (!((GameScreen)canvas.activeScene).inactive))
           canvas.activeScene.refresh(repaint);
       }
       // A full flush takes precedence. The partial flush of the dirty rectangle runs only when
@@ -371,7 +371,7 @@ public final class GameCore extends GameCanvas
     try {
       this.scenes = new GameScreen[] { new SoundOptionScreen(), new SplashScreen(), new OptionsScene(), new MatchScreen() };
 
-      for (int i = 0; i < this.scenes.length; i++) this.scenes[i].repaintNeeded = i;
+      for (int i = 0; i < this.scenes.length; i++) this.scenes[i].sceneIndex = i;
       int i = 0;
 
       Object localObject = null;
@@ -388,13 +388,13 @@ public final class GameCore extends GameCanvas
         // Switching is checked only at the top of a loop pass, so a request takes effect on the
         // next frame. The new scene is then repainted in full.
         if (this.requestedScene != this.activeSceneIndex) {
-          if (this.activeScene != null) this.activeScene.onResume();
+          if (this.activeScene != null) this.activeScene.onExit();
           this.activeSceneIndex = this.requestedScene;
           this.activeScene = this.scenes[this.activeSceneIndex];
-          this.activeScene.onPause();
+          this.activeScene.onEnter();
           this.repaintNeeded = true;
         }
-        if (!((GameScreen)this.activeScene).paused) this.activeScene.onUpdate();
+        if (!((GameScreen)this.activeScene).inactive) this.activeScene.onUpdate();
 
         GameCore canvas = this;
         SoundPlayer sound = soundManager;

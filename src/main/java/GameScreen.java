@@ -12,7 +12,7 @@ public abstract class GameScreen extends FootballGame {
 
    Vector items;
    ImageCarousel formation;
-   public static final boolean[][] DIRECTION_MASK;
+   public static final boolean[][] SWAP_ALLOWED;
    SlotReel listBox;
    int selectedItemIndex;
    int boundsX;
@@ -25,12 +25,12 @@ public abstract class GameScreen extends FootballGame {
    private static Image buffer;
    static Graphics bufferGraphics;
    static DirectGraphics directBuffer;
-   int repaintNeeded;
-   boolean paused;
+   int sceneIndex;
+   boolean inactive;
    int previousState;
    int currentState;
    int pendingState;
-   private static Stack stateStack2;
+   private static Stack sceneStack;
    private static String saveName;
    static SaveData game;
    // Size of a club badge (the tile sheet loadGameData reads), kept apart from the screen clip.
@@ -169,29 +169,29 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   private static void pushState(int state) {
+   private static void pushSceneValue(int state) {
       Integer boxed = new Integer(state);
-      stateStack2.push(boxed);
+      sceneStack.push(boxed);
    }
 
-   private static int popState2() {
-      return ((Integer)stateStack2.pop()).intValue();
+   private static int popSceneValue() {
+      return ((Integer)sceneStack.pop()).intValue();
    }
 
    /**
-    * Two values are pushed, state first, then repaintNeeded; restoreState pops them in reverse, so
+    * Two values are pushed, state first, then sceneIndex; restoreState pops them in reverse, so
     * the order must match.
     */
    public final void pushAndSwitch(int state) {
-      pushState(state);
-      pushState(this.repaintNeeded);
+      pushSceneValue(state);
+      pushSceneValue(this.sceneIndex);
       gameHolder.setRequestedScene(3);
    }
 
    public static void restoreState() {
-      // The first pop is the screen index (repaintNeeded), and the second is the state to give it.
-      int savedState = popState2();
-      gameHolder.scenes[savedState].changeState(popState2());
+      // The first pop is the screen index (sceneIndex), and the second is the state to give it.
+      int savedState = popSceneValue();
+      gameHolder.scenes[savedState].changeState(popSceneValue());
       gameHolder.setRequestedScene(savedState);
       gameHolder.repaintNeeded = true;
    }
@@ -202,14 +202,14 @@ public abstract class GameScreen extends FootballGame {
    }
 
    /**
-    * onPause clears paused and onResume sets it, so the flag is true while resumed.
+    * onEnter clears inactive and onExit sets it, so the flag is true once the scene is left.
     */
-   public void onPause() {
-      this.paused = false;
+   public void onEnter() {
+      this.inactive = false;
    }
 
-   public void onResume() {
-      this.paused = true;
+   public void onExit() {
+      this.inactive = true;
    }
 
    public abstract void onUpdate();
@@ -228,13 +228,13 @@ public abstract class GameScreen extends FootballGame {
       ScaledSprite.load(5, saveName + "_ls.bin", 1024);
       ScaledSprite.allocateBuffers();
       ScaledSprite tiles;
-      // badgeWidth and badgeHeight take the tile sheet size, and createScreen case 1 uses them to
+      // badgeWidth and badgeHeight take the tile sheet size, and createDialog case 1 uses them to
       // lay out the header images.
       badgeWidth = (tiles = (ScaledSprite)Level.assets[5]).width;
       badgeHeight = tiles.height;
       SpriteSheet.load(4, saveName + "_ss.bin");
       SpriteSheet sheet;
-      // cameraX and cameraY hold the sprite sheet size, and createScreen case 6 uses them to place
+      // cameraX and cameraY hold the sprite sheet size, and createDialog case 6 uses them to place
       // the team images.
       cameraX = (sheet = (SpriteSheet)Level.assets[4]).width;
       cameraY = sheet.height;
@@ -319,7 +319,7 @@ public abstract class GameScreen extends FootballGame {
       return new TileLevel();
    }
 
-   public static Dialog createScreen(int type) {
+   public static Dialog createDialog(int type) {
       switch(type) {
       case 0:
          Dialog dialog = new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
@@ -508,9 +508,9 @@ public abstract class GameScreen extends FootballGame {
    }
 
    static {
-      DIRECTION_MASK = new boolean[][]{{true, false, false, false}, {false, true, true, true}, {false, true, true, true}, {false, true, true, true}};
+      SWAP_ALLOWED = new boolean[][]{{true, false, false, false}, {false, true, true, true}, {false, true, true, true}, {false, true, true, true}};
       PALETTE_LIGHT = new int[]{15503748, 16757043, 16768627, 16777215, 13695198, 14150143, 16049919, 16376269, 16251341};
       PALETTE_DARK = new int[]{0, 12289861, 12755566, 11382189, 10073763, 10136770, 11839678, 12692119, 12040596};
-      stateStack2 = new Stack();
+      sceneStack = new Stack();
    }
 }

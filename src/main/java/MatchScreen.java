@@ -364,10 +364,10 @@ public final class MatchScreen extends GameScreen {
 				if (this.selectedItemIndex >= 0) {
 					int pos1 = this.playerOrder[this.selectedItemIndex];
 					int pos2 = this.playerOrder[tOption];
-					// A swap is allowed only when DIRECTION_MASK permits it for both units'
+					// A swap is allowed only when SWAP_ALLOWED permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).statB][this.activePlayer.club.getCell(pos2).statB]) {
+					if (SWAP_ALLOWED[this.activePlayer.club.getCell(pos1).statB][this.activePlayer.club.getCell(pos2).statB]) {
 						if (this.selectedItemIndex != tOption) {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
@@ -1188,13 +1188,13 @@ public final class MatchScreen extends GameScreen {
 
 	}
 
-	public final void onPause() {
+	public final void onEnter() {
 		try {
 			Image[] homeImages = null;
 			Image[] awayImages = null;
 			Genome awayTeam = null;
 			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
-			super.onPause();
+			super.onEnter();
 			this.gameHolder.showLoading();
 			setClipRect(0, 0, 176, 208);
 			Genome homeTeam = game.pages[this.teamA];
@@ -1362,9 +1362,9 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void onResume() {
+	public final void onExit() {
 		GameCore.soundManager.clearEvents();
-		super.onResume();
+		super.onExit();
 		this.smallFont = null;
 		this.altFont = null;
 		this.spriteData = null;
@@ -1419,7 +1419,7 @@ public final class MatchScreen extends GameScreen {
 	private void showPopup(int id) {
 		this.popup = null;
 		System.gc();
-		this.popup = this.createScreen(id);
+		this.popup = this.createDialog(id);
 		this.popup.x = clipWidth - this.popup.width >> 1;
 		this.popup.y = clipHeight - this.popup.height >> 1;
 		this.setBounds(this.popup.x, this.popup.y, this.popup.width, this.popup.height);

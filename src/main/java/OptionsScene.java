@@ -51,7 +51,7 @@ public class OptionsScene extends GameScreen {
    int exitCode;
    Standing homeStats;
    Standing awayStats;
-   // Title of the pre-match dialog (GameScreen.createScreen case 1).
+   // Title of the pre-match dialog (GameScreen.createDialog case 1).
    byte[] matchTitle;
    // Option values: volume step (0-5, 20 each), control level 0/1, index into LENGTHS.
    private int volume;
@@ -126,8 +126,8 @@ public class OptionsScene extends GameScreen {
     * Entered after the splash and after each match: the shared data is made once, the fonts,
     * texts and sprites the match released are made again.
     */
-   public void onPause() {
-      super.onPause();
+   public void onEnter() {
+      super.onEnter();
       gameHolder.showLoading();
       try {
          if (game == null) {
@@ -174,8 +174,8 @@ public class OptionsScene extends GameScreen {
       }
    }
 
-   public void onResume() {
-      super.onResume();
+   public void onExit() {
+      super.onExit();
       this.clear(-1);
       releaseImages();
    }
@@ -728,7 +728,7 @@ public class OptionsScene extends GameScreen {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
          this.listBox.lockReel(row);
-      } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
+      } else if (SWAP_ALLOWED[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
          if (row != this.selectedItemIndex) {
             game.currentPage.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);

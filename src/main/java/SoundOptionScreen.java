@@ -22,8 +22,8 @@ public final class SoundOptionScreen extends GameScreen {
         this.selectedIndex = 0;
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void onEnter() {
+        super.onEnter();
         // The option box fits the wider of the two words plus 8 pixels of padding.
         this.optionWidth = Math.max(this.fonts[1].stringWidth(this.labels[1]), this.fonts[1].stringWidth(this.labels[2])) + 8;
         // Each option row has 2 pixels of padding above and below the text.
@@ -37,8 +37,8 @@ public final class SoundOptionScreen extends GameScreen {
         gameHolder.repaintNeeded = true;
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onExit() {
+        super.onExit();
         gameHolder.scenes[0] = null;
         ((OptionsScene) gameHolder.scenes[2]).soundChoice = this.selectedIndex;
         // Toggles only when the choice and the current sound state differ.
@@ -60,7 +60,7 @@ public final class SoundOptionScreen extends GameScreen {
             GameCore.keyLeftSoft = false;
             GameCore.keyRightSoft = false;
             GameCore.keyFire = false;
-            gameHolder.setRequestedScene(gameHolder.activeScene.repaintNeeded + 1);
+            gameHolder.setRequestedScene(gameHolder.activeScene.sceneIndex + 1);
         }
     }
 

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends GameScreen {
 
-    public final void onPause() {
-        super.onPause();
+    public final void onEnter() {
+        super.onEnter();
         preloadImages(0, 3);
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onExit() {
+        super.onExit();
         frame = null;
         unloadImages(0, 3);
         gameHolder.scenes[1] = null;

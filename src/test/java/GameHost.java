@@ -223,10 +223,10 @@ final class GameHost {
         for (int i = 0; i < times; i++) press(key);
     }
 
-    /** The active scene's index (a scene's repaintNeeded holds its index), -1 before any. */
+    /** The active scene's index (a scene's sceneIndex), -1 before any. */
     static int sceneIndex() {
         GameCore core = FootballGame.gameHolder;
-        return core == null || core.activeScene == null ? -1 : core.activeScene.repaintNeeded;
+        return core == null || core.activeScene == null ? -1 : core.activeScene.sceneIndex;
     }
 
     /** A new season in the league with the given club, as the menu starts one. */
