@@ -524,7 +524,7 @@ public final class AiTank extends GameUnit {
                                     int sound = 60;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
                                         sound = 71;
-                                    soundPlayer.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
+                                    soundPlayer.showMessage(formatText(sound, stats.nameBytes), 1, 20);
                                 } else {
                                     tryFire(2);
                                     viewport.follow(this);
@@ -532,7 +532,7 @@ public final class AiTank extends GameUnit {
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
                                         sound = 71;
                                     soundPlayer.showMessages(new byte[][] {
-                                            buildSound(sound, stats.nameBytes), stats.nameBytes
+                                            formatText(sound, stats.nameBytes), stats.nameBytes
                                     }, new short[] {
                                             1, 1
                                     }, 20);

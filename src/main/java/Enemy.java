@@ -56,7 +56,7 @@ public final class Enemy extends GameUnit {
                             updateTrack();
 
                             if (this.actionTimer == 15) {
-                                soundPlayer.showMessage(buildSound(53, stats.nameBytes), 1, 20);
+                                soundPlayer.showMessage(formatText(53, stats.nameBytes), 1, 20);
                             }
                             break;
                         default:
@@ -195,7 +195,7 @@ public final class Enemy extends GameUnit {
                                                 return;
                                             } else {
                                                 holdFor(819);
-                                                soundPlayer.playNow(buildSound(51, stats.nameBytes));
+                                                soundPlayer.playNow(formatText(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
@@ -210,7 +210,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.playNow(buildSound(52, stats.nameBytes));
+                                            soundPlayer.playNow(formatText(52, stats.nameBytes));
                                         }
                                         return;
                                     }
@@ -246,7 +246,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             holdFor(1024);
-                                            soundPlayer.showMessage(buildSound(51, stats.nameBytes), 1, 20);
+                                            soundPlayer.showMessage(formatText(51, stats.nameBytes), 1, 20);
                                         }
                                         return;
                                     }
@@ -451,7 +451,7 @@ public final class Enemy extends GameUnit {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
-                        soundPlayer.showMessage(buildSound(54, stats.nameBytes), 1, 15);
+                        soundPlayer.showMessage(formatText(54, stats.nameBytes), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {
                         this.busy = startPlan(0);
@@ -460,7 +460,7 @@ public final class Enemy extends GameUnit {
                         this.busy = startPlan(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(formatText(53, stats.nameBytes));
                     }
                     break;
 
@@ -471,7 +471,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(formatText(53, stats.nameBytes));
                     }
                     break;
 
@@ -482,7 +482,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(formatText(53, stats.nameBytes));
                     }
             }
         } else {

@@ -40,8 +40,8 @@ public final class FilledPolygon extends PolygonMesh {
                     int clipX = vertexX[pIdx] - clipLeft;
                     int clipY = vertexY[pIdx] - clipTop;
                     int clipZ = vertexZ[pIdx] - clipRight2;
-                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * spawnX) >> 10));
-                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * spawnY) >> 10)) - ((int) (((long) clipY * spawnZ) >> 10));
+                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * projectionX) >> 10));
+                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * projectionY) >> 10)) - ((int) (((long) clipY * projectionZ) >> 10));
                 }
                 minSX = minSX > vertexScreenX[matId] ? vertexScreenX[matId] : minSX;
                 maxSX = maxSX < vertexScreenX[matId] ? vertexScreenX[matId] : maxSX;

@@ -28,8 +28,8 @@ public class FootballGame
 	public static BitmapFont altFont;
 	public static BitmapFont smallFont;
 
-	public static int cameraX;
-	public static int cameraY;
+	public static int sheetWidth;
+	public static int sheetHeight;
 	public static int scrollX;
 	public static int scrollY;
 	// Screen centre in 22.10 fixed point, the projection origin; Camera sets it.
@@ -42,9 +42,9 @@ public class FootballGame
 	static int clipLeft;
 	static int clipTop;
 	static int clipRight2;
-	static int spawnX;
-	static int spawnY;
-	static int spawnZ;
+	static int projectionX;
+	static int projectionY;
+	static int projectionZ;
 	public static final int screenWidth = 176;
 	public static final int screenHeight = 208;
 
@@ -116,17 +116,17 @@ public class FootballGame
 	static int layerCount;
 	private static short[] spriteWidths;
 	private static short[] spriteHeights;
-	private static byte[] spriteFlags;
-	private static byte[] sharedPalette;
+	private static byte[] spriteBitDepths;
+	private static byte[] spriteImageData;
 	private static int[] frameOffsets;
-	static byte[][][] spriteData;
+	static byte[][][] spritePalettes;
 	private static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82 };
 	private static byte[] pngFooter = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 	private static int[] crcTable = null;
-	private static int[] arcsinTable;
-	private static int arcsinMask;
+	private static int[] atanTable;
+	private static int atanLastIndex;
 	private static int[] sinTable;
-	private static int sinHalfLength;
+	private static int sinQuarterLength;
 	private static int sinFullCircle;
 	private static byte[][] commonTexts;
 	public static byte[][] levelTexts;
@@ -144,8 +144,8 @@ public class FootballGame
 	public static int clipHeightFixed;
 	public static int clipRightFixed;
 	public static int clipBottomFixed;
-	private static int nextEventTick;
-	private static int nextSoundTick;
+	private static int nextCrowdTick;
+	private static int nextAmbientTick;
 
 
 	/**
@@ -164,16 +164,16 @@ public class FootballGame
 		imageCache = new Image[imageNames.length];
 
 		DataInputStream stream = new DataInputStream(openResource("arcsin.bin"));
-		arcsinTable = (int[])readArrayTyped(0, 3, 4, stream);
-		// The mask is length - 1, so atan2Fixed only scales correctly when the table length is a
+		atanTable = (int[])readArrayTyped(0, 3, 4, stream);
+		// The last index is length - 1, so atan2Fixed only scales correctly when the table length is a
 		// power of two plus one or the table spans the full ratio range.
-		arcsinMask = arcsinTable.length - 1;
+		atanLastIndex = atanTable.length - 1;
 		stream = new DataInputStream(openResource("sin.bin"));
 		sinTable = (int[])readArrayTyped(0, 3, 4, stream);
-		sinHalfLength = sinTable.length;
+		sinQuarterLength = sinTable.length;
 		// The table holds one quarter wave, so a full circle spans four times its length; with 256
 		// entries, sinFullCircle is 1024.
-		sinFullCircle = sinHalfLength << 2;
+		sinFullCircle = sinQuarterLength << 2;
 		stream = new DataInputStream(openResource("texts0.bin"));
 		commonTexts = (byte[][])readTable(2, 0, stream);
 		stream.close();
@@ -665,21 +665,21 @@ public class FootballGame
 
 	public static void loadSpriteData(DataInputStream in) throws IOException
 	{
-		spriteFlags = (byte[])readTable(0, 0, in);
+		spriteBitDepths = (byte[])readTable(0, 0, in);
 		spriteWidths = (short[])readTable(0, 1, in);
 		spriteHeights = (short[])readTable(0, 1, in);
 		frameOffsets = (int[])readTable(0, 2, in);
 		// The shared pixel data uses an int length prefix, since it can exceed a short count.
-		sharedPalette = (byte[])readArrayTyped(0, 0, 2, in);
+		spriteImageData = (byte[])readArrayTyped(0, 0, 2, in);
 		// Each layer is a jagged byte table: row 0 is the palette and an optional row 1 is the
 		// transparency.
 		if((layerCount = in.readUnsignedShort()) > 0)
 		{
-			spriteData = new byte[layerCount][][];
+			spritePalettes = new byte[layerCount][][];
 
 			for(int i = 0; i < layerCount; ++i)
 			{
-				spriteData[i] = (byte[][])readTable(2, 0, in);
+				spritePalettes[i] = (byte[][])readTable(2, 0, in);
 			}
 		}
 
@@ -687,23 +687,23 @@ public class FootballGame
 
 	public static void clearSpriteData()
 	{
-		sharedPalette = null;
-		spriteData = null;
+		spriteImageData = null;
+		spritePalettes = null;
 		spriteWidths = null;
 		spriteHeights = null;
-		spriteFlags = null;
+		spriteBitDepths = null;
 		frameOffsets = null;
 	}
 
 	public static Image getSprite(int sprite, int layer)
 	{
 		byte[] transparency = null;
-		if(spriteData[layer].length > 1)
+		if(spritePalettes[layer].length > 1)
 		{
-			transparency = spriteData[layer][1];
+			transparency = spritePalettes[layer][1];
 		}
 
-		return buildSprite(sprite, spriteData[layer][0], transparency);
+		return buildSprite(sprite, spritePalettes[layer][0], transparency);
 	}
 
 	public static Image buildSprite(int sprite, byte[] palette, byte[] transparency)
@@ -711,7 +711,7 @@ public class FootballGame
 		// Frame n's IDAT data lies between frameOffsets[n] and frameOffsets[n + 1], so
 		// frameOffsets needs one more entry than there are sprites. Color type 3 is indexed color,
 		// and the flags byte is used as the bit depth.
-		return buildPngImage(spriteWidths[sprite], spriteHeights[sprite], spriteFlags[sprite], (byte)3, palette, transparency, sharedPalette, frameOffsets[sprite], frameOffsets[sprite + 1] - frameOffsets[sprite]);
+		return buildPngImage(spriteWidths[sprite], spriteHeights[sprite], spriteBitDepths[sprite], (byte)3, palette, transparency, spriteImageData, frameOffsets[sprite], frameOffsets[sprite + 1] - frameOffsets[sprite]);
 	}
 
 	// Assembles a PNG file in memory from header, optional PLTE/tRNS chunks and raw IDAT data
@@ -896,18 +896,18 @@ public class FootballGame
 
 		// Quadrants 1 and 3 read the quarter-wave table backwards, and quadrants 2 and 3 negate
 		// it.
-		int quadrant = index / sinHalfLength;
-		index %= sinHalfLength;
+		int quadrant = index / sinQuarterLength;
+		index %= sinQuarterLength;
 		switch(quadrant)
 		{
 			case 0:
 				return sinTable[index];
 			case 1:
-				return sinTable[sinHalfLength - index - 1];
+				return sinTable[sinQuarterLength - index - 1];
 			case 2:
 				return -sinTable[index];
 			default:
-				return -sinTable[sinHalfLength - index - 1];
+				return -sinTable[sinQuarterLength - index - 1];
 		}
 	}
 
@@ -920,16 +920,16 @@ public class FootballGame
 			index += sinFullCircle;
 		}
 
-		int quadrant = index / sinHalfLength;
-		index %= sinHalfLength;
+		int quadrant = index / sinQuarterLength;
+		index %= sinQuarterLength;
 		switch(quadrant)
 		{
 			case 0:
-				return sinTable[sinHalfLength - index - 1];
+				return sinTable[sinQuarterLength - index - 1];
 			case 1:
 				return -sinTable[index];
 			case 2:
-				return -sinTable[sinHalfLength - index - 1];
+				return -sinTable[sinQuarterLength - index - 1];
 			default:
 				return sinTable[index];
 		}
@@ -1011,7 +1011,7 @@ public class FootballGame
 		{
 			// The ratio is scaled onto the table index range. Each octant then maps the base angle
 			// back into the 0..368640 circle, where 92160 is a quarter turn.
-			temp = arcsinTable[(int)(((long)x << 10) / (long)y) * arcsinMask >> 10];
+			temp = atanTable[(int)(((long)x << 10) / (long)y) * atanLastIndex >> 10];
 			switch(octant)
 			{
 				case 0:
@@ -1150,7 +1150,7 @@ public class FootballGame
 		return insertTextAt(getText(textIndex), getText(insertIndex));
 	}
 
-	public static byte[] buildSound(int textIndex, byte[] insert)
+	public static byte[] formatText(int textIndex, byte[] insert)
 	{
 		return insertTextAt(getText(textIndex), insert);
 	}
@@ -1708,36 +1708,36 @@ public class FootballGame
 		GameCore.soundManager.play(sound, 1);
 	}
 
-	public static void playEffectAt(int sound, int param)
+	public static void playEffectAt(int sound, int delay)
 	{
-		GameCore.soundManager.queueEvent(sound, 1, param);
+		GameCore.soundManager.queueEvent(sound, 1, delay);
 	}
 
-	public static void playEffectOffset(int sound)
+	public static void playEffectAlternating(int sound)
 	{
-		// Alternates between sound and sound + 1 on odd and even ticks; playEffectOffset(7) picks
+		// Alternates between sound and sound + 1 on odd and even ticks; playEffectAlternating(7) picks
 		// 7 or 8.
 		GameCore.soundManager.play(sound + (tick & 1), 1);
 	}
 
-	public static void checkEventTimer()
+	public static void playCrowdSoundThrottled()
 	{
-		if(tick >= nextEventTick)
+		if(tick >= nextCrowdTick)
 		{
 			// Repeats at most once every 40 ticks.
-			nextEventTick = tick + 40;
+			nextCrowdTick = tick + 40;
 			playEffect(7);
 		}
 
 	}
 
-	public static void pollInput()
+	public static void playAmbientSoundByChance()
 	{
 		// Once the 35-tick cooldown ends, it fires with an 8% chance per check.
-		if(tick >= nextSoundTick && chance(80, 1000))
+		if(tick >= nextAmbientTick && chance(80, 1000))
 		{
-			nextSoundTick = tick + 35;
-			playEffectOffset(7);
+			nextAmbientTick = tick + 35;
+			playEffectAlternating(7);
 		}
 
 	}

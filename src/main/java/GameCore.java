@@ -158,13 +158,13 @@ public final class GameCore extends GameCanvas
     }
     soundManager = new SoundPlayer();
     SoundPlayer sound;
-    (sound = soundManager).players = new Player[sound.sourceCount = FootballGame.soundNames.length];
-    sound.volumeControls = new VolumeControl[sound.sourceCount];
+    (sound = soundManager).players = new Player[sound.soundCount = FootballGame.soundNames.length];
+    sound.volumeControls = new VolumeControl[sound.soundCount];
     // -1 means no sound is current yet.
     sound.currentIndex = -1;
     sound.currentLoops = 0;
-    sound.muted = false;
-    soundManager.muteAll();
+    sound.keepLoaded = false;
+    soundManager.preloadAll();
     this.repaintNeeded = true;
     this.clipDirty = false;
     this.gameThread = new Thread(this);
@@ -193,7 +193,7 @@ public final class GameCore extends GameCanvas
     if (gameState != 2) {
       gameState = 2;
       if (soundManager != null)
-        soundManager.stop2(soundManager.currentIndex);
+        soundManager.stop(soundManager.currentIndex);
       this.repaintNeeded = true;
     }
   }

@@ -234,10 +234,10 @@ public abstract class GameScreen extends FootballGame {
       badgeHeight = tiles.height;
       SpriteSheet.load(4, saveName + "_ss.bin");
       SpriteSheet sheet;
-      // cameraX and cameraY hold the sprite sheet size, and createDialog case 6 uses them to place
+      // sheetWidth and sheetHeight hold the sprite sheet size, and createDialog case 6 uses them to place
       // the team images.
-      cameraX = (sheet = (SpriteSheet)Level.assets[4]).width;
-      cameraY = sheet.height;
+      sheetWidth = (sheet = (SpriteSheet)Level.assets[4]).width;
+      sheetHeight = sheet.height;
    }
 
    public static void releaseGameData() {
@@ -307,11 +307,11 @@ public abstract class GameScreen extends FootballGame {
       int distance = 36864;
       // The view vector is the 36864 by 12288 offset normalised to length 111.
       int length = FootballGame.hypot2((long)36864, (long)12288);
-      spawnX = distance * 111 / length;
-      spawnY = 12288 * 111 / length;
+      projectionX = distance * 111 / length;
+      projectionY = 12288 * 111 / length;
       // 341 is about a third of 1024, so this is 135 times sqrt(1 - (1/3)^2) in 10-bit fixed
       // point, about 127.
-      spawnZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
+      projectionZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
       return follower;
    }
 
@@ -344,7 +344,7 @@ public abstract class GameScreen extends FootballGame {
          panel.frameImages = null;
          smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
          smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
-         mainFont.drawTextWithImage(buildSound(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
+         mainFont.drawTextWithImage(formatText(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
          return result;
       }
       case 2:
@@ -360,9 +360,9 @@ public abstract class GameScreen extends FootballGame {
          Panel panel = (match = TankSquad.world).hud;
          TankSquad[] teams = match.players;
          int halfWidth;
-         int leftX = (halfWidth = cameraX >> 1) + 28;
+         int leftX = (halfWidth = sheetWidth >> 1) + 28;
          int rightX = 119 - halfWidth;
-         int nameY = 44 + (cameraY >> 1) + 4;
+         int nameY = 44 + (sheetHeight >> 1) + 4;
          Dialog result;
          ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newDrawer();
          byte[][] scores = panel.labels;
@@ -423,7 +423,7 @@ public abstract class GameScreen extends FootballGame {
          reserveY += 9;
       }
 
-      mainFont.drawText(buildSound(38, team.club.partC), 79, 136, 17, false, canvas);
+      mainFont.drawText(formatText(38, team.club.partC), 79, 136, 17, false, canvas);
       return dialog;
    }
 
@@ -452,7 +452,7 @@ public abstract class GameScreen extends FootballGame {
       canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
       altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
-      (font = smallFont).drawTextWithImage(buildSound(39, scoreText), 29, 45, 20, false, canvas, 0);
+      (font = smallFont).drawTextWithImage(formatText(39, scoreText), 29, 45, 20, false, canvas, 0);
       int y = 57;
       if(lineCount > 0) {
          y = 51;
@@ -480,11 +480,11 @@ public abstract class GameScreen extends FootballGame {
          y += 12;
       }
 
-      font.drawTextWithImage(buildSound(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
       return dialog;
    }
 

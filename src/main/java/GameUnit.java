@@ -1100,7 +1100,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.stance = 16;
             if (this.chance(40, 100)) {
                 soundPlayer.showMessages(
-                        new byte[][] { this.buildSound(48, this.stats.nameBytes), this.stats.nameBytes },
+                        new byte[][] { this.formatText(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
                 soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
@@ -1134,7 +1134,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(2);
             }
 
-            soundPlayer.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
+            soundPlayer.showMessage(this.formatText(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1212,7 +1212,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             switch (action) {
             case 0:
                 if (this.startPlan(option)) {
-                    soundPlayer.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
+                    soundPlayer.showMessage(this.formatText(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
@@ -1271,7 +1271,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.showMessage(this.buildSound(63, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.formatText(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -2048,11 +2048,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = this.buildSound(68, this.stats.nameBytes);
+                        sound = this.formatText(68, this.stats.nameBytes);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = this.buildSound(68, this.stats.nameBytes);
+                    sound = this.formatText(68, this.stats.nameBytes);
                     break;
                 }
                 case 1:
@@ -2060,7 +2060,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     kickPower = 240 * this.scaleFactor;
                     if (this.stats.statB == 0) {
                         kickPower += 64512;
-                        sound = this.buildSound(66, this.stats.nameBytes);
+                        sound = this.formatText(66, this.stats.nameBytes);
                         break;
                     }
                     if (this.isOnHalfField()) {
@@ -2068,7 +2068,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isInFirePosition()) {
                                 int bearing;
                                 if ((bearing = this.findFirePosition(92160)) == -1) {
-                                    sound = this.buildSound(67, this.stats.nameBytes);
+                                    sound = this.formatText(67, this.stats.nameBytes);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2077,7 +2077,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
                             kickPower = 310 * this.scaleFactor;
-                            sound = this.buildSound(70, this.stats.nameBytes);
+                            sound = this.formatText(70, this.stats.nameBytes);
                             this.squad.stats.shots++;
                         }
                         controlledUnit.readyShot = true;
@@ -2109,7 +2109,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = this.buildSound(67, this.stats.nameBytes);
+                    sound = this.formatText(67, this.stats.nameBytes);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
@@ -2118,7 +2118,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.stats.statB == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.buildSound(66, this.stats.nameBytes);
+                    sound = this.formatText(66, this.stats.nameBytes);
                     break;
                 }
 
@@ -2159,7 +2159,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.pendingLeft) {
                     this.cooldown = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.formatText(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
@@ -2235,13 +2235,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.showMessage(this.buildSound(56, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.formatText(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.showMessage(this.buildSound(57, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.formatText(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
@@ -2257,7 +2257,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.showMessage(this.buildSound(50, this.stats.nameBytes), 1, 20);
+                        soundPlayer.showMessage(this.formatText(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2831,7 +2831,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundId = 65;
         }
 
-        soundPlayer.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.formatText(soundId, this.stats.nameBytes), 1, 20);
     }
 
     private void playFireSound() {
@@ -2839,7 +2839,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundPlayer.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
         this.squad.stats.shots++;
     }
 

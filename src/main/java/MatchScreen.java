@@ -454,7 +454,7 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 45) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 45;
-					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), formatText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 12;
 				}
@@ -475,7 +475,7 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 90) {
 					x = this.computeElapsed();
 					this.messageDeadline = x + 90;
-					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), formatText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 23;
 				}
@@ -1367,7 +1367,7 @@ public final class MatchScreen extends GameScreen {
 		super.onExit();
 		this.smallFont = null;
 		this.altFont = null;
-		this.spriteData = null;
+		this.spritePalettes = null;
 		Level.assets[7] = null;
 		Level.assets[8] = null;
 		Level.assets[1] = null;

@@ -388,7 +388,7 @@ public class OptionsScene extends GameScreen {
 
             byte[][] lengths = new byte[LENGTHS.length][];
             for (int i = 0; i < LENGTHS.length; ++i) {
-               lengths[i] = buildSound(258, stringToBytes("" + LENGTHS[i] / 3));
+               lengths[i] = formatText(258, stringToBytes("" + LENGTHS[i] / 3));
             }
 
             this.formation = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
@@ -659,7 +659,7 @@ public class OptionsScene extends GameScreen {
       Genome team = game.pages[club];
       this.page.setPart(0, ((ScaledSprite)Level.assets[5]).toImage(club, club));
       this.page.setPart(2, wrapTextBytes(team.partA, mainFont, 72));
-      this.page.setPart(4, wrapTextBytes(buildSound(7, team.partB), smallFont, 72));
+      this.page.setPart(4, wrapTextBytes(formatText(7, team.partB), smallFont, 72));
    }
 
    /**
@@ -669,7 +669,7 @@ public class OptionsScene extends GameScreen {
    private void showSeason() {
       Schedule schedule = (Schedule)game.schedule;
       boolean over = schedule.round == schedule.rowCount;
-      this.seasonInfo = new byte[][]{buildSound(212, game.currentPage.partA), over ? getText(209) : buildSound(208, stringToBytes("" + (schedule.round + 1)))};
+      this.seasonInfo = new byte[][]{formatText(212, game.currentPage.partA), over ? getText(209) : formatText(208, stringToBytes("" + (schedule.round + 1)))};
       Vector types = new Vector();
       for (int type = NEXT; type <= 13; ++type) {
          if (!(type == NEXT && over) && !(type == 11 && schedule.round == 0)) {
@@ -748,7 +748,7 @@ public class OptionsScene extends GameScreen {
       byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
       int side = fixture[0] == game.currentIndex ? 0 : 1;
       ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
-      this.matchTitle = buildSound(208, stringToBytes("" + (schedule.round + 1)));
+      this.matchTitle = formatText(208, stringToBytes("" + (schedule.round + 1)));
       this.pushAndSwitch(AFTER_MATCH);
    }
 
@@ -775,7 +775,7 @@ public class OptionsScene extends GameScreen {
       if (schedule.round == schedule.rowCount) {
          // The season's end has its own tune.
          GameCore.soundManager.play(3, 1);
-         this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, buildSound(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
+         this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, formatText(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
       } else {
          GameCore.soundManager.play(1, 0);
          this.showMessage(getText(206), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, getText(218)}, SEASON);
@@ -813,7 +813,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      this.showTable(getText(last ? 210 : 202), last ? new byte[][]{buildSound(211, rows[0][1])} : null, rows, new byte[][]{getText(230), getText(231), getText(232), getText(233), getText(234), getText(235), getText(236), getText(237), getText(238)}, new int[]{2, 6, 2, 2, 2, 2, 2, 2, 2}, new int[]{24, 20, 24, 24, 24, 24, 24, 24, 24}, tiles, SEASON, TABLE);
+      this.showTable(getText(last ? 210 : 202), last ? new byte[][]{formatText(211, rows[0][1])} : null, rows, new byte[][]{getText(230), getText(231), getText(232), getText(233), getText(234), getText(235), getText(236), getText(237), getText(238)}, new int[]{2, 6, 2, 2, 2, 2, 2, 2, 2}, new int[]{24, 20, 24, 24, 24, 24, 24, 24, 24}, tiles, SEASON, TABLE);
    }
 
    /**
@@ -852,7 +852,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      this.showTable(buildSound(208, stringToBytes("" + (round + 1))), rows, new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, FIXTURES);
+      this.showTable(formatText(208, stringToBytes("" + (round + 1))), rows, new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, FIXTURES);
    }
 
    /**

@@ -14,8 +14,8 @@ public final class Panel extends FootballGame {
     private Camera world;
     // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
     // the club names start past it.
-    private int barHeight = cameraY;
-    private int textMargin = cameraX;
+    private int barHeight = sheetHeight;
+    private int textMargin = sheetWidth;
 
     private int textX, textY;
     private static final int[][][] layoutTable = {

@@ -23,10 +23,10 @@ public abstract class SceneNode extends Stage {
         int clipX = posX - clipLeft;
         int clipY = posY - clipTop;
         int clipZ = posZ - clipRight2;
-        screenDepth = ((clipX + clipZ) * spawnY) >> 10;
-        screenX = offsetX + ((((clipX - clipZ) * spawnX) >> 10));
-        screenY = offsetY + screenDepth - (((clipY * spawnZ) >> 10));
-        screenDepth -= (-clipTop * spawnZ) >> 10;
+        screenDepth = ((clipX + clipZ) * projectionY) >> 10;
+        screenX = offsetX + ((((clipX - clipZ) * projectionX) >> 10));
+        screenY = offsetY + screenDepth - (((clipY * projectionZ) >> 10));
+        screenDepth -= (-clipTop * projectionZ) >> 10;
         return (screenX <= clipRightFixed && screenY <= clipBottomFixed && screenX + width >= clipXFixed && screenY + height >= clipYFixed);
     }
 

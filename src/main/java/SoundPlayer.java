@@ -10,12 +10,12 @@ public final class SoundPlayer extends FootballGame {
      * Indexed by currentType; only midi and amr players are ever created.
      */
     private static final String[] audioTypes = {"x-wav", "midi", "mpeg", "amr", "gen"};
-    int sourceCount;
+    int soundCount;
     Player[] players;
     VolumeControl[] volumeControls;
     int currentIndex;
     int currentLoops;
-    boolean muted;
+    boolean keepLoaded;
     Vector pendingEvents = new Vector();
     private int currentType = -1;
     private int volume = 0;
@@ -25,7 +25,7 @@ public final class SoundPlayer extends FootballGame {
     // Picks the audio type from the file extension and creates the player if missing
     private void ensurePlayer(int index) {
         try {
-            if (index >= 0 && index < this.sourceCount && soundNames[index] != null) {
+            if (index >= 0 && index < this.soundCount && soundNames[index] != null) {
                 String extension;
                 // The type comes from the text after the last dot; other extensions keep the
                 // previous type.
@@ -52,7 +52,7 @@ public final class SoundPlayer extends FootballGame {
     }
 
     private void releasePlayer(int index) {
-        if (index >= 0 && index < this.sourceCount && this.players[index] != null) {
+        if (index >= 0 && index < this.soundCount && this.players[index] != null) {
             try {
                 this.players[index].deallocate();
             } catch (Exception e) {}
@@ -65,14 +65,14 @@ public final class SoundPlayer extends FootballGame {
     }
 
     public final void play(int index, int loops) {
-        if (this.enabled && index >= 0 && index < this.sourceCount) {
+        if (this.enabled && index >= 0 && index < this.soundCount) {
             // A loop count of 0 becomes -1, meaning play forever.
             if (loops == 0) loops = -1;
             // Starts within 250 ms of the last start are ignored.
             if (System.currentTimeMillis() - lastStartTime < 250L) return;
-            this.stop2(this.currentIndex);
-            // While not muted, the previous sound's player is released before loading another one.
-            if (this.currentIndex != index && !this.isMuted()) this.releasePlayer(this.currentIndex);
+            this.stop(this.currentIndex);
+            // Unless players are kept loaded, the previous sound's player is released before loading another one.
+            if (this.currentIndex != index && !this.keepsLoaded()) this.releasePlayer(this.currentIndex);
             this.ensurePlayer(index);
             int state = 0;
             try {
@@ -134,12 +134,12 @@ public final class SoundPlayer extends FootballGame {
         this.currentLoops = loops;
     }
 
-    final void stop2(int index) {
+    final void stop(int index) {
         try {
-            if (this.enabled && index >= 0 && index < this.sourceCount && this.players[index] != null) {
+            if (this.enabled && index >= 0 && index < this.soundCount && this.players[index] != null) {
                 this.players[index].stop();
-                // Stopping also frees the player unless muted, where players are kept loaded.
-                if (!this.isMuted()) this.releasePlayer(index);
+                // Stopping also frees the player unless players are kept loaded.
+                if (!this.keepsLoaded()) this.releasePlayer(index);
             }
         } catch (Exception e) {}
     }
@@ -149,23 +149,23 @@ public final class SoundPlayer extends FootballGame {
         // Volume is clamped to 0 to 100.
         if (this.volume < 0) this.volume = 0;
         if (this.volume > 100) this.volume = 100;
-        if (this.currentIndex >= 0 && this.currentIndex < this.sourceCount && this.volumeControls[this.currentIndex] != null) try {
+        if (this.currentIndex >= 0 && this.currentIndex < this.soundCount && this.volumeControls[this.currentIndex] != null) try {
             this.volumeControls[this.currentIndex].setLevel(this.volume);
         } catch (Exception e) {}
     }
 
-    public final void muteAll() {
-        this.muted = true;
-        // Muting preloads every player, since stopping no longer releases them.
-        for (byte index = 0; index < this.sourceCount; ++index) this.ensurePlayer(index);
+    public final void preloadAll() {
+        this.keepLoaded = true;
+        // Keeping players loaded preloads every one, since stopping no longer releases them.
+        for (byte index = 0; index < this.soundCount; ++index) this.ensurePlayer(index);
     }
 
-    private boolean isMuted() {
-        return this.muted ? true : false;
+    private boolean keepsLoaded() {
+        return this.keepLoaded ? true : false;
     }
 
     public final void queueEvent(int index, int loops, int delay) {
-        if (index >= 0 && index < this.sourceCount) {
+        if (index >= 0 && index < this.soundCount) {
             // Each event takes three entries in a row: due tick, sound index, loop count.
             this.pendingEvents.addElement(new Integer(tick + delay));
             this.pendingEvents.addElement(new Integer(index));
@@ -174,12 +174,12 @@ public final class SoundPlayer extends FootballGame {
     }
 
     public final void clearEvents() {
-        this.stop2(this.currentIndex);
+        this.stop(this.currentIndex);
         this.pendingEvents.removeAllElements();
     }
 
     public final void toggleEnabled() {
-        if (this.enabled) this.stop2(this.currentIndex);
+        if (this.enabled) this.stop(this.currentIndex);
         this.enabled = !this.enabled;
         if (this.enabled) this.play(this.currentIndex, this.currentLoops);
     }

@@ -377,18 +377,18 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(buildSound(72, currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.passer.stats.nameBytes), 1, 18);
 				return;
 
 			case 8:
@@ -401,17 +401,17 @@ public final class TankSquad extends FootballGame {
 				if (activeTarget != null) {
 					activeTarget.setSelected(true);
 				}
-				hud.showMessage(buildSound(72, rival.currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.currentUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(buildSound(72, rival.activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.activeTarget.stats.nameBytes), 1, 18);
 				return;
 
 			case 15:
 			case 16:
-				hud.showMessage(buildSound(73, world.receiver.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(73, world.receiver.stats.nameBytes), 1, 18);
 				break;
 
 			default:
@@ -557,7 +557,7 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), buildSound(72, currentUnit().stats.nameBytes)
+					getText(82), formatText(72, currentUnit().stats.nameBytes)
 				}, new short[] {
 					1, 1
 				}, 18);
@@ -578,7 +578,7 @@ public final class TankSquad extends FootballGame {
 						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (centerY >> 10)
 					}, true);
-					hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+					hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
 					break;
 				}
 			case 4:
@@ -603,7 +603,7 @@ public final class TankSquad extends FootballGame {
 				}
 				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
 				setFormationFrame(7);
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
@@ -619,7 +619,7 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					speedLimit = 10;
 				}
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 6:
 				{
@@ -638,9 +638,9 @@ public final class TankSquad extends FootballGame {
 					lu.goalsLog.addElement(new Boolean(z1));
 					hud.recordFrame(playerUnit, z);
 					if (z) {
-						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
+						hud.showMessage(formatText(81, playerUnit.stats.nameBytes), 3, 15);
 					} else {
-						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
+						hud.showMessage(formatText(80, playerUnit.stats.nameBytes), 5, 15);
 					}
 					clearQueues();
 					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
@@ -702,7 +702,7 @@ public final class TankSquad extends FootballGame {
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 14:
 				clearQueues();
@@ -728,7 +728,7 @@ public final class TankSquad extends FootballGame {
 				setFormationFrame(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					buildSound(76, world.passer.stats.nameBytes), buildSound(73, world.receiver.stats.nameBytes)
+					formatText(76, world.passer.stats.nameBytes), formatText(73, world.receiver.stats.nameBytes)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -861,7 +861,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void update() {
 		if (world.autoPlay && lane >= 3 && this.leader != null && this.leader.stance == 1) {
-			checkEventTimer();
+			playCrowdSoundThrottled();
 		}
 		GameUnit holder;
 		if ((holder = aim.getTarget()) != null && holder.squad == this) {
@@ -932,7 +932,7 @@ public final class TankSquad extends FootballGame {
 					}
 				case 1:
 					{
-						pollInput();
+						playAmbientSoundByChance();
 						if (side == 0) {
 							if (activeTarget.smokeShown) {
 								world.cued = true;
@@ -981,7 +981,7 @@ public final class TankSquad extends FootballGame {
 						nextCheck = tick + 100;
 						break;
 					}
-					pollInput();
+					playAmbientSoundByChance();
 					// The receiving point is 614400 ±204800 on each axis.
 					updateAttack(1, 614400 + (randomBelow(1024) - 512) * 400, 614400 + (randomBelow(1024) - 512) * 400);
 					break;
@@ -1004,7 +1004,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 1:
-								pollInput();
+								playAmbientSoundByChance();
 								if (tick == phaseEnd) {
 									if (side == 0) {
 										activeTarget.setSelected(true);
@@ -1026,7 +1026,7 @@ public final class TankSquad extends FootballGame {
 
 							case 2:
 								{
-									pollInput();
+									playAmbientSoundByChance();
 									hud.aimer.animate();
 									int i = 0;
 									if (GameCore.keyFire) {
@@ -1120,7 +1120,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (tick > phaseEnd) {
-									pollInput();
+									playAmbientSoundByChance();
 									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
 										activeTarget.halt();
@@ -1134,7 +1134,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 1:
-								pollInput();
+								playAmbientSoundByChance();
 								if (tick >= nextCheck) {
 									if (side == 0) {
 										activeTarget.setSelected(true);
@@ -1161,7 +1161,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 2:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
@@ -1173,7 +1173,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 3:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
@@ -1183,7 +1183,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 4:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									activeTarget.shotHeight = hud.aimer.angleY;
@@ -1249,7 +1249,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (a1 < 1250 && tick >= phaseEnd) {
-									hud.showMessage(buildSound(72, target.stats.nameBytes), 1, 18);
+									hud.showMessage(formatText(72, target.stats.nameBytes), 1, 18);
 									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
@@ -1362,7 +1362,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 							case 0:
-								pollInput();
+								playAmbientSoundByChance();
 								if (tick < phaseEnd) {
 									stopLeader();
 									activeTarget.halt();
@@ -1373,7 +1373,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+									hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
 									aim.holder = activeTarget;
@@ -1393,7 +1393,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 1:
-								pollInput();
+								playAmbientSoundByChance();
 								if (tick >= nextCheck) {
 									AiTank lq;
 									(lq = (AiTank) rival.units[0]).mode = 1;
@@ -1421,7 +1421,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 2:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
@@ -1433,7 +1433,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 3:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
@@ -1443,7 +1443,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 4:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									activeTarget.shotHeight = hud.aimer.angleY;
@@ -1534,7 +1534,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (tick > phaseEnd) {
-									pollInput();
+									playAmbientSoundByChance();
 									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
 											rival.units[0].distanceSq() <= 1250) {
@@ -1546,7 +1546,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 1:
-								pollInput();
+								playAmbientSoundByChance();
 								if (tick >= nextCheck) {
 									AiTank lq;
 									(lq = (AiTank) rival.units[0]).mode = 1;
@@ -1570,7 +1570,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 2:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
@@ -1582,7 +1582,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 3:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
@@ -1592,7 +1592,7 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 4:
-								pollInput();
+								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									activeTarget.shotHeight = hud.aimer.angleY;
@@ -1628,7 +1628,7 @@ public final class TankSquad extends FootballGame {
 
 							case 7:
 								{
-									pollInput();
+									playAmbientSoundByChance();
 									AiTank lq = (AiTank) rival.units[0];
 									if (GameCore.keyLeft) {
 										GameCore.keyLeft = false;
@@ -1885,7 +1885,7 @@ public final class TankSquad extends FootballGame {
 			nextCheck = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 15);
+		hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 15);
 	}
 
 	public final void startDemo() {

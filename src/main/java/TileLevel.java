@@ -106,8 +106,8 @@ public final class TileLevel extends TileLayer {
         int clipX = clipLeft - posX;
         int clipY = clipTop - posY;
         int clipZ = clipRight2 - posZ;
-        screenX = offsetX + (int) ((long) ((clipX - clipZ)) * spawnX >> 10);
-        screenY = offsetY + (((int) ((long) ((clipX + clipZ)) * spawnY >> 10))) - (int) ((long) (clipY) * spawnZ >> 10);
+        screenX = offsetX + (int) ((long) ((clipX - clipZ)) * projectionX >> 10);
+        screenY = offsetY + (((int) ((long) ((clipX + clipZ)) * projectionY >> 10))) - (int) ((long) (clipY) * projectionZ >> 10);
         super.update();
     }
 
