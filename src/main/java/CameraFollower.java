@@ -20,9 +20,9 @@ public final class CameraFollower extends Stage {
     int maxZ;
 
     public final void recompute() {
-        clipLeft = posX;
-        clipTop = posY;
-        clipRight2 = posZ;
+        cameraX = posX;
+        cameraY = posY;
+        cameraZ = posZ;
     }
 
     /**

@@ -37,9 +37,9 @@ public final class FilledPolygon extends PolygonMesh {
                 // to be cleared between frames.
                 if (projected[pIdx = matId] == false) {
                     projected[pIdx] = true;
-                    int clipX = vertexX[pIdx] - clipLeft;
-                    int clipY = vertexY[pIdx] - clipTop;
-                    int clipZ = vertexZ[pIdx] - clipRight2;
+                    int clipX = vertexX[pIdx] - cameraX;
+                    int clipY = vertexY[pIdx] - cameraY;
+                    int clipZ = vertexZ[pIdx] - cameraZ;
                     vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * projectionX) >> 10));
                     vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * projectionY) >> 10)) - ((int) (((long) clipY * projectionZ) >> 10));
                 }

@@ -39,9 +39,9 @@ public class FootballGame
 	// follower, the camera position (x, y, z) and the projection factors.
 	static Camera camera;
 	static CameraFollower viewport;
-	static int clipLeft;
-	static int clipTop;
-	static int clipRight2;
+	static int cameraX;
+	static int cameraY;
+	static int cameraZ;
 	static int projectionX;
 	static int projectionY;
 	static int projectionZ;

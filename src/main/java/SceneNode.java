@@ -20,13 +20,13 @@ public abstract class SceneNode extends Stage {
      * effect.
      */
     protected final boolean isOnScreen() {
-        int clipX = posX - clipLeft;
-        int clipY = posY - clipTop;
-        int clipZ = posZ - clipRight2;
+        int clipX = posX - cameraX;
+        int clipY = posY - cameraY;
+        int clipZ = posZ - cameraZ;
         screenDepth = ((clipX + clipZ) * projectionY) >> 10;
         screenX = offsetX + ((((clipX - clipZ) * projectionX) >> 10));
         screenY = offsetY + screenDepth - (((clipY * projectionZ) >> 10));
-        screenDepth -= (-clipTop * projectionZ) >> 10;
+        screenDepth -= (-cameraY * projectionZ) >> 10;
         return (screenX <= clipRightFixed && screenY <= clipBottomFixed && screenX + width >= clipXFixed && screenY + height >= clipYFixed);
     }
 

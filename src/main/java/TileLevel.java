@@ -103,9 +103,9 @@ public final class TileLevel extends TileLayer {
     }
 
     public final void update() {
-        int clipX = clipLeft - posX;
-        int clipY = clipTop - posY;
-        int clipZ = clipRight2 - posZ;
+        int clipX = cameraX - posX;
+        int clipY = cameraY - posY;
+        int clipZ = cameraZ - posZ;
         screenX = offsetX + (int) ((long) ((clipX - clipZ)) * projectionX >> 10);
         screenY = offsetY + (((int) ((long) ((clipX + clipZ)) * projectionY >> 10))) - (int) ((long) (clipY) * projectionZ >> 10);
         super.update();
