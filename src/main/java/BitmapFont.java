@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
-   public int wrapWidth;
+   public int averageCharWidth;
    public int lineHeight;
    private int gap = 1;
    public int imageIndex;
@@ -56,13 +56,13 @@ public final class BitmapFont {
       return text == null?x:this.drawRange(text, 0, text.length, x, y, anchor, clipped, target);
    }
 
-   public BitmapFont(Image[] images, char startChar, byte[] widths, int lineHeight, int wrapWidth) {
+   public BitmapFont(Image[] images, char startChar, byte[] widths, int lineHeight, int averageCharWidth) {
       this.glyphImages = images;
       // The last entry of widths is not a glyph; it is the advance used for any byte outside the
       // table, so the table holds widths.length - 1 glyphs.
       this.glyphCount = widths.length - 1;
       this.lineHeight = lineHeight;
-      this.wrapWidth = wrapWidth;
+      this.averageCharWidth = averageCharWidth;
       this.glyphWidths = widths;
       this.glyphX = new short[this.glyphCount];
       this.glyphY = new short[this.glyphCount];

@@ -5,19 +5,19 @@ public final class ClipCanvas extends FootballGame {
     Rect clip;
     int width, height;
     int color;
-    private PixelImage source;
+    private PixelImage image;
 
     // constructor
-    public ClipCanvas(PixelImage source) {
+    public ClipCanvas(PixelImage image) {
         this.color = 0;
         this.clip = new Rect();
-        this.source = source;
+        this.image = image;
         resetClip();
     }
 
     private void resetClip() {
-        width = source.width;
-        height = source.height;
+        width = image.width;
+        height = image.height;
         this.clip.set(0, 0, width, height);
     }
 
@@ -46,11 +46,11 @@ public final class ClipCanvas extends FootballGame {
         if ((w = area.right - area.left) > 0 && (h = area.bottom - area.top) > 0) {
             int left = area.left;
             int top = area.top;
-            int[] pixels = this.source.pixels;
+            int[] pixels = this.image.pixels;
             // Step from the end of one row to the start of the next in the flat pixel array.
-            int skip = this.source.width - w;
+            int skip = this.image.width - w;
             int pos;
-            int end = (pos = top * this.source.width + left) + h * this.source.width;
+            int end = (pos = top * this.image.width + left) + h * this.image.width;
 
             // Blend the fill color into every pixel of the visible area, row by row
             for (; pos < end; pos += skip) {
@@ -94,9 +94,9 @@ public final class ClipCanvas extends FootballGame {
             int[] rgb = new int[w * h];
             imageToPixels(image, rgb, 0, w, srcX, srcY, w, h);
 
-            int[] target = this.source.pixels;
-            int dst = visible.top * this.source.width + visible.left;
-            int dstSkip = this.source.width - w;
+            int[] target = this.image.pixels;
+            int dst = visible.top * this.image.width + visible.left;
+            int dstSkip = this.image.width - w;
             int src = 0;
             int srcEnd = h * w;
 

@@ -1,4 +1,4 @@
-/// Box with a two-color gradient background and an optional centered badge
+/// Box with a two-color gradient background and an optional centered title
 /// with an underline, rendered into one sprite or into up to four sprite
 /// cells around a rectangular gap.
 public final class Dialog extends FootballGame {
@@ -8,48 +8,48 @@ public final class Dialog extends FootballGame {
     int width;
     int height;
     /// Number of sprite cells in use (1 for a single sprite, 0-4 around a gap).
-    int count;
+    int cellCount;
     PixelImage[] sprites = new PixelImage[4];
     int[] offsetsX = new int[4];
     int[] offsetsY = new int[4];
-    private int[] spriteWidths2 = new int[4];
-    private int[] spriteHeights2 = new int[4];
+    private int[] cellWidths = new int[4];
+    private int[] cellHeights = new int[4];
 
-    /// Paints one frame: the gradient, then the badge and its underline.
-    public static void drawFrame(int x, int y, int width, int height, byte[] badgeIcon, int labelWidth, int topColor, int bottomColor, Object g) {
+    /// Paints one frame: the gradient, then the title and its underline.
+    public static void drawFrame(int x, int y, int width, int height, byte[] title, int underlineWidth, int topColor, int bottomColor, Object g) {
         // Gradient runs top to bottom, with the color stops at 600 and 1024 out of 1024.
         drawGradient(g, x, y, width, height, new int[]{topColor, bottomColor}, new int[]{1, 1}, new int[]{600, 1024}, true);
-        if (badgeIcon != null) {
+        if (title != null) {
             int centerX = x + (width >> 1);
-            // The badge is centered 5 pixels down and underlined at 21.
-            mainFont.drawTextWithImage(badgeIcon, centerX, y + 5, 17, false, g, 0);
-            drawGradientDefault(g, centerX - (labelWidth >> 1), y + 21, labelWidth, 1);
+            // The title is centered 5 pixels down and underlined at 21.
+            mainFont.drawTextWithImage(title, centerX, y + 5, 17, false, g, 0);
+            drawGradientDefault(g, centerX - (underlineWidth >> 1), y + 21, underlineWidth, 1);
         }
     }
 
     /// Dialog drawn into a single sprite of the given size.
-    public Dialog(int width, int height, byte[] badgeIcon, int labelWidth, int topColor, int bottomColor) {
-        this.count = 1;
+    public Dialog(int width, int height, byte[] title, int underlineWidth, int topColor, int bottomColor) {
+        this.cellCount = 1;
         this.x = 0;
         this.y = 0;
         this.offsetsX[0] = 0;
         this.offsetsY[0] = 0;
-        this.spriteWidths2[0] = width;
+        this.cellWidths[0] = width;
         this.width = width;
-        this.spriteHeights2[0] = height;
+        this.cellHeights[0] = height;
         this.height = height;
         this.sprites[0] = PixelImage.create(this.width, this.height, 0);
-        drawFrame(0, 0, this.width, this.height, badgeIcon, labelWidth, topColor, bottomColor, this.sprites[0].newDrawer());
+        drawFrame(0, 0, this.width, this.height, title, underlineWidth, topColor, bottomColor, this.sprites[0].newCanvas());
     }
 
     /// Dialog split into up to four sprite cells (top, bottom, left, right)
     /// around a gap of gapWidth x gapHeight at (leftWidth, topHeight).
-    public Dialog(int x, int y, int width, int height, byte[] badgeIcon, int badgeLabelW, int topColor, int bottomColor, int leftWidth, int topHeight, int gapWidth, int gapHeight) {
+    public Dialog(int x, int y, int width, int height, byte[] title, int underlineWidth, int topColor, int bottomColor, int leftWidth, int topHeight, int gapWidth, int gapHeight) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.count = 0;
+        this.cellCount = 0;
         int gapBottom = topHeight + gapHeight;
         // Cells of zero or negative size are skipped, so a gap touching an edge makes fewer than
         // four cells.
@@ -57,40 +57,40 @@ public final class Dialog extends FootballGame {
         int rightX = leftWidth + gapWidth;
         int rightWidth = width - rightX;
         if (topHeight > 0) {
-            this.offsetsX[this.count] = 0;
-            this.offsetsY[this.count] = 0;
-            this.spriteWidths2[this.count] = width;
+            this.offsetsX[this.cellCount] = 0;
+            this.offsetsY[this.cellCount] = 0;
+            this.cellWidths[this.cellCount] = width;
             // Top and bottom cells span the full width; the side cells cover only the gap height,
             // so no pixel is drawn twice.
-            this.spriteHeights2[this.count++] = topHeight;
+            this.cellHeights[this.cellCount++] = topHeight;
         }
 
         if (bottomHeight > 0) {
-            this.offsetsX[this.count] = 0;
-            this.offsetsY[this.count] = gapBottom;
-            this.spriteWidths2[this.count] = width;
-            this.spriteHeights2[this.count++] = bottomHeight;
+            this.offsetsX[this.cellCount] = 0;
+            this.offsetsY[this.cellCount] = gapBottom;
+            this.cellWidths[this.cellCount] = width;
+            this.cellHeights[this.cellCount++] = bottomHeight;
         }
 
         if (leftWidth > 0) {
-            this.offsetsX[this.count] = 0;
-            this.offsetsY[this.count] = topHeight;
-            this.spriteWidths2[this.count] = leftWidth;
-            this.spriteHeights2[this.count++] = gapHeight;
+            this.offsetsX[this.cellCount] = 0;
+            this.offsetsY[this.cellCount] = topHeight;
+            this.cellWidths[this.cellCount] = leftWidth;
+            this.cellHeights[this.cellCount++] = gapHeight;
         }
 
         if (rightWidth > 0) {
-            this.offsetsX[this.count] = rightX;
-            this.offsetsY[this.count] = topHeight;
-            this.spriteWidths2[this.count] = rightWidth;
-            this.spriteHeights2[this.count++] = gapHeight;
+            this.offsetsX[this.cellCount] = rightX;
+            this.offsetsY[this.cellCount] = topHeight;
+            this.cellWidths[this.cellCount] = rightWidth;
+            this.cellHeights[this.cellCount++] = gapHeight;
         }
 
-        for (int cell = 0; cell < this.count; ++cell) {
-            this.sprites[cell] = PixelImage.create(this.spriteWidths2[cell], this.spriteHeights2[cell], 0);
+        for (int cell = 0; cell < this.cellCount; ++cell) {
+            this.sprites[cell] = PixelImage.create(this.cellWidths[cell], this.cellHeights[cell], 0);
             // Each cell draws the whole frame shifted by its negative offset, so the cells line up
             // into one continuous box.
-            drawFrame(-this.offsetsX[cell], -this.offsetsY[cell], this.width, this.height, badgeIcon, badgeLabelW, topColor, bottomColor, this.sprites[cell].newDrawer());
+            drawFrame(-this.offsetsX[cell], -this.offsetsY[cell], this.width, this.height, title, underlineWidth, topColor, bottomColor, this.sprites[cell].newCanvas());
         }
 
     }

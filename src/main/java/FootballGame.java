@@ -28,8 +28,8 @@ public class FootballGame
 	public static BitmapFont altFont;
 	public static BitmapFont smallFont;
 
-	public static int sheetWidth;
-	public static int sheetHeight;
+	public static int smallBadgeWidth;
+	public static int smallBadgeHeight;
 	public static int scrollX;
 	public static int scrollY;
 	// Screen centre in 22.10 fixed point, the projection origin; Camera sets it.
@@ -112,7 +112,7 @@ public class FootballGame
 	public static Stack stateStack;
 	public static Random random = new Random();
 	private static Image[] imageCache;
-	private static int defaultFormat = 1;
+	private static int defaultCountFormat = 1;
 	static int layerCount;
 	private static short[] spriteWidths;
 	private static short[] spriteHeights;
@@ -159,8 +159,8 @@ public class FootballGame
 		setClipRect(0, 0, 176, 208);
 		Level.levelCount = 10;
 		Level.assets = new Level[10];
-		// Heading.defaultSpeed is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
-		Heading.defaultSpeed = 208 << 10;
+		// Heading.screenBottom is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
+		Heading.screenBottom = 208 << 10;
 		imageCache = new Image[imageNames.length];
 
 		DataInputStream stream = new DataInputStream(openResource("arcsin.bin"));
@@ -290,7 +290,7 @@ public class FootballGame
 
 	public static Object readTable(int kind, int elementType, DataInputStream in) throws IOException
 	{
-		return readArrayTyped(kind, elementType, defaultFormat, in);
+		return readArrayTyped(kind, elementType, defaultCountFormat, in);
 	}
 
 	/**
@@ -1111,8 +1111,8 @@ public class FootballGame
 	{
 		if(text != null)
 		{
-			// wrapWidth is in 10-bit fixed point, so this is the number of characters per line.
-			int maxChars = (width << 10) / font.wrapWidth;
+			// averageCharWidth is in 10-bit fixed point, so this is the number of characters per line.
+			int maxChars = (width << 10) / font.averageCharWidth;
 			String source = bytesToString(text);
 			Vector lines = new Vector();
 			int start = 0;

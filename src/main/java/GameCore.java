@@ -40,7 +40,7 @@ public final class GameCore extends GameCanvas
   private LoadingScreen loadingIndicator = null;
   private Thread loadingThread;
   boolean repaintNeeded;
-  private boolean clipDirty;
+  private boolean hasDirtyRect;
   private Rect dirtyRect = new Rect();
   private int activeSceneIndex = -1;
   private int requestedScene;
@@ -166,7 +166,7 @@ public final class GameCore extends GameCanvas
     sound.keepLoaded = false;
     soundManager.preloadAll();
     this.repaintNeeded = true;
-    this.clipDirty = false;
+    this.hasDirtyRect = false;
     this.gameThread = new Thread(this);
     this.gameThread.start();
   }
@@ -327,26 +327,26 @@ public final class GameCore extends GameCanvas
         flushGraphics();
         this.repaintNeeded = false;
       }
-      else if (this.clipDirty) {
+      else if (this.hasDirtyRect) {
         flushGraphics(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.right - this.dirtyRect.left, this.dirtyRect.bottom - this.dirtyRect.top);
       }
 
       // Left/top start at the largest int and right/bottom at the smallest, so the rectangle
       // covers nothing until the next mark.
-      this.clipDirty = false; this.dirtyRect.left = (this.dirtyRect.top = 2147483647); this.dirtyRect.right = (this.dirtyRect.bottom = -2147483648);
+      this.hasDirtyRect = false; this.dirtyRect.left = (this.dirtyRect.top = 2147483647); this.dirtyRect.right = (this.dirtyRect.bottom = -2147483648);
     }
   }
 
   public final void markDirty(int left, int top, int right, int bottom)
   {
     this.dirtyRect.expandTo(left, top, right, bottom);
-    this.clipDirty = true;
+    this.hasDirtyRect = true;
   }
 
   public final void markDirtyRect(Rect rect)
   {
     this.dirtyRect.expandTo(rect.left, rect.top, rect.right, rect.bottom);
-    this.clipDirty = true;
+    this.hasDirtyRect = true;
   }
 
   public static boolean consumeAction()

@@ -234,10 +234,10 @@ public abstract class GameScreen extends FootballGame {
       badgeHeight = tiles.height;
       SpriteSheet.load(4, saveName + "_ss.bin");
       SpriteSheet sheet;
-      // sheetWidth and sheetHeight hold the sprite sheet size, and createDialog case 6 uses them to place
+      // smallBadgeWidth and smallBadgeHeight hold the sprite sheet size, and createDialog case 6 uses them to place
       // the team images.
-      sheetWidth = (sheet = (SpriteSheet)Level.assets[4]).width;
-      sheetHeight = sheet.height;
+      smallBadgeWidth = (sheet = (SpriteSheet)Level.assets[4]).width;
+      smallBadgeHeight = sheet.height;
    }
 
    public static void releaseGameData() {
@@ -335,7 +335,7 @@ public abstract class GameScreen extends FootballGame {
          int infoY = nameY + 19;
          Dialog result;
          ClipCanvas canvas;
-         drawGradientDefault(canvas = (result = new Dialog(161, 119, match.matchState.matchTitle, 117, -1207957488, 536872976)).sprites[0].newDrawer(), 72, 51, 17, 2);
+         drawGradientDefault(canvas = (result = new Dialog(161, 119, match.matchState.matchTitle, 117, -1207957488, 536872976)).sprites[0].newCanvas(), 72, 51, 17, 2);
          canvas.setClip(0, 0, 161, 119);
          canvas.drawImageAnchored(panel.frameImages[0], leftX, 52, 3);
          canvas.drawImageAnchored(panel.frameImages[1], rightX, 52, 3);
@@ -360,11 +360,11 @@ public abstract class GameScreen extends FootballGame {
          Panel panel = (match = TankSquad.world).hud;
          TankSquad[] teams = match.players;
          int halfWidth;
-         int leftX = (halfWidth = sheetWidth >> 1) + 28;
+         int leftX = (halfWidth = smallBadgeWidth >> 1) + 28;
          int rightX = 119 - halfWidth;
-         int nameY = 44 + (sheetHeight >> 1) + 4;
+         int nameY = 44 + (smallBadgeHeight >> 1) + 4;
          Dialog result;
-         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newDrawer();
+         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newCanvas();
          byte[][] scores = panel.labels;
          altFont.drawText(scores[0], 68, 38, 24, true, canvas);
          altFont.drawText(stringToBytes("-"), 73, 38, 17, true, canvas);
@@ -399,7 +399,7 @@ public abstract class GameScreen extends FootballGame {
       GameUnit[] lineup = (team = match.players[side]).units;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
+      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 158, 153);
       canvas.drawImageAnchored(panel.sideImages[side], 17, 15, 3);
       int y = 31;
 
@@ -448,7 +448,7 @@ public abstract class GameScreen extends FootballGame {
       int dialogHeight = 128 + rows * 9;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 167, dialogHeight);
+      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 167, dialogHeight);
       canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
       altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
       BitmapFont font;

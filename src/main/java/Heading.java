@@ -1,78 +1,78 @@
 /// Slide motion state: starts a SlideAnimation and records the position
 /// used for one of four directions (0, 1, 2, or any other value).
 public final class Heading extends FootballGame {
-    static int defaultSpeed;
+    static int screenBottom;
     boolean moving;
     boolean flipped;
     boolean stopped;
 
     SlideAnimation path;
-    int velX;
-    int velY;
-    private int originX;
-    private int originY;
-    int speed;
-    int range;
+    int x;
+    int y;
+    private int homeX;
+    private int homeY;
+    int width;
+    int height;
 
-    public Heading(int rose, int southY, int westX, int eastX) {
-        originX = rose;
-        originY = southY;
-        speed = westX;
-        range = eastX;
+    public Heading(int left, int top, int elementWidth, int elementHeight) {
+        homeX = left;
+        homeY = top;
+        width = elementWidth;
+        height = elementHeight;
     }
 
     /**
      * Case 1 uses a fixed X and the default case uses the shared static Y; the other cases use the
      * origin, speed or range.
      */
-    public final void setDirection(int targetDirection) {
-        switch (targetDirection) {
+    public final void slideIn(int side) {
+        switch (side) {
             case 0:
-                velX = -speed;
-                velY = originY;
+                x = -width;
+                y = homeY;
                 break;
             case 1:
-                velX = 180224;
-                velY = originY;
+                x = 180224;
+                y = homeY;
                 break;
             case 2:
-                velX = originX;
-                velY = -range;
+                x = homeX;
+                y = -height;
                 break;
             default:
-                velX = originX;
-                velY = defaultSpeed;
+                x = homeX;
+                y = screenBottom;
                 break;
         }
         // The animation always starts from the origin, not from the chosen velocity.
-        path = new SlideAnimation(this, originX, originY);
+        path = new SlideAnimation(this, homeX, homeY);
         stopped = false;
         moving = true;
     }
 
     /**
-     * Same targets as setDirection, but the animation heads to them and moving is left unchanged;
+     * Same targets as slideIn, but the animation heads to them and moving is left unchanged;
      * flags is not used.
      */
-    public final void redirect(int flags, int targetDirection) {
+    public final void slideOut(int flags, int side) {
         int targetX;
         int targetY;
-        switch (targetDirection) {
+        switch (side) {
             case 0:
-                targetX = -this.speed;
-                targetY = this.originY;
+                targetX = -this.width;
+                targetY = this.homeY;
                 break;
             case 1:
                 targetX = 180224;
-                targetY = this.originY;
+                targetY = this.homeY;
                 break;
             case 2:
-                targetX = this.originX;
-                targetY = -this.range;
+                targetX = this.homeX;
+                targetY = -this.height;
                 break;
             default:
-                targetX = this.originX;
-                targetY = defaultSpeed;
+                targetX = this.homeX;
+                targetY = screenBottom;
         }
         this.path = new SlideAnimation(this, targetX, targetY);
         this.stopped = false;

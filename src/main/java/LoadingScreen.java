@@ -4,39 +4,39 @@ import javax.microedition.lcdui.Image;
 
 public final class LoadingScreen extends FootballGame implements Runnable {
 
-    private long startTime;
-    private int frameDelay;
+    private long framePeriod;
+    private int backgroundColor;
     private Image[] frames;
-    private byte[] frameOffsets2;
-    private int animIdx = 0;
-    private int pos_x;
-    private int pos_y;
+    private byte[] framePositions;
+    private int animFrame = 0;
+    private int left;
+    private int top;
     private int imageWidth;
     private int imageHeight;
-    private int layerCount;
+    private int frameCount;
     private volatile boolean isRunning;
     private boolean failed;
 
-    public LoadingScreen(long startTime, int frameDelay) {
+    public LoadingScreen(long framePeriod, int backgroundColor) {
         super();
         try {
-            this.startTime = startTime;
-            this.frameDelay = frameDelay;
+            this.framePeriod = framePeriod;
+            this.backgroundColor = backgroundColor;
             DataInputStream dataInputStream = new DataInputStream(this.openResource("loading.bin"));
             this.imageWidth = dataInputStream.readUnsignedByte();
             this.imageHeight = dataInputStream.readUnsignedByte();
-            this.frameOffsets2 = (byte[]) readTable(0, 0, dataInputStream);
+            this.framePositions = (byte[]) readTable(0, 0, dataInputStream);
             this.loadSpriteData(dataInputStream);
             dataInputStream.close();
-            this.layerCount = FootballGame.layerCount;
-            this.frames = new Image[this.layerCount];
-            for (int i = 0; i < this.layerCount; ++i) {
+            this.frameCount = FootballGame.layerCount;
+            this.frames = new Image[this.frameCount];
+            for (int i = 0; i < this.frameCount; ++i) {
                 this.frames[i] = this.getSprite(0, i);
             }
             this.clearSpriteData();
             // Centres the animation on a 176x208 screen.
-            this.pos_x = 88 - (this.imageWidth >> 1);
-            this.pos_y = 104 - (this.imageHeight >> 1);
+            this.left = 88 - (this.imageWidth >> 1);
+            this.top = 104 - (this.imageHeight >> 1);
             this.failed = false;
             // Set here, before the thread starts, so a release that comes first is not undone.
             this.isRunning = true;
@@ -51,10 +51,9 @@ public final class LoadingScreen extends FootballGame implements Runnable {
             while (this.isRunning) {
                 try {
                     this.gameHolder.renderFrame();
-                    // Sleeps for startTime milliseconds between frames, so startTime acts as the
-                    // frame period.
-                    Thread.sleep(this.startTime);
-                    ++this.animIdx;
+                    // Sleeps for framePeriod milliseconds between frames.
+                    Thread.sleep(this.framePeriod);
+                    ++this.animFrame;
                 }
                 catch (Exception ex2) {
                 }
@@ -65,18 +64,17 @@ public final class LoadingScreen extends FootballGame implements Runnable {
     public final synchronized void paint(boolean clearScreen) {
         try {
             if (clearScreen) {
-                // frameDelay is used here as the background colour.
-                screenGraphics.setColor(this.frameDelay);
+                screenGraphics.setColor(this.backgroundColor);
                 this.resetClip(screenGraphics);
                 screenGraphics.fillRect(0, 0, 176, 208);
             } else {
-                this.gameHolder.markDirty(this.pos_x, this.pos_y, this.pos_x + this.imageWidth, this.pos_y + this.imageHeight);
+                this.gameHolder.markDirty(this.left, this.top, this.left + this.imageWidth, this.top + this.imageHeight);
             }
-            screenGraphics.setClip(this.pos_x, this.pos_y, this.imageWidth, this.imageHeight);
+            screenGraphics.setClip(this.left, this.top, this.imageWidth, this.imageHeight);
             // Offsets are stored as x,y pairs; each pair draws one frame, shifted by its pair
             // index, so layers run out of phase.
-            for (int i = this.frameOffsets2.length - 1; i > 0; i -= 2) {
-                screenGraphics.drawImage(this.frames[(this.animIdx + (i >> 1)) % this.layerCount], this.pos_x + this.frameOffsets2[i - 1], this.pos_y + this.frameOffsets2[i], 20);
+            for (int i = this.framePositions.length - 1; i > 0; i -= 2) {
+                screenGraphics.drawImage(this.frames[(this.animFrame + (i >> 1)) % this.frameCount], this.left + this.framePositions[i - 1], this.top + this.framePositions[i], 20);
             }
         }
         catch (Exception ex) {}
@@ -86,7 +84,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
         try {
             // Clears isRunning as well, so the run loop stops after its current sleep.
             this.frames = null;
-            this.frameOffsets2 = null;
+            this.framePositions = null;
             this.isRunning = false;
         }
         catch (Exception ex) {}

@@ -1137,7 +1137,7 @@ public final class MatchScreen extends GameScreen {
 			Dialog v17 = this.popup;
 			Dialog.screenGraphics.setClip(v17.x, v17.y, v17.width, v17.height);
 
-			for (int i = 0; i < v17.count; i++) {
+			for (int i = 0; i < v17.cellCount; i++) {
 				PixelImage image = v17.sprites[i];
 				Dialog.screenGraphics.drawRGB(image.pixels, 0, image.width, v17.x + v17.offsetsX[i], v17.y + v17.offsetsY[i], image.width, image.height, true);
 			}

@@ -14,8 +14,8 @@ public final class Panel extends FootballGame {
     private Camera world;
     // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
     // the club names start past it.
-    private int barHeight = sheetHeight;
-    private int textMargin = sheetWidth;
+    private int barHeight = smallBadgeHeight;
+    private int textMargin = smallBadgeWidth;
 
     private int textX, textY;
     private static final int[][][] layoutTable = {
@@ -276,7 +276,7 @@ public final class Panel extends FootballGame {
 
         PixelImage pixels;
         ClipCanvas graphics;
-        (graphics = (pixels = PixelImage.create(w, height, 0)).newDrawer()).drawImageAnchored(image, 0, 3, 20);
+        (graphics = (pixels = PixelImage.create(w, height, 0)).newCanvas()).drawImageAnchored(image, 0, 3, 20);
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(image2, this.halfBarWidth, 3, 17);
@@ -301,7 +301,7 @@ public final class Panel extends FootballGame {
         this.halfSecondBarWidth = gridWidth >> 1;
 
         PixelImage gridPixels = PixelImage.create(gridWidth, gridHeight, 0);
-        graphics = gridPixels.newDrawer();
+        graphics = gridPixels.newCanvas();
         graphics.drawImageAnchored(image4, 0, 0, 20);
         mainFont.drawTextWithImage(genome.partA, halfSecondBarWidth - 18, 0, 24, false, graphics, 1);
         mainFont.drawText(genome2.partA, halfSecondBarWidth + 18, 0, 20, false, graphics);
@@ -399,13 +399,13 @@ public final class Panel extends FootballGame {
 
             if ((heading = this.sprites[i]).path != null) {
                 if (!(path = heading.path).finished) {
-                    // stepSize here selects the motion kind: 0 is a linear step count, 1 eases
+                    // mode here selects the motion kind: 0 is a linear step count, 1 eases
                     // with sine, 2 and 3 with cosine.
-                    switch (path.stepSize) {
+                    switch (path.mode) {
                         case 0:
                             if (--path.stepCount > 0) {
-                                path.heading.velX += path.stepX;
-                                path.heading.velY += path.stepY;
+                                path.heading.x += path.stepX;
+                                path.heading.y += path.stepY;
                                 break;
                             }
                             path.finished = true;
@@ -423,8 +423,8 @@ public final class Panel extends FootballGame {
                     // On finish the position snaps to the exact end so rounding cannot leave it
                     // short.
                     if (path.finished) {
-                        path.heading.velX = path.targetX;
-                        path.heading.velY = path.targetY;
+                        path.heading.x = path.targetX;
+                        path.heading.y = path.targetY;
                     }
                 }
                 if (heading.path.finished) {
@@ -472,9 +472,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[0]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = (heading.velY >> 10);
+            int y = (heading.y >> 10);
             resetClip(this.screenGraphics);
             screenGraphics.drawImage(this.barImage, x, y, 20);
             int y2 = y + 3 + 1;
@@ -483,9 +483,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[1]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(this.screenGraphics);
             screenGraphics.drawImage(this.secondBar, x, y, 20);
             int y2 = y;
@@ -494,9 +494,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[2]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(screenGraphics);
 
             screenGraphics.drawImage(getImage(31), x, y, 20);
@@ -506,9 +506,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[3]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(screenGraphics);
 
             screenGraphics.drawImage(getImage(34), x, y + 14, 20);
@@ -524,8 +524,8 @@ public final class Panel extends FootballGame {
 
         for (int i = 0; i <= 1; i++) {
             if ((heading = this.sprites[i + 4]).moving) {
-                int x = heading.velX >> 10;
-                int y = heading.velY + (heading.range >> 1) >> 10;
+                int x = heading.x >> 10;
+                int y = heading.y + (heading.height >> 1) >> 10;
 
                 resetClip(screenGraphics);
                 screenGraphics.drawImage(getImage(36), x, y, 6);
@@ -538,7 +538,7 @@ public final class Panel extends FootballGame {
                 this.mainFont.drawTextWithImage(this.keyLabels[i], labelX, y, 6, true, this.screenGraphics, 1);
 
                 // Value text is right-aligned relative to the sprite centre.
-                this.mainFont.drawText(this.valueLabels[i], heading.velX + (heading.speed >> 1) >> 10, y, 3, true, this.screenGraphics);
+                this.mainFont.drawText(this.valueLabels[i], heading.x + (heading.width >> 1) >> 10, y, 3, true, this.screenGraphics);
             }
         }
 
@@ -868,20 +868,20 @@ public final class Panel extends FootballGame {
         a1 = layoutTableB[randomBelow(layoutTableB.length)][oldLayout];
         switch (oldLayout) {
             case 0:
-                this.sprites[0].redirect(1, a1[0]);
+                this.sprites[0].slideOut(1, a1[0]);
                 break;
             case 1:
-                this.sprites[1].redirect(1, a1[0]);
+                this.sprites[1].slideOut(1, a1[0]);
                 break;
             case 2:
-                this.sprites[2].redirect(1, a1[0]);
-                this.sprites[3].redirect(1, a1[1]);
+                this.sprites[2].slideOut(1, a1[0]);
+                this.sprites[3].slideOut(1, a1[1]);
                 break;
             case 4:
-                this.sprites[4].redirect(1, a1[0]);
+                this.sprites[4].slideOut(1, a1[0]);
                 break;
             case 5:
-                this.sprites[5].redirect(1, a1[0]);
+                this.sprites[5].slideOut(1, a1[0]);
                 break;
             default:
                 break;
@@ -891,22 +891,22 @@ public final class Panel extends FootballGame {
 
         switch (layout) {
             case 0:
-                this.sprites[0].setDirection(a1[0]);
+                this.sprites[0].slideIn(a1[0]);
                 break;
             case 1:
-                this.sprites[1].setDirection(a1[0]);
+                this.sprites[1].slideIn(a1[0]);
                 break;
             case 2:
-                this.sprites[2].setDirection(a1[0]);
-                this.sprites[3].setDirection(a1[1]);
+                this.sprites[2].slideIn(a1[0]);
+                this.sprites[3].slideIn(a1[1]);
                 // Resets the meter to 50 percent in 10-bit fixed point.
                 this.progressPercent = 0xC800;
                 break;
             case 4:
-                this.sprites[4].setDirection(a1[0]);
+                this.sprites[4].slideIn(a1[0]);
                 break;
             case 5:
-                this.sprites[5].setDirection(a1[0]);
+                this.sprites[5].slideIn(a1[0]);
                 break;
             default:
                 break;

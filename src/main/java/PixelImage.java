@@ -20,7 +20,7 @@ public final class PixelImage extends FootballGame {
         fillInts(color, this.pixels, 0, this.pixelCount);
     }
 
-    public final ClipCanvas newDrawer() {
+    public final ClipCanvas newCanvas() {
         return new ClipCanvas(this);
     }
 

@@ -1,7 +1,7 @@
 public final class SlideAnimation extends FootballGame {
 
     // movement mode: 0 moves in ten equal steps, 1 to 3 follow the angle to the target
-    int stepSize = 1;
+    int mode = 1;
     public boolean finished;
     Heading heading;
     private int startX;
@@ -21,8 +21,8 @@ public final class SlideAnimation extends FootballGame {
     public SlideAnimation(Heading heading, int targetX, int targetY) {
         super();
         this.heading = heading;
-        this.startX = this.heading.velX;
-        this.startY = this.heading.velY;
+        this.startX = this.heading.x;
+        this.startY = this.heading.y;
         this.targetX = targetX;
         this.targetY = targetY;
         this.finished = false;
@@ -30,8 +30,8 @@ public final class SlideAnimation extends FootballGame {
         int dx = this.targetX - this.startX;
         int dy = this.targetY - this.startY;
         this.progressMax = 0;
-        // stepSize is always 1 when the constructor runs, so only the angle branch runs here.
-        switch (this.stepSize) {
+        // mode is always 1 when the constructor runs, so only the angle branch runs here.
+        switch (this.mode) {
             case 0: {
                 // Divides a <<10 value by 10240 (10 << 10), i.e. dx/10 per step: with dx = 50 each
                 // step is 5.
@@ -62,7 +62,7 @@ public final class SlideAnimation extends FootballGame {
         }
     }
 
-    final void advance(int timeStep) {
+    final void advance(int fraction) {
         if (this.progress == this.progressMax) {
             this.finished = true;
             return;
@@ -70,10 +70,10 @@ public final class SlideAnimation extends FootballGame {
         this.progress += this.progressStep;
         // Clamps so that the equality test at the top of advance eventually ends the slide.
         this.progress = (this.progress > this.progressMax) ? this.progressMax : this.progress;
-        // Position is distance scaled by cos, then by timeStep, each in 10-bit fixed point. Y
+        // Position is distance scaled by cos, then by fraction, each in 10-bit fixed point. Y
         // subtracts because screen y grows downward.
-        this.heading.velX = this.startX + (int) ((long) (int) ((long) this.distance * this.cos >> 10) * timeStep >> 10);
-        this.heading.velY = this.startY - (int) ((long) (int) ((long) this.distance * this.sin >> 10) * timeStep >> 10);
+        this.heading.x = this.startX + (int) ((long) (int) ((long) this.distance * this.cos >> 10) * fraction >> 10);
+        this.heading.y = this.startY - (int) ((long) (int) ((long) this.distance * this.sin >> 10) * fraction >> 10);
     }
 
 }
