@@ -129,7 +129,7 @@ public class FootballGame
 	private static int sinQuarterLength;
 	private static int sinFullCircle;
 	private static byte[][] commonTexts;
-	public static byte[][] levelTexts;
+	public static byte[][] sceneTexts;
 	// Marker byte ('@') replaced by inserted text
 	private static byte placeholderByte = 64;
 	public static int clipX;
@@ -1091,15 +1091,15 @@ public class FootballGame
 	public static void loadTexts(int index) throws IOException
 	{
 		DataInputStream stream = new DataInputStream(openResource("texts" + index + ".bin"));
-		levelTexts = (byte[][])readTable(2, 0, stream);
+		sceneTexts = (byte[][])readTable(2, 0, stream);
 		stream.close();
 	}
 
 	public static byte[] getText(int index)
 	{
 		// Indices below 35 come from texts0.bin, loaded at init; higher ones come from the current
-		// level set loaded by loadTexts.
-		return index < 35 ? commonTexts[index] : levelTexts[index - 35];
+		// scene's texts file loaded by loadTexts.
+		return index < 35 ? commonTexts[index] : sceneTexts[index - 35];
 	}
 
 	public static byte[][] wrapText(int textIndex, BitmapFont font, int width)

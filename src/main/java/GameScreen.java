@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends FootballGame {
 
    Vector items;
-   ImageCarousel formation;
+   ImageCarousel carousel;
    public static final boolean[][] SWAP_ALLOWED;
    SlotReel listBox;
    int selectedItemIndex;
@@ -64,10 +64,10 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   protected final void disposeFormation() {
-      if(this.formation != null) {
-         this.formation.detach();
-         this.formation = null;
+   protected final void disposeCarousel() {
+      if(this.carousel != null) {
+         this.carousel.detach();
+         this.carousel = null;
       }
 
    }
@@ -265,10 +265,10 @@ public abstract class GameScreen extends FootballGame {
    protected final void createFormation(int left, int itemX, int itemY, int top) {
       // The order of these labels is the formation index stored in currentPage.phase, so the
       // list must not be reordered.
-      this.formation = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
-      this.formation.selected = game.currentPage.phase;
-      this.formation.setAnchor(itemX, itemY, 3);
-      this.formation.layout();
+      this.carousel = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
+      this.carousel.selected = game.currentPage.phase;
+      this.carousel.setAnchor(itemX, itemY, 3);
+      this.carousel.layout();
    }
 
    protected final void setupTactics() {
@@ -488,8 +488,8 @@ public abstract class GameScreen extends FootballGame {
       return dialog;
    }
 
-   public static short[] getFrameData(int type) {
-      switch(type) {
+   public static short[] getHelpScript(int page) {
+      switch(page) {
       case 0:
          return new short[]{0, 1, 1, 125, 0, 0, 3, 3, 0, 2, 1, 126, 0, 0, 3, 1, 127, 3, 3, 1, 128, 3, 0, 2, 1, 129, 0, 0, 3, 1, 130, 3, 3, 1, 131};
       case 1:

@@ -3,7 +3,7 @@
 public final class Heading extends FootballGame {
     static int screenBottom;
     boolean moving;
-    boolean flipped;
+    boolean moved;
     boolean stopped;
 
     SlideAnimation path;

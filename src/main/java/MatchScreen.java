@@ -291,10 +291,10 @@ public final class MatchScreen extends GameScreen {
 
 	public final void onUpdate() {
 		int xx = 0;
-		if (this.formation != null) {
-			switch (this.formation.priority) {
+		if (this.carousel != null) {
+			switch (this.carousel.priority) {
 			case MENU_SCREEN:
-				switch (this.formation.getPriority()) {
+				switch (this.carousel.getPriority()) {
 				case 0: {
 					this.clearPopup();
 					this.unloadImage(10);
@@ -344,7 +344,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case CONTROL_SCREEN:
-				if (this.formation.getPriority() >= 0) {
+				if (this.carousel.getPriority() >= 0) {
 					this.resetScreen();
 				}
 				break;
@@ -619,28 +619,28 @@ public final class MatchScreen extends GameScreen {
 		this.preloadImages(10, 11);
 		pushState();
 		this.showPopup(0);
-		this.formation = new ImageCarousel(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
+		this.carousel = new ImageCarousel(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
-		this.formation.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
+		this.carousel.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
 		// Index is teamCount, 0 to 2; the first x menu items are disabled. The loop that follows
 		// assumes at least one item stays enabled, otherwise it runs past the array.
 		int x = new int[] { 0, 2, 2 }[this.teamCount];
 
 		int index;
 		for (index = 0; index < x; ++index) {
-			this.formation.items[index].enabled = false;
+			this.carousel.items[index].enabled = false;
 		}
 
-		if (this.formation.items[0].enabled) {
-			this.formation.items[0].enabled = !this.shotTaken;
+		if (this.carousel.items[0].enabled) {
+			this.carousel.items[0].enabled = !this.shotTaken;
 		}
 
-		while (!this.formation.items[index].enabled) {
+		while (!this.carousel.items[index].enabled) {
 			++index;
 		}
 
-		this.formation.selected = index;
-		this.formation.layout();
+		this.carousel.selected = index;
+		this.carousel.layout();
 	}
 
 	private void resetScreen() {
@@ -654,7 +654,7 @@ public final class MatchScreen extends GameScreen {
 
 	private void clearPopup() {
 		this.popup = null;
-		this.disposeFormation();
+		this.disposeCarousel();
 		this.disposeListBox();
 		this.items.removeAllElements();
 		System.gc();
@@ -1145,7 +1145,7 @@ public final class MatchScreen extends GameScreen {
 
 		this.updateItems();
 		// The control overlay is drawn last so it sits above the popup and child nodes.
-		if (this.formation != null && this.formation.priority == CONTROL_SCREEN) {
+		if (this.carousel != null && this.carousel.priority == CONTROL_SCREEN) {
 			resetClip(MatchScreen.screenGraphics);
 			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, scrollY2, 3);
 			drawPitch(110, scrollY2, MatchScreen.screenGraphics);
@@ -1403,8 +1403,8 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void onEvent(Node object, int m) {
-		if (object == this.formation) {
-			switch (this.formation.priority) {
+		if (object == this.carousel) {
+			switch (this.carousel.priority) {
 			case CONTROL_SCREEN:
 				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
 				this.activePlayer.refreshFormations();

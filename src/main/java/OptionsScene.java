@@ -216,7 +216,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case OPTIONS:
-         if (this.formation.getPriority() >= 0 || softKey == 0) {
+         if (this.carousel.getPriority() >= 0 || softKey == 0) {
             this.saveOptions();
             this.showScreen(MAIN);
          }
@@ -235,7 +235,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CONFIRM:
-         result = this.formation.getPriority();
+         result = this.carousel.getPriority();
          if (result == 0) {
             this.confirmed();
          } else if (result == 1 || softKey == 0) {
@@ -243,7 +243,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CLUBS:
-         if ((result = this.formation.getPriority()) >= 0) {
+         if ((result = this.carousel.getPriority()) >= 0) {
             game.selectPage(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
@@ -259,7 +259,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case FORMATION:
-         if (this.formation.getPriority() >= 0 || softKey == 1) {
+         if (this.carousel.getPriority() >= 0 || softKey == 1) {
             this.showScreen(LINEUP);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -319,26 +319,26 @@ public class OptionsScene extends GameScreen {
 
          this.caption.setPart(3, text);
          this.addSoftKeys(-1, top && this.currentState != SEASON ? 6 : 7);
-      } else if (node == this.formation) {
+      } else if (node == this.carousel) {
          switch (this.currentState) {
          case OPTIONS:
             if (event == 1) {
-               this.soundChoice = this.formation.getItemHeight(0);
+               this.soundChoice = this.carousel.getItemHeight(0);
                if (this.soundChoice == 0 != GameCore.soundManager.enabled) {
                   GameCore.soundManager.toggleEnabled();
                }
 
-               this.volume = this.formation.getItemHeight(1);
+               this.volume = this.carousel.getItemHeight(1);
                GameCore.soundManager.setVolume(this.volume * 20);
-               this.control = this.formation.getItemHeight(2);
-               this.lengthIndex = this.formation.getItemHeight(3);
+               this.control = this.carousel.getItemHeight(2);
+               this.lengthIndex = this.carousel.getItemHeight(3);
             }
             break;
          case CLUBS:
-            this.showClub(this.formation.selected);
+            this.showClub(this.carousel.selected);
             break;
          case FORMATION:
-            game.currentPage.phase = (byte)this.formation.selected;
+            game.currentPage.phase = (byte)this.carousel.selected;
             this.drawFormation();
             break;
          default:
@@ -360,7 +360,7 @@ public class OptionsScene extends GameScreen {
       this.rightKey = null;
       this.rightIcon = -1;
       this.boxes = null;
-      this.formation = null;
+      this.carousel = null;
       this.listBox = null;
       setClipRect(0, 0, 176, 208);
       drawBackground(true);
@@ -391,13 +391,13 @@ public class OptionsScene extends GameScreen {
                lengths[i] = formatText(258, stringToBytes("" + LENGTHS[i] / 3));
             }
 
-            this.formation = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
-            this.formation.setItemHeight(0, this.soundChoice);
-            this.formation.setItemHeight(1, this.volume);
-            this.formation.setItemHeight(2, this.control);
-            this.formation.setItemHeight(3, this.lengthIndex);
-            this.formation.setAnchor(88, 104, 3);
-            this.formation.layout();
+            this.carousel = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
+            this.carousel.setItemHeight(0, this.soundChoice);
+            this.carousel.setItemHeight(1, this.volume);
+            this.carousel.setItemHeight(2, this.control);
+            this.carousel.setItemHeight(3, this.lengthIndex);
+            this.carousel.setAnchor(88, 104, 3);
+            this.carousel.layout();
             this.addSoftKeys(-1, 7);
             break;
          case HELP:
@@ -415,9 +415,9 @@ public class OptionsScene extends GameScreen {
                names[i] = game.pages[i].partA;
             }
 
-            this.formation = new ImageCarousel(this, names, getImage(10), 150);
-            this.formation.setAnchor(6, 44, 20);
-            this.formation.layout();
+            this.carousel = new ImageCarousel(this, names, getImage(10), 150);
+            this.carousel.setAnchor(6, 44, 20);
+            this.carousel.layout();
             this.page = new Panel2(this, 100, 48, 74, 140, 17, 0, new Object[]{null, mainFont, null, smallFont, null});
             this.showClub(0);
             this.addSoftKeys(-1, 7);
@@ -624,10 +624,10 @@ public class OptionsScene extends GameScreen {
       this.clear(CONFIRM);
       this.confirmAction = action;
       this.page = new Panel2(this, 8, 60, 160, 40, 17, 0, new Object[]{mainFont, wrapText(text, mainFont, 150)});
-      this.formation = new ImageCarousel(this, CONFIRM, 4, new byte[][]{getText(261), getText(262)}, getImage(10));
-      this.formation.selected = 1;
-      this.formation.setAnchor(88, 110, 17);
-      this.formation.layout();
+      this.carousel = new ImageCarousel(this, CONFIRM, 4, new byte[][]{getText(261), getText(262)}, getImage(10));
+      this.carousel.selected = 1;
+      this.carousel.setAnchor(88, 110, 17);
+      this.carousel.layout();
       this.addSoftKeys(-1, 7);
    }
 
@@ -647,7 +647,7 @@ public class OptionsScene extends GameScreen {
       this.arrows = new IconButton[]{new IconButton(this, 2, 6, 0), new IconButton(this, 165, 6, 1)};
       this.items.addElement(this.arrows[0]);
       this.items.addElement(this.arrows[1]);
-      Panel2.playScript(getFrameData(this.helpPage), 0);
+      Panel2.playScript(getHelpScript(this.helpPage), 0);
       this.page = new Panel2(this, 8, 22, 160, 162, 17, 0, Panel2.drain());
       this.addSoftKeys(-1, 7);
    }

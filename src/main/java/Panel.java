@@ -431,7 +431,7 @@ public final class Panel extends FootballGame {
                     heading.stopped = true;
                     heading.path = null;
                 }
-                heading.flipped = true;
+                heading.moved = true;
             }
         }
 
@@ -449,8 +449,8 @@ public final class Panel extends FootballGame {
 
         Heading heading;
 
-        if ((heading = sprites[1]).moving && heading.flipped) {
-            heading.flipped = false;
+        if ((heading = sprites[1]).moving && heading.moved) {
+            heading.moved = false;
         }
 
         if (this.aimer != null && this.aimer.bobbing) {

@@ -174,8 +174,8 @@ final class GameHost {
     /** Quits a match from its pause menu, back to the menu scene. */
     static void quitMatch() throws Exception {
         MatchScreen match = match();
-        for (int i = 0; i < 3 && match.formation == null; i++) press(OK);
-        while (match.formation.selected != 3) press(DOWN);
+        for (int i = 0; i < 3 && match.carousel == null; i++) press(OK);
+        while (match.carousel.selected != 3) press(DOWN);
         press(FIRE);
         long end = System.currentTimeMillis() + 10000;
         while (sceneIndex() != 2 && System.currentTimeMillis() < end) Thread.sleep(30);

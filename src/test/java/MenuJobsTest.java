@@ -38,7 +38,7 @@ public class MenuJobsTest {
         GameHost.choose(184);
         for (int page = 0; page < 6; page++) {
             GameHost.awaitMenu(3, 5000);
-            short[] script = GameScreen.getFrameData(page);
+            short[] script = GameScreen.getHelpScript(page);
             int texts = 0;
             int images = 0;
             for (int i = 0; i < script.length; i += script[i] < 3 ? 2 : 1) {
@@ -91,9 +91,9 @@ public class MenuJobsTest {
             assertTrue("placed on the centre spot", Math.abs(ball.posX) < 102400);
 
             GameHost.press(GameHost.OK);
-            assertFalse("no substitutions in the demo", match.formation.items[0].enabled);
-            assertFalse("no tactics in the demo", match.formation.items[1].enabled);
-            assertEquals("resume first", 2, match.formation.selected);
+            assertFalse("no substitutions in the demo", match.carousel.items[0].enabled);
+            assertFalse("no tactics in the demo", match.carousel.items[1].enabled);
+            assertEquals("resume first", 2, match.carousel.selected);
             GameHost.quitMatch();
             GameHost.awaitMenu(0, 5000);
         } finally {
