@@ -70,25 +70,25 @@ public final class GameCore extends GameCanvas
     case -6:
       keyLeftSoft = true; 
       return;
-    case 48:
+    case KEY_NUM0:
       key0 = true; return;
 
-    case 42:
+    case KEY_STAR:
       keyStar = true; 
       return;
-    case 35:
+    case KEY_POUND:
       keyPound = true; 
       return;
-    case 49:
+    case KEY_NUM1:
       key1 = true; 
       return;
-    case 51:
+    case KEY_NUM3:
       key3 = true; 
       return;
-    case 55:
+    case KEY_NUM7:
       key7 = true; 
       return;
-    case 57:
+    case KEY_NUM9:
       key9 = true; 
       return;
     }
@@ -100,13 +100,13 @@ public final class GameCore extends GameCanvas
     {
     case -7:
     case -6:
-    case 35:
-    case 42:
-    case 48:
-    case 49:
-    case 51:
-    case 55:
-    case 57:
+    case KEY_POUND:
+    case KEY_STAR:
+    case KEY_NUM0:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM7:
+    case KEY_NUM9:
     }
   }
 
@@ -121,25 +121,25 @@ public final class GameCore extends GameCanvas
     case -6:
       keyLeftSoft = false;
       return;
-    case 48:
+    case KEY_NUM0:
       key0 = false;
       return;
-    case 42:
+    case KEY_STAR:
       keyStar = false;
       return;
-    case 35:
+    case KEY_POUND:
       keyPound = false;
       return;
-    case 49:
+    case KEY_NUM1:
       key1 = false;
       return;
-    case 51:
+    case KEY_NUM3:
       key3 = false;
       return;
-    case 55:
+    case KEY_NUM7:
       key7 = false;
       return;
-    case 57:
+    case KEY_NUM9:
       key9 = false;
     }
   }
@@ -315,11 +315,8 @@ public final class GameCore extends GameCanvas
       {
         FootballGame.resetClip(graphics);
 
-        boolean repaint = this.repaintNeeded;
-        GameCore canvas = this;
-
-        if ((canvas.activeScene != null) && (!((GameScreen)canvas.activeScene).inactive))
-          canvas.activeScene.refresh(repaint);
+        if (this.activeScene != null && !this.activeScene.inactive)
+          this.activeScene.refresh(this.repaintNeeded);
       }
       // A full flush takes precedence. The partial flush of the dirty rectangle runs only when
       // nothing requested a full repaint.
@@ -333,7 +330,7 @@ public final class GameCore extends GameCanvas
 
       // Left/top start at the largest int and right/bottom at the smallest, so the rectangle
       // covers nothing until the next mark.
-      this.hasDirtyRect = false; this.dirtyRect.left = (this.dirtyRect.top = 2147483647); this.dirtyRect.right = (this.dirtyRect.bottom = -2147483648);
+      this.hasDirtyRect = false; this.dirtyRect.left = (this.dirtyRect.top = Integer.MAX_VALUE); this.dirtyRect.right = (this.dirtyRect.bottom = Integer.MIN_VALUE);
     }
   }
 
@@ -372,12 +369,8 @@ public final class GameCore extends GameCanvas
       this.scenes = new GameScreen[] { new SoundOptionScreen(), new SplashScreen(), new OptionsScene(), new MatchScreen() };
 
       for (int i = 0; i < this.scenes.length; i++) this.scenes[i].sceneIndex = i;
-      int i = 0;
-
-      Object localObject = null;
 
       this.requestedScene = 0;
-      System.currentTimeMillis();
       // saveConfig sets the state to 0 when the application exits, which ends the loop.
       while (gameState != 0) {
         // While paused nothing is updated, played or drawn; resumeGame sets the state back to 1.
@@ -394,13 +387,12 @@ public final class GameCore extends GameCanvas
           this.activeScene.onEnter();
           this.repaintNeeded = true;
         }
-        if (!((GameScreen)this.activeScene).inactive) this.activeScene.onUpdate();
+        if (!this.activeScene.inactive) this.activeScene.onUpdate();
 
-        GameCore canvas = this;
         SoundPlayer sound = soundManager;
         // pending events are stored as triples: start tick, sound index, loop count
         for (int m = 0; m < sound.pendingEvents.size(); ) {
-          if (SoundPlayer.tick >= ((Integer)sound.pendingEvents.elementAt(m)).intValue())
+          if (FootballGame.tick >= ((Integer)sound.pendingEvents.elementAt(m)).intValue())
           {
             sound.play((Integer)sound.pendingEvents.elementAt(m + 1), (Integer)sound.pendingEvents.elementAt(m + 2));
             // Three removals at the same index drop the whole triple. m stays put, so the next
@@ -419,15 +411,15 @@ public final class GameCore extends GameCanvas
           // Paces frames to about 33 ms. If 10 ms have passed since frameTime, it waits 23 ms. If
           // the frame already overran, it only yields.
           if ((delay = frameTime - System.currentTimeMillis() + 33L) > 0L)
-            synchronized (canvas) { canvas.wait(delay);
+            synchronized (this) { wait(delay);
             }
           else Thread.yield(); 
         } catch (Exception e) {
         }
         frameTime = System.currentTimeMillis();
 
-        canvas.renderFrame();
-        int pressedKeys = canvas.getKeyStates();
+        renderFrame();
+        int pressedKeys = getKeyStates();
         int length = keyStates.length;
         for (int k = 0; k < length; k++)
         {
@@ -504,6 +496,6 @@ public final class GameCore extends GameCanvas
   {
     // Mask order sets k: 0 left, 1 right, 2 up, 3 down, 4 fire. Each mask is the matching
     // GameCanvas key-state bit.
-    keyStates = new int[(keyMasks = new int[] { 4, 32, 2, 64, 256 }).length];
+    keyStates = new int[(keyMasks = new int[] { LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED, DOWN_PRESSED, FIRE_PRESSED }).length];
   }
 }
