@@ -36,7 +36,7 @@ public final class SoundPlayer extends FootballGame {
                     this.currentType = 3;
                 }
                 if (this.players[index] == null) {
-                    String mimeType = new StringBuffer().append("audio/").append(audioTypes[this.currentType]).toString();
+                    String mimeType = "audio/" + audioTypes[this.currentType];
                     InputStream stream = openResource(soundNames[index]);
                     switch (this.currentType) {
                         case 1:
@@ -82,7 +82,7 @@ public final class SoundPlayer extends FootballGame {
                 case 0:
                 case 1:
                     switch (state) {
-                        case 100:
+                        case Player.UNREALIZED:
                             try {
                                 this.players[index].realize();
                             } catch (Exception e) {}
@@ -92,7 +92,7 @@ public final class SoundPlayer extends FootballGame {
                             } catch (Exception e) {}
                         // A player that was unrealized is realized, then falls through to
                         // prefetch.
-                        case 200:
+                        case Player.REALIZED:
                             try {
                                 this.players[index].prefetch();
                             } catch (Exception e) {}
@@ -101,7 +101,7 @@ public final class SoundPlayer extends FootballGame {
                 case 2:
                 case 3:
                     switch (state) {
-                        case 100:
+                        case Player.UNREALIZED:
                             try {
                                 this.players[index].realize();
                             } catch (Exception e) {}
@@ -161,7 +161,7 @@ public final class SoundPlayer extends FootballGame {
     }
 
     private boolean keepsLoaded() {
-        return this.keepLoaded ? true : false;
+        return this.keepLoaded;
     }
 
     public final void queueEvent(int index, int loops, int delay) {
