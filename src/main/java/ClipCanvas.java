@@ -7,7 +7,6 @@ public final class ClipCanvas extends FootballGame {
     int color;
     private PixelImage image;
 
-    // constructor
     public ClipCanvas(PixelImage image) {
         this.color = 0;
         this.clip = new Rect();

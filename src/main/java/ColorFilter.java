@@ -60,14 +60,12 @@ public final class ColorFilter extends FootballGame {
       int height = image.getHeight();
       int[] pixels = new int[width * height];
       imageToPixels(image, pixels, 0, width, 0, 0, width, height);
-      int[] data = pixels;
-      ColorFilter filter = this;
       int count = pixels.length;
 
       for(int i = 0; i < count; ++i) {
-         int argb = data[i];
+         int argb = pixels[i];
          // Alpha is kept as is; only the RGB channels are filtered.
-         data[i] = argb & -16777216 | filter.transformRgb(argb >>> 16 & 255, argb >>> 8 & 255, argb & 255);
+         pixels[i] = argb & -16777216 | this.transformRgb(argb >>> 16 & 255, argb >>> 8 & 255, argb & 255);
       }
 
       return pixelsToImage(pixels, width, height);

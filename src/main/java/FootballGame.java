@@ -156,7 +156,7 @@ public class FootballGame
 	public static void init() throws IOException
 	{
 		stateStack = new Stack();
-		setClipRect(0, 0, 176, 208);
+		setClipRect(0, 0, screenWidth, screenHeight);
 		Level.levelCount = 10;
 		Level.assets = new Level[10];
 		// Heading.screenBottom is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
@@ -223,7 +223,7 @@ public class FootballGame
 	 */
 	public static boolean chance(int hits, int outOf)
 	{
-		return randomBelow(outOf) < hits ? true : false;
+		return randomBelow(outOf) < hits;
 	}
 
 	public static Image getImage(int index)
@@ -285,7 +285,7 @@ public class FootballGame
 
 	public static InputStream openResource(String name)
 	{
-		return ((Object)gameHolder).getClass().getResourceAsStream("/" + name);
+		return gameHolder.getClass().getResourceAsStream("/" + name);
 	}
 
 	public static Object readTable(int kind, int elementType, DataInputStream in) throws IOException
@@ -1011,7 +1011,7 @@ public class FootballGame
 		{
 			// The ratio is scaled onto the table index range. Each octant then maps the base angle
 			// back into the 0..368640 circle, where 92160 is a quarter turn.
-			temp = atanTable[(int)(((long)x << 10) / (long)y) * atanLastIndex >> 10];
+			temp = atanTable[(int)(((long)x << 10) / y) * atanLastIndex >> 10];
 			switch(octant)
 			{
 				case 0:
@@ -1700,7 +1700,7 @@ public class FootballGame
 	public static void resetClip(Graphics graphics)
 	{
 		// Full screen, 176 by 208, matching init.
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public static void playEffect(int sound)

@@ -74,7 +74,7 @@ public abstract class GameScreen extends FootballGame {
 
    public static void loadBackground(String name) {
       // The off-screen buffer is fixed at 176x208, whatever the bounds or screen size.
-      buffer = Image.createImage(176, 208);
+      buffer = Image.createImage(screenWidth, screenHeight);
       bufferGraphics = buffer.getGraphics();
       directBuffer = DirectUtils.getDirectGraphics(bufferGraphics);
 
@@ -141,12 +141,11 @@ public abstract class GameScreen extends FootballGame {
             }
          }
 
-         GameScreen screen = this;
          // The size is read again because releasing nodes may change the list.
          nodeCount = this.items.size();
 
          for(i = 0; i < nodeCount; ++i) {
-            if((node = (Node)screen.items.elementAt(i)).active && node.dirty) {
+            if((node = (Node)this.items.elementAt(i)).active && node.dirty) {
                node.update();
                node.dirty = false;
             }
@@ -170,8 +169,7 @@ public abstract class GameScreen extends FootballGame {
    }
 
    private static void pushSceneValue(int state) {
-      Integer boxed = new Integer(state);
-      sceneStack.push(boxed);
+      sceneStack.push(new Integer(state));
    }
 
    private static int popSceneValue() {
@@ -306,7 +304,7 @@ public abstract class GameScreen extends FootballGame {
       CameraFollower follower = new CameraFollower();
       int distance = 36864;
       // The view vector is the 36864 by 12288 offset normalised to length 111.
-      int length = FootballGame.hypot2((long)36864, (long)12288);
+      int length = FootballGame.hypot2(36864, 12288);
       projectionX = distance * 111 / length;
       projectionY = 12288 * 111 / length;
       // 341 is about a third of 1024, so this is 135 times sqrt(1 - (1/3)^2) in 10-bit fixed
@@ -322,8 +320,7 @@ public abstract class GameScreen extends FootballGame {
    public static Dialog createDialog(int type) {
       switch(type) {
       case 0:
-         Dialog dialog = new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
-         return dialog;
+         return new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
       case 1: {
          MatchScreen match;
          Panel panel = (match = TankSquad.world).hud;

@@ -50,7 +50,7 @@ public final class SlideAnimation extends FootballGame {
                 int angle = atan2Fixed(dx, dy);
                 this.sin = FootballGame.sinLookup(angle);
                 this.cos = FootballGame.cosLookup(angle);
-                this.distance = FootballGame.hypot2((long) dx, (long) dy);
+                this.distance = FootballGame.hypot2(dx, dy);
                 this.progress = 0;
                 this.progressMax += 92160;
                 // One tenth of progressMax, so progress reaches its maximum after ten advances.
