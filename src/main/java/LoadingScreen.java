@@ -66,7 +66,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
             if (clearScreen) {
                 screenGraphics.setColor(this.backgroundColor);
                 this.resetClip(screenGraphics);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 this.gameHolder.markDirty(this.left, this.top, this.left + this.imageWidth, this.top + this.imageHeight);
             }

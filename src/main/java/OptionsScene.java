@@ -148,7 +148,7 @@ public class OptionsScene extends GameScreen {
          // The match loads its own texts over the menu's.
          loadTexts(1);
          // Sprites are sized to the clip when loaded, so the whole screen is set first.
-         setClipRect(0, 0, 176, 208);
+         setClipRect(0, 0, screenWidth, screenHeight);
          if (Level.assets[6] == null) {
             ScaledSprite.load(6, "menuicons.bin", 1024);
          }
@@ -362,7 +362,7 @@ public class OptionsScene extends GameScreen {
       this.boxes = null;
       this.carousel = null;
       this.listBox = null;
-      setClipRect(0, 0, 176, 208);
+      setClipRect(0, 0, screenWidth, screenHeight);
       drawBackground(true);
    }
 

@@ -16,7 +16,7 @@ public final class SoundOptionScreen extends GameScreen {
 
     public SoundOptionScreen() {
         this.labels = new String[]{"Sound on?", "Yes", "No"};
-        this.fonts = new Font[]{Font.getFont(0, 1, 0), Font.getFont(0, 1, 8)};
+        this.fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)};
         this.rowY = new int[3];
         this.colors = new int[]{13695198, 16376269};
         this.selectedIndex = 0;
@@ -69,7 +69,7 @@ public final class SoundOptionScreen extends GameScreen {
             Graphics graphics = screenGraphics;
             resetClip(graphics);
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
             graphics.drawString(this.labels[0], 88, this.rowY[0], 17);

@@ -58,7 +58,7 @@ public final class SplashScreen extends GameScreen {
         if (frame != null) {
             resetClip(screenGraphics);
             screenGraphics.setColor(bgColor);
-            screenGraphics.fillRect(0, 0, 176, 208);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             screenGraphics.drawImage(frame, 88, 104, 3);
         }
     }
