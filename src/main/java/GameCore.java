@@ -157,13 +157,12 @@ public final class GameCore extends GameCanvas
     {
     }
     soundManager = new SoundPlayer();
-    SoundPlayer sound;
-    (sound = soundManager).players = new Player[sound.soundCount = FootballGame.soundNames.length];
-    sound.volumeControls = new VolumeControl[sound.soundCount];
+    soundManager.players = new Player[soundManager.soundCount = FootballGame.soundNames.length];
+    soundManager.volumeControls = new VolumeControl[soundManager.soundCount];
     // -1 means no sound is current yet.
-    sound.currentIndex = -1;
-    sound.currentLoops = 0;
-    sound.keepLoaded = false;
+    soundManager.currentIndex = -1;
+    soundManager.currentLoops = 0;
+    soundManager.keepLoaded = false;
     soundManager.preloadAll();
     this.repaintNeeded = true;
     this.hasDirtyRect = false;
