@@ -109,7 +109,7 @@ public class FootballGame
 	public static int phaseB;
 	private static int prevPhaseA;
 	public static int prevPhaseB;
-	public static Stack stateStack;
+	public static Stack clockStack;
 	public static Random random = new Random();
 	private static Image[] imageCache;
 	private static int defaultCountFormat = 1;
@@ -155,7 +155,7 @@ public class FootballGame
 	 */
 	public static void init() throws IOException
 	{
-		stateStack = new Stack();
+		clockStack = new Stack();
 		setClipRect(0, 0, screenWidth, screenHeight);
 		Level.levelCount = 10;
 		Level.assets = new Level[10];
@@ -190,25 +190,25 @@ public class FootballGame
 	}
 
 	/**
-	 * Pushes five values; popState pops them in exact reverse order, so the two must change
+	 * Pushes five values; popClock pops them in exact reverse order, so the two must change
 	 * together.
 	 */
-	public static void pushState()
+	public static void pushClock()
 	{
-		stateStack.push(new Integer(tick));
-		stateStack.push(new Integer(phaseA));
-		stateStack.push(new Integer(phaseB));
-		stateStack.push(new Integer(prevPhaseA));
-		stateStack.push(new Integer(prevPhaseB));
+		clockStack.push(new Integer(tick));
+		clockStack.push(new Integer(phaseA));
+		clockStack.push(new Integer(phaseB));
+		clockStack.push(new Integer(prevPhaseA));
+		clockStack.push(new Integer(prevPhaseB));
 	}
 
-	public static void popState()
+	public static void popClock()
 	{
-		prevPhaseB = ((Integer)stateStack.pop()).intValue();
-		prevPhaseA = ((Integer)stateStack.pop()).intValue();
-		phaseB = ((Integer)stateStack.pop()).intValue();
-		phaseA = ((Integer)stateStack.pop()).intValue();
-		tick = ((Integer)stateStack.pop()).intValue();
+		prevPhaseB = ((Integer)clockStack.pop()).intValue();
+		prevPhaseA = ((Integer)clockStack.pop()).intValue();
+		phaseB = ((Integer)clockStack.pop()).intValue();
+		phaseA = ((Integer)clockStack.pop()).intValue();
+		tick = ((Integer)clockStack.pop()).intValue();
 	}
 
 	public static int randomBelow(int bound)

@@ -260,10 +260,10 @@ public abstract class GameScreen extends FootballGame {
       gameHolder.repaintNeeded = true;
    }
 
-   protected final void createFormation(int left, int itemX, int itemY, int top) {
+   protected final void createFormation(int priority, int itemX, int itemY, int spacing) {
       // The order of these labels is the formation index stored in currentPage.phase, so the
       // list must not be reordered.
-      this.carousel = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
+      this.carousel = new ImageCarousel(this, priority, spacing, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
       this.carousel.selected = game.currentPage.phase;
       this.carousel.setAnchor(itemX, itemY, 3);
       this.carousel.layout();
@@ -277,7 +277,7 @@ public abstract class GameScreen extends FootballGame {
       this.listBox.setReels(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
    }
 
-   public static Camera createSquad() {
+   public static Camera createRenderer() {
       // The shared vertex arrays hold 150 entries and the unit table 100; creating more overflows
       // them.
       PolygonMesh.vertexUsed = new boolean[150];

@@ -262,7 +262,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.kickVector = null;
-		this.popState();
+		this.popClock();
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
 		// tick in onTick still lines up after the state is popped.
 		--this.tick;
@@ -580,7 +580,7 @@ public final class MatchScreen extends GameScreen {
 			if (this.cued && !self.substitutionPending && self.swapCount > 0 && self.busy == 0) {
 				self.substitutionPending = true;
 				self.cued = false;
-				pushState();
+				pushClock();
 				self.kickVector = self.camera.target;
 				self.syncOrder();
 				self.hud.showMessage(this.getText(95), 2, 10);
@@ -617,7 +617,7 @@ public final class MatchScreen extends GameScreen {
 		this.popup = null;
 		System.gc();
 		this.preloadImages(10, 11);
-		pushState();
+		pushClock();
 		this.showPopup(0);
 		this.carousel = new ImageCarousel(this, MENU_SCREEN, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
@@ -648,7 +648,7 @@ public final class MatchScreen extends GameScreen {
 		SlotReel.img = null;
 		System.gc();
 		this.clearPopup();
-		this.popState();
+		this.popClock();
 		this.paused2 = false;
 	}
 
@@ -696,11 +696,11 @@ public final class MatchScreen extends GameScreen {
 		switch (this.busy) {
 		case 65536:
 			this.camera.follow(this.passer);
-			pushState();
+			pushClock();
 			break;
 		case 131072:
 			this.camera.follow(this.passer);
-			pushState();
+			pushClock();
 			break;
 		default:
 			break;
@@ -1231,7 +1231,7 @@ public final class MatchScreen extends GameScreen {
 
 			GameUnit.battleField = this;
 			TankSquad.world = this;
-			TankSquad.scene = this.renderer = createSquad();
+			TankSquad.scene = this.renderer = createRenderer();
 			this.ballHandler = this.createBallHandler();
 			byte htype = homeTeam.index;
 			this.ballHandler.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
@@ -1398,7 +1398,7 @@ public final class MatchScreen extends GameScreen {
 		TankSquad.release();
 		this.ballHandler = null;
 		this.clearPopup();
-		this.stateStack.removeAllElements();
+		this.clockStack.removeAllElements();
 		System.gc();
 	}
 

@@ -31,7 +31,7 @@ public class midlet extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean at) {
+    public void destroyApp(boolean unconditional) {
         if (this.gamecore != null) {
             this.gamecore.saveConfig();
         }

@@ -19,7 +19,7 @@ public class EngineTest {
 
     @Test
     public void detachingMeshesKeepsTheLaterMeshesOnTheirVertices() {
-        GameScreen.createSquad(); // an empty shared vertex pool, as a match starts with
+        GameScreen.createRenderer(); // an empty shared vertex pool, as a match starts with
         FilledPolygon first = new FilledPolygon(new short[]{1, 1, 1, 2, 2, 2}, 0);
         FilledPolygon second = new FilledPolygon(new short[]{3, 3, 3, 4, 4, 4}, 0);
         FilledPolygon third = new FilledPolygon(new short[]{5, 5, 5, 6, 6, 6}, 0);
