@@ -1710,7 +1710,7 @@ public class FootballGame
 
 	public static void playEffectAt(int sound, int delay)
 	{
-		GameCore.soundManager.queueEvent(sound, 1, delay);
+		GameCore.soundManager.queueSound(sound, 1, delay);
 	}
 
 	public static void playEffectAlternating(int sound)

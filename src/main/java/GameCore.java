@@ -389,16 +389,16 @@ public final class GameCore extends GameCanvas
         if (!this.activeScene.inactive) this.activeScene.onUpdate();
 
         SoundPlayer sound = soundManager;
-        // pending events are stored as triples: start tick, sound index, loop count
-        for (int m = 0; m < sound.pendingEvents.size(); ) {
-          if (FootballGame.tick >= ((Integer)sound.pendingEvents.elementAt(m)).intValue())
+        // queued sounds are stored as triples: start tick, sound index, loop count
+        for (int m = 0; m < sound.soundQueue.size(); ) {
+          if (FootballGame.tick >= ((Integer)sound.soundQueue.elementAt(m)).intValue())
           {
-            sound.play((Integer)sound.pendingEvents.elementAt(m + 1), (Integer)sound.pendingEvents.elementAt(m + 2));
+            sound.play((Integer)sound.soundQueue.elementAt(m + 1), (Integer)sound.soundQueue.elementAt(m + 2));
             // Three removals at the same index drop the whole triple. m stays put, so the next
             // triple is checked there.
-            sound.pendingEvents.removeElementAt(m);
-            sound.pendingEvents.removeElementAt(m);
-            sound.pendingEvents.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
           } else {
             m += 3;
           }

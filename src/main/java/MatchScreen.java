@@ -461,10 +461,10 @@ public final class MatchScreen extends GameScreen {
 				break;
 			case 12:
 				if (this.gameTime >= this.messageDeadline) {
-					GameCore.soundManager.clearEvents();
+					GameCore.soundManager.stopAndClearQueue();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					GameCore.soundManager.queueEvent(2, 0, 25);
+					GameCore.soundManager.queueSound(2, 0, 25);
 					this.hud.subtitle = null;
 					System.currentTimeMillis();
 					this.phase = 13;
@@ -482,10 +482,10 @@ public final class MatchScreen extends GameScreen {
 				break;
 			case 23:
 				if (this.gameTime >= this.messageDeadline) {
-					GameCore.soundManager.clearEvents();
+					GameCore.soundManager.stopAndClearQueue();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					GameCore.soundManager.queueEvent(2, 0, 25);
+					GameCore.soundManager.queueSound(2, 0, 25);
 					this.hud.subtitle = null;
 					this.beginHalf();
 				}
@@ -789,7 +789,7 @@ public final class MatchScreen extends GameScreen {
 			return;
 		}
 		case 9:
-			GameCore.soundManager.clearEvents();
+			GameCore.soundManager.stopAndClearQueue();
 			this.clearFlags();
 			this.pitch.placeAt(0, 0, 0);
 			this.attachBall(this.pitch);
@@ -1363,7 +1363,7 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	public final void onExit() {
-		GameCore.soundManager.clearEvents();
+		GameCore.soundManager.stopAndClearQueue();
 		super.onExit();
 		this.smallFont = null;
 		this.altFont = null;

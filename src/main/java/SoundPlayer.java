@@ -16,7 +16,7 @@ public final class SoundPlayer extends FootballGame {
     int currentIndex;
     int currentLoops;
     boolean keepLoaded;
-    Vector pendingEvents = new Vector();
+    Vector soundQueue = new Vector();
     private int currentType = -1;
     private int volume = 0;
     public boolean enabled = true;
@@ -164,18 +164,18 @@ public final class SoundPlayer extends FootballGame {
         return this.keepLoaded;
     }
 
-    public final void queueEvent(int index, int loops, int delay) {
+    public final void queueSound(int index, int loops, int delay) {
         if (index >= 0 && index < this.soundCount) {
-            // Each event takes three entries in a row: due tick, sound index, loop count.
-            this.pendingEvents.addElement(new Integer(tick + delay));
-            this.pendingEvents.addElement(new Integer(index));
-            this.pendingEvents.addElement(new Integer(loops));
+            // Each queued sound takes three entries in a row: due tick, sound index, loop count.
+            this.soundQueue.addElement(new Integer(tick + delay));
+            this.soundQueue.addElement(new Integer(index));
+            this.soundQueue.addElement(new Integer(loops));
         }
     }
 
-    public final void clearEvents() {
+    public final void stopAndClearQueue() {
         this.stop(this.currentIndex);
-        this.pendingEvents.removeAllElements();
+        this.soundQueue.removeAllElements();
     }
 
     public final void toggleEnabled() {

@@ -51,7 +51,7 @@ public final class SplashScreen extends GameScreen {
         }
     }
 
-    public final void onEvent(Node event, int id) {
+    public final void onEvent(Node node, int event) {
     }
 
     public final void refresh(boolean full) {

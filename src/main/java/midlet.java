@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class midlet extends MIDlet {
 
     private Display display;
-    private GameCore gamecore;
+    private GameCore gameCore;
 
     /**
      * The first start has no current screen and creates the game; a later start after pause only
@@ -15,25 +15,25 @@ public class midlet extends MIDlet {
         Displayable d;
         this.display = Display.getDisplay(this);
         if ((d = this.display.getCurrent()) == null) {
-            this.gamecore = new GameCore(this);
-            this.display.setCurrent(this.gamecore);
-            this.gamecore.start();
+            this.gameCore = new GameCore(this);
+            this.display.setCurrent(this.gameCore);
+            this.gameCore.start();
             return;
         }
-        if(d==this.gamecore){
-            this.gamecore.resume();
+        if(d==this.gameCore){
+            this.gameCore.resume();
         }
     }
 
     public void pauseApp() {
-        if (this.gamecore != null) {
-            this.gamecore.pause();
+        if (this.gameCore != null) {
+            this.gameCore.pause();
         }
     }
 
     public void destroyApp(boolean unconditional) {
-        if (this.gamecore != null) {
-            this.gamecore.saveConfig();
+        if (this.gameCore != null) {
+            this.gameCore.saveConfig();
         }
         // The platform must be told the MIDlet is finished even when no game was created.
         this.notifyDestroyed();
