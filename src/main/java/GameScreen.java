@@ -31,7 +31,7 @@ public abstract class GameScreen extends FootballGame {
    int currentState;
    int pendingState;
    private static Stack sceneStack;
-   private static String saveName;
+   private static String dataPrefix;
    static SaveData game;
    // Size of a club badge (the tile sheet loadGameData reads), kept apart from the screen clip.
    static int badgeWidth;
@@ -214,23 +214,23 @@ public abstract class GameScreen extends FootballGame {
 
    public abstract void onEvent(Node node, int event);
 
-   public static void loadGame(String name) throws IOException {
-      saveName = name;
-      game.set(name + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
+   public static void loadGame(String prefix) throws IOException {
+      dataPrefix = prefix;
+      game.set(prefix + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
       loadGameData();
    }
 
    public static void loadGameData() throws IOException {
       // Slot 5 holds the tile sheet and slot 4 the sprite sheet; releaseGameData clears these same
       // slots.
-      ScaledSprite.load(5, saveName + "_ls.bin", 1024);
+      ScaledSprite.load(5, dataPrefix + "_ls.bin", 1024);
       ScaledSprite.allocateBuffers();
       ScaledSprite tiles;
       // badgeWidth and badgeHeight take the tile sheet size, and createDialog case 1 uses them to
       // lay out the header images.
       badgeWidth = (tiles = (ScaledSprite)Level.assets[5]).width;
       badgeHeight = tiles.height;
-      SpriteSheet.load(4, saveName + "_ss.bin");
+      SpriteSheet.load(4, dataPrefix + "_ss.bin");
       SpriteSheet sheet;
       // smallBadgeWidth and smallBadgeHeight hold the sprite sheet size, and createDialog case 6 uses them to place
       // the team images.
