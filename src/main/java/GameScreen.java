@@ -105,12 +105,12 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   public static void paintTo(Rect rect) {
+   public static void restoreBackground(Rect rect) {
       rect.clipTo(screenGraphics);
-      drawBackgroundImage();
+      drawBuffer();
    }
 
-   private static void drawBackgroundImage() {
+   private static void drawBuffer() {
       if(buffer != null) {
          screenGraphics.drawImage(buffer, 0, 0, 20);
       }
@@ -128,7 +128,7 @@ public abstract class GameScreen extends FootballGame {
       Node node;
       if(full) {
          resetClip(screenGraphics);
-         drawBackgroundImage();
+         drawBuffer();
          updateItems();
       } else {
          for(i = 0; i < nodeCount; ++i) {

@@ -28,7 +28,7 @@ public abstract class Node extends FootballGame {
 
     public void release() {
         // Repaints the screen area the node covered.
-        GameScreen.paintTo(queueLink);
+        GameScreen.restoreBackground(queueLink);
     }
 
     public abstract int getPriority();
