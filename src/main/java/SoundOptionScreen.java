@@ -16,7 +16,7 @@ public final class SoundOptionScreen extends GameScreen {
 
     public SoundOptionScreen() {
         this.labels = new String[]{"Sound on?", "Yes", "No"};
-        this.fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)};
+        this.fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)};
         this.rowY = new int[3];
         this.colors = new int[]{13695198, 16376269};
         this.selectedIndex = 0;
