@@ -37,11 +37,11 @@ public final class FilledPolygon extends PolygonMesh {
                 // to be cleared between frames.
                 if (projected[pIdx = matId] == false) {
                     projected[pIdx] = true;
-                    int clipX = vertexX[pIdx] - clipLeft;
-                    int clipY = vertexY[pIdx] - clipTop;
-                    int clipZ = vertexZ[pIdx] - clipRight2;
-                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * spawnX) >> 10));
-                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * spawnY) >> 10)) - ((int) (((long) clipY * spawnZ) >> 10));
+                    int clipX = vertexX[pIdx] - cameraX;
+                    int clipY = vertexY[pIdx] - cameraY;
+                    int clipZ = vertexZ[pIdx] - cameraZ;
+                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * projectionX) >> 10));
+                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * projectionY) >> 10)) - ((int) (((long) clipY * projectionZ) >> 10));
                 }
                 minSX = minSX > vertexScreenX[matId] ? vertexScreenX[matId] : minSX;
                 maxSX = maxSX < vertexScreenX[matId] ? vertexScreenX[matId] : maxSX;

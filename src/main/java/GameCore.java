@@ -40,7 +40,7 @@ public final class GameCore extends GameCanvas
   private LoadingScreen loadingIndicator = null;
   private Thread loadingThread;
   boolean repaintNeeded;
-  private boolean clipDirty;
+  private boolean hasDirtyRect;
   private Rect dirtyRect = new Rect();
   private int activeSceneIndex = -1;
   private int requestedScene;
@@ -70,25 +70,25 @@ public final class GameCore extends GameCanvas
     case -6:
       keyLeftSoft = true; 
       return;
-    case 48:
+    case KEY_NUM0:
       key0 = true; return;
 
-    case 42:
+    case KEY_STAR:
       keyStar = true; 
       return;
-    case 35:
+    case KEY_POUND:
       keyPound = true; 
       return;
-    case 49:
+    case KEY_NUM1:
       key1 = true; 
       return;
-    case 51:
+    case KEY_NUM3:
       key3 = true; 
       return;
-    case 55:
+    case KEY_NUM7:
       key7 = true; 
       return;
-    case 57:
+    case KEY_NUM9:
       key9 = true; 
       return;
     }
@@ -100,13 +100,13 @@ public final class GameCore extends GameCanvas
     {
     case -7:
     case -6:
-    case 35:
-    case 42:
-    case 48:
-    case 49:
-    case 51:
-    case 55:
-    case 57:
+    case KEY_POUND:
+    case KEY_STAR:
+    case KEY_NUM0:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM7:
+    case KEY_NUM9:
     }
   }
 
@@ -121,25 +121,25 @@ public final class GameCore extends GameCanvas
     case -6:
       keyLeftSoft = false;
       return;
-    case 48:
+    case KEY_NUM0:
       key0 = false;
       return;
-    case 42:
+    case KEY_STAR:
       keyStar = false;
       return;
-    case 35:
+    case KEY_POUND:
       keyPound = false;
       return;
-    case 49:
+    case KEY_NUM1:
       key1 = false;
       return;
-    case 51:
+    case KEY_NUM3:
       key3 = false;
       return;
-    case 55:
+    case KEY_NUM7:
       key7 = false;
       return;
-    case 57:
+    case KEY_NUM9:
       key9 = false;
     }
   }
@@ -157,16 +157,15 @@ public final class GameCore extends GameCanvas
     {
     }
     soundManager = new SoundPlayer();
-    SoundPlayer sound;
-    (sound = soundManager).players = new Player[sound.sourceCount = FootballGame.soundNames.length];
-    sound.volumeControls = new VolumeControl[sound.sourceCount];
+    soundManager.players = new Player[soundManager.soundCount = FootballGame.soundNames.length];
+    soundManager.volumeControls = new VolumeControl[soundManager.soundCount];
     // -1 means no sound is current yet.
-    sound.currentIndex = -1;
-    sound.currentLoops = 0;
-    sound.muted = false;
-    soundManager.muteAll();
+    soundManager.currentIndex = -1;
+    soundManager.currentLoops = 0;
+    soundManager.keepLoaded = false;
+    soundManager.preloadAll();
     this.repaintNeeded = true;
-    this.clipDirty = false;
+    this.hasDirtyRect = false;
     this.gameThread = new Thread(this);
     this.gameThread.start();
   }
@@ -193,7 +192,7 @@ public final class GameCore extends GameCanvas
     if (gameState != 2) {
       gameState = 2;
       if (soundManager != null)
-        soundManager.stop2(soundManager.currentIndex);
+        soundManager.stop(soundManager.currentIndex);
       this.repaintNeeded = true;
     }
   }
@@ -315,11 +314,8 @@ public final class GameCore extends GameCanvas
       {
         FootballGame.resetClip(graphics);
 
-        boolean repaint = this.repaintNeeded;
-        GameCore canvas = this;
-
-        if ((canvas.activeScene != null) && (!((GameScreen)canvas.activeScene).paused))
-          canvas.activeScene.refresh(repaint);
+        if (this.activeScene != null && !this.activeScene.inactive)
+          this.activeScene.refresh(this.repaintNeeded);
       }
       // A full flush takes precedence. The partial flush of the dirty rectangle runs only when
       // nothing requested a full repaint.
@@ -327,26 +323,26 @@ public final class GameCore extends GameCanvas
         flushGraphics();
         this.repaintNeeded = false;
       }
-      else if (this.clipDirty) {
+      else if (this.hasDirtyRect) {
         flushGraphics(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.right - this.dirtyRect.left, this.dirtyRect.bottom - this.dirtyRect.top);
       }
 
       // Left/top start at the largest int and right/bottom at the smallest, so the rectangle
       // covers nothing until the next mark.
-      this.clipDirty = false; this.dirtyRect.left = (this.dirtyRect.top = 2147483647); this.dirtyRect.right = (this.dirtyRect.bottom = -2147483648);
+      this.hasDirtyRect = false; this.dirtyRect.left = (this.dirtyRect.top = Integer.MAX_VALUE); this.dirtyRect.right = (this.dirtyRect.bottom = Integer.MIN_VALUE);
     }
   }
 
   public final void markDirty(int left, int top, int right, int bottom)
   {
     this.dirtyRect.expandTo(left, top, right, bottom);
-    this.clipDirty = true;
+    this.hasDirtyRect = true;
   }
 
   public final void markDirtyRect(Rect rect)
   {
     this.dirtyRect.expandTo(rect.left, rect.top, rect.right, rect.bottom);
-    this.clipDirty = true;
+    this.hasDirtyRect = true;
   }
 
   public static boolean consumeAction()
@@ -371,13 +367,9 @@ public final class GameCore extends GameCanvas
     try {
       this.scenes = new GameScreen[] { new SoundOptionScreen(), new SplashScreen(), new OptionsScene(), new MatchScreen() };
 
-      for (int i = 0; i < this.scenes.length; i++) this.scenes[i].repaintNeeded = i;
-      int i = 0;
-
-      Object localObject = null;
+      for (int i = 0; i < this.scenes.length; i++) this.scenes[i].sceneIndex = i;
 
       this.requestedScene = 0;
-      System.currentTimeMillis();
       // saveConfig sets the state to 0 when the application exits, which ends the loop.
       while (gameState != 0) {
         // While paused nothing is updated, played or drawn; resumeGame sets the state back to 1.
@@ -388,26 +380,25 @@ public final class GameCore extends GameCanvas
         // Switching is checked only at the top of a loop pass, so a request takes effect on the
         // next frame. The new scene is then repainted in full.
         if (this.requestedScene != this.activeSceneIndex) {
-          if (this.activeScene != null) this.activeScene.onResume();
+          if (this.activeScene != null) this.activeScene.onExit();
           this.activeSceneIndex = this.requestedScene;
           this.activeScene = this.scenes[this.activeSceneIndex];
-          this.activeScene.onPause();
+          this.activeScene.onEnter();
           this.repaintNeeded = true;
         }
-        if (!((GameScreen)this.activeScene).paused) this.activeScene.onUpdate();
+        if (!this.activeScene.inactive) this.activeScene.onUpdate();
 
-        GameCore canvas = this;
         SoundPlayer sound = soundManager;
-        // pending events are stored as triples: start tick, sound index, loop count
-        for (int m = 0; m < sound.pendingEvents.size(); ) {
-          if (SoundPlayer.tick >= ((Integer)sound.pendingEvents.elementAt(m)).intValue())
+        // queued sounds are stored as triples: start tick, sound index, loop count
+        for (int m = 0; m < sound.soundQueue.size(); ) {
+          if (FootballGame.tick >= ((Integer)sound.soundQueue.elementAt(m)).intValue())
           {
-            sound.play((Integer)sound.pendingEvents.elementAt(m + 1), (Integer)sound.pendingEvents.elementAt(m + 2));
+            sound.play((Integer)sound.soundQueue.elementAt(m + 1), (Integer)sound.soundQueue.elementAt(m + 2));
             // Three removals at the same index drop the whole triple. m stays put, so the next
             // triple is checked there.
-            sound.pendingEvents.removeElementAt(m);
-            sound.pendingEvents.removeElementAt(m);
-            sound.pendingEvents.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
+            sound.soundQueue.removeElementAt(m);
           } else {
             m += 3;
           }
@@ -419,15 +410,15 @@ public final class GameCore extends GameCanvas
           // Paces frames to about 33 ms. If 10 ms have passed since frameTime, it waits 23 ms. If
           // the frame already overran, it only yields.
           if ((delay = frameTime - System.currentTimeMillis() + 33L) > 0L)
-            synchronized (canvas) { canvas.wait(delay);
+            synchronized (this) { wait(delay);
             }
           else Thread.yield(); 
         } catch (Exception e) {
         }
         frameTime = System.currentTimeMillis();
 
-        canvas.renderFrame();
-        int pressedKeys = canvas.getKeyStates();
+        renderFrame();
+        int pressedKeys = getKeyStates();
         int length = keyStates.length;
         for (int k = 0; k < length; k++)
         {
@@ -504,6 +495,6 @@ public final class GameCore extends GameCanvas
   {
     // Mask order sets k: 0 left, 1 right, 2 up, 3 down, 4 fire. Each mask is the matching
     // GameCanvas key-state bit.
-    keyStates = new int[(keyMasks = new int[] { 4, 32, 2, 64, 256 }).length];
+    keyStates = new int[(keyMasks = new int[] { LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED, DOWN_PRESSED, FIRE_PRESSED }).length];
   }
 }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends FootballGame {
 
    Vector items;
-   ImageCarousel formation;
-   public static final boolean[][] DIRECTION_MASK;
+   ImageCarousel carousel;
+   public static final boolean[][] SWAP_ALLOWED;
    SlotReel listBox;
    int selectedItemIndex;
    int boundsX;
@@ -25,13 +25,13 @@ public abstract class GameScreen extends FootballGame {
    private static Image buffer;
    static Graphics bufferGraphics;
    static DirectGraphics directBuffer;
-   int repaintNeeded;
-   boolean paused;
+   int sceneIndex;
+   boolean inactive;
    int previousState;
    int currentState;
    int pendingState;
-   private static Stack stateStack2;
-   private static String saveName;
+   private static Stack sceneStack;
+   private static String dataPrefix;
    static SaveData game;
    // Size of a club badge (the tile sheet loadGameData reads), kept apart from the screen clip.
    static int badgeWidth;
@@ -64,17 +64,17 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   protected final void disposeFormation() {
-      if(this.formation != null) {
-         this.formation.detach();
-         this.formation = null;
+   protected final void disposeCarousel() {
+      if(this.carousel != null) {
+         this.carousel.detach();
+         this.carousel = null;
       }
 
    }
 
    public static void loadBackground(String name) {
       // The off-screen buffer is fixed at 176x208, whatever the bounds or screen size.
-      buffer = Image.createImage(176, 208);
+      buffer = Image.createImage(screenWidth, screenHeight);
       bufferGraphics = buffer.getGraphics();
       directBuffer = DirectUtils.getDirectGraphics(bufferGraphics);
 
@@ -105,12 +105,12 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   public static void paintTo(Rect rect) {
+   public static void restoreBackground(Rect rect) {
       rect.clipTo(screenGraphics);
-      drawBackgroundImage();
+      drawBuffer();
    }
 
-   private static void drawBackgroundImage() {
+   private static void drawBuffer() {
       if(buffer != null) {
          screenGraphics.drawImage(buffer, 0, 0, 20);
       }
@@ -128,7 +128,7 @@ public abstract class GameScreen extends FootballGame {
       Node node;
       if(full) {
          resetClip(screenGraphics);
-         drawBackgroundImage();
+         drawBuffer();
          updateItems();
       } else {
          for(i = 0; i < nodeCount; ++i) {
@@ -141,12 +141,11 @@ public abstract class GameScreen extends FootballGame {
             }
          }
 
-         GameScreen screen = this;
          // The size is read again because releasing nodes may change the list.
          nodeCount = this.items.size();
 
          for(i = 0; i < nodeCount; ++i) {
-            if((node = (Node)screen.items.elementAt(i)).active && node.dirty) {
+            if((node = (Node)this.items.elementAt(i)).active && node.dirty) {
                node.update();
                node.dirty = false;
             }
@@ -169,29 +168,28 @@ public abstract class GameScreen extends FootballGame {
 
    }
 
-   private static void pushState(int state) {
-      Integer boxed = new Integer(state);
-      stateStack2.push(boxed);
+   private static void pushSceneValue(int state) {
+      sceneStack.push(new Integer(state));
    }
 
-   private static int popState2() {
-      return ((Integer)stateStack2.pop()).intValue();
+   private static int popSceneValue() {
+      return ((Integer)sceneStack.pop()).intValue();
    }
 
    /**
-    * Two values are pushed, state first, then repaintNeeded; restoreState pops them in reverse, so
+    * Two values are pushed, state first, then sceneIndex; restoreState pops them in reverse, so
     * the order must match.
     */
    public final void pushAndSwitch(int state) {
-      pushState(state);
-      pushState(this.repaintNeeded);
+      pushSceneValue(state);
+      pushSceneValue(this.sceneIndex);
       gameHolder.setRequestedScene(3);
    }
 
    public static void restoreState() {
-      // The first pop is the screen index (repaintNeeded), and the second is the state to give it.
-      int savedState = popState2();
-      gameHolder.scenes[savedState].changeState(popState2());
+      // The first pop is the screen index (sceneIndex), and the second is the state to give it.
+      int savedState = popSceneValue();
+      gameHolder.scenes[savedState].changeState(popSceneValue());
       gameHolder.setRequestedScene(savedState);
       gameHolder.repaintNeeded = true;
    }
@@ -202,42 +200,42 @@ public abstract class GameScreen extends FootballGame {
    }
 
    /**
-    * onPause clears paused and onResume sets it, so the flag is true while resumed.
+    * onEnter clears inactive and onExit sets it, so the flag is true once the scene is left.
     */
-   public void onPause() {
-      this.paused = false;
+   public void onEnter() {
+      this.inactive = false;
    }
 
-   public void onResume() {
-      this.paused = true;
+   public void onExit() {
+      this.inactive = true;
    }
 
    public abstract void onUpdate();
 
    public abstract void onEvent(Node node, int event);
 
-   public static void loadGame(String name) throws IOException {
-      saveName = name;
-      game.set(name + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
+   public static void loadGame(String prefix) throws IOException {
+      dataPrefix = prefix;
+      game.set(prefix + "_clubs.bin", "en_LFP2009_INDIVIDUAL");
       loadGameData();
    }
 
    public static void loadGameData() throws IOException {
       // Slot 5 holds the tile sheet and slot 4 the sprite sheet; releaseGameData clears these same
       // slots.
-      ScaledSprite.load(5, saveName + "_ls.bin", 1024);
+      ScaledSprite.load(5, dataPrefix + "_ls.bin", 1024);
       ScaledSprite.allocateBuffers();
       ScaledSprite tiles;
-      // badgeWidth and badgeHeight take the tile sheet size, and createScreen case 1 uses them to
+      // badgeWidth and badgeHeight take the tile sheet size, and createDialog case 1 uses them to
       // lay out the header images.
       badgeWidth = (tiles = (ScaledSprite)Level.assets[5]).width;
       badgeHeight = tiles.height;
-      SpriteSheet.load(4, saveName + "_ss.bin");
+      SpriteSheet.load(4, dataPrefix + "_ss.bin");
       SpriteSheet sheet;
-      // cameraX and cameraY hold the sprite sheet size, and createScreen case 6 uses them to place
+      // smallBadgeWidth and smallBadgeHeight hold the sprite sheet size, and createDialog case 6 uses them to place
       // the team images.
-      cameraX = (sheet = (SpriteSheet)Level.assets[4]).width;
-      cameraY = sheet.height;
+      smallBadgeWidth = (sheet = (SpriteSheet)Level.assets[4]).width;
+      smallBadgeHeight = sheet.height;
    }
 
    public static void releaseGameData() {
@@ -262,13 +260,13 @@ public abstract class GameScreen extends FootballGame {
       gameHolder.repaintNeeded = true;
    }
 
-   protected final void createFormation(int left, int itemX, int itemY, int top) {
+   protected final void createFormation(int priority, int itemX, int itemY, int spacing) {
       // The order of these labels is the formation index stored in currentPage.phase, so the
       // list must not be reordered.
-      this.formation = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
-      this.formation.selected = game.currentPage.phase;
-      this.formation.setAnchor(itemX, itemY, 3);
-      this.formation.layout();
+      this.carousel = new ImageCarousel(this, priority, spacing, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
+      this.carousel.selected = game.currentPage.phase;
+      this.carousel.setAnchor(itemX, itemY, 3);
+      this.carousel.layout();
    }
 
    protected final void setupTactics() {
@@ -279,7 +277,7 @@ public abstract class GameScreen extends FootballGame {
       this.listBox.setReels(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
    }
 
-   public static Camera createSquad() {
+   public static Camera createRenderer() {
       // The shared vertex arrays hold 150 entries and the unit table 100; creating more overflows
       // them.
       PolygonMesh.vertexUsed = new boolean[150];
@@ -306,12 +304,12 @@ public abstract class GameScreen extends FootballGame {
       CameraFollower follower = new CameraFollower();
       int distance = 36864;
       // The view vector is the 36864 by 12288 offset normalised to length 111.
-      int length = FootballGame.hypot2((long)36864, (long)12288);
-      spawnX = distance * 111 / length;
-      spawnY = 12288 * 111 / length;
+      int length = FootballGame.hypot2(36864, 12288);
+      projectionX = distance * 111 / length;
+      projectionY = 12288 * 111 / length;
       // 341 is about a third of 1024, so this is 135 times sqrt(1 - (1/3)^2) in 10-bit fixed
       // point, about 127.
-      spawnZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
+      projectionZ = FootballGame.sqrtFixed(1048576 - 341 * 341) * 135 >> 10;
       return follower;
    }
 
@@ -319,11 +317,10 @@ public abstract class GameScreen extends FootballGame {
       return new TileLevel();
    }
 
-   public static Dialog createScreen(int type) {
+   public static Dialog createDialog(int type) {
       switch(type) {
       case 0:
-         Dialog dialog = new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
-         return dialog;
+         return new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
       case 1: {
          MatchScreen match;
          Panel panel = (match = TankSquad.world).hud;
@@ -335,7 +332,7 @@ public abstract class GameScreen extends FootballGame {
          int infoY = nameY + 19;
          Dialog result;
          ClipCanvas canvas;
-         drawGradientDefault(canvas = (result = new Dialog(161, 119, match.matchState.matchTitle, 117, -1207957488, 536872976)).sprites[0].newDrawer(), 72, 51, 17, 2);
+         drawGradientDefault(canvas = (result = new Dialog(161, 119, match.matchState.matchTitle, 117, -1207957488, 536872976)).sprites[0].newCanvas(), 72, 51, 17, 2);
          canvas.setClip(0, 0, 161, 119);
          canvas.drawImageAnchored(panel.frameImages[0], leftX, 52, 3);
          canvas.drawImageAnchored(panel.frameImages[1], rightX, 52, 3);
@@ -344,7 +341,7 @@ public abstract class GameScreen extends FootballGame {
          panel.frameImages = null;
          smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
          smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
-         mainFont.drawTextWithImage(buildSound(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
+         mainFont.drawTextWithImage(formatText(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
          return result;
       }
       case 2:
@@ -360,11 +357,11 @@ public abstract class GameScreen extends FootballGame {
          Panel panel = (match = TankSquad.world).hud;
          TankSquad[] teams = match.teams;
          int halfWidth;
-         int leftX = (halfWidth = cameraX >> 1) + 28;
+         int leftX = (halfWidth = smallBadgeWidth >> 1) + 28;
          int rightX = 119 - halfWidth;
-         int nameY = 44 + (cameraY >> 1) + 4;
+         int nameY = 44 + (smallBadgeHeight >> 1) + 4;
          Dialog result;
-         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newDrawer();
+         ClipCanvas canvas = (result = new Dialog(147, 88, getText(10), 117, -1207957488, 536872976)).sprites[0].newCanvas();
          byte[][] scores = panel.labels;
          altFont.drawText(scores[0], 68, 38, 24, true, canvas);
          altFont.drawText(stringToBytes("-"), 73, 38, 17, true, canvas);
@@ -399,7 +396,7 @@ public abstract class GameScreen extends FootballGame {
       GameUnit[] lineup = (team = match.teams[side]).units;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
+      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 158, 153);
       canvas.drawImageAnchored(panel.sideImages[side], 17, 15, 3);
       int y = 31;
 
@@ -423,7 +420,7 @@ public abstract class GameScreen extends FootballGame {
          reserveY += 9;
       }
 
-      mainFont.drawText(buildSound(38, team.club.partC), 79, 136, 17, false, canvas);
+      mainFont.drawText(formatText(38, team.club.partC), 79, 136, 17, false, canvas);
       return dialog;
    }
 
@@ -448,11 +445,11 @@ public abstract class GameScreen extends FootballGame {
       int dialogHeight = 128 + rows * 9;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 167, dialogHeight);
+      (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 167, dialogHeight);
       canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
       altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
-      (font = smallFont).drawTextWithImage(buildSound(39, scoreText), 29, 45, 20, false, canvas, 0);
+      (font = smallFont).drawTextWithImage(formatText(39, scoreText), 29, 45, 20, false, canvas, 0);
       int y = 57;
       if(lineCount > 0) {
          y = 51;
@@ -480,16 +477,16 @@ public abstract class GameScreen extends FootballGame {
          y += 12;
       }
 
-      font.drawTextWithImage(buildSound(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
-      font.drawTextWithImage(buildSound(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(43, stringToBytes("" + stats.shots)), 29, y, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(40, stringToBytes("" + stats.possession)), 29, y + 12, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(44, stringToBytes("" + stats.corners)), 29, y + 12 * 2, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(41, stringToBytes("" + stats.fouls)), 29, y + 12 * 3, 20, false, canvas, 0);
+      font.drawTextWithImage(formatText(42, stringToBytes("" + (stats.yellowCards + stats.redCards))), 29, y + 12 * 4, 20, false, canvas, 0);
       return dialog;
    }
 
-   public static short[] getFrameData(int type) {
-      switch(type) {
+   public static short[] getHelpScript(int page) {
+      switch(page) {
       case 0:
          return new short[]{0, 1, 1, 125, 0, 0, 3, 3, 0, 2, 1, 126, 0, 0, 3, 1, 127, 3, 3, 1, 128, 3, 0, 2, 1, 129, 0, 0, 3, 1, 130, 3, 3, 1, 131};
       case 1:
@@ -508,9 +505,9 @@ public abstract class GameScreen extends FootballGame {
    }
 
    static {
-      DIRECTION_MASK = new boolean[][]{{true, false, false, false}, {false, true, true, true}, {false, true, true, true}, {false, true, true, true}};
+      SWAP_ALLOWED = new boolean[][]{{true, false, false, false}, {false, true, true, true}, {false, true, true, true}, {false, true, true, true}};
       PALETTE_LIGHT = new int[]{15503748, 16757043, 16768627, 16777215, 13695198, 14150143, 16049919, 16376269, 16251341};
       PALETTE_DARK = new int[]{0, 12289861, 12755566, 11382189, 10073763, 10136770, 11839678, 12692119, 12040596};
-      stateStack2 = new Stack();
+      sceneStack = new Stack();
    }
 }

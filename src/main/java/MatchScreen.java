@@ -262,7 +262,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.savedTarget = null;
-		this.popState();
+		this.popClock();
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
 		// tick in onUpdate still lines up after the state is popped.
 		--this.tick;
@@ -289,10 +289,10 @@ public final class MatchScreen extends GameScreen {
 
 	public final void onUpdate() {
 		int redraw = 0;
-		if (this.formation != null) {
-			switch (this.formation.priority) {
+		if (this.carousel != null) {
+			switch (this.carousel.priority) {
 			case PAUSE_MENU:
-				switch (this.formation.getPriority()) {
+				switch (this.carousel.getPriority()) {
 				case 0: {
 					this.clearPopup();
 					this.unloadImage(10);
@@ -341,7 +341,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case TACTICS_SCREEN:
-				if (this.formation.getPriority() >= 0) {
+				if (this.carousel.getPriority() >= 0) {
 					this.closeMenu();
 				}
 				break;
@@ -361,10 +361,10 @@ public final class MatchScreen extends GameScreen {
 				if (this.selectedItemIndex >= 0) {
 					int pos1 = this.playerOrder[this.selectedItemIndex];
 					int pos2 = this.playerOrder[row];
-					// A swap is allowed only when DIRECTION_MASK permits it for both units'
+					// A swap is allowed only when SWAP_ALLOWED permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.userTeam.club.getCell(pos1).statB][this.userTeam.club.getCell(pos2).statB]) {
+					if (SWAP_ALLOWED[this.userTeam.club.getCell(pos1).statB][this.userTeam.club.getCell(pos2).statB]) {
 						if (this.selectedItemIndex != row) {
 							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, row)) {
@@ -451,17 +451,17 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 45) {
 					x = this.takeAddedTime();
 					this.halfEndTime = x + 45;
-					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), formatText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 12;
 				}
 				break;
 			case 12:
 				if (this.gameTime >= this.halfEndTime) {
-					GameCore.soundManager.clearEvents();
+					GameCore.soundManager.stopAndClearQueue();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					GameCore.soundManager.queueEvent(2, 0, 25);
+					GameCore.soundManager.queueSound(2, 0, 25);
 					this.hud.subtitle = null;
 					System.currentTimeMillis();
 					this.phase = 13;
@@ -472,17 +472,17 @@ public final class MatchScreen extends GameScreen {
 				if (this.gameTime >= 90) {
 					x = this.takeAddedTime();
 					this.halfEndTime = x + 90;
-					this.hud.showMessages(new byte[][] { this.getText(91), buildSound(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
+					this.hud.showMessages(new byte[][] { this.getText(91), formatText(92, stringToBytes(x + "")) }, new short[] { 1, 1 }, 1);
 					this.hud.subtitle = this.getText(46);
 					this.phase = 23;
 				}
 				break;
 			case 23:
 				if (this.gameTime >= this.halfEndTime) {
-					GameCore.soundManager.clearEvents();
+					GameCore.soundManager.stopAndClearQueue();
 					this.playEffectAt(8, 5);
 					this.playEffectAt(8, 10);
-					GameCore.soundManager.queueEvent(2, 0, 25);
+					GameCore.soundManager.queueSound(2, 0, 25);
 					this.hud.subtitle = null;
 					this.endMatch();
 				}
@@ -576,7 +576,7 @@ public final class MatchScreen extends GameScreen {
 			if (this.cued && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
 				this.substitutionPending = true;
 				this.cued = false;
-				pushState();
+				pushClock();
 				this.savedTarget = this.camera.target;
 				this.syncOrder();
 				this.hud.showMessage(this.getText(95), 2, 10);
@@ -613,30 +613,30 @@ public final class MatchScreen extends GameScreen {
 		this.popup = null;
 		System.gc();
 		this.preloadImages(10, 11);
-		pushState();
+		pushClock();
 		this.showPopup(0);
-		this.formation = new ImageCarousel(this, PAUSE_MENU, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
+		this.carousel = new ImageCarousel(this, PAUSE_MENU, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
-		this.formation.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
+		this.carousel.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
 		// Index is menuMode, 0 to 2; the first x menu items are disabled. The loop that follows
 		// assumes at least one item stays enabled, otherwise it runs past the array.
 		int x = new int[] { 0, 2, 2 }[this.menuMode];
 
 		int index;
 		for (index = 0; index < x; ++index) {
-			this.formation.items[index].enabled = false;
+			this.carousel.items[index].enabled = false;
 		}
 
-		if (this.formation.items[0].enabled) {
-			this.formation.items[0].enabled = !this.userRedCard;
+		if (this.carousel.items[0].enabled) {
+			this.carousel.items[0].enabled = !this.userRedCard;
 		}
 
-		while (!this.formation.items[index].enabled) {
+		while (!this.carousel.items[index].enabled) {
 			++index;
 		}
 
-		this.formation.selected = index;
-		this.formation.layout();
+		this.carousel.selected = index;
+		this.carousel.layout();
 	}
 
 	private void closeMenu() {
@@ -644,13 +644,13 @@ public final class MatchScreen extends GameScreen {
 		SlotReel.img = null;
 		System.gc();
 		this.clearPopup();
-		this.popState();
+		this.popClock();
 		this.pauseMenuOpen = false;
 	}
 
 	private void clearPopup() {
 		this.popup = null;
-		this.disposeFormation();
+		this.disposeCarousel();
 		this.disposeListBox();
 		this.items.removeAllElements();
 		System.gc();
@@ -692,11 +692,11 @@ public final class MatchScreen extends GameScreen {
 		switch (this.booking) {
 		case 65536:
 			this.camera.follow(this.offender);
-			pushState();
+			pushClock();
 			break;
 		case 131072:
 			this.camera.follow(this.offender);
-			pushState();
+			pushClock();
 			break;
 		default:
 			break;
@@ -785,7 +785,7 @@ public final class MatchScreen extends GameScreen {
 			return;
 		}
 		case 9:
-			GameCore.soundManager.clearEvents();
+			GameCore.soundManager.stopAndClearQueue();
 			this.clearRestartFlags();
 			this.ball.placeAt(0, 0, 0);
 			this.holdBall(this.ball);
@@ -1133,7 +1133,7 @@ public final class MatchScreen extends GameScreen {
 			Dialog box = this.popup;
 			Dialog.screenGraphics.setClip(box.x, box.y, box.width, box.height);
 
-			for (int i = 0; i < box.count; i++) {
+			for (int i = 0; i < box.cellCount; i++) {
 				PixelImage image = box.sprites[i];
 				Dialog.screenGraphics.drawRGB(image.pixels, 0, image.width, box.x + box.offsetsX[i], box.y + box.offsetsY[i], image.width, image.height, true);
 			}
@@ -1141,7 +1141,7 @@ public final class MatchScreen extends GameScreen {
 
 		this.updateItems();
 		// The tactics overlay is drawn last so it sits above the popup and child nodes.
-		if (this.formation != null && this.formation.priority == TACTICS_SCREEN) {
+		if (this.carousel != null && this.carousel.priority == TACTICS_SCREEN) {
 			resetClip(MatchScreen.screenGraphics);
 			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, pitchY, 3);
 			drawPitch(110, pitchY, MatchScreen.screenGraphics);
@@ -1183,13 +1183,13 @@ public final class MatchScreen extends GameScreen {
 
 	}
 
-	public final void onPause() {
+	public final void onEnter() {
 		try {
 			Image[] badgeImages = null;
 			Image[] kitImages = null;
 			Genome awayTeam = null;
 			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
-			super.onPause();
+			super.onEnter();
 			this.gameHolder.showLoading();
 			setClipRect(0, 0, screenWidth, screenHeight);
 			Genome homeTeam = game.pages[this.homeIndex];
@@ -1226,7 +1226,7 @@ public final class MatchScreen extends GameScreen {
 
 			GameUnit.battleField = this;
 			TankSquad.world = this;
-			TankSquad.scene = this.renderer = createSquad();
+			TankSquad.scene = this.renderer = createRenderer();
 			this.stadium = this.createBallHandler();
 			byte htype = homeTeam.index;
 			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
@@ -1354,12 +1354,12 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void onResume() {
-		GameCore.soundManager.clearEvents();
-		super.onResume();
+	public final void onExit() {
+		GameCore.soundManager.stopAndClearQueue();
+		super.onExit();
 		this.smallFont = null;
 		this.altFont = null;
-		this.spriteData = null;
+		this.spritePalettes = null;
 		Level.assets[7] = null;
 		Level.assets[8] = null;
 		Level.assets[1] = null;
@@ -1390,13 +1390,13 @@ public final class MatchScreen extends GameScreen {
 		TankSquad.release();
 		this.stadium = null;
 		this.clearPopup();
-		this.stateStack.removeAllElements();
+		this.clockStack.removeAllElements();
 		System.gc();
 	}
 
 	public final void onEvent(Node object, int m) {
-		if (object == this.formation) {
-			switch (this.formation.priority) {
+		if (object == this.carousel) {
+			switch (this.carousel.priority) {
 			case TACTICS_SCREEN:
 				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
 				this.userTeam.refreshFormations();
@@ -1411,7 +1411,7 @@ public final class MatchScreen extends GameScreen {
 	private void showPopup(int id) {
 		this.popup = null;
 		System.gc();
-		this.popup = this.createScreen(id);
+		this.popup = this.createDialog(id);
 		this.popup.x = clipWidth - this.popup.width >> 1;
 		this.popup.y = clipHeight - this.popup.height >> 1;
 		this.setBounds(this.popup.x, this.popup.y, this.popup.width, this.popup.height);

@@ -51,7 +51,7 @@ public class OptionsScene extends GameScreen {
    int exitCode;
    Standing homeStats;
    Standing awayStats;
-   // Title of the pre-match dialog (GameScreen.createScreen case 1).
+   // Title of the pre-match dialog (GameScreen.createDialog case 1).
    byte[] matchTitle;
    // Option values: volume step (0-5, 20 each), control level 0/1, index into LENGTHS.
    private int volume;
@@ -126,8 +126,8 @@ public class OptionsScene extends GameScreen {
     * Entered after the splash and after each match: the shared data is made once, the fonts,
     * texts and sprites the match released are made again.
     */
-   public void onPause() {
-      super.onPause();
+   public void onEnter() {
+      super.onEnter();
       gameHolder.showLoading();
       try {
          if (game == null) {
@@ -148,7 +148,7 @@ public class OptionsScene extends GameScreen {
          // The match loads its own texts over the menu's.
          loadTexts(1);
          // Sprites are sized to the clip when loaded, so the whole screen is set first.
-         setClipRect(0, 0, 176, 208);
+         setClipRect(0, 0, screenWidth, screenHeight);
          if (Level.assets[6] == null) {
             ScaledSprite.load(6, "menuicons.bin", 1024);
          }
@@ -174,8 +174,8 @@ public class OptionsScene extends GameScreen {
       }
    }
 
-   public void onResume() {
-      super.onResume();
+   public void onExit() {
+      super.onExit();
       this.clear(-1);
       releaseImages();
    }
@@ -216,7 +216,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case OPTIONS:
-         if (this.formation.getPriority() >= 0 || softKey == 0) {
+         if (this.carousel.getPriority() >= 0 || softKey == 0) {
             this.saveOptions();
             this.showScreen(MAIN);
          }
@@ -235,7 +235,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CONFIRM:
-         result = this.formation.getPriority();
+         result = this.carousel.getPriority();
          if (result == 0) {
             this.confirmed();
          } else if (result == 1 || softKey == 0) {
@@ -243,7 +243,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CLUBS:
-         if ((result = this.formation.getPriority()) >= 0) {
+         if ((result = this.carousel.getPriority()) >= 0) {
             game.selectPage(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
@@ -259,7 +259,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case FORMATION:
-         if (this.formation.getPriority() >= 0 || softKey == 1) {
+         if (this.carousel.getPriority() >= 0 || softKey == 1) {
             this.showScreen(LINEUP);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -319,26 +319,26 @@ public class OptionsScene extends GameScreen {
 
          this.caption.setPart(3, text);
          this.addSoftKeys(-1, top && this.currentState != SEASON ? 6 : 7);
-      } else if (node == this.formation) {
+      } else if (node == this.carousel) {
          switch (this.currentState) {
          case OPTIONS:
             if (event == 1) {
-               this.soundChoice = this.formation.getItemHeight(0);
+               this.soundChoice = this.carousel.getItemHeight(0);
                if (this.soundChoice == 0 != GameCore.soundManager.enabled) {
                   GameCore.soundManager.toggleEnabled();
                }
 
-               this.volume = this.formation.getItemHeight(1);
+               this.volume = this.carousel.getItemHeight(1);
                GameCore.soundManager.setVolume(this.volume * 20);
-               this.control = this.formation.getItemHeight(2);
-               this.lengthIndex = this.formation.getItemHeight(3);
+               this.control = this.carousel.getItemHeight(2);
+               this.lengthIndex = this.carousel.getItemHeight(3);
             }
             break;
          case CLUBS:
-            this.showClub(this.formation.selected);
+            this.showClub(this.carousel.selected);
             break;
          case FORMATION:
-            game.currentPage.phase = (byte)this.formation.selected;
+            game.currentPage.phase = (byte)this.carousel.selected;
             this.drawFormation();
             break;
          default:
@@ -360,9 +360,9 @@ public class OptionsScene extends GameScreen {
       this.rightKey = null;
       this.rightIcon = -1;
       this.boxes = null;
-      this.formation = null;
+      this.carousel = null;
       this.listBox = null;
-      setClipRect(0, 0, 176, 208);
+      setClipRect(0, 0, screenWidth, screenHeight);
       drawBackground(true);
    }
 
@@ -388,16 +388,16 @@ public class OptionsScene extends GameScreen {
 
             byte[][] lengths = new byte[LENGTHS.length][];
             for (int i = 0; i < LENGTHS.length; ++i) {
-               lengths[i] = buildSound(258, stringToBytes("" + LENGTHS[i] / 3));
+               lengths[i] = formatText(258, stringToBytes("" + LENGTHS[i] / 3));
             }
 
-            this.formation = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
-            this.formation.setItemHeight(0, this.soundChoice);
-            this.formation.setItemHeight(1, this.volume);
-            this.formation.setItemHeight(2, this.control);
-            this.formation.setItemHeight(3, this.lengthIndex);
-            this.formation.setAnchor(88, 104, 3);
-            this.formation.layout();
+            this.carousel = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
+            this.carousel.setItemHeight(0, this.soundChoice);
+            this.carousel.setItemHeight(1, this.volume);
+            this.carousel.setItemHeight(2, this.control);
+            this.carousel.setItemHeight(3, this.lengthIndex);
+            this.carousel.setAnchor(88, 104, 3);
+            this.carousel.layout();
             this.addSoftKeys(-1, 7);
             break;
          case HELP:
@@ -415,9 +415,9 @@ public class OptionsScene extends GameScreen {
                names[i] = game.pages[i].partA;
             }
 
-            this.formation = new ImageCarousel(this, names, getImage(10), 150);
-            this.formation.setAnchor(6, 44, 20);
-            this.formation.layout();
+            this.carousel = new ImageCarousel(this, names, getImage(10), 150);
+            this.carousel.setAnchor(6, 44, 20);
+            this.carousel.layout();
             this.page = new Panel2(this, 100, 48, 74, 140, 17, 0, new Object[]{null, mainFont, null, smallFont, null});
             this.showClub(0);
             this.addSoftKeys(-1, 7);
@@ -624,10 +624,10 @@ public class OptionsScene extends GameScreen {
       this.clear(CONFIRM);
       this.confirmAction = action;
       this.page = new Panel2(this, 8, 60, 160, 40, 17, 0, new Object[]{mainFont, wrapText(text, mainFont, 150)});
-      this.formation = new ImageCarousel(this, CONFIRM, 4, new byte[][]{getText(261), getText(262)}, getImage(10));
-      this.formation.selected = 1;
-      this.formation.setAnchor(88, 110, 17);
-      this.formation.layout();
+      this.carousel = new ImageCarousel(this, CONFIRM, 4, new byte[][]{getText(261), getText(262)}, getImage(10));
+      this.carousel.selected = 1;
+      this.carousel.setAnchor(88, 110, 17);
+      this.carousel.layout();
       this.addSoftKeys(-1, 7);
    }
 
@@ -647,7 +647,7 @@ public class OptionsScene extends GameScreen {
       this.arrows = new IconButton[]{new IconButton(this, 2, 6, 0), new IconButton(this, 165, 6, 1)};
       this.items.addElement(this.arrows[0]);
       this.items.addElement(this.arrows[1]);
-      Panel2.playScript(getFrameData(this.helpPage), 0);
+      Panel2.playScript(getHelpScript(this.helpPage), 0);
       this.page = new Panel2(this, 8, 22, 160, 162, 17, 0, Panel2.drain());
       this.addSoftKeys(-1, 7);
    }
@@ -659,7 +659,7 @@ public class OptionsScene extends GameScreen {
       Genome team = game.pages[club];
       this.page.setPart(0, ((ScaledSprite)Level.assets[5]).toImage(club, club));
       this.page.setPart(2, wrapTextBytes(team.partA, mainFont, 72));
-      this.page.setPart(4, wrapTextBytes(buildSound(7, team.partB), smallFont, 72));
+      this.page.setPart(4, wrapTextBytes(formatText(7, team.partB), smallFont, 72));
    }
 
    /**
@@ -669,7 +669,7 @@ public class OptionsScene extends GameScreen {
    private void showSeason() {
       Schedule schedule = (Schedule)game.schedule;
       boolean over = schedule.round == schedule.rowCount;
-      this.seasonInfo = new byte[][]{buildSound(212, game.currentPage.partA), over ? getText(209) : buildSound(208, stringToBytes("" + (schedule.round + 1)))};
+      this.seasonInfo = new byte[][]{formatText(212, game.currentPage.partA), over ? getText(209) : formatText(208, stringToBytes("" + (schedule.round + 1)))};
       Vector types = new Vector();
       for (int type = NEXT; type <= 13; ++type) {
          if (!(type == NEXT && over) && !(type == 11 && schedule.round == 0)) {
@@ -728,7 +728,7 @@ public class OptionsScene extends GameScreen {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
          this.listBox.lockReel(row);
-      } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
+      } else if (SWAP_ALLOWED[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
          if (row != this.selectedItemIndex) {
             game.currentPage.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
@@ -748,7 +748,7 @@ public class OptionsScene extends GameScreen {
       byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
       int side = fixture[0] == game.currentIndex ? 0 : 1;
       ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
-      this.matchTitle = buildSound(208, stringToBytes("" + (schedule.round + 1)));
+      this.matchTitle = formatText(208, stringToBytes("" + (schedule.round + 1)));
       this.pushAndSwitch(AFTER_MATCH);
    }
 
@@ -775,7 +775,7 @@ public class OptionsScene extends GameScreen {
       if (schedule.round == schedule.rowCount) {
          // The season's end has its own tune.
          GameCore.soundManager.play(3, 1);
-         this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, buildSound(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
+         this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, formatText(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
       } else {
          GameCore.soundManager.play(1, 0);
          this.showMessage(getText(206), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, getText(218)}, SEASON);
@@ -813,7 +813,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      this.showTable(getText(last ? 210 : 202), last ? new byte[][]{buildSound(211, rows[0][1])} : null, rows, new byte[][]{getText(230), getText(231), getText(232), getText(233), getText(234), getText(235), getText(236), getText(237), getText(238)}, new int[]{2, 6, 2, 2, 2, 2, 2, 2, 2}, new int[]{24, 20, 24, 24, 24, 24, 24, 24, 24}, tiles, SEASON, TABLE);
+      this.showTable(getText(last ? 210 : 202), last ? new byte[][]{formatText(211, rows[0][1])} : null, rows, new byte[][]{getText(230), getText(231), getText(232), getText(233), getText(234), getText(235), getText(236), getText(237), getText(238)}, new int[]{2, 6, 2, 2, 2, 2, 2, 2, 2}, new int[]{24, 20, 24, 24, 24, 24, 24, 24, 24}, tiles, SEASON, TABLE);
    }
 
    /**
@@ -852,7 +852,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      this.showTable(buildSound(208, stringToBytes("" + (round + 1))), rows, new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, FIXTURES);
+      this.showTable(formatText(208, stringToBytes("" + (round + 1))), rows, new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, FIXTURES);
    }
 
    /**

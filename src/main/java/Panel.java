@@ -14,8 +14,8 @@ public final class Panel extends FootballGame {
     private Camera world;
     // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
     // the club names start past it.
-    private int barHeight = cameraY;
-    private int textMargin = cameraX;
+    private int barHeight = smallBadgeHeight;
+    private int textMargin = smallBadgeWidth;
 
     private int clockX, clockY;
     private static final int[][][] layoutTable = {
@@ -276,7 +276,7 @@ public final class Panel extends FootballGame {
 
         PixelImage pixels;
         ClipCanvas graphics;
-        (graphics = (pixels = PixelImage.create(w, height, 0)).newDrawer()).drawImageAnchored(barBackground, 0, 3, 20);
+        (graphics = (pixels = PixelImage.create(w, height, 0)).newCanvas()).drawImageAnchored(barBackground, 0, 3, 20);
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(barCentre, this.halfBarWidth, 3, 17);
@@ -301,7 +301,7 @@ public final class Panel extends FootballGame {
         this.halfScoreboardWidth = boardWidth >> 1;
 
         PixelImage boardPixels = PixelImage.create(boardWidth, boardHeight, 0);
-        graphics = boardPixels.newDrawer();
+        graphics = boardPixels.newCanvas();
         graphics.drawImageAnchored(boardImage, 0, 0, 20);
         mainFont.drawTextWithImage(homeClub.partA, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
         mainFont.drawText(awayClub.partA, halfScoreboardWidth + 18, 0, 20, false, graphics);
@@ -399,13 +399,13 @@ public final class Panel extends FootballGame {
 
             if ((heading = this.sprites[i]).path != null) {
                 if (!(path = heading.path).finished) {
-                    // stepSize here selects the motion kind: 0 is a linear step count, 1 eases
+                    // mode here selects the motion kind: 0 is a linear step count, 1 eases
                     // with sine, 2 and 3 with cosine.
-                    switch (path.stepSize) {
+                    switch (path.mode) {
                         case 0:
                             if (--path.stepCount > 0) {
-                                path.heading.velX += path.stepX;
-                                path.heading.velY += path.stepY;
+                                path.heading.x += path.stepX;
+                                path.heading.y += path.stepY;
                                 break;
                             }
                             path.finished = true;
@@ -423,15 +423,15 @@ public final class Panel extends FootballGame {
                     // On finish the position snaps to the exact end so rounding cannot leave it
                     // short.
                     if (path.finished) {
-                        path.heading.velX = path.targetX;
-                        path.heading.velY = path.targetY;
+                        path.heading.x = path.targetX;
+                        path.heading.y = path.targetY;
                     }
                 }
                 if (heading.path.finished) {
                     heading.stopped = true;
                     heading.path = null;
                 }
-                heading.flipped = true;
+                heading.moved = true;
             }
         }
 
@@ -449,8 +449,8 @@ public final class Panel extends FootballGame {
 
         Heading heading;
 
-        if ((heading = sprites[1]).moving && heading.flipped) {
-            heading.flipped = false;
+        if ((heading = sprites[1]).moving && heading.moved) {
+            heading.moved = false;
         }
 
         if (this.aimer != null && this.aimer.bobbing) {
@@ -472,9 +472,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[0]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = (heading.velY >> 10);
+            int y = (heading.y >> 10);
             resetClip(this.screenGraphics);
             screenGraphics.drawImage(this.scoreBarImage, x, y, 20);
             int y2 = y + 3 + 1;
@@ -483,9 +483,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[1]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(this.screenGraphics);
             screenGraphics.drawImage(this.scoreboardImage, x, y, 20);
             int y2 = y;
@@ -494,9 +494,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[2]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(screenGraphics);
 
             screenGraphics.drawImage(getImage(31), x, y, 20);
@@ -506,9 +506,9 @@ public final class Panel extends FootballGame {
         }
 
         if ((heading = sprites[3]).moving) {
-            int x = heading.velX >> 10;
+            int x = heading.x >> 10;
 
-            int y = heading.velY >> 10;
+            int y = heading.y >> 10;
             resetClip(screenGraphics);
 
             screenGraphics.drawImage(getImage(34), x, y + 14, 20);
@@ -524,8 +524,8 @@ public final class Panel extends FootballGame {
 
         for (int i = 0; i <= 1; i++) {
             if ((heading = this.sprites[i + 4]).moving) {
-                int x = heading.velX >> 10;
-                int y = heading.velY + (heading.range >> 1) >> 10;
+                int x = heading.x >> 10;
+                int y = heading.y + (heading.height >> 1) >> 10;
 
                 resetClip(screenGraphics);
                 screenGraphics.drawImage(getImage(36), x, y, 6);
@@ -538,7 +538,7 @@ public final class Panel extends FootballGame {
                 this.mainFont.drawTextWithImage(this.subLabels[i], labelX, y, 6, true, this.screenGraphics, 1);
 
                 // Value text is right-aligned relative to the sprite centre.
-                this.mainFont.drawText(this.subNames[i], heading.velX + (heading.speed >> 1) >> 10, y, 3, true, this.screenGraphics);
+                this.mainFont.drawText(this.subNames[i], heading.x + (heading.width >> 1) >> 10, y, 3, true, this.screenGraphics);
             }
         }
 
@@ -868,20 +868,20 @@ public final class Panel extends FootballGame {
         directions = layoutTableB[randomBelow(layoutTableB.length)][oldLayout];
         switch (oldLayout) {
             case 0:
-                this.sprites[0].redirect(1, directions[0]);
+                this.sprites[0].slideOut(1, directions[0]);
                 break;
             case 1:
-                this.sprites[1].redirect(1, directions[0]);
+                this.sprites[1].slideOut(1, directions[0]);
                 break;
             case 2:
-                this.sprites[2].redirect(1, directions[0]);
-                this.sprites[3].redirect(1, directions[1]);
+                this.sprites[2].slideOut(1, directions[0]);
+                this.sprites[3].slideOut(1, directions[1]);
                 break;
             case 4:
-                this.sprites[4].redirect(1, directions[0]);
+                this.sprites[4].slideOut(1, directions[0]);
                 break;
             case 5:
-                this.sprites[5].redirect(1, directions[0]);
+                this.sprites[5].slideOut(1, directions[0]);
                 break;
             default:
                 break;
@@ -891,22 +891,22 @@ public final class Panel extends FootballGame {
 
         switch (layout) {
             case 0:
-                this.sprites[0].setDirection(directions[0]);
+                this.sprites[0].slideIn(directions[0]);
                 break;
             case 1:
-                this.sprites[1].setDirection(directions[0]);
+                this.sprites[1].slideIn(directions[0]);
                 break;
             case 2:
-                this.sprites[2].setDirection(directions[0]);
-                this.sprites[3].setDirection(directions[1]);
+                this.sprites[2].slideIn(directions[0]);
+                this.sprites[3].slideIn(directions[1]);
                 // Resets the meter to 50 percent in 10-bit fixed point.
                 this.progressPercent = 0xC800;
                 break;
             case 4:
-                this.sprites[4].setDirection(directions[0]);
+                this.sprites[4].slideIn(directions[0]);
                 break;
             case 5:
-                this.sprites[5].setDirection(directions[0]);
+                this.sprites[5].slideIn(directions[0]);
                 break;
             default:
                 break;

@@ -20,13 +20,13 @@ public abstract class SceneNode extends Stage {
      * effect.
      */
     protected final boolean isOnScreen() {
-        int clipX = posX - clipLeft;
-        int clipY = posY - clipTop;
-        int clipZ = posZ - clipRight2;
-        screenDepth = ((clipX + clipZ) * spawnY) >> 10;
-        screenX = offsetX + ((((clipX - clipZ) * spawnX) >> 10));
-        screenY = offsetY + screenDepth - (((clipY * spawnZ) >> 10));
-        screenDepth -= (-clipTop * spawnZ) >> 10;
+        int clipX = posX - cameraX;
+        int clipY = posY - cameraY;
+        int clipZ = posZ - cameraZ;
+        screenDepth = ((clipX + clipZ) * projectionY) >> 10;
+        screenX = offsetX + ((((clipX - clipZ) * projectionX) >> 10));
+        screenY = offsetY + screenDepth - (((clipY * projectionZ) >> 10));
+        screenDepth -= (-cameraY * projectionZ) >> 10;
         return (screenX <= clipRightFixed && screenY <= clipBottomFixed && screenX + width >= clipXFixed && screenY + height >= clipYFixed);
     }
 

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends GameScreen {
 
-    public final void onPause() {
-        super.onPause();
+    public final void onEnter() {
+        super.onEnter();
         preloadImages(0, 3);
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onExit() {
+        super.onExit();
         frame = null;
         unloadImages(0, 3);
         gameHolder.scenes[1] = null;
@@ -51,14 +51,14 @@ public final class SplashScreen extends GameScreen {
         }
     }
 
-    public final void onEvent(Node event, int id) {
+    public final void onEvent(Node node, int event) {
     }
 
     public final void refresh(boolean full) {
         if (frame != null) {
             resetClip(screenGraphics);
             screenGraphics.setColor(bgColor);
-            screenGraphics.fillRect(0, 0, 176, 208);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             screenGraphics.drawImage(frame, 88, 104, 3);
         }
     }
