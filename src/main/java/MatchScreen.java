@@ -1261,12 +1261,12 @@ public final class MatchScreen extends GameScreen {
 			this.preloadImages(16, 37);
 			Resources.loadSamples();
 			GameUnit.loadAssets();
-			TankSquad.loadAssets();
+			TankSquad.bindLayers();
 			this.ballHandler.load();
 			this.renderer.focusSprite = this.ballHandler;
 			Resources ball = new Resources(this);
 			this.pitch = ball;
-			TankSquad.aim = ball;
+			TankSquad.ball = ball;
 			GameUnit.controlledUnit = ball;
 			this.renderer.layer(0).add(this.pitch);
 			this.renderer.add(this.pitch);

@@ -17,14 +17,14 @@ public final class TankSquad extends FootballGame {
 		27
 	};
 	static Camera scene;
-	static Resources aim;
+	static Resources ball;
 	static Panel hud;
 	static MatchScreen world;
-	private static RenderLayer moveQueue;
-	private static RenderLayer fireQueue;
-	private static RenderLayer updateQueue;
-	private static RenderLayer reloadQueue;
-	private static RenderLayer pushQueue;
+	private static RenderLayer markerLayer;
+	private static RenderLayer passTargetLayer;
+	private static RenderLayer shadowLayer;
+	private static RenderLayer cardLayer;
+	private static RenderLayer diveArrowLayer;
 	private int mode;
 	private int phaseEnd;
 	private int nextCheck;
@@ -86,15 +86,15 @@ public final class TankSquad extends FootballGame {
 	private int trend;
 
 	/**
-	 * Binds the five draw or update layers of scene to the static queues. scene must be set before
+	 * Binds the five draw layers of scene to the static fields. scene must be set before
 	 * this call and before any squad is built.
 	 */
-	public static void loadAssets() {
-		moveQueue = scene.layer(2);
-		fireQueue = scene.layer(1);
-		updateQueue = scene.layer(0);
-		reloadQueue = scene.layer(3);
-		pushQueue = scene.layer(4);
+	public static void bindLayers() {
+		markerLayer = scene.layer(2);
+		passTargetLayer = scene.layer(1);
+		shadowLayer = scene.layer(0);
+		cardLayer = scene.layer(3);
+		diveArrowLayer = scene.layer(4);
 	}
 
 	/**
@@ -137,18 +137,18 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Drops every static scene reference. init() must be called again before any squad is used.
+	 * Drops every static scene reference. bindLayers() must be called again before any squad is used.
 	 */
 	public static void release() {
 		scene = null;
-		aim = null;
+		ball = null;
 		hud = null;
 		world = null;
-		moveQueue = null;
-		fireQueue = null;
-		updateQueue = null;
-		reloadQueue = null;
-		pushQueue = null;
+		markerLayer = null;
+		passTargetLayer = null;
+		shadowLayer = null;
+		cardLayer = null;
+		diveArrowLayer = null;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public final class TankSquad extends FootballGame {
 		}
 		pendingUnit.applyAnimationFrame();
 		scene.add(pendingUnit);
-		updateQueue.add(pendingUnit);
+		shadowLayer.add(pendingUnit);
 		pendingUnit.posX = -2849280;
 		pendingUnit.posZ = 532480 * direction;
 		pendingUnit.setHeading(0);
@@ -342,7 +342,7 @@ public final class TankSquad extends FootballGame {
 					// unit.
 					pendingUnit = null;
 					scene.remove(launchUnit);
-					updateQueue.remove(launchUnit);
+					shadowLayer.remove(launchUnit);
 					launchUnit = null;
 					step = tick + 125;
 					launchPhase++;
@@ -436,8 +436,8 @@ public final class TankSquad extends FootballGame {
 	 */
 	private void clearQueues() {
 		if (side == 0) {
-			fireQueue.items.removeAllElements();
-			moveQueue.items.removeAllElements();
+			passTargetLayer.items.removeAllElements();
+			markerLayer.items.removeAllElements();
 		}
 	}
 
@@ -456,11 +456,11 @@ public final class TankSquad extends FootballGame {
 		int slot = slotBase();
 		units[0] = new AiTank(club.getCell(0), 0, 0, this, this.rival, slot++);
 		scene.add(units[0]);
-		updateQueue.add(units[0]);
+		shadowLayer.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
 			units[i] = new Enemy(club.getCell(i), i, i, this, this.rival, slot++);
 			scene.add(units[i]);
-			updateQueue.add(units[i]);
+			shadowLayer.add(units[i]);
 		}
 	}
 
@@ -864,7 +864,7 @@ public final class TankSquad extends FootballGame {
 			checkEventTimer();
 		}
 		GameUnit holder;
-		if ((holder = aim.getTarget()) != null && holder.squad == this) {
+		if ((holder = ball.getTarget()) != null && holder.squad == this) {
 			formationMode = 1;
 		} else {
 			formationMode = 0;
@@ -888,7 +888,7 @@ public final class TankSquad extends FootballGame {
 							if (units[selectedIndex].stats.statB != 0) {
 								activeTarget = units[selectedIndex];
 							} else if (mode == 19) {
-								activeTarget = findNearest(units[selectedIndex], aim.posX, aim.posZ);
+								activeTarget = findNearest(units[selectedIndex], ball.posX, ball.posZ);
 							}
 						}
 						if (activeTarget == null) {
@@ -904,7 +904,7 @@ public final class TankSquad extends FootballGame {
 									if (activeTarget.stats.statB != 0) {
 										activeTarget.setHeading(activeTarget.desiredHeading);
 									}
-									moveQueue.add(activeTarget);
+									markerLayer.add(activeTarget);
 								}
 								lastTarget = activeTarget;
 							}
@@ -968,7 +968,7 @@ public final class TankSquad extends FootballGame {
 						moveAndFollow(currentUnit(), 0);
 						if (tick == phaseEnd - 1) {
 							world.cued = true;
-							aim.placeAt(world.targetX, 0, world.targetZ);
+							ball.placeAt(world.targetX, 0, world.targetZ);
 						}
 						break;
 					}
@@ -996,8 +996,8 @@ public final class TankSquad extends FootballGame {
 								stopLeader();
 								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.chance(1024)) {
 									activeTarget.halt();
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									follower.follow(aim);
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									follower.follow(ball);
 									phaseEnd = computeDeadline();
 									subState = 11;
 								}
@@ -1062,8 +1062,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 4:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									world.endPhase(-1);
 									world.stageEndTick = tick + 1;
 								}
@@ -1080,8 +1080,8 @@ public final class TankSquad extends FootballGame {
 									((AiTank) activeTarget).mode = 0;
 									activeTarget.halt();
 									activeTarget.updateHeading();
-									aim.touchDelay = 2;
-									aim.holder = activeTarget;
+									ball.touchDelay = 2;
+									ball.holder = activeTarget;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
 									// of 27 ticks.
 									phaseEnd = tick + phaseDelays[side];
@@ -1112,10 +1112,10 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									aim.placeAt(targetSide, 0, world.targetZ);
-									aim.touchDelay = 2;
-									aim.holder = activeTarget;
-									follower.follow(aim);
+									ball.placeAt(targetSide, 0, world.targetZ);
+									ball.touchDelay = 2;
+									ball.holder = activeTarget;
+									follower.follow(ball);
 									nextCheck = tick + phaseDelays[side];
 									break;
 								}
@@ -1207,8 +1207,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									rival.setGuard(false);
 									world.endPhase(-1);
 									world.stageEndTick = tick + 1;
@@ -1245,7 +1245,7 @@ public final class TankSquad extends FootballGame {
 								int a1 = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
 									world.cued = true;
-									aim.placeAt(world.targetX, 0, world.targetZ);
+									ball.placeAt(world.targetX, 0, world.targetZ);
 									break;
 								}
 								if (a1 < 1250 && tick >= phaseEnd) {
@@ -1374,10 +1374,10 @@ public final class TankSquad extends FootballGame {
 								if (tick == phaseEnd) {
 									world.cued = false;
 									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									aim.touchDelay = 2;
-									aim.holder = activeTarget;
-									follower.follow(aim);
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.touchDelay = 2;
+									ball.holder = activeTarget;
+									follower.follow(ball);
 									nextCheck = tick + phaseDelays[side];
 									panCamera(512);
 									break;
@@ -1468,8 +1468,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
 									rival.endBreakout();
@@ -1526,9 +1526,9 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									aim.touchDelay = 2;
-									follower.follow(aim);
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.touchDelay = 2;
+									follower.follow(ball);
 									follower.setOffset(this.direction * 163840, -512000 * this.direction);
 									nextCheck = tick + phaseDelays[side];
 									break;
@@ -1563,7 +1563,7 @@ public final class TankSquad extends FootballGame {
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										pushQueue.add(lq);
+										diveArrowLayer.add(lq);
 										subState = 7;
 									}
 								}
@@ -1617,8 +1617,8 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
 									world.endPhase(-1);
@@ -1672,7 +1672,7 @@ public final class TankSquad extends FootballGame {
 												break;
 										}
 										activeTarget.shotPower = 225280 + randomBelow(1024) * 60;
-										pushQueue.remove(lq);
+										diveArrowLayer.remove(lq);
 										subState = 5;
 										world.advance();
 									}
@@ -1746,8 +1746,8 @@ public final class TankSquad extends FootballGame {
 		if (pendingUnit != null) {
 			pendingUnit.refreshDisplay();
 		}
-		if (aim.touchDelay > 0) {
-			aim.touchDelay--;
+		if (ball.touchDelay > 0) {
+			ball.touchDelay--;
 		}
 	}
 
@@ -1782,7 +1782,7 @@ public final class TankSquad extends FootballGame {
 					passer.halt();
 					if (tick == phaseEnd) {
 						playEffect(10);
-						reloadQueue.add(passer);
+						cardLayer.add(passer);
 						passer.setMode(1);
 						int i;
 						if (world.busy == 65536) {
@@ -1803,7 +1803,7 @@ public final class TankSquad extends FootballGame {
 				{
 					moveAndFollow(passer, -1);
 					if (tick == phaseEnd) {
-						reloadQueue.remove(passer);
+						cardLayer.remove(passer);
 						if (world.busy == 131072) {
 							subState = 2;
 							return;
@@ -1826,7 +1826,7 @@ public final class TankSquad extends FootballGame {
 						GameUnit unit = passer;
 						TankSquad squad = this;
 						scene.remove(unit);
-						updateQueue.remove(unit);
+						shadowLayer.remove(unit);
 						squad.unitCount--;
 						int i;
 						// Later units shift down one slot and their indices drop, so index still
@@ -1846,8 +1846,8 @@ public final class TankSquad extends FootballGame {
 						if (world.activePlayer == squad) {
 							world.removeFromOrder(i);
 						}
-						aim.placeAt(world.targetX, 0, world.targetZ);
-						world.camera.follow(aim);
+						ball.placeAt(world.targetX, 0, world.targetZ);
+						world.camera.follow(ball);
 						world.refreshView();
 						return;
 					}
@@ -1874,8 +1874,8 @@ public final class TankSquad extends FootballGame {
 		GameUnit.previousTarget = target;
 		if (side == 0) {
 			clearQueues();
-			moveQueue.add(activeTarget);
-			fireQueue.add(GameUnit.previousTarget);
+			markerLayer.add(activeTarget);
+			passTargetLayer.add(GameUnit.previousTarget);
 			if (playerFlag) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
 				fireDelay = 1 + (tick & 1);
@@ -2038,8 +2038,8 @@ public final class TankSquad extends FootballGame {
 	 * comparison.
 	 */
 	private void updateDistances() {
-		int x = aim.posX;
-		int z = aim.posZ;
+		int x = ball.posX;
+		int z = ball.posZ;
 		int minDist = 0x7fffffff;
 		for (int i1 = unitCount - 1; i1 >= 0; i1--) {
 			GameUnit unit = units[i1];
@@ -2114,7 +2114,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			// Depth is measured from the end at centerY, with 811 subtracted. Negative values
 			// clamp to 0 below.
-			i4 = (4152320 - aim.posZ * direction >> 10) - 811;
+			i4 = (4152320 - ball.posZ * direction >> 10) - 811;
 		}
 		int i5 = i4 < 0 ? 0 : i4;
 		// Depth is split into bands of 1622, and the lane is capped at 4. For example, i5 = 2000
@@ -2153,9 +2153,9 @@ public final class TankSquad extends FootballGame {
 				// Unit 0 is pulled toward the ball's x by 1024/7987 of the gap, which is about
 				// 13%. Every other unit is pulled by 1024/5120, which is 20%.
 				if (i9 == 0) {
-					i17 = i15 - (int) (((long) (i15 - aim.posX) << 10) / 7987L);
+					i17 = i15 - (int) (((long) (i15 - ball.posX) << 10) / 7987L);
 				} else {
-					i17 = i15 - (int) (((long) (i15 - aim.posX) << 10) / 5120L);
+					i17 = i15 - (int) (((long) (i15 - ball.posX) << 10) / 5120L);
 				}
 				// When i2 > 0, any goal closer than sqrt(i2) (in >>10 units) to the point (i, i1)
 				// is pushed out to radius i3 along the bisector computed by angleMid. The callers
