@@ -250,7 +250,7 @@ public final class MatchScreen extends GameScreen {
 			int a = (Integer) this.undoPairs.elementAt(0);
 			this.undoPairs.removeElementAt(0);
 			this.undoPairs.removeElementAt(0);
-			this.activePlayer.launchUnit(a, end);
+			this.activePlayer.startSubstitution(a, end);
 			return;
 		}
 

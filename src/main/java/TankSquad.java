@@ -30,8 +30,8 @@ public final class TankSquad extends FootballGame {
 	private int nextCheck;
 	private int aimTimer;
 	private int subState;
-	private int launchPhase;
-	private int step;
+	private int substitutionPhase;
+	private int substitutionDeadline;
 	Genome club;
 	TankSquad rival;
 	int unitCount;
@@ -73,11 +73,11 @@ public final class TankSquad extends FootballGame {
 	private int speedLimit;
 	int centerY;
 	int boxY;
-	private GameUnit pendingUnit;
-	private GameUnit launchUnit;
-	private int launchSlot;
-	private int savedX;
-	private int savedY;
+	private GameUnit incomingUnit;
+	private GameUnit outgoingUnit;
+	private int substitutionSlot;
+	private int savedGoalX;
+	private int savedGoalZ;
 	private int minRange;
 	private int[] fireTable;
 	int forcedRange;
@@ -269,49 +269,46 @@ public final class TankSquad extends FootballGame {
 	 * counter is incremented. Team 0 therefore gets 11, 12 and so on, and team 1 gets 25, 26 and
 	 * so on.
 	 */
-	public final void launchUnit(int slot, boolean z) {
-		launchUnit = units[slot];
-		savedX = launchUnit.goalX;
-		savedY = launchUnit.goalZ;
-		launchSlot = slot;
+	public final void startSubstitution(int slot, boolean skipped) {
+		outgoingUnit = units[slot];
+		savedGoalX = outgoingUnit.goalX;
+		savedGoalZ = outgoingUnit.goalZ;
+		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
-		// formation goal. It only replaces the outgoing unit in units[] later, in updateLaunch.
-		int unitType = world.playerOrder[slot];
-		StatRecord def = club.getCell(unitType);
-		int i2 = slotBase() + 11 + this.stats.substitutions;
-		Standing stats = this.stats;
-		GameUnit launched = launchUnit;
-		Standing lu = stats;
+		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
+		int rosterIndex = world.playerOrder[slot];
+		StatRecord def = club.getCell(rosterIndex);
+		int slotNumber = slotBase() + 11 + this.stats.substitutions;
 		stats.substitutions++;
-		lu.subsLog.addElement(new Integer(launched.homeY));
+		stats.subsLog.addElement(new Integer(outgoingUnit.homeY));
 		if (def.statB == 0) {
-			pendingUnit = new AiTank(def, launchSlot, unitType, this, rival, i2);
+			incomingUnit = new AiTank(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		} else {
-			pendingUnit = new Enemy(def, launchSlot, unitType, this, rival, i2);
+			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		}
-		pendingUnit.applyAnimationFrame();
-		scene.add(pendingUnit);
-		shadowLayer.add(pendingUnit);
-		pendingUnit.posX = -2849280;
-		pendingUnit.posZ = 532480 * direction;
-		pendingUnit.setHeading(0);
-		pendingUnit.commitPosition();
-		pendingUnit.goalX = savedX;
-		pendingUnit.goalZ = savedY;
-		if (world.kickVector == launchUnit) {
-			world.kickVector = pendingUnit;
+		incomingUnit.applyAnimationFrame();
+		scene.add(incomingUnit);
+		shadowLayer.add(incomingUnit);
+		incomingUnit.posX = -2849280;
+		incomingUnit.posZ = 532480 * direction;
+		incomingUnit.setHeading(0);
+		incomingUnit.commitPosition();
+		incomingUnit.goalX = savedGoalX;
+		incomingUnit.goalZ = savedGoalZ;
+		if (world.kickVector == outgoingUnit) {
+			world.kickVector = incomingUnit;
 		}
-		world.camera.follow(launchUnit);
-		if (z) {
+		world.camera.follow(outgoingUnit);
+		if (skipped) {
 			world.refreshView();
 		}
 		clearQueues();
 		stopLeader();
-		hud.setFirstLabel(launchUnit);
+		hud.setFirstLabel(outgoingUnit);
 		hud.setMode(4);
-		launchPhase = 0;
+		substitutionPhase = 0;
 		// The swap happens after 125 ticks at the latest, or earlier if confirm is pressed.
-		step = tick + 125;
+		substitutionDeadline = tick + 125;
 	}
 
 	/**
@@ -319,49 +316,49 @@ public final class TankSquad extends FootballGame {
 	 * passes, or the unit is in state and within 1250 of its exit point. Phase 1 walks the new
 	 * unit to the saved goal and snaps it there if the step was forced.
 	 */
-	private void updateLaunch() {
-		boolean z;
-		int a1;
-		z = GameCore.consumeAction() || tick >= step;
-		switch (launchPhase) {
+	private void updateSubstitution() {
+		boolean skip;
+		int exitDistance;
+		skip = GameCore.consumeAction() || tick >= substitutionDeadline;
+		switch (substitutionPhase) {
 			case 0:
 				{
-					a1 = moveAndFollow(launchUnit, 3);
-					if (!z && (!GameUnit.allowedActions[launchUnit.stance][1] || a1 > 1250)) {
+					exitDistance = moveAndFollow(outgoingUnit, 3);
+					if (!skip && (!GameUnit.allowedActions[outgoingUnit.stance][1] || exitDistance > 1250)) {
 						break;
 					}
-					world.replaceUnit(launchUnit, pendingUnit);
-					units[launchSlot] = pendingUnit;
-					world.camera.follow(pendingUnit);
-					if (z) {
+					world.replaceUnit(outgoingUnit, incomingUnit);
+					units[substitutionSlot] = incomingUnit;
+					world.camera.follow(incomingUnit);
+					if (skip) {
 						world.refreshView();
 					}
-					hud.setSecondLabel(pendingUnit);
+					hud.setSecondLabel(incomingUnit);
 					hud.setMode(5);
-					// pendingUnit is cleared here so that updateAi stops updating it as a separate
+					// incomingUnit is cleared here so that update stops updating it as a separate
 					// unit.
-					pendingUnit = null;
-					scene.remove(launchUnit);
-					shadowLayer.remove(launchUnit);
-					launchUnit = null;
-					step = tick + 125;
-					launchPhase++;
+					incomingUnit = null;
+					scene.remove(outgoingUnit);
+					shadowLayer.remove(outgoingUnit);
+					outgoingUnit = null;
+					substitutionDeadline = tick + 125;
+					substitutionPhase++;
 					return;
 				}
 			case 1:
 				{
-					GameUnit unit = units[launchSlot];
+					GameUnit unit = units[substitutionSlot];
 					moveAndFollow(unit, -1);
-					int a2 = unit.approach(1024, savedX, savedY, false, false, 0);
-					if (!z && a2 > 1250) {
+					int goalDistance = unit.approach(1024, savedGoalX, savedGoalZ, false, false, 0);
+					if (!skip && goalDistance > 1250) {
 						break;
 					}
-					if (z) {
-						unit.posX = savedX;
-						unit.posZ = savedY;
+					if (skip) {
+						unit.posX = savedGoalX;
+						unit.posZ = savedGoalZ;
 					}
 					unit.halt();
-					world.finishTurn(z);
+					world.finishTurn(skip);
 					break;
 				}
 			default:
@@ -872,7 +869,7 @@ public final class TankSquad extends FootballGame {
 		busy = true;
 		if (world.substitutionPending) {
 			if (this == world.activePlayer) {
-				updateLaunch();
+				updateSubstitution();
 			} else {
 				followAll();
 			}
@@ -1726,8 +1723,8 @@ public final class TankSquad extends FootballGame {
 			units[i].onExit();
 		}
 
-		if (pendingUnit != null) {
-			pendingUnit.onExit();
+		if (incomingUnit != null) {
+			incomingUnit.onExit();
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
@@ -1743,8 +1740,8 @@ public final class TankSquad extends FootballGame {
 			units[i].refreshDisplay();
 		}
 
-		if (pendingUnit != null) {
-			pendingUnit.refreshDisplay();
+		if (incomingUnit != null) {
+			incomingUnit.refreshDisplay();
 		}
 		if (ball.touchDelay > 0) {
 			ball.touchDelay--;
