@@ -49,7 +49,7 @@ public final class AiTank extends GameUnit {
         super.onExit();
         if (battleField.pendingAction == -1) {
             mode = 0;
-            if (squad.stallCount == 0 && squad.leader == null)
+            if (squad.possessionStreak == 0 && squad.ballHolder == null)
                 mode = 1;
         }
     }
@@ -119,7 +119,7 @@ public final class AiTank extends GameUnit {
             timerEnd = tick + 1 + 2;
             if (rivalSquad != null) {
                 GameUnit ent;
-                if ((ent = rivalSquad.currentUnit()) != null)
+                if ((ent = rivalSquad.nearestUnit()) != null)
                     ent.cooldownEnd = tick + 1 + 5;
             }
         }
@@ -241,7 +241,7 @@ public final class AiTank extends GameUnit {
                                 return;
                             }
                             if ((subState = chooseStance()) == 2) {
-                                int baseZ = squad.centerY - controlledUnit.posZ;
+                                int baseZ = squad.goalLineZ - controlledUnit.posZ;
                                 // angle is the middle of the bearings to the two side limits at x
                                 // = ±384000, and the unit steps 210 units along it.
                                 int angle = angleMid(atan2Fixed(-384000 - controlledUnit.posX, baseZ), atan2Fixed(384000 - controlledUnit.posX, baseZ));
@@ -308,7 +308,7 @@ public final class AiTank extends GameUnit {
                     || angleDiff(heading, controlledUnit.heading) < 143360
                 )) {
             GameUnit ent1;
-            if ((ent1 = squad.currentUnit()) == this) {
+            if ((ent1 = squad.nearestUnit()) == this) {
                 if (controlledUnit.controlled != null) {
                     engageChance = 150;
                     if (isTargetUnitInside)
@@ -371,7 +371,7 @@ public final class AiTank extends GameUnit {
 
     private void patrolStep() {
         int mx = controlledUnit.posX >> 10;
-        int mz = squad.centerY - controlledUnit.posZ >> 10;
+        int mz = squad.goalLineZ - controlledUnit.posZ >> 10;
         // Within 1000 units of the squad center, measured in units shifted down by 10 bits so the
         // squares stay in int range, the unit holds position facing forward; otherwise it returns
         // to choosing.
@@ -474,7 +474,7 @@ public final class AiTank extends GameUnit {
         if (targetUnit == null) return true;
         if (chance(400 + (squad.randomRange(-256000, 256000) >> 10), 500)) return true;
         GameUnit ent;
-        if ((ent = rivalSquad.currentUnit()) != null && ent.distance < 768000) return true;
+        if ((ent = rivalSquad.nearestUnit()) != null && ent.distance < 768000) return true;
         if (rivalSquad.unitWithin(targetUnit.posX, targetUnit.posZ, 368640000) != null) return true;
         return false;
     }

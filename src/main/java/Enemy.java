@@ -74,13 +74,13 @@ public final class Enemy extends GameUnit {
             boolean flag2;
             switch (phase) {
                 case 0:
-                    if (this.squad.playerFlag) {
+                    if (this.squad.advancedControl) {
                         updateInputState();
                     }
                     switch (this.actionMode) {
                         case 0:
                             flag2 = false;
-                            if (this.squad.playerFlag) {
+                            if (this.squad.advancedControl) {
                                 flag2 = tryAdvance();
                             }
                             if (flag2) {
@@ -101,7 +101,7 @@ public final class Enemy extends GameUnit {
                                 // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
                                 shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
-                                shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
+                                shotCount2 = this.squad.possessionStreak / 50 > 3 ? 3 : this.squad.possessionStreak / 50;
                                 int col2 = pathGroups[this.squad.lane][shotCount2][shotCount];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
@@ -157,7 +157,7 @@ public final class Enemy extends GameUnit {
                             }
                             break;
                         case 1:
-                            if (this.squad.playerFlag) {
+                            if (this.squad.advancedControl) {
                                 // busy is OR-ed so a plan already running stays marked even if
                                 // track update reports nothing.
                                 this.busy |= updateTrack();
@@ -178,7 +178,7 @@ public final class Enemy extends GameUnit {
                                 if (isOnEnemySide()) {
                                     // In player mode with no fire delay left, the unit skips plans
                                     // and only steers or holds by lane.
-                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         int angleToTarget, headingOffset;
                                         angleToTarget = flankBearing();
                                         headingOffset = angleDiff(heading, angleToTarget);
@@ -223,7 +223,7 @@ public final class Enemy extends GameUnit {
                                             return;
                                     }
                                 } else if (isOnHalfField()) {
-                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         if (isInFirePosition()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
@@ -446,7 +446,7 @@ public final class Enemy extends GameUnit {
     private void chooseAction() {
         // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
         // the lane decides.
-        if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+        if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
             switch (this.stats.statB) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.

@@ -892,12 +892,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     protected final void playAnimation(int mode, int animId, int speedScale) {
         this.speedScale = speedScale;
-        this.startAnimation(mode, animId, speedTable[animId], this.squad.busy);
+        this.startAnimation(mode, animId, speedTable[animId], this.squad.updating);
     }
 
     protected final void playAnimationFast(int animId, int speed) {
         this.speedScale = 1024;
-        this.startAnimation(2, animId, speed, this.squad.busy);
+        this.startAnimation(2, animId, speed, this.squad.updating);
     }
 
     /**
@@ -935,7 +935,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final void updateHeading() {
-        this.setHeading(atan2Fixed(-this.posX, -this.squad.centerY - this.posZ));
+        this.setHeading(atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ));
     }
 
     /**
@@ -958,12 +958,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.cooldownEnd = this.tick + delay;
             this.actionMode = 0;
             Resources ball = controlledUnit;
-            this.squad.leader = null;
+            this.squad.ballHolder = null;
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
-                    this.squad.lastTarget = null;
+                    this.squad.lastActiveUnit = null;
                     unitList.remove(this);
                 }
 
@@ -1007,7 +1007,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.actionTimer = 0;
             Resources ball = controlledUnit;
             Resources sameBall = controlledUnit;
-            this.squad.leader = this;
+            this.squad.ballHolder = this;
             sameBall.controlled = this;
             ball.holder = this;
             controlledUnit.pursuer = null;
@@ -1154,7 +1154,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     && target.animator.segment != 33 && target.squad == this.squad) {
                 this.approach(921, target.posX, target.posZ, true, true, 0);
             } else {
-                result = this.approach(1024, this.squad.offsetX, this.squad.offsetY, true, true, 0);
+                result = this.approach(1024, this.squad.celebrationX, this.squad.celebrationZ, true, true, 0);
             }
             if (result >= 0 && result < 90000) {
                 this.playAnimation(0, 33, 1024);
@@ -1324,7 +1324,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     protected final boolean chooseAndAttack(int action, int option) {
         if (this.retargetTick <= this.tick) {
             GameUnit nearestGuard = null;
-            int goalBearing = atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
+            int goalBearing = atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ);
             GameUnit ahead = this.squad.findNearest(this, goalBearing, true);
             int newHeading = this.fallbackHeading;
             GameUnit chosen = this.squad.findNearest(this, goalBearing, false);
@@ -1490,7 +1490,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // direction must also be within 100° of the goal.
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
                             || angleDiff(bearing + shellDelayOffset[code],
-                                    atan2Fixed(-ballX, -this.squad.centerY - ballZ)) <= 102400)) {
+                                    atan2Fixed(-ballX, -this.squad.goalLineZ - ballZ)) <= 102400)) {
                         int ballY = controlledUnit.pathY[pathIndex - 1];
                         byte path = shellTiles[code];
                         int[] pathX = GameUnit.shellPathX[path];
@@ -1862,7 +1862,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final int targetBearing() {
-        return atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
+        return atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ);
     }
 
     /**
@@ -1917,8 +1917,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             if (this.squad.side == 0) {
                 unitList.add(this);
                 TankSquad ownSquad = this.squad;
-                this.squad.activeTarget = this;
-                ownSquad.lastTarget = this;
+                this.squad.activeUnit = this;
+                ownSquad.lastActiveUnit = this;
                 return;
             }
         } else {
@@ -2349,12 +2349,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (this.actionMode != 0) {
             int index = 0;
             boolean changed;
-            if (this.squad.side == 0 && !this.squad.playerFlag) {
+            if (this.squad.side == 0 && !this.squad.advancedControl) {
                 targetUnit = this.squad.findTarget(this, 0);
                 changed = true;
             } else {
                 this.updateTarget();
-                changed = this.squad.playerFlag;
+                changed = this.squad.advancedControl;
             }
 
             if (changed && targetUnit != previousTarget) {
@@ -2464,7 +2464,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
                     return;
                 }
-                if (this.squad.side != 1 && this.index == this.squad.selectedIndex) {
+                if (this.squad.side != 1 && this.index == this.squad.nearestIndex) {
                     break;
                 }
                 this.setHeading(this.desiredHeading);
@@ -2663,7 +2663,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final void holdFor(int speed) {
-        this.approach(speed, 0, -this.squad.centerY, true, true, 0);
+        this.approach(speed, 0, -this.squad.goalLineZ, true, true, 0);
     }
 
     /**

@@ -181,7 +181,7 @@ public final class MatchScreen extends GameScreen {
 	private void applyPendingSwaps() {
 		int cSlot = -1;
 		GameUnit sel;
-		if ((sel = this.activePlayer.activeTarget) != null) {
+		if ((sel = this.activePlayer.activeUnit) != null) {
 			cSlot = sel.index;
 		}
 
@@ -217,12 +217,12 @@ public final class MatchScreen extends GameScreen {
 			this.lastTouch = n;
 		}
 
-		if (this.activePlayer.activeTarget == old) {
-			this.activePlayer.activeTarget = n;
+		if (this.activePlayer.activeUnit == old) {
+			this.activePlayer.activeUnit = n;
 		}
 
-		if (this.activePlayer.lastTarget == old) {
-			this.activePlayer.lastTarget = n;
+		if (this.activePlayer.lastActiveUnit == old) {
+			this.activePlayer.lastActiveUnit = n;
 		}
 
 		if (this.ballTarget == old) {
@@ -1034,7 +1034,7 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void decideShotAt(int polarity) {
-		int goalDistZ = this.passer.squad.centerY - this.targetZ;
+		int goalDistZ = this.passer.squad.goalLineZ - this.targetZ;
 		int distToGoal = hypot2((long) this.targetX, (long) goalDistZ);
 		int goalAngle = atan2Fixed(-this.targetX, goalDistZ);
 		this.receiver.squad.aimLateral = goalAngle;
@@ -1435,7 +1435,7 @@ public final class MatchScreen extends GameScreen {
 		switch (this.pendingAction) {
 		case DRIBBLE_MODE:
 			if (this.pitch.holder.squad == ball.squad && this.pitch.targetIndex != 2) {
-				this.kickBall(ball, ball.rivalSquad.currentUnit(), ball.posX, ball.posZ, 3, 0);
+				this.kickBall(ball, ball.rivalSquad.nearestUnit(), ball.posX, ball.posZ, 3, 0);
 			}
 			break;
 		default:
@@ -1484,7 +1484,7 @@ public final class MatchScreen extends GameScreen {
 		if (this.passPending) {
 			this.passPending = false;
 			if (this.pitch.holder == unit) {
-				this.kickBall(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
+				this.kickBall(unit, unit.rivalSquad.nearestUnit(), unit.posX, unit.posZ, 3, -1);
 			}
 		}
 
@@ -1547,7 +1547,7 @@ public final class MatchScreen extends GameScreen {
 				destZ = 4049920;
 			}
 
-			this.kickBall(zPass, zPass.rivalSquad.currentUnit(), destX, destZ, 3, 65536);
+			this.kickBall(zPass, zPass.rivalSquad.nearestUnit(), destX, destZ, 3, 65536);
 		}
 
 		zPass.outTicks = 0;
@@ -1574,7 +1574,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		// A normal pass to a team with a blocker is ignored entirely.
-		if (mode != 2 || receiver.squad.leader == null) {
+		if (mode != 2 || receiver.squad.ballHolder == null) {
 			TankSquad ownTeam = passer.squad;
 			int a6 = ownTeam.team;
 			this.passer = passer;

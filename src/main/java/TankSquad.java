@@ -27,7 +27,7 @@ public final class TankSquad extends FootballGame {
 	private static RenderLayer diveArrowLayer;
 	private int mode;
 	private int phaseEnd;
-	private int nextCheck;
+	private int actDeadline;
 	private int aimTimer;
 	private int subState;
 	private int substitutionPhase;
@@ -38,13 +38,13 @@ public final class TankSquad extends FootballGame {
 	GameUnit[] units;
 	int side;
 	private int level;
-	boolean playerFlag;
+	boolean advancedControl;
 	int team;
 	int direction;
 	int facing;
 	int altKit;
 	private int formationMode;
-	int stallCount;
+	int possessionStreak;
 	int lane;
 	private int formationRow;
 	private short[][] formations;
@@ -58,20 +58,20 @@ public final class TankSquad extends FootballGame {
 	int aimLateral;
 	private int flankSide;
 	int fireDelay;
-	int selectedIndex;
-	GameUnit leader;
-	GameUnit activeTarget;
-	GameUnit lastTarget;
+	int nearestIndex;
+	GameUnit ballHolder;
+	GameUnit activeUnit;
+	GameUnit lastActiveUnit;
 	private int retargetTimer;
-	boolean busy;
-	private int breakoutCount;
+	boolean updating;
+	private int possessionTicks;
 	Standing stats;
-	int offsetX;
-	int offsetY;
+	int celebrationX;
+	int celebrationZ;
 	private int aimX;
 	private int aimY;
-	private int speedLimit;
-	int centerY;
+	private int minHoldTicks;
+	int goalLineZ;
 	int boxY;
 	private GameUnit incomingUnit;
 	private GameUnit outgoingUnit;
@@ -226,15 +226,15 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void setControlMode(int level) {
 		this.level = level;
-		playerFlag = side == 0 && this.level == 1;
+		advancedControl = side == 0 && this.level == 1;
 		rangeLimit = 61440;
-		if (playerFlag) {
+		if (advancedControl) {
 			rangeLimit = 87040;
 		}
 	}
 
 	/**
-	 * Any direction other than -1 counts as facing 1. centerY and boxY take the sign of direction.
+	 * Any direction other than -1 counts as facing 1. goalLineZ and boxY take the sign of direction.
 	 */
 	private void setDirection(int direction) {
 		this.direction = direction;
@@ -243,7 +243,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			facing = 1;
 		}
-		centerY = 4152320 * this.direction;
+		goalLineZ = 4152320 * this.direction;
 		boxY = 3230720 * this.direction;
 	}
 
@@ -253,7 +253,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Each unit's index is kept equal to its array slot. Distances are refreshed because
-	 * selectedIndex refers to slots.
+	 * nearestIndex refers to slots.
 	 */
 	public final void swapPlayers(int i, int i1) {
 		GameUnit tmp = units[i];
@@ -303,7 +303,7 @@ public final class TankSquad extends FootballGame {
 			world.refreshView();
 		}
 		clearQueues();
-		stopLeader();
+		releaseBall();
 		hud.setFirstLabel(outgoingUnit);
 		hud.setMode(4);
 		substitutionPhase = 0;
@@ -374,12 +374,12 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(buildSound(72, currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, nearestUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 18);
 				return;
 
 			case 5:
@@ -395,15 +395,15 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 9:
-				if (activeTarget != null) {
-					activeTarget.setSelected(true);
+				if (activeUnit != null) {
+					activeUnit.setSelected(true);
 				}
-				hud.showMessage(buildSound(72, rival.currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.nearestUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(buildSound(72, rival.activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.activeUnit.stats.nameBytes), 1, 18);
 				return;
 
 			case 15:
@@ -504,9 +504,9 @@ public final class TankSquad extends FootballGame {
 	 * the fresh ball angle.
 	 */
 	private void resetTargets() {
-		leader = null;
-		stallCount = 0;
-		lastTarget = null;
+		ballHolder = null;
+		possessionStreak = 0;
+		lastActiveUnit = null;
 		forcedRange = -1;
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
@@ -554,28 +554,28 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), buildSound(72, currentUnit().stats.nameBytes)
+					getText(82), buildSound(72, nearestUnit().stats.nameBytes)
 				}, new short[] {
 					1, 1
 				}, 18);
 				clearQueues();
-				speedLimit = 7;
+				minHoldTicks = 7;
 				phaseEnd = tick + 25;
 				break;
 			case 3:
 				{
 					clearQueues();
 					subState = 0;
-					activeTarget = lastTarget = units[0];
+					activeUnit = lastActiveUnit = units[0];
 					int i = 351;
 					if (world.targetX < 0) {
 						i = -351;
 					}
-					activeTarget.setWaypoints(new short[] {
-						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
-						(short) (centerY >> 10)
+					activeUnit.setWaypoints(new short[] {
+						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (world.targetX >> 10),
+						(short) (goalLineZ >> 10)
 					}, true);
-					hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+					hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 18);
 					break;
 				}
 			case 4:
@@ -598,23 +598,23 @@ public final class TankSquad extends FootballGame {
 				} else {
 					targetY = world.targetZ - 81920;
 				}
-				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
+				activeUnit = lastActiveUnit = unitAt(targetSide, world.targetZ);
 				setFormationFrame(7);
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
 				clearQueues();
-				stopLeader();
+				releaseBall();
 				subState = 0;
 				if (world.receiver.isPastLineAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
-					speedLimit = 20;
+					minHoldTicks = 20;
 				} else {
 					presetRange = -1;
 					rival.presetRange = -1;
-					speedLimit = 10;
+					minHoldTicks = 10;
 				}
 				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
 				break;
@@ -640,9 +640,9 @@ public final class TankSquad extends FootballGame {
 						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
 					}
 					clearQueues();
-					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
-					offsetX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
-					offsetY = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
+					// The sign of celebrationX is either -1 or +1, taken from bit 1 of a random int.
+					celebrationX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
+					celebrationZ = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
 					phaseEnd = tick + 10;
 					return 90;
 				}
@@ -687,7 +687,7 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 13:
 				clearQueues();
-				stopLeader();
+				releaseBall();
 				Camera.follower.reset();
 				targetY = world.targetZ + 256000 * direction;
 				if (world.targetX >= 0) {
@@ -695,7 +695,7 @@ public final class TankSquad extends FootballGame {
 				} else {
 					targetX = world.targetX - 204800;
 				}
-				activeTarget = lastTarget = world.receiver;
+				activeUnit = lastActiveUnit = world.receiver;
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
@@ -711,7 +711,7 @@ public final class TankSquad extends FootballGame {
 
 			case 15:
 				clearQueues();
-				stopLeader();
+				releaseBall();
 				Camera.follower.reset();
 				if (this.facing == 0) {
 					targetX = world.targetX + 61440;
@@ -720,7 +720,7 @@ public final class TankSquad extends FootballGame {
 					targetX = world.targetX - 61440;
 					targetY = world.targetZ + 256000;
 				}
-				activeTarget = lastTarget = world.receiver;
+				activeUnit = lastActiveUnit = world.receiver;
 				setGuard(true);
 				setFormationFrame(9);
 				subState = -1;
@@ -734,7 +734,7 @@ public final class TankSquad extends FootballGame {
 			case 16:
 				{
 					clearQueues();
-					stopLeader();
+					releaseBall();
 					AiTank lq;
 					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
@@ -766,7 +766,7 @@ public final class TankSquad extends FootballGame {
 			case 18:
 				{
 					clearQueues();
-					stopLeader();
+					releaseBall();
 					for (int i = 0; i < unitCount; i++) {
 						units[i].setWaypoints(new short[] {
 							-2540, (short) ((randomBelow(1024) * 300 - 153600) >> 10), -3850,
@@ -775,7 +775,7 @@ public final class TankSquad extends FootballGame {
 					}
 					// This share of ticks, as a percentage, divides by elapsedTicks, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
-					int i = (breakoutCount * 100) / (world.clockTicks >> 10);
+					int i = (possessionTicks * 100) / (world.clockTicks >> 10);
 					switch (world.phase) {
 						case 13:
 							stats.possession = i;
@@ -789,7 +789,7 @@ public final class TankSquad extends FootballGame {
 							break;
 					}
 
-					breakoutCount = 0;
+					possessionTicks = 0;
 					break;
 				}
 			case 19:
@@ -803,24 +803,24 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void controlBasic() {
-		if (activeTarget != null) {
-			activeTarget.updateControl();
-			activeTarget.updateAttack();
+		if (activeUnit != null) {
+			activeUnit.updateControl();
+			activeUnit.updateAttack();
 		}
 		GameUnit target;
-		if ((target = GameUnit.targetUnit) != null && target != activeTarget && target.squad == this) {
+		if ((target = GameUnit.targetUnit) != null && target != activeUnit && target.squad == this) {
 			target.updateRetreat();
 		}
 		updateOthers(target);
 	}
 
 	private void controlAdvanced() {
-		if (activeTarget != null) {
-			activeTarget.updateControl();
+		if (activeUnit != null) {
+			activeUnit.updateControl();
 		}
 		GameUnit target = GameUnit.targetUnit;
-		if (activeTarget != null && target != activeTarget) {
-			activeTarget.updateChase();
+		if (activeUnit != null && target != activeUnit) {
+			activeUnit.updateChase();
 		}
 		if (target != null && target.squad == this) {
 			target.updateDefend();
@@ -836,7 +836,7 @@ public final class TankSquad extends FootballGame {
 		if (formationMode == 1) {
 			for (int i = unitCount - 1; i >= 0; i--) {
 				GameUnit other;
-				if ((other = units[i]) != activeTarget && other != skip) {
+				if ((other = units[i]) != activeUnit && other != skip) {
 					other.updatePatrol();
 				}
 			}
@@ -845,7 +845,7 @@ public final class TankSquad extends FootballGame {
 		}
 		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i]) != activeTarget && other != skip) {
+			if ((other = units[i]) != activeUnit && other != skip) {
 				other.updateIdle();
 			}
 		}
@@ -857,7 +857,7 @@ public final class TankSquad extends FootballGame {
 	 * Goals use the positions after update, and animation sees fresh distances.
 	 */
 	public final void update() {
-		if (world.autoPlay && lane >= 3 && this.leader != null && this.leader.stance == 1) {
+		if (world.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
 			checkEventTimer();
 		}
 		GameUnit holder;
@@ -866,7 +866,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			formationMode = 0;
 		}
-		busy = true;
+		updating = true;
 		if (world.substitutionPending) {
 			if (this == world.activePlayer) {
 				updateSubstitution();
@@ -878,32 +878,32 @@ public final class TankSquad extends FootballGame {
 				case 0:
 				case 19:
 					{
-						activeTarget = this.leader;
+						activeUnit = this.ballHolder;
 						// After switching, retargeting is blocked for 5 ticks so control does not
 						// flicker between units.
-						if (activeTarget == null && retargetTimer < tick && selectedIndex >= 0) {
-							if (units[selectedIndex].stats.statB != 0) {
-								activeTarget = units[selectedIndex];
+						if (activeUnit == null && retargetTimer < tick && nearestIndex >= 0) {
+							if (units[nearestIndex].stats.statB != 0) {
+								activeUnit = units[nearestIndex];
 							} else if (mode == 19) {
-								activeTarget = findNearest(units[selectedIndex], ball.posX, ball.posZ);
+								activeUnit = findNearest(units[nearestIndex], ball.posX, ball.posZ);
 							}
 						}
-						if (activeTarget == null) {
-							activeTarget = lastTarget;
+						if (activeUnit == null) {
+							activeUnit = lastActiveUnit;
 						}
 						if (side == 0) {
-							if (activeTarget != lastTarget) {
+							if (activeUnit != lastActiveUnit) {
 								retargetTimer = tick + 5;
-								if (lastTarget != null) {
-									lastTarget.setSelected(false);
+								if (lastActiveUnit != null) {
+									lastActiveUnit.setSelected(false);
 								}
-								if (activeTarget != null) {
-									if (activeTarget.stats.statB != 0) {
-										activeTarget.setHeading(activeTarget.desiredHeading);
+								if (activeUnit != null) {
+									if (activeUnit.stats.statB != 0) {
+										activeUnit.setHeading(activeUnit.desiredHeading);
 									}
-									markerLayer.add(activeTarget);
+									markerLayer.add(activeUnit);
 								}
-								lastTarget = activeTarget;
+								lastActiveUnit = activeUnit;
 							}
 							switch (level) {
 								case 0:
@@ -917,12 +917,12 @@ public final class TankSquad extends FootballGame {
 							}
 							break;
 						}
-						if (activeTarget != lastTarget) {
+						if (activeUnit != lastActiveUnit) {
 							retargetTimer = tick + 5;
-							if (lastTarget != null) {
-								lastTarget.setSelected(false);
+							if (lastActiveUnit != null) {
+								lastActiveUnit.setSelected(false);
 							}
-							lastTarget = activeTarget;
+							lastActiveUnit = activeUnit;
 						}
 						controlAdvanced();
 						break;
@@ -931,11 +931,11 @@ public final class TankSquad extends FootballGame {
 					{
 						pollInput();
 						if (side == 0) {
-							if (activeTarget.smokeShown) {
+							if (activeUnit.smokeShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
 									world.ballHandler.setMusic(false);
-									activeTarget.startPlan(0);
+									activeUnit.startPlan(0);
 									world.stageEndTick = tick + 1;
 									world.advance();
 								}
@@ -944,9 +944,9 @@ public final class TankSquad extends FootballGame {
 						}
 						boolean z = false;
 						if (world.swapCount > 0) {
-							if (tick == nextCheck - 1) {
+							if (tick == actDeadline - 1) {
 								world.cued = true;
-							} else if (tick >= nextCheck) {
+							} else if (tick >= actDeadline) {
 								z = true;
 							}
 						} else {
@@ -954,7 +954,7 @@ public final class TankSquad extends FootballGame {
 						}
 						if (z) {
 							world.ballHandler.setMusic(false);
-							activeTarget.startPlan(0);
+							activeUnit.startPlan(0);
 							world.stageEndTick = tick + 1;
 							world.advance();
 						}
@@ -962,7 +962,7 @@ public final class TankSquad extends FootballGame {
 					}
 				case 2:
 					if (tick < phaseEnd) {
-						moveAndFollow(currentUnit(), 0);
+						moveAndFollow(nearestUnit(), 0);
 						if (tick == phaseEnd - 1) {
 							world.cued = true;
 							ball.placeAt(world.targetX, 0, world.targetZ);
@@ -970,12 +970,12 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 					if (tick == phaseEnd) {
-						currentUnit().startKick(1);
+						nearestUnit().startKick(1);
 						if (side == 1) {
-							nextCheck = tick + 30;
+							actDeadline = tick + 30;
 							break;
 						}
-						nextCheck = tick + 100;
+						actDeadline = tick + 100;
 						break;
 					}
 					pollInput();
@@ -987,12 +987,12 @@ public final class TankSquad extends FootballGame {
 						CameraFollower follower = Camera.follower;
 						forcedRange = 4152320;
 						rival.forcedRange = 2076160;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
-								stopLeader();
-								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.chance(1024)) {
-									activeTarget.halt();
+								releaseBall();
+								if (GameUnit.allowedActions[activeUnit.stance][1] && activeUnit.chance(1024)) {
+									activeUnit.halt();
 									ball.placeAt(world.targetX, 0, world.targetZ);
 									follower.follow(ball);
 									phaseEnd = computeDeadline();
@@ -1004,10 +1004,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								if (tick == phaseEnd) {
 									if (side == 0) {
-										activeTarget.setSelected(true);
+										activeUnit.setSelected(true);
 										// The aim window scales inversely with kickPower, and the
 										// 66/33 factor doubles it. kickPower must be non-zero.
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
 										int i1 = (int) (47185920L / i) + 512 >> 10;
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
@@ -1040,9 +1040,9 @@ public final class TankSquad extends FootballGame {
 										i = 491520;
 									}
 									if (i > 0) {
-										activeTarget.shotPower = i;
-										activeTarget.shotHeight = hud.aimer.angleY;
-										activeTarget.shotSide = hud.aimer.spanY + 92160;
+										activeUnit.shotPower = i;
+										activeUnit.shotHeight = hud.aimer.angleY;
+										activeUnit.shotSide = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.advance();
@@ -1051,9 +1051,9 @@ public final class TankSquad extends FootballGame {
 								}
 
 							case 3:
-								activeTarget.moveToBall(1024);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(1024);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
+									activeUnit.kicking = true;
 									subState = 4;
 								}
 								break;
@@ -1071,14 +1071,14 @@ public final class TankSquad extends FootballGame {
 									world.cued = true;
 									break;
 								}
-								if (tick >= phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
-										activeTarget.approach(1024, world.targetX, centerY, true, true, 0) <= 1250) {
+								if (tick >= phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
+										activeUnit.approach(1024, world.targetX, goalLineZ, true, true, 0) <= 1250) {
 									world.cued = false;
-									((AiTank) activeTarget).mode = 0;
-									activeTarget.halt();
-									activeTarget.updateHeading();
+									((AiTank) activeUnit).mode = 0;
+									activeUnit.halt();
+									activeUnit.updateHeading();
 									ball.touchDelay = 2;
-									ball.holder = activeTarget;
+									ball.holder = activeUnit;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
 									// of 27 ticks.
 									phaseEnd = tick + phaseDelays[side];
@@ -1097,11 +1097,11 @@ public final class TankSquad extends FootballGame {
 				case 4:
 					{
 						CameraFollower follower = Camera.follower;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
 								if (tick < phaseEnd) {
-									activeTarget.approach(1228, targetX, targetY, true, true, 0);
+									activeUnit.approach(1228, targetX, targetY, true, true, 0);
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1111,17 +1111,17 @@ public final class TankSquad extends FootballGame {
 									world.cued = false;
 									ball.placeAt(targetSide, 0, world.targetZ);
 									ball.touchDelay = 2;
-									ball.holder = activeTarget;
+									ball.holder = activeUnit;
 									follower.follow(ball);
-									nextCheck = tick + phaseDelays[side];
+									actDeadline = tick + phaseDelays[side];
 									break;
 								}
 								if (tick > phaseEnd) {
 									pollInput();
-									if (GameUnit.allowedActions[activeTarget.stance][1] &&
-											activeTarget.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
-										activeTarget.halt();
-										activeTarget.updateHeading();
+									if (GameUnit.allowedActions[activeUnit.stance][1] &&
+											activeUnit.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
+										activeUnit.halt();
+										activeUnit.updateHeading();
 										if (side == 1) {
 											hud.setMode(1);
 										}
@@ -1132,10 +1132,10 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tick >= nextCheck) {
+								if (tick >= actDeadline) {
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (2097152L / activeTarget.speedScaled) * 66 / 33;
+										activeUnit.setSelected(true);
+										int i = (int) (2097152L / activeUnit.speedScaled) * 66 / 33;
 										int i1 = (int) (31457280L / i) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
@@ -1163,7 +1163,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1174,7 +1174,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1183,10 +1183,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1196,9 +1196,9 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(716);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(716);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
@@ -1222,7 +1222,7 @@ public final class TankSquad extends FootballGame {
 					switch (subState) {
 						case 0:
 							{
-								stopLeader();
+								releaseBall();
 								GameUnit target = world.receiver;
 								if (!GameUnit.allowedActions[target.stance][1]) {
 									moveAndFollow(target, -1);
@@ -1250,9 +1250,9 @@ public final class TankSquad extends FootballGame {
 									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
-										nextCheck = tick + 30;
+										actDeadline = tick + 30;
 									} else {
-										nextCheck = tick + 100;
+										actDeadline = tick + 100;
 									}
 									subState++;
 								}
@@ -1267,7 +1267,7 @@ public final class TankSquad extends FootballGame {
 
 					break;
 				case 6:
-					stopLeader();
+					releaseBall();
 					if (GameCore.consumeAction()) {
 						world.stageEndTick = tick + 1;
 					}
@@ -1280,7 +1280,7 @@ public final class TankSquad extends FootballGame {
 
 					break;
 				case 7:
-					stopLeader();
+					releaseBall();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						(other = units[i]).halt();
@@ -1292,18 +1292,18 @@ public final class TankSquad extends FootballGame {
 					break;
 				case 9:
 					{
-						stopLeader();
+						releaseBall();
 						GameUnit unit = null;
 						if (side == 0 && tick >= phaseEnd) {
-							if (tick == phaseEnd && activeTarget != null) {
-								activeTarget.setSelected(true);
+							if (tick == phaseEnd && activeUnit != null) {
+								activeUnit.setSelected(true);
 							}
-							if (activeTarget != null) {
-								(unit = activeTarget).updateInputState();
+							if (activeUnit != null) {
+								(unit = activeUnit).updateInputState();
 								unit.updateBehaviour();
 							}
 						} else {
-							GameUnit rivalLeader = rival.leader;
+							GameUnit rivalLeader = rival.ballHolder;
 							GameUnit a42;
 							if (rivalLeader != null && (a42 = GameUnit.previousTarget) != null) {
 								int x = a42.posX;
@@ -1329,11 +1329,11 @@ public final class TankSquad extends FootballGame {
 					}
 				case 10:
 				case 11:
-					stopLeader();
+					releaseBall();
 					followAll();
 					break;
 				case 12:
-					stopLeader();
+					releaseBall();
 					forcedRange = presetRange;
 					if (world.busy != 0) {
 						updateSetPiece();
@@ -1345,12 +1345,12 @@ public final class TankSquad extends FootballGame {
 					{
 						CameraFollower follower = Camera.follower;
 						forcedRange = presetRange;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
 								{
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
 										rival.planBreakout();
 										phaseEnd = tick + 20;
@@ -1361,8 +1361,8 @@ public final class TankSquad extends FootballGame {
 							case 0:
 								pollInput();
 								if (tick < phaseEnd) {
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1370,19 +1370,19 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+									hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 18);
 									ball.placeAt(world.targetX, 0, world.targetZ);
 									ball.touchDelay = 2;
-									ball.holder = activeTarget;
+									ball.holder = activeUnit;
 									follower.follow(ball);
-									nextCheck = tick + phaseDelays[side];
+									actDeadline = tick + phaseDelays[side];
 									panCamera(512);
 									break;
 								}
-								if (tick > phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
-										activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250) {
-									activeTarget.halt();
-									activeTarget.updateHeading();
+								if (tick > phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
+										activeUnit.approach(614, targetX, targetY, false, true, 0) <= 1250) {
+									activeUnit.halt();
+									activeUnit.updateHeading();
 									if (rival.breakoutReady()) {
 										subState = 1;
 									}
@@ -1391,13 +1391,13 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tick >= nextCheck) {
+								if (tick >= actDeadline) {
 									AiTank lq;
 									(lq = (AiTank) rival.units[0]).mode = 1;
 									lq.halt();
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										activeUnit.setSelected(true);
+										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
 										hud.aimer.setLimits(i, i1);
@@ -1407,10 +1407,10 @@ public final class TankSquad extends FootballGame {
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										activeTarget.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
-										activeTarget.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
-										activeTarget.shotPower = 256000 + randomBelow(1024) * 150;
-										activeTarget.shotSpin = (randomBelow(1024) - 512) * 12;
+										activeUnit.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
+										activeUnit.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeUnit.shotPower = 256000 + randomBelow(1024) * 150;
+										activeUnit.shotSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
 										world.advance();
 									}
@@ -1423,7 +1423,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1434,7 +1434,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1443,10 +1443,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1457,9 +1457,9 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(665);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
@@ -1482,7 +1482,7 @@ public final class TankSquad extends FootballGame {
 					}
 				case 14:
 					{
-						stopLeader();
+						releaseBall();
 						forcedRange = presetRange;
 						if (world.busy != 0) {
 							updateSetPiece();
@@ -1500,12 +1500,12 @@ public final class TankSquad extends FootballGame {
 				case 15:
 					{
 						CameraFollower follower = Camera.follower;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
 								{
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
 										phaseEnd = tick + 20;
 										subState++;
@@ -1514,8 +1514,8 @@ public final class TankSquad extends FootballGame {
 								}
 							case 0:
 								if (tick < phaseEnd) {
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1527,16 +1527,16 @@ public final class TankSquad extends FootballGame {
 									ball.touchDelay = 2;
 									follower.follow(ball);
 									follower.setOffset(this.direction * 163840, -512000 * this.direction);
-									nextCheck = tick + phaseDelays[side];
+									actDeadline = tick + phaseDelays[side];
 									break;
 								}
 								if (tick > phaseEnd) {
 									pollInput();
-									if (GameUnit.allowedActions[activeTarget.stance][1] &&
-											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
+									if (GameUnit.allowedActions[activeUnit.stance][1] &&
+											activeUnit.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
 											rival.units[0].distanceSq() <= 1250) {
-										activeTarget.halt();
-										activeTarget.updateHeading();
+										activeUnit.halt();
+										activeUnit.updateHeading();
 										subState = 1;
 									}
 								}
@@ -1544,13 +1544,13 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								pollInput();
-								if (tick >= nextCheck) {
+								if (tick >= actDeadline) {
 									AiTank lq;
 									(lq = (AiTank) rival.units[0]).mode = 1;
 									lq.halt();
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										activeUnit.setSelected(true);
+										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
@@ -1572,7 +1572,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1583,7 +1583,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1592,10 +1592,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1606,9 +1606,9 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(665);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
@@ -1645,30 +1645,30 @@ public final class TankSquad extends FootballGame {
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
 										lq.lastAimMode = randomBelow(4);
-										activeTarget.shotSide = 92160 * this.direction;
+										activeUnit.shotSide = 92160 * this.direction;
 										switch (lq.lastAimMode) {
 											case 0:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide -= 14336 + (randomBelow(1024) << 3);
+												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
+												activeUnit.shotSide -= 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 1:
-												activeTarget.shotHeight = 5120;
+												activeUnit.shotHeight = 5120;
 												break;
 
 											case 2:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide += 14336 + (randomBelow(1024) << 3);
+												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
+												activeUnit.shotSide += 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 3:
-												activeTarget.shotHeight = 23552;
+												activeUnit.shotHeight = 23552;
 												break;
 
 											default:
 												break;
 										}
-										activeTarget.shotPower = 225280 + randomBelow(1024) * 60;
+										activeUnit.shotPower = 225280 + randomBelow(1024) * 60;
 										diveArrowLayer.remove(lq);
 										subState = 5;
 										world.advance();
@@ -1681,7 +1681,7 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 				case 16:
-					stopLeader();
+					releaseBall();
 					if (world.busy != 0) {
 						updateSetPiece();
 					} else {
@@ -1705,7 +1705,7 @@ public final class TankSquad extends FootballGame {
 
 					break;
 				case 18:
-					stopLeader();
+					releaseBall();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						if ((other = units[i]).chance(20)) {
@@ -1718,7 +1718,7 @@ public final class TankSquad extends FootballGame {
 					break;
 			}
 		}
-		busy = false;
+		updating = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].onExit();
 		}
@@ -1728,10 +1728,10 @@ public final class TankSquad extends FootballGame {
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
-				stallCount = 0;
+				possessionStreak = 0;
 			} else {
-				breakoutCount++;
-				stallCount++;
+				possessionTicks++;
+				possessionStreak++;
 			}
 		}
 		updateGoals();
@@ -1837,8 +1837,8 @@ public final class TankSquad extends FootballGame {
 						// pointers in GameUnit are cleared because they may refer to the removed
 						// unit.
 						squad.refreshFormations();
-						squad.lastTarget = null;
-						squad.activeTarget = null;
+						squad.lastActiveUnit = null;
+						squad.activeUnit = null;
 						GameUnit.refreshBoard();
 						if (world.activePlayer == squad) {
 							world.removeFromOrder(i);
@@ -1862,35 +1862,35 @@ public final class TankSquad extends FootballGame {
 	private void selectUnit() {
 		setFormationFrame(11);
 		snapToFormation();
-		activeTarget = lastTarget = units[selectedIndex];
-		activeTarget.tryFire(1);
-		activeTarget.busy = false;
-		GameUnit target = findTarget(activeTarget, 0);
+		activeUnit = lastActiveUnit = units[nearestIndex];
+		activeUnit.tryFire(1);
+		activeUnit.busy = false;
+		GameUnit target = findTarget(activeUnit, 0);
 		GameUnit.targetUnit = target;
 		GameUnit.lockedTarget = target;
 		GameUnit.previousTarget = target;
 		if (side == 0) {
 			clearQueues();
-			markerLayer.add(activeTarget);
+			markerLayer.add(activeUnit);
 			passTargetLayer.add(GameUnit.previousTarget);
-			if (playerFlag) {
+			if (advancedControl) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
 				fireDelay = 1 + (tick & 1);
 			}
 		} else {
-			speedLimit = 7;
-			nextCheck = tick + 30;
+			minHoldTicks = 7;
+			actDeadline = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 15);
+		hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 15);
 	}
 
 	public final void startDemo() {
 		clearQueues();
 		setFormationFrame(3);
 		snapToFormation();
-		lastTarget = null;
-		activeTarget = null;
+		lastActiveUnit = null;
+		activeUnit = null;
 	}
 
 	private boolean allOnPitch() {
@@ -1903,9 +1903,9 @@ public final class TankSquad extends FootballGame {
 		return true;
 	}
 
-	private void stopLeader() {
-		if (leader != null) {
-			leader.tryAttack(0);
+	private void releaseBall() {
+		if (ballHolder != null) {
+			ballHolder.tryAttack(0);
 		}
 	}
 
@@ -1963,12 +1963,12 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void updateAttack(int i, int i1, int i2) {
-		leader.updateControl();
+		ballHolder.updateControl();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = randomSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
-			if ((other = units[i3]) != leader && other != target) {
+			if ((other = units[i3]) != ballHolder && other != target) {
 				other.moveFacing(speed, 0);
 			}
 		}
@@ -1978,8 +1978,8 @@ public final class TankSquad extends FootballGame {
 				target.moveFacing(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
-					aimX = leader.offsetXByVelocity(i1);
-					aimY = leader.offsetYByVelocity(i2);
+					aimX = ballHolder.offsetXByVelocity(i1);
+					aimY = ballHolder.offsetYByVelocity(i2);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
@@ -1987,10 +1987,10 @@ public final class TankSquad extends FootballGame {
 			}
 		}
 		if (side == 0) {
-			if (!leader.handleInput(i)) {
-				if (tick == nextCheck) {
+			if (!ballHolder.handleInput(i)) {
+				if (tick == actDeadline) {
 					if (i == 0) {
-						world.kickBall(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
+						world.kickBall(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
 						return;
 					}
 					world.startAction(5, team);
@@ -1999,30 +1999,30 @@ public final class TankSquad extends FootballGame {
 				return;
 			}
 		} else {
-			if (rival.activeTarget != null) {
-				world.trackDefender(rival.activeTarget);
+			if (rival.activeUnit != null) {
+				world.trackDefender(rival.activeUnit);
 			}
 			int i3 = -1;
 			if (shouldAct()) {
 				i3 = 0;
 			}
-			if (!leader.chooseAndAttack(i, i3)) {
+			if (!ballHolder.chooseAndAttack(i, i3)) {
 				return;
 			}
-			if (i == 0 && rival.activeTarget != null) {
-				rival.activeTarget.setSelected(true);
+			if (i == 0 && rival.activeUnit != null) {
+				rival.activeUnit.setSelected(true);
 			}
 		}
 		world.stageEndTick = tick + 1;
 	}
 
 	/**
-	 * Acts once nextCheck has passed. Before that it acts only when the leader has held past
-	 * speedLimit, is ready, and wins a chance of about 50/500 that varies with trend.
+	 * Acts once actDeadline has passed. Before that it acts only when the ball holder has held past
+	 * minHoldTicks, is ready, and wins a chance of about 50/500 that varies with trend.
 	 */
 	private boolean shouldAct() {
-		if (tick < nextCheck &&
-				(leader.actionTimer <= speedLimit || !leader.smokeShown ||
+		if (tick < actDeadline &&
+				(ballHolder.actionTimer <= minHoldTicks || !ballHolder.smokeShown ||
 				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
@@ -2030,7 +2030,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Also overwrites each unit's rangeLimit with its angle to the ball. selectedIndex becomes the
+	 * Also overwrites each unit's desiredHeading with its angle to the ball. nearestIndex becomes the
 	 * nearest unit, and on ties the higher index wins because the scan runs downward with a strict
 	 * comparison.
 	 */
@@ -2048,7 +2048,7 @@ public final class TankSquad extends FootballGame {
 			unit.desiredHeading = atan2Fixed(i2, i3);
 			if (dist < minDist) {
 				minDist = dist;
-				selectedIndex = i1;
+				nearestIndex = i1;
 			}
 		}
 
@@ -2109,7 +2109,7 @@ public final class TankSquad extends FootballGame {
 			i4 = forcedRange >> 10;
 			forcedRange = -1;
 		} else {
-			// Depth is measured from the end at centerY, with 811 subtracted. Negative values
+			// Depth is measured from the end at goalLineZ, with 811 subtracted. Negative values
 			// clamp to 0 below.
 			i4 = (4152320 - ball.posZ * direction >> 10) - 811;
 		}
@@ -2164,7 +2164,7 @@ public final class TankSquad extends FootballGame {
 					int i20 = i18 >> 10;
 					int i21 = i19 >> 10;
 					if (i20 * i20 + i21 * i21 < i2) {
-						int e1 = angleMid(atan2Fixed(i18, i19), atan2Fixed(-i, centerY - i1));
+						int e1 = angleMid(atan2Fixed(i18, i19), atan2Fixed(-i, goalLineZ - i1));
 						i17 = Math.min(Math.max(i + FootballGame.cosLookup(e1) * i3, -2088960), 2088960);
 						i16 = Math.min(Math.max(i1 - FootballGame.sinLookup(e1) * i3, -4131840), 4131840);
 					}
@@ -2248,7 +2248,7 @@ public final class TankSquad extends FootballGame {
 			i2 = 92160 * direction;
 		}
 		int i3 = -i1 - ballX;
-		int i4 = centerY - ballZ;
+		int i4 = goalLineZ - ballZ;
 		int b1;
 		int i5 = b1 = atan2Fixed(i3, i4);
 		int i6 = ballX + FootballGame.cosLookup(i5) * 915;
@@ -2277,7 +2277,7 @@ public final class TankSquad extends FootballGame {
 		int i17 = ballX + ((i4 >> 10) * (i15 >> 10) / (i16 >> 10) << 10);
 		int i18 = 251316;
 		breakoutX[0] = (short) (Math.min(Math.max(((i17 << 1) + i1) / 3, -i18), i18) >> 10);
-		breakoutY[0] = (short) (centerY >> 10);
+		breakoutY[0] = (short) (goalLineZ >> 10);
 		// sortedCount covers unit 0 plus every wall unit. A value of 0, set by endBreakout, turns
 		// off the breakout overrides in goal setting.
 		sortedCount = k1 + 1;
@@ -2315,7 +2315,7 @@ public final class TankSquad extends FootballGame {
 
 	private void panCamera(int i) {
 		int i1 = i * 915;
-		int b1 = atan2Fixed(-world.targetX, -centerY - world.targetZ);
+		int b1 = atan2Fixed(-world.targetX, -goalLineZ - world.targetZ);
 		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(b1) * (long) i1 >> 10),
 				-((int) ((long) FootballGame.sinLookup(b1) * (long) i1 >> 10)));
 	}
@@ -2484,9 +2484,9 @@ public final class TankSquad extends FootballGame {
 		return unit;
 	}
 
-	public final GameUnit currentUnit() {
-		if (selectedIndex >= 0) {
-			return units[selectedIndex];
+	public final GameUnit nearestUnit() {
+		if (nearestIndex >= 0) {
+			return units[nearestIndex];
 		}
 		return null;
 	}

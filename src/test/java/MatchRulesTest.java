@@ -78,7 +78,7 @@ public class MatchRulesTest {
                     GameUnit thrower = match.pitch.controlled;
                     if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
                     Vec3 ball = match.camera.target;
-                    GameUnit defender = match.players[0].activeTarget;
+                    GameUnit defender = match.players[0].activeUnit;
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
                     int slack = (Math.abs(dx) + Math.abs(dz)) / 10 + 1024;
                     seen[0]++;
@@ -147,8 +147,8 @@ public class MatchRulesTest {
 
         // A foul: a free kick where it happened; in the offender's own area a penalty (or,
         // half the time, nothing).
-        high.leader = null;
-        low.leader = null;
+        high.ballHolder = null;
+        low.ballHolder = null;
         out(ball, null, 0);
         match.kickBall(low.units[4], high.units[9], 200000, -1000000, 2, -1);
         assertRestart(2, high, -1, 200000, -1000000);
@@ -312,12 +312,12 @@ public class MatchRulesTest {
                 public void run() {
                     assertEquals(9, mode(user));
                     if (FootballGame.tick < privateInt(user, "phaseEnd")) return;
-                    GameUnit target = user.activeTarget;
-                    user.activeTarget = null; // as a sending-off leaves it
+                    GameUnit target = user.activeUnit;
+                    user.activeUnit = null; // as a sending-off leaves it
                     try {
                         user.update();
                     } finally {
-                        user.activeTarget = target;
+                        user.activeUnit = target;
                     }
                     updated[0] = true;
                 }

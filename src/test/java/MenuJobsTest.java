@@ -74,7 +74,7 @@ public class MenuJobsTest {
             assertEquals(33, match.phase);
             assertNull("one club alone", match.players[0].rival);
             Thread.sleep(500);
-            GameUnit marked = match.players[0].activeTarget;
+            GameUnit marked = match.players[0].activeUnit;
             int x = marked.posX, z = marked.posZ;
             GameHost.hold(GameHost.UP, 500);
             assertTrue("the arrows steer the marked player", marked.posX != x || marked.posZ != z);
