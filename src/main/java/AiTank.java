@@ -141,8 +141,8 @@ public final class AiTank extends GameUnit {
                         switch (actionMode) {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
-                                // randomRange shifted down by 10 bits.
-                                if (actionTimer > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
+                                // trendRange shifted down by 10 bits.
+                                if (actionTimer > unitSteps[stats.statB] || chance(100 + (squad.trendRange(-307200, 307200) >> 10), 500)) {
                                     finishAttack();
                                     break;
                                 }
@@ -154,7 +154,7 @@ public final class AiTank extends GameUnit {
                                 halt();
                                 break;
                             case 2:
-                                if (actionTimer > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
+                                if (actionTimer > unitSteps[stats.statB] || chance(50 + (squad.trendRange(-153600, 153600) >> 10), 500)) {
                                     if (canContinueAttack()) {
                                         if (chance(700, 1000)) {
                                             startPatrol(2);
@@ -472,7 +472,7 @@ public final class AiTank extends GameUnit {
         // With no target the attack may always continue; otherwise it takes a random draw near
         // 400/500, a rival holding for less than 768000, or a rival unit near the target.
         if (targetUnit == null) return true;
-        if (chance(400 + (squad.randomRange(-256000, 256000) >> 10), 500)) return true;
+        if (chance(400 + (squad.trendRange(-256000, 256000) >> 10), 500)) return true;
         GameUnit ent;
         if ((ent = rivalSquad.nearestUnit()) != null && ent.distance < 768000) return true;
         if (rivalSquad.unitWithin(targetUnit.posX, targetUnit.posZ, 368640000) != null) return true;
@@ -553,7 +553,7 @@ public final class AiTank extends GameUnit {
                         // The base delay is 10 ± 20 ticks, floored at 0. Stance 2 adds 20 and
                         // halves the animation speed, and the result is then halved plus 2. For
                         // example, 10 becomes 2 + 10 * 33 / 66 = 7.
-                        int wait = 10 - (squad.randomRange(-20480, 20480) >> 10);
+                        int wait = 10 - (squad.trendRange(-20480, 20480) >> 10);
                         cooldown = wait < 0 ? 0 : wait;
                         speedScale = 1024;
                         if (actionMode == 2) {

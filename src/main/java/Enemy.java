@@ -143,13 +143,13 @@ public final class Enemy extends GameUnit {
                                 // With no opponent the tick counter restarts, so the next opponent
                                 // is met again from the first column of the action table.
                                 this.tickCount = 0;
-                                moveToBall(921 + this.squad.randomRange(0, 102));
+                                moveToBall(921 + this.squad.trendRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
                                 // does it engage.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
-                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && tryAirstrike()
+                                        && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && tryAirstrike()
                                         || !controlledUnit.active || !chance(200, 500) || !hasTarget()) {
                                     break;
                                 }
@@ -450,7 +450,7 @@ public final class Enemy extends GameUnit {
             switch (this.stats.statB) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
-                    if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
+                    if (this.squad.lane < 1 && chance(20 + (this.squad.trendRange(-81920, 81920) >> 10), 500)) {
                         soundPlayer.showMessage(buildSound(54, stats.nameBytes), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {

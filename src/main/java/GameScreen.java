@@ -251,7 +251,7 @@ public abstract class GameScreen extends FootballGame {
       // There are 22 entries, an x and y pair for each of the 11 players, read in that order
       // below.
       short[] offsets = new short[22];
-      TankSquad.fillWaveform(11, game.currentPage.phase, 3, offsets, getImage(12).getWidth() * 6);
+      TankSquad.fillFormationRow(11, game.currentPage.phase, 3, offsets, getImage(12).getWidth() * 6);
       Image marker = getImage(13);
       int index = 0;
 

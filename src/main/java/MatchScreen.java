@@ -266,7 +266,7 @@ public final class MatchScreen extends GameScreen {
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
 		// tick in onTick still lines up after the state is popped.
 		--this.tick;
-		this.activePlayer.runPhase();
+		this.activePlayer.resumeMode();
 		this.hud.setMode(0);
 	}
 
@@ -597,7 +597,7 @@ public final class MatchScreen extends GameScreen {
 
 			for (x = 0; x < this.players.length; ++x) {
 				if (var7) {
-					this.players[x].think();
+					this.players[x].updateRanges();
 				}
 
 				this.players[x].update();
@@ -681,7 +681,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			default:
 				for (int i = 0; i < this.players.length; i++) {
-					this.players[i].setClock(this.gameTime);
+					this.players[i].updateTrend(this.gameTime);
 				}
 				break;
 			}
@@ -733,8 +733,8 @@ public final class MatchScreen extends GameScreen {
 			this.clearFlags();
 			this.detachBall();
 			this.hud.setMode(0);
-			this.players[polarity ^ 1].playAnimation(15);
-			this.players[polarity].playAnimation(16);
+			this.players[polarity ^ 1].startMode(15);
+			this.players[polarity].startMode(16);
 			if (this.busy == 0) {
 				this.hud.showBanner(24, 3, 0);
 				this.camera.follow(this.receiver);
@@ -745,8 +745,8 @@ public final class MatchScreen extends GameScreen {
 			this.detachBall();
 			this.hud.setMode(0);
 			this.hud.showBanner(25, 3, 0);
-			this.players[polarity].playAnimation(9);
-			this.players[polarity ^ 1].playAnimation(2);
+			this.players[polarity].startMode(9);
+			this.players[polarity ^ 1].startMode(2);
 			return;
 		case 6:
 			this.playEffectAt(10, 4);
@@ -754,16 +754,16 @@ public final class MatchScreen extends GameScreen {
 			this.detachBall();
 			this.hud.setMode(0);
 			this.hud.showBanner(26, 3, 0);
-			this.players[polarity ^ 1].playAnimation(3);
-			this.players[polarity].playAnimation(10);
+			this.players[polarity ^ 1].startMode(3);
+			this.players[polarity].startMode(10);
 			return;
 		case 7:
 			this.clearFlags();
 			this.detachBall();
 			this.hud.setMode(0);
 			this.hud.showBanner(27, 3, 0);
-			this.players[polarity ^ 1].playAnimation(4);
-			this.players[polarity].playAnimation(11);
+			this.players[polarity ^ 1].startMode(4);
+			this.players[polarity].startMode(11);
 			return;
 		case 8: {
 			this.playEffectAt(9, 3);
@@ -781,8 +781,8 @@ public final class MatchScreen extends GameScreen {
 				this.ballTarget = this.pitch.previousHolder;
 			}
 
-			this.players[this.kickoffTeam].playAnimation(7);
-			int duration = this.players[polarity].playAnimation(6);
+			this.players[this.kickoffTeam].startMode(7);
+			int duration = this.players[polarity].startMode(6);
 			// Celebration length: the animation duration halved, since 33/66 = 1/2. A 40-frame
 			// animation ends the stage after 20 ticks.
 			this.stageEndTick = this.tick + duration * 33 / 66;
@@ -801,12 +801,12 @@ public final class MatchScreen extends GameScreen {
 			if (this.phase != 33) {
 				this.hud.setMode(0);
 				this.hud.showBanner(18, 4, 0);
-				this.players[polarity].playAnimation(1);
-				this.players[polarity ^ 1].playAnimation(8);
+				this.players[polarity].startMode(1);
+				this.players[polarity ^ 1].startMode(8);
 				return;
 			}
 
-			this.players[polarity].playAnimation(19);
+			this.players[polarity].startMode(19);
 			return;
 		case 10:
 			Vec3 gm;
@@ -840,8 +840,8 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				this.camera.recompute();
-				this.players[0].playAnimation(17);
-				this.players[1].playAnimation(17);
+				this.players[0].startMode(17);
+				this.players[1].startMode(17);
 				this.hud.showMessage(this.getText(89), 1, 1);
 				this.stageEndTick = this.tick + 35;
 				return;
@@ -895,12 +895,12 @@ public final class MatchScreen extends GameScreen {
 				this.stageEndTick = this.tick + 20;
 				return;
 			case 10: {
-				this.players[this.kickoffTeam].setFormationFrame(11);
-				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
-				// 32767 appears to be a sentinel passed to setTargets.
+				this.players[this.kickoffTeam].setFormationRow(11);
+				this.players[this.kickoffTeam ^ 1].setFormationRow(12);
+				// 32767 appears to be a sentinel passed to setAllWaypoints.
 				short[] xyz = new short[] { 32767, 32767 };
-				this.players[0].setTargets(xyz);
-				this.players[1].setTargets(xyz);
+				this.players[0].setAllWaypoints(xyz);
+				this.players[1].setAllWaypoints(xyz);
 				break;
 			}
 			case 13:
@@ -911,8 +911,8 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showBanner(19, 4, 0);
 				this.hud.setMode(0);
 				this.hud.showMessage(this.getText(93), 0, 1);
-				this.players[0].playAnimation(18);
-				this.players[1].playAnimation(18);
+				this.players[0].startMode(18);
+				this.players[1].startMode(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 14:
@@ -975,10 +975,10 @@ public final class MatchScreen extends GameScreen {
 
 				this.camera.recompute();
 				this.swapTeams();
-				this.players[this.kickoffTeam].setFormationFrame(11);
-				this.players[this.kickoffTeam ^ 1].setFormationFrame(12);
-				this.players[0].playAnimation(17);
-				this.players[1].playAnimation(17);
+				this.players[this.kickoffTeam].setFormationRow(11);
+				this.players[this.kickoffTeam ^ 1].setFormationRow(12);
+				this.players[0].startMode(17);
+				this.players[1].startMode(17);
 				this.hud.showMessage(this.getText(90), 1, 1);
 				this.stageEndTick = this.tick + 30;
 				return;
@@ -989,9 +989,9 @@ public final class MatchScreen extends GameScreen {
 				gm.posZ = 307200;
 				this.camera.follow(gm);
 				short[] xyzEf = new short[] { -2340, (short) (100 * this.players[0].direction), 32767, 32767 };
-				this.players[0].setTargets(xyzEf);
+				this.players[0].setAllWaypoints(xyzEf);
 				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.players[1].direction), 32767, 32767 };
-				this.players[1].setTargets(xyzEf1);
+				this.players[1].setAllWaypoints(xyzEf1);
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 145;
 				return;
@@ -1006,8 +1006,8 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showBanner(21, 4, 0);
 				this.hud.setMode(0);
 				this.hud.showMessage(this.getText(10), 0, 1);
-				this.players[0].playAnimation(18);
-				this.players[1].playAnimation(18);
+				this.players[0].startMode(18);
+				this.players[1].startMode(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 26:
@@ -1049,13 +1049,13 @@ public final class MatchScreen extends GameScreen {
 		int z = angleDiff(goalAngle, 92160) * 46 >> 10;
 		this.shotPower = Math.max(Math.min(x - z >> 10, 5), 0);
 		if (this.shotPower > 1) {
-			this.players[polarity].playAnimation(14);
-			this.players[polarity ^ 1].playAnimation(13);
+			this.players[polarity].startMode(14);
+			this.players[polarity ^ 1].startMode(13);
 			return;
 		}
 
-		this.players[polarity].playAnimation(12);
-		this.players[polarity ^ 1].playAnimation(5);
+		this.players[polarity].startMode(12);
+		this.players[polarity ^ 1].startMode(5);
 	}
 
 	public final void enableAi() {
@@ -1064,8 +1064,8 @@ public final class MatchScreen extends GameScreen {
 		this.shotTaken = false;
 		if (this.phase != 33) {
 			this.hud.setMode(1);
-			this.players[0].playAnimation(0);
-			this.players[1].playAnimation(0);
+			this.players[0].startMode(0);
+			this.players[1].startMode(0);
 		}
 
 	}
@@ -1495,10 +1495,10 @@ public final class MatchScreen extends GameScreen {
 		// the landing point past 184320 toward the team's goal. The opponent's rearmost unit must
 		// be ahead of the chosen attacker.
 		if (p.posZ * p.squad.direction < 0 && this.pitch.targetIndex != 1 && (this.pitch.landingZ - 184320) * p.squad.direction < 0) {
-			GameUnit iPlayer = p.squad.unitAt(1);
+			GameUnit iPlayer = p.squad.nearestToGoalLine(1);
 			if (iPlayer != p && iPlayer.targetDistance < 4055 && (GameUnit.targetUnit == iPlayer || this.chance(40, 100))) {
 				GameUnit receiver;
-				if ((receiver = p.rivalSquad.unitAt(-1)).targetDistance > iPlayer.targetDistance) {
+				if ((receiver = p.rivalSquad.nearestToGoalLine(-1)).targetDistance > iPlayer.targetDistance) {
 					++iPlayer.squad.stats.offsides;
 					this.kickBall(iPlayer, receiver, iPlayer.posX, iPlayer.posZ, 3, -1);
 					this.hud.showBanner(23, 3, 0);

@@ -48,13 +48,13 @@ public final class TankSquad extends FootballGame {
 	int lane;
 	private int formationRow;
 	private short[][] formations;
-	private int sortedCount;
-	private short[] breakoutIndex;
-	private short[] breakoutX;
-	private short[] breakoutY;
-	private int targetX;
-	private int targetY;
-	private int targetSide;
+	private int wallSize;
+	private short[] wallUnits;
+	private short[] wallX;
+	private short[] wallZ;
+	private int takerX;
+	private int takerZ;
+	private int cornerBallX;
 	int aimLateral;
 	private int flankSide;
 	int fireDelay;
@@ -78,11 +78,11 @@ public final class TankSquad extends FootballGame {
 	private int substitutionSlot;
 	private int savedGoalX;
 	private int savedGoalZ;
-	private int minRange;
-	private int[] fireTable;
+	private int arrivalHeading;
+	private int[] arrivalAnims;
 	int forcedRange;
 	private int presetRange;
-	private int rangeLimit;
+	private int targetCone;
 	private int trend;
 
 	/**
@@ -152,50 +152,50 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or map.phase changes,
-	 * because fillWaveform depends on both.
+	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or club.phase changes,
+	 * because fillFormationRow depends on both.
 	 */
 	public final void refreshFormations() {
 		int i;
 		int i1;
 		for (i = 0; i < 13; i++) {
-			fillWaveform(unitCount, club.phase, i1 = i, formations[i1], 32768);
+			fillFormationRow(unitCount, club.phase, i1 = i, formations[i1], 32768);
 		}
 	}
 
 	/**
-	 * Fills samples in this layout: two base values, then the front segment, then either the top
+	 * Fills values in this layout: two base values, then the front segment, then either the top
 	 * segment (rows 11 and up) or the rear and mid segments. Every byte is scaled as value * scale
 	 * >> 10, so scale 32768 multiplies by 32. A formation row holds 22 shorts, and the segments
 	 * read here must fit in that.
 	 */
-	public static void fillWaveform(int i, int i1, int i2, short[] samples, int scale) {
+	public static void fillFormationRow(int count, int formation, int row, short[] values, int scale) {
 		// shapeData is indexed by 11 - i, so i must be 0..11. Passing unitCount means a squad's
 		// shapes change as units are removed.
-		byte[] shape = shapeData[11 - i][i1];
+		byte[] shape = shapeData[11 - count][formation];
 		int index = 0;
 		index++;
-		samples[0] = (short) (baseShapeData[i2][0] * scale >> 10);
+		values[0] = (short) (baseShapeData[row][0] * scale >> 10);
 		index++;
-		samples[1] = (short) (baseShapeData[i2][1] * scale >> 10);
-		byte[] front = frontData[shape[0]][i2];
+		values[1] = (short) (baseShapeData[row][1] * scale >> 10);
+		byte[] front = frontData[shape[0]][row];
 		for (int j = 0; j < front.length; j++) {
-			samples[index++] = (short) (front[j] * scale >> 10);
+			values[index++] = (short) (front[j] * scale >> 10);
 		}
-		if (i2 >= 11) {
-			byte[] top = topData[shape[3]][i2 - 11];
+		if (row >= 11) {
+			byte[] top = topData[shape[3]][row - 11];
 			for (int j = 0; j < top.length; j++) {
-				samples[index++] = (short) (top[j] * scale >> 10);
+				values[index++] = (short) (top[j] * scale >> 10);
 			}
 			return;
 		}
-		byte[] rear = rearData[shape[1]][i2];
+		byte[] rear = rearData[shape[1]][row];
 		for (int j = 0; j < rear.length; j++) {
-			samples[index++] = (short) (rear[j] * scale >> 10);
+			values[index++] = (short) (rear[j] * scale >> 10);
 		}
-		byte[] mid = midData[shape[2]][i2];
+		byte[] mid = midData[shape[2]][row];
 		for (int j = 0; j < mid.length; j++) {
-			samples[index++] = (short) (mid[j] * scale >> 10);
+			values[index++] = (short) (mid[j] * scale >> 10);
 		}
 	}
 
@@ -207,11 +207,11 @@ public final class TankSquad extends FootballGame {
 	public TankSquad(int side, Genome map, int direction, int team) {
 		this.units = new GameUnit[11];
 		this.formations = new short[13][22];
-		this.breakoutIndex = new short[11];
-		this.breakoutX = new short[11];
-		this.breakoutY = new short[11];
+		this.wallUnits = new short[11];
+		this.wallX = new short[11];
+		this.wallZ = new short[11];
 		this.retargetTimer = 0;
-		this.rangeLimit = 61440;
+		this.targetCone = 61440;
 		this.side = side;
 		this.club = map;
 		this.team = team;
@@ -227,9 +227,9 @@ public final class TankSquad extends FootballGame {
 	public final void setControlMode(int level) {
 		this.level = level;
 		advancedControl = side == 0 && this.level == 1;
-		rangeLimit = 61440;
+		targetCone = 61440;
 		if (advancedControl) {
-			rangeLimit = 87040;
+			targetCone = 87040;
 		}
 	}
 
@@ -302,7 +302,7 @@ public final class TankSquad extends FootballGame {
 		if (skipped) {
 			world.refreshView();
 		}
-		clearQueues();
+		clearMarkers();
 		releaseBall();
 		hud.setFirstLabel(outgoingUnit);
 		hud.setMode(4);
@@ -366,11 +366,11 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
-	public final void runPhase() {
+	public final void resumeMode() {
 		switch (mode) {
 			case 1:
 				world.refreshView();
-				selectUnit();
+				startKickOff();
 				return;
 
 			case 2:
@@ -390,7 +390,7 @@ public final class TankSquad extends FootballGame {
 
 			case 8:
 				world.refreshView();
-				setFormationFrame(12);
+				setFormationRow(12);
 				snapToFormation();
 				return;
 
@@ -431,7 +431,7 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Only side 0 owns the input queues, so the other squad never clears them.
 	 */
-	private void clearQueues() {
+	private void clearMarkers() {
 		if (side == 0) {
 			passTargetLayer.items.removeAllElements();
 			markerLayer.items.removeAllElements();
@@ -445,7 +445,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Unit 0 is always a PlayerTank, and the rest are EnemyTank. Slot numbers run consecutively
+	 * Unit 0 is always an AiTank (the keeper), and the rest are Enemy. Slot numbers run consecutively
 	 * from slotBase(): 0..10 for team 0 and 14..24 for team 1.
 	 */
 	public final void setOpponent(TankSquad rival) {
@@ -478,8 +478,8 @@ public final class TankSquad extends FootballGame {
 	 * Rows hold x,z pairs in >>10 units. z is multiplied by direction, so one row serves both ends
 	 * of the pitch.
 	 */
-	protected final void setFormationFrame(int frame) {
-		this.formationRow = frame;
+	protected final void setFormationRow(int row) {
+		this.formationRow = row;
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit;
 			(unit = units[i]).goalX = formations[this.formationRow][i + i] << 10;
@@ -500,7 +500,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Each unit's speed is set from its rangeLimit. updateDistances runs first, so that value is
+	 * Each unit's speed is set from its desiredHeading. updateDistances runs first, so that value is
 	 * the fresh ball angle.
 	 */
 	private void resetTargets() {
@@ -527,18 +527,18 @@ public final class TankSquad extends FootballGame {
 				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
-		minRange = 184320;
-		fireTable = (new int[] {
+		arrivalHeading = 184320;
+		arrivalAnims = (new int[] {
 			0, 0, 0, 2
 		});
 	}
 
-	public final void setTargets(short[] samples) {
+	public final void setAllWaypoints(short[] waypoints) {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(samples, false);
+			units[i].setWaypoints(waypoints, false);
 		}
-		minRange = 0x7fffffff;
-		fireTable = (new int[] {
+		arrivalHeading = 0x7fffffff;
+		arrivalAnims = (new int[] {
 			0
 		});
 	}
@@ -546,11 +546,11 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Returns 90 only when entering mode 6, and 0 otherwise.
 	 */
-	public final int playAnimation(int phase) {
-		mode = phase;
+	public final int startMode(int newMode) {
+		mode = newMode;
 		switch (mode) {
 			case 1:
-				selectUnit();
+				startKickOff();
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
@@ -558,13 +558,13 @@ public final class TankSquad extends FootballGame {
 				}, new short[] {
 					1, 1
 				}, 18);
-				clearQueues();
+				clearMarkers();
 				minHoldTicks = 7;
 				phaseEnd = tick + 25;
 				break;
 			case 3:
 				{
-					clearQueues();
+					clearMarkers();
 					subState = 0;
 					activeUnit = lastActiveUnit = units[0];
 					int i = 351;
@@ -579,32 +579,32 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 4:
-				clearQueues();
+				clearMarkers();
 				subState = 0;
 				phaseEnd = tick + 20;
 				if (world.targetX > 0) {
 					flankSide = 1;
 					// The aim point lies 256000 beyond the target on the ball's side, and the
 					// kicker is chosen near a point 81920 inward.
-					targetX = world.targetX + 256000;
-					targetSide = world.targetX - 81920;
+					takerX = world.targetX + 256000;
+					cornerBallX = world.targetX - 81920;
 				} else {
 					flankSide = 0;
-					targetX = world.targetX - 256000;
-					targetSide = world.targetX + 81920;
+					takerX = world.targetX - 256000;
+					cornerBallX = world.targetX + 81920;
 				}
 				if (this.facing == 0) {
-					targetY = world.targetZ + 81920;
+					takerZ = world.targetZ + 81920;
 				} else {
-					targetY = world.targetZ - 81920;
+					takerZ = world.targetZ - 81920;
 				}
-				activeUnit = lastActiveUnit = unitAt(targetSide, world.targetZ);
-				setFormationFrame(7);
+				activeUnit = lastActiveUnit = unitAt(cornerBallX, world.targetZ);
+				setFormationRow(7);
 				hud.showMessage(buildSound(72, activeUnit.stats.nameBytes), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
-				clearQueues();
+				clearMarkers();
 				releaseBall();
 				subState = 0;
 				if (world.receiver.isPastLineAt(world.targetZ)) {
@@ -639,7 +639,7 @@ public final class TankSquad extends FootballGame {
 					} else {
 						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
 					}
-					clearQueues();
+					clearMarkers();
 					// The sign of celebrationX is either -1 or +1, taken from bit 1 of a random int.
 					celebrationX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
 					celebrationZ = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
@@ -647,28 +647,28 @@ public final class TankSquad extends FootballGame {
 					return 90;
 				}
 			case 7:
-				clearQueues();
+				clearMarkers();
 				break;
 
 			case 8:
-				clearQueues();
-				setFormationFrame(12);
+				clearMarkers();
+				setFormationRow(12);
 				snapToFormation();
 				break;
 
 			case 9:
-				clearQueues();
+				clearMarkers();
 				phaseEnd = tick + 20;
 				break;
 
 			case 10:
-				clearQueues();
+				clearMarkers();
 				break;
 
 			case 11:
 				{
-					clearQueues();
-					setFormationFrame(8);
+					clearMarkers();
+					setFormationRow(8);
 					short[] ss = formations[this.formationRow];
 					for (int i = 0; i < unitCount; i++) {
 						int i1 = i + i;
@@ -679,21 +679,21 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 12:
-				clearQueues();
+				clearMarkers();
 				if (world.busy != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
 				break;
 			case 13:
-				clearQueues();
+				clearMarkers();
 				releaseBall();
 				Camera.follower.reset();
-				targetY = world.targetZ + 256000 * direction;
+				takerZ = world.targetZ + 256000 * direction;
 				if (world.targetX >= 0) {
-					targetX = world.targetX + 204800;
+					takerX = world.targetX + 204800;
 				} else {
-					targetX = world.targetX - 204800;
+					takerX = world.targetX - 204800;
 				}
 				activeUnit = lastActiveUnit = world.receiver;
 				presetRange = 8304640;
@@ -702,7 +702,7 @@ public final class TankSquad extends FootballGame {
 				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
 				break;
 			case 14:
-				clearQueues();
+				clearMarkers();
 				if (world.busy != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
@@ -710,19 +710,19 @@ public final class TankSquad extends FootballGame {
 				break;
 
 			case 15:
-				clearQueues();
+				clearMarkers();
 				releaseBall();
 				Camera.follower.reset();
 				if (this.facing == 0) {
-					targetX = world.targetX + 61440;
-					targetY = world.targetZ - 256000;
+					takerX = world.targetX + 61440;
+					takerZ = world.targetZ - 256000;
 				} else {
-					targetX = world.targetX - 61440;
-					targetY = world.targetZ + 256000;
+					takerX = world.targetX - 61440;
+					takerZ = world.targetZ + 256000;
 				}
 				activeUnit = lastActiveUnit = world.receiver;
 				setGuard(true);
-				setFormationFrame(9);
+				setFormationRow(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
 					buildSound(76, world.passer.stats.nameBytes), buildSound(73, world.receiver.stats.nameBytes)
@@ -733,13 +733,13 @@ public final class TankSquad extends FootballGame {
 
 			case 16:
 				{
-					clearQueues();
+					clearMarkers();
 					releaseBall();
 					AiTank lq;
 					(lq = (AiTank) units[0]).mode = 0;
 					lq.halt();
 					world.attachBall(lq);
-					setFormationFrame(10);
+					setFormationRow(10);
 					setGuard(true);
 					if (world.busy != 0) {
 						subState = 0;
@@ -749,7 +749,7 @@ public final class TankSquad extends FootballGame {
 				}
 			case 17:
 				{
-					clearQueues();
+					clearMarkers();
 					// Units are spread backward in x, by 300..570 per unit, starting at -3942400.
 					int i = -3942400;
 					for (int i1 = 0; i1 < unitCount; i1++) {
@@ -765,7 +765,7 @@ public final class TankSquad extends FootballGame {
 				}
 			case 18:
 				{
-					clearQueues();
+					clearMarkers();
 					releaseBall();
 					for (int i = 0; i < unitCount; i++) {
 						units[i].setWaypoints(new short[] {
@@ -773,7 +773,7 @@ public final class TankSquad extends FootballGame {
 							(short) ((randomBelow(1024) * 100 - 51200) >> 10)
 						}, true);
 					}
-					// This share of ticks, as a percentage, divides by elapsedTicks, which must be
+					// This share of ticks, as a percentage, divides by world.clockTicks >> 10, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
 					int i = (possessionTicks * 100) / (world.clockTicks >> 10);
 					switch (world.phase) {
@@ -830,7 +830,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Support duty depends on whether this squad holds the ball, set through formationMode in
-	 * updateAi. The active unit and the given unit are always skipped.
+	 * update. The active unit and the given unit are always skipped.
 	 */
 	private void updateOthers(GameUnit skip) {
 		if (formationMode == 1) {
@@ -1005,8 +1005,8 @@ public final class TankSquad extends FootballGame {
 								if (tick == phaseEnd) {
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										// The aim window scales inversely with kickPower, and the
-										// 66/33 factor doubles it. kickPower must be non-zero.
+										// The aim window scales inversely with speedScaled, and the
+										// 66/33 factor doubles it. speedScaled must be non-zero.
 										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
 										int i1 = (int) (47185920L / i) + 512 >> 10;
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
@@ -1101,7 +1101,7 @@ public final class TankSquad extends FootballGame {
 						switch (subState) {
 							case 0:
 								if (tick < phaseEnd) {
-									activeUnit.approach(1228, targetX, targetY, true, true, 0);
+									activeUnit.approach(1228, takerX, takerZ, true, true, 0);
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1109,7 +1109,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									ball.placeAt(targetSide, 0, world.targetZ);
+									ball.placeAt(cornerBallX, 0, world.targetZ);
 									ball.touchDelay = 2;
 									ball.holder = activeUnit;
 									follower.follow(ball);
@@ -1119,7 +1119,7 @@ public final class TankSquad extends FootballGame {
 								if (tick > phaseEnd) {
 									pollInput();
 									if (GameUnit.allowedActions[activeUnit.stance][1] &&
-											activeUnit.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
+											activeUnit.approach(1228, takerX, takerZ, true, true, 0) <= 1250) {
 										activeUnit.halt();
 										activeUnit.updateHeading();
 										if (side == 1) {
@@ -1336,7 +1336,7 @@ public final class TankSquad extends FootballGame {
 					releaseBall();
 					forcedRange = presetRange;
 					if (world.busy != 0) {
-						updateSetPiece();
+						updateBooking();
 					} else {
 						followAll();
 					}
@@ -1352,7 +1352,7 @@ public final class TankSquad extends FootballGame {
 									releaseBall();
 									activeUnit.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.busy == 0) {
-										rival.planBreakout();
+										rival.planWall();
 										phaseEnd = tick + 20;
 										subState++;
 									}
@@ -1380,10 +1380,10 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (tick > phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
-										activeUnit.approach(614, targetX, targetY, false, true, 0) <= 1250) {
+										activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250) {
 									activeUnit.halt();
 									activeUnit.updateHeading();
-									if (rival.breakoutReady()) {
+									if (rival.wallReady()) {
 										subState = 1;
 									}
 								}
@@ -1469,7 +1469,7 @@ public final class TankSquad extends FootballGame {
 									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
-									rival.endBreakout();
+									rival.endWall();
 									world.endPhase(-1);
 									world.stageEndTick = tick + 1;
 								}
@@ -1485,7 +1485,7 @@ public final class TankSquad extends FootballGame {
 						releaseBall();
 						forcedRange = presetRange;
 						if (world.busy != 0) {
-							updateSetPiece();
+							updateBooking();
 						} else {
 							AiTank lq = (AiTank) units[0];
 							if (GameUnit.allowedActions[lq.stance][1]) {
@@ -1533,7 +1533,7 @@ public final class TankSquad extends FootballGame {
 								if (tick > phaseEnd) {
 									pollInput();
 									if (GameUnit.allowedActions[activeUnit.stance][1] &&
-											activeUnit.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
+											activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250 &&
 											rival.units[0].distanceSq() <= 1250) {
 										activeUnit.halt();
 										activeUnit.updateHeading();
@@ -1683,7 +1683,7 @@ public final class TankSquad extends FootballGame {
 				case 16:
 					releaseBall();
 					if (world.busy != 0) {
-						updateSetPiece();
+						updateBooking();
 					} else {
 						followAll();
 					}
@@ -1692,14 +1692,14 @@ public final class TankSquad extends FootballGame {
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						if ((other = units[i]).chance(1024)) {
-							other.setMode(fireTable[randomBelow(fireTable.length)]);
-							if (minRange != 0x7fffffff) {
-								other.setHeading(minRange);
+							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
+							if (arrivalHeading != 0x7fffffff) {
+								other.setHeading(arrivalHeading);
 							} else {
 								other.setHeading(other.desiredHeading);
 							}
 						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
-							other.setMode(fireTable[randomBelow(fireTable.length)]);
+							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
 						}
 					}
 
@@ -1752,7 +1752,7 @@ public final class TankSquad extends FootballGame {
 	 * Applies each unit's stamina, which drifts while play runs, to its speed and kick values.
 	 * MatchScreen calls this every 32 ticks of play.
 	 */
-	public final void think() {
+	public final void updateRanges() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].updateRange();
 		}
@@ -1766,11 +1766,11 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Subject 0 waits for phaseEnd, then runs 35 ticks in subject 1. Subject 2 exists only when
-	 * busy is 131072, and it walks the unit off. After that the squad shrinks while more than 7
+	 * Sub-state 0 waits for phaseEnd, then runs 35 ticks in sub-state 1. Sub-state 2 exists only when
+	 * world.busy is 131072 (a red card), and it walks the unit off. After that the squad shrinks while more than 7
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
-	private void updateSetPiece() {
+	private void updateBooking() {
 		GameUnit passer = world.passer;
 		switch (subState) {
 			case 0:
@@ -1859,8 +1859,8 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
-	private void selectUnit() {
-		setFormationFrame(11);
+	private void startKickOff() {
+		setFormationRow(11);
 		snapToFormation();
 		activeUnit = lastActiveUnit = units[nearestIndex];
 		activeUnit.tryFire(1);
@@ -1870,7 +1870,7 @@ public final class TankSquad extends FootballGame {
 		GameUnit.lockedTarget = target;
 		GameUnit.previousTarget = target;
 		if (side == 0) {
-			clearQueues();
+			clearMarkers();
 			markerLayer.add(activeUnit);
 			passTargetLayer.add(GameUnit.previousTarget);
 			if (advancedControl) {
@@ -1886,8 +1886,8 @@ public final class TankSquad extends FootballGame {
 	}
 
 	public final void startDemo() {
-		clearQueues();
-		setFormationFrame(3);
+		clearMarkers();
+		setFormationRow(3);
 		snapToFormation();
 		lastActiveUnit = null;
 		activeUnit = null;
@@ -1915,7 +1915,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private int moveAndFollow(GameUnit unit, int mode) {
 		int result = 0x7fffffff;
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		switch (mode) {
 			case 0:
 				unit.moveToBall(speed);
@@ -1948,7 +1948,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void followAll() {
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].moveFacing(speed, 0);
 		}
@@ -1958,14 +1958,14 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Returns a speed in 512..1024. At trend 0 it is always 768, and it rises as trend rises.
 	 */
-	private int randomSpeed() {
-		return 768 + randomRange(-256, 256);
+	private int trendSpeed() {
+		return 768 + trendRange(-256, 256);
 	}
 
 	private void updateAttack(int i, int i1, int i2) {
 		ballHolder.updateControl();
 		GameUnit target = GameUnit.previousTarget;
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
 			if ((other = units[i3]) != ballHolder && other != target) {
@@ -2023,7 +2023,7 @@ public final class TankSquad extends FootballGame {
 	private boolean shouldAct() {
 		if (tick < actDeadline &&
 				(ballHolder.actionTimer <= minHoldTicks || !ballHolder.smokeShown ||
-				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
+				!chance(50 + (trendRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
 		return true;
@@ -2072,9 +2072,9 @@ public final class TankSquad extends FootballGame {
 						GameUnit unit;
 						if ((unit = units[i1]).waitTicks > 0) {
 							unit.waitTicks--;
-						} else if (sortedCount > 0 && i1 == breakoutIndex[i]) {
-							unit.goalX = breakoutX[i] << 10;
-							unit.goalZ = breakoutY[i++] << 10;
+						} else if (wallSize > 0 && i1 == wallUnits[i]) {
+							unit.goalX = wallX[i] << 10;
+							unit.goalZ = wallZ[i++] << 10;
 						} else {
 							unit.goalX = ss[i1 + i1] << 10;
 							unit.goalZ = ss[i1 + i1 + 1] * direction << 10;
@@ -2135,9 +2135,9 @@ public final class TankSquad extends FootballGame {
 			GameUnit unit;
 			if ((unit = units[i9]).waitTicks > 0) {
 				unit.waitTicks--;
-			} else if (sortedCount > 0 && i9 == breakoutIndex[i8]) {
-				unit.goalX = breakoutX[i8] << 10;
-				unit.goalZ = breakoutY[i8++] << 10;
+			} else if (wallSize > 0 && i9 == wallUnits[i8]) {
+				unit.goalX = wallX[i8] << 10;
+				unit.goalZ = wallZ[i8++] << 10;
 			} else {
 				int i10 = i9 + i9;
 				int i11 = ss[i10] << 10;
@@ -2179,7 +2179,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Adjustment depends on formationMode and lane. With formationMode 0 in lanes 0..1, a
-	 * non-guard unit whose kind is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
+	 * non-guard unit whose statB is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
 	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a goal
 	 * is pushed to 153600 from the rival within 150 (23040000 >> 10 = 150²), and the unit is then
 	 * left alone for 4 calls through cooldown.
@@ -2229,11 +2229,11 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * This lines the last wallCount units up as a wall, about 915 out from the ball, and marks
-	 * them guard. Slot 0 of the breakout arrays always belongs to unit 0, on the line at centerY.
+	 * them guard. Slot 0 of the wall arrays always belongs to unit 0, on the line at goalLineZ.
 	 * Because slot indices run 0 followed by unitCount - k1 upward, the ascending-order rule that
 	 * steerUnits and updateGoals rely on holds.
 	 */
-	private void planBreakout() {
+	private void planWall() {
 		int k1;
 		int i = (k1 = world.shotPower) * 61440;
 		int ballX = world.targetX;
@@ -2263,9 +2263,9 @@ public final class TankSquad extends FootballGame {
 		int i13 = 1;
 		for (int i14 = unitCount - k1; i14 < unitCount; i14++) {
 			units[i14].guard = true;
-			breakoutIndex[i13] = (short) i14;
-			breakoutX[i13] = (short) (i6 >> 10);
-			breakoutY[i13] = (short) (i7 >> 10);
+			wallUnits[i13] = (short) i14;
+			wallX[i13] = (short) (i6 >> 10);
+			wallZ[i13] = (short) (i7 >> 10);
 			i6 += i11;
 			i7 += i12;
 			i13++;
@@ -2273,33 +2273,33 @@ public final class TankSquad extends FootballGame {
 
 		int i15 = i6 - ballX;
 		int i16 = i7 - ballZ;
-		breakoutIndex[0] = 0;
+		wallUnits[0] = 0;
 		int i17 = ballX + ((i4 >> 10) * (i15 >> 10) / (i16 >> 10) << 10);
 		int i18 = 251316;
-		breakoutX[0] = (short) (Math.min(Math.max(((i17 << 1) + i1) / 3, -i18), i18) >> 10);
-		breakoutY[0] = (short) (goalLineZ >> 10);
-		// sortedCount covers unit 0 plus every wall unit. A value of 0, set by endBreakout, turns
-		// off the breakout overrides in goal setting.
-		sortedCount = k1 + 1;
+		wallX[0] = (short) (Math.min(Math.max(((i17 << 1) + i1) / 3, -i18), i18) >> 10);
+		wallZ[0] = (short) (goalLineZ >> 10);
+		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
+		// off the wall overrides in goal setting.
+		wallSize = k1 + 1;
 	}
 
-	private void endBreakout() {
+	private void endWall() {
 		MatchScreen w;
-		sortedCount = 0;
+		wallSize = 0;
 		(w = world).shotPower = 0;
 	}
 
 	/**
-	 * The breakout is ready only when every wall unit is within 1250 (squared, >>10 units) of its
+	 * The wall is ready only when every wall unit is within 1250 (squared, >>10 units) of its
 	 * goal. Units that have already arrived may meanwhile switch to mode 2 at random.
 	 */
-	private boolean breakoutReady() {
+	private boolean wallReady() {
 		boolean result;
 		result = true;
-		for (int i = 1; i < sortedCount; i++) {
+		for (int i = 1; i < wallSize; i++) {
 			GameUnit unit;
-			// Slot 0 is skipped, so unit 0's arrival never holds the breakout back.
-			int i1 = (unit = units[breakoutIndex[i]]).goalX - unit.posX >> 10;
+			// Slot 0 is skipped, so unit 0's arrival never holds the wall back.
+			int i1 = (unit = units[wallUnits[i]]).goalX - unit.posX >> 10;
 			int i2 = unit.goalZ - unit.posZ >> 10;
 			if (i1 * i1 + i2 * i2 > 1250) {
 				result = false;
@@ -2322,7 +2322,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * With z true this returns the nearest unit within 92160 of heading i; with z false, the
-	 * nearest outside it. nearDist and nearAngle are set to -1 when no unit qualifies.
+	 * nearest outside it. targetDistance and fallbackHeading are set to -1 when no unit qualifies.
 	 */
 	public final GameUnit findNearest(GameUnit unit, int i, boolean z) {
 		int x = unit.posX;
@@ -2424,7 +2424,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * The score is ball distance, minus |posX| weighted by i/1024, plus 15 per unit of angle off
-	 * the heading. Only units within this squad's rangeLimit cone count.
+	 * the heading. Only units within this squad's targetCone count.
 	 */
 	public final GameUnit findTarget(GameUnit unit, int i) {
 		int bestScore = 0x7fffffff;
@@ -2436,7 +2436,7 @@ public final class TankSquad extends FootballGame {
 				GameUnit other = units[i4];
 				int c21;
 				int i5;
-				if ((c21 = angleDiff(heading, other.desiredHeading)) < rangeLimit
+				if ((c21 = angleDiff(heading, other.desiredHeading)) < targetCone
 						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;
@@ -2455,12 +2455,12 @@ public final class TankSquad extends FootballGame {
 	 * Index 0 is never considered, so at least one other unit must exist, or bestIndex stays -1
 	 * and indexing fails.
 	 */
-	public final GameUnit unitAt(int i) {
+	public final GameUnit nearestToGoalLine(int end) {
 		int bestScore = 0x7fffffff;
 		int bestIndex = -1;
 		int i3 = 4152320;
 		int i4;
-		if (direction == i) {
+		if (direction == end) {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
 				if ((i5 = units[i4].posZ + i3) < bestScore) {
@@ -2496,11 +2496,11 @@ public final class TankSquad extends FootballGame {
 	 * the rival leads and negative when this squad leads. For example, i = 45 with the rival ahead
 	 * gives 45 * 100000 / 90 = 50000. Anything past i = 90 is clamped.
 	 */
-	public final void setClock(int i) {
+	public final void updateTrend(int minute) {
 		if (rival.stats.total > stats.total) {
-			trend = (i * 100000) / 90;
+			trend = (minute * 100000) / 90;
 		} else if (rival.stats.total < stats.total) {
-			trend = (i * -100000) / 90;
+			trend = (minute * -100000) / 90;
 		} else {
 			trend = 0;
 		}
@@ -2508,13 +2508,13 @@ public final class TankSquad extends FootballGame {
 		trend = trend < -100000 ? -100000 : trend;
 	}
 
-	public final int randomRange(int i, int i1) {
+	public final int trendRange(int low, int high) {
 		// Maps trend from [-100000, 100000] to a 0..1024 fraction, then scales it into [i, i1]. At
-		// trend 0 the fraction is (100000 << 20) / 204800000 = 512, so randomRange(-256, 256)
+		// trend 0 the fraction is (100000 << 20) / 204800000 = 512, so trendRange(-256, 256)
 		// returns 512 * 512 >> 10 - 256 = 0. At trend 100000 the fraction is 1024 and the result
 		// is i1. The (trend + 100000) << 10 step peaks at 204800000, so it fits in an int before
 		// the widening to long.
 		return (int) ((long) (int) (((long) ((trend - -100000) << 10) << 10) / 204800000L) *
-				(long) (i1 - i) >> 10) + i;
+				(long) (high - low) >> 10) + low;
 	}
 }

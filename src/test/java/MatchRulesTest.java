@@ -327,7 +327,7 @@ public class MatchRulesTest {
         assertTrue("waited past the phase end", updated[0]);
     }
 
-    /** What a side was told to do (TankSquad.playAnimation's mode: 2 throw-in, 3 goal kick, 4 corner, 15 penalty). */
+    /** What a side was told to do (TankSquad.startMode's mode: 2 throw-in, 3 goal kick, 4 corner, 15 penalty). */
     private static int mode(TankSquad side) {
         return privateInt(side, "mode");
     }
