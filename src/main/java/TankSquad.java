@@ -104,33 +104,27 @@ public final class TankSquad extends FootballGame {
 	 */
 	public static void loadData() throws IOException {
 		if (shapeData == null) {
-			DataInputStream stream;
-			int readUnsignedShort;
-			shapeData = new byte[readUnsignedShort = (stream = new DataInputStream(openResource("tconst.bin"))).
-					readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort; i++) {
-				shapeData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			DataInputStream stream = new DataInputStream(openResource("tconst.bin"));
+			shapeData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < shapeData.length; i++) {
+				shapeData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			baseShapeData = (byte[][]) (byte[][]) readTable(1, 0, stream);
-			int readUnsignedShort1;
-			frontData = new byte[readUnsignedShort1 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort1; i++) {
-				frontData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			baseShapeData = (byte[][]) readTable(1, 0, stream);
+			frontData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < frontData.length; i++) {
+				frontData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort2;
-			rearData = new byte[readUnsignedShort2 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort2; i++) {
-				rearData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			rearData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < rearData.length; i++) {
+				rearData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort3;
-			midData = new byte[readUnsignedShort3 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort3; i++) {
-				midData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			midData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < midData.length; i++) {
+				midData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort4;
-			topData = new byte[readUnsignedShort4 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort4; i++) {
-				topData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			topData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < topData.length; i++) {
+				topData[i] = (byte[][]) readTable(1, 0, stream);
 			}
 			stream.close();
 		}
@@ -156,10 +150,8 @@ public final class TankSquad extends FootballGame {
 	 * because fillFormationRow depends on both.
 	 */
 	public final void refreshFormations() {
-		int i;
-		int i1;
-		for (i = 0; i < 13; i++) {
-			fillFormationRow(unitCount, club.phase, i1 = i, formations[i1], 32768);
+		for (int i = 0; i < 13; i++) {
+			fillFormationRow(unitCount, club.phase, i, formations[i], 32768);
 		}
 	}
 
@@ -490,11 +482,10 @@ public final class TankSquad extends FootballGame {
 	private void snapToFormation() {
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			GameUnit unit1 = unit;
 			unit.posX = unit.goalX;
-			unit1.posZ = unit1.goalZ;
-			unit1.posY = 0;
-			unit1.commitPosition();
+			unit.posZ = unit.goalZ;
+			unit.posY = 0;
+			unit.commitPosition();
 		}
 		resetTargets();
 	}
@@ -624,15 +615,9 @@ public final class TankSquad extends FootballGame {
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
 					boolean z = (playerUnit = world.ballTarget).squad != this;
-					Standing stats = this.stats;
-					int e5 = world.gameTime;
-					boolean z1 = z;
-					int i = e5;
-					GameUnit unit = playerUnit;
-					Standing lu = stats;
-					stats.goalsLog.addElement(new Integer(unit.homeY));
-					lu.goalsLog.addElement(new Integer(i));
-					lu.goalsLog.addElement(new Boolean(z1));
+					stats.goalsLog.addElement(new Integer(playerUnit.homeY));
+					stats.goalsLog.addElement(new Integer(world.gameTime));
+					stats.goalsLog.addElement(new Boolean(z));
 					hud.recordFrame(playerUnit, z);
 					if (z) {
 						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
@@ -2284,9 +2269,8 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void endWall() {
-		MatchScreen w;
 		wallSize = 0;
-		(w = world).shotPower = 0;
+		world.shotPower = 0;
 	}
 
 	/**
