@@ -247,12 +247,12 @@ public final class TankSquad extends FootballGame {
 	 * Each unit's index is kept equal to its array slot. Distances are refreshed because
 	 * nearestIndex refers to slots.
 	 */
-	public final void swapPlayers(int i, int i1) {
-		GameUnit tmp = units[i];
-		units[i] = units[i1];
-		units[i1] = tmp;
-		units[i].index = i;
-		units[i1].index = i1;
+	public final void swapPlayers(int a, int b) {
+		GameUnit tmp = units[a];
+		units[a] = units[b];
+		units[b] = tmp;
+		units[a].index = a;
+		units[b].index = b;
 		updateDistances();
 	}
 
@@ -611,18 +611,18 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 6:
 				{
-					GameUnit playerUnit;
+					GameUnit scorer;
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
-					boolean z = (playerUnit = world.ballTarget).squad != this;
-					stats.goalsLog.addElement(new Integer(playerUnit.homeY));
+					boolean ownGoal = (scorer = world.ballTarget).squad != this;
+					stats.goalsLog.addElement(new Integer(scorer.homeY));
 					stats.goalsLog.addElement(new Integer(world.gameTime));
-					stats.goalsLog.addElement(new Boolean(z));
-					hud.recordFrame(playerUnit, z);
-					if (z) {
-						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
+					stats.goalsLog.addElement(new Boolean(ownGoal));
+					hud.recordFrame(scorer, ownGoal);
+					if (ownGoal) {
+						hud.showMessage(buildSound(81, scorer.stats.nameBytes), 3, 15);
 					} else {
-						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
+						hud.showMessage(buildSound(80, scorer.stats.nameBytes), 5, 15);
 					}
 					clearMarkers();
 					// The sign of celebrationX is either -1 or +1, taken from bit 1 of a random int.
@@ -2025,12 +2025,12 @@ public final class TankSquad extends FootballGame {
 		int minDist = 0x7fffffff;
 		for (int i1 = unitCount - 1; i1 >= 0; i1--) {
 			GameUnit unit = units[i1];
-			int i2 = x - unit.posX;
-			int i3 = z - unit.posZ;
-			int dist = FootballGame.hypot2((long) i2, (long) i3);
+			int dx = x - unit.posX;
+			int dz = z - unit.posZ;
+			int dist = FootballGame.hypot2((long) dx, (long) dz);
 			unit.bestDistance = unit.distance;
 			unit.distance = dist;
-			unit.desiredHeading = atan2Fixed(i2, i3);
+			unit.desiredHeading = atan2Fixed(dx, dz);
 			if (dist < minDist) {
 				minDist = dist;
 				nearestIndex = i1;
@@ -2088,74 +2088,74 @@ public final class TankSquad extends FootballGame {
 	 * When forcedRange is set it overrides the ball-derived depth for exactly one call, because it
 	 * is reset to -1 here. Callers that want it every tick must set it again every tick.
 	 */
-	private void steerUnits(int i, int i1, int i2, int i3) {
-		int i4;
+	private void steerUnits(int centerX, int centerZ, int keepOutSq, int keepOutRadius) {
+		int depth;
 		if (forcedRange >= 0) {
-			i4 = forcedRange >> 10;
+			depth = forcedRange >> 10;
 			forcedRange = -1;
 		} else {
 			// Depth is measured from the end at goalLineZ, with 811 subtracted. Negative values
 			// clamp to 0 below.
-			i4 = (4152320 - ball.posZ * direction >> 10) - 811;
+			depth = (4152320 - ball.posZ * direction >> 10) - 811;
 		}
-		int i5 = i4 < 0 ? 0 : i4;
-		// Depth is split into bands of 1622, and the lane is capped at 4. For example, i5 = 2000
-		// gives lane 1, remainder 378, and blend i7 = 378 * 1024 / 1622 = 236. That places goals
+		int clampedDepth = depth < 0 ? 0 : depth;
+		// Depth is split into bands of 1622, and the lane is capped at 4. For example, clampedDepth = 2000
+		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places goals
 		// about 23% of the way from row laneSlots[mode][1] toward row laneSlots[mode][2].
-		lane = i5 / 1622;
-		int i6 = i5 % 1622;
+		lane = clampedDepth / 1622;
+		int remainder = clampedDepth % 1622;
 		lane = lane > 4 ? 4 : lane;
 		// laneSlots holds 5 formation row numbers per formationMode, so formationMode must be 0 or
 		// 1 and lane must be 0..4. Lane 4 has no next row and blends with itself.
-		short[] ss = formations[laneSlots[formationMode][lane]];
-		short[] ss1;
+		short[] row = formations[laneSlots[formationMode][lane]];
+		short[] nextRow;
 		if (lane < 4) {
-			ss1 = formations[laneSlots[formationMode][lane + 1]];
+			nextRow = formations[laneSlots[formationMode][lane + 1]];
 		} else {
-			ss1 = ss;
+			nextRow = row;
 		}
-		int i7 = (i6 << 10) / 1622;
-		int i8 = 0;
-		for (int i9 = 0; i9 < unitCount; i9++) {
+		int blend = (remainder << 10) / 1622;
+		int wallSlot = 0;
+		for (int slot = 0; slot < unitCount; slot++) {
 			GameUnit unit;
-			if ((unit = units[i9]).waitTicks > 0) {
+			if ((unit = units[slot]).waitTicks > 0) {
 				unit.waitTicks--;
-			} else if (wallSize > 0 && i9 == wallUnits[i8]) {
-				unit.goalX = wallX[i8] << 10;
-				unit.goalZ = wallZ[i8++] << 10;
+			} else if (wallSize > 0 && slot == wallUnits[wallSlot]) {
+				unit.goalX = wallX[wallSlot] << 10;
+				unit.goalZ = wallZ[wallSlot++] << 10;
 			} else {
-				int i10 = i9 + i9;
-				int i11 = ss[i10] << 10;
-				int i12 = ss[i10 + 1] * direction << 10;
-				int i13 = ss1[i10] << 10;
-				int i14 = ss1[i10 + 1] * direction << 10;
-				int i15 = i11 - (int) ((long) (i11 - i13) * (long) i7 >> 10);
-				int i16 = i12 - (int) ((long) (i12 - i14) * (long) i7 >> 10);
-				int i17;
+				int pair = slot + slot;
+				int rowX = row[pair] << 10;
+				int rowZ = row[pair + 1] * direction << 10;
+				int nextX = nextRow[pair] << 10;
+				int nextZ = nextRow[pair + 1] * direction << 10;
+				int blendX = rowX - (int) ((long) (rowX - nextX) * (long) blend >> 10);
+				int newZ = rowZ - (int) ((long) (rowZ - nextZ) * (long) blend >> 10);
+				int newX;
 				// Unit 0 is pulled toward the ball's x by 1024/7987 of the gap, which is about
 				// 13%. Every other unit is pulled by 1024/5120, which is 20%.
-				if (i9 == 0) {
-					i17 = i15 - (int) (((long) (i15 - ball.posX) << 10) / 7987L);
+				if (slot == 0) {
+					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 7987L);
 				} else {
-					i17 = i15 - (int) (((long) (i15 - ball.posX) << 10) / 5120L);
+					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 5120L);
 				}
-				// When i2 > 0, any goal closer than sqrt(i2) (in >>10 units) to the point (i, i1)
-				// is pushed out to radius i3 along the bisector computed by angleMid. The callers
+				// When keepOutSq > 0, any goal closer than sqrt(keepOutSq) (in >>10 units) to the point
+				// (centerX, centerZ) is pushed out to radius keepOutRadius along the angleMid bisector. The callers
 				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed goal is
 				// then clamped to ±2088960 in x and ±4131840 in z.
-				if (i2 > 0) {
-					int i18 = i17 - i;
-					int i19 = i16 - i1;
-					int i20 = i18 >> 10;
-					int i21 = i19 >> 10;
-					if (i20 * i20 + i21 * i21 < i2) {
-						int e1 = angleMid(atan2Fixed(i18, i19), atan2Fixed(-i, goalLineZ - i1));
-						i17 = Math.min(Math.max(i + FootballGame.cosLookup(e1) * i3, -2088960), 2088960);
-						i16 = Math.min(Math.max(i1 - FootballGame.sinLookup(e1) * i3, -4131840), 4131840);
+				if (keepOutSq > 0) {
+					int dx = newX - centerX;
+					int dz = newZ - centerZ;
+					int dxScaled = dx >> 10;
+					int dzScaled = dz >> 10;
+					if (dxScaled * dxScaled + dzScaled * dzScaled < keepOutSq) {
+						int pushAngle = angleMid(atan2Fixed(dx, dz), atan2Fixed(-centerX, goalLineZ - centerZ));
+						newX = Math.min(Math.max(centerX + FootballGame.cosLookup(pushAngle) * keepOutRadius, -2088960), 2088960);
+						newZ = Math.min(Math.max(centerZ - FootballGame.sinLookup(pushAngle) * keepOutRadius, -4131840), 4131840);
 					}
 				}
-				unit.goalX = i17;
-				unit.goalZ = i16;
+				unit.goalX = newX;
+				unit.goalZ = newZ;
 			}
 		}
 
@@ -2308,7 +2308,7 @@ public final class TankSquad extends FootballGame {
 	 * With z true this returns the nearest unit within 92160 of heading i; with z false, the
 	 * nearest outside it. targetDistance and fallbackHeading are set to -1 when no unit qualifies.
 	 */
-	public final GameUnit findNearest(GameUnit unit, int i, boolean z) {
+	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
 		int zPos = unit.posZ;
 		int i1 = 0;
@@ -2320,7 +2320,7 @@ public final class TankSquad extends FootballGame {
 				int i5 = other.posX - x;
 				int i6 = other.posZ - zPos;
 				int b1 = atan2Fixed(i5, i6);
-				if (angleDiff(i, b1) <= 92160 == z) {
+				if (angleDiff(heading, b1) <= 92160 == inside) {
 					int i7 = i5 >> 10;
 					int i8 = i6 >> 10;
 					int i9;
@@ -2343,64 +2343,64 @@ public final class TankSquad extends FootballGame {
 		return null;
 	}
 
-	public final GameUnit findNearest(GameUnit unit, int i, int i1) {
-		return findNearestWithin(unit, i, i1, 0x7fffffff);
+	public final GameUnit findNearest(GameUnit unit, int x, int z) {
+		return findNearestWithin(unit, x, z, 0x7fffffff);
 	}
 
 	/**
 	 * The limit is a squared distance that is reduced by >>10, except for Integer.MAX_VALUE, which
 	 * means no limit. The caller itself is excluded.
 	 */
-	public final GameUnit findNearestWithin(GameUnit unit, int i, int i1, int i2) {
-		if (i2 != 0x7fffffff) {
-			i2 >>= 10;
+	public final GameUnit findNearestWithin(GameUnit unit, int x, int z, int limit) {
+		if (limit != 0x7fffffff) {
+			limit >>= 10;
 		}
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other;
 			if ((other = units[i4]) != unit) {
-				int i5 = other.posX - i >> 10;
-				int i6 = other.posZ - i1 >> 10;
+				int i5 = other.posX - x >> 10;
+				int i6 = other.posZ - z >> 10;
 				int i7;
-				if ((i7 = i5 * i5 + i6 * i6) < i2) {
-					i2 = i7;
+				if ((i7 = i5 * i5 + i6 * i6) < limit) {
+					limit = i7;
 					bestIndex = i4;
 				}
 			}
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].targetDistance = i2;
+			units[bestIndex].targetDistance = limit;
 			return units[bestIndex];
 		}
 		return null;
 	}
 
-	public final GameUnit unitAt(int i, int i1) {
-		return unitWithin(i, i1, 0x7fffffff);
+	public final GameUnit unitAt(int x, int z) {
+		return unitWithin(x, z, 0x7fffffff);
 	}
 
 	/**
 	 * This is the same search as findNearestWithin, but no unit is excluded.
 	 */
-	public final GameUnit unitWithin(int i, int i1, int i2) {
-		if (i2 != 0x7fffffff) {
-			i2 >>= 10;
+	public final GameUnit unitWithin(int x, int z, int limit) {
+		if (limit != 0x7fffffff) {
+			limit >>= 10;
 		}
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit unit;
-			int i5 = (unit = units[i4]).posX - i >> 10;
-			int i6 = unit.posZ - i1 >> 10;
+			int i5 = (unit = units[i4]).posX - x >> 10;
+			int i6 = unit.posZ - z >> 10;
 			int i7;
-			if ((i7 = i5 * i5 + i6 * i6) < i2) {
-				i2 = i7;
+			if ((i7 = i5 * i5 + i6 * i6) < limit) {
+				limit = i7;
 				bestIndex = i4;
 			}
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].targetDistance = i2;
+			units[bestIndex].targetDistance = limit;
 			return units[bestIndex];
 		}
 		return null;
@@ -2410,7 +2410,7 @@ public final class TankSquad extends FootballGame {
 	 * The score is ball distance, minus |posX| weighted by i/1024, plus 15 per unit of angle off
 	 * the heading. Only units within this squad's targetCone count.
 	 */
-	public final GameUnit findTarget(GameUnit unit, int i) {
+	public final GameUnit findTarget(GameUnit unit, int xWeight) {
 		int bestScore = 0x7fffffff;
 		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
@@ -2421,7 +2421,7 @@ public final class TankSquad extends FootballGame {
 				int c21;
 				int i5;
 				if ((c21 = angleDiff(heading, other.desiredHeading)) < targetCone
-						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
+						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + c21 * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;
 				}
