@@ -162,7 +162,7 @@ public final class TankSquad extends FootballGame {
 	 * read here must fit in that.
 	 */
 	public static void fillFormationRow(int count, int formation, int row, short[] values, int scale) {
-		// shapeData is indexed by 11 - i, so i must be 0..11. Passing unitCount means a squad's
+		// shapeData is indexed by 11 - count, so count must be 0..11. Passing unitCount means a squad's
 		// shapes change as units are removed.
 		byte[] shape = shapeData[11 - count][formation];
 		int index = 0;
@@ -1288,25 +1288,25 @@ public final class TankSquad extends FootballGame {
 								unit.updateBehaviour();
 							}
 						} else {
-							GameUnit rivalLeader = rival.ballHolder;
-							GameUnit a42;
-							if (rivalLeader != null && (a42 = GameUnit.previousTarget) != null) {
-								int x = a42.posX;
-								int z = a42.posZ;
+							GameUnit rivalHolder = rival.ballHolder;
+							GameUnit passTarget;
+							if (rivalHolder != null && (passTarget = GameUnit.previousTarget) != null) {
+								int x = passTarget.posX;
+								int z = passTarget.posZ;
 								unit = unitAt(x, z);
-								int i;
+								int runX;
 								if (x > 0) {
-									i = x - 122880;
+									runX = x - 122880;
 								} else {
-									i = x + 122880;
+									runX = x + 122880;
 								}
-								int i1;
+								int runZ;
 								if (z > 0) {
-									i1 = z + 122880;
+									runZ = z + 122880;
 								} else {
-									i1 = z - 122880;
+									runZ = z - 122880;
 								}
-								unit.approach(819, i, i1, false, false, 0);
+								unit.approach(819, runX, runZ, false, false, 0);
 							}
 						}
 						moveAndFollow(unit, -1);
@@ -1947,7 +1947,7 @@ public final class TankSquad extends FootballGame {
 		return 768 + trendRange(-256, 256);
 	}
 
-	private void updateAttack(int i, int i1, int i2) {
+	private void updateAttack(int kind, int aheadX, int aheadZ) {
 		ballHolder.updateControl();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = trendSpeed();
@@ -1963,8 +1963,8 @@ public final class TankSquad extends FootballGame {
 				target.moveFacing(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
-					aimX = ballHolder.offsetXByVelocity(i1);
-					aimY = ballHolder.offsetYByVelocity(i2);
+					aimX = ballHolder.offsetXByVelocity(aheadX);
+					aimY = ballHolder.offsetYByVelocity(aheadZ);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
@@ -1972,9 +1972,9 @@ public final class TankSquad extends FootballGame {
 			}
 		}
 		if (side == 0) {
-			if (!ballHolder.handleInput(i)) {
+			if (!ballHolder.handleInput(kind)) {
 				if (tick == actDeadline) {
-					if (i == 0) {
+					if (kind == 0) {
 						world.kickBall(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
 						return;
 					}
@@ -1987,14 +1987,14 @@ public final class TankSquad extends FootballGame {
 			if (rival.activeUnit != null) {
 				world.trackDefender(rival.activeUnit);
 			}
-			int i3 = -1;
+			int option = -1;
 			if (shouldAct()) {
-				i3 = 0;
+				option = 0;
 			}
-			if (!ballHolder.chooseAndAttack(i, i3)) {
+			if (!ballHolder.chooseAndAttack(kind, option)) {
 				return;
 			}
-			if (i == 0 && rival.activeUnit != null) {
+			if (kind == 0 && rival.activeUnit != null) {
 				rival.activeUnit.setSelected(true);
 			}
 		}
@@ -2305,28 +2305,28 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * With z true this returns the nearest unit within 92160 of heading i; with z false, the
+	 * With inside true this returns the nearest unit within 92160 of heading; with inside false, the
 	 * nearest outside it. targetDistance and fallbackHeading are set to -1 when no unit qualifies.
 	 */
 	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
 		int zPos = unit.posZ;
-		int i1 = 0;
+		int bestAngle = 0;
 		int bestDist = 0x7fffffff;
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other = units[i4];
 			if (unit != other) {
-				int i5 = other.posX - x;
-				int i6 = other.posZ - zPos;
-				int b1 = atan2Fixed(i5, i6);
-				if (angleDiff(heading, b1) <= 92160 == inside) {
-					int i7 = i5 >> 10;
-					int i8 = i6 >> 10;
-					int i9;
-					if ((i9 = i7 * i7 + i8 * i8) < bestDist) {
-						bestDist = i9;
-						i1 = b1;
+				int dx = other.posX - x;
+				int dz = other.posZ - zPos;
+				int angle = atan2Fixed(dx, dz);
+				if (angleDiff(heading, angle) <= 92160 == inside) {
+					int dxScaled = dx >> 10;
+					int dzScaled = dz >> 10;
+					int distSq;
+					if ((distSq = dxScaled * dxScaled + dzScaled * dzScaled) < bestDist) {
+						bestDist = distSq;
+						bestAngle = angle;
 						bestIndex = i4;
 					}
 				}
@@ -2335,7 +2335,7 @@ public final class TankSquad extends FootballGame {
 
 		if (bestIndex >= 0) {
 			unit.targetDistance = bestDist;
-			unit.fallbackHeading = i1;
+			unit.fallbackHeading = bestAngle;
 			return units[bestIndex];
 		}
 		unit.targetDistance = -1;
@@ -2359,11 +2359,11 @@ public final class TankSquad extends FootballGame {
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other;
 			if ((other = units[i4]) != unit) {
-				int i5 = other.posX - x >> 10;
-				int i6 = other.posZ - z >> 10;
-				int i7;
-				if ((i7 = i5 * i5 + i6 * i6) < limit) {
-					limit = i7;
+				int dx = other.posX - x >> 10;
+				int dz = other.posZ - z >> 10;
+				int distSq;
+				if ((distSq = dx * dx + dz * dz) < limit) {
+					limit = distSq;
 					bestIndex = i4;
 				}
 			}
@@ -2390,11 +2390,11 @@ public final class TankSquad extends FootballGame {
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit unit;
-			int i5 = (unit = units[i4]).posX - x >> 10;
-			int i6 = unit.posZ - z >> 10;
-			int i7;
-			if ((i7 = i5 * i5 + i6 * i6) < limit) {
-				limit = i7;
+			int dx = (unit = units[i4]).posX - x >> 10;
+			int dz = unit.posZ - z >> 10;
+			int distSq;
+			if ((distSq = dx * dx + dz * dz) < limit) {
+				limit = distSq;
 				bestIndex = i4;
 			}
 		}
@@ -2407,7 +2407,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * The score is ball distance, minus |posX| weighted by i/1024, plus 15 per unit of angle off
+	 * The score is ball distance, minus |posX| weighted by xWeight/1024, plus 15 per unit of angle off
 	 * the heading. Only units within this squad's targetCone count.
 	 */
 	public final GameUnit findTarget(GameUnit unit, int xWeight) {
@@ -2418,10 +2418,10 @@ public final class TankSquad extends FootballGame {
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			if (i4 != self) {
 				GameUnit other = units[i4];
-				int c21;
+				int angleOff;
 				int i5;
-				if ((c21 = angleDiff(heading, other.desiredHeading)) < targetCone
-						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + c21 * 15) < bestScore) {
+				if ((angleOff = angleDiff(heading, other.desiredHeading)) < targetCone
+						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + angleOff * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;
 				}
@@ -2476,9 +2476,9 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * trend grows linearly with i toward ±100000 and is signed by the score. It is positive when
-	 * the rival leads and negative when this squad leads. For example, i = 45 with the rival ahead
-	 * gives 45 * 100000 / 90 = 50000. Anything past i = 90 is clamped.
+	 * trend grows linearly with minute toward ±100000 and is signed by the score. It is positive when
+	 * the rival leads and negative when this squad leads. For example, minute = 45 with the rival ahead
+	 * gives 45 * 100000 / 90 = 50000. Anything past minute 90 is clamped.
 	 */
 	public final void updateTrend(int minute) {
 		if (rival.stats.total > stats.total) {
@@ -2493,10 +2493,10 @@ public final class TankSquad extends FootballGame {
 	}
 
 	public final int trendRange(int low, int high) {
-		// Maps trend from [-100000, 100000] to a 0..1024 fraction, then scales it into [i, i1]. At
+		// Maps trend from [-100000, 100000] to a 0..1024 fraction, then scales it into [low, high]. At
 		// trend 0 the fraction is (100000 << 20) / 204800000 = 512, so trendRange(-256, 256)
 		// returns 512 * 512 >> 10 - 256 = 0. At trend 100000 the fraction is 1024 and the result
-		// is i1. The (trend + 100000) << 10 step peaks at 204800000, so it fits in an int before
+		// is high. The (trend + 100000) << 10 step peaks at 204800000, so it fits in an int before
 		// the widening to long.
 		return (int) ((long) (int) (((long) ((trend - -100000) << 10) << 10) / 204800000L) *
 				(long) (high - low) >> 10) + low;
