@@ -965,7 +965,7 @@ public final class TankSquad extends FootballGame {
 					}
 					pollInput();
 					// The receiving point is 614400 ±204800 on each axis.
-					updateAttack(1, 614400 + (randomBelow(1024) - 512) * 400, 614400 + (randomBelow(1024) - 512) * 400);
+					updateRestartTaker(1, 614400 + (randomBelow(1024) - 512) * 400, 614400 + (randomBelow(1024) - 512) * 400);
 					break;
 				case 3:
 					{
@@ -1244,7 +1244,7 @@ public final class TankSquad extends FootballGame {
 								break;
 							}
 						case 2:
-							updateAttack(0, 409600, 409600);
+							updateRestartTaker(0, 409600, 409600);
 							break;
 						default:
 							break;
@@ -1947,7 +1947,7 @@ public final class TankSquad extends FootballGame {
 		return 768 + trendRange(-256, 256);
 	}
 
-	private void updateAttack(int kind, int aheadX, int aheadZ) {
+	private void updateRestartTaker(int kind, int aheadX, int aheadZ) {
 		ballHolder.updateControl();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = trendSpeed();
