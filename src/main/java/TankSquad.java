@@ -992,10 +992,10 @@ public final class TankSquad extends FootballGame {
 										activeUnit.setSelected(true);
 										// The aim window scales inversely with speedScaled, and the
 										// 66/33 factor doubles it. speedScaled must be non-zero.
-										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
-										int i1 = (int) (47185920L / i) + 512 >> 10;
-										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (47185920L / swingStep) + 512 >> 10;
+										hud.startAim(0, 20480, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(10240);
 										hud.setMode(1);
 										subState = 2;
@@ -1120,8 +1120,8 @@ public final class TankSquad extends FootballGame {
 								if (tick >= actDeadline) {
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int i = (int) (2097152L / activeUnit.speedScaled) * 66 / 33;
-										int i1 = (int) (31457280L / i) + 512 >> 10;
+										int swingStep = (int) (2097152L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (31457280L / swingStep) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
 												281600, 56320
@@ -1129,7 +1129,7 @@ public final class TankSquad extends FootballGame {
 												240640, 97280
 											}
 										})[facing][flankSide]);
-										hud.aimer.setLimits(i, i1);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
@@ -1148,8 +1148,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1382,10 +1382,10 @@ public final class TankSquad extends FootballGame {
 									lq.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
-										int i1 = (int) (73400320L / i) + 512 >> 10;
-										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
-										hud.aimer.setLimits(i, i1);
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
+										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
@@ -1408,8 +1408,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1535,10 +1535,10 @@ public final class TankSquad extends FootballGame {
 									lq.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int i = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
-										int i1 = (int) (73400320L / i) + 512 >> 10;
-										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
+										hud.startAim(2, 17920, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
@@ -1557,8 +1557,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
