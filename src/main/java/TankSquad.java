@@ -720,10 +720,10 @@ public final class TankSquad extends FootballGame {
 				{
 					clearMarkers();
 					releaseBall();
-					AiTank lq;
-					(lq = (AiTank) units[0]).mode = 0;
-					lq.halt();
-					world.attachBall(lq);
+					AiTank keeper;
+					(keeper = (AiTank) units[0]).mode = 0;
+					keeper.halt();
+					world.attachBall(keeper);
 					setFormationRow(10);
 					setGuard(true);
 					if (world.busy != 0) {
@@ -1377,9 +1377,9 @@ public final class TankSquad extends FootballGame {
 							case 1:
 								pollInput();
 								if (tick >= actDeadline) {
-									AiTank lq;
-									(lq = (AiTank) rival.units[0]).mode = 1;
-									lq.halt();
+									AiTank keeper;
+									(keeper = (AiTank) rival.units[0]).mode = 1;
+									keeper.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
 										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
@@ -1472,11 +1472,11 @@ public final class TankSquad extends FootballGame {
 						if (world.busy != 0) {
 							updateBooking();
 						} else {
-							AiTank lq = (AiTank) units[0];
-							if (GameUnit.allowedActions[lq.stance][1]) {
-								lq.mode = 0;
-								lq.halt();
-								world.attachBall(lq);
+							AiTank keeper = (AiTank) units[0];
+							if (GameUnit.allowedActions[keeper.stance][1]) {
+								keeper.mode = 0;
+								keeper.halt();
+								world.attachBall(keeper);
 							}
 							followAll();
 						}
@@ -1530,9 +1530,9 @@ public final class TankSquad extends FootballGame {
 							case 1:
 								pollInput();
 								if (tick >= actDeadline) {
-									AiTank lq;
-									(lq = (AiTank) rival.units[0]).mode = 1;
-									lq.halt();
+									AiTank keeper;
+									(keeper = (AiTank) rival.units[0]).mode = 1;
+									keeper.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
 										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
@@ -1545,7 +1545,7 @@ public final class TankSquad extends FootballGame {
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										diveArrowLayer.add(lq);
+										diveArrowLayer.add(keeper);
 										subState = 7;
 									}
 								}
@@ -1611,27 +1611,27 @@ public final class TankSquad extends FootballGame {
 							case 7:
 								{
 									pollInput();
-									AiTank lq = (AiTank) rival.units[0];
+									AiTank keeper = (AiTank) rival.units[0];
 									if (GameCore.keyLeft) {
 										GameCore.keyLeft = false;
-										lq.aimMode = facing << 1;
+										keeper.aimMode = facing << 1;
 									} else if (GameCore.keyRight) {
 										GameCore.keyRight = false;
-										lq.aimMode = rival.facing << 1;
+										keeper.aimMode = rival.facing << 1;
 									} else if (GameCore.keyUp) {
 										GameCore.keyUp = false;
-										lq.aimMode = 3;
+										keeper.aimMode = 3;
 									} else if (GameCore.keyDown) {
 										GameCore.keyDown = false;
-										lq.aimMode = 1;
+										keeper.aimMode = 1;
 									}
-									if (lq.aimMode != -1) {
+									if (keeper.aimMode != -1) {
 										// When the keeper has guessed a side, the shot zone is
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
-										lq.lastAimMode = randomBelow(4);
+										keeper.lastAimMode = randomBelow(4);
 										activeUnit.shotSide = 92160 * this.direction;
-										switch (lq.lastAimMode) {
+										switch (keeper.lastAimMode) {
 											case 0:
 												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
 												activeUnit.shotSide -= 14336 + (randomBelow(1024) << 3);
@@ -1654,7 +1654,7 @@ public final class TankSquad extends FootballGame {
 												break;
 										}
 										activeUnit.shotPower = 225280 + randomBelow(1024) * 60;
-										diveArrowLayer.remove(lq);
+										diveArrowLayer.remove(keeper);
 										subState = 5;
 										world.advance();
 									}
