@@ -2232,36 +2232,36 @@ public final class TankSquad extends FootballGame {
 			i1 = 359424;
 			i2 = 92160 * direction;
 		}
-		int i3 = -i1 - ballX;
-		int i4 = goalLineZ - ballZ;
+		int toPostX = -i1 - ballX;
+		int toPostZ = goalLineZ - ballZ;
 		int b1;
-		int i5 = b1 = atan2Fixed(i3, i4);
-		int i6 = ballX + FootballGame.cosLookup(i5) * 915;
-		int i7 = ballZ - FootballGame.sinLookup(i5) * 915;
-		int i8 = b1 + i2;
-		int i9 = i >> 1;
+		int i5 = b1 = atan2Fixed(toPostX, toPostZ);
+		int nextX = ballX + FootballGame.cosLookup(i5) * 915;
+		int nextZ = ballZ - FootballGame.sinLookup(i5) * 915;
+		int sideAngle = b1 + i2;
+		int halfLength = i >> 1;
 		int i10;
-		int i11 = FootballGame.cosLookup(
-				i10 = atan2Fixed(i6 + (int) ((long) FootballGame.cosLookup(i8) * (long) i9 >> 10) - ballX,
-				i7 - (int) ((long) FootballGame.sinLookup(i8) * (long) i9 >> 10) - ballZ) + i2) * 60;
-		int i12 = -FootballGame.sinLookup(i10) * 60;
+		int stepX = FootballGame.cosLookup(
+				i10 = atan2Fixed(nextX + (int) ((long) FootballGame.cosLookup(sideAngle) * (long) halfLength >> 10) - ballX,
+				nextZ - (int) ((long) FootballGame.sinLookup(sideAngle) * (long) halfLength >> 10) - ballZ) + i2) * 60;
+		int stepZ = -FootballGame.sinLookup(i10) * 60;
 		int i13 = 1;
-		for (int i14 = unitCount - k1; i14 < unitCount; i14++) {
-			units[i14].guard = true;
-			wallUnits[i13] = (short) i14;
-			wallX[i13] = (short) (i6 >> 10);
-			wallZ[i13] = (short) (i7 >> 10);
-			i6 += i11;
-			i7 += i12;
+		for (int slot = unitCount - k1; slot < unitCount; slot++) {
+			units[slot].guard = true;
+			wallUnits[i13] = (short) slot;
+			wallX[i13] = (short) (nextX >> 10);
+			wallZ[i13] = (short) (nextZ >> 10);
+			nextX += stepX;
+			nextZ += stepZ;
 			i13++;
 		}
 
-		int i15 = i6 - ballX;
-		int i16 = i7 - ballZ;
+		int endDx = nextX - ballX;
+		int endDz = nextZ - ballZ;
 		wallUnits[0] = 0;
-		int i17 = ballX + ((i4 >> 10) * (i15 >> 10) / (i16 >> 10) << 10);
-		int i18 = 251316;
-		wallX[0] = (short) (Math.min(Math.max(((i17 << 1) + i1) / 3, -i18), i18) >> 10);
+		int lineX = ballX + ((toPostZ >> 10) * (endDx >> 10) / (endDz >> 10) << 10);
+		int keeperLimit = 251316;
+		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + i1) / 3, -keeperLimit), keeperLimit) >> 10);
 		wallZ[0] = (short) (goalLineZ >> 10);
 		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
 		// off the wall overrides in goal setting.
