@@ -2220,7 +2220,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private void planWall() {
 		int k1;
-		int i = (k1 = world.shotPower) * 61440;
+		int wallLength = (k1 = world.shotPower) * 61440;
 		int ballX = world.targetX;
 		int ballZ = world.targetZ;
 		int i1;
@@ -2235,11 +2235,11 @@ public final class TankSquad extends FootballGame {
 		int toPostX = -i1 - ballX;
 		int toPostZ = goalLineZ - ballZ;
 		int b1;
-		int i5 = b1 = atan2Fixed(toPostX, toPostZ);
-		int nextX = ballX + FootballGame.cosLookup(i5) * 915;
-		int nextZ = ballZ - FootballGame.sinLookup(i5) * 915;
+		int angle = b1 = atan2Fixed(toPostX, toPostZ);
+		int nextX = ballX + FootballGame.cosLookup(angle) * 915;
+		int nextZ = ballZ - FootballGame.sinLookup(angle) * 915;
 		int sideAngle = b1 + i2;
-		int halfLength = i >> 1;
+		int halfLength = wallLength >> 1;
 		int i10;
 		int stepX = FootballGame.cosLookup(
 				i10 = atan2Fixed(nextX + (int) ((long) FootballGame.cosLookup(sideAngle) * (long) halfLength >> 10) - ballX,
