@@ -654,11 +654,11 @@ public final class TankSquad extends FootballGame {
 				{
 					clearMarkers();
 					setFormationRow(8);
-					short[] ss = formations[this.formationRow];
+					short[] row = formations[this.formationRow];
 					for (int i = 0; i < unitCount; i++) {
 						int i1 = i + i;
 						// A unit guards only when its row-8 spot is exactly (±352, 4000).
-						units[i].guard = (ss[i1] == -352 || ss[i1] == 352) && ss[i1 + 1] == 4000;
+						units[i].guard = (row[i1] == -352 || row[i1] == 352) && row[i1 + 1] == 4000;
 					}
 
 					break;
@@ -760,14 +760,14 @@ public final class TankSquad extends FootballGame {
 					}
 					// This share of ticks, as a percentage, divides by world.clockTicks >> 10, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
-					int i = (possessionTicks * 100) / (world.clockTicks >> 10);
+					int share = (possessionTicks * 100) / (world.clockTicks >> 10);
 					switch (world.phase) {
 						case 13:
-							stats.possession = i;
+							stats.possession = share;
 							break;
 
 						case 24:
-							stats.possession = stats.possession + i >> 1;
+							stats.possession = stats.possession + share >> 1;
 							break;
 
 						default:
@@ -1224,13 +1224,13 @@ public final class TankSquad extends FootballGame {
 						case 1:
 							{
 								GameUnit target = world.receiver;
-								int a1 = moveAndFollow(target, 1);
+								int distance = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
 									world.cued = true;
 									ball.placeAt(world.targetX, 0, world.targetZ);
 									break;
 								}
-								if (a1 < 1250 && tick >= phaseEnd) {
+								if (distance < 1250 && tick >= phaseEnd) {
 									hud.showMessage(buildSound(72, target.stats.nameBytes), 1, 18);
 									target.updateHeading();
 									target.startKick(0);
@@ -1798,8 +1798,8 @@ public final class TankSquad extends FootballGame {
 				}
 			case 2:
 				{
-					int a1 = moveAndFollow(passer, 2);
-					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || a1 > 1250)) {
+					int exitDistance = moveAndFollow(passer, 2);
+					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || exitDistance > 1250)) {
 						break;
 					}
 					world.busy = 0;
@@ -2051,7 +2051,7 @@ public final class TankSquad extends FootballGame {
 			case 15:
 			case 16:
 				{
-					short[] ss = formations[formationRow];
+					short[] row = formations[formationRow];
 					int i = 0;
 					for (int i1 = 0; i1 < unitCount; i1++) {
 						GameUnit unit;
@@ -2061,8 +2061,8 @@ public final class TankSquad extends FootballGame {
 							unit.goalX = wallX[i] << 10;
 							unit.goalZ = wallZ[i++] << 10;
 						} else {
-							unit.goalX = ss[i1 + i1] << 10;
-							unit.goalZ = ss[i1 + i1 + 1] * direction << 10;
+							unit.goalX = row[i1 + i1] << 10;
+							unit.goalZ = row[i1 + i1 + 1] * direction << 10;
 						}
 					}
 
@@ -2198,12 +2198,12 @@ public final class TankSquad extends FootballGame {
 				GameUnit other;
 				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
 						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
-					int b1 = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
+					int angle = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
 					unit.goalX = Math.min(
-							Math.max(other.posX + (int) ((FootballGame.cosLookup(b1) * 153600L) >> 10), -2088960),
+							Math.max(other.posX + (int) ((FootballGame.cosLookup(angle) * 153600L) >> 10), -2088960),
 							2088960);
 					unit.goalZ = Math.min(
-							Math.max(other.posZ - (int) ((FootballGame.sinLookup(b1) * 153600L) >> 10), -4131840),
+							Math.max(other.posZ - (int) ((FootballGame.sinLookup(angle) * 153600L) >> 10), -4131840),
 							4131840);
 					unit.waitTicks = 4;
 				}
@@ -2298,10 +2298,10 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void panCamera(int i) {
-		int i1 = i * 915;
-		int b1 = atan2Fixed(-world.targetX, -goalLineZ - world.targetZ);
-		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(b1) * (long) i1 >> 10),
-				-((int) ((long) FootballGame.sinLookup(b1) * (long) i1 >> 10)));
+		int distance = i * 915;
+		int angle = atan2Fixed(-world.targetX, -goalLineZ - world.targetZ);
+		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(angle) * (long) distance >> 10),
+				-((int) ((long) FootballGame.sinLookup(angle) * (long) distance >> 10)));
 	}
 
 	/**
