@@ -491,7 +491,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Each unit's speed is set from its desiredHeading. updateDistances runs first, so that value is
+	 * Each unit's heading is set from its desiredHeading. updateDistances runs first, so that value is
 	 * the fresh ball angle.
 	 */
 	private void resetTargets() {
