@@ -74,13 +74,13 @@ public final class Enemy extends GameUnit {
             boolean flag2;
             switch (phase) {
                 case 0:
-                    if (this.squad.playerFlag) {
+                    if (this.squad.advancedControl) {
                         updateInputState();
                     }
                     switch (this.actionMode) {
                         case 0:
                             flag2 = false;
-                            if (this.squad.playerFlag) {
+                            if (this.squad.advancedControl) {
                                 flag2 = tryAdvance();
                             }
                             if (flag2) {
@@ -101,7 +101,7 @@ public final class Enemy extends GameUnit {
                                 // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
                                 shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
-                                shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
+                                shotCount2 = this.squad.possessionStreak / 50 > 3 ? 3 : this.squad.possessionStreak / 50;
                                 int col2 = pathGroups[this.squad.lane][shotCount2][shotCount];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
@@ -143,13 +143,13 @@ public final class Enemy extends GameUnit {
                                 // With no opponent the tick counter restarts, so the next opponent
                                 // is met again from the first column of the action table.
                                 this.tickCount = 0;
-                                moveToBall(921 + this.squad.randomRange(0, 102));
+                                moveToBall(921 + this.squad.trendRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
                                 // does it engage.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
-                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && tryAirstrike()
+                                        && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && tryAirstrike()
                                         || !controlledUnit.active || !chance(200, 500) || !hasTarget()) {
                                     break;
                                 }
@@ -157,7 +157,7 @@ public final class Enemy extends GameUnit {
                             }
                             break;
                         case 1:
-                            if (this.squad.playerFlag) {
+                            if (this.squad.advancedControl) {
                                 // busy is OR-ed so a plan already running stays marked even if
                                 // track update reports nothing.
                                 this.busy |= updateTrack();
@@ -178,7 +178,7 @@ public final class Enemy extends GameUnit {
                                 if (isOnEnemySide()) {
                                     // In player mode with no fire delay left, the unit skips plans
                                     // and only steers or holds by lane.
-                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         int angleToTarget, headingOffset;
                                         angleToTarget = flankBearing();
                                         headingOffset = angleDiff(heading, angleToTarget);
@@ -223,7 +223,7 @@ public final class Enemy extends GameUnit {
                                             return;
                                     }
                                 } else if (isOnHalfField()) {
-                                    if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         if (isInFirePosition()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
@@ -446,11 +446,11 @@ public final class Enemy extends GameUnit {
     private void chooseAction() {
         // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
         // the lane decides.
-        if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
+        if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
             switch (this.stats.statB) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
-                    if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
+                    if (this.squad.lane < 1 && chance(20 + (this.squad.trendRange(-81920, 81920) >> 10), 500)) {
                         soundPlayer.showMessage(formatText(54, stats.nameBytes), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {

@@ -181,7 +181,7 @@ public final class MatchScreen extends GameScreen {
 	private void applyPendingSwaps() {
 		int cSlot = -1;
 		GameUnit sel;
-		if ((sel = this.userTeam.activeTarget) != null) {
+		if ((sel = this.userTeam.activeUnit) != null) {
 			cSlot = sel.index;
 		}
 
@@ -217,12 +217,12 @@ public final class MatchScreen extends GameScreen {
 			this.lastTouch = n;
 		}
 
-		if (this.userTeam.activeTarget == old) {
-			this.userTeam.activeTarget = n;
+		if (this.userTeam.activeUnit == old) {
+			this.userTeam.activeUnit = n;
 		}
 
-		if (this.userTeam.lastTarget == old) {
-			this.userTeam.lastTarget = n;
+		if (this.userTeam.lastActiveUnit == old) {
+			this.userTeam.lastActiveUnit = n;
 		}
 
 		if (this.scorer == old) {
@@ -250,7 +250,7 @@ public final class MatchScreen extends GameScreen {
 			int a = (Integer) this.subPairs.elementAt(0);
 			this.subPairs.removeElementAt(0);
 			this.subPairs.removeElementAt(0);
-			this.userTeam.launchUnit(a, end);
+			this.userTeam.startSubstitution(a, end);
 			return;
 		}
 
@@ -266,7 +266,7 @@ public final class MatchScreen extends GameScreen {
 		// The tick is stepped back by one, presumably so that the stage-end comparison against
 		// tick in onUpdate still lines up after the state is popped.
 		--this.tick;
-		this.userTeam.runPhase();
+		this.userTeam.resumeMode();
 		this.hud.setLayout(0);
 	}
 
@@ -593,7 +593,7 @@ public final class MatchScreen extends GameScreen {
 
 			for (x = 0; x < this.teams.length; ++x) {
 				if (aiThinks) {
-					this.teams[x].think();
+					this.teams[x].updateRanges();
 				}
 
 				this.teams[x].update();
@@ -677,7 +677,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			default:
 				for (int i = 0; i < this.teams.length; i++) {
-					this.teams[i].setClock(this.gameTime);
+					this.teams[i].updateTrend(this.gameTime);
 				}
 				break;
 			}
@@ -729,8 +729,8 @@ public final class MatchScreen extends GameScreen {
 			this.clearRestartFlags();
 			this.releaseHolds();
 			this.hud.setLayout(0);
-			this.teams[team ^ 1].playAnimation(15);
-			this.teams[team].playAnimation(16);
+			this.teams[team ^ 1].startMode(15);
+			this.teams[team].startMode(16);
 			if (this.booking == 0) {
 				this.hud.showBanner(24, 3, 0);
 				this.camera.follow(this.taker);
@@ -741,8 +741,8 @@ public final class MatchScreen extends GameScreen {
 			this.releaseHolds();
 			this.hud.setLayout(0);
 			this.hud.showBanner(25, 3, 0);
-			this.teams[team].playAnimation(9);
-			this.teams[team ^ 1].playAnimation(2);
+			this.teams[team].startMode(9);
+			this.teams[team ^ 1].startMode(2);
 			return;
 		case 6:
 			this.playEffectAt(10, 4);
@@ -750,16 +750,16 @@ public final class MatchScreen extends GameScreen {
 			this.releaseHolds();
 			this.hud.setLayout(0);
 			this.hud.showBanner(26, 3, 0);
-			this.teams[team ^ 1].playAnimation(3);
-			this.teams[team].playAnimation(10);
+			this.teams[team ^ 1].startMode(3);
+			this.teams[team].startMode(10);
 			return;
 		case 7:
 			this.clearRestartFlags();
 			this.releaseHolds();
 			this.hud.setLayout(0);
 			this.hud.showBanner(27, 3, 0);
-			this.teams[team ^ 1].playAnimation(4);
-			this.teams[team].playAnimation(11);
+			this.teams[team ^ 1].startMode(4);
+			this.teams[team].startMode(11);
 			return;
 		case 8: {
 			this.playEffectAt(9, 3);
@@ -777,8 +777,8 @@ public final class MatchScreen extends GameScreen {
 				this.scorer = this.ball.previousToucher;
 			}
 
-			this.teams[this.kickoffTeam].playAnimation(7);
-			int duration = this.teams[team].playAnimation(6);
+			this.teams[this.kickoffTeam].startMode(7);
+			int duration = this.teams[team].startMode(6);
 			// Celebration length: the animation duration halved, since 33/66 = 1/2. A 40-frame
 			// animation ends the stage after 20 ticks.
 			this.stageEndTick = this.tick + duration * 33 / 66;
@@ -797,12 +797,12 @@ public final class MatchScreen extends GameScreen {
 			if (this.phase != 33) {
 				this.hud.setLayout(0);
 				this.hud.showBanner(18, 4, 0);
-				this.teams[team].playAnimation(1);
-				this.teams[team ^ 1].playAnimation(8);
+				this.teams[team].startMode(1);
+				this.teams[team ^ 1].startMode(8);
 				return;
 			}
 
-			this.teams[team].playAnimation(19);
+			this.teams[team].startMode(19);
 			return;
 		case 10:
 			Vec3 gm;
@@ -836,8 +836,8 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				this.camera.recompute();
-				this.teams[0].playAnimation(17);
-				this.teams[1].playAnimation(17);
+				this.teams[0].startMode(17);
+				this.teams[1].startMode(17);
 				this.hud.showMessage(this.getText(89), 1, 1);
 				this.stageEndTick = this.tick + 35;
 				return;
@@ -891,12 +891,12 @@ public final class MatchScreen extends GameScreen {
 				this.stageEndTick = this.tick + 20;
 				return;
 			case 10: {
-				this.teams[this.kickoffTeam].setFormationFrame(11);
-				this.teams[this.kickoffTeam ^ 1].setFormationFrame(12);
-				// 32767 appears to be a sentinel passed to setTargets.
+				this.teams[this.kickoffTeam].setFormationRow(11);
+				this.teams[this.kickoffTeam ^ 1].setFormationRow(12);
+				// 32767 appears to be a sentinel passed to setAllWaypoints.
 				short[] xyz = new short[] { 32767, 32767 };
-				this.teams[0].setTargets(xyz);
-				this.teams[1].setTargets(xyz);
+				this.teams[0].setAllWaypoints(xyz);
+				this.teams[1].setAllWaypoints(xyz);
 				break;
 			}
 			case 13:
@@ -907,8 +907,8 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showBanner(19, 4, 0);
 				this.hud.setLayout(0);
 				this.hud.showMessage(this.getText(93), 0, 1);
-				this.teams[0].playAnimation(18);
-				this.teams[1].playAnimation(18);
+				this.teams[0].startMode(18);
+				this.teams[1].startMode(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 14:
@@ -971,10 +971,10 @@ public final class MatchScreen extends GameScreen {
 
 				this.camera.recompute();
 				this.swapTeams();
-				this.teams[this.kickoffTeam].setFormationFrame(11);
-				this.teams[this.kickoffTeam ^ 1].setFormationFrame(12);
-				this.teams[0].playAnimation(17);
-				this.teams[1].playAnimation(17);
+				this.teams[this.kickoffTeam].setFormationRow(11);
+				this.teams[this.kickoffTeam ^ 1].setFormationRow(12);
+				this.teams[0].startMode(17);
+				this.teams[1].startMode(17);
 				this.hud.showMessage(this.getText(90), 1, 1);
 				this.stageEndTick = this.tick + 30;
 				return;
@@ -985,9 +985,9 @@ public final class MatchScreen extends GameScreen {
 				gm.posZ = 307200;
 				this.camera.follow(gm);
 				short[] xyzEf = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
-				this.teams[0].setTargets(xyzEf);
+				this.teams[0].setAllWaypoints(xyzEf);
 				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
-				this.teams[1].setTargets(xyzEf1);
+				this.teams[1].setAllWaypoints(xyzEf1);
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 145;
 				return;
@@ -1002,8 +1002,8 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showBanner(21, 4, 0);
 				this.hud.setLayout(0);
 				this.hud.showMessage(this.getText(10), 0, 1);
-				this.teams[0].playAnimation(18);
-				this.teams[1].playAnimation(18);
+				this.teams[0].startMode(18);
+				this.teams[1].startMode(18);
 				this.stageEndTick = this.tick + 35;
 				return;
 			case 26:
@@ -1030,7 +1030,7 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void setUpFreeKick(int team) {
-		int goalDistZ = this.offender.squad.centerY - this.targetZ;
+		int goalDistZ = this.offender.squad.goalLineZ - this.targetZ;
 		int distToGoal = hypot2((long) this.targetX, (long) goalDistZ);
 		int goalAngle = atan2Fixed(-this.targetX, goalDistZ);
 		this.taker.squad.aimLateral = goalAngle;
@@ -1045,13 +1045,13 @@ public final class MatchScreen extends GameScreen {
 		int z = angleDiff(goalAngle, 92160) * 46 >> 10;
 		this.wallSize = Math.max(Math.min(x - z >> 10, 5), 0);
 		if (this.wallSize > 1) {
-			this.teams[team].playAnimation(14);
-			this.teams[team ^ 1].playAnimation(13);
+			this.teams[team].startMode(14);
+			this.teams[team ^ 1].startMode(13);
 			return;
 		}
 
-		this.teams[team].playAnimation(12);
-		this.teams[team ^ 1].playAnimation(5);
+		this.teams[team].startMode(12);
+		this.teams[team ^ 1].startMode(5);
 	}
 
 	public final void startPlay() {
@@ -1060,8 +1060,8 @@ public final class MatchScreen extends GameScreen {
 		this.userRedCard = false;
 		if (this.phase != 33) {
 			this.hud.setLayout(1);
-			this.teams[0].playAnimation(0);
-			this.teams[1].playAnimation(0);
+			this.teams[0].startMode(0);
+			this.teams[1].startMode(0);
 		}
 
 	}
@@ -1255,12 +1255,12 @@ public final class MatchScreen extends GameScreen {
 			this.preloadImages(16, 37);
 			Resources.loadSamples();
 			GameUnit.loadAssets();
-			TankSquad.loadAssets();
+			TankSquad.bindLayers();
 			this.stadium.load();
 			this.renderer.focusSprite = this.stadium;
 			Resources ball = new Resources(this);
 			this.ball = ball;
-			TankSquad.aim = ball;
+			TankSquad.ball = ball;
 			GameUnit.controlledUnit = ball;
 			this.renderer.layer(0).add(this.ball);
 			this.renderer.add(this.ball);
@@ -1427,7 +1427,7 @@ public final class MatchScreen extends GameScreen {
 		switch (this.pendingAction) {
 		case IN_PLAY:
 			if (this.ball.lastToucher.squad == keeper.squad && this.ball.kickType != 2) {
-				this.awardFoul(keeper, keeper.rivalSquad.currentUnit(), keeper.posX, keeper.posZ, 3, 0);
+				this.awardFoul(keeper, keeper.rivalSquad.nearestUnit(), keeper.posX, keeper.posZ, 3, 0);
 			}
 			break;
 		default:
@@ -1476,7 +1476,7 @@ public final class MatchScreen extends GameScreen {
 		if (this.restartKicked) {
 			this.restartKicked = false;
 			if (this.ball.lastToucher == unit) {
-				this.awardFoul(unit, unit.rivalSquad.currentUnit(), unit.posX, unit.posZ, 3, -1);
+				this.awardFoul(unit, unit.rivalSquad.nearestUnit(), unit.posX, unit.posZ, 3, -1);
 			}
 		}
 
@@ -1487,10 +1487,10 @@ public final class MatchScreen extends GameScreen {
 		// the landing point past 184320 toward the team's goal. The opponent's rearmost unit must
 		// be ahead of the chosen attacker.
 		if (unit.posZ * unit.squad.direction < 0 && this.ball.kickType != 1 && (this.ball.landingZ - 184320) * unit.squad.direction < 0) {
-			GameUnit attacker = unit.squad.unitAt(1);
+			GameUnit attacker = unit.squad.nearestToGoalLine(1);
 			if (attacker != unit && attacker.targetDistance < 4055 && (GameUnit.targetUnit == attacker || this.chance(40, 100))) {
 				GameUnit lastDefender;
-				if ((lastDefender = unit.rivalSquad.unitAt(-1)).targetDistance > attacker.targetDistance) {
+				if ((lastDefender = unit.rivalSquad.nearestToGoalLine(-1)).targetDistance > attacker.targetDistance) {
 					++attacker.squad.stats.offsides;
 					this.awardFoul(attacker, lastDefender, attacker.posX, attacker.posZ, 3, -1);
 					this.hud.showBanner(23, 3, 0);
@@ -1539,7 +1539,7 @@ public final class MatchScreen extends GameScreen {
 				destZ = 4049920;
 			}
 
-			this.awardFoul(unit, unit.rivalSquad.currentUnit(), destX, destZ, 3, 65536);
+			this.awardFoul(unit, unit.rivalSquad.nearestUnit(), destX, destZ, 3, 65536);
 		}
 
 		unit.outTicks = 0;
@@ -1565,8 +1565,8 @@ public final class MatchScreen extends GameScreen {
 			}
 		}
 
-		// A foul (mode 2) on a team with a leader is ignored entirely.
-		if (mode != 2 || taker.squad.leader == null) {
+		// A foul (mode 2) on a team with a ball holder is ignored entirely.
+		if (mode != 2 || taker.squad.ballHolder == null) {
 			TankSquad ownTeam = offender.squad;
 			int team = ownTeam.team;
 			this.offender = offender;

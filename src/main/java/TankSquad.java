@@ -17,84 +17,84 @@ public final class TankSquad extends FootballGame {
 		27
 	};
 	static Camera scene;
-	static Resources aim;
+	static Resources ball;
 	static Panel hud;
 	static MatchScreen world;
-	private static RenderLayer moveQueue;
-	private static RenderLayer fireQueue;
-	private static RenderLayer updateQueue;
-	private static RenderLayer reloadQueue;
-	private static RenderLayer pushQueue;
+	private static RenderLayer markerLayer;
+	private static RenderLayer passTargetLayer;
+	private static RenderLayer shadowLayer;
+	private static RenderLayer cardLayer;
+	private static RenderLayer diveArrowLayer;
 	private int mode;
 	private int phaseEnd;
-	private int nextCheck;
+	private int actDeadline;
 	private int aimTimer;
 	private int subState;
-	private int launchPhase;
-	private int step;
+	private int substitutionPhase;
+	private int substitutionDeadline;
 	Genome club;
 	TankSquad rival;
 	int unitCount;
 	GameUnit[] units;
 	int side;
 	private int level;
-	boolean playerFlag;
+	boolean advancedControl;
 	int team;
 	int direction;
 	int facing;
 	int altKit;
 	private int formationMode;
-	int stallCount;
+	int possessionStreak;
 	int lane;
 	private int formationRow;
 	private short[][] formations;
-	private int sortedCount;
-	private short[] breakoutIndex;
-	private short[] breakoutX;
-	private short[] breakoutY;
-	private int targetX;
-	private int targetY;
-	private int targetSide;
+	private int wallSize;
+	private short[] wallUnits;
+	private short[] wallX;
+	private short[] wallZ;
+	private int takerX;
+	private int takerZ;
+	private int cornerBallX;
 	int aimLateral;
 	private int flankSide;
 	int fireDelay;
-	int selectedIndex;
-	GameUnit leader;
-	GameUnit activeTarget;
-	GameUnit lastTarget;
+	int nearestIndex;
+	GameUnit ballHolder;
+	GameUnit activeUnit;
+	GameUnit lastActiveUnit;
 	private int retargetTimer;
-	boolean busy;
-	private int breakoutCount;
+	boolean updating;
+	private int possessionTicks;
 	Standing stats;
-	int offsetX;
-	int offsetY;
+	int celebrationX;
+	int celebrationZ;
 	private int aimX;
 	private int aimY;
-	private int speedLimit;
-	int centerY;
+	private int minHoldTicks;
+	int goalLineZ;
 	int boxY;
-	private GameUnit pendingUnit;
-	private GameUnit launchUnit;
-	private int launchSlot;
-	private int savedX;
-	private int savedY;
-	private int minRange;
-	private int[] fireTable;
+	private GameUnit incomingUnit;
+	private GameUnit outgoingUnit;
+	private int substitutionSlot;
+	private int savedGoalX;
+	private int savedGoalZ;
+	private int arrivalHeading;
+	private int[] arrivalAnims;
 	int forcedRange;
 	private int presetRange;
-	private int rangeLimit;
+	private int targetCone;
 	private int trend;
 
 	/**
-	 * Binds the five draw or update layers of scene to the static queues. scene must be set before
+	 * Binds the five draw layers of scene to the static fields. scene must be set before
 	 * this call and before any squad is built.
 	 */
-	public static void loadAssets() {
-		moveQueue = scene.layer(2);
-		fireQueue = scene.layer(1);
-		updateQueue = scene.layer(0);
-		reloadQueue = scene.layer(3);
-		pushQueue = scene.layer(4);
+	public static void bindLayers() {
+		markerLayer = scene.layer(2);
+		passTargetLayer = scene.layer(1);
+		shadowLayer = scene.layer(0);
+		cardLayer = scene.layer(3);
+		diveArrowLayer = scene.layer(4);
 	}
 
 	/**
@@ -104,98 +104,90 @@ public final class TankSquad extends FootballGame {
 	 */
 	public static void loadData() throws IOException {
 		if (shapeData == null) {
-			DataInputStream stream;
-			int readUnsignedShort;
-			shapeData = new byte[readUnsignedShort = (stream = new DataInputStream(openResource("tconst.bin"))).
-					readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort; i++) {
-				shapeData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			DataInputStream stream = new DataInputStream(openResource("tconst.bin"));
+			shapeData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < shapeData.length; i++) {
+				shapeData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			baseShapeData = (byte[][]) (byte[][]) readTable(1, 0, stream);
-			int readUnsignedShort1;
-			frontData = new byte[readUnsignedShort1 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort1; i++) {
-				frontData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			baseShapeData = (byte[][]) readTable(1, 0, stream);
+			frontData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < frontData.length; i++) {
+				frontData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort2;
-			rearData = new byte[readUnsignedShort2 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort2; i++) {
-				rearData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			rearData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < rearData.length; i++) {
+				rearData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort3;
-			midData = new byte[readUnsignedShort3 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort3; i++) {
-				midData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			midData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < midData.length; i++) {
+				midData[i] = (byte[][]) readTable(1, 0, stream);
 			}
-			int readUnsignedShort4;
-			topData = new byte[readUnsignedShort4 = stream.readUnsignedShort()][][];
-			for (int i = 0; i < readUnsignedShort4; i++) {
-				topData[i] = (byte[][]) (byte[][]) readTable(1, 0, stream);
+			topData = new byte[stream.readUnsignedShort()][][];
+			for (int i = 0; i < topData.length; i++) {
+				topData[i] = (byte[][]) readTable(1, 0, stream);
 			}
 			stream.close();
 		}
 	}
 
 	/**
-	 * Drops every static scene reference. init() must be called again before any squad is used.
+	 * Drops every static scene reference. bindLayers() must be called again before any squad is used.
 	 */
 	public static void release() {
 		scene = null;
-		aim = null;
+		ball = null;
 		hud = null;
 		world = null;
-		moveQueue = null;
-		fireQueue = null;
-		updateQueue = null;
-		reloadQueue = null;
-		pushQueue = null;
+		markerLayer = null;
+		passTargetLayer = null;
+		shadowLayer = null;
+		cardLayer = null;
+		diveArrowLayer = null;
 	}
 
 	/**
-	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or map.phase changes,
-	 * because fillWaveform depends on both.
+	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or club.phase changes,
+	 * because fillFormationRow depends on both.
 	 */
 	public final void refreshFormations() {
-		int i;
-		int i1;
-		for (i = 0; i < 13; i++) {
-			fillWaveform(unitCount, club.phase, i1 = i, formations[i1], 32768);
+		for (int i = 0; i < 13; i++) {
+			fillFormationRow(unitCount, club.phase, i, formations[i], 32768);
 		}
 	}
 
 	/**
-	 * Fills samples in this layout: two base values, then the front segment, then either the top
+	 * Fills values in this layout: two base values, then the front segment, then either the top
 	 * segment (rows 11 and up) or the rear and mid segments. Every byte is scaled as value * scale
 	 * >> 10, so scale 32768 multiplies by 32. A formation row holds 22 shorts, and the segments
 	 * read here must fit in that.
 	 */
-	public static void fillWaveform(int i, int i1, int i2, short[] samples, int scale) {
-		// shapeData is indexed by 11 - i, so i must be 0..11. Passing unitCount means a squad's
+	public static void fillFormationRow(int count, int formation, int row, short[] values, int scale) {
+		// shapeData is indexed by 11 - count, so count must be 0..11. Passing unitCount means a squad's
 		// shapes change as units are removed.
-		byte[] shape = shapeData[11 - i][i1];
+		byte[] shape = shapeData[11 - count][formation];
 		int index = 0;
 		index++;
-		samples[0] = (short) (baseShapeData[i2][0] * scale >> 10);
+		values[0] = (short) (baseShapeData[row][0] * scale >> 10);
 		index++;
-		samples[1] = (short) (baseShapeData[i2][1] * scale >> 10);
-		byte[] front = frontData[shape[0]][i2];
+		values[1] = (short) (baseShapeData[row][1] * scale >> 10);
+		byte[] front = frontData[shape[0]][row];
 		for (int j = 0; j < front.length; j++) {
-			samples[index++] = (short) (front[j] * scale >> 10);
+			values[index++] = (short) (front[j] * scale >> 10);
 		}
-		if (i2 >= 11) {
-			byte[] top = topData[shape[3]][i2 - 11];
+		if (row >= 11) {
+			byte[] top = topData[shape[3]][row - 11];
 			for (int j = 0; j < top.length; j++) {
-				samples[index++] = (short) (top[j] * scale >> 10);
+				values[index++] = (short) (top[j] * scale >> 10);
 			}
 			return;
 		}
-		byte[] rear = rearData[shape[1]][i2];
+		byte[] rear = rearData[shape[1]][row];
 		for (int j = 0; j < rear.length; j++) {
-			samples[index++] = (short) (rear[j] * scale >> 10);
+			values[index++] = (short) (rear[j] * scale >> 10);
 		}
-		byte[] mid = midData[shape[2]][i2];
+		byte[] mid = midData[shape[2]][row];
 		for (int j = 0; j < mid.length; j++) {
-			samples[index++] = (short) (mid[j] * scale >> 10);
+			values[index++] = (short) (mid[j] * scale >> 10);
 		}
 	}
 
@@ -207,11 +199,11 @@ public final class TankSquad extends FootballGame {
 	public TankSquad(int side, Genome map, int direction, int team) {
 		this.units = new GameUnit[11];
 		this.formations = new short[13][22];
-		this.breakoutIndex = new short[11];
-		this.breakoutX = new short[11];
-		this.breakoutY = new short[11];
+		this.wallUnits = new short[11];
+		this.wallX = new short[11];
+		this.wallZ = new short[11];
 		this.retargetTimer = 0;
-		this.rangeLimit = 61440;
+		this.targetCone = 61440;
 		this.side = side;
 		this.club = map;
 		this.team = team;
@@ -226,15 +218,15 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void setControlMode(int level) {
 		this.level = level;
-		playerFlag = side == 0 && this.level == 1;
-		rangeLimit = 61440;
-		if (playerFlag) {
-			rangeLimit = 87040;
+		advancedControl = side == 0 && this.level == 1;
+		targetCone = 61440;
+		if (advancedControl) {
+			targetCone = 87040;
 		}
 	}
 
 	/**
-	 * Any direction other than -1 counts as facing 1. centerY and boxY take the sign of direction.
+	 * Any direction other than -1 counts as facing 1. goalLineZ and boxY take the sign of direction.
 	 */
 	private void setDirection(int direction) {
 		this.direction = direction;
@@ -243,7 +235,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			facing = 1;
 		}
-		centerY = 4152320 * this.direction;
+		goalLineZ = 4152320 * this.direction;
 		boxY = 3230720 * this.direction;
 	}
 
@@ -253,14 +245,14 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Each unit's index is kept equal to its array slot. Distances are refreshed because
-	 * selectedIndex refers to slots.
+	 * nearestIndex refers to slots.
 	 */
-	public final void swapPlayers(int i, int i1) {
-		GameUnit tmp = units[i];
-		units[i] = units[i1];
-		units[i1] = tmp;
-		units[i].index = i;
-		units[i1].index = i1;
+	public final void swapPlayers(int a, int b) {
+		GameUnit tmp = units[a];
+		units[a] = units[b];
+		units[b] = tmp;
+		units[a].index = a;
+		units[b].index = b;
 		updateDistances();
 	}
 
@@ -269,49 +261,46 @@ public final class TankSquad extends FootballGame {
 	 * counter is incremented. Team 0 therefore gets 11, 12 and so on, and team 1 gets 25, 26 and
 	 * so on.
 	 */
-	public final void launchUnit(int slot, boolean z) {
-		launchUnit = units[slot];
-		savedX = launchUnit.goalX;
-		savedY = launchUnit.goalZ;
-		launchSlot = slot;
+	public final void startSubstitution(int slot, boolean skipped) {
+		outgoingUnit = units[slot];
+		savedGoalX = outgoingUnit.goalX;
+		savedGoalZ = outgoingUnit.goalZ;
+		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
-		// formation goal. It only replaces the outgoing unit in units[] later, in updateLaunch.
-		int unitType = world.playerOrder[slot];
-		StatRecord def = club.getCell(unitType);
-		int i2 = slotBase() + 11 + this.stats.substitutions;
-		Standing stats = this.stats;
-		GameUnit launched = launchUnit;
-		Standing lu = stats;
+		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
+		int rosterIndex = world.playerOrder[slot];
+		StatRecord def = club.getCell(rosterIndex);
+		int slotNumber = slotBase() + 11 + this.stats.substitutions;
 		stats.substitutions++;
-		lu.subsLog.addElement(new Integer(launched.homeY));
+		stats.subsLog.addElement(new Integer(outgoingUnit.homeY));
 		if (def.statB == 0) {
-			pendingUnit = new AiTank(def, launchSlot, unitType, this, rival, i2);
+			incomingUnit = new AiTank(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		} else {
-			pendingUnit = new Enemy(def, launchSlot, unitType, this, rival, i2);
+			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		}
-		pendingUnit.applyAnimationFrame();
-		scene.add(pendingUnit);
-		updateQueue.add(pendingUnit);
-		pendingUnit.posX = -2849280;
-		pendingUnit.posZ = 532480 * direction;
-		pendingUnit.setHeading(0);
-		pendingUnit.commitPosition();
-		pendingUnit.goalX = savedX;
-		pendingUnit.goalZ = savedY;
-		if (world.savedTarget == launchUnit) {
-			world.savedTarget = pendingUnit;
+		incomingUnit.applyAnimationFrame();
+		scene.add(incomingUnit);
+		shadowLayer.add(incomingUnit);
+		incomingUnit.posX = -2849280;
+		incomingUnit.posZ = 532480 * direction;
+		incomingUnit.setHeading(0);
+		incomingUnit.commitPosition();
+		incomingUnit.goalX = savedGoalX;
+		incomingUnit.goalZ = savedGoalZ;
+		if (world.savedTarget == outgoingUnit) {
+			world.savedTarget = incomingUnit;
 		}
-		world.camera.follow(launchUnit);
-		if (z) {
+		world.camera.follow(outgoingUnit);
+		if (skipped) {
 			world.snapCamera();
 		}
-		clearQueues();
-		stopLeader();
-		hud.setPlayerOut(launchUnit);
+		clearMarkers();
+		releaseBall();
+		hud.setPlayerOut(outgoingUnit);
 		hud.setLayout(4);
-		launchPhase = 0;
+		substitutionPhase = 0;
 		// The swap happens after 125 ticks at the latest, or earlier if confirm is pressed.
-		step = tick + 125;
+		substitutionDeadline = tick + 125;
 	}
 
 	/**
@@ -319,49 +308,49 @@ public final class TankSquad extends FootballGame {
 	 * passes, or the unit is in state and within 1250 of its exit point. Phase 1 walks the new
 	 * unit to the saved goal and snaps it there if the step was forced.
 	 */
-	private void updateLaunch() {
-		boolean z;
-		int a1;
-		z = GameCore.consumeAction() || tick >= step;
-		switch (launchPhase) {
+	private void updateSubstitution() {
+		boolean skip;
+		int exitDistance;
+		skip = GameCore.consumeAction() || tick >= substitutionDeadline;
+		switch (substitutionPhase) {
 			case 0:
 				{
-					a1 = moveAndFollow(launchUnit, 3);
-					if (!z && (!GameUnit.allowedActions[launchUnit.stance][1] || a1 > 1250)) {
+					exitDistance = moveAndFollow(outgoingUnit, 3);
+					if (!skip && (!GameUnit.allowedActions[outgoingUnit.stance][1] || exitDistance > 1250)) {
 						break;
 					}
-					world.replaceUnit(launchUnit, pendingUnit);
-					units[launchSlot] = pendingUnit;
-					world.camera.follow(pendingUnit);
-					if (z) {
+					world.replaceUnit(outgoingUnit, incomingUnit);
+					units[substitutionSlot] = incomingUnit;
+					world.camera.follow(incomingUnit);
+					if (skip) {
 						world.snapCamera();
 					}
-					hud.setPlayerIn(pendingUnit);
+					hud.setPlayerIn(incomingUnit);
 					hud.setLayout(5);
-					// pendingUnit is cleared here so that updateAi stops updating it as a separate
+					// incomingUnit is cleared here so that update stops updating it as a separate
 					// unit.
-					pendingUnit = null;
-					scene.remove(launchUnit);
-					updateQueue.remove(launchUnit);
-					launchUnit = null;
-					step = tick + 125;
-					launchPhase++;
+					incomingUnit = null;
+					scene.remove(outgoingUnit);
+					shadowLayer.remove(outgoingUnit);
+					outgoingUnit = null;
+					substitutionDeadline = tick + 125;
+					substitutionPhase++;
 					return;
 				}
 			case 1:
 				{
-					GameUnit unit = units[launchSlot];
+					GameUnit unit = units[substitutionSlot];
 					moveAndFollow(unit, -1);
-					int a2 = unit.approach(1024, savedX, savedY, false, false, 0);
-					if (!z && a2 > 1250) {
+					int goalDistance = unit.approach(1024, savedGoalX, savedGoalZ, false, false, 0);
+					if (!skip && goalDistance > 1250) {
 						break;
 					}
-					if (z) {
-						unit.posX = savedX;
-						unit.posZ = savedY;
+					if (skip) {
+						unit.posX = savedGoalX;
+						unit.posZ = savedGoalZ;
 					}
 					unit.halt();
-					world.finishSubstitution(z);
+					world.finishSubstitution(skip);
 					break;
 				}
 			default:
@@ -369,20 +358,20 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
-	public final void runPhase() {
+	public final void resumeMode() {
 		switch (mode) {
 			case 1:
 				world.snapCamera();
-				selectUnit();
+				startKickOff();
 				return;
 
 			case 2:
-				hud.showMessage(formatText(72, currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, nearestUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
 				return;
 
 			case 5:
@@ -393,20 +382,20 @@ public final class TankSquad extends FootballGame {
 
 			case 8:
 				world.snapCamera();
-				setFormationFrame(12);
+				setFormationRow(12);
 				snapToFormation();
 				return;
 
 			case 9:
-				if (activeTarget != null) {
-					activeTarget.setSelected(true);
+				if (activeUnit != null) {
+					activeUnit.setSelected(true);
 				}
-				hud.showMessage(formatText(72, rival.currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.nearestUnit().stats.nameBytes), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(formatText(72, rival.activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.activeUnit.stats.nameBytes), 1, 18);
 				return;
 
 			case 15:
@@ -434,10 +423,10 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Only side 0 owns the input queues, so the other squad never clears them.
 	 */
-	private void clearQueues() {
+	private void clearMarkers() {
 		if (side == 0) {
-			fireQueue.items.removeAllElements();
-			moveQueue.items.removeAllElements();
+			passTargetLayer.items.removeAllElements();
+			markerLayer.items.removeAllElements();
 		}
 	}
 
@@ -448,7 +437,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Unit 0 is always a PlayerTank, and the rest are EnemyTank. Slot numbers run consecutively
+	 * Unit 0 is always an AiTank (the keeper), and the rest are Enemy. Slot numbers run consecutively
 	 * from slotBase(): 0..10 for team 0 and 14..24 for team 1.
 	 */
 	public final void setOpponent(TankSquad rival) {
@@ -456,11 +445,11 @@ public final class TankSquad extends FootballGame {
 		int slot = slotBase();
 		units[0] = new AiTank(club.getCell(0), 0, 0, this, this.rival, slot++);
 		scene.add(units[0]);
-		updateQueue.add(units[0]);
+		shadowLayer.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
 			units[i] = new Enemy(club.getCell(i), i, i, this, this.rival, slot++);
 			scene.add(units[i]);
-			updateQueue.add(units[i]);
+			shadowLayer.add(units[i]);
 		}
 	}
 
@@ -481,8 +470,8 @@ public final class TankSquad extends FootballGame {
 	 * Rows hold x,z pairs in >>10 units. z is multiplied by direction, so one row serves both ends
 	 * of the pitch.
 	 */
-	protected final void setFormationFrame(int frame) {
-		this.formationRow = frame;
+	protected final void setFormationRow(int row) {
+		this.formationRow = row;
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit;
 			(unit = units[i]).goalX = formations[this.formationRow][i + i] << 10;
@@ -493,23 +482,22 @@ public final class TankSquad extends FootballGame {
 	private void snapToFormation() {
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			GameUnit unit1 = unit;
 			unit.posX = unit.goalX;
-			unit1.posZ = unit1.goalZ;
-			unit1.posY = 0;
-			unit1.commitPosition();
+			unit.posZ = unit.goalZ;
+			unit.posY = 0;
+			unit.commitPosition();
 		}
 		resetTargets();
 	}
 
 	/**
-	 * Each unit's speed is set from its rangeLimit. updateDistances runs first, so that value is
+	 * Each unit's heading is set from its desiredHeading. updateDistances runs first, so that value is
 	 * the fresh ball angle.
 	 */
 	private void resetTargets() {
-		leader = null;
-		stallCount = 0;
-		lastTarget = null;
+		ballHolder = null;
+		possessionStreak = 0;
+		lastActiveUnit = null;
 		forcedRange = -1;
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
@@ -530,18 +518,18 @@ public final class TankSquad extends FootballGame {
 				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
-		minRange = 184320;
-		fireTable = (new int[] {
+		arrivalHeading = 184320;
+		arrivalAnims = (new int[] {
 			0, 0, 0, 2
 		});
 	}
 
-	public final void setTargets(short[] samples) {
+	public final void setAllWaypoints(short[] waypoints) {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(samples, false);
+			units[i].setWaypoints(waypoints, false);
 		}
-		minRange = 0x7fffffff;
-		fireTable = (new int[] {
+		arrivalHeading = 0x7fffffff;
+		arrivalAnims = (new int[] {
 			0
 		});
 	}
@@ -549,163 +537,157 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Returns 90 only when entering mode 6, and 0 otherwise.
 	 */
-	public final int playAnimation(int phase) {
-		mode = phase;
+	public final int startMode(int newMode) {
+		mode = newMode;
 		switch (mode) {
 			case 1:
-				selectUnit();
+				startKickOff();
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), formatText(72, currentUnit().stats.nameBytes)
+					getText(82), formatText(72, nearestUnit().stats.nameBytes)
 				}, new short[] {
 					1, 1
 				}, 18);
-				clearQueues();
-				speedLimit = 7;
+				clearMarkers();
+				minHoldTicks = 7;
 				phaseEnd = tick + 25;
 				break;
 			case 3:
 				{
-					clearQueues();
+					clearMarkers();
 					subState = 0;
-					activeTarget = lastTarget = units[0];
+					activeUnit = lastActiveUnit = units[0];
 					int i = 351;
 					if (world.targetX < 0) {
 						i = -351;
 					}
-					activeTarget.setWaypoints(new short[] {
-						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
-						(short) (centerY >> 10)
+					activeUnit.setWaypoints(new short[] {
+						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (world.targetX >> 10),
+						(short) (goalLineZ >> 10)
 					}, true);
-					hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
+					hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
 					break;
 				}
 			case 4:
-				clearQueues();
+				clearMarkers();
 				subState = 0;
 				phaseEnd = tick + 20;
 				if (world.targetX > 0) {
 					flankSide = 1;
 					// The aim point lies 256000 beyond the target on the ball's side, and the
 					// kicker is chosen near a point 81920 inward.
-					targetX = world.targetX + 256000;
-					targetSide = world.targetX - 81920;
+					takerX = world.targetX + 256000;
+					cornerBallX = world.targetX - 81920;
 				} else {
 					flankSide = 0;
-					targetX = world.targetX - 256000;
-					targetSide = world.targetX + 81920;
+					takerX = world.targetX - 256000;
+					cornerBallX = world.targetX + 81920;
 				}
 				if (this.facing == 0) {
-					targetY = world.targetZ + 81920;
+					takerZ = world.targetZ + 81920;
 				} else {
-					targetY = world.targetZ - 81920;
+					takerZ = world.targetZ - 81920;
 				}
-				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
-				setFormationFrame(7);
-				hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
+				activeUnit = lastActiveUnit = unitAt(cornerBallX, world.targetZ);
+				setFormationRow(7);
+				hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
-				clearQueues();
-				stopLeader();
+				clearMarkers();
+				releaseBall();
 				subState = 0;
 				if (world.taker.isPastLineAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
-					speedLimit = 20;
+					minHoldTicks = 20;
 				} else {
 					presetRange = -1;
 					rival.presetRange = -1;
-					speedLimit = 10;
+					minHoldTicks = 10;
 				}
 				hud.showMessage(formatText(74, world.offender.stats.nameBytes), 1, 18);
 				break;
 			case 6:
 				{
-					GameUnit playerUnit;
+					GameUnit scorer;
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
-					boolean z = (playerUnit = world.scorer).squad != this;
-					Standing stats = this.stats;
-					int e5 = world.gameTime;
-					boolean z1 = z;
-					int i = e5;
-					GameUnit unit = playerUnit;
-					Standing lu = stats;
-					stats.goalsLog.addElement(new Integer(unit.homeY));
-					lu.goalsLog.addElement(new Integer(i));
-					lu.goalsLog.addElement(new Boolean(z1));
-					hud.recordGoal(playerUnit, z);
-					if (z) {
-						hud.showMessage(formatText(81, playerUnit.stats.nameBytes), 3, 15);
+					boolean ownGoal = (scorer = world.scorer).squad != this;
+					stats.goalsLog.addElement(new Integer(scorer.homeY));
+					stats.goalsLog.addElement(new Integer(world.gameTime));
+					stats.goalsLog.addElement(new Boolean(ownGoal));
+					hud.recordGoal(scorer, ownGoal);
+					if (ownGoal) {
+						hud.showMessage(formatText(81, scorer.stats.nameBytes), 3, 15);
 					} else {
-						hud.showMessage(formatText(80, playerUnit.stats.nameBytes), 5, 15);
+						hud.showMessage(formatText(80, scorer.stats.nameBytes), 5, 15);
 					}
-					clearQueues();
-					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
-					offsetX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
-					offsetY = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
+					clearMarkers();
+					// The sign of celebrationX is either -1 or +1, taken from bit 1 of a random int.
+					celebrationX = (2498560 - (512000 + randomBelow(1024) * 500)) * ((random.nextInt() & 2) - 1);
+					celebrationZ = (4152320 - (409600 + randomBelow(1024) * 300)) * rival.direction;
 					phaseEnd = tick + 10;
 					return 90;
 				}
 			case 7:
-				clearQueues();
+				clearMarkers();
 				break;
 
 			case 8:
-				clearQueues();
-				setFormationFrame(12);
+				clearMarkers();
+				setFormationRow(12);
 				snapToFormation();
 				break;
 
 			case 9:
-				clearQueues();
+				clearMarkers();
 				phaseEnd = tick + 20;
 				break;
 
 			case 10:
-				clearQueues();
+				clearMarkers();
 				break;
 
 			case 11:
 				{
-					clearQueues();
-					setFormationFrame(8);
-					short[] ss = formations[this.formationRow];
+					clearMarkers();
+					setFormationRow(8);
+					short[] row = formations[this.formationRow];
 					for (int i = 0; i < unitCount; i++) {
 						int i1 = i + i;
 						// A unit guards only when its row-8 spot is exactly (±352, 4000).
-						units[i].guard = (ss[i1] == -352 || ss[i1] == 352) && ss[i1 + 1] == 4000;
+						units[i].guard = (row[i1] == -352 || row[i1] == 352) && row[i1 + 1] == 4000;
 					}
 
 					break;
 				}
 			case 12:
-				clearQueues();
+				clearMarkers();
 				if (world.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
 				break;
 			case 13:
-				clearQueues();
-				stopLeader();
+				clearMarkers();
+				releaseBall();
 				Camera.follower.reset();
-				targetY = world.targetZ + 256000 * direction;
+				takerZ = world.targetZ + 256000 * direction;
 				if (world.targetX >= 0) {
-					targetX = world.targetX + 204800;
+					takerX = world.targetX + 204800;
 				} else {
-					targetX = world.targetX - 204800;
+					takerX = world.targetX - 204800;
 				}
-				activeTarget = lastTarget = world.taker;
+				activeUnit = lastActiveUnit = world.taker;
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
 				hud.showMessage(formatText(74, world.offender.stats.nameBytes), 1, 18);
 				break;
 			case 14:
-				clearQueues();
+				clearMarkers();
 				if (world.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
@@ -713,19 +695,19 @@ public final class TankSquad extends FootballGame {
 				break;
 
 			case 15:
-				clearQueues();
-				stopLeader();
+				clearMarkers();
+				releaseBall();
 				Camera.follower.reset();
 				if (this.facing == 0) {
-					targetX = world.targetX + 61440;
-					targetY = world.targetZ - 256000;
+					takerX = world.targetX + 61440;
+					takerZ = world.targetZ - 256000;
 				} else {
-					targetX = world.targetX - 61440;
-					targetY = world.targetZ + 256000;
+					takerX = world.targetX - 61440;
+					takerZ = world.targetZ + 256000;
 				}
-				activeTarget = lastTarget = world.taker;
+				activeUnit = lastActiveUnit = world.taker;
 				setGuard(true);
-				setFormationFrame(9);
+				setFormationRow(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
 					formatText(76, world.offender.stats.nameBytes), formatText(73, world.taker.stats.nameBytes)
@@ -736,13 +718,13 @@ public final class TankSquad extends FootballGame {
 
 			case 16:
 				{
-					clearQueues();
-					stopLeader();
-					AiTank lq;
-					(lq = (AiTank) units[0]).mode = 0;
-					lq.halt();
-					world.holdKeeper(lq);
-					setFormationFrame(10);
+					clearMarkers();
+					releaseBall();
+					AiTank keeper;
+					(keeper = (AiTank) units[0]).mode = 0;
+					keeper.halt();
+					world.holdKeeper(keeper);
+					setFormationRow(10);
 					setGuard(true);
 					if (world.booking != 0) {
 						subState = 0;
@@ -752,7 +734,7 @@ public final class TankSquad extends FootballGame {
 				}
 			case 17:
 				{
-					clearQueues();
+					clearMarkers();
 					// Units are spread backward in x, by 300..570 per unit, starting at -3942400.
 					int i = -3942400;
 					for (int i1 = 0; i1 < unitCount; i1++) {
@@ -768,31 +750,31 @@ public final class TankSquad extends FootballGame {
 				}
 			case 18:
 				{
-					clearQueues();
-					stopLeader();
+					clearMarkers();
+					releaseBall();
 					for (int i = 0; i < unitCount; i++) {
 						units[i].setWaypoints(new short[] {
 							-2540, (short) ((randomBelow(1024) * 300 - 153600) >> 10), -3850,
 							(short) ((randomBelow(1024) * 100 - 51200) >> 10)
 						}, true);
 					}
-					// This share of ticks, as a percentage, divides by elapsedTicks, which must be
+					// This share of ticks, as a percentage, divides by world.clockTicks >> 10, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
-					int i = (breakoutCount * 100) / (world.clockTicks >> 10);
+					int share = (possessionTicks * 100) / (world.clockTicks >> 10);
 					switch (world.phase) {
 						case 13:
-							stats.possession = i;
+							stats.possession = share;
 							break;
 
 						case 24:
-							stats.possession = stats.possession + i >> 1;
+							stats.possession = stats.possession + share >> 1;
 							break;
 
 						default:
 							break;
 					}
 
-					breakoutCount = 0;
+					possessionTicks = 0;
 					break;
 				}
 			case 19:
@@ -806,24 +788,24 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void controlBasic() {
-		if (activeTarget != null) {
-			activeTarget.updateControl();
-			activeTarget.updateAttack();
+		if (activeUnit != null) {
+			activeUnit.updateControl();
+			activeUnit.updateAttack();
 		}
 		GameUnit target;
-		if ((target = GameUnit.targetUnit) != null && target != activeTarget && target.squad == this) {
+		if ((target = GameUnit.targetUnit) != null && target != activeUnit && target.squad == this) {
 			target.updateRetreat();
 		}
 		updateOthers(target);
 	}
 
 	private void controlAdvanced() {
-		if (activeTarget != null) {
-			activeTarget.updateControl();
+		if (activeUnit != null) {
+			activeUnit.updateControl();
 		}
 		GameUnit target = GameUnit.targetUnit;
-		if (activeTarget != null && target != activeTarget) {
-			activeTarget.updateChase();
+		if (activeUnit != null && target != activeUnit) {
+			activeUnit.updateChase();
 		}
 		if (target != null && target.squad == this) {
 			target.updateDefend();
@@ -833,13 +815,13 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Support duty depends on whether this squad holds the ball, set through formationMode in
-	 * updateAi. The active unit and the given unit are always skipped.
+	 * update. The active unit and the given unit are always skipped.
 	 */
 	private void updateOthers(GameUnit skip) {
 		if (formationMode == 1) {
 			for (int i = unitCount - 1; i >= 0; i--) {
 				GameUnit other;
-				if ((other = units[i]) != activeTarget && other != skip) {
+				if ((other = units[i]) != activeUnit && other != skip) {
 					other.updatePatrol();
 				}
 			}
@@ -848,7 +830,7 @@ public final class TankSquad extends FootballGame {
 		}
 		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i]) != activeTarget && other != skip) {
+			if ((other = units[i]) != activeUnit && other != skip) {
 				other.updateIdle();
 			}
 		}
@@ -860,19 +842,19 @@ public final class TankSquad extends FootballGame {
 	 * Goals use the positions after update, and animation sees fresh distances.
 	 */
 	public final void update() {
-		if (world.autoPlay && lane >= 3 && this.leader != null && this.leader.stance == 1) {
+		if (world.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
 			playCrowdSoundThrottled();
 		}
 		GameUnit holder;
-		if ((holder = aim.getTarget()) != null && holder.squad == this) {
+		if ((holder = ball.getTarget()) != null && holder.squad == this) {
 			formationMode = 1;
 		} else {
 			formationMode = 0;
 		}
-		busy = true;
+		updating = true;
 		if (world.substitutionPending) {
 			if (this == world.userTeam) {
-				updateLaunch();
+				updateSubstitution();
 			} else {
 				followAll();
 			}
@@ -881,32 +863,32 @@ public final class TankSquad extends FootballGame {
 				case 0:
 				case 19:
 					{
-						activeTarget = this.leader;
+						activeUnit = this.ballHolder;
 						// After switching, retargeting is blocked for 5 ticks so control does not
 						// flicker between units.
-						if (activeTarget == null && retargetTimer < tick && selectedIndex >= 0) {
-							if (units[selectedIndex].stats.statB != 0) {
-								activeTarget = units[selectedIndex];
+						if (activeUnit == null && retargetTimer < tick && nearestIndex >= 0) {
+							if (units[nearestIndex].stats.statB != 0) {
+								activeUnit = units[nearestIndex];
 							} else if (mode == 19) {
-								activeTarget = findNearest(units[selectedIndex], aim.posX, aim.posZ);
+								activeUnit = findNearest(units[nearestIndex], ball.posX, ball.posZ);
 							}
 						}
-						if (activeTarget == null) {
-							activeTarget = lastTarget;
+						if (activeUnit == null) {
+							activeUnit = lastActiveUnit;
 						}
 						if (side == 0) {
-							if (activeTarget != lastTarget) {
+							if (activeUnit != lastActiveUnit) {
 								retargetTimer = tick + 5;
-								if (lastTarget != null) {
-									lastTarget.setSelected(false);
+								if (lastActiveUnit != null) {
+									lastActiveUnit.setSelected(false);
 								}
-								if (activeTarget != null) {
-									if (activeTarget.stats.statB != 0) {
-										activeTarget.setHeading(activeTarget.desiredHeading);
+								if (activeUnit != null) {
+									if (activeUnit.stats.statB != 0) {
+										activeUnit.setHeading(activeUnit.desiredHeading);
 									}
-									moveQueue.add(activeTarget);
+									markerLayer.add(activeUnit);
 								}
-								lastTarget = activeTarget;
+								lastActiveUnit = activeUnit;
 							}
 							switch (level) {
 								case 0:
@@ -920,12 +902,12 @@ public final class TankSquad extends FootballGame {
 							}
 							break;
 						}
-						if (activeTarget != lastTarget) {
+						if (activeUnit != lastActiveUnit) {
 							retargetTimer = tick + 5;
-							if (lastTarget != null) {
-								lastTarget.setSelected(false);
+							if (lastActiveUnit != null) {
+								lastActiveUnit.setSelected(false);
 							}
-							lastTarget = activeTarget;
+							lastActiveUnit = activeUnit;
 						}
 						controlAdvanced();
 						break;
@@ -934,11 +916,11 @@ public final class TankSquad extends FootballGame {
 					{
 						playAmbientSoundByChance();
 						if (side == 0) {
-							if (activeTarget.smokeShown) {
+							if (activeUnit.smokeShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
 									world.stadium.setMusic(false);
-									activeTarget.startPlan(0);
+									activeUnit.startPlan(0);
 									world.stageEndTick = tick + 1;
 									world.resumePlay();
 								}
@@ -947,9 +929,9 @@ public final class TankSquad extends FootballGame {
 						}
 						boolean z = false;
 						if (world.pendingSubs > 0) {
-							if (tick == nextCheck - 1) {
+							if (tick == actDeadline - 1) {
 								world.cued = true;
-							} else if (tick >= nextCheck) {
+							} else if (tick >= actDeadline) {
 								z = true;
 							}
 						} else {
@@ -957,7 +939,7 @@ public final class TankSquad extends FootballGame {
 						}
 						if (z) {
 							world.stadium.setMusic(false);
-							activeTarget.startPlan(0);
+							activeUnit.startPlan(0);
 							world.stageEndTick = tick + 1;
 							world.resumePlay();
 						}
@@ -965,39 +947,39 @@ public final class TankSquad extends FootballGame {
 					}
 				case 2:
 					if (tick < phaseEnd) {
-						moveAndFollow(currentUnit(), 0);
+						moveAndFollow(nearestUnit(), 0);
 						if (tick == phaseEnd - 1) {
 							world.cued = true;
-							aim.placeAt(world.targetX, 0, world.targetZ);
+							ball.placeAt(world.targetX, 0, world.targetZ);
 						}
 						break;
 					}
 					if (tick == phaseEnd) {
-						currentUnit().startKick(1);
+						nearestUnit().startKick(1);
 						if (side == 1) {
-							nextCheck = tick + 30;
+							actDeadline = tick + 30;
 							break;
 						}
-						nextCheck = tick + 100;
+						actDeadline = tick + 100;
 						break;
 					}
 					playAmbientSoundByChance();
 					// The receiving point is 614400 ±204800 on each axis.
-					updateAttack(1, 614400 + (randomBelow(1024) - 512) * 400, 614400 + (randomBelow(1024) - 512) * 400);
+					updateRestartTaker(1, 614400 + (randomBelow(1024) - 512) * 400, 614400 + (randomBelow(1024) - 512) * 400);
 					break;
 				case 3:
 					{
 						CameraFollower follower = Camera.follower;
 						forcedRange = 4152320;
 						rival.forcedRange = 2076160;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
-								stopLeader();
-								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.chance(1024)) {
-									activeTarget.halt();
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									follower.follow(aim);
+								releaseBall();
+								if (GameUnit.allowedActions[activeUnit.stance][1] && activeUnit.chance(1024)) {
+									activeUnit.halt();
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									follower.follow(ball);
 									phaseEnd = computeDeadline();
 									subState = 11;
 								}
@@ -1007,13 +989,13 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								if (tick == phaseEnd) {
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										// The aim window scales inversely with kickPower, and the
-										// 66/33 factor doubles it. kickPower must be non-zero.
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
-										int i1 = (int) (47185920L / i) + 512 >> 10;
-										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
+										activeUnit.setSelected(true);
+										// The aim window scales inversely with speedScaled, and the
+										// 66/33 factor doubles it. speedScaled must be non-zero.
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (47185920L / swingStep) + 512 >> 10;
+										hud.startAim(0, 20480, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(10240);
 										hud.setLayout(1);
 										subState = 2;
@@ -1043,9 +1025,9 @@ public final class TankSquad extends FootballGame {
 										i = 491520;
 									}
 									if (i > 0) {
-										activeTarget.shotPower = i;
-										activeTarget.shotHeight = hud.aimer.angleY;
-										activeTarget.shotSide = hud.aimer.spanY + 92160;
+										activeUnit.shotPower = i;
+										activeUnit.shotHeight = hud.aimer.angleY;
+										activeUnit.shotSide = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.resumePlay();
@@ -1054,16 +1036,16 @@ public final class TankSquad extends FootballGame {
 								}
 
 							case 3:
-								activeTarget.moveToBall(1024);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(1024);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
+									activeUnit.kicking = true;
 									subState = 4;
 								}
 								break;
 
 							case 4:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
@@ -1074,14 +1056,14 @@ public final class TankSquad extends FootballGame {
 									world.cued = true;
 									break;
 								}
-								if (tick >= phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
-										activeTarget.approach(1024, world.targetX, centerY, true, true, 0) <= 1250) {
+								if (tick >= phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
+										activeUnit.approach(1024, world.targetX, goalLineZ, true, true, 0) <= 1250) {
 									world.cued = false;
-									((AiTank) activeTarget).mode = 0;
-									activeTarget.halt();
-									activeTarget.updateHeading();
-									aim.touchDelay = 2;
-									aim.lastToucher = activeTarget;
+									((AiTank) activeUnit).mode = 0;
+									activeUnit.halt();
+									activeUnit.updateHeading();
+									ball.touchDelay = 2;
+									ball.lastToucher = activeUnit;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
 									// of 27 ticks.
 									phaseEnd = tick + phaseDelays[side];
@@ -1100,11 +1082,11 @@ public final class TankSquad extends FootballGame {
 				case 4:
 					{
 						CameraFollower follower = Camera.follower;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
 								if (tick < phaseEnd) {
-									activeTarget.approach(1228, targetX, targetY, true, true, 0);
+									activeUnit.approach(1228, takerX, takerZ, true, true, 0);
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1112,19 +1094,19 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									aim.placeAt(targetSide, 0, world.targetZ);
-									aim.touchDelay = 2;
-									aim.lastToucher = activeTarget;
-									follower.follow(aim);
-									nextCheck = tick + phaseDelays[side];
+									ball.placeAt(cornerBallX, 0, world.targetZ);
+									ball.touchDelay = 2;
+									ball.lastToucher = activeUnit;
+									follower.follow(ball);
+									actDeadline = tick + phaseDelays[side];
 									break;
 								}
 								if (tick > phaseEnd) {
 									playAmbientSoundByChance();
-									if (GameUnit.allowedActions[activeTarget.stance][1] &&
-											activeTarget.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
-										activeTarget.halt();
-										activeTarget.updateHeading();
+									if (GameUnit.allowedActions[activeUnit.stance][1] &&
+											activeUnit.approach(1228, takerX, takerZ, true, true, 0) <= 1250) {
+										activeUnit.halt();
+										activeUnit.updateHeading();
 										if (side == 1) {
 											hud.setLayout(1);
 										}
@@ -1135,11 +1117,11 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								playAmbientSoundByChance();
-								if (tick >= nextCheck) {
+								if (tick >= actDeadline) {
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (2097152L / activeTarget.speedScaled) * 66 / 33;
-										int i1 = (int) (31457280L / i) + 512 >> 10;
+										activeUnit.setSelected(true);
+										int swingStep = (int) (2097152L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (31457280L / swingStep) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
 												281600, 56320
@@ -1147,7 +1129,7 @@ public final class TankSquad extends FootballGame {
 												240640, 97280
 											}
 										})[facing][flankSide]);
-										hud.aimer.setLimits(i, i1);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
@@ -1166,8 +1148,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1177,7 +1159,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1186,10 +1168,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1199,16 +1181,16 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(716);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(716);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									rival.setGuard(false);
 									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
@@ -1225,7 +1207,7 @@ public final class TankSquad extends FootballGame {
 					switch (subState) {
 						case 0:
 							{
-								stopLeader();
+								releaseBall();
 								GameUnit target = world.taker;
 								if (!GameUnit.allowedActions[target.stance][1]) {
 									moveAndFollow(target, -1);
@@ -1242,27 +1224,27 @@ public final class TankSquad extends FootballGame {
 						case 1:
 							{
 								GameUnit target = world.taker;
-								int a1 = moveAndFollow(target, 1);
+								int distance = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
 									world.cued = true;
-									aim.placeAt(world.targetX, 0, world.targetZ);
+									ball.placeAt(world.targetX, 0, world.targetZ);
 									break;
 								}
-								if (a1 < 1250 && tick >= phaseEnd) {
+								if (distance < 1250 && tick >= phaseEnd) {
 									hud.showMessage(formatText(72, target.stats.nameBytes), 1, 18);
 									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
-										nextCheck = tick + 30;
+										actDeadline = tick + 30;
 									} else {
-										nextCheck = tick + 100;
+										actDeadline = tick + 100;
 									}
 									subState++;
 								}
 								break;
 							}
 						case 2:
-							updateAttack(0, 409600, 409600);
+							updateRestartTaker(0, 409600, 409600);
 							break;
 						default:
 							break;
@@ -1270,7 +1252,7 @@ public final class TankSquad extends FootballGame {
 
 					break;
 				case 6:
-					stopLeader();
+					releaseBall();
 					if (GameCore.consumeAction()) {
 						world.stageEndTick = tick + 1;
 					}
@@ -1283,7 +1265,7 @@ public final class TankSquad extends FootballGame {
 
 					break;
 				case 7:
-					stopLeader();
+					releaseBall();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						(other = units[i]).halt();
@@ -1295,36 +1277,36 @@ public final class TankSquad extends FootballGame {
 					break;
 				case 9:
 					{
-						stopLeader();
+						releaseBall();
 						GameUnit unit = null;
 						if (side == 0 && tick >= phaseEnd) {
-							if (tick == phaseEnd && activeTarget != null) {
-								activeTarget.setSelected(true);
+							if (tick == phaseEnd && activeUnit != null) {
+								activeUnit.setSelected(true);
 							}
-							if (activeTarget != null) {
-								(unit = activeTarget).updateInputState();
+							if (activeUnit != null) {
+								(unit = activeUnit).updateInputState();
 								unit.updateBehaviour();
 							}
 						} else {
-							GameUnit rivalLeader = rival.leader;
-							GameUnit a42;
-							if (rivalLeader != null && (a42 = GameUnit.previousTarget) != null) {
-								int x = a42.posX;
-								int z = a42.posZ;
+							GameUnit rivalHolder = rival.ballHolder;
+							GameUnit passTarget;
+							if (rivalHolder != null && (passTarget = GameUnit.previousTarget) != null) {
+								int x = passTarget.posX;
+								int z = passTarget.posZ;
 								unit = unitAt(x, z);
-								int i;
+								int runX;
 								if (x > 0) {
-									i = x - 122880;
+									runX = x - 122880;
 								} else {
-									i = x + 122880;
+									runX = x + 122880;
 								}
-								int i1;
+								int runZ;
 								if (z > 0) {
-									i1 = z + 122880;
+									runZ = z + 122880;
 								} else {
-									i1 = z - 122880;
+									runZ = z - 122880;
 								}
-								unit.approach(819, i, i1, false, false, 0);
+								unit.approach(819, runX, runZ, false, false, 0);
 							}
 						}
 						moveAndFollow(unit, -1);
@@ -1332,14 +1314,14 @@ public final class TankSquad extends FootballGame {
 					}
 				case 10:
 				case 11:
-					stopLeader();
+					releaseBall();
 					followAll();
 					break;
 				case 12:
-					stopLeader();
+					releaseBall();
 					forcedRange = presetRange;
 					if (world.booking != 0) {
-						updateSetPiece();
+						updateBooking();
 					} else {
 						followAll();
 					}
@@ -1348,14 +1330,14 @@ public final class TankSquad extends FootballGame {
 					{
 						CameraFollower follower = Camera.follower;
 						forcedRange = presetRange;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
 								{
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
-										rival.planBreakout();
+										rival.planWall();
 										phaseEnd = tick + 20;
 										subState++;
 									}
@@ -1364,8 +1346,8 @@ public final class TankSquad extends FootballGame {
 							case 0:
 								playAmbientSoundByChance();
 								if (tick < phaseEnd) {
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1373,20 +1355,20 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 18);
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									aim.touchDelay = 2;
-									aim.lastToucher = activeTarget;
-									follower.follow(aim);
-									nextCheck = tick + phaseDelays[side];
+									hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.touchDelay = 2;
+									ball.lastToucher = activeUnit;
+									follower.follow(ball);
+									actDeadline = tick + phaseDelays[side];
 									panCamera(512);
 									break;
 								}
-								if (tick > phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
-										activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250) {
-									activeTarget.halt();
-									activeTarget.updateHeading();
-									if (rival.breakoutReady()) {
+								if (tick > phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
+										activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250) {
+									activeUnit.halt();
+									activeUnit.updateHeading();
+									if (rival.wallReady()) {
 										subState = 1;
 									}
 								}
@@ -1394,26 +1376,26 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								playAmbientSoundByChance();
-								if (tick >= nextCheck) {
-									AiTank lq;
-									(lq = (AiTank) rival.units[0]).mode = 1;
-									lq.halt();
+								if (tick >= actDeadline) {
+									AiTank keeper;
+									(keeper = (AiTank) rival.units[0]).mode = 1;
+									keeper.halt();
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
-										int i1 = (int) (73400320L / i) + 512 >> 10;
-										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
-										hud.aimer.setLimits(i, i1);
+										activeUnit.setSelected(true);
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
+										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										activeTarget.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
-										activeTarget.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
-										activeTarget.shotPower = 256000 + randomBelow(1024) * 150;
-										activeTarget.shotSpin = (randomBelow(1024) - 512) * 12;
+										activeUnit.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
+										activeUnit.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeUnit.shotPower = 256000 + randomBelow(1024) * 150;
+										activeUnit.shotSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
 										world.resumePlay();
 									}
@@ -1426,8 +1408,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1437,7 +1419,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1446,10 +1428,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1460,19 +1442,19 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(665);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
-									rival.endBreakout();
+									rival.endWall();
 									world.onRestartKick(-1);
 									world.stageEndTick = tick + 1;
 								}
@@ -1485,16 +1467,16 @@ public final class TankSquad extends FootballGame {
 					}
 				case 14:
 					{
-						stopLeader();
+						releaseBall();
 						forcedRange = presetRange;
 						if (world.booking != 0) {
-							updateSetPiece();
+							updateBooking();
 						} else {
-							AiTank lq = (AiTank) units[0];
-							if (GameUnit.allowedActions[lq.stance][1]) {
-								lq.mode = 0;
-								lq.halt();
-								world.holdKeeper(lq);
+							AiTank keeper = (AiTank) units[0];
+							if (GameUnit.allowedActions[keeper.stance][1]) {
+								keeper.mode = 0;
+								keeper.halt();
+								world.holdKeeper(keeper);
 							}
 							followAll();
 						}
@@ -1503,12 +1485,12 @@ public final class TankSquad extends FootballGame {
 				case 15:
 					{
 						CameraFollower follower = Camera.follower;
-						moveAndFollow(activeTarget, -1);
+						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
 								{
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
 										phaseEnd = tick + 20;
 										subState++;
@@ -1517,8 +1499,8 @@ public final class TankSquad extends FootballGame {
 								}
 							case 0:
 								if (tick < phaseEnd) {
-									stopLeader();
-									activeTarget.halt();
+									releaseBall();
+									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
 										world.cued = true;
 									}
@@ -1526,20 +1508,20 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									aim.placeAt(world.targetX, 0, world.targetZ);
-									aim.touchDelay = 2;
-									follower.follow(aim);
+									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.touchDelay = 2;
+									follower.follow(ball);
 									follower.setOffset(this.direction * 163840, -512000 * this.direction);
-									nextCheck = tick + phaseDelays[side];
+									actDeadline = tick + phaseDelays[side];
 									break;
 								}
 								if (tick > phaseEnd) {
 									playAmbientSoundByChance();
-									if (GameUnit.allowedActions[activeTarget.stance][1] &&
-											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
+									if (GameUnit.allowedActions[activeUnit.stance][1] &&
+											activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250 &&
 											rival.units[0].distanceSq() <= 1250) {
-										activeTarget.halt();
-										activeTarget.updateHeading();
+										activeUnit.halt();
+										activeUnit.updateHeading();
 										subState = 1;
 									}
 								}
@@ -1547,23 +1529,23 @@ public final class TankSquad extends FootballGame {
 
 							case 1:
 								playAmbientSoundByChance();
-								if (tick >= nextCheck) {
-									AiTank lq;
-									(lq = (AiTank) rival.units[0]).mode = 1;
-									lq.halt();
+								if (tick >= actDeadline) {
+									AiTank keeper;
+									(keeper = (AiTank) rival.units[0]).mode = 1;
+									keeper.halt();
 									if (side == 0) {
-										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
-										int i1 = (int) (73400320L / i) + 512 >> 10;
-										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
+										activeUnit.setSelected(true);
+										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
+										hud.startAim(2, 17920, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
+										hud.aimer.setLimits(swingStep, swingPeriod);
 										hud.aimer.setStep(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										pushQueue.add(lq);
+										diveArrowLayer.add(keeper);
 										subState = 7;
 									}
 								}
@@ -1575,8 +1557,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1586,7 +1568,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1595,10 +1577,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeUnit.shotHeight = hud.aimer.angleY;
+									activeUnit.shotSide = hud.aimer.spanY + 92160;
+									activeUnit.shotPower = 153600 + hud.progress * 3;
+									activeUnit.shotSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1609,16 +1591,16 @@ public final class TankSquad extends FootballGame {
 								break;
 
 							case 5:
-								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeTarget.kicking = true;
+								activeUnit.moveToBall(665);
+								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+									activeUnit.kicking = true;
 									subState = 6;
 								}
 								break;
 
 							case 6:
-								if (aim.active) {
-									aim.landed = true;
+								if (ball.active) {
+									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
 									world.onRestartKick(-1);
@@ -1629,50 +1611,50 @@ public final class TankSquad extends FootballGame {
 							case 7:
 								{
 									playAmbientSoundByChance();
-									AiTank lq = (AiTank) rival.units[0];
+									AiTank keeper = (AiTank) rival.units[0];
 									if (GameCore.keyLeft) {
 										GameCore.keyLeft = false;
-										lq.aimMode = facing << 1;
+										keeper.aimMode = facing << 1;
 									} else if (GameCore.keyRight) {
 										GameCore.keyRight = false;
-										lq.aimMode = rival.facing << 1;
+										keeper.aimMode = rival.facing << 1;
 									} else if (GameCore.keyUp) {
 										GameCore.keyUp = false;
-										lq.aimMode = 3;
+										keeper.aimMode = 3;
 									} else if (GameCore.keyDown) {
 										GameCore.keyDown = false;
-										lq.aimMode = 1;
+										keeper.aimMode = 1;
 									}
-									if (lq.aimMode != -1) {
+									if (keeper.aimMode != -1) {
 										// When the keeper has guessed a side, the shot zone is
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
-										lq.lastAimMode = randomBelow(4);
-										activeTarget.shotSide = 92160 * this.direction;
-										switch (lq.lastAimMode) {
+										keeper.lastAimMode = randomBelow(4);
+										activeUnit.shotSide = 92160 * this.direction;
+										switch (keeper.lastAimMode) {
 											case 0:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide -= 14336 + (randomBelow(1024) << 3);
+												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
+												activeUnit.shotSide -= 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 1:
-												activeTarget.shotHeight = 5120;
+												activeUnit.shotHeight = 5120;
 												break;
 
 											case 2:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide += 14336 + (randomBelow(1024) << 3);
+												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
+												activeUnit.shotSide += 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 3:
-												activeTarget.shotHeight = 23552;
+												activeUnit.shotHeight = 23552;
 												break;
 
 											default:
 												break;
 										}
-										activeTarget.shotPower = 225280 + randomBelow(1024) * 60;
-										pushQueue.remove(lq);
+										activeUnit.shotPower = 225280 + randomBelow(1024) * 60;
+										diveArrowLayer.remove(keeper);
 										subState = 5;
 										world.resumePlay();
 									}
@@ -1684,9 +1666,9 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 				case 16:
-					stopLeader();
+					releaseBall();
 					if (world.booking != 0) {
-						updateSetPiece();
+						updateBooking();
 					} else {
 						followAll();
 					}
@@ -1695,20 +1677,20 @@ public final class TankSquad extends FootballGame {
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						if ((other = units[i]).chance(1024)) {
-							other.setMode(fireTable[randomBelow(fireTable.length)]);
-							if (minRange != 0x7fffffff) {
-								other.setHeading(minRange);
+							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
+							if (arrivalHeading != 0x7fffffff) {
+								other.setHeading(arrivalHeading);
 							} else {
 								other.setHeading(other.desiredHeading);
 							}
 						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
-							other.setMode(fireTable[randomBelow(fireTable.length)]);
+							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
 						}
 					}
 
 					break;
 				case 18:
-					stopLeader();
+					releaseBall();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						if ((other = units[i]).chance(20)) {
@@ -1721,20 +1703,20 @@ public final class TankSquad extends FootballGame {
 					break;
 			}
 		}
-		busy = false;
+		updating = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].onExit();
 		}
 
-		if (pendingUnit != null) {
-			pendingUnit.onExit();
+		if (incomingUnit != null) {
+			incomingUnit.onExit();
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
-				stallCount = 0;
+				possessionStreak = 0;
 			} else {
-				breakoutCount++;
-				stallCount++;
+				possessionTicks++;
+				possessionStreak++;
 			}
 		}
 		updateGoals();
@@ -1743,11 +1725,11 @@ public final class TankSquad extends FootballGame {
 			units[i].refreshDisplay();
 		}
 
-		if (pendingUnit != null) {
-			pendingUnit.refreshDisplay();
+		if (incomingUnit != null) {
+			incomingUnit.refreshDisplay();
 		}
-		if (aim.touchDelay > 0) {
-			aim.touchDelay--;
+		if (ball.touchDelay > 0) {
+			ball.touchDelay--;
 		}
 	}
 
@@ -1755,7 +1737,7 @@ public final class TankSquad extends FootballGame {
 	 * Applies each unit's stamina, which drifts while play runs, to its speed and kick values.
 	 * MatchScreen calls this every 32 ticks of play.
 	 */
-	public final void think() {
+	public final void updateRanges() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].updateRange();
 		}
@@ -1769,11 +1751,11 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Subject 0 waits for phaseEnd, then runs 35 ticks in subject 1. Subject 2 exists only when
-	 * booking is 131072, and it walks the unit off. After that the squad shrinks while more than 7
+	 * Sub-state 0 waits for phaseEnd, then runs 35 ticks in sub-state 1. Sub-state 2 exists only when
+	 * world.booking is 131072 (a red card), and it walks the unit off. After that the squad shrinks while more than 7
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
-	private void updateSetPiece() {
+	private void updateBooking() {
 		GameUnit passer = world.offender;
 		switch (subState) {
 			case 0:
@@ -1782,7 +1764,7 @@ public final class TankSquad extends FootballGame {
 					passer.halt();
 					if (tick == phaseEnd) {
 						playEffect(10);
-						reloadQueue.add(passer);
+						cardLayer.add(passer);
 						passer.setMode(1);
 						int i;
 						if (world.booking == 65536) {
@@ -1803,7 +1785,7 @@ public final class TankSquad extends FootballGame {
 				{
 					moveAndFollow(passer, -1);
 					if (tick == phaseEnd) {
-						reloadQueue.remove(passer);
+						cardLayer.remove(passer);
 						if (world.booking == 131072) {
 							subState = 2;
 							return;
@@ -1816,8 +1798,8 @@ public final class TankSquad extends FootballGame {
 				}
 			case 2:
 				{
-					int a1 = moveAndFollow(passer, 2);
-					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || a1 > 1250)) {
+					int exitDistance = moveAndFollow(passer, 2);
+					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || exitDistance > 1250)) {
 						break;
 					}
 					world.booking = 0;
@@ -1826,7 +1808,7 @@ public final class TankSquad extends FootballGame {
 						GameUnit unit = passer;
 						TankSquad squad = this;
 						scene.remove(unit);
-						updateQueue.remove(unit);
+						shadowLayer.remove(unit);
 						squad.unitCount--;
 						int i;
 						// Later units shift down one slot and their indices drop, so index still
@@ -1840,14 +1822,14 @@ public final class TankSquad extends FootballGame {
 						// pointers in GameUnit are cleared because they may refer to the removed
 						// unit.
 						squad.refreshFormations();
-						squad.lastTarget = null;
-						squad.activeTarget = null;
+						squad.lastActiveUnit = null;
+						squad.activeUnit = null;
 						GameUnit.refreshBoard();
 						if (world.userTeam == squad) {
 							world.removeFromOrder(i);
 						}
-						aim.placeAt(world.targetX, 0, world.targetZ);
-						world.camera.follow(aim);
+						ball.placeAt(world.targetX, 0, world.targetZ);
+						world.camera.follow(ball);
 						world.snapCamera();
 						return;
 					}
@@ -1862,38 +1844,38 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
-	private void selectUnit() {
-		setFormationFrame(11);
+	private void startKickOff() {
+		setFormationRow(11);
 		snapToFormation();
-		activeTarget = lastTarget = units[selectedIndex];
-		activeTarget.tryFire(1);
-		activeTarget.busy = false;
-		GameUnit target = findTarget(activeTarget, 0);
+		activeUnit = lastActiveUnit = units[nearestIndex];
+		activeUnit.tryFire(1);
+		activeUnit.busy = false;
+		GameUnit target = findTarget(activeUnit, 0);
 		GameUnit.targetUnit = target;
 		GameUnit.lockedTarget = target;
 		GameUnit.previousTarget = target;
 		if (side == 0) {
-			clearQueues();
-			moveQueue.add(activeTarget);
-			fireQueue.add(GameUnit.previousTarget);
-			if (playerFlag) {
+			clearMarkers();
+			markerLayer.add(activeUnit);
+			passTargetLayer.add(GameUnit.previousTarget);
+			if (advancedControl) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
 				fireDelay = 1 + (tick & 1);
 			}
 		} else {
-			speedLimit = 7;
-			nextCheck = tick + 30;
+			minHoldTicks = 7;
+			actDeadline = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(formatText(72, activeTarget.stats.nameBytes), 1, 15);
+		hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 15);
 	}
 
 	public final void startDemo() {
-		clearQueues();
-		setFormationFrame(3);
+		clearMarkers();
+		setFormationRow(3);
 		snapToFormation();
-		lastTarget = null;
-		activeTarget = null;
+		lastActiveUnit = null;
+		activeUnit = null;
 	}
 
 	private boolean allOnPitch() {
@@ -1906,9 +1888,9 @@ public final class TankSquad extends FootballGame {
 		return true;
 	}
 
-	private void stopLeader() {
-		if (leader != null) {
-			leader.tryAttack(0);
+	private void releaseBall() {
+		if (ballHolder != null) {
+			ballHolder.tryAttack(0);
 		}
 	}
 
@@ -1918,7 +1900,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private int moveAndFollow(GameUnit unit, int mode) {
 		int result = 0x7fffffff;
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		switch (mode) {
 			case 0:
 				unit.moveToBall(speed);
@@ -1951,7 +1933,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void followAll() {
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].moveFacing(speed, 0);
 		}
@@ -1961,17 +1943,17 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Returns a speed in 512..1024. At trend 0 it is always 768, and it rises as trend rises.
 	 */
-	private int randomSpeed() {
-		return 768 + randomRange(-256, 256);
+	private int trendSpeed() {
+		return 768 + trendRange(-256, 256);
 	}
 
-	private void updateAttack(int i, int i1, int i2) {
-		leader.updateControl();
+	private void updateRestartTaker(int kind, int aheadX, int aheadZ) {
+		ballHolder.updateControl();
 		GameUnit target = GameUnit.previousTarget;
-		int speed = randomSpeed();
+		int speed = trendSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
-			if ((other = units[i3]) != leader && other != target) {
+			if ((other = units[i3]) != ballHolder && other != target) {
 				other.moveFacing(speed, 0);
 			}
 		}
@@ -1981,8 +1963,8 @@ public final class TankSquad extends FootballGame {
 				target.moveFacing(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
-					aimX = leader.offsetXByVelocity(i1);
-					aimY = leader.offsetYByVelocity(i2);
+					aimX = ballHolder.offsetXByVelocity(aheadX);
+					aimY = ballHolder.offsetYByVelocity(aheadZ);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
@@ -1990,10 +1972,10 @@ public final class TankSquad extends FootballGame {
 			}
 		}
 		if (side == 0) {
-			if (!leader.handleInput(i)) {
-				if (tick == nextCheck) {
-					if (i == 0) {
-						world.awardFoul(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
+			if (!ballHolder.handleInput(kind)) {
+				if (tick == actDeadline) {
+					if (kind == 0) {
+						world.awardFoul(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
 						return;
 					}
 					world.startAction(5, team);
@@ -2002,56 +1984,56 @@ public final class TankSquad extends FootballGame {
 				return;
 			}
 		} else {
-			if (rival.activeTarget != null) {
-				world.trackDefender(rival.activeTarget);
+			if (rival.activeUnit != null) {
+				world.trackDefender(rival.activeUnit);
 			}
-			int i3 = -1;
+			int option = -1;
 			if (shouldAct()) {
-				i3 = 0;
+				option = 0;
 			}
-			if (!leader.chooseAndAttack(i, i3)) {
+			if (!ballHolder.chooseAndAttack(kind, option)) {
 				return;
 			}
-			if (i == 0 && rival.activeTarget != null) {
-				rival.activeTarget.setSelected(true);
+			if (kind == 0 && rival.activeUnit != null) {
+				rival.activeUnit.setSelected(true);
 			}
 		}
 		world.stageEndTick = tick + 1;
 	}
 
 	/**
-	 * Acts once nextCheck has passed. Before that it acts only when the leader has held past
-	 * speedLimit, is ready, and wins a chance of about 50/500 that varies with trend.
+	 * Acts once actDeadline has passed. Before that it acts only when the ball holder has held past
+	 * minHoldTicks, is ready, and wins a chance of about 50/500 that varies with trend.
 	 */
 	private boolean shouldAct() {
-		if (tick < nextCheck &&
-				(leader.actionTimer <= speedLimit || !leader.smokeShown ||
-				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
+		if (tick < actDeadline &&
+				(ballHolder.actionTimer <= minHoldTicks || !ballHolder.smokeShown ||
+				!chance(50 + (trendRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Also overwrites each unit's rangeLimit with its angle to the ball. selectedIndex becomes the
+	 * Also overwrites each unit's desiredHeading with its angle to the ball. nearestIndex becomes the
 	 * nearest unit, and on ties the higher index wins because the scan runs downward with a strict
 	 * comparison.
 	 */
 	private void updateDistances() {
-		int x = aim.posX;
-		int z = aim.posZ;
+		int x = ball.posX;
+		int z = ball.posZ;
 		int minDist = 0x7fffffff;
 		for (int i1 = unitCount - 1; i1 >= 0; i1--) {
 			GameUnit unit = units[i1];
-			int i2 = x - unit.posX;
-			int i3 = z - unit.posZ;
-			int dist = FootballGame.hypot2((long) i2, (long) i3);
+			int dx = x - unit.posX;
+			int dz = z - unit.posZ;
+			int dist = FootballGame.hypot2((long) dx, (long) dz);
 			unit.bestDistance = unit.distance;
 			unit.distance = dist;
-			unit.desiredHeading = atan2Fixed(i2, i3);
+			unit.desiredHeading = atan2Fixed(dx, dz);
 			if (dist < minDist) {
 				minDist = dist;
-				selectedIndex = i1;
+				nearestIndex = i1;
 			}
 		}
 
@@ -2069,18 +2051,18 @@ public final class TankSquad extends FootballGame {
 			case 15:
 			case 16:
 				{
-					short[] ss = formations[formationRow];
+					short[] row = formations[formationRow];
 					int i = 0;
 					for (int i1 = 0; i1 < unitCount; i1++) {
 						GameUnit unit;
 						if ((unit = units[i1]).waitTicks > 0) {
 							unit.waitTicks--;
-						} else if (sortedCount > 0 && i1 == breakoutIndex[i]) {
-							unit.goalX = breakoutX[i] << 10;
-							unit.goalZ = breakoutY[i++] << 10;
+						} else if (wallSize > 0 && i1 == wallUnits[i]) {
+							unit.goalX = wallX[i] << 10;
+							unit.goalZ = wallZ[i++] << 10;
 						} else {
-							unit.goalX = ss[i1 + i1] << 10;
-							unit.goalZ = ss[i1 + i1 + 1] * direction << 10;
+							unit.goalX = row[i1 + i1] << 10;
+							unit.goalZ = row[i1 + i1 + 1] * direction << 10;
 						}
 					}
 
@@ -2106,74 +2088,74 @@ public final class TankSquad extends FootballGame {
 	 * When forcedRange is set it overrides the ball-derived depth for exactly one call, because it
 	 * is reset to -1 here. Callers that want it every tick must set it again every tick.
 	 */
-	private void steerUnits(int i, int i1, int i2, int i3) {
-		int i4;
+	private void steerUnits(int centerX, int centerZ, int keepOutSq, int keepOutRadius) {
+		int depth;
 		if (forcedRange >= 0) {
-			i4 = forcedRange >> 10;
+			depth = forcedRange >> 10;
 			forcedRange = -1;
 		} else {
-			// Depth is measured from the end at centerY, with 811 subtracted. Negative values
+			// Depth is measured from the end at goalLineZ, with 811 subtracted. Negative values
 			// clamp to 0 below.
-			i4 = (4152320 - aim.posZ * direction >> 10) - 811;
+			depth = (4152320 - ball.posZ * direction >> 10) - 811;
 		}
-		int i5 = i4 < 0 ? 0 : i4;
-		// Depth is split into bands of 1622, and the lane is capped at 4. For example, i5 = 2000
-		// gives lane 1, remainder 378, and blend i7 = 378 * 1024 / 1622 = 236. That places goals
+		int clampedDepth = depth < 0 ? 0 : depth;
+		// Depth is split into bands of 1622, and the lane is capped at 4. For example, clampedDepth = 2000
+		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places goals
 		// about 23% of the way from row laneSlots[mode][1] toward row laneSlots[mode][2].
-		lane = i5 / 1622;
-		int i6 = i5 % 1622;
+		lane = clampedDepth / 1622;
+		int remainder = clampedDepth % 1622;
 		lane = lane > 4 ? 4 : lane;
 		// laneSlots holds 5 formation row numbers per formationMode, so formationMode must be 0 or
 		// 1 and lane must be 0..4. Lane 4 has no next row and blends with itself.
-		short[] ss = formations[laneSlots[formationMode][lane]];
-		short[] ss1;
+		short[] row = formations[laneSlots[formationMode][lane]];
+		short[] nextRow;
 		if (lane < 4) {
-			ss1 = formations[laneSlots[formationMode][lane + 1]];
+			nextRow = formations[laneSlots[formationMode][lane + 1]];
 		} else {
-			ss1 = ss;
+			nextRow = row;
 		}
-		int i7 = (i6 << 10) / 1622;
-		int i8 = 0;
-		for (int i9 = 0; i9 < unitCount; i9++) {
+		int blend = (remainder << 10) / 1622;
+		int wallSlot = 0;
+		for (int slot = 0; slot < unitCount; slot++) {
 			GameUnit unit;
-			if ((unit = units[i9]).waitTicks > 0) {
+			if ((unit = units[slot]).waitTicks > 0) {
 				unit.waitTicks--;
-			} else if (sortedCount > 0 && i9 == breakoutIndex[i8]) {
-				unit.goalX = breakoutX[i8] << 10;
-				unit.goalZ = breakoutY[i8++] << 10;
+			} else if (wallSize > 0 && slot == wallUnits[wallSlot]) {
+				unit.goalX = wallX[wallSlot] << 10;
+				unit.goalZ = wallZ[wallSlot++] << 10;
 			} else {
-				int i10 = i9 + i9;
-				int i11 = ss[i10] << 10;
-				int i12 = ss[i10 + 1] * direction << 10;
-				int i13 = ss1[i10] << 10;
-				int i14 = ss1[i10 + 1] * direction << 10;
-				int i15 = i11 - (int) ((long) (i11 - i13) * (long) i7 >> 10);
-				int i16 = i12 - (int) ((long) (i12 - i14) * (long) i7 >> 10);
-				int i17;
+				int pair = slot + slot;
+				int rowX = row[pair] << 10;
+				int rowZ = row[pair + 1] * direction << 10;
+				int nextX = nextRow[pair] << 10;
+				int nextZ = nextRow[pair + 1] * direction << 10;
+				int blendX = rowX - (int) ((long) (rowX - nextX) * (long) blend >> 10);
+				int newZ = rowZ - (int) ((long) (rowZ - nextZ) * (long) blend >> 10);
+				int newX;
 				// Unit 0 is pulled toward the ball's x by 1024/7987 of the gap, which is about
 				// 13%. Every other unit is pulled by 1024/5120, which is 20%.
-				if (i9 == 0) {
-					i17 = i15 - (int) (((long) (i15 - aim.posX) << 10) / 7987L);
+				if (slot == 0) {
+					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 7987L);
 				} else {
-					i17 = i15 - (int) (((long) (i15 - aim.posX) << 10) / 5120L);
+					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 5120L);
 				}
-				// When i2 > 0, any goal closer than sqrt(i2) (in >>10 units) to the point (i, i1)
-				// is pushed out to radius i3 along the bisector computed by angleMid. The callers
+				// When keepOutSq > 0, any goal closer than sqrt(keepOutSq) (in >>10 units) to the point
+				// (centerX, centerZ) is pushed out to radius keepOutRadius along the angleMid bisector. The callers
 				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed goal is
 				// then clamped to ±2088960 in x and ±4131840 in z.
-				if (i2 > 0) {
-					int i18 = i17 - i;
-					int i19 = i16 - i1;
-					int i20 = i18 >> 10;
-					int i21 = i19 >> 10;
-					if (i20 * i20 + i21 * i21 < i2) {
-						int e1 = angleMid(atan2Fixed(i18, i19), atan2Fixed(-i, centerY - i1));
-						i17 = Math.min(Math.max(i + FootballGame.cosLookup(e1) * i3, -2088960), 2088960);
-						i16 = Math.min(Math.max(i1 - FootballGame.sinLookup(e1) * i3, -4131840), 4131840);
+				if (keepOutSq > 0) {
+					int dx = newX - centerX;
+					int dz = newZ - centerZ;
+					int dxScaled = dx >> 10;
+					int dzScaled = dz >> 10;
+					if (dxScaled * dxScaled + dzScaled * dzScaled < keepOutSq) {
+						int pushAngle = angleMid(atan2Fixed(dx, dz), atan2Fixed(-centerX, goalLineZ - centerZ));
+						newX = Math.min(Math.max(centerX + FootballGame.cosLookup(pushAngle) * keepOutRadius, -2088960), 2088960);
+						newZ = Math.min(Math.max(centerZ - FootballGame.sinLookup(pushAngle) * keepOutRadius, -4131840), 4131840);
 					}
 				}
-				unit.goalX = i17;
-				unit.goalZ = i16;
+				unit.goalX = newX;
+				unit.goalZ = newZ;
 			}
 		}
 
@@ -2182,7 +2164,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Adjustment depends on formationMode and lane. With formationMode 0 in lanes 0..1, a
-	 * non-guard unit whose kind is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
+	 * non-guard unit whose statB is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
 	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a goal
 	 * is pushed to 153600 from the rival within 150 (23040000 >> 10 = 150²), and the unit is then
 	 * left alone for 4 calls through cooldown.
@@ -2216,12 +2198,12 @@ public final class TankSquad extends FootballGame {
 				GameUnit other;
 				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
 						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
-					int b1 = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
+					int angle = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
 					unit.goalX = Math.min(
-							Math.max(other.posX + (int) ((FootballGame.cosLookup(b1) * 153600L) >> 10), -2088960),
+							Math.max(other.posX + (int) ((FootballGame.cosLookup(angle) * 153600L) >> 10), -2088960),
 							2088960);
 					unit.goalZ = Math.min(
-							Math.max(other.posZ - (int) ((FootballGame.sinLookup(b1) * 153600L) >> 10), -4131840),
+							Math.max(other.posZ - (int) ((FootballGame.sinLookup(angle) * 153600L) >> 10), -4131840),
 							4131840);
 					unit.waitTicks = 4;
 				}
@@ -2232,13 +2214,13 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * This lines the last wallCount units up as a wall, about 915 out from the ball, and marks
-	 * them guard. Slot 0 of the breakout arrays always belongs to unit 0, on the line at centerY.
+	 * them guard. Slot 0 of the wall arrays always belongs to unit 0, on the line at goalLineZ.
 	 * Because slot indices run 0 followed by unitCount - k1 upward, the ascending-order rule that
 	 * steerUnits and updateGoals rely on holds.
 	 */
-	private void planBreakout() {
+	private void planWall() {
 		int k1;
-		int i = (k1 = world.wallSize) * 61440;
+		int wallLength = (k1 = world.wallSize) * 61440;
 		int ballX = world.targetX;
 		int ballZ = world.targetZ;
 		int i1;
@@ -2250,59 +2232,58 @@ public final class TankSquad extends FootballGame {
 			i1 = 359424;
 			i2 = 92160 * direction;
 		}
-		int i3 = -i1 - ballX;
-		int i4 = centerY - ballZ;
+		int toPostX = -i1 - ballX;
+		int toPostZ = goalLineZ - ballZ;
 		int b1;
-		int i5 = b1 = atan2Fixed(i3, i4);
-		int i6 = ballX + FootballGame.cosLookup(i5) * 915;
-		int i7 = ballZ - FootballGame.sinLookup(i5) * 915;
-		int i8 = b1 + i2;
-		int i9 = i >> 1;
+		int angle = b1 = atan2Fixed(toPostX, toPostZ);
+		int nextX = ballX + FootballGame.cosLookup(angle) * 915;
+		int nextZ = ballZ - FootballGame.sinLookup(angle) * 915;
+		int sideAngle = b1 + i2;
+		int halfLength = wallLength >> 1;
 		int i10;
-		int i11 = FootballGame.cosLookup(
-				i10 = atan2Fixed(i6 + (int) ((long) FootballGame.cosLookup(i8) * (long) i9 >> 10) - ballX,
-				i7 - (int) ((long) FootballGame.sinLookup(i8) * (long) i9 >> 10) - ballZ) + i2) * 60;
-		int i12 = -FootballGame.sinLookup(i10) * 60;
+		int stepX = FootballGame.cosLookup(
+				i10 = atan2Fixed(nextX + (int) ((long) FootballGame.cosLookup(sideAngle) * (long) halfLength >> 10) - ballX,
+				nextZ - (int) ((long) FootballGame.sinLookup(sideAngle) * (long) halfLength >> 10) - ballZ) + i2) * 60;
+		int stepZ = -FootballGame.sinLookup(i10) * 60;
 		int i13 = 1;
-		for (int i14 = unitCount - k1; i14 < unitCount; i14++) {
-			units[i14].guard = true;
-			breakoutIndex[i13] = (short) i14;
-			breakoutX[i13] = (short) (i6 >> 10);
-			breakoutY[i13] = (short) (i7 >> 10);
-			i6 += i11;
-			i7 += i12;
+		for (int slot = unitCount - k1; slot < unitCount; slot++) {
+			units[slot].guard = true;
+			wallUnits[i13] = (short) slot;
+			wallX[i13] = (short) (nextX >> 10);
+			wallZ[i13] = (short) (nextZ >> 10);
+			nextX += stepX;
+			nextZ += stepZ;
 			i13++;
 		}
 
-		int i15 = i6 - ballX;
-		int i16 = i7 - ballZ;
-		breakoutIndex[0] = 0;
-		int i17 = ballX + ((i4 >> 10) * (i15 >> 10) / (i16 >> 10) << 10);
-		int i18 = 251316;
-		breakoutX[0] = (short) (Math.min(Math.max(((i17 << 1) + i1) / 3, -i18), i18) >> 10);
-		breakoutY[0] = (short) (centerY >> 10);
-		// sortedCount covers unit 0 plus every wall unit. A value of 0, set by endBreakout, turns
-		// off the breakout overrides in goal setting.
-		sortedCount = k1 + 1;
+		int endDx = nextX - ballX;
+		int endDz = nextZ - ballZ;
+		wallUnits[0] = 0;
+		int lineX = ballX + ((toPostZ >> 10) * (endDx >> 10) / (endDz >> 10) << 10);
+		int keeperLimit = 251316;
+		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + i1) / 3, -keeperLimit), keeperLimit) >> 10);
+		wallZ[0] = (short) (goalLineZ >> 10);
+		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
+		// off the wall overrides in goal setting.
+		wallSize = k1 + 1;
 	}
 
-	private void endBreakout() {
-		MatchScreen w;
-		sortedCount = 0;
-		(w = world).wallSize = 0;
+	private void endWall() {
+		wallSize = 0;
+		world.wallSize = 0;
 	}
 
 	/**
-	 * The breakout is ready only when every wall unit is within 1250 (squared, >>10 units) of its
+	 * The wall is ready only when every wall unit is within 1250 (squared, >>10 units) of its
 	 * goal. Units that have already arrived may meanwhile switch to mode 2 at random.
 	 */
-	private boolean breakoutReady() {
+	private boolean wallReady() {
 		boolean result;
 		result = true;
-		for (int i = 1; i < sortedCount; i++) {
+		for (int i = 1; i < wallSize; i++) {
 			GameUnit unit;
-			// Slot 0 is skipped, so unit 0's arrival never holds the breakout back.
-			int i1 = (unit = units[breakoutIndex[i]]).goalX - unit.posX >> 10;
+			// Slot 0 is skipped, so unit 0's arrival never holds the wall back.
+			int i1 = (unit = units[wallUnits[i]]).goalX - unit.posX >> 10;
 			int i2 = unit.goalZ - unit.posZ >> 10;
 			if (i1 * i1 + i2 * i2 > 1250) {
 				result = false;
@@ -2317,35 +2298,35 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void panCamera(int i) {
-		int i1 = i * 915;
-		int b1 = atan2Fixed(-world.targetX, -centerY - world.targetZ);
-		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(b1) * (long) i1 >> 10),
-				-((int) ((long) FootballGame.sinLookup(b1) * (long) i1 >> 10)));
+		int distance = i * 915;
+		int angle = atan2Fixed(-world.targetX, -goalLineZ - world.targetZ);
+		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(angle) * (long) distance >> 10),
+				-((int) ((long) FootballGame.sinLookup(angle) * (long) distance >> 10)));
 	}
 
 	/**
-	 * With z true this returns the nearest unit within 92160 of heading i; with z false, the
-	 * nearest outside it. nearDist and nearAngle are set to -1 when no unit qualifies.
+	 * With inside true this returns the nearest unit within 92160 of heading; with inside false, the
+	 * nearest outside it. targetDistance and fallbackHeading are set to -1 when no unit qualifies.
 	 */
-	public final GameUnit findNearest(GameUnit unit, int i, boolean z) {
+	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
 		int zPos = unit.posZ;
-		int i1 = 0;
+		int bestAngle = 0;
 		int bestDist = 0x7fffffff;
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other = units[i4];
 			if (unit != other) {
-				int i5 = other.posX - x;
-				int i6 = other.posZ - zPos;
-				int b1 = atan2Fixed(i5, i6);
-				if (angleDiff(i, b1) <= 92160 == z) {
-					int i7 = i5 >> 10;
-					int i8 = i6 >> 10;
-					int i9;
-					if ((i9 = i7 * i7 + i8 * i8) < bestDist) {
-						bestDist = i9;
-						i1 = b1;
+				int dx = other.posX - x;
+				int dz = other.posZ - zPos;
+				int angle = atan2Fixed(dx, dz);
+				if (angleDiff(heading, angle) <= 92160 == inside) {
+					int dxScaled = dx >> 10;
+					int dzScaled = dz >> 10;
+					int distSq;
+					if ((distSq = dxScaled * dxScaled + dzScaled * dzScaled) < bestDist) {
+						bestDist = distSq;
+						bestAngle = angle;
 						bestIndex = i4;
 					}
 				}
@@ -2354,7 +2335,7 @@ public final class TankSquad extends FootballGame {
 
 		if (bestIndex >= 0) {
 			unit.targetDistance = bestDist;
-			unit.fallbackHeading = i1;
+			unit.fallbackHeading = bestAngle;
 			return units[bestIndex];
 		}
 		unit.targetDistance = -1;
@@ -2362,74 +2343,74 @@ public final class TankSquad extends FootballGame {
 		return null;
 	}
 
-	public final GameUnit findNearest(GameUnit unit, int i, int i1) {
-		return findNearestWithin(unit, i, i1, 0x7fffffff);
+	public final GameUnit findNearest(GameUnit unit, int x, int z) {
+		return findNearestWithin(unit, x, z, 0x7fffffff);
 	}
 
 	/**
 	 * The limit is a squared distance that is reduced by >>10, except for Integer.MAX_VALUE, which
 	 * means no limit. The caller itself is excluded.
 	 */
-	public final GameUnit findNearestWithin(GameUnit unit, int i, int i1, int i2) {
-		if (i2 != 0x7fffffff) {
-			i2 >>= 10;
+	public final GameUnit findNearestWithin(GameUnit unit, int x, int z, int limit) {
+		if (limit != 0x7fffffff) {
+			limit >>= 10;
 		}
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other;
 			if ((other = units[i4]) != unit) {
-				int i5 = other.posX - i >> 10;
-				int i6 = other.posZ - i1 >> 10;
-				int i7;
-				if ((i7 = i5 * i5 + i6 * i6) < i2) {
-					i2 = i7;
+				int dx = other.posX - x >> 10;
+				int dz = other.posZ - z >> 10;
+				int distSq;
+				if ((distSq = dx * dx + dz * dz) < limit) {
+					limit = distSq;
 					bestIndex = i4;
 				}
 			}
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].targetDistance = i2;
+			units[bestIndex].targetDistance = limit;
 			return units[bestIndex];
 		}
 		return null;
 	}
 
-	public final GameUnit unitAt(int i, int i1) {
-		return unitWithin(i, i1, 0x7fffffff);
+	public final GameUnit unitAt(int x, int z) {
+		return unitWithin(x, z, 0x7fffffff);
 	}
 
 	/**
 	 * This is the same search as findNearestWithin, but no unit is excluded.
 	 */
-	public final GameUnit unitWithin(int i, int i1, int i2) {
-		if (i2 != 0x7fffffff) {
-			i2 >>= 10;
+	public final GameUnit unitWithin(int x, int z, int limit) {
+		if (limit != 0x7fffffff) {
+			limit >>= 10;
 		}
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit unit;
-			int i5 = (unit = units[i4]).posX - i >> 10;
-			int i6 = unit.posZ - i1 >> 10;
-			int i7;
-			if ((i7 = i5 * i5 + i6 * i6) < i2) {
-				i2 = i7;
+			int dx = (unit = units[i4]).posX - x >> 10;
+			int dz = unit.posZ - z >> 10;
+			int distSq;
+			if ((distSq = dx * dx + dz * dz) < limit) {
+				limit = distSq;
 				bestIndex = i4;
 			}
 		}
 
 		if (bestIndex >= 0) {
-			units[bestIndex].targetDistance = i2;
+			units[bestIndex].targetDistance = limit;
 			return units[bestIndex];
 		}
 		return null;
 	}
 
 	/**
-	 * The score is ball distance, minus |posX| weighted by i/1024, plus 15 per unit of angle off
-	 * the heading. Only units within this squad's rangeLimit cone count.
+	 * The score is ball distance, minus |posX| weighted by xWeight/1024, plus 15 per unit of angle off
+	 * the heading. Only units within this squad's targetCone count.
 	 */
-	public final GameUnit findTarget(GameUnit unit, int i) {
+	public final GameUnit findTarget(GameUnit unit, int xWeight) {
 		int bestScore = 0x7fffffff;
 		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
@@ -2437,10 +2418,10 @@ public final class TankSquad extends FootballGame {
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			if (i4 != self) {
 				GameUnit other = units[i4];
-				int c21;
+				int angleOff;
 				int i5;
-				if ((c21 = angleDiff(heading, other.desiredHeading)) < rangeLimit
-						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
+				if ((angleOff = angleDiff(heading, other.desiredHeading)) < targetCone
+						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + angleOff * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;
 				}
@@ -2458,12 +2439,12 @@ public final class TankSquad extends FootballGame {
 	 * Index 0 is never considered, so at least one other unit must exist, or bestIndex stays -1
 	 * and indexing fails.
 	 */
-	public final GameUnit unitAt(int i) {
+	public final GameUnit nearestToGoalLine(int end) {
 		int bestScore = 0x7fffffff;
 		int bestIndex = -1;
 		int i3 = 4152320;
 		int i4;
-		if (direction == i) {
+		if (direction == end) {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
 				if ((i5 = units[i4].posZ + i3) < bestScore) {
@@ -2487,23 +2468,23 @@ public final class TankSquad extends FootballGame {
 		return unit;
 	}
 
-	public final GameUnit currentUnit() {
-		if (selectedIndex >= 0) {
-			return units[selectedIndex];
+	public final GameUnit nearestUnit() {
+		if (nearestIndex >= 0) {
+			return units[nearestIndex];
 		}
 		return null;
 	}
 
 	/**
-	 * trend grows linearly with i toward ±100000 and is signed by the score. It is positive when
-	 * the rival leads and negative when this squad leads. For example, i = 45 with the rival ahead
-	 * gives 45 * 100000 / 90 = 50000. Anything past i = 90 is clamped.
+	 * trend grows linearly with minute toward ±100000 and is signed by the score. It is positive when
+	 * the rival leads and negative when this squad leads. For example, minute = 45 with the rival ahead
+	 * gives 45 * 100000 / 90 = 50000. Anything past minute 90 is clamped.
 	 */
-	public final void setClock(int i) {
+	public final void updateTrend(int minute) {
 		if (rival.stats.total > stats.total) {
-			trend = (i * 100000) / 90;
+			trend = (minute * 100000) / 90;
 		} else if (rival.stats.total < stats.total) {
-			trend = (i * -100000) / 90;
+			trend = (minute * -100000) / 90;
 		} else {
 			trend = 0;
 		}
@@ -2511,13 +2492,13 @@ public final class TankSquad extends FootballGame {
 		trend = trend < -100000 ? -100000 : trend;
 	}
 
-	public final int randomRange(int i, int i1) {
-		// Maps trend from [-100000, 100000] to a 0..1024 fraction, then scales it into [i, i1]. At
-		// trend 0 the fraction is (100000 << 20) / 204800000 = 512, so randomRange(-256, 256)
+	public final int trendRange(int low, int high) {
+		// Maps trend from [-100000, 100000] to a 0..1024 fraction, then scales it into [low, high]. At
+		// trend 0 the fraction is (100000 << 20) / 204800000 = 512, so trendRange(-256, 256)
 		// returns 512 * 512 >> 10 - 256 = 0. At trend 100000 the fraction is 1024 and the result
-		// is i1. The (trend + 100000) << 10 step peaks at 204800000, so it fits in an int before
+		// is high. The (trend + 100000) << 10 step peaks at 204800000, so it fits in an int before
 		// the widening to long.
 		return (int) ((long) (int) (((long) ((trend - -100000) << 10) << 10) / 204800000L) *
-				(long) (i1 - i) >> 10) + i;
+				(long) (high - low) >> 10) + low;
 	}
 }
