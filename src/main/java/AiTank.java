@@ -17,9 +17,9 @@ public final class AiTank extends GameUnit {
     private int speedScale;
     private int turretHeading;
     private int targetBearing;
-    private int offsetX2;
-    private int offsetY2;
-    private int offsetZ;
+    private int handOffsetX;
+    private int handOffsetY;
+    private int handOffsetZ;
     private boolean retreating;
 
     private int detectRange;
@@ -495,9 +495,9 @@ public final class AiTank extends GameUnit {
                             setHeading(desiredHeading);
                     } else if (waitTicks-- == 0) {
                         if (battleField.pendingAction == -1) {
-                            int dx = posX + offsetX2 - controlledUnit.posX;
-                            int dy = posY + offsetY2 - controlledUnit.posY;
-                            int dz = posZ + offsetZ - controlledUnit.posZ;
+                            int dx = posX + handOffsetX - controlledUnit.posX;
+                            int dy = posY + handOffsetY - controlledUnit.posY;
+                            int dz = posZ + handOffsetZ - controlledUnit.posZ;
                             int distSq;
                             // Squared distance with each term scaled down by 1024, to stay within
                             // int, between the hand contact point and the ball.
@@ -732,7 +732,7 @@ public final class AiTank extends GameUnit {
                         byte slot = shellPaths[row][col];
                         int aimAx = offsetX[modelIndex][slot];
                         int aimCz = GameUnit.offsetZ[modelIndex][slot];
-                        offsetY2 = offsetY[modelIndex][slot];
+                        handOffsetY = offsetY[modelIndex][slot];
                         stepSize = Event.frameDuration(speedTable[modelIndex]);
                         short span = shortTableB[modelIndex][slot];
                         // waitTicks counts the animation steps until the model reaches its span,
@@ -764,10 +764,10 @@ public final class AiTank extends GameUnit {
                         // into that bearing.
                         switch (shapeKind) {
                             case 0: {
-                                offsetX2 = aimAx * cosHeading + aimCz * sinHeading >> 10;
-                                offsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
-                                int tx = ex - (posX + offsetX2);
-                                int tz = ez - (posZ + offsetZ);
+                                handOffsetX = aimAx * cosHeading + aimCz * sinHeading >> 10;
+                                handOffsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
+                                int tx = ex - (posX + handOffsetX);
+                                int tz = ez - (posZ + handOffsetZ);
                                 turretHeading = dir;
                                 targetBearing = atan2Fixed(tx, tz);
                                 int bearing = targetBearing;
@@ -784,13 +784,13 @@ public final class AiTank extends GameUnit {
                                 int bearing = targetBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
-                                offsetX2 = aimAx * launchCos + aimCz * launchSin >> 10;
-                                offsetZ = -aimAx * launchSin + aimCz * launchCos >> 10;
+                                handOffsetX = aimAx * launchCos + aimCz * launchSin >> 10;
+                                handOffsetZ = -aimAx * launchSin + aimCz * launchCos >> 10;
                                 reach = len - aimAx;
                                 break;
                             }
                         }
-                        int rise = ey - offsetY2;
+                        int rise = ey - handOffsetY;
                         launchSpeed = 0;
                         // Speed is reach divided by the table range for this frame. A non-positive
                         // table entry leaves it 0, which the clamp below raises to minRange.
@@ -902,7 +902,7 @@ public final class AiTank extends GameUnit {
 
             int Rtmp = offsetX[modelIndex][sctmp];
             int Etmp = GameUnit.offsetZ[modelIndex][sctmp];
-            offsetY2 = offsetY[modelIndex][sctmp];
+            handOffsetY = offsetY[modelIndex][sctmp];
             switch (type) {
                 case 1:
                     targetY = controlledUnit.pathY[waitTicks];
@@ -934,10 +934,10 @@ public final class AiTank extends GameUnit {
                 launchCos = cosLookup(s1);
                 launchSin = sinLookup(s1);
 
-                offsetX2 = Rtmp * launchCos + Etmp * launchSin >> 10;
-                offsetZ = -Rtmp * launchSin + Etmp * launchCos >> 10;
+                handOffsetX = Rtmp * launchCos + Etmp * launchSin >> 10;
+                handOffsetZ = -Rtmp * launchSin + Etmp * launchCos >> 10;
                 int reach = len - Rtmp;
-                int rise = targetY - offsetY2;
+                int rise = targetY - handOffsetY;
                 launchSpeed = 0;
                 if (winRange[trm] > launchSpeed)
                     launchSpeed = (int) (((long) reach << 10) / winRange[trm]);
