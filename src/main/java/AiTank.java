@@ -47,7 +47,7 @@ public final class AiTank extends GameUnit {
 
     public final void onExit() {
         super.onExit();
-        if (battleField.pendingAction == -1) {
+        if (match.pendingAction == -1) {
             mode = 0;
             if (squad.stallCount == 0 && squad.leader == null)
                 mode = 1;
@@ -113,8 +113,8 @@ public final class AiTank extends GameUnit {
             playAnimation(2, 53, 1024);
             stance = 2;
             fireDone = false;
-            controlledUnit.fire(heading, 0, 40960, 0, this, 1);
-            controlledUnit.startFlight();
+            ball.fire(heading, 0, 40960, 0, this, 1);
+            ball.startFlight();
             actionMode = 1;
             timerEnd = tick + 1 + 2;
             if (rivalSquad != null) {
@@ -211,7 +211,7 @@ public final class AiTank extends GameUnit {
                         case 15:
                             return;
                         default:
-                            if (controlledUnit.controlled != null) {
+                            if (ball.controlled != null) {
                                 halt();
                                 subState = 0;
                             } else
@@ -241,11 +241,11 @@ public final class AiTank extends GameUnit {
                                 return;
                             }
                             if ((subState = chooseStance()) == 2) {
-                                int baseZ = squad.centerY - controlledUnit.posZ;
+                                int baseZ = squad.centerY - ball.posZ;
                                 // angle is the middle of the bearings to the two side limits at x
                                 // = ±384000, and the unit steps 210 units along it.
-                                int angle = angleMid(atan2Fixed(-384000 - controlledUnit.posX, baseZ), atan2Fixed(384000 - controlledUnit.posX, baseZ));
-                                int endZ = controlledUnit.posZ - (int) (sinLookup(angle) * 215040L >> 10);
+                                int angle = angleMid(atan2Fixed(-384000 - ball.posX, baseZ), atan2Fixed(384000 - ball.posX, baseZ));
+                                int endZ = ball.posZ - (int) (sinLookup(angle) * 215040L >> 10);
                                 // 진영 끝에 가까우면 바로 교전을 시도합니다.
                                 boolean edge;
                                 if (squad.direction == 1)
@@ -258,8 +258,8 @@ public final class AiTank extends GameUnit {
                                     if (!d)
                                         moveToBall(1024);
                                 } else {
-                                    approach(1024, controlledUnit.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
-                                    if (isInZoneAt(controlledUnit.posX, controlledUnit.posZ))
+                                    approach(1024, ball.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
+                                    if (isInZoneAt(ball.posX, ball.posZ))
                                         d = chance(100, 500) ? tryEngageTarget() : false;
                                     else if (distance < 256000 && chance(300, 500))
                                         d = tryRetreat();
@@ -297,25 +297,25 @@ public final class AiTank extends GameUnit {
     private int chooseStance() {
         // Right after this unit touched the ball while it is in phase 0, the unit does not chase
         // it again.
-        if (controlledUnit.holder == this && controlledUnit.targetIndex == 0) return 0;
+        if (ball.holder == this && ball.targetIndex == 0) return 0;
 
         int s1 = 0;
         boolean d = false;
-        boolean isTargetUnitInside = isInLane(controlledUnit.posX, controlledUnit.posZ);
+        boolean isTargetUnitInside = isInLane(ball.posX, ball.posZ);
         if (stance != 17
                 && distance < 1397760
-                && (controlledUnit.distance < 51200
-                    || angleDiff(heading, controlledUnit.heading) < 143360
+                && (ball.distance < 51200
+                    || angleDiff(heading, ball.heading) < 143360
                 )) {
             GameUnit ent1;
             if ((ent1 = squad.currentUnit()) == this) {
-                if (controlledUnit.controlled != null) {
+                if (ball.controlled != null) {
                     engageChance = 150;
                     if (isTargetUnitInside)
                         engageChance = 1000;
                     s1 = 2;
                     d = true;
-                } else if (controlledUnit.readyShot) {
+                } else if (ball.readyShot) {
                     s1 = 0;
                     d = true;
                 } else {
@@ -328,7 +328,7 @@ public final class AiTank extends GameUnit {
             } else {
                 int mt;
                 int rivalHeading;
-                if ((ent1 = controlledUnit.controlled) != null
+                if ((ent1 = ball.controlled) != null
                         && ent1.squad != squad) {
                     if (isTargetUnitInside) {
                         engageChance = 1000;
@@ -361,7 +361,7 @@ public final class AiTank extends GameUnit {
         }
         if (!d
                 && isTargetUnitInside
-                && !controlledUnit.readyShot) {
+                && !ball.readyShot) {
             engageChance = 1000;
             s1 = 1;
             d = true;
@@ -370,18 +370,18 @@ public final class AiTank extends GameUnit {
     }
 
     private void patrolStep() {
-        int mx = controlledUnit.posX >> 10;
-        int mz = squad.centerY - controlledUnit.posZ >> 10;
+        int mx = ball.posX >> 10;
+        int mz = squad.centerY - ball.posZ >> 10;
         // Within 1000 units of the squad center, measured in units shifted down by 10 bits so the
         // squares stay in int range, the unit holds position facing forward; otherwise it returns
         // to choosing.
         if (mx * mx + mz * mz < 1000000) {
             moveToBall(1024);
             GameUnit ent;
-            if ((ent = controlledUnit.holder) == null
+            if ((ent = ball.holder) == null
                     || ent.squad == squad)
                 return;
-            if (!isInZoneAt(controlledUnit.posX, controlledUnit.posZ)
+            if (!isInZoneAt(ball.posX, ball.posZ)
                     || !chance(600, 500))
                 return;
             if (tryEngageTarget())
@@ -403,7 +403,7 @@ public final class AiTank extends GameUnit {
                         case 17:
                             return;
                         default:
-                            if (controlledUnit.controlled != null) {
+                            if (ball.controlled != null) {
                                 moveFacing(1024, 0);
                                 subState = 0;
                             } else
@@ -422,29 +422,29 @@ public final class AiTank extends GameUnit {
         }
 
         int s = Integer.MIN_VALUE;
-        if (controlledUnit.controlled == null
-                && controlledUnit.active
-                && controlledUnit.distance != 0) {
+        if (ball.controlled == null
+                && ball.active
+                && ball.distance != 0) {
             int dz;
             // The target point is projected only when the ball is heading toward this unit's z,
             // arrives within 35 ticks, and has a heading inside the half-turn matching that side.
-            if ((dz = posZ - controlledUnit.posZ) < 0) {
-                if (dz / controlledUnit.distance < -35
-                        || controlledUnit.heading >= 184320
-                        || controlledUnit.heading <= 0)
+            if ((dz = posZ - ball.posZ) < 0) {
+                if (dz / ball.distance < -35
+                        || ball.heading >= 184320
+                        || ball.heading <= 0)
                     s = Integer.MIN_VALUE;
-                else if (controlledUnit.cosHeading != 0) {
-                    s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.sinHeading >> 10) << 10) / controlledUnit.cosHeading);
+                else if (ball.cosHeading != 0) {
+                    s = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
                     // Projected x positions beyond ±486400 are treated as no intercept.
                     if (s < -486400 || s > 486400)
                         s = Integer.MIN_VALUE;
                 }
-            } else if (dz / controlledUnit.distance > 35
-                    || controlledUnit.heading <= 184320
-                    || controlledUnit.heading >= 368640)
+            } else if (dz / ball.distance > 35
+                    || ball.heading <= 184320
+                    || ball.heading >= 368640)
                 s = Integer.MIN_VALUE;
-            else if (controlledUnit.cosHeading != 0) {
-                s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.sinHeading >> 10) << 10) / controlledUnit.cosHeading);
+            else if (ball.cosHeading != 0) {
+                s = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
                 if (s < -486400 || s > 486400)
                     s = Integer.MIN_VALUE;
             }
@@ -494,44 +494,44 @@ public final class AiTank extends GameUnit {
                         else if (shapeKind == 1)
                             setHeading(desiredHeading);
                     } else if (waitTicks-- == 0) {
-                        if (battleField.pendingAction == -1) {
-                            int dx = posX + handOffsetX - controlledUnit.posX;
-                            int dy = posY + handOffsetY - controlledUnit.posY;
-                            int dz = posZ + handOffsetZ - controlledUnit.posZ;
+                        if (match.pendingAction == -1) {
+                            int dx = posX + handOffsetX - ball.posX;
+                            int dy = posY + handOffsetY - ball.posY;
+                            int dz = posZ + handOffsetZ - ball.posZ;
                             int distSq;
                             // Squared distance with each term scaled down by 1024, to stay within
                             // int, between the hand contact point and the ball.
                             if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= detectRange) {
                                 setDelay(5);
                                 playEffectAt(10, 3);
-                                battleField.onTouch(this);
+                                match.onTouch(this);
                                 // While battleField.status is 33 the registration remains; in any
                                 // other status it is undone at once.
-                                if (battleField.phase != 33)
-                                    battleField.onBallLost(this);
+                                if (match.phase != 33)
+                                    match.onBallLost(this);
                                 int power = launchSpeed + launchLift;
                                 // 속도, 거리, 숙련도, 힘과 난수로 성공 여부를 정합니다.
-                                if (!retreating && -(controlledUnit.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
+                                if (!retreating && -(ball.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
                                         - (int) ((long) power << 11 >> 10) + (randomBelow(1000) << 10) <= 0) {
                                     int lift = randomBelow(1024) * 40 - 20480;
                                     // The direction blends from the ball's heading toward
                                     // targetBearing by a factor that grows with their angle
                                     // difference, plus a random spread of about ±35840.
-                                    int dir = angleLerp(controlledUnit.heading, targetBearing, angleDiff(targetBearing, controlledUnit.heading) / 180) + randomBelow(1024) * 70 - 35840;
-                                    controlledUnit.previousHolder = controlledUnit.holder;
-                                    controlledUnit.fire(dir, lift, controlledUnit.distance, 0, this, 1);
-                                    controlledUnit.startFlight();
+                                    int dir = angleLerp(ball.heading, targetBearing, angleDiff(targetBearing, ball.heading) / 180) + randomBelow(1024) * 70 - 35840;
+                                    ball.previousHolder = ball.holder;
+                                    ball.fire(dir, lift, ball.distance, 0, this, 1);
+                                    ball.startFlight();
                                     int sound = 60;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
                                         sound = 71;
-                                    soundPlayer.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
+                                    hud.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
                                 } else {
                                     tryFire(2);
                                     viewport.follow(this);
                                     int sound = 59;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
                                         sound = 71;
-                                    soundPlayer.showMessages(new byte[][] {
+                                    hud.showMessages(new byte[][] {
                                             buildSound(sound, stats.nameBytes), stats.nameBytes
                                     }, new short[] {
                                             1, 1
@@ -547,7 +547,7 @@ public final class AiTank extends GameUnit {
                     animator.finished = false;
                     if (shellTicks[terrainClass] == 0) {
                         resetFrame();
-                        viewport.follow(controlledUnit);
+                        viewport.follow(ball);
                         cooldown = 5;
                     } else {
                         // The base delay is 10 ± 20 ticks, floored at 0. Stance 2 adds 20 and
@@ -563,7 +563,7 @@ public final class AiTank extends GameUnit {
                         cooldown = 2 + cooldown * 33 / 66;
                     }
                 } else if (cooldown == 1) {
-                    viewport.follow(controlledUnit);
+                    viewport.follow(ball);
                     stance = 5;
                     playAnimationFast(shellTargets[actionMode >> 1][terrainClass], speedScale);
                 }
@@ -582,8 +582,8 @@ public final class AiTank extends GameUnit {
 
     // 발사 준비.
     private boolean findFirePosition() {
-        if (distance < 716800 && controlledUnit.active && allowedActions[stance][17]) {
-            controlledUnit.computeTrajectory();
+        if (distance < 716800 && ball.active && allowedActions[stance][17]) {
+            ball.computeTrajectory();
             int r1 = 126157824;
             int r2 = 4152320;
             int dir = heading;
@@ -600,15 +600,15 @@ public final class AiTank extends GameUnit {
                 int mid = 4;
                 // 궤적 점들 중 기준선을 넘는 점을 이분 탐색합니다.
                 while (true) {
-                    if (-(controlledUnit.pathX[mid] - px) * -sinA
-                            + (controlledUnit.pathZ[mid] - pz) * cosA < 0) {
+                    if (-(ball.pathX[mid] - px) * -sinA
+                            + (ball.pathZ[mid] - pz) * cosA < 0) {
                         lo = mid + 1;
                         if (lo > hi) {
                             // When lo reaches 5, every point lies on the near side of the line. If
                             // the last point's z is already inside ±r2 there is nothing to
                             // intercept, so the search gives up; otherwise the last point is used.
                             if (lo == 5) {
-                                if (controlledUnit.pathZ[hi] >= -r2 && controlledUnit.pathZ[hi] <= r2)
+                                if (ball.pathZ[hi] >= -r2 && ball.pathZ[hi] <= r2)
                                     return false;
                                 mid = hi;
                             }
@@ -629,19 +629,19 @@ public final class AiTank extends GameUnit {
                     }
                     mid = lo + hi >> 1;
                 }
-                int ex = controlledUnit.pathX[mid];
-                int ey = controlledUnit.pathY[mid];
+                int ex = ball.pathX[mid];
+                int ey = ball.pathY[mid];
                 int ez;
                 // mid is advanced past the chosen point here, so in the branch below slot index
                 // mid refers to the next trajectory point.
-                if ((ez = controlledUnit.pathZ[mid++]) < -r2) {
-                    int mx = ex - controlledUnit.posX;
+                if ((ez = ball.pathZ[mid++]) < -r2) {
+                    int mx = ex - ball.posX;
                     int mz;
                     // A zero z difference is bumped to 1 so the crossing projection below never
                     // divides by zero.
-                    if ((mz = ez - controlledUnit.posZ) == 0)
+                    if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = controlledUnit.posX + (int) (((long) (int) ((long) mx * (-r2 - controlledUnit.posZ) >> 10) << 10) / mz);
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (-r2 - ball.posZ) >> 10) << 10) / mz);
                     // A crossing outside ±404480 in x is out of reach, so no fire position is
                     // taken.
                     if (crossX > 404480 || crossX < -404480)
@@ -661,9 +661,9 @@ public final class AiTank extends GameUnit {
                     dirCos = cosLookup(dir);
                     dirSin = sinLookup(dir);
                 } else if (ez <= r2) {
-                    int ex2 = controlledUnit.pathX[mid];
-                    int ey2 = controlledUnit.pathY[mid];
-                    int ez2 = controlledUnit.pathZ[mid];
+                    int ex2 = ball.pathX[mid];
+                    int ey2 = ball.pathY[mid];
+                    int ez2 = ball.pathZ[mid];
                     // While a new aim mode is pending, the intercept points are overridden with
                     // fixed offsets per mode instead of the real trajectory points.
                     // squad.direction picks the side for modes 0 and 2.
@@ -697,7 +697,7 @@ public final class AiTank extends GameUnit {
                                 break;
                         }
                     }
-                    battleField.enableAi();
+                    match.enableAi();
                     int rx = ex - px;
                     int rz = ez - pz;
                     // Both points are rotated into the frame of the search line so that lz and lz2
@@ -730,11 +730,11 @@ public final class AiTank extends GameUnit {
                         terrainClass = shellFrames[row][col];
                         modelIndex = shellAngles[terrainClass];
                         byte slot = shellPaths[row][col];
-                        int aimAx = offsetX[modelIndex][slot];
-                        int aimCz = GameUnit.offsetZ[modelIndex][slot];
-                        handOffsetY = offsetY[modelIndex][slot];
+                        int aimAx = ballOffsetX[modelIndex][slot];
+                        int aimCz = GameUnit.ballOffsetZ[modelIndex][slot];
+                        handOffsetY = ballOffsetY[modelIndex][slot];
                         stepSize = Event.frameDuration(speedTable[modelIndex]);
-                        short span = shortTableB[modelIndex][slot];
+                        short span = frameTimes[modelIndex][slot];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
                         // with step 1024 gives (5120 - 512) / 1024 = 4.
@@ -751,8 +751,8 @@ public final class AiTank extends GameUnit {
                             delayTicks = 0;
                         }
                         trajectoryType = shellRows[terrainClass];
-                        int[] winRange = shellPathX[trajectoryType];
-                        int[] loseRange = shellPathY[trajectoryType];
+                        int[] winRange = pathCurveX[trajectoryType];
+                        int[] loseRange = pathCurveY[trajectoryType];
                         // flightStep is tileSpeed spread over waitTicks in 10-bit fixed point.
                         // frame recovers about tileSpeed, which then indexes the range tables.
                         flightStep = (shellStates[row][col] << 10) / waitTicks;
@@ -826,11 +826,11 @@ public final class AiTank extends GameUnit {
                     }
                     return false;
                 } else {
-                    int mx = ex - controlledUnit.posX;
+                    int mx = ex - ball.posX;
                     int mz;
-                    if ((mz = ez - controlledUnit.posZ) == 0)
+                    if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = controlledUnit.posX + (int) (((long) (int) ((long) mx * (r2 - controlledUnit.posZ) >> 10) << 10) / mz);
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (r2 - ball.posZ) >> 10) << 10) / mz);
                     if (crossX > 404480 || crossX < -404480)
                         return false;
                     int edgeZ = r2 - posZ;
@@ -853,8 +853,8 @@ public final class AiTank extends GameUnit {
     private boolean tryEngageTarget() {
         if (allowedActions[stance][17]) {
             int type = 0;
-            GameUnit ent = controlledUnit.controlled;
-            if (controlledUnit.active) {
+            GameUnit ent = ball.controlled;
+            if (ball.active) {
                 if (ent == null)
                     type = 1;
                 else
@@ -869,12 +869,12 @@ public final class AiTank extends GameUnit {
 
             terrainClass = 0;
             delayTicks = 0;
-            int targetX = controlledUnit.posX;
-            int targetY = controlledUnit.posY;
-            int targetZ = controlledUnit.posZ;
+            int targetX = ball.posX;
+            int targetY = ball.posY;
+            int targetZ = ball.posZ;
 
             if (type == 1) {
-                controlledUnit.computeTrajectory();
+                ball.computeTrajectory();
                 terrainClass = 2;
 
                 // 가장 낮은 높이 차이를 주는 종류를 고릅니다.
@@ -887,7 +887,7 @@ public final class AiTank extends GameUnit {
                     byte slot = shellFlags[i];
                     int step = Event.frameDuration(speedTable[model]);
                     int heightGap;
-                    if ((heightGap = controlledUnit.pathY[(shortTableB[model][slot] - (step >> 1)) / step] - offsetY[model][slot]) >= 0
+                    if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
                             && heightGap < min) {
                         min = heightGap;
                         terrainClass = i;
@@ -898,31 +898,31 @@ public final class AiTank extends GameUnit {
             modelIndex = shellAngles[terrainClass];
             byte sctmp = shellFlags[terrainClass];
             stepSize = Event.frameDuration(speedTable[modelIndex]);
-            waitTicks = (shortTableB[modelIndex][sctmp] - (stepSize >> 1)) / stepSize;
+            waitTicks = (frameTimes[modelIndex][sctmp] - (stepSize >> 1)) / stepSize;
 
-            int Rtmp = offsetX[modelIndex][sctmp];
-            int Etmp = GameUnit.offsetZ[modelIndex][sctmp];
-            handOffsetY = offsetY[modelIndex][sctmp];
+            int Rtmp = ballOffsetX[modelIndex][sctmp];
+            int Etmp = GameUnit.ballOffsetZ[modelIndex][sctmp];
+            handOffsetY = ballOffsetY[modelIndex][sctmp];
             switch (type) {
                 case 1:
-                    targetY = controlledUnit.pathY[waitTicks];
-                    targetX = controlledUnit.pathX[waitTicks];
-                    targetZ = controlledUnit.pathZ[waitTicks];
+                    targetY = ball.pathY[waitTicks];
+                    targetX = ball.pathX[waitTicks];
+                    targetZ = ball.pathZ[waitTicks];
                     break;
                 case 2: {
                     // The target is led by its step length over the wait ticks plus a fixed 51200,
                     // along its facing.
                     int lead = ent.shellOffset * waitTicks + 51200;
                     targetX = ent.posX + (int) ((long) lead * ent.cosHeading >> 10);
-                    targetY = controlledUnit.posY;
+                    targetY = ball.posY;
                     targetZ = ent.posZ - (int) ((long) lead * ent.sinHeading >> 10);
                     break;
                 }
             }
             if (isInZoneAt(targetX, targetZ)) {
                 trajectoryType = shellRows[terrainClass];
-                int[] winRange = shellPathX[trajectoryType];
-                int[] loseRange = shellPathY[trajectoryType];
+                int[] winRange = pathCurveX[trajectoryType];
+                int[] loseRange = pathCurveY[trajectoryType];
 
                 flightStep = (shellSounds[terrainClass] << 10) / waitTicks;
                 int trm = flightStep * waitTicks >> 10;
@@ -1005,7 +1005,7 @@ public final class AiTank extends GameUnit {
     private void updateDisplayLayer() {
         // Stance 1 sets this squad's range to half of the rival's and stance 2 the reverse. The
         // ranges are left alone while status is 33.
-        if (battleField.phase != 33)
+        if (match.phase != 33)
             switch (actionMode) {
                 case 1:
                     if (hasTarget()) { // 적 있.

@@ -56,7 +56,7 @@ public final class Enemy extends GameUnit {
                             updateTrack();
 
                             if (this.actionTimer == 15) {
-                                soundPlayer.showMessage(buildSound(53, stats.nameBytes), 1, 20);
+                                hud.showMessage(buildSound(53, stats.nameBytes), 1, 20);
                             }
                             break;
                         default:
@@ -87,7 +87,7 @@ public final class Enemy extends GameUnit {
                                 break;
                             }
                             GameUnit opponent;
-                            if ((opponent = controlledUnit.controlled) != null) {
+                            if ((opponent = ball.controlled) != null) {
                                 if (opponent.actionMode == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
@@ -116,7 +116,7 @@ public final class Enemy extends GameUnit {
                                         // Action 0 aims ahead of the controlled unit along the
                                         // squad direction and returns without touching the delay
                                         // logic.
-                                        approach(1126, controlledUnit.posX, controlledUnit.posZ + 204800 * this.squad.direction, false, false, 0);
+                                        approach(1126, ball.posX, ball.posZ + 204800 * this.squad.direction, false, false, 0);
                                         return;
                                     case 1:
                                         break;
@@ -148,12 +148,12 @@ public final class Enemy extends GameUnit {
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
                                 // does it engage.
-                                if (distance < 307200 && (bestDistance - distance) > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
+                                if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
                                         && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && tryAirstrike()
-                                        || !controlledUnit.active || !chance(200, 500) || !hasTarget()) {
+                                        || !ball.active || !chance(200, 500) || !hasTarget()) {
                                     break;
                                 }
-                                tryShellPattern(fireCodes, 0, 0);
+                                tryShellPattern(volleyCodes, 0, 0);
                             }
                             break;
                         case 1:
@@ -195,7 +195,7 @@ public final class Enemy extends GameUnit {
                                                 return;
                                             } else {
                                                 holdFor(819);
-                                                soundPlayer.playNow(buildSound(51, stats.nameBytes));
+                                                hud.playNow(buildSound(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
@@ -210,7 +210,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.playNow(buildSound(52, stats.nameBytes));
+                                            hud.playNow(buildSound(52, stats.nameBytes));
                                         }
                                         return;
                                     }
@@ -246,7 +246,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             holdFor(1024);
-                                            soundPlayer.showMessage(buildSound(51, stats.nameBytes), 1, 20);
+                                            hud.showMessage(buildSound(51, stats.nameBytes), 1, 20);
                                         }
                                         return;
                                     }
@@ -297,10 +297,10 @@ public final class Enemy extends GameUnit {
         if (distance < 0 || distance >= 307200) {
             return;
         }
-        GameUnit opponent = controlledUnit.controlled;
+        GameUnit opponent = ball.controlled;
 
         // The close-range attack takes priority and returns even when canAttackNow refuses.
-        if ((bestDistance - distance) > 30720 && controlledUnit.posY <= 189440
+        if ((bestDistance - distance) > 30720 && ball.posY <= 189440
                 && chance(5 + thrustPercent(), 500)) {
             tryAirstrike();
             return;
@@ -328,7 +328,7 @@ public final class Enemy extends GameUnit {
         setState(4);
         if (this.cooldown <= 0) {
             if (distance > 174080) {
-                approach(819, controlledUnit.posX, controlledUnit.posZ, false, true, 0);
+                approach(819, ball.posX, ball.posZ, false, true, 0);
                 return;
             }
             halt();
@@ -369,7 +369,7 @@ public final class Enemy extends GameUnit {
                     switch (this.stats.statB) {
                         case 1:
                         case 2:
-                            if (this.squad.lane == 0 && controlledUnit.controlled != null) {
+                            if (this.squad.lane == 0 && ball.controlled != null) {
                                 // Advances until within distanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
@@ -411,13 +411,13 @@ public final class Enemy extends GameUnit {
                 } else {
                     // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
                     // others need a 300 of 500 roll and line of sight.
-                    if (controlledUnit.active && squad.side == 1 && allowedActions[stance][15]
+                    if (ball.active && squad.side == 1 && allowedActions[stance][15]
                             && (isOnHalfField()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
                             : (chance(300, 500)
                             && isPastLine()))) {
                         moveToBall(1024);
-                        tryShellPattern(fireCodes, 0, 0);
+                        tryShellPattern(volleyCodes, 0, 0);
                     } else {
                         // Only levels 1-3 move; other levels do nothing this tick.
                         switch (this.stats.statB) {
@@ -451,7 +451,7 @@ public final class Enemy extends GameUnit {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
-                        soundPlayer.showMessage(buildSound(54, stats.nameBytes), 1, 15);
+                        hud.showMessage(buildSound(54, stats.nameBytes), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {
                         this.busy = startPlan(0);
@@ -460,7 +460,7 @@ public final class Enemy extends GameUnit {
                         this.busy = startPlan(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        hud.playNow(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -471,7 +471,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        hud.playNow(buildSound(53, stats.nameBytes));
                     }
                     break;
 
@@ -482,7 +482,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        hud.playNow(buildSound(53, stats.nameBytes));
                     }
             }
         } else {

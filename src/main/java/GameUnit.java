@@ -10,52 +10,52 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class GameUnit extends MapObject implements LayerItem {
 
-    private static Tileset             tileMap;
-    private static SpriteSheet         terrainSprites;
-    private static SpriteSheet         vehicleSprites;
+    private static Tileset             playerTiles;
+    private static SpriteSheet         shadowSprites;
+    private static SpriteSheet         markerSprites;
     static int[]                       colorPalette;
-    private static int[][]             frameTable;
-    private static short[][]           shortTableA;
-    static short[][]                   shortTableB;
+    private static int[][]             paletteRows;
+    private static short[][]           bodyFrames;
+    static short[][]                   frameTimes;
     static short[]                     speedTable;
     private static int[][]             frameOffsets;
-    private static byte[]              spriteIndex;
-    private static Image               healthBarImage;
-    private static int                 smokeHalfWidth;
-    private static int                 smokeHalfHeight;
+    private static byte[]              shadowFrames;
+    private static Image               indicatorImage;
+    private static int                 indicatorWidth;
+    private static int                 indicatorHeight;
     /**
      * Quarter turns in degrees, indexed the same way as the four smoke images in paintLayer case
      * 4.
      */
-    private static int[]               rotationAngles = { 0, 270, 180, 90 };
-    private static int                 aimLeft;
-    private static int                 aimTop;
-    private static int                 aimRight;
-    private static int                 aimBottom;
+    private static int[]               arrowAngles = { 0, 270, 180, 90 };
+    private static int                 edgeLeft;
+    private static int                 edgeTop;
+    private static int                 edgeRight;
+    private static int                 edgeBottom;
     private static int                 rightReach;
     private static int                 leftReach;
     private static int                 bottomReach;
     private static int                 topReach;
-    private static Image[]             rotatedImages;
+    private static Image[]             edgeArrows;
     private static int                 iconWidth;
     private static int                 iconHeight;
-    private static Image[]             explosionImages;
-    int                                explosionFrame;
-    private static Image               smokeImage;
-    private static RenderLayer            unitList;
-    private static RenderLayer            teamList;
+    private static Image[]             cardImages;
+    int                                card;
+    private static Image               penaltyArrow;
+    private static RenderLayer            indicatorLayer;
+    private static RenderLayer            passTargetLayer;
     static boolean                     boundsEnabled;
-    boolean                            smokeShown;
-    static int[][]                     offsetX;
-    static int[][]                     offsetY;
-    static int[][]                     offsetZ;
-    private static byte[]              frameLengths;
-    private static int[]               frameScale;
-    private static int                 frameCountLimit;
-    static int[][]                     shellPathX;
-    static int[][]                     shellPathY;
-    static byte[]                      fireCodes;
-    static byte[]                      burstCodes;
+    boolean                            indicatorShown;
+    static int[][]                     ballOffsetX;
+    static int[][]                     ballOffsetY;
+    static int[][]                     ballOffsetZ;
+    private static byte[]              contactFrames;
+    private static int[]               moveAngles;
+    private static int                 pathLength;
+    static int[][]                     pathCurveX;
+    static int[][]                     pathCurveY;
+    static byte[]                      volleyCodes;
+    static byte[]                      headerCodes;
     private static byte[]              shellTiles;
     private static byte[]              shellTypes;
     private static int[]               shellBaseScale;
@@ -91,8 +91,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static int                         shellRate;
     static int                         shellSpacing;
     static byte[][][]                  pathGroups;
-    static int                         pathStep;
-    private static int[]               actionCosts;
+    static int                         staminaRate;
+    private static int[]               staminaCosts;
     static boolean[][]                 allowedActions;
     /**
      * Heading in degrees << 10 for each cell of the 3x3 input grid (inputDirection 0..8, where 4
@@ -140,9 +140,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static final int[][]               zoneTable = { { 0, 34 }, { 35, 35 } };
     private static int[][]             pathDirs;
     private static int[]               offsetTable;
-    static Panel                       soundPlayer;
-    static MatchScreen                 battleField;
-    private static int                 holdCounter;
+    static Panel                       hud;
+    static MatchScreen                 match;
+    private static int                 spinWindow;
     StatRecord                         stats;
     private int                        rangeScaleBase;
     private int                        rangeScale;
@@ -203,7 +203,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                waitTicks;
     boolean                            busy;
     int                                initialPower;
-    static Resources                        controlledUnit;
+    static Resources                        ball;
     int                                distance;
     /**
      * Starts at Integer.MAX_VALUE so that any real distance compares as smaller.
@@ -238,7 +238,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     static {
         int[] directionOrder = { 0, 6, 3, 5 };
-        pathStep = 1945;
+        staminaRate = 1945;
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int screenX = this.screenX;
         int screenY = this.screenY;
         int frame = this.animator.getFrameIndex() + this.frameOffset;
-        int[] selectedFrame = frameTable[this.anchorX];
+        int[] selectedFrame = paletteRows[this.anchorX];
         int frameValue = frame;
         int yValue = screenY;
         int xValue = screenX;
@@ -370,7 +370,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         switch (layer) {
         case 0:
             if (alpha >= 128) {
-                terrainSprites.draw(screenX, screenY, spriteIndex[animator.getFrameIndex() + frameOffset], 0,
+                shadowSprites.draw(screenX, screenY, shadowFrames[animator.getFrameIndex() + frameOffset], 0,
                         screenGraphics, directGraphics);
             }
 
@@ -379,20 +379,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 1:
             // Uses the sprite centre in fixed point, half the size shifted into the 10-bit
             // fraction, for the visibility test.
-            int tileX = screenX + ((vehicleSprites.width >> 1) << 10);
-            int tileY = screenY + ((vehicleSprites.height >> 1) << 10);
+            int tileX = screenX + ((markerSprites.width >> 1) << 10);
+            int tileY = screenY + ((markerSprites.height >> 1) << 10);
 
             if (tileX > clipRightFixed || tileX < clipXFixed || tileY > clipBottomFixed || tileY < clipYFixed) {
                 GameUnit.drawMarker(tileX, tileY, 2);
                 return;
             }
 
-            vehicleSprites.draw(screenX, screenY, tick % 8, 0, screenGraphics, directGraphics);
+            markerSprites.draw(screenX, screenY, tick % 8, 0, screenGraphics, directGraphics);
             return;
 
         case 2:
-            int screenCenterX = screenX + ((tileMap.tileWidth >> 1) << 10);
-            int screenCenterY = screenY + ((tileMap.tileHeight >> 1) << 10);
+            int screenCenterX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            int screenCenterY = screenY + ((playerTiles.tileHeight >> 1) << 10);
             int leftBound;
             int rightBound;
             int topBound;
@@ -403,28 +403,28 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     || (topBound = screenCenterY - 15360 >> 10) <= clipY || topBound >= clipBottom) {
                 // smokeShown is cleared while the unit is off-screen. handleInput reads this flag
                 // and ignores action keys while it is false.
-                smokeShown = false;
+                indicatorShown = false;
                 GameUnit.drawMarker(screenCenterX, screenCenterY, 0);
                 return;
             }
 
             // phaseA selects which half-width strip of the bar image shows through the clip.
-            int smokeOffset = phaseA * smokeHalfWidth;
-            screenGraphics.clipRect(leftBound - smokeHalfWidth, topBound - smokeHalfHeight, smokeHalfWidth,
-                    smokeHalfHeight);
-            screenGraphics.drawImage(healthBarImage, leftBound + smokeOffset, topBound, 40);
+            int smokeOffset = phaseA * indicatorWidth;
+            screenGraphics.clipRect(leftBound - indicatorWidth, topBound - indicatorHeight, indicatorWidth,
+                    indicatorHeight);
+            screenGraphics.drawImage(indicatorImage, leftBound + smokeOffset, topBound, 40);
             applyClip();
-            screenGraphics.clipRect(rightBound, topBound - smokeHalfHeight, smokeHalfWidth, smokeHalfHeight);
+            screenGraphics.clipRect(rightBound, topBound - indicatorHeight, indicatorWidth, indicatorHeight);
             // The right half is drawn mirrored through directGraphics so that both halves come
             // from one image.
-            directGraphics.drawImage(healthBarImage, rightBound - smokeOffset, topBound, 36, 8192);
-            smokeShown = true;
+            directGraphics.drawImage(indicatorImage, rightBound - smokeOffset, topBound, 36, 8192);
+            indicatorShown = true;
             return;
 
         case 3:
-            int explosionCenterX = screenX + ((tileMap.tileWidth >> 1) << 10);
+            int explosionCenterX = screenX + ((playerTiles.tileWidth >> 1) << 10);
             int explosionY = screenY;
-            screenGraphics.drawImage(explosionImages[explosionFrame], explosionCenterX >> 10, explosionY >> 10, 33);
+            screenGraphics.drawImage(cardImages[card], explosionCenterX >> 10, explosionY >> 10, 33);
             return;
 
         case 4:
@@ -432,9 +432,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             if (phaseA <= 0)
                 return;
 
-            int smokeBaseX = screenX + ((tileMap.tileWidth >> 1) << 10);
-            int smokeBaseY = screenY + ((tileMap.tileHeight >> 1) << 10);
-            Image smokeImg = smokeImage;
+            int smokeBaseX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            int smokeBaseY = screenY + ((playerTiles.tileHeight >> 1) << 10);
+            Image smokeImg = penaltyArrow;
             int smokeY = smokeBaseY;
             int smokeX = smokeBaseX;
 
@@ -464,7 +464,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     break;
                 }
 
-                directGraphics.drawImage(smokeImg, drawX >> 10, drawY >> 10, 3, rotationAngles[i]);
+                directGraphics.drawImage(smokeImg, drawX >> 10, drawY >> 10, 3, arrowAngles[i]);
             }
             break;
 
@@ -489,14 +489,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dx = 1;
             }
 
-            if (tileX > aimRight) {
-                originDx = aimRight >> 10;
+            if (tileX > edgeRight) {
+                originDx = edgeRight >> 10;
                 // Scales the other coordinate by reach/dx so the marker lands on the same ray. The
                 // long intermediate avoids overflow of the << 10.
                 originDy = originY + (int) ((long) ((int) (((long) rightReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileX < aimLeft) {
-                originDx = aimLeft >> 10;
+            } else if (tileX < edgeLeft) {
+                originDx = edgeLeft >> 10;
                 originDy = originY + (int) ((long) ((int) (((long) leftReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
             }
@@ -505,12 +505,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dy = 1;
             }
 
-            if (tileY > aimBottom) {
-                originDy = aimBottom >> 10;
+            if (tileY > edgeBottom) {
+                originDy = edgeBottom >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) bottomReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileY < aimTop) {
-                originDy = aimTop >> 10;
+            } else if (tileY < edgeTop) {
+                originDy = edgeTop >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) topReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
             }
@@ -523,7 +523,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int drawY = originDy - (iconHeight >> 1);
             // variant + phaseA indexes rotatedImages, which has four entries. Callers pass variant
             // 0 or 2, so phaseA must be 0 or 1 here.
-            Image image = rotatedImages[variant + phaseA];
+            Image image = edgeArrows[variant + phaseA];
             // Each 90° quadrant uses strips in 15° steps. Example: an angle of 100 gives quadrant
             // 1 and strip (10 / 15) = 0.
             int offset = (markerAngle % 90 / 15) * iconWidth;
@@ -558,8 +558,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public static void loadAssets() {
         try {
             DataInputStream stream = new DataInputStream(openResource("pconst.bin"));
-            shortTableA = (short[][]) readTable(2, 1, stream);
-            shortTableB = (short[][]) readTable(2, 1, stream);
+            bodyFrames = (short[][]) readTable(2, 1, stream);
+            frameTimes = (short[][]) readTable(2, 1, stream);
             byte[][] flags = (byte[][]) readTable(1, 0, stream);
             // flags[0].length is used for every row, so the table is expected to be rectangular
             // and to have at least one row.
@@ -571,76 +571,76 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
             }
 
-            actionCosts = (int[]) readTable(0, 3, stream);
+            staminaCosts = (int[]) readTable(0, 3, stream);
             speedTable = (short[]) readTable(0, 1, stream);
             frameOffsets = (int[][]) readTable(2, 3, stream);
-            spriteIndex = (byte[]) readTable(0, 0, stream);
+            shadowFrames = (byte[]) readTable(0, 0, stream);
             // One recolor palette row per anchorX value, filled by applyAnimationFrame.
-            frameTable = new int[0x1C][0x31];
+            paletteRows = new int[0x1C][0x31];
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
             colorStream.close();
-            tileMap = (Tileset) Level.assets[0];
-            terrainSprites = (SpriteSheet) Level.assets[1];
-            vehicleSprites = (SpriteSheet) Level.assets[2];
+            playerTiles = (Tileset) Level.assets[0];
+            shadowSprites = (SpriteSheet) Level.assets[1];
+            markerSprites = (SpriteSheet) Level.assets[2];
             // Level.items must already be loaded, because entries 0..2 are cast to their expected
             // types here.
-            unitList = camera.layer(2);
-            teamList = camera.layer(1);
-            healthBarImage = getImage(16);
-            smokeHalfHeight = healthBarImage.getHeight();
+            indicatorLayer = camera.layer(2);
+            passTargetLayer = camera.layer(1);
+            indicatorImage = getImage(16);
+            indicatorHeight = indicatorImage.getHeight();
             // The bar image holds two halves side by side, so half the width is one strip.
-            smokeHalfWidth = healthBarImage.getWidth() / 2;
-            rotatedImages = new Image[4];
-            rotatedImages[0] = getImage(17);
+            indicatorWidth = indicatorImage.getWidth() / 2;
+            edgeArrows = new Image[4];
+            edgeArrows[0] = getImage(17);
             // Variants 1 and 3 are color-filtered copies of variants 0 and 2. Variant 3 is derived
             // from 2, so 2 must be built first.
-            rotatedImages[1] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
-                    .transformImage(rotatedImages[0]);
-            rotatedImages[2] = new ColorFilter(921, 102, 0, 921, 102, 0, 0, 0, 1024).transformImage(rotatedImages[0]);
-            rotatedImages[3] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
-                    .transformImage(rotatedImages[2]);
+            edgeArrows[1] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
+                    .transformImage(edgeArrows[0]);
+            edgeArrows[2] = new ColorFilter(921, 102, 0, 921, 102, 0, 0, 0, 1024).transformImage(edgeArrows[0]);
+            edgeArrows[3] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
+                    .transformImage(edgeArrows[2]);
             // The marker image holds 7 frames side by side.
-            iconWidth = rotatedImages[0].getWidth() / 7;
-            iconHeight = rotatedImages[0].getHeight();
+            iconWidth = edgeArrows[0].getWidth() / 7;
+            iconHeight = edgeArrows[0].getHeight();
             // Markers are placed 8 pixels inside the clip rectangle. The reaches are measured from
             // the origin and are used by drawMarker. The clip and origin must therefore be set
             // before this method runs.
-            aimLeft = clipX + 8 << 10;
-            aimTop = clipY + 8 << 10;
-            aimRight = clipRight - 8 << 10;
-            aimBottom = clipBottom - 8 << 10;
-            rightReach = aimRight - originX;
-            leftReach = aimLeft - originX;
-            bottomReach = aimBottom - originY;
-            topReach = aimTop - originY;
-            explosionImages = new Image[2];
-            explosionImages[0] = getSprite(1, 3);
-            explosionImages[1] = getSprite(1, 2);
-            smokeImage = getSprite(2, 4);
-            smokeImage.getWidth();
-            smokeImage.getHeight();
+            edgeLeft = clipX + 8 << 10;
+            edgeTop = clipY + 8 << 10;
+            edgeRight = clipRight - 8 << 10;
+            edgeBottom = clipBottom - 8 << 10;
+            rightReach = edgeRight - originX;
+            leftReach = edgeLeft - originX;
+            bottomReach = edgeBottom - originY;
+            topReach = edgeTop - originY;
+            cardImages = new Image[2];
+            cardImages[0] = getSprite(1, 3);
+            cardImages[1] = getSprite(1, 2);
+            penaltyArrow = getSprite(2, 4);
+            penaltyArrow.getWidth();
+            penaltyArrow.getHeight();
             // The offset tables are read here, after images are loaded, because this is their
             // position in the file. Do not move these reads.
-            offsetX = (int[][]) readTable(2, 3, stream);
-            offsetY = (int[][]) readTable(2, 3, stream);
-            offsetZ = (int[][]) readTable(2, 3, stream);
+            ballOffsetX = (int[][]) readTable(2, 3, stream);
+            ballOffsetY = (int[][]) readTable(2, 3, stream);
+            ballOffsetZ = (int[][]) readTable(2, 3, stream);
 
-            for (int row = 0; row < offsetX.length; ++row) {
+            for (int row = 0; row < ballOffsetX.length; ++row) {
                 // Rows may be null, meaning no offsets for that animation. A non-null X row
                 // assumes matching Y and Z rows.
-                if (offsetX[row] != null) {
-                    for (int col = 0; col < offsetX[row].length; ++col) {
+                if (ballOffsetX[row] != null) {
+                    for (int col = 0; col < ballOffsetX[row].length; ++col) {
                         // Each offset is scaled by 3 (3072 / 1024). Example: 100 becomes 300.
-                        offsetX[row][col] = (int) (offsetX[row][col] * 3072L >> 10);
-                        offsetY[row][col] = (int) (offsetY[row][col] * 3072L >> 10);
-                        offsetZ[row][col] = (int) (offsetZ[row][col] * 3072L >> 10);
+                        ballOffsetX[row][col] = (int) (ballOffsetX[row][col] * 3072L >> 10);
+                        ballOffsetY[row][col] = (int) (ballOffsetY[row][col] * 3072L >> 10);
+                        ballOffsetZ[row][col] = (int) (ballOffsetZ[row][col] * 3072L >> 10);
                     }
                 }
             }
 
-            frameLengths = (byte[]) readTable(0, 0, stream);
-            frameScale = (int[]) readTable(0, 3, stream);
+            contactFrames = (byte[]) readTable(0, 0, stream);
+            moveAngles = (int[]) readTable(0, 3, stream);
             aimRows = (byte[][]) readTable(1, 0, stream);
             moveStances = (int[]) readTable(0, 2, stream);
             pathDirs = (int[][]) readTable(1, 2, stream);
@@ -653,8 +653,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 pathGroups[group] = (byte[][]) readTable(1, 0, stream);
             }
 
-            fireCodes = (byte[]) readTable(0, 0, stream);
-            burstCodes = (byte[]) readTable(0, 0, stream);
+            volleyCodes = (byte[]) readTable(0, 0, stream);
+            headerCodes = (byte[]) readTable(0, 0, stream);
             shellTiles = (byte[]) readTable(0, 0, stream);
             shellTypes = (byte[]) readTable(0, 0, stream);
             shellBaseScale = (int[]) readTable(0, 3, stream);
@@ -686,12 +686,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             aimSpread = atan2Fixed(359424, -shellMaxRange);
             shellTicks = (byte[]) readTable(0, 0, stream);
             shellSounds = (byte[]) readTable(0, 0, stream);
-            shellPathX = (int[][]) readTable(1, 3, stream);
-            shellPathY = (int[][]) readTable(1, 3, stream);
+            pathCurveX = (int[][]) readTable(1, 3, stream);
+            pathCurveY = (int[][]) readTable(1, 3, stream);
             stream.close();
             // Every shell path is assumed to have as many steps as path 0. updateState caps the
             // step index at this limit.
-            frameCountLimit = shellPathX[0].length;
+            pathLength = pathCurveX[0].length;
             shellCount = shellPaths[0].length;
             shellScale = shellPaths.length;
             // Per-step spacing is derived from the table shape. Example: 4 shells give 860160 / 4
@@ -711,16 +711,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     public static void release() {
         Tileset.pixelBuffer = null;
-        shortTableA = null;
-        shortTableB = null;
+        bodyFrames = null;
+        frameTimes = null;
         allowedActions = null;
-        actionCosts = null;
-        spriteIndex = null;
-        explosionImages = null;
-        smokeImage = null;
+        staminaCosts = null;
+        shadowFrames = null;
+        cardImages = null;
+        penaltyArrow = null;
         aimRows = null;
-        fireCodes = null;
-        burstCodes = null;
+        volleyCodes = null;
+        headerCodes = null;
         shellTiles = null;
         shellTypes = null;
         shellBaseScale = null;
@@ -742,25 +742,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         speedTable = null;
         frameOffsets = null;
         colorPalette = null;
-        frameTable = null;
-        healthBarImage = null;
-        rotatedImages = null;
-        unitList = null;
-        teamList = null;
-        tileMap = null;
-        terrainSprites = null;
-        vehicleSprites = null;
-        offsetX = null;
-        offsetY = null;
-        offsetZ = null;
-        frameLengths = null;
-        frameScale = null;
+        paletteRows = null;
+        indicatorImage = null;
+        edgeArrows = null;
+        indicatorLayer = null;
+        passTargetLayer = null;
+        playerTiles = null;
+        shadowSprites = null;
+        markerSprites = null;
+        ballOffsetX = null;
+        ballOffsetY = null;
+        ballOffsetZ = null;
+        contactFrames = null;
+        moveAngles = null;
         moveStances = null;
         pathDirs = null;
         offsetTable = null;
         pathGroups = null;
-        shellPathX = null;
-        shellPathY = null;
+        pathCurveX = null;
+        pathCurveY = null;
         shellAngles = null;
         shellFlags = null;
         shellTileX = null;
@@ -771,9 +771,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         shellPaths = null;
         shellStates = null;
         shellTargets = null;
-        soundPlayer = null;
-        battleField = null;
-        controlledUnit = null;
+        hud = null;
+        match = null;
+        ball = null;
         refreshBoard();
     }
 
@@ -790,7 +790,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public GameUnit(StatRecord stats, int x, int y, TankSquad squad, TankSquad rivalSquad, int flags) {
         super(flags);
         this.stats = stats;
-        animator = new Event(this, 4, shortTableA, shortTableB, false, true);
+        animator = new Event(this, 4, bodyFrames, frameTimes, false, true);
         index = x;
         homeY = y;
         stance = 0;
@@ -810,7 +810,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
     public final void applyAnimationFrame() {
-        int[] selected = frameTable[anchorX];
+        int[] selected = paletteRows[anchorX];
         StatRecord record = this.stats;
         int[] palette = GameUnit.colorPalette;
         int[] destination = selected;
@@ -865,7 +865,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         shotHeight = 2147483647;
         shotSpin = 0;
         guard = false;
-        GameUnit.holdCounter = 0;
+        GameUnit.spinWindow = 0;
         stopScript();
     }
 
@@ -908,7 +908,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.baseSpeed = this.animator.increment;
         this.animator.increment = this.animator.increment * this.speedScale >> 10;
         this.spinRate = this.rangeScale * this.animator.increment / 512;
-        this.rotationStep = frameScale[this.animator.segment];
+        this.rotationStep = moveAngles[this.animator.segment];
     }
 
     /**
@@ -957,18 +957,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             this.cooldownEnd = this.tick + delay;
             this.actionMode = 0;
-            Resources ball = controlledUnit;
             this.squad.leader = null;
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
                     this.squad.lastTarget = null;
-                    unitList.remove(this);
+                    indicatorLayer.remove(this);
                 }
 
                 if (targetUnit != null) {
-                    teamList.remove(targetUnit);
+                    passTargetLayer.remove(targetUnit);
                 }
             }
 
@@ -985,9 +984,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     public final boolean tryFire(int mode) {
         if (this.tick >= this.cooldownEnd) {
-            battleField.onTouch(this);
+            match.onTouch(this);
             GameUnit holder;
-            if ((holder = controlledUnit.controlled) != null) {
+            if ((holder = ball.controlled) != null) {
                 if (mode == 1 && holder.actionMode == 2) {
                     return false;
                 }
@@ -1002,15 +1001,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 holder.cooldown = delay;
             }
 
-            battleField.detachBall();
+            match.detachBall();
             this.actionMode = mode;
             this.actionTimer = 0;
-            Resources ball = controlledUnit;
-            Resources sameBall = controlledUnit;
             this.squad.leader = this;
-            sameBall.controlled = this;
+            ball.controlled = this;
             ball.holder = this;
-            controlledUnit.pursuer = null;
+            ball.pursuer = null;
             lockedTarget = null;
             // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
             // last aim and the current input direction.
@@ -1018,11 +1015,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.aimStrength = 0;
             this.power = 0;
             this.busy = false;
-            controlledUnit.readyShot = false;
+            ball.readyShot = false;
             // In mode 2 the ball is carried, so its position is synced to the body offset at once.
             // Any other mode releases it as a dribble.
             if (mode == 2) {
-                controlledUnit.stop();
+                ball.stop();
                 this.syncShotPosition();
             } else {
                 this.dropBall();
@@ -1099,11 +1096,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.playAnimation(2, animId, 1024);
             this.stance = 16;
             if (this.chance(40, 100)) {
-                soundPlayer.showMessages(
+                hud.showMessages(
                         new byte[][] { this.buildSound(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
-                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                hud.showMessage(this.stats.nameBytes, 1, 20);
             }
             return true;
         }
@@ -1134,7 +1131,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(2);
             }
 
-            soundPlayer.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
+            hud.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1150,7 +1147,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (allowedActions[this.stance][6]) {
             int result = -1;
             GameUnit target;
-            if ((target = battleField.ballTarget) != this && target != null
+            if ((target = match.ballTarget) != this && target != null
                     && target.animator.segment != 33 && target.squad == this.squad) {
                 this.approach(921, target.posX, target.posZ, true, true, 0);
             } else {
@@ -1169,19 +1166,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * in mode 2.
      */
     protected final void startKick(int state) {
-        controlledUnit.setPosition(battleField.targetX, this.posY, battleField.targetZ);
-        viewport.follow(controlledUnit);
+        ball.setPosition(match.targetX, this.posY, match.targetZ);
+        viewport.follow(ball);
         switch (state) {
         case 0:
-            controlledUnit.touchDelay = 2;
+            ball.touchDelay = 2;
             this.placeAtTarget();
             this.resetFrame();
             this.tryFire(1);
             break;
         case 1:
-            this.setHeading(atan2Fixed(-battleField.targetX, 0));
-            this.posX = battleField.targetX;
-            this.posZ = battleField.targetZ;
+            this.setHeading(atan2Fixed(-match.targetX, 0));
+            this.posX = match.targetX;
+            this.posZ = match.targetZ;
             this.setMode(31);
             this.tryFire(2);
             break;
@@ -1190,15 +1187,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         this.setSelected(true);
-        battleField.refreshView();
+        match.refreshView();
     }
 
     /**
      * Puts the unit 25 units behind the ball along its heading.
      */
     private void placeAtTarget() {
-        this.posX = battleField.targetX - (int) (this.cosHeading * 25600L >> 10);
-        this.posZ = battleField.targetZ + (int) (this.sinHeading * 25600L >> 10);
+        this.posX = match.targetX - (int) (this.cosHeading * 25600L >> 10);
+        this.posZ = match.targetZ + (int) (this.sinHeading * 25600L >> 10);
     }
 
     /**
@@ -1208,11 +1205,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     private boolean tryAction(int action, int option) {
         if (option != -1) {
-            battleField.endPhase(action);
+            match.endPhase(action);
             switch (action) {
             case 0:
                 if (this.startPlan(option)) {
-                    soundPlayer.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
+                    hud.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
@@ -1261,17 +1258,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // the negative X side, or outside it on the positive side.
                     if (self.posX < 0 ? normalized > 91136 && normalized < 277504
                             : normalized < 93184 || normalized > 275456) {
-                        battleField.lastTouch = self;
+                        match.lastTouch = self;
                     }
 
-                    controlledUnit.fire(normalized, lift, kickPower, 0, self, 1);
+                    ball.fire(normalized, lift, kickPower, 0, self, 1);
                     kicked = 1;
                 } else {
                     kicked = 0;
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.showMessage(this.buildSound(63, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.buildSound(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -1297,7 +1294,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
         }
 
-        if (this.smokeShown) {
+        if (this.indicatorShown) {
             if (GameCore.keyFire) {
                 GameCore.keyFire = false;
                 return this.tryAction(action, 0);
@@ -1460,8 +1457,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // Only possible while nobody holds the ball and the target is within 716800. Each
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
         // score wins and stores the path state that case 15 of updateState replays.
-        if (controlledUnit.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
-            controlledUnit.computeTrajectory();
+        if (ball.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
+            ball.computeTrajectory();
             int bestScore = 2147483647;
             this.bestShell = -1;
             byte bestAnim = 0;
@@ -1472,13 +1469,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             for (byte code : codes) {
                 byte anim = shellTypes[code];
-                byte kickFrame = frameLengths[anim];
+                byte kickFrame = contactFrames[anim];
                 int frameTicks = Event.frameDuration(speedTable[anim]);
                 // Rounds the contact time to the nearest ball path sample. pathIndex must be at
                 // least 1 because sample pathIndex - 1 is read.
-                int pathIndex = (shortTableB[anim][kickFrame] + (frameTicks >> 1)) / frameTicks;
-                int ballX = controlledUnit.pathX[pathIndex - 1];
-                int ballZ = controlledUnit.pathZ[pathIndex - 1];
+                int pathIndex = (frameTimes[anim][kickFrame] + (frameTicks >> 1)) / frameTicks;
+                int ballX = ball.pathX[pathIndex - 1];
+                int ballZ = ball.pathZ[pathIndex - 1];
                 int dx = ballX - this.posX;
                 int dz = ballZ - this.posZ;
                 // The squared distance in 10-bit units stays under 92160000, so the ball must be
@@ -1491,11 +1488,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
                             || angleDiff(bearing + shellDelayOffset[code],
                                     atan2Fixed(-ballX, -this.squad.centerY - ballZ)) <= 102400)) {
-                        int ballY = controlledUnit.pathY[pathIndex - 1];
+                        int ballY = ball.pathY[pathIndex - 1];
                         byte path = shellTiles[code];
-                        int[] pathX = GameUnit.shellPathX[path];
-                        int[] pathY = GameUnit.shellPathY[path];
-                        int totalTicks = ((shortTableB[anim][shortTableB[anim].length - 1] << 10) + (frameTicks >> 1))
+                        int[] pathX = GameUnit.pathCurveX[path];
+                        int[] pathY = GameUnit.pathCurveY[path];
+                        int totalTicks = ((frameTimes[anim][frameTimes[anim].length - 1] << 10) + (frameTicks >> 1))
                                 / frameTicks;
                         int stepDelta;
                         int rawPos;
@@ -1511,7 +1508,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         int lowY = (int) ((long) (reachY = (int) ((long) pathY[pathPos] * motionY >> 10))
                                 * shellMinHeight[code] >> 10);
                         int highY = (int) ((long) reachY * shellMaxHeight[code] >> 10);
-                        int footY = offsetY[anim][kickFrame];
+                        int footY = ballOffsetY[anim][kickFrame];
                         int baseY = this.posY + footY;
                         // The ball height must fall between the low and high reach, with 26 units
                         // of slack either way.
@@ -1520,7 +1517,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             int cos = FootballGame.cosLookup(bearing);
                             int sin = FootballGame.sinLookup(bearingCopy);
                             int footX;
-                            int reach = (footX = offsetX[anim][kickFrame]) + reachX;
+                            int reach = (footX = ballOffsetX[anim][kickFrame]) + reachX;
                             int hitX = this.posX + (int) ((long) reach * cos >> 10);
                             int hitY = baseY + reachY;
                             int hitZ = this.posZ + (int) ((long) -reach * sin >> 10);
@@ -1598,7 +1595,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * A low, short push backwards relative to the heading.
      */
     protected final void dropBall() {
-        controlledUnit.fire(this.heading + 184320, -92160, 10240, 0, this, 0);
+        ball.fire(this.heading + 184320, -92160, 10240, 0, this, 0);
     }
 
     /**
@@ -1635,20 +1632,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
         // During the short window after a kick, steering within ±112.5° of the ball's heading adds
         // side spin and a little top spin. The window ends on the first tick without steering.
-        if (GameUnit.holdCounter > 0) {
-            if (this.inputDirection != 4 && controlledUnit.active
-                    && controlledUnit.holder.squad.side == 0) {
-                --GameUnit.holdCounter;
+        if (GameUnit.spinWindow > 0) {
+            if (this.inputDirection != 4 && ball.active
+                    && ball.holder.squad.side == 0) {
+                --GameUnit.spinWindow;
                 int deviation;
-                if ((deviation = signedAngleDiff(this.aimAngle(), controlledUnit.heading)) <= 115200
+                if ((deviation = signedAngleDiff(this.aimAngle(), ball.heading)) <= 115200
                         && deviation >= -115200) {
                     int spin = (int) ((long) deviation >> 10) * 66 / 33;
-                    controlledUnit.spinRate -= spin;
-                    controlledUnit.spinVelocity -= (int) (spin * 15L >> 10);
+                    ball.spinRate -= spin;
+                    ball.spinVelocity -= (int) (spin * 15L >> 10);
                 }
                 return;
             }
-            GameUnit.holdCounter = 0;
+            GameUnit.spinWindow = 0;
         }
     }
 
@@ -1657,8 +1654,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * side spin yet.
      */
     private void startCooldown() {
-        if (this.squad.side == 0 && controlledUnit.spinRate == 0) {
-            GameUnit.holdCounter = 5;
+        if (this.squad.side == 0 && ball.spinRate == 0) {
+            GameUnit.spinWindow = 5;
         }
     }
 
@@ -1706,12 +1703,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         } else if (!GameCore.keyPound && !GameCore.keyStar) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                fired = this.tryShellPattern(burstCodes, 51200, 12288);
+                fired = this.tryShellPattern(headerCodes, 51200, 12288);
             }
         } else {
             GameCore.keyStar = false;
             GameCore.keyPound = false;
-            fired = this.tryShellPattern(fireCodes, 0, 0);
+            fired = this.tryShellPattern(volleyCodes, 0, 0);
         }
 
         return fired;
@@ -1734,7 +1731,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
                         this.setHeading(newAim);
-                        controlledUnit.fire(this.heading + 184320, 92160, 12288, 0, this, 0);
+                        ball.fire(this.heading + 184320, 92160, 12288, 0, this, 0);
                     }
                 }
 
@@ -1915,7 +1912,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public final void setSelected(boolean attached) {
         if (attached) {
             if (this.squad.side == 0) {
-                unitList.add(this);
+                indicatorLayer.add(this);
                 TankSquad ownSquad = this.squad;
                 this.squad.activeTarget = this;
                 ownSquad.lastTarget = this;
@@ -1924,7 +1921,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         } else {
             this.halt();
             if (this.squad.side == 0) {
-                unitList.remove(this);
+                indicatorLayer.remove(this);
             }
         }
     }
@@ -1952,12 +1949,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             ++this.actionTimer;
             if (this.actionMode == 1) {
                 // A dribbling carrier can act on the ball only while it is below 65 units.
-                this.canFire = controlledUnit.posY < 66560;
+                this.canFire = ball.posY < 66560;
             }
         }
 
-        if (battleField.autoPlay) {
-            this.rangeScaleBase += (int) ((long) actionCosts[this.stance] * pathStep >> 10);
+        if (match.autoPlay) {
+            this.rangeScaleBase += (int) ((long) staminaCosts[this.stance] * staminaRate >> 10);
         }
 
         if (this.posX < -3409920) {
@@ -1972,15 +1969,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (this.shellActive) {
             int step;
             // When the shell path ends, the last step is held and the shell is cleared.
-            if ((step = this.shellStep >> 10) >= frameCountLimit) {
-                step = frameCountLimit - 1;
+            if ((step = this.shellStep >> 10) >= pathLength) {
+                step = pathLength - 1;
                 this.shellActive = false;
             }
 
-            this.shellOffset = (int) ((long) shellPathX[this.trajectoryType][step] * this.launchSpeed >> 10);
+            this.shellOffset = (int) ((long) pathCurveX[this.trajectoryType][step] * this.launchSpeed >> 10);
             int newX = this.shellStartX + (int) ((long) this.shellOffset * this.launchCos >> 10);
             int newZ = this.shellStartZ - (int) ((long) this.shellOffset * this.launchSin >> 10);
-            this.posY = this.shellStartY + (int) ((long) shellPathY[this.trajectoryType][step] * this.launchLift >> 10);
+            this.posY = this.shellStartY + (int) ((long) pathCurveY[this.trajectoryType][step] * this.launchLift >> 10);
             this.clampPosition(newX - this.posX, newZ - this.posZ);
             this.shellStep += this.flightStep;
         } else {
@@ -2004,7 +2001,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // The kick happens once, on the frame that frameLengths marks for this animation, and only
         // while canFire.
         case 2:
-            if (!this.fireDone && this.canFire && frameLengths[this.animator.segment] == this.animator.step) {
+            if (!this.fireDone && this.canFire && contactFrames[this.animator.segment] == this.animator.step) {
                 int lostBall = 0;
                 byte[] sound = null;
                 int kickHeading = this.heading;
@@ -2024,7 +2021,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         kickLift = (cappedLift = (rawLift = (int) ((targetUnit.distance - 1228800) * 20L >> 10)) > 25600
                                 ? 25600 : rawLift) < 10240 ? 10240 : cappedLift;
                         lockedTarget = targetUnit;
-                        if (battleField.phase != 33) {
+                        if (match.phase != 33) {
                             lostBall = 1;
                         }
                         break;
@@ -2080,7 +2077,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             sound = this.buildSound(70, this.stats.nameBytes);
                             this.squad.stats.shots++;
                         }
-                        controlledUnit.readyShot = true;
+                        ball.readyShot = true;
                         break;
                     }
                     if (this.isOnEnemySide()) {
@@ -2093,8 +2090,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickPower = 194560 + randomBelow(1024) * 30
                                     + (((randomBelow(1024) - 512) * (turn * 51200 / 122880) >> 10)
                                             * (1843 - this.speedScaled) >> 10);
-                            controlledUnit.readyShot = true;
-                            if (battleField.phase != 33) {
+                            ball.readyShot = true;
+                            if (match.phase != 33) {
                                 lostBall = 1;
                             }
                             sound = getText(84);
@@ -2123,17 +2120,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (sound != null) {
-                    soundPlayer.showMessage(sound, 1, 20);
+                    hud.showMessage(sound, 1, 20);
                 }
 
-                controlledUnit.fire(kickHeading, kickLift, kickPower, 0, this, 0);
+                ball.fire(kickHeading, kickLift, kickPower, 0, this, 0);
                 // Follow-up order: delay, spin window, then release with no cooldown.
                 this.setDelay(4);
                 this.startCooldown();
                 this.tryAttack(0);
                 this.fireDone = true;
                 if (lostBall != 0) {
-                    battleField.checkInterception(this);
+                    match.checkInterception(this);
                 }
             }
 
@@ -2159,7 +2156,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.pendingLeft) {
                     this.cooldown = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
@@ -2204,7 +2201,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
             // tried when it reaches zero.
             if (!this.fireDone && this.shellTimer-- == 0) {
-                if (!this.kicking && !controlledUnit.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
+                if (!this.kicking && !ball.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
                         this.posZ + this.shellPosZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
@@ -2235,13 +2232,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.showMessage(this.buildSound(56, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.buildSound(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.showMessage(this.buildSound(57, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.buildSound(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
@@ -2257,7 +2254,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.showMessage(this.buildSound(50, this.stats.nameBytes), 1, 20);
+                        hud.showMessage(this.buildSound(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2274,11 +2271,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         kickPower = this.shotPower * this.scaleFactor >> 10;
                     }
 
-                    battleField.onTouch(this);
-                    controlledUnit.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
+                    match.onTouch(this);
+                    ball.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
-                    controlledUnit.startFlight();
+                    ball.startFlight();
                 }
                 this.kicking = false;
                 this.shotPower = 2147483647;
@@ -2331,12 +2328,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private void syncShotPosition() {
         int animId = this.animator.segment;
         int frame = this.animator.step;
-        if (offsetX[animId] != null && frame < offsetX[animId].length) {
-            int forward = offsetX[animId][frame];
-            int side = offsetZ[animId][frame];
-            controlledUnit.setPosition(
+        if (ballOffsetX[animId] != null && frame < ballOffsetX[animId].length) {
+            int forward = ballOffsetX[animId][frame];
+            int side = ballOffsetZ[animId][frame];
+            ball.setPosition(
                     this.posX + (forward * this.cosHeading + side * this.sinHeading >> 10),
-                    this.posY + offsetY[animId][frame],
+                    this.posY + ballOffsetY[animId][frame],
                     this.posZ + (-forward * this.sinHeading + side * this.cosHeading >> 10));
         }
     }
@@ -2359,11 +2356,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (changed && targetUnit != previousTarget) {
                 if (previousTarget != null) {
-                    teamList.remove(previousTarget);
+                    passTargetLayer.remove(previousTarget);
                 }
 
                 if (targetUnit != null) {
-                    teamList.add(targetUnit);
+                    passTargetLayer.add(targetUnit);
                 }
 
                 previousTarget = targetUnit;
@@ -2380,18 +2377,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             --this.cooldown;
         }
 
-        if (controlledUnit.touchDelay > 0) {
+        if (ball.touchDelay > 0) {
             this.setHeading(this.desiredHeading);
         }
 
-        switch (battleField.pendingAction) {
+        switch (match.pendingAction) {
         case -1:
-            battleField.checkOutOfBounds(this);
+            match.checkOutOfBounds(this);
             if (this.actionMode != 0) {
                 switch (this.stance) {
                 case 0:
                     if (this.actionMode == 1) {
-                        controlledUnit.stop();
+                        ball.stop();
                         this.moveToEnd(51200, 716);
                         // A dribbler keeps the ball only while it is within 204800 and below the
                         // height limit. Otherwise the ball is released.
@@ -2409,12 +2406,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         GameUnit self = this;
                         int animId = this.animator.segment;
                         int frame = self.animator.step;
-                        int forward = offsetX[animId][frame];
-                        int side = offsetZ[animId][frame];
-                        if (controlledUnit.hit(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
-                                self.posY + offsetY[animId][frame],
+                        int forward = ballOffsetX[animId][frame];
+                        int side = ballOffsetZ[animId][frame];
+                        if (ball.hit(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
+                                self.posY + ballOffsetY[animId][frame],
                                 self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
-                            controlledUnit.fire(this.heading, 9216 + randomBelow(1024) * 3,
+                            ball.fire(this.heading, 9216 + randomBelow(1024) * 3,
                                     20480 + (int) (this.shellOffset * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
                         }
@@ -2445,22 +2442,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             switch (this.stance) {
             case 0:
-                if (this.canAttack() && controlledUnit.controlled == null) {
+                if (this.canAttack() && ball.controlled == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
                     // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
-                    if ((turn = angleDiff(controlledUnit.heading, this.heading)) > 46080 && this.tryFire(1)) {
+                    if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.tryFire(1)) {
                         if (turn > 92160) {
-                            if (controlledUnit.posY < 66560) {
+                            if (ball.posY < 66560) {
                                 this.tryDodge(16);
                                 return;
                             }
-                            if (controlledUnit.posY < 189440) {
+                            if (ball.posY < 189440) {
                                 this.tryDodge(17);
                                 return;
                             }
                         }
-                        soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                        hud.showMessage(this.stats.nameBytes, 1, 20);
                     }
                     return;
                 }
@@ -2482,58 +2479,58 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     GameUnit holder;
                     // A tackle against a rival carrier needs a shorter distance and a random power
                     // edge.
-                    if ((holder = controlledUnit.controlled) == null
+                    if ((holder = ball.controlled) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
                                     && this.initialPower + randomBelow(300) > holder.initialPower) {
                         if (this.squad.side == 1) {
                             if (this.tryFire(1)) {
-                                if (controlledUnit.posY < 66560) {
+                                if (ball.posY < 66560) {
                                     this.tryDodge(16);
                                     return;
                                 }
-                                if (controlledUnit.posY < 189440) {
+                                if (ball.posY < 189440) {
                                     this.tryDodge(17);
                                     return;
                                 }
-                                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                                hud.showMessage(this.stats.nameBytes, 1, 20);
                                 return;
                             }
                         } else if (this.tryFire(1)) {
-                            soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                            hud.showMessage(this.stats.nameBytes, 1, 20);
                         }
                     }
                     return;
                 }
                 break;
             case 4: {
-                int forward = offsetX[this.animator.segment][this.animator.step];
+                int forward = ballOffsetX[this.animator.segment][this.animator.step];
                 int footX = this.posX + (forward * this.cosHeading >> 10);
-                int footY = this.posY + offsetY[this.animator.segment][this.animator.step];
+                int footY = this.posY + ballOffsetY[this.animator.segment][this.animator.step];
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
                 if (this.pendingLeft) {
-                    if (controlledUnit.controlled == null) {
+                    if (ball.controlled == null) {
                         this.moveToEnd(61440, 409);
                     }
-                } else if (!this.pendingRight && controlledUnit.hit(footX, footY, footZ, 4460544)) {
+                } else if (!this.pendingRight && ball.hit(footX, footY, footZ, 4460544)) {
                     this.lastShotTick = this.tick;
-                    if (controlledUnit.controlled == null) {
-                        battleField.onTouch(this);
+                    if (ball.controlled == null) {
+                        match.onTouch(this);
                         this.pendingLeft = true;
                         if (this.cooldown > 0) {
                             this.dropBall();
                         } else {
-                            controlledUnit.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
+                            ball.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
                             this.setDelay(5);
                         }
                     } else {
                         GameUnit holder;
-                        if ((holder = controlledUnit.controlled).actionMode != 2 && holder.tryAttack(2)) {
+                        if ((holder = ball.controlled).actionMode != 2 && holder.tryAttack(2)) {
                             holder.cooldown = 2;
                             if (this.cooldown > 0) {
                                 this.dropBall();
                                 this.pendingLeft = true;
                             } else {
-                                controlledUnit.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
+                                ball.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
                                 this.pendingRight = true;
                                 this.setDelay(5);
@@ -2554,11 +2551,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     int rivalMode = rival.actionMode;
                     if (rival.tryRetreat()) {
-                        battleField.onPass(this, rival, rivalMode);
+                        match.onPass(this, rival, rivalMode);
                         return;
                     }
                     if ((this.pendingLeft || this.pendingRight) && rival.stats.statB == 0) {
-                        battleField.kickBall(this, rival, rival.posX, rival.posZ, 3, 0);
+                        match.kickBall(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
                 }
@@ -2578,8 +2575,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * unless forceAttack is set.
      */
     private boolean canAttack() {
-        if (this.distance <= 69632 && controlledUnit.posY <= 143360
-                && (controlledUnit.distance <= 92160 || this.guard)) {
+        if (this.distance <= 69632 && ball.posY <= 143360
+                && (ball.distance <= 92160 || this.guard)) {
             return true;
         }
         return false;
@@ -2589,10 +2586,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Pulls a slow ball toward the point reach ahead of the unit. strength is a fraction of 1024.
      */
     private void moveToEnd(int reach, int strength) {
-        if (controlledUnit.distance < 92160) {
-            controlledUnit.moveBy(
-                    (this.posX + (reach * this.cosHeading >> 10) - controlledUnit.posX) * strength >> 10,
-                    (this.posZ - (reach * this.sinHeading >> 10) - controlledUnit.posZ) * strength >> 10);
+        if (ball.distance < 92160) {
+            ball.moveBy(
+                    (this.posX + (reach * this.cosHeading >> 10) - ball.posX) * strength >> 10,
+                    (this.posZ - (reach * this.sinHeading >> 10) - ball.posZ) * strength >> 10);
         }
     }
 
@@ -2643,7 +2640,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final void moveToBall(int speed) {
-        this.approach(speed, controlledUnit.posX, controlledUnit.posZ, true, true, 0);
+        this.approach(speed, ball.posX, ball.posZ, true, true, 0);
     }
 
     protected final int steerTowardTarget(int speed, int baseHeading) {
@@ -2796,7 +2793,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Sets the ball's touch delay after a kick; the squad counts it down each tick.
      */
     protected final void setDelay(int ticks) {
-        controlledUnit.touchDelay = ticks;
+        ball.touchDelay = ticks;
     }
 
     /**
@@ -2831,15 +2828,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundId = 65;
         }
 
-        soundPlayer.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
     }
 
     private void playFireSound() {
         if (this.targetLocked) {
-            soundPlayer.showMessage(getText(88), 1, 20);
+            hud.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
         this.squad.stats.shots++;
     }
 

@@ -76,7 +76,7 @@ public final class MatchScreen extends GameScreen {
 		this.mode = hudType;
 		this.seed = seed;
 		// pitchType must be nonzero here, or the integer division throws.
-		GameUnit.pathStep = 1024 / pitchType;
+		GameUnit.staminaRate = 1024 / pitchType;
 		this.phase = 0;
 	}
 
@@ -86,7 +86,7 @@ public final class MatchScreen extends GameScreen {
 		this.homeSide = 0;
 		this.seed = seed;
 		this.paused2 = false;
-		GameUnit.pathStep = 512;
+		GameUnit.staminaRate = 512;
 		this.phase = 33;
 	}
 
@@ -1229,7 +1229,7 @@ public final class MatchScreen extends GameScreen {
 			Level.assets[5] = null;
 			ScaledSprite.releaseBuffers();
 
-			GameUnit.battleField = this;
+			GameUnit.match = this;
 			TankSquad.world = this;
 			TankSquad.scene = this.renderer = createSquad();
 			this.ballHandler = this.createBallHandler();
@@ -1267,7 +1267,7 @@ public final class MatchScreen extends GameScreen {
 			Resources ball = new Resources(this);
 			this.pitch = ball;
 			TankSquad.aim = ball;
-			GameUnit.controlledUnit = ball;
+			GameUnit.ball = ball;
 			this.renderer.layer(0).add(this.pitch);
 			this.renderer.add(this.pitch);
 			this.players[0] = new TankSquad(this.homeSide, homeTeam, 1, 0);
@@ -1344,7 +1344,7 @@ public final class MatchScreen extends GameScreen {
 			Panel lap = new Panel(this, homeImages, awayImages);
 			this.hud = lap;
 			TankSquad.hud = lap;
-			GameUnit.soundPlayer = lap;
+			GameUnit.hud = lap;
 			// Starts the intro sequence at phase 0 before any flags are cleared, and the flags
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);

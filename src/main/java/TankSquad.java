@@ -934,7 +934,7 @@ public final class TankSquad extends FootballGame {
 					{
 						pollInput();
 						if (side == 0) {
-							if (activeTarget.smokeShown) {
+							if (activeTarget.indicatorShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
 									world.ballHandler.setMusic(false);
@@ -1055,7 +1055,7 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								activeTarget.moveToBall(1024);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.headerCodes, 71680, 0)) {
 									activeTarget.kicking = true;
 									subState = 4;
 								}
@@ -1200,7 +1200,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(716);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1461,7 +1461,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1610,7 +1610,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.kicking = true;
 									subState = 6;
 								}
@@ -1786,10 +1786,10 @@ public final class TankSquad extends FootballGame {
 						passer.setMode(1);
 						int i;
 						if (world.busy == 65536) {
-							passer.explosionFrame = 0;
+							passer.card = 0;
 							i = 29;
 						} else {
-							passer.explosionFrame = 1;
+							passer.card = 1;
 							i = 30;
 						}
 						hud.showBanner(i, 3, 0);
@@ -2025,7 +2025,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private boolean shouldAct() {
 		if (tick < nextCheck &&
-				(leader.actionTimer <= speedLimit || !leader.smokeShown ||
+				(leader.actionTimer <= speedLimit || !leader.indicatorShown ||
 				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
