@@ -42,7 +42,7 @@ public final class AiTank extends GameUnit {
     }
 
     protected final void resetFrame() {
-        setMode(zoneTable[actionMode >> 1][mode]);
+        setMode(zoneTable[ballControl >> 1][mode]);
     }
 
     public final void onExit() {
@@ -56,7 +56,7 @@ public final class AiTank extends GameUnit {
 
     public final void updateAttack() {
         setState(2);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     switch (stance) {
@@ -66,14 +66,14 @@ public final class AiTank extends GameUnit {
                             break;
                         default:
                             updateInputState();
-                            switch (actionMode) {
+                            switch (ballControl) {
                                 case 1:
                                     updateTrack();
                                     updateBehaviour();
                                     break;
                                 case 2:
                                     if (inputDirection != 4) setHeading(aimAngle());
-                                    if (actionTimer > 75) {
+                                    if (controlTicks > 75) {
                                         resetPath();
                                         break;
                                     }
@@ -99,7 +99,7 @@ public final class AiTank extends GameUnit {
                     }
                     break;
                 case 3:
-                    if (tick == timerEnd) {
+                    if (tick == releaseTick) {
                         startPlan(0);
                         releaseTarget();
                         subState = 0;
@@ -112,37 +112,37 @@ public final class AiTank extends GameUnit {
             attackMode = state;
             playAnimation(2, 53, 1024);
             stance = 2;
-            fireDone = false;
+            kickDone = false;
             ball.fire(heading, 0, 40960, 0, this, 1);
             ball.startFlight();
-            actionMode = 1;
-            timerEnd = tick + 1 + 2;
+            ballControl = 1;
+            releaseTick = tick + 1 + 2;
             if (rivalSquad != null) {
                 GameUnit ent;
                 if ((ent = rivalSquad.currentUnit()) != null)
-                    ent.cooldownEnd = tick + 1 + 5;
+                    ent.nextTouchTick = tick + 1 + 5;
             }
         }
     }
 
     private void resetPath() {
         releaseTarget();
-        actionMode = 1;
-        timerEnd = tick + 1 + 2;
+        ballControl = 1;
+        releaseTick = tick + 1 + 2;
     }
 
     public final void updateChase() {
         setState(3);
-        if (cooldown <= 0) {
+        if (pauseTicks <= 0) {
             switch (subState) {
                 case 0:
                     if (allowedActions[stance][2]) {
                         updateHeading();
-                        switch (actionMode) {
+                        switch (ballControl) {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // randomRange shifted down by 10 bits.
-                                if (actionTimer > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
+                                if (controlTicks > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
                                     finishAttack();
                                     break;
                                 }
@@ -154,7 +154,7 @@ public final class AiTank extends GameUnit {
                                 halt();
                                 break;
                             case 2:
-                                if (actionTimer > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
+                                if (controlTicks > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
                                     if (canContinueAttack()) {
                                         if (chance(700, 1000)) {
                                             startPatrol(2);
@@ -171,7 +171,7 @@ public final class AiTank extends GameUnit {
                     }
                     break;
                 case 3:
-                    if (tick == timerEnd) {
+                    if (tick == releaseTick) {
                         startPlan(0);
                         releaseTarget();
                         subState = 0;
@@ -183,13 +183,13 @@ public final class AiTank extends GameUnit {
 
     public final void updateDefend() {
         setState(4);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             halt();
     }
 
     public final void updateRetreat() {
         setState(5);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             halt();
     }
 
@@ -199,7 +199,7 @@ public final class AiTank extends GameUnit {
 
     public final void updateIdle() {
         setState(0);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     chooseAction(mode);
@@ -392,7 +392,7 @@ public final class AiTank extends GameUnit {
 
     public final void updatePatrol() {
         setState(1);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     chooseAction(0);
@@ -454,8 +454,8 @@ public final class AiTank extends GameUnit {
             moveFacing(4096, type);
             return;
         }
-        if (!findFirePosition() && cooldown <= 0)
-            approach(1024, (int) (s * 921L >> 10) + (int) (goalX * 102L >> 10), goalZ, false, false, type);
+        if (!findFirePosition() && pauseTicks <= 0)
+            approach(1024, (int) (s * 921L >> 10) + (int) (spotX * 102L >> 10), spotZ, false, false, type);
     }
 
     private void finishAttack() {
@@ -487,12 +487,12 @@ public final class AiTank extends GameUnit {
     protected final void updateExtra() {
         switch (stance) {
             case 17:
-                if (!fireDone) {
+                if (!kickDone) {
                     if (delayTicks > 0) {
                         if (--delayTicks == 0)
                             startLaunch();
                         else if (shapeKind == 1)
-                            setHeading(desiredHeading);
+                            setHeading(ballBearing);
                     } else if (waitTicks-- == 0) {
                         if (match.pendingAction == -1) {
                             int dx = posX + handOffsetX - ball.posX;
@@ -539,35 +539,35 @@ public final class AiTank extends GameUnit {
                                 }
                             }
                         }
-                        fireDone = true;
+                        kickDone = true;
                     }
                 }
 
                 if (animator.finished) {
                     animator.finished = false;
-                    if (shellTicks[terrainClass] == 0) {
+                    if (diveRecovery[terrainClass] == 0) {
                         resetFrame();
                         viewport.follow(ball);
-                        cooldown = 5;
+                        pauseTicks = 5;
                     } else {
                         // The base delay is 10 ± 20 ticks, floored at 0. Stance 2 adds 20 and
                         // halves the animation speed, and the result is then halved plus 2. For
                         // example, 10 becomes 2 + 10 * 33 / 66 = 7.
                         int wait = 10 - (squad.randomRange(-20480, 20480) >> 10);
-                        cooldown = wait < 0 ? 0 : wait;
+                        pauseTicks = wait < 0 ? 0 : wait;
                         speedScale = 1024;
-                        if (actionMode == 2) {
-                            cooldown += 20;
+                        if (ballControl == 2) {
+                            pauseTicks += 20;
                             speedScale = 512;
                         }
-                        cooldown = 2 + cooldown * 33 / 66;
+                        pauseTicks = 2 + pauseTicks * 33 / 66;
                     }
-                } else if (cooldown == 1) {
+                } else if (pauseTicks == 1) {
                     viewport.follow(ball);
                     stance = 5;
-                    playAnimationFast(shellTargets[actionMode >> 1][terrainClass], speedScale);
+                    playAnimationFast(getUpAnims[ballControl >> 1][terrainClass], speedScale);
                 }
-                if (cooldown > 0 && cooldown < 6)
+                if (pauseTicks > 0 && pauseTicks < 6)
                     updateDisplayLayer();
                 break;
             default:
@@ -575,7 +575,7 @@ public final class AiTank extends GameUnit {
     }
 
     private void startLaunch() {
-        shellActive = true;
+        onPath = true;
         setHeading(turretHeading);
         playAnimationFast(modelIndex, stepSize);
     }
@@ -590,8 +590,8 @@ public final class AiTank extends GameUnit {
             int dirCos = cosHeading;
             int dirSin = sinHeading;
             for (int pass = 0; pass < 2; pass++) {
-                int px = posX + (int) ((long) shellMaxRange * dirCos >> 10);
-                int pz = posZ - (int) ((long) shellMaxRange * dirSin >> 10);
+                int px = posX + (int) ((long) saveLineDistance * dirCos >> 10);
+                int pz = posZ - (int) ((long) saveLineDistance * dirSin >> 10);
                 int idx = dir - 92160;
                 int cosA = cosLookup(idx);
                 int sinA = sinLookup(idx);
@@ -724,12 +724,12 @@ public final class AiTank extends GameUnit {
                     // The crossing height and lateral offset are mapped to a grid cell; row counts
                     // down from the top. Out-of-range cells reject the shot without changing any
                     // fields.
-                    if ((row = shellScale - (ey + (int) ((long) spanY * t >> 10)) / shellSpacing - 1) >= 0 && row < shellScale
-                            && (col = (430080 - (lx + (int) ((long) spanX * t >> 10))) / shellRate) >= 0
-                            && col < shellCount) {
-                        terrainClass = shellFrames[row][col];
-                        modelIndex = shellAngles[terrainClass];
-                        byte slot = shellPaths[row][col];
+                    if ((row = gridRows - (ey + (int) ((long) spanY * t >> 10)) / gridCellHeight - 1) >= 0 && row < gridRows
+                            && (col = (430080 - (lx + (int) ((long) spanX * t >> 10))) / gridCellWidth) >= 0
+                            && col < gridColumns) {
+                        terrainClass = saveClassGrid[row][col];
+                        modelIndex = diveAnims[terrainClass];
+                        byte slot = saveFrameGrid[row][col];
                         int aimAx = ballOffsetX[modelIndex][slot];
                         int aimCz = GameUnit.ballOffsetZ[modelIndex][slot];
                         handOffsetY = ballOffsetY[modelIndex][slot];
@@ -750,14 +750,14 @@ public final class AiTank extends GameUnit {
                             waitTicks = (span - (stepSize >> 1)) / stepSize;
                             delayTicks = 0;
                         }
-                        trajectoryType = shellRows[terrainClass];
-                        int[] winRange = pathCurveX[trajectoryType];
-                        int[] loseRange = pathCurveY[trajectoryType];
+                        pathCurve = divePaths[terrainClass];
+                        int[] winRange = pathCurveX[pathCurve];
+                        int[] loseRange = pathCurveY[pathCurve];
                         // flightStep is tileSpeed spread over waitTicks in 10-bit fixed point.
                         // frame recovers about tileSpeed, which then indexes the range tables.
-                        flightStep = (shellStates[row][col] << 10) / waitTicks;
-                        int frame = flightStep * waitTicks >> 10;
-                        shapeKind = shellColumns[terrainClass];
+                        pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
+                        int frame = pathSpeed * waitTicks >> 10;
+                        shapeKind = diveAimKinds[terrainClass];
                         int reach;
                         // Kind 0 aims from the rotated hand offset toward the target. Any other
                         // kind aims the body straight at the target and then rotates the offset
@@ -798,21 +798,21 @@ public final class AiTank extends GameUnit {
                             launchSpeed = (int) (((long) reach << 10) / winRange[frame]);
                         // cap is scaled by powerScale, in 10-bit fixed point, to give the maximum
                         // launch speed.
-                        int maxSpeed = (int) ((long) shellTileY[terrainClass] * speedScaled >> 10);
-                        launchSpeed = launchSpeed < shellTileX[terrainClass] ? shellTileX[terrainClass] : launchSpeed;
+                        int maxSpeed = (int) ((long) diveMaxSpeed[terrainClass] * skill >> 10);
+                        launchSpeed = launchSpeed < diveMinSpeed[terrainClass] ? diveMinSpeed[terrainClass] : launchSpeed;
                         launchSpeed = launchSpeed > maxSpeed ? maxSpeed : launchSpeed;
                         launchLift = 0;
                         if (loseRange[frame] > launchLift)
                             launchLift = (int) (((long) rise << 10) / loseRange[frame]);
-                        int maxLift = (int) ((long) shellTileZ[terrainClass] * speedScaled >> 10);
+                        int maxLift = (int) ((long) diveMaxLift[terrainClass] * skill >> 10);
                         // Lift is clamped to the range 0..depth * powerScale. Negative rise never
                         // produces a downward lift.
                         launchLift = launchLift < 0 ? 0 : launchLift;
                         launchLift = launchLift > maxLift ? maxLift : launchLift;
-                        shellStartX = posX;
-                        shellStartY = posY;
-                        shellStartZ = posZ;
-                        shellStep = 0;
+                        pathStartX = posX;
+                        pathStartY = posY;
+                        pathStartZ = posZ;
+                        pathProgress = 0;
                         halt();
                         if (delayTicks == 0)
                             startLaunch();
@@ -821,7 +821,7 @@ public final class AiTank extends GameUnit {
                         // It is smaller than the 7573504 set by tryEngageTarget.
                         detectRange = 1327104;
                         stance = 17;
-                        fireDone = false;
+                        kickDone = false;
                         return true;
                     }
                     return false;
@@ -883,8 +883,8 @@ public final class AiTank extends GameUnit {
                 // height at its contact frame is closest above the model's reach height. Ties
                 // favor the lower index.
                 for (int i = terrainClass; i >= 0; i--) {
-                    byte model = shellAngles[i];
-                    byte slot = shellFlags[i];
+                    byte model = diveAnims[i];
+                    byte slot = diveContactFrames[i];
                     int step = Event.frameDuration(speedTable[model]);
                     int heightGap;
                     if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
@@ -895,8 +895,8 @@ public final class AiTank extends GameUnit {
                 }
             }
 
-            modelIndex = shellAngles[terrainClass];
-            byte sctmp = shellFlags[terrainClass];
+            modelIndex = diveAnims[terrainClass];
+            byte sctmp = diveContactFrames[terrainClass];
             stepSize = Event.frameDuration(speedTable[modelIndex]);
             waitTicks = (frameTimes[modelIndex][sctmp] - (stepSize >> 1)) / stepSize;
 
@@ -912,7 +912,7 @@ public final class AiTank extends GameUnit {
                 case 2: {
                     // The target is led by its step length over the wait ticks plus a fixed 51200,
                     // along its facing.
-                    int lead = ent.shellOffset * waitTicks + 51200;
+                    int lead = ent.stepLength * waitTicks + 51200;
                     targetX = ent.posX + (int) ((long) lead * ent.cosHeading >> 10);
                     targetY = ball.posY;
                     targetZ = ent.posZ - (int) ((long) lead * ent.sinHeading >> 10);
@@ -920,12 +920,12 @@ public final class AiTank extends GameUnit {
                 }
             }
             if (isInZoneAt(targetX, targetZ)) {
-                trajectoryType = shellRows[terrainClass];
-                int[] winRange = pathCurveX[trajectoryType];
-                int[] loseRange = pathCurveY[trajectoryType];
+                pathCurve = divePaths[terrainClass];
+                int[] winRange = pathCurveX[pathCurve];
+                int[] loseRange = pathCurveY[pathCurve];
 
-                flightStep = (shellSounds[terrainClass] << 10) / waitTicks;
-                int trm = flightStep * waitTicks >> 10;
+                pathSpeed = (diveSteps[terrainClass] << 10) / waitTicks;
+                int trm = pathSpeed * waitTicks >> 10;
                 int dx = targetX - posX;
                 int dz = targetZ - posZ;
                 int len = hypot2((long) dx, (long) dz);
@@ -941,30 +941,30 @@ public final class AiTank extends GameUnit {
                 launchSpeed = 0;
                 if (winRange[trm] > launchSpeed)
                     launchSpeed = (int) (((long) reach << 10) / winRange[trm]);
-                int maxSpeed = shellTileY[terrainClass];
+                int maxSpeed = diveMaxSpeed[terrainClass];
                 // Unlike findFirePosition, an engage that needs more than the unboosted cap is
                 // refused rather than clamped.
                 if (launchSpeed > maxSpeed)
                     return false;
                 // boost is powerScale * 1.1, in 10-bit fixed point, so clamping may go about 10%
                 // past cap and depth.
-                int boost = (int) (speedScaled * 1126L >> 10);
+                int boost = (int) (skill * 1126L >> 10);
                 int speedCap = (int) ((long) maxSpeed * boost >> 10);
-                launchSpeed = launchSpeed < shellTileX[terrainClass] ? shellTileX[terrainClass] : launchSpeed;
+                launchSpeed = launchSpeed < diveMinSpeed[terrainClass] ? diveMinSpeed[terrainClass] : launchSpeed;
                 launchSpeed = launchSpeed > speedCap ? speedCap : launchSpeed;
                 launchLift = 0;
                 if (loseRange[trm] > launchLift)
                     launchLift = (int) (((long) rise << 10) / loseRange[trm]);
-                int maxLift = shellTileZ[terrainClass];
+                int maxLift = diveMaxLift[terrainClass];
                 if (launchLift > maxLift)
                     return false;
                 int liftCap = (int) ((long) maxLift * boost >> 10);
                 launchLift = launchLift < 0 ? 0 : launchLift;
                 launchLift = launchLift > liftCap ? liftCap : launchLift;
-                shellStartX = posX;
-                shellStartY = posY;
-                shellStartZ = posZ;
-                shellStep = 0;
+                pathStartX = posX;
+                pathStartY = posY;
+                pathStartZ = posZ;
+                pathProgress = 0;
                 halt();
                 if (delayTicks == 0)
                     startLaunch();
@@ -973,7 +973,7 @@ public final class AiTank extends GameUnit {
                 retreating = true;
                 detectRange = 7573504;
                 stance = 17;
-                fireDone = false;
+                kickDone = false;
                 return true;
             }
         }
@@ -1006,7 +1006,7 @@ public final class AiTank extends GameUnit {
         // Stance 1 sets this squad's range to half of the rival's and stance 2 the reverse. The
         // ranges are left alone while status is 33.
         if (match.phase != 33)
-            switch (actionMode) {
+            switch (ballControl) {
                 case 1:
                     if (hasTarget()) { // 적 있.
                         squad.forcedRange = 2076160;

@@ -25,11 +25,11 @@ public final class Enemy extends GameUnit {
 
     public final void updateAttack() {
         setState(2);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             switch (phase) {
                 case 0:
                     updateInputState();
-                    switch (this.actionMode) {
+                    switch (this.ballControl) {
                         case 0:
                             tryAdvance();
                             break;
@@ -41,21 +41,21 @@ public final class Enemy extends GameUnit {
                                     berhadan1 = targetBearing();
                                     berhadan2 = angleDiff(berhadan1, heading);
                                     if (berhadan2 < 61440) {
-                                        if (this.burst < 256) {
-                                            this.burst += 24;
+                                        if (this.speedBonus < 256) {
+                                            this.speedBonus += 24;
                                         }
-                                    } else if (this.burst > 0) {
-                                        this.burst -= 24;
+                                    } else if (this.speedBonus > 0) {
+                                        this.speedBonus -= 24;
                                     }
-                                } else if (this.burst > 0) {
-                                    this.burst -= 24;
+                                } else if (this.speedBonus > 0) {
+                                    this.speedBonus -= 24;
                                 }
                             } else {
-                                this.burst = 0;
+                                this.speedBonus = 0;
                             }
                             updateTrack();
 
-                            if (this.actionTimer == 15) {
+                            if (this.controlTicks == 15) {
                                 hud.showMessage(buildSound(53, stats.nameBytes), 1, 20);
                             }
                             break;
@@ -70,14 +70,14 @@ public final class Enemy extends GameUnit {
 
     public final void updateChase() {
         setState(3);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             boolean flag2;
             switch (phase) {
                 case 0:
                     if (this.squad.playerFlag) {
                         updateInputState();
                     }
-                    switch (this.actionMode) {
+                    switch (this.ballControl) {
                         case 0:
                             flag2 = false;
                             if (this.squad.playerFlag) {
@@ -88,7 +88,7 @@ public final class Enemy extends GameUnit {
                             }
                             GameUnit opponent;
                             if ((opponent = ball.controlled) != null) {
-                                if (opponent.actionMode == 2) {
+                                if (opponent.ballControl == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
                                     moveFacing(819, 0);
@@ -102,7 +102,7 @@ public final class Enemy extends GameUnit {
                                 // the action table lookup never leaves [lane][0..3][0..7].
                                 shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
                                 shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
-                                int col2 = pathGroups[this.squad.lane][shotCount2][shotCount];
+                                int col2 = pressActions[this.squad.lane][shotCount2][shotCount];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
                                 this.actionCounts[col2]++;
@@ -271,7 +271,7 @@ public final class Enemy extends GameUnit {
                                         // Acts either when the shot timer passes holdMax, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
-                                        if (this.actionTimer > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
+                                        if (this.controlTicks > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
                                             chooseAction();
                                         }
                                         return;
@@ -310,9 +310,9 @@ public final class Enemy extends GameUnit {
         if (opponent.stance != 0
                 && (opponent.posX - posX >> 10) * (opponent.posX - posX >> 10) + (opponent.posZ - posZ >> 10)
                 * (opponent.posZ - posZ >> 10) < 6400) {
-            if (opponent.cooldown > 0) {
+            if (opponent.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
-                fireWeapon((opponent.cooldown * distanceScales[squad.lane]) >> 10);
+                fireWeapon((opponent.pauseTicks * distanceScales[squad.lane]) >> 10);
                 addPower(2500);
             } else if (chance(70 * 2, 500)) {
                 // Random power 6..11 is scaled by lane and then halved (33 / 66).
@@ -326,14 +326,14 @@ public final class Enemy extends GameUnit {
 
     public final void updateDefend() {
         setState(4);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             if (distance > 174080) {
                 approach(819, ball.posX, ball.posZ, false, true, 0);
                 return;
             }
             halt();
             // The locked target is dropped once it leaves the unit's range.
-            if (distance > shellMaxRange) {
+            if (distance > saveLineDistance) {
                 lockedTarget = null;
             }
         }
@@ -341,7 +341,7 @@ public final class Enemy extends GameUnit {
 
     public final void updateRetreat() {
         setState(5);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             halt();
         }
     }
@@ -362,7 +362,7 @@ public final class Enemy extends GameUnit {
 
     public final void updateIdle() {
         setState(0);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
 
             switch (phase) {
                 case 0:
@@ -407,7 +407,7 @@ public final class Enemy extends GameUnit {
 
         switch (phase) {
             case 0:
-                if (this.cooldown > 0) {
+                if (this.pauseTicks > 0) {
                 } else {
                     // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
                     // others need a 300 of 500 roll and line of sight.

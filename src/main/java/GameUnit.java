@@ -56,41 +56,41 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static int[][]                     pathCurveY;
     static byte[]                      volleyCodes;
     static byte[]                      headerCodes;
-    private static byte[]              shellTiles;
-    private static byte[]              shellTypes;
-    private static int[]               shellBaseScale;
-    private static int[]               shellMotionX;
-    private static int[]               shellMotionY;
-    private static int[]               shellMinSpread;
-    private static int[]               shellMaxSpread;
-    private static int[]               shellMinHeight;
-    private static int[]               shellMaxHeight;
-    private static int[]               shellDelay;
-    private static int[]               shellSpeed;
-    private static byte[]              shellMode;
-    private static byte[]              shellNextState;
-    private static int[]               shellDelayOffset;
-    private static byte[]              shellEvent;
-    static byte[]                      shellAngles;
-    static byte[]                      shellFlags;
-    static int[]                       shellTileX;
-    static int[]                       shellTileY;
-    static int[]                       shellTileZ;
-    static byte[]                      shellColumns;
-    static byte[]                      shellRows;
-    static byte[][]                    shellFrames;
-    static byte[][]                    shellPaths;
-    static byte[][]                    shellStates;
-    static byte[][]                    shellTargets;
-    static int                         shellMaxRange;
+    private static byte[]              volleyPaths;
+    private static byte[]              volleyAnims;
+    private static int[]               volleyScale;
+    private static int[]               volleyReachX;
+    private static int[]               volleyReachY;
+    private static int[]               volleyMinSpread;
+    private static int[]               volleyMaxSpread;
+    private static int[]               volleyMinHeight;
+    private static int[]               volleyMaxHeight;
+    private static int[]               volleyPower;
+    private static int[]               volleyLift;
+    private static byte[]              volleyRecovery;
+    private static byte[]              volleyNextStance;
+    private static int[]               volleyTurn;
+    private static byte[]              volleyEvent;
+    static byte[]                      diveAnims;
+    static byte[]                      diveContactFrames;
+    static int[]                       diveMinSpeed;
+    static int[]                       diveMaxSpeed;
+    static int[]                       diveMaxLift;
+    static byte[]                      diveAimKinds;
+    static byte[]                      divePaths;
+    static byte[][]                    saveClassGrid;
+    static byte[][]                    saveFrameGrid;
+    static byte[][]                    saveStepGrid;
+    static byte[][]                    getUpAnims;
+    static int                         saveLineDistance;
     static int                         aimSpread;
-    static byte[]                      shellTicks;
-    static byte[]                      shellSounds;
-    static int                         shellCount;
-    static int                         shellScale;
-    static int                         shellRate;
-    static int                         shellSpacing;
-    static byte[][][]                  pathGroups;
+    static byte[]                      diveRecovery;
+    static byte[]                      diveSteps;
+    static int                         gridColumns;
+    static int                         gridRows;
+    static int                         gridCellWidth;
+    static int                         gridCellHeight;
+    static byte[][][]                  pressActions;
     static int                         staminaRate;
     private static int[]               staminaCosts;
     static boolean[][]                 allowedActions;
@@ -144,46 +144,46 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static MatchScreen                 match;
     private static int                 spinWindow;
     StatRecord                         stats;
-    private int                        rangeScaleBase;
-    private int                        rangeScale;
-    int                                scaleFactor;
-    int                                speedScaled;
-    private int                        rotationStep;
-    private int                        spinRate;
-    int                                shellOffset;
-    int                                burst;
-    boolean                            fireDone;
-    private boolean                    canFire;
+    private int                        stamina;
+    private int                        pace;
+    int                                kickStrength;
+    int                                skill;
+    private int                        moveAngle;
+    private int                        strideScale;
+    int                                stepLength;
+    int                                speedBonus;
+    boolean                            kickDone;
+    private boolean                    ballPlayable;
     private int                        retargetTick = 0;
-    private boolean                    pendingLeft;
-    private boolean                    pendingRight;
-    int                                lastShotTick;
-    private int                        bestShell;
-    private int                        shellTimer;
-    private int                        shellPosX;
-    private int                        shellPosY;
-    private int                        shellPosZ;
-    private int                        savedState;
-    private int                        savedOffsetA;
-    private int                        savedOffsetB;
-    int                                shotHeight;
-    int                                shotSide;
-    int                                shotPower;
-    int                                shotSpin;
-    boolean                            kicking;
-    boolean                            shellActive;
-    int                                trajectoryType;
-    int                                shellStartX;
-    int                                shellStartY;
-    int                                shellStartZ;
-    int                                shellStep;
-    int                                flightStep;
+    private boolean                    touchedBall;
+    private boolean                    wonBall;
+    int                                lastTackleTick;
+    private int                        volleyCode;
+    private int                        contactCountdown;
+    private int                        contactX;
+    private int                        contactY;
+    private int                        contactZ;
+    private int                        volleyFromStance;
+    private int                        extraPower;
+    private int                        extraLift;
+    int                                overrideLift;
+    int                                overrideHeading;
+    int                                overridePower;
+    int                                overrideSpin;
+    boolean                            forceContact;
+    boolean                            onPath;
+    int                                pathCurve;
+    int                                pathStartX;
+    int                                pathStartY;
+    int                                pathStartZ;
+    int                                pathProgress;
+    int                                pathSpeed;
     int                                launchSpeed;
     int                                launchLift;
     int                                launchCos;
     int                                launchSin;
     int                                index;
-    int                                homeY;
+    int                                rosterIndex;
     // the referee's counts (MatchScreen): consecutive ticks off the pitch, fouls committed,
     // bookings (a second one is a red card)
     int                                outTicks;
@@ -192,26 +192,26 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                stance;
     TankSquad                          squad;
     TankSquad                          rivalSquad;
-    int                                actionMode;
-    int                                actionTimer;
-    int                                cooldownEnd;
-    int                                timerEnd;
+    int                                ballControl;
+    int                                controlTicks;
+    int                                nextTouchTick;
+    int                                releaseTick;
     static final int[]                 unitSteps = { 50, 25, 40, 70 };
-    int                                cooldown;
-    int                                goalX;
-    int                                goalZ;
+    int                                pauseTicks;
+    int                                spotX;
+    int                                spotZ;
     int                                waitTicks;
     boolean                            busy;
-    int                                initialPower;
+    int                                rating;
     static Resources                        ball;
     int                                distance;
     /**
      * Starts at Integer.MAX_VALUE so that any real distance compares as smaller.
      */
     int                                bestDistance = 2147483647;
-    int                                desiredHeading;
+    int                                ballBearing;
     int                                targetDistance;
-    int                                fallbackHeading;
+    int                                nearestBearing;
     static GameUnit                    targetUnit;
     static GameUnit                    previousTarget;
     static GameUnit                    lockedTarget;
@@ -647,57 +647,57 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             offsetTable = (int[]) readTable(0, 3, stream);
             // The group count is stored as an unsigned short, followed by that many tables.
             int groupCount = stream.readUnsignedShort();
-            pathGroups = new byte[groupCount][][];
+            pressActions = new byte[groupCount][][];
 
             for (int group = 0; group < groupCount; ++group) {
-                pathGroups[group] = (byte[][]) readTable(1, 0, stream);
+                pressActions[group] = (byte[][]) readTable(1, 0, stream);
             }
 
             volleyCodes = (byte[]) readTable(0, 0, stream);
             headerCodes = (byte[]) readTable(0, 0, stream);
-            shellTiles = (byte[]) readTable(0, 0, stream);
-            shellTypes = (byte[]) readTable(0, 0, stream);
-            shellBaseScale = (int[]) readTable(0, 3, stream);
-            shellMotionX = (int[]) readTable(0, 3, stream);
-            shellMotionY = (int[]) readTable(0, 3, stream);
-            shellMinSpread = (int[]) readTable(0, 3, stream);
-            shellMaxSpread = (int[]) readTable(0, 3, stream);
-            shellMinHeight = (int[]) readTable(0, 3, stream);
-            shellMaxHeight = (int[]) readTable(0, 3, stream);
-            shellDelay = (int[]) readTable(0, 3, stream);
-            shellSpeed = (int[]) readTable(0, 3, stream);
-            shellMode = (byte[]) readTable(0, 0, stream);
-            shellNextState = (byte[]) readTable(0, 0, stream);
-            shellDelayOffset = (int[]) readTable(0, 3, stream);
-            shellEvent = (byte[]) readTable(0, 0, stream);
-            shellAngles = (byte[]) readTable(0, 0, stream);
-            shellFlags = (byte[]) readTable(0, 0, stream);
-            shellRows = (byte[]) readTable(0, 0, stream);
-            shellTileX = (int[]) readTable(0, 3, stream);
-            shellTileY = (int[]) readTable(0, 3, stream);
-            shellTileZ = (int[]) readTable(0, 3, stream);
-            shellColumns = (byte[]) readTable(0, 0, stream);
-            shellFrames = (byte[][]) readTable(1, 0, stream);
-            shellPaths = (byte[][]) readTable(1, 0, stream);
-            shellStates = (byte[][]) readTable(1, 0, stream);
-            shellTargets = (byte[][]) readTable(1, 0, stream);
+            volleyPaths = (byte[]) readTable(0, 0, stream);
+            volleyAnims = (byte[]) readTable(0, 0, stream);
+            volleyScale = (int[]) readTable(0, 3, stream);
+            volleyReachX = (int[]) readTable(0, 3, stream);
+            volleyReachY = (int[]) readTable(0, 3, stream);
+            volleyMinSpread = (int[]) readTable(0, 3, stream);
+            volleyMaxSpread = (int[]) readTable(0, 3, stream);
+            volleyMinHeight = (int[]) readTable(0, 3, stream);
+            volleyMaxHeight = (int[]) readTable(0, 3, stream);
+            volleyPower = (int[]) readTable(0, 3, stream);
+            volleyLift = (int[]) readTable(0, 3, stream);
+            volleyRecovery = (byte[]) readTable(0, 0, stream);
+            volleyNextStance = (byte[]) readTable(0, 0, stream);
+            volleyTurn = (int[]) readTable(0, 3, stream);
+            volleyEvent = (byte[]) readTable(0, 0, stream);
+            diveAnims = (byte[]) readTable(0, 0, stream);
+            diveContactFrames = (byte[]) readTable(0, 0, stream);
+            divePaths = (byte[]) readTable(0, 0, stream);
+            diveMinSpeed = (int[]) readTable(0, 3, stream);
+            diveMaxSpeed = (int[]) readTable(0, 3, stream);
+            diveMaxLift = (int[]) readTable(0, 3, stream);
+            diveAimKinds = (byte[]) readTable(0, 0, stream);
+            saveClassGrid = (byte[][]) readTable(1, 0, stream);
+            saveFrameGrid = (byte[][]) readTable(1, 0, stream);
+            saveStepGrid = (byte[][]) readTable(1, 0, stream);
+            getUpAnims = (byte[][]) readTable(1, 0, stream);
             // The maximum range is scaled by 3, the same as the offsets above.
-            shellMaxRange = (int) (stream.readInt() * 3072L >> 10);
-            aimSpread = atan2Fixed(359424, -shellMaxRange);
-            shellTicks = (byte[]) readTable(0, 0, stream);
-            shellSounds = (byte[]) readTable(0, 0, stream);
+            saveLineDistance = (int) (stream.readInt() * 3072L >> 10);
+            aimSpread = atan2Fixed(359424, -saveLineDistance);
+            diveRecovery = (byte[]) readTable(0, 0, stream);
+            diveSteps = (byte[]) readTable(0, 0, stream);
             pathCurveX = (int[][]) readTable(1, 3, stream);
             pathCurveY = (int[][]) readTable(1, 3, stream);
             stream.close();
             // Every shell path is assumed to have as many steps as path 0. updateState caps the
             // step index at this limit.
             pathLength = pathCurveX[0].length;
-            shellCount = shellPaths[0].length;
-            shellScale = shellPaths.length;
+            gridColumns = saveFrameGrid[0].length;
+            gridRows = saveFrameGrid.length;
             // Per-step spacing is derived from the table shape. Example: 4 shells give 860160 / 4
             // = 215040.
-            shellRate = 860160 / shellCount;
-            shellSpacing = 266240 / shellScale;
+            gridCellWidth = 860160 / gridColumns;
+            gridCellHeight = 266240 / gridRows;
         } catch (Throwable t) {
             // rethrow never returns normally. The throw keyword only satisfies the compiler.
             throw rethrow(t);
@@ -721,24 +721,24 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         aimRows = null;
         volleyCodes = null;
         headerCodes = null;
-        shellTiles = null;
-        shellTypes = null;
-        shellBaseScale = null;
-        shellMotionX = null;
-        shellMotionY = null;
-        shellMinSpread = null;
-        shellMaxSpread = null;
-        shellMinHeight = null;
-        shellMaxHeight = null;
-        shellDelay = null;
-        shellSpeed = null;
-        shellMode = null;
-        shellNextState = null;
-        shellDelayOffset = null;
-        shellEvent = null;
-        shellTicks = null;
-        shellSounds = null;
-        shellRows = null;
+        volleyPaths = null;
+        volleyAnims = null;
+        volleyScale = null;
+        volleyReachX = null;
+        volleyReachY = null;
+        volleyMinSpread = null;
+        volleyMaxSpread = null;
+        volleyMinHeight = null;
+        volleyMaxHeight = null;
+        volleyPower = null;
+        volleyLift = null;
+        volleyRecovery = null;
+        volleyNextStance = null;
+        volleyTurn = null;
+        volleyEvent = null;
+        diveRecovery = null;
+        diveSteps = null;
+        divePaths = null;
         speedTable = null;
         frameOffsets = null;
         colorPalette = null;
@@ -758,19 +758,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         moveStances = null;
         pathDirs = null;
         offsetTable = null;
-        pathGroups = null;
+        pressActions = null;
         pathCurveX = null;
         pathCurveY = null;
-        shellAngles = null;
-        shellFlags = null;
-        shellTileX = null;
-        shellTileY = null;
-        shellTileZ = null;
-        shellColumns = null;
-        shellFrames = null;
-        shellPaths = null;
-        shellStates = null;
-        shellTargets = null;
+        diveAnims = null;
+        diveContactFrames = null;
+        diveMinSpeed = null;
+        diveMaxSpeed = null;
+        diveMaxLift = null;
+        diveAimKinds = null;
+        saveClassGrid = null;
+        saveFrameGrid = null;
+        saveStepGrid = null;
+        getUpAnims = null;
         hud = null;
         match = null;
         ball = null;
@@ -792,13 +792,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.stats = stats;
         animator = new Event(this, 4, bodyFrames, frameTimes, false, true);
         index = x;
-        homeY = y;
+        rosterIndex = y;
         stance = 0;
         this.squad = squad;
         this.rivalSquad = rivalSquad;
         posY = 0;
-        initialPower = this.stats.totalStats();
-        rangeScaleBase = 102400;
+        rating = this.stats.totalStats();
+        stamina = 102400;
         updateRange();
         lastPosX = 0;
         lastPosY = 0;
@@ -843,14 +843,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * also ends a goal celebration (stance 6).
      */
     public void commitPosition() {
-        actionMode = 0;
-        pendingLeft = false;
-        pendingRight = false;
-        shellActive = false;
-        actionTimer = 0;
-        cooldownEnd = 0;
-        timerEnd = 0;
-        cooldown = 0;
+        ballControl = 0;
+        touchedBall = false;
+        wonBall = false;
+        onPath = false;
+        controlTicks = 0;
+        nextTouchTick = 0;
+        releaseTick = 0;
+        pauseTicks = 0;
         waitTicks = 0;
         // 4 is the centre cell of the input grid, meaning no direction.
         lastAimIndex = 4;
@@ -860,10 +860,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         busy = false;
         bonusTicks = 0;
         spareB = 0;
-        shotPower = 2147483647;
-        shotSide = 2147483647;
-        shotHeight = 2147483647;
-        shotSpin = 0;
+        overridePower = 2147483647;
+        overrideHeading = 2147483647;
+        overrideLift = 2147483647;
+        overrideSpin = 0;
         guard = false;
         GameUnit.spinWindow = 0;
         stopScript();
@@ -907,8 +907,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public final void onLoop() {
         this.baseSpeed = this.animator.increment;
         this.animator.increment = this.animator.increment * this.speedScale >> 10;
-        this.spinRate = this.rangeScale * this.animator.increment / 512;
-        this.rotationStep = moveAngles[this.animator.segment];
+        this.strideScale = this.pace * this.animator.increment / 512;
+        this.moveAngle = moveAngles[this.animator.segment];
     }
 
     /**
@@ -921,7 +921,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int current = this.heading;
             this.sinHeading = FootballGame.sinLookup(current);
             this.cosHeading = FootballGame.cosLookup(current);
-            if (this.actionMode != 0) {
+            if (this.ballControl != 0) {
                 this.headingDirty = true;
             }
         }
@@ -944,8 +944,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * again.
      */
     public final boolean tryAttack(int delay) {
-        if (this.tick >= this.timerEnd) {
-            switch (this.actionMode) {
+        if (this.tick >= this.releaseTick) {
+            switch (this.ballControl) {
             case 1:
                 break;
             case 2:
@@ -955,8 +955,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 return false;
             }
 
-            this.cooldownEnd = this.tick + delay;
-            this.actionMode = 0;
+            this.nextTouchTick = this.tick + delay;
+            this.ballControl = 0;
             this.squad.leader = null;
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
@@ -983,11 +983,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * release it through tryAttack first. A mode 1 steal fails against a mode 2 holder.
      */
     public final boolean tryFire(int mode) {
-        if (this.tick >= this.cooldownEnd) {
+        if (this.tick >= this.nextTouchTick) {
             match.onTouch(this);
             GameUnit holder;
             if ((holder = ball.controlled) != null) {
-                if (mode == 1 && holder.actionMode == 2) {
+                if (mode == 1 && holder.ballControl == 2) {
                     return false;
                 }
 
@@ -998,12 +998,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     return false;
                 }
 
-                holder.cooldown = delay;
+                holder.pauseTicks = delay;
             }
 
             match.detachBall();
-            this.actionMode = mode;
-            this.actionTimer = 0;
+            this.ballControl = mode;
+            this.controlTicks = 0;
             this.squad.leader = this;
             ball.controlled = this;
             ball.holder = this;
@@ -1029,7 +1029,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.halt();
                 // Pause length falls as rangeScale and speedScaled grow. For large products the
                 // result can be small or negative.
-                this.cooldown = (15 - (this.rangeScale * (this.speedScaled * 716 >> 10) >> 10 >> 10)) * 33 / 66;
+                this.pauseTicks = (15 - (this.pace * (this.skill * 716 >> 10) >> 10 >> 10)) * 33 / 66;
             }
 
             this.headingDirty = true;
@@ -1056,7 +1056,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.speedScale != newSpeed) {
                     self.speedScale = newSpeed;
                     self.animator.increment = self.baseSpeed * newSpeed >> 10;
-                    self.spinRate = self.rangeScale * self.animator.increment / 512;
+                    self.strideScale = self.pace * self.animator.increment / 512;
                 }
             }
 
@@ -1127,7 +1127,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             this.playAnimation(2, animId, 1024);
             this.stance = 6;
-            if (this.actionMode != 0) {
+            if (this.ballControl != 0) {
                 this.tryAttack(2);
             }
 
@@ -1216,7 +1216,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             case 1: {
                 GameUnit self = this;
                 int kicked;
-                if (this.stance == 0 && self.actionMode == 2) {
+                if (this.stance == 0 && self.ballControl == 2) {
                     int kickHeading = self.heading;
                     int lift = 14336;
                     int kickPower = 112640;
@@ -1224,7 +1224,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     case 0:
                         if (targetUnit != null) {
                             // Adding 180° reverses the target's own heading.
-                            kickHeading = targetUnit.desiredHeading + 184320;
+                            kickHeading = targetUnit.ballBearing + 184320;
                             int rawPower;
                             // Power grows with the target distance and is capped at 204800.
                             // Example: distance 0 gives 1228800 * 56 >> 10 = 67200. Lift is
@@ -1323,7 +1323,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             GameUnit nearestGuard = null;
             int goalBearing = atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
             GameUnit ahead = this.squad.findNearest(this, goalBearing, true);
-            int newHeading = this.fallbackHeading;
+            int newHeading = this.nearestBearing;
             GameUnit chosen = this.squad.findNearest(this, goalBearing, false);
             if (ahead != null) {
                 if (chosen == null) {
@@ -1339,11 +1339,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             || this.targetDistance >= 640000) {
                         chosen = ahead;
                     } else {
-                        newHeading = this.fallbackHeading;
+                        newHeading = this.nearestBearing;
                     }
                 }
             } else {
-                newHeading = this.fallbackHeading;
+                newHeading = this.nearestBearing;
             }
 
             if (chosen != null && option == 0 && chosen == ahead && this.isPastLine()) {
@@ -1419,7 +1419,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             this.playAnimation(2, animId, 1024);
             this.stance = 2;
-            this.fireDone = false;
+            this.kickDone = false;
             return true;
         }
         return false;
@@ -1431,7 +1431,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     protected final boolean tryAirstrike() {
         if (allowedActions[this.stance][4] && this.distance < 460800
-                && angleDiff(this.desiredHeading, this.heading) <= 102400) {
+                && angleDiff(this.ballBearing, this.heading) <= 102400) {
             int animId = 18;
             switch (this.stance) {
             case 1:
@@ -1441,7 +1441,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 break;
             }
 
-            this.lastShotTick = 2147483647;
+            this.lastTackleTick = 2147483647;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
             GameUnit self = this;
@@ -1460,7 +1460,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (ball.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
             ball.computeTrajectory();
             int bestScore = 2147483647;
-            this.bestShell = -1;
+            this.volleyCode = -1;
             byte bestAnim = 0;
             int bestHeading = 0;
             int spreadScale = 0;
@@ -1468,7 +1468,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             boolean onHalfField = this.isOnHalfField();
 
             for (byte code : codes) {
-                byte anim = shellTypes[code];
+                byte anim = volleyAnims[code];
                 byte kickFrame = contactFrames[anim];
                 int frameTicks = Event.frameDuration(speedTable[anim]);
                 // Rounds the contact time to the nearest ball path sample. pathIndex must be at
@@ -1486,10 +1486,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // The turn must stay under 130°. On the half field, the resulting shot
                     // direction must also be within 100° of the goal.
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
-                            || angleDiff(bearing + shellDelayOffset[code],
+                            || angleDiff(bearing + volleyTurn[code],
                                     atan2Fixed(-ballX, -this.squad.centerY - ballZ)) <= 102400)) {
                         int ballY = ball.pathY[pathIndex - 1];
-                        byte path = shellTiles[code];
+                        byte path = volleyPaths[code];
                         int[] pathX = GameUnit.pathCurveX[path];
                         int[] pathY = GameUnit.pathCurveY[path];
                         int totalTicks = ((frameTimes[anim][frameTimes[anim].length - 1] << 10) + (frameTicks >> 1))
@@ -1500,14 +1500,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         // length. The contact sample is capped at the last path entry.
                         int pathPos = (rawPos = (stepDelta = (int) (((long) (pathX.length << 10) << 10) / totalTicks))
                                 * pathIndex >> 10) > pathX.length - 1 ? pathX.length - 1 : rawPos;
-                        int baseScale = GameUnit.shellBaseScale[code];
-                        int motionX = (int) ((long) shellMotionX[code] * baseScale >> 10);
-                        int motionY = (int) ((long) shellMotionY[code] * baseScale >> 10);
+                        int baseScale = GameUnit.volleyScale[code];
+                        int motionX = (int) ((long) volleyReachX[code] * baseScale >> 10);
+                        int motionY = (int) ((long) volleyReachY[code] * baseScale >> 10);
                         int reachX = (int) ((long) pathX[pathPos] * motionX >> 10);
                         int reachY;
                         int lowY = (int) ((long) (reachY = (int) ((long) pathY[pathPos] * motionY >> 10))
-                                * shellMinHeight[code] >> 10);
-                        int highY = (int) ((long) reachY * shellMaxHeight[code] >> 10);
+                                * volleyMinHeight[code] >> 10);
+                        int highY = (int) ((long) reachY * volleyMaxHeight[code] >> 10);
                         int footY = ballOffsetY[anim][kickFrame];
                         int baseY = this.posY + footY;
                         // The ball height must fall between the low and high reach, with 26 units
@@ -1528,15 +1528,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if ((score = (int) ((long) missX * missX >> 10) + (int) ((long) missY * missY >> 10)
                                     + (int) ((long) missZ * missZ >> 10) + (turn * 20480 >> 10)) < bestScore) {
                                 bestScore = score;
-                                this.bestShell = code;
+                                this.volleyCode = code;
                                 bestAnim = anim;
                                 bestHeading = bearing;
-                                this.trajectoryType = path;
-                                this.flightStep = stepDelta;
-                                this.shellTimer = pathIndex;
-                                this.shellPosX = (int) ((long) footX * cos >> 10);
-                                this.shellPosY = footY;
-                                this.shellPosZ = (int) ((long) -footX * sin >> 10);
+                                this.pathCurve = path;
+                                this.pathSpeed = stepDelta;
+                                this.contactCountdown = pathIndex;
+                                this.contactX = (int) ((long) footX * cos >> 10);
+                                this.contactY = footY;
+                                this.contactZ = (int) ((long) -footX * sin >> 10);
                                 int travelX;
                                 // travelX is zero only when the contact point is at dx. The
                                 // maximum spread is used then to avoid a divide by zero.
@@ -1544,19 +1544,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                     int ratio;
                                     int capped;
                                     spreadScale = (capped = (ratio = (int) (((long) dx << 10) / travelX))
-                                            > shellMaxSpread[code] ? shellMaxSpread[code] : ratio)
-                                            < shellMinSpread[code] ? shellMinSpread[code] : capped;
+                                            > volleyMaxSpread[code] ? volleyMaxSpread[code] : ratio)
+                                            < volleyMinSpread[code] ? volleyMinSpread[code] : capped;
                                 } else {
-                                    spreadScale = shellMaxSpread[code];
+                                    spreadScale = volleyMaxSpread[code];
                                 }
                                 if (reachY != 0) {
                                     int ratio;
                                     int capped;
                                     heightScale = (capped = (ratio = (int) (((long) (ballY - baseY) << 10) / reachY))
-                                            > shellMaxHeight[code] ? shellMaxHeight[code] : ratio)
-                                            < shellMinHeight[code] ? shellMinHeight[code] : capped;
+                                            > volleyMaxHeight[code] ? volleyMaxHeight[code] : ratio)
+                                            < volleyMinHeight[code] ? volleyMinHeight[code] : capped;
                                 } else {
-                                    heightScale = shellMaxHeight[code];
+                                    heightScale = volleyMaxHeight[code];
                                 }
                             }
                         }
@@ -1566,25 +1566,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             // Setting the heading before copying cos and sin fixes the path frame at the moment of
             // the kick.
-            if (this.bestShell >= 0) {
+            if (this.volleyCode >= 0) {
                 this.setHeading(bestHeading);
                 this.launchCos = this.cosHeading;
                 this.launchSin = this.sinHeading;
-                this.shellActive = true;
-                this.shellStep = 0;
-                this.shellStartX = this.posX;
-                this.shellStartY = this.posY;
-                this.shellStartZ = this.posZ;
-                this.launchSpeed = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
-                        * shellMotionX[this.bestShell] >> 10) * spreadScale >> 10);
-                this.launchLift = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
-                        * shellMotionY[this.bestShell] >> 10) * heightScale >> 10);
-                this.savedState = this.stance;
-                this.savedOffsetA = offsetA;
-                this.savedOffsetB = offsetB;
+                this.onPath = true;
+                this.pathProgress = 0;
+                this.pathStartX = this.posX;
+                this.pathStartY = this.posY;
+                this.pathStartZ = this.posZ;
+                this.launchSpeed = (int) ((long) (int) ((long) GameUnit.volleyScale[this.volleyCode]
+                        * volleyReachX[this.volleyCode] >> 10) * spreadScale >> 10);
+                this.launchLift = (int) ((long) (int) ((long) GameUnit.volleyScale[this.volleyCode]
+                        * volleyReachY[this.volleyCode] >> 10) * heightScale >> 10);
+                this.volleyFromStance = this.stance;
+                this.extraPower = offsetA;
+                this.extraLift = offsetB;
                 this.playAnimation(2, bestAnim, 1024);
                 this.stance = 15;
-                this.fireDone = false;
+                this.kickDone = false;
                 return true;
             }
         }
@@ -1722,12 +1722,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     protected final void updateBehaviour() {
         if (this.inputDirection != 4) {
             if (allowedActions[this.stance][3]) {
-                if (this.canFire) {
+                if (this.ballPlayable) {
                     this.aimStrength = aimSteps[this.inputDirection][this.lastAimIndex];
                     byte turnAnim;
                     int newAim;
                     if ((turnAnim = aimRows[this.inputDirection][this.lastAimIndex]) != -1
-                            && angleDiff(newAim = this.aimAngle(), this.desiredHeading) > 92160) {
+                            && angleDiff(newAim = this.aimAngle(), this.ballBearing) > 92160) {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
                         this.setHeading(newAim);
@@ -1739,10 +1739,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             if (allowedActions[this.stance][1]) {
-                this.tryMoveTo(1, 11, hitScales[this.actionMode] + this.burst, this.aimAngle());
+                this.tryMoveTo(1, 11, hitScales[this.ballControl] + this.speedBonus, this.aimAngle());
                 return;
             }
-        } else if (this.halt() && this.actionMode == 1) {
+        } else if (this.halt() && this.ballControl == 1) {
             this.dropBall();
         }
     }
@@ -1901,7 +1901,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int turn;
         if ((turn = angleDiff(this.heading, bearing)) < maxTurn) {
             return angleMid(this.heading, bearing) + (int) ((long) (int) ((long) (randomBelow(1024) - 512)
-                    * turn >> 10) * (1843 - this.speedScaled) >> 10);
+                    * turn >> 10) * (1843 - this.skill) >> 10);
         }
         return -1;
     }
@@ -1931,11 +1931,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * rangeScale is held within 15..25.
      */
     public final void updateRange() {
-        this.rangeScaleBase = this.rangeScaleBase > 100 * 1024 ? 100 * 1024 : this.rangeScaleBase;
-        this.rangeScaleBase = this.rangeScaleBase < 70 * 1024 ? 70 * 1024 : this.rangeScaleBase;
-        this.rangeScale = Math.max(Math.min(this.stats.statC * this.rangeScaleBase / 300, 25 * 1024), 15 * 1024);
-        this.scaleFactor = this.stats.statD * this.rangeScaleBase / 10000;
-        this.speedScaled = this.stats.statE * this.rangeScaleBase / 10000;
+        this.stamina = this.stamina > 100 * 1024 ? 100 * 1024 : this.stamina;
+        this.stamina = this.stamina < 70 * 1024 ? 70 * 1024 : this.stamina;
+        this.pace = Math.max(Math.min(this.stats.statC * this.stamina / 300, 25 * 1024), 15 * 1024);
+        this.kickStrength = this.stats.statD * this.stamina / 10000;
+        this.skill = this.stats.statE * this.stamina / 10000;
     }
 
     /**
@@ -1944,17 +1944,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * machine.
      */
     public void refreshDisplay() {
-        this.canFire = false;
-        if (this.actionMode != 0) {
-            ++this.actionTimer;
-            if (this.actionMode == 1) {
+        this.ballPlayable = false;
+        if (this.ballControl != 0) {
+            ++this.controlTicks;
+            if (this.ballControl == 1) {
                 // A dribbling carrier can act on the ball only while it is below 65 units.
-                this.canFire = ball.posY < 66560;
+                this.ballPlayable = ball.posY < 66560;
             }
         }
 
         if (match.autoPlay) {
-            this.rangeScaleBase += (int) ((long) staminaCosts[this.stance] * staminaRate >> 10);
+            this.stamina += (int) ((long) staminaCosts[this.stance] * staminaRate >> 10);
         }
 
         if (this.posX < -3409920) {
@@ -1966,34 +1966,34 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         this.animator.advance();
-        if (this.shellActive) {
+        if (this.onPath) {
             int step;
             // When the shell path ends, the last step is held and the shell is cleared.
-            if ((step = this.shellStep >> 10) >= pathLength) {
+            if ((step = this.pathProgress >> 10) >= pathLength) {
                 step = pathLength - 1;
-                this.shellActive = false;
+                this.onPath = false;
             }
 
-            this.shellOffset = (int) ((long) pathCurveX[this.trajectoryType][step] * this.launchSpeed >> 10);
-            int newX = this.shellStartX + (int) ((long) this.shellOffset * this.launchCos >> 10);
-            int newZ = this.shellStartZ - (int) ((long) this.shellOffset * this.launchSin >> 10);
-            this.posY = this.shellStartY + (int) ((long) pathCurveY[this.trajectoryType][step] * this.launchLift >> 10);
+            this.stepLength = (int) ((long) pathCurveX[this.pathCurve][step] * this.launchSpeed >> 10);
+            int newX = this.pathStartX + (int) ((long) this.stepLength * this.launchCos >> 10);
+            int newZ = this.pathStartZ - (int) ((long) this.stepLength * this.launchSin >> 10);
+            this.posY = this.pathStartY + (int) ((long) pathCurveY[this.pathCurve][step] * this.launchLift >> 10);
             this.clampPosition(newX - this.posX, newZ - this.posZ);
-            this.shellStep += this.flightStep;
+            this.pathProgress += this.pathSpeed;
         } else {
             int[] offsets;
             if ((offsets = frameOffsets[this.animator.segment]) != null) {
-                this.shellOffset = offsets[this.animator.step];
-                if (this.shellOffset != 0) {
-                    this.shellOffset = (int) ((long) this.shellOffset * this.spinRate >> 10);
-                    int direction = this.heading + this.rotationStep;
-                    this.clampPosition(this.shellOffset * FootballGame.cosLookup(direction) >> 10,
-                            -this.shellOffset * FootballGame.sinLookup(direction) >> 10);
+                this.stepLength = offsets[this.animator.step];
+                if (this.stepLength != 0) {
+                    this.stepLength = (int) ((long) this.stepLength * this.strideScale >> 10);
+                    int direction = this.heading + this.moveAngle;
+                    this.clampPosition(this.stepLength * FootballGame.cosLookup(direction) >> 10,
+                            -this.stepLength * FootballGame.sinLookup(direction) >> 10);
                 }
             }
         }
 
-        if (this.actionMode == 2) {
+        if (this.ballControl == 2) {
             this.syncShotPosition();
         }
 
@@ -2001,7 +2001,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // The kick happens once, on the frame that frameLengths marks for this animation, and only
         // while canFire.
         case 2:
-            if (!this.fireDone && this.canFire && contactFrames[this.animator.segment] == this.animator.step) {
+            if (!this.kickDone && this.ballPlayable && contactFrames[this.animator.segment] == this.animator.step) {
                 int lostBall = 0;
                 byte[] sound = null;
                 int kickHeading = this.heading;
@@ -2012,7 +2012,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     kickLift = 10240;
                     int spare = 0;
                     if (targetUnit != null) {
-                        kickHeading = targetUnit.desiredHeading + 184320;
+                        kickHeading = targetUnit.ballBearing + 184320;
                         int rawPower;
                         kickPower = (rawPower = (int) ((targetUnit.distance + 1433600) * 56L >> 10)) > 204800 ? 204800
                                 : rawPower;
@@ -2031,16 +2031,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (this.squad.side == 1) {
                                 // Stance 1 squads get random heading error, reduced by a higher
                                 // speedScaled.
-                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
-                            kickPower = 280 * this.scaleFactor;
+                            kickPower = 280 * this.kickStrength;
                             this.playFireSound();
                             break;
                         }
                         int aimed;
                         if ((aimed = this.findFirePosition(92160)) != -1) {
                             kickHeading = aimed;
-                            kickPower = 280 * this.scaleFactor;
+                            kickPower = 280 * this.kickStrength;
                             this.playFireSound();
                             break;
                         }
@@ -2054,7 +2054,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
                 case 1:
                     kickLift = 21504;
-                    kickPower = 240 * this.scaleFactor;
+                    kickPower = 240 * this.kickStrength;
                     if (this.stats.statB == 0) {
                         kickPower += 64512;
                         sound = this.buildSound(66, this.stats.nameBytes);
@@ -2070,10 +2070,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 }
                                 kickHeading = bearing;
                             } else if (this.squad.side == 1) {
-                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
-                            kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
-                            kickPower = 310 * this.scaleFactor;
+                            kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.skill) >> 10);
+                            kickPower = 310 * this.kickStrength;
                             sound = this.buildSound(70, this.stats.nameBytes);
                             this.squad.stats.shots++;
                         }
@@ -2084,12 +2084,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         int flank = this.flankBearing();
                         int turn;
                         if ((turn = angleDiff(this.heading, flank)) < 122880) {
-                            kickLift = 20480 + (randomBelow(1024) * 10 * (1331 - this.speedScaled) >> 10);
+                            kickLift = 20480 + (randomBelow(1024) * 10 * (1331 - this.skill) >> 10);
                             kickHeading = flank + (((randomBelow(1024) - 512) * (turn * 20480 / 122880) >> 10)
-                                    * (1843 - this.speedScaled) >> 10);
+                                    * (1843 - this.skill) >> 10);
                             kickPower = 194560 + randomBelow(1024) * 30
                                     + (((randomBelow(1024) - 512) * (turn * 51200 / 122880) >> 10)
-                                            * (1843 - this.speedScaled) >> 10);
+                                            * (1843 - this.skill) >> 10);
                             ball.readyShot = true;
                             if (match.phase != 33) {
                                 lostBall = 1;
@@ -2109,9 +2109,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     sound = this.buildSound(67, this.stats.nameBytes);
                     break;
                 default:
-                    kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
+                    kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.skill) >> 10;
                     kickLift = 30720;
-                    kickPower = 350 * this.scaleFactor;
+                    kickPower = 350 * this.kickStrength;
                     if (this.stats.statB == 0) {
                         kickPower += 20480;
                     }
@@ -2128,7 +2128,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.setDelay(4);
                 this.startCooldown();
                 this.tryAttack(0);
-                this.fireDone = true;
+                this.kickDone = true;
                 if (lostBall != 0) {
                     match.checkInterception(this);
                 }
@@ -2152,27 +2152,27 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.animator.finished = false;
                 // After an airstrike, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
                 // successful hit (pendingLeft) drops the ball.
-                this.cooldown = 2 + idleFrames[this.squad.side];
-                if (this.pendingLeft) {
-                    this.cooldown = 2 + chargeFrames[this.squad.side];
+                this.pauseTicks = 2 + idleFrames[this.squad.side];
+                if (this.touchedBall) {
+                    this.pauseTicks = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
                     hud.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
-                if (this.pendingRight) {
-                    this.cooldown = 2 + holdFrames[this.squad.side];
+                if (this.wonBall) {
+                    this.pauseTicks = 2 + holdFrames[this.squad.side];
                     return;
                 }
                 break;
             }
-            if (this.cooldown == 1) {
+            if (this.pauseTicks == 1) {
                 int speed = 384;
-                if (this.pendingLeft || this.pendingRight) {
+                if (this.touchedBall || this.wonBall) {
                     speed = 768;
                 }
 
-                this.pendingLeft = false;
-                this.pendingRight = false;
+                this.touchedBall = false;
+                this.wonBall = false;
                 this.playAnimationFast(20, speed);
                 this.stance = 5;
                 return;
@@ -2188,10 +2188,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 6:
             if (this.animator.finished) {
                 this.animator.finished = false;
-                this.cooldown = 9;
+                this.pauseTicks = 9;
                 return;
             }
-            if (this.cooldown == 1) {
+            if (this.pauseTicks == 1) {
                 this.playAnimation(2, 27, 1024);
                 this.stance = 5;
                 return;
@@ -2200,19 +2200,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 15:
             // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
             // tried when it reaches zero.
-            if (!this.fireDone && this.shellTimer-- == 0) {
-                if (!this.kicking && !ball.hit(this.posX + this.shellPosX, this.posY + this.shellPosY,
-                        this.posZ + this.shellPosZ, 1557504)) {
+            if (!this.kickDone && this.contactCountdown-- == 0) {
+                if (!this.forceContact && !ball.hit(this.posX + this.contactX, this.posY + this.contactY,
+                        this.posZ + this.contactZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
                     this.fireDeadline(10);
                 } else {
-                    byte event = shellEvent[this.bestShell];
-                    int kickLift = this.savedOffsetB + shellSpeed[this.bestShell]
-                            + ((randomBelow(1024) - 512) * 10 * (1843 - this.speedScaled) >> 10);
+                    byte event = volleyEvent[this.volleyCode];
+                    int kickLift = this.extraLift + volleyLift[this.volleyCode]
+                            + ((randomBelow(1024) - 512) * 10 * (1843 - this.skill) >> 10);
                     int kickHeading = this.heading;
-                    int kickPower = this.savedOffsetA + shellDelay[this.bestShell];
-                    if (this.savedState == 1) {
+                    int kickPower = this.extraPower + volleyPower[this.volleyCode];
+                    if (this.volleyFromStance == 1) {
                         kickPower += 18432;
                     }
 
@@ -2259,42 +2259,42 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                     // Overrides replace computed values when set. An override power is scaled by
                     // scaleFactor.
-                    if (this.shotHeight != 2147483647) {
-                        kickLift = this.shotHeight;
+                    if (this.overrideLift != 2147483647) {
+                        kickLift = this.overrideLift;
                     }
 
-                    if (this.shotSide != 2147483647) {
-                        kickHeading = this.shotSide;
+                    if (this.overrideHeading != 2147483647) {
+                        kickHeading = this.overrideHeading;
                     }
 
-                    if (this.shotPower != 2147483647) {
-                        kickPower = this.shotPower * this.scaleFactor >> 10;
+                    if (this.overridePower != 2147483647) {
+                        kickPower = this.overridePower * this.kickStrength >> 10;
                     }
 
                     match.onTouch(this);
-                    ball.fire(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
+                    ball.fire(kickHeading, kickLift, kickPower, this.overrideSpin, this, event);
                     this.setDelay(4);
                     this.startCooldown();
                     ball.startFlight();
                 }
-                this.kicking = false;
-                this.shotPower = 2147483647;
-                this.shotSide = 2147483647;
-                this.shotHeight = 2147483647;
-                this.shotSpin = 0;
-                this.fireDone = true;
+                this.forceContact = false;
+                this.overridePower = 2147483647;
+                this.overrideHeading = 2147483647;
+                this.overrideLift = 2147483647;
+                this.overrideSpin = 0;
+                this.kickDone = true;
             }
 
             if (this.animator.finished) {
                 this.animator.finished = false;
                 // shellMode is roughly halved into extra pause ticks. The follow-up stance comes
                 // from shellNextState.
-                this.cooldown = 2 + shellMode[this.bestShell] * 33 / 66;
+                this.pauseTicks = 2 + volleyRecovery[this.volleyCode] * 33 / 66;
                 return;
             }
-            if (this.cooldown == 1) {
-                this.setHeading(this.heading + shellDelayOffset[this.bestShell]);
-                this.stance = shellNextState[this.bestShell];
+            if (this.pauseTicks == 1) {
+                this.setHeading(this.heading + volleyTurn[this.volleyCode]);
+                this.stance = volleyNextStance[this.volleyCode];
                 switch (this.stance) {
                 case 5:
                     this.playAnimation(2, 27, 1024);
@@ -2343,7 +2343,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * removed before the new one is added.
      */
     protected final void updateControl() {
-        if (this.actionMode != 0) {
+        if (this.ballControl != 0) {
             int index = 0;
             boolean changed;
             if (this.squad.side == 0 && !this.squad.playerFlag) {
@@ -2373,26 +2373,26 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
      */
     public void onExit() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.pauseTicks > 0) {
+            --this.pauseTicks;
         }
 
         if (ball.touchDelay > 0) {
-            this.setHeading(this.desiredHeading);
+            this.setHeading(this.ballBearing);
         }
 
         switch (match.pendingAction) {
         case -1:
             match.checkOutOfBounds(this);
-            if (this.actionMode != 0) {
+            if (this.ballControl != 0) {
                 switch (this.stance) {
                 case 0:
-                    if (this.actionMode == 1) {
+                    if (this.ballControl == 1) {
                         ball.stop();
                         this.moveToEnd(51200, 716);
                         // A dribbler keeps the ball only while it is within 204800 and below the
                         // height limit. Otherwise the ball is released.
-                        if (this.distance <= 204800 && this.canFire) {
+                        if (this.distance <= 204800 && this.ballPlayable) {
                             break;
                         }
                         this.tryAttack(0);
@@ -2400,7 +2400,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
                     break;
                 case 1: {
-                    if (this.distance <= 204800 && this.canFire) {
+                    if (this.distance <= 204800 && this.ballPlayable) {
                         this.moveToEnd(this.distance, 614);
                         int reach = 692224;
                         GameUnit self = this;
@@ -2412,7 +2412,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 self.posY + ballOffsetY[animId][frame],
                                 self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
                             ball.fire(this.heading, 9216 + randomBelow(1024) * 3,
-                                    20480 + (int) (this.shellOffset * 33 / 66 * 2150L >> 10), 0, this, 0);
+                                    20480 + (int) (this.stepLength * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
                         }
                         break;
@@ -2421,14 +2421,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     return;
                 }
                 case 2:
-                    if (!this.fireDone && this.canFire) {
+                    if (!this.kickDone && this.ballPlayable) {
                         this.moveToEnd(51200, 614);
                         return;
                     }
                     break;
                 case 3: {
                     this.moveToEnd(51200, 409);
-                    if (this.distance <= 204800 && this.canFire) {
+                    if (this.distance <= 204800 && this.ballPlayable) {
                         break;
                     }
                     this.tryAttack(0);
@@ -2464,7 +2464,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.squad.side != 1 && this.index == this.squad.selectedIndex) {
                     break;
                 }
-                this.setHeading(this.desiredHeading);
+                this.setHeading(this.ballBearing);
                 break;
             case 1:
             case 7:
@@ -2481,7 +2481,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // edge.
                     if ((holder = ball.controlled) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
-                                    && this.initialPower + randomBelow(300) > holder.initialPower) {
+                                    && this.rating + randomBelow(300) > holder.rating) {
                         if (this.squad.side == 1) {
                             if (this.tryFire(1)) {
                                 if (ball.posY < 66560) {
@@ -2507,16 +2507,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 int footX = this.posX + (forward * this.cosHeading >> 10);
                 int footY = this.posY + ballOffsetY[this.animator.segment][this.animator.step];
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
-                if (this.pendingLeft) {
+                if (this.touchedBall) {
                     if (ball.controlled == null) {
                         this.moveToEnd(61440, 409);
                     }
-                } else if (!this.pendingRight && ball.hit(footX, footY, footZ, 4460544)) {
-                    this.lastShotTick = this.tick;
+                } else if (!this.wonBall && ball.hit(footX, footY, footZ, 4460544)) {
+                    this.lastTackleTick = this.tick;
                     if (ball.controlled == null) {
                         match.onTouch(this);
-                        this.pendingLeft = true;
-                        if (this.cooldown > 0) {
+                        this.touchedBall = true;
+                        if (this.pauseTicks > 0) {
                             this.dropBall();
                         } else {
                             ball.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
@@ -2524,15 +2524,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                     } else {
                         GameUnit holder;
-                        if ((holder = ball.controlled).actionMode != 2 && holder.tryAttack(2)) {
-                            holder.cooldown = 2;
-                            if (this.cooldown > 0) {
+                        if ((holder = ball.controlled).ballControl != 2 && holder.tryAttack(2)) {
+                            holder.pauseTicks = 2;
+                            if (this.pauseTicks > 0) {
                                 this.dropBall();
-                                this.pendingLeft = true;
+                                this.touchedBall = true;
                             } else {
                                 ball.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
-                                this.pendingRight = true;
+                                this.wonBall = true;
                                 this.setDelay(5);
                             }
                         }
@@ -2549,12 +2549,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 GameUnit rival;
                 if (this.rivalSquad != null
                         && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
-                    int rivalMode = rival.actionMode;
+                    int rivalMode = rival.ballControl;
                     if (rival.tryRetreat()) {
                         match.onPass(this, rival, rivalMode);
                         return;
                     }
-                    if ((this.pendingLeft || this.pendingRight) && rival.stats.statB == 0) {
+                    if ((this.touchedBall || this.wonBall) && rival.stats.statB == 0) {
                         match.kickBall(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
@@ -2608,8 +2608,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int targetZ;
             // 32767 marks a waypoint at the current aim point
             if (this.script[this.scriptPos] == 32767) {
-                targetX = this.goalX;
-                targetZ = this.goalZ;
+                targetX = this.spotX;
+                targetZ = this.spotZ;
             } else {
                 targetX = this.script[this.scriptPos] << 10;
                 targetZ = this.script[this.scriptPos + 1] << 10;
@@ -2636,7 +2636,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final void moveFacing(int speed, int pathSet) {
-        this.approach(speed, this.goalX, this.goalZ, false, false, pathSet);
+        this.approach(speed, this.spotX, this.spotZ, false, false, pathSet);
     }
 
     protected final void moveToBall(int speed) {
@@ -2645,7 +2645,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     protected final int steerTowardTarget(int speed, int baseHeading) {
         if (allowedActions[this.stance][1]) {
-            int dx = this.posX - this.goalX;
+            int dx = this.posX - this.spotX;
             int spare = 0;
             int rawAngle;
             int cappedAngle;
@@ -2699,10 +2699,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // A carrier pressed by a nearby rival blends its direction toward an evasive heading. The
         // weight is 2 * (speedScaled - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
-        if (this.actionMode == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
+        if (this.ballControl == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
                 && this.targetDistance < pursueRanges[this.stats.statB]) {
             int evade;
-            int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.fallbackHeading + 184320));
+            int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.nearestBearing + 184320));
             if (this.posX > 2191360) {
                 if (evadeCos > 0) {
                     evade += 184320;
@@ -2711,7 +2711,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 evade += 184320;
             }
 
-            int skill = this.speedScaled - 512;
+            int skill = this.skill - 512;
             int spare = 0;
             int weight;
             direction = angleLerp(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
@@ -2719,7 +2719,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
         int moveSpeed;
         if ((moveSpeed = speed << 10 >> 10) < 640) {
-            if (this.actionMode != 1) {
+            if (this.ballControl != 1) {
                 int rawSpeed;
                 // The walk speed is (speed + 160) * 4, capped at 1152. Example: 100 gives 1040.
                 int walkSpeed = (rawSpeed = moveSpeed + 160 << 12 >> 10) > 1152 ? 1152 : rawSpeed;
@@ -2729,14 +2729,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 // Pick the stepping direction closest to the current facing.
-                int best = angleDiff(this.desiredHeading, direction);
-                int diffBack90 = angleDiff(this.desiredHeading, direction - 92160);
-                int diffFwd90 = angleDiff(this.desiredHeading, direction + 92160);
-                int diff180 = angleDiff(this.desiredHeading, direction + 184320);
-                int diffBack45 = angleDiff(this.desiredHeading, direction - 46080);
-                int diffFwd45 = angleDiff(this.desiredHeading, direction + 46080);
-                int diffBack135 = angleDiff(this.desiredHeading, direction - 138240);
-                int diffFwd135 = angleDiff(this.desiredHeading, direction + 138240);
+                int best = angleDiff(this.ballBearing, direction);
+                int diffBack90 = angleDiff(this.ballBearing, direction - 92160);
+                int diffFwd90 = angleDiff(this.ballBearing, direction + 92160);
+                int diff180 = angleDiff(this.ballBearing, direction + 184320);
+                int diffBack45 = angleDiff(this.ballBearing, direction - 46080);
+                int diffFwd45 = angleDiff(this.ballBearing, direction + 46080);
+                int diffBack135 = angleDiff(this.ballBearing, direction - 138240);
+                int diffFwd135 = angleDiff(this.ballBearing, direction + 138240);
                 int choice = 0;
                 if (best > diffBack90) {
                     best = diffBack90;
@@ -2780,8 +2780,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final int distanceSq() {
-        int targetX = this.goalX;
-        int targetZ = this.goalZ;
+        int targetX = this.spotX;
+        int targetZ = this.spotZ;
         int x = targetX;
         GameUnit self = this;
         int dx = x - self.posX >> 10;
@@ -2800,12 +2800,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Keeps tryFire from taking the ball for the given number of ticks.
      */
     private void fireDeadline(int ticks) {
-        this.cooldownEnd = this.tick + ticks;
+        this.nextTouchTick = this.tick + ticks;
     }
 
     protected final void fireWeapon(int ticks) {
         this.halt();
-        this.cooldown = ticks;
+        this.pauseTicks = ticks;
     }
 
     public abstract void updatePatrol();

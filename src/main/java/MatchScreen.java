@@ -1449,7 +1449,7 @@ public final class MatchScreen extends GameScreen {
 			int passMode = -1;
 			if (mode == 2) {
 				passMode = 65536;
-			} else if (passer.lastShotTick > this.tick && !this.chance(passChances[mode], 100)) {
+			} else if (passer.lastTackleTick > this.tick && !this.chance(passChances[mode], 100)) {
 				if (this.chance(20, 100)) {
 					passMode = 65536;
 				} else {
@@ -1642,7 +1642,7 @@ public final class MatchScreen extends GameScreen {
 			case 131072:
 				Standing var11 = ownTeam.stats;
 				++var11.redCards;
-				var11.sentOff.addElement(new Integer(passer.homeY));
+				var11.sentOff.addElement(new Integer(passer.rosterIndex));
 				this.accumulatedTime += 256;
 				if (passer.squad == this.activePlayer) {
 					this.shotTaken = true;

@@ -745,7 +745,7 @@ public final class Resources extends Pickup implements LayerItem {
                 case 5:
                     // With a carrier holding it in the hands, the crossing is left at result 0 and turning is
                     // not set.
-                    if(this.controlled != null && this.controlled.actionMode == 2) {
+                    if(this.controlled != null && this.controlled.ballControl == 2) {
                         break;
                     }
 

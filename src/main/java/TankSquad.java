@@ -271,8 +271,8 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void launchUnit(int slot, boolean z) {
 		launchUnit = units[slot];
-		savedX = launchUnit.goalX;
-		savedY = launchUnit.goalZ;
+		savedX = launchUnit.spotX;
+		savedY = launchUnit.spotZ;
 		launchSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateLaunch.
@@ -283,7 +283,7 @@ public final class TankSquad extends FootballGame {
 		GameUnit launched = launchUnit;
 		Standing lu = stats;
 		stats.substitutions++;
-		lu.subsLog.addElement(new Integer(launched.homeY));
+		lu.subsLog.addElement(new Integer(launched.rosterIndex));
 		if (def.statB == 0) {
 			pendingUnit = new AiTank(def, launchSlot, unitType, this, rival, i2);
 		} else {
@@ -296,8 +296,8 @@ public final class TankSquad extends FootballGame {
 		pendingUnit.posZ = 532480 * direction;
 		pendingUnit.setHeading(0);
 		pendingUnit.commitPosition();
-		pendingUnit.goalX = savedX;
-		pendingUnit.goalZ = savedY;
+		pendingUnit.spotX = savedX;
+		pendingUnit.spotZ = savedY;
 		if (world.kickVector == launchUnit) {
 			world.kickVector = pendingUnit;
 		}
@@ -485,8 +485,8 @@ public final class TankSquad extends FootballGame {
 		this.formationRow = frame;
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit;
-			(unit = units[i]).goalX = formations[this.formationRow][i + i] << 10;
-			unit.goalZ = formations[this.formationRow][i + i + 1] * direction << 10;
+			(unit = units[i]).spotX = formations[this.formationRow][i + i] << 10;
+			unit.spotZ = formations[this.formationRow][i + i + 1] * direction << 10;
 		}
 	}
 
@@ -494,8 +494,8 @@ public final class TankSquad extends FootballGame {
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
 			GameUnit unit1 = unit;
-			unit.posX = unit.goalX;
-			unit1.posZ = unit1.goalZ;
+			unit.posX = unit.spotX;
+			unit1.posZ = unit1.spotZ;
 			unit1.posY = 0;
 			unit1.commitPosition();
 		}
@@ -514,7 +514,7 @@ public final class TankSquad extends FootballGame {
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			unit.setHeading(unit.desiredHeading);
+			unit.setHeading(unit.ballBearing);
 		}
 	}
 
@@ -633,7 +633,7 @@ public final class TankSquad extends FootballGame {
 					int i = e5;
 					GameUnit unit = playerUnit;
 					Standing lu = stats;
-					stats.goalsLog.addElement(new Integer(unit.homeY));
+					stats.goalsLog.addElement(new Integer(unit.rosterIndex));
 					lu.goalsLog.addElement(new Integer(i));
 					lu.goalsLog.addElement(new Boolean(z1));
 					hud.recordFrame(playerUnit, z);
@@ -902,7 +902,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (activeTarget != null) {
 									if (activeTarget.stats.statB != 0) {
-										activeTarget.setHeading(activeTarget.desiredHeading);
+										activeTarget.setHeading(activeTarget.ballBearing);
 									}
 									moveQueue.add(activeTarget);
 								}
@@ -1010,7 +1010,7 @@ public final class TankSquad extends FootballGame {
 										activeTarget.setSelected(true);
 										// The aim window scales inversely with kickPower, and the
 										// 66/33 factor doubles it. kickPower must be non-zero.
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.skill) * 66 / 33;
 										int i1 = (int) (47185920L / i) + 512 >> 10;
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
@@ -1043,9 +1043,9 @@ public final class TankSquad extends FootballGame {
 										i = 491520;
 									}
 									if (i > 0) {
-										activeTarget.shotPower = i;
-										activeTarget.shotHeight = hud.aimer.angleY;
-										activeTarget.shotSide = hud.aimer.spanY + 92160;
+										activeTarget.overridePower = i;
+										activeTarget.overrideLift = hud.aimer.angleY;
+										activeTarget.overrideHeading = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.advance();
@@ -1056,7 +1056,7 @@ public final class TankSquad extends FootballGame {
 							case 3:
 								activeTarget.moveToBall(1024);
 								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.headerCodes, 71680, 0)) {
-									activeTarget.kicking = true;
+									activeTarget.forceContact = true;
 									subState = 4;
 								}
 								break;
@@ -1138,7 +1138,7 @@ public final class TankSquad extends FootballGame {
 								if (tick >= nextCheck) {
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (2097152L / activeTarget.speedScaled) * 66 / 33;
+										int i = (int) (2097152L / activeTarget.skill) * 66 / 33;
 										int i1 = (int) (31457280L / i) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
@@ -1166,7 +1166,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1177,7 +1177,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.kickStrength, (int) (7340032L / activeTarget.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1186,10 +1186,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.overrideLift = hud.aimer.angleY;
+									activeTarget.overrideHeading = hud.aimer.spanY + 92160;
+									activeTarget.overridePower = 153600 + hud.progress * 3;
+									activeTarget.overrideSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1201,7 +1201,7 @@ public final class TankSquad extends FootballGame {
 							case 5:
 								activeTarget.moveToBall(716);
 								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
-									activeTarget.kicking = true;
+									activeTarget.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1400,7 +1400,7 @@ public final class TankSquad extends FootballGame {
 									lq.halt();
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.skill) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
 										hud.aimer.setLimits(i, i1);
@@ -1410,10 +1410,10 @@ public final class TankSquad extends FootballGame {
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										activeTarget.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
-										activeTarget.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
-										activeTarget.shotPower = 256000 + randomBelow(1024) * 150;
-										activeTarget.shotSpin = (randomBelow(1024) - 512) * 12;
+										activeTarget.overrideLift = 17920 + (randomBelow(1024) - 512) * 20;
+										activeTarget.overrideHeading = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeTarget.overridePower = 256000 + randomBelow(1024) * 150;
+										activeTarget.overrideSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
 										world.advance();
 									}
@@ -1426,7 +1426,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1437,7 +1437,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.kickStrength, (int) (7340032L / activeTarget.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1446,10 +1446,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.overrideLift = hud.aimer.angleY;
+									activeTarget.overrideHeading = hud.aimer.spanY + 92160;
+									activeTarget.overridePower = 153600 + hud.progress * 3;
+									activeTarget.overrideSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1462,7 +1462,7 @@ public final class TankSquad extends FootballGame {
 							case 5:
 								activeTarget.moveToBall(665);
 								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
-									activeTarget.kicking = true;
+									activeTarget.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1553,7 +1553,7 @@ public final class TankSquad extends FootballGame {
 									lq.halt();
 									if (side == 0) {
 										activeTarget.setSelected(true);
-										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
+										int i = (int) (3354624L / activeTarget.skill) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(i, i1);
@@ -1575,7 +1575,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
+									int i = (int) (7340032L / activeTarget.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
@@ -1586,7 +1586,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeTarget.kickStrength, (int) (7340032L / activeTarget.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1595,10 +1595,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
-									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.overrideLift = hud.aimer.angleY;
+									activeTarget.overrideHeading = hud.aimer.spanY + 92160;
+									activeTarget.overridePower = 153600 + hud.progress * 3;
+									activeTarget.overrideSpin = hud.aimer.angleX;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1611,7 +1611,7 @@ public final class TankSquad extends FootballGame {
 							case 5:
 								activeTarget.moveToBall(665);
 								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
-									activeTarget.kicking = true;
+									activeTarget.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1648,30 +1648,30 @@ public final class TankSquad extends FootballGame {
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
 										lq.lastAimMode = randomBelow(4);
-										activeTarget.shotSide = 92160 * this.direction;
+										activeTarget.overrideHeading = 92160 * this.direction;
 										switch (lq.lastAimMode) {
 											case 0:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide -= 14336 + (randomBelow(1024) << 3);
+												activeTarget.overrideLift = 5120 + randomBelow(1024) * 17;
+												activeTarget.overrideHeading -= 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 1:
-												activeTarget.shotHeight = 5120;
+												activeTarget.overrideLift = 5120;
 												break;
 
 											case 2:
-												activeTarget.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeTarget.shotSide += 14336 + (randomBelow(1024) << 3);
+												activeTarget.overrideLift = 5120 + randomBelow(1024) * 17;
+												activeTarget.overrideHeading += 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 3:
-												activeTarget.shotHeight = 23552;
+												activeTarget.overrideLift = 23552;
 												break;
 
 											default:
 												break;
 										}
-										activeTarget.shotPower = 225280 + randomBelow(1024) * 60;
+										activeTarget.overridePower = 225280 + randomBelow(1024) * 60;
 										pushQueue.remove(lq);
 										subState = 5;
 										world.advance();
@@ -1699,7 +1699,7 @@ public final class TankSquad extends FootballGame {
 							if (minRange != 0x7fffffff) {
 								other.setHeading(minRange);
 							} else {
-								other.setHeading(other.desiredHeading);
+								other.setHeading(other.ballBearing);
 							}
 						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
 							other.setMode(fireTable[randomBelow(fireTable.length)]);
@@ -2025,7 +2025,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private boolean shouldAct() {
 		if (tick < nextCheck &&
-				(leader.actionTimer <= speedLimit || !leader.indicatorShown ||
+				(leader.controlTicks <= speedLimit || !leader.indicatorShown ||
 				!chance(50 + (randomRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
@@ -2048,7 +2048,7 @@ public final class TankSquad extends FootballGame {
 			int dist = FootballGame.hypot2((long) i2, (long) i3);
 			unit.bestDistance = unit.distance;
 			unit.distance = dist;
-			unit.desiredHeading = atan2Fixed(i2, i3);
+			unit.ballBearing = atan2Fixed(i2, i3);
 			if (dist < minDist) {
 				minDist = dist;
 				selectedIndex = i1;
@@ -2076,11 +2076,11 @@ public final class TankSquad extends FootballGame {
 						if ((unit = units[i1]).waitTicks > 0) {
 							unit.waitTicks--;
 						} else if (sortedCount > 0 && i1 == breakoutIndex[i]) {
-							unit.goalX = breakoutX[i] << 10;
-							unit.goalZ = breakoutY[i++] << 10;
+							unit.spotX = breakoutX[i] << 10;
+							unit.spotZ = breakoutY[i++] << 10;
 						} else {
-							unit.goalX = ss[i1 + i1] << 10;
-							unit.goalZ = ss[i1 + i1 + 1] * direction << 10;
+							unit.spotX = ss[i1 + i1] << 10;
+							unit.spotZ = ss[i1 + i1 + 1] * direction << 10;
 						}
 					}
 
@@ -2139,8 +2139,8 @@ public final class TankSquad extends FootballGame {
 			if ((unit = units[i9]).waitTicks > 0) {
 				unit.waitTicks--;
 			} else if (sortedCount > 0 && i9 == breakoutIndex[i8]) {
-				unit.goalX = breakoutX[i8] << 10;
-				unit.goalZ = breakoutY[i8++] << 10;
+				unit.spotX = breakoutX[i8] << 10;
+				unit.spotZ = breakoutY[i8++] << 10;
 			} else {
 				int i10 = i9 + i9;
 				int i11 = ss[i10] << 10;
@@ -2172,8 +2172,8 @@ public final class TankSquad extends FootballGame {
 						i16 = Math.min(Math.max(i1 - FootballGame.sinLookup(e1) * i3, -4131840), 4131840);
 					}
 				}
-				unit.goalX = i17;
-				unit.goalZ = i16;
+				unit.spotX = i17;
+				unit.spotZ = i16;
 			}
 		}
 
@@ -2194,16 +2194,16 @@ public final class TankSquad extends FootballGame {
 					GameUnit unit;
 					GameUnit other;
 					if (!(unit = units[i]).guard && unit.stats.statB != 0 &&
-							(other = rival.unitWithin(unit.goalX, unit.goalZ, 180633600)) != null) {
+							(other = rival.unitWithin(unit.spotX, unit.spotZ, 180633600)) != null) {
 						if (other.posX > 0) {
-							unit.goalX = other.posX - 40960;
+							unit.spotX = other.posX - 40960;
 						} else {
-							unit.goalX = other.posX + 40960;
+							unit.spotX = other.posX + 40960;
 						}
 						if (other.posZ > 0) {
-							unit.goalZ = other.posZ + 40960;
+							unit.spotZ = other.posZ + 40960;
 						} else {
-							unit.goalZ = other.posZ - 40960;
+							unit.spotZ = other.posZ - 40960;
 						}
 					}
 				}
@@ -2215,12 +2215,12 @@ public final class TankSquad extends FootballGame {
 				GameUnit unit;
 				GameUnit other;
 				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
-						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
-					int b1 = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
-					unit.goalX = Math.min(
+						(other = rival.unitWithin(unit.spotX, unit.spotZ, 23040000)) != null) {
+					int b1 = atan2Fixed(unit.spotX - other.posX, unit.spotZ - other.posZ);
+					unit.spotX = Math.min(
 							Math.max(other.posX + (int) ((FootballGame.cosLookup(b1) * 153600L) >> 10), -2088960),
 							2088960);
-					unit.goalZ = Math.min(
+					unit.spotZ = Math.min(
 							Math.max(other.posZ - (int) ((FootballGame.sinLookup(b1) * 153600L) >> 10), -4131840),
 							4131840);
 					unit.waitTicks = 4;
@@ -2302,8 +2302,8 @@ public final class TankSquad extends FootballGame {
 		for (int i = 1; i < sortedCount; i++) {
 			GameUnit unit;
 			// Slot 0 is skipped, so unit 0's arrival never holds the breakout back.
-			int i1 = (unit = units[breakoutIndex[i]]).goalX - unit.posX >> 10;
-			int i2 = unit.goalZ - unit.posZ >> 10;
+			int i1 = (unit = units[breakoutIndex[i]]).spotX - unit.posX >> 10;
+			int i2 = unit.spotZ - unit.posZ >> 10;
 			if (i1 * i1 + i2 * i2 > 1250) {
 				result = false;
 				continue;
@@ -2354,11 +2354,11 @@ public final class TankSquad extends FootballGame {
 
 		if (bestIndex >= 0) {
 			unit.targetDistance = bestDist;
-			unit.fallbackHeading = i1;
+			unit.nearestBearing = i1;
 			return units[bestIndex];
 		}
 		unit.targetDistance = -1;
-		unit.fallbackHeading = -1;
+		unit.nearestBearing = -1;
 		return null;
 	}
 
@@ -2439,7 +2439,7 @@ public final class TankSquad extends FootballGame {
 				GameUnit other = units[i4];
 				int c21;
 				int i5;
-				if ((c21 = angleDiff(heading, other.desiredHeading)) < rangeLimit
+				if ((c21 = angleDiff(heading, other.ballBearing)) < rangeLimit
 						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) i >> 10) + c21 * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;

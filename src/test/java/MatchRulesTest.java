@@ -76,7 +76,7 @@ public class MatchRulesTest {
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
                     GameUnit thrower = match.pitch.controlled;
-                    if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
+                    if (thrower == null || thrower.squad != cpu || thrower.controlTicks < 2) return;
                     Vec3 ball = match.camera.target;
                     GameUnit defender = match.players[0].activeTarget;
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
@@ -268,7 +268,7 @@ public class MatchRulesTest {
                 assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
                 int terrainClass = privateInt(keeper, "terrainClass");
                 assertTrue("lift " + keeper.launchLift, keeper.launchLift > 0
-                        && keeper.launchLift <= (int) ((long) GameUnit.shellTileZ[terrainClass] * keeper.speedScaled >> 10));
+                        && keeper.launchLift <= (int) ((long) GameUnit.diveMaxLift[terrainClass] * keeper.skill >> 10));
                 ball.placeAt(0, 0, 0);
             }
         });
