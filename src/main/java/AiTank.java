@@ -45,8 +45,8 @@ public final class AiTank extends GameUnit {
         setMode(zoneTable[ballControl >> 1][mode]);
     }
 
-    public final void onExit() {
-        super.onExit();
+    public final void onTick() {
+        super.onTick();
         if (match.pendingAction == -1) {
             mode = 0;
             if (squad.stallCount == 0 && squad.leader == null)
@@ -65,14 +65,14 @@ public final class AiTank extends GameUnit {
                         case 2:
                             break;
                         default:
-                            updateInputState();
+                            readDirectionKeys();
                             switch (ballControl) {
                                 case 1:
-                                    updateTrack();
-                                    updateBehaviour();
+                                    readKickKeys();
+                                    runWithKeys();
                                     break;
                                 case 2:
-                                    if (inputDirection != 4) setHeading(aimAngle());
+                                    if (inputDirection != 4) setHeading(inputHeading());
                                     if (controlTicks > 75) {
                                         resetPath();
                                         break;
@@ -100,8 +100,8 @@ public final class AiTank extends GameUnit {
                     break;
                 case 3:
                     if (tick == releaseTick) {
-                        startPlan(0);
-                        releaseTarget();
+                        tryKick(0);
+                        announcePass();
                         subState = 0;
                     }
             }
@@ -109,7 +109,7 @@ public final class AiTank extends GameUnit {
 
     private void startPatrol(int state) {
         if (allowedActions[stance][2]) {
-            attackMode = state;
+            kickType = state;
             playAnimation(2, 53, 1024);
             stance = 2;
             kickDone = false;
@@ -126,7 +126,7 @@ public final class AiTank extends GameUnit {
     }
 
     private void resetPath() {
-        releaseTarget();
+        announcePass();
         ballControl = 1;
         releaseTick = tick + 1 + 2;
     }
@@ -137,7 +137,7 @@ public final class AiTank extends GameUnit {
             switch (subState) {
                 case 0:
                     if (allowedActions[stance][2]) {
-                        updateHeading();
+                        faceGoal();
                         switch (ballControl) {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
@@ -172,8 +172,8 @@ public final class AiTank extends GameUnit {
                     break;
                 case 3:
                     if (tick == releaseTick) {
-                        startPlan(0);
-                        releaseTarget();
+                        tryKick(0);
+                        announcePass();
                         subState = 0;
                     }
                     break;
@@ -259,10 +259,10 @@ public final class AiTank extends GameUnit {
                                         moveToBall(1024);
                                 } else {
                                     approach(1024, ball.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
-                                    if (isInZoneAt(ball.posX, ball.posZ))
+                                    if (isInOwnBoxAt(ball.posX, ball.posZ))
                                         d = chance(100, 500) ? tryEngageTarget() : false;
                                     else if (distance < 256000 && chance(300, 500))
-                                        d = tryRetreat();
+                                        d = tryFall();
                                     else
                                         d = false;
                                 }
@@ -301,7 +301,7 @@ public final class AiTank extends GameUnit {
 
         int s1 = 0;
         boolean d = false;
-        boolean isTargetUnitInside = isInLane(ball.posX, ball.posZ);
+        boolean isTargetUnitInside = isInOwnGoalArea(ball.posX, ball.posZ);
         if (stance != 17
                 && distance < 1397760
                 && (ball.distance < 51200
@@ -381,7 +381,7 @@ public final class AiTank extends GameUnit {
             if ((ent = ball.holder) == null
                     || ent.squad == squad)
                 return;
-            if (!isInZoneAt(ball.posX, ball.posZ)
+            if (!isInOwnBoxAt(ball.posX, ball.posZ)
                     || !chance(600, 500))
                 return;
             if (tryEngageTarget())
@@ -404,7 +404,7 @@ public final class AiTank extends GameUnit {
                             return;
                         default:
                             if (ball.controlled != null) {
-                                moveFacing(1024, 0);
+                                moveToSpot(1024, 0);
                                 subState = 0;
                             } else
                                 patrolStep();
@@ -451,7 +451,7 @@ public final class AiTank extends GameUnit {
         }
         // With no intercept the unit only turns to bearing instead of moving.
         if (s == Integer.MIN_VALUE) {
-            moveFacing(4096, type);
+            moveToSpot(4096, type);
             return;
         }
         if (!findFirePosition() && pauseTicks <= 0)
@@ -460,11 +460,11 @@ public final class AiTank extends GameUnit {
 
     private void finishAttack() {
         if (canContinueAttack()) {
-            startPlan(2);
+            tryKick(2);
             return;
         }
-        startPlan(0);
-        releaseTarget();
+        tryKick(0);
+        announcePass();
     }
 
     private boolean canContinueAttack() {
@@ -479,8 +479,8 @@ public final class AiTank extends GameUnit {
         return false;
     }
 
-    public final void refreshDisplay() {
-        super.refreshDisplay();
+    public final void animate() {
+        super.animate();
         if (stance != 17) updateDisplayLayer();
     }
 
@@ -502,7 +502,7 @@ public final class AiTank extends GameUnit {
                             // Squared distance with each term scaled down by 1024, to stay within
                             // int, between the hand contact point and the ball.
                             if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= detectRange) {
-                                setDelay(5);
+                                setTouchDelay(5);
                                 playEffectAt(10, 3);
                                 match.onTouch(this);
                                 // While battleField.status is 33 the registration remains; in any
@@ -526,7 +526,7 @@ public final class AiTank extends GameUnit {
                                         sound = 71;
                                     hud.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
                                 } else {
-                                    tryFire(2);
+                                    takeBall(2);
                                     viewport.follow(this);
                                     int sound = 59;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
@@ -620,7 +620,7 @@ public final class AiTank extends GameUnit {
                             // When even point 0 lies on the far side there is no earlier point to
                             // aim at. The state is logged and the search fails.
                             if (mid == 0) {
-                                holdFor(5);
+                                runAtGoal(5);
                                 return false;
                             }
                             mid--;
@@ -919,7 +919,7 @@ public final class AiTank extends GameUnit {
                     break;
                 }
             }
-            if (isInZoneAt(targetX, targetZ)) {
+            if (isInOwnBoxAt(targetX, targetZ)) {
                 pathCurve = divePaths[terrainClass];
                 int[] winRange = pathCurveX[pathCurve];
                 int[] loseRange = pathCurveY[pathCurve];
@@ -1008,14 +1008,14 @@ public final class AiTank extends GameUnit {
         if (match.phase != 33)
             switch (ballControl) {
                 case 1:
-                    if (hasTarget()) { // 적 있.
+                    if (isInOwnBox()) { // 적 있.
                         squad.forcedRange = 2076160;
                         if (rivalSquad != null)
                             rivalSquad.forcedRange = 4152320;
                     }
                     break;
                 case 2:
-                    if (hasTarget()) {
+                    if (isInOwnBox()) {
                         squad.forcedRange = 4152320;
                         if (rivalSquad != null)
                             rivalSquad.forcedRange = 2076160;

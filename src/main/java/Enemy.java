@@ -28,17 +28,17 @@ public final class Enemy extends GameUnit {
         if (this.pauseTicks <= 0) {
             switch (phase) {
                 case 0:
-                    updateInputState();
+                    readDirectionKeys();
                     switch (this.ballControl) {
                         case 0:
-                            tryAdvance();
+                            readTackleKeys();
                             break;
 
                         case 1:
                             if (stance == 1) {
                                 if (this.squad.lane >= 3 && Math.abs(posX) >= 1582080) {
                                     int berhadan1, berhadan2;
-                                    berhadan1 = targetBearing();
+                                    berhadan1 = goalBearing();
                                     berhadan2 = angleDiff(berhadan1, heading);
                                     if (berhadan2 < 61440) {
                                         if (this.speedBonus < 256) {
@@ -53,7 +53,7 @@ public final class Enemy extends GameUnit {
                             } else {
                                 this.speedBonus = 0;
                             }
-                            updateTrack();
+                            readKickKeys();
 
                             if (this.controlTicks == 15) {
                                 hud.showMessage(buildSound(53, stats.nameBytes), 1, 20);
@@ -62,7 +62,7 @@ public final class Enemy extends GameUnit {
                         default:
                             break;
                     }
-                    updateBehaviour();
+                    runWithKeys();
                     break;
             }
         }
@@ -75,13 +75,13 @@ public final class Enemy extends GameUnit {
             switch (phase) {
                 case 0:
                     if (this.squad.playerFlag) {
-                        updateInputState();
+                        readDirectionKeys();
                     }
                     switch (this.ballControl) {
                         case 0:
                             flag2 = false;
                             if (this.squad.playerFlag) {
-                                flag2 = tryAdvance();
+                                flag2 = readTackleKeys();
                             }
                             if (flag2) {
                                 break;
@@ -91,7 +91,7 @@ public final class Enemy extends GameUnit {
                                 if (opponent.ballControl == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
-                                    moveFacing(819, 0);
+                                    moveToSpot(819, 0);
                                     return;
                                 }
                                 int shotCount, shotCount2;
@@ -149,18 +149,18 @@ public final class Enemy extends GameUnit {
                                 // cannot act, or either random or fire check fails; only otherwise
                                 // does it engage.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
-                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && tryAirstrike()
-                                        || !ball.active || !chance(200, 500) || !hasTarget()) {
+                                        && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && trySlideTackle()
+                                        || !ball.active || !chance(200, 500) || !isInOwnBox()) {
                                     break;
                                 }
-                                tryShellPattern(volleyCodes, 0, 0);
+                                tryVolley(volleyCodes, 0, 0);
                             }
                             break;
                         case 1:
                             if (this.squad.playerFlag) {
                                 // busy is OR-ed so a plan already running stays marked even if
                                 // track update reports nothing.
-                                this.busy |= updateTrack();
+                                this.busy |= readKickKeys();
                             }
                             if (!this.busy) {
                                 if (this.squad.fireDelay > 0) {
@@ -175,7 +175,7 @@ public final class Enemy extends GameUnit {
                                     }
                                     return;
                                 }
-                                if (isOnEnemySide()) {
+                                if (isOnAttackingWing()) {
                                     // In player mode with no fire delay left, the unit skips plans
                                     // and only steers or holds by lane.
                                     if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
@@ -187,27 +187,27 @@ public final class Enemy extends GameUnit {
                                         // only.
                                         if (this.squad.lane == 4) {
                                             if (headingOffset < 112640 && chance(120, 500)) {
-                                                this.busy = startPlan(1);
+                                                this.busy = tryKick(1);
                                                 return;
                                             } else if (targetUnit != null && chance(80, 500)) {
-                                                this.busy = startPlan(0);
-                                                releaseTarget();
+                                                this.busy = tryKick(0);
+                                                announcePass();
                                                 return;
                                             } else {
-                                                holdFor(819);
+                                                runAtGoal(819);
                                                 hud.playNow(buildSound(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
                                         if (headingOffset < 112640) {
                                             if (chance(20, 500)) {
-                                                this.busy = startPlan(1);
+                                                this.busy = tryKick(1);
                                                 return;
                                             }
                                         }
                                         if (targetUnit != null && chance(120, 500)) {
-                                            this.busy = startPlan(0);
-                                            releaseTarget();
+                                            this.busy = tryKick(0);
+                                            announcePass();
                                         } else {
                                             steerTowardTarget(1024, 92160);
                                             hud.playNow(buildSound(52, stats.nameBytes));
@@ -216,15 +216,15 @@ public final class Enemy extends GameUnit {
                                     }
                                     switch (this.squad.lane) {
                                         case 4:
-                                            holdFor(819);
+                                            runAtGoal(819);
                                             return;
                                         default:
                                             steerTowardTarget(1024, 92160);
                                             return;
                                     }
-                                } else if (isOnHalfField()) {
+                                } else if (isInAttackingCentre()) {
                                     if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
-                                        if (isInFirePosition()) {
+                                        if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
                                             int distEgg = FootballGame.hypot2(posX, closeness);
@@ -232,25 +232,25 @@ public final class Enemy extends GameUnit {
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
                                             if (distEgg < 716800 || chance(2048000 - distEgg >> 10, 7000)) {
-                                                if (isOnFrontSide() && chance(300, 1000)) {
-                                                    this.busy = startPlan(0);
+                                                if (isInAttackingBox() && chance(300, 1000)) {
+                                                    this.busy = tryKick(0);
                                                 } else {
-                                                    this.busy = startPlan(1);
+                                                    this.busy = tryKick(1);
                                                 }
                                                 return;
                                             }
                                         }
 
                                         if (targetUnit != null && chance(60, 500)) {
-                                            this.busy = startPlan(0);
-                                            releaseTarget();
+                                            this.busy = tryKick(0);
+                                            announcePass();
                                         } else {
-                                            holdFor(1024);
+                                            runAtGoal(1024);
                                             hud.showMessage(buildSound(51, stats.nameBytes), 1, 20);
                                         }
                                         return;
                                     }
-                                    holdFor(1024);
+                                    runAtGoal(1024);
                                     return;
                                 } else {
                                     int ai, range, controlThreshold, secondChance;
@@ -302,7 +302,7 @@ public final class Enemy extends GameUnit {
         // The close-range attack takes priority and returns even when canAttackNow refuses.
         if ((bestDistance - distance) > 30720 && ball.posY <= 189440
                 && chance(5 + thrustPercent(), 500)) {
-            tryAirstrike();
+            trySlideTackle();
             return;
         }
 
@@ -312,14 +312,14 @@ public final class Enemy extends GameUnit {
                 * (opponent.posZ - posZ >> 10) < 6400) {
             if (opponent.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
-                fireWeapon((opponent.pauseTicks * distanceScales[squad.lane]) >> 10);
+                pauseFor((opponent.pauseTicks * distanceScales[squad.lane]) >> 10);
                 addPower(2500);
             } else if (chance(70 * 2, 500)) {
                 // Random power 6..11 is scaled by lane and then halved (33 / 66).
-                fireWeapon((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
+                pauseFor((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
                 addPower(5000);
             } else if (chance(45, 500)) {
-                tryRetreat();
+                tryFall();
             }
         }
     }
@@ -374,22 +374,22 @@ public final class Enemy extends GameUnit {
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
                                 if (!this.retreating) {
-                                    moveFacing(1024, 0);
+                                    moveToSpot(1024, 0);
                                     if (distance < 819200 && distanceSq() < 22500) {
                                         this.retreating = true;
                                     }
                                 } else if (distance < 819200 && distanceSq() < 160000) {
                                     fireAt(1024);
                                 } else {
-                                    moveFacing(1024, 0);
+                                    moveToSpot(1024, 0);
                                     this.retreating = false;
                                 }
                                 return;
                             }
-                            moveFacing(1024, 0);
+                            moveToSpot(1024, 0);
                             return;
                         case 3:
-                            moveFacing(1024, 0);
+                            moveToSpot(1024, 0);
                             break;
                         default:
                             return;
@@ -412,23 +412,23 @@ public final class Enemy extends GameUnit {
                     // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
                     // others need a 300 of 500 roll and line of sight.
                     if (ball.active && squad.side == 1 && allowedActions[stance][15]
-                            && (isOnHalfField()
+                            && (isInAttackingCentre()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
                             : (chance(300, 500)
-                            && isPastLine()))) {
+                            && isInOwnThird()))) {
                         moveToBall(1024);
-                        tryShellPattern(volleyCodes, 0, 0);
+                        tryVolley(volleyCodes, 0, 0);
                     } else {
                         // Only levels 1-3 move; other levels do nothing this tick.
                         switch (this.stats.statB) {
                             case 1:
-                                moveFacing(716, 0);
+                                moveToSpot(716, 0);
                                 return;
                             case 2:
-                                moveFacing(819, 0);
+                                moveToSpot(819, 0);
                                 return;
                             case 3:
-                                moveFacing(921, 0);
+                                moveToSpot(921, 0);
                                 return;
                             default:
                                 return;
@@ -452,12 +452,12 @@ public final class Enemy extends GameUnit {
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
                         hud.showMessage(buildSound(54, stats.nameBytes), 1, 15);
-                        this.busy = startPlan(2);
+                        this.busy = tryKick(2);
                     } else if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else if (this.squad.lane <= 1 && chance(70, 500)) {
-                        this.busy = startPlan(2);
+                        this.busy = tryKick(2);
                     } else {
                         steerTowardTarget(768, 92160);
                         hud.playNow(buildSound(53, stats.nameBytes));
@@ -466,8 +466,8 @@ public final class Enemy extends GameUnit {
 
                 case 2:
                     if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else {
                         steerTowardTarget(716, 92160);
 
@@ -477,8 +477,8 @@ public final class Enemy extends GameUnit {
 
                 case 3:
                     if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else {
                         steerTowardTarget(921, 92160);
 
@@ -498,7 +498,7 @@ public final class Enemy extends GameUnit {
 
                 case 3:
                 case 4:
-                    holdFor(921);
+                    runAtGoal(921);
                     break;
             }
         }

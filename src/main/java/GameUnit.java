@@ -225,10 +225,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     boolean                            headingDirty;
     int                                sinHeading;
     int                                cosHeading;
-    int                                attackMode;
-    private boolean                    targetLocked;
+    int                                kickType;
+    private boolean                    hadPassTarget;
     int                                inputDirection;
-    private int                        lastAimIndex;
+    private int                        lastInputDirection;
     int                                aimStrength;
     int                                spareA;
     int                                spareB;
@@ -383,7 +383,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int tileY = screenY + ((markerSprites.height >> 1) << 10);
 
             if (tileX > clipRightFixed || tileX < clipXFixed || tileY > clipBottomFixed || tileY < clipYFixed) {
-                GameUnit.drawMarker(tileX, tileY, 2);
+                GameUnit.drawEdgeArrow(tileX, tileY, 2);
                 return;
             }
 
@@ -404,7 +404,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 // smokeShown is cleared while the unit is off-screen. handleInput reads this flag
                 // and ignores action keys while it is false.
                 indicatorShown = false;
-                GameUnit.drawMarker(screenCenterX, screenCenterY, 0);
+                GameUnit.drawEdgeArrow(screenCenterX, screenCenterY, 0);
                 return;
             }
 
@@ -474,7 +474,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     // Draws an edge arrow pointing toward an off-screen position.
-    private static void drawMarker(int tileX, int tileY, int variant) {
+    private static void drawEdgeArrow(int tileX, int tileY, int variant) {
         // The marker is placed where the line from the origin to the target crosses the inset
         // screen border. The longer axis decides which edge is used.
         int originDx = 0;
@@ -774,10 +774,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         hud = null;
         match = null;
         ball = null;
-        refreshBoard();
+        clearTargets();
     }
 
-    public static void refreshBoard() {
+    public static void clearTargets() {
         lockedTarget = null;
         targetUnit = null;
         previousTarget = null;
@@ -799,7 +799,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         posY = 0;
         rating = this.stats.totalStats();
         stamina = 102400;
-        updateRange();
+        applyStamina();
         lastPosX = 0;
         lastPosY = 0;
     }
@@ -809,7 +809,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * choose slotB and bits 5-6 choose slotC. Example: statA = 0x25 gives slotA 45 + 1*3 = 48,
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
-    public final void applyAnimationFrame() {
+    public final void buildPalette() {
         int[] selected = paletteRows[anchorX];
         StatRecord record = this.stats;
         int[] palette = GameUnit.colorPalette;
@@ -853,7 +853,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         pauseTicks = 0;
         waitTicks = 0;
         // 4 is the centre cell of the input grid, meaning no direction.
-        lastAimIndex = 4;
+        lastInputDirection = 4;
         aimStrength = 0;
         resetFrame();
         power = 0;
@@ -934,7 +934,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
     }
 
-    protected final void updateHeading() {
+    protected final void faceGoal() {
         this.setHeading(atan2Fixed(-this.posX, -this.squad.centerY - this.posZ));
     }
 
@@ -943,7 +943,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * A release in mode 2 also drops the ball. delay sets how long before tryFire can succeed
      * again.
      */
-    public final boolean tryAttack(int delay) {
+    public final boolean releaseBall(int delay) {
         if (this.tick >= this.releaseTick) {
             switch (this.ballControl) {
             case 1:
@@ -982,7 +982,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Takes the ball once the cooldown has passed. If another unit holds it, that unit must
      * release it through tryAttack first. A mode 1 steal fails against a mode 2 holder.
      */
-    public final boolean tryFire(int mode) {
+    public final boolean takeBall(int mode) {
         if (this.tick >= this.nextTouchTick) {
             match.onTouch(this);
             GameUnit holder;
@@ -994,7 +994,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 // The release delay is roughly half of 14 ticks scaled by the squad's shot scale.
                 // Example: a scale of 1024 gives 14 * 33 / 66 = 7.
                 int delay = (14 * distanceScales[this.squad.lane] >> 10) * 33 / 66;
-                if (!holder.tryAttack(delay)) {
+                if (!holder.releaseBall(delay)) {
                     return false;
                 }
 
@@ -1011,7 +1011,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             lockedTarget = null;
             // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
             // last aim and the current input direction.
-            this.lastAimIndex = this.inputDirection = laneOrder[(this.frameOffset << 3) / 8];
+            this.lastInputDirection = this.inputDirection = laneOrder[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
             this.power = 0;
             this.busy = false;
@@ -1020,7 +1020,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // Any other mode releases it as a dribble.
             if (mode == 2) {
                 ball.stop();
-                this.syncShotPosition();
+                this.carryBall();
             } else {
                 this.dropBall();
             }
@@ -1091,7 +1091,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Stance 16 can be entered only from stances where allowedActions allows it. There is a 40%
      * chance of a longer two-part sound.
      */
-    private boolean tryDodge(int animId) {
+    private boolean tryTrap(int animId) {
         if (allowedActions[this.stance][16]) {
             this.playAnimation(2, animId, 1024);
             this.stance = 16;
@@ -1111,7 +1111,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Animation 22 by default, 24 when coming from stance 1 and 23 from stance 7. A unit that was
      * carrying releases the ball. Power rises by 20000.
      */
-    protected final boolean tryRetreat() {
+    protected final boolean tryFall() {
         if (allowedActions[this.stance][6]) {
             int animId = 22;
             switch (this.stance) {
@@ -1128,7 +1128,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.playAnimation(2, animId, 1024);
             this.stance = 6;
             if (this.ballControl != 0) {
-                this.tryAttack(2);
+                this.releaseBall(2);
             }
 
             hud.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
@@ -1143,7 +1143,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * otherwise toward the squad offset point. result stays -1 in the first branch, so only the
      * second branch can start animation 33, and only when within a squared distance of 90000.
      */
-    protected final void tryLockOn() {
+    protected final void tryCelebrate() {
         if (allowedActions[this.stance][6]) {
             int result = -1;
             GameUnit target;
@@ -1165,22 +1165,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * takes it in mode 1. State 1 puts the unit on the ball facing across the field and takes it
      * in mode 2.
      */
-    protected final void startKick(int state) {
+    protected final void placeForSetPiece(int state) {
         ball.setPosition(match.targetX, this.posY, match.targetZ);
         viewport.follow(ball);
         switch (state) {
         case 0:
             ball.touchDelay = 2;
-            this.placeAtTarget();
+            this.stepBehindBall();
             this.resetFrame();
-            this.tryFire(1);
+            this.takeBall(1);
             break;
         case 1:
             this.setHeading(atan2Fixed(-match.targetX, 0));
             this.posX = match.targetX;
             this.posZ = match.targetZ;
             this.setMode(31);
-            this.tryFire(2);
+            this.takeBall(2);
             break;
         default:
             break;
@@ -1193,7 +1193,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Puts the unit 25 units behind the ball along its heading.
      */
-    private void placeAtTarget() {
+    private void stepBehindBall() {
         this.posX = match.targetX - (int) (this.cosHeading * 25600L >> 10);
         this.posZ = match.targetZ + (int) (this.sinHeading * 25600L >> 10);
     }
@@ -1203,12 +1203,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * option 0 passes to the current target and options 1 and 2 use fixed lift and power. option
      * -1 does nothing.
      */
-    private boolean tryAction(int action, int option) {
+    private boolean trySetPiece(int action, int option) {
         if (option != -1) {
             match.endPhase(action);
             switch (action) {
             case 0:
-                if (this.startPlan(option)) {
+                if (this.tryKick(option)) {
                     hud.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
@@ -1252,7 +1252,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                     self.playAnimation(2, 32, 1024);
                     self.stance = 5;
-                    self.tryAttack(3);
+                    self.releaseBall(3);
                     int normalized = normalizeAngle(kickHeading);
                     // lastTouch is recorded only for headings inside a window of about 89..271° on
                     // the negative X side, or outside it on the positive side.
@@ -1285,28 +1285,28 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * keys are ignored while smokeShown is false. Each key flag is consumed so that one press
      * triggers once.
      */
-    protected final boolean handleInput(int action) {
-        this.updateInputState();
+    protected final boolean readSetPieceKeys(int action) {
+        this.readDirectionKeys();
         if (this.inputDirection != 4) {
-            this.setHeading(this.aimAngle());
+            this.setHeading(this.inputHeading());
             if (action == 0) {
-                this.placeAtTarget();
+                this.stepBehindBall();
             }
         }
 
         if (this.indicatorShown) {
             if (GameCore.keyFire) {
                 GameCore.keyFire = false;
-                return this.tryAction(action, 0);
+                return this.trySetPiece(action, 0);
             }
             if (GameCore.keyStar || GameCore.keyPound) {
                 GameCore.keyPound = false;
                 GameCore.keyStar = false;
-                return this.tryAction(action, 1);
+                return this.trySetPiece(action, 1);
             }
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                return this.tryAction(action, 2);
+                return this.trySetPiece(action, 2);
             }
         }
         return false;
@@ -1318,7 +1318,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * line, option 0 becomes a shot at goal when the nearest guard is within a squared distance of
      * 360000.
      */
-    protected final boolean chooseAndAttack(int action, int option) {
+    protected final boolean chooseSetPiece(int action, int option) {
         if (this.retargetTick <= this.tick) {
             GameUnit nearestGuard = null;
             int goalBearing = atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
@@ -1346,7 +1346,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 newHeading = this.nearestBearing;
             }
 
-            if (chosen != null && option == 0 && chosen == ahead && this.isPastLine()) {
+            if (chosen != null && option == 0 && chosen == ahead && this.isInOwnThird()) {
                 if (nearestGuard == null) {
                     nearestGuard = this.rivalSquad.unitAt(ahead.posX, ahead.posZ);
                 }
@@ -1359,18 +1359,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (this.heading != newHeading) {
                 this.setHeading(newHeading);
-                this.placeAtTarget();
+                this.stepBehindBall();
                 // Waits 6 ticks before the next retarget.
                 this.retargetTick = this.tick + 1 + 5;
             }
         }
-        return this.tryAction(action, option);
+        return this.trySetPiece(action, option);
     }
 
     /**
      * Projects X forward by amount along the heading and clamps it to ±2293760.
      */
-    protected final int offsetXByVelocity(int amount) {
+    protected final int aheadX(int amount) {
         int projected = this.posX + (int) ((long) this.cosHeading * amount >> 10);
         int limit = 2293760;
         int clamped;
@@ -1383,7 +1383,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Z is subtracted along sin because the Z axis runs opposite to the angle's sine.
      */
-    protected final int offsetYByVelocity(int amount) {
+    protected final int aheadZ(int amount) {
         int projected = this.posZ - (int) ((long) this.sinHeading * amount >> 10);
         int limit = 3947520;
         int clamped;
@@ -1397,13 +1397,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the fire
      * sound. Animations 13 and 15 are the variants used from stance 1.
      */
-    protected final boolean startPlan(int mode) {
+    protected final boolean tryKick(int mode) {
         if (allowedActions[this.stance][2]) {
-            this.attackMode = mode;
+            this.kickType = mode;
             int animId;
-            switch (this.attackMode) {
+            switch (this.kickType) {
             case 0:
-                this.targetLocked = targetUnit != null;
+                this.hadPassTarget = targetUnit != null;
                 animId = 12;
                 if (this.stance == 1) {
                     animId = 13;
@@ -1429,7 +1429,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Needs the target within 460800 and a turn of at most 100°. lastShotTick is set to
      * Integer.MAX_VALUE until contact. Each use costs 10000 power, floored at -100000.
      */
-    protected final boolean tryAirstrike() {
+    protected final boolean trySlideTackle() {
         if (allowedActions[this.stance][4] && this.distance < 460800
                 && angleDiff(this.ballBearing, this.heading) <= 102400) {
             int animId = 18;
@@ -1453,7 +1453,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     // Picks the shot pattern whose contact point lies closest to the ball's predicted path.
-    protected final boolean tryShellPattern(byte[] codes, int offsetA, int offsetB) {
+    protected final boolean tryVolley(byte[] codes, int offsetA, int offsetB) {
         // Only possible while nobody holds the ball and the target is within 716800. Each
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
         // score wins and stores the path state that case 15 of updateState replays.
@@ -1465,7 +1465,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int bestHeading = 0;
             int spreadScale = 0;
             int heightScale = 0;
-            boolean onHalfField = this.isOnHalfField();
+            boolean onHalfField = this.isInAttackingCentre();
 
             for (byte code : codes) {
                 byte anim = volleyAnims[code];
@@ -1602,7 +1602,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Diagonal keys take priority. Otherwise left and right move by one and up and down by three
      * on the 3x3 grid centred on 4. Example: up plus right gives 4 - 3 + 1 = 2.
      */
-    protected final void updateInputState() {
+    protected final void readDirectionKeys() {
         this.inputDirection = 4;
         if (GameCore.key1) {
             this.inputDirection = 0;
@@ -1637,7 +1637,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     && ball.holder.squad.side == 0) {
                 --GameUnit.spinWindow;
                 int deviation;
-                if ((deviation = signedAngleDiff(this.aimAngle(), ball.heading)) <= 115200
+                if ((deviation = signedAngleDiff(this.inputHeading(), ball.heading)) <= 115200
                         && deviation >= -115200) {
                     int spin = (int) ((long) deviation >> 10) * 66 / 33;
                     ball.spinRate -= spin;
@@ -1653,7 +1653,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Opens the 5-tick spin window only for squads with stateB 0 and only when the ball has no
      * side spin yet.
      */
-    private void startCooldown() {
+    private void openSpinWindow() {
         if (this.squad.side == 0 && ball.spinRate == 0) {
             GameUnit.spinWindow = 5;
         }
@@ -1662,7 +1662,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * inputDirection must be 0..8.
      */
-    protected final int aimAngle() {
+    protected final int inputHeading() {
         return aimOffsets[this.inputDirection] + 46080;
     }
 
@@ -1670,24 +1670,24 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Fire aims a pass in mode 0, action aims in mode 1 and special aims in mode 2. Each key is
      * consumed when used.
      */
-    protected final boolean updateTrack() {
+    protected final boolean readKickKeys() {
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            this.startPlan(0);
-            this.releaseTarget();
+            this.tryKick(0);
+            this.announcePass();
             return true;
         }
         if (!GameCore.keyStar && !GameCore.keyPound) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                this.startPlan(2);
+                this.tryKick(2);
                 return true;
             }
             return false;
         }
         GameCore.keyPound = false;
         GameCore.keyStar = false;
-        this.startPlan(1);
+        this.tryKick(1);
         return true;
     }
 
@@ -1695,20 +1695,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Fire tries the airstrike, special a burst pattern with extra power and lift, and action a
      * plain fire pattern.
      */
-    protected final boolean tryAdvance() {
+    protected final boolean readTackleKeys() {
         boolean fired = false;
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            fired = this.tryAirstrike();
+            fired = this.trySlideTackle();
         } else if (!GameCore.keyPound && !GameCore.keyStar) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                fired = this.tryShellPattern(headerCodes, 51200, 12288);
+                fired = this.tryVolley(headerCodes, 51200, 12288);
             }
         } else {
             GameCore.keyStar = false;
             GameCore.keyPound = false;
-            fired = this.tryShellPattern(volleyCodes, 0, 0);
+            fired = this.tryVolley(volleyCodes, 0, 0);
         }
 
         return fired;
@@ -1719,15 +1719,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * turn animation and pops the ball forward. Afterwards the unit runs in the input direction.
      * With no input, a dribbling carrier that goes idle releases the ball.
      */
-    protected final void updateBehaviour() {
+    protected final void runWithKeys() {
         if (this.inputDirection != 4) {
             if (allowedActions[this.stance][3]) {
                 if (this.ballPlayable) {
-                    this.aimStrength = aimSteps[this.inputDirection][this.lastAimIndex];
+                    this.aimStrength = aimSteps[this.inputDirection][this.lastInputDirection];
                     byte turnAnim;
                     int newAim;
-                    if ((turnAnim = aimRows[this.inputDirection][this.lastAimIndex]) != -1
-                            && angleDiff(newAim = this.aimAngle(), this.ballBearing) > 92160) {
+                    if ((turnAnim = aimRows[this.inputDirection][this.lastInputDirection]) != -1
+                            && angleDiff(newAim = this.inputHeading(), this.ballBearing) > 92160) {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
                         this.setHeading(newAim);
@@ -1735,11 +1735,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
                 }
 
-                this.lastAimIndex = this.inputDirection;
+                this.lastInputDirection = this.inputDirection;
             }
 
             if (allowedActions[this.stance][1]) {
-                this.tryMoveTo(1, 11, hitScales[this.ballControl] + this.speedBonus, this.aimAngle());
+                this.tryMoveTo(1, 11, hitScales[this.ballControl] + this.speedBonus, this.inputHeading());
                 return;
             }
         } else if (this.halt() && this.ballControl == 1) {
@@ -1751,7 +1751,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the squad's own end. The sign
      * is flipped for side 1.
      */
-    protected final boolean isOnFrontSide() {
+    protected final boolean isInAttackingBox() {
         int x = this.posX;
         int z = this.posZ;
         int checkX = x;
@@ -1769,14 +1769,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean hasTarget() {
-        return this.isInZoneAt(this.posX, this.posZ);
+    protected final boolean isInOwnBox() {
+        return this.isInOwnBoxAt(this.posX, this.posZ);
     }
 
     /**
      * The mirror of isOnFrontSide: the same X band, past ±2754560 toward the far end.
      */
-    protected final boolean isInZoneAt(int x, int z) {
+    protected final boolean isInOwnBoxAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
             if (this.squad.facing == 1) {
                 if (z < 2754560) {
@@ -1793,7 +1793,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * A narrower band, |X| <= 896000, past ±3553280 Z.
      */
-    protected final boolean isInLane(int x, int z) {
+    protected final boolean isInOwnGoalArea(int x, int z) {
         if (x <= 896000 && x >= -896000) {
             if (this.squad.facing == 1) {
                 if (z < 3553280) {
@@ -1807,11 +1807,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean isPastLine() {
-        return this.isPastLineAt(this.posZ);
+    protected final boolean isInOwnThird() {
+        return this.isInOwnThirdAt(this.posZ);
     }
 
-    protected final boolean isPastLineAt(int z) {
+    protected final boolean isInOwnThirdAt(int z) {
         if (this.squad.facing == 1) {
             if (z < 2150400) {
                 return false;
@@ -1826,7 +1826,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * True only inside the central X band and beyond ±2150400 Z. This is the same line that
      * isPastLineAt uses, tested from the opposite side.
      */
-    protected final boolean isOnHalfField() {
+    protected final boolean isInAttackingCentre() {
         if (this.posX <= 1582080 && this.posX >= -1582080) {
             if (this.squad.facing == 1) {
                 if (this.posZ > -2150400) {
@@ -1844,7 +1844,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * The complement of the X band in isOnHalfField. The band here is exclusive, so |X| equal to
      * 1582080 counts as outside it.
      */
-    protected final boolean isOnEnemySide() {
+    protected final boolean isOnAttackingWing() {
         if (this.posX < 1582080 && this.posX > -1582080) {
             return false;
         }
@@ -1858,7 +1858,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return true;
     }
 
-    protected final int targetBearing() {
+    protected final int goalBearing() {
         return atan2Fixed(-this.posX, -this.squad.centerY - this.posZ);
     }
 
@@ -1874,7 +1874,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * The heading must lie between the bearings to the two posts at X ±384000. The comparison is
      * reversed for side 1.
      */
-    protected final boolean isInFirePosition() {
+    protected final boolean isFacingGoal() {
         if (this.squad.facing == 1) {
             int leftPost = atan2Fixed(-384000 - this.posX, -4152320 - this.posZ);
             int rightPost = atan2Fixed(384000 - this.posX, -4152320 - this.posZ);
@@ -1896,8 +1896,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * of heading and goal bearing plus random jitter, which grows with the turn and with a lower
      * speedScaled.
      */
-    private int findFirePosition(int maxTurn) {
-        int bearing = this.targetBearing();
+    private int aimAtGoal(int maxTurn) {
+        int bearing = this.goalBearing();
         int turn;
         if ((turn = angleDiff(this.heading, bearing)) < maxTurn) {
             return angleMid(this.heading, bearing) + (int) ((long) (int) ((long) (randomBelow(1024) - 512)
@@ -1930,7 +1930,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Clamps the base to 70..100 (in 10-bit fixed point) and derives the stat-scaled values.
      * rangeScale is held within 15..25.
      */
-    public final void updateRange() {
+    public final void applyStamina() {
         this.stamina = this.stamina > 100 * 1024 ? 100 * 1024 : this.stamina;
         this.stamina = this.stamina < 70 * 1024 ? 70 * 1024 : this.stamina;
         this.pace = Math.max(Math.min(this.stats.statC * this.stamina / 300, 25 * 1024), 15 * 1024);
@@ -1943,7 +1943,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * animation, move along a shell path or the per-frame offsets, then advance the stance
      * machine.
      */
-    public void refreshDisplay() {
+    public void animate() {
         this.ballPlayable = false;
         if (this.ballControl != 0) {
             ++this.controlTicks;
@@ -1994,7 +1994,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         if (this.ballControl == 2) {
-            this.syncShotPosition();
+            this.carryBall();
         }
 
         switch (this.stance) {
@@ -2007,7 +2007,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 int kickHeading = this.heading;
                 int kickLift;
                 int kickPower;
-                switch (this.attackMode) {
+                switch (this.kickType) {
                 case 0: {
                     kickLift = 10240;
                     int spare = 0;
@@ -2026,22 +2026,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    if (this.isOnHalfField()) {
-                        if (this.isInFirePosition()) {
+                    if (this.isInAttackingCentre()) {
+                        if (this.isFacingGoal()) {
                             if (this.squad.side == 1) {
                                 // Stance 1 squads get random heading error, reduced by a higher
                                 // speedScaled.
                                 kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
                             kickPower = 280 * this.kickStrength;
-                            this.playFireSound();
+                            this.announceShot();
                             break;
                         }
                         int aimed;
-                        if ((aimed = this.findFirePosition(92160)) != -1) {
+                        if ((aimed = this.aimAtGoal(92160)) != -1) {
                             kickHeading = aimed;
                             kickPower = 280 * this.kickStrength;
-                            this.playFireSound();
+                            this.announceShot();
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
@@ -2060,11 +2060,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         sound = this.buildSound(66, this.stats.nameBytes);
                         break;
                     }
-                    if (this.isOnHalfField()) {
+                    if (this.isInAttackingCentre()) {
                         aimed: {
-                            if (!this.isInFirePosition()) {
+                            if (!this.isFacingGoal()) {
                                 int bearing;
-                                if ((bearing = this.findFirePosition(92160)) == -1) {
+                                if ((bearing = this.aimAtGoal(92160)) == -1) {
                                     sound = this.buildSound(67, this.stats.nameBytes);
                                     break aimed;
                                 }
@@ -2080,7 +2080,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         ball.readyShot = true;
                         break;
                     }
-                    if (this.isOnEnemySide()) {
+                    if (this.isOnAttackingWing()) {
                         int flank = this.flankBearing();
                         int turn;
                         if ((turn = angleDiff(this.heading, flank)) < 122880) {
@@ -2125,9 +2125,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 ball.fire(kickHeading, kickLift, kickPower, 0, this, 0);
                 // Follow-up order: delay, spin window, then release with no cooldown.
-                this.setDelay(4);
-                this.startCooldown();
-                this.tryAttack(0);
+                this.setTouchDelay(4);
+                this.openSpinWindow();
+                this.releaseBall(0);
                 this.kickDone = true;
                 if (lostBall != 0) {
                     match.checkInterception(this);
@@ -2205,7 +2205,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         this.posZ + this.contactZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
-                    this.fireDeadline(10);
+                    this.blockTouch(10);
                 } else {
                     byte event = volleyEvent[this.volleyCode];
                     int kickLift = this.extraLift + volleyLift[this.volleyCode]
@@ -2216,10 +2216,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         kickPower += 18432;
                     }
 
-                    if (this.isOnHalfField()) {
-                        if (!this.isInFirePosition()) {
+                    if (this.isInAttackingCentre()) {
+                        if (!this.isFacingGoal()) {
                             int aimed;
-                            if ((aimed = this.findFirePosition(122880)) != -1) {
+                            if ((aimed = this.aimAtGoal(122880)) != -1) {
                                 kickHeading = aimed;
                             } else if (this.squad.facing == 1) {
                                 // With no reachable aim, a random heading is chosen in a 90° band
@@ -2243,7 +2243,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
 
                         this.squad.stats.shots++;
-                    } else if (this.isPastLine()) {
+                    } else if (this.isInOwnThird()) {
                         kickPower += 31744;
                         kickLift += 10240;
                         if (this.squad.facing == 1) {
@@ -2273,8 +2273,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                     match.onTouch(this);
                     ball.fire(kickHeading, kickLift, kickPower, this.overrideSpin, this, event);
-                    this.setDelay(4);
-                    this.startCooldown();
+                    this.setTouchDelay(4);
+                    this.openSpinWindow();
                     ball.startFlight();
                 }
                 this.forceContact = false;
@@ -2325,7 +2325,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Moves the carried ball to the body offset for the current frame, rotated by the heading.
      * Frames past the offset table leave the ball unchanged.
      */
-    private void syncShotPosition() {
+    private void carryBall() {
         int animId = this.animator.segment;
         int frame = this.animator.step;
         if (ballOffsetX[animId] != null && frame < ballOffsetX[animId].length) {
@@ -2342,7 +2342,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Keeps teamList holding exactly the current target while carrying. The previous target is
      * removed before the new one is added.
      */
-    protected final void updateControl() {
+    protected final void updatePassTarget() {
         if (this.ballControl != 0) {
             int index = 0;
             boolean changed;
@@ -2372,7 +2372,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * pauseTicks is decremented first, so checks against 1 elsewhere run on the tick before it
      * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
      */
-    public void onExit() {
+    public void onTick() {
         if (this.pauseTicks > 0) {
             --this.pauseTicks;
         }
@@ -2389,19 +2389,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 case 0:
                     if (this.ballControl == 1) {
                         ball.stop();
-                        this.moveToEnd(51200, 716);
+                        this.pullBall(51200, 716);
                         // A dribbler keeps the ball only while it is within 204800 and below the
                         // height limit. Otherwise the ball is released.
                         if (this.distance <= 204800 && this.ballPlayable) {
                             break;
                         }
-                        this.tryAttack(0);
+                        this.releaseBall(0);
                         return;
                     }
                     break;
                 case 1: {
                     if (this.distance <= 204800 && this.ballPlayable) {
-                        this.moveToEnd(this.distance, 614);
+                        this.pullBall(this.distance, 614);
                         int reach = 692224;
                         GameUnit self = this;
                         int animId = this.animator.segment;
@@ -2417,21 +2417,21 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    this.tryAttack(0);
+                    this.releaseBall(0);
                     return;
                 }
                 case 2:
                     if (!this.kickDone && this.ballPlayable) {
-                        this.moveToEnd(51200, 614);
+                        this.pullBall(51200, 614);
                         return;
                     }
                     break;
                 case 3: {
-                    this.moveToEnd(51200, 409);
+                    this.pullBall(51200, 409);
                     if (this.distance <= 204800 && this.ballPlayable) {
                         break;
                     }
-                    this.tryAttack(0);
+                    this.releaseBall(0);
                     break;
                 }
                 default:
@@ -2442,18 +2442,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             switch (this.stance) {
             case 0:
-                if (this.canAttack() && ball.controlled == null) {
+                if (this.canReachBall() && ball.controlled == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
                     // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
-                    if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.tryFire(1)) {
+                    if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.takeBall(1)) {
                         if (turn > 92160) {
                             if (ball.posY < 66560) {
-                                this.tryDodge(16);
+                                this.tryTrap(16);
                                 return;
                             }
                             if (ball.posY < 189440) {
-                                this.tryDodge(17);
+                                this.tryTrap(17);
                                 return;
                             }
                         }
@@ -2475,7 +2475,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             case 12:
             case 13:
             case 14:
-                if (this.canAttack()) {
+                if (this.canReachBall()) {
                     GameUnit holder;
                     // A tackle against a rival carrier needs a shorter distance and a random power
                     // edge.
@@ -2483,19 +2483,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             || holder.squad != this.squad && this.distance <= holder.distance
                                     && this.rating + randomBelow(300) > holder.rating) {
                         if (this.squad.side == 1) {
-                            if (this.tryFire(1)) {
+                            if (this.takeBall(1)) {
                                 if (ball.posY < 66560) {
-                                    this.tryDodge(16);
+                                    this.tryTrap(16);
                                     return;
                                 }
                                 if (ball.posY < 189440) {
-                                    this.tryDodge(17);
+                                    this.tryTrap(17);
                                     return;
                                 }
                                 hud.showMessage(this.stats.nameBytes, 1, 20);
                                 return;
                             }
-                        } else if (this.tryFire(1)) {
+                        } else if (this.takeBall(1)) {
                             hud.showMessage(this.stats.nameBytes, 1, 20);
                         }
                     }
@@ -2509,7 +2509,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
                 if (this.touchedBall) {
                     if (ball.controlled == null) {
-                        this.moveToEnd(61440, 409);
+                        this.pullBall(61440, 409);
                     }
                 } else if (!this.wonBall && ball.hit(footX, footY, footZ, 4460544)) {
                     this.lastTackleTick = this.tick;
@@ -2520,11 +2520,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             this.dropBall();
                         } else {
                             ball.fire(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
-                            this.setDelay(5);
+                            this.setTouchDelay(5);
                         }
                     } else {
                         GameUnit holder;
-                        if ((holder = ball.controlled).ballControl != 2 && holder.tryAttack(2)) {
+                        if ((holder = ball.controlled).ballControl != 2 && holder.releaseBall(2)) {
                             holder.pauseTicks = 2;
                             if (this.pauseTicks > 0) {
                                 this.dropBall();
@@ -2533,7 +2533,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 ball.fire(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
                                 this.wonBall = true;
-                                this.setDelay(5);
+                                this.setTouchDelay(5);
                             }
                         }
                     }
@@ -2543,14 +2543,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 // Units of either squad within 5017600 of the foot are knocked back. A rival that
                 // falls triggers a pass event, which ends the tick.
                 if ((teammate = this.squad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
-                    teammate.tryRetreat();
+                    teammate.tryFall();
                 }
 
                 GameUnit rival;
                 if (this.rivalSquad != null
                         && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     int rivalMode = rival.ballControl;
-                    if (rival.tryRetreat()) {
+                    if (rival.tryFall()) {
                         match.onPass(this, rival, rivalMode);
                         return;
                     }
@@ -2574,7 +2574,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Reachable only within 69632 distance, below 140 units of height, and when the ball is slow
      * unless forceAttack is set.
      */
-    private boolean canAttack() {
+    private boolean canReachBall() {
         if (this.distance <= 69632 && ball.posY <= 143360
                 && (ball.distance <= 92160 || this.guard)) {
             return true;
@@ -2585,7 +2585,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Pulls a slow ball toward the point reach ahead of the unit. strength is a fraction of 1024.
      */
-    private void moveToEnd(int reach, int strength) {
+    private void pullBall(int reach, int strength) {
         if (ball.distance < 92160) {
             ball.moveBy(
                     (this.posX + (reach * this.cosHeading >> 10) - ball.posX) * strength >> 10,
@@ -2596,13 +2596,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * script holds (x, z) pairs in whole units. Its length must be even.
      */
-    protected final void setWaypoints(short[] script, boolean scriptLoop) {
+    protected final void setScript(short[] script, boolean scriptLoop) {
         this.script = script;
         this.scriptPos = 0;
         this.scriptLoop = scriptLoop;
     }
 
-    protected final boolean chance(int speed) {
+    protected final boolean followScript(int speed) {
         if (this.script != null && allowedActions[this.stance][1]) {
             int targetX;
             int targetZ;
@@ -2635,7 +2635,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.script = null;
     }
 
-    protected final void moveFacing(int speed, int pathSet) {
+    protected final void moveToSpot(int speed, int pathSet) {
         this.approach(speed, this.spotX, this.spotZ, false, false, pathSet);
     }
 
@@ -2659,7 +2659,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return -1;
     }
 
-    protected final void holdFor(int speed) {
+    protected final void runAtGoal(int speed) {
         this.approach(speed, 0, -this.squad.centerY, true, true, 0);
     }
 
@@ -2673,22 +2673,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int dz = targetZ - this.posZ;
             int cellX = dx >> 10;
             int cellZ = dz >> 10;
-            int distanceSq = cellX * cellX + cellZ * cellZ;
+            int spotDistanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
                 arriveRange = sightRanges[this.stats.statB];
             }
 
-            if (distanceSq > arriveRange) {
+            if (spotDistanceSq > arriveRange) {
                 if (!keepSpeed) {
                     int factor;
                     // Without keepSpeed, speed scales with distanceSq / 625, capped at 2x.
                     // Example: distanceSq 640000 keeps the speed and 1280000 or more doubles it.
-                    speed = speed * ((factor = distanceSq / 625) > 2048 ? 2048 : factor) >> 10;
+                    speed = speed * ((factor = spotDistanceSq / 625) > 2048 ? 2048 : factor) >> 10;
                 }
 
                 this.moveToward(speed, atan2Fixed(dx, dz), direct, pathSet);
-                return distanceSq;
+                return spotDistanceSq;
             }
         }
         this.halt();
@@ -2792,18 +2792,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Sets the ball's touch delay after a kick; the squad counts it down each tick.
      */
-    protected final void setDelay(int ticks) {
+    protected final void setTouchDelay(int ticks) {
         ball.touchDelay = ticks;
     }
 
     /**
      * Keeps tryFire from taking the ball for the given number of ticks.
      */
-    private void fireDeadline(int ticks) {
+    private void blockTouch(int ticks) {
         this.nextTouchTick = this.tick + ticks;
     }
 
-    protected final void fireWeapon(int ticks) {
+    protected final void pauseFor(int ticks) {
         this.halt();
         this.pauseTicks = ticks;
     }
@@ -2822,7 +2822,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     public abstract void updateTarget();
 
-    protected final void releaseTarget() {
+    protected final void announcePass() {
         int soundId = 64;
         if (this.chance(50, 100)) {
             soundId = 65;
@@ -2831,8 +2831,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         hud.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
     }
 
-    private void playFireSound() {
-        if (this.targetLocked) {
+    private void announceShot() {
+        if (this.hadPassTarget) {
             hud.showMessage(getText(88), 1, 20);
             return;
         }

@@ -239,7 +239,7 @@ public final class MatchScreen extends GameScreen {
 			this.pitch.holder = null;
 		}
 
-		GameUnit.refreshBoard();
+		GameUnit.clearTargets();
 	}
 
 	public final void finishTurn(boolean end) {
@@ -797,7 +797,7 @@ public final class MatchScreen extends GameScreen {
 			// the camera no target yet.
 			this.camera.follow(this.pitch);
 			this.refreshView();
-			GameUnit.refreshBoard();
+			GameUnit.clearTargets();
 			if (this.phase != 33) {
 				this.hud.setMode(0);
 				this.hud.showBanner(18, 4, 0);
@@ -1463,7 +1463,7 @@ public final class MatchScreen extends GameScreen {
 				// A pass to a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
 				if (receiver.stats.statB == 0) {
-					if (!receiver.hasTarget()) {
+					if (!receiver.isInOwnBox()) {
 						receiver = receiver.squad.findNearest(receiver, tx, tz);
 					} else {
 						passMode = 65536;
@@ -1580,7 +1580,7 @@ public final class MatchScreen extends GameScreen {
 			this.passer = passer;
 			this.shotType = mode;
 			this.receiver = receiver;
-			if (!passer.isInZoneAt(dirX, dirZ)) {
+			if (!passer.isInOwnBoxAt(dirX, dirZ)) {
 				this.targetX = dirX;
 				this.targetZ = dirZ;
 			} else if (mode == 3) {

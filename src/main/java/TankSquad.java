@@ -289,7 +289,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			pendingUnit = new Enemy(def, launchSlot, unitType, this, rival, i2);
 		}
-		pendingUnit.applyAnimationFrame();
+		pendingUnit.buildPalette();
 		scene.add(pendingUnit);
 		updateQueue.add(pendingUnit);
 		pendingUnit.posX = -2849280;
@@ -466,7 +466,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void applyAnimationFrames() {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].applyAnimationFrame();
+			units[i].buildPalette();
 		}
 	}
 
@@ -526,7 +526,7 @@ public final class TankSquad extends FootballGame {
 		short s = (short) (100 * direction);
 		short s1 = (short) (200 * direction);
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(new short[] {
+			units[i].setScript(new short[] {
 				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
@@ -538,7 +538,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void setTargets(short[] samples) {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(samples, false);
+			units[i].setScript(samples, false);
 		}
 		minRange = 0x7fffffff;
 		fireTable = (new int[] {
@@ -574,7 +574,7 @@ public final class TankSquad extends FootballGame {
 					if (world.targetX < 0) {
 						i = -351;
 					}
-					activeTarget.setWaypoints(new short[] {
+					activeTarget.setScript(new short[] {
 						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (centerY >> 10)
 					}, true);
@@ -610,7 +610,7 @@ public final class TankSquad extends FootballGame {
 				clearQueues();
 				stopLeader();
 				subState = 0;
-				if (world.receiver.isPastLineAt(world.targetZ)) {
+				if (world.receiver.isInOwnThirdAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
 					speedLimit = 20;
@@ -771,7 +771,7 @@ public final class TankSquad extends FootballGame {
 					clearQueues();
 					stopLeader();
 					for (int i = 0; i < unitCount; i++) {
-						units[i].setWaypoints(new short[] {
+						units[i].setScript(new short[] {
 							-2540, (short) ((randomBelow(1024) * 300 - 153600) >> 10), -3850,
 							(short) ((randomBelow(1024) * 100 - 51200) >> 10)
 						}, true);
@@ -807,7 +807,7 @@ public final class TankSquad extends FootballGame {
 
 	private void controlBasic() {
 		if (activeTarget != null) {
-			activeTarget.updateControl();
+			activeTarget.updatePassTarget();
 			activeTarget.updateAttack();
 		}
 		GameUnit target;
@@ -819,7 +819,7 @@ public final class TankSquad extends FootballGame {
 
 	private void controlAdvanced() {
 		if (activeTarget != null) {
-			activeTarget.updateControl();
+			activeTarget.updatePassTarget();
 		}
 		GameUnit target = GameUnit.targetUnit;
 		if (activeTarget != null && target != activeTarget) {
@@ -938,7 +938,7 @@ public final class TankSquad extends FootballGame {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
 									world.ballHandler.setMusic(false);
-									activeTarget.startPlan(0);
+									activeTarget.tryKick(0);
 									world.stageEndTick = tick + 1;
 									world.advance();
 								}
@@ -957,7 +957,7 @@ public final class TankSquad extends FootballGame {
 						}
 						if (z) {
 							world.ballHandler.setMusic(false);
-							activeTarget.startPlan(0);
+							activeTarget.tryKick(0);
 							world.stageEndTick = tick + 1;
 							world.advance();
 						}
@@ -973,7 +973,7 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 					if (tick == phaseEnd) {
-						currentUnit().startKick(1);
+						currentUnit().placeForSetPiece(1);
 						if (side == 1) {
 							nextCheck = tick + 30;
 							break;
@@ -994,7 +994,7 @@ public final class TankSquad extends FootballGame {
 						switch (subState) {
 							case 0:
 								stopLeader();
-								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.chance(1024)) {
+								if (GameUnit.allowedActions[activeTarget.stance][1] && activeTarget.followScript(1024)) {
 									activeTarget.halt();
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									follower.follow(aim);
@@ -1055,7 +1055,7 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								activeTarget.moveToBall(1024);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.headerCodes, 71680, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryVolley(GameUnit.headerCodes, 71680, 0)) {
 									activeTarget.forceContact = true;
 									subState = 4;
 								}
@@ -1079,7 +1079,7 @@ public final class TankSquad extends FootballGame {
 									world.cued = false;
 									((AiTank) activeTarget).mode = 0;
 									activeTarget.halt();
-									activeTarget.updateHeading();
+									activeTarget.faceGoal();
 									aim.touchDelay = 2;
 									aim.holder = activeTarget;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
@@ -1124,7 +1124,7 @@ public final class TankSquad extends FootballGame {
 									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(1228, targetX, targetY, true, true, 0) <= 1250) {
 										activeTarget.halt();
-										activeTarget.updateHeading();
+										activeTarget.faceGoal();
 										if (side == 1) {
 											hud.setMode(1);
 										}
@@ -1200,7 +1200,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(716);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryVolley(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.forceContact = true;
 									subState = 6;
 								}
@@ -1250,8 +1250,8 @@ public final class TankSquad extends FootballGame {
 								}
 								if (a1 < 1250 && tick >= phaseEnd) {
 									hud.showMessage(buildSound(72, target.stats.nameBytes), 1, 18);
-									target.updateHeading();
-									target.startKick(0);
+									target.faceGoal();
+									target.placeForSetPiece(0);
 									if (side == 1) {
 										nextCheck = tick + 30;
 									} else {
@@ -1278,7 +1278,7 @@ public final class TankSquad extends FootballGame {
 						Camera.follower.follow(world.ballTarget);
 					}
 					for (int i = unitCount - 1; i >= 0; i--) {
-						units[i].tryLockOn();
+						units[i].tryCelebrate();
 					}
 
 					break;
@@ -1302,8 +1302,8 @@ public final class TankSquad extends FootballGame {
 								activeTarget.setSelected(true);
 							}
 							if (activeTarget != null) {
-								(unit = activeTarget).updateInputState();
-								unit.updateBehaviour();
+								(unit = activeTarget).readDirectionKeys();
+								unit.runWithKeys();
 							}
 						} else {
 							GameUnit rivalLeader = rival.leader;
@@ -1385,7 +1385,7 @@ public final class TankSquad extends FootballGame {
 								if (tick > phaseEnd && GameUnit.allowedActions[activeTarget.stance][1] &&
 										activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250) {
 									activeTarget.halt();
-									activeTarget.updateHeading();
+									activeTarget.faceGoal();
 									if (rival.breakoutReady()) {
 										subState = 1;
 									}
@@ -1461,7 +1461,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryVolley(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.forceContact = true;
 									subState = 6;
 								}
@@ -1539,7 +1539,7 @@ public final class TankSquad extends FootballGame {
 											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
 											rival.units[0].distanceSq() <= 1250) {
 										activeTarget.halt();
-										activeTarget.updateHeading();
+										activeTarget.faceGoal();
 										subState = 1;
 									}
 								}
@@ -1610,7 +1610,7 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeTarget.moveToBall(665);
-								if (activeTarget.distance < 153600 && activeTarget.tryShellPattern(GameUnit.volleyCodes, 0, 0)) {
+								if (activeTarget.distance < 153600 && activeTarget.tryVolley(GameUnit.volleyCodes, 0, 0)) {
 									activeTarget.forceContact = true;
 									subState = 6;
 								}
@@ -1694,7 +1694,7 @@ public final class TankSquad extends FootballGame {
 				case 17:
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
-						if ((other = units[i]).chance(1024)) {
+						if ((other = units[i]).followScript(1024)) {
 							other.setMode(fireTable[randomBelow(fireTable.length)]);
 							if (minRange != 0x7fffffff) {
 								other.setHeading(minRange);
@@ -1711,7 +1711,7 @@ public final class TankSquad extends FootballGame {
 					stopLeader();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
-						if ((other = units[i]).chance(20)) {
+						if ((other = units[i]).followScript(20)) {
 							other.halt();
 						}
 					}
@@ -1723,11 +1723,11 @@ public final class TankSquad extends FootballGame {
 		}
 		busy = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].onExit();
+			units[i].onTick();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.onExit();
+			pendingUnit.onTick();
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
@@ -1740,11 +1740,11 @@ public final class TankSquad extends FootballGame {
 		updateGoals();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].refreshDisplay();
+			units[i].animate();
 		}
 
 		if (pendingUnit != null) {
-			pendingUnit.refreshDisplay();
+			pendingUnit.animate();
 		}
 		if (aim.touchDelay > 0) {
 			aim.touchDelay--;
@@ -1757,7 +1757,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void think() {
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].updateRange();
+			units[i].applyStamina();
 		}
 	}
 
@@ -1842,7 +1842,7 @@ public final class TankSquad extends FootballGame {
 						squad.refreshFormations();
 						squad.lastTarget = null;
 						squad.activeTarget = null;
-						GameUnit.refreshBoard();
+						GameUnit.clearTargets();
 						if (world.activePlayer == squad) {
 							world.removeFromOrder(i);
 						}
@@ -1866,7 +1866,7 @@ public final class TankSquad extends FootballGame {
 		setFormationFrame(11);
 		snapToFormation();
 		activeTarget = lastTarget = units[selectedIndex];
-		activeTarget.tryFire(1);
+		activeTarget.takeBall(1);
 		activeTarget.busy = false;
 		GameUnit target = findTarget(activeTarget, 0);
 		GameUnit.targetUnit = target;
@@ -1908,7 +1908,7 @@ public final class TankSquad extends FootballGame {
 
 	private void stopLeader() {
 		if (leader != null) {
-			leader.tryAttack(0);
+			leader.releaseBall(0);
 		}
 	}
 
@@ -1943,7 +1943,7 @@ public final class TankSquad extends FootballGame {
 		for (int i2 = unitCount - 1; i2 >= 0; i2--) {
 			GameUnit other;
 			if ((other = units[i2]) != unit) {
-				other.moveFacing(speed, 0);
+				other.moveToSpot(speed, 0);
 			}
 		}
 
@@ -1953,7 +1953,7 @@ public final class TankSquad extends FootballGame {
 	private void followAll() {
 		int speed = randomSpeed();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].moveFacing(speed, 0);
+			units[i].moveToSpot(speed, 0);
 		}
 
 	}
@@ -1966,23 +1966,23 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void updateAttack(int i, int i1, int i2) {
-		leader.updateControl();
+		leader.updatePassTarget();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = randomSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
 			if ((other = units[i3]) != leader && other != target) {
-				other.moveFacing(speed, 0);
+				other.moveToSpot(speed, 0);
 			}
 		}
 
 		if (target != null) {
 			if (target.stats.statB == 0) {
-				target.moveFacing(speed, 0);
+				target.moveToSpot(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
-					aimX = leader.offsetXByVelocity(i1);
-					aimY = leader.offsetYByVelocity(i2);
+					aimX = leader.aheadX(i1);
+					aimY = leader.aheadZ(i2);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
@@ -1990,7 +1990,7 @@ public final class TankSquad extends FootballGame {
 			}
 		}
 		if (side == 0) {
-			if (!leader.handleInput(i)) {
+			if (!leader.readSetPieceKeys(i)) {
 				if (tick == nextCheck) {
 					if (i == 0) {
 						world.kickBall(leader, leader.rivalSquad.currentUnit(), leader.posX, leader.posZ, 3, 0);
@@ -2009,7 +2009,7 @@ public final class TankSquad extends FootballGame {
 			if (shouldAct()) {
 				i3 = 0;
 			}
-			if (!leader.chooseAndAttack(i, i3)) {
+			if (!leader.chooseSetPiece(i, i3)) {
 				return;
 			}
 			if (i == 0 && rival.activeTarget != null) {

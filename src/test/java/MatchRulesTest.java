@@ -164,7 +164,7 @@ public class MatchRulesTest {
         assertEquals(5, keeper.subState);
         keeper.aimMode = 0;
         keeper.lastAimMode = 3;
-        keeper.tryFire(2);
+        keeper.takeBall(2);
         assertEquals(0, keeper.subState);
         assertEquals(-1, keeper.aimMode);
         assertEquals(-1, keeper.lastAimMode);
