@@ -1,38 +1,38 @@
 public final class AiTank extends GameUnit {
 
     // 교전 종류별 최대 거리.
-    private static int[] engageLimits = { 256000, 768000, 378880 };
+    private static int[] rushLimits = { 256000, 768000, 378880 };
 
     int mode;
 
     int lastAimMode = -1;
     int aimMode = -1;
 
-    private int terrainClass;
-    private byte shapeKind;
+    private int saveClass;
+    private byte aimKind;
     private int delayTicks;
     private int waitTicks;
-    private int modelIndex;
-    private int stepSize;
+    private int diveAnim;
+    private int diveIncrement;
     private int speedScale;
-    private int turretHeading;
-    private int targetBearing;
+    private int diveHeading;
+    private int saveBearing;
     private int handOffsetX;
     private int handOffsetY;
     private int handOffsetZ;
-    private boolean retreating;
+    private boolean smothering;
 
-    private int detectRange;
-    private int engageChance;
+    private int reachSq;
+    private int challengeChance;
 
-    private boolean wasIdle;
+    private boolean inPosition;
 
     // AI state (0-5, see setState) and its sub-state (5 while MatchScreen.attachBall holds the keeper).
     private int state;
     int subState;
 
-    public AiTank(StatRecord unitStats, int x, int z, TankSquad squad, TankSquad rival, int active) {
-        super(unitStats, x, z, squad, rival, active);
+    public AiTank(StatRecord unitStats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rival, int paletteRow) {
+        super(unitStats, unitIndex, rosterSlot, squad, rival, paletteRow);
     }
 
     public final void commitPosition() {
@@ -74,24 +74,24 @@ public final class AiTank extends GameUnit {
                                 case 2:
                                     if (inputDirection != 4) setHeading(inputHeading());
                                     if (controlTicks > 75) {
-                                        resetPath();
+                                        dropForPass();
                                         break;
                                     }
                                     if (GameCore.keyFire) {
                                         GameCore.keyFire = false;
-                                        resetPath();
+                                        dropForPass();
                                         subState = 3;
                                         break;
                                     }
                                     if (GameCore.keyStar || GameCore.keyPound) {
                                         GameCore.keyPound = false;
                                         GameCore.keyStar = false;
-                                        startPatrol(1);
+                                        startDropKick(1);
                                         break;
                                     }
                                     if (GameCore.key0) {
                                         GameCore.key0 = false;
-                                        startPatrol(2);
+                                        startDropKick(2);
                                         break;
                                     }
                             }
@@ -107,9 +107,9 @@ public final class AiTank extends GameUnit {
             }
     }
 
-    private void startPatrol(int state) {
+    private void startDropKick(int type) {
         if (allowedActions[stance][2]) {
-            kickType = state;
+            kickType = type;
             playAnimation(2, 53, 1024);
             stance = 2;
             kickDone = false;
@@ -125,7 +125,7 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    private void resetPath() {
+    private void dropForPass() {
         announcePass();
         ballControl = 1;
         releaseTick = tick + 1 + 2;
@@ -143,27 +143,27 @@ public final class AiTank extends GameUnit {
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // randomRange shifted down by 10 bits.
                                 if (controlTicks > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
-                                    finishAttack();
+                                    kickAway();
                                     break;
                                 }
                                 rivalSquad.findNearest(this, heading, true);
                                 if (targetDistance < rangeSquares[stats.statB]) {
-                                    finishAttack();
+                                    kickAway();
                                     break;
                                 }
                                 halt();
                                 break;
                             case 2:
                                 if (controlTicks > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
-                                    if (canContinueAttack()) {
+                                    if (shouldClear()) {
                                         if (chance(700, 1000)) {
-                                            startPatrol(2);
+                                            startDropKick(2);
                                             break;
                                         }
-                                        startPatrol(1);
+                                        startDropKick(1);
                                         break;
                                     }
-                                    resetPath();
+                                    dropForPass();
                                     subState = 3;
                                 }
                                 break;
@@ -225,19 +225,19 @@ public final class AiTank extends GameUnit {
                         case 4:
                             return;
                         default:
-                            if (!wasIdle) {
-                                pursue(mode);
+                            if (!inPosition) {
+                                takePosition(mode);
                                 // Being within 400 units, squared as 160000, counts as arrived.
                                 // Leaving 1065 units, squared as 1134225, clears wasIdle so
                                 // pursuit starts again.
                                 if (distanceSq() < 160000) {
                                     subState = 0;
-                                    wasIdle = true;
+                                    inPosition = true;
                                 }
                                 return;
                             }
                             if (distanceSq() >= 1134225) {
-                                wasIdle = false;
+                                inPosition = false;
                                 return;
                             }
                             if ((subState = chooseStance()) == 2) {
@@ -252,28 +252,28 @@ public final class AiTank extends GameUnit {
                                     edge = endZ > 3947520;
                                 else
                                     edge = endZ < -3947520;
-                                boolean d;
+                                boolean acted;
                                 if (edge) {
-                                    d = tryEngageTarget();
-                                    if (!d)
+                                    acted = tryRushOut();
+                                    if (!acted)
                                         moveToBall(1024);
                                 } else {
                                     approach(1024, ball.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
                                     if (isInOwnBoxAt(ball.posX, ball.posZ))
-                                        d = chance(100, 500) ? tryEngageTarget() : false;
+                                        acted = chance(100, 500) ? tryRushOut() : false;
                                     else if (distance < 256000 && chance(300, 500))
-                                        d = tryFall();
+                                        acted = tryFall();
                                     else
-                                        d = false;
+                                        acted = false;
                                 }
-                                if (d)
+                                if (acted)
                                     subState = 0;
                             }
                     }
                     return;
 
                 case 5:
-                    pursue(mode);
+                    takePosition(mode);
             }
     }
 
@@ -282,14 +282,14 @@ public final class AiTank extends GameUnit {
         switch (s) {
             case 1:
             case 2:
-                if (!chance(engageChance, 500))
-                    pursue(state);
+                if (!chance(challengeChance, 500))
+                    takePosition(state);
                 else
                     subState = s;
                 break;
 
             case 0:
-                pursue(state);
+                takePosition(state);
         }
     }
 
@@ -299,42 +299,42 @@ public final class AiTank extends GameUnit {
         // it again.
         if (ball.holder == this && ball.targetIndex == 0) return 0;
 
-        int s1 = 0;
-        boolean d = false;
+        int choice = 0;
+        boolean chosen = false;
         boolean isTargetUnitInside = isInOwnGoalArea(ball.posX, ball.posZ);
         if (stance != 17
                 && distance < 1397760
                 && (ball.distance < 51200
                     || angleDiff(heading, ball.heading) < 143360
                 )) {
-            GameUnit ent1;
-            if ((ent1 = squad.currentUnit()) == this) {
+            GameUnit other;
+            if ((other = squad.currentUnit()) == this) {
                 if (ball.controlled != null) {
-                    engageChance = 150;
+                    challengeChance = 150;
                     if (isTargetUnitInside)
-                        engageChance = 1000;
-                    s1 = 2;
-                    d = true;
+                        challengeChance = 1000;
+                    choice = 2;
+                    chosen = true;
                 } else if (ball.readyShot) {
-                    s1 = 0;
-                    d = true;
+                    choice = 0;
+                    chosen = true;
                 } else {
-                    engageChance = 350;
+                    challengeChance = 350;
                     if (isTargetUnitInside)
-                        engageChance = 1000;
-                    s1 = 1;
-                    d = true;
+                        challengeChance = 1000;
+                    choice = 1;
+                    chosen = true;
                 }
             } else {
                 int mt;
                 int rivalHeading;
-                if ((ent1 = ball.controlled) != null
-                        && ent1.squad != squad) {
+                if ((other = ball.controlled) != null
+                        && other.squad != squad) {
                     if (isTargetUnitInside) {
-                        engageChance = 1000;
-                        s1 = 2;
-                        d = true;
-                    } else if (angleDiff(rivalHeading = ent1.heading, heading) > 122880) {
+                        challengeChance = 1000;
+                        choice = 2;
+                        chosen = true;
+                    } else if (angleDiff(rivalHeading = other.heading, heading) > 122880) {
                         mt = squad.unitCount;
                         GameUnit[] men = squad.units;
                         GameUnit ent2;
@@ -345,28 +345,28 @@ public final class AiTank extends GameUnit {
                             if (ent2.distance < distance
                                     && allowedActions[stance][1]
                                     && angleDiff(rivalHeading, ent2.heading) > 102400) {
-                                s1 = 0;
-                                d = true;
+                                choice = 0;
+                                chosen = true;
                                 break;
                             }
                         }
-                        if (!d) {
-                            engageChance = 150;
-                            s1 = 2;
-                            d = true;
+                        if (!chosen) {
+                            challengeChance = 150;
+                            choice = 2;
+                            chosen = true;
                         }
                     }
                 }
             }
         }
-        if (!d
+        if (!chosen
                 && isTargetUnitInside
                 && !ball.readyShot) {
-            engageChance = 1000;
-            s1 = 1;
-            d = true;
+            challengeChance = 1000;
+            choice = 1;
+            chosen = true;
         }
-        return s1;
+        return choice;
     }
 
     private void patrolStep() {
@@ -384,7 +384,7 @@ public final class AiTank extends GameUnit {
             if (!isInOwnBoxAt(ball.posX, ball.posZ)
                     || !chance(600, 500))
                 return;
-            if (tryEngageTarget())
+            if (tryRushOut())
                 subState = 0;
         } else
             subState = 0;
@@ -413,11 +413,11 @@ public final class AiTank extends GameUnit {
     }
 
     // 목표의 예상 위치로 이동하거나 발사 위치를 찾습니다.
-    private void pursue(int type) {
+    private void takePosition(int type) {
         if (stance == 17)
             return;
         if (lastAimMode != aimMode) {
-            findFirePosition();
+            tryDive();
             return;
         }
 
@@ -454,12 +454,12 @@ public final class AiTank extends GameUnit {
             moveToSpot(4096, type);
             return;
         }
-        if (!findFirePosition() && pauseTicks <= 0)
+        if (!tryDive() && pauseTicks <= 0)
             approach(1024, (int) (s * 921L >> 10) + (int) (spotX * 102L >> 10), spotZ, false, false, type);
     }
 
-    private void finishAttack() {
-        if (canContinueAttack()) {
+    private void kickAway() {
+        if (shouldClear()) {
             tryKick(2);
             return;
         }
@@ -467,7 +467,7 @@ public final class AiTank extends GameUnit {
         announcePass();
     }
 
-    private boolean canContinueAttack() {
+    private boolean shouldClear() {
         headingDirty = true;
         // With no target the attack may always continue; otherwise it takes a random draw near
         // 400/500, a rival holding for less than 768000, or a rival unit near the target.
@@ -490,8 +490,8 @@ public final class AiTank extends GameUnit {
                 if (!kickDone) {
                     if (delayTicks > 0) {
                         if (--delayTicks == 0)
-                            startLaunch();
-                        else if (shapeKind == 1)
+                            startDive();
+                        else if (aimKind == 1)
                             setHeading(ballBearing);
                     } else if (waitTicks-- == 0) {
                         if (match.pendingAction == -1) {
@@ -501,7 +501,7 @@ public final class AiTank extends GameUnit {
                             int distSq;
                             // Squared distance with each term scaled down by 1024, to stay within
                             // int, between the hand contact point and the ball.
-                            if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= detectRange) {
+                            if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= reachSq) {
                                 setTouchDelay(5);
                                 playEffectAt(10, 3);
                                 match.onTouch(this);
@@ -511,25 +511,25 @@ public final class AiTank extends GameUnit {
                                     match.onBallLost(this);
                                 int power = launchSpeed + launchLift;
                                 // 속도, 거리, 숙련도, 힘과 난수로 성공 여부를 정합니다.
-                                if (!retreating && -(ball.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
+                                if (!smothering && -(ball.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
                                         - (int) ((long) power << 11 >> 10) + (randomBelow(1000) << 10) <= 0) {
                                     int lift = randomBelow(1024) * 40 - 20480;
                                     // The direction blends from the ball's heading toward
                                     // targetBearing by a factor that grows with their angle
                                     // difference, plus a random spread of about ±35840.
-                                    int dir = angleLerp(ball.heading, targetBearing, angleDiff(targetBearing, ball.heading) / 180) + randomBelow(1024) * 70 - 35840;
+                                    int dir = angleLerp(ball.heading, saveBearing, angleDiff(saveBearing, ball.heading) / 180) + randomBelow(1024) * 70 - 35840;
                                     ball.previousHolder = ball.holder;
                                     ball.fire(dir, lift, ball.distance, 0, this, 1);
                                     ball.startFlight();
                                     int sound = 60;
-                                    if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
+                                    if ((saveClass == 3 || saveClass == 4) && power > 215040)
                                         sound = 71;
                                     hud.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
                                 } else {
                                     takeBall(2);
                                     viewport.follow(this);
                                     int sound = 59;
-                                    if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
+                                    if ((saveClass == 3 || saveClass == 4) && power > 194560)
                                         sound = 71;
                                     hud.showMessages(new byte[][] {
                                             buildSound(sound, stats.nameBytes), stats.nameBytes
@@ -545,7 +545,7 @@ public final class AiTank extends GameUnit {
 
                 if (animator.finished) {
                     animator.finished = false;
-                    if (diveRecovery[terrainClass] == 0) {
+                    if (diveRecovery[saveClass] == 0) {
                         resetFrame();
                         viewport.follow(ball);
                         pauseTicks = 5;
@@ -565,7 +565,7 @@ public final class AiTank extends GameUnit {
                 } else if (pauseTicks == 1) {
                     viewport.follow(ball);
                     stance = 5;
-                    playAnimationFast(getUpAnims[ballControl >> 1][terrainClass], speedScale);
+                    playAnimationFast(getUpAnims[ballControl >> 1][saveClass], speedScale);
                 }
                 if (pauseTicks > 0 && pauseTicks < 6)
                     updateDisplayLayer();
@@ -574,14 +574,14 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    private void startLaunch() {
+    private void startDive() {
         onPath = true;
-        setHeading(turretHeading);
-        playAnimationFast(modelIndex, stepSize);
+        setHeading(diveHeading);
+        playAnimationFast(diveAnim, diveIncrement);
     }
 
     // 발사 준비.
-    private boolean findFirePosition() {
+    private boolean tryDive() {
         if (distance < 716800 && ball.active && allowedActions[stance][17]) {
             ball.computeTrajectory();
             int r1 = 126157824;
@@ -727,50 +727,50 @@ public final class AiTank extends GameUnit {
                     if ((row = gridRows - (ey + (int) ((long) spanY * t >> 10)) / gridCellHeight - 1) >= 0 && row < gridRows
                             && (col = (430080 - (lx + (int) ((long) spanX * t >> 10))) / gridCellWidth) >= 0
                             && col < gridColumns) {
-                        terrainClass = saveClassGrid[row][col];
-                        modelIndex = diveAnims[terrainClass];
+                        saveClass = saveClassGrid[row][col];
+                        diveAnim = diveAnims[saveClass];
                         byte slot = saveFrameGrid[row][col];
-                        int aimAx = ballOffsetX[modelIndex][slot];
-                        int aimCz = GameUnit.ballOffsetZ[modelIndex][slot];
-                        handOffsetY = ballOffsetY[modelIndex][slot];
-                        stepSize = Event.frameDuration(speedTable[modelIndex]);
-                        short span = frameTimes[modelIndex][slot];
+                        int aimAx = ballOffsetX[diveAnim][slot];
+                        int aimCz = GameUnit.ballOffsetZ[diveAnim][slot];
+                        handOffsetY = ballOffsetY[diveAnim][slot];
+                        diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+                        short span = frameTimes[diveAnim][slot];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
                         // with step 1024 gives (5120 - 512) / 1024 = 4.
-                        waitTicks = (span - (stepSize >> 1)) / stepSize;
+                        waitTicks = (span - (diveIncrement >> 1)) / diveIncrement;
                         delayTicks = mid - waitTicks;
                         // When the animation would outlast the ball's arrival, step size is
                         // stretched to span / mid, capped at 2048, so contact happens by frame mid
                         // and no initial delay remains.
                         if (delayTicks < 0) {
-                            stepSize = span / mid;
-                            if (stepSize > 2048)
-                                stepSize = 2048;
-                            waitTicks = (span - (stepSize >> 1)) / stepSize;
+                            diveIncrement = span / mid;
+                            if (diveIncrement > 2048)
+                                diveIncrement = 2048;
+                            waitTicks = (span - (diveIncrement >> 1)) / diveIncrement;
                             delayTicks = 0;
                         }
-                        pathCurve = divePaths[terrainClass];
+                        pathCurve = divePaths[saveClass];
                         int[] winRange = pathCurveX[pathCurve];
                         int[] loseRange = pathCurveY[pathCurve];
                         // flightStep is tileSpeed spread over waitTicks in 10-bit fixed point.
                         // frame recovers about tileSpeed, which then indexes the range tables.
                         pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
                         int frame = pathSpeed * waitTicks >> 10;
-                        shapeKind = diveAimKinds[terrainClass];
+                        aimKind = diveAimKinds[saveClass];
                         int reach;
                         // Kind 0 aims from the rotated hand offset toward the target. Any other
                         // kind aims the body straight at the target and then rotates the offset
                         // into that bearing.
-                        switch (shapeKind) {
+                        switch (aimKind) {
                             case 0: {
                                 handOffsetX = aimAx * cosHeading + aimCz * sinHeading >> 10;
                                 handOffsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
                                 int tx = ex - (posX + handOffsetX);
                                 int tz = ez - (posZ + handOffsetZ);
-                                turretHeading = dir;
-                                targetBearing = atan2Fixed(tx, tz);
-                                int bearing = targetBearing;
+                                diveHeading = dir;
+                                saveBearing = atan2Fixed(tx, tz);
+                                int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
                                 reach = hypot2((long) tx, (long) tz);
@@ -780,8 +780,8 @@ public final class AiTank extends GameUnit {
                                 int tx = ex - posX;
                                 int tz = ez - posZ;
                                 int len = hypot2((long) tx, (long) tz);
-                                turretHeading = targetBearing = atan2Fixed(tx, tz);
-                                int bearing = targetBearing;
+                                diveHeading = saveBearing = atan2Fixed(tx, tz);
+                                int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
                                 handOffsetX = aimAx * launchCos + aimCz * launchSin >> 10;
@@ -798,13 +798,13 @@ public final class AiTank extends GameUnit {
                             launchSpeed = (int) (((long) reach << 10) / winRange[frame]);
                         // cap is scaled by powerScale, in 10-bit fixed point, to give the maximum
                         // launch speed.
-                        int maxSpeed = (int) ((long) diveMaxSpeed[terrainClass] * skill >> 10);
-                        launchSpeed = launchSpeed < diveMinSpeed[terrainClass] ? diveMinSpeed[terrainClass] : launchSpeed;
+                        int maxSpeed = (int) ((long) diveMaxSpeed[saveClass] * skill >> 10);
+                        launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                         launchSpeed = launchSpeed > maxSpeed ? maxSpeed : launchSpeed;
                         launchLift = 0;
                         if (loseRange[frame] > launchLift)
                             launchLift = (int) (((long) rise << 10) / loseRange[frame]);
-                        int maxLift = (int) ((long) diveMaxLift[terrainClass] * skill >> 10);
+                        int maxLift = (int) ((long) diveMaxLift[saveClass] * skill >> 10);
                         // Lift is clamped to the range 0..depth * powerScale. Negative rise never
                         // produces a downward lift.
                         launchLift = launchLift < 0 ? 0 : launchLift;
@@ -815,11 +815,11 @@ public final class AiTank extends GameUnit {
                         pathProgress = 0;
                         halt();
                         if (delayTicks == 0)
-                            startLaunch();
-                        retreating = false;
+                            startDive();
+                        smothering = false;
                         // detectRange here is the squared contact radius checked in updateLaunch.
                         // It is smaller than the 7573504 set by tryEngageTarget.
-                        detectRange = 1327104;
+                        reachSq = 1327104;
                         stance = 17;
                         kickDone = false;
                         return true;
@@ -850,7 +850,7 @@ public final class AiTank extends GameUnit {
         return false;
     }
 
-    private boolean tryEngageTarget() {
+    private boolean tryRushOut() {
         if (allowedActions[stance][17]) {
             int type = 0;
             GameUnit ent = ball.controlled;
@@ -864,10 +864,10 @@ public final class AiTank extends GameUnit {
             // The engage type selects its distance limit from engageLimits: 0 means the target
             // cannot fire, 1 means it can fire with no rival slot, and 2 means it has a rival
             // slot. A unit too far along holdTicks does not engage.
-            if (distance > engageLimits[type])
+            if (distance > rushLimits[type])
                 return false;
 
-            terrainClass = 0;
+            saveClass = 0;
             delayTicks = 0;
             int targetX = ball.posX;
             int targetY = ball.posY;
@@ -875,14 +875,14 @@ public final class AiTank extends GameUnit {
 
             if (type == 1) {
                 ball.computeTrajectory();
-                terrainClass = 2;
+                saveClass = 2;
 
                 // 가장 낮은 높이 차이를 주는 종류를 고릅니다.
                 int min = Integer.MAX_VALUE;
                 // The loop walks the classes from 2 down to 0 and keeps the one whose trajectory
                 // height at its contact frame is closest above the model's reach height. Ties
                 // favor the lower index.
-                for (int i = terrainClass; i >= 0; i--) {
+                for (int i = saveClass; i >= 0; i--) {
                     byte model = diveAnims[i];
                     byte slot = diveContactFrames[i];
                     int step = Event.frameDuration(speedTable[model]);
@@ -890,19 +890,19 @@ public final class AiTank extends GameUnit {
                     if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
                             && heightGap < min) {
                         min = heightGap;
-                        terrainClass = i;
+                        saveClass = i;
                     }
                 }
             }
 
-            modelIndex = diveAnims[terrainClass];
-            byte sctmp = diveContactFrames[terrainClass];
-            stepSize = Event.frameDuration(speedTable[modelIndex]);
-            waitTicks = (frameTimes[modelIndex][sctmp] - (stepSize >> 1)) / stepSize;
+            diveAnim = diveAnims[saveClass];
+            byte contactFrame = diveContactFrames[saveClass];
+            diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+            waitTicks = (frameTimes[diveAnim][contactFrame] - (diveIncrement >> 1)) / diveIncrement;
 
-            int Rtmp = ballOffsetX[modelIndex][sctmp];
-            int Etmp = GameUnit.ballOffsetZ[modelIndex][sctmp];
-            handOffsetY = ballOffsetY[modelIndex][sctmp];
+            int handForward = ballOffsetX[diveAnim][contactFrame];
+            int handSide = GameUnit.ballOffsetZ[diveAnim][contactFrame];
+            handOffsetY = ballOffsetY[diveAnim][contactFrame];
             switch (type) {
                 case 1:
                     targetY = ball.pathY[waitTicks];
@@ -920,28 +920,28 @@ public final class AiTank extends GameUnit {
                 }
             }
             if (isInOwnBoxAt(targetX, targetZ)) {
-                pathCurve = divePaths[terrainClass];
+                pathCurve = divePaths[saveClass];
                 int[] winRange = pathCurveX[pathCurve];
                 int[] loseRange = pathCurveY[pathCurve];
 
-                pathSpeed = (diveSteps[terrainClass] << 10) / waitTicks;
-                int trm = pathSpeed * waitTicks >> 10;
+                pathSpeed = (diveSteps[saveClass] << 10) / waitTicks;
+                int contactStep = pathSpeed * waitTicks >> 10;
                 int dx = targetX - posX;
                 int dz = targetZ - posZ;
                 int len = hypot2((long) dx, (long) dz);
-                turretHeading = atan2Fixed(dx, dz);
-                int s1 = turretHeading;
+                diveHeading = atan2Fixed(dx, dz);
+                int s1 = diveHeading;
                 launchCos = cosLookup(s1);
                 launchSin = sinLookup(s1);
 
-                handOffsetX = Rtmp * launchCos + Etmp * launchSin >> 10;
-                handOffsetZ = -Rtmp * launchSin + Etmp * launchCos >> 10;
-                int reach = len - Rtmp;
+                handOffsetX = handForward * launchCos + handSide * launchSin >> 10;
+                handOffsetZ = -handForward * launchSin + handSide * launchCos >> 10;
+                int reach = len - handForward;
                 int rise = targetY - handOffsetY;
                 launchSpeed = 0;
-                if (winRange[trm] > launchSpeed)
-                    launchSpeed = (int) (((long) reach << 10) / winRange[trm]);
-                int maxSpeed = diveMaxSpeed[terrainClass];
+                if (winRange[contactStep] > launchSpeed)
+                    launchSpeed = (int) (((long) reach << 10) / winRange[contactStep]);
+                int maxSpeed = diveMaxSpeed[saveClass];
                 // Unlike findFirePosition, an engage that needs more than the unboosted cap is
                 // refused rather than clamped.
                 if (launchSpeed > maxSpeed)
@@ -950,12 +950,12 @@ public final class AiTank extends GameUnit {
                 // past cap and depth.
                 int boost = (int) (skill * 1126L >> 10);
                 int speedCap = (int) ((long) maxSpeed * boost >> 10);
-                launchSpeed = launchSpeed < diveMinSpeed[terrainClass] ? diveMinSpeed[terrainClass] : launchSpeed;
+                launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                 launchSpeed = launchSpeed > speedCap ? speedCap : launchSpeed;
                 launchLift = 0;
-                if (loseRange[trm] > launchLift)
-                    launchLift = (int) (((long) rise << 10) / loseRange[trm]);
-                int maxLift = diveMaxLift[terrainClass];
+                if (loseRange[contactStep] > launchLift)
+                    launchLift = (int) (((long) rise << 10) / loseRange[contactStep]);
+                int maxLift = diveMaxLift[saveClass];
                 if (launchLift > maxLift)
                     return false;
                 int liftCap = (int) ((long) maxLift * boost >> 10);
@@ -967,11 +967,11 @@ public final class AiTank extends GameUnit {
                 pathProgress = 0;
                 halt();
                 if (delayTicks == 0)
-                    startLaunch();
+                    startDive();
                 // The retreating flag makes the launch in updateLaunch always take the failure
                 // branch for this attempt.
-                retreating = true;
-                detectRange = 7573504;
+                smothering = true;
+                reachSq = 7573504;
                 stance = 17;
                 kickDone = false;
                 return true;
@@ -995,7 +995,7 @@ public final class AiTank extends GameUnit {
 
             switch (newState) {
                 case 0:
-                    wasIdle = true;
+                    inPosition = true;
                     break;
             }
             state = newState;

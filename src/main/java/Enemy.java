@@ -5,22 +5,22 @@ public final class Enemy extends GameUnit {
     // Action last picked from the action table (0-2 and the default branch).
     private int lastAction;
     private int[] actionCounts = new int[4]; // repeat count per action
-    private int tickCount;
+    private int pressTicks;
     // Per-lane chance (out of 1000) of selecting targets with an aim offset.
-    private static int[] ACTION_DELAYS = {100, 400, 700, 100, 0};
+    private static int[] AIM_OFFSET_CHANCES = {100, 400, 700, 100, 0};
 
     // Offset passed to target selection: 10240 or 0.
     private int aimOffset;
     // Tick after which the aim offset is rolled again.
     private int nextCheckTick;
     // Whether the idle unit has moved close to its opponent.
-    private boolean retreating;
+    private boolean closedIn;
     // AI state (0-5, see setState) and its sub-state.
     private int state;
     private int phase;
 
-    public Enemy(StatRecord params, int x, int z, TankSquad ally, TankSquad opp, int lane) {
-        super(params, x, z, ally, opp, lane);
+    public Enemy(StatRecord params, int unitIndex, int rosterSlot, TankSquad ally, TankSquad opp, int paletteRow) {
+        super(params, unitIndex, rosterSlot, ally, opp, paletteRow);
     }
 
     public final void updateAttack() {
@@ -37,10 +37,10 @@ public final class Enemy extends GameUnit {
                         case 1:
                             if (stance == 1) {
                                 if (this.squad.lane >= 3 && Math.abs(posX) >= 1582080) {
-                                    int berhadan1, berhadan2;
-                                    berhadan1 = goalBearing();
-                                    berhadan2 = angleDiff(berhadan1, heading);
-                                    if (berhadan2 < 61440) {
+                                    int toGoal, turn;
+                                    toGoal = goalBearing();
+                                    turn = angleDiff(toGoal, heading);
+                                    if (turn < 61440) {
                                         if (this.speedBonus < 256) {
                                             this.speedBonus += 24;
                                         }
@@ -71,7 +71,7 @@ public final class Enemy extends GameUnit {
     public final void updateChase() {
         setState(3);
         if (this.pauseTicks <= 0) {
-            boolean flag2;
+            boolean acted;
             switch (phase) {
                 case 0:
                     if (this.squad.playerFlag) {
@@ -79,39 +79,39 @@ public final class Enemy extends GameUnit {
                     }
                     switch (this.ballControl) {
                         case 0:
-                            flag2 = false;
+                            acted = false;
                             if (this.squad.playerFlag) {
-                                flag2 = readTackleKeys();
+                                acted = readTackleKeys();
                             }
-                            if (flag2) {
+                            if (acted) {
                                 break;
                             }
-                            GameUnit opponent;
-                            if ((opponent = ball.controlled) != null) {
-                                if (opponent.ballControl == 2) {
+                            GameUnit holder;
+                            if ((holder = ball.controlled) != null) {
+                                if (holder.ballControl == 2) {
                                     // When the opponent is in sub-state 2 the unit just moves and
                                     // returns, so the tick counter is not advanced.
                                     moveToSpot(819, 0);
                                     return;
                                 }
-                                int shotCount, shotCount2;
-                                this.tickCount++;
+                                int timeStep, stallStep;
+                                this.pressTicks++;
                                 addPower(300);
                                 // Both indices are clamped: shotCount by ticks (10 ticks per step,
                                 // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
-                                shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
-                                shotCount2 = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
-                                int col2 = pressActions[this.squad.lane][shotCount2][shotCount];
+                                timeStep = this.pressTicks / 10 > 7 ? 7 : this.pressTicks / 10;
+                                stallStep = this.squad.stallCount / 50 > 3 ? 3 : this.squad.stallCount / 50;
+                                int action = pressActions[this.squad.lane][stallStep][timeStep];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
-                                this.actionCounts[col2]++;
-                                if (col2 != this.lastAction) {
-                                    this.actionCounts[col2] = 0;
+                                this.actionCounts[action]++;
+                                if (action != this.lastAction) {
+                                    this.actionCounts[action] = 0;
                                 }
-                                this.lastAction = col2;
+                                this.lastAction = action;
                                 int delay = 665;
-                                switch (col2) {
+                                switch (action) {
                                     case 0:
                                         // Action 0 aims ahead of the controlled unit along the
                                         // squad direction and returns without touching the delay
@@ -126,23 +126,23 @@ public final class Enemy extends GameUnit {
                                     default:
                                         // Any column other than 0-2 fires at a fixed 1228 with no
                                         // repeat penalty.
-                                        fireAt(1228);
+                                        press(1228);
                                         return;
                                 }
                                 // Repeating the same action raises the delay, capped at 50 repeats.
-                                int temp = this.actionCounts[col2] > 50 ? 50 : this.actionCounts[col2];
+                                int repeats = this.actionCounts[action] > 50 ? 50 : this.actionCounts[action];
                                 // Scales the repeat count to 0..1024; 25 repeats gives (25 << 10)
                                 // / 50 = 512, so 204 * 512 >> 10 adds 102 to the delay.
-                                temp = (int) (((long) temp << 10) / 50L);
+                                repeats = (int) (((long) repeats << 10) / 50L);
                                 // The extra delay is at most 204, reached at 50 or more repeats;
                                 // action 1 then fires with 665..869 and action 2 with 818..1022.
-                                delay += 204 * temp >> 10;
-                                fireAt(delay);
+                                delay += 204 * repeats >> 10;
+                                press(delay);
                                 return;
                             } else {
                                 // With no opponent the tick counter restarts, so the next opponent
                                 // is met again from the first column of the action table.
-                                this.tickCount = 0;
+                                this.pressTicks = 0;
                                 moveToBall(921 + this.squad.randomRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
@@ -227,11 +227,11 @@ public final class Enemy extends GameUnit {
                                         if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
-                                            int distEgg = FootballGame.hypot2(posX, closeness);
+                                            int goalDistance = FootballGame.hypot2(posX, closeness);
                                             // Under 716800 a plan always starts; farther out the
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
-                                            if (distEgg < 716800 || chance(2048000 - distEgg >> 10, 7000)) {
+                                            if (goalDistance < 716800 || chance(2048000 - goalDistance >> 10, 7000)) {
                                                 if (isInAttackingBox() && chance(300, 1000)) {
                                                     this.busy = tryKick(0);
                                                 } else {
@@ -253,17 +253,17 @@ public final class Enemy extends GameUnit {
                                     runAtGoal(1024);
                                     return;
                                 } else {
-                                    int ai, range, controlThreshold, secondChance;
+                                    int level, range, controlThreshold, secondChance;
                                     // level is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    ai = stats.statB - 1;
+                                    level = stats.statB - 1;
 
                                     int steerResult;
 
                                     {
-                                        range = new int[]{716, 716, 819}[ai];
-                                        controlThreshold = new int[]{50, 50, 40}[ai];
-                                        secondChance = new int[]{150, 130, 100}[ai];
+                                        range = new int[]{716, 716, 819}[level];
+                                        controlThreshold = new int[]{50, 50, 40}[level];
+                                        secondChance = new int[]{150, 130, 100}[level];
                                     }
 
                                     {
@@ -290,14 +290,14 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    private void fireAt(int angleFlag) {
-        moveToBall(angleFlag);
+    private void press(int speed) {
+        moveToBall(speed);
         // A negative distance is treated as no valid target, so nothing happens beyond the turn
         // delay.
         if (distance < 0 || distance >= 307200) {
             return;
         }
-        GameUnit opponent = ball.controlled;
+        GameUnit holder = ball.controlled;
 
         // The close-range attack takes priority and returns even when canAttackNow refuses.
         if ((bestDistance - distance) > 30720 && ball.posY <= 189440
@@ -307,12 +307,12 @@ public final class Enemy extends GameUnit {
         }
 
         // Squared distance in units shifted by 10, so 6400 means within 80 of those units.
-        if (opponent.stance != 0
-                && (opponent.posX - posX >> 10) * (opponent.posX - posX >> 10) + (opponent.posZ - posZ >> 10)
-                * (opponent.posZ - posZ >> 10) < 6400) {
-            if (opponent.pauseTicks > 0) {
+        if (holder.stance != 0
+                && (holder.posX - posX >> 10) * (holder.posX - posX >> 10) + (holder.posZ - posZ >> 10)
+                * (holder.posZ - posZ >> 10) < 6400) {
+            if (holder.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
-                pauseFor((opponent.pauseTicks * distanceScales[squad.lane]) >> 10);
+                pauseFor((holder.pauseTicks * distanceScales[squad.lane]) >> 10);
                 addPower(2500);
             } else if (chance(70 * 2, 500)) {
                 // Random power 6..11 is scaled by lane and then halved (33 / 66).
@@ -350,7 +350,7 @@ public final class Enemy extends GameUnit {
         // The aim offset is rerolled at most every 5 ticks; target picking still runs every tick.
         if (this.nextCheckTick < tick) {
             // Chance per 1000 comes from the lane; lane 4 is 0, so it never gets the offset.
-            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(ACTION_DELAYS[this.squad.lane], 1000)) {
+            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(AIM_OFFSET_CHANCES[this.squad.lane], 1000)) {
                 this.aimOffset = 10240;
             } else {
                 this.aimOffset = 0;
@@ -373,16 +373,16 @@ public final class Enemy extends GameUnit {
                                 // Advances until within distanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
-                                if (!this.retreating) {
+                                if (!this.closedIn) {
                                     moveToSpot(1024, 0);
                                     if (distance < 819200 && distanceSq() < 22500) {
-                                        this.retreating = true;
+                                        this.closedIn = true;
                                     }
                                 } else if (distance < 819200 && distanceSq() < 160000) {
-                                    fireAt(1024);
+                                    press(1024);
                                 } else {
                                     moveToSpot(1024, 0);
-                                    this.retreating = false;
+                                    this.closedIn = false;
                                 }
                                 return;
                             }
@@ -516,7 +516,7 @@ public final class Enemy extends GameUnit {
             }
             switch (newState) {
                 case 3:
-                    this.tickCount = 0;
+                    this.pressTicks = 0;
                     // Entering state 3 clears all four repeat counters so the delay penalty starts
                     // from zero.
                     this.actionCounts[3] = this.actionCounts[2] = this.actionCounts[1] = this.actionCounts[0] = 0;

@@ -787,12 +787,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Sets the animator, home slot and squads. updateRange must run after stats is set, because it
      * reads the stat fields.
      */
-    public GameUnit(StatRecord stats, int x, int y, TankSquad squad, TankSquad rivalSquad, int flags) {
-        super(flags);
+    public GameUnit(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
+        super(paletteRow);
         this.stats = stats;
         animator = new Event(this, 4, bodyFrames, frameTimes, false, true);
-        index = x;
-        rosterIndex = y;
+        index = unitIndex;
+        rosterIndex = rosterSlot;
         stance = 0;
         this.squad = squad;
         this.rivalSquad = rivalSquad;

@@ -265,8 +265,8 @@ public class MatchRulesTest {
                 Resources ball = match.pitch;
                 ball.placeAt(0, 0, keeper.posZ - 500000 * cpu.direction);
                 ball.fire(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
-                assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
-                int terrainClass = privateInt(keeper, "terrainClass");
+                assertEquals(Boolean.TRUE, privateCall(keeper, "tryDive"));
+                int terrainClass = privateInt(keeper, "saveClass");
                 assertTrue("lift " + keeper.launchLift, keeper.launchLift > 0
                         && keeper.launchLift <= (int) ((long) GameUnit.diveMaxLift[terrainClass] * keeper.skill >> 10));
                 ball.placeAt(0, 0, 0);
