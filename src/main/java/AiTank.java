@@ -1,6 +1,6 @@
 public final class AiTank extends GameUnit {
 
-    // 교전 종류별 최대 거리.
+    // Longest ball distance for a rush out, by the type set in tryRushOut.
     private static int[] rushLimits = { 256000, 768000, 378880 };
 
     int mode;
@@ -228,7 +228,7 @@ public final class AiTank extends GameUnit {
                             if (!inPosition) {
                                 takePosition(mode);
                                 // Being within 400 units, squared as 160000, counts as arrived.
-                                // Leaving 1065 units, squared as 1134225, clears wasIdle so
+                                // Leaving 1065 units, squared as 1134225, clears inPosition so
                                 // pursuit starts again.
                                 if (distanceSq() < 160000) {
                                     subState = 0;
@@ -246,7 +246,7 @@ public final class AiTank extends GameUnit {
                                 // = ±384000, and the unit steps 210 units along it.
                                 int angle = angleMid(atan2Fixed(-384000 - ball.posX, baseZ), atan2Fixed(384000 - ball.posX, baseZ));
                                 int endZ = ball.posZ - (int) (sinLookup(angle) * 215040L >> 10);
-                                // 진영 끝에 가까우면 바로 교전을 시도합니다.
+                                // Near the goal line the keeper rushes out at once.
                                 boolean edge;
                                 if (squad.direction == 1)
                                     edge = endZ > 3947520;
@@ -293,7 +293,7 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    // 싸울까, 쫓을까. 상태 선택.
+    // Picks the sub-state: 0 hold, 1 go for the loose ball, 2 challenge the carrier.
     private int chooseStance() {
         // Right after this unit touched the ball while it is in phase 0, the unit does not chase
         // it again.
@@ -339,7 +339,7 @@ public final class AiTank extends GameUnit {
                         GameUnit[] men = squad.units;
                         GameUnit ent2;
                         // The loop starts at 1, skipping unit 0 of the squad. Any teammate with
-                        // fewer holdTicks facing away from the rival makes this unit stand back.
+                        // less distance facing away from the carrier makes this unit stand back.
                         for (int i = 1; i < mt; i++) {
                             ent2 = men[i];
                             if (ent2.distance < distance
@@ -412,7 +412,7 @@ public final class AiTank extends GameUnit {
             }
     }
 
-    // 목표의 예상 위치로 이동하거나 발사 위치를 찾습니다.
+    // Moves to where the ball will cross the keeper's line, or dives for it.
     private void takePosition(int type) {
         if (stance == 17)
             return;
@@ -505,12 +505,12 @@ public final class AiTank extends GameUnit {
                                 setTouchDelay(5);
                                 playEffectAt(10, 3);
                                 match.onTouch(this);
-                                // While battleField.status is 33 the registration remains; in any
-                                // other status it is undone at once.
+                                // While match.phase is 33 the registration remains; in any
+                                // other phase it is undone at once.
                                 if (match.phase != 33)
                                     match.onBallLost(this);
                                 int power = launchSpeed + launchLift;
-                                // 속도, 거리, 숙련도, 힘과 난수로 성공 여부를 정합니다.
+                                // Ball speed, reach, statG, shot power and a random draw decide parry or catch.
                                 if (!smothering && -(ball.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
                                         - (int) ((long) power << 11 >> 10) + (randomBelow(1000) << 10) <= 0) {
                                     int lift = randomBelow(1024) * 40 - 20480;
@@ -580,7 +580,7 @@ public final class AiTank extends GameUnit {
         playAnimationFast(diveAnim, diveIncrement);
     }
 
-    // 발사 준비.
+    // Dives for a ball that will cross the save line ahead of the keeper.
     private boolean tryDive() {
         if (distance < 716800 && ball.active && allowedActions[stance][17]) {
             ball.computeTrajectory();
@@ -598,7 +598,7 @@ public final class AiTank extends GameUnit {
                 int lo = 0;
                 int hi = 4;
                 int mid = 4;
-                // 궤적 점들 중 기준선을 넘는 점을 이분 탐색합니다.
+                // Binary search for the first path point past the save line.
                 while (true) {
                     if (-(ball.pathX[mid] - px) * -sinA
                             + (ball.pathZ[mid] - pz) * cosA < 0) {
@@ -618,7 +618,7 @@ public final class AiTank extends GameUnit {
                         hi = mid - 1;
                         if (hi < lo) {
                             // When even point 0 lies on the far side there is no earlier point to
-                            // aim at. The state is logged and the search fails.
+                            // aim at. The search fails.
                             if (mid == 0) {
                                 runAtGoal(5);
                                 return false;
@@ -642,7 +642,7 @@ public final class AiTank extends GameUnit {
                     if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
                     int crossX = ball.posX + (int) (((long) (int) ((long) mx * (-r2 - ball.posZ) >> 10) << 10) / mz);
-                    // A crossing outside ±404480 in x is out of reach, so no fire position is
+                    // A crossing outside ±404480 in x is out of reach, so no dive is
                     // taken.
                     if (crossX > 404480 || crossX < -404480)
                         return false;
@@ -753,8 +753,8 @@ public final class AiTank extends GameUnit {
                         pathCurve = divePaths[saveClass];
                         int[] winRange = pathCurveX[pathCurve];
                         int[] loseRange = pathCurveY[pathCurve];
-                        // flightStep is tileSpeed spread over waitTicks in 10-bit fixed point.
-                        // frame recovers about tileSpeed, which then indexes the range tables.
+                        // pathSpeed is the grid's step count spread over waitTicks in 10-bit fixed point.
+                        // frame recovers about that count, which then indexes the path curves.
                         pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
                         int frame = pathSpeed * waitTicks >> 10;
                         aimKind = diveAimKinds[saveClass];
@@ -793,10 +793,10 @@ public final class AiTank extends GameUnit {
                         int rise = ey - handOffsetY;
                         launchSpeed = 0;
                         // Speed is reach divided by the table range for this frame. A non-positive
-                        // table entry leaves it 0, which the clamp below raises to minRange.
+                        // table entry leaves it 0, which the clamp below raises to diveMinSpeed.
                         if (winRange[frame] > launchSpeed)
                             launchSpeed = (int) (((long) reach << 10) / winRange[frame]);
-                        // cap is scaled by powerScale, in 10-bit fixed point, to give the maximum
+                        // diveMaxSpeed is scaled by skill, in 10-bit fixed point, to give the maximum
                         // launch speed.
                         int maxSpeed = (int) ((long) diveMaxSpeed[saveClass] * skill >> 10);
                         launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
@@ -805,7 +805,7 @@ public final class AiTank extends GameUnit {
                         if (loseRange[frame] > launchLift)
                             launchLift = (int) (((long) rise << 10) / loseRange[frame]);
                         int maxLift = (int) ((long) diveMaxLift[saveClass] * skill >> 10);
-                        // Lift is clamped to the range 0..depth * powerScale. Negative rise never
+                        // Lift is clamped to the range 0..diveMaxLift * skill. Negative rise never
                         // produces a downward lift.
                         launchLift = launchLift < 0 ? 0 : launchLift;
                         launchLift = launchLift > maxLift ? maxLift : launchLift;
@@ -817,8 +817,8 @@ public final class AiTank extends GameUnit {
                         if (delayTicks == 0)
                             startDive();
                         smothering = false;
-                        // detectRange here is the squared contact radius checked in updateLaunch.
-                        // It is smaller than the 7573504 set by tryEngageTarget.
+                        // reachSq here is the squared contact radius checked in updateExtra.
+                        // It is smaller than the 7573504 set by tryRushOut.
                         reachSq = 1327104;
                         stance = 17;
                         kickDone = false;
@@ -861,9 +861,9 @@ public final class AiTank extends GameUnit {
                     type = 2;
             }
 
-            // The engage type selects its distance limit from engageLimits: 0 means the target
-            // cannot fire, 1 means it can fire with no rival slot, and 2 means it has a rival
-            // slot. A unit too far along holdTicks does not engage.
+            // The rush type selects its distance limit from rushLimits: 0 means the ball is not
+            // active, 1 means it is active and nobody holds it, and 2 means a player holds
+            // it. A keeper farther from the ball does not rush out.
             if (distance > rushLimits[type])
                 return false;
 
@@ -877,8 +877,7 @@ public final class AiTank extends GameUnit {
                 ball.computeTrajectory();
                 saveClass = 2;
 
-                // 가장 낮은 높이 차이를 주는 종류를 고릅니다.
-                int min = Integer.MAX_VALUE;
+                                int min = Integer.MAX_VALUE;
                 // The loop walks the classes from 2 down to 0 and keeps the one whose trajectory
                 // height at its contact frame is closest above the model's reach height. Ties
                 // favor the lower index.
@@ -942,12 +941,12 @@ public final class AiTank extends GameUnit {
                 if (winRange[contactStep] > launchSpeed)
                     launchSpeed = (int) (((long) reach << 10) / winRange[contactStep]);
                 int maxSpeed = diveMaxSpeed[saveClass];
-                // Unlike findFirePosition, an engage that needs more than the unboosted cap is
+                // Unlike tryDive, a rush out that needs more than the unboosted cap is
                 // refused rather than clamped.
                 if (launchSpeed > maxSpeed)
                     return false;
-                // boost is powerScale * 1.1, in 10-bit fixed point, so clamping may go about 10%
-                // past cap and depth.
+                // boost is skill * 1.1, in 10-bit fixed point, so clamping may go about 10%
+                // past diveMaxSpeed and diveMaxLift.
                 int boost = (int) (skill * 1126L >> 10);
                 int speedCap = (int) ((long) maxSpeed * boost >> 10);
                 launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
@@ -968,8 +967,8 @@ public final class AiTank extends GameUnit {
                 halt();
                 if (delayTicks == 0)
                     startDive();
-                // The retreating flag makes the launch in updateLaunch always take the failure
-                // branch for this attempt.
+                // smothering makes the contact in updateExtra always end in a catch for this
+                // attempt.
                 smothering = true;
                 reachSq = 7573504;
                 stance = 17;
@@ -1003,12 +1002,12 @@ public final class AiTank extends GameUnit {
     }
 
     private void updateDisplayLayer() {
-        // Stance 1 sets this squad's range to half of the rival's and stance 2 the reverse. The
-        // ranges are left alone while status is 33.
+        // Ball control 1 sets this squad's range to half of the rival's and 2 the reverse. The
+        // ranges are left alone while match.phase is 33.
         if (match.phase != 33)
             switch (ballControl) {
                 case 1:
-                    if (isInOwnBox()) { // 적 있.
+                    if (isInOwnBox()) {
                         squad.forcedRange = 2076160;
                         if (rivalSquad != null)
                             rivalSquad.forcedRange = 4152320;

@@ -13,7 +13,7 @@ public final class Enemy extends GameUnit {
     private int aimOffset;
     // Tick after which the aim offset is rolled again.
     private int nextCheckTick;
-    // Whether the idle unit has moved close to its opponent.
+    // Whether the idle unit has closed in on its formation spot.
     private boolean closedIn;
     // AI state (0-5, see setState) and its sub-state.
     private int state;
@@ -89,7 +89,7 @@ public final class Enemy extends GameUnit {
                             GameUnit holder;
                             if ((holder = ball.controlled) != null) {
                                 if (holder.ballControl == 2) {
-                                    // When the opponent is in sub-state 2 the unit just moves and
+                                    // When the holder has the ball in hands the unit just moves and
                                     // returns, so the tick counter is not advanced.
                                     moveToSpot(819, 0);
                                     return;
@@ -140,14 +140,14 @@ public final class Enemy extends GameUnit {
                                 press(delay);
                                 return;
                             } else {
-                                // With no opponent the tick counter restarts, so the next opponent
+                                // With no holder the press counter restarts, so the next holder
                                 // is met again from the first column of the action table.
                                 this.pressTicks = 0;
                                 moveToBall(921 + this.squad.randomRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
-                                // does it engage.
+                                // does it try a volley.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
                                         && chance(5 + (this.squad.randomRange(-51200, 51200) >> 10), 500) && trySlideTackle()
                                         || !ball.active || !chance(200, 500) || !isInOwnBox()) {
@@ -268,7 +268,7 @@ public final class Enemy extends GameUnit {
 
                                     {
                                         steerResult = steerTowardTarget(range, 92160);
-                                        // Acts either when the shot timer passes holdMax, or when
+                                        // Acts either when controlTicks passes unitSteps, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
                                         if (this.controlTicks > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
@@ -299,7 +299,7 @@ public final class Enemy extends GameUnit {
         }
         GameUnit holder = ball.controlled;
 
-        // The close-range attack takes priority and returns even when canAttackNow refuses.
+        // The close-range attack takes priority and returns even when trySlideTackle refuses.
         if ((bestDistance - distance) > 30720 && ball.posY <= 189440
                 && chance(5 + thrustPercent(), 500)) {
             trySlideTackle();
@@ -370,7 +370,7 @@ public final class Enemy extends GameUnit {
                         case 1:
                         case 2:
                             if (this.squad.lane == 0 && ball.controlled != null) {
-                                // Advances until within distanceSq 22500, then fires while within
+                                // Advances until within spotDistanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
                                 if (!this.closedIn) {
@@ -504,7 +504,7 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    /// Stores the new state. Leaving state 3 calls onLeaveRetreat; entering
+    /// Stores the new state. Leaving state 3 calls resetPower; entering
     /// state 3 resets the tick counter, the per-action counters and the busy flag.
     private void setState(int newState) {
         // Exit handling runs before entry handling; re-setting the current state does neither.

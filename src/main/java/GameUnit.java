@@ -24,7 +24,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private static int                 indicatorWidth;
     private static int                 indicatorHeight;
     /**
-     * Quarter turns in degrees, indexed the same way as the four smoke images in paintLayer case
+     * Quarter turns in degrees, indexed the same way as the four penalty arrows in paintLayer case
      * 4.
      */
     private static int[]               arrowAngles = { 0, 270, 180, 90 };
@@ -96,7 +96,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     static boolean[][]                 allowedActions;
     /**
      * Heading in degrees << 10 for each cell of the 3x3 input grid (inputDirection 0..8, where 4
-     * means no direction). aimAngle adds 45° to the value.
+     * means no direction). inputHeading adds 45° to the value.
      */
     private static int[]               aimOffsets = { 138240, 92160, 46080, 184320, -1024, 0, 230400, 276480,
         322560 };
@@ -361,9 +361,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Draws one overlay layer for this unit. Layer 0 is the ground sprite, drawn only when alpha
-     * is 128 or more. Layer 1 is a vehicle sprite that cycles with tick % 8. Layer 2 is the bar
-     * pair. Layer 3 is an explosion frame. Layer 4 is four smoke puffs. Off-screen units in layers
+     * Draws one overlay layer for this unit. Layer 0 is the shadow sprite, drawn only when alpha
+     * is 128 or more. Layer 1 is the pass-target marker that cycles with tick % 8. Layer 2 is the
+     * indicator pair. Layer 3 is a booking card. Layer 4 is four penalty arrows. Off-screen units in layers
      * 1 and 2 get an edge marker instead.
      */
     public final void paintLayer(int layer) {
@@ -397,18 +397,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int rightBound;
             int topBound;
 
-            // 5120 and 15360 are 5 and 15 pixels in fixed point. The bar pair sits 15 pixels above
+            // 5120 and 15360 are 5 and 15 pixels in fixed point. The indicator pair sits 15 pixels above
             // the centre with one half on each side of it.
             if ((leftBound = screenCenterX - 5120 >> 10) >= clipRight || (rightBound = screenCenterX + 5120 >> 10) <= clipX
                     || (topBound = screenCenterY - 15360 >> 10) <= clipY || topBound >= clipBottom) {
-                // smokeShown is cleared while the unit is off-screen. handleInput reads this flag
+                // indicatorShown is cleared while the unit is off-screen. readSetPieceKeys reads this flag
                 // and ignores action keys while it is false.
                 indicatorShown = false;
                 GameUnit.drawEdgeArrow(screenCenterX, screenCenterY, 0);
                 return;
             }
 
-            // phaseA selects which half-width strip of the bar image shows through the clip.
+            // phaseA selects which half-width strip of the indicator image shows through the clip.
             int smokeOffset = phaseA * indicatorWidth;
             screenGraphics.clipRect(leftBound - indicatorWidth, topBound - indicatorHeight, indicatorWidth,
                     indicatorHeight);
@@ -428,7 +428,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             return;
 
         case 4:
-            // Smoke is drawn only while phaseA is positive.
+            // The arrows are drawn only while phaseA is positive.
             if (phaseA <= 0)
                 return;
 
@@ -444,9 +444,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 switch (i) {
                 case 0:
-                    // 26132 is about 25.5 pixels in fixed point. The four puffs are placed left,
+                    // 26132 is about 25.5 pixels in fixed point. The four arrows are placed left,
                     // below, right and above the centre, each rotated by the matching
-                    // rotationAngles entry.
+                    // arrowAngles entry.
                     drawX = smokeX - 26132;
                     drawY = smokeY;
                     break;
@@ -521,7 +521,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (markerAngle >= 0) {
             int drawX = originDx - (iconWidth >> 1);
             int drawY = originDy - (iconHeight >> 1);
-            // variant + phaseA indexes rotatedImages, which has four entries. Callers pass variant
+            // variant + phaseA indexes edgeArrows, which has four entries. Callers pass variant
             // 0 or 2, so phaseA must be 0 or 1 here.
             Image image = edgeArrows[variant + phaseA];
             // Each 90° quadrant uses strips in 15° steps. Example: an angle of 100 gives quadrant
@@ -575,7 +575,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             speedTable = (short[]) readTable(0, 1, stream);
             frameOffsets = (int[][]) readTable(2, 3, stream);
             shadowFrames = (byte[]) readTable(0, 0, stream);
-            // One recolor palette row per anchorX value, filled by applyAnimationFrame.
+            // One recolor palette row per anchorX value, filled by buildPalette.
             paletteRows = new int[0x1C][0x31];
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
@@ -589,7 +589,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             passTargetLayer = camera.layer(1);
             indicatorImage = getImage(16);
             indicatorHeight = indicatorImage.getHeight();
-            // The bar image holds two halves side by side, so half the width is one strip.
+            // The indicator image holds two halves side by side, so half the width is one strip.
             indicatorWidth = indicatorImage.getWidth() / 2;
             edgeArrows = new Image[4];
             edgeArrows[0] = getImage(17);
@@ -604,7 +604,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             iconWidth = edgeArrows[0].getWidth() / 7;
             iconHeight = edgeArrows[0].getHeight();
             // Markers are placed 8 pixels inside the clip rectangle. The reaches are measured from
-            // the origin and are used by drawMarker. The clip and origin must therefore be set
+            // the origin and are used by drawEdgeArrow. The clip and origin must therefore be set
             // before this method runs.
             edgeLeft = clipX + 8 << 10;
             edgeTop = clipY + 8 << 10;
@@ -689,12 +689,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             pathCurveX = (int[][]) readTable(1, 3, stream);
             pathCurveY = (int[][]) readTable(1, 3, stream);
             stream.close();
-            // Every shell path is assumed to have as many steps as path 0. updateState caps the
+            // Every path curve is assumed to have as many steps as curve 0. animate caps the
             // step index at this limit.
             pathLength = pathCurveX[0].length;
             gridColumns = saveFrameGrid[0].length;
             gridRows = saveFrameGrid.length;
-            // Per-step spacing is derived from the table shape. Example: 4 shells give 860160 / 4
+            // Per-step spacing is derived from the table shape. Example: 4 columns give 860160 / 4
             // = 215040.
             gridCellWidth = 860160 / gridColumns;
             gridCellHeight = 266240 / gridRows;
@@ -706,7 +706,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Drops references to the shared tables and statics so they can be collected. loadAssets
-     * must run again before units are used. shellMaxRange, shellMinRange and the derived counts
+     * must run again before units are used. saveLineDistance, aimSpread and the derived grid counts
      * keep their values.
      */
     public static void release() {
@@ -784,7 +784,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Sets the animator, home slot and squads. updateRange must run after stats is set, because it
+     * Sets the animator, home slot and squads. applyStamina must run after stats is set, because it
      * reads the stat fields.
      */
     public GameUnit(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
@@ -837,7 +837,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Clears per-possession state. The override fields use Integer.MAX_VALUE to mean not set,
-     * which case 15 of updateState checks for. holdCounter is static, so resetting one unit clears
+     * which case 15 of updateState checks for. spinWindow is static, so resetting one unit clears
      * it for all units.
      * TankSquad calls it after placing a unit directly (walk-out, kick-off, substitution), which
      * also ends a goal celebration (stance 6).
@@ -874,7 +874,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Only the upper bound of 100000 is enforced here. tryAirstrike enforces the lower bound of
+     * Only the upper bound of 100000 is enforced here. trySlideTackle enforces the lower bound of
      * -100000.
      */
     public final void addPower(int amount) {
@@ -902,7 +902,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Remembers the raw animator scale in baseSpeed so tryMoveTo can rescale it later without
-     * compounding. spinRate follows the scaled value.
+     * compounding. strideScale follows the scaled value.
      */
     public final void onLoop() {
         this.baseSpeed = this.animator.increment;
@@ -939,8 +939,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Releases the ball if this unit is carrying it (actionMode 1 or 2). It fails before readyAt.
-     * A release in mode 2 also drops the ball. delay sets how long before tryFire can succeed
+     * Releases the ball if this unit is carrying it (ballControl 1 or 2). It fails before releaseTick.
+     * A release in mode 2 also drops the ball. delay sets how long before takeBall can succeed
      * again.
      */
     public final boolean releaseBall(int delay) {
@@ -959,7 +959,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.ballControl = 0;
             this.squad.leader = null;
             ball.controlled = null;
-            // The shared lists are only updated for squads with stateB 0.
+            // The shared lists are only updated for squads with side 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
                     this.squad.lastTarget = null;
@@ -980,7 +980,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Takes the ball once the cooldown has passed. If another unit holds it, that unit must
-     * release it through tryAttack first. A mode 1 steal fails against a mode 2 holder.
+     * release it through releaseBall first. A mode 1 steal fails against a mode 2 holder.
      */
     public final boolean takeBall(int mode) {
         if (this.tick >= this.nextTouchTick) {
@@ -1027,7 +1027,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (this.squad.side == 1 && this.stats.statB != 0) {
                 this.halt();
-                // Pause length falls as rangeScale and speedScaled grow. For large products the
+                // Pause length falls as pace and skill grow. For large products the
                 // result can be small or negative.
                 this.pauseTicks = (15 - (this.pace * (this.skill * 716 >> 10) >> 10 >> 10)) * 33 / 66;
             }
@@ -1282,7 +1282,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Reads movement first so the heading is current before a key starts an action. All action
-     * keys are ignored while smokeShown is false. Each key flag is consumed so that one press
+     * keys are ignored while indicatorShown is false. Each key flag is consumed so that one press
      * triggers once.
      */
     protected final boolean readSetPieceKeys(int action) {
@@ -1426,7 +1426,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Needs the target within 460800 and a turn of at most 100°. lastShotTick is set to
+     * Needs the target within 460800 and a turn of at most 100°. lastTackleTick is set to
      * Integer.MAX_VALUE until contact. Each use costs 10000 power, floored at -100000.
      */
     protected final boolean trySlideTackle() {
@@ -1496,7 +1496,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 / frameTicks;
                         int stepDelta;
                         int rawPos;
-                        // stepDelta advances through the whole shell path over the animation
+                        // stepDelta advances through the whole path curve over the animation
                         // length. The contact sample is capped at the last path entry.
                         int pathPos = (rawPos = (stepDelta = (int) (((long) (pathX.length << 10) << 10) / totalTicks))
                                 * pathIndex >> 10) > pathX.length - 1 ? pathX.length - 1 : rawPos;
@@ -1650,7 +1650,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Opens the 5-tick spin window only for squads with stateB 0 and only when the ball has no
+     * Opens the 5-tick spin window only for squads with side 0 and only when the ball has no
      * side spin yet.
      */
     private void openSpinWindow() {
@@ -1692,8 +1692,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Fire tries the airstrike, special a burst pattern with extra power and lift, and action a
-     * plain fire pattern.
+     * Fire tries a slide tackle, special a header with extra power and lift, and action a
+     * volley.
      */
     protected final boolean readTackleKeys() {
         boolean fired = false;
@@ -1774,7 +1774,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The mirror of isOnFrontSide: the same X band, past ±2754560 toward the far end.
+     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward the far end.
      */
     protected final boolean isInOwnBoxAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
@@ -1824,7 +1824,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * True only inside the central X band and beyond ±2150400 Z. This is the same line that
-     * isPastLineAt uses, tested from the opposite side.
+     * isInOwnThirdAt uses, tested from the opposite side.
      */
     protected final boolean isInAttackingCentre() {
         if (this.posX <= 1582080 && this.posX >= -1582080) {
@@ -1841,7 +1841,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The complement of the X band in isOnHalfField. The band here is exclusive, so |X| equal to
+     * The complement of the X band in isInAttackingCentre. The band here is exclusive, so |X| equal to
      * 1582080 counts as outside it.
      */
     protected final boolean isOnAttackingWing() {
@@ -1894,7 +1894,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Returns -1 when the goal bearing is maxTurn or more away. Otherwise it returns the midpoint
      * of heading and goal bearing plus random jitter, which grows with the turn and with a lower
-     * speedScaled.
+     * skill.
      */
     private int aimAtGoal(int maxTurn) {
         int bearing = this.goalBearing();
@@ -1907,7 +1907,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The shared unit list and lock fields are only touched for squads with stateB 0.
+     * The shared unit list and lock fields are only touched for squads with side 0.
      */
     public final void setSelected(boolean attached) {
         if (attached) {
@@ -1928,7 +1928,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Clamps the base to 70..100 (in 10-bit fixed point) and derives the stat-scaled values.
-     * rangeScale is held within 15..25.
+     * pace is held within 15..25.
      */
     public final void applyStamina() {
         this.stamina = this.stamina > 100 * 1024 ? 100 * 1024 : this.stamina;
@@ -1940,7 +1940,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Runs one tick: drift range base in auto play, fade near the far left edge, advance the
-     * animation, move along a shell path or the per-frame offsets, then advance the stance
+     * animation, move along a path curve or the per-frame offsets, then advance the stance
      * machine.
      */
     public void animate() {
@@ -1968,7 +1968,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.animator.advance();
         if (this.onPath) {
             int step;
-            // When the shell path ends, the last step is held and the shell is cleared.
+            // When the path curve ends, the last step is held and onPath is cleared.
             if ((step = this.pathProgress >> 10) >= pathLength) {
                 step = pathLength - 1;
                 this.onPath = false;
@@ -1998,8 +1998,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         switch (this.stance) {
-        // The kick happens once, on the frame that frameLengths marks for this animation, and only
-        // while canFire.
+        // The kick happens once, on the frame that contactFrames marks for this animation, and only
+        // while ballPlayable.
         case 2:
             if (!this.kickDone && this.ballPlayable && contactFrames[this.animator.segment] == this.animator.step) {
                 int lostBall = 0;
@@ -2029,8 +2029,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.isInAttackingCentre()) {
                         if (this.isFacingGoal()) {
                             if (this.squad.side == 1) {
-                                // Stance 1 squads get random heading error, reduced by a higher
-                                // speedScaled.
+                                // Side 1 squads get random heading error, reduced by a higher
+                                // skill.
                                 kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
                             kickPower = 280 * this.kickStrength;
@@ -2097,7 +2097,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             sound = getText(84);
                             break;
                         }
-                        // Stance 1 squads cancel the shot when the flank is out of reach. The ball
+                        // Side 1 squads cancel the shot when the flank is out of reach. The ball
                         // is kept and no kick happens.
                         if (this.squad.side == 1) {
                             this.resetFrame();
@@ -2150,8 +2150,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 4:
             if (this.animator.finished) {
                 this.animator.finished = false;
-                // After an airstrike, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
-                // successful hit (pendingLeft) drops the ball.
+                // After a slide tackle, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
+                // successful hit (touchedBall) drops the ball.
                 this.pauseTicks = 2 + idleFrames[this.squad.side];
                 if (this.touchedBall) {
                     this.pauseTicks = 2 + chargeFrames[this.squad.side];
@@ -2198,7 +2198,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
             break;
         case 15:
-            // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
+            // contactCountdown counts down to the contact sample found in tryVolley. The kick is
             // tried when it reaches zero.
             if (!this.kickDone && this.contactCountdown-- == 0) {
                 if (!this.forceContact && !ball.hit(this.posX + this.contactX, this.posY + this.contactY,
@@ -2258,7 +2258,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
-                    // scaleFactor.
+                    // kickStrength.
                     if (this.overrideLift != 2147483647) {
                         kickLift = this.overrideLift;
                     }
@@ -2287,8 +2287,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (this.animator.finished) {
                 this.animator.finished = false;
-                // shellMode is roughly halved into extra pause ticks. The follow-up stance comes
-                // from shellNextState.
+                // volleyRecovery is roughly halved into extra pause ticks. The follow-up stance comes
+                // from volleyNextStance.
                 this.pauseTicks = 2 + volleyRecovery[this.volleyCode] * 33 / 66;
                 return;
             }
@@ -2339,7 +2339,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Keeps teamList holding exactly the current target while carrying. The previous target is
+     * Keeps passTargetLayer holding exactly the current target while carrying. The previous target is
      * removed before the new one is added.
      */
     protected final void updatePassTarget() {
@@ -2572,7 +2572,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Reachable only within 69632 distance, below 140 units of height, and when the ball is slow
-     * unless forceAttack is set.
+     * unless guard is set.
      */
     private boolean canReachBall() {
         if (this.distance <= 69632 && ball.posY <= 143360
@@ -2697,7 +2697,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     private void moveToward(int speed, int direction, boolean direct, int pathSet) {
         // A carrier pressed by a nearby rival blends its direction toward an evasive heading. The
-        // weight is 2 * (speedScaled - 512), floored at 0. The evasive heading is flipped by 180°
+        // weight is 2 * (skill - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
         if (this.ballControl == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
                 && this.targetDistance < pursueRanges[this.stats.statB]) {
@@ -2797,7 +2797,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Keeps tryFire from taking the ball for the given number of ticks.
+     * Keeps takeBall from taking the ball for the given number of ticks.
      */
     private void blockTouch(int ticks) {
         this.nextTouchTick = this.tick + ticks;
