@@ -773,13 +773,13 @@ public final class AiTank extends GameUnit {
                                 int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
-                                reach = hypot2((long) tx, (long) tz);
+                                reach = hypot2(tx, tz);
                                 break;
                             }
                             default: {
                                 int tx = ex - posX;
                                 int tz = ez - posZ;
-                                int len = hypot2((long) tx, (long) tz);
+                                int len = hypot2(tx, tz);
                                 diveHeading = saveBearing = atan2Fixed(tx, tz);
                                 int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
@@ -927,7 +927,7 @@ public final class AiTank extends GameUnit {
                 int contactStep = pathSpeed * waitTicks >> 10;
                 int dx = targetX - posX;
                 int dz = targetZ - posZ;
-                int len = hypot2((long) dx, (long) dz);
+                int len = hypot2(dx, dz);
                 diveHeading = atan2Fixed(dx, dz);
                 int s1 = diveHeading;
                 launchCos = cosLookup(s1);

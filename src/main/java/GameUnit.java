@@ -237,7 +237,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private boolean                    scriptLoop;
 
     static {
-        int[] directionOrder = { 0, 6, 3, 5 };
         staminaRate = 1945;
     }
 
@@ -246,16 +245,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * first so that earlier clipped draws cannot cut the sprite.
      */
     public final void update() {
-        int screenX = this.screenX;
-        int screenY = this.screenY;
         int frame = this.animator.getFrameIndex() + this.frameOffset;
-        int[] selectedFrame = paletteRows[this.anchorX];
-        int frameValue = frame;
-        int yValue = screenY;
-        int xValue = screenX;
-        MapObject self = this;
         MapObject.applyClip();
-        self.sprite.drawTile(xValue, yValue, frameValue, selectedFrame, self.alpha, MapObject.directGraphics);
+        this.sprite.drawTile(this.screenX, this.screenY, frame, paletteRows[this.anchorX], this.alpha, MapObject.directGraphics);
     }
 
     /**
@@ -409,22 +401,21 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             // phaseA selects which half-width strip of the indicator image shows through the clip.
-            int smokeOffset = phaseA * indicatorWidth;
+            int stripOffset = phaseA * indicatorWidth;
             screenGraphics.clipRect(leftBound - indicatorWidth, topBound - indicatorHeight, indicatorWidth,
                     indicatorHeight);
-            screenGraphics.drawImage(indicatorImage, leftBound + smokeOffset, topBound, 40);
+            screenGraphics.drawImage(indicatorImage, leftBound + stripOffset, topBound, 40);
             applyClip();
             screenGraphics.clipRect(rightBound, topBound - indicatorHeight, indicatorWidth, indicatorHeight);
             // The right half is drawn mirrored through directGraphics so that both halves come
             // from one image.
-            directGraphics.drawImage(indicatorImage, rightBound - smokeOffset, topBound, 36, 8192);
+            directGraphics.drawImage(indicatorImage, rightBound - stripOffset, topBound, 36, 8192);
             indicatorShown = true;
             return;
 
         case 3:
-            int explosionCenterX = screenX + ((playerTiles.tileWidth >> 1) << 10);
-            int explosionY = screenY;
-            screenGraphics.drawImage(cardImages[card], explosionCenterX >> 10, explosionY >> 10, 33);
+            int cardX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            screenGraphics.drawImage(cardImages[card], cardX >> 10, screenY >> 10, 33);
             return;
 
         case 4:
@@ -432,11 +423,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             if (phaseA <= 0)
                 return;
 
-            int smokeBaseX = screenX + ((playerTiles.tileWidth >> 1) << 10);
-            int smokeBaseY = screenY + ((playerTiles.tileHeight >> 1) << 10);
-            Image smokeImg = penaltyArrow;
-            int smokeY = smokeBaseY;
-            int smokeX = smokeBaseX;
+            int centerX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            int centerY = screenY + ((playerTiles.tileHeight >> 1) << 10);
 
             for (int i = 0; i < 4; i++) {
                 int drawX;
@@ -447,24 +435,24 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // 26132 is about 25.5 pixels in fixed point. The four arrows are placed left,
                     // below, right and above the centre, each rotated by the matching
                     // arrowAngles entry.
-                    drawX = smokeX - 26132;
-                    drawY = smokeY;
+                    drawX = centerX - 26132;
+                    drawY = centerY;
                     break;
                 case 1:
-                    drawX = smokeX;
-                    drawY = smokeY + 26132;
+                    drawX = centerX;
+                    drawY = centerY + 26132;
                     break;
                 case 2:
-                    drawX = smokeX + 26132;
-                    drawY = smokeY;
+                    drawX = centerX + 26132;
+                    drawY = centerY;
                     break;
                 default:
-                    drawX = smokeX;
-                    drawY = smokeY - 26132;
+                    drawX = centerX;
+                    drawY = centerY - 26132;
                     break;
                 }
 
-                directGraphics.drawImage(smokeImg, drawX >> 10, drawY >> 10, 3, arrowAngles[i]);
+                directGraphics.drawImage(penaltyArrow, drawX >> 10, drawY >> 10, 3, arrowAngles[i]);
             }
             break;
 
@@ -2010,7 +1998,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 switch (this.kickType) {
                 case 0: {
                     kickLift = 10240;
-                    int spare = 0;
                     if (targetUnit != null) {
                         kickHeading = targetUnit.ballBearing + 184320;
                         int rawPower;
@@ -2344,7 +2331,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     protected final void updatePassTarget() {
         if (this.ballControl != 0) {
-            int index = 0;
             boolean changed;
             if (this.squad.side == 0 && !this.squad.playerFlag) {
                 targetUnit = this.squad.findTarget(this, 0);
@@ -2646,7 +2632,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     protected final int steerTowardTarget(int speed, int baseHeading) {
         if (allowedActions[this.stance][1]) {
             int dx = this.posX - this.spotX;
-            int spare = 0;
             int rawAngle;
             int cappedAngle;
             // Offsets the base heading by up to ±45° in proportion to the X distance from the aim
@@ -2712,7 +2697,6 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             int skill = this.skill - 512;
-            int spare = 0;
             int weight;
             direction = angleLerp(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
         }
