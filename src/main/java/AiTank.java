@@ -42,7 +42,7 @@ public final class AiTank extends GameUnit {
     }
 
     protected final void resetFrame() {
-        setMode(zoneTable[ballControl >> 1][mode]);
+        setMode(keeperPoses[ballControl >> 1][mode]);
     }
 
     public final void onTick() {
@@ -215,7 +215,7 @@ public final class AiTank extends GameUnit {
                                 halt();
                                 subState = 0;
                             } else
-                                patrolStep();
+                                goForBall();
                     }
                     return;
 
@@ -240,7 +240,7 @@ public final class AiTank extends GameUnit {
                                 inPosition = false;
                                 return;
                             }
-                            if ((subState = chooseStance()) == 2) {
+                            if ((subState = chooseSubState()) == 2) {
                                 int baseZ = squad.centerY - ball.posZ;
                                 // angle is the middle of the bearings to the two side limits at x
                                 // = ±384000, and the unit steps 210 units along it.
@@ -277,24 +277,24 @@ public final class AiTank extends GameUnit {
             }
     }
 
-    private void chooseAction(int state) {
-        int s = chooseStance();
+    private void chooseAction(int type) {
+        int s = chooseSubState();
         switch (s) {
             case 1:
             case 2:
                 if (!chance(challengeChance, 500))
-                    takePosition(state);
+                    takePosition(type);
                 else
                     subState = s;
                 break;
 
             case 0:
-                takePosition(state);
+                takePosition(type);
         }
     }
 
     // Picks the sub-state: 0 hold, 1 go for the loose ball, 2 challenge the carrier.
-    private int chooseStance() {
+    private int chooseSubState() {
         // Right after this unit touched the ball while it is in phase 0, the unit does not chase
         // it again.
         if (ball.holder == this && ball.targetIndex == 0) return 0;
@@ -369,7 +369,7 @@ public final class AiTank extends GameUnit {
         return choice;
     }
 
-    private void patrolStep() {
+    private void goForBall() {
         int mx = ball.posX >> 10;
         int mz = squad.centerY - ball.posZ >> 10;
         // Within 1000 units of the squad center, measured in units shifted down by 10 bits so the
@@ -407,7 +407,7 @@ public final class AiTank extends GameUnit {
                                 moveToSpot(1024, 0);
                                 subState = 0;
                             } else
-                                patrolStep();
+                                goForBall();
                     }
             }
     }
@@ -481,7 +481,7 @@ public final class AiTank extends GameUnit {
 
     public final void animate() {
         super.animate();
-        if (stance != 17) updateDisplayLayer();
+        if (stance != 17) setLineRanges();
     }
 
     protected final void updateExtra() {
@@ -568,7 +568,7 @@ public final class AiTank extends GameUnit {
                     playAnimationFast(getUpAnims[ballControl >> 1][saveClass], speedScale);
                 }
                 if (pauseTicks > 0 && pauseTicks < 6)
-                    updateDisplayLayer();
+                    setLineRanges();
                 break;
             default:
         }
@@ -1001,7 +1001,7 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    private void updateDisplayLayer() {
+    private void setLineRanges() {
         // Ball control 1 sets this squad's range to half of the rival's and 2 the reverse. The
         // ranges are left alone while match.phase is 33.
         if (match.phase != 33)

@@ -98,13 +98,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Heading in degrees << 10 for each cell of the 3x3 input grid (inputDirection 0..8, where 4
      * means no direction). inputHeading adds 45° to the value.
      */
-    private static int[]               aimOffsets = { 138240, 92160, 46080, 184320, -1024, 0, 230400, 276480,
+    private static int[]               cellHeadings = { 138240, 92160, 46080, 184320, -1024, 0, 230400, 276480,
         322560 };
     /**
      * Indexed directly by frameOffset, so frameOffset must stay within 0..7.
      */
-    private static int[]               laneOrder = { 5, 2, 1, 0, 3, 6, 7, 8 };
-    private static byte[][]            aimRows;
+    private static int[]               frameCells = { 5, 2, 1, 0, 3, 6, 7, 8 };
+    private static byte[][]            turnAnims;
     /**
      * Indexed [new input direction][previous input direction]. The value becomes aimStrength
      * whenever the aim changes while carrying the ball.
@@ -123,23 +123,23 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Squared arrival distance, in whole units, used by moveTo while standing. It is indexed by
      * stats.statB.
      */
-    private static int[]               sightRanges = { 900, 3600, 3600, 3600 };
-    private static final int[]         hitScales = { 1024, 970, 1000 };
+    private static int[]               arriveRanges = { 900, 3600, 3600, 3600 };
+    private static final int[]         runScales = { 1024, 970, 1000 };
     static final int[]                 distanceScales = { 716, 819, 921, 1024, 1228 };
     /**
      * Squared distance, compared with targetDistance, under which a carrier in moveToward starts
      * blending in an evasive heading. It is indexed by stats.statB.
      */
-    private static int[]               pursueRanges = { 122500, 40000, 32400, 22500 };
+    private static int[]               evadeRanges = { 122500, 40000, 32400, 22500 };
     static final int[]                 rangeSquares = { 250000, 160000, 90000, 40000 };
-    private static int[]               idleFrames = { 1, 6 };
-    private static int[]               chargeFrames = { 0, 3 };
-    private static int[]               holdFrames = { 1, 4 };
-    private static int[]               spawnScales = { 1228, 1152 };
-    private static int[]               moveStances;
-    static final int[][]               zoneTable = { { 0, 34 }, { 35, 35 } };
-    private static int[][]             pathDirs;
-    private static int[]               offsetTable;
+    private static int[]               tackleMissPauses = { 1, 6 };
+    private static int[]               tackleTouchPauses = { 0, 3 };
+    private static int[]               tackleWinPauses = { 1, 4 };
+    private static int[]               stanceSpeedCaps = { 1228, 1152 };
+    private static int[]               stepStances;
+    static final int[][]               keeperPoses = { { 0, 34 }, { 35, 35 } };
+    private static int[][]             stepAnims;
+    private static int[]               stepHeadings;
     static Panel                       hud;
     static MatchScreen                 match;
     private static int                 spinWindow;
@@ -629,10 +629,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             contactFrames = (byte[]) readTable(0, 0, stream);
             moveAngles = (int[]) readTable(0, 3, stream);
-            aimRows = (byte[][]) readTable(1, 0, stream);
-            moveStances = (int[]) readTable(0, 2, stream);
-            pathDirs = (int[][]) readTable(1, 2, stream);
-            offsetTable = (int[]) readTable(0, 3, stream);
+            turnAnims = (byte[][]) readTable(1, 0, stream);
+            stepStances = (int[]) readTable(0, 2, stream);
+            stepAnims = (int[][]) readTable(1, 2, stream);
+            stepHeadings = (int[]) readTable(0, 3, stream);
             // The group count is stored as an unsigned short, followed by that many tables.
             int groupCount = stream.readUnsignedShort();
             pressActions = new byte[groupCount][][];
@@ -706,7 +706,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         shadowFrames = null;
         cardImages = null;
         penaltyArrow = null;
-        aimRows = null;
+        turnAnims = null;
         volleyCodes = null;
         headerCodes = null;
         volleyPaths = null;
@@ -743,9 +743,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         ballOffsetZ = null;
         contactFrames = null;
         moveAngles = null;
-        moveStances = null;
-        pathDirs = null;
-        offsetTable = null;
+        stepStances = null;
+        stepAnims = null;
+        stepHeadings = null;
         pressActions = null;
         pathCurveX = null;
         pathCurveY = null;
@@ -997,9 +997,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             ball.holder = this;
             ball.pursuer = null;
             lockedTarget = null;
-            // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
+            // The shift and divide cancel, so this is frameCells[frameOffset]. It sets both the
             // last aim and the current input direction.
-            this.lastInputDirection = this.inputDirection = laneOrder[(this.frameOffset << 3) / 8];
+            this.lastInputDirection = this.inputDirection = frameCells[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
             this.power = 0;
             this.busy = false;
@@ -1028,14 +1028,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Changes stance only if allowedActions permits the move from the current stance. When the
-     * stance changes, the speed is capped by spawnScales. When the stance stays the same, only the
+     * stance changes, the speed is capped by stanceSpeedCaps. When the stance stays the same, only the
      * animation speed is rescaled from baseSpeed.
      */
     private boolean tryMoveTo(int targetStance, int animId, int speed, int newHeading) {
         if (allowedActions[this.stance][targetStance]) {
             this.setHeading(newHeading);
             if (this.stance != targetStance) {
-                this.playAnimation(1, animId, speed > spawnScales[this.squad.side] ? spawnScales[this.squad.side]
+                this.playAnimation(1, animId, speed > stanceSpeedCaps[this.squad.side] ? stanceSpeedCaps[this.squad.side]
                         : speed);
                 this.stance = targetStance;
             } else {
@@ -1651,7 +1651,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * inputDirection must be 0..8.
      */
     protected final int inputHeading() {
-        return aimOffsets[this.inputDirection] + 46080;
+        return cellHeadings[this.inputDirection] + 46080;
     }
 
     /**
@@ -1714,7 +1714,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     this.aimStrength = aimSteps[this.inputDirection][this.lastInputDirection];
                     byte turnAnim;
                     int newAim;
-                    if ((turnAnim = aimRows[this.inputDirection][this.lastInputDirection]) != -1
+                    if ((turnAnim = turnAnims[this.inputDirection][this.lastInputDirection]) != -1
                             && angleDiff(newAim = this.inputHeading(), this.ballBearing) > 92160) {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
@@ -1727,7 +1727,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             if (allowedActions[this.stance][1]) {
-                this.tryMoveTo(1, 11, hitScales[this.ballControl] + this.speedBonus, this.inputHeading());
+                this.tryMoveTo(1, 11, runScales[this.ballControl] + this.speedBonus, this.inputHeading());
                 return;
             }
         } else if (this.halt() && this.ballControl == 1) {
@@ -2139,15 +2139,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.animator.finished = false;
                 // After a slide tackle, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
                 // successful hit (touchedBall) drops the ball.
-                this.pauseTicks = 2 + idleFrames[this.squad.side];
+                this.pauseTicks = 2 + tackleMissPauses[this.squad.side];
                 if (this.touchedBall) {
-                    this.pauseTicks = 2 + chargeFrames[this.squad.side];
+                    this.pauseTicks = 2 + tackleTouchPauses[this.squad.side];
                     this.dropBall();
                     hud.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
                 if (this.wonBall) {
-                    this.pauseTicks = 2 + holdFrames[this.squad.side];
+                    this.pauseTicks = 2 + tackleWinPauses[this.squad.side];
                     return;
                 }
                 break;
@@ -2661,7 +2661,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int spotDistanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
-                arriveRange = sightRanges[this.stats.statB];
+                arriveRange = arriveRanges[this.stats.statB];
             }
 
             if (spotDistanceSq > arriveRange) {
@@ -2685,7 +2685,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // weight is 2 * (skill - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
         if (this.ballControl == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
-                && this.targetDistance < pursueRanges[this.stats.statB]) {
+                && this.targetDistance < evadeRanges[this.stats.statB]) {
             int evade;
             int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.nearestBearing + 184320));
             if (this.posX > 2191360) {
@@ -2696,9 +2696,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 evade += 184320;
             }
 
-            int skill = this.skill - 512;
+            int margin = this.skill - 512;
             int weight;
-            direction = angleLerp(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
+            direction = angleLerp(direction, evade, (weight = margin + margin) < 0 ? 0 : weight);
         }
 
         int moveSpeed;
@@ -2752,8 +2752,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     choice = 7;
                 }
 
-                this.tryMoveTo(moveStances[choice], pathDirs[pathSet][choice], walkSpeed,
-                        direction + offsetTable[choice]);
+                this.tryMoveTo(stepStances[choice], stepAnims[pathSet][choice], walkSpeed,
+                        direction + stepHeadings[choice]);
                 return;
             }
             // A carrier never walks. Low speeds are raised to a 640 run.
