@@ -230,13 +230,13 @@ public final class AiTank extends GameUnit {
                                 // Being within 400 units, squared as 160000, counts as arrived.
                                 // Leaving 1065 units, squared as 1134225, clears inPosition so
                                 // pursuit starts again.
-                                if (distanceSq() < 160000) {
+                                if (spotDistanceSq() < 160000) {
                                     subState = 0;
                                     inPosition = true;
                                 }
                                 return;
                             }
-                            if (distanceSq() >= 1134225) {
+                            if (spotDistanceSq() >= 1134225) {
                                 inPosition = false;
                                 return;
                             }

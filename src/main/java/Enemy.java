@@ -375,10 +375,10 @@ public final class Enemy extends GameUnit {
                                 // limits give hysteresis.
                                 if (!this.closedIn) {
                                     moveToSpot(1024, 0);
-                                    if (distance < 819200 && distanceSq() < 22500) {
+                                    if (distance < 819200 && spotDistanceSq() < 22500) {
                                         this.closedIn = true;
                                     }
-                                } else if (distance < 819200 && distanceSq() < 160000) {
+                                } else if (distance < 819200 && spotDistanceSq() < 160000) {
                                     press(1024);
                                 } else {
                                     moveToSpot(1024, 0);

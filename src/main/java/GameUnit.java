@@ -2658,22 +2658,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int dz = targetZ - this.posZ;
             int cellX = dx >> 10;
             int cellZ = dz >> 10;
-            int spotDistanceSq = cellX * cellX + cellZ * cellZ;
+            int distanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
                 arriveRange = arriveRanges[this.stats.statB];
             }
 
-            if (spotDistanceSq > arriveRange) {
+            if (distanceSq > arriveRange) {
                 if (!keepSpeed) {
                     int factor;
                     // Without keepSpeed, speed scales with distanceSq / 625, capped at 2x.
                     // Example: distanceSq 640000 keeps the speed and 1280000 or more doubles it.
-                    speed = speed * ((factor = spotDistanceSq / 625) > 2048 ? 2048 : factor) >> 10;
+                    speed = speed * ((factor = distanceSq / 625) > 2048 ? 2048 : factor) >> 10;
                 }
 
                 this.moveToward(speed, atan2Fixed(dx, dz), direct, pathSet);
-                return spotDistanceSq;
+                return distanceSq;
             }
         }
         this.halt();
@@ -2763,7 +2763,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.tryMoveTo(1, 11, moveSpeed > 1228 ? 1228 : moveSpeed, direction);
     }
 
-    protected final int distanceSq() {
+    protected final int spotDistanceSq() {
         int targetX = this.spotX;
         int targetZ = this.spotZ;
         int x = targetX;

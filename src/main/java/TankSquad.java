@@ -1537,7 +1537,7 @@ public final class TankSquad extends FootballGame {
 									pollInput();
 									if (GameUnit.allowedActions[activeTarget.stance][1] &&
 											activeTarget.approach(614, targetX, targetY, false, true, 0) <= 1250 &&
-											rival.units[0].distanceSq() <= 1250) {
+											rival.units[0].spotDistanceSq() <= 1250) {
 										activeTarget.halt();
 										activeTarget.faceGoal();
 										subState = 1;
