@@ -1039,12 +1039,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         : speed);
                 this.stance = targetStance;
             } else {
-                int newSpeed = speed;
-                GameUnit self = this;
-                if (this.speedScale != newSpeed) {
-                    self.speedScale = newSpeed;
-                    self.animator.increment = self.baseSpeed * newSpeed >> 10;
-                    self.strideScale = self.pace * self.animator.increment / 512;
+                if (this.speedScale != speed) {
+                    this.speedScale = speed;
+                    this.animator.increment = this.baseSpeed * speed >> 10;
+                    this.strideScale = this.pace * this.animator.increment / 512;
                 }
             }
 
@@ -1432,9 +1430,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.lastTackleTick = 2147483647;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
-            GameUnit self = this;
             this.power -= 10000;
-            self.power = self.power < -100000 ? -100000 : self.power;
+            this.power = this.power < -100000 ? -100000 : this.power;
             return true;
         }
         return false;
@@ -1501,9 +1498,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         // The ball height must fall between the low and high reach, with 26 units
                         // of slack either way.
                         if (ballY <= baseY + highY + 26624 && ballY >= baseY + lowY - 26624) {
-                            int bearingCopy = bearing;
                             int cos = FootballGame.cosLookup(bearing);
-                            int sin = FootballGame.sinLookup(bearingCopy);
+                            int sin = FootballGame.sinLookup(bearing);
                             int footX;
                             int reach = (footX = ballOffsetX[anim][kickFrame]) + reachX;
                             int hitX = this.posX + (int) ((long) reach * cos >> 10);
@@ -1742,10 +1738,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     protected final boolean isInAttackingBox() {
         int x = this.posX;
         int z = this.posZ;
-        int checkX = x;
-        GameUnit self = this;
-        if (checkX <= 1582080 && checkX >= -1582080) {
-            if (self.squad.facing == 1) {
+        if (x <= 1582080 && x >= -1582080) {
+            if (this.squad.facing == 1) {
                 if (z > -2754560) {
                     return false;
                 }
@@ -2389,14 +2383,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.distance <= 204800 && this.ballPlayable) {
                         this.pullBall(this.distance, 614);
                         int reach = 692224;
-                        GameUnit self = this;
                         int animId = this.animator.segment;
-                        int frame = self.animator.step;
+                        int frame = this.animator.step;
                         int forward = ballOffsetX[animId][frame];
                         int side = ballOffsetZ[animId][frame];
-                        if (ball.hit(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
-                                self.posY + ballOffsetY[animId][frame],
-                                self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
+                        if (ball.hit(this.posX + (forward * this.cosHeading + side * this.sinHeading >> 10),
+                                this.posY + ballOffsetY[animId][frame],
+                                this.posZ + (-forward * this.sinHeading + side * this.cosHeading >> 10), reach)) {
                             ball.fire(this.heading, 9216 + randomBelow(1024) * 3,
                                     20480 + (int) (this.stepLength * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
@@ -2764,12 +2757,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected final int spotDistanceSq() {
-        int targetX = this.spotX;
-        int targetZ = this.spotZ;
-        int x = targetX;
-        GameUnit self = this;
-        int dx = x - self.posX >> 10;
-        int dz = targetZ - self.posZ >> 10;
+        int dx = this.spotX - this.posX >> 10;
+        int dz = this.spotZ - this.posZ >> 10;
         return dx * dx + dz * dz;
     }
 
