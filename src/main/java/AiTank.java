@@ -118,9 +118,9 @@ public final class AiTank extends GameUnit {
             ballControl = 1;
             releaseTick = tick + 1 + 2;
             if (rivalSquad != null) {
-                GameUnit ent;
-                if ((ent = rivalSquad.currentUnit()) != null)
-                    ent.nextTouchTick = tick + 1 + 5;
+                GameUnit rival;
+                if ((rival = rivalSquad.currentUnit()) != null)
+                    rival.nextTouchTick = tick + 1 + 5;
             }
         }
     }
@@ -326,7 +326,7 @@ public final class AiTank extends GameUnit {
                     chosen = true;
                 }
             } else {
-                int mt;
+                int count;
                 int rivalHeading;
                 if ((other = ball.controlled) != null
                         && other.squad != squad) {
@@ -335,16 +335,16 @@ public final class AiTank extends GameUnit {
                         choice = 2;
                         chosen = true;
                     } else if (angleDiff(rivalHeading = other.heading, heading) > 122880) {
-                        mt = squad.unitCount;
-                        GameUnit[] men = squad.units;
-                        GameUnit ent2;
+                        count = squad.unitCount;
+                        GameUnit[] mates = squad.units;
+                        GameUnit mate;
                         // The loop starts at 1, skipping unit 0 of the squad. Any teammate with
                         // less distance facing away from the carrier makes this unit stand back.
-                        for (int i = 1; i < mt; i++) {
-                            ent2 = men[i];
-                            if (ent2.distance < distance
+                        for (int i = 1; i < count; i++) {
+                            mate = mates[i];
+                            if (mate.distance < distance
                                     && allowedActions[stance][1]
-                                    && angleDiff(rivalHeading, ent2.heading) > 102400) {
+                                    && angleDiff(rivalHeading, mate.heading) > 102400) {
                                 choice = 0;
                                 chosen = true;
                                 break;
@@ -377,9 +377,9 @@ public final class AiTank extends GameUnit {
         // to choosing.
         if (mx * mx + mz * mz < 1000000) {
             moveToBall(1024);
-            GameUnit ent;
-            if ((ent = ball.holder) == null
-                    || ent.squad == squad)
+            GameUnit toucher;
+            if ((toucher = ball.holder) == null
+                    || toucher.squad == squad)
                 return;
             if (!isInOwnBoxAt(ball.posX, ball.posZ)
                     || !chance(600, 500))
@@ -473,8 +473,8 @@ public final class AiTank extends GameUnit {
         // 400/500, a rival holding for less than 768000, or a rival unit near the target.
         if (targetUnit == null) return true;
         if (chance(400 + (squad.randomRange(-256000, 256000) >> 10), 500)) return true;
-        GameUnit ent;
-        if ((ent = rivalSquad.currentUnit()) != null && ent.distance < 768000) return true;
+        GameUnit rival;
+        if ((rival = rivalSquad.currentUnit()) != null && rival.distance < 768000) return true;
         if (rivalSquad.unitWithin(targetUnit.posX, targetUnit.posZ, 368640000) != null) return true;
         return false;
     }
@@ -584,8 +584,8 @@ public final class AiTank extends GameUnit {
     private boolean tryDive() {
         if (distance < 716800 && ball.active && allowedActions[stance][17]) {
             ball.computeTrajectory();
-            int r1 = 126157824;
-            int r2 = 4152320;
+            int maxReachSq = 126157824;
+            int goalLine = 4152320;
             int dir = heading;
             int dirCos = cosHeading;
             int dirSin = sinHeading;
@@ -605,10 +605,10 @@ public final class AiTank extends GameUnit {
                         lo = mid + 1;
                         if (lo > hi) {
                             // When lo reaches 5, every point lies on the near side of the line. If
-                            // the last point's z is already inside ±r2 there is nothing to
+                            // the last point's z is already inside ±goalLine there is nothing to
                             // intercept, so the search gives up; otherwise the last point is used.
                             if (lo == 5) {
-                                if (ball.pathZ[hi] >= -r2 && ball.pathZ[hi] <= r2)
+                                if (ball.pathZ[hi] >= -goalLine && ball.pathZ[hi] <= goalLine)
                                     return false;
                                 mid = hi;
                             }
@@ -634,24 +634,24 @@ public final class AiTank extends GameUnit {
                 int ez;
                 // mid is advanced past the chosen point here, so in the branch below slot index
                 // mid refers to the next trajectory point.
-                if ((ez = ball.pathZ[mid++]) < -r2) {
+                if ((ez = ball.pathZ[mid++]) < -goalLine) {
                     int mx = ex - ball.posX;
                     int mz;
                     // A zero z difference is bumped to 1 so the crossing projection below never
                     // divides by zero.
                     if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (-r2 - ball.posZ) >> 10) << 10) / mz);
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (-goalLine - ball.posZ) >> 10) << 10) / mz);
                     // A crossing outside ±404480 in x is out of reach, so no dive is
                     // taken.
                     if (crossX > 404480 || crossX < -404480)
                         return false;
-                    int edgeZ = -r2 - posZ;
+                    int edgeZ = -goalLine - posZ;
                     int rem;
-                    // rem is r1 minus edgeZ squared, in the same 10-bit fixed scale. A negative
-                    // value means the edge line is farther than sqrt(r1) from this unit, so it has
+                    // rem is maxReachSq minus edgeZ squared, in the same 10-bit fixed scale. A negative
+                    // value means the edge line is farther than sqrt(maxReachSq) from this unit, so it has
                     // no real intersection.
-                    if ((rem = r1 - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
+                    if ((rem = maxReachSq - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
                         return false;
                     int root = sqrtFixed(rem << 10);
                     if (crossX < posX)
@@ -660,7 +660,7 @@ public final class AiTank extends GameUnit {
                         dir = atan2Fixed(root, edgeZ) + aimSpread - 92160;
                     dirCos = cosLookup(dir);
                     dirSin = sinLookup(dir);
-                } else if (ez <= r2) {
+                } else if (ez <= goalLine) {
                     int ex2 = ball.pathX[mid];
                     int ey2 = ball.pathY[mid];
                     int ez2 = ball.pathZ[mid];
@@ -751,8 +751,8 @@ public final class AiTank extends GameUnit {
                             delayTicks = 0;
                         }
                         pathCurve = divePaths[saveClass];
-                        int[] winRange = pathCurveX[pathCurve];
-                        int[] loseRange = pathCurveY[pathCurve];
+                        int[] curveX = pathCurveX[pathCurve];
+                        int[] curveY = pathCurveY[pathCurve];
                         // pathSpeed is the grid's step count spread over waitTicks in 10-bit fixed point.
                         // frame recovers about that count, which then indexes the path curves.
                         pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
@@ -794,16 +794,16 @@ public final class AiTank extends GameUnit {
                         launchSpeed = 0;
                         // Speed is reach divided by the table range for this frame. A non-positive
                         // table entry leaves it 0, which the clamp below raises to diveMinSpeed.
-                        if (winRange[frame] > launchSpeed)
-                            launchSpeed = (int) (((long) reach << 10) / winRange[frame]);
+                        if (curveX[frame] > launchSpeed)
+                            launchSpeed = (int) (((long) reach << 10) / curveX[frame]);
                         // diveMaxSpeed is scaled by skill, in 10-bit fixed point, to give the maximum
                         // launch speed.
                         int maxSpeed = (int) ((long) diveMaxSpeed[saveClass] * skill >> 10);
                         launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                         launchSpeed = launchSpeed > maxSpeed ? maxSpeed : launchSpeed;
                         launchLift = 0;
-                        if (loseRange[frame] > launchLift)
-                            launchLift = (int) (((long) rise << 10) / loseRange[frame]);
+                        if (curveY[frame] > launchLift)
+                            launchLift = (int) (((long) rise << 10) / curveY[frame]);
                         int maxLift = (int) ((long) diveMaxLift[saveClass] * skill >> 10);
                         // Lift is clamped to the range 0..diveMaxLift * skill. Negative rise never
                         // produces a downward lift.
@@ -830,12 +830,12 @@ public final class AiTank extends GameUnit {
                     int mz;
                     if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (r2 - ball.posZ) >> 10) << 10) / mz);
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (goalLine - ball.posZ) >> 10) << 10) / mz);
                     if (crossX > 404480 || crossX < -404480)
                         return false;
-                    int edgeZ = r2 - posZ;
+                    int edgeZ = goalLine - posZ;
                     int rem;
-                    if ((rem = r1 - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
+                    if ((rem = maxReachSq - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
                         return false;
                     int root = sqrtFixed(rem << 10);
                     if (crossX < posX)
@@ -853,9 +853,9 @@ public final class AiTank extends GameUnit {
     private boolean tryRushOut() {
         if (allowedActions[stance][17]) {
             int type = 0;
-            GameUnit ent = ball.controlled;
+            GameUnit carrier = ball.controlled;
             if (ball.active) {
-                if (ent == null)
+                if (carrier == null)
                     type = 1;
                 else
                     type = 2;
@@ -911,17 +911,17 @@ public final class AiTank extends GameUnit {
                 case 2: {
                     // The target is led by its step length over the wait ticks plus a fixed 51200,
                     // along its facing.
-                    int lead = ent.stepLength * waitTicks + 51200;
-                    targetX = ent.posX + (int) ((long) lead * ent.cosHeading >> 10);
+                    int lead = carrier.stepLength * waitTicks + 51200;
+                    targetX = carrier.posX + (int) ((long) lead * carrier.cosHeading >> 10);
                     targetY = ball.posY;
-                    targetZ = ent.posZ - (int) ((long) lead * ent.sinHeading >> 10);
+                    targetZ = carrier.posZ - (int) ((long) lead * carrier.sinHeading >> 10);
                     break;
                 }
             }
             if (isInOwnBoxAt(targetX, targetZ)) {
                 pathCurve = divePaths[saveClass];
-                int[] winRange = pathCurveX[pathCurve];
-                int[] loseRange = pathCurveY[pathCurve];
+                int[] curveX = pathCurveX[pathCurve];
+                int[] curveY = pathCurveY[pathCurve];
 
                 pathSpeed = (diveSteps[saveClass] << 10) / waitTicks;
                 int contactStep = pathSpeed * waitTicks >> 10;
@@ -929,17 +929,17 @@ public final class AiTank extends GameUnit {
                 int dz = targetZ - posZ;
                 int len = hypot2(dx, dz);
                 diveHeading = atan2Fixed(dx, dz);
-                int s1 = diveHeading;
-                launchCos = cosLookup(s1);
-                launchSin = sinLookup(s1);
+                int bearing = diveHeading;
+                launchCos = cosLookup(bearing);
+                launchSin = sinLookup(bearing);
 
                 handOffsetX = handForward * launchCos + handSide * launchSin >> 10;
                 handOffsetZ = -handForward * launchSin + handSide * launchCos >> 10;
                 int reach = len - handForward;
                 int rise = targetY - handOffsetY;
                 launchSpeed = 0;
-                if (winRange[contactStep] > launchSpeed)
-                    launchSpeed = (int) (((long) reach << 10) / winRange[contactStep]);
+                if (curveX[contactStep] > launchSpeed)
+                    launchSpeed = (int) (((long) reach << 10) / curveX[contactStep]);
                 int maxSpeed = diveMaxSpeed[saveClass];
                 // Unlike tryDive, a rush out that needs more than the unboosted cap is
                 // refused rather than clamped.
@@ -952,8 +952,8 @@ public final class AiTank extends GameUnit {
                 launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                 launchSpeed = launchSpeed > speedCap ? speedCap : launchSpeed;
                 launchLift = 0;
-                if (loseRange[contactStep] > launchLift)
-                    launchLift = (int) (((long) rise << 10) / loseRange[contactStep]);
+                if (curveY[contactStep] > launchLift)
+                    launchLift = (int) (((long) rise << 10) / curveY[contactStep]);
                 int maxLift = diveMaxLift[saveClass];
                 if (launchLift > maxLift)
                     return false;

@@ -371,11 +371,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 1:
             // Uses the sprite centre in fixed point, half the size shifted into the 10-bit
             // fraction, for the visibility test.
-            int tileX = screenX + ((markerSprites.width >> 1) << 10);
-            int tileY = screenY + ((markerSprites.height >> 1) << 10);
+            int markerX = screenX + ((markerSprites.width >> 1) << 10);
+            int markerY = screenY + ((markerSprites.height >> 1) << 10);
 
-            if (tileX > clipRightFixed || tileX < clipXFixed || tileY > clipBottomFixed || tileY < clipYFixed) {
-                GameUnit.drawEdgeArrow(tileX, tileY, 2);
+            if (markerX > clipRightFixed || markerX < clipXFixed || markerY > clipBottomFixed || markerY < clipYFixed) {
+                GameUnit.drawEdgeArrow(markerX, markerY, 2);
                 return;
             }
 
@@ -462,14 +462,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     // Draws an edge arrow pointing toward an off-screen position.
-    private static void drawEdgeArrow(int tileX, int tileY, int variant) {
+    private static void drawEdgeArrow(int x, int y, int variant) {
         // The marker is placed where the line from the origin to the target crosses the inset
         // screen border. The longer axis decides which edge is used.
         int originDx = 0;
         int originDy = 0;
         int markerAngle = -1;
-        int dx = tileX - originX;
-        int dy = tileY - originY;
+        int dx = x - originX;
+        int dy = y - originY;
 
         if (Math.abs(dx) > Math.abs(dy)) {
             // Avoids a divide by zero. The longer axis can be 0 only when both deltas are 0.
@@ -477,13 +477,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dx = 1;
             }
 
-            if (tileX > edgeRight) {
+            if (x > edgeRight) {
                 originDx = edgeRight >> 10;
                 // Scales the other coordinate by reach/dx so the marker lands on the same ray. The
                 // long intermediate avoids overflow of the << 10.
                 originDy = originY + (int) ((long) ((int) (((long) rightReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileX < edgeLeft) {
+            } else if (x < edgeLeft) {
                 originDx = edgeLeft >> 10;
                 originDy = originY + (int) ((long) ((int) (((long) leftReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
@@ -493,11 +493,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dy = 1;
             }
 
-            if (tileY > edgeBottom) {
+            if (y > edgeBottom) {
                 originDy = edgeBottom >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) bottomReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileY < edgeTop) {
+            } else if (y < edgeTop) {
                 originDy = edgeTop >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) topReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
