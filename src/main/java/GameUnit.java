@@ -208,7 +208,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Starts at Integer.MAX_VALUE so that any real distance compares as smaller.
      */
-    int                                bestDistance = 2147483647;
+    int                                bestDistance = Integer.MAX_VALUE;
     int                                ballBearing;
     int                                targetDistance;
     int                                nearestBearing;
@@ -848,9 +848,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         busy = false;
         bonusTicks = 0;
         spareB = 0;
-        overridePower = 2147483647;
-        overrideHeading = 2147483647;
-        overrideLift = 2147483647;
+        overridePower = Integer.MAX_VALUE;
+        overrideHeading = Integer.MAX_VALUE;
+        overrideLift = Integer.MAX_VALUE;
         overrideSpin = 0;
         guard = false;
         GameUnit.spinWindow = 0;
@@ -1427,7 +1427,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 break;
             }
 
-            this.lastTackleTick = 2147483647;
+            this.lastTackleTick = Integer.MAX_VALUE;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
             this.power -= 10000;
@@ -1444,7 +1444,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // score wins and stores the path state that case 15 of updateState replays.
         if (ball.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
             ball.computeTrajectory();
-            int bestScore = 2147483647;
+            int bestScore = Integer.MAX_VALUE;
             this.volleyCode = -1;
             byte bestAnim = 0;
             int bestHeading = 0;
@@ -2240,15 +2240,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                     // Overrides replace computed values when set. An override power is scaled by
                     // kickStrength.
-                    if (this.overrideLift != 2147483647) {
+                    if (this.overrideLift != Integer.MAX_VALUE) {
                         kickLift = this.overrideLift;
                     }
 
-                    if (this.overrideHeading != 2147483647) {
+                    if (this.overrideHeading != Integer.MAX_VALUE) {
                         kickHeading = this.overrideHeading;
                     }
 
-                    if (this.overridePower != 2147483647) {
+                    if (this.overridePower != Integer.MAX_VALUE) {
                         kickPower = this.overridePower * this.kickStrength >> 10;
                     }
 
@@ -2259,9 +2259,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     ball.startFlight();
                 }
                 this.forceContact = false;
-                this.overridePower = 2147483647;
-                this.overrideHeading = 2147483647;
-                this.overrideLift = 2147483647;
+                this.overridePower = Integer.MAX_VALUE;
+                this.overrideHeading = Integer.MAX_VALUE;
+                this.overrideLift = Integer.MAX_VALUE;
                 this.overrideSpin = 0;
                 this.kickDone = true;
             }
