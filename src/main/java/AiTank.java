@@ -278,14 +278,14 @@ public final class AiTank extends GameUnit {
     }
 
     private void chooseAction(int type) {
-        int s = chooseSubState();
-        switch (s) {
+        int next = chooseSubState();
+        switch (next) {
             case 1:
             case 2:
                 if (!chance(challengeChance, 500))
                     takePosition(type);
                 else
-                    subState = s;
+                    subState = next;
                 break;
 
             case 0:
@@ -421,7 +421,7 @@ public final class AiTank extends GameUnit {
             return;
         }
 
-        int s = Integer.MIN_VALUE;
+        int interceptX = Integer.MIN_VALUE;
         if (ball.controlled == null
                 && ball.active
                 && ball.distance != 0) {
@@ -432,30 +432,30 @@ public final class AiTank extends GameUnit {
                 if (dz / ball.distance < -35
                         || ball.heading >= 184320
                         || ball.heading <= 0)
-                    s = Integer.MIN_VALUE;
+                    interceptX = Integer.MIN_VALUE;
                 else if (ball.cosHeading != 0) {
-                    s = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
+                    interceptX = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
                     // Projected x positions beyond ±486400 are treated as no intercept.
-                    if (s < -486400 || s > 486400)
-                        s = Integer.MIN_VALUE;
+                    if (interceptX < -486400 || interceptX > 486400)
+                        interceptX = Integer.MIN_VALUE;
                 }
             } else if (dz / ball.distance > 35
                     || ball.heading <= 184320
                     || ball.heading >= 368640)
-                s = Integer.MIN_VALUE;
+                interceptX = Integer.MIN_VALUE;
             else if (ball.cosHeading != 0) {
-                s = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
-                if (s < -486400 || s > 486400)
-                    s = Integer.MIN_VALUE;
+                interceptX = ball.posX - (int) (((long) (int) ((long) dz * ball.sinHeading >> 10) << 10) / ball.cosHeading);
+                if (interceptX < -486400 || interceptX > 486400)
+                    interceptX = Integer.MIN_VALUE;
             }
         }
         // With no intercept the unit only turns to bearing instead of moving.
-        if (s == Integer.MIN_VALUE) {
+        if (interceptX == Integer.MIN_VALUE) {
             moveToSpot(4096, type);
             return;
         }
         if (!tryDive() && pauseTicks <= 0)
-            approach(1024, (int) (s * 921L >> 10) + (int) (spotX * 102L >> 10), spotZ, false, false, type);
+            approach(1024, (int) (interceptX * 921L >> 10) + (int) (spotX * 102L >> 10), spotZ, false, false, type);
     }
 
     private void kickAway() {
