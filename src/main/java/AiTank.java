@@ -142,19 +142,19 @@ public final class AiTank extends GameUnit {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // randomRange shifted down by 10 bits.
-                                if (controlTicks > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
+                                if (controlTicks > holdLimits[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
                                     kickAway();
                                     break;
                                 }
                                 rivalSquad.findNearest(this, heading, true);
-                                if (targetDistance < rangeSquares[stats.statB]) {
+                                if (targetDistance < pressureRanges[stats.statB]) {
                                     kickAway();
                                     break;
                                 }
                                 halt();
                                 break;
                             case 2:
-                                if (controlTicks > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
+                                if (controlTicks > holdLimits[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
                                     if (shouldClear()) {
                                         if (chance(700, 1000)) {
                                             startDropKick(2);

@@ -268,10 +268,10 @@ public final class Enemy extends GameUnit {
 
                                     {
                                         steerResult = steerTowardTarget(range, 92160);
-                                        // Acts either when controlTicks passes unitSteps, or when
+                                        // Acts either when controlTicks passes holdLimits, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
-                                        if (this.controlTicks > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
+                                        if (this.controlTicks > holdLimits[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < pressureRanges[this.stats.statB] && chance(secondChance, 500))) {
                                             chooseAction();
                                         }
                                         return;

@@ -131,7 +131,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * blending in an evasive heading. It is indexed by stats.statB.
      */
     private static int[]               evadeRanges = { 122500, 40000, 32400, 22500 };
-    static final int[]                 rangeSquares = { 250000, 160000, 90000, 40000 };
+    static final int[]                 pressureRanges = { 250000, 160000, 90000, 40000 };
     private static int[]               tackleMissPauses = { 1, 6 };
     private static int[]               tackleTouchPauses = { 0, 3 };
     private static int[]               tackleWinPauses = { 1, 4 };
@@ -196,7 +196,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                controlTicks;
     int                                nextTouchTick;
     int                                releaseTick;
-    static final int[]                 unitSteps = { 50, 25, 40, 70 };
+    static final int[]                 holdLimits = { 50, 25, 40, 70 };
     int                                pauseTicks;
     int                                spotX;
     int                                spotZ;
