@@ -825,7 +825,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Clears per-possession state. The override fields use Integer.MAX_VALUE to mean not set,
-     * which case 15 of updateState checks for. spinWindow is static, so resetting one unit clears
+     * which case 15 of animate checks for. spinWindow is static, so resetting one unit clears
      * it for all units.
      * TankSquad calls it after placing a unit directly (walk-out, kick-off, substitution), which
      * also ends a goal celebration (stance 6).
@@ -1441,7 +1441,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     protected final boolean tryVolley(byte[] codes, int offsetA, int offsetB) {
         // Only possible while nobody holds the ball and the target is within 716800. Each
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
-        // score wins and stores the path state that case 15 of updateState replays.
+        // score wins and stores the path state that case 15 of animate replays.
         if (ball.controlled == null && allowedActions[this.stance][15] && this.distance < 716800) {
             ball.computeTrajectory();
             int bestScore = Integer.MAX_VALUE;
