@@ -1,38 +1,38 @@
 public final class AiTank extends GameUnit {
 
-    // 교전 종류별 최대 거리.
-    private static int[] engageLimits = { 256000, 768000, 378880 };
+    // Longest ball distance for a rush out, by the type set in tryRushOut.
+    private static int[] rushLimits = { 256000, 768000, 378880 };
 
     int mode;
 
     int lastAimMode = -1;
     int aimMode = -1;
 
-    private int terrainClass;
-    private byte shapeKind;
+    private int saveClass;
+    private byte aimKind;
     private int delayTicks;
     private int waitTicks;
-    private int modelIndex;
-    private int stepSize;
+    private int diveAnim;
+    private int diveIncrement;
     private int speedScale;
-    private int turretHeading;
-    private int targetBearing;
-    private int offsetX2;
-    private int offsetY2;
-    private int offsetZ;
-    private boolean retreating;
+    private int diveHeading;
+    private int saveBearing;
+    private int handOffsetX;
+    private int handOffsetY;
+    private int handOffsetZ;
+    private boolean smothering;
 
-    private int detectRange;
-    private int engageChance;
+    private int reachSq;
+    private int challengeChance;
 
-    private boolean wasIdle;
+    private boolean inPosition;
 
     // AI state (0-5, see setState) and its sub-state (5 while MatchScreen.holdKeeper holds the keeper).
     private int state;
     int subState;
 
-    public AiTank(StatRecord unitStats, int x, int z, TankSquad squad, TankSquad rival, int active) {
-        super(unitStats, x, z, squad, rival, active);
+    public AiTank(StatRecord unitStats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rival, int paletteRow) {
+        super(unitStats, unitIndex, rosterSlot, squad, rival, paletteRow);
     }
 
     public final void commitPosition() {
@@ -42,12 +42,12 @@ public final class AiTank extends GameUnit {
     }
 
     protected final void resetFrame() {
-        setMode(zoneTable[actionMode >> 1][mode]);
+        setMode(keeperPoses[ballControl >> 1][mode]);
     }
 
-    public final void onExit() {
-        super.onExit();
-        if (battleField.pendingAction == -1) {
+    public final void onTick() {
+        super.onTick();
+        if (match.pendingAction == -1) {
             mode = 0;
             if (squad.possessionStreak == 0 && squad.ballHolder == null)
                 mode = 1;
@@ -56,7 +56,7 @@ public final class AiTank extends GameUnit {
 
     public final void updateAttack() {
         setState(2);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     switch (stance) {
@@ -65,33 +65,33 @@ public final class AiTank extends GameUnit {
                         case 2:
                             break;
                         default:
-                            updateInputState();
-                            switch (actionMode) {
+                            readDirectionKeys();
+                            switch (ballControl) {
                                 case 1:
-                                    updateTrack();
-                                    updateBehaviour();
+                                    readKickKeys();
+                                    runWithKeys();
                                     break;
                                 case 2:
-                                    if (inputDirection != 4) setHeading(aimAngle());
-                                    if (actionTimer > 75) {
-                                        resetPath();
+                                    if (inputDirection != 4) setHeading(inputHeading());
+                                    if (controlTicks > 75) {
+                                        dropForPass();
                                         break;
                                     }
                                     if (GameCore.keyFire) {
                                         GameCore.keyFire = false;
-                                        resetPath();
+                                        dropForPass();
                                         subState = 3;
                                         break;
                                     }
                                     if (GameCore.keyStar || GameCore.keyPound) {
                                         GameCore.keyPound = false;
                                         GameCore.keyStar = false;
-                                        startPatrol(1);
+                                        startDropKick(1);
                                         break;
                                     }
                                     if (GameCore.key0) {
                                         GameCore.key0 = false;
-                                        startPatrol(2);
+                                        startDropKick(2);
                                         break;
                                     }
                             }
@@ -99,71 +99,71 @@ public final class AiTank extends GameUnit {
                     }
                     break;
                 case 3:
-                    if (tick == timerEnd) {
-                        startPlan(0);
-                        releaseTarget();
+                    if (tick == releaseTick) {
+                        tryKick(0);
+                        announcePass();
                         subState = 0;
                     }
             }
     }
 
-    private void startPatrol(int state) {
+    private void startDropKick(int type) {
         if (allowedActions[stance][2]) {
-            attackMode = state;
+            kickType = type;
             playAnimation(2, 53, 1024);
             stance = 2;
-            fireDone = false;
-            controlledUnit.kick(heading, 0, 40960, 0, this, 1);
-            controlledUnit.startFlight();
-            actionMode = 1;
-            timerEnd = tick + 1 + 2;
+            kickDone = false;
+            ball.kick(heading, 0, 40960, 0, this, 1);
+            ball.startFlight();
+            ballControl = 1;
+            releaseTick = tick + 1 + 2;
             if (rivalSquad != null) {
-                GameUnit ent;
-                if ((ent = rivalSquad.nearestUnit()) != null)
-                    ent.cooldownEnd = tick + 1 + 5;
+                GameUnit rival;
+                if ((rival = rivalSquad.nearestUnit()) != null)
+                    rival.nextTouchTick = tick + 1 + 5;
             }
         }
     }
 
-    private void resetPath() {
-        releaseTarget();
-        actionMode = 1;
-        timerEnd = tick + 1 + 2;
+    private void dropForPass() {
+        announcePass();
+        ballControl = 1;
+        releaseTick = tick + 1 + 2;
     }
 
     public final void updateChase() {
         setState(3);
-        if (cooldown <= 0) {
+        if (pauseTicks <= 0) {
             switch (subState) {
                 case 0:
                     if (allowedActions[stance][2]) {
-                        updateHeading();
-                        switch (actionMode) {
+                        faceGoal();
+                        switch (ballControl) {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // trendRange shifted down by 10 bits.
-                                if (actionTimer > unitSteps[stats.statB] || chance(100 + (squad.trendRange(-307200, 307200) >> 10), 500)) {
-                                    finishAttack();
+                                if (controlTicks > holdLimits[stats.statB] || chance(100 + (squad.trendRange(-307200, 307200) >> 10), 500)) {
+                                    kickAway();
                                     break;
                                 }
                                 rivalSquad.findNearest(this, heading, true);
-                                if (targetDistance < rangeSquares[stats.statB]) {
-                                    finishAttack();
+                                if (targetDistance < pressureRanges[stats.statB]) {
+                                    kickAway();
                                     break;
                                 }
                                 halt();
                                 break;
                             case 2:
-                                if (actionTimer > unitSteps[stats.statB] || chance(50 + (squad.trendRange(-153600, 153600) >> 10), 500)) {
-                                    if (canContinueAttack()) {
+                                if (controlTicks > holdLimits[stats.statB] || chance(50 + (squad.trendRange(-153600, 153600) >> 10), 500)) {
+                                    if (shouldClear()) {
                                         if (chance(700, 1000)) {
-                                            startPatrol(2);
+                                            startDropKick(2);
                                             break;
                                         }
-                                        startPatrol(1);
+                                        startDropKick(1);
                                         break;
                                     }
-                                    resetPath();
+                                    dropForPass();
                                     subState = 3;
                                 }
                                 break;
@@ -171,9 +171,9 @@ public final class AiTank extends GameUnit {
                     }
                     break;
                 case 3:
-                    if (tick == timerEnd) {
-                        startPlan(0);
-                        releaseTarget();
+                    if (tick == releaseTick) {
+                        tryKick(0);
+                        announcePass();
                         subState = 0;
                     }
                     break;
@@ -183,13 +183,13 @@ public final class AiTank extends GameUnit {
 
     public final void updateDefend() {
         setState(4);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             halt();
     }
 
     public final void updateRetreat() {
         setState(5);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             halt();
     }
 
@@ -199,7 +199,7 @@ public final class AiTank extends GameUnit {
 
     public final void updateIdle() {
         setState(0);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     chooseAction(mode);
@@ -211,11 +211,11 @@ public final class AiTank extends GameUnit {
                         case 15:
                             return;
                         default:
-                            if (controlledUnit.carrier != null) {
+                            if (ball.carrier != null) {
                                 halt();
                                 subState = 0;
                             } else
-                                patrolStep();
+                                goForBall();
                     }
                     return;
 
@@ -225,166 +225,166 @@ public final class AiTank extends GameUnit {
                         case 4:
                             return;
                         default:
-                            if (!wasIdle) {
-                                pursue(mode);
+                            if (!inPosition) {
+                                takePosition(mode);
                                 // Being within 400 units, squared as 160000, counts as arrived.
-                                // Leaving 1065 units, squared as 1134225, clears wasIdle so
+                                // Leaving 1065 units, squared as 1134225, clears inPosition so
                                 // pursuit starts again.
-                                if (distanceSq() < 160000) {
+                                if (spotDistanceSq() < 160000) {
                                     subState = 0;
-                                    wasIdle = true;
+                                    inPosition = true;
                                 }
                                 return;
                             }
-                            if (distanceSq() >= 1134225) {
-                                wasIdle = false;
+                            if (spotDistanceSq() >= 1134225) {
+                                inPosition = false;
                                 return;
                             }
-                            if ((subState = chooseStance()) == 2) {
-                                int baseZ = squad.goalLineZ - controlledUnit.posZ;
+                            if ((subState = chooseSubState()) == 2) {
+                                int baseZ = squad.goalLineZ - ball.posZ;
                                 // angle is the middle of the bearings to the two side limits at x
                                 // = ±384000, and the unit steps 210 units along it.
-                                int angle = angleMid(atan2Fixed(-384000 - controlledUnit.posX, baseZ), atan2Fixed(384000 - controlledUnit.posX, baseZ));
-                                int endZ = controlledUnit.posZ - (int) (sinLookup(angle) * 215040L >> 10);
-                                // 진영 끝에 가까우면 바로 교전을 시도합니다.
+                                int angle = angleMid(atan2Fixed(-384000 - ball.posX, baseZ), atan2Fixed(384000 - ball.posX, baseZ));
+                                int endZ = ball.posZ - (int) (sinLookup(angle) * 215040L >> 10);
+                                // Near the goal line the keeper rushes out at once.
                                 boolean edge;
                                 if (squad.direction == 1)
                                     edge = endZ > 3947520;
                                 else
                                     edge = endZ < -3947520;
-                                boolean d;
+                                boolean acted;
                                 if (edge) {
-                                    d = tryEngageTarget();
-                                    if (!d)
+                                    acted = tryRushOut();
+                                    if (!acted)
                                         moveToBall(1024);
                                 } else {
-                                    approach(1024, controlledUnit.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
-                                    if (isInZoneAt(controlledUnit.posX, controlledUnit.posZ))
-                                        d = chance(100, 500) ? tryEngageTarget() : false;
+                                    approach(1024, ball.posX + (int) (cosLookup(angle) * 215040L >> 10), endZ, false, false, 1);
+                                    if (isInOwnBoxAt(ball.posX, ball.posZ))
+                                        acted = chance(100, 500) ? tryRushOut() : false;
                                     else if (distance < 256000 && chance(300, 500))
-                                        d = tryRetreat();
+                                        acted = tryFall();
                                     else
-                                        d = false;
+                                        acted = false;
                                 }
-                                if (d)
+                                if (acted)
                                     subState = 0;
                             }
                     }
                     return;
 
                 case 5:
-                    pursue(mode);
+                    takePosition(mode);
             }
     }
 
-    private void chooseAction(int state) {
-        int s = chooseStance();
-        switch (s) {
+    private void chooseAction(int type) {
+        int next = chooseSubState();
+        switch (next) {
             case 1:
             case 2:
-                if (!chance(engageChance, 500))
-                    pursue(state);
+                if (!chance(challengeChance, 500))
+                    takePosition(type);
                 else
-                    subState = s;
+                    subState = next;
                 break;
 
             case 0:
-                pursue(state);
+                takePosition(type);
         }
     }
 
-    // 싸울까, 쫓을까. 상태 선택.
-    private int chooseStance() {
+    // Picks the sub-state: 0 hold, 1 go for the loose ball, 2 challenge the carrier.
+    private int chooseSubState() {
         // Right after this unit touched the ball while it is in phase 0, the unit does not chase
         // it again.
-        if (controlledUnit.lastToucher == this && controlledUnit.kickType == 0) return 0;
+        if (ball.lastToucher == this && ball.kickType == 0) return 0;
 
-        int s1 = 0;
-        boolean d = false;
-        boolean isTargetUnitInside = isInLane(controlledUnit.posX, controlledUnit.posZ);
+        int choice = 0;
+        boolean chosen = false;
+        boolean isTargetUnitInside = isInOwnGoalArea(ball.posX, ball.posZ);
         if (stance != 17
                 && distance < 1397760
-                && (controlledUnit.distance < 51200
-                    || angleDiff(heading, controlledUnit.heading) < 143360
+                && (ball.distance < 51200
+                    || angleDiff(heading, ball.heading) < 143360
                 )) {
-            GameUnit ent1;
-            if ((ent1 = squad.nearestUnit()) == this) {
-                if (controlledUnit.carrier != null) {
-                    engageChance = 150;
+            GameUnit other;
+            if ((other = squad.nearestUnit()) == this) {
+                if (ball.carrier != null) {
+                    challengeChance = 150;
                     if (isTargetUnitInside)
-                        engageChance = 1000;
-                    s1 = 2;
-                    d = true;
-                } else if (controlledUnit.readyShot) {
-                    s1 = 0;
-                    d = true;
+                        challengeChance = 1000;
+                    choice = 2;
+                    chosen = true;
+                } else if (ball.readyShot) {
+                    choice = 0;
+                    chosen = true;
                 } else {
-                    engageChance = 350;
+                    challengeChance = 350;
                     if (isTargetUnitInside)
-                        engageChance = 1000;
-                    s1 = 1;
-                    d = true;
+                        challengeChance = 1000;
+                    choice = 1;
+                    chosen = true;
                 }
             } else {
-                int mt;
+                int count;
                 int rivalHeading;
-                if ((ent1 = controlledUnit.carrier) != null
-                        && ent1.squad != squad) {
+                if ((other = ball.carrier) != null
+                        && other.squad != squad) {
                     if (isTargetUnitInside) {
-                        engageChance = 1000;
-                        s1 = 2;
-                        d = true;
-                    } else if (angleDiff(rivalHeading = ent1.heading, heading) > 122880) {
-                        mt = squad.unitCount;
-                        GameUnit[] men = squad.units;
-                        GameUnit ent2;
+                        challengeChance = 1000;
+                        choice = 2;
+                        chosen = true;
+                    } else if (angleDiff(rivalHeading = other.heading, heading) > 122880) {
+                        count = squad.unitCount;
+                        GameUnit[] mates = squad.units;
+                        GameUnit mate;
                         // The loop starts at 1, skipping unit 0 of the squad. Any teammate with
-                        // fewer holdTicks facing away from the rival makes this unit stand back.
-                        for (int i = 1; i < mt; i++) {
-                            ent2 = men[i];
-                            if (ent2.distance < distance
+                        // less distance facing away from the carrier makes this unit stand back.
+                        for (int i = 1; i < count; i++) {
+                            mate = mates[i];
+                            if (mate.distance < distance
                                     && allowedActions[stance][1]
-                                    && angleDiff(rivalHeading, ent2.heading) > 102400) {
-                                s1 = 0;
-                                d = true;
+                                    && angleDiff(rivalHeading, mate.heading) > 102400) {
+                                choice = 0;
+                                chosen = true;
                                 break;
                             }
                         }
-                        if (!d) {
-                            engageChance = 150;
-                            s1 = 2;
-                            d = true;
+                        if (!chosen) {
+                            challengeChance = 150;
+                            choice = 2;
+                            chosen = true;
                         }
                     }
                 }
             }
         }
-        if (!d
+        if (!chosen
                 && isTargetUnitInside
-                && !controlledUnit.readyShot) {
-            engageChance = 1000;
-            s1 = 1;
-            d = true;
+                && !ball.readyShot) {
+            challengeChance = 1000;
+            choice = 1;
+            chosen = true;
         }
-        return s1;
+        return choice;
     }
 
-    private void patrolStep() {
-        int mx = controlledUnit.posX >> 10;
-        int mz = squad.goalLineZ - controlledUnit.posZ >> 10;
+    private void goForBall() {
+        int mx = ball.posX >> 10;
+        int mz = squad.goalLineZ - ball.posZ >> 10;
         // Within 1000 units of the squad center, measured in units shifted down by 10 bits so the
         // squares stay in int range, the unit holds position facing forward; otherwise it returns
         // to choosing.
         if (mx * mx + mz * mz < 1000000) {
             moveToBall(1024);
-            GameUnit ent;
-            if ((ent = controlledUnit.lastToucher) == null
-                    || ent.squad == squad)
+            GameUnit toucher;
+            if ((toucher = ball.lastToucher) == null
+                    || toucher.squad == squad)
                 return;
-            if (!isInZoneAt(controlledUnit.posX, controlledUnit.posZ)
+            if (!isInOwnBoxAt(ball.posX, ball.posZ)
                     || !chance(600, 500))
                 return;
-            if (tryEngageTarget())
+            if (tryRushOut())
                 subState = 0;
         } else
             subState = 0;
@@ -392,7 +392,7 @@ public final class AiTank extends GameUnit {
 
     public final void updatePatrol() {
         setState(1);
-        if (cooldown <= 0)
+        if (pauseTicks <= 0)
             switch (subState) {
                 case 0:
                     chooseAction(0);
@@ -403,135 +403,135 @@ public final class AiTank extends GameUnit {
                         case 17:
                             return;
                         default:
-                            if (controlledUnit.carrier != null) {
-                                moveFacing(1024, 0);
+                            if (ball.carrier != null) {
+                                moveToSpot(1024, 0);
                                 subState = 0;
                             } else
-                                patrolStep();
+                                goForBall();
                     }
             }
     }
 
-    // 목표의 예상 위치로 이동하거나 발사 위치를 찾습니다.
-    private void pursue(int type) {
+    // Moves to where the ball will cross the keeper's line, or dives for it.
+    private void takePosition(int type) {
         if (stance == 17)
             return;
         if (lastAimMode != aimMode) {
-            findFirePosition();
+            tryDive();
             return;
         }
 
-        int s = Integer.MIN_VALUE;
-        if (controlledUnit.carrier == null
-                && controlledUnit.active
-                && controlledUnit.distance != 0) {
+        int interceptX = Integer.MIN_VALUE;
+        if (ball.carrier == null
+                && ball.active
+                && ball.distance != 0) {
             int dz;
             // The target point is projected only when the ball is heading toward this unit's z,
             // arrives within 35 ticks, and has a heading inside the half-turn matching that side.
-            if ((dz = posZ - controlledUnit.posZ) < 0) {
-                if (dz / controlledUnit.distance < -35
-                        || controlledUnit.heading >= 184320
-                        || controlledUnit.heading <= 0)
-                    s = Integer.MIN_VALUE;
-                else if (controlledUnit.headingSin != 0) {
-                    s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.headingCos >> 10) << 10) / controlledUnit.headingSin);
+            if ((dz = posZ - ball.posZ) < 0) {
+                if (dz / ball.distance < -35
+                        || ball.heading >= 184320
+                        || ball.heading <= 0)
+                    interceptX = Integer.MIN_VALUE;
+                else if (ball.headingSin != 0) {
+                    interceptX = ball.posX - (int) (((long) (int) ((long) dz * ball.headingCos >> 10) << 10) / ball.headingSin);
                     // Projected x positions beyond ±486400 are treated as no intercept.
-                    if (s < -486400 || s > 486400)
-                        s = Integer.MIN_VALUE;
+                    if (interceptX < -486400 || interceptX > 486400)
+                        interceptX = Integer.MIN_VALUE;
                 }
-            } else if (dz / controlledUnit.distance > 35
-                    || controlledUnit.heading <= 184320
-                    || controlledUnit.heading >= 368640)
-                s = Integer.MIN_VALUE;
-            else if (controlledUnit.headingSin != 0) {
-                s = controlledUnit.posX - (int) (((long) (int) ((long) dz * controlledUnit.headingCos >> 10) << 10) / controlledUnit.headingSin);
-                if (s < -486400 || s > 486400)
-                    s = Integer.MIN_VALUE;
+            } else if (dz / ball.distance > 35
+                    || ball.heading <= 184320
+                    || ball.heading >= 368640)
+                interceptX = Integer.MIN_VALUE;
+            else if (ball.headingSin != 0) {
+                interceptX = ball.posX - (int) (((long) (int) ((long) dz * ball.headingCos >> 10) << 10) / ball.headingSin);
+                if (interceptX < -486400 || interceptX > 486400)
+                    interceptX = Integer.MIN_VALUE;
             }
         }
         // With no intercept the unit only turns to bearing instead of moving.
-        if (s == Integer.MIN_VALUE) {
-            moveFacing(4096, type);
+        if (interceptX == Integer.MIN_VALUE) {
+            moveToSpot(4096, type);
             return;
         }
-        if (!findFirePosition() && cooldown <= 0)
-            approach(1024, (int) (s * 921L >> 10) + (int) (goalX * 102L >> 10), goalZ, false, false, type);
+        if (!tryDive() && pauseTicks <= 0)
+            approach(1024, (int) (interceptX * 921L >> 10) + (int) (spotX * 102L >> 10), spotZ, false, false, type);
     }
 
-    private void finishAttack() {
-        if (canContinueAttack()) {
-            startPlan(2);
+    private void kickAway() {
+        if (shouldClear()) {
+            tryKick(2);
             return;
         }
-        startPlan(0);
-        releaseTarget();
+        tryKick(0);
+        announcePass();
     }
 
-    private boolean canContinueAttack() {
+    private boolean shouldClear() {
         headingDirty = true;
         // With no target the attack may always continue; otherwise it takes a random draw near
         // 400/500, a rival holding for less than 768000, or a rival unit near the target.
         if (targetUnit == null) return true;
         if (chance(400 + (squad.trendRange(-256000, 256000) >> 10), 500)) return true;
-        GameUnit ent;
-        if ((ent = rivalSquad.nearestUnit()) != null && ent.distance < 768000) return true;
+        GameUnit rival;
+        if ((rival = rivalSquad.nearestUnit()) != null && rival.distance < 768000) return true;
         if (rivalSquad.unitWithin(targetUnit.posX, targetUnit.posZ, 368640000) != null) return true;
         return false;
     }
 
-    public final void refreshDisplay() {
-        super.refreshDisplay();
-        if (stance != 17) updateDisplayLayer();
+    public final void animate() {
+        super.animate();
+        if (stance != 17) setLineRanges();
     }
 
     protected final void updateExtra() {
         switch (stance) {
             case 17:
-                if (!fireDone) {
+                if (!kickDone) {
                     if (delayTicks > 0) {
                         if (--delayTicks == 0)
-                            startLaunch();
-                        else if (shapeKind == 1)
-                            setHeading(desiredHeading);
+                            startDive();
+                        else if (aimKind == 1)
+                            setHeading(ballBearing);
                     } else if (waitTicks-- == 0) {
-                        if (battleField.pendingAction == -1) {
-                            int dx = posX + offsetX2 - controlledUnit.posX;
-                            int dy = posY + offsetY2 - controlledUnit.posY;
-                            int dz = posZ + offsetZ - controlledUnit.posZ;
+                        if (match.pendingAction == -1) {
+                            int dx = posX + handOffsetX - ball.posX;
+                            int dy = posY + handOffsetY - ball.posY;
+                            int dz = posZ + handOffsetZ - ball.posZ;
                             int distSq;
                             // Squared distance with each term scaled down by 1024, to stay within
                             // int, between the hand contact point and the ball.
-                            if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= detectRange) {
-                                setDelay(5);
+                            if ((distSq = (int) ((long) dx * dx >> 10) + (int) ((long) dy * dy >> 10) + (int) ((long) dz * dz >> 10)) <= reachSq) {
+                                setTouchDelay(5);
                                 playEffectAt(10, 3);
-                                battleField.onTouch(this);
-                                // While battleField.status is 33 the registration remains; in any
-                                // other status it is undone at once.
-                                if (battleField.phase != 33)
-                                    battleField.onKeeperCatch(this);
+                                match.onTouch(this);
+                                // While match.phase is 33 the registration remains; in any
+                                // other phase it is undone at once.
+                                if (match.phase != 33)
+                                    match.onKeeperCatch(this);
                                 int power = launchSpeed + launchLift;
-                                // 속도, 거리, 숙련도, 힘과 난수로 성공 여부를 정합니다.
-                                if (!retreating && -(controlledUnit.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
+                                // Ball speed, reach, statG, shot power and a random draw decide parry or catch.
+                                if (!smothering && -(ball.distance * 12) - (int) (distSq * 1536L >> 10) + stats.statG * 12288
                                         - (int) ((long) power << 11 >> 10) + (randomBelow(1000) << 10) <= 0) {
                                     int lift = randomBelow(1024) * 40 - 20480;
                                     // The direction blends from the ball's heading toward
                                     // targetBearing by a factor that grows with their angle
                                     // difference, plus a random spread of about ±35840.
-                                    int dir = angleLerp(controlledUnit.heading, targetBearing, angleDiff(targetBearing, controlledUnit.heading) / 180) + randomBelow(1024) * 70 - 35840;
-                                    controlledUnit.previousToucher = controlledUnit.lastToucher;
-                                    controlledUnit.kick(dir, lift, controlledUnit.distance, 0, this, 1);
-                                    controlledUnit.startFlight();
+                                    int dir = angleLerp(ball.heading, saveBearing, angleDiff(saveBearing, ball.heading) / 180) + randomBelow(1024) * 70 - 35840;
+                                    ball.previousToucher = ball.lastToucher;
+                                    ball.kick(dir, lift, ball.distance, 0, this, 1);
+                                    ball.startFlight();
                                     int sound = 60;
-                                    if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
+                                    if ((saveClass == 3 || saveClass == 4) && power > 215040)
                                         sound = 71;
-                                    soundPlayer.showMessage(formatText(sound, stats.nameBytes), 1, 20);
+                                    hud.showMessage(formatText(sound, stats.nameBytes), 1, 20);
                                 } else {
-                                    tryFire(2);
+                                    takeBall(2);
                                     viewport.follow(this);
                                     int sound = 59;
-                                    if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
+                                    if ((saveClass == 3 || saveClass == 4) && power > 194560)
                                         sound = 71;
-                                    soundPlayer.showMessages(new byte[][] {
+                                    hud.showMessages(new byte[][] {
                                             formatText(sound, stats.nameBytes), stats.nameBytes
                                     }, new short[] {
                                             1, 1
@@ -539,76 +539,76 @@ public final class AiTank extends GameUnit {
                                 }
                             }
                         }
-                        fireDone = true;
+                        kickDone = true;
                     }
                 }
 
                 if (animator.finished) {
                     animator.finished = false;
-                    if (shellTicks[terrainClass] == 0) {
+                    if (diveRecovery[saveClass] == 0) {
                         resetFrame();
-                        viewport.follow(controlledUnit);
-                        cooldown = 5;
+                        viewport.follow(ball);
+                        pauseTicks = 5;
                     } else {
                         // The base delay is 10 ± 20 ticks, floored at 0. Stance 2 adds 20 and
                         // halves the animation speed, and the result is then halved plus 2. For
                         // example, 10 becomes 2 + 10 * 33 / 66 = 7.
                         int wait = 10 - (squad.trendRange(-20480, 20480) >> 10);
-                        cooldown = wait < 0 ? 0 : wait;
+                        pauseTicks = wait < 0 ? 0 : wait;
                         speedScale = 1024;
-                        if (actionMode == 2) {
-                            cooldown += 20;
+                        if (ballControl == 2) {
+                            pauseTicks += 20;
                             speedScale = 512;
                         }
-                        cooldown = 2 + cooldown * 33 / 66;
+                        pauseTicks = 2 + pauseTicks * 33 / 66;
                     }
-                } else if (cooldown == 1) {
-                    viewport.follow(controlledUnit);
+                } else if (pauseTicks == 1) {
+                    viewport.follow(ball);
                     stance = 5;
-                    playAnimationFast(shellTargets[actionMode >> 1][terrainClass], speedScale);
+                    playAnimationFast(getUpAnims[ballControl >> 1][saveClass], speedScale);
                 }
-                if (cooldown > 0 && cooldown < 6)
-                    updateDisplayLayer();
+                if (pauseTicks > 0 && pauseTicks < 6)
+                    setLineRanges();
                 break;
             default:
         }
     }
 
-    private void startLaunch() {
-        shellActive = true;
-        setHeading(turretHeading);
-        playAnimationFast(modelIndex, stepSize);
+    private void startDive() {
+        onPath = true;
+        setHeading(diveHeading);
+        playAnimationFast(diveAnim, diveIncrement);
     }
 
-    // 발사 준비.
-    private boolean findFirePosition() {
-        if (distance < 716800 && controlledUnit.active && allowedActions[stance][17]) {
-            controlledUnit.computeTrajectory();
-            int r1 = 126157824;
-            int r2 = 4152320;
+    // Dives for a ball that will cross the save line ahead of the keeper.
+    private boolean tryDive() {
+        if (distance < 716800 && ball.active && allowedActions[stance][17]) {
+            ball.computeTrajectory();
+            int maxReachSq = 126157824;
+            int goalLine = 4152320;
             int dir = heading;
             int dirCos = cosHeading;
             int dirSin = sinHeading;
             for (int pass = 0; pass < 2; pass++) {
-                int px = posX + (int) ((long) shellMaxRange * dirCos >> 10);
-                int pz = posZ - (int) ((long) shellMaxRange * dirSin >> 10);
+                int px = posX + (int) ((long) saveLineDistance * dirCos >> 10);
+                int pz = posZ - (int) ((long) saveLineDistance * dirSin >> 10);
                 int idx = dir - 92160;
                 int cosA = cosLookup(idx);
                 int sinA = sinLookup(idx);
                 int lo = 0;
                 int hi = 4;
                 int mid = 4;
-                // 궤적 점들 중 기준선을 넘는 점을 이분 탐색합니다.
+                // Binary search for the first path point past the save line.
                 while (true) {
-                    if (-(controlledUnit.pathX[mid] - px) * -sinA
-                            + (controlledUnit.pathZ[mid] - pz) * cosA < 0) {
+                    if (-(ball.pathX[mid] - px) * -sinA
+                            + (ball.pathZ[mid] - pz) * cosA < 0) {
                         lo = mid + 1;
                         if (lo > hi) {
                             // When lo reaches 5, every point lies on the near side of the line. If
-                            // the last point's z is already inside ±r2 there is nothing to
+                            // the last point's z is already inside ±goalLine there is nothing to
                             // intercept, so the search gives up; otherwise the last point is used.
                             if (lo == 5) {
-                                if (controlledUnit.pathZ[hi] >= -r2 && controlledUnit.pathZ[hi] <= r2)
+                                if (ball.pathZ[hi] >= -goalLine && ball.pathZ[hi] <= goalLine)
                                     return false;
                                 mid = hi;
                             }
@@ -618,9 +618,9 @@ public final class AiTank extends GameUnit {
                         hi = mid - 1;
                         if (hi < lo) {
                             // When even point 0 lies on the far side there is no earlier point to
-                            // aim at. The state is logged and the search fails.
+                            // aim at. The search fails.
                             if (mid == 0) {
-                                holdFor(5);
+                                runAtGoal(5);
                                 return false;
                             }
                             mid--;
@@ -629,29 +629,29 @@ public final class AiTank extends GameUnit {
                     }
                     mid = lo + hi >> 1;
                 }
-                int ex = controlledUnit.pathX[mid];
-                int ey = controlledUnit.pathY[mid];
+                int ex = ball.pathX[mid];
+                int ey = ball.pathY[mid];
                 int ez;
                 // mid is advanced past the chosen point here, so in the branch below slot index
                 // mid refers to the next trajectory point.
-                if ((ez = controlledUnit.pathZ[mid++]) < -r2) {
-                    int mx = ex - controlledUnit.posX;
+                if ((ez = ball.pathZ[mid++]) < -goalLine) {
+                    int mx = ex - ball.posX;
                     int mz;
                     // A zero z difference is bumped to 1 so the crossing projection below never
                     // divides by zero.
-                    if ((mz = ez - controlledUnit.posZ) == 0)
+                    if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = controlledUnit.posX + (int) (((long) (int) ((long) mx * (-r2 - controlledUnit.posZ) >> 10) << 10) / mz);
-                    // A crossing outside ±404480 in x is out of reach, so no fire position is
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (-goalLine - ball.posZ) >> 10) << 10) / mz);
+                    // A crossing outside ±404480 in x is out of reach, so no dive is
                     // taken.
                     if (crossX > 404480 || crossX < -404480)
                         return false;
-                    int edgeZ = -r2 - posZ;
+                    int edgeZ = -goalLine - posZ;
                     int rem;
-                    // rem is r1 minus edgeZ squared, in the same 10-bit fixed scale. A negative
-                    // value means the edge line is farther than sqrt(r1) from this unit, so it has
+                    // rem is maxReachSq minus edgeZ squared, in the same 10-bit fixed scale. A negative
+                    // value means the edge line is farther than sqrt(maxReachSq) from this unit, so it has
                     // no real intersection.
-                    if ((rem = r1 - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
+                    if ((rem = maxReachSq - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
                         return false;
                     int root = sqrtFixed(rem << 10);
                     if (crossX < posX)
@@ -660,10 +660,10 @@ public final class AiTank extends GameUnit {
                         dir = atan2Fixed(root, edgeZ) + aimSpread - 92160;
                     dirCos = cosLookup(dir);
                     dirSin = sinLookup(dir);
-                } else if (ez <= r2) {
-                    int ex2 = controlledUnit.pathX[mid];
-                    int ey2 = controlledUnit.pathY[mid];
-                    int ez2 = controlledUnit.pathZ[mid];
+                } else if (ez <= goalLine) {
+                    int ex2 = ball.pathX[mid];
+                    int ey2 = ball.pathY[mid];
+                    int ez2 = ball.pathZ[mid];
                     // While a new aim mode is pending, the intercept points are overridden with
                     // fixed offsets per mode instead of the real trajectory points.
                     // squad.direction picks the side for modes 0 and 2.
@@ -697,7 +697,7 @@ public final class AiTank extends GameUnit {
                                 break;
                         }
                     }
-                    battleField.startPlay();
+                    match.startPlay();
                     int rx = ex - px;
                     int rz = ez - pz;
                     // Both points are rotated into the frame of the search line so that lz and lz2
@@ -724,118 +724,118 @@ public final class AiTank extends GameUnit {
                     // The crossing height and lateral offset are mapped to a grid cell; row counts
                     // down from the top. Out-of-range cells reject the shot without changing any
                     // fields.
-                    if ((row = shellScale - (ey + (int) ((long) spanY * t >> 10)) / shellSpacing - 1) >= 0 && row < shellScale
-                            && (col = (430080 - (lx + (int) ((long) spanX * t >> 10))) / shellRate) >= 0
-                            && col < shellCount) {
-                        terrainClass = shellFrames[row][col];
-                        modelIndex = shellAngles[terrainClass];
-                        byte slot = shellPaths[row][col];
-                        int aimAx = offsetX[modelIndex][slot];
-                        int aimCz = GameUnit.offsetZ[modelIndex][slot];
-                        offsetY2 = offsetY[modelIndex][slot];
-                        stepSize = Event.frameDuration(speedTable[modelIndex]);
-                        short span = shortTableB[modelIndex][slot];
+                    if ((row = gridRows - (ey + (int) ((long) spanY * t >> 10)) / gridCellHeight - 1) >= 0 && row < gridRows
+                            && (col = (430080 - (lx + (int) ((long) spanX * t >> 10))) / gridCellWidth) >= 0
+                            && col < gridColumns) {
+                        saveClass = saveClassGrid[row][col];
+                        diveAnim = diveAnims[saveClass];
+                        byte slot = saveFrameGrid[row][col];
+                        int aimAx = ballOffsetX[diveAnim][slot];
+                        int aimCz = GameUnit.ballOffsetZ[diveAnim][slot];
+                        handOffsetY = ballOffsetY[diveAnim][slot];
+                        diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+                        short span = frameTimes[diveAnim][slot];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
                         // with step 1024 gives (5120 - 512) / 1024 = 4.
-                        waitTicks = (span - (stepSize >> 1)) / stepSize;
+                        waitTicks = (span - (diveIncrement >> 1)) / diveIncrement;
                         delayTicks = mid - waitTicks;
                         // When the animation would outlast the ball's arrival, step size is
                         // stretched to span / mid, capped at 2048, so contact happens by frame mid
                         // and no initial delay remains.
                         if (delayTicks < 0) {
-                            stepSize = span / mid;
-                            if (stepSize > 2048)
-                                stepSize = 2048;
-                            waitTicks = (span - (stepSize >> 1)) / stepSize;
+                            diveIncrement = span / mid;
+                            if (diveIncrement > 2048)
+                                diveIncrement = 2048;
+                            waitTicks = (span - (diveIncrement >> 1)) / diveIncrement;
                             delayTicks = 0;
                         }
-                        trajectoryType = shellRows[terrainClass];
-                        int[] winRange = shellPathX[trajectoryType];
-                        int[] loseRange = shellPathY[trajectoryType];
-                        // flightStep is tileSpeed spread over waitTicks in 10-bit fixed point.
-                        // frame recovers about tileSpeed, which then indexes the range tables.
-                        flightStep = (shellStates[row][col] << 10) / waitTicks;
-                        int frame = flightStep * waitTicks >> 10;
-                        shapeKind = shellColumns[terrainClass];
+                        pathCurve = divePaths[saveClass];
+                        int[] curveX = pathCurveX[pathCurve];
+                        int[] curveY = pathCurveY[pathCurve];
+                        // pathSpeed is the grid's step count spread over waitTicks in 10-bit fixed point.
+                        // frame recovers about that count, which then indexes the path curves.
+                        pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
+                        int frame = pathSpeed * waitTicks >> 10;
+                        aimKind = diveAimKinds[saveClass];
                         int reach;
                         // Kind 0 aims from the rotated hand offset toward the target. Any other
                         // kind aims the body straight at the target and then rotates the offset
                         // into that bearing.
-                        switch (shapeKind) {
+                        switch (aimKind) {
                             case 0: {
-                                offsetX2 = aimAx * cosHeading + aimCz * sinHeading >> 10;
-                                offsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
-                                int tx = ex - (posX + offsetX2);
-                                int tz = ez - (posZ + offsetZ);
-                                turretHeading = dir;
-                                targetBearing = atan2Fixed(tx, tz);
-                                int bearing = targetBearing;
+                                handOffsetX = aimAx * cosHeading + aimCz * sinHeading >> 10;
+                                handOffsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
+                                int tx = ex - (posX + handOffsetX);
+                                int tz = ez - (posZ + handOffsetZ);
+                                diveHeading = dir;
+                                saveBearing = atan2Fixed(tx, tz);
+                                int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
-                                reach = hypot2((long) tx, (long) tz);
+                                reach = hypot2(tx, tz);
                                 break;
                             }
                             default: {
                                 int tx = ex - posX;
                                 int tz = ez - posZ;
-                                int len = hypot2((long) tx, (long) tz);
-                                turretHeading = targetBearing = atan2Fixed(tx, tz);
-                                int bearing = targetBearing;
+                                int len = hypot2(tx, tz);
+                                diveHeading = saveBearing = atan2Fixed(tx, tz);
+                                int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
-                                offsetX2 = aimAx * launchCos + aimCz * launchSin >> 10;
-                                offsetZ = -aimAx * launchSin + aimCz * launchCos >> 10;
+                                handOffsetX = aimAx * launchCos + aimCz * launchSin >> 10;
+                                handOffsetZ = -aimAx * launchSin + aimCz * launchCos >> 10;
                                 reach = len - aimAx;
                                 break;
                             }
                         }
-                        int rise = ey - offsetY2;
+                        int rise = ey - handOffsetY;
                         launchSpeed = 0;
                         // Speed is reach divided by the table range for this frame. A non-positive
-                        // table entry leaves it 0, which the clamp below raises to minRange.
-                        if (winRange[frame] > launchSpeed)
-                            launchSpeed = (int) (((long) reach << 10) / winRange[frame]);
-                        // cap is scaled by powerScale, in 10-bit fixed point, to give the maximum
+                        // table entry leaves it 0, which the clamp below raises to diveMinSpeed.
+                        if (curveX[frame] > launchSpeed)
+                            launchSpeed = (int) (((long) reach << 10) / curveX[frame]);
+                        // diveMaxSpeed is scaled by skill, in 10-bit fixed point, to give the maximum
                         // launch speed.
-                        int maxSpeed = (int) ((long) shellTileY[terrainClass] * speedScaled >> 10);
-                        launchSpeed = launchSpeed < shellTileX[terrainClass] ? shellTileX[terrainClass] : launchSpeed;
+                        int maxSpeed = (int) ((long) diveMaxSpeed[saveClass] * skill >> 10);
+                        launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                         launchSpeed = launchSpeed > maxSpeed ? maxSpeed : launchSpeed;
                         launchLift = 0;
-                        if (loseRange[frame] > launchLift)
-                            launchLift = (int) (((long) rise << 10) / loseRange[frame]);
-                        int maxLift = (int) ((long) shellTileZ[terrainClass] * speedScaled >> 10);
-                        // Lift is clamped to the range 0..depth * powerScale. Negative rise never
+                        if (curveY[frame] > launchLift)
+                            launchLift = (int) (((long) rise << 10) / curveY[frame]);
+                        int maxLift = (int) ((long) diveMaxLift[saveClass] * skill >> 10);
+                        // Lift is clamped to the range 0..diveMaxLift * skill. Negative rise never
                         // produces a downward lift.
                         launchLift = launchLift < 0 ? 0 : launchLift;
                         launchLift = launchLift > maxLift ? maxLift : launchLift;
-                        shellStartX = posX;
-                        shellStartY = posY;
-                        shellStartZ = posZ;
-                        shellStep = 0;
+                        pathStartX = posX;
+                        pathStartY = posY;
+                        pathStartZ = posZ;
+                        pathProgress = 0;
                         halt();
                         if (delayTicks == 0)
-                            startLaunch();
-                        retreating = false;
-                        // detectRange here is the squared contact radius checked in updateLaunch.
-                        // It is smaller than the 7573504 set by tryEngageTarget.
-                        detectRange = 1327104;
+                            startDive();
+                        smothering = false;
+                        // reachSq here is the squared contact radius checked in updateExtra.
+                        // It is smaller than the 7573504 set by tryRushOut.
+                        reachSq = 1327104;
                         stance = 17;
-                        fireDone = false;
+                        kickDone = false;
                         return true;
                     }
                     return false;
                 } else {
-                    int mx = ex - controlledUnit.posX;
+                    int mx = ex - ball.posX;
                     int mz;
-                    if ((mz = ez - controlledUnit.posZ) == 0)
+                    if ((mz = ez - ball.posZ) == 0)
                         mz = 1;
-                    int crossX = controlledUnit.posX + (int) (((long) (int) ((long) mx * (r2 - controlledUnit.posZ) >> 10) << 10) / mz);
+                    int crossX = ball.posX + (int) (((long) (int) ((long) mx * (goalLine - ball.posZ) >> 10) << 10) / mz);
                     if (crossX > 404480 || crossX < -404480)
                         return false;
-                    int edgeZ = r2 - posZ;
+                    int edgeZ = goalLine - posZ;
                     int rem;
-                    if ((rem = r1 - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
+                    if ((rem = maxReachSq - (int) ((long) edgeZ * edgeZ >> 10)) < 0)
                         return false;
                     int root = sqrtFixed(rem << 10);
                     if (crossX < posX)
@@ -850,130 +850,129 @@ public final class AiTank extends GameUnit {
         return false;
     }
 
-    private boolean tryEngageTarget() {
+    private boolean tryRushOut() {
         if (allowedActions[stance][17]) {
             int type = 0;
-            GameUnit ent = controlledUnit.carrier;
-            if (controlledUnit.active) {
-                if (ent == null)
+            GameUnit carrier = ball.carrier;
+            if (ball.active) {
+                if (carrier == null)
                     type = 1;
                 else
                     type = 2;
             }
 
-            // The engage type selects its distance limit from engageLimits: 0 means the target
-            // cannot fire, 1 means it can fire with no rival slot, and 2 means it has a rival
-            // slot. A unit too far along holdTicks does not engage.
-            if (distance > engageLimits[type])
+            // The rush type selects its distance limit from rushLimits: 0 means the ball is not
+            // active, 1 means it is active and nobody holds it, and 2 means a player holds
+            // it. A keeper farther from the ball does not rush out.
+            if (distance > rushLimits[type])
                 return false;
 
-            terrainClass = 0;
+            saveClass = 0;
             delayTicks = 0;
-            int targetX = controlledUnit.posX;
-            int targetY = controlledUnit.posY;
-            int targetZ = controlledUnit.posZ;
+            int targetX = ball.posX;
+            int targetY = ball.posY;
+            int targetZ = ball.posZ;
 
             if (type == 1) {
-                controlledUnit.computeTrajectory();
-                terrainClass = 2;
+                ball.computeTrajectory();
+                saveClass = 2;
 
-                // 가장 낮은 높이 차이를 주는 종류를 고릅니다.
-                int min = Integer.MAX_VALUE;
+                                int min = Integer.MAX_VALUE;
                 // The loop walks the classes from 2 down to 0 and keeps the one whose trajectory
                 // height at its contact frame is closest above the model's reach height. Ties
                 // favor the lower index.
-                for (int i = terrainClass; i >= 0; i--) {
-                    byte model = shellAngles[i];
-                    byte slot = shellFlags[i];
+                for (int i = saveClass; i >= 0; i--) {
+                    byte model = diveAnims[i];
+                    byte slot = diveContactFrames[i];
                     int step = Event.frameDuration(speedTable[model]);
                     int heightGap;
-                    if ((heightGap = controlledUnit.pathY[(shortTableB[model][slot] - (step >> 1)) / step] - offsetY[model][slot]) >= 0
+                    if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
                             && heightGap < min) {
                         min = heightGap;
-                        terrainClass = i;
+                        saveClass = i;
                     }
                 }
             }
 
-            modelIndex = shellAngles[terrainClass];
-            byte sctmp = shellFlags[terrainClass];
-            stepSize = Event.frameDuration(speedTable[modelIndex]);
-            waitTicks = (shortTableB[modelIndex][sctmp] - (stepSize >> 1)) / stepSize;
+            diveAnim = diveAnims[saveClass];
+            byte contactFrame = diveContactFrames[saveClass];
+            diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+            waitTicks = (frameTimes[diveAnim][contactFrame] - (diveIncrement >> 1)) / diveIncrement;
 
-            int Rtmp = offsetX[modelIndex][sctmp];
-            int Etmp = GameUnit.offsetZ[modelIndex][sctmp];
-            offsetY2 = offsetY[modelIndex][sctmp];
+            int handForward = ballOffsetX[diveAnim][contactFrame];
+            int handSide = GameUnit.ballOffsetZ[diveAnim][contactFrame];
+            handOffsetY = ballOffsetY[diveAnim][contactFrame];
             switch (type) {
                 case 1:
-                    targetY = controlledUnit.pathY[waitTicks];
-                    targetX = controlledUnit.pathX[waitTicks];
-                    targetZ = controlledUnit.pathZ[waitTicks];
+                    targetY = ball.pathY[waitTicks];
+                    targetX = ball.pathX[waitTicks];
+                    targetZ = ball.pathZ[waitTicks];
                     break;
                 case 2: {
                     // The target is led by its step length over the wait ticks plus a fixed 51200,
                     // along its facing.
-                    int lead = ent.shellOffset * waitTicks + 51200;
-                    targetX = ent.posX + (int) ((long) lead * ent.cosHeading >> 10);
-                    targetY = controlledUnit.posY;
-                    targetZ = ent.posZ - (int) ((long) lead * ent.sinHeading >> 10);
+                    int lead = carrier.stepLength * waitTicks + 51200;
+                    targetX = carrier.posX + (int) ((long) lead * carrier.cosHeading >> 10);
+                    targetY = ball.posY;
+                    targetZ = carrier.posZ - (int) ((long) lead * carrier.sinHeading >> 10);
                     break;
                 }
             }
-            if (isInZoneAt(targetX, targetZ)) {
-                trajectoryType = shellRows[terrainClass];
-                int[] winRange = shellPathX[trajectoryType];
-                int[] loseRange = shellPathY[trajectoryType];
+            if (isInOwnBoxAt(targetX, targetZ)) {
+                pathCurve = divePaths[saveClass];
+                int[] curveX = pathCurveX[pathCurve];
+                int[] curveY = pathCurveY[pathCurve];
 
-                flightStep = (shellSounds[terrainClass] << 10) / waitTicks;
-                int trm = flightStep * waitTicks >> 10;
+                pathSpeed = (diveSteps[saveClass] << 10) / waitTicks;
+                int contactStep = pathSpeed * waitTicks >> 10;
                 int dx = targetX - posX;
                 int dz = targetZ - posZ;
-                int len = hypot2((long) dx, (long) dz);
-                turretHeading = atan2Fixed(dx, dz);
-                int s1 = turretHeading;
-                launchCos = cosLookup(s1);
-                launchSin = sinLookup(s1);
+                int len = hypot2(dx, dz);
+                diveHeading = atan2Fixed(dx, dz);
+                int bearing = diveHeading;
+                launchCos = cosLookup(bearing);
+                launchSin = sinLookup(bearing);
 
-                offsetX2 = Rtmp * launchCos + Etmp * launchSin >> 10;
-                offsetZ = -Rtmp * launchSin + Etmp * launchCos >> 10;
-                int reach = len - Rtmp;
-                int rise = targetY - offsetY2;
+                handOffsetX = handForward * launchCos + handSide * launchSin >> 10;
+                handOffsetZ = -handForward * launchSin + handSide * launchCos >> 10;
+                int reach = len - handForward;
+                int rise = targetY - handOffsetY;
                 launchSpeed = 0;
-                if (winRange[trm] > launchSpeed)
-                    launchSpeed = (int) (((long) reach << 10) / winRange[trm]);
-                int maxSpeed = shellTileY[terrainClass];
-                // Unlike findFirePosition, an engage that needs more than the unboosted cap is
+                if (curveX[contactStep] > launchSpeed)
+                    launchSpeed = (int) (((long) reach << 10) / curveX[contactStep]);
+                int maxSpeed = diveMaxSpeed[saveClass];
+                // Unlike tryDive, a rush out that needs more than the unboosted cap is
                 // refused rather than clamped.
                 if (launchSpeed > maxSpeed)
                     return false;
-                // boost is powerScale * 1.1, in 10-bit fixed point, so clamping may go about 10%
-                // past cap and depth.
-                int boost = (int) (speedScaled * 1126L >> 10);
+                // boost is skill * 1.1, in 10-bit fixed point, so clamping may go about 10%
+                // past diveMaxSpeed and diveMaxLift.
+                int boost = (int) (skill * 1126L >> 10);
                 int speedCap = (int) ((long) maxSpeed * boost >> 10);
-                launchSpeed = launchSpeed < shellTileX[terrainClass] ? shellTileX[terrainClass] : launchSpeed;
+                launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                 launchSpeed = launchSpeed > speedCap ? speedCap : launchSpeed;
                 launchLift = 0;
-                if (loseRange[trm] > launchLift)
-                    launchLift = (int) (((long) rise << 10) / loseRange[trm]);
-                int maxLift = shellTileZ[terrainClass];
+                if (curveY[contactStep] > launchLift)
+                    launchLift = (int) (((long) rise << 10) / curveY[contactStep]);
+                int maxLift = diveMaxLift[saveClass];
                 if (launchLift > maxLift)
                     return false;
                 int liftCap = (int) ((long) maxLift * boost >> 10);
                 launchLift = launchLift < 0 ? 0 : launchLift;
                 launchLift = launchLift > liftCap ? liftCap : launchLift;
-                shellStartX = posX;
-                shellStartY = posY;
-                shellStartZ = posZ;
-                shellStep = 0;
+                pathStartX = posX;
+                pathStartY = posY;
+                pathStartZ = posZ;
+                pathProgress = 0;
                 halt();
                 if (delayTicks == 0)
-                    startLaunch();
-                // The retreating flag makes the launch in updateLaunch always take the failure
-                // branch for this attempt.
-                retreating = true;
-                detectRange = 7573504;
+                    startDive();
+                // smothering makes the contact in updateExtra always end in a catch for this
+                // attempt.
+                smothering = true;
+                reachSq = 7573504;
                 stance = 17;
-                fireDone = false;
+                kickDone = false;
                 return true;
             }
         }
@@ -995,27 +994,27 @@ public final class AiTank extends GameUnit {
 
             switch (newState) {
                 case 0:
-                    wasIdle = true;
+                    inPosition = true;
                     break;
             }
             state = newState;
         }
     }
 
-    private void updateDisplayLayer() {
-        // Stance 1 sets this squad's range to half of the rival's and stance 2 the reverse. The
-        // ranges are left alone while status is 33.
-        if (battleField.phase != 33)
-            switch (actionMode) {
+    private void setLineRanges() {
+        // Ball control 1 sets this squad's range to half of the rival's and 2 the reverse. The
+        // ranges are left alone while match.phase is 33.
+        if (match.phase != 33)
+            switch (ballControl) {
                 case 1:
-                    if (hasTarget()) { // 적 있.
+                    if (isInOwnBox()) {
                         squad.forcedRange = 2076160;
                         if (rivalSquad != null)
                             rivalSquad.forcedRange = 4152320;
                     }
                     break;
                 case 2:
-                    if (hasTarget()) {
+                    if (isInOwnBox()) {
                         squad.forcedRange = 4152320;
                         if (rivalSquad != null)
                             rivalSquad.forcedRange = 2076160;

@@ -5,64 +5,64 @@ public final class Enemy extends GameUnit {
     // Action last picked from the action table (0-2 and the default branch).
     private int lastAction;
     private int[] actionCounts = new int[4]; // repeat count per action
-    private int tickCount;
+    private int pressTicks;
     // Per-lane chance (out of 1000) of selecting targets with an aim offset.
-    private static int[] ACTION_DELAYS = {100, 400, 700, 100, 0};
+    private static int[] AIM_OFFSET_CHANCES = {100, 400, 700, 100, 0};
 
     // Offset passed to target selection: 10240 or 0.
     private int aimOffset;
     // Tick after which the aim offset is rolled again.
     private int nextCheckTick;
-    // Whether the idle unit has moved close to its opponent.
-    private boolean retreating;
+    // Whether the idle unit has closed in on its formation spot.
+    private boolean closedIn;
     // AI state (0-5, see setState) and its sub-state.
     private int state;
     private int phase;
 
-    public Enemy(StatRecord params, int x, int z, TankSquad ally, TankSquad opp, int lane) {
-        super(params, x, z, ally, opp, lane);
+    public Enemy(StatRecord params, int unitIndex, int rosterSlot, TankSquad ally, TankSquad opp, int paletteRow) {
+        super(params, unitIndex, rosterSlot, ally, opp, paletteRow);
     }
 
     public final void updateAttack() {
         setState(2);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             switch (phase) {
                 case 0:
-                    updateInputState();
-                    switch (this.actionMode) {
+                    readDirectionKeys();
+                    switch (this.ballControl) {
                         case 0:
-                            tryAdvance();
+                            readTackleKeys();
                             break;
 
                         case 1:
                             if (stance == 1) {
                                 if (this.squad.lane >= 3 && Math.abs(posX) >= 1582080) {
-                                    int berhadan1, berhadan2;
-                                    berhadan1 = targetBearing();
-                                    berhadan2 = angleDiff(berhadan1, heading);
-                                    if (berhadan2 < 61440) {
-                                        if (this.burst < 256) {
-                                            this.burst += 24;
+                                    int toGoal, turn;
+                                    toGoal = goalBearing();
+                                    turn = angleDiff(toGoal, heading);
+                                    if (turn < 61440) {
+                                        if (this.speedBonus < 256) {
+                                            this.speedBonus += 24;
                                         }
-                                    } else if (this.burst > 0) {
-                                        this.burst -= 24;
+                                    } else if (this.speedBonus > 0) {
+                                        this.speedBonus -= 24;
                                     }
-                                } else if (this.burst > 0) {
-                                    this.burst -= 24;
+                                } else if (this.speedBonus > 0) {
+                                    this.speedBonus -= 24;
                                 }
                             } else {
-                                this.burst = 0;
+                                this.speedBonus = 0;
                             }
-                            updateTrack();
+                            readKickKeys();
 
-                            if (this.actionTimer == 15) {
-                                soundPlayer.showMessage(formatText(53, stats.nameBytes), 1, 20);
+                            if (this.controlTicks == 15) {
+                                hud.showMessage(formatText(53, stats.nameBytes), 1, 20);
                             }
                             break;
                         default:
                             break;
                     }
-                    updateBehaviour();
+                    runWithKeys();
                     break;
             }
         }
@@ -70,53 +70,53 @@ public final class Enemy extends GameUnit {
 
     public final void updateChase() {
         setState(3);
-        if (this.cooldown <= 0) {
-            boolean flag2;
+        if (this.pauseTicks <= 0) {
+            boolean acted;
             switch (phase) {
                 case 0:
                     if (this.squad.advancedControl) {
-                        updateInputState();
+                        readDirectionKeys();
                     }
-                    switch (this.actionMode) {
+                    switch (this.ballControl) {
                         case 0:
-                            flag2 = false;
+                            acted = false;
                             if (this.squad.advancedControl) {
-                                flag2 = tryAdvance();
+                                acted = readTackleKeys();
                             }
-                            if (flag2) {
+                            if (acted) {
                                 break;
                             }
-                            GameUnit opponent;
-                            if ((opponent = controlledUnit.carrier) != null) {
-                                if (opponent.actionMode == 2) {
-                                    // When the opponent is in sub-state 2 the unit just moves and
+                            GameUnit holder;
+                            if ((holder = ball.carrier) != null) {
+                                if (holder.ballControl == 2) {
+                                    // When the holder has the ball in hands the unit just moves and
                                     // returns, so the tick counter is not advanced.
-                                    moveFacing(819, 0);
+                                    moveToSpot(819, 0);
                                     return;
                                 }
-                                int shotCount, shotCount2;
-                                this.tickCount++;
+                                int timeStep, stallStep;
+                                this.pressTicks++;
                                 addPower(300);
                                 // Both indices are clamped: shotCount by ticks (10 ticks per step,
                                 // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
-                                shotCount = this.tickCount / 10 > 7 ? 7 : this.tickCount / 10;
-                                shotCount2 = this.squad.possessionStreak / 50 > 3 ? 3 : this.squad.possessionStreak / 50;
-                                int col2 = pathGroups[this.squad.lane][shotCount2][shotCount];
+                                timeStep = this.pressTicks / 10 > 7 ? 7 : this.pressTicks / 10;
+                                stallStep = this.squad.possessionStreak / 50 > 3 ? 3 : this.squad.possessionStreak / 50;
+                                int action = pressActions[this.squad.lane][stallStep][timeStep];
                                 // The counter is bumped first and then zeroed if the action
                                 // changed, so a fresh action starts at 0 and each repeat adds one.
-                                this.actionCounts[col2]++;
-                                if (col2 != this.lastAction) {
-                                    this.actionCounts[col2] = 0;
+                                this.actionCounts[action]++;
+                                if (action != this.lastAction) {
+                                    this.actionCounts[action] = 0;
                                 }
-                                this.lastAction = col2;
+                                this.lastAction = action;
                                 int delay = 665;
-                                switch (col2) {
+                                switch (action) {
                                     case 0:
                                         // Action 0 aims ahead of the controlled unit along the
                                         // squad direction and returns without touching the delay
                                         // logic.
-                                        approach(1126, controlledUnit.posX, controlledUnit.posZ + 204800 * this.squad.direction, false, false, 0);
+                                        approach(1126, ball.posX, ball.posZ + 204800 * this.squad.direction, false, false, 0);
                                         return;
                                     case 1:
                                         break;
@@ -126,41 +126,41 @@ public final class Enemy extends GameUnit {
                                     default:
                                         // Any column other than 0-2 fires at a fixed 1228 with no
                                         // repeat penalty.
-                                        fireAt(1228);
+                                        press(1228);
                                         return;
                                 }
                                 // Repeating the same action raises the delay, capped at 50 repeats.
-                                int temp = this.actionCounts[col2] > 50 ? 50 : this.actionCounts[col2];
+                                int repeats = this.actionCounts[action] > 50 ? 50 : this.actionCounts[action];
                                 // Scales the repeat count to 0..1024; 25 repeats gives (25 << 10)
                                 // / 50 = 512, so 204 * 512 >> 10 adds 102 to the delay.
-                                temp = (int) (((long) temp << 10) / 50L);
+                                repeats = (int) (((long) repeats << 10) / 50L);
                                 // The extra delay is at most 204, reached at 50 or more repeats;
                                 // action 1 then fires with 665..869 and action 2 with 818..1022.
-                                delay += 204 * temp >> 10;
-                                fireAt(delay);
+                                delay += 204 * repeats >> 10;
+                                press(delay);
                                 return;
                             } else {
-                                // With no opponent the tick counter restarts, so the next opponent
+                                // With no holder the press counter restarts, so the next holder
                                 // is met again from the first column of the action table.
-                                this.tickCount = 0;
+                                this.pressTicks = 0;
                                 moveToBall(921 + this.squad.trendRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
                                 // close-range attack test passes, or when the controlled unit
                                 // cannot act, or either random or fire check fails; only otherwise
-                                // does it engage.
-                                if (distance < 307200 && (bestDistance - distance) > 30720 && controlledUnit.posY <= 189440 && controlledUnit.pursuer != this
-                                        && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && tryAirstrike()
-                                        || !controlledUnit.active || !chance(200, 500) || !hasTarget()) {
+                                // does it try a volley.
+                                if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
+                                        && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && trySlideTackle()
+                                        || !ball.active || !chance(200, 500) || !isInOwnBox()) {
                                     break;
                                 }
-                                tryShellPattern(fireCodes, 0, 0);
+                                tryVolley(volleyCodes, 0, 0);
                             }
                             break;
                         case 1:
                             if (this.squad.advancedControl) {
                                 // busy is OR-ed so a plan already running stays marked even if
                                 // track update reports nothing.
-                                this.busy |= updateTrack();
+                                this.busy |= readKickKeys();
                             }
                             if (!this.busy) {
                                 if (this.squad.fireDelay > 0) {
@@ -175,7 +175,7 @@ public final class Enemy extends GameUnit {
                                     }
                                     return;
                                 }
-                                if (isOnEnemySide()) {
+                                if (isOnAttackingWing()) {
                                     // In player mode with no fire delay left, the unit skips plans
                                     // and only steers or holds by lane.
                                     if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
@@ -187,91 +187,91 @@ public final class Enemy extends GameUnit {
                                         // only.
                                         if (this.squad.lane == 4) {
                                             if (headingOffset < 112640 && chance(120, 500)) {
-                                                this.busy = startPlan(1);
+                                                this.busy = tryKick(1);
                                                 return;
                                             } else if (targetUnit != null && chance(80, 500)) {
-                                                this.busy = startPlan(0);
-                                                releaseTarget();
+                                                this.busy = tryKick(0);
+                                                announcePass();
                                                 return;
                                             } else {
-                                                holdFor(819);
-                                                soundPlayer.showMessageThrottled(formatText(51, stats.nameBytes));
+                                                runAtGoal(819);
+                                                hud.showMessageThrottled(formatText(51, stats.nameBytes));
                                                 return;
                                             }
                                         }
                                         if (headingOffset < 112640) {
                                             if (chance(20, 500)) {
-                                                this.busy = startPlan(1);
+                                                this.busy = tryKick(1);
                                                 return;
                                             }
                                         }
                                         if (targetUnit != null && chance(120, 500)) {
-                                            this.busy = startPlan(0);
-                                            releaseTarget();
+                                            this.busy = tryKick(0);
+                                            announcePass();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.showMessageThrottled(formatText(52, stats.nameBytes));
+                                            hud.showMessageThrottled(formatText(52, stats.nameBytes));
                                         }
                                         return;
                                     }
                                     switch (this.squad.lane) {
                                         case 4:
-                                            holdFor(819);
+                                            runAtGoal(819);
                                             return;
                                         default:
                                             steerTowardTarget(1024, 92160);
                                             return;
                                     }
-                                } else if (isOnHalfField()) {
+                                } else if (isInAttackingCentre()) {
                                     if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
-                                        if (isInFirePosition()) {
+                                        if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
-                                            int distEgg = FootballGame.hypot2(posX, closeness);
+                                            int goalDistance = FootballGame.hypot2(posX, closeness);
                                             // Under 716800 a plan always starts; farther out the
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
-                                            if (distEgg < 716800 || chance(2048000 - distEgg >> 10, 7000)) {
-                                                if (isOnFrontSide() && chance(300, 1000)) {
-                                                    this.busy = startPlan(0);
+                                            if (goalDistance < 716800 || chance(2048000 - goalDistance >> 10, 7000)) {
+                                                if (isInAttackingBox() && chance(300, 1000)) {
+                                                    this.busy = tryKick(0);
                                                 } else {
-                                                    this.busy = startPlan(1);
+                                                    this.busy = tryKick(1);
                                                 }
                                                 return;
                                             }
                                         }
 
                                         if (targetUnit != null && chance(60, 500)) {
-                                            this.busy = startPlan(0);
-                                            releaseTarget();
+                                            this.busy = tryKick(0);
+                                            announcePass();
                                         } else {
-                                            holdFor(1024);
-                                            soundPlayer.showMessage(formatText(51, stats.nameBytes), 1, 20);
+                                            runAtGoal(1024);
+                                            hud.showMessage(formatText(51, stats.nameBytes), 1, 20);
                                         }
                                         return;
                                     }
-                                    holdFor(1024);
+                                    runAtGoal(1024);
                                     return;
                                 } else {
-                                    int ai, range, controlThreshold, secondChance;
+                                    int level, range, controlThreshold, secondChance;
                                     // level is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    ai = stats.statB - 1;
+                                    level = stats.statB - 1;
 
                                     int steerResult;
 
                                     {
-                                        range = new int[]{716, 716, 819}[ai];
-                                        controlThreshold = new int[]{50, 50, 40}[ai];
-                                        secondChance = new int[]{150, 130, 100}[ai];
+                                        range = new int[]{716, 716, 819}[level];
+                                        controlThreshold = new int[]{50, 50, 40}[level];
+                                        secondChance = new int[]{150, 130, 100}[level];
                                     }
 
                                     {
                                         steerResult = steerTowardTarget(range, 92160);
-                                        // Acts either when the shot timer passes holdMax, or when
+                                        // Acts either when controlTicks passes holdLimits, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
-                                        if (this.actionTimer > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
+                                        if (this.controlTicks > holdLimits[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < pressureRanges[this.stats.statB] && chance(secondChance, 500))) {
                                             chooseAction();
                                         }
                                         return;
@@ -290,50 +290,50 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    private void fireAt(int angleFlag) {
-        moveToBall(angleFlag);
+    private void press(int speed) {
+        moveToBall(speed);
         // A negative distance is treated as no valid target, so nothing happens beyond the turn
         // delay.
         if (distance < 0 || distance >= 307200) {
             return;
         }
-        GameUnit opponent = controlledUnit.carrier;
+        GameUnit holder = ball.carrier;
 
-        // The close-range attack takes priority and returns even when canAttackNow refuses.
-        if ((bestDistance - distance) > 30720 && controlledUnit.posY <= 189440
+        // The close-range attack takes priority and returns even when trySlideTackle refuses.
+        if ((bestDistance - distance) > 30720 && ball.posY <= 189440
                 && chance(5 + thrustPercent(), 500)) {
-            tryAirstrike();
+            trySlideTackle();
             return;
         }
 
         // Squared distance in units shifted by 10, so 6400 means within 80 of those units.
-        if (opponent.stance != 0
-                && (opponent.posX - posX >> 10) * (opponent.posX - posX >> 10) + (opponent.posZ - posZ >> 10)
-                * (opponent.posZ - posZ >> 10) < 6400) {
-            if (opponent.cooldown > 0) {
+        if (holder.stance != 0
+                && (holder.posX - posX >> 10) * (holder.posX - posX >> 10) + (holder.posZ - posZ >> 10)
+                * (holder.posZ - posZ >> 10) < 6400) {
+            if (holder.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
-                fireWeapon((opponent.cooldown * distanceScales[squad.lane]) >> 10);
+                pauseFor((holder.pauseTicks * distanceScales[squad.lane]) >> 10);
                 addPower(2500);
             } else if (chance(70 * 2, 500)) {
                 // Random power 6..11 is scaled by lane and then halved (33 / 66).
-                fireWeapon((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
+                pauseFor((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
                 addPower(5000);
             } else if (chance(45, 500)) {
-                tryRetreat();
+                tryFall();
             }
         }
     }
 
     public final void updateDefend() {
         setState(4);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             if (distance > 174080) {
-                approach(819, controlledUnit.posX, controlledUnit.posZ, false, true, 0);
+                approach(819, ball.posX, ball.posZ, false, true, 0);
                 return;
             }
             halt();
             // The locked target is dropped once it leaves the unit's range.
-            if (distance > shellMaxRange) {
+            if (distance > saveLineDistance) {
                 lockedTarget = null;
             }
         }
@@ -341,7 +341,7 @@ public final class Enemy extends GameUnit {
 
     public final void updateRetreat() {
         setState(5);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
             halt();
         }
     }
@@ -350,7 +350,7 @@ public final class Enemy extends GameUnit {
         // The aim offset is rerolled at most every 5 ticks; target picking still runs every tick.
         if (this.nextCheckTick < tick) {
             // Chance per 1000 comes from the lane; lane 4 is 0, so it never gets the offset.
-            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(ACTION_DELAYS[this.squad.lane], 1000)) {
+            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(AIM_OFFSET_CHANCES[this.squad.lane], 1000)) {
                 this.aimOffset = 10240;
             } else {
                 this.aimOffset = 0;
@@ -362,34 +362,34 @@ public final class Enemy extends GameUnit {
 
     public final void updateIdle() {
         setState(0);
-        if (this.cooldown <= 0) {
+        if (this.pauseTicks <= 0) {
 
             switch (phase) {
                 case 0:
                     switch (this.stats.statB) {
                         case 1:
                         case 2:
-                            if (this.squad.lane == 0 && controlledUnit.carrier != null) {
-                                // Advances until within distanceSq 22500, then fires while within
+                            if (this.squad.lane == 0 && ball.carrier != null) {
+                                // Advances until within spotDistanceSq 22500, then fires while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
-                                if (!this.retreating) {
-                                    moveFacing(1024, 0);
-                                    if (distance < 819200 && distanceSq() < 22500) {
-                                        this.retreating = true;
+                                if (!this.closedIn) {
+                                    moveToSpot(1024, 0);
+                                    if (distance < 819200 && spotDistanceSq() < 22500) {
+                                        this.closedIn = true;
                                     }
-                                } else if (distance < 819200 && distanceSq() < 160000) {
-                                    fireAt(1024);
+                                } else if (distance < 819200 && spotDistanceSq() < 160000) {
+                                    press(1024);
                                 } else {
-                                    moveFacing(1024, 0);
-                                    this.retreating = false;
+                                    moveToSpot(1024, 0);
+                                    this.closedIn = false;
                                 }
                                 return;
                             }
-                            moveFacing(1024, 0);
+                            moveToSpot(1024, 0);
                             return;
                         case 3:
-                            moveFacing(1024, 0);
+                            moveToSpot(1024, 0);
                             break;
                         default:
                             return;
@@ -407,28 +407,28 @@ public final class Enemy extends GameUnit {
 
         switch (phase) {
             case 0:
-                if (this.cooldown > 0) {
+                if (this.pauseTicks > 0) {
                 } else {
                     // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
                     // others need a 300 of 500 roll and line of sight.
-                    if (controlledUnit.active && squad.side == 1 && allowedActions[stance][15]
-                            && (isOnHalfField()
+                    if (ball.active && squad.side == 1 && allowedActions[stance][15]
+                            && (isInAttackingCentre()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
                             : (chance(300, 500)
-                            && isPastLine()))) {
+                            && isInOwnThird()))) {
                         moveToBall(1024);
-                        tryShellPattern(fireCodes, 0, 0);
+                        tryVolley(volleyCodes, 0, 0);
                     } else {
                         // Only levels 1-3 move; other levels do nothing this tick.
                         switch (this.stats.statB) {
                             case 1:
-                                moveFacing(716, 0);
+                                moveToSpot(716, 0);
                                 return;
                             case 2:
-                                moveFacing(819, 0);
+                                moveToSpot(819, 0);
                                 return;
                             case 3:
-                                moveFacing(921, 0);
+                                moveToSpot(921, 0);
                                 return;
                             default:
                                 return;
@@ -451,38 +451,38 @@ public final class Enemy extends GameUnit {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.trendRange(-81920, 81920) >> 10), 500)) {
-                        soundPlayer.showMessage(formatText(54, stats.nameBytes), 1, 15);
-                        this.busy = startPlan(2);
+                        hud.showMessage(formatText(54, stats.nameBytes), 1, 15);
+                        this.busy = tryKick(2);
                     } else if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else if (this.squad.lane <= 1 && chance(70, 500)) {
-                        this.busy = startPlan(2);
+                        this.busy = tryKick(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.showMessageThrottled(formatText(53, stats.nameBytes));
+                        hud.showMessageThrottled(formatText(53, stats.nameBytes));
                     }
                     break;
 
                 case 2:
                     if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.showMessageThrottled(formatText(53, stats.nameBytes));
+                        hud.showMessageThrottled(formatText(53, stats.nameBytes));
                     }
                     break;
 
                 case 3:
                     if (targetUnit != null) {
-                        this.busy = startPlan(0);
-                        releaseTarget();
+                        this.busy = tryKick(0);
+                        announcePass();
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.showMessageThrottled(formatText(53, stats.nameBytes));
+                        hud.showMessageThrottled(formatText(53, stats.nameBytes));
                     }
             }
         } else {
@@ -498,13 +498,13 @@ public final class Enemy extends GameUnit {
 
                 case 3:
                 case 4:
-                    holdFor(921);
+                    runAtGoal(921);
                     break;
             }
         }
     }
 
-    /// Stores the new state. Leaving state 3 calls onLeaveRetreat; entering
+    /// Stores the new state. Leaving state 3 calls resetPower; entering
     /// state 3 resets the tick counter, the per-action counters and the busy flag.
     private void setState(int newState) {
         // Exit handling runs before entry handling; re-setting the current state does neither.
@@ -516,7 +516,7 @@ public final class Enemy extends GameUnit {
             }
             switch (newState) {
                 case 3:
-                    this.tickCount = 0;
+                    this.pressTicks = 0;
                     // Entering state 3 clears all four repeat counters so the delay penalty starts
                     // from zero.
                     this.actionCounts[3] = this.actionCounts[2] = this.actionCounts[1] = this.actionCounts[0] = 0;

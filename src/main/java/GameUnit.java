@@ -10,101 +10,101 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class GameUnit extends MapObject implements LayerItem {
 
-    private static Tileset             tileMap;
-    private static SpriteSheet         terrainSprites;
-    private static SpriteSheet         vehicleSprites;
+    private static Tileset             playerTiles;
+    private static SpriteSheet         shadowSprites;
+    private static SpriteSheet         markerSprites;
     static int[]                       colorPalette;
-    private static int[][]             frameTable;
-    private static short[][]           shortTableA;
-    static short[][]                   shortTableB;
+    private static int[][]             paletteRows;
+    private static short[][]           bodyFrames;
+    static short[][]                   frameTimes;
     static short[]                     speedTable;
     private static int[][]             frameOffsets;
-    private static byte[]              spriteIndex;
-    private static Image               healthBarImage;
-    private static int                 smokeHalfWidth;
-    private static int                 smokeHalfHeight;
+    private static byte[]              shadowFrames;
+    private static Image               indicatorImage;
+    private static int                 indicatorWidth;
+    private static int                 indicatorHeight;
     /**
-     * Quarter turns in degrees, indexed the same way as the four smoke images in paintLayer case
+     * Quarter turns in degrees, indexed the same way as the four penalty arrows in paintLayer case
      * 4.
      */
-    private static int[]               rotationAngles = { 0, 270, 180, 90 };
-    private static int                 aimLeft;
-    private static int                 aimTop;
-    private static int                 aimRight;
-    private static int                 aimBottom;
+    private static int[]               arrowAngles = { 0, 270, 180, 90 };
+    private static int                 edgeLeft;
+    private static int                 edgeTop;
+    private static int                 edgeRight;
+    private static int                 edgeBottom;
     private static int                 rightReach;
     private static int                 leftReach;
     private static int                 bottomReach;
     private static int                 topReach;
-    private static Image[]             rotatedImages;
+    private static Image[]             edgeArrows;
     private static int                 iconWidth;
     private static int                 iconHeight;
-    private static Image[]             explosionImages;
-    int                                explosionFrame;
-    private static Image               smokeImage;
-    private static RenderLayer            unitList;
-    private static RenderLayer            teamList;
+    private static Image[]             cardImages;
+    int                                card;
+    private static Image               penaltyArrow;
+    private static RenderLayer            indicatorLayer;
+    private static RenderLayer            passTargetLayer;
     static boolean                     boundsEnabled;
-    boolean                            smokeShown;
-    static int[][]                     offsetX;
-    static int[][]                     offsetY;
-    static int[][]                     offsetZ;
-    private static byte[]              frameLengths;
-    private static int[]               frameScale;
-    private static int                 frameCountLimit;
-    static int[][]                     shellPathX;
-    static int[][]                     shellPathY;
-    static byte[]                      fireCodes;
-    static byte[]                      burstCodes;
-    private static byte[]              shellTiles;
-    private static byte[]              shellTypes;
-    private static int[]               shellBaseScale;
-    private static int[]               shellMotionX;
-    private static int[]               shellMotionY;
-    private static int[]               shellMinSpread;
-    private static int[]               shellMaxSpread;
-    private static int[]               shellMinHeight;
-    private static int[]               shellMaxHeight;
-    private static int[]               shellDelay;
-    private static int[]               shellSpeed;
-    private static byte[]              shellMode;
-    private static byte[]              shellNextState;
-    private static int[]               shellDelayOffset;
-    private static byte[]              shellEvent;
-    static byte[]                      shellAngles;
-    static byte[]                      shellFlags;
-    static int[]                       shellTileX;
-    static int[]                       shellTileY;
-    static int[]                       shellTileZ;
-    static byte[]                      shellColumns;
-    static byte[]                      shellRows;
-    static byte[][]                    shellFrames;
-    static byte[][]                    shellPaths;
-    static byte[][]                    shellStates;
-    static byte[][]                    shellTargets;
-    static int                         shellMaxRange;
+    boolean                            indicatorShown;
+    static int[][]                     ballOffsetX;
+    static int[][]                     ballOffsetY;
+    static int[][]                     ballOffsetZ;
+    private static byte[]              contactFrames;
+    private static int[]               moveAngles;
+    private static int                 pathLength;
+    static int[][]                     pathCurveX;
+    static int[][]                     pathCurveY;
+    static byte[]                      volleyCodes;
+    static byte[]                      headerCodes;
+    private static byte[]              volleyPaths;
+    private static byte[]              volleyAnims;
+    private static int[]               volleyScale;
+    private static int[]               volleyReachX;
+    private static int[]               volleyReachY;
+    private static int[]               volleyMinSpread;
+    private static int[]               volleyMaxSpread;
+    private static int[]               volleyMinHeight;
+    private static int[]               volleyMaxHeight;
+    private static int[]               volleyPower;
+    private static int[]               volleyLift;
+    private static byte[]              volleyRecovery;
+    private static byte[]              volleyNextStance;
+    private static int[]               volleyTurn;
+    private static byte[]              volleyEvent;
+    static byte[]                      diveAnims;
+    static byte[]                      diveContactFrames;
+    static int[]                       diveMinSpeed;
+    static int[]                       diveMaxSpeed;
+    static int[]                       diveMaxLift;
+    static byte[]                      diveAimKinds;
+    static byte[]                      divePaths;
+    static byte[][]                    saveClassGrid;
+    static byte[][]                    saveFrameGrid;
+    static byte[][]                    saveStepGrid;
+    static byte[][]                    getUpAnims;
+    static int                         saveLineDistance;
     static int                         aimSpread;
-    static byte[]                      shellTicks;
-    static byte[]                      shellSounds;
-    static int                         shellCount;
-    static int                         shellScale;
-    static int                         shellRate;
-    static int                         shellSpacing;
-    static byte[][][]                  pathGroups;
-    static int                         pathStep;
-    private static int[]               actionCosts;
+    static byte[]                      diveRecovery;
+    static byte[]                      diveSteps;
+    static int                         gridColumns;
+    static int                         gridRows;
+    static int                         gridCellWidth;
+    static int                         gridCellHeight;
+    static byte[][][]                  pressActions;
+    static int                         staminaRate;
+    private static int[]               staminaCosts;
     static boolean[][]                 allowedActions;
     /**
      * Heading in degrees << 10 for each cell of the 3x3 input grid (inputDirection 0..8, where 4
-     * means no direction). aimAngle adds 45° to the value.
+     * means no direction). inputHeading adds 45° to the value.
      */
-    private static int[]               aimOffsets = { 138240, 92160, 46080, 184320, -1024, 0, 230400, 276480,
+    private static int[]               cellHeadings = { 138240, 92160, 46080, 184320, -1024, 0, 230400, 276480,
         322560 };
     /**
      * Indexed directly by frameOffset, so frameOffset must stay within 0..7.
      */
-    private static int[]               laneOrder = { 5, 2, 1, 0, 3, 6, 7, 8 };
-    private static byte[][]            aimRows;
+    private static int[]               frameCells = { 5, 2, 1, 0, 3, 6, 7, 8 };
+    private static byte[][]            turnAnims;
     /**
      * Indexed [new input direction][previous input direction]. The value becomes aimStrength
      * whenever the aim changes while carrying the ball.
@@ -123,67 +123,67 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Squared arrival distance, in whole units, used by moveTo while standing. It is indexed by
      * stats.statB.
      */
-    private static int[]               sightRanges = { 900, 3600, 3600, 3600 };
-    private static final int[]         hitScales = { 1024, 970, 1000 };
+    private static int[]               arriveRanges = { 900, 3600, 3600, 3600 };
+    private static final int[]         runScales = { 1024, 970, 1000 };
     static final int[]                 distanceScales = { 716, 819, 921, 1024, 1228 };
     /**
      * Squared distance, compared with targetDistance, under which a carrier in moveToward starts
      * blending in an evasive heading. It is indexed by stats.statB.
      */
-    private static int[]               pursueRanges = { 122500, 40000, 32400, 22500 };
-    static final int[]                 rangeSquares = { 250000, 160000, 90000, 40000 };
-    private static int[]               idleFrames = { 1, 6 };
-    private static int[]               chargeFrames = { 0, 3 };
-    private static int[]               holdFrames = { 1, 4 };
-    private static int[]               spawnScales = { 1228, 1152 };
-    private static int[]               moveStances;
-    static final int[][]               zoneTable = { { 0, 34 }, { 35, 35 } };
-    private static int[][]             pathDirs;
-    private static int[]               offsetTable;
-    static Panel                       soundPlayer;
-    static MatchScreen                 battleField;
-    private static int                 holdCounter;
+    private static int[]               evadeRanges = { 122500, 40000, 32400, 22500 };
+    static final int[]                 pressureRanges = { 250000, 160000, 90000, 40000 };
+    private static int[]               tackleMissPauses = { 1, 6 };
+    private static int[]               tackleTouchPauses = { 0, 3 };
+    private static int[]               tackleWinPauses = { 1, 4 };
+    private static int[]               stanceSpeedCaps = { 1228, 1152 };
+    private static int[]               stepStances;
+    static final int[][]               keeperPoses = { { 0, 34 }, { 35, 35 } };
+    private static int[][]             stepAnims;
+    private static int[]               stepHeadings;
+    static Panel                       hud;
+    static MatchScreen                 match;
+    private static int                 spinWindow;
     StatRecord                         stats;
-    private int                        rangeScaleBase;
-    private int                        rangeScale;
-    int                                scaleFactor;
-    int                                speedScaled;
-    private int                        rotationStep;
-    private int                        spinRate;
-    int                                shellOffset;
-    int                                burst;
-    boolean                            fireDone;
-    private boolean                    canFire;
+    private int                        stamina;
+    private int                        pace;
+    int                                kickStrength;
+    int                                skill;
+    private int                        moveAngle;
+    private int                        strideScale;
+    int                                stepLength;
+    int                                speedBonus;
+    boolean                            kickDone;
+    private boolean                    ballPlayable;
     private int                        retargetTick = 0;
-    private boolean                    pendingLeft;
-    private boolean                    pendingRight;
-    int                                lastShotTick;
-    private int                        bestShell;
-    private int                        shellTimer;
-    private int                        shellPosX;
-    private int                        shellPosY;
-    private int                        shellPosZ;
-    private int                        savedState;
-    private int                        savedOffsetA;
-    private int                        savedOffsetB;
-    int                                shotHeight;
-    int                                shotSide;
-    int                                shotPower;
-    int                                shotSpin;
-    boolean                            kicking;
-    boolean                            shellActive;
-    int                                trajectoryType;
-    int                                shellStartX;
-    int                                shellStartY;
-    int                                shellStartZ;
-    int                                shellStep;
-    int                                flightStep;
+    private boolean                    touchedBall;
+    private boolean                    wonBall;
+    int                                lastTackleTick;
+    private int                        volleyCode;
+    private int                        contactCountdown;
+    private int                        contactX;
+    private int                        contactY;
+    private int                        contactZ;
+    private int                        volleyFromStance;
+    private int                        extraPower;
+    private int                        extraLift;
+    int                                overrideLift;
+    int                                overrideHeading;
+    int                                overridePower;
+    int                                overrideSpin;
+    boolean                            forceContact;
+    boolean                            onPath;
+    int                                pathCurve;
+    int                                pathStartX;
+    int                                pathStartY;
+    int                                pathStartZ;
+    int                                pathProgress;
+    int                                pathSpeed;
     int                                launchSpeed;
     int                                launchLift;
     int                                launchCos;
     int                                launchSin;
     int                                index;
-    int                                homeY;
+    int                                rosterIndex;
     // the referee's counts (MatchScreen): consecutive ticks off the pitch, fouls committed,
     // bookings (a second one is a red card)
     int                                outTicks;
@@ -192,26 +192,26 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                stance;
     TankSquad                          squad;
     TankSquad                          rivalSquad;
-    int                                actionMode;
-    int                                actionTimer;
-    int                                cooldownEnd;
-    int                                timerEnd;
-    static final int[]                 unitSteps = { 50, 25, 40, 70 };
-    int                                cooldown;
-    int                                goalX;
-    int                                goalZ;
+    int                                ballControl;
+    int                                controlTicks;
+    int                                nextTouchTick;
+    int                                releaseTick;
+    static final int[]                 holdLimits = { 50, 25, 40, 70 };
+    int                                pauseTicks;
+    int                                spotX;
+    int                                spotZ;
     int                                waitTicks;
     boolean                            busy;
-    int                                initialPower;
-    static Resources                        controlledUnit;
+    int                                rating;
+    static Resources                        ball;
     int                                distance;
     /**
      * Starts at Integer.MAX_VALUE so that any real distance compares as smaller.
      */
-    int                                bestDistance = 2147483647;
-    int                                desiredHeading;
+    int                                bestDistance = Integer.MAX_VALUE;
+    int                                ballBearing;
     int                                targetDistance;
-    int                                fallbackHeading;
+    int                                nearestBearing;
     static GameUnit                    targetUnit;
     static GameUnit                    previousTarget;
     static GameUnit                    lockedTarget;
@@ -225,10 +225,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     boolean                            headingDirty;
     int                                sinHeading;
     int                                cosHeading;
-    int                                attackMode;
-    private boolean                    targetLocked;
+    int                                kickType;
+    private boolean                    hadPassTarget;
     int                                inputDirection;
-    private int                        lastAimIndex;
+    private int                        lastInputDirection;
     int                                aimStrength;
     int                                spareA;
     int                                spareB;
@@ -237,8 +237,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     private boolean                    scriptLoop;
 
     static {
-        int[] directionOrder = { 0, 6, 3, 5 };
-        pathStep = 1945;
+        staminaRate = 1945;
     }
 
     /**
@@ -246,16 +245,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * first so that earlier clipped draws cannot cut the sprite.
      */
     public final void update() {
-        int screenX = this.screenX;
-        int screenY = this.screenY;
         int frame = this.animator.getFrameIndex() + this.frameOffset;
-        int[] selectedFrame = frameTable[this.anchorX];
-        int frameValue = frame;
-        int yValue = screenY;
-        int xValue = screenX;
-        MapObject self = this;
         MapObject.applyClip();
-        self.sprite.drawTile(xValue, yValue, frameValue, selectedFrame, self.alpha, MapObject.directGraphics);
+        this.sprite.drawTile(this.screenX, this.screenY, frame, paletteRows[this.anchorX], this.alpha, MapObject.directGraphics);
     }
 
     /**
@@ -361,16 +353,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Draws one overlay layer for this unit. Layer 0 is the ground sprite, drawn only when alpha
-     * is 128 or more. Layer 1 is a vehicle sprite that cycles with tick % 8. Layer 2 is the bar
-     * pair. Layer 3 is an explosion frame. Layer 4 is four smoke puffs. Off-screen units in layers
+     * Draws one overlay layer for this unit. Layer 0 is the shadow sprite, drawn only when alpha
+     * is 128 or more. Layer 1 is the pass-target marker that cycles with tick % 8. Layer 2 is the
+     * indicator pair. Layer 3 is a booking card. Layer 4 is four penalty arrows. Off-screen units in layers
      * 1 and 2 get an edge marker instead.
      */
     public final void paintLayer(int layer) {
         switch (layer) {
         case 0:
             if (alpha >= 128) {
-                terrainSprites.draw(screenX, screenY, spriteIndex[animator.getFrameIndex() + frameOffset], 0,
+                shadowSprites.draw(screenX, screenY, shadowFrames[animator.getFrameIndex() + frameOffset], 0,
                         screenGraphics, directGraphics);
             }
 
@@ -379,64 +371,60 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 1:
             // Uses the sprite centre in fixed point, half the size shifted into the 10-bit
             // fraction, for the visibility test.
-            int tileX = screenX + ((vehicleSprites.width >> 1) << 10);
-            int tileY = screenY + ((vehicleSprites.height >> 1) << 10);
+            int markerX = screenX + ((markerSprites.width >> 1) << 10);
+            int markerY = screenY + ((markerSprites.height >> 1) << 10);
 
-            if (tileX > clipRightFixed || tileX < clipXFixed || tileY > clipBottomFixed || tileY < clipYFixed) {
-                GameUnit.drawMarker(tileX, tileY, 2);
+            if (markerX > clipRightFixed || markerX < clipXFixed || markerY > clipBottomFixed || markerY < clipYFixed) {
+                GameUnit.drawEdgeArrow(markerX, markerY, 2);
                 return;
             }
 
-            vehicleSprites.draw(screenX, screenY, tick % 8, 0, screenGraphics, directGraphics);
+            markerSprites.draw(screenX, screenY, tick % 8, 0, screenGraphics, directGraphics);
             return;
 
         case 2:
-            int screenCenterX = screenX + ((tileMap.tileWidth >> 1) << 10);
-            int screenCenterY = screenY + ((tileMap.tileHeight >> 1) << 10);
+            int screenCenterX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            int screenCenterY = screenY + ((playerTiles.tileHeight >> 1) << 10);
             int leftBound;
             int rightBound;
             int topBound;
 
-            // 5120 and 15360 are 5 and 15 pixels in fixed point. The bar pair sits 15 pixels above
+            // 5120 and 15360 are 5 and 15 pixels in fixed point. The indicator pair sits 15 pixels above
             // the centre with one half on each side of it.
             if ((leftBound = screenCenterX - 5120 >> 10) >= clipRight || (rightBound = screenCenterX + 5120 >> 10) <= clipX
                     || (topBound = screenCenterY - 15360 >> 10) <= clipY || topBound >= clipBottom) {
-                // smokeShown is cleared while the unit is off-screen. handleInput reads this flag
+                // indicatorShown is cleared while the unit is off-screen. readSetPieceKeys reads this flag
                 // and ignores action keys while it is false.
-                smokeShown = false;
-                GameUnit.drawMarker(screenCenterX, screenCenterY, 0);
+                indicatorShown = false;
+                GameUnit.drawEdgeArrow(screenCenterX, screenCenterY, 0);
                 return;
             }
 
-            // phaseA selects which half-width strip of the bar image shows through the clip.
-            int smokeOffset = phaseA * smokeHalfWidth;
-            screenGraphics.clipRect(leftBound - smokeHalfWidth, topBound - smokeHalfHeight, smokeHalfWidth,
-                    smokeHalfHeight);
-            screenGraphics.drawImage(healthBarImage, leftBound + smokeOffset, topBound, 40);
+            // phaseA selects which half-width strip of the indicator image shows through the clip.
+            int stripOffset = phaseA * indicatorWidth;
+            screenGraphics.clipRect(leftBound - indicatorWidth, topBound - indicatorHeight, indicatorWidth,
+                    indicatorHeight);
+            screenGraphics.drawImage(indicatorImage, leftBound + stripOffset, topBound, 40);
             applyClip();
-            screenGraphics.clipRect(rightBound, topBound - smokeHalfHeight, smokeHalfWidth, smokeHalfHeight);
+            screenGraphics.clipRect(rightBound, topBound - indicatorHeight, indicatorWidth, indicatorHeight);
             // The right half is drawn mirrored through directGraphics so that both halves come
             // from one image.
-            directGraphics.drawImage(healthBarImage, rightBound - smokeOffset, topBound, 36, 8192);
-            smokeShown = true;
+            directGraphics.drawImage(indicatorImage, rightBound - stripOffset, topBound, 36, 8192);
+            indicatorShown = true;
             return;
 
         case 3:
-            int explosionCenterX = screenX + ((tileMap.tileWidth >> 1) << 10);
-            int explosionY = screenY;
-            screenGraphics.drawImage(explosionImages[explosionFrame], explosionCenterX >> 10, explosionY >> 10, 33);
+            int cardX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            screenGraphics.drawImage(cardImages[card], cardX >> 10, screenY >> 10, 33);
             return;
 
         case 4:
-            // Smoke is drawn only while phaseA is positive.
+            // The arrows are drawn only while phaseA is positive.
             if (phaseA <= 0)
                 return;
 
-            int smokeBaseX = screenX + ((tileMap.tileWidth >> 1) << 10);
-            int smokeBaseY = screenY + ((tileMap.tileHeight >> 1) << 10);
-            Image smokeImg = smokeImage;
-            int smokeY = smokeBaseY;
-            int smokeX = smokeBaseX;
+            int centerX = screenX + ((playerTiles.tileWidth >> 1) << 10);
+            int centerY = screenY + ((playerTiles.tileHeight >> 1) << 10);
 
             for (int i = 0; i < 4; i++) {
                 int drawX;
@@ -444,27 +432,27 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 switch (i) {
                 case 0:
-                    // 26132 is about 25.5 pixels in fixed point. The four puffs are placed left,
+                    // 26132 is about 25.5 pixels in fixed point. The four arrows are placed left,
                     // below, right and above the centre, each rotated by the matching
-                    // rotationAngles entry.
-                    drawX = smokeX - 26132;
-                    drawY = smokeY;
+                    // arrowAngles entry.
+                    drawX = centerX - 26132;
+                    drawY = centerY;
                     break;
                 case 1:
-                    drawX = smokeX;
-                    drawY = smokeY + 26132;
+                    drawX = centerX;
+                    drawY = centerY + 26132;
                     break;
                 case 2:
-                    drawX = smokeX + 26132;
-                    drawY = smokeY;
+                    drawX = centerX + 26132;
+                    drawY = centerY;
                     break;
                 default:
-                    drawX = smokeX;
-                    drawY = smokeY - 26132;
+                    drawX = centerX;
+                    drawY = centerY - 26132;
                     break;
                 }
 
-                directGraphics.drawImage(smokeImg, drawX >> 10, drawY >> 10, 3, rotationAngles[i]);
+                directGraphics.drawImage(penaltyArrow, drawX >> 10, drawY >> 10, 3, arrowAngles[i]);
             }
             break;
 
@@ -474,14 +462,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     // Draws an edge arrow pointing toward an off-screen position.
-    private static void drawMarker(int tileX, int tileY, int variant) {
+    private static void drawEdgeArrow(int x, int y, int variant) {
         // The marker is placed where the line from the origin to the target crosses the inset
         // screen border. The longer axis decides which edge is used.
         int originDx = 0;
         int originDy = 0;
         int markerAngle = -1;
-        int dx = tileX - originX;
-        int dy = tileY - originY;
+        int dx = x - originX;
+        int dy = y - originY;
 
         if (Math.abs(dx) > Math.abs(dy)) {
             // Avoids a divide by zero. The longer axis can be 0 only when both deltas are 0.
@@ -489,14 +477,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dx = 1;
             }
 
-            if (tileX > aimRight) {
-                originDx = aimRight >> 10;
+            if (x > edgeRight) {
+                originDx = edgeRight >> 10;
                 // Scales the other coordinate by reach/dx so the marker lands on the same ray. The
                 // long intermediate avoids overflow of the << 10.
                 originDy = originY + (int) ((long) ((int) (((long) rightReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileX < aimLeft) {
-                originDx = aimLeft >> 10;
+            } else if (x < edgeLeft) {
+                originDx = edgeLeft >> 10;
                 originDy = originY + (int) ((long) ((int) (((long) leftReach << 10) / dx)) * dy >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
             }
@@ -505,12 +493,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 dy = 1;
             }
 
-            if (tileY > aimBottom) {
-                originDy = aimBottom >> 10;
+            if (y > edgeBottom) {
+                originDy = edgeBottom >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) bottomReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
-            } else if (tileY < aimTop) {
-                originDy = aimTop >> 10;
+            } else if (y < edgeTop) {
+                originDy = edgeTop >> 10;
                 originDx = originX + (int) ((long) ((int) (((long) topReach << 10) / dy)) * dx >> 10) >> 10;
                 markerAngle = atan2Fixed(dx, dy) >> 10;
             }
@@ -521,9 +509,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (markerAngle >= 0) {
             int drawX = originDx - (iconWidth >> 1);
             int drawY = originDy - (iconHeight >> 1);
-            // variant + phaseA indexes rotatedImages, which has four entries. Callers pass variant
+            // variant + phaseA indexes edgeArrows, which has four entries. Callers pass variant
             // 0 or 2, so phaseA must be 0 or 1 here.
-            Image image = rotatedImages[variant + phaseA];
+            Image image = edgeArrows[variant + phaseA];
             // Each 90° quadrant uses strips in 15° steps. Example: an angle of 100 gives quadrant
             // 1 and strip (10 / 15) = 0.
             int offset = (markerAngle % 90 / 15) * iconWidth;
@@ -558,8 +546,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public static void loadAssets() {
         try {
             DataInputStream stream = new DataInputStream(openResource("pconst.bin"));
-            shortTableA = (short[][]) readTable(2, 1, stream);
-            shortTableB = (short[][]) readTable(2, 1, stream);
+            bodyFrames = (short[][]) readTable(2, 1, stream);
+            frameTimes = (short[][]) readTable(2, 1, stream);
             byte[][] flags = (byte[][]) readTable(1, 0, stream);
             // flags[0].length is used for every row, so the table is expected to be rectangular
             // and to have at least one row.
@@ -571,133 +559,133 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
             }
 
-            actionCosts = (int[]) readTable(0, 3, stream);
+            staminaCosts = (int[]) readTable(0, 3, stream);
             speedTable = (short[]) readTable(0, 1, stream);
             frameOffsets = (int[][]) readTable(2, 3, stream);
-            spriteIndex = (byte[]) readTable(0, 0, stream);
-            // One recolor palette row per anchorX value, filled by applyAnimationFrame.
-            frameTable = new int[0x1C][0x31];
+            shadowFrames = (byte[]) readTable(0, 0, stream);
+            // One recolor palette row per anchorX value, filled by buildPalette.
+            paletteRows = new int[0x1C][0x31];
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
             colorStream.close();
-            tileMap = (Tileset) Level.assets[0];
-            terrainSprites = (SpriteSheet) Level.assets[1];
-            vehicleSprites = (SpriteSheet) Level.assets[2];
+            playerTiles = (Tileset) Level.assets[0];
+            shadowSprites = (SpriteSheet) Level.assets[1];
+            markerSprites = (SpriteSheet) Level.assets[2];
             // Level.items must already be loaded, because entries 0..2 are cast to their expected
             // types here.
-            unitList = camera.layer(2);
-            teamList = camera.layer(1);
-            healthBarImage = getImage(16);
-            smokeHalfHeight = healthBarImage.getHeight();
-            // The bar image holds two halves side by side, so half the width is one strip.
-            smokeHalfWidth = healthBarImage.getWidth() / 2;
-            rotatedImages = new Image[4];
-            rotatedImages[0] = getImage(17);
+            indicatorLayer = camera.layer(2);
+            passTargetLayer = camera.layer(1);
+            indicatorImage = getImage(16);
+            indicatorHeight = indicatorImage.getHeight();
+            // The indicator image holds two halves side by side, so half the width is one strip.
+            indicatorWidth = indicatorImage.getWidth() / 2;
+            edgeArrows = new Image[4];
+            edgeArrows[0] = getImage(17);
             // Variants 1 and 3 are color-filtered copies of variants 0 and 2. Variant 3 is derived
             // from 2, so 2 must be built first.
-            rotatedImages[1] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
-                    .transformImage(rotatedImages[0]);
-            rotatedImages[2] = new ColorFilter(921, 102, 0, 921, 102, 0, 0, 0, 1024).transformImage(rotatedImages[0]);
-            rotatedImages[3] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
-                    .transformImage(rotatedImages[2]);
+            edgeArrows[1] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
+                    .transformImage(edgeArrows[0]);
+            edgeArrows[2] = new ColorFilter(921, 102, 0, 921, 102, 0, 0, 0, 1024).transformImage(edgeArrows[0]);
+            edgeArrows[3] = new ColorFilter(1843, 0, 0, 921, 1024, -2560, 921, -2560, -2560)
+                    .transformImage(edgeArrows[2]);
             // The marker image holds 7 frames side by side.
-            iconWidth = rotatedImages[0].getWidth() / 7;
-            iconHeight = rotatedImages[0].getHeight();
+            iconWidth = edgeArrows[0].getWidth() / 7;
+            iconHeight = edgeArrows[0].getHeight();
             // Markers are placed 8 pixels inside the clip rectangle. The reaches are measured from
-            // the origin and are used by drawMarker. The clip and origin must therefore be set
+            // the origin and are used by drawEdgeArrow. The clip and origin must therefore be set
             // before this method runs.
-            aimLeft = clipX + 8 << 10;
-            aimTop = clipY + 8 << 10;
-            aimRight = clipRight - 8 << 10;
-            aimBottom = clipBottom - 8 << 10;
-            rightReach = aimRight - originX;
-            leftReach = aimLeft - originX;
-            bottomReach = aimBottom - originY;
-            topReach = aimTop - originY;
-            explosionImages = new Image[2];
-            explosionImages[0] = getSprite(1, 3);
-            explosionImages[1] = getSprite(1, 2);
-            smokeImage = getSprite(2, 4);
-            smokeImage.getWidth();
-            smokeImage.getHeight();
+            edgeLeft = clipX + 8 << 10;
+            edgeTop = clipY + 8 << 10;
+            edgeRight = clipRight - 8 << 10;
+            edgeBottom = clipBottom - 8 << 10;
+            rightReach = edgeRight - originX;
+            leftReach = edgeLeft - originX;
+            bottomReach = edgeBottom - originY;
+            topReach = edgeTop - originY;
+            cardImages = new Image[2];
+            cardImages[0] = getSprite(1, 3);
+            cardImages[1] = getSprite(1, 2);
+            penaltyArrow = getSprite(2, 4);
+            penaltyArrow.getWidth();
+            penaltyArrow.getHeight();
             // The offset tables are read here, after images are loaded, because this is their
             // position in the file. Do not move these reads.
-            offsetX = (int[][]) readTable(2, 3, stream);
-            offsetY = (int[][]) readTable(2, 3, stream);
-            offsetZ = (int[][]) readTable(2, 3, stream);
+            ballOffsetX = (int[][]) readTable(2, 3, stream);
+            ballOffsetY = (int[][]) readTable(2, 3, stream);
+            ballOffsetZ = (int[][]) readTable(2, 3, stream);
 
-            for (int row = 0; row < offsetX.length; ++row) {
+            for (int row = 0; row < ballOffsetX.length; ++row) {
                 // Rows may be null, meaning no offsets for that animation. A non-null X row
                 // assumes matching Y and Z rows.
-                if (offsetX[row] != null) {
-                    for (int col = 0; col < offsetX[row].length; ++col) {
+                if (ballOffsetX[row] != null) {
+                    for (int col = 0; col < ballOffsetX[row].length; ++col) {
                         // Each offset is scaled by 3 (3072 / 1024). Example: 100 becomes 300.
-                        offsetX[row][col] = (int) (offsetX[row][col] * 3072L >> 10);
-                        offsetY[row][col] = (int) (offsetY[row][col] * 3072L >> 10);
-                        offsetZ[row][col] = (int) (offsetZ[row][col] * 3072L >> 10);
+                        ballOffsetX[row][col] = (int) (ballOffsetX[row][col] * 3072L >> 10);
+                        ballOffsetY[row][col] = (int) (ballOffsetY[row][col] * 3072L >> 10);
+                        ballOffsetZ[row][col] = (int) (ballOffsetZ[row][col] * 3072L >> 10);
                     }
                 }
             }
 
-            frameLengths = (byte[]) readTable(0, 0, stream);
-            frameScale = (int[]) readTable(0, 3, stream);
-            aimRows = (byte[][]) readTable(1, 0, stream);
-            moveStances = (int[]) readTable(0, 2, stream);
-            pathDirs = (int[][]) readTable(1, 2, stream);
-            offsetTable = (int[]) readTable(0, 3, stream);
+            contactFrames = (byte[]) readTable(0, 0, stream);
+            moveAngles = (int[]) readTable(0, 3, stream);
+            turnAnims = (byte[][]) readTable(1, 0, stream);
+            stepStances = (int[]) readTable(0, 2, stream);
+            stepAnims = (int[][]) readTable(1, 2, stream);
+            stepHeadings = (int[]) readTable(0, 3, stream);
             // The group count is stored as an unsigned short, followed by that many tables.
             int groupCount = stream.readUnsignedShort();
-            pathGroups = new byte[groupCount][][];
+            pressActions = new byte[groupCount][][];
 
             for (int group = 0; group < groupCount; ++group) {
-                pathGroups[group] = (byte[][]) readTable(1, 0, stream);
+                pressActions[group] = (byte[][]) readTable(1, 0, stream);
             }
 
-            fireCodes = (byte[]) readTable(0, 0, stream);
-            burstCodes = (byte[]) readTable(0, 0, stream);
-            shellTiles = (byte[]) readTable(0, 0, stream);
-            shellTypes = (byte[]) readTable(0, 0, stream);
-            shellBaseScale = (int[]) readTable(0, 3, stream);
-            shellMotionX = (int[]) readTable(0, 3, stream);
-            shellMotionY = (int[]) readTable(0, 3, stream);
-            shellMinSpread = (int[]) readTable(0, 3, stream);
-            shellMaxSpread = (int[]) readTable(0, 3, stream);
-            shellMinHeight = (int[]) readTable(0, 3, stream);
-            shellMaxHeight = (int[]) readTable(0, 3, stream);
-            shellDelay = (int[]) readTable(0, 3, stream);
-            shellSpeed = (int[]) readTable(0, 3, stream);
-            shellMode = (byte[]) readTable(0, 0, stream);
-            shellNextState = (byte[]) readTable(0, 0, stream);
-            shellDelayOffset = (int[]) readTable(0, 3, stream);
-            shellEvent = (byte[]) readTable(0, 0, stream);
-            shellAngles = (byte[]) readTable(0, 0, stream);
-            shellFlags = (byte[]) readTable(0, 0, stream);
-            shellRows = (byte[]) readTable(0, 0, stream);
-            shellTileX = (int[]) readTable(0, 3, stream);
-            shellTileY = (int[]) readTable(0, 3, stream);
-            shellTileZ = (int[]) readTable(0, 3, stream);
-            shellColumns = (byte[]) readTable(0, 0, stream);
-            shellFrames = (byte[][]) readTable(1, 0, stream);
-            shellPaths = (byte[][]) readTable(1, 0, stream);
-            shellStates = (byte[][]) readTable(1, 0, stream);
-            shellTargets = (byte[][]) readTable(1, 0, stream);
+            volleyCodes = (byte[]) readTable(0, 0, stream);
+            headerCodes = (byte[]) readTable(0, 0, stream);
+            volleyPaths = (byte[]) readTable(0, 0, stream);
+            volleyAnims = (byte[]) readTable(0, 0, stream);
+            volleyScale = (int[]) readTable(0, 3, stream);
+            volleyReachX = (int[]) readTable(0, 3, stream);
+            volleyReachY = (int[]) readTable(0, 3, stream);
+            volleyMinSpread = (int[]) readTable(0, 3, stream);
+            volleyMaxSpread = (int[]) readTable(0, 3, stream);
+            volleyMinHeight = (int[]) readTable(0, 3, stream);
+            volleyMaxHeight = (int[]) readTable(0, 3, stream);
+            volleyPower = (int[]) readTable(0, 3, stream);
+            volleyLift = (int[]) readTable(0, 3, stream);
+            volleyRecovery = (byte[]) readTable(0, 0, stream);
+            volleyNextStance = (byte[]) readTable(0, 0, stream);
+            volleyTurn = (int[]) readTable(0, 3, stream);
+            volleyEvent = (byte[]) readTable(0, 0, stream);
+            diveAnims = (byte[]) readTable(0, 0, stream);
+            diveContactFrames = (byte[]) readTable(0, 0, stream);
+            divePaths = (byte[]) readTable(0, 0, stream);
+            diveMinSpeed = (int[]) readTable(0, 3, stream);
+            diveMaxSpeed = (int[]) readTable(0, 3, stream);
+            diveMaxLift = (int[]) readTable(0, 3, stream);
+            diveAimKinds = (byte[]) readTable(0, 0, stream);
+            saveClassGrid = (byte[][]) readTable(1, 0, stream);
+            saveFrameGrid = (byte[][]) readTable(1, 0, stream);
+            saveStepGrid = (byte[][]) readTable(1, 0, stream);
+            getUpAnims = (byte[][]) readTable(1, 0, stream);
             // The maximum range is scaled by 3, the same as the offsets above.
-            shellMaxRange = (int) (stream.readInt() * 3072L >> 10);
-            aimSpread = atan2Fixed(359424, -shellMaxRange);
-            shellTicks = (byte[]) readTable(0, 0, stream);
-            shellSounds = (byte[]) readTable(0, 0, stream);
-            shellPathX = (int[][]) readTable(1, 3, stream);
-            shellPathY = (int[][]) readTable(1, 3, stream);
+            saveLineDistance = (int) (stream.readInt() * 3072L >> 10);
+            aimSpread = atan2Fixed(359424, -saveLineDistance);
+            diveRecovery = (byte[]) readTable(0, 0, stream);
+            diveSteps = (byte[]) readTable(0, 0, stream);
+            pathCurveX = (int[][]) readTable(1, 3, stream);
+            pathCurveY = (int[][]) readTable(1, 3, stream);
             stream.close();
-            // Every shell path is assumed to have as many steps as path 0. updateState caps the
+            // Every path curve is assumed to have as many steps as curve 0. animate caps the
             // step index at this limit.
-            frameCountLimit = shellPathX[0].length;
-            shellCount = shellPaths[0].length;
-            shellScale = shellPaths.length;
-            // Per-step spacing is derived from the table shape. Example: 4 shells give 860160 / 4
+            pathLength = pathCurveX[0].length;
+            gridColumns = saveFrameGrid[0].length;
+            gridRows = saveFrameGrid.length;
+            // Per-step spacing is derived from the table shape. Example: 4 columns give 860160 / 4
             // = 215040.
-            shellRate = 860160 / shellCount;
-            shellSpacing = 266240 / shellScale;
+            gridCellWidth = 860160 / gridColumns;
+            gridCellHeight = 266240 / gridRows;
         } catch (Throwable t) {
             // rethrow never returns normally. The throw keyword only satisfies the compiler.
             throw rethrow(t);
@@ -706,100 +694,100 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Drops references to the shared tables and statics so they can be collected. loadAssets
-     * must run again before units are used. shellMaxRange, shellMinRange and the derived counts
+     * must run again before units are used. saveLineDistance, aimSpread and the derived grid counts
      * keep their values.
      */
     public static void release() {
         Tileset.pixelBuffer = null;
-        shortTableA = null;
-        shortTableB = null;
+        bodyFrames = null;
+        frameTimes = null;
         allowedActions = null;
-        actionCosts = null;
-        spriteIndex = null;
-        explosionImages = null;
-        smokeImage = null;
-        aimRows = null;
-        fireCodes = null;
-        burstCodes = null;
-        shellTiles = null;
-        shellTypes = null;
-        shellBaseScale = null;
-        shellMotionX = null;
-        shellMotionY = null;
-        shellMinSpread = null;
-        shellMaxSpread = null;
-        shellMinHeight = null;
-        shellMaxHeight = null;
-        shellDelay = null;
-        shellSpeed = null;
-        shellMode = null;
-        shellNextState = null;
-        shellDelayOffset = null;
-        shellEvent = null;
-        shellTicks = null;
-        shellSounds = null;
-        shellRows = null;
+        staminaCosts = null;
+        shadowFrames = null;
+        cardImages = null;
+        penaltyArrow = null;
+        turnAnims = null;
+        volleyCodes = null;
+        headerCodes = null;
+        volleyPaths = null;
+        volleyAnims = null;
+        volleyScale = null;
+        volleyReachX = null;
+        volleyReachY = null;
+        volleyMinSpread = null;
+        volleyMaxSpread = null;
+        volleyMinHeight = null;
+        volleyMaxHeight = null;
+        volleyPower = null;
+        volleyLift = null;
+        volleyRecovery = null;
+        volleyNextStance = null;
+        volleyTurn = null;
+        volleyEvent = null;
+        diveRecovery = null;
+        diveSteps = null;
+        divePaths = null;
         speedTable = null;
         frameOffsets = null;
         colorPalette = null;
-        frameTable = null;
-        healthBarImage = null;
-        rotatedImages = null;
-        unitList = null;
-        teamList = null;
-        tileMap = null;
-        terrainSprites = null;
-        vehicleSprites = null;
-        offsetX = null;
-        offsetY = null;
-        offsetZ = null;
-        frameLengths = null;
-        frameScale = null;
-        moveStances = null;
-        pathDirs = null;
-        offsetTable = null;
-        pathGroups = null;
-        shellPathX = null;
-        shellPathY = null;
-        shellAngles = null;
-        shellFlags = null;
-        shellTileX = null;
-        shellTileY = null;
-        shellTileZ = null;
-        shellColumns = null;
-        shellFrames = null;
-        shellPaths = null;
-        shellStates = null;
-        shellTargets = null;
-        soundPlayer = null;
-        battleField = null;
-        controlledUnit = null;
-        refreshBoard();
+        paletteRows = null;
+        indicatorImage = null;
+        edgeArrows = null;
+        indicatorLayer = null;
+        passTargetLayer = null;
+        playerTiles = null;
+        shadowSprites = null;
+        markerSprites = null;
+        ballOffsetX = null;
+        ballOffsetY = null;
+        ballOffsetZ = null;
+        contactFrames = null;
+        moveAngles = null;
+        stepStances = null;
+        stepAnims = null;
+        stepHeadings = null;
+        pressActions = null;
+        pathCurveX = null;
+        pathCurveY = null;
+        diveAnims = null;
+        diveContactFrames = null;
+        diveMinSpeed = null;
+        diveMaxSpeed = null;
+        diveMaxLift = null;
+        diveAimKinds = null;
+        saveClassGrid = null;
+        saveFrameGrid = null;
+        saveStepGrid = null;
+        getUpAnims = null;
+        hud = null;
+        match = null;
+        ball = null;
+        clearTargets();
     }
 
-    public static void refreshBoard() {
+    public static void clearTargets() {
         lockedTarget = null;
         targetUnit = null;
         previousTarget = null;
     }
 
     /**
-     * Sets the animator, home slot and squads. updateRange must run after stats is set, because it
+     * Sets the animator, home slot and squads. applyStamina must run after stats is set, because it
      * reads the stat fields.
      */
-    public GameUnit(StatRecord stats, int x, int y, TankSquad squad, TankSquad rivalSquad, int flags) {
-        super(flags);
+    public GameUnit(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
+        super(paletteRow);
         this.stats = stats;
-        animator = new Event(this, 4, shortTableA, shortTableB, false, true);
-        index = x;
-        homeY = y;
+        animator = new Event(this, 4, bodyFrames, frameTimes, false, true);
+        index = unitIndex;
+        rosterIndex = rosterSlot;
         stance = 0;
         this.squad = squad;
         this.rivalSquad = rivalSquad;
         posY = 0;
-        initialPower = this.stats.totalStats();
-        rangeScaleBase = 102400;
-        updateRange();
+        rating = this.stats.totalStats();
+        stamina = 102400;
+        applyStamina();
         lastPosX = 0;
         lastPosY = 0;
     }
@@ -809,8 +797,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * choose slotB and bits 5-6 choose slotC. Example: statA = 0x25 gives slotA 45 + 1*3 = 48,
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
-    public final void applyAnimationFrame() {
-        int[] selected = frameTable[anchorX];
+    public final void buildPalette() {
+        int[] selected = paletteRows[anchorX];
         StatRecord record = this.stats;
         int[] palette = GameUnit.colorPalette;
         int[] destination = selected;
@@ -837,35 +825,35 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Clears per-possession state. The override fields use Integer.MAX_VALUE to mean not set,
-     * which case 15 of updateState checks for. holdCounter is static, so resetting one unit clears
+     * which case 15 of animate checks for. spinWindow is static, so resetting one unit clears
      * it for all units.
      * TankSquad calls it after placing a unit directly (walk-out, kick-off, substitution), which
      * also ends a goal celebration (stance 6).
      */
     public void commitPosition() {
-        actionMode = 0;
-        pendingLeft = false;
-        pendingRight = false;
-        shellActive = false;
-        actionTimer = 0;
-        cooldownEnd = 0;
-        timerEnd = 0;
-        cooldown = 0;
+        ballControl = 0;
+        touchedBall = false;
+        wonBall = false;
+        onPath = false;
+        controlTicks = 0;
+        nextTouchTick = 0;
+        releaseTick = 0;
+        pauseTicks = 0;
         waitTicks = 0;
         // 4 is the centre cell of the input grid, meaning no direction.
-        lastAimIndex = 4;
+        lastInputDirection = 4;
         aimStrength = 0;
         resetFrame();
         power = 0;
         busy = false;
         bonusTicks = 0;
         spareB = 0;
-        shotPower = 2147483647;
-        shotSide = 2147483647;
-        shotHeight = 2147483647;
-        shotSpin = 0;
+        overridePower = Integer.MAX_VALUE;
+        overrideHeading = Integer.MAX_VALUE;
+        overrideLift = Integer.MAX_VALUE;
+        overrideSpin = 0;
         guard = false;
-        GameUnit.holdCounter = 0;
+        GameUnit.spinWindow = 0;
         stopScript();
     }
 
@@ -874,7 +862,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Only the upper bound of 100000 is enforced here. tryAirstrike enforces the lower bound of
+     * Only the upper bound of 100000 is enforced here. trySlideTackle enforces the lower bound of
      * -100000.
      */
     public final void addPower(int amount) {
@@ -902,13 +890,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Remembers the raw animator scale in baseSpeed so tryMoveTo can rescale it later without
-     * compounding. spinRate follows the scaled value.
+     * compounding. strideScale follows the scaled value.
      */
     public final void onLoop() {
         this.baseSpeed = this.animator.increment;
         this.animator.increment = this.animator.increment * this.speedScale >> 10;
-        this.spinRate = this.rangeScale * this.animator.increment / 512;
-        this.rotationStep = frameScale[this.animator.segment];
+        this.strideScale = this.pace * this.animator.increment / 512;
+        this.moveAngle = moveAngles[this.animator.segment];
     }
 
     /**
@@ -921,7 +909,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int current = this.heading;
             this.sinHeading = FootballGame.sinLookup(current);
             this.cosHeading = FootballGame.cosLookup(current);
-            if (this.actionMode != 0) {
+            if (this.ballControl != 0) {
                 this.headingDirty = true;
             }
         }
@@ -934,18 +922,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
     }
 
-    protected final void updateHeading() {
+    protected final void faceGoal() {
         this.setHeading(atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ));
     }
 
     /**
-     * Releases the ball if this unit is carrying it (actionMode 1 or 2). It fails before readyAt.
-     * A release in mode 2 also drops the ball. delay sets how long before tryFire can succeed
+     * Releases the ball if this unit is carrying it (ballControl 1 or 2). It fails before releaseTick.
+     * A release in mode 2 also drops the ball. delay sets how long before takeBall can succeed
      * again.
      */
-    public final boolean tryAttack(int delay) {
-        if (this.tick >= this.timerEnd) {
-            switch (this.actionMode) {
+    public final boolean releaseBall(int delay) {
+        if (this.tick >= this.releaseTick) {
+            switch (this.ballControl) {
             case 1:
                 break;
             case 2:
@@ -955,20 +943,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 return false;
             }
 
-            this.cooldownEnd = this.tick + delay;
-            this.actionMode = 0;
-            Resources ball = controlledUnit;
+            this.nextTouchTick = this.tick + delay;
+            this.ballControl = 0;
             this.squad.ballHolder = null;
             ball.carrier = null;
-            // The shared lists are only updated for squads with stateB 0.
+            // The shared lists are only updated for squads with side 0.
             if (this.squad.side == 0) {
                 if (this.stats.statB == 0) {
                     this.squad.lastActiveUnit = null;
-                    unitList.remove(this);
+                    indicatorLayer.remove(this);
                 }
 
                 if (targetUnit != null) {
-                    teamList.remove(targetUnit);
+                    passTargetLayer.remove(targetUnit);
                 }
             }
 
@@ -981,58 +968,56 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Takes the ball once the cooldown has passed. If another unit holds it, that unit must
-     * release it through tryAttack first. A mode 1 steal fails against a mode 2 holder.
+     * release it through releaseBall first. A mode 1 steal fails against a mode 2 holder.
      */
-    public final boolean tryFire(int mode) {
-        if (this.tick >= this.cooldownEnd) {
-            battleField.onTouch(this);
+    public final boolean takeBall(int mode) {
+        if (this.tick >= this.nextTouchTick) {
+            match.onTouch(this);
             GameUnit holder;
-            if ((holder = controlledUnit.carrier) != null) {
-                if (mode == 1 && holder.actionMode == 2) {
+            if ((holder = ball.carrier) != null) {
+                if (mode == 1 && holder.ballControl == 2) {
                     return false;
                 }
 
                 // The release delay is roughly half of 14 ticks scaled by the squad's shot scale.
                 // Example: a scale of 1024 gives 14 * 33 / 66 = 7.
                 int delay = (14 * distanceScales[this.squad.lane] >> 10) * 33 / 66;
-                if (!holder.tryAttack(delay)) {
+                if (!holder.releaseBall(delay)) {
                     return false;
                 }
 
-                holder.cooldown = delay;
+                holder.pauseTicks = delay;
             }
 
-            battleField.releaseHolds();
-            this.actionMode = mode;
-            this.actionTimer = 0;
-            Resources ball = controlledUnit;
-            Resources sameBall = controlledUnit;
+            match.releaseHolds();
+            this.ballControl = mode;
+            this.controlTicks = 0;
             this.squad.ballHolder = this;
-            sameBall.carrier = this;
+            ball.carrier = this;
             ball.lastToucher = this;
-            controlledUnit.pursuer = null;
+            ball.pursuer = null;
             lockedTarget = null;
-            // The shift and divide cancel, so this is laneOrder[frameOffset]. It sets both the
+            // The shift and divide cancel, so this is frameCells[frameOffset]. It sets both the
             // last aim and the current input direction.
-            this.lastAimIndex = this.inputDirection = laneOrder[(this.frameOffset << 3) / 8];
+            this.lastInputDirection = this.inputDirection = frameCells[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
             this.power = 0;
             this.busy = false;
-            controlledUnit.readyShot = false;
+            ball.readyShot = false;
             // In mode 2 the ball is carried, so its position is synced to the body offset at once.
             // Any other mode releases it as a dribble.
             if (mode == 2) {
-                controlledUnit.stop();
-                this.syncShotPosition();
+                ball.stop();
+                this.carryBall();
             } else {
                 this.dropBall();
             }
 
             if (this.squad.side == 1 && this.stats.statB != 0) {
                 this.halt();
-                // Pause length falls as rangeScale and speedScaled grow. For large products the
+                // Pause length falls as pace and skill grow. For large products the
                 // result can be small or negative.
-                this.cooldown = (15 - (this.rangeScale * (this.speedScaled * 716 >> 10) >> 10 >> 10)) * 33 / 66;
+                this.pauseTicks = (15 - (this.pace * (this.skill * 716 >> 10) >> 10 >> 10)) * 33 / 66;
             }
 
             this.headingDirty = true;
@@ -1043,23 +1028,21 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Changes stance only if allowedActions permits the move from the current stance. When the
-     * stance changes, the speed is capped by spawnScales. When the stance stays the same, only the
+     * stance changes, the speed is capped by stanceSpeedCaps. When the stance stays the same, only the
      * animation speed is rescaled from baseSpeed.
      */
     private boolean tryMoveTo(int targetStance, int animId, int speed, int newHeading) {
         if (allowedActions[this.stance][targetStance]) {
             this.setHeading(newHeading);
             if (this.stance != targetStance) {
-                this.playAnimation(1, animId, speed > spawnScales[this.squad.side] ? spawnScales[this.squad.side]
+                this.playAnimation(1, animId, speed > stanceSpeedCaps[this.squad.side] ? stanceSpeedCaps[this.squad.side]
                         : speed);
                 this.stance = targetStance;
             } else {
-                int newSpeed = speed;
-                GameUnit self = this;
-                if (this.speedScale != newSpeed) {
-                    self.speedScale = newSpeed;
-                    self.animator.increment = self.baseSpeed * newSpeed >> 10;
-                    self.spinRate = self.rangeScale * self.animator.increment / 512;
+                if (this.speedScale != speed) {
+                    this.speedScale = speed;
+                    this.animator.increment = this.baseSpeed * speed >> 10;
+                    this.strideScale = this.pace * this.animator.increment / 512;
                 }
             }
 
@@ -1094,16 +1077,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Stance 16 can be entered only from stances where allowedActions allows it. There is a 40%
      * chance of a longer two-part sound.
      */
-    private boolean tryDodge(int animId) {
+    private boolean tryTrap(int animId) {
         if (allowedActions[this.stance][16]) {
             this.playAnimation(2, animId, 1024);
             this.stance = 16;
             if (this.chance(40, 100)) {
-                soundPlayer.showMessages(
+                hud.showMessages(
                         new byte[][] { this.formatText(48, this.stats.nameBytes), this.stats.nameBytes },
                         new short[] { 1, 1 }, 20);
             } else {
-                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                hud.showMessage(this.stats.nameBytes, 1, 20);
             }
             return true;
         }
@@ -1114,7 +1097,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Animation 22 by default, 24 when coming from stance 1 and 23 from stance 7. A unit that was
      * carrying releases the ball. Power rises by 20000.
      */
-    protected final boolean tryRetreat() {
+    protected final boolean tryFall() {
         if (allowedActions[this.stance][6]) {
             int animId = 22;
             switch (this.stance) {
@@ -1130,11 +1113,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             this.playAnimation(2, animId, 1024);
             this.stance = 6;
-            if (this.actionMode != 0) {
-                this.tryAttack(2);
+            if (this.ballControl != 0) {
+                this.releaseBall(2);
             }
 
-            soundPlayer.showMessage(this.formatText(58, this.stats.nameBytes), 1, 20);
+            hud.showMessage(this.formatText(58, this.stats.nameBytes), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1146,11 +1129,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * otherwise toward the squad offset point. result stays -1 in the first branch, so only the
      * second branch can start animation 33, and only when within a squared distance of 90000.
      */
-    protected final void tryLockOn() {
+    protected final void tryCelebrate() {
         if (allowedActions[this.stance][6]) {
             int result = -1;
             GameUnit target;
-            if ((target = battleField.scorer) != this && target != null
+            if ((target = match.scorer) != this && target != null
                     && target.animator.segment != 33 && target.squad == this.squad) {
                 this.approach(921, target.posX, target.posZ, true, true, 0);
             } else {
@@ -1168,37 +1151,37 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * takes it in mode 1. State 1 puts the unit on the ball facing across the field and takes it
      * in mode 2.
      */
-    protected final void startKick(int state) {
-        controlledUnit.setPosition(battleField.targetX, this.posY, battleField.targetZ);
-        viewport.follow(controlledUnit);
+    protected final void placeForSetPiece(int state) {
+        ball.setPosition(match.targetX, this.posY, match.targetZ);
+        viewport.follow(ball);
         switch (state) {
         case 0:
-            controlledUnit.touchDelay = 2;
-            this.placeAtTarget();
+            ball.touchDelay = 2;
+            this.stepBehindBall();
             this.resetFrame();
-            this.tryFire(1);
+            this.takeBall(1);
             break;
         case 1:
-            this.setHeading(atan2Fixed(-battleField.targetX, 0));
-            this.posX = battleField.targetX;
-            this.posZ = battleField.targetZ;
+            this.setHeading(atan2Fixed(-match.targetX, 0));
+            this.posX = match.targetX;
+            this.posZ = match.targetZ;
             this.setMode(31);
-            this.tryFire(2);
+            this.takeBall(2);
             break;
         default:
             break;
         }
 
         this.setSelected(true);
-        battleField.snapCamera();
+        match.snapCamera();
     }
 
     /**
      * Puts the unit 25 units behind the ball along its heading.
      */
-    private void placeAtTarget() {
-        this.posX = battleField.targetX - (int) (this.cosHeading * 25600L >> 10);
-        this.posZ = battleField.targetZ + (int) (this.sinHeading * 25600L >> 10);
+    private void stepBehindBall() {
+        this.posX = match.targetX - (int) (this.cosHeading * 25600L >> 10);
+        this.posZ = match.targetZ + (int) (this.sinHeading * 25600L >> 10);
     }
 
     /**
@@ -1206,20 +1189,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * option 0 passes to the current target and options 1 and 2 use fixed lift and power. option
      * -1 does nothing.
      */
-    private boolean tryAction(int action, int option) {
+    private boolean trySetPiece(int action, int option) {
         if (option != -1) {
-            battleField.onRestartKick(action);
+            match.onRestartKick(action);
             switch (action) {
             case 0:
-                if (this.startPlan(option)) {
-                    soundPlayer.showMessage(this.formatText(62, this.stats.nameBytes), 1, 15);
+                if (this.tryKick(option)) {
+                    hud.showMessage(this.formatText(62, this.stats.nameBytes), 1, 15);
                     return true;
                 }
                 break;
             case 1: {
                 GameUnit self = this;
                 int kicked;
-                if (this.stance == 0 && self.actionMode == 2) {
+                if (this.stance == 0 && self.ballControl == 2) {
                     int kickHeading = self.heading;
                     int lift = 14336;
                     int kickPower = 112640;
@@ -1227,7 +1210,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     case 0:
                         if (targetUnit != null) {
                             // Adding 180° reverses the target's own heading.
-                            kickHeading = targetUnit.desiredHeading + 184320;
+                            kickHeading = targetUnit.ballBearing + 184320;
                             int rawPower;
                             // Power grows with the target distance and is capped at 204800.
                             // Example: distance 0 gives 1228800 * 56 >> 10 = 67200. Lift is
@@ -1255,23 +1238,23 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                     self.playAnimation(2, 32, 1024);
                     self.stance = 5;
-                    self.tryAttack(3);
+                    self.releaseBall(3);
                     int normalized = normalizeAngle(kickHeading);
                     // lastTouch is recorded only for headings inside a window of about 89..271° on
                     // the negative X side, or outside it on the positive side.
                     if (self.posX < 0 ? normalized > 91136 && normalized < 277504
                             : normalized < 93184 || normalized > 275456) {
-                        battleField.lastTouch = self;
+                        match.lastTouch = self;
                     }
 
-                    controlledUnit.kick(normalized, lift, kickPower, 0, self, 1);
+                    ball.kick(normalized, lift, kickPower, 0, self, 1);
                     kicked = 1;
                 } else {
                     kicked = 0;
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.showMessage(this.formatText(63, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.formatText(63, this.stats.nameBytes), 1, 20);
                     return true;
                 }
                 break;
@@ -1285,31 +1268,31 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Reads movement first so the heading is current before a key starts an action. All action
-     * keys are ignored while smokeShown is false. Each key flag is consumed so that one press
+     * keys are ignored while indicatorShown is false. Each key flag is consumed so that one press
      * triggers once.
      */
-    protected final boolean handleInput(int action) {
-        this.updateInputState();
+    protected final boolean readSetPieceKeys(int action) {
+        this.readDirectionKeys();
         if (this.inputDirection != 4) {
-            this.setHeading(this.aimAngle());
+            this.setHeading(this.inputHeading());
             if (action == 0) {
-                this.placeAtTarget();
+                this.stepBehindBall();
             }
         }
 
-        if (this.smokeShown) {
+        if (this.indicatorShown) {
             if (GameCore.keyFire) {
                 GameCore.keyFire = false;
-                return this.tryAction(action, 0);
+                return this.trySetPiece(action, 0);
             }
             if (GameCore.keyStar || GameCore.keyPound) {
                 GameCore.keyPound = false;
                 GameCore.keyStar = false;
-                return this.tryAction(action, 1);
+                return this.trySetPiece(action, 1);
             }
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                return this.tryAction(action, 2);
+                return this.trySetPiece(action, 2);
             }
         }
         return false;
@@ -1321,12 +1304,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * line, option 0 becomes a shot at goal when the nearest guard is within a squared distance of
      * 360000.
      */
-    protected final boolean chooseAndAttack(int action, int option) {
+    protected final boolean chooseSetPiece(int action, int option) {
         if (this.retargetTick <= this.tick) {
             GameUnit nearestGuard = null;
             int goalBearing = atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ);
             GameUnit ahead = this.squad.findNearest(this, goalBearing, true);
-            int newHeading = this.fallbackHeading;
+            int newHeading = this.nearestBearing;
             GameUnit chosen = this.squad.findNearest(this, goalBearing, false);
             if (ahead != null) {
                 if (chosen == null) {
@@ -1342,14 +1325,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             || this.targetDistance >= 640000) {
                         chosen = ahead;
                     } else {
-                        newHeading = this.fallbackHeading;
+                        newHeading = this.nearestBearing;
                     }
                 }
             } else {
-                newHeading = this.fallbackHeading;
+                newHeading = this.nearestBearing;
             }
 
-            if (chosen != null && option == 0 && chosen == ahead && this.isPastLine()) {
+            if (chosen != null && option == 0 && chosen == ahead && this.isInOwnThird()) {
                 if (nearestGuard == null) {
                     nearestGuard = this.rivalSquad.unitAt(ahead.posX, ahead.posZ);
                 }
@@ -1362,18 +1345,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (this.heading != newHeading) {
                 this.setHeading(newHeading);
-                this.placeAtTarget();
+                this.stepBehindBall();
                 // Waits 6 ticks before the next retarget.
                 this.retargetTick = this.tick + 1 + 5;
             }
         }
-        return this.tryAction(action, option);
+        return this.trySetPiece(action, option);
     }
 
     /**
      * Projects X forward by amount along the heading and clamps it to ±2293760.
      */
-    protected final int offsetXByVelocity(int amount) {
+    protected final int aheadX(int amount) {
         int projected = this.posX + (int) ((long) this.cosHeading * amount >> 10);
         int limit = 2293760;
         int clamped;
@@ -1386,7 +1369,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Z is subtracted along sin because the Z axis runs opposite to the angle's sine.
      */
-    protected final int offsetYByVelocity(int amount) {
+    protected final int aheadZ(int amount) {
         int projected = this.posZ - (int) ((long) this.sinHeading * amount >> 10);
         int limit = 3947520;
         int clamped;
@@ -1400,13 +1383,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the fire
      * sound. Animations 13 and 15 are the variants used from stance 1.
      */
-    protected final boolean startPlan(int mode) {
+    protected final boolean tryKick(int mode) {
         if (allowedActions[this.stance][2]) {
-            this.attackMode = mode;
+            this.kickType = mode;
             int animId;
-            switch (this.attackMode) {
+            switch (this.kickType) {
             case 0:
-                this.targetLocked = targetUnit != null;
+                this.hadPassTarget = targetUnit != null;
                 animId = 12;
                 if (this.stance == 1) {
                     animId = 13;
@@ -1422,19 +1405,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             this.playAnimation(2, animId, 1024);
             this.stance = 2;
-            this.fireDone = false;
+            this.kickDone = false;
             return true;
         }
         return false;
     }
 
     /**
-     * Needs the target within 460800 and a turn of at most 100°. lastShotTick is set to
+     * Needs the target within 460800 and a turn of at most 100°. lastTackleTick is set to
      * Integer.MAX_VALUE until contact. Each use costs 10000 power, floored at -100000.
      */
-    protected final boolean tryAirstrike() {
+    protected final boolean trySlideTackle() {
         if (allowedActions[this.stance][4] && this.distance < 460800
-                && angleDiff(this.desiredHeading, this.heading) <= 102400) {
+                && angleDiff(this.ballBearing, this.heading) <= 102400) {
             int animId = 18;
             switch (this.stance) {
             case 1:
@@ -1444,41 +1427,40 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 break;
             }
 
-            this.lastShotTick = 2147483647;
+            this.lastTackleTick = Integer.MAX_VALUE;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
-            GameUnit self = this;
             this.power -= 10000;
-            self.power = self.power < -100000 ? -100000 : self.power;
+            this.power = this.power < -100000 ? -100000 : this.power;
             return true;
         }
         return false;
     }
 
     // Picks the shot pattern whose contact point lies closest to the ball's predicted path.
-    protected final boolean tryShellPattern(byte[] codes, int offsetA, int offsetB) {
+    protected final boolean tryVolley(byte[] codes, int offsetA, int offsetB) {
         // Only possible while nobody holds the ball and the target is within 716800. Each
         // candidate is scored by squared miss distance plus 20 times the turn needed. The lowest
-        // score wins and stores the path state that case 15 of updateState replays.
-        if (controlledUnit.carrier == null && allowedActions[this.stance][15] && this.distance < 716800) {
-            controlledUnit.computeTrajectory();
-            int bestScore = 2147483647;
-            this.bestShell = -1;
+        // score wins and stores the path state that case 15 of animate replays.
+        if (ball.carrier == null && allowedActions[this.stance][15] && this.distance < 716800) {
+            ball.computeTrajectory();
+            int bestScore = Integer.MAX_VALUE;
+            this.volleyCode = -1;
             byte bestAnim = 0;
             int bestHeading = 0;
             int spreadScale = 0;
             int heightScale = 0;
-            boolean onHalfField = this.isOnHalfField();
+            boolean onHalfField = this.isInAttackingCentre();
 
             for (byte code : codes) {
-                byte anim = shellTypes[code];
-                byte kickFrame = frameLengths[anim];
+                byte anim = volleyAnims[code];
+                byte kickFrame = contactFrames[anim];
                 int frameTicks = Event.frameDuration(speedTable[anim]);
                 // Rounds the contact time to the nearest ball path sample. pathIndex must be at
                 // least 1 because sample pathIndex - 1 is read.
-                int pathIndex = (shortTableB[anim][kickFrame] + (frameTicks >> 1)) / frameTicks;
-                int ballX = controlledUnit.pathX[pathIndex - 1];
-                int ballZ = controlledUnit.pathZ[pathIndex - 1];
+                int pathIndex = (frameTimes[anim][kickFrame] + (frameTicks >> 1)) / frameTicks;
+                int ballX = ball.pathX[pathIndex - 1];
+                int ballZ = ball.pathZ[pathIndex - 1];
                 int dx = ballX - this.posX;
                 int dz = ballZ - this.posZ;
                 // The squared distance in 10-bit units stays under 92160000, so the ball must be
@@ -1489,38 +1471,37 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     // The turn must stay under 130°. On the half field, the resulting shot
                     // direction must also be within 100° of the goal.
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
-                            || angleDiff(bearing + shellDelayOffset[code],
+                            || angleDiff(bearing + volleyTurn[code],
                                     atan2Fixed(-ballX, -this.squad.goalLineZ - ballZ)) <= 102400)) {
-                        int ballY = controlledUnit.pathY[pathIndex - 1];
-                        byte path = shellTiles[code];
-                        int[] pathX = GameUnit.shellPathX[path];
-                        int[] pathY = GameUnit.shellPathY[path];
-                        int totalTicks = ((shortTableB[anim][shortTableB[anim].length - 1] << 10) + (frameTicks >> 1))
+                        int ballY = ball.pathY[pathIndex - 1];
+                        byte path = volleyPaths[code];
+                        int[] pathX = GameUnit.pathCurveX[path];
+                        int[] pathY = GameUnit.pathCurveY[path];
+                        int totalTicks = ((frameTimes[anim][frameTimes[anim].length - 1] << 10) + (frameTicks >> 1))
                                 / frameTicks;
                         int stepDelta;
                         int rawPos;
-                        // stepDelta advances through the whole shell path over the animation
+                        // stepDelta advances through the whole path curve over the animation
                         // length. The contact sample is capped at the last path entry.
                         int pathPos = (rawPos = (stepDelta = (int) (((long) (pathX.length << 10) << 10) / totalTicks))
                                 * pathIndex >> 10) > pathX.length - 1 ? pathX.length - 1 : rawPos;
-                        int baseScale = GameUnit.shellBaseScale[code];
-                        int motionX = (int) ((long) shellMotionX[code] * baseScale >> 10);
-                        int motionY = (int) ((long) shellMotionY[code] * baseScale >> 10);
+                        int baseScale = GameUnit.volleyScale[code];
+                        int motionX = (int) ((long) volleyReachX[code] * baseScale >> 10);
+                        int motionY = (int) ((long) volleyReachY[code] * baseScale >> 10);
                         int reachX = (int) ((long) pathX[pathPos] * motionX >> 10);
                         int reachY;
                         int lowY = (int) ((long) (reachY = (int) ((long) pathY[pathPos] * motionY >> 10))
-                                * shellMinHeight[code] >> 10);
-                        int highY = (int) ((long) reachY * shellMaxHeight[code] >> 10);
-                        int footY = offsetY[anim][kickFrame];
+                                * volleyMinHeight[code] >> 10);
+                        int highY = (int) ((long) reachY * volleyMaxHeight[code] >> 10);
+                        int footY = ballOffsetY[anim][kickFrame];
                         int baseY = this.posY + footY;
                         // The ball height must fall between the low and high reach, with 26 units
                         // of slack either way.
                         if (ballY <= baseY + highY + 26624 && ballY >= baseY + lowY - 26624) {
-                            int bearingCopy = bearing;
                             int cos = FootballGame.cosLookup(bearing);
-                            int sin = FootballGame.sinLookup(bearingCopy);
+                            int sin = FootballGame.sinLookup(bearing);
                             int footX;
-                            int reach = (footX = offsetX[anim][kickFrame]) + reachX;
+                            int reach = (footX = ballOffsetX[anim][kickFrame]) + reachX;
                             int hitX = this.posX + (int) ((long) reach * cos >> 10);
                             int hitY = baseY + reachY;
                             int hitZ = this.posZ + (int) ((long) -reach * sin >> 10);
@@ -1531,15 +1512,15 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if ((score = (int) ((long) missX * missX >> 10) + (int) ((long) missY * missY >> 10)
                                     + (int) ((long) missZ * missZ >> 10) + (turn * 20480 >> 10)) < bestScore) {
                                 bestScore = score;
-                                this.bestShell = code;
+                                this.volleyCode = code;
                                 bestAnim = anim;
                                 bestHeading = bearing;
-                                this.trajectoryType = path;
-                                this.flightStep = stepDelta;
-                                this.shellTimer = pathIndex;
-                                this.shellPosX = (int) ((long) footX * cos >> 10);
-                                this.shellPosY = footY;
-                                this.shellPosZ = (int) ((long) -footX * sin >> 10);
+                                this.pathCurve = path;
+                                this.pathSpeed = stepDelta;
+                                this.contactCountdown = pathIndex;
+                                this.contactX = (int) ((long) footX * cos >> 10);
+                                this.contactY = footY;
+                                this.contactZ = (int) ((long) -footX * sin >> 10);
                                 int travelX;
                                 // travelX is zero only when the contact point is at dx. The
                                 // maximum spread is used then to avoid a divide by zero.
@@ -1547,19 +1528,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                     int ratio;
                                     int capped;
                                     spreadScale = (capped = (ratio = (int) (((long) dx << 10) / travelX))
-                                            > shellMaxSpread[code] ? shellMaxSpread[code] : ratio)
-                                            < shellMinSpread[code] ? shellMinSpread[code] : capped;
+                                            > volleyMaxSpread[code] ? volleyMaxSpread[code] : ratio)
+                                            < volleyMinSpread[code] ? volleyMinSpread[code] : capped;
                                 } else {
-                                    spreadScale = shellMaxSpread[code];
+                                    spreadScale = volleyMaxSpread[code];
                                 }
                                 if (reachY != 0) {
                                     int ratio;
                                     int capped;
                                     heightScale = (capped = (ratio = (int) (((long) (ballY - baseY) << 10) / reachY))
-                                            > shellMaxHeight[code] ? shellMaxHeight[code] : ratio)
-                                            < shellMinHeight[code] ? shellMinHeight[code] : capped;
+                                            > volleyMaxHeight[code] ? volleyMaxHeight[code] : ratio)
+                                            < volleyMinHeight[code] ? volleyMinHeight[code] : capped;
                                 } else {
-                                    heightScale = shellMaxHeight[code];
+                                    heightScale = volleyMaxHeight[code];
                                 }
                             }
                         }
@@ -1569,25 +1550,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             // Setting the heading before copying cos and sin fixes the path frame at the moment of
             // the kick.
-            if (this.bestShell >= 0) {
+            if (this.volleyCode >= 0) {
                 this.setHeading(bestHeading);
                 this.launchCos = this.cosHeading;
                 this.launchSin = this.sinHeading;
-                this.shellActive = true;
-                this.shellStep = 0;
-                this.shellStartX = this.posX;
-                this.shellStartY = this.posY;
-                this.shellStartZ = this.posZ;
-                this.launchSpeed = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
-                        * shellMotionX[this.bestShell] >> 10) * spreadScale >> 10);
-                this.launchLift = (int) ((long) (int) ((long) GameUnit.shellBaseScale[this.bestShell]
-                        * shellMotionY[this.bestShell] >> 10) * heightScale >> 10);
-                this.savedState = this.stance;
-                this.savedOffsetA = offsetA;
-                this.savedOffsetB = offsetB;
+                this.onPath = true;
+                this.pathProgress = 0;
+                this.pathStartX = this.posX;
+                this.pathStartY = this.posY;
+                this.pathStartZ = this.posZ;
+                this.launchSpeed = (int) ((long) (int) ((long) GameUnit.volleyScale[this.volleyCode]
+                        * volleyReachX[this.volleyCode] >> 10) * spreadScale >> 10);
+                this.launchLift = (int) ((long) (int) ((long) GameUnit.volleyScale[this.volleyCode]
+                        * volleyReachY[this.volleyCode] >> 10) * heightScale >> 10);
+                this.volleyFromStance = this.stance;
+                this.extraPower = offsetA;
+                this.extraLift = offsetB;
                 this.playAnimation(2, bestAnim, 1024);
                 this.stance = 15;
-                this.fireDone = false;
+                this.kickDone = false;
                 return true;
             }
         }
@@ -1598,14 +1579,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * A low, short push backwards relative to the heading.
      */
     protected final void dropBall() {
-        controlledUnit.kick(this.heading + 184320, -92160, 10240, 0, this, 0);
+        ball.kick(this.heading + 184320, -92160, 10240, 0, this, 0);
     }
 
     /**
      * Diagonal keys take priority. Otherwise left and right move by one and up and down by three
      * on the 3x3 grid centred on 4. Example: up plus right gives 4 - 3 + 1 = 2.
      */
-    protected final void updateInputState() {
+    protected final void readDirectionKeys() {
         this.inputDirection = 4;
         if (GameCore.key1) {
             this.inputDirection = 0;
@@ -1635,83 +1616,83 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
         // During the short window after a kick, steering within ±112.5° of the ball's heading adds
         // side spin and a little top spin. The window ends on the first tick without steering.
-        if (GameUnit.holdCounter > 0) {
-            if (this.inputDirection != 4 && controlledUnit.active
-                    && controlledUnit.lastToucher.squad.side == 0) {
-                --GameUnit.holdCounter;
+        if (GameUnit.spinWindow > 0) {
+            if (this.inputDirection != 4 && ball.active
+                    && ball.lastToucher.squad.side == 0) {
+                --GameUnit.spinWindow;
                 int deviation;
-                if ((deviation = signedAngleDiff(this.aimAngle(), controlledUnit.heading)) <= 115200
+                if ((deviation = signedAngleDiff(this.inputHeading(), ball.heading)) <= 115200
                         && deviation >= -115200) {
                     int spin = (int) ((long) deviation >> 10) * 66 / 33;
-                    controlledUnit.spinRate -= spin;
-                    controlledUnit.spinVelocity -= (int) (spin * 15L >> 10);
+                    ball.spinRate -= spin;
+                    ball.spinVelocity -= (int) (spin * 15L >> 10);
                 }
                 return;
             }
-            GameUnit.holdCounter = 0;
+            GameUnit.spinWindow = 0;
         }
     }
 
     /**
-     * Opens the 5-tick spin window only for squads with stateB 0 and only when the ball has no
+     * Opens the 5-tick spin window only for squads with side 0 and only when the ball has no
      * side spin yet.
      */
-    private void startCooldown() {
-        if (this.squad.side == 0 && controlledUnit.spinRate == 0) {
-            GameUnit.holdCounter = 5;
+    private void openSpinWindow() {
+        if (this.squad.side == 0 && ball.spinRate == 0) {
+            GameUnit.spinWindow = 5;
         }
     }
 
     /**
      * inputDirection must be 0..8.
      */
-    protected final int aimAngle() {
-        return aimOffsets[this.inputDirection] + 46080;
+    protected final int inputHeading() {
+        return cellHeadings[this.inputDirection] + 46080;
     }
 
     /**
      * Fire aims a pass in mode 0, action aims in mode 1 and special aims in mode 2. Each key is
      * consumed when used.
      */
-    protected final boolean updateTrack() {
+    protected final boolean readKickKeys() {
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            this.startPlan(0);
-            this.releaseTarget();
+            this.tryKick(0);
+            this.announcePass();
             return true;
         }
         if (!GameCore.keyStar && !GameCore.keyPound) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                this.startPlan(2);
+                this.tryKick(2);
                 return true;
             }
             return false;
         }
         GameCore.keyPound = false;
         GameCore.keyStar = false;
-        this.startPlan(1);
+        this.tryKick(1);
         return true;
     }
 
     /**
-     * Fire tries the airstrike, special a burst pattern with extra power and lift, and action a
-     * plain fire pattern.
+     * Fire tries a slide tackle, special a header with extra power and lift, and action a
+     * volley.
      */
-    protected final boolean tryAdvance() {
+    protected final boolean readTackleKeys() {
         boolean fired = false;
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            fired = this.tryAirstrike();
+            fired = this.trySlideTackle();
         } else if (!GameCore.keyPound && !GameCore.keyStar) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                fired = this.tryShellPattern(burstCodes, 51200, 12288);
+                fired = this.tryVolley(headerCodes, 51200, 12288);
             }
         } else {
             GameCore.keyStar = false;
             GameCore.keyPound = false;
-            fired = this.tryShellPattern(fireCodes, 0, 0);
+            fired = this.tryVolley(volleyCodes, 0, 0);
         }
 
         return fired;
@@ -1722,30 +1703,30 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * turn animation and pops the ball forward. Afterwards the unit runs in the input direction.
      * With no input, a dribbling carrier that goes idle releases the ball.
      */
-    protected final void updateBehaviour() {
+    protected final void runWithKeys() {
         if (this.inputDirection != 4) {
             if (allowedActions[this.stance][3]) {
-                if (this.canFire) {
-                    this.aimStrength = aimSteps[this.inputDirection][this.lastAimIndex];
+                if (this.ballPlayable) {
+                    this.aimStrength = aimSteps[this.inputDirection][this.lastInputDirection];
                     byte turnAnim;
                     int newAim;
-                    if ((turnAnim = aimRows[this.inputDirection][this.lastAimIndex]) != -1
-                            && angleDiff(newAim = this.aimAngle(), this.desiredHeading) > 92160) {
+                    if ((turnAnim = turnAnims[this.inputDirection][this.lastInputDirection]) != -1
+                            && angleDiff(newAim = this.inputHeading(), this.ballBearing) > 92160) {
                         this.stance = 3;
                         this.playAnimation(2, turnAnim, 1024);
                         this.setHeading(newAim);
-                        controlledUnit.kick(this.heading + 184320, 92160, 12288, 0, this, 0);
+                        ball.kick(this.heading + 184320, 92160, 12288, 0, this, 0);
                     }
                 }
 
-                this.lastAimIndex = this.inputDirection;
+                this.lastInputDirection = this.inputDirection;
             }
 
             if (allowedActions[this.stance][1]) {
-                this.tryMoveTo(1, 11, hitScales[this.actionMode] + this.burst, this.aimAngle());
+                this.tryMoveTo(1, 11, runScales[this.ballControl] + this.speedBonus, this.inputHeading());
                 return;
             }
-        } else if (this.halt() && this.actionMode == 1) {
+        } else if (this.halt() && this.ballControl == 1) {
             this.dropBall();
         }
     }
@@ -1754,13 +1735,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the squad's own end. The sign
      * is flipped for side 1.
      */
-    protected final boolean isOnFrontSide() {
+    protected final boolean isInAttackingBox() {
         int x = this.posX;
         int z = this.posZ;
-        int checkX = x;
-        GameUnit self = this;
-        if (checkX <= 1582080 && checkX >= -1582080) {
-            if (self.squad.facing == 1) {
+        if (x <= 1582080 && x >= -1582080) {
+            if (this.squad.facing == 1) {
                 if (z > -2754560) {
                     return false;
                 }
@@ -1772,14 +1751,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean hasTarget() {
-        return this.isInZoneAt(this.posX, this.posZ);
+    protected final boolean isInOwnBox() {
+        return this.isInOwnBoxAt(this.posX, this.posZ);
     }
 
     /**
-     * The mirror of isOnFrontSide: the same X band, past ±2754560 toward the far end.
+     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward the far end.
      */
-    protected final boolean isInZoneAt(int x, int z) {
+    protected final boolean isInOwnBoxAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
             if (this.squad.facing == 1) {
                 if (z < 2754560) {
@@ -1796,7 +1775,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * A narrower band, |X| <= 896000, past ±3553280 Z.
      */
-    protected final boolean isInLane(int x, int z) {
+    protected final boolean isInOwnGoalArea(int x, int z) {
         if (x <= 896000 && x >= -896000) {
             if (this.squad.facing == 1) {
                 if (z < 3553280) {
@@ -1810,11 +1789,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return false;
     }
 
-    protected final boolean isPastLine() {
-        return this.isPastLineAt(this.posZ);
+    protected final boolean isInOwnThird() {
+        return this.isInOwnThirdAt(this.posZ);
     }
 
-    protected final boolean isPastLineAt(int z) {
+    protected final boolean isInOwnThirdAt(int z) {
         if (this.squad.facing == 1) {
             if (z < 2150400) {
                 return false;
@@ -1827,9 +1806,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * True only inside the central X band and beyond ±2150400 Z. This is the same line that
-     * isPastLineAt uses, tested from the opposite side.
+     * isInOwnThirdAt uses, tested from the opposite side.
      */
-    protected final boolean isOnHalfField() {
+    protected final boolean isInAttackingCentre() {
         if (this.posX <= 1582080 && this.posX >= -1582080) {
             if (this.squad.facing == 1) {
                 if (this.posZ > -2150400) {
@@ -1844,10 +1823,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The complement of the X band in isOnHalfField. The band here is exclusive, so |X| equal to
+     * The complement of the X band in isInAttackingCentre. The band here is exclusive, so |X| equal to
      * 1582080 counts as outside it.
      */
-    protected final boolean isOnEnemySide() {
+    protected final boolean isOnAttackingWing() {
         if (this.posX < 1582080 && this.posX > -1582080) {
             return false;
         }
@@ -1861,7 +1840,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return true;
     }
 
-    protected final int targetBearing() {
+    protected final int goalBearing() {
         return atan2Fixed(-this.posX, -this.squad.goalLineZ - this.posZ);
     }
 
@@ -1877,7 +1856,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * The heading must lie between the bearings to the two posts at X ±384000. The comparison is
      * reversed for side 1.
      */
-    protected final boolean isInFirePosition() {
+    protected final boolean isFacingGoal() {
         if (this.squad.facing == 1) {
             int leftPost = atan2Fixed(-384000 - this.posX, -4152320 - this.posZ);
             int rightPost = atan2Fixed(384000 - this.posX, -4152320 - this.posZ);
@@ -1897,25 +1876,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Returns -1 when the goal bearing is maxTurn or more away. Otherwise it returns the midpoint
      * of heading and goal bearing plus random jitter, which grows with the turn and with a lower
-     * speedScaled.
+     * skill.
      */
-    private int findFirePosition(int maxTurn) {
-        int bearing = this.targetBearing();
+    private int aimAtGoal(int maxTurn) {
+        int bearing = this.goalBearing();
         int turn;
         if ((turn = angleDiff(this.heading, bearing)) < maxTurn) {
             return angleMid(this.heading, bearing) + (int) ((long) (int) ((long) (randomBelow(1024) - 512)
-                    * turn >> 10) * (1843 - this.speedScaled) >> 10);
+                    * turn >> 10) * (1843 - this.skill) >> 10);
         }
         return -1;
     }
 
     /**
-     * The shared unit list and lock fields are only touched for squads with stateB 0.
+     * The shared unit list and lock fields are only touched for squads with side 0.
      */
     public final void setSelected(boolean attached) {
         if (attached) {
             if (this.squad.side == 0) {
-                unitList.add(this);
+                indicatorLayer.add(this);
                 TankSquad ownSquad = this.squad;
                 this.squad.activeUnit = this;
                 ownSquad.lastActiveUnit = this;
@@ -1924,40 +1903,40 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         } else {
             this.halt();
             if (this.squad.side == 0) {
-                unitList.remove(this);
+                indicatorLayer.remove(this);
             }
         }
     }
 
     /**
      * Clamps the base to 70..100 (in 10-bit fixed point) and derives the stat-scaled values.
-     * rangeScale is held within 15..25.
+     * pace is held within 15..25.
      */
-    public final void updateRange() {
-        this.rangeScaleBase = this.rangeScaleBase > 100 * 1024 ? 100 * 1024 : this.rangeScaleBase;
-        this.rangeScaleBase = this.rangeScaleBase < 70 * 1024 ? 70 * 1024 : this.rangeScaleBase;
-        this.rangeScale = Math.max(Math.min(this.stats.statC * this.rangeScaleBase / 300, 25 * 1024), 15 * 1024);
-        this.scaleFactor = this.stats.statD * this.rangeScaleBase / 10000;
-        this.speedScaled = this.stats.statE * this.rangeScaleBase / 10000;
+    public final void applyStamina() {
+        this.stamina = this.stamina > 100 * 1024 ? 100 * 1024 : this.stamina;
+        this.stamina = this.stamina < 70 * 1024 ? 70 * 1024 : this.stamina;
+        this.pace = Math.max(Math.min(this.stats.statC * this.stamina / 300, 25 * 1024), 15 * 1024);
+        this.kickStrength = this.stats.statD * this.stamina / 10000;
+        this.skill = this.stats.statE * this.stamina / 10000;
     }
 
     /**
      * Runs one tick: drift range base in auto play, fade near the far left edge, advance the
-     * animation, move along a shell path or the per-frame offsets, then advance the stance
+     * animation, move along a path curve or the per-frame offsets, then advance the stance
      * machine.
      */
-    public void refreshDisplay() {
-        this.canFire = false;
-        if (this.actionMode != 0) {
-            ++this.actionTimer;
-            if (this.actionMode == 1) {
+    public void animate() {
+        this.ballPlayable = false;
+        if (this.ballControl != 0) {
+            ++this.controlTicks;
+            if (this.ballControl == 1) {
                 // A dribbling carrier can act on the ball only while it is below 65 units.
-                this.canFire = controlledUnit.posY < 66560;
+                this.ballPlayable = ball.posY < 66560;
             }
         }
 
-        if (battleField.autoPlay) {
-            this.rangeScaleBase += (int) ((long) actionCosts[this.stance] * pathStep >> 10);
+        if (match.autoPlay) {
+            this.stamina += (int) ((long) staminaCosts[this.stance] * staminaRate >> 10);
         }
 
         if (this.posX < -3409920) {
@@ -1969,53 +1948,52 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         this.animator.advance();
-        if (this.shellActive) {
+        if (this.onPath) {
             int step;
-            // When the shell path ends, the last step is held and the shell is cleared.
-            if ((step = this.shellStep >> 10) >= frameCountLimit) {
-                step = frameCountLimit - 1;
-                this.shellActive = false;
+            // When the path curve ends, the last step is held and onPath is cleared.
+            if ((step = this.pathProgress >> 10) >= pathLength) {
+                step = pathLength - 1;
+                this.onPath = false;
             }
 
-            this.shellOffset = (int) ((long) shellPathX[this.trajectoryType][step] * this.launchSpeed >> 10);
-            int newX = this.shellStartX + (int) ((long) this.shellOffset * this.launchCos >> 10);
-            int newZ = this.shellStartZ - (int) ((long) this.shellOffset * this.launchSin >> 10);
-            this.posY = this.shellStartY + (int) ((long) shellPathY[this.trajectoryType][step] * this.launchLift >> 10);
+            this.stepLength = (int) ((long) pathCurveX[this.pathCurve][step] * this.launchSpeed >> 10);
+            int newX = this.pathStartX + (int) ((long) this.stepLength * this.launchCos >> 10);
+            int newZ = this.pathStartZ - (int) ((long) this.stepLength * this.launchSin >> 10);
+            this.posY = this.pathStartY + (int) ((long) pathCurveY[this.pathCurve][step] * this.launchLift >> 10);
             this.clampPosition(newX - this.posX, newZ - this.posZ);
-            this.shellStep += this.flightStep;
+            this.pathProgress += this.pathSpeed;
         } else {
             int[] offsets;
             if ((offsets = frameOffsets[this.animator.segment]) != null) {
-                this.shellOffset = offsets[this.animator.step];
-                if (this.shellOffset != 0) {
-                    this.shellOffset = (int) ((long) this.shellOffset * this.spinRate >> 10);
-                    int direction = this.heading + this.rotationStep;
-                    this.clampPosition(this.shellOffset * FootballGame.cosLookup(direction) >> 10,
-                            -this.shellOffset * FootballGame.sinLookup(direction) >> 10);
+                this.stepLength = offsets[this.animator.step];
+                if (this.stepLength != 0) {
+                    this.stepLength = (int) ((long) this.stepLength * this.strideScale >> 10);
+                    int direction = this.heading + this.moveAngle;
+                    this.clampPosition(this.stepLength * FootballGame.cosLookup(direction) >> 10,
+                            -this.stepLength * FootballGame.sinLookup(direction) >> 10);
                 }
             }
         }
 
-        if (this.actionMode == 2) {
-            this.syncShotPosition();
+        if (this.ballControl == 2) {
+            this.carryBall();
         }
 
         switch (this.stance) {
-        // The kick happens once, on the frame that frameLengths marks for this animation, and only
-        // while canFire.
+        // The kick happens once, on the frame that contactFrames marks for this animation, and only
+        // while ballPlayable.
         case 2:
-            if (!this.fireDone && this.canFire && frameLengths[this.animator.segment] == this.animator.step) {
+            if (!this.kickDone && this.ballPlayable && contactFrames[this.animator.segment] == this.animator.step) {
                 int lostBall = 0;
                 byte[] sound = null;
                 int kickHeading = this.heading;
                 int kickLift;
                 int kickPower;
-                switch (this.attackMode) {
+                switch (this.kickType) {
                 case 0: {
                     kickLift = 10240;
-                    int spare = 0;
                     if (targetUnit != null) {
-                        kickHeading = targetUnit.desiredHeading + 184320;
+                        kickHeading = targetUnit.ballBearing + 184320;
                         int rawPower;
                         kickPower = (rawPower = (int) ((targetUnit.distance + 1433600) * 56L >> 10)) > 204800 ? 204800
                                 : rawPower;
@@ -2024,27 +2002,27 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         kickLift = (cappedLift = (rawLift = (int) ((targetUnit.distance - 1228800) * 20L >> 10)) > 25600
                                 ? 25600 : rawLift) < 10240 ? 10240 : cappedLift;
                         lockedTarget = targetUnit;
-                        if (battleField.phase != 33) {
+                        if (match.phase != 33) {
                             lostBall = 1;
                         }
                         break;
                     }
-                    if (this.isOnHalfField()) {
-                        if (this.isInFirePosition()) {
+                    if (this.isInAttackingCentre()) {
+                        if (this.isFacingGoal()) {
                             if (this.squad.side == 1) {
-                                // Stance 1 squads get random heading error, reduced by a higher
-                                // speedScaled.
-                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                                // Side 1 squads get random heading error, reduced by a higher
+                                // skill.
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
-                            kickPower = 280 * this.scaleFactor;
-                            this.playFireSound();
+                            kickPower = 280 * this.kickStrength;
+                            this.announceShot();
                             break;
                         }
                         int aimed;
-                        if ((aimed = this.findFirePosition(92160)) != -1) {
+                        if ((aimed = this.aimAtGoal(92160)) != -1) {
                             kickHeading = aimed;
-                            kickPower = 280 * this.scaleFactor;
-                            this.playFireSound();
+                            kickPower = 280 * this.kickStrength;
+                            this.announceShot();
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
@@ -2057,50 +2035,50 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
                 case 1:
                     kickLift = 21504;
-                    kickPower = 240 * this.scaleFactor;
+                    kickPower = 240 * this.kickStrength;
                     if (this.stats.statB == 0) {
                         kickPower += 64512;
                         sound = this.formatText(66, this.stats.nameBytes);
                         break;
                     }
-                    if (this.isOnHalfField()) {
+                    if (this.isInAttackingCentre()) {
                         aimed: {
-                            if (!this.isInFirePosition()) {
+                            if (!this.isFacingGoal()) {
                                 int bearing;
-                                if ((bearing = this.findFirePosition(92160)) == -1) {
+                                if ((bearing = this.aimAtGoal(92160)) == -1) {
                                     sound = this.formatText(67, this.stats.nameBytes);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
                             } else if (this.squad.side == 1) {
-                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.speedScaled) >> 10;
+                                kickHeading += (randomBelow(1024) - 512) * 50 * (1843 - this.skill) >> 10;
                             }
-                            kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
-                            kickPower = 310 * this.scaleFactor;
+                            kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.skill) >> 10);
+                            kickPower = 310 * this.kickStrength;
                             sound = this.formatText(70, this.stats.nameBytes);
                             this.squad.stats.shots++;
                         }
-                        controlledUnit.readyShot = true;
+                        ball.readyShot = true;
                         break;
                     }
-                    if (this.isOnEnemySide()) {
+                    if (this.isOnAttackingWing()) {
                         int flank = this.flankBearing();
                         int turn;
                         if ((turn = angleDiff(this.heading, flank)) < 122880) {
-                            kickLift = 20480 + (randomBelow(1024) * 10 * (1331 - this.speedScaled) >> 10);
+                            kickLift = 20480 + (randomBelow(1024) * 10 * (1331 - this.skill) >> 10);
                             kickHeading = flank + (((randomBelow(1024) - 512) * (turn * 20480 / 122880) >> 10)
-                                    * (1843 - this.speedScaled) >> 10);
+                                    * (1843 - this.skill) >> 10);
                             kickPower = 194560 + randomBelow(1024) * 30
                                     + (((randomBelow(1024) - 512) * (turn * 51200 / 122880) >> 10)
-                                            * (1843 - this.speedScaled) >> 10);
-                            controlledUnit.readyShot = true;
-                            if (battleField.phase != 33) {
+                                            * (1843 - this.skill) >> 10);
+                            ball.readyShot = true;
+                            if (match.phase != 33) {
                                 lostBall = 1;
                             }
                             sound = getText(84);
                             break;
                         }
-                        // Stance 1 squads cancel the shot when the flank is out of reach. The ball
+                        // Side 1 squads cancel the shot when the flank is out of reach. The ball
                         // is kept and no kick happens.
                         if (this.squad.side == 1) {
                             this.resetFrame();
@@ -2112,9 +2090,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     sound = this.formatText(67, this.stats.nameBytes);
                     break;
                 default:
-                    kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
+                    kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.skill) >> 10;
                     kickLift = 30720;
-                    kickPower = 350 * this.scaleFactor;
+                    kickPower = 350 * this.kickStrength;
                     if (this.stats.statB == 0) {
                         kickPower += 20480;
                     }
@@ -2123,17 +2101,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (sound != null) {
-                    soundPlayer.showMessage(sound, 1, 20);
+                    hud.showMessage(sound, 1, 20);
                 }
 
-                controlledUnit.kick(kickHeading, kickLift, kickPower, 0, this, 0);
+                ball.kick(kickHeading, kickLift, kickPower, 0, this, 0);
                 // Follow-up order: delay, spin window, then release with no cooldown.
-                this.setDelay(4);
-                this.startCooldown();
-                this.tryAttack(0);
-                this.fireDone = true;
+                this.setTouchDelay(4);
+                this.openSpinWindow();
+                this.releaseBall(0);
+                this.kickDone = true;
                 if (lostBall != 0) {
-                    battleField.checkOffside(this);
+                    match.checkOffside(this);
                 }
             }
 
@@ -2153,29 +2131,29 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 4:
             if (this.animator.finished) {
                 this.animator.finished = false;
-                // After an airstrike, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
-                // successful hit (pendingLeft) drops the ball.
-                this.cooldown = 2 + idleFrames[this.squad.side];
-                if (this.pendingLeft) {
-                    this.cooldown = 2 + chargeFrames[this.squad.side];
+                // After a slide tackle, pauseTicks sets when the recovery at pauseTicks == 1 runs. A
+                // successful hit (touchedBall) drops the ball.
+                this.pauseTicks = 2 + tackleMissPauses[this.squad.side];
+                if (this.touchedBall) {
+                    this.pauseTicks = 2 + tackleTouchPauses[this.squad.side];
                     this.dropBall();
-                    soundPlayer.showMessage(this.formatText(49, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.formatText(49, this.stats.nameBytes), 1, 20);
                     return;
                 }
-                if (this.pendingRight) {
-                    this.cooldown = 2 + holdFrames[this.squad.side];
+                if (this.wonBall) {
+                    this.pauseTicks = 2 + tackleWinPauses[this.squad.side];
                     return;
                 }
                 break;
             }
-            if (this.cooldown == 1) {
+            if (this.pauseTicks == 1) {
                 int speed = 384;
-                if (this.pendingLeft || this.pendingRight) {
+                if (this.touchedBall || this.wonBall) {
                     speed = 768;
                 }
 
-                this.pendingLeft = false;
-                this.pendingRight = false;
+                this.touchedBall = false;
+                this.wonBall = false;
                 this.playAnimationFast(20, speed);
                 this.stance = 5;
                 return;
@@ -2191,38 +2169,38 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         case 6:
             if (this.animator.finished) {
                 this.animator.finished = false;
-                this.cooldown = 9;
+                this.pauseTicks = 9;
                 return;
             }
-            if (this.cooldown == 1) {
+            if (this.pauseTicks == 1) {
                 this.playAnimation(2, 27, 1024);
                 this.stance = 5;
                 return;
             }
             break;
         case 15:
-            // shellTimer counts down to the contact sample found in tryShellPattern. The kick is
+            // contactCountdown counts down to the contact sample found in tryVolley. The kick is
             // tried when it reaches zero.
-            if (!this.fireDone && this.shellTimer-- == 0) {
-                if (!this.kicking && !controlledUnit.isNear(this.posX + this.shellPosX, this.posY + this.shellPosY,
-                        this.posZ + this.shellPosZ, 1557504)) {
+            if (!this.kickDone && this.contactCountdown-- == 0) {
+                if (!this.forceContact && !ball.isNear(this.posX + this.contactX, this.posY + this.contactY,
+                        this.posZ + this.contactZ, 1557504)) {
                     // On a miss, only the deadline is set. The override fields are still cleared
                     // below.
-                    this.fireDeadline(10);
+                    this.blockTouch(10);
                 } else {
-                    byte event = shellEvent[this.bestShell];
-                    int kickLift = this.savedOffsetB + shellSpeed[this.bestShell]
-                            + ((randomBelow(1024) - 512) * 10 * (1843 - this.speedScaled) >> 10);
+                    byte event = volleyEvent[this.volleyCode];
+                    int kickLift = this.extraLift + volleyLift[this.volleyCode]
+                            + ((randomBelow(1024) - 512) * 10 * (1843 - this.skill) >> 10);
                     int kickHeading = this.heading;
-                    int kickPower = this.savedOffsetA + shellDelay[this.bestShell];
-                    if (this.savedState == 1) {
+                    int kickPower = this.extraPower + volleyPower[this.volleyCode];
+                    if (this.volleyFromStance == 1) {
                         kickPower += 18432;
                     }
 
-                    if (this.isOnHalfField()) {
-                        if (!this.isInFirePosition()) {
+                    if (this.isInAttackingCentre()) {
+                        if (!this.isFacingGoal()) {
                             int aimed;
-                            if ((aimed = this.findFirePosition(122880)) != -1) {
+                            if ((aimed = this.aimAtGoal(122880)) != -1) {
                                 kickHeading = aimed;
                             } else if (this.squad.facing == 1) {
                                 // With no reachable aim, a random heading is chosen in a 90° band
@@ -2235,18 +2213,18 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.showMessage(this.formatText(56, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(56, this.stats.nameBytes), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.showMessage(this.formatText(57, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(57, this.stats.nameBytes), 1, 20);
                             break;
                         default:
-                            soundPlayer.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
                             break;
                         }
 
                         this.squad.stats.shots++;
-                    } else if (this.isPastLine()) {
+                    } else if (this.isInOwnThird()) {
                         kickPower += 31744;
                         kickLift += 10240;
                         if (this.squad.facing == 1) {
@@ -2257,47 +2235,47 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.showMessage(this.formatText(50, this.stats.nameBytes), 1, 20);
+                        hud.showMessage(this.formatText(50, this.stats.nameBytes), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
-                    // scaleFactor.
-                    if (this.shotHeight != 2147483647) {
-                        kickLift = this.shotHeight;
+                    // kickStrength.
+                    if (this.overrideLift != Integer.MAX_VALUE) {
+                        kickLift = this.overrideLift;
                     }
 
-                    if (this.shotSide != 2147483647) {
-                        kickHeading = this.shotSide;
+                    if (this.overrideHeading != Integer.MAX_VALUE) {
+                        kickHeading = this.overrideHeading;
                     }
 
-                    if (this.shotPower != 2147483647) {
-                        kickPower = this.shotPower * this.scaleFactor >> 10;
+                    if (this.overridePower != Integer.MAX_VALUE) {
+                        kickPower = this.overridePower * this.kickStrength >> 10;
                     }
 
-                    battleField.onTouch(this);
-                    controlledUnit.kick(kickHeading, kickLift, kickPower, this.shotSpin, this, event);
-                    this.setDelay(4);
-                    this.startCooldown();
-                    controlledUnit.startFlight();
+                    match.onTouch(this);
+                    ball.kick(kickHeading, kickLift, kickPower, this.overrideSpin, this, event);
+                    this.setTouchDelay(4);
+                    this.openSpinWindow();
+                    ball.startFlight();
                 }
-                this.kicking = false;
-                this.shotPower = 2147483647;
-                this.shotSide = 2147483647;
-                this.shotHeight = 2147483647;
-                this.shotSpin = 0;
-                this.fireDone = true;
+                this.forceContact = false;
+                this.overridePower = Integer.MAX_VALUE;
+                this.overrideHeading = Integer.MAX_VALUE;
+                this.overrideLift = Integer.MAX_VALUE;
+                this.overrideSpin = 0;
+                this.kickDone = true;
             }
 
             if (this.animator.finished) {
                 this.animator.finished = false;
-                // shellMode is roughly halved into extra pause ticks. The follow-up stance comes
-                // from shellNextState.
-                this.cooldown = 2 + shellMode[this.bestShell] * 33 / 66;
+                // volleyRecovery is roughly halved into extra pause ticks. The follow-up stance comes
+                // from volleyNextStance.
+                this.pauseTicks = 2 + volleyRecovery[this.volleyCode] * 33 / 66;
                 return;
             }
-            if (this.cooldown == 1) {
-                this.setHeading(this.heading + shellDelayOffset[this.bestShell]);
-                this.stance = shellNextState[this.bestShell];
+            if (this.pauseTicks == 1) {
+                this.setHeading(this.heading + volleyTurn[this.volleyCode]);
+                this.stance = volleyNextStance[this.volleyCode];
                 switch (this.stance) {
                 case 5:
                     this.playAnimation(2, 27, 1024);
@@ -2328,26 +2306,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Moves the carried ball to the body offset for the current frame, rotated by the heading.
      * Frames past the offset table leave the ball unchanged.
      */
-    private void syncShotPosition() {
+    private void carryBall() {
         int animId = this.animator.segment;
         int frame = this.animator.step;
-        if (offsetX[animId] != null && frame < offsetX[animId].length) {
-            int forward = offsetX[animId][frame];
-            int side = offsetZ[animId][frame];
-            controlledUnit.setPosition(
+        if (ballOffsetX[animId] != null && frame < ballOffsetX[animId].length) {
+            int forward = ballOffsetX[animId][frame];
+            int side = ballOffsetZ[animId][frame];
+            ball.setPosition(
                     this.posX + (forward * this.cosHeading + side * this.sinHeading >> 10),
-                    this.posY + offsetY[animId][frame],
+                    this.posY + ballOffsetY[animId][frame],
                     this.posZ + (-forward * this.sinHeading + side * this.cosHeading >> 10));
         }
     }
 
     /**
-     * Keeps teamList holding exactly the current target while carrying. The previous target is
+     * Keeps passTargetLayer holding exactly the current target while carrying. The previous target is
      * removed before the new one is added.
      */
-    protected final void updateControl() {
-        if (this.actionMode != 0) {
-            int index = 0;
+    protected final void updatePassTarget() {
+        if (this.ballControl != 0) {
             boolean changed;
             if (this.squad.side == 0 && !this.squad.advancedControl) {
                 targetUnit = this.squad.findTarget(this, 0);
@@ -2359,11 +2336,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             if (changed && targetUnit != previousTarget) {
                 if (previousTarget != null) {
-                    teamList.remove(previousTarget);
+                    passTargetLayer.remove(previousTarget);
                 }
 
                 if (targetUnit != null) {
-                    teamList.add(targetUnit);
+                    passTargetLayer.add(targetUnit);
                 }
 
                 previousTarget = targetUnit;
@@ -2375,66 +2352,65 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * pauseTicks is decremented first, so checks against 1 elsewhere run on the tick before it
      * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
      */
-    public void onExit() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+    public void onTick() {
+        if (this.pauseTicks > 0) {
+            --this.pauseTicks;
         }
 
-        if (controlledUnit.touchDelay > 0) {
-            this.setHeading(this.desiredHeading);
+        if (ball.touchDelay > 0) {
+            this.setHeading(this.ballBearing);
         }
 
-        switch (battleField.pendingAction) {
+        switch (match.pendingAction) {
         case -1:
-            battleField.checkOutOfBounds(this);
-            if (this.actionMode != 0) {
+            match.checkOutOfBounds(this);
+            if (this.ballControl != 0) {
                 switch (this.stance) {
                 case 0:
-                    if (this.actionMode == 1) {
-                        controlledUnit.stop();
-                        this.moveToEnd(51200, 716);
+                    if (this.ballControl == 1) {
+                        ball.stop();
+                        this.pullBall(51200, 716);
                         // A dribbler keeps the ball only while it is within 204800 and below the
                         // height limit. Otherwise the ball is released.
-                        if (this.distance <= 204800 && this.canFire) {
+                        if (this.distance <= 204800 && this.ballPlayable) {
                             break;
                         }
-                        this.tryAttack(0);
+                        this.releaseBall(0);
                         return;
                     }
                     break;
                 case 1: {
-                    if (this.distance <= 204800 && this.canFire) {
-                        this.moveToEnd(this.distance, 614);
+                    if (this.distance <= 204800 && this.ballPlayable) {
+                        this.pullBall(this.distance, 614);
                         int reach = 692224;
-                        GameUnit self = this;
                         int animId = this.animator.segment;
-                        int frame = self.animator.step;
-                        int forward = offsetX[animId][frame];
-                        int side = offsetZ[animId][frame];
-                        if (controlledUnit.isNear(self.posX + (forward * self.cosHeading + side * self.sinHeading >> 10),
-                                self.posY + offsetY[animId][frame],
-                                self.posZ + (-forward * self.sinHeading + side * self.cosHeading >> 10), reach)) {
-                            controlledUnit.kick(this.heading, 9216 + randomBelow(1024) * 3,
-                                    20480 + (int) (this.shellOffset * 33 / 66 * 2150L >> 10), 0, this, 0);
+                        int frame = this.animator.step;
+                        int forward = ballOffsetX[animId][frame];
+                        int side = ballOffsetZ[animId][frame];
+                        if (ball.isNear(this.posX + (forward * this.cosHeading + side * this.sinHeading >> 10),
+                                this.posY + ballOffsetY[animId][frame],
+                                this.posZ + (-forward * this.sinHeading + side * this.cosHeading >> 10), reach)) {
+                            ball.kick(this.heading, 9216 + randomBelow(1024) * 3,
+                                    20480 + (int) (this.stepLength * 33 / 66 * 2150L >> 10), 0, this, 0);
                             return;
                         }
                         break;
                     }
-                    this.tryAttack(0);
+                    this.releaseBall(0);
                     return;
                 }
                 case 2:
-                    if (!this.fireDone && this.canFire) {
-                        this.moveToEnd(51200, 614);
+                    if (!this.kickDone && this.ballPlayable) {
+                        this.pullBall(51200, 614);
                         return;
                     }
                     break;
                 case 3: {
-                    this.moveToEnd(51200, 409);
-                    if (this.distance <= 204800 && this.canFire) {
+                    this.pullBall(51200, 409);
+                    if (this.distance <= 204800 && this.ballPlayable) {
                         break;
                     }
-                    this.tryAttack(0);
+                    this.releaseBall(0);
                     break;
                 }
                 default:
@@ -2445,29 +2421,29 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
             switch (this.stance) {
             case 0:
-                if (this.canAttack() && controlledUnit.carrier == null) {
+                if (this.canReachBall() && ball.carrier == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
                     // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
-                    if ((turn = angleDiff(controlledUnit.heading, this.heading)) > 46080 && this.tryFire(1)) {
+                    if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.takeBall(1)) {
                         if (turn > 92160) {
-                            if (controlledUnit.posY < 66560) {
-                                this.tryDodge(16);
+                            if (ball.posY < 66560) {
+                                this.tryTrap(16);
                                 return;
                             }
-                            if (controlledUnit.posY < 189440) {
-                                this.tryDodge(17);
+                            if (ball.posY < 189440) {
+                                this.tryTrap(17);
                                 return;
                             }
                         }
-                        soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                        hud.showMessage(this.stats.nameBytes, 1, 20);
                     }
                     return;
                 }
                 if (this.squad.side != 1 && this.index == this.squad.nearestIndex) {
                     break;
                 }
-                this.setHeading(this.desiredHeading);
+                this.setHeading(this.ballBearing);
                 break;
             case 1:
             case 7:
@@ -2478,65 +2454,65 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             case 12:
             case 13:
             case 14:
-                if (this.canAttack()) {
+                if (this.canReachBall()) {
                     GameUnit holder;
                     // A tackle against a rival carrier needs a shorter distance and a random power
                     // edge.
-                    if ((holder = controlledUnit.carrier) == null
+                    if ((holder = ball.carrier) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
-                                    && this.initialPower + randomBelow(300) > holder.initialPower) {
+                                    && this.rating + randomBelow(300) > holder.rating) {
                         if (this.squad.side == 1) {
-                            if (this.tryFire(1)) {
-                                if (controlledUnit.posY < 66560) {
-                                    this.tryDodge(16);
+                            if (this.takeBall(1)) {
+                                if (ball.posY < 66560) {
+                                    this.tryTrap(16);
                                     return;
                                 }
-                                if (controlledUnit.posY < 189440) {
-                                    this.tryDodge(17);
+                                if (ball.posY < 189440) {
+                                    this.tryTrap(17);
                                     return;
                                 }
-                                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                                hud.showMessage(this.stats.nameBytes, 1, 20);
                                 return;
                             }
-                        } else if (this.tryFire(1)) {
-                            soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                        } else if (this.takeBall(1)) {
+                            hud.showMessage(this.stats.nameBytes, 1, 20);
                         }
                     }
                     return;
                 }
                 break;
             case 4: {
-                int forward = offsetX[this.animator.segment][this.animator.step];
+                int forward = ballOffsetX[this.animator.segment][this.animator.step];
                 int footX = this.posX + (forward * this.cosHeading >> 10);
-                int footY = this.posY + offsetY[this.animator.segment][this.animator.step];
+                int footY = this.posY + ballOffsetY[this.animator.segment][this.animator.step];
                 int footZ = this.posZ + (-forward * this.sinHeading >> 10);
-                if (this.pendingLeft) {
-                    if (controlledUnit.carrier == null) {
-                        this.moveToEnd(61440, 409);
+                if (this.touchedBall) {
+                    if (ball.carrier == null) {
+                        this.pullBall(61440, 409);
                     }
-                } else if (!this.pendingRight && controlledUnit.isNear(footX, footY, footZ, 4460544)) {
-                    this.lastShotTick = this.tick;
-                    if (controlledUnit.carrier == null) {
-                        battleField.onTouch(this);
-                        this.pendingLeft = true;
-                        if (this.cooldown > 0) {
+                } else if (!this.wonBall && ball.isNear(footX, footY, footZ, 4460544)) {
+                    this.lastTackleTick = this.tick;
+                    if (ball.carrier == null) {
+                        match.onTouch(this);
+                        this.touchedBall = true;
+                        if (this.pauseTicks > 0) {
                             this.dropBall();
                         } else {
-                            controlledUnit.kick(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
-                            this.setDelay(5);
+                            ball.kick(this.heading, 20480 + randomBelow(1024) * 5, 40960, 0, this, 0);
+                            this.setTouchDelay(5);
                         }
                     } else {
                         GameUnit holder;
-                        if ((holder = controlledUnit.carrier).actionMode != 2 && holder.tryAttack(2)) {
-                            holder.cooldown = 2;
-                            if (this.cooldown > 0) {
+                        if ((holder = ball.carrier).ballControl != 2 && holder.releaseBall(2)) {
+                            holder.pauseTicks = 2;
+                            if (this.pauseTicks > 0) {
                                 this.dropBall();
-                                this.pendingLeft = true;
+                                this.touchedBall = true;
                             } else {
-                                controlledUnit.kick(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
+                                ball.kick(this.heading, 15360 + randomBelow(1024) * 5, 71680, 0,
                                         this, 0);
-                                this.pendingRight = true;
-                                this.setDelay(5);
+                                this.wonBall = true;
+                                this.setTouchDelay(5);
                             }
                         }
                     }
@@ -2546,19 +2522,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 // Units of either squad within 5017600 of the foot are knocked back. A rival that
                 // falls triggers a pass event, which ends the tick.
                 if ((teammate = this.squad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
-                    teammate.tryRetreat();
+                    teammate.tryFall();
                 }
 
                 GameUnit rival;
                 if (this.rivalSquad != null
                         && (rival = this.rivalSquad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
-                    int rivalMode = rival.actionMode;
-                    if (rival.tryRetreat()) {
-                        battleField.onTackle(this, rival, rivalMode);
+                    int rivalMode = rival.ballControl;
+                    if (rival.tryFall()) {
+                        match.onTackle(this, rival, rivalMode);
                         return;
                     }
-                    if ((this.pendingLeft || this.pendingRight) && rival.stats.statB == 0) {
-                        battleField.awardFoul(this, rival, rival.posX, rival.posZ, 3, 0);
+                    if ((this.touchedBall || this.wonBall) && rival.stats.statB == 0) {
+                        match.awardFoul(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
                 }
@@ -2575,11 +2551,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Reachable only within 69632 distance, below 140 units of height, and when the ball is slow
-     * unless forceAttack is set.
+     * unless guard is set.
      */
-    private boolean canAttack() {
-        if (this.distance <= 69632 && controlledUnit.posY <= 143360
-                && (controlledUnit.distance <= 92160 || this.guard)) {
+    private boolean canReachBall() {
+        if (this.distance <= 69632 && ball.posY <= 143360
+                && (ball.distance <= 92160 || this.guard)) {
             return true;
         }
         return false;
@@ -2588,31 +2564,31 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     /**
      * Pulls a slow ball toward the point reach ahead of the unit. strength is a fraction of 1024.
      */
-    private void moveToEnd(int reach, int strength) {
-        if (controlledUnit.distance < 92160) {
-            controlledUnit.moveBy(
-                    (this.posX + (reach * this.cosHeading >> 10) - controlledUnit.posX) * strength >> 10,
-                    (this.posZ - (reach * this.sinHeading >> 10) - controlledUnit.posZ) * strength >> 10);
+    private void pullBall(int reach, int strength) {
+        if (ball.distance < 92160) {
+            ball.moveBy(
+                    (this.posX + (reach * this.cosHeading >> 10) - ball.posX) * strength >> 10,
+                    (this.posZ - (reach * this.sinHeading >> 10) - ball.posZ) * strength >> 10);
         }
     }
 
     /**
      * script holds (x, z) pairs in whole units. Its length must be even.
      */
-    protected final void setWaypoints(short[] script, boolean scriptLoop) {
+    protected final void setScript(short[] script, boolean scriptLoop) {
         this.script = script;
         this.scriptPos = 0;
         this.scriptLoop = scriptLoop;
     }
 
-    protected final boolean chance(int speed) {
+    protected final boolean followScript(int speed) {
         if (this.script != null && allowedActions[this.stance][1]) {
             int targetX;
             int targetZ;
             // 32767 marks a waypoint at the current aim point
             if (this.script[this.scriptPos] == 32767) {
-                targetX = this.goalX;
-                targetZ = this.goalZ;
+                targetX = this.spotX;
+                targetZ = this.spotZ;
             } else {
                 targetX = this.script[this.scriptPos] << 10;
                 targetZ = this.script[this.scriptPos + 1] << 10;
@@ -2638,18 +2614,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.script = null;
     }
 
-    protected final void moveFacing(int speed, int pathSet) {
-        this.approach(speed, this.goalX, this.goalZ, false, false, pathSet);
+    protected final void moveToSpot(int speed, int pathSet) {
+        this.approach(speed, this.spotX, this.spotZ, false, false, pathSet);
     }
 
     protected final void moveToBall(int speed) {
-        this.approach(speed, controlledUnit.posX, controlledUnit.posZ, true, true, 0);
+        this.approach(speed, ball.posX, ball.posZ, true, true, 0);
     }
 
     protected final int steerTowardTarget(int speed, int baseHeading) {
         if (allowedActions[this.stance][1]) {
-            int dx = this.posX - this.goalX;
-            int spare = 0;
+            int dx = this.posX - this.spotX;
             int rawAngle;
             int cappedAngle;
             // Offsets the base heading by up to ±45° in proportion to the X distance from the aim
@@ -2662,7 +2637,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         return -1;
     }
 
-    protected final void holdFor(int speed) {
+    protected final void runAtGoal(int speed) {
         this.approach(speed, 0, -this.squad.goalLineZ, true, true, 0);
     }
 
@@ -2679,7 +2654,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int distanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
-                arriveRange = sightRanges[this.stats.statB];
+                arriveRange = arriveRanges[this.stats.statB];
             }
 
             if (distanceSq > arriveRange) {
@@ -2700,12 +2675,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     private void moveToward(int speed, int direction, boolean direct, int pathSet) {
         // A carrier pressed by a nearby rival blends its direction toward an evasive heading. The
-        // weight is 2 * (speedScaled - 512), floored at 0. The evasive heading is flipped by 180°
+        // weight is 2 * (skill - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
-        if (this.actionMode == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
-                && this.targetDistance < pursueRanges[this.stats.statB]) {
+        if (this.ballControl == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
+                && this.targetDistance < evadeRanges[this.stats.statB]) {
             int evade;
-            int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.fallbackHeading + 184320));
+            int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.nearestBearing + 184320));
             if (this.posX > 2191360) {
                 if (evadeCos > 0) {
                     evade += 184320;
@@ -2714,15 +2689,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 evade += 184320;
             }
 
-            int skill = this.speedScaled - 512;
-            int spare = 0;
+            int margin = this.skill - 512;
             int weight;
-            direction = angleLerp(direction, evade, (weight = skill + skill) < 0 ? 0 : weight);
+            direction = angleLerp(direction, evade, (weight = margin + margin) < 0 ? 0 : weight);
         }
 
         int moveSpeed;
         if ((moveSpeed = speed << 10 >> 10) < 640) {
-            if (this.actionMode != 1) {
+            if (this.ballControl != 1) {
                 int rawSpeed;
                 // The walk speed is (speed + 160) * 4, capped at 1152. Example: 100 gives 1040.
                 int walkSpeed = (rawSpeed = moveSpeed + 160 << 12 >> 10) > 1152 ? 1152 : rawSpeed;
@@ -2732,14 +2706,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 // Pick the stepping direction closest to the current facing.
-                int best = angleDiff(this.desiredHeading, direction);
-                int diffBack90 = angleDiff(this.desiredHeading, direction - 92160);
-                int diffFwd90 = angleDiff(this.desiredHeading, direction + 92160);
-                int diff180 = angleDiff(this.desiredHeading, direction + 184320);
-                int diffBack45 = angleDiff(this.desiredHeading, direction - 46080);
-                int diffFwd45 = angleDiff(this.desiredHeading, direction + 46080);
-                int diffBack135 = angleDiff(this.desiredHeading, direction - 138240);
-                int diffFwd135 = angleDiff(this.desiredHeading, direction + 138240);
+                int best = angleDiff(this.ballBearing, direction);
+                int diffBack90 = angleDiff(this.ballBearing, direction - 92160);
+                int diffFwd90 = angleDiff(this.ballBearing, direction + 92160);
+                int diff180 = angleDiff(this.ballBearing, direction + 184320);
+                int diffBack45 = angleDiff(this.ballBearing, direction - 46080);
+                int diffFwd45 = angleDiff(this.ballBearing, direction + 46080);
+                int diffBack135 = angleDiff(this.ballBearing, direction - 138240);
+                int diffFwd135 = angleDiff(this.ballBearing, direction + 138240);
                 int choice = 0;
                 if (best > diffBack90) {
                     best = diffBack90;
@@ -2771,8 +2745,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     choice = 7;
                 }
 
-                this.tryMoveTo(moveStances[choice], pathDirs[pathSet][choice], walkSpeed,
-                        direction + offsetTable[choice]);
+                this.tryMoveTo(stepStances[choice], stepAnims[pathSet][choice], walkSpeed,
+                        direction + stepHeadings[choice]);
                 return;
             }
             // A carrier never walks. Low speeds are raised to a 640 run.
@@ -2782,33 +2756,29 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.tryMoveTo(1, 11, moveSpeed > 1228 ? 1228 : moveSpeed, direction);
     }
 
-    protected final int distanceSq() {
-        int targetX = this.goalX;
-        int targetZ = this.goalZ;
-        int x = targetX;
-        GameUnit self = this;
-        int dx = x - self.posX >> 10;
-        int dz = targetZ - self.posZ >> 10;
+    protected final int spotDistanceSq() {
+        int dx = this.spotX - this.posX >> 10;
+        int dz = this.spotZ - this.posZ >> 10;
         return dx * dx + dz * dz;
     }
 
     /**
      * Sets the ball's touch delay after a kick; the squad counts it down each tick.
      */
-    protected final void setDelay(int ticks) {
-        controlledUnit.touchDelay = ticks;
+    protected final void setTouchDelay(int ticks) {
+        ball.touchDelay = ticks;
     }
 
     /**
-     * Keeps tryFire from taking the ball for the given number of ticks.
+     * Keeps takeBall from taking the ball for the given number of ticks.
      */
-    private void fireDeadline(int ticks) {
-        this.cooldownEnd = this.tick + ticks;
+    private void blockTouch(int ticks) {
+        this.nextTouchTick = this.tick + ticks;
     }
 
-    protected final void fireWeapon(int ticks) {
+    protected final void pauseFor(int ticks) {
         this.halt();
-        this.cooldown = ticks;
+        this.pauseTicks = ticks;
     }
 
     public abstract void updatePatrol();
@@ -2825,21 +2795,21 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     public abstract void updateTarget();
 
-    protected final void releaseTarget() {
+    protected final void announcePass() {
         int soundId = 64;
         if (this.chance(50, 100)) {
             soundId = 65;
         }
 
-        soundPlayer.showMessage(this.formatText(soundId, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.formatText(soundId, this.stats.nameBytes), 1, 20);
     }
 
-    private void playFireSound() {
-        if (this.targetLocked) {
-            soundPlayer.showMessage(getText(88), 1, 20);
+    private void announceShot() {
+        if (this.hadPassTarget) {
+            hud.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
         this.squad.stats.shots++;
     }
 

@@ -76,7 +76,7 @@ public final class MatchScreen extends GameScreen {
 		this.controlMode = controlMode;
 		this.filter = filter;
 		// matchLength must be nonzero here, or the integer division throws.
-		GameUnit.pathStep = 1024 / matchLength;
+		GameUnit.staminaRate = 1024 / matchLength;
 		this.phase = 0;
 	}
 
@@ -86,7 +86,7 @@ public final class MatchScreen extends GameScreen {
 		this.homeSide = 0;
 		this.filter = filter;
 		this.pauseMenuOpen = false;
-		GameUnit.pathStep = 512;
+		GameUnit.staminaRate = 512;
 		this.phase = 33;
 	}
 
@@ -239,7 +239,7 @@ public final class MatchScreen extends GameScreen {
 			this.ball.lastToucher = null;
 		}
 
-		GameUnit.refreshBoard();
+		GameUnit.clearTargets();
 	}
 
 	public final void finishSubstitution(boolean end) {
@@ -793,7 +793,7 @@ public final class MatchScreen extends GameScreen {
 			// the camera no target yet.
 			this.camera.follow(this.ball);
 			this.snapCamera();
-			GameUnit.refreshBoard();
+			GameUnit.clearTargets();
 			if (this.phase != 33) {
 				this.hud.setLayout(0);
 				this.hud.showBanner(18, 4, 0);
@@ -1224,7 +1224,7 @@ public final class MatchScreen extends GameScreen {
 			Level.assets[5] = null;
 			ScaledSprite.releaseBuffers();
 
-			GameUnit.battleField = this;
+			GameUnit.match = this;
 			TankSquad.world = this;
 			TankSquad.scene = this.renderer = createRenderer();
 			this.stadium = this.createBallHandler();
@@ -1261,7 +1261,7 @@ public final class MatchScreen extends GameScreen {
 			Resources ball = new Resources(this);
 			this.ball = ball;
 			TankSquad.ball = ball;
-			GameUnit.controlledUnit = ball;
+			GameUnit.ball = ball;
 			this.renderer.layer(0).add(this.ball);
 			this.renderer.add(this.ball);
 			this.teams[0] = new TankSquad(this.homeSide, homeTeam, 1, 0);
@@ -1336,7 +1336,7 @@ public final class MatchScreen extends GameScreen {
 			Panel panel = new Panel(this, badgeImages, kitImages);
 			this.hud = panel;
 			TankSquad.hud = panel;
-			GameUnit.soundPlayer = panel;
+			GameUnit.hud = panel;
 			// Starts the intro sequence at phase 0 before any flags are cleared, and the flags
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);
@@ -1441,7 +1441,7 @@ public final class MatchScreen extends GameScreen {
 			int booking = -1;
 			if (victimMode == 2) {
 				booking = 65536;
-			} else if (tackler.lastShotTick > this.tick && !this.chance(passChances[victimMode], 100)) {
+			} else if (tackler.lastTackleTick > this.tick && !this.chance(passChances[victimMode], 100)) {
 				if (this.chance(20, 100)) {
 					booking = 65536;
 				} else {
@@ -1455,7 +1455,7 @@ public final class MatchScreen extends GameScreen {
 				// A foul on a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
 				if (victim.stats.statB == 0) {
-					if (!victim.hasTarget()) {
+					if (!victim.isInOwnBox()) {
 						victim = victim.squad.findNearest(victim, tx, tz);
 					} else {
 						booking = 65536;
@@ -1572,7 +1572,7 @@ public final class MatchScreen extends GameScreen {
 			this.offender = offender;
 			this.foulAction = mode;
 			this.taker = taker;
-			if (!offender.isInZoneAt(spotX, spotZ)) {
+			if (!offender.isInOwnBoxAt(spotX, spotZ)) {
 				this.targetX = spotX;
 				this.targetZ = spotZ;
 			} else if (mode == 3) {
@@ -1634,7 +1634,7 @@ public final class MatchScreen extends GameScreen {
 			case 131072:
 				Standing stats = ownTeam.stats;
 				++stats.redCards;
-				stats.sentOff.addElement(new Integer(offender.homeY));
+				stats.sentOff.addElement(new Integer(offender.rosterIndex));
 				this.addedTime += 256;
 				if (offender.squad == this.userTeam) {
 					this.userRedCard = true;

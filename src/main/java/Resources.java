@@ -744,7 +744,7 @@ public final class Resources extends Pickup implements LayerItem {
                 case 5:
                     // With a carrier holding it in the hands, the crossing is left at result 0 and inNet is
                     // not set.
-                    if(this.carrier != null && this.carrier.actionMode == 2) {
+                    if(this.carrier != null && this.carrier.ballControl == 2) {
                         break;
                     }
 

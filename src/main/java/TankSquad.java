@@ -263,8 +263,8 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void startSubstitution(int slot, boolean skipped) {
 		outgoingUnit = units[slot];
-		savedGoalX = outgoingUnit.goalX;
-		savedGoalZ = outgoingUnit.goalZ;
+		savedGoalX = outgoingUnit.spotX;
+		savedGoalZ = outgoingUnit.spotZ;
 		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
@@ -272,21 +272,21 @@ public final class TankSquad extends FootballGame {
 		StatRecord def = club.getCell(rosterIndex);
 		int slotNumber = slotBase() + 11 + this.stats.substitutions;
 		stats.substitutions++;
-		stats.subsLog.addElement(new Integer(outgoingUnit.homeY));
+		stats.subsLog.addElement(new Integer(outgoingUnit.rosterIndex));
 		if (def.statB == 0) {
 			incomingUnit = new AiTank(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		} else {
 			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		}
-		incomingUnit.applyAnimationFrame();
+		incomingUnit.buildPalette();
 		scene.add(incomingUnit);
 		shadowLayer.add(incomingUnit);
 		incomingUnit.posX = -2849280;
 		incomingUnit.posZ = 532480 * direction;
 		incomingUnit.setHeading(0);
 		incomingUnit.commitPosition();
-		incomingUnit.goalX = savedGoalX;
-		incomingUnit.goalZ = savedGoalZ;
+		incomingUnit.spotX = savedGoalX;
+		incomingUnit.spotZ = savedGoalZ;
 		if (world.savedTarget == outgoingUnit) {
 			world.savedTarget = incomingUnit;
 		}
@@ -455,7 +455,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void applyAnimationFrames() {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].applyAnimationFrame();
+			units[i].buildPalette();
 		}
 	}
 
@@ -474,16 +474,16 @@ public final class TankSquad extends FootballGame {
 		this.formationRow = row;
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit;
-			(unit = units[i]).goalX = formations[this.formationRow][i + i] << 10;
-			unit.goalZ = formations[this.formationRow][i + i + 1] * direction << 10;
+			(unit = units[i]).spotX = formations[this.formationRow][i + i] << 10;
+			unit.spotZ = formations[this.formationRow][i + i + 1] * direction << 10;
 		}
 	}
 
 	private void snapToFormation() {
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			unit.posX = unit.goalX;
-			unit.posZ = unit.goalZ;
+			unit.posX = unit.spotX;
+			unit.posZ = unit.spotZ;
 			unit.posY = 0;
 			unit.commitPosition();
 		}
@@ -502,7 +502,7 @@ public final class TankSquad extends FootballGame {
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
-			unit.setHeading(unit.desiredHeading);
+			unit.setHeading(unit.ballBearing);
 		}
 	}
 
@@ -514,7 +514,7 @@ public final class TankSquad extends FootballGame {
 		short s = (short) (100 * direction);
 		short s1 = (short) (200 * direction);
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(new short[] {
+			units[i].setScript(new short[] {
 				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
@@ -526,7 +526,7 @@ public final class TankSquad extends FootballGame {
 
 	public final void setAllWaypoints(short[] waypoints) {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].setWaypoints(waypoints, false);
+			units[i].setScript(waypoints, false);
 		}
 		arrivalHeading = 0x7fffffff;
 		arrivalAnims = (new int[] {
@@ -562,7 +562,7 @@ public final class TankSquad extends FootballGame {
 					if (world.targetX < 0) {
 						i = -351;
 					}
-					activeUnit.setWaypoints(new short[] {
+					activeUnit.setScript(new short[] {
 						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (goalLineZ >> 10)
 					}, true);
@@ -598,7 +598,7 @@ public final class TankSquad extends FootballGame {
 				clearMarkers();
 				releaseBall();
 				subState = 0;
-				if (world.taker.isPastLineAt(world.targetZ)) {
+				if (world.taker.isInOwnThirdAt(world.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
 					minHoldTicks = 20;
@@ -615,7 +615,7 @@ public final class TankSquad extends FootballGame {
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
 					boolean ownGoal = (scorer = world.scorer).squad != this;
-					stats.goalsLog.addElement(new Integer(scorer.homeY));
+					stats.goalsLog.addElement(new Integer(scorer.rosterIndex));
 					stats.goalsLog.addElement(new Integer(world.gameTime));
 					stats.goalsLog.addElement(new Boolean(ownGoal));
 					hud.recordGoal(scorer, ownGoal);
@@ -753,7 +753,7 @@ public final class TankSquad extends FootballGame {
 					clearMarkers();
 					releaseBall();
 					for (int i = 0; i < unitCount; i++) {
-						units[i].setWaypoints(new short[] {
+						units[i].setScript(new short[] {
 							-2540, (short) ((randomBelow(1024) * 300 - 153600) >> 10), -3850,
 							(short) ((randomBelow(1024) * 100 - 51200) >> 10)
 						}, true);
@@ -789,7 +789,7 @@ public final class TankSquad extends FootballGame {
 
 	private void controlBasic() {
 		if (activeUnit != null) {
-			activeUnit.updateControl();
+			activeUnit.updatePassTarget();
 			activeUnit.updateAttack();
 		}
 		GameUnit target;
@@ -801,7 +801,7 @@ public final class TankSquad extends FootballGame {
 
 	private void controlAdvanced() {
 		if (activeUnit != null) {
-			activeUnit.updateControl();
+			activeUnit.updatePassTarget();
 		}
 		GameUnit target = GameUnit.targetUnit;
 		if (activeUnit != null && target != activeUnit) {
@@ -884,7 +884,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (activeUnit != null) {
 									if (activeUnit.stats.statB != 0) {
-										activeUnit.setHeading(activeUnit.desiredHeading);
+										activeUnit.setHeading(activeUnit.ballBearing);
 									}
 									markerLayer.add(activeUnit);
 								}
@@ -916,11 +916,11 @@ public final class TankSquad extends FootballGame {
 					{
 						playAmbientSoundByChance();
 						if (side == 0) {
-							if (activeUnit.smokeShown) {
+							if (activeUnit.indicatorShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
 									world.stadium.setMusic(false);
-									activeUnit.startPlan(0);
+									activeUnit.tryKick(0);
 									world.stageEndTick = tick + 1;
 									world.resumePlay();
 								}
@@ -939,7 +939,7 @@ public final class TankSquad extends FootballGame {
 						}
 						if (z) {
 							world.stadium.setMusic(false);
-							activeUnit.startPlan(0);
+							activeUnit.tryKick(0);
 							world.stageEndTick = tick + 1;
 							world.resumePlay();
 						}
@@ -955,7 +955,7 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 					if (tick == phaseEnd) {
-						nearestUnit().startKick(1);
+						nearestUnit().placeForSetPiece(1);
 						if (side == 1) {
 							actDeadline = tick + 30;
 							break;
@@ -976,7 +976,7 @@ public final class TankSquad extends FootballGame {
 						switch (subState) {
 							case 0:
 								releaseBall();
-								if (GameUnit.allowedActions[activeUnit.stance][1] && activeUnit.chance(1024)) {
+								if (GameUnit.allowedActions[activeUnit.stance][1] && activeUnit.followScript(1024)) {
 									activeUnit.halt();
 									ball.placeAt(world.targetX, 0, world.targetZ);
 									follower.follow(ball);
@@ -992,7 +992,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.setSelected(true);
 										// The aim window scales inversely with speedScaled, and the
 										// 66/33 factor doubles it. speedScaled must be non-zero.
-										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (47185920L / swingStep) + 512 >> 10;
 										hud.startAim(0, 20480, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(swingStep, swingPeriod);
@@ -1025,9 +1025,9 @@ public final class TankSquad extends FootballGame {
 										i = 491520;
 									}
 									if (i > 0) {
-										activeUnit.shotPower = i;
-										activeUnit.shotHeight = hud.aimer.angleY;
-										activeUnit.shotSide = hud.aimer.spanY + 92160;
+										activeUnit.overridePower = i;
+										activeUnit.overrideLift = hud.aimer.angleY;
+										activeUnit.overrideHeading = hud.aimer.spanY + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.resumePlay();
@@ -1037,8 +1037,8 @@ public final class TankSquad extends FootballGame {
 
 							case 3:
 								activeUnit.moveToBall(1024);
-								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.burstCodes, 71680, 0)) {
-									activeUnit.kicking = true;
+								if (activeUnit.distance < 153600 && activeUnit.tryVolley(GameUnit.headerCodes, 71680, 0)) {
+									activeUnit.forceContact = true;
 									subState = 4;
 								}
 								break;
@@ -1061,7 +1061,7 @@ public final class TankSquad extends FootballGame {
 									world.cued = false;
 									((AiTank) activeUnit).mode = 0;
 									activeUnit.halt();
-									activeUnit.updateHeading();
+									activeUnit.faceGoal();
 									ball.touchDelay = 2;
 									ball.lastToucher = activeUnit;
 									// phaseDelays gives side 0 a wait of 4 ticks and side 1 a wait
@@ -1106,7 +1106,7 @@ public final class TankSquad extends FootballGame {
 									if (GameUnit.allowedActions[activeUnit.stance][1] &&
 											activeUnit.approach(1228, takerX, takerZ, true, true, 0) <= 1250) {
 										activeUnit.halt();
-										activeUnit.updateHeading();
+										activeUnit.faceGoal();
 										if (side == 1) {
 											hud.setLayout(1);
 										}
@@ -1120,7 +1120,7 @@ public final class TankSquad extends FootballGame {
 								if (tick >= actDeadline) {
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int swingStep = (int) (2097152L / activeUnit.speedScaled) * 66 / 33;
+										int swingStep = (int) (2097152L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (31457280L / swingStep) + 512 >> 10;
 										hud.startAim(1, 17920, (new int[][] {
 											{
@@ -1148,7 +1148,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
@@ -1159,7 +1159,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1168,10 +1168,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.shotHeight = hud.aimer.angleY;
-									activeUnit.shotSide = hud.aimer.spanY + 92160;
-									activeUnit.shotPower = 153600 + hud.progress * 3;
-									activeUnit.shotSpin = hud.aimer.angleX;
+									activeUnit.overrideLift = hud.aimer.angleY;
+									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overridePower = 153600 + hud.progress * 3;
+									activeUnit.overrideSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1182,8 +1182,8 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeUnit.moveToBall(716);
-								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeUnit.kicking = true;
+								if (activeUnit.distance < 153600 && activeUnit.tryVolley(GameUnit.volleyCodes, 0, 0)) {
+									activeUnit.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1232,8 +1232,8 @@ public final class TankSquad extends FootballGame {
 								}
 								if (distance < 1250 && tick >= phaseEnd) {
 									hud.showMessage(formatText(72, target.stats.nameBytes), 1, 18);
-									target.updateHeading();
-									target.startKick(0);
+									target.faceGoal();
+									target.placeForSetPiece(0);
 									if (side == 1) {
 										actDeadline = tick + 30;
 									} else {
@@ -1260,7 +1260,7 @@ public final class TankSquad extends FootballGame {
 						Camera.follower.follow(world.scorer);
 					}
 					for (int i = unitCount - 1; i >= 0; i--) {
-						units[i].tryLockOn();
+						units[i].tryCelebrate();
 					}
 
 					break;
@@ -1284,8 +1284,8 @@ public final class TankSquad extends FootballGame {
 								activeUnit.setSelected(true);
 							}
 							if (activeUnit != null) {
-								(unit = activeUnit).updateInputState();
-								unit.updateBehaviour();
+								(unit = activeUnit).readDirectionKeys();
+								unit.runWithKeys();
 							}
 						} else {
 							GameUnit rivalHolder = rival.ballHolder;
@@ -1367,7 +1367,7 @@ public final class TankSquad extends FootballGame {
 								if (tick > phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
 										activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250) {
 									activeUnit.halt();
-									activeUnit.updateHeading();
+									activeUnit.faceGoal();
 									if (rival.wallReady()) {
 										subState = 1;
 									}
@@ -1382,7 +1382,7 @@ public final class TankSquad extends FootballGame {
 									keeper.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
 										hud.aimer.setLimits(swingStep, swingPeriod);
@@ -1392,10 +1392,10 @@ public final class TankSquad extends FootballGame {
 										hud.progress = 0;
 										subState = 2;
 									} else {
-										activeUnit.shotHeight = 17920 + (randomBelow(1024) - 512) * 20;
-										activeUnit.shotSide = this.aimLateral + (randomBelow(1024) - 512) * 40;
-										activeUnit.shotPower = 256000 + randomBelow(1024) * 150;
-										activeUnit.shotSpin = (randomBelow(1024) - 512) * 12;
+										activeUnit.overrideLift = 17920 + (randomBelow(1024) - 512) * 20;
+										activeUnit.overrideHeading = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeUnit.overridePower = 256000 + randomBelow(1024) * 150;
+										activeUnit.overrideSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
 										world.resumePlay();
 									}
@@ -1408,7 +1408,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
@@ -1419,7 +1419,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1428,10 +1428,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.shotHeight = hud.aimer.angleY;
-									activeUnit.shotSide = hud.aimer.spanY + 92160;
-									activeUnit.shotPower = 153600 + hud.progress * 3;
-									activeUnit.shotSpin = hud.aimer.angleX;
+									activeUnit.overrideLift = hud.aimer.angleY;
+									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overridePower = 153600 + hud.progress * 3;
+									activeUnit.overrideSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1443,8 +1443,8 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeUnit.moveToBall(665);
-								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeUnit.kicking = true;
+								if (activeUnit.distance < 153600 && activeUnit.tryVolley(GameUnit.volleyCodes, 0, 0)) {
+									activeUnit.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1519,9 +1519,9 @@ public final class TankSquad extends FootballGame {
 									playAmbientSoundByChance();
 									if (GameUnit.allowedActions[activeUnit.stance][1] &&
 											activeUnit.approach(614, takerX, takerZ, false, true, 0) <= 1250 &&
-											rival.units[0].distanceSq() <= 1250) {
+											rival.units[0].spotDistanceSq() <= 1250) {
 										activeUnit.halt();
-										activeUnit.updateHeading();
+										activeUnit.faceGoal();
 										subState = 1;
 									}
 								}
@@ -1535,7 +1535,7 @@ public final class TankSquad extends FootballGame {
 									keeper.halt();
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										int swingStep = (int) (3354624L / activeUnit.speedScaled) * 66 / 33;
+										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
 										hud.startAim(2, 17920, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
 										hud.aimer.setLimits(swingStep, swingPeriod);
@@ -1557,7 +1557,7 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.lock();
 									hud.aimer.startPower();
-									int bobStep = (int) (7340032L / activeUnit.speedScaled) * 66 / 33;
+									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
 									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
@@ -1568,7 +1568,7 @@ public final class TankSquad extends FootballGame {
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
 									hud.aimer.lockPower();
-									hud.startPowerBar(100 * activeUnit.scaleFactor, (int) (7340032L / activeUnit.speedScaled) * 66 / 33);
+									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
 								break;
@@ -1577,10 +1577,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.shotHeight = hud.aimer.angleY;
-									activeUnit.shotSide = hud.aimer.spanY + 92160;
-									activeUnit.shotPower = 153600 + hud.progress * 3;
-									activeUnit.shotSpin = hud.aimer.angleX;
+									activeUnit.overrideLift = hud.aimer.angleY;
+									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overridePower = 153600 + hud.progress * 3;
+									activeUnit.overrideSpin = hud.aimer.angleX;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1592,8 +1592,8 @@ public final class TankSquad extends FootballGame {
 
 							case 5:
 								activeUnit.moveToBall(665);
-								if (activeUnit.distance < 153600 && activeUnit.tryShellPattern(GameUnit.fireCodes, 0, 0)) {
-									activeUnit.kicking = true;
+								if (activeUnit.distance < 153600 && activeUnit.tryVolley(GameUnit.volleyCodes, 0, 0)) {
+									activeUnit.forceContact = true;
 									subState = 6;
 								}
 								break;
@@ -1630,30 +1630,30 @@ public final class TankSquad extends FootballGame {
 										// random (0..3), and the shot's height and side follow
 										// that zone. The guess itself does not change them.
 										keeper.lastAimMode = randomBelow(4);
-										activeUnit.shotSide = 92160 * this.direction;
+										activeUnit.overrideHeading = 92160 * this.direction;
 										switch (keeper.lastAimMode) {
 											case 0:
-												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeUnit.shotSide -= 14336 + (randomBelow(1024) << 3);
+												activeUnit.overrideLift = 5120 + randomBelow(1024) * 17;
+												activeUnit.overrideHeading -= 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 1:
-												activeUnit.shotHeight = 5120;
+												activeUnit.overrideLift = 5120;
 												break;
 
 											case 2:
-												activeUnit.shotHeight = 5120 + randomBelow(1024) * 17;
-												activeUnit.shotSide += 14336 + (randomBelow(1024) << 3);
+												activeUnit.overrideLift = 5120 + randomBelow(1024) * 17;
+												activeUnit.overrideHeading += 14336 + (randomBelow(1024) << 3);
 												break;
 
 											case 3:
-												activeUnit.shotHeight = 23552;
+												activeUnit.overrideLift = 23552;
 												break;
 
 											default:
 												break;
 										}
-										activeUnit.shotPower = 225280 + randomBelow(1024) * 60;
+										activeUnit.overridePower = 225280 + randomBelow(1024) * 60;
 										diveArrowLayer.remove(keeper);
 										subState = 5;
 										world.resumePlay();
@@ -1676,12 +1676,12 @@ public final class TankSquad extends FootballGame {
 				case 17:
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
-						if ((other = units[i]).chance(1024)) {
+						if ((other = units[i]).followScript(1024)) {
 							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
 							if (arrivalHeading != 0x7fffffff) {
 								other.setHeading(arrivalHeading);
 							} else {
-								other.setHeading(other.desiredHeading);
+								other.setHeading(other.ballBearing);
 							}
 						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
 							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
@@ -1693,7 +1693,7 @@ public final class TankSquad extends FootballGame {
 					releaseBall();
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
-						if ((other = units[i]).chance(20)) {
+						if ((other = units[i]).followScript(20)) {
 							other.halt();
 						}
 					}
@@ -1705,11 +1705,11 @@ public final class TankSquad extends FootballGame {
 		}
 		updating = false;
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].onExit();
+			units[i].onTick();
 		}
 
 		if (incomingUnit != null) {
-			incomingUnit.onExit();
+			incomingUnit.onTick();
 		}
 		if (world.autoPlay) {
 			if (formationMode == 0) {
@@ -1722,11 +1722,11 @@ public final class TankSquad extends FootballGame {
 		updateGoals();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].refreshDisplay();
+			units[i].animate();
 		}
 
 		if (incomingUnit != null) {
-			incomingUnit.refreshDisplay();
+			incomingUnit.animate();
 		}
 		if (ball.touchDelay > 0) {
 			ball.touchDelay--;
@@ -1739,7 +1739,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void updateRanges() {
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].updateRange();
+			units[i].applyStamina();
 		}
 	}
 
@@ -1768,10 +1768,10 @@ public final class TankSquad extends FootballGame {
 						passer.setMode(1);
 						int i;
 						if (world.booking == 65536) {
-							passer.explosionFrame = 0;
+							passer.card = 0;
 							i = 29;
 						} else {
-							passer.explosionFrame = 1;
+							passer.card = 1;
 							i = 30;
 						}
 						hud.showBanner(i, 3, 0);
@@ -1824,7 +1824,7 @@ public final class TankSquad extends FootballGame {
 						squad.refreshFormations();
 						squad.lastActiveUnit = null;
 						squad.activeUnit = null;
-						GameUnit.refreshBoard();
+						GameUnit.clearTargets();
 						if (world.userTeam == squad) {
 							world.removeFromOrder(i);
 						}
@@ -1848,7 +1848,7 @@ public final class TankSquad extends FootballGame {
 		setFormationRow(11);
 		snapToFormation();
 		activeUnit = lastActiveUnit = units[nearestIndex];
-		activeUnit.tryFire(1);
+		activeUnit.takeBall(1);
 		activeUnit.busy = false;
 		GameUnit target = findTarget(activeUnit, 0);
 		GameUnit.targetUnit = target;
@@ -1890,7 +1890,7 @@ public final class TankSquad extends FootballGame {
 
 	private void releaseBall() {
 		if (ballHolder != null) {
-			ballHolder.tryAttack(0);
+			ballHolder.releaseBall(0);
 		}
 	}
 
@@ -1925,7 +1925,7 @@ public final class TankSquad extends FootballGame {
 		for (int i2 = unitCount - 1; i2 >= 0; i2--) {
 			GameUnit other;
 			if ((other = units[i2]) != unit) {
-				other.moveFacing(speed, 0);
+				other.moveToSpot(speed, 0);
 			}
 		}
 
@@ -1935,7 +1935,7 @@ public final class TankSquad extends FootballGame {
 	private void followAll() {
 		int speed = trendSpeed();
 		for (int i = unitCount - 1; i >= 0; i--) {
-			units[i].moveFacing(speed, 0);
+			units[i].moveToSpot(speed, 0);
 		}
 
 	}
@@ -1948,23 +1948,23 @@ public final class TankSquad extends FootballGame {
 	}
 
 	private void updateRestartTaker(int kind, int aheadX, int aheadZ) {
-		ballHolder.updateControl();
+		ballHolder.updatePassTarget();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = trendSpeed();
 		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
 			GameUnit other;
 			if ((other = units[i3]) != ballHolder && other != target) {
-				other.moveFacing(speed, 0);
+				other.moveToSpot(speed, 0);
 			}
 		}
 
 		if (target != null) {
 			if (target.stats.statB == 0) {
-				target.moveFacing(speed, 0);
+				target.moveToSpot(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
-					aimX = ballHolder.offsetXByVelocity(aheadX);
-					aimY = ballHolder.offsetYByVelocity(aheadZ);
+					aimX = ballHolder.aheadX(aheadX);
+					aimY = ballHolder.aheadZ(aheadZ);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
@@ -1972,7 +1972,7 @@ public final class TankSquad extends FootballGame {
 			}
 		}
 		if (side == 0) {
-			if (!ballHolder.handleInput(kind)) {
+			if (!ballHolder.readSetPieceKeys(kind)) {
 				if (tick == actDeadline) {
 					if (kind == 0) {
 						world.awardFoul(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
@@ -1991,7 +1991,7 @@ public final class TankSquad extends FootballGame {
 			if (shouldAct()) {
 				option = 0;
 			}
-			if (!ballHolder.chooseAndAttack(kind, option)) {
+			if (!ballHolder.chooseSetPiece(kind, option)) {
 				return;
 			}
 			if (kind == 0 && rival.activeUnit != null) {
@@ -2007,7 +2007,7 @@ public final class TankSquad extends FootballGame {
 	 */
 	private boolean shouldAct() {
 		if (tick < actDeadline &&
-				(ballHolder.actionTimer <= minHoldTicks || !ballHolder.smokeShown ||
+				(ballHolder.controlTicks <= minHoldTicks || !ballHolder.indicatorShown ||
 				!chance(50 + (trendRange(-51200, 51200) >> 10), 500))) {
 			return false;
 		}
@@ -2030,7 +2030,7 @@ public final class TankSquad extends FootballGame {
 			int dist = FootballGame.hypot2((long) dx, (long) dz);
 			unit.bestDistance = unit.distance;
 			unit.distance = dist;
-			unit.desiredHeading = atan2Fixed(dx, dz);
+			unit.ballBearing = atan2Fixed(dx, dz);
 			if (dist < minDist) {
 				minDist = dist;
 				nearestIndex = i1;
@@ -2058,11 +2058,11 @@ public final class TankSquad extends FootballGame {
 						if ((unit = units[i1]).waitTicks > 0) {
 							unit.waitTicks--;
 						} else if (wallSize > 0 && i1 == wallUnits[i]) {
-							unit.goalX = wallX[i] << 10;
-							unit.goalZ = wallZ[i++] << 10;
+							unit.spotX = wallX[i] << 10;
+							unit.spotZ = wallZ[i++] << 10;
 						} else {
-							unit.goalX = row[i1 + i1] << 10;
-							unit.goalZ = row[i1 + i1 + 1] * direction << 10;
+							unit.spotX = row[i1 + i1] << 10;
+							unit.spotZ = row[i1 + i1 + 1] * direction << 10;
 						}
 					}
 
@@ -2121,8 +2121,8 @@ public final class TankSquad extends FootballGame {
 			if ((unit = units[slot]).waitTicks > 0) {
 				unit.waitTicks--;
 			} else if (wallSize > 0 && slot == wallUnits[wallSlot]) {
-				unit.goalX = wallX[wallSlot] << 10;
-				unit.goalZ = wallZ[wallSlot++] << 10;
+				unit.spotX = wallX[wallSlot] << 10;
+				unit.spotZ = wallZ[wallSlot++] << 10;
 			} else {
 				int pair = slot + slot;
 				int rowX = row[pair] << 10;
@@ -2154,8 +2154,8 @@ public final class TankSquad extends FootballGame {
 						newZ = Math.min(Math.max(centerZ - FootballGame.sinLookup(pushAngle) * keepOutRadius, -4131840), 4131840);
 					}
 				}
-				unit.goalX = newX;
-				unit.goalZ = newZ;
+				unit.spotX = newX;
+				unit.spotZ = newZ;
 			}
 		}
 
@@ -2176,16 +2176,16 @@ public final class TankSquad extends FootballGame {
 					GameUnit unit;
 					GameUnit other;
 					if (!(unit = units[i]).guard && unit.stats.statB != 0 &&
-							(other = rival.unitWithin(unit.goalX, unit.goalZ, 180633600)) != null) {
+							(other = rival.unitWithin(unit.spotX, unit.spotZ, 180633600)) != null) {
 						if (other.posX > 0) {
-							unit.goalX = other.posX - 40960;
+							unit.spotX = other.posX - 40960;
 						} else {
-							unit.goalX = other.posX + 40960;
+							unit.spotX = other.posX + 40960;
 						}
 						if (other.posZ > 0) {
-							unit.goalZ = other.posZ + 40960;
+							unit.spotZ = other.posZ + 40960;
 						} else {
-							unit.goalZ = other.posZ - 40960;
+							unit.spotZ = other.posZ - 40960;
 						}
 					}
 				}
@@ -2197,12 +2197,12 @@ public final class TankSquad extends FootballGame {
 				GameUnit unit;
 				GameUnit other;
 				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
-						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
-					int angle = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
-					unit.goalX = Math.min(
+						(other = rival.unitWithin(unit.spotX, unit.spotZ, 23040000)) != null) {
+					int angle = atan2Fixed(unit.spotX - other.posX, unit.spotZ - other.posZ);
+					unit.spotX = Math.min(
 							Math.max(other.posX + (int) ((FootballGame.cosLookup(angle) * 153600L) >> 10), -2088960),
 							2088960);
-					unit.goalZ = Math.min(
+					unit.spotZ = Math.min(
 							Math.max(other.posZ - (int) ((FootballGame.sinLookup(angle) * 153600L) >> 10), -4131840),
 							4131840);
 					unit.waitTicks = 4;
@@ -2283,8 +2283,8 @@ public final class TankSquad extends FootballGame {
 		for (int i = 1; i < wallSize; i++) {
 			GameUnit unit;
 			// Slot 0 is skipped, so unit 0's arrival never holds the wall back.
-			int i1 = (unit = units[wallUnits[i]]).goalX - unit.posX >> 10;
-			int i2 = unit.goalZ - unit.posZ >> 10;
+			int i1 = (unit = units[wallUnits[i]]).spotX - unit.posX >> 10;
+			int i2 = unit.spotZ - unit.posZ >> 10;
 			if (i1 * i1 + i2 * i2 > 1250) {
 				result = false;
 				continue;
@@ -2335,11 +2335,11 @@ public final class TankSquad extends FootballGame {
 
 		if (bestIndex >= 0) {
 			unit.targetDistance = bestDist;
-			unit.fallbackHeading = bestAngle;
+			unit.nearestBearing = bestAngle;
 			return units[bestIndex];
 		}
 		unit.targetDistance = -1;
-		unit.fallbackHeading = -1;
+		unit.nearestBearing = -1;
 		return null;
 	}
 
@@ -2420,7 +2420,7 @@ public final class TankSquad extends FootballGame {
 				GameUnit other = units[i4];
 				int angleOff;
 				int i5;
-				if ((angleOff = angleDiff(heading, other.desiredHeading)) < targetCone
+				if ((angleOff = angleDiff(heading, other.ballBearing)) < targetCone
 						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + angleOff * 15) < bestScore) {
 					bestScore = i5;
 					bestIndex = i4;

@@ -76,7 +76,7 @@ public class MatchRulesTest {
             GameHost.betweenFrames(new Runnable() {
                 public void run() {
                     GameUnit thrower = match.ball.carrier;
-                    if (thrower == null || thrower.squad != cpu || thrower.actionTimer < 2) return;
+                    if (thrower == null || thrower.squad != cpu || thrower.controlTicks < 2) return;
                     Vec3 ball = match.camera.target;
                     GameUnit defender = match.teams[0].activeUnit;
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
@@ -164,7 +164,7 @@ public class MatchRulesTest {
         assertEquals(5, keeper.subState);
         keeper.aimMode = 0;
         keeper.lastAimMode = 3;
-        keeper.tryFire(2);
+        keeper.takeBall(2);
         assertEquals(0, keeper.subState);
         assertEquals(-1, keeper.aimMode);
         assertEquals(-1, keeper.lastAimMode);
@@ -265,10 +265,10 @@ public class MatchRulesTest {
                 Resources ball = match.ball;
                 ball.placeAt(0, 0, keeper.posZ - 500000 * cpu.direction);
                 ball.kick(FootballGame.atan2Fixed(250000, keeper.posZ - ball.posZ), 28160, 163840, 0, null, -1);
-                assertEquals(Boolean.TRUE, privateCall(keeper, "findFirePosition"));
-                int terrainClass = privateInt(keeper, "terrainClass");
+                assertEquals(Boolean.TRUE, privateCall(keeper, "tryDive"));
+                int terrainClass = privateInt(keeper, "saveClass");
                 assertTrue("lift " + keeper.launchLift, keeper.launchLift > 0
-                        && keeper.launchLift <= (int) ((long) GameUnit.shellTileZ[terrainClass] * keeper.speedScaled >> 10));
+                        && keeper.launchLift <= (int) ((long) GameUnit.diveMaxLift[terrainClass] * keeper.skill >> 10));
                 ball.placeAt(0, 0, 0);
             }
         });
