@@ -134,7 +134,7 @@ public abstract class GameScreen extends FootballGame {
          for(i = 0; i < nodeCount; ++i) {
             if((node = (Node)this.items.elementAt(i)).dirty) {
                node.release();
-               gameHolder.markDirtyRect(node.queueLink);
+               gameHolder.markDirtyRect(node.bounds);
                // A node that is dirty but inactive is released here and cleared, so it is not
                // redrawn in the second pass.
                node.dirty = node.active;

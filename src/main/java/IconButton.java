@@ -7,20 +7,20 @@ public final class IconButton extends Node {
 
     public IconButton(GameScreen parent, int x, int y, int iconIndex) {
         super(parent, -1);
-        queueLink.set(x, y, x + 9, y + 9);
+        bounds.set(x, y, x + 9, y + 9);
         index = iconIndex;
     }
 
-    public final int getPriority() {
+    public final int poll() {
         return -1;
     }
 
     public final void update() {
         if (phaseB != 0) {
-            queueLink.clipTo(screenGraphics);
+            bounds.clipTo(screenGraphics);
             // Image 11 is a strip of 9-pixel icons, and shifting left by index times 9 brings the
             // wanted icon into the clip.
-            screenGraphics.drawImage(getImage(11), queueLink.left - index * 9, queueLink.top, 20);
+            screenGraphics.drawImage(getImage(11), bounds.left - index * 9, bounds.top, 20);
         }
     }
 }

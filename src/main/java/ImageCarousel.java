@@ -128,7 +128,7 @@ public final class ImageCarousel extends Node {
             int width = itemWidth;
             int height = itemHeight;
             item.width = width;
-            item.queueLink.set(x, itemY, x + width, itemY + height);
+            item.bounds.set(x, itemY, x + width, itemY + height);
             if (item.labels != null) {
                 x += 7;
                 itemY += 2;
@@ -156,12 +156,12 @@ public final class ImageCarousel extends Node {
      * Returns the selected index when fire was pressed, otherwise -1. Up/down move the
      * selection, and the key flag is cleared only when the selection actually changed.
      */
-    public final int getPriority() {
-        int priority = -1;
+    public final int poll() {
+        int chosen = -1;
         Selector selectorItem = items[selected];
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            priority = selected;
+            chosen = selected;
         } else if (GameCore.keyUp) {
             GameCore.keyUp = !moveSelection(-1);
         } else if (GameCore.keyDown) {
@@ -189,7 +189,7 @@ public final class ImageCarousel extends Node {
             arrows[1].dirty = true;
             at0.dirty = true;
         }
-        return (priority);
+        return (chosen);
     }
 
     private boolean moveSelection(int dir) {
@@ -262,7 +262,7 @@ public final class ImageCarousel extends Node {
             Node ld = items[index];
             if (ld.dirty) {
                 ld.release();
-                gameHolder.markDirtyRect(ld.queueLink);
+                gameHolder.markDirtyRect(ld.bounds);
             }
         } while ((index = (index + 1) % itemCount) != count);
     }

@@ -292,9 +292,9 @@ public final class MatchScreen extends GameScreen {
 	public final void onUpdate() {
 		int xx = 0;
 		if (this.formation != null) {
-			switch (this.formation.priority) {
+			switch (this.formation.id) {
 			case MENU_SCREEN:
-				switch (this.formation.getPriority()) {
+				switch (this.formation.poll()) {
 				case 0: {
 					this.clearPopup();
 					this.unloadImage(10);
@@ -344,7 +344,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case CONTROL_SCREEN:
-				if (this.formation.getPriority() >= 0) {
+				if (this.formation.poll() >= 0) {
 					this.resetScreen();
 				}
 				break;
@@ -359,7 +359,7 @@ public final class MatchScreen extends GameScreen {
 			int tOption;
 			// New selections are ignored while substitutions or positional swaps are still waiting
 			// to be applied.
-			if ((tOption = this.listBox.getPriority()) >= 0 && tOption < this.playerListSize && this.swapCount < 1
+			if ((tOption = this.listBox.poll()) >= 0 && tOption < this.playerListSize && this.swapCount < 1
 					&& this.pendingSwaps < 1) {
 				if (this.selectedItemIndex >= 0) {
 					int pos1 = this.playerOrder[this.selectedItemIndex];
@@ -1145,7 +1145,7 @@ public final class MatchScreen extends GameScreen {
 
 		this.updateItems();
 		// The control overlay is drawn last so it sits above the popup and child nodes.
-		if (this.formation != null && this.formation.priority == CONTROL_SCREEN) {
+		if (this.formation != null && this.formation.id == CONTROL_SCREEN) {
 			resetClip(MatchScreen.screenGraphics);
 			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, scrollY2, 3);
 			drawPitch(110, scrollY2, MatchScreen.screenGraphics);
@@ -1404,7 +1404,7 @@ public final class MatchScreen extends GameScreen {
 
 	public final void onEvent(Node object, int m) {
 		if (object == this.formation) {
-			switch (this.formation.priority) {
+			switch (this.formation.id) {
 			case CONTROL_SCREEN:
 				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
 				this.activePlayer.refreshFormations();

@@ -71,10 +71,10 @@ public final class MultiTapTextBox extends Node {
         if ((this.flags & 8) != 0) x -= this.boxWidth;
         else if ((this.flags & 1) != 0) x -= this.boxWidth >> 1;
         // One extra cell of width leaves room for the cursor after the last character.
-        this.queueLink.set(x, y, x + this.boxWidth + this.charWidth, y + this.lineHeight);
+        this.bounds.set(x, y, x + this.boxWidth + this.charWidth, y + this.lineHeight);
     }
 
-    public final int getPriority() {
+    public final int poll() {
         return updateText(GameCore.keyRightSoft, GameCore.keyLeftSoft);
     }
 
@@ -164,11 +164,11 @@ public final class MultiTapTextBox extends Node {
         Graphics graphics = screenGraphics;
         int cursorPos = this.model.drawTextWithImage(this.display, this.cursorX, this.cursorY, this.flags, false, graphics, 0);
         if (phaseA != 0) {
-            this.queueLink.clipTo(graphics);
+            this.bounds.clipTo(graphics);
             graphics.setColor(this.lastKeyTime);
             // The cursor block is drawn at the x returned for the end of the text, only while
             // phaseA is not zero.
-            graphics.fillRect(cursorPos, this.queueLink.top, this.charWidth - 1, this.lineHeight);
+            graphics.fillRect(cursorPos, this.bounds.top, this.charWidth - 1, this.lineHeight);
         }
     }
 }

@@ -1,19 +1,19 @@
-/// Base for elements held by a GameScreen: priority, active and dirty flags
+/// Base for elements held by a GameScreen: id, active and dirty flags
 /// and the element's screen bounds.
 public abstract class Node extends FootballGame {
     GameScreen owner;
-    int priority;
+    int id;
     boolean active;
     boolean dirty;
-    Rect queueLink = new Rect();
+    Rect bounds = new Rect();
 
     /**
-     * klass is stored as the priority; new nodes start active and dirty so the first pass draws
+     * widgetId is stored as the id; new nodes start active and dirty so the first pass draws
      * them.
      */
-    public Node(GameScreen owner, int klass) {
+    public Node(GameScreen owner, int widgetId) {
         this.owner = owner;
-        priority = klass;
+        id = widgetId;
         active = true;
         dirty = true;
     }
@@ -28,10 +28,11 @@ public abstract class Node extends FootballGame {
 
     public void release() {
         // Repaints the screen area the node covered.
-        GameScreen.paintTo(queueLink);
+        GameScreen.paintTo(bounds);
     }
 
-    public abstract int getPriority();
+    /** Reads the keys once a frame; returns a result, or -1 when there is none. */
+    public abstract int poll();
 
     public abstract void update();
 }

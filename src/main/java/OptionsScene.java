@@ -183,11 +183,11 @@ public class OptionsScene extends GameScreen {
    public void onUpdate() {
       // 1 for the left soft key, 0 for the right one, once each on release.
       int softKey = -1;
-      if (this.leftKey != null && this.leftKey.getPriority() >= 0) {
+      if (this.leftKey != null && this.leftKey.poll() >= 0) {
          softKey = 1;
       }
 
-      if (this.rightKey != null && this.rightKey.getPriority() >= 0) {
+      if (this.rightKey != null && this.rightKey.poll() >= 0) {
          softKey = 0;
       }
 
@@ -195,7 +195,7 @@ public class OptionsScene extends GameScreen {
       switch (this.currentState) {
       case MAIN:
       case SEASON:
-         if ((result = this.menu.getPriority()) >= 0) {
+         if ((result = this.menu.poll()) >= 0) {
             if (this.currentState == SEASON) {
                this.seasonIndex = this.menu.cursor.childIndex;
             } else {
@@ -216,13 +216,13 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case OPTIONS:
-         if (this.formation.getPriority() >= 0 || softKey == 0) {
+         if (this.formation.poll() >= 0 || softKey == 0) {
             this.saveOptions();
             this.showScreen(MAIN);
          }
          break;
       case HELP:
-         this.page.getPriority();
+         this.page.poll();
          if (GameCore.keyLeft || GameCore.keyRight || GameCore.consumeAction()) {
             // Left turns back a page; right and fire turn on, round the six pages.
             this.helpPage = (this.helpPage + (GameCore.keyLeft ? 5 : 1)) % 6;
@@ -235,7 +235,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CONFIRM:
-         result = this.formation.getPriority();
+         result = this.formation.poll();
          if (result == 0) {
             this.confirmed();
          } else if (result == 1 || softKey == 0) {
@@ -243,7 +243,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CLUBS:
-         if ((result = this.formation.getPriority()) >= 0) {
+         if ((result = this.formation.poll()) >= 0) {
             game.selectPage(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
@@ -259,7 +259,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case FORMATION:
-         if (this.formation.getPriority() >= 0 || softKey == 1) {
+         if (this.formation.poll() >= 0 || softKey == 1) {
             this.showScreen(LINEUP);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -267,7 +267,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case LINEUP:
-         if ((result = this.listBox.getPriority()) >= 0) {
+         if ((result = this.listBox.poll()) >= 0) {
             this.pickPlayer(result);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -276,7 +276,7 @@ public class OptionsScene extends GameScreen {
          break;
       case TABLE:
       case FIXTURES:
-         result = this.listBox.getPriority();
+         result = this.listBox.poll();
          if (softKey == 0) {
             this.showScreen(this.backScreen);
          } else if (this.currentState == FIXTURES && result >= 0) {
@@ -926,7 +926,7 @@ public class OptionsScene extends GameScreen {
       boolean delete = GameCore.keyRightSoft;
       MultiTapTextBox box = this.boxes[this.focus];
       boolean empty = box.display == null;
-      if (box.getPriority() == 0) {
+      if (box.poll() == 0) {
          GameCore.keyLeftSoft = false;
          if (++this.focus == this.boxes.length) {
             this.focus = this.boxes.length - 1;
@@ -955,8 +955,8 @@ public class OptionsScene extends GameScreen {
       }
 
       if (this.boxes != null) {
-         if (this.marker.queueLink.top != 67 + this.focus * 40) {
-            this.marker.queueLink.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
+         if (this.marker.bounds.top != 67 + this.focus * 40) {
+            this.marker.bounds.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
             gameHolder.repaintNeeded = true;
          } else if (phaseB != prevPhaseB) {
             this.marker.dirty = true;

@@ -144,7 +144,7 @@ public final class Panel2 extends ScrollView {
         this.createScrollButtons();
     }
 
-    public final int getPriority() {
+    public final int poll() {
         int delta = 0;
         if (GameCore.keyUp) {
             delta = this.paddingY;
@@ -167,25 +167,25 @@ public final class Panel2 extends ScrollView {
     /// Lays out and draws every part inside the bounds according to the alignment.
     public final void update() {
         BitmapFont font = mainFont;
-        int top = this.queueLink.top;
+        int top = this.bounds.top;
         // Bit 32 anchors at the bottom and bit 2 at the vertical middle; bit 8 anchors right and
         // bit 1 at the horizontal center.
         if ((this.alignment & 32) != 0) {
-            top = this.queueLink.bottom;
+            top = this.bounds.bottom;
         } else if ((this.alignment & 2) != 0) {
-            top = this.queueLink.bottom + this.queueLink.top >> 1;
+            top = this.bounds.bottom + this.bounds.top >> 1;
         }
 
-        int left = this.queueLink.left;
+        int left = this.bounds.left;
         if ((this.alignment & 8) != 0) {
-            left = this.queueLink.right;
+            left = this.bounds.right;
         } else if ((this.alignment & 1) != 0) {
-            left = this.queueLink.right + this.queueLink.left >> 1;
+            left = this.bounds.right + this.bounds.left >> 1;
         }
 
         int x = left + this.scrollX2;
         int y = top + this.scrollY3;
-        this.queueLink.clipTo(screenGraphics);
+        this.bounds.clipTo(screenGraphics);
 
         for (int index = 0; index < this.partCount; ++index) {
             Object part = this.parts[index];

@@ -46,7 +46,7 @@ public abstract class ScrollView extends Node {
 
     private void resetViewport() {
         // Also clears any scroll, so every bounds change starts unscrolled.
-        this.queueLink.set(this.originX, this.originY, this.originX + this.width, this.originY + this.height);
+        this.bounds.set(this.originX, this.originY, this.originX + this.width, this.originY + this.height);
         this.viewWidth = this.width;
         this.viewHeight = this.height;
         this.scrollX2 = 0;
@@ -60,15 +60,15 @@ public abstract class ScrollView extends Node {
         // A width 100 with content 60 moves each side in by 20 and shrinks the view to 60.
         if ((deltaw = this.viewWidth - this.contentWidth) > 0) {
             int deltaw2 = deltaw >> 1;
-            this.queueLink.left += deltaw2;
-            this.queueLink.right -= deltaw2;
+            this.bounds.left += deltaw2;
+            this.bounds.right -= deltaw2;
             this.viewWidth = this.contentWidth;
         }
         int deltah;
         if ((deltah = this.viewHeight - this.contentHeight) > 0) {
             int deltah2 = deltah >> 1;
-            this.queueLink.top += deltah2;
-            this.queueLink.bottom -= deltah2;
+            this.bounds.top += deltah2;
+            this.bounds.bottom -= deltah2;
             this.viewHeight = this.contentHeight;
         }
     }
@@ -82,20 +82,20 @@ public abstract class ScrollView extends Node {
         this.removeScrollButtons();
         if (this.contentHeight > this.viewHeight) {
             // Places 9-pixel buttons centred just above and below the view for vertical scroll.
-            int vw = this.queueLink.left + this.queueLink.right - 9 >> 1;
-            this.scrollButtons[2] = new IconButton(this.owner, vw, this.queueLink.top - 9, 2);
+            int vw = this.bounds.left + this.bounds.right - 9 >> 1;
+            this.scrollButtons[2] = new IconButton(this.owner, vw, this.bounds.top - 9, 2);
             this.scrollButtons[2].active = false;
-            this.scrollButtons[3] = new IconButton(this.owner, vw, this.queueLink.bottom, 3);
+            this.scrollButtons[3] = new IconButton(this.owner, vw, this.bounds.bottom, 3);
             this.scrollButtons[3].active = false;
             this.owner.items.addElement(this.scrollButtons[2]);
             this.owner.items.addElement(this.scrollButtons[3]);
             this.updateScrollButtons();
         }
         if (this.contentWidth > this.viewWidth) {
-            int vw = this.queueLink.top + this.queueLink.bottom - 9 >> 1;
-            this.scrollButtons[0] = new IconButton(this.owner, this.queueLink.left - 9, vw, 0);
+            int vw = this.bounds.top + this.bounds.bottom - 9 >> 1;
+            this.scrollButtons[0] = new IconButton(this.owner, this.bounds.left - 9, vw, 0);
             this.scrollButtons[0].active = false;
-            this.scrollButtons[1] = new IconButton(this.owner, this.queueLink.right, vw, 1);
+            this.scrollButtons[1] = new IconButton(this.owner, this.bounds.right, vw, 1);
             this.scrollButtons[1].active = false;
             this.owner.items.addElement(this.scrollButtons[0]);
             this.owner.items.addElement(this.scrollButtons[1]);

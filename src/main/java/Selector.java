@@ -52,8 +52,8 @@ public final class Selector extends Node {
     }
 
     public final void drawItem(boolean showArrows) {
-        int x = queueLink.left;
-        int y = queueLink.top;
+        int x = bounds.left;
+        int y = bounds.top;
         int textX = x + 7;
         Graphics graphics = screenGraphics;
         BitmapFont font = mainFont;
@@ -102,7 +102,7 @@ public final class Selector extends Node {
         dirty = true;
     }
 
-    public final int getPriority() {
+    public final int poll() {
         return -1;
     }
 }

@@ -180,13 +180,13 @@ public final class SlotReel extends ScrollView {
     }
 
     public final void update() {
-        int offx = queueLink.left + scrollX2;
+        int offx = bounds.left + scrollX2;
         // The header row is drawn with no vertical scroll so it stays put while the reel rows
         // under it scroll by scrollY3.
-        screenGraphics.setClip(queueLink.left, queueLink.top, viewWidth, SlotReel.imgHeight);
-        screenGraphics.drawImage(this.offscreen, offx, queueLink.top, 20);
-        screenGraphics.setClip(queueLink.left, queueLink.top + SlotReel.imgHeight, viewWidth, viewHeight - SlotReel.imgHeight);
-        screenGraphics.drawImage(this.offscreen, offx, queueLink.top + scrollY3, 20);
+        screenGraphics.setClip(bounds.left, bounds.top, viewWidth, SlotReel.imgHeight);
+        screenGraphics.drawImage(this.offscreen, offx, bounds.top, 20);
+        screenGraphics.setClip(bounds.left, bounds.top + SlotReel.imgHeight, viewWidth, viewHeight - SlotReel.imgHeight);
+        screenGraphics.drawImage(this.offscreen, offx, bounds.top + scrollY3, 20);
     }
 
     // === Reel stop and update logic ===
@@ -235,7 +235,7 @@ public final class SlotReel extends ScrollView {
      * Called once per tick. It returns the reel chosen after the blink ends, or -1 otherwise, and
      * moves the view by any scroll step.
      */
-    public final int getPriority() {
+    public final int poll() {
         int selected = -1;
         int toDownForward = 0;
         int toLeftForward = 0;

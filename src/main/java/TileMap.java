@@ -74,8 +74,8 @@ public final class TileMap extends Node {
 		listenerId = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
-		queueLink.set(8, x, 167, y);
-		setClipRectFromRect(queueLink);
+		bounds.set(8, x, 167, y);
+		setClipRectFromRect(bounds);
 		tileSet = (ScaledSprite)Level.assets[tileSetIndex];
 		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
 		TimedMover.lastX = (TimedMover.sharedSprite = tileSet).width >> 1;
@@ -144,7 +144,7 @@ public final class TileMap extends Node {
 	 * Handles one input per frame while no scroll is running and returns the chosen child's index
 	 * on a confirm, otherwise -1.
 	 */
-	public final int getPriority() {
+	public final int poll() {
 		int sel = -1;
 		boolean changed = false;
 		SkeletonNode tmp;
@@ -274,7 +274,7 @@ public final class TileMap extends Node {
 	}
 
 	public final void update() {
-		queueLink.clipTo(screenGraphics);
+		bounds.clipTo(screenGraphics);
 		if (extended) {
 			for (int i = extraActiveCount - 1; i >= 0; i--) {
 				int slot = extraCurrent[i];

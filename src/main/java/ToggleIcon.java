@@ -7,33 +7,33 @@ public final class ToggleIcon extends Node {
         this.icon = icon;
         this.halfIconWidth = this.icon.getWidth() >> 1;
         int x = 0;
-        if (priority == 0) {
+        if (id == 0) {
             x = 176 - this.halfIconWidth;
         }
-        queueLink.set(x, 193, x + this.halfIconWidth, 208);
+        bounds.set(x, 193, x + this.halfIconWidth, 208);
         owner.items.addElement(this);
     }
 
     public final void update() {
-        int drawX = queueLink.left;
+        int drawX = bounds.left;
         if (on) {
             drawX -= halfIconWidth;
         }
-        queueLink.clipTo(screenGraphics);
-        screenGraphics.drawImage(icon, drawX, queueLink.top, 20);
+        bounds.clipTo(screenGraphics);
+        screenGraphics.drawImage(icon, drawX, bounds.top, 20);
     }
 
-    public final int getPriority() {
+    public final int poll() {
         if (active) {
             boolean enabled = GameCore.keyLeftSoft;
-            if (priority == 0) {
+            if (id == 0) {
                 enabled = GameCore.keyRightSoft;
             }
             if (on != enabled) {
                 on = enabled;
                 dirty = true;
                 if (!on) {
-                    return priority;
+                    return id;
                 }
             }
         }
