@@ -3,12 +3,12 @@
  */
 public final class IconButton extends Node {
 
-    private int index;
+    private int icon;
 
     public IconButton(GameScreen parent, int x, int y, int iconIndex) {
         super(parent, -1);
         bounds.set(x, y, x + 9, y + 9);
-        index = iconIndex;
+        icon = iconIndex;
     }
 
     public final int poll() {
@@ -20,7 +20,7 @@ public final class IconButton extends Node {
             bounds.clipTo(screenGraphics);
             // Image 11 is a strip of 9-pixel icons, and shifting left by index times 9 brings the
             // wanted icon into the clip.
-            screenGraphics.drawImage(getImage(11), bounds.left - index * 9, bounds.top, 20);
+            screenGraphics.drawImage(getImage(11), bounds.left - icon * 9, bounds.top, 20);
         }
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCarousel extends Node {
 
-    Image image;
+    Image skin;
     int itemHeight;
     int itemWidth;
     int visibleHeight;
@@ -23,44 +23,44 @@ public final class ImageCarousel extends Node {
     /**
      * Menu-style carousel: its visible height fits every label, so all items show.
      */
-    public ImageCarousel(GameScreen gameScreen, int preference, int backOffsetY, byte[][] labels, Image up) {
-        super(gameScreen, preference);
-        init(backOffsetY, up, (byte) 0);
+    public ImageCarousel(GameScreen gameScreen, int id, int gap, byte[][] labels, Image skin) {
+        super(gameScreen, id);
+        init(gap, skin, 0);
         this.initItems(labels, null, heightFor(labels.length));
     }
 
-    public ImageCarousel(GameScreen gameScreen, int preference, int backOffsetY, byte[][] labels, byte[][][] downs, Image up) {
-        super(gameScreen, preference);
-        init(backOffsetY, up, (byte) 0);
-        this.initItems(labels, downs, heightFor(labels.length));
+    public ImageCarousel(GameScreen gameScreen, int id, int gap, byte[][] labels, byte[][][] options, Image skin) {
+        super(gameScreen, id);
+        init(gap, skin, 0);
+        this.initItems(labels, options, heightFor(labels.length));
     }
 
     /**
      * Scrolling list limited to visibleHeight pixels; arrows sit 4 pixels closer to the bottom
      * edge.
      */
-    public ImageCarousel(GameScreen gameScreen, byte[][] labels, Image image, int visibleHeight) {
+    public ImageCarousel(GameScreen gameScreen, byte[][] labels, Image skin, int visibleHeight) {
         super(gameScreen, -1);
-        init(0, image, (byte) -4);
+        init(0, skin, -4);
         this.initItems(labels, null, visibleHeight);
     }
 
-    public ImageCarousel(GameScreen gameScreen, byte[][] labels, byte[][][] pressedFrames, Image image, int visibleHeight) {
+    public ImageCarousel(GameScreen gameScreen, byte[][] labels, byte[][][] options, Image skin, int visibleHeight) {
         super(gameScreen, -1);
-        init(0, image, (byte) -4);
-        this.initItems(labels, pressedFrames, visibleHeight);
+        init(0, skin, -4);
+        this.initItems(labels, options, visibleHeight);
     }
 
-    private void init(int backOffsetY, Image up, int arrowOffset) {
-        this.image = up;
-        itemHeight = this.image.getHeight();
-        spacing = backOffsetY;
+    private void init(int gap, Image skin, int arrowOffset) {
+        this.skin = skin;
+        itemHeight = this.skin.getHeight();
+        spacing = gap;
         // Stride is one item plus the gap; e.g. height 20 and spacing 4 give 24.
         stride = itemHeight + spacing;
         this.arrowOffset = arrowOffset;
     }
 
-    private void initItems(byte[][] labels, byte[][][] pressedFrames, int visibleHeight) {
+    private void initItems(byte[][] labels, byte[][][] options, int visibleHeight) {
         itemCount = labels.length;
         // Counts whole strides, plus one more item if the remainder still fits an item without its
         // trailing gap: 70 px at stride 24 and height 20 gives 2 rows, remainder 22, so 3 rows.
@@ -76,11 +76,11 @@ public final class ImageCarousel extends Node {
         itemWidth = 0;
 
         for (int i = 0; i < itemCount; i++) {
-            byte[][] downChildren = null;
-            if (pressedFrames != null) {
-                downChildren = pressedFrames[i];
+            byte[][] rowOptions = null;
+            if (options != null) {
+                rowOptions = options[i];
             }
-            items[i] = new Selector(owner, -1, this, labels[i], downChildren);
+            items[i] = new Selector(owner, -1, this, labels[i], rowOptions);
             itemWidth = itemWidth > items[i].width ? itemWidth : items[i].width;
         }
         // Extra width on top of the widest label; 7 of it is the left inset used in layoutItems.
@@ -92,8 +92,8 @@ public final class ImageCarousel extends Node {
     /**
      * n items take n-1 strides plus one item height; e.g. 3 items of 20 with gap 4 take 68.
      */
-    private int heightFor(int totalItemHeight) {
-        return (stride * (totalItemHeight - 1)) + itemHeight;
+    private int heightFor(int rows) {
+        return (stride * (rows - 1)) + itemHeight;
     }
 
     public final void setAnchor(int x, int y, int corner) {
@@ -119,7 +119,7 @@ public final class ImageCarousel extends Node {
         int index = firstVisible;
         // The visible window wraps modulo itemCount; when all items are visible the end equals the
         // start, so do-while is needed to visit each item once.
-        int count = (firstVisible + visibleCount) % itemCount;
+        int end = (firstVisible + visibleCount) % itemCount;
         int y = anchorY;
         do {
             Selector item = items[index];
@@ -129,15 +129,15 @@ public final class ImageCarousel extends Node {
             int height = itemHeight;
             item.width = width;
             item.bounds.set(x, itemY, x + width, itemY + height);
-            if (item.labels != null) {
+            if (item.options != null) {
                 x += 7;
                 itemY += 2;
-                item.upButton = new IconButton(item.owner, x + item.titleOffset, itemY, 0);
-                item.downButton = new IconButton(item.owner, x + item.valueOffset, itemY, 1);
+                item.leftArrow = new IconButton(item.owner, x + item.leftArrowX, itemY, 0);
+                item.rightArrow = new IconButton(item.owner, x + item.rightArrowX, itemY, 1);
             }
             index = (index + 1) % itemCount;
             y += stride;
-        } while (index != count);
+        } while (index != end);
     }
 
     public final void layout() {
@@ -166,7 +166,7 @@ public final class ImageCarousel extends Node {
             GameCore.keyUp = !moveSelection(-1);
         } else if (GameCore.keyDown) {
             GameCore.keyDown = !moveSelection(1);
-        } else if (selectorItem.labels != null) {
+        } else if (selectorItem.options != null) {
             if (GameCore.keyLeft) {
                 GameCore.keyLeft = false;
                 selectorItem.move(-1);
@@ -185,11 +185,10 @@ public final class ImageCarousel extends Node {
             }
         }
         if (itemCount > visibleCount && phaseB != prevPhaseB) {
-            IconButton at0 = arrows[0];
             arrows[1].dirty = true;
-            at0.dirty = true;
+            arrows[0].dirty = true;
         }
-        return (chosen);
+        return chosen;
     }
 
     private boolean moveSelection(int dir) {
@@ -198,7 +197,7 @@ public final class ImageCarousel extends Node {
         // Skips disabled items; this loops forever when no item is enabled.
         do {
             selected = (selected + dir + itemCount) % itemCount;
-        } while (items[selected].enabled != true);
+        } while (!items[selected].enabled);
 
         if (prev == selected) {
             return false;
@@ -216,7 +215,7 @@ public final class ImageCarousel extends Node {
                 visible = false;
             }
         }
-        if (visible == false) {
+        if (!visible) {
             // Scrolling up puts the selection at the top of the window; scrolling down puts it on
             // the last row.
             if (dir < 0) {
@@ -238,39 +237,39 @@ public final class ImageCarousel extends Node {
     }
 
     /**
-     * Only the selected visible row shows its up/down buttons.
+     * Only the selected visible row shows its left/right arrows.
      */
     private void updateArrows() {
         boolean visible;
         int index = firstVisible;
-        int count = (firstVisible + visibleCount) % itemCount;
+        int end = (firstVisible + visibleCount) % itemCount;
         do {
             Selector item = items[index];
             visible = (index == selected);
-            if (item.downButton != null) {
-                IconButton downButton = item.downButton;
-                item.upButton.active = visible;
+            if (item.rightArrow != null) {
+                IconButton downButton = item.rightArrow;
+                item.leftArrow.active = visible;
                 downButton.active = visible;
             }
-        } while ((index = (index + 1) % itemCount) != count);
+        } while ((index = (index + 1) % itemCount) != end);
     }
 
     public final void release() {
         int index = firstVisible;
-        int count = (firstVisible + visibleCount) % itemCount;
+        int end = (firstVisible + visibleCount) % itemCount;
         do {
-            Node ld = items[index];
-            if (ld.dirty) {
-                ld.release();
-                gameHolder.markDirtyRect(ld.bounds);
+            Node item = items[index];
+            if (item.dirty) {
+                item.release();
+                gameHolder.markDirtyRect(item.bounds);
             }
-        } while ((index = (index + 1) % itemCount) != count);
+        } while ((index = (index + 1) % itemCount) != end);
     }
 
     public final void update() {
         boolean focused = this.focused;
         int index = firstVisible;
-        int count = (firstVisible + visibleCount) % itemCount;
+        int end = (firstVisible + visibleCount) % itemCount;
         Selector item;
         do {
             item = items[index];
@@ -278,16 +277,16 @@ public final class ImageCarousel extends Node {
                 item.drawItem(index == selected && focused);
                 item.dirty = false;
             }
-        } while ((index = (index + 1) % itemCount) != count);
+        } while ((index = (index + 1) % itemCount) != end);
     }
 
     public final void markDirty() {
         super.markDirty();
         int index = firstVisible;
-        int count = (firstVisible + visibleCount) % itemCount;
+        int end = (firstVisible + visibleCount) % itemCount;
         do {
             items[index].markDirty();
-        } while ((index = (index + 1) % itemCount) != count);
+        } while ((index = (index + 1) % itemCount) != end);
     }
 
     public final void detach() {
@@ -300,23 +299,23 @@ public final class ImageCarousel extends Node {
         super.detach();
     }
 
-    public final void setEnabled(boolean b) {
+    public final void setFocused(boolean b) {
         focused = b;
         markDirty();
     }
 
     /**
-     * Reads the item's selectedIndex despite the method name.
+     * Reads the row's selected option.
      */
-    public final int getItemHeight(int idx) {
+    public final int getOption(int idx) {
         return items[idx].selectedIndex;
     }
 
-    public final void setItemHeight(int idx, int val) {
+    public final void setOption(int idx, int val) {
         items[idx].selectedIndex = val;
     }
 
-    public final void setItemData(int idx, byte[] b) {
+    public final void setLabel(int idx, byte[] b) {
         Selector item = items[idx];
         item.label = b;
         item.dirty = true;

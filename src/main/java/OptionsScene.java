@@ -323,15 +323,15 @@ public class OptionsScene extends GameScreen {
          switch (this.currentState) {
          case OPTIONS:
             if (event == 1) {
-               this.soundChoice = this.formation.getItemHeight(0);
+               this.soundChoice = this.formation.getOption(0);
                if (this.soundChoice == 0 != GameCore.soundManager.enabled) {
                   GameCore.soundManager.toggleEnabled();
                }
 
-               this.volume = this.formation.getItemHeight(1);
+               this.volume = this.formation.getOption(1);
                GameCore.soundManager.setVolume(this.volume * 20);
-               this.control = this.formation.getItemHeight(2);
-               this.lengthIndex = this.formation.getItemHeight(3);
+               this.control = this.formation.getOption(2);
+               this.lengthIndex = this.formation.getOption(3);
             }
             break;
          case CLUBS:
@@ -392,10 +392,10 @@ public class OptionsScene extends GameScreen {
             }
 
             this.formation = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
-            this.formation.setItemHeight(0, this.soundChoice);
-            this.formation.setItemHeight(1, this.volume);
-            this.formation.setItemHeight(2, this.control);
-            this.formation.setItemHeight(3, this.lengthIndex);
+            this.formation.setOption(0, this.soundChoice);
+            this.formation.setOption(1, this.volume);
+            this.formation.setOption(2, this.control);
+            this.formation.setOption(3, this.lengthIndex);
             this.formation.setAnchor(88, 104, 3);
             this.formation.layout();
             this.addSoftKeys(-1, 7);

@@ -2,47 +2,47 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Selector extends Node {
-    private ImageCarousel skin;
+    private ImageCarousel menu;
     byte[] label;
-    byte[][] labels;
-    private int itemCount;
+    byte[][] options;
+    private int optionCount;
     int selectedIndex;
-    int titleOffset;
+    int leftArrowX;
     private int valueX;
-    int valueOffset;
+    int rightArrowX;
     int width;
     boolean enabled;
-    private boolean[] itemEnabled;
-    IconButton upButton;
-    IconButton downButton;
+    private boolean[] optionEnabled;
+    IconButton leftArrow;
+    IconButton rightArrow;
 
-    public Selector(GameScreen parent, int ownerIdx, ImageCarousel skin, byte[] label, byte[][] options) {
+    public Selector(GameScreen parent, int id, ImageCarousel menu, byte[] label, byte[][] optionTexts) {
         super(parent, -1);
         enabled = true;
-        this.skin = skin;
+        this.menu = menu;
         this.label = label;
-        labels = options;
+        options = optionTexts;
         BitmapFont font = mainFont;
         width = font.measureWidth(this.label);
-        if (labels != null) {
-            itemCount = labels.length;
-            itemEnabled = new boolean[itemCount];
+        if (options != null) {
+            optionCount = options.length;
+            optionEnabled = new boolean[optionCount];
             int maxw = 0;
-            for (int i = 0; i < itemCount; i++) {
-                itemEnabled[i] = true;
-                int w = font.measureWidth(labels[i]);
+            for (int i = 0; i < optionCount; i++) {
+                optionEnabled[i] = true;
+                int w = font.measureWidth(options[i]);
                 maxw = maxw > w ? maxw : w;
             }
             // Layout: label, 1 px gap, 9 px arrow, value column as wide as the widest option, then
             // another 9 px arrow.
             width++;
-            titleOffset = width;
+            leftArrowX = width;
             width += 9;
             // valueX is the centre of the value column, which is why the option text is drawn
             // centred.
             valueX = width + (maxw >> 1);
             width += maxw;
-            valueOffset = width;
+            rightArrowX = width;
             width += 9;
         }
     }
@@ -51,16 +51,16 @@ public final class Selector extends Node {
         drawItem(false);
     }
 
-    public final void drawItem(boolean showArrows) {
+    public final void drawItem(boolean highlighted) {
         int x = bounds.left;
         int y = bounds.top;
         int textX = x + 7;
         Graphics graphics = screenGraphics;
         BitmapFont font = mainFont;
-        if (showArrows) {
+        if (highlighted) {
             int w = width;
-            Image img = skin.image;
-            int h = skin.itemHeight;
+            Image img = menu.skin;
+            int h = menu.itemHeight;
             // The skin image is drawn as a 6 px left cap, 20 px middle tiles plus any remainder,
             // and a 10 px right cap; w loses 16 for the two caps.
             graphics.setClip(x, y, 6, h);
@@ -82,11 +82,11 @@ public final class Selector extends Node {
             graphics.drawImage(img, x - 20 - 6, y, 20);
         }
         font.drawTextWithImage(label, textX, y, 20, false, graphics, 0);
-        if (labels != null) {
-            font.drawText(labels[selectedIndex], valueX + textX, y, 17, false, graphics);
-            if (showArrows) {
-                upButton.update();
-                downButton.update();
+        if (options != null) {
+            font.drawText(options[selectedIndex], valueX + textX, y, 17, false, graphics);
+            if (highlighted) {
+                leftArrow.update();
+                rightArrow.update();
             }
         }
     }
@@ -97,8 +97,8 @@ public final class Selector extends Node {
      */
     public final void move(int delta) {
         do {
-            selectedIndex = (selectedIndex + delta + itemCount) % itemCount;
-        } while (!itemEnabled[selectedIndex]);
+            selectedIndex = (selectedIndex + delta + optionCount) % optionCount;
+        } while (!optionEnabled[selectedIndex]);
         dirty = true;
     }
 
