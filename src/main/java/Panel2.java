@@ -147,11 +147,11 @@ public final class Panel2 extends ScrollView {
     public final int poll() {
         int delta = 0;
         if (GameCore.keyUp) {
-            delta = this.paddingY;
+            delta = this.scrollStepY;
         }
 
         if (GameCore.keyDown) {
-            delta = -this.paddingY;
+            delta = -this.scrollStepY;
         }
 
         if (delta != 0) {
@@ -183,8 +183,8 @@ public final class Panel2 extends ScrollView {
             left = this.bounds.right + this.bounds.left >> 1;
         }
 
-        int x = left + this.scrollX2;
-        int y = top + this.scrollY3;
+        int x = left + this.scrollX;
+        int y = top + this.scrollY;
         this.bounds.clipTo(screenGraphics);
 
         for (int index = 0; index < this.partCount; ++index) {

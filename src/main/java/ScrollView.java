@@ -8,20 +8,20 @@ public abstract class ScrollView extends Node {
     private int originY;
     int width;
     private int height;
-    int scrollX2;
-    int scrollY3;
+    int scrollX;
+    int scrollY;
     int contentWidth;
     int contentHeight;
     int viewWidth;
     int viewHeight;
-    int paddingX;
-    int paddingY;
+    int scrollStepX;
+    int scrollStepY;
     private IconButton[] scrollButtons;
 
     public ScrollView(GameScreen owner) {
         super(owner, -1);
-        this.paddingX = 10;
-        this.paddingY = 10;
+        this.scrollStepX = 10;
+        this.scrollStepY = 10;
         this.scrollButtons = new IconButton[4];
         // Each view adds itself to its owner's item list on creation.
         this.owner.items.addElement(this);
@@ -29,8 +29,8 @@ public abstract class ScrollView extends Node {
 
     public ScrollView(GameScreen owner, int originx, int originy, int width, int height) {
         super(owner, -1);
-        this.paddingX = 10;
-        this.paddingY = 10;
+        this.scrollStepX = 10;
+        this.scrollStepY = 10;
         this.scrollButtons = new IconButton[4];
         this.owner.items.addElement(this);
         this.setBounds(originx, originy, width, height);
@@ -49,8 +49,8 @@ public abstract class ScrollView extends Node {
         this.bounds.set(this.originX, this.originY, this.originX + this.width, this.originY + this.height);
         this.viewWidth = this.width;
         this.viewHeight = this.height;
-        this.scrollX2 = 0;
-        this.scrollY3 = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
     }
 
     // centers the view on content smaller than the bounds
@@ -59,43 +59,43 @@ public abstract class ScrollView extends Node {
         int deltaw;
         // A width 100 with content 60 moves each side in by 20 and shrinks the view to 60.
         if ((deltaw = this.viewWidth - this.contentWidth) > 0) {
-            int deltaw2 = deltaw >> 1;
-            this.bounds.left += deltaw2;
-            this.bounds.right -= deltaw2;
+            int inset = deltaw >> 1;
+            this.bounds.left += inset;
+            this.bounds.right -= inset;
             this.viewWidth = this.contentWidth;
         }
         int deltah;
         if ((deltah = this.viewHeight - this.contentHeight) > 0) {
-            int deltah2 = deltah >> 1;
-            this.bounds.top += deltah2;
-            this.bounds.bottom -= deltah2;
+            int inset = deltah >> 1;
+            this.bounds.top += inset;
+            this.bounds.bottom -= inset;
             this.viewHeight = this.contentHeight;
         }
     }
 
-    public final void setPadding(int paddingX, int paddingY) {
-        this.paddingX = paddingX;
-        this.paddingY = paddingY;
+    public final void setScrollStep(int stepX, int stepY) {
+        this.scrollStepX = stepX;
+        this.scrollStepY = stepY;
     }
 
     protected final void createScrollButtons() {
         this.removeScrollButtons();
         if (this.contentHeight > this.viewHeight) {
             // Places 9-pixel buttons centred just above and below the view for vertical scroll.
-            int vw = this.bounds.left + this.bounds.right - 9 >> 1;
-            this.scrollButtons[2] = new IconButton(this.owner, vw, this.bounds.top - 9, 2);
+            int buttonX = this.bounds.left + this.bounds.right - 9 >> 1;
+            this.scrollButtons[2] = new IconButton(this.owner, buttonX, this.bounds.top - 9, 2);
             this.scrollButtons[2].active = false;
-            this.scrollButtons[3] = new IconButton(this.owner, vw, this.bounds.bottom, 3);
+            this.scrollButtons[3] = new IconButton(this.owner, buttonX, this.bounds.bottom, 3);
             this.scrollButtons[3].active = false;
             this.owner.items.addElement(this.scrollButtons[2]);
             this.owner.items.addElement(this.scrollButtons[3]);
             this.updateScrollButtons();
         }
         if (this.contentWidth > this.viewWidth) {
-            int vw = this.bounds.top + this.bounds.bottom - 9 >> 1;
-            this.scrollButtons[0] = new IconButton(this.owner, this.bounds.left - 9, vw, 0);
+            int buttonY = this.bounds.top + this.bounds.bottom - 9 >> 1;
+            this.scrollButtons[0] = new IconButton(this.owner, this.bounds.left - 9, buttonY, 0);
             this.scrollButtons[0].active = false;
-            this.scrollButtons[1] = new IconButton(this.owner, this.bounds.right, vw, 1);
+            this.scrollButtons[1] = new IconButton(this.owner, this.bounds.right, buttonY, 1);
             this.scrollButtons[1].active = false;
             this.owner.items.addElement(this.scrollButtons[0]);
             this.owner.items.addElement(this.scrollButtons[1]);
@@ -106,14 +106,14 @@ public abstract class ScrollView extends Node {
     protected final void scrollBy(int deltaX, int deltaY) {
         // Clamped to between viewWidth-contentWidth and 0; when content is narrower the result is
         // 0.
-        this.scrollX2 = Math.min(Math.max(Math.min(this.scrollX2 + deltaX, this.contentWidth - this.viewWidth), this.viewWidth - this.contentWidth), 0);
-        this.setScrollY(this.scrollY3 + deltaY);
+        this.scrollX = Math.min(Math.max(Math.min(this.scrollX + deltaX, this.contentWidth - this.viewWidth), this.viewWidth - this.contentWidth), 0);
+        this.setScrollY(this.scrollY + deltaY);
         this.updateScrollButtons();
         this.dirty = true;
     }
 
-    protected final void setScrollY(int deltaY) {
-        this.scrollY3 = Math.min(Math.max(Math.min(deltaY, this.contentHeight - this.viewHeight), this.viewHeight - this.contentHeight), 0);
+    protected final void setScrollY(int y) {
+        this.scrollY = Math.min(Math.max(Math.min(y, this.contentHeight - this.viewHeight), this.viewHeight - this.contentHeight), 0);
     }
 
     protected final void updateScrollButtons() {
@@ -128,10 +128,10 @@ public abstract class ScrollView extends Node {
                 b.dirty = true;
             }
             switch (i) {
-                case 0:  b.active = 0 > this.scrollX2; break;
-                case 1:  b.active = this.viewWidth < this.contentWidth + this.scrollX2; break;
-                case 2:  b.active = 0 > this.scrollY3; break;
-                case 3:  b.active = this.viewHeight < this.contentHeight + this.scrollY3; break;
+                case 0:  b.active = 0 > this.scrollX; break;
+                case 1:  b.active = this.viewWidth < this.contentWidth + this.scrollX; break;
+                case 2:  b.active = 0 > this.scrollY; break;
+                case 3:  b.active = this.viewHeight < this.contentHeight + this.scrollY; break;
                 default: break;
             }
             if (b.active) {

@@ -78,13 +78,13 @@ public final class SlotReel extends ScrollView {
 
     public SlotReel(GameScreen o) {
         super(o);
-        // Both paddings equal one cell height, so each scroll step moves exactly one row.
-        this.setPadding(SlotReel.imgHeight, SlotReel.imgHeight);
+        // Both scroll steps equal one cell height, so each scroll step moves exactly one row.
+        this.setScrollStep(SlotReel.imgHeight, SlotReel.imgHeight);
     }
 
     public SlotReel(GameScreen o, int x, int y, int w, int h) {
         super(o);
-        this.setPadding(SlotReel.imgHeight, SlotReel.imgHeight);
+        this.setScrollStep(SlotReel.imgHeight, SlotReel.imgHeight);
         this.setBounds(x, y, w, h);
     }
 
@@ -180,13 +180,13 @@ public final class SlotReel extends ScrollView {
     }
 
     public final void update() {
-        int offx = bounds.left + scrollX2;
+        int offx = bounds.left + scrollX;
         // The header row is drawn with no vertical scroll so it stays put while the reel rows
-        // under it scroll by scrollY3.
+        // under it scroll by scrollY.
         screenGraphics.setClip(bounds.left, bounds.top, viewWidth, SlotReel.imgHeight);
         screenGraphics.drawImage(this.offscreen, offx, bounds.top, 20);
         screenGraphics.setClip(bounds.left, bounds.top + SlotReel.imgHeight, viewWidth, viewHeight - SlotReel.imgHeight);
-        screenGraphics.drawImage(this.offscreen, offx, bounds.top + scrollY3, 20);
+        screenGraphics.drawImage(this.offscreen, offx, bounds.top + scrollY, 20);
     }
 
     // === Reel stop and update logic ===
@@ -254,10 +254,10 @@ public final class SlotReel extends ScrollView {
         } else {
             // user input handling
             if (GameCore.keyLeft) {
-                toLeftForward = this.paddingX;
+                toLeftForward = this.scrollStepX;
             }
             if (GameCore.keyRight) {
-                toLeftForward = -this.paddingX;
+                toLeftForward = -this.scrollStepX;
             }
 
             if (this.active >= 0) {
@@ -267,8 +267,8 @@ public final class SlotReel extends ScrollView {
                         this.redrawReel(this.active);
                         this.stopReel(this.active - 1);
                         // Scrolls up one row once the selection reaches the top visible row.
-                        if (this.active <= (-this.scrollY3) / SlotReel.imgHeight) {
-                            toDownForward = this.paddingY;
+                        if (this.active <= (-this.scrollY) / SlotReel.imgHeight) {
+                            toDownForward = this.scrollStepY;
                         }
 
                         this.owner.onEvent(this, this.active);
@@ -280,8 +280,8 @@ public final class SlotReel extends ScrollView {
                         this.redrawReel(this.active);
                         this.stopReel(this.active + 1);
                         // Scrolls down one row once the selection reaches the bottom visible row.
-                        if (this.active >= ((-this.scrollY3 + this.viewHeight) / SlotReel.imgHeight) - 1) {
-                            toDownForward = -this.paddingY;
+                        if (this.active >= ((-this.scrollY + this.viewHeight) / SlotReel.imgHeight) - 1) {
+                            toDownForward = -this.scrollStepY;
                         }
                         this.owner.onEvent(this, this.active);
                     }
@@ -292,10 +292,10 @@ public final class SlotReel extends ScrollView {
                 }
             } else {
                 if (GameCore.keyUp) {
-                    toDownForward = this.paddingY;
+                    toDownForward = this.scrollStepY;
                 }
                 if (GameCore.keyDown) {
-                    toDownForward = -this.paddingY;
+                    toDownForward = -this.scrollStepY;
                 }
             }
         }
