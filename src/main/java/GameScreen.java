@@ -276,7 +276,7 @@ public abstract class GameScreen extends FootballGame {
       // Columns default to 6 for the first 11 rows (the starters) and 10 for the rest.
       SlotReel.fill(columns = new int[game.columns], 6, 0, 11);
       SlotReel.fill(columns, 10, 11, game.columns);
-      this.listBox.setReels(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
+      this.listBox.setRows(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
    }
 
    public static Camera createSquad() {

@@ -299,7 +299,7 @@ public final class MatchScreen extends GameScreen {
 					this.clearPopup();
 					this.unloadImage(10);
 					System.gc();
-					SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+					SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
 					MatchScreen self = this;
@@ -307,7 +307,7 @@ public final class MatchScreen extends GameScreen {
 					SlotReel.fill(colors, 6, 0, self.activePlayer.unitCount);
 					SlotReel.fill(colors, 10, self.activePlayer.unitCount, self.playerListSize);
 					SlotReel.fill(colors, 14, self.playerListSize, game.columns);
-					self.listBox.setReels(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
+					self.listBox.setRows(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
 					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
@@ -319,7 +319,7 @@ public final class MatchScreen extends GameScreen {
 					this.listBox.setBounds(this.boundsX + 10, this.boundsY + 31, this.boundsWidth - 10 - 10,
 							this.boundsHeight - 31 - 12);
 					this.listBox.resetBounds();
-					this.listBox.stopReel(0);
+					this.listBox.selectRow(0);
 					break;
 				}
 				case 1:
@@ -372,18 +372,18 @@ public final class MatchScreen extends GameScreen {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
 								this.listBox.swapRows(this.selectedItemIndex, tOption);
-								this.listBox.stopReel(tOption);
-								this.listBox.unlockReel(this.selectedItemIndex);
+								this.listBox.selectRow(tOption);
+								this.listBox.unmarkRow(this.selectedItemIndex);
 								this.selectedItemIndex = -1;
 							}
 						} else {
-							this.listBox.unlockReel(this.selectedItemIndex);
+							this.listBox.unmarkRow(this.selectedItemIndex);
 							this.selectedItemIndex = -1;
 						}
 					}
 				} else {
 					this.selectedItemIndex = tOption;
-					this.listBox.lockReel(this.selectedItemIndex);
+					this.listBox.markRow(this.selectedItemIndex);
 				}
 			}
 

@@ -432,12 +432,12 @@ public class OptionsScene extends GameScreen {
          case LINEUP:
             this.clear(LINEUP);
             this.addCaption(getText(214), wrapText(215, smallFont, 170));
-            SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+            SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
             this.setBounds(0, 12, 176, 181);
             this.initListBox();
             this.setupTactics();
             this.listBox.resetBounds();
-            this.listBox.stopReel(0);
+            this.listBox.selectRow(0);
             this.selectedItemIndex = -1;
             this.addSoftKeys(-1, 7);
             break;
@@ -727,15 +727,15 @@ public class OptionsScene extends GameScreen {
    private void pickPlayer(int row) {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
-         this.listBox.lockReel(row);
+         this.listBox.markRow(row);
       } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
          if (row != this.selectedItemIndex) {
             game.currentPage.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
-            this.listBox.stopReel(row);
+            this.listBox.selectRow(row);
          }
 
-         this.listBox.unlockReel(this.selectedItemIndex);
+         this.listBox.unmarkRow(this.selectedItemIndex);
          this.selectedItemIndex = -1;
       }
    }
@@ -794,9 +794,9 @@ public class OptionsScene extends GameScreen {
       this.clear(state);
       this.backScreen = back;
       this.addCaption(title, info);
-      SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+      SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
       this.listBox = new SlotReel(this, 4, info == null ? 32 : 44, 168, info == null ? 158 : 146);
-      this.listBox.setReels(rows, header, spans, anchors, null, tiles);
+      this.listBox.setRows(rows, header, spans, anchors, null, tiles);
       this.listBox.resetBounds();
       this.addSoftKeys(-1, 7);
    }
@@ -835,8 +835,8 @@ public class OptionsScene extends GameScreen {
 
       this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), null}, new int[]{2, 10, 2}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
       int round = Math.min(schedule.round, schedule.rowCount - 1);
-      this.listBox.stopReel(round);
-      this.listBox.centerOnReel(round);
+      this.listBox.selectRow(round);
+      this.listBox.centerOnRow(round);
    }
 
    private void showRound(int round) {
