@@ -156,7 +156,7 @@ public final class SkeletonNode extends FootballGame {
                     }
                 }
                 trail.setTarget(startPos, siblingDownX, siblingNegativeY, siblingLimitX, siblingPositiveY, cellSize);
-                trail.horizontal = parentVertical;
+                trail.vertical = parentVertical;
                 this.context.extraIndices[this.context.extraCount++] = extraIndex;
                 if (siblingVerticalDrawX != 0) {
                     int extraEndY = baseY + (int) (nodeTopToYDiff * 1126L >> 10);

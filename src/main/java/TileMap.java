@@ -58,7 +58,7 @@ public final class TileMap extends Node {
 	private int scrollPos;
 	private int scrollTarget;
 	private int scrollStep;
-	int scrollPixels;
+	int progress;
 
 	private Panel2 listener;
 	private int listenerId;
@@ -78,8 +78,8 @@ public final class TileMap extends Node {
 		setClipRectFromRect(bounds);
 		tileSet = (ScaledSprite)Level.assets[tileSetIndex];
 		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
-		TimedMover.lastX = (TimedMover.sharedSprite = tileSet).width >> 1;
-		TimedMover.lastY = TimedMover.sharedSprite.height >> 1;
+		TimedMover.spriteHalfWidth = (TimedMover.sharedSprite = tileSet).width >> 1;
+		TimedMover.spriteHalfHeight = TimedMover.sharedSprite.height >> 1;
 		cursor = new SkeletonNode(this, root);
 		extended = b;
 		speed = spd;
@@ -133,7 +133,7 @@ public final class TileMap extends Node {
 	 * 15 units.
 	 */
 	private void resetScroll(int steps) {
-		scrollPixels = 0;
+		progress = 0;
 		scrollPos = 0;
 		scrollTarget = 92160;
 		scrollStep = scrollTarget / steps;
@@ -243,7 +243,7 @@ public final class TileMap extends Node {
 			if (tm.scrollPos >> 10 != tm.scrollTarget >> 10) {
 				tm.scrollPos += tm.scrollStep;
 				tm.scrollPos = tm.scrollPos > tm.scrollTarget ? tm.scrollTarget : tm.scrollPos;
-				tm.scrollPixels = sinLookup(tm.scrollPos);
+				tm.progress = sinLookup(tm.scrollPos);
 			} else {
 				tm.scrolling = false;
 			}
@@ -287,8 +287,8 @@ public final class TileMap extends Node {
 			TimedMover tile = tiles[slot];
 			byte type = tileTypes[slot];
 			TimedMover tile2 = tile;
-			// Offsets are scaled by h so a scaled tile stays centred on (x, y).
-			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.lastX * tile2.position, tile2.curY - TimedMover.lastY * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curAngle >> 10, screenGraphics);
+			// Offsets are scaled by position so a scaled tile stays centred on (x, y).
+			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.spriteHalfWidth * tile2.position, tile2.curY - TimedMover.spriteHalfHeight * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curDepth >> 10, screenGraphics);
 		}
 		if (!scrolling) {
 			SkeletonNode child = cursor.children[cursor.childIndex];

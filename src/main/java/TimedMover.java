@@ -9,8 +9,8 @@ public final class TimedMover extends MotionTween {
         position = 512;
     }
 
-    public final void moveTo(int partIndex, int offX, int offY, int targetPos, int cellSize) {
-        begin(partIndex, offX, offY, cellSize);
+    public final void moveTo(int mode, int x, int y, int targetPos, int depth) {
+        begin(mode, x, y, depth);
         this.startPosition = position;
         this.targetPosition = targetPos;
         this.positionDelta = this.targetPosition - this.startPosition;
@@ -18,7 +18,7 @@ public final class TimedMover extends MotionTween {
 
     public final void advance() {
         super.advance();
-        position = startPosition + (int) ((long) positionDelta * screen.scrollPixels >> 10);
+        position = startPosition + (int) ((long) positionDelta * map.progress >> 10);
     }
 
     int position;
@@ -27,6 +27,6 @@ public final class TimedMover extends MotionTween {
     private int positionDelta;
 
     static ScaledSprite sharedSprite;
-    static int lastX;
-    static int lastY;
+    static int spriteHalfWidth;
+    static int spriteHalfHeight;
 }
