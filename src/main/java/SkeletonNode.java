@@ -1,27 +1,27 @@
 public final class SkeletonNode extends FootballGame {
 
     public SkeletonNode(TileMap tileMap, Object[] children) {
-        this.context = tileMap;
-        this.context.tileCount = -1;
-        this.context.tileLayer = -1;
+        this.map = tileMap;
+        this.map.tileCount = -1;
+        this.map.tileLayer = -1;
         setup(null, children);
-        this.context.tileLayer++;
+        this.map.tileLayer++;
     }
 
     private SkeletonNode(TileMap tileMap, SkeletonNode parent, Object child) {
-        this.context = tileMap;
+        this.map = tileMap;
         setup(parent, child);
     }
 
     private void setup(SkeletonNode parent, Object child) {
-        this.index = this.context.tileCount++;
+        this.index = this.map.tileCount++;
         if (this.index >= 0) {
-            this.context.cursors.addElement(this);
+            this.map.cursors.addElement(this);
         }
         this.parent = parent;
         if (this.parent != null) {
             this.depth = this.parent.depth + 1;
-            this.context.tileLayer = this.depth > this.context.tileLayer ? this.depth : this.context.tileLayer;
+            this.map.tileLayer = this.depth > this.map.tileLayer ? this.depth : this.map.tileLayer;
         } else {
             this.depth = 0;
         }
@@ -34,133 +34,133 @@ public final class SkeletonNode extends FootballGame {
             int childCount = arr.length - 1;
             this.children = new SkeletonNode[childCount];
             for (int i = 1; i <= childCount; i++) {
-                this.children[i - 1] = new SkeletonNode(this.context, this, arr[i]);
+                this.children[i - 1] = new SkeletonNode(this.map, this, arr[i]);
             }
         }
     }
 
-    protected final void draw(int baseX, int baseY, int scale, int cellSize, boolean isLeftSisterDraw, boolean isBaseDraw) {
+    protected final void layout(int baseX, int baseY, int scale, int depth, boolean withParent, boolean withChildren) {
         if (parent != null) {
-            short tileIndex = this.context.tileSet.framePart[this.context.tileTypes[this.index]];
-            int nodeLeftToYDiff = this.context.tileSet.frameWidths[tileIndex] * scale >> 1;
-            int nodeTopToYDiff = this.context.tileSet.frameHeights[tileIndex] * scale >> 1;
+            short frame = this.map.tileSet.framePart[this.map.tileTypes[this.index]];
+            int halfWidth = this.map.tileSet.frameWidths[frame] * scale >> 1;
+            int halfHeight = this.map.tileSet.frameHeights[frame] * scale >> 1;
             SkeletonNode[] siblings;
             int siblingsLen = (siblings = this.parent.children).length;
-            int siblingRoleNodeIdx = this.parent.childIndex;
-            int depthCellSize = Math.max(cellSize >> 1, 8192);
+            int selected = this.parent.childIndex;
+            int dimDepth = Math.max(depth >> 1, 8192);
             boolean hasCursorInSubtree = false;
-            for (SkeletonNode cursor = this.context.cursor; !hasCursorInSubtree && cursor != null; cursor = cursor.parent) {
+            for (SkeletonNode cursor = this.map.cursor; !hasCursorInSubtree && cursor != null; cursor = cursor.parent) {
                 if (cursor == this) {
                     hasCursorInSubtree = true;
                 }
             }
-            int dy = cellSize;
+            int nodeDepth = depth;
             if (hasCursorInSubtree) {
-                dy = Math.min(cellSize + cellSize, 261120);
+                nodeDepth = Math.min(depth + depth, 261120);
             }
-            drawChild(this, baseX, baseY, scale, dy);
+            placeTile(this, baseX, baseY, scale, nodeDepth);
             // Set when the cursor sits on the parent; the trail then gets an end mark
             int siblingVerticalDrawX = 0;
-            boolean parentVertical = this.parent.hasParity();
+            boolean parentVertical = this.parent.isVertical();
             // Extents of the sibling row, handed to the trail below
-            int siblingLimitX;
-            int siblingDownX;
-            int siblingPositiveY;
-            int siblingNegativeY;
+            int right;
+            int left;
+            int bottom;
+            int top;
             if (parentVertical) {
-                siblingLimitX = baseX;
-                siblingDownX = baseX;
-                int siblingStartIdx = siblingRoleNodeIdx + 1;
+                right = baseX;
+                left = baseX;
+                int siblingStartIdx = selected + 1;
                 if (siblingStartIdx < siblingsLen) {
-                    siblingPositiveY = baseY + nodeTopToYDiff + 26068;
-                    if (this.context.cursor == this.parent) {
-                        siblingPositiveY = siblingPositiveY + 14336;
+                    bottom = baseY + halfHeight + 26068;
+                    if (this.map.cursor == this.parent) {
+                        bottom = bottom + 14336;
                         siblingVerticalDrawX = 1;
                     }
                     for (int siblingIdx = siblingStartIdx; siblingIdx < siblingsLen; siblingIdx++) {
-                        drawChild(siblings[siblingIdx], baseX, siblingPositiveY, this.context.animOffset, cellSize);
-                        siblingPositiveY += 38912;
+                        placeTile(siblings[siblingIdx], baseX, bottom, this.map.animOffset, depth);
+                        bottom += 38912;
                     }
-                    siblingPositiveY -= 38912;
+                    bottom -= 38912;
                 } else {
-                    siblingPositiveY = baseY;
+                    bottom = baseY;
                 }
-                siblingNegativeY = baseY - nodeTopToYDiff - 26068;
-                for (int siblingIdx = siblingRoleNodeIdx - 1; siblingIdx >= 0; siblingIdx--) {
-                    drawChild(siblings[siblingIdx], baseX, siblingNegativeY, this.context.animOffset, cellSize);
-                    siblingNegativeY -= 38912;
+                top = baseY - halfHeight - 26068;
+                for (int siblingIdx = selected - 1; siblingIdx >= 0; siblingIdx--) {
+                    placeTile(siblings[siblingIdx], baseX, top, this.map.animOffset, depth);
+                    top -= 38912;
                 }
                 if (this.parent.parent != null) {
-                    if (isLeftSisterDraw) {
-                        if (!isBaseDraw && this.children != null && this.parent.childIndex == 0) {
-                            siblingNegativeY -= nodeTopToYDiff;
+                    if (withParent) {
+                        if (!withChildren && this.children != null && this.parent.childIndex == 0) {
+                            top -= halfHeight;
                         }
-                        this.parent.draw(baseX, siblingNegativeY, this.context.animOffset, depthCellSize, true, false);
+                        this.parent.layout(baseX, top, this.map.animOffset, dimDepth, true, false);
                     }
                 } else {
-                    siblingNegativeY += 38912;
+                    top += 38912;
                 }
-                if (isBaseDraw && this.children != null) {
-                    this.children[0].draw(baseX + nodeLeftToYDiff + 26068, baseY, this.context.animOffset, depthCellSize, false, false);
+                if (withChildren && this.children != null) {
+                    this.children[0].layout(baseX + halfWidth + 26068, baseY, this.map.animOffset, dimDepth, false, false);
                 }
             } else {
-                siblingPositiveY = baseY;
-                siblingNegativeY = baseY;
-                int siblingStartIdx = siblingRoleNodeIdx + 1;
+                bottom = baseY;
+                top = baseY;
+                int siblingStartIdx = selected + 1;
                 if (siblingStartIdx < siblingsLen) {
-                    siblingLimitX = baseX + nodeLeftToYDiff + 26068;
+                    right = baseX + halfWidth + 26068;
                     for (int siblingIdx = siblingStartIdx; siblingIdx < siblingsLen; siblingIdx++) {
-                        drawChild(siblings[siblingIdx], siblingLimitX, baseY, this.context.animOffset, cellSize);
-                        siblingLimitX += 38912;
+                        placeTile(siblings[siblingIdx], right, baseY, this.map.animOffset, depth);
+                        right += 38912;
                     }
-                    siblingLimitX -= 38912;
+                    right -= 38912;
                 } else {
-                    siblingLimitX = baseX;
+                    right = baseX;
                 }
-                siblingDownX = baseX - nodeLeftToYDiff - 26068;
-                for (int siblingIdx = siblingRoleNodeIdx - 1; siblingIdx >= 0; siblingIdx--) {
-                    drawChild(siblings[siblingIdx], siblingDownX, baseY, this.context.animOffset, cellSize);
-                    siblingDownX -= 38912;
+                left = baseX - halfWidth - 26068;
+                for (int siblingIdx = selected - 1; siblingIdx >= 0; siblingIdx--) {
+                    placeTile(siblings[siblingIdx], left, baseY, this.map.animOffset, depth);
+                    left -= 38912;
                 }
                 if (this.parent.parent != null) {
-                    if (isLeftSisterDraw) {
-                        if (!isBaseDraw && this.children != null && this.parent.childIndex == 0) {
-                            siblingDownX -= nodeLeftToYDiff;
+                    if (withParent) {
+                        if (!withChildren && this.children != null && this.parent.childIndex == 0) {
+                            left -= halfWidth;
                         }
-                        this.parent.draw(siblingDownX, baseY, this.context.animOffset, depthCellSize, true, false);
+                        this.parent.layout(left, baseY, this.map.animOffset, dimDepth, true, false);
                     }
                 } else {
-                    siblingDownX += 38912;
+                    left += 38912;
                 }
-                if (isBaseDraw && this.children != null) {
-                    int childY = baseY + nodeTopToYDiff + 26068;
-                    if (this.context.cursor == this.parent) {
+                if (withChildren && this.children != null) {
+                    int childY = baseY + halfHeight + 26068;
+                    if (this.map.cursor == this.parent) {
                         childY = childY + 14336;
                     }
-                    this.children[0].draw(baseX, childY, this.context.animOffset, depthCellSize, false, false);
+                    this.children[0].layout(baseX, childY, this.map.animOffset, dimDepth, false, false);
                 }
             }
-            if (this.context.extended) {
+            if (this.map.extended) {
                 int parentIndex = this.parent.index;
-                int extraIndex = parentIndex + 1;
-                TrailEffect trail = this.context.extraTiles[extraIndex];
+                int trailIndex = parentIndex + 1;
+                TrailEffect trail = this.map.extraTiles[trailIndex];
                 int startPos = 1;
                 if (trail.finished) {
                     startPos = 0;
                     if (this.parent.index >= 0) {
-                        TimedMover parentTile = this.context.tiles[this.parent.index];
+                        TimedMover parentTile = this.map.tiles[this.parent.index];
                         trail.setStart(parentTile.curX, parentTile.curY, parentTile.curX, parentTile.curY);
                     } else {
-                        trail.setStart(this.context.originX << 10, this.context.originY << 10,
-                                this.context.originX << 10, this.context.originY << 10);
+                        trail.setStart(this.map.originX << 10, this.map.originY << 10,
+                                this.map.originX << 10, this.map.originY << 10);
                     }
                 }
-                trail.setTarget(startPos, siblingDownX, siblingNegativeY, siblingLimitX, siblingPositiveY, cellSize);
+                trail.setTarget(startPos, left, top, right, bottom, depth);
                 trail.vertical = parentVertical;
-                this.context.extraIndices[this.context.extraCount++] = extraIndex;
+                this.map.extraIndices[this.map.extraCount++] = trailIndex;
                 if (siblingVerticalDrawX != 0) {
-                    int extraEndY = baseY + (int) (nodeTopToYDiff * 1126L >> 10);
-                    trail.setMark(extraEndY, 14336 + extraEndY);
+                    int markY = baseY + (int) (halfHeight * 1126L >> 10);
+                    trail.setMark(markY, 14336 + markY);
                 } else {
                     trail.clearMark();
                 }
@@ -168,24 +168,24 @@ public final class SkeletonNode extends FootballGame {
         }
     }
 
-    private void drawChild(SkeletonNode node, int baseX, int baseY, int scale, int cellSize) {
+    private void placeTile(SkeletonNode node, int baseX, int baseY, int scale, int depth) {
         int tileIndex = node.index;
-        TimedMover tile = this.context.tiles[tileIndex];
+        TimedMover tile = this.map.tiles[tileIndex];
         int pathFlag = 1;
         if (tile.finished) {
             pathFlag = 0;
             if (node.parent != null && node.parent.index >= 0) {
-                TimedMover p = this.context.tiles[node.parent.index];
+                TimedMover p = this.map.tiles[node.parent.index];
                 tile.initPosition(p.curX, p.curY);
             } else {
-                tile.initPosition(this.context.originX << 10, this.context.originY << 10);
+                tile.initPosition(this.map.originX << 10, this.map.originY << 10);
             }
         }
         if (!node.enabled) {
-            cellSize = Math.max(cellSize >> 1, 8192);
+            depth = Math.max(depth >> 1, 8192);
         }
-        tile.moveTo(pathFlag, baseX, baseY, scale, cellSize);
-        this.context.activeIndices[this.context.activeCount++] = tileIndex;
+        tile.moveTo(pathFlag, baseX, baseY, scale, depth);
+        this.map.activeIndices[this.map.activeCount++] = tileIndex;
     }
 
     public final SkeletonNode firstChild() {
@@ -207,8 +207,8 @@ public final class SkeletonNode extends FootballGame {
         return this.children[childIndex];
     }
 
-    public final boolean hasParity() {
-        return (this.depth & 1) == this.context.speed;
+    public final boolean isVertical() {
+        return (this.depth & 1) == this.map.verticalParity;
     }
 
     SkeletonNode parent;
@@ -218,6 +218,6 @@ public final class SkeletonNode extends FootballGame {
     byte[] data;
     private int depth;
     boolean enabled = true;
-    private TileMap context;
+    private TileMap map;
 
 }

@@ -21,7 +21,7 @@ public final class TileMap extends Node {
 	int tileCount;
 
 	int tileLayer;
-	int speed;
+	int verticalParity;
 
 	TimedMover[] tiles;
 
@@ -82,7 +82,7 @@ public final class TileMap extends Node {
 		TimedMover.spriteHalfHeight = TimedMover.sharedSprite.height >> 1;
 		cursor = new SkeletonNode(this, root);
 		extended = b;
-		speed = spd;
+		verticalParity = spd;
 		tileTypes = types;
 		// The SkeletonNode tree built above has counted its nodes, the root excluded, into tileCount.
 		tiles = new TimedMover[tileCount];
@@ -180,7 +180,7 @@ public final class TileMap extends Node {
 					updateFlags();
 					updateButtons();
 				}
-			} else if (cursor.hasParity()) {
+			} else if (cursor.isVertical()) {
 				if (GameCore.keyRight) {
 					if ((tmp = cursor.firstChild()) != null) {
 						GameCore.keyRight = false;
@@ -318,9 +318,9 @@ public final class TileMap extends Node {
 		}
 		int ox = originX << 10;
 		int oy = originY << 10;
-		// This draw call is expected to refill activeIndices and activeCount from the selected
+		// This layout call is expected to refill activeIndices and activeCount from the selected
 		// subtree.
-		cursor.children[cursor.childIndex].draw(ox, oy, stepSize, 261120, true, true);
+		cursor.children[cursor.childIndex].layout(ox, oy, stepSize, 261120, true, true);
 		// bit 1: shown before, bit 0: shown now; state 2 means the tile is leaving
 		int i = 0;
 		while (i < tileCount) {
@@ -395,7 +395,7 @@ public final class TileMap extends Node {
 		if (!scrolling) {
 			mask = 0;
 			int[] btnRow = flagTable[0];
-			if (!cursor.hasParity()) {
+			if (!cursor.isVertical()) {
 				btnRow = flagTable[1];
 			}
 			if (cursor.children[cursor.childIndex].children != null) {

@@ -141,7 +141,7 @@ final class GameHost {
                 return;
             } else {
                 boolean next = target > level.childIndex;
-                press(level.hasParity() ? (next ? DOWN : UP) : (next ? RIGHT : LEFT));
+                press(level.isVertical() ? (next ? DOWN : UP) : (next ? RIGHT : LEFT));
             }
         }
         throw new AssertionError("menu entry not reached " + new String(label));
