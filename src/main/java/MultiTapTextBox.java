@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * key's characters.
  */
 public final class MultiTapTextBox extends Node {
-    private BitmapFont model;
+    private BitmapFont font;
     private int cursorX;
     private int cursorY;
     private int charWidth;
@@ -14,7 +14,7 @@ public final class MultiTapTextBox extends Node {
     private int length;
     private int keyIndex;
     private int nextCommitTime;
-    private int lastKeyTime;
+    private int cursorColor;
     private int lineHeight;
     private int flags;
     byte[] display;
@@ -44,20 +44,20 @@ public final class MultiTapTextBox extends Node {
 
     public MultiTapTextBox(GameScreen screen, int id, BitmapFont font, int maxLength, int mode) {
         super(screen, -1);
-        this.model = font;
+        this.font = font;
         this.maxLength = maxLength;
         this.text = new byte[this.maxLength];
         this.flags = 20;
         BitmapFont glyphFont;
         // Every cell is sized to the widest glyph so the box width is fixed at maxLength cells.
-        byte widest = (glyphFont = this.model).glyphWidths[0];
+        byte widest = (glyphFont = this.font).glyphWidths[0];
         for (int glyph = glyphFont.glyphWidths.length - 1; glyph > 0; --glyph) {
             if (glyphFont.glyphWidths[glyph] > widest) widest = glyphFont.glyphWidths[glyph];
         }
         this.charWidth = (int) widest;
         this.boxWidth = this.charWidth * this.maxLength;
-        this.lineHeight = this.model.lineHeight;
-        this.lastKeyTime = -1;
+        this.lineHeight = this.font.lineHeight;
+        this.cursorColor = -1;
         this.mode = mode;
         this.owner.items.addElement(this);
     }
@@ -162,13 +162,13 @@ public final class MultiTapTextBox extends Node {
 
     public final void update() {
         Graphics graphics = screenGraphics;
-        int cursorPos = this.model.drawTextWithImage(this.display, this.cursorX, this.cursorY, this.flags, false, graphics, 0);
+        int textEnd = this.font.drawTextWithImage(this.display, this.cursorX, this.cursorY, this.flags, false, graphics, 0);
         if (phaseA != 0) {
             this.bounds.clipTo(graphics);
-            graphics.setColor(this.lastKeyTime);
+            graphics.setColor(this.cursorColor);
             // The cursor block is drawn at the x returned for the end of the text, only while
             // phaseA is not zero.
-            graphics.fillRect(cursorPos, this.bounds.top, this.charWidth - 1, this.lineHeight);
+            graphics.fillRect(textEnd, this.bounds.top, this.charWidth - 1, this.lineHeight);
         }
     }
 }
