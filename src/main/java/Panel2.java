@@ -22,7 +22,7 @@ public final class Panel2 extends ScrollView {
     }
 
     /// Appends an empty (null) part to the pool; it takes one line of height.
-    public static void resetBounds() {
+    public static void pushBlank() {
         if (pool == null) {
             pool = new Vector();
         }
@@ -32,7 +32,7 @@ public final class Panel2 extends ScrollView {
 
     /// Returns all pooled parts as an array and clears the pool.
     public static Object[] drain() {
-        // Must follow at least one push or resetBounds; otherwise pool is null.
+        // Must follow at least one push or pushBlank; otherwise pool is null.
         Object[] drained = new Object[pool.size()];
         pool.copyInto(drained);
         // Clearing the pool lets the next push start a new list.
@@ -74,7 +74,7 @@ public final class Panel2 extends ScrollView {
                     push(getImage((byte) script[pos++]));
                     continue;
                 default:
-                    resetBounds();
+                    pushBlank();
                     continue;
             }
         }
