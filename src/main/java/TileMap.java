@@ -60,8 +60,8 @@ public final class TileMap extends Node {
 	private int scrollStep;
 	int progress;
 
-	private Panel2 listener;
-	private int listenerId;
+	private Panel2 caption;
+	private int captionPart;
 
 	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean b, int spd, int startY, int x, int y, Panel2 l) {
 		super(parent, -1);
@@ -70,8 +70,8 @@ public final class TileMap extends Node {
 		originY = startY;
 		stepSize = 1024;
 		animOffset = 512;
-		listener = l;
-		listenerId = 1;
+		caption = l;
+		captionPart = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
 		bounds.set(8, x, 167, y);
@@ -153,7 +153,7 @@ public final class TileMap extends Node {
 				GameCore.keyFire = false;
 				if ((tmp = cursor.firstChild()) != null) {
 					cursor = tmp;
-					notifyListener();
+					updateCaption();
 					changed = true;
 				} else if (cursor.currentChild().enabled) {
 					TileMap tileMap = this;
@@ -185,7 +185,7 @@ public final class TileMap extends Node {
 					if ((tmp = cursor.firstChild()) != null) {
 						GameCore.keyRight = false;
 						cursor = tmp;
-						notifyListener();
+						updateCaption();
 						changed = true;
 					}
 				} else if (GameCore.keyUp) {
@@ -195,7 +195,7 @@ public final class TileMap extends Node {
 						changed = true;
 					} else if (cursor.parent != null) {
 						cursor = cursor.getParent();
-						notifyListener();
+						updateCaption();
 						changed = true;
 					}
 				} else if (GameCore.keyDown) {
@@ -212,7 +212,7 @@ public final class TileMap extends Node {
 					changed = true;
 				} else if (cursor.parent != null) {
 					cursor = cursor.getParent();
-					notifyListener();
+					updateCaption();
 					changed = true;
 				}
 			} else if (GameCore.keyRight) {
@@ -225,7 +225,7 @@ public final class TileMap extends Node {
 				changed = true;
 				GameCore.keyDown = false;
 				cursor = tmp;
-				notifyListener();
+				updateCaption();
 			}
 		} else {
 			dirty = true;
@@ -440,12 +440,12 @@ public final class TileMap extends Node {
 		}
 		rebuildActive(6);
 		active = true;
-		notifyListener();
+		updateCaption();
 	}
 
-	private void notifyListener() {
-		if (null != listener) {
-			listener.setPart(listenerId, (Object) cursor.data);
+	private void updateCaption() {
+		if (null != caption) {
+			caption.setPart(captionPart, cursor.data);
 		}
 	}
 
