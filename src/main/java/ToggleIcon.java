@@ -16,7 +16,7 @@ public final class ToggleIcon extends Node {
 
     public final void update() {
         int drawX = bounds.left;
-        if (on) {
+        if (pressed) {
             drawX -= halfIconWidth;
         }
         bounds.clipTo(screenGraphics);
@@ -29,10 +29,10 @@ public final class ToggleIcon extends Node {
             if (id == 0) {
                 enabled = GameCore.keyRightSoft;
             }
-            if (on != enabled) {
-                on = enabled;
+            if (pressed != enabled) {
+                pressed = enabled;
                 dirty = true;
-                if (!on) {
+                if (!pressed) {
                     return id;
                 }
             }
@@ -40,7 +40,7 @@ public final class ToggleIcon extends Node {
         return -1;
     }
 
-    private boolean on = false;
+    private boolean pressed = false;
     private Image icon;
     private int halfIconWidth;
 }
