@@ -63,7 +63,7 @@ public final class TileMap extends Node {
 	private Panel2 caption;
 	private int captionPart;
 
-	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean b, int spd, int startY, int x, int y, Panel2 l) {
+	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean withTrails, int spd, int startY, int top, int bottom, Panel2 l) {
 		super(parent, -1);
 		buttons = new IconButton[4];
 		originX = 88;
@@ -74,21 +74,21 @@ public final class TileMap extends Node {
 		captionPart = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
-		bounds.set(8, x, 167, y);
+		bounds.set(8, top, 167, bottom);
 		setClipRectFromRect(bounds);
 		tileSet = (ScaledSprite)Level.assets[tileSetIndex];
 		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
 		TimedMover.spriteHalfWidth = (TimedMover.sharedSprite = tileSet).width >> 1;
 		TimedMover.spriteHalfHeight = TimedMover.sharedSprite.height >> 1;
 		cursor = new SkeletonNode(this, root);
-		extended = b;
+		extended = withTrails;
 		verticalParity = spd;
 		tileTypes = types;
 		// The SkeletonNode tree built above has counted its nodes, the root excluded, into tileCount.
 		tiles = new TimedMover[tileCount];
-		int initY;
-		for (initY = 0; initY < tileCount; initY++) {
-			tiles[initY] = new TimedMover(this);
+		int i;
+		for (i = 0; i < tileCount; i++) {
+			tiles[i] = new TimedMover(this);
 		}
 		previousOrder = new int[tileCount];
 		activeIndices = new int[tileCount];
@@ -96,10 +96,10 @@ public final class TileMap extends Node {
 		tileStates = new int[tileCount];
 		activeCount = 0;
 		previousCount = 0;
-		if (b) {
+		if (withTrails) {
 			extraTiles = new TrailEffect[tileCount];
-			for (initY = 0; initY < tileCount; initY++) {
-				extraTiles[initY] = new TrailEffect(this);
+			for (i = 0; i < tileCount; i++) {
+				extraTiles[i] = new TrailEffect(this);
 			}
 			extraPrevious = new int[tileCount];
 			extraIndices = new int[tileCount];
@@ -108,20 +108,20 @@ public final class TileMap extends Node {
 			extraCount = 0;
 			extraActiveCount = 0;
 		}
-		int bY = originY - 4;
+		int sideButtonY = originY - 4;
 		// Buttons 0 and 1 sit at the left and right edges, and buttons 2 and 3 at the top and
 		// bottom; bit i of buttonFlags turns on buttons[i].
-		buttons[0] = new IconButton(owner, -1, bY, 0);
+		buttons[0] = new IconButton(owner, -1, sideButtonY, 0);
 		owner.items.addElement(buttons[0]);
-		buttons[1] = new IconButton(owner, 167, bY, 1);
+		buttons[1] = new IconButton(owner, 167, sideButtonY, 1);
 		owner.items.addElement(buttons[1]);
-		buttons[2] = new IconButton(owner, 84, x - 9, 2);
+		buttons[2] = new IconButton(owner, 84, top - 9, 2);
 		owner.items.addElement(buttons[2]);
-		buttons[3] = new IconButton(owner, 84, y, 3);
+		buttons[3] = new IconButton(owner, 84, bottom, 3);
 		owner.items.addElement(buttons[3]);
-		for (initY = 0; initY < 4; initY++) {
-			IconButton btn = buttons[initY];
-			buttons[initY].dirty = false;
+		for (i = 0; i < 4; i++) {
+			IconButton btn = buttons[i];
+			buttons[i].dirty = false;
 			btn.active = false;
 		}
 		animating = false;
