@@ -78,7 +78,7 @@ public final class SkeletonNode extends FootballGame {
                         siblingVerticalDrawX = 1;
                     }
                     for (int siblingIdx = siblingStartIdx; siblingIdx < siblingsLen; siblingIdx++) {
-                        placeTile(siblings[siblingIdx], baseX, bottom, this.map.animOffset, depth);
+                        placeTile(siblings[siblingIdx], baseX, bottom, this.map.otherScale, depth);
                         bottom += 38912;
                     }
                     bottom -= 38912;
@@ -87,7 +87,7 @@ public final class SkeletonNode extends FootballGame {
                 }
                 top = baseY - halfHeight - 26068;
                 for (int siblingIdx = selected - 1; siblingIdx >= 0; siblingIdx--) {
-                    placeTile(siblings[siblingIdx], baseX, top, this.map.animOffset, depth);
+                    placeTile(siblings[siblingIdx], baseX, top, this.map.otherScale, depth);
                     top -= 38912;
                 }
                 if (this.parent.parent != null) {
@@ -95,13 +95,13 @@ public final class SkeletonNode extends FootballGame {
                         if (!withChildren && this.children != null && this.parent.childIndex == 0) {
                             top -= halfHeight;
                         }
-                        this.parent.layout(baseX, top, this.map.animOffset, dimDepth, true, false);
+                        this.parent.layout(baseX, top, this.map.otherScale, dimDepth, true, false);
                     }
                 } else {
                     top += 38912;
                 }
                 if (withChildren && this.children != null) {
-                    this.children[0].layout(baseX + halfWidth + 26068, baseY, this.map.animOffset, dimDepth, false, false);
+                    this.children[0].layout(baseX + halfWidth + 26068, baseY, this.map.otherScale, dimDepth, false, false);
                 }
             } else {
                 bottom = baseY;
@@ -110,7 +110,7 @@ public final class SkeletonNode extends FootballGame {
                 if (siblingStartIdx < siblingsLen) {
                     right = baseX + halfWidth + 26068;
                     for (int siblingIdx = siblingStartIdx; siblingIdx < siblingsLen; siblingIdx++) {
-                        placeTile(siblings[siblingIdx], right, baseY, this.map.animOffset, depth);
+                        placeTile(siblings[siblingIdx], right, baseY, this.map.otherScale, depth);
                         right += 38912;
                     }
                     right -= 38912;
@@ -119,7 +119,7 @@ public final class SkeletonNode extends FootballGame {
                 }
                 left = baseX - halfWidth - 26068;
                 for (int siblingIdx = selected - 1; siblingIdx >= 0; siblingIdx--) {
-                    placeTile(siblings[siblingIdx], left, baseY, this.map.animOffset, depth);
+                    placeTile(siblings[siblingIdx], left, baseY, this.map.otherScale, depth);
                     left -= 38912;
                 }
                 if (this.parent.parent != null) {
@@ -127,7 +127,7 @@ public final class SkeletonNode extends FootballGame {
                         if (!withChildren && this.children != null && this.parent.childIndex == 0) {
                             left -= halfWidth;
                         }
-                        this.parent.layout(left, baseY, this.map.animOffset, dimDepth, true, false);
+                        this.parent.layout(left, baseY, this.map.otherScale, dimDepth, true, false);
                     }
                 } else {
                     left += 38912;
@@ -137,7 +137,7 @@ public final class SkeletonNode extends FootballGame {
                     if (this.map.cursor == this.parent) {
                         childY = childY + 14336;
                     }
-                    this.children[0].layout(baseX, childY, this.map.animOffset, dimDepth, false, false);
+                    this.children[0].layout(baseX, childY, this.map.otherScale, dimDepth, false, false);
                 }
             }
             if (this.map.extended) {

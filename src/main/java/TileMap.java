@@ -45,12 +45,12 @@ public final class TileMap extends Node {
 	int originX;
 	int originY;
 
-	private int stepSize;
+	private int selectedScale;
 
-	int animOffset;
+	int otherScale;
 
 	private int buttonFlags;
-	private boolean animating;
+	private boolean confirming;
 
 	private IconButton[] buttons;
 
@@ -68,8 +68,8 @@ public final class TileMap extends Node {
 		buttons = new IconButton[4];
 		originX = 88;
 		originY = startY;
-		stepSize = 1024;
-		animOffset = 512;
+		selectedScale = 1024;
+		otherScale = 512;
 		caption = l;
 		captionPart = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
@@ -124,7 +124,7 @@ public final class TileMap extends Node {
 			buttons[i].dirty = false;
 			btn.active = false;
 		}
-		animating = false;
+		confirming = false;
 		owner.items.addElement(this);
 	}
 
@@ -157,7 +157,7 @@ public final class TileMap extends Node {
 					changed = true;
 				} else if (cursor.currentChild().enabled) {
 					TileMap tileMap = this;
-					tileMap.animating = true;
+					tileMap.confirming = true;
 					tileMap.resetScroll(6);
 					int ox = tileMap.originX << 10;
 					int oy = tileMap.originY << 10;
@@ -257,7 +257,7 @@ public final class TileMap extends Node {
 		// When a scroll finishes, a confirm scroll deactivates the menu and reports the selection,
 		// while a move scroll tells the owner the new child index.
 		if (was != scrolling) {
-			if (animating) {
+			if (confirming) {
 				active = false;
 				dirty = false;
 				buttonFlags = 0;
@@ -320,7 +320,7 @@ public final class TileMap extends Node {
 		int oy = originY << 10;
 		// This layout call is expected to refill activeIndices and activeCount from the selected
 		// subtree.
-		cursor.children[cursor.childIndex].layout(ox, oy, stepSize, 261120, true, true);
+		cursor.children[cursor.childIndex].layout(ox, oy, selectedScale, 261120, true, true);
 		// bit 1: shown before, bit 0: shown now; state 2 means the tile is leaving
 		int i = 0;
 		while (i < tileCount) {
@@ -431,7 +431,7 @@ public final class TileMap extends Node {
 	 * Clearing every state means every tile counts as newly shown during the 6-step scroll.
 	 */
 	public final void restart() {
-		animating = false;
+		confirming = false;
 		for (int i = 0; i < tileCount; i++) {
 			tileStates[i] = 0;
 			if (extended) {
