@@ -3,9 +3,9 @@ public final class SkeletonNode extends FootballGame {
     public SkeletonNode(TileMap tileMap, Object[] children) {
         this.map = tileMap;
         this.map.tileCount = -1;
-        this.map.tileLayer = -1;
+        this.map.maxDepth = -1;
         setup(null, children);
-        this.map.tileLayer++;
+        this.map.maxDepth++;
     }
 
     private SkeletonNode(TileMap tileMap, SkeletonNode parent, Object child) {
@@ -16,12 +16,12 @@ public final class SkeletonNode extends FootballGame {
     private void setup(SkeletonNode parent, Object child) {
         this.index = this.map.tileCount++;
         if (this.index >= 0) {
-            this.map.cursors.addElement(this);
+            this.map.nodes.addElement(this);
         }
         this.parent = parent;
         if (this.parent != null) {
             this.depth = this.parent.depth + 1;
-            this.map.tileLayer = this.depth > this.map.tileLayer ? this.depth : this.map.tileLayer;
+            this.map.maxDepth = this.depth > this.map.maxDepth ? this.depth : this.map.maxDepth;
         } else {
             this.depth = 0;
         }

@@ -13,14 +13,14 @@ public final class TileMap extends Node {
 	private static int[][] flagTable = {{2, 4, 8}, {8, 1, 2}};
 
 	SkeletonNode cursor;
-	Vector cursors = new Vector();
+	Vector nodes = new Vector();
 
 	byte[] tileTypes;
 	ScaledSprite tileSet;
 
 	int tileCount;
 
-	int tileLayer;
+	int maxDepth;
 	int verticalParity;
 
 	TimedMover[] tiles;
@@ -342,7 +342,7 @@ public final class TileMap extends Node {
 					break;
 				}
 				case 2: {
-					SkeletonNode child = (SkeletonNode)cursors.elementAt(i3);
+					SkeletonNode child = (SkeletonNode)nodes.elementAt(i3);
 					TimedMover tile = tiles[i3];
 					// A leaving tile retracts toward its parent tile's destination when one
 					// exists, otherwise toward the origin or the last parent used.
