@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Panel2 extends ScrollView {
     private static Vector pool;
     private int alignment;
-    private int flags;
+    private int imageIndex;
     private int partCount;
     Object[] parts;
 
@@ -81,10 +81,10 @@ public final class Panel2 extends ScrollView {
 
     }
 
-    public Panel2(GameScreen owner, int x, int y, int w, int h, int alignment, int flags, Object[] parts) {
+    public Panel2(GameScreen owner, int x, int y, int w, int h, int alignment, int imageIndex, Object[] parts) {
         super(owner, x, y, w, h);
         this.alignment = alignment;
-        this.flags = flags;
+        this.imageIndex = imageIndex;
         this.parts = parts;
         this.partCount = this.parts.length;
         // Size must be measured before scroll buttons are created, since they depend on content
@@ -192,11 +192,11 @@ public final class Panel2 extends ScrollView {
             if (part instanceof BitmapFont) {
                 font = (BitmapFont) part;
             } else if (part instanceof byte[]) {
-                font.drawTextWithImage((byte[]) part, x, y, this.alignment, true, screenGraphics, this.flags);
+                font.drawTextWithImage((byte[]) part, x, y, this.alignment, true, screenGraphics, this.imageIndex);
                 y += font.getLineAdvance();
             } else if (part instanceof byte[][]) {
                 byte[][] lines = (byte[][]) part;
-                font.imageIndex = this.flags;
+                font.imageIndex = this.imageIndex;
                 Graphics graphics = screenGraphics;
                 int lineHeight = font.getLineAdvance();
                 int end = lines.length;
