@@ -290,21 +290,21 @@ public final class MatchScreen extends GameScreen {
 	public final void onUpdate() {
 		int redraw = 0;
 		if (this.carousel != null) {
-			switch (this.carousel.priority) {
+			switch (this.carousel.id) {
 			case PAUSE_MENU:
-				switch (this.carousel.getPriority()) {
+				switch (this.carousel.poll()) {
 				case 0: {
 					this.clearPopup();
 					this.unloadImage(10);
 					System.gc();
-					SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+					SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
 					int[] colors = new int[game.columns];
 					SlotReel.fill(colors, 6, 0, this.userTeam.unitCount);
 					SlotReel.fill(colors, 10, this.userTeam.unitCount, this.rosterSize);
 					SlotReel.fill(colors, 14, this.rosterSize, game.columns);
-					this.listBox.setReels(game.buildTable(game.currentPage, true, this.playerOrder), new byte[][] { this.getText(23),
+					this.listBox.setRows(game.buildTable(game.currentPage, true, this.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
 					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
@@ -316,7 +316,7 @@ public final class MatchScreen extends GameScreen {
 					this.listBox.setBounds(this.boundsX + 10, this.boundsY + 31, this.boundsWidth - 10 - 10,
 							this.boundsHeight - 31 - 12);
 					this.listBox.resetBounds();
-					this.listBox.stopReel(0);
+					this.listBox.selectRow(0);
 					break;
 				}
 				case 1:
@@ -341,7 +341,7 @@ public final class MatchScreen extends GameScreen {
 				}
 				break;
 			case TACTICS_SCREEN:
-				if (this.carousel.getPriority() >= 0) {
+				if (this.carousel.poll() >= 0) {
 					this.closeMenu();
 				}
 				break;
@@ -356,7 +356,7 @@ public final class MatchScreen extends GameScreen {
 			int row;
 			// New selections are ignored while substitutions or positional swaps are still waiting
 			// to be applied.
-			if ((row = this.listBox.getPriority()) >= 0 && row < this.rosterSize && this.pendingSubs < 1
+			if ((row = this.listBox.poll()) >= 0 && row < this.rosterSize && this.pendingSubs < 1
 					&& this.pendingSwaps < 1) {
 				if (this.selectedItemIndex >= 0) {
 					int pos1 = this.playerOrder[this.selectedItemIndex];
@@ -369,18 +369,18 @@ public final class MatchScreen extends GameScreen {
 							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, row)) {
 								this.listBox.swapRows(this.selectedItemIndex, row);
-								this.listBox.stopReel(row);
-								this.listBox.unlockReel(this.selectedItemIndex);
+								this.listBox.selectRow(row);
+								this.listBox.unmarkRow(this.selectedItemIndex);
 								this.selectedItemIndex = -1;
 							}
 						} else {
-							this.listBox.unlockReel(this.selectedItemIndex);
+							this.listBox.unmarkRow(this.selectedItemIndex);
 							this.selectedItemIndex = -1;
 						}
 					}
 				} else {
 					this.selectedItemIndex = row;
-					this.listBox.lockReel(this.selectedItemIndex);
+					this.listBox.markRow(this.selectedItemIndex);
 				}
 			}
 
@@ -1141,7 +1141,7 @@ public final class MatchScreen extends GameScreen {
 
 		this.updateItems();
 		// The tactics overlay is drawn last so it sits above the popup and child nodes.
-		if (this.carousel != null && this.carousel.priority == TACTICS_SCREEN) {
+		if (this.carousel != null && this.carousel.id == TACTICS_SCREEN) {
 			resetClip(MatchScreen.screenGraphics);
 			MatchScreen.screenGraphics.drawImage(this.getImage(12), 110, pitchY, 3);
 			drawPitch(110, pitchY, MatchScreen.screenGraphics);
@@ -1396,7 +1396,7 @@ public final class MatchScreen extends GameScreen {
 
 	public final void onEvent(Node object, int m) {
 		if (object == this.carousel) {
-			switch (this.carousel.priority) {
+			switch (this.carousel.id) {
 			case TACTICS_SCREEN:
 				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
 				this.userTeam.refreshFormations();

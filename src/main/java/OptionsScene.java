@@ -183,11 +183,11 @@ public class OptionsScene extends GameScreen {
    public void onUpdate() {
       // 1 for the left soft key, 0 for the right one, once each on release.
       int softKey = -1;
-      if (this.leftKey != null && this.leftKey.getPriority() >= 0) {
+      if (this.leftKey != null && this.leftKey.poll() >= 0) {
          softKey = 1;
       }
 
-      if (this.rightKey != null && this.rightKey.getPriority() >= 0) {
+      if (this.rightKey != null && this.rightKey.poll() >= 0) {
          softKey = 0;
       }
 
@@ -195,7 +195,7 @@ public class OptionsScene extends GameScreen {
       switch (this.currentState) {
       case MAIN:
       case SEASON:
-         if ((result = this.menu.getPriority()) >= 0) {
+         if ((result = this.menu.poll()) >= 0) {
             if (this.currentState == SEASON) {
                this.seasonIndex = this.menu.cursor.childIndex;
             } else {
@@ -216,13 +216,13 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case OPTIONS:
-         if (this.carousel.getPriority() >= 0 || softKey == 0) {
+         if (this.carousel.poll() >= 0 || softKey == 0) {
             this.saveOptions();
             this.showScreen(MAIN);
          }
          break;
       case HELP:
-         this.page.getPriority();
+         this.page.poll();
          if (GameCore.keyLeft || GameCore.keyRight || GameCore.consumeAction()) {
             // Left turns back a page; right and fire turn on, round the six pages.
             this.helpPage = (this.helpPage + (GameCore.keyLeft ? 5 : 1)) % 6;
@@ -235,7 +235,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CONFIRM:
-         result = this.carousel.getPriority();
+         result = this.carousel.poll();
          if (result == 0) {
             this.confirmed();
          } else if (result == 1 || softKey == 0) {
@@ -243,7 +243,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case CLUBS:
-         if ((result = this.carousel.getPriority()) >= 0) {
+         if ((result = this.carousel.poll()) >= 0) {
             game.selectPage(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
@@ -259,7 +259,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case FORMATION:
-         if (this.carousel.getPriority() >= 0 || softKey == 1) {
+         if (this.carousel.poll() >= 0 || softKey == 1) {
             this.showScreen(LINEUP);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -267,7 +267,7 @@ public class OptionsScene extends GameScreen {
          }
          break;
       case LINEUP:
-         if ((result = this.listBox.getPriority()) >= 0) {
+         if ((result = this.listBox.poll()) >= 0) {
             this.pickPlayer(result);
          } else if (softKey == 0) {
             this.saveSeason();
@@ -276,7 +276,7 @@ public class OptionsScene extends GameScreen {
          break;
       case TABLE:
       case FIXTURES:
-         result = this.listBox.getPriority();
+         result = this.listBox.poll();
          if (softKey == 0) {
             this.showScreen(this.backScreen);
          } else if (this.currentState == FIXTURES && result >= 0) {
@@ -323,15 +323,15 @@ public class OptionsScene extends GameScreen {
          switch (this.currentState) {
          case OPTIONS:
             if (event == 1) {
-               this.soundChoice = this.carousel.getItemHeight(0);
+               this.soundChoice = this.carousel.getOption(0);
                if (this.soundChoice == 0 != GameCore.soundManager.enabled) {
                   GameCore.soundManager.toggleEnabled();
                }
 
-               this.volume = this.carousel.getItemHeight(1);
+               this.volume = this.carousel.getOption(1);
                GameCore.soundManager.setVolume(this.volume * 20);
-               this.control = this.carousel.getItemHeight(2);
-               this.lengthIndex = this.carousel.getItemHeight(3);
+               this.control = this.carousel.getOption(2);
+               this.lengthIndex = this.carousel.getOption(3);
             }
             break;
          case CLUBS:
@@ -392,10 +392,10 @@ public class OptionsScene extends GameScreen {
             }
 
             this.carousel = new ImageCarousel(this, OPTIONS, 6, new byte[][]{getText(250), getText(251), getText(252), getText(253)}, new byte[][][]{{getText(254), getText(255)}, volumes, {getText(256), getText(257)}, lengths}, getImage(10));
-            this.carousel.setItemHeight(0, this.soundChoice);
-            this.carousel.setItemHeight(1, this.volume);
-            this.carousel.setItemHeight(2, this.control);
-            this.carousel.setItemHeight(3, this.lengthIndex);
+            this.carousel.setOption(0, this.soundChoice);
+            this.carousel.setOption(1, this.volume);
+            this.carousel.setOption(2, this.control);
+            this.carousel.setOption(3, this.lengthIndex);
             this.carousel.setAnchor(88, 104, 3);
             this.carousel.layout();
             this.addSoftKeys(-1, 7);
@@ -432,12 +432,12 @@ public class OptionsScene extends GameScreen {
          case LINEUP:
             this.clear(LINEUP);
             this.addCaption(getText(214), wrapText(215, smallFont, 170));
-            SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+            SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
             this.setBounds(0, 12, 176, 181);
             this.initListBox();
             this.setupTactics();
             this.listBox.resetBounds();
-            this.listBox.stopReel(0);
+            this.listBox.selectRow(0);
             this.selectedItemIndex = -1;
             this.addSoftKeys(-1, 7);
             break;
@@ -727,15 +727,15 @@ public class OptionsScene extends GameScreen {
    private void pickPlayer(int row) {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
-         this.listBox.lockReel(row);
+         this.listBox.markRow(row);
       } else if (SWAP_ALLOWED[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
          if (row != this.selectedItemIndex) {
             game.currentPage.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
-            this.listBox.stopReel(row);
+            this.listBox.selectRow(row);
          }
 
-         this.listBox.unlockReel(this.selectedItemIndex);
+         this.listBox.unmarkRow(this.selectedItemIndex);
          this.selectedItemIndex = -1;
       }
    }
@@ -794,9 +794,9 @@ public class OptionsScene extends GameScreen {
       this.clear(state);
       this.backScreen = back;
       this.addCaption(title, info);
-      SlotReel.createReelImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
+      SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
       this.listBox = new SlotReel(this, 4, info == null ? 32 : 44, 168, info == null ? 158 : 146);
-      this.listBox.setReels(rows, header, spans, anchors, null, tiles);
+      this.listBox.setRows(rows, header, spans, anchors, null, tiles);
       this.listBox.resetBounds();
       this.addSoftKeys(-1, 7);
    }
@@ -835,8 +835,8 @@ public class OptionsScene extends GameScreen {
 
       this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), null}, new int[]{2, 10, 2}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
       int round = Math.min(schedule.round, schedule.rowCount - 1);
-      this.listBox.stopReel(round);
-      this.listBox.centerOnReel(round);
+      this.listBox.selectRow(round);
+      this.listBox.centerOnRow(round);
    }
 
    private void showRound(int round) {
@@ -926,7 +926,7 @@ public class OptionsScene extends GameScreen {
       boolean delete = GameCore.keyRightSoft;
       MultiTapTextBox box = this.boxes[this.focus];
       boolean empty = box.display == null;
-      if (box.getPriority() == 0) {
+      if (box.poll() == 0) {
          GameCore.keyLeftSoft = false;
          if (++this.focus == this.boxes.length) {
             this.focus = this.boxes.length - 1;
@@ -955,8 +955,8 @@ public class OptionsScene extends GameScreen {
       }
 
       if (this.boxes != null) {
-         if (this.marker.queueLink.top != 67 + this.focus * 40) {
-            this.marker.queueLink.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
+         if (this.marker.bounds.top != 67 + this.focus * 40) {
+            this.marker.bounds.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
             gameHolder.repaintNeeded = true;
          } else if (phaseB != prevPhaseB) {
             this.marker.dirty = true;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Panel2 extends ScrollView {
     private static Vector pool;
     private int alignment;
-    private int flags;
+    private int imageIndex;
     private int partCount;
     Object[] parts;
 
@@ -22,7 +22,7 @@ public final class Panel2 extends ScrollView {
     }
 
     /// Appends an empty (null) part to the pool; it takes one line of height.
-    public static void resetBounds() {
+    public static void pushBlank() {
         if (pool == null) {
             pool = new Vector();
         }
@@ -32,7 +32,7 @@ public final class Panel2 extends ScrollView {
 
     /// Returns all pooled parts as an array and clears the pool.
     public static Object[] drain() {
-        // Must follow at least one push or resetBounds; otherwise pool is null.
+        // Must follow at least one push or pushBlank; otherwise pool is null.
         Object[] drained = new Object[pool.size()];
         pool.copyInto(drained);
         // Clearing the pool lets the next push start a new list.
@@ -74,17 +74,17 @@ public final class Panel2 extends ScrollView {
                     push(getImage((byte) script[pos++]));
                     continue;
                 default:
-                    resetBounds();
+                    pushBlank();
                     continue;
             }
         }
 
     }
 
-    public Panel2(GameScreen owner, int x, int y, int w, int h, int alignment, int flags, Object[] parts) {
+    public Panel2(GameScreen owner, int x, int y, int w, int h, int alignment, int imageIndex, Object[] parts) {
         super(owner, x, y, w, h);
         this.alignment = alignment;
-        this.flags = flags;
+        this.imageIndex = imageIndex;
         this.parts = parts;
         this.partCount = this.parts.length;
         // Size must be measured before scroll buttons are created, since they depend on content
@@ -144,14 +144,14 @@ public final class Panel2 extends ScrollView {
         this.createScrollButtons();
     }
 
-    public final int getPriority() {
+    public final int poll() {
         int delta = 0;
         if (GameCore.keyUp) {
-            delta = this.paddingY;
+            delta = this.scrollStepY;
         }
 
         if (GameCore.keyDown) {
-            delta = -this.paddingY;
+            delta = -this.scrollStepY;
         }
 
         if (delta != 0) {
@@ -167,36 +167,36 @@ public final class Panel2 extends ScrollView {
     /// Lays out and draws every part inside the bounds according to the alignment.
     public final void update() {
         BitmapFont font = mainFont;
-        int top = this.queueLink.top;
+        int top = this.bounds.top;
         // Bit 32 anchors at the bottom and bit 2 at the vertical middle; bit 8 anchors right and
         // bit 1 at the horizontal center.
         if ((this.alignment & 32) != 0) {
-            top = this.queueLink.bottom;
+            top = this.bounds.bottom;
         } else if ((this.alignment & 2) != 0) {
-            top = this.queueLink.bottom + this.queueLink.top >> 1;
+            top = this.bounds.bottom + this.bounds.top >> 1;
         }
 
-        int left = this.queueLink.left;
+        int left = this.bounds.left;
         if ((this.alignment & 8) != 0) {
-            left = this.queueLink.right;
+            left = this.bounds.right;
         } else if ((this.alignment & 1) != 0) {
-            left = this.queueLink.right + this.queueLink.left >> 1;
+            left = this.bounds.right + this.bounds.left >> 1;
         }
 
-        int x = left + this.scrollX2;
-        int y = top + this.scrollY3;
-        this.queueLink.clipTo(screenGraphics);
+        int x = left + this.scrollX;
+        int y = top + this.scrollY;
+        this.bounds.clipTo(screenGraphics);
 
         for (int index = 0; index < this.partCount; ++index) {
             Object part = this.parts[index];
             if (part instanceof BitmapFont) {
                 font = (BitmapFont) part;
             } else if (part instanceof byte[]) {
-                font.drawTextWithImage((byte[]) part, x, y, this.alignment, true, screenGraphics, this.flags);
+                font.drawTextWithImage((byte[]) part, x, y, this.alignment, true, screenGraphics, this.imageIndex);
                 y += font.getLineAdvance();
             } else if (part instanceof byte[][]) {
                 byte[][] lines = (byte[][]) part;
-                font.imageIndex = this.flags;
+                font.imageIndex = this.imageIndex;
                 Graphics graphics = screenGraphics;
                 int lineHeight = font.getLineAdvance();
                 int end = lines.length;

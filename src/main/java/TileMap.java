@@ -13,15 +13,15 @@ public final class TileMap extends Node {
 	private static int[][] flagTable = {{2, 4, 8}, {8, 1, 2}};
 
 	SkeletonNode cursor;
-	Vector cursors = new Vector();
+	Vector nodes = new Vector();
 
 	byte[] tileTypes;
 	ScaledSprite tileSet;
 
 	int tileCount;
 
-	int tileLayer;
-	int speed;
+	int maxDepth;
+	int verticalParity;
 
 	TimedMover[] tiles;
 
@@ -45,12 +45,12 @@ public final class TileMap extends Node {
 	int originX;
 	int originY;
 
-	private int stepSize;
+	private int selectedScale;
 
-	int animOffset;
+	int otherScale;
 
 	private int buttonFlags;
-	private boolean animating;
+	private boolean confirming;
 
 	private IconButton[] buttons;
 
@@ -58,37 +58,37 @@ public final class TileMap extends Node {
 	private int scrollPos;
 	private int scrollTarget;
 	private int scrollStep;
-	int scrollPixels;
+	int progress;
 
-	private Panel2 listener;
-	private int listenerId;
+	private Panel2 caption;
+	private int captionPart;
 
-	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean b, int spd, int startY, int x, int y, Panel2 l) {
+	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean withTrails, int spd, int startY, int top, int bottom, Panel2 l) {
 		super(parent, -1);
 		buttons = new IconButton[4];
 		originX = 88;
 		originY = startY;
-		stepSize = 1024;
-		animOffset = 512;
-		listener = l;
-		listenerId = 1;
+		selectedScale = 1024;
+		otherScale = 512;
+		caption = l;
+		captionPart = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
-		queueLink.set(8, x, 167, y);
-		setClipRectFromRect(queueLink);
+		bounds.set(8, top, 167, bottom);
+		setClipRectFromRect(bounds);
 		tileSet = (ScaledSprite)Level.assets[tileSetIndex];
 		// Tile sprites are drawn centred, so the half width and half height are kept as offsets.
-		TimedMover.lastX = (TimedMover.sharedSprite = tileSet).width >> 1;
-		TimedMover.lastY = TimedMover.sharedSprite.height >> 1;
+		TimedMover.spriteHalfWidth = (TimedMover.sharedSprite = tileSet).width >> 1;
+		TimedMover.spriteHalfHeight = TimedMover.sharedSprite.height >> 1;
 		cursor = new SkeletonNode(this, root);
-		extended = b;
-		speed = spd;
+		extended = withTrails;
+		verticalParity = spd;
 		tileTypes = types;
 		// The SkeletonNode tree built above has counted its nodes, the root excluded, into tileCount.
 		tiles = new TimedMover[tileCount];
-		int initY;
-		for (initY = 0; initY < tileCount; initY++) {
-			tiles[initY] = new TimedMover(this);
+		int i;
+		for (i = 0; i < tileCount; i++) {
+			tiles[i] = new TimedMover(this);
 		}
 		previousOrder = new int[tileCount];
 		activeIndices = new int[tileCount];
@@ -96,10 +96,10 @@ public final class TileMap extends Node {
 		tileStates = new int[tileCount];
 		activeCount = 0;
 		previousCount = 0;
-		if (b) {
+		if (withTrails) {
 			extraTiles = new TrailEffect[tileCount];
-			for (initY = 0; initY < tileCount; initY++) {
-				extraTiles[initY] = new TrailEffect(this);
+			for (i = 0; i < tileCount; i++) {
+				extraTiles[i] = new TrailEffect(this);
 			}
 			extraPrevious = new int[tileCount];
 			extraIndices = new int[tileCount];
@@ -108,23 +108,23 @@ public final class TileMap extends Node {
 			extraCount = 0;
 			extraActiveCount = 0;
 		}
-		int bY = originY - 4;
+		int sideButtonY = originY - 4;
 		// Buttons 0 and 1 sit at the left and right edges, and buttons 2 and 3 at the top and
 		// bottom; bit i of buttonFlags turns on buttons[i].
-		buttons[0] = new IconButton(owner, -1, bY, 0);
+		buttons[0] = new IconButton(owner, -1, sideButtonY, 0);
 		owner.items.addElement(buttons[0]);
-		buttons[1] = new IconButton(owner, 167, bY, 1);
+		buttons[1] = new IconButton(owner, 167, sideButtonY, 1);
 		owner.items.addElement(buttons[1]);
-		buttons[2] = new IconButton(owner, 84, x - 9, 2);
+		buttons[2] = new IconButton(owner, 84, top - 9, 2);
 		owner.items.addElement(buttons[2]);
-		buttons[3] = new IconButton(owner, 84, y, 3);
+		buttons[3] = new IconButton(owner, 84, bottom, 3);
 		owner.items.addElement(buttons[3]);
-		for (initY = 0; initY < 4; initY++) {
-			IconButton btn = buttons[initY];
-			buttons[initY].dirty = false;
+		for (i = 0; i < 4; i++) {
+			IconButton btn = buttons[i];
+			buttons[i].dirty = false;
 			btn.active = false;
 		}
-		animating = false;
+		confirming = false;
 		owner.items.addElement(this);
 	}
 
@@ -133,7 +133,7 @@ public final class TileMap extends Node {
 	 * 15 units.
 	 */
 	private void resetScroll(int steps) {
-		scrollPixels = 0;
+		progress = 0;
 		scrollPos = 0;
 		scrollTarget = 92160;
 		scrollStep = scrollTarget / steps;
@@ -144,7 +144,7 @@ public final class TileMap extends Node {
 	 * Handles one input per frame while no scroll is running and returns the chosen child's index
 	 * on a confirm, otherwise -1.
 	 */
-	public final int getPriority() {
+	public final int poll() {
 		int sel = -1;
 		boolean changed = false;
 		SkeletonNode tmp;
@@ -153,11 +153,11 @@ public final class TileMap extends Node {
 				GameCore.keyFire = false;
 				if ((tmp = cursor.firstChild()) != null) {
 					cursor = tmp;
-					notifyListener();
+					updateCaption();
 					changed = true;
 				} else if (cursor.currentChild().enabled) {
 					TileMap tileMap = this;
-					tileMap.animating = true;
+					tileMap.confirming = true;
 					tileMap.resetScroll(6);
 					int ox = tileMap.originX << 10;
 					int oy = tileMap.originY << 10;
@@ -180,12 +180,12 @@ public final class TileMap extends Node {
 					updateFlags();
 					updateButtons();
 				}
-			} else if (cursor.hasParity()) {
+			} else if (cursor.isVertical()) {
 				if (GameCore.keyRight) {
 					if ((tmp = cursor.firstChild()) != null) {
 						GameCore.keyRight = false;
 						cursor = tmp;
-						notifyListener();
+						updateCaption();
 						changed = true;
 					}
 				} else if (GameCore.keyUp) {
@@ -195,7 +195,7 @@ public final class TileMap extends Node {
 						changed = true;
 					} else if (cursor.parent != null) {
 						cursor = cursor.getParent();
-						notifyListener();
+						updateCaption();
 						changed = true;
 					}
 				} else if (GameCore.keyDown) {
@@ -212,7 +212,7 @@ public final class TileMap extends Node {
 					changed = true;
 				} else if (cursor.parent != null) {
 					cursor = cursor.getParent();
-					notifyListener();
+					updateCaption();
 					changed = true;
 				}
 			} else if (GameCore.keyRight) {
@@ -225,7 +225,7 @@ public final class TileMap extends Node {
 				changed = true;
 				GameCore.keyDown = false;
 				cursor = tmp;
-				notifyListener();
+				updateCaption();
 			}
 		} else {
 			dirty = true;
@@ -243,7 +243,7 @@ public final class TileMap extends Node {
 			if (tm.scrollPos >> 10 != tm.scrollTarget >> 10) {
 				tm.scrollPos += tm.scrollStep;
 				tm.scrollPos = tm.scrollPos > tm.scrollTarget ? tm.scrollTarget : tm.scrollPos;
-				tm.scrollPixels = sinLookup(tm.scrollPos);
+				tm.progress = sinLookup(tm.scrollPos);
 			} else {
 				tm.scrolling = false;
 			}
@@ -257,7 +257,7 @@ public final class TileMap extends Node {
 		// When a scroll finishes, a confirm scroll deactivates the menu and reports the selection,
 		// while a move scroll tells the owner the new child index.
 		if (was != scrolling) {
-			if (animating) {
+			if (confirming) {
 				active = false;
 				dirty = false;
 				buttonFlags = 0;
@@ -274,7 +274,7 @@ public final class TileMap extends Node {
 	}
 
 	public final void update() {
-		queueLink.clipTo(screenGraphics);
+		bounds.clipTo(screenGraphics);
 		if (extended) {
 			for (int i = extraActiveCount - 1; i >= 0; i--) {
 				int slot = extraCurrent[i];
@@ -287,8 +287,8 @@ public final class TileMap extends Node {
 			TimedMover tile = tiles[slot];
 			byte type = tileTypes[slot];
 			TimedMover tile2 = tile;
-			// Offsets are scaled by h so a scaled tile stays centred on (x, y).
-			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.lastX * tile2.position, tile2.curY - TimedMover.lastY * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curAngle >> 10, screenGraphics);
+			// Offsets are scaled by position so a scaled tile stays centred on (x, y).
+			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.spriteHalfWidth * tile2.position, tile2.curY - TimedMover.spriteHalfHeight * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curDepth >> 10, screenGraphics);
 		}
 		if (!scrolling) {
 			SkeletonNode child = cursor.children[cursor.childIndex];
@@ -318,9 +318,9 @@ public final class TileMap extends Node {
 		}
 		int ox = originX << 10;
 		int oy = originY << 10;
-		// This draw call is expected to refill activeIndices and activeCount from the selected
+		// This layout call is expected to refill activeIndices and activeCount from the selected
 		// subtree.
-		cursor.children[cursor.childIndex].draw(ox, oy, stepSize, 261120, true, true);
+		cursor.children[cursor.childIndex].layout(ox, oy, selectedScale, 261120, true, true);
 		// bit 1: shown before, bit 0: shown now; state 2 means the tile is leaving
 		int i = 0;
 		while (i < tileCount) {
@@ -342,7 +342,7 @@ public final class TileMap extends Node {
 					break;
 				}
 				case 2: {
-					SkeletonNode child = (SkeletonNode)cursors.elementAt(i3);
+					SkeletonNode child = (SkeletonNode)nodes.elementAt(i3);
 					TimedMover tile = tiles[i3];
 					// A leaving tile retracts toward its parent tile's destination when one
 					// exists, otherwise toward the origin or the last parent used.
@@ -395,7 +395,7 @@ public final class TileMap extends Node {
 		if (!scrolling) {
 			mask = 0;
 			int[] btnRow = flagTable[0];
-			if (!cursor.hasParity()) {
+			if (!cursor.isVertical()) {
 				btnRow = flagTable[1];
 			}
 			if (cursor.children[cursor.childIndex].children != null) {
@@ -431,7 +431,7 @@ public final class TileMap extends Node {
 	 * Clearing every state means every tile counts as newly shown during the 6-step scroll.
 	 */
 	public final void restart() {
-		animating = false;
+		confirming = false;
 		for (int i = 0; i < tileCount; i++) {
 			tileStates[i] = 0;
 			if (extended) {
@@ -440,12 +440,12 @@ public final class TileMap extends Node {
 		}
 		rebuildActive(6);
 		active = true;
-		notifyListener();
+		updateCaption();
 	}
 
-	private void notifyListener() {
-		if (null != listener) {
-			listener.setPart(listenerId, (Object) cursor.data);
+	private void updateCaption() {
+		if (null != caption) {
+			caption.setPart(captionPart, cursor.data);
 		}
 	}
 
