@@ -1,13 +1,13 @@
 public abstract class BaseSprite extends Sprite {
-	int anchorX;
+	int paletteIndex;
 	int alpha;
 
 	/**
 	 * The alpha level starts at 255.
 	 */
-	public BaseSprite(int x, int y, int anchor) {
-		super(8, x, y);
+	public BaseSprite(int offsetX, int offsetY, int palette) {
+		super(8, offsetX, offsetY);
 		alpha = 255;
-		anchorX = anchor;
+		paletteIndex = palette;
 	}
 }

@@ -18,9 +18,9 @@ public final class FilledPolygon extends PolygonMesh {
             int vIdx = indices[i];
             // Rewrites shared vertices in 10-bit fixed point; a slot shared with another mesh gets
             // this mesh's coordinates.
-            vertexX[vIdx] = (loadedImage[position]) << 10;
-            vertexY[vIdx] = (loadedImage[position + 1]) << 10;
-            vertexZ[vIdx] = (loadedImage[position + 2]) << 10;
+            vertexX[vIdx] = (vertexData[position]) << 10;
+            vertexY[vIdx] = (vertexData[position + 1]) << 10;
+            vertexZ[vIdx] = (vertexData[position + 2]) << 10;
         }
     }
 

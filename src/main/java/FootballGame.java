@@ -157,7 +157,7 @@ public class FootballGame
 	{
 		stateStack = new Stack();
 		setClipRect(0, 0, 176, 208);
-		Level.levelCount = 10;
+		Level.assetCount = 10;
 		Level.assets = new Level[10];
 		// Heading.defaultSpeed is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
 		Heading.defaultSpeed = 208 << 10;

@@ -242,14 +242,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Draws the body sprite with the recolor palette row chosen by anchorX. It resets the clip
+     * Draws the body sprite with the recolor palette row chosen by paletteIndex. It resets the clip
      * first so that earlier clipped draws cannot cut the sprite.
      */
     public final void update() {
         int screenX = this.screenX;
         int screenY = this.screenY;
         int frame = this.animator.getFrameIndex() + this.frameOffset;
-        int[] selectedFrame = frameTable[this.anchorX];
+        int[] selectedFrame = frameTable[this.paletteIndex];
         int frameValue = frame;
         int yValue = screenY;
         int xValue = screenX;
@@ -575,7 +575,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             speedTable = (short[]) readTable(0, 1, stream);
             frameOffsets = (int[][]) readTable(2, 3, stream);
             spriteIndex = (byte[]) readTable(0, 0, stream);
-            // One recolor palette row per anchorX value, filled by applyAnimationFrame.
+            // One recolor palette row per paletteIndex value, filled by applyAnimationFrame.
             frameTable = new int[0x1C][0x31];
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
@@ -810,7 +810,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
     public final void applyAnimationFrame() {
-        int[] selected = frameTable[anchorX];
+        int[] selected = frameTable[paletteIndex];
         StatRecord record = this.stats;
         int[] palette = GameUnit.colorPalette;
         int[] destination = selected;

@@ -11,7 +11,7 @@ import java.io.IOException;
 public abstract class Level extends FootballGame {
 
 	static Level[] assets;
-	static int levelCount;
+	static int assetCount;
 	short[] framePart;
 	byte[] frameFlags;
 

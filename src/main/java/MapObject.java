@@ -5,9 +5,9 @@ public class MapObject extends BaseSprite {
    Tileset sprite = (Tileset)Level.assets[0];
 
 
-   public MapObject(int id) {
+   public MapObject(int palette) {
       // Starts offset from the stage origin by 16.5 and 28 pixels in 10-bit fixed point.
-      super(originX - 16896, originY - 28672, id);
+      super(originX - 16896, originY - 28672, palette);
       this.width = this.sprite.tileWidth << 10;
       this.height = this.sprite.tileHeight << 10;
    }
@@ -34,6 +34,6 @@ public class MapObject extends BaseSprite {
 
    public void update() {
       this.applyClip();
-      this.sprite.drawTile(this.screenX, this.screenY, animator.getFrameIndex() + this.frameOffset, this.sprite.palettes[this.anchorX], this.alpha, directGraphics);
+      this.sprite.drawTile(this.screenX, this.screenY, animator.getFrameIndex() + this.frameOffset, this.sprite.palettes[this.paletteIndex], this.alpha, directGraphics);
    }
 }

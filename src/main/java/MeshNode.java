@@ -3,11 +3,11 @@
  */
 public abstract class MeshNode extends SceneNode {
 
-    short[] loadedImage;
+    short[] vertexData;
     int vertexCount;
 
     public MeshNode(short[] meshData) {
-        loadedImage = meshData;
+        vertexData = meshData;
         vertexCount = meshData.length / 3;
     }
 }

@@ -34,8 +34,8 @@ public class Pickup extends AnimatedSprite {
         sheet.draw(screenX, screenY, animator.getFrameIndex() + frameOffset, 0, screenGraphics, directGraphics);
     }
 
-    public Pickup(int sprOff, int offX, int offY) {
-        super(sprOff, FootballGame.originX - offX, FootballGame.originY - offY);
+    public Pickup(int sheetIndex, int anchorX, int anchorY) {
+        super(sheetIndex, FootballGame.originX - anchorX, FootballGame.originY - anchorY);
         // Size is kept in fixed point (shift by 10).
         this.width = this.sheet.width << 10;
         this.height = this.sheet.height << 10;

@@ -42,7 +42,7 @@ public abstract class PolygonMesh extends MeshNode {
         for (indexPos = 0; indexPos < vertexCount; indexPos++, vertexOffset += 3) {
             // reuse a matching unmarked shared vertex, otherwise append a new one
             for (searchIdx = 0; searchIdx < sharedCount; searchIdx++) {
-                if (!vertexUsed[searchIdx] && loadedImage[vertexOffset] == vertexX[searchIdx] && loadedImage[vertexOffset + 1] == vertexY[searchIdx] && loadedImage[vertexOffset + 2] == vertexZ[searchIdx]) {
+                if (!vertexUsed[searchIdx] && vertexData[vertexOffset] == vertexX[searchIdx] && vertexData[vertexOffset + 1] == vertexY[searchIdx] && vertexData[vertexOffset + 2] == vertexZ[searchIdx]) {
                     indices[indicesOffset++] = searchIdx;
                     break;
                 }
@@ -51,9 +51,9 @@ public abstract class PolygonMesh extends MeshNode {
                 continue;
             }
             vertexUsed[sharedCount] = true;
-            vertexX[sharedCount] = loadedImage[vertexOffset];
-            vertexY[sharedCount] = loadedImage[vertexOffset + 1];
-            vertexZ[sharedCount] = loadedImage[vertexOffset + 2];
+            vertexX[sharedCount] = vertexData[vertexOffset];
+            vertexY[sharedCount] = vertexData[vertexOffset + 1];
+            vertexZ[sharedCount] = vertexData[vertexOffset + 2];
             indices[indicesOffset++] = (short) sharedCount++;
         }
         // This mesh owns pool slots baseIndex to vertexBase-1; the detach compaction relies on

@@ -39,8 +39,8 @@ public final class ScaledSprite extends Tileset
 		int maxWidth = 0;
 		int maxHeight = 0;
 
-		// Only the first levelCount slots are scanned, and empty slots are ignored.
-		for( int i = 0; i < levelCount; ++i )
+		// Only the first assetCount slots are scanned, and empty slots are ignored.
+		for( int i = 0; i < assetCount; ++i )
 			if( assets[ i ] != null )
 			{
 				// A ScaledSprite is also a Tileset, so it passes both checks: its source size

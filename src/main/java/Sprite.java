@@ -11,10 +11,10 @@ public abstract class Sprite extends SceneNode implements Screen {
    Event animator = Event.defaultSequencer;
 
 
-   public Sprite(int directionCount, int x, int y) {
+   public Sprite(int directionCount, int offsetX, int offsetY) {
       this.directionCount = directionCount;
-      this.offsetX = x;
-      this.offsetY = y;
+      this.offsetX = offsetX;
+      this.offsetY = offsetY;
       // The 184320 span is split evenly, so directionCount must be nonzero; with 8 directions
       // halfStep is 23040 and angleStep 46080.
       this.halfStep = 184320 / this.directionCount;

@@ -79,7 +79,7 @@ public class Tileset extends Level {
 	 */
 	public static void prepare() {
 		int size = 0;
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < assetCount; i++) {
 			if (assets[i] instanceof Tileset) {
 				Tileset set = (Tileset) assets[i];
 				size = Math.max(set.sourceWidth * set.sourceHeight, size);
