@@ -14,121 +14,120 @@ public final class SpriteSheet extends Level {
 
    int width;
    int height;
-   private byte anchorX;
-   private byte layoutType;
-   private byte[][][] frameLayers;
-   private int frameCount;
-   private int[][] frameRects;
-   private int partCount;
-   private int[] partOffsets;
-   private byte[] partData;
+   private byte bitDepth;
+   private byte colorType;
+   private byte[][][] layerPalettes;
+   private int filterCount;
+   private int[][] filterMatrices;
+   private int imageCount;
+   private int[] imageOffsets;
+   private byte[] imageData;
    private Image[][] images;
    private byte[] imageIndex;
    private int[] partWidth;
    private int[] partHeight;
-   private int[] partX;
-   private int[] partY;
-   private int[] clipX;
-   private int[] clipY;
-   private short[] srcX;
-   private short[] srcY;
+   private int[] partTop;
+   private int[] partLeft;
+   private int[] sourceX;
+   private int[] sourceY;
+   private short[] imageWidths;
+   private short[] imageHeights;
 
    private SpriteSheet(DataInputStream in) throws IOException {
       super(in);
       this.width = in.readUnsignedByte();
       this.height = in.readUnsignedByte();
-      this.anchorX = in.readByte();
-      this.layoutType = in.readByte();
-      if(this.layoutType == 3) {
+      this.bitDepth = in.readByte();
+      this.colorType = in.readByte();
+      if(this.colorType == 3) {
          int layerCount;
          if((layerCount = in.readUnsignedShort()) > 0) {
-            this.frameLayers = new byte[layerCount][][];
+            this.layerPalettes = new byte[layerCount][][];
 
             for(int i = 0; i < layerCount; ++i) {
-               this.frameLayers[i] = (byte[][])readTable(2, 0, in);
+               this.layerPalettes[i] = (byte[][])readTable(2, 0, in);
             }
          }
       } else {
-         this.frameRects = (int[][])readTable(2, 2, in);
-         if(this.frameRects != null) {
-            this.frameCount = this.frameRects.length;
+         this.filterMatrices = (int[][])readTable(2, 2, in);
+         if(this.filterMatrices != null) {
+            this.filterCount = this.filterMatrices.length;
          }
       }
 
-      this.srcX = (short[])readTable(0, 1, in);
-      this.srcY = (short[])readTable(0, 1, in);
-      this.partOffsets = (int[])readTable(0, 2, in);
-      this.partData = (byte[])readArrayTyped(0, 0, 2, in);
-      // partCount comes from srcX, so srcX, srcY and partOffsets (one longer) must agree in
-      // length.
-      this.partCount = this.srcX.length;
+      this.imageWidths = (short[])readTable(0, 1, in);
+      this.imageHeights = (short[])readTable(0, 1, in);
+      this.imageOffsets = (int[])readTable(0, 2, in);
+      this.imageData = (byte[])readArrayTyped(0, 0, 2, in);
+      // imageCount comes from imageWidths, so imageWidths, imageHeights and imageOffsets (one longer)
+      // must agree in length.
+      this.imageCount = this.imageWidths.length;
       this.imageIndex = (byte[])readTable(0, 0, in);
       byte[] widths = (byte[])readTable(0, 0, in);
       byte[] heights = (byte[])readTable(0, 0, in);
-      byte[] offsetsY = (byte[])readTable(0, 0, in);
-      byte[] offsetsX = (byte[])readTable(0, 0, in);
-      short[] clipsX = (short[])readTable(0, 1, in);
-      short[] clipsY = (short[])readTable(0, 1, in);
+      byte[] lefts = (byte[])readTable(0, 0, in);
+      byte[] tops = (byte[])readTable(0, 0, in);
+      short[] sourcesX = (short[])readTable(0, 1, in);
+      short[] sourcesY = (short[])readTable(0, 1, in);
       int count = widths.length;
       this.partWidth = new int[count];
       this.partHeight = new int[count];
-      this.partY = new int[count];
-      this.partX = new int[count];
-      this.clipX = new int[count];
-      this.clipY = new int[count];
+      this.partLeft = new int[count];
+      this.partTop = new int[count];
+      this.sourceX = new int[count];
+      this.sourceY = new int[count];
 
       for(int i = 0; i < count; ++i) {
          // Stored bytes are unsigned, so masking gives 0 to 255 instead of negative values.
          this.partWidth[i] = widths[i] & 255;
          this.partHeight[i] = heights[i] & 255;
-         this.partY[i] = offsetsY[i] & 255;
-         this.partX[i] = offsetsX[i] & 255;
-         // Clip offsets are unsigned 16-bit values.
-         this.clipX[i] = clipsX[i] & '\uffff';
-         this.clipY[i] = clipsY[i] & '\uffff';
+         this.partLeft[i] = lefts[i] & 255;
+         this.partTop[i] = tops[i] & 255;
+         // Source offsets are unsigned 16-bit values.
+         this.sourceX[i] = sourcesX[i] & '\uffff';
+         this.sourceY[i] = sourcesY[i] & '\uffff';
       }
 
-      // Images are decoded only for layout 3 with layers, or layout 6; other sheets keep the raw
-      // data and have no images.
-      if(this.frameLayers != null || this.layoutType == 6) {
-         SpriteSheet sheet = this;
-         if(this.layoutType == 3) {
-            int layerCount = sheet.frameLayers.length;
-            sheet.images = new Image[layerCount][sheet.partCount];
+      // Images are decoded only for colour type 3 with palettes, or colour type 6; other sheets keep
+      // the raw data and have no images.
+      if(this.layerPalettes != null || this.colorType == 6) {
+         if(this.colorType == 3) {
+            int layerCount = this.layerPalettes.length;
+            this.images = new Image[layerCount][this.imageCount];
 
             for(int layer = 0; layer < layerCount; ++layer) {
-               for(int part = 0; part < sheet.partCount; ++part) {
-                  // Each part's bytes run from its offset to the next part's offset, so
-                  // partOffsets has one more entry than there are parts.
-                  sheet.images[layer][part] = buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, sheet.frameLayers[layer][0], sheet.frameLayers[layer][1], sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
+               for(int image = 0; image < this.imageCount; ++image) {
+                  // Each image's bytes run from its offset to the next image's offset, so
+                  // imageOffsets has one more entry than there are images.
+                  this.images[layer][image] = buildPngImage(this.imageWidths[image], this.imageHeights[image], this.bitDepth, this.colorType, this.layerPalettes[layer][0], this.layerPalettes[layer][1], this.imageData, this.imageOffsets[image], this.imageOffsets[image + 1] - this.imageOffsets[image]);
                }
             }
          } else {
-            // Row 0 holds the plain parts and each frame rectangle adds one recoloured row, so the
-            // row count is frameCount plus 1.
-            sheet.images = new Image[sheet.frameCount + 1][sheet.partCount];
+            // Row 0 holds the plain images and each filter matrix adds one recoloured row, so the
+            // row count is filterCount plus 1.
+            this.images = new Image[this.filterCount + 1][this.imageCount];
 
-            for(int part = 0; part < sheet.partCount; ++part) {
-               sheet.images[0][part] = buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]);
+            for(int image = 0; image < this.imageCount; ++image) {
+               this.images[0][image] = buildPngImage(this.imageWidths[image], this.imageHeights[image], this.bitDepth, this.colorType, null, null, this.imageData, this.imageOffsets[image], this.imageOffsets[image + 1] - this.imageOffsets[image]);
             }
 
-            // each frame rectangle yields a recoloured copy of every part
-            for(int frame = 0; frame < sheet.frameCount; ++frame) {
-               int[] rect = sheet.frameRects[frame];
+            // each filter matrix yields a recoloured copy of every image
+            for(int filter = 0; filter < this.filterCount; ++filter) {
+               int[] matrix = this.filterMatrices[filter];
 
-               for(int part = 0; part < sheet.partCount; ++part) {
-                  sheet.images[frame + 1][part] = new ColorFilter(rect[0], rect[1], rect[2], rect[3], rect[4], rect[5], rect[6], rect[7], rect[8]).transformImage(buildPngImage(sheet.srcX[part], sheet.srcY[part], sheet.anchorX, sheet.layoutType, null, null, sheet.partData, sheet.partOffsets[part], sheet.partOffsets[part + 1] - sheet.partOffsets[part]));
+               for(int image = 0; image < this.imageCount; ++image) {
+                  this.images[filter + 1][image] = new ColorFilter(matrix[0], matrix[1], matrix[2], matrix[3], matrix[4], matrix[5], matrix[6], matrix[7], matrix[8]).transformImage(buildPngImage(this.imageWidths[image], this.imageHeights[image], this.bitDepth, this.colorType, null, null, this.imageData, this.imageOffsets[image], this.imageOffsets[image + 1] - this.imageOffsets[image]));
                }
             }
          }
 
          // The source data is dropped after decoding, so the images cannot be rebuilt.
-         sheet.frameLayers = null;
-         sheet.partOffsets = null;
-         sheet.partData = null;
-         sheet.srcX = null;
-         sheet.srcY = null;
-         sheet.frameRects = null;
+         this.layerPalettes = null;
+         this.imageOffsets = null;
+         this.imageData = null;
+         this.imageWidths = null;
+         this.imageHeights = null;
+         this.filterMatrices = null;
       }
    }
 
@@ -144,16 +143,16 @@ public final class SpriteSheet extends Level {
       // Bit 1 flips horizontally, measuring the offset from the right edge; bit 2 flips vertically
       // from the bottom.
       if((flags & 1) == 0) {
-         drawX = px + this.partY[part];
+         drawX = px + this.partLeft[part];
       } else {
-         drawX = px + (this.width - partW - this.partY[part]);
+         drawX = px + (this.width - partW - this.partLeft[part]);
       }
 
       int drawY;
       if((flags & 2) == 0) {
-         drawY = py + this.partX[part];
+         drawY = py + this.partTop[part];
       } else {
-         drawY = py + (this.height - partH - this.partX[part]);
+         drawY = py + (this.height - partH - this.partTop[part]);
       }
 
       // The clip limits drawing to one part of the shared image, and it narrows whatever clip is
@@ -161,18 +160,18 @@ public final class SpriteSheet extends Level {
       g.clipRect(drawX, drawY, partW, partH);
       switch(flags) {
       case 0:
-         g.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.clipX[part], drawY - this.clipY[part], 20);
+         g.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.sourceX[part], drawY - this.sourceY[part], 20);
          return;
       case 1:
-         // For flipped parts the anchor moves to the opposite edge, so the clip offset is added
+         // For flipped parts the anchor moves to the opposite edge, so the source offset is added
          // past the part's size.
-         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY - this.clipY[part], 24, 8192);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.sourceX[part] + partW, drawY - this.sourceY[part], 24, 8192);
          return;
       case 2:
-         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.clipX[part], drawY + this.clipY[part] + partH, 36, 16384);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX - this.sourceX[part], drawY + this.sourceY[part] + partH, 36, 16384);
          return;
       case 3:
-         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.clipX[part] + partW, drawY + this.clipY[part] + partH, 40, 24576);
+         dg.drawImage(this.images[layer][this.imageIndex[part]], drawX + this.sourceX[part] + partW, drawY + this.sourceY[part] + partH, 40, 24576);
          return;
       default:
          return;
@@ -181,7 +180,7 @@ public final class SpriteSheet extends Level {
 
    public final Image getPartImage(int part) {
       // Only image row 0 is used here; the recoloured rows are drawn through draw's layer.
-      return cropImage(this.images[0][this.imageIndex[part]], this.clipX[part], this.clipY[part], this.partWidth[part], this.partHeight[part]);
+      return cropImage(this.images[0][this.imageIndex[part]], this.sourceX[part], this.sourceY[part], this.partWidth[part], this.partHeight[part]);
    }
 
    public static void load(int slot, String name) throws IOException {
