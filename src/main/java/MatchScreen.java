@@ -819,7 +819,7 @@ public final class MatchScreen extends GameScreen {
 				this.hud.setMode(3);
 				this.hud.subtitle = null;
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
+				this.ballHandler.setPlayStopped(true);
 				this.gameTime = 0;
 				this.pitch.placeAt(0, 0, 0);
 				switch (this.randomBelow(2)) {
@@ -921,7 +921,7 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showMessage(this.getText(11), 0, 1);
 			case 25:
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
+				this.ballHandler.setPlayStopped(true);
 				this.pitch.placeAt(0, 0, 0);
 				gm = new Vec3();
 				gm.posX = -2662400;
@@ -951,7 +951,7 @@ public final class MatchScreen extends GameScreen {
 				this.kickoffTeam = 1;
 				this.hud.setMode(3);
 				this.hud.clockVisible = false;
-				this.ballHandler.setMusic(true);
+				this.ballHandler.setPlayStopped(true);
 				this.gameTime = 45;
 				this.pitch.placeAt(0, 0, 0);
 				this.camera.target = null;
@@ -1019,7 +1019,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			case 33:
 				this.updateTeamCount();
-				this.ballHandler.setMusic(false);
+				this.ballHandler.setPlayStopped(false);
 				this.players[0].startDemo();
 				this.setAction(9, 0);
 				return;

@@ -937,7 +937,7 @@ public final class TankSquad extends FootballGame {
 							if (activeTarget.smokeShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
-									world.ballHandler.setMusic(false);
+									world.ballHandler.setPlayStopped(false);
 									activeTarget.startPlan(0);
 									world.stageEndTick = tick + 1;
 									world.advance();
@@ -956,7 +956,7 @@ public final class TankSquad extends FootballGame {
 							z = shouldAct();
 						}
 						if (z) {
-							world.ballHandler.setMusic(false);
+							world.ballHandler.setPlayStopped(false);
 							activeTarget.startPlan(0);
 							world.stageEndTick = tick + 1;
 							world.advance();

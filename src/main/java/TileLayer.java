@@ -9,7 +9,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
     private int imageWidth;
     byte[] cells;
     byte[] tileData;
-    byte[] tileFlags;
+    byte[] animFrameCounts;
     int columns;
     int tileCount;
     int tilesPerRow;

@@ -6,12 +6,7 @@ public final class TileLevel extends TileLayer {
     private int blinkCount;
     private int blinkStart;
     private int blinkInterval;
-    private boolean musicOn;
-
-    static {
-        // This local array is never read.
-        int[] neighborColsOffset = {0, 80, 160};
-    }
+    private boolean playStopped;
 
     public final void onLoop() {
     }
@@ -26,11 +21,10 @@ public final class TileLevel extends TileLayer {
         animations[1].start();
     }
 
-    public final void setup(int colors, int ammoPack, int personalArmor, int specialFilter) throws IOException {
-        int YFIX = 527360;
-        int XFIX = 737280;
-        String FILENAME = "tilesMap.bin";
-        DataInputStream tiles = new DataInputStream(TileLayer.openResource(FILENAME));
+    public final void setup(int mainStyle, int accentStyle, int paletteVariant, int filterType) throws IOException {
+        int centreY = 527360;
+        int centreX = 737280;
+        DataInputStream tiles = new DataInputStream(TileLayer.openResource("tilesMap.bin"));
         // The stream is closed also when a read fails partway.
         try {
             tileWidth = tiles.readUnsignedByte();
@@ -42,48 +36,48 @@ public final class TileLevel extends TileLayer {
             frameCount = tiles.readUnsignedShort();
             columns = tiles.readUnsignedShort();
 
-            cells = (byte[]) (byte[]) readTable(0, 0, tiles);
+            cells = (byte[]) readTable(0, 0, tiles);
             animatedCount = tiles.readUnsignedByte();
-            tileFlags = new byte[animatedCount];
+            animFrameCounts = new byte[animatedCount];
             runOffsets = new short[animatedCount][];
             runData = new byte[animatedCount][][];
             for (int i = 0; i < animatedCount; i++) {
-                runOffsets[i] = (short[]) (short[]) readTable(0, 1, tiles);
-                tileFlags[i] = tiles.readByte();
-                // tileFlags[i] is a signed byte used as an array size, so a value above 127 in the
+                runOffsets[i] = (short[]) readTable(0, 1, tiles);
+                animFrameCounts[i] = tiles.readByte();
+                // animFrameCounts[i] is a signed byte used as an array size, so a value above 127 in the
                 // file would make it negative.
-                runData[i] = new byte[tileFlags[i]][];
-                for (int k = 0; k < tileFlags[i]; k++) {
-                    runData[i][k] = (byte[]) (byte[]) readTable(0, 0, tiles);
+                runData[i] = new byte[animFrameCounts[i]][];
+                for (int k = 0; k < animFrameCounts[i]; k++) {
+                    runData[i][k] = (byte[]) readTable(0, 0, tiles);
                 }
             }
-            tileData = (byte[]) (byte[]) readTable(0, 0, tiles);
-            flipModes = (byte[]) (byte[]) readTable(0, 0, tiles);
+            tileData = (byte[]) readTable(0, 0, tiles);
+            flipModes = (byte[]) readTable(0, 0, tiles);
         } finally {
             tiles.close();
         }
-        int i;
+        int mapWidth;
         // Sizes are in 10-bit fixed point: map width is columns*tileWidth pixels, and height is
         // the number of pixel rows in cells.
-        width = (i = columns * tileWidth) << 10;
-        height = (((cells.length * tileWidth) * tileHeight) / i) << 10;
-        offsetX = XFIX - originX;
-        offsetY = YFIX - originY;
+        width = (mapWidth = columns * tileWidth) << 10;
+        height = (((cells.length * tileWidth) * tileHeight) / mapWidth) << 10;
+        offsetX = centreX - originX;
+        offsetY = centreY - originY;
         DataInputStream palData = new DataInputStream(openResource("tilePals.bin"));
-        byte[][] tempPals;
+        byte[][] palettes;
         try {
-            tempPals = (byte[][]) (byte[][]) readTable(2, 0, palData);
+            palettes = (byte[][]) readTable(2, 0, palData);
         } finally {
             palData.close();
         }
-        // Palette built from fixed slices: 144 bytes of shared colours, 96 chosen by colors and
-        // armor, then 15 by ammoPack and armor, filling 255 bytes.
+        // Palette built from fixed slices: 144 bytes of shared colours, 96 chosen by mainStyle and
+        // paletteVariant, then 15 by accentStyle and paletteVariant, filling 255 bytes.
         byte[] assembledPalette = new byte[255];
-        System.arraycopy(tempPals[20], 0, assembledPalette, 0, 144);
-        System.arraycopy(tempPals[(colors << 2) + 0 + personalArmor], 0, assembledPalette, 144, 96);
-        System.arraycopy(tempPals[(ammoPack << 2) + 12 + personalArmor], 0, assembledPalette, 240, 15);
+        System.arraycopy(palettes[20], 0, assembledPalette, 0, 144);
+        System.arraycopy(palettes[(mainStyle << 2) + 0 + paletteVariant], 0, assembledPalette, 144, 96);
+        System.arraycopy(palettes[(accentStyle << 2) + 12 + paletteVariant], 0, assembledPalette, 240, 15);
         ColorFilter filter = null;
-        switch (specialFilter) {
+        switch (filterType) {
             case 1:
                 filter = new ColorFilter(49152);
                 break;
@@ -115,43 +109,43 @@ public final class TileLevel extends TileLayer {
     }
 
     public final void load() {
-        int[] xs3 = new int[]{2498560, -2498560, 2498560, -2498560};
-        int[] zs = new int[]{4152320, 4152320, -4152320, -4152320};
-        for (int i = 0; i < xs3.length; i++) {
+        int[] flagX = new int[]{2498560, -2498560, 2498560, -2498560};
+        int[] flagZ = new int[]{4152320, 4152320, -4152320, -4152320};
+        for (int i = 0; i < flagX.length; i++) {
             Pickup pickup;
             pickup = new Pickup(3, 16896, 28672);
-            pickup.posX = xs3[i];
-            pickup.posZ = zs[i];
+            pickup.posX = flagX[i];
+            pickup.posZ = flagZ[i];
             camera.add(pickup);
         }
 
-        final short[][] SEQ_FRAMES = new short[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}};
+        final short[][] goalFrames = new short[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}};
 
-        final int[] xs = {359424, 359424, -359424, -359424, -310272, -221184, -132096, -43008, 46080, 135168, 224256, 313344,
+        final int[] goalX = {359424, 359424, -359424, -359424, -310272, -221184, -132096, -43008, 46080, 135168, 224256, 313344,
             359424, -359424, 359424, -359424, -312320, -223232, -134144, -45056, 44032, 133120, 222208, 309248,
             359424, 359424, -359424, -359424, -310272, -221184, -132096, -43008, 46080, 135168, 224256, 313344,
             359424, -359424, 359424, -359424, -312320, -223232, -134144, -45056, 44032, 133120, 222208, 309248};
-        final int[] ys = {124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928,
+        final int[] goalY = {124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928,
             124928, 124928, 137216, 137216, 259072, 259072, 259072, 259072, 259072, 259072, 259072, 259072, 124928,
             124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928, 124928,
             137216, 137216, 259072, 259072, 259072, 259072, 259072, 259072, 259072, 259072};
-        final int[] zs2 = {-4201472, -4290560, -4201472, -4290560, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4152320, -4152320, -4353024, -4353024,
+        final int[] goalZ = {-4201472, -4290560, -4201472, -4290560, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4339712, -4152320, -4152320, -4353024, -4353024,
             -4198400, -4241408, -4241408, -4241408, -4241408, -4241408, -4241408, -4297728,
             4201472, 4290560, 4201472, 4290560, 4339712, 4339712, 4339712, 4339712, 4339712, 4339712, 4339712, 4339712, 4152320, 4152320, 4353024, 4353024,
             4297728, 4241408, 4241408, 4241408, 4241408, 4241408, 4241408, 4198400};
-        final int[] pickupSubtype = {3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 5,
+        final int[] goalPieceFrame = {3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 5,
             0, 1, 1, 1, 1, 1, 1, 2, 10, 10, 10, 10, 13, 13, 13, 13, 13, 13, 13, 13, 11, 11, 12, 12, 9, 8, 8, 8, 8, 8, 8, 7};
-        for (int i = 0; i < xs.length; i++) {
+        for (int i = 0; i < goalX.length; i++) {
             Pickup pickup;
             pickup = new Pickup(9, 9216, 18944);
-            pickup.animator = new Event(null, 1, SEQ_FRAMES, Event.fullLevels, false, false);
-            pickup.animator.step = pickupSubtype[i];
-            pickup.posX = xs[i];
-            pickup.posY = ys[i];
-            pickup.posZ = zs2[i];
+            pickup.animator = new Event(null, 1, goalFrames, Event.fullLevels, false, false);
+            pickup.animator.step = goalPieceFrame[i];
+            pickup.posX = goalX[i];
+            pickup.posY = goalY[i];
+            pickup.posZ = goalZ[i];
             camera.add(pickup);
         }
-        setMusic(true);
+        setPlayStopped(true);
     }
 
     public final void resetBlink() {
@@ -160,12 +154,12 @@ public final class TileLevel extends TileLayer {
         blinkInterval = 60;
     }
 
-    public final void setMusic(boolean b) {
+    public final void setPlayStopped(boolean stopped) {
         // Muting follows the flag every call; the animation only changes on a state transition.
-        GameUnit.boundsEnabled = !b;
-        if (musicOn != b) {
-            musicOn = b;
-            if (b) {
+        GameUnit.boundsEnabled = !stopped;
+        if (playStopped != stopped) {
+            playStopped = stopped;
+            if (stopped) {
                 animations[0].step = 1;
             } else {
                 animations[0].step = 0;
