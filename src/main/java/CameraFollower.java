@@ -5,13 +5,13 @@
 public final class CameraFollower extends Stage {
 
     Vec3 target;
-    private boolean hasTarget;
+    private boolean hasGoal;
     private int lagX;
-    private int lagY;
+    private int lagZ;
     int lagFrames;
-    private int frameCount;
+    private int lagCounter;
     private int goalX;
-    private int goalY;
+    private int goalZ;
     int maxStep;
     int stepDivisor;
     int minX;
@@ -31,29 +31,29 @@ public final class CameraFollower extends Stage {
      */
     public final void follow(Vec3 target) {
         this.target = target;
-        hasTarget = true;
+        hasGoal = true;
         reset();
     }
 
-    public final void setOffset(int goalX, int goalY) {
-        hasTarget = true;
+    public final void setOffset(int goalX, int goalZ) {
+        hasGoal = true;
         this.goalX = goalX;
-        this.goalY = goalY;
+        this.goalZ = goalZ;
         // A goal is applied at once only when the lag window has already run out; otherwise tick()
-        // picks it up when frameCount reaches lagFrames.
-        if (frameCount >= lagFrames) {
+        // picks it up when lagCounter reaches lagFrames.
+        if (lagCounter >= lagFrames) {
             lagX = goalX;
-            lagY = goalY;
-            frameCount = 0;
+            lagZ = goalZ;
+            lagCounter = 0;
         }
     }
 
     public final void reset() {
-        if (hasTarget) {
-            hasTarget = false;
-            goalX = goalY = lagX = lagY = 0;
-            // Setting frameCount to lagFrames makes the next setOffset apply immediately.
-            frameCount = lagFrames;
+        if (hasGoal) {
+            hasGoal = false;
+            goalX = goalZ = lagX = lagZ = 0;
+            // Setting lagCounter to lagFrames makes the next setOffset apply immediately.
+            lagCounter = lagFrames;
         }
     }
 
@@ -62,23 +62,23 @@ public final class CameraFollower extends Stage {
         int oldY = posY;
         int oldZ = posZ;
         if (target != null) {
-            int offsetZ;
-            int offsetX = offsetZ = 0;
-            int offsetY;
-            offsetY = offsetZ = 0;
-            if (hasTarget) {
+            int shiftZ;
+            int shiftY = shiftZ = 0;
+            int shiftX;
+            shiftX = shiftZ = 0;
+            if (hasGoal) {
                 // Post-increment means the stored goal is copied exactly once per window, on the
                 // tick where the count equals lagFrames.
-                if (frameCount++ == lagFrames) {
+                if (lagCounter++ == lagFrames) {
                     lagX = goalX;
-                    lagY = goalY;
+                    lagZ = goalZ;
                 }
-                offsetY += lagX;
-                offsetZ += lagY;
+                shiftX += lagX;
+                shiftZ += lagZ;
             }
-            int deltaX = offsetY - (posX - target.posX);
-            int deltaY = offsetX - (posY - target.posY);
-            int deltaZ = offsetZ - (posZ - target.posZ);
+            int deltaX = shiftX - (posX - target.posX);
+            int deltaY = shiftY - (posY - target.posY);
+            int deltaZ = shiftZ - (posZ - target.posZ);
             int distance = hypot3(deltaX, deltaY, deltaZ);
             if (distance > 0) {
                 // Speed is distance/stepDivisor in 10-bit fixed point, capped at maxStep; e.g.

@@ -82,7 +82,7 @@ public class MatchRulesTest {
                     int dx = defender.posX - ball.posX >> 1, dz = defender.posZ - ball.posZ >> 1;
                     int slack = (Math.abs(dx) + Math.abs(dz)) / 10 + 1024;
                     seen[0]++;
-                    if (Math.abs(privateInt(match.camera, "goalX") - dx) < slack && Math.abs(privateInt(match.camera, "goalY") - dz) < slack) seen[1]++;
+                    if (Math.abs(privateInt(match.camera, "goalX") - dx) < slack && Math.abs(privateInt(match.camera, "goalZ") - dz) < slack) seen[1]++;
                 }
             });
             Thread.sleep(5);
