@@ -2,16 +2,16 @@ import java.util.Vector;
 
 public final class Camera extends FootballGame
 {
-  int count;
+  int nodeCount;
   private int capacity;
-  SceneNode[] sprites;
+  SceneNode[] nodes;
   Vector visible;
-  int cursor;
-  CameraFollower[] effects;
+  int followerCount;
+  CameraFollower[] followers;
   public static CameraFollower follower;
-  SceneNode focusSprite;
-  Vector drawList;
-  Vector overlayList;
+  SceneNode background;
+  Vector underlays;
+  Vector overlays;
   SceneNode[] sortBuffer;
 
   public static void release()
@@ -32,33 +32,33 @@ public final class Camera extends FootballGame
     originX = clipXFixed + (clipWidthFixed >> 1);
     originY = clipYFixed + (clipHeightFixed >> 1);
     this.capacity = 80;
-    this.count = 0;
-    this.sprites = new SceneNode[80];
-    this.cursor = 0;
-    this.effects = new CameraFollower[1];
+    this.nodeCount = 0;
+    this.nodes = new SceneNode[80];
+    this.followerCount = 0;
+    this.followers = new CameraFollower[1];
     camera = this;
-    this.drawList = new Vector();
-    this.overlayList = new Vector();
+    this.underlays = new Vector();
+    this.overlays = new Vector();
   }
 
-  public final boolean add(SceneNode sprite)
+  public final boolean add(SceneNode node)
   {
-    // Capacity is fixed at 80. When full, the sprite is not stored and false is returned.
-    if (this.count < this.capacity) { this.sprites[this.count++] = sprite; return true; }
+    // Capacity is fixed at 80. When full, the node is not stored and false is returned.
+    if (this.nodeCount < this.capacity) { this.nodes[this.nodeCount++] = node; return true; }
     return false;
   }
 
-  public final boolean remove(SceneNode sprite)
+  public final boolean remove(SceneNode node)
   {
     int i = 0;
-    while (i < this.count) {
-      if (this.sprites[i] == sprite) {
-        this.count -= 1;
-        int r1 = this.count - i;
-        // Shifts the tail left so live sprites stay packed in [0, count). Only the first match is
+    while (i < this.nodeCount) {
+      if (this.nodes[i] == node) {
+        this.nodeCount -= 1;
+        int tail = this.nodeCount - i;
+        // Shifts the tail left so live nodes stay packed in [0, nodeCount). Only the first match is
         // removed and detached.
-        if (r1 > 0) System.arraycopy(this.sprites, i + 1, this.sprites, i, r1);
-        sprite.detach();
+        if (tail > 0) System.arraycopy(this.nodes, i + 1, this.nodes, i, tail);
+        node.detach();
         return true;
       }
       i++;
@@ -66,37 +66,37 @@ public final class Camera extends FootballGame
     return false;
   }
 
-  public final void addLayer(RenderLayer drawable)
+  public final void addLayer(RenderLayer layer)
   {
-    this.drawList.addElement(drawable);
+    this.underlays.addElement(layer);
   }
 
-  public final void addOverlay(RenderLayer drawable)
+  public final void addOverlay(RenderLayer layer)
   {
-    this.overlayList.addElement(drawable);
+    this.overlays.addElement(layer);
   }
 
   /**
-   * Indices run through drawList first and then continue into overlayList. With 3 drawables, index
+   * Indices run through underlays first and then continue into overlays. With 3 underlays, index
    * 4 is overlay 1. An index past both lists throws.
    */
   public final RenderLayer layer(int index)
   {
-    if (index >= this.drawList.size()) {
-      return (RenderLayer)this.overlayList.elementAt(index - this.drawList.size());
+    if (index >= this.underlays.size()) {
+      return (RenderLayer)this.overlays.elementAt(index - this.underlays.size());
     }
-    return (RenderLayer)this.drawList.elementAt(index);
+    return (RenderLayer)this.underlays.elementAt(index);
   }
 
   public final void update()
   {
-    // focusSprite and follower must both be set before the first update.
-    this.focusSprite.tick();
+    // background and follower must both be set before the first update.
+    this.background.tick();
     follower.tick();
     gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
   }
 
-  final void sortSprites(int left, int right)
+  final void sortNodes(int left, int right)
   {
     int li = left; int ri = right;
     // Quicksort of sortBuffer[left..right], both bounds inclusive, ascending by screenDepth. The
@@ -112,8 +112,8 @@ public final class Camera extends FootballGame
         li++; ri--;
       }
       if (li > ri) {
-        if (left < ri) sortSprites(left, ri);
-        if (li < right) sortSprites(li, right);
+        if (left < ri) sortNodes(left, ri);
+        if (li < right) sortNodes(li, right);
         return;
       }
     }

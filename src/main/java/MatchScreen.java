@@ -1089,8 +1089,8 @@ public final class MatchScreen extends GameScreen {
 
 			scene.visible.removeAllElements();
 
-			for (int i = 0; i < scene.count; i++) {
-				SceneNode node = scene.sprites[i];
+			for (int i = 0; i < scene.nodeCount; i++) {
+				SceneNode node = scene.nodes[i];
 				if (node.dirty) {
 					node.recompute();
 					node.dirty = false;
@@ -1103,7 +1103,7 @@ public final class MatchScreen extends GameScreen {
 			if (size > 0) {
 				// Visible nodes are depth-sorted in a buffer and written back before painting.
 				scene.visible.copyInto(scene.sortBuffer);
-				scene.sortSprites(0, size - 1);
+				scene.sortNodes(0, size - 1);
 
 				for (int i = 0; i < size; i++) {
 					scene.visible.setElementAt(scene.sortBuffer[i], i);
@@ -1111,11 +1111,11 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			applyClip();
-			scene.focusSprite.update();
-			int count = scene.drawList.size();
+			scene.background.update();
+			int count = scene.underlays.size();
 
 			for (int i = 0; i < count; i++) {
-				((RenderLayer) scene.drawList.elementAt(i)).paint();
+				((RenderLayer) scene.underlays.elementAt(i)).paint();
 			}
 
 			count = scene.visible.size();
@@ -1124,10 +1124,10 @@ public final class MatchScreen extends GameScreen {
 				((SceneNode) scene.visible.elementAt(i)).update();
 			}
 
-			count = scene.overlayList.size();
+			count = scene.overlays.size();
 
 			for (int i = 0; i < count; i++) {
-				((RenderLayer) scene.overlayList.elementAt(i)).paint();
+				((RenderLayer) scene.overlays.elementAt(i)).paint();
 			}
 		}
 
@@ -1263,7 +1263,7 @@ public final class MatchScreen extends GameScreen {
 			GameUnit.loadAssets();
 			TankSquad.loadAssets();
 			this.ballHandler.load();
-			this.renderer.focusSprite = this.ballHandler;
+			this.renderer.background = this.ballHandler;
 			Resources ball = new Resources(this);
 			this.pitch = ball;
 			TankSquad.aim = ball;
@@ -1338,8 +1338,8 @@ public final class MatchScreen extends GameScreen {
 			this.camera = this.createCamera();
 			Camera v135 = this.renderer;
 			CameraFollower v136 = this.camera;
-			v135.effects[v135.cursor++] = v136;
-			Panel.viewport = Camera.follower = this.renderer.effects[0];
+			v135.followers[v135.followerCount++] = v136;
+			Panel.viewport = Camera.follower = this.renderer.followers[0];
 			this.configureCamera((Vec3) null);
 			Panel lap = new Panel(this, homeImages, awayImages);
 			this.hud = lap;
