@@ -59,8 +59,8 @@ public final class SpriteSheet extends Level {
       this.imageHeights = (short[])readTable(0, 1, in);
       this.imageOffsets = (int[])readTable(0, 2, in);
       this.imageData = (byte[])readArrayTyped(0, 0, 2, in);
-      // imageCount comes from imageWidths, so imageWidths, imageHeights and imageOffsets (one longer)
-      // must agree in length.
+      // imageCount comes from imageWidths, so imageWidths, imageHeights and imageOffsets (one
+      // longer) must agree in length.
       this.imageCount = this.imageWidths.length;
       this.imageIndex = (byte[])readTable(0, 0, in);
       byte[] widths = (byte[])readTable(0, 0, in);
