@@ -456,7 +456,7 @@ public final class Panel extends FootballGame {
         if (this.aimer != null && this.aimer.bobbing) {
             // Maps the meter's current amplitude to a percent with 10 fractional bits; e.g.
             // halfway gives 50 << 10.
-            this.progressPercent = (int) (((long) ((aimer.angleX - aimer.minAmp) * 100) << 10) / (aimer.maxAmp - aimer.minAmp));
+            this.progressPercent = (int) (((long) ((aimer.spin - aimer.minAmp) * 100) << 10) / (aimer.maxAmp - aimer.minAmp));
         }
 
         // Progress ping-pongs between 0 and maxProgress by reversing the step at each end.

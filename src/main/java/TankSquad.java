@@ -1013,8 +1013,8 @@ public final class TankSquad extends FootballGame {
 										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (47185920L / i) + 512 >> 10;
 										hud.startAim(0, 20480, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
-										hud.aimer.setStep(10240);
+										hud.aimer.startSwing(i, i1);
+										hud.aimer.startHeightAim(10240);
 										hud.setMode(1);
 										subState = 2;
 									} else {
@@ -1044,8 +1044,8 @@ public final class TankSquad extends FootballGame {
 									}
 									if (i > 0) {
 										activeTarget.shotPower = i;
-										activeTarget.shotHeight = hud.aimer.angleY;
-										activeTarget.shotSide = hud.aimer.spanY + 92160;
+										activeTarget.shotHeight = hud.aimer.heightAngle;
+										activeTarget.shotSide = hud.aimer.sideAngle + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.advance();
@@ -1147,8 +1147,8 @@ public final class TankSquad extends FootballGame {
 												240640, 97280
 											}
 										})[facing][flankSide]);
-										hud.aimer.setLimits(i, i1);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(i, i1);
+										hud.aimer.startHeightAim(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1164,10 +1164,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1176,7 +1176,7 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
@@ -1186,10 +1186,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotHeight = hud.aimer.heightAngle;
+									activeTarget.shotSide = hud.aimer.sideAngle + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.shotSpin = hud.aimer.spin;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1403,8 +1403,8 @@ public final class TankSquad extends FootballGame {
 										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-i * i1 >> 1));
-										hud.aimer.setLimits(i, i1);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(i, i1);
+										hud.aimer.startHeightAim(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1424,10 +1424,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1436,7 +1436,7 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
@@ -1446,10 +1446,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotHeight = hud.aimer.heightAngle;
+									activeTarget.shotSide = hud.aimer.sideAngle + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.shotSpin = hud.aimer.spin;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);
@@ -1556,8 +1556,8 @@ public final class TankSquad extends FootballGame {
 										int i = (int) (3354624L / activeTarget.speedScaled) * 66 / 33;
 										int i1 = (int) (73400320L / i) + 512 >> 10;
 										hud.startAim(2, 17920, (-i * i1 >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(i, i1);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(i, i1);
+										hud.aimer.startHeightAim(5120);
 										hud.setMode(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1573,10 +1573,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int i = (int) (7340032L / activeTarget.speedScaled) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) i << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) i << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1585,7 +1585,7 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeTarget.scaleFactor, (int) (7340032L / activeTarget.speedScaled) * 66 / 33);
 									subState = 4;
 								}
@@ -1595,10 +1595,10 @@ public final class TankSquad extends FootballGame {
 								pollInput();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeTarget.shotHeight = hud.aimer.angleY;
-									activeTarget.shotSide = hud.aimer.spanY + 92160;
+									activeTarget.shotHeight = hud.aimer.heightAngle;
+									activeTarget.shotSide = hud.aimer.sideAngle + 92160;
 									activeTarget.shotPower = 153600 + hud.progress * 3;
-									activeTarget.shotSpin = hud.aimer.angleX;
+									activeTarget.shotSpin = hud.aimer.spin;
 									hud.reset();
 									hud.hideAim();
 									hud.setMode(1);

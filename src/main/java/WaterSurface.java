@@ -1,22 +1,23 @@
 import java.util.Vector;
 
 /**
- * A segmented strip drawn as two bands of polygons; it is projected again when its angles change.
+ * The shot-aiming arrow: a segmented strip drawn as two bands of polygons, the arrow and its flat
+ * shadow; it is projected again when its angles change.
  */
 public final class WaterSurface extends NodeGroup implements LayerItem {
     private int segments = 6;
-    int angleX;
-    int angleY;
-    int spanY;
-    private int scale;
-    private int originX2;
-    private int originY2;
-    private int originZ;
-    private boolean slidingLeft;
+    int spin;
+    int heightAngle;
+    int sideAngle;
+    private int lengthFixed;
+    private int baseX;
+    private int baseY;
+    private int baseZ;
+    private boolean aiming;
     private int bobStep;
-    private int minLimit;
-    private int maxLimit;
-    private int slideStep;
+    private int minHeight;
+    private int maxHeight;
+    private int heightStep;
     private boolean swinging;
     private int swingPeriod;
     private int swingCounter;
@@ -24,8 +25,8 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     int minAmp;
     int maxAmp;
     boolean bobbing;
-    private Vector particles;
-    private NodeGroup lowerBand;
+    private Vector shadowNodes;
+    private NodeGroup shadowBand;
     private int[] vertexX;
     private int[] vertexY;
     private int[] vertexZ;
@@ -33,18 +34,18 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     private int[] rotatedY;
     private int[] rotatedZ;
     private short[][] segmentIndices;
-    private short[][] upperPolygons;
-    private short[][] lowerPolygons;
+    private short[][] arrowPolygons;
+    private short[][] shadowPolygons;
 
-    public WaterSurface(int originX, int originY, int originZ, short length, short halfWidth, int variant, int topColor, int bottomColor, int shadowColor, int angleY, int spanY) {
+    public WaterSurface(int baseX, int baseY, int baseZ, short length, short halfWidth, int variant, int topColor, int bottomColor, int shadowColor, int heightAngle, int sideAngle) {
         super(6);
         // Lengths become fixed point with 10 fraction bits.
-        this.scale = length << 10;
-        this.originX2 = originX;
-        this.originY2 = originY;
-        this.originZ = originZ;
-        this.angleY = angleY;
-        this.spanY = spanY;
+        this.lengthFixed = length << 10;
+        this.baseX = baseX;
+        this.baseY = baseY;
+        this.baseZ = baseZ;
+        this.heightAngle = heightAngle;
+        this.sideAngle = sideAngle;
         // Three slots per vertex for two vertices per segment plus three for the head.
         int vertexSlots = ((this.segments << 1) + 3) * 3;
         this.vertexX = new int[vertexSlots];
@@ -54,8 +55,8 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         this.rotatedY = new int[vertexSlots];
         this.rotatedZ = new int[vertexSlots];
         this.segmentIndices = new short[this.segments][];
-        this.upperPolygons = new short[this.segments][];
-        this.lowerPolygons = new short[this.segments][];
+        this.arrowPolygons = new short[this.segments][];
+        this.shadowPolygons = new short[this.segments][];
         // The head is five half widths long; the body is split evenly over what is left.
         short headLength = (short) (halfWidth * 5);
         int z = 0;
@@ -68,8 +69,8 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         for (segment = 0; segment < this.segments - 1; ++segment) {
             int first = segment + segment;
             this.segmentIndices[segment] = new short[]{(short) first, (short) (first + 1), (short) (first + 2), (short) (first + 3)};
-            this.upperPolygons[segment] = new short[12];
-            this.lowerPolygons[segment] = new short[12];
+            this.arrowPolygons[segment] = new short[12];
+            this.shadowPolygons[segment] = new short[12];
             this.vertexX[vertex] = halfWidthFixed;
             this.vertexZ[vertex++] = z;
             this.vertexX[vertex] = -halfWidthFixed;
@@ -79,8 +80,8 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         // The last segment is a triangular head
         int headFirst = segment + segment + 2;
         this.segmentIndices[segment] = new short[]{(short) headFirst, (short) (headFirst + 1), (short) (headFirst + 2)};
-        this.upperPolygons[segment] = new short[9];
-        this.lowerPolygons[segment] = new short[9];
+        this.arrowPolygons[segment] = new short[9];
+        this.shadowPolygons[segment] = new short[9];
         this.vertexX[vertex] = halfWidthFixed;
         this.vertexZ[vertex++] = z;
         this.vertexX[vertex] = -halfWidthFixed;
@@ -93,10 +94,10 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         this.vertexZ[vertex++] = z;
         this.vertexZ[vertex] = z + headFixed;
         this.computeProjection();
-        this.buildBand(this, this.upperPolygons, topColor, bottomColor);
-        this.particles = new Vector(this.segments);
-        this.lowerBand = new NodeGroup(this.segments);
-        this.buildBand(this.lowerBand, this.lowerPolygons, shadowColor, shadowColor);
+        this.buildBand(this, this.arrowPolygons, topColor, bottomColor);
+        this.shadowNodes = new Vector(this.segments);
+        this.shadowBand = new NodeGroup(this.segments);
+        this.buildBand(this.shadowBand, this.shadowPolygons, shadowColor, shadowColor);
         this.refreshAll();
     }
 
@@ -137,19 +138,19 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
 
     public final void detach() {
         super.detach();
-        this.lowerBand.detach();
+        this.shadowBand.detach();
     }
 
     private void computeProjection() {
-        int tilt = -this.angleY;
-        int turn = -this.spanY;
+        int tilt = -this.heightAngle;
+        int turn = -this.sideAngle;
         int sinTilt = FootballGame.sinLookup(tilt);
         int cosTilt = FootballGame.cosLookup(tilt);
         int sinTurn = FootballGame.sinLookup(turn);
         int cosTurn = FootballGame.cosLookup(turn);
         int vertexCount = this.vertexX.length;
-        // The bend grows with z, so angleX curves the strip more toward its far end.
-        int bendFactor = (int) (((long) -this.angleX << 10) / this.scale);
+        // The bend grows with z, so spin curves the strip more toward its far end.
+        int bendFactor = (int) (((long) -this.spin << 10) / this.lengthFixed);
         int vertex = 0;
         while (vertex < vertexCount) {
             int y = this.vertexY[vertex];
@@ -167,15 +168,15 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         int segment = 0;
         while (segment < this.segments) {
             short[] indices = this.segmentIndices[segment];
-            short[] upper = this.upperPolygons[segment];
-            short[] lower = this.lowerPolygons[segment];
+            short[] arrowPoints = this.arrowPolygons[segment];
+            short[] shadowPoints = this.shadowPolygons[segment];
             int pos = 0;
             for (short index : indices) {
-                // The lower band shares x and z with the upper band but keeps its y unset, giving
+                // The shadow band shares x and z with the arrow band but keeps its y unset, giving
                 // a flat shadow.
-                lower[pos] = upper[pos++] = (short) (this.originX2 + (this.rotatedX[index] * cosTurn + this.rotatedZ[index] * sinTurn >> 10) >> 10);
-                upper[pos++] = (short) (this.originY2 + this.rotatedY[index] >> 10);
-                lower[pos] = upper[pos++] = (short) (this.originZ - (-this.rotatedX[index] * sinTurn + this.rotatedZ[index] * cosTurn >> 10) >> 10);
+                shadowPoints[pos] = arrowPoints[pos++] = (short) (this.baseX + (this.rotatedX[index] * cosTurn + this.rotatedZ[index] * sinTurn >> 10) >> 10);
+                arrowPoints[pos++] = (short) (this.baseY + this.rotatedY[index] >> 10);
+                shadowPoints[pos] = arrowPoints[pos++] = (short) (this.baseZ - (-this.rotatedX[index] * sinTurn + this.rotatedZ[index] * cosTurn >> 10) >> 10);
             }
 
             ++segment;
@@ -186,35 +187,35 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     public final void recompute() {
         this.computeProjection();
         super.recompute();
-        this.lowerBand.recompute();
+        this.shadowBand.recompute();
     }
 
     public final void refreshAll() {
         super.refreshAll();
-        this.lowerBand.refreshAll();
+        this.shadowBand.refreshAll();
     }
 
     public final void collectVisible(Vector visible) {
         super.collectVisible(visible);
-        this.particles.removeAllElements();
-        // Only the lower band is collected into particles, which paintLayer then draws.
-        this.lowerBand.collectVisible(this.particles);
+        this.shadowNodes.removeAllElements();
+        // Only the shadow band is collected into shadowNodes, which paintLayer then draws.
+        this.shadowBand.collectVisible(this.shadowNodes);
     }
 
     public final void animate() {
         boolean changed = false;
-        if (this.slidingLeft) {
-            if (GameCore.keyLeft && this.angleY < this.maxLimit) {
-                this.angleY += this.slideStep;
+        if (this.aiming) {
+            if (GameCore.keyLeft && this.heightAngle < this.maxHeight) {
+                this.heightAngle += this.heightStep;
                 changed = true;
             }
-            if (GameCore.keyRight && this.angleY > this.minLimit) {
-                this.angleY -= this.slideStep;
+            if (GameCore.keyRight && this.heightAngle > this.minHeight) {
+                this.heightAngle -= this.heightStep;
                 changed = true;
             }
         }
         if (this.swinging) {
-            this.spanY += this.swingStep;
+            this.sideAngle += this.swingStep;
             // Swing direction flips every swingPeriod ticks.
             if (--this.swingCounter <= 0) {
                 this.swingCounter = this.swingPeriod;
@@ -223,13 +224,13 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
             changed = true;
         }
         if (this.bobbing) {
-            this.angleX += this.bobStep;
-            // angleX is clamped to the limits and the bob direction reverses there.
-            if (this.angleX >= this.maxAmp) {
-                this.angleX = this.maxAmp;
+            this.spin += this.bobStep;
+            // spin is clamped to the limits and the bob direction reverses there.
+            if (this.spin >= this.maxAmp) {
+                this.spin = this.maxAmp;
                 this.bobStep = -this.bobStep;
-            } else if (this.angleX <= this.minAmp) {
-                this.angleX = this.minAmp;
+            } else if (this.spin <= this.minAmp) {
+                this.spin = this.minAmp;
                 this.bobStep = -this.bobStep;
             }
             changed = true;
@@ -238,48 +239,48 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     }
 
     public final boolean isActive() {
-        return this.inScene ? true : false;
+        return this.inScene;
     }
 
     public final void paintLayer(int layer) {
-        int count = this.particles.size();
+        int count = this.shadowNodes.size();
         for (int index = 0; index < count; ++index) {
-            SceneNode node = (SceneNode) this.particles.elementAt(index);
+            SceneNode node = (SceneNode) this.shadowNodes.elementAt(index);
             node.update();
         }
     }
 
-    public final void setStep(int minLimit) {
-        this.minLimit = minLimit;
+    public final void startHeightAim(int minHeight) {
+        this.minHeight = minHeight;
         // 30720 and 2048 are 30 and 2 units in fixed point.
-        this.maxLimit = 30720;
-        this.slideStep = 2048;
-        this.slidingLeft = true;
+        this.maxHeight = 30720;
+        this.heightStep = 2048;
+        this.aiming = true;
     }
 
-    public final void startPower() {
-        this.slidingLeft = false;
+    public final void stopHeightAim() {
+        this.aiming = false;
     }
 
-    public final void setLimits(int step, int period) {
+    public final void startSwing(int step, int period) {
         this.swingStep = step;
         this.swingCounter = period;
         this.swingPeriod = period;
         this.swinging = true;
     }
 
-    public final void lock() {
+    public final void stopSwing() {
         this.swinging = false;
     }
 
-    public final void setPowerRate(int step) {
+    public final void startSpinGauge(int step) {
         this.bobStep = step;
         this.minAmp = -8192;
         this.maxAmp = 8192;
         this.bobbing = true;
     }
 
-    public final void lockPower() {
+    public final void stopSpinGauge() {
         this.bobbing = false;
     }
 }
