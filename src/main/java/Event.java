@@ -4,14 +4,14 @@ public final class Event {
    public int increment = 0;
    private Screen listener;
    int accumulator;
-   static final short[][] flatLevels = new short[][]{{(short)0}};
-   static final short[][] fullLevels = new short[][]{{(short)1024}};
-   static final short[][] stepPattern = new short[][]{{(short)0, (short)1}};
-   static final short[][] stepLevels = new short[][]{{(short)1024, (short)2048}};
+   static final short[][] singleFrame = new short[][]{{0}};
+   static final short[][] oneStepTiming = new short[][]{{1024}};
+   static final short[][] twoFrames = new short[][]{{0, 1}};
+   static final short[][] twoStepTiming = new short[][]{{1024, 2048}};
    /**
     * Capacity 1 with no listener, so steps and loops are never reported.
     */
-   static final Event defaultSequencer = new Event((Screen)null, 1, flatLevels, fullLevels, false, false);
+   static final Event defaultSequencer = new Event(null, 1, singleFrame, oneStepTiming, false, false);
    private boolean notifyOnStep;
    private boolean notifyOnLoop;
    private boolean running;
@@ -19,8 +19,8 @@ public final class Event {
    boolean dirty = true;
    private int holdTicks;
    private int currentMode;
-   private short[][] levels;
-   private short[][] targets;
+   private short[][] frames;
+   private short[][] timings;
    private int queueSize;
    private int queueIndex;
    private int[] holdCounts;
@@ -35,11 +35,11 @@ public final class Event {
     * Turns an animation speed into the per-tick increment of the accumulator.
     * Keeps the low 21 bits as a signed value and doubles it: 3 gives 6, 0x1FFFFF gives -2.
     */
-   public static int frameDuration(int packed) {
-      return packed << 11 >> 10;
+   public static int frameDuration(int speed) {
+      return speed << 11 >> 10;
    }
 
-   public Event(Screen listener, int capacity, short[][] levels, short[][] targets, boolean notifyOnStep, boolean notifyOnLoop) {
+   public Event(Screen listener, int capacity, short[][] frames, short[][] timings, boolean notifyOnStep, boolean notifyOnLoop) {
       this.listener = listener;
       this.notifyOnStep = notifyOnStep;
       this.notifyOnLoop = notifyOnLoop;
@@ -48,8 +48,8 @@ public final class Event {
       this.segments = new int[capacity];
       this.steps = new int[capacity];
       this.increments = new int[capacity];
-      this.levels = levels;
-      this.targets = targets;
+      this.frames = frames;
+      this.timings = timings;
       this.reset();
    }
 
@@ -76,12 +76,12 @@ public final class Event {
                }
             }
          } else {
-            // The accumulator is not cleared between steps, so each segment's targets are
-            // cumulative. With targets {1024, 2048} and increment 512, step 1 is reached on tick 2
+            // The accumulator is not cleared between steps, so each segment's timings are
+            // cumulative. With timings {1024, 2048} and increment 512, step 1 is reached on tick 2
             // and the end on tick 4.
             this.accumulator += this.increment;
-            if(this.accumulator >= this.targets[this.segment][this.step]) {
-               if(this.step < this.targets[this.segment].length - 1) {
+            if(this.accumulator >= this.timings[this.segment][this.step]) {
+               if(this.step < this.timings[this.segment].length - 1) {
                   ++this.step;
                   this.changed = true;
                } else {
@@ -89,7 +89,7 @@ public final class Event {
                   // Looping keeps the overshoot past the last target, so the timing does not
                   // drift: target 1000 reached at 1200 starts the loop at 200.
                   case 1:
-                     this.accumulator -= this.targets[this.segment][this.step];
+                     this.accumulator -= this.timings[this.segment][this.step];
                      this.step = 0;
                      this.changed = true;
                      break;
@@ -166,10 +166,10 @@ public final class Event {
    }
 
    /**
-    * The levels must have at least as many entries per segment as the targets, since both are read
+    * The frames must have at least as many entries per segment as the timings, since both are read
     * with the same segment and step.
     */
    public final short getFrameIndex() {
-      return this.levels[this.segment][this.step];
+      return this.frames[this.segment][this.step];
    }
 }

@@ -80,7 +80,7 @@ public final class Resources extends Pickup implements LayerItem {
         this.lastSectors = new int[]{-1, -1};
         this.alive = true;
         this.shadow = new Pickup(8, 2560, 1228);
-        this.shadow.animator = new Event(this, 1, Event.flatLevels, Event.fullLevels, false, false);
+        this.shadow.animator = new Event(this, 1, Event.singleFrame, Event.oneStepTiming, false, false);
         this.scene = matchScreen;
         this.animator = new Event(this, 1, frameOffsets, frameSteps, false, false);
         this.pathX = new int[5];

@@ -13,7 +13,7 @@ public final class TileLevel extends TileLayer {
 
     public TileLevel() {
         animations = new Event[]{
-            new Event(this, 1, Event.stepPattern, Event.stepLevels, false, false),
+            new Event(this, 1, Event.twoFrames, Event.twoStepTiming, false, false),
             new Event(this, 1, new short[][]{{0, 1, 2}}, new short[][]{{1024, 2048, 3072}}, true, false)
         };
         // Animation 1 cycles frames 0-2 with timings at 1024 steps in 10-bit fixed point.
@@ -138,7 +138,7 @@ public final class TileLevel extends TileLayer {
         for (int i = 0; i < goalX.length; i++) {
             Pickup pickup;
             pickup = new Pickup(9, 9216, 18944);
-            pickup.animator = new Event(null, 1, goalFrames, Event.fullLevels, false, false);
+            pickup.animator = new Event(null, 1, goalFrames, Event.oneStepTiming, false, false);
             pickup.animator.step = goalPieceFrame[i];
             pickup.posX = goalX[i];
             pickup.posY = goalY[i];
