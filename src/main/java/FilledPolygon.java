@@ -15,12 +15,12 @@ public final class FilledPolygon extends PolygonMesh {
     public final void recompute() {
         int position = (vertexCount - 1) * 3;
         for (int i = vertexCount - 1; i >= 0; i--, position -= 3) {
-            int vIdx = indices[i];
+            int vertex = indices[i];
             // Rewrites shared vertices in 10-bit fixed point; a slot shared with another mesh gets
             // this mesh's coordinates.
-            vertexX[vIdx] = (vertexData[position]) << 10;
-            vertexY[vIdx] = (vertexData[position + 1]) << 10;
-            vertexZ[vIdx] = (vertexData[position + 2]) << 10;
+            vertexX[vertex] = (vertexData[position]) << 10;
+            vertexY[vertex] = (vertexData[position + 1]) << 10;
+            vertexZ[vertex] = (vertexData[position + 2]) << 10;
         }
     }
 
@@ -30,23 +30,23 @@ public final class FilledPolygon extends PolygonMesh {
             int maxSX = Integer.MIN_VALUE;
             int minSY = Integer.MAX_VALUE;
             int maxSY = Integer.MIN_VALUE;
-            int matId, pIdx;
+            int vertex;
             for (int i = 0; i < vertexCount; i++) {
-                matId = indices[i];
+                vertex = indices[i];
                 // The projected flag avoids projecting a shared vertex twice in one pass; it has
                 // to be cleared between frames.
-                if (projected[pIdx = matId] == false) {
-                    projected[pIdx] = true;
-                    int clipX = vertexX[pIdx] - clipLeft;
-                    int clipY = vertexY[pIdx] - clipTop;
-                    int clipZ = vertexZ[pIdx] - clipRight2;
-                    vertexScreenX[pIdx] = originX + ((int) (((long) (clipX - clipZ) * spawnX) >> 10));
-                    vertexScreenY[pIdx] = originY + ((int) (((long) (clipX + clipZ) * spawnY) >> 10)) - ((int) (((long) clipY * spawnZ) >> 10));
+                if (!projected[vertex]) {
+                    projected[vertex] = true;
+                    int relX = vertexX[vertex] - clipLeft;
+                    int relY = vertexY[vertex] - clipTop;
+                    int relZ = vertexZ[vertex] - clipRight2;
+                    vertexScreenX[vertex] = originX + ((int) (((long) (relX - relZ) * spawnX) >> 10));
+                    vertexScreenY[vertex] = originY + ((int) (((long) (relX + relZ) * spawnY) >> 10)) - ((int) (((long) relY * spawnZ) >> 10));
                 }
-                minSX = minSX > vertexScreenX[matId] ? vertexScreenX[matId] : minSX;
-                maxSX = maxSX < vertexScreenX[matId] ? vertexScreenX[matId] : maxSX;
-                minSY = minSY > vertexScreenY[matId] ? vertexScreenY[matId] : minSY;
-                maxSY = maxSY < vertexScreenY[matId] ? vertexScreenY[matId] : maxSY;
+                minSX = minSX > vertexScreenX[vertex] ? vertexScreenX[vertex] : minSX;
+                maxSX = maxSX < vertexScreenX[vertex] ? vertexScreenX[vertex] : maxSX;
+                minSY = minSY > vertexScreenY[vertex] ? vertexScreenY[vertex] : minSY;
+                maxSY = maxSY < vertexScreenY[vertex] ? vertexScreenY[vertex] : maxSY;
             }
             if (minSX >= clipRightFixed || minSY >= clipBottomFixed || maxSX < clipXFixed || maxSY < clipYFixed) {
                 return;

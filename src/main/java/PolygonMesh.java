@@ -12,8 +12,8 @@ public abstract class PolygonMesh extends MeshNode {
     static PolygonMesh[] instances;
 
     short[] indices;
-    private int baseIndex;
-    private int vertexBase;
+    private int firstVertex;
+    private int endVertex;
     private int instanceIndex;
 
     public static void releaseBuffers() {
@@ -35,7 +35,7 @@ public abstract class PolygonMesh extends MeshNode {
     public PolygonMesh(short[] meshData, boolean reuseExisting) {
         super(meshData);
         indices = new short[vertexCount];
-        baseIndex = sharedCount;
+        firstVertex = sharedCount;
         short indicesOffset = 0;
         short vertexOffset = 0;
         short indexPos, searchIdx;
@@ -56,9 +56,9 @@ public abstract class PolygonMesh extends MeshNode {
             vertexZ[sharedCount] = vertexData[vertexOffset + 2];
             indices[indicesOffset++] = (short) sharedCount++;
         }
-        // This mesh owns pool slots baseIndex to vertexBase-1; the detach compaction relies on
+        // This mesh owns pool slots firstVertex to endVertex-1; the detach compaction relies on
         // that range being contiguous.
-        vertexBase = sharedCount;
+        endVertex = sharedCount;
         instanceIndex = instanceCount++;
         instances[instanceIndex] = this;
     }
@@ -66,12 +66,12 @@ public abstract class PolygonMesh extends MeshNode {
     public final void detach() {
         int tail, diff;
         // Closes the gap left by this mesh's slots and moves later meshes' vertices down by diff.
-        if ((tail = sharedCount - vertexBase) > 0) {
-            System.arraycopy(vertexX, vertexBase, vertexX, baseIndex, tail);
-            System.arraycopy(vertexY, vertexBase, vertexY, baseIndex, tail);
-            System.arraycopy(vertexZ, vertexBase, vertexZ, baseIndex, tail);
+        if ((tail = sharedCount - endVertex) > 0) {
+            System.arraycopy(vertexX, endVertex, vertexX, firstVertex, tail);
+            System.arraycopy(vertexY, endVertex, vertexY, firstVertex, tail);
+            System.arraycopy(vertexZ, endVertex, vertexZ, firstVertex, tail);
         }
-        sharedCount -= diff = vertexBase - baseIndex;
+        sharedCount -= diff = endVertex - firstVertex;
         if ((tail = instanceCount - instanceIndex - 1) > 0) {
             System.arraycopy(instances, instanceIndex + 1, instances, instanceIndex, tail);
         }
@@ -79,14 +79,14 @@ public abstract class PolygonMesh extends MeshNode {
         // Later instances shift down one place, and their slot ranges and any of their indices
         // past the removed range drop by diff.
         for (int i = instanceIndex; i < instanceCount; i++) {
-            PolygonMesh model = instances[i];
-            int boundary = baseIndex;
-            model.instanceIndex--;
-            model.baseIndex -= diff;
-            model.vertexBase -= diff;
-            for (int j = 0; j < model.vertexCount; j++) {
-                if (model.indices[j] >= boundary) {
-                    model.indices[j] -= diff;
+            PolygonMesh mesh = instances[i];
+            int boundary = firstVertex;
+            mesh.instanceIndex--;
+            mesh.firstVertex -= diff;
+            mesh.endVertex -= diff;
+            for (int j = 0; j < mesh.vertexCount; j++) {
+                if (mesh.indices[j] >= boundary) {
+                    mesh.indices[j] -= diff;
                 }
             }
         }

@@ -20,12 +20,12 @@ public abstract class SceneNode extends Stage {
      * effect.
      */
     protected final boolean isOnScreen() {
-        int clipX = posX - clipLeft;
-        int clipY = posY - clipTop;
-        int clipZ = posZ - clipRight2;
-        screenDepth = ((clipX + clipZ) * spawnY) >> 10;
-        screenX = offsetX + ((((clipX - clipZ) * spawnX) >> 10));
-        screenY = offsetY + screenDepth - (((clipY * spawnZ) >> 10));
+        int relX = posX - clipLeft;
+        int relY = posY - clipTop;
+        int relZ = posZ - clipRight2;
+        screenDepth = ((relX + relZ) * spawnY) >> 10;
+        screenX = offsetX + ((((relX - relZ) * spawnX) >> 10));
+        screenY = offsetY + screenDepth - (((relY * spawnZ) >> 10));
         screenDepth -= (-clipTop * spawnZ) >> 10;
         return (screenX <= clipRightFixed && screenY <= clipBottomFixed && screenX + width >= clipXFixed && screenY + height >= clipYFixed);
     }

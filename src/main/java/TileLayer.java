@@ -27,7 +27,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
         event.dirty = true;
     }
 
-    public final void loadTiles(String path, byte[] frameData, byte[] extraData) {
+    public final void loadTiles(String path, byte[] palette, byte[] extraData) {
         DataInputStream stream = null;
         try {
             int index;
@@ -42,7 +42,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
             Graphics imageGraphics = tileImage.getGraphics();
             int drawX = 0;
             for (index = 0; index < frameCount; index++) {
-                Image frame = buildSprite(index, frameData, null);
+                Image frame = buildSprite(index, palette, null);
                 // Anchor 20 is top-left; frames are packed left to right using each frame's own
                 // width.
                 imageGraphics.drawImage(frame, drawX, 0, 20);

@@ -97,11 +97,11 @@ public final class TileLevel extends TileLayer {
     }
 
     public final void update() {
-        int clipX = clipLeft - posX;
-        int clipY = clipTop - posY;
-        int clipZ = clipRight2 - posZ;
-        screenX = offsetX + (int) ((long) ((clipX - clipZ)) * spawnX >> 10);
-        screenY = offsetY + (((int) ((long) ((clipX + clipZ)) * spawnY >> 10))) - (int) ((long) (clipY) * spawnZ >> 10);
+        int relX = clipLeft - posX;
+        int relY = clipTop - posY;
+        int relZ = clipRight2 - posZ;
+        screenX = offsetX + (int) ((long) ((relX - relZ)) * spawnX >> 10);
+        screenY = offsetY + (((int) ((long) ((relX + relZ)) * spawnY >> 10))) - (int) ((long) (relY) * spawnZ >> 10);
         super.update();
     }
 
