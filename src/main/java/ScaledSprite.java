@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Tileset that can be drawn at any fixed-point scale, flipped and depth-shaded. It renders
+ * A Tileset that can be drawn at any fixed-point scale, flipped and alpha-shaded. It renders
  * through shared static buffers that allocateBuffers sizes.
  */
 public final class ScaledSprite extends Tileset
@@ -102,15 +102,15 @@ public final class ScaledSprite extends Tileset
 	/**
 	 * Draws one frame scaled and clipped, with an optional horizontal flip. x and y are positions
 	 * in 10-bit fixed point, and imageScale uses 1024 for full size. frameIndex goes through
-	 * framePart to pick the frame, and brg maps the frame's pixel values to colours. depth below
-	 * cutoff draws nothing, and depths from cutoff up to 256 - cutoff - 1 are shaded first. The
+	 * framePart to pick the frame, and palette maps the frame's pixel values to colours. alpha below
+	 * cutoff draws nothing, and alphas from cutoff up to 256 - cutoff - 1 are shaded first. The
 	 * pixels always go to pixelBuffer and are shown only when graphics is not null. Needs the
 	 * buffers from allocateBuffers.
 	 */
-	public final void draw( int x, int y, int imageScale, int frameIndex, int[] brg, int depth, Graphics graphics )
+	public final void draw( int x, int y, int imageScale, int frameIndex, int[] palette, int alpha, Graphics graphics )
 	{
 		// Depths below cutoff are not drawn at all.
-		if( depth < cutoff )
+		if( alpha < cutoff )
 			return;
 
 		final int frame = framePart[ frameIndex ];
@@ -131,22 +131,22 @@ public final class ScaledSprite extends Tileset
 		int scaledHeight = (int) ( (long) fullHeight * imageScale >> 10 );
 
 
-		int xx;
+		int drawX;
 
 		if( !flip )
-			xx = x + frameOffX[ frame ] * imageScale;
+			drawX = x + frameOffX[ frame ] * imageScale;
 		else
-			xx = x + (int) ( (long) ( ( tileWidth << 10 ) - fullWidth - ( frameOffX[ frame ] << 10 ) ) * imageScale >> 10 );
+			drawX = x + (int) ( (long) ( ( tileWidth << 10 ) - fullWidth - ( frameOffX[ frame ] << 10 ) ) * imageScale >> 10 );
 
 		// Vertical placement uses the same units as horizontal and is never mirrored.
-		int yy = y + frameOffY[ frame ] * imageScale;
+		int drawY = y + frameOffY[ frame ] * imageScale;
 
-		int right = xx + scaledWidth;
-		int bottom = yy + scaledHeight;
+		int right = drawX + scaledWidth;
+		int bottom = drawY + scaledHeight;
 
 		// Trivial reject: the scaled frame lies entirely outside the fixed-point clip rectangle,
 		// so nothing would be drawn.
-		if( xx >= clipRightFixed || yy >= clipBottomFixed || right <= clipXFixed || bottom <= clipYFixed )
+		if( drawX >= clipRightFixed || drawY >= clipBottomFixed || right <= clipXFixed || bottom <= clipYFixed )
 			return;
 
 
@@ -166,28 +166,28 @@ public final class ScaledSprite extends Tileset
 		int cropTop = 0;
 
 
-		// A right overhang shrinks the width. A left overhang is cut too, xx moves to the clip
+		// A right overhang shrinks the width. A left overhang is cut too, drawX moves to the clip
 		// edge, and cropLeft records how far it moved so the source start can be advanced by the
 		// same amount.
 		if( right > clipRightFixed )
 			visibleWidth -= right - clipRightFixed;
-		if( xx < clipXFixed )
+		if( drawX < clipXFixed )
 		{
-			cropLeft = clipXFixed - xx;
+			cropLeft = clipXFixed - drawX;
 			visibleWidth -= cropLeft;
-			xx = clipXFixed;
+			drawX = clipXFixed;
 		}
 
 
-		// Same rule vertically: a bottom overhang shrinks the height, and a top overhang moves yy
+		// Same rule vertically: a bottom overhang shrinks the height, and a top overhang moves drawY
 		// down and records cropTop.
 		if( bottom > clipBottomFixed )
 			visibleHeight -= bottom - clipBottomFixed;
-		if( yy < clipYFixed )
+		if( drawY < clipYFixed )
 		{
-			cropTop = clipYFixed - yy;
+			cropTop = clipYFixed - drawY;
 			visibleHeight -= cropTop;
-			yy = clipYFixed;
+			drawY = clipYFixed;
 		}
 
 
@@ -213,17 +213,17 @@ public final class ScaledSprite extends Tileset
 
 		// Rounding to the nearest pixel happens here, after clipping, so a left-cropped frame is
 		// placed at the rounded clip edge.
-		final int screenX = ( xx + 512 ) >> 10;
-		final int screenY = ( yy + 512 ) >> 10;
+		final int screenX = ( drawX + 512 ) >> 10;
+		final int screenY = ( drawY + 512 ) >> 10;
 
 		// The step is per output pixel and becomes negative for flipped frames.
 		int deltaX = xScaleFixed;
-		// orientation is the sub-pixel phase lost when xx was rounded to screenX, and it is where
-		// the first output column starts sampling. Worked example: xx = 10547 (about 10.3 px)
-		// gives screenX = (10547 + 512) >> 10 = 10 and orientation = 10240 - 10547 = -307. A
+		// sourceX is the sub-pixel phase lost when drawX was rounded to screenX, and it is where
+		// the first output column starts sampling. Worked example: drawX = 10547 (about 10.3 px)
+		// gives screenX = (10547 + 512) >> 10 = 10 and sourceX = 10240 - 10547 = -307. A
 		// negative phase makes the first column read source column 0.
-		int orientation = -( xx - ( screenX << 10 ) );
-		int yOrientation = -( yy - ( screenY << 10 ) );
+		int sourceX = -( drawX - ( screenX << 10 ) );
+		int sourceY = -( drawY - ( screenY << 10 ) );
 
 
 		if( flip )
@@ -232,7 +232,7 @@ public final class ScaledSprite extends Tileset
 			// the cropLeft advance further down also moves leftwards in the source.
 			deltaX = -deltaX;
 
-			int flippedRight = xx + (int) ( (long) xScaleFixed * unclippedWidth >> 10 );
+			int flippedRight = drawX + (int) ( (long) xScaleFixed * unclippedWidth >> 10 );
 			// remainder is flippedRight rounded to the nearest whole pixel and kept in fixed
 			// point, the same rounding that screenX uses.
 			int remainder = ( ( flippedRight + 512 ) >> 10 ) << 10;
@@ -240,14 +240,14 @@ public final class ScaledSprite extends Tileset
 			// the source's right edge (imageWidth << 10), plus the fraction that was lost when
 			// flippedRight was rounded to a whole pixel. That fraction, flippedRight - remainder,
 			// always lies between -512 and 511.
-			orientation += ( imageWidth << 10 ) + ( flippedRight - remainder );
+			sourceX += ( imageWidth << 10 ) + ( flippedRight - remainder );
 		}
 
 		if( cropLeft > 0 )
-			orientation += (int) ( (long) deltaX * cropLeft >> 10 );
+			sourceX += (int) ( (long) deltaX * cropLeft >> 10 );
 
 		if( cropTop > 0 )
-			yOrientation += (int) ( (long) yScaleFixed * cropTop >> 10 );
+			sourceY += (int) ( (long) yScaleFixed * cropTop >> 10 );
 
 
 		// Local copies of the frame data used by the copy loops below.
@@ -263,16 +263,16 @@ public final class ScaledSprite extends Tileset
 
 			// Samples at or left of the source's first column are clamped to column 0. This covers
 			// a negative starting phase such as the -307 above.
-			for( ; orientation <= 0 && i < outputWidth; orientation += deltaX, ++i )
+			for( ; sourceX <= 0 && i < outputWidth; sourceX += deltaX, ++i )
 				columnIndex[ i ] = 0;
 
 
-			// Middle run: each output column takes the source column floor(orientation >> 10)
+			// Middle run: each output column takes the source column floor(sourceX >> 10)
 			// until it reaches the last column or the row is full. Together with the runs on
 			// either side, every entry stays within 0 .. imageWidth - 1, and that range keeps the
 			// pixel lookups inside the frame's row.
-			for( int min = orientation >> 10; min < lastIndex && i < outputWidth; min = ( orientation += deltaX ) >> 10, ++i )
-				columnIndex[ i ] = min;
+			for( int column = sourceX >> 10; column < lastIndex && i < outputWidth; column = ( sourceX += deltaX ) >> 10, ++i )
+				columnIndex[ i ] = column;
 
 
 			// Any columns still unfilled lie past the source's last column and repeat it.
@@ -287,14 +287,14 @@ public final class ScaledSprite extends Tileset
 
 			// Mirrored walk: positions at or past the last column are clamped to lastIndex until
 			// the backward step brings them into range.
-			for( ; orientation >> 10 >= lastIndex && i < outputWidth; orientation += deltaX, ++i )
+			for( ; sourceX >> 10 >= lastIndex && i < outputWidth; sourceX += deltaX, ++i )
 				columnIndex[ i ] = lastIndex;
 
 
 			// The walk stops once the position falls below zero. Without this bound, >> 10 would
 			// produce negative columns.
-			for( ; orientation >= 0 && i < outputWidth; orientation += deltaX, ++i )
-				columnIndex[ i ] = orientation >> 10;
+			for( ; sourceX >= 0 && i < outputWidth; sourceX += deltaX, ++i )
+				columnIndex[ i ] = sourceX >> 10;
 
 
 			// Columns left after the walk passes the left edge repeat column 0.
@@ -310,21 +310,21 @@ public final class ScaledSprite extends Tileset
 
 		// Output rows whose sample lands at or above the first source row repeat that row, just as
 		// the column runs are clamped.
-		for( i = 0; yOrientation <= 0 && i < outputHeight; yOrientation += yScaleFixed, ++i )
+		for( i = 0; sourceY <= 0 && i < outputHeight; sourceY += yScaleFixed, ++i )
 			rowIndex[ i ] = frameBase;
 
 
 		// rowIndex holds the offset of each source row's first pixel in pixelIndices, not a row
 		// number. Example: frameBase 1000, imageWidth 40 and source row 3 give 1000 + 3 * 40 =
 		// 1120.
-		for( int min = yOrientation >> 10; min < lastRow && i < outputHeight; min = ( yOrientation += yScaleFixed ) >> 10, ++i )
-			rowIndex[ i ] = min * imageWidth + frameBase;
+		for( int row = sourceY >> 10; row < lastRow && i < outputHeight; row = ( sourceY += yScaleFixed ) >> 10, ++i )
+			rowIndex[ i ] = row * imageWidth + frameBase;
 
 
 		// Remaining rows repeat the last source row, so base + column never reads past the end of
 		// the frame.
-		for( int min = lastRow * imageWidth + frameBase; i < outputHeight; ++i )
-			rowIndex[ i ] = min;
+		for( int lastRowBase = lastRow * imageWidth + frameBase; i < outputHeight; ++i )
+			rowIndex[ i ] = lastRowBase;
 
 
 		// Output rows are packed with a stride of exactly outputWidth, starting at index 0 on
@@ -336,55 +336,55 @@ public final class ScaledSprite extends Tileset
 
 		// Only depths from cutoff up to 256 - cutoff - 1 are shaded. Depths below cutoff already
 		// returned at the top, and higher depths use the palette as given.
-		if( depth < 256 - cutoff )
+		if( alpha < 256 - cutoff )
 		{
-			// The shade level comes from the high bits of depth; levelShift sets how many depth
+			// The shade level comes from the high bits of alpha; levelShift sets how many alpha
 			// values share one level.
-			int levelIndex = ( depth >>> levelShift ) - 1;
-			int[] rgb = shadeTables[ levelIndex ];
+			int levelIndex = ( alpha >>> levelShift ) - 1;
+			int[] shade = shadeTables[ levelIndex ];
 
-			// The shaded copy goes into lineBuffer, which must hold at least brg.length entries.
+			// The shaded copy goes into lineBuffer, which must hold at least palette.length entries.
 			// The palette passed in is only read, so the caller's colours stay unshaded for the
 			// next draw.
-			int remaining = brg.length;
+			int colorCount = palette.length;
 			i = 0;
 
 			// shade the palette into the line buffer, unrolled by eight
-			switch( remaining % 8 )
+			switch( colorCount % 8 )
 			{
 				// The cases fall through on purpose. Entering at case n copies exactly n =
-				// remaining % 8 leading entries, which leaves a multiple of eight for the loop
+				// colorCount % 8 leading entries, which leaves a multiple of eight for the loop
 				// below. A break in any case would leave entries uncopied.
 				case 7:
-					x2 = brg[ i ];
+					x2 = palette[ i ];
 					// Each colour keeps its low 24 bits. The bits above colorShift, read with >>>
-					// so the index cannot go negative, select an entry of this depth level's shade
+					// so the index cannot go negative, select an entry of this alpha level's shade
 					// table, and that entry is ORed in.
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 6:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 5:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 4:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 3:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 2:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				case 1:
-					x2 = brg[ i ];
-					lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+					x2 = palette[ i ];
+					lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 
 				default:
 					break;
@@ -392,28 +392,28 @@ public final class ScaledSprite extends Tileset
 
 			// Eight entries per pass never overrun, because after the switch the count still to
 			// copy is an exact multiple of eight.
-			while( i < remaining )
+			while( i < colorCount )
 			{
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
-				x2 = brg[ i ];
-				lineBuffer[ i++ ] = x2 & 0xFFFFFF | rgb[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
+				x2 = palette[ i ];
+				lineBuffer[ i++ ] = x2 & 0xFFFFFF | shade[ x2 >>> colorShift ];
 			}
 
 			// From here on, pixel lookups read the shaded copy instead of the caller's palette.
-			brg = lineBuffer;
+			palette = lineBuffer;
 		}
 
 
@@ -435,32 +435,32 @@ public final class ScaledSprite extends Tileset
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
 						// Each output pixel reads the frame's palette index at row start plus
-						// mapped column, then looks up its colour in brg, which is either shaded
+						// mapped column, then looks up its colour in palette, which is either shaded
 						// or as given.
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
 				}
 				break;
@@ -472,34 +472,34 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
 					// The last tail pixel reads p without incrementing it, because p is reset at
 					// the start of the next row.
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -510,33 +510,33 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -547,34 +547,34 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -585,35 +585,35 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -624,36 +624,36 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -664,37 +664,37 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -705,38 +705,38 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -747,39 +747,39 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -790,40 +790,40 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -834,41 +834,41 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -879,42 +879,42 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -925,43 +925,43 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -972,44 +972,44 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1020,45 +1020,45 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1069,46 +1069,46 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1119,47 +1119,47 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1170,48 +1170,48 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1222,49 +1222,49 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1275,50 +1275,50 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1329,51 +1329,51 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1384,52 +1384,52 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1440,53 +1440,53 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1497,54 +1497,54 @@ public final class ScaledSprite extends Tileset
 					p = 0;
 					for( x2 = 0; x2 < blocks; ++x2 )
 					{
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-						output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+						output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
 					}
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p++ ] ] ];
-					output[ offset++ ] = brg[ pixels[ base + columnIndex[ p ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p++ ] ] ];
+					output[ offset++ ] = palette[ pixels[ base + columnIndex[ p ] ] ];
 				}
 				break;
 
@@ -1564,12 +1564,12 @@ public final class ScaledSprite extends Tileset
 
 	/**
 	 * Renders one frame at full scale into pixelBuffer and converts it to an Image. The draw still
-	 * goes through the clip rectangle and the depth tests.
+	 * goes through the clip rectangle and the alpha tests.
 	 */
-	public final Image toImage( int sourceFrame, int brgSlot )
+	public final Image toImage( int sourceFrame, int paletteIndex )
 	{
 		// draw the selected frame to the buffer
-		draw( 0, 0, 1024, sourceFrame, palettes[ brgSlot ], 255, null );
+		draw( 0, 0, 1024, sourceFrame, palettes[ paletteIndex ], 255, null );
 		// The image takes the clipped output size that the buffer rows were packed at.
 		return pixelsToImage( pixelBuffer, packedWidth, packedHeight );
 	}
