@@ -107,7 +107,7 @@ public final class Event {
          }
 
          if(this.changed && this.notifyOnStep && this.listener != null) {
-            this.listener.onEvent(this);
+            this.listener.onStep(this);
          }
 
       }

@@ -16,7 +16,7 @@ public class MapObject extends BaseSprite {
 
    public void tick() {}
 
-   public final void onEvent(Event event) {}
+   public final void onStep(Event event) {}
 
    public void onLoop() {}
 

@@ -11,7 +11,7 @@ public class Pickup extends AnimatedSprite {
     public void tick() {
     }
 
-    public final void onEvent(Event event) {
+    public final void onStep(Event event) {
     }
 
     public final void onLoop() {

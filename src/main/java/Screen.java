@@ -1,10 +1,10 @@
 /**
- * The listener of an Event: onEvent when the animation steps to another frame, onLoop when a
+ * The listener of an Event: onStep when the animation steps to another frame, onLoop when a
  * queued entry is loaded. Render-layer items are LayerItems.
  */
 public interface Screen {
 
-    void onEvent(Event event);
+    void onStep(Event event);
 
     void onLoop();
 }

@@ -23,7 +23,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
     byte[][][] runData;
     private short[] tileOffsets;
 
-    public final void onEvent(Event event) {
+    public final void onStep(Event event) {
         event.dirty = true;
     }
 
