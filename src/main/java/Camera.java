@@ -33,7 +33,7 @@ public final class Camera extends FootballGame
     originY = clipYFixed + (clipHeightFixed >> 1);
     this.capacity = 80;
     this.nodeCount = 0;
-    this.nodes = new SceneNode[80];
+    this.nodes = new SceneNode[this.capacity];
     this.followerCount = 0;
     this.followers = new CameraFollower[1];
     camera = this;

@@ -85,12 +85,12 @@ public final class CameraFollower extends Stage {
                 // distance 4096, divisor 4 gives 1,048,576 before the cap. Each axis moves
                 // delta*speed/distance, so the step follows the delta direction.
                 int speed = Math.min((int) (((long) distance << 10) / stepDivisor), maxStep);
-                int moveX = (int) ((long) deltaX * (long) speed >> 10);
-                int moveY = (int) ((long) deltaY * (long) speed >> 10);
-                int moveZ = (int) ((long) deltaZ * (long) speed >> 10);
-                posX += (int) (((long) moveX << 10) / (long) distance);
-                posY += (int) (((long) moveY << 10) / (long) distance);
-                posZ += (int) (((long) moveZ << 10) / (long) distance);
+                int moveX = (int) ((long) deltaX * speed >> 10);
+                int moveY = (int) ((long) deltaY * speed >> 10);
+                int moveZ = (int) ((long) deltaZ * speed >> 10);
+                posX += (int) (((long) moveX << 10) / distance);
+                posY += (int) (((long) moveY << 10) / distance);
+                posZ += (int) (((long) moveZ << 10) / distance);
             }
 
             // clamp position within bounds
