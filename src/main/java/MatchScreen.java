@@ -1262,7 +1262,7 @@ public final class MatchScreen extends GameScreen {
 			Resources.loadSamples();
 			GameUnit.loadAssets();
 			TankSquad.loadAssets();
-			this.ballHandler.load();
+			this.ballHandler.spawnFlagsAndGoals();
 			this.renderer.background = this.ballHandler;
 			Resources ball = new Resources(this);
 			this.pitch = ball;

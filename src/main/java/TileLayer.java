@@ -8,7 +8,7 @@ public abstract class TileLayer extends SceneNode implements Screen {
     private Image tileImage;
     private int imageWidth;
     byte[] cells;
-    byte[] tileData;
+    byte[] tileFrames;
     byte[] animFrameCounts;
     int columns;
     int tileCount;
@@ -33,9 +33,9 @@ public abstract class TileLayer extends SceneNode implements Screen {
             int index;
             loadSpriteData(stream = new DataInputStream(openResource(path)));
             tileOffsets = new short[tileCount];
-            // Each tile's source x in the strip is its frame number from tileData times the tile
+            // Each tile's source x in the strip is its frame number from tileFrames times the tile
             // width, e.g. frame 3 with 16-pixel tiles gives 48.
-            for (index = 0; index < tileCount; index++) tileOffsets[index] = (short) (tileWidth * (tileData[index] & 255));
+            for (index = 0; index < tileCount; index++) tileOffsets[index] = (short) (tileWidth * (tileFrames[index] & 255));
             imageWidth = tilesPerRow * tileWidth;
             // All frames are drawn side by side into one strip image that is one tile high.
             tileImage = Image.createImage(imageWidth, tileHeight);
@@ -50,8 +50,8 @@ public abstract class TileLayer extends SceneNode implements Screen {
                 // Frees each temporary frame image before the next one is built.
                 System.gc();
             }
-            // tileData is only needed to build tileOffsets, so it is released once loading ends.
-            tileData = null;
+            // tileFrames is only needed to build tileOffsets, so it is released once loading ends.
+            tileFrames = null;
             clearSpriteData();
             stream.close();
         } catch (Throwable thrown) {

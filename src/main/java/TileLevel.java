@@ -51,7 +51,7 @@ public final class TileLevel extends TileLayer {
                     runData[i][k] = (byte[]) readTable(0, 0, tiles);
                 }
             }
-            tileData = (byte[]) readTable(0, 0, tiles);
+            tileFrames = (byte[]) readTable(0, 0, tiles);
             flipModes = (byte[]) readTable(0, 0, tiles);
         } finally {
             tiles.close();
@@ -108,7 +108,7 @@ public final class TileLevel extends TileLayer {
     public final void recompute() {
     }
 
-    public final void load() {
+    public final void spawnFlagsAndGoals() {
         int[] flagX = new int[]{2498560, -2498560, 2498560, -2498560};
         int[] flagZ = new int[]{4152320, 4152320, -4152320, -4152320};
         for (int i = 0; i < flagX.length; i++) {
