@@ -80,12 +80,11 @@ public abstract class PolygonMesh extends MeshNode {
         // past the removed range drop by diff.
         for (int i = instanceIndex; i < instanceCount; i++) {
             PolygonMesh mesh = instances[i];
-            int boundary = firstVertex;
             mesh.instanceIndex--;
             mesh.firstVertex -= diff;
             mesh.endVertex -= diff;
             for (int j = 0; j < mesh.vertexCount; j++) {
-                if (mesh.indices[j] >= boundary) {
+                if (mesh.indices[j] >= firstVertex) {
                     mesh.indices[j] -= diff;
                 }
             }

@@ -56,10 +56,10 @@ public final class TileLevel extends TileLayer {
         } finally {
             tiles.close();
         }
-        int mapWidth;
+        int mapWidth = columns * tileWidth;
         // Sizes are in 10-bit fixed point: map width is columns*tileWidth pixels, and height is
         // the number of pixel rows in cells.
-        width = (mapWidth = columns * tileWidth) << 10;
+        width = mapWidth << 10;
         height = (((cells.length * tileWidth) * tileHeight) / mapWidth) << 10;
         offsetX = centreX - originX;
         offsetY = centreY - originY;

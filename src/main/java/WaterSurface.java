@@ -123,11 +123,10 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         int b = startB << 10;
         for (int segment = 0; segment < this.segments; ++segment) {
             SceneNode polygon = new FilledPolygon(polygons[segment], (a >> 10 << 24) + (r >> 10 << 16) + (g >> 10 << 8) + (b >> 10));
-            NodeGroup target = group;
             // Polygons past the group's capacity are dropped without error.
-            if (group.count < target.children.length) {
-                polygon.parent = target;
-                target.children[target.count++] = polygon;
+            if (group.count < group.children.length) {
+                polygon.parent = group;
+                group.children[group.count++] = polygon;
             }
             a += stepA;
             r += stepR;
@@ -158,8 +157,8 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
             int x = this.vertexX[vertex];
             this.rotatedY[vertex] = y * cosTilt - z * sinTilt >> 10;
             int depth = y * sinTilt + z * cosTilt >> 10;
-            int bend;
-            int cosBend = FootballGame.cosLookup(bend = z * bendFactor >> 10);
+            int bend = z * bendFactor >> 10;
+            int cosBend = FootballGame.cosLookup(bend);
             int sinBend = FootballGame.sinLookup(bend);
             this.rotatedX[vertex] = x * cosBend + depth * sinBend >> 10;
             this.rotatedZ[vertex++] = x * -sinBend + depth * cosBend >> 10;
