@@ -100,8 +100,8 @@ public final class TileLevel extends TileLayer {
         int relX = clipLeft - posX;
         int relY = clipTop - posY;
         int relZ = clipRight2 - posZ;
-        screenX = offsetX + (int) ((long) ((relX - relZ)) * spawnX >> 10);
-        screenY = offsetY + (((int) ((long) ((relX + relZ)) * spawnY >> 10))) - (int) ((long) (relY) * spawnZ >> 10);
+        screenX = offsetX + (int) ((long) (relX - relZ) * spawnX >> 10);
+        screenY = offsetY + (int) ((long) (relX + relZ) * spawnY >> 10) - (int) ((long) relY * spawnZ >> 10);
         super.update();
     }
 
@@ -112,8 +112,7 @@ public final class TileLevel extends TileLayer {
         int[] flagX = new int[]{2498560, -2498560, 2498560, -2498560};
         int[] flagZ = new int[]{4152320, 4152320, -4152320, -4152320};
         for (int i = 0; i < flagX.length; i++) {
-            Pickup pickup;
-            pickup = new Pickup(3, 16896, 28672);
+            Pickup pickup = new Pickup(3, 16896, 28672);
             pickup.posX = flagX[i];
             pickup.posZ = flagZ[i];
             camera.add(pickup);
@@ -136,8 +135,7 @@ public final class TileLevel extends TileLayer {
         final int[] goalPieceFrame = {3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 5,
             0, 1, 1, 1, 1, 1, 1, 2, 10, 10, 10, 10, 13, 13, 13, 13, 13, 13, 13, 13, 11, 11, 12, 12, 9, 8, 8, 8, 8, 8, 8, 7};
         for (int i = 0; i < goalX.length; i++) {
-            Pickup pickup;
-            pickup = new Pickup(9, 9216, 18944);
+            Pickup pickup = new Pickup(9, 9216, 18944);
             pickup.animator = new Event(null, 1, goalFrames, Event.oneStepTiming, false, false);
             pickup.animator.step = goalPieceFrame[i];
             pickup.posX = goalX[i];
