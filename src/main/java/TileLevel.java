@@ -112,10 +112,10 @@ public final class TileLevel extends TileLayer {
         int[] flagX = new int[]{2498560, -2498560, 2498560, -2498560};
         int[] flagZ = new int[]{4152320, 4152320, -4152320, -4152320};
         for (int i = 0; i < flagX.length; i++) {
-            Pickup pickup = new Pickup(3, 16896, 28672);
-            pickup.posX = flagX[i];
-            pickup.posZ = flagZ[i];
-            camera.add(pickup);
+            Pickup flag = new Pickup(3, 16896, 28672);
+            flag.posX = flagX[i];
+            flag.posZ = flagZ[i];
+            camera.add(flag);
         }
 
         final short[][] goalFrames = new short[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}};
@@ -135,13 +135,13 @@ public final class TileLevel extends TileLayer {
         final int[] goalPieceFrame = {3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 5,
             0, 1, 1, 1, 1, 1, 1, 2, 10, 10, 10, 10, 13, 13, 13, 13, 13, 13, 13, 13, 11, 11, 12, 12, 9, 8, 8, 8, 8, 8, 8, 7};
         for (int i = 0; i < goalX.length; i++) {
-            Pickup pickup = new Pickup(9, 9216, 18944);
-            pickup.animator = new Event(null, 1, goalFrames, Event.oneStepTiming, false, false);
-            pickup.animator.step = goalPieceFrame[i];
-            pickup.posX = goalX[i];
-            pickup.posY = goalY[i];
-            pickup.posZ = goalZ[i];
-            camera.add(pickup);
+            Pickup goalPiece = new Pickup(9, 9216, 18944);
+            goalPiece.animator = new Event(null, 1, goalFrames, Event.oneStepTiming, false, false);
+            goalPiece.animator.step = goalPieceFrame[i];
+            goalPiece.posX = goalX[i];
+            goalPiece.posY = goalY[i];
+            goalPiece.posZ = goalZ[i];
+            camera.add(goalPiece);
         }
         setPlayStopped(true);
     }
