@@ -13,12 +13,12 @@ public class NodeGroup extends SceneNode {
     /**
      * Marks this group dirty, then recursively marks every descendant.
      */
-    public void refreshAll() {
+    public void markAllDirty() {
         markDirty();
         for (int i = 0; i < count; i++) {
             SceneNode child;
             if ((child = children[i]) instanceof NodeGroup) {
-                ((NodeGroup) child).refreshAll();
+                ((NodeGroup) child).markAllDirty();
             } else {
                 child.dirty = true;
             }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /// Animated sprite placed relative to the screen origin; its frame follows
-/// its position and it registers itself while visible.
+/// its heading and it registers itself while visible.
 public class Pickup extends AnimatedSprite {
 
 
@@ -17,7 +17,7 @@ public class Pickup extends AnimatedSprite {
     public final void onLoop() {
     }
 
-    /// Picks the frame from the current position and adds this sprite to
+    /// Picks the frame from the current heading and adds this sprite to
     /// the list when it is in the scene and on screen.
     public final void collectVisible(Vector visible) {
         if (inScene && isOnScreen()) {

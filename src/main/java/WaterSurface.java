@@ -98,7 +98,7 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         this.shadowNodes = new Vector(this.segments);
         this.shadowBand = new NodeGroup(this.segments);
         this.buildBand(this.shadowBand, this.shadowPolygons, shadowColor, shadowColor);
-        this.refreshAll();
+        this.markAllDirty();
     }
 
     // Adds one polygon per segment, blending the color from start to end
@@ -189,9 +189,9 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
         this.shadowBand.recompute();
     }
 
-    public final void refreshAll() {
-        super.refreshAll();
-        this.shadowBand.refreshAll();
+    public final void markAllDirty() {
+        super.markAllDirty();
+        this.shadowBand.markAllDirty();
     }
 
     public final void collectVisible(Vector visible) {
@@ -234,7 +234,7 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
             }
             changed = true;
         }
-        if (changed) this.refreshAll();
+        if (changed) this.markAllDirty();
     }
 
     public final boolean isActive() {
