@@ -62,10 +62,7 @@ public final class CameraFollower extends Stage {
         int oldY = posY;
         int oldZ = posZ;
         if (target != null) {
-            int shiftZ;
-            int shiftY = shiftZ = 0;
-            int shiftX;
-            shiftX = shiftZ = 0;
+            int shiftX = 0, shiftY = 0, shiftZ = 0;
             if (hasGoal) {
                 // Post-increment means the stored goal is copied exactly once per window, on the
                 // tick where the count equals lagFrames.
@@ -100,14 +97,14 @@ public final class CameraFollower extends Stage {
                 posZ += minX - posX;
                 posX = minX;
             } else if (posX > maxX) {
-                posZ -= (posX) - maxX;
+                posZ -= posX - maxX;
                 posX = maxX;
             }
             if (posZ < minZ) {
                 posX += minZ - posZ;
                 posZ = minZ;
             } else if (posZ > maxZ) {
-                posX -= (posZ) - maxZ;
+                posX -= posZ - maxZ;
                 posZ = maxZ;
             }
             if (posX < minX) {
