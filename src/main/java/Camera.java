@@ -1,5 +1,9 @@
 import java.util.Vector;
 
+/**
+ * The match scene: its root nodes, drawn each frame sorted by depth between the underlay and
+ * overlay render layers, and the active CameraFollower that sets the view.
+ */
 public final class Camera extends FootballGame
 {
   int nodeCount;

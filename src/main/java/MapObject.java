@@ -1,5 +1,8 @@
 import java.util.Vector;
 
+/**
+ * A footballer's body, drawn from the player Tileset (asset slot 0) with its own palette.
+ */
 public class MapObject extends BaseSprite {
 
    Tileset sprite = (Tileset)Level.assets[0];

@@ -1,3 +1,6 @@
+/**
+ * A triangle-strip mesh whose vertices live in a shared static pool, projected once per frame.
+ */
 public abstract class PolygonMesh extends MeshNode {
 
     static int sharedCount;

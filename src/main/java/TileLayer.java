@@ -4,6 +4,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * A tile map drawn from one strip image of tiles, with animated runs of cells and per-tile flips.
+ */
 public abstract class TileLayer extends SceneNode implements Screen {
     private Image tileImage;
     private int imageWidth;

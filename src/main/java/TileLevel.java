@@ -1,6 +1,10 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * The pitch and stadium background, read from tilesMap.bin, tilePals.bin and tiles.bin; it also
+ * places the corner flags and the goal frames.
+ */
 public final class TileLevel extends TileLayer {
 
     private int blinkCount;
