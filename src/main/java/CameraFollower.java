@@ -5,13 +5,13 @@
 public final class CameraFollower extends Stage {
 
     Vec3 target;
-    private boolean hasTarget;
+    private boolean hasGoal;
     private int lagX;
-    private int lagY;
+    private int lagZ;
     int lagFrames;
-    private int frameCount;
+    private int lagCounter;
     private int goalX;
-    private int goalY;
+    private int goalZ;
     int maxStep;
     int stepDivisor;
     int minX;
@@ -31,29 +31,29 @@ public final class CameraFollower extends Stage {
      */
     public final void follow(Vec3 target) {
         this.target = target;
-        hasTarget = true;
+        hasGoal = true;
         reset();
     }
 
-    public final void setOffset(int goalX, int goalY) {
-        hasTarget = true;
+    public final void setOffset(int goalX, int goalZ) {
+        hasGoal = true;
         this.goalX = goalX;
-        this.goalY = goalY;
+        this.goalZ = goalZ;
         // A goal is applied at once only when the lag window has already run out; otherwise tick()
-        // picks it up when frameCount reaches lagFrames.
-        if (frameCount >= lagFrames) {
+        // picks it up when lagCounter reaches lagFrames.
+        if (lagCounter >= lagFrames) {
             lagX = goalX;
-            lagY = goalY;
-            frameCount = 0;
+            lagZ = goalZ;
+            lagCounter = 0;
         }
     }
 
     public final void reset() {
-        if (hasTarget) {
-            hasTarget = false;
-            goalX = goalY = lagX = lagY = 0;
-            // Setting frameCount to lagFrames makes the next setOffset apply immediately.
-            frameCount = lagFrames;
+        if (hasGoal) {
+            hasGoal = false;
+            goalX = goalZ = lagX = lagZ = 0;
+            // Setting lagCounter to lagFrames makes the next setOffset apply immediately.
+            lagCounter = lagFrames;
         }
     }
 
@@ -62,35 +62,32 @@ public final class CameraFollower extends Stage {
         int oldY = posY;
         int oldZ = posZ;
         if (target != null) {
-            int offsetZ;
-            int offsetX = offsetZ = 0;
-            int offsetY;
-            offsetY = offsetZ = 0;
-            if (hasTarget) {
+            int shiftX = 0, shiftY = 0, shiftZ = 0;
+            if (hasGoal) {
                 // Post-increment means the stored goal is copied exactly once per window, on the
                 // tick where the count equals lagFrames.
-                if (frameCount++ == lagFrames) {
+                if (lagCounter++ == lagFrames) {
                     lagX = goalX;
-                    lagY = goalY;
+                    lagZ = goalZ;
                 }
-                offsetY += lagX;
-                offsetZ += lagY;
+                shiftX += lagX;
+                shiftZ += lagZ;
             }
-            int deltaX = offsetY - (posX - target.posX);
-            int deltaY = offsetX - (posY - target.posY);
-            int deltaZ = offsetZ - (posZ - target.posZ);
+            int deltaX = shiftX - (posX - target.posX);
+            int deltaY = shiftY - (posY - target.posY);
+            int deltaZ = shiftZ - (posZ - target.posZ);
             int distance = hypot3(deltaX, deltaY, deltaZ);
             if (distance > 0) {
                 // Speed is distance/stepDivisor in 10-bit fixed point, capped at maxStep; e.g.
                 // distance 4096, divisor 4 gives 1,048,576 before the cap. Each axis moves
                 // delta*speed/distance, so the step follows the delta direction.
                 int speed = Math.min((int) (((long) distance << 10) / stepDivisor), maxStep);
-                int moveX = (int) ((long) deltaX * (long) speed >> 10);
-                int moveY = (int) ((long) deltaY * (long) speed >> 10);
-                int moveZ = (int) ((long) deltaZ * (long) speed >> 10);
-                posX += (int) (((long) moveX << 10) / (long) distance);
-                posY += (int) (((long) moveY << 10) / (long) distance);
-                posZ += (int) (((long) moveZ << 10) / (long) distance);
+                int moveX = (int) ((long) deltaX * speed >> 10);
+                int moveY = (int) ((long) deltaY * speed >> 10);
+                int moveZ = (int) ((long) deltaZ * speed >> 10);
+                posX += (int) (((long) moveX << 10) / distance);
+                posY += (int) (((long) moveY << 10) / distance);
+                posZ += (int) (((long) moveZ << 10) / distance);
             }
 
             // clamp position within bounds
@@ -100,14 +97,14 @@ public final class CameraFollower extends Stage {
                 posZ += minX - posX;
                 posX = minX;
             } else if (posX > maxX) {
-                posZ -= (posX) - maxX;
+                posZ -= posX - maxX;
                 posX = maxX;
             }
             if (posZ < minZ) {
                 posX += minZ - posZ;
                 posZ = minZ;
             } else if (posZ > maxZ) {
-                posX -= (posZ) - maxZ;
+                posX -= posZ - maxZ;
                 posZ = maxZ;
             }
             if (posX < minX) {

@@ -157,7 +157,7 @@ public class FootballGame
 	{
 		clockStack = new Stack();
 		setClipRect(0, 0, screenWidth, screenHeight);
-		Level.levelCount = 10;
+		Level.assetCount = 10;
 		Level.assets = new Level[10];
 		// Heading.screenBottom is 208 shifted into 22.10 fixed point, 208 << 10 = 212992.
 		Heading.screenBottom = 208 << 10;

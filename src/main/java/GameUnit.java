@@ -241,13 +241,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Draws the body sprite with the recolor palette row chosen by anchorX. It resets the clip
+     * Draws the body sprite with the recolor palette row chosen by paletteIndex. It resets the clip
      * first so that earlier clipped draws cannot cut the sprite.
      */
     public final void update() {
         int frame = this.animator.getFrameIndex() + this.frameOffset;
         MapObject.applyClip();
-        this.sprite.drawTile(this.screenX, this.screenY, frame, paletteRows[this.anchorX], this.alpha, MapObject.directGraphics);
+        this.sprite.drawTile(this.screenX, this.screenY, frame, paletteRows[this.paletteIndex], this.alpha, MapObject.directGraphics);
     }
 
     /**
@@ -563,7 +563,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             speedTable = (short[]) readTable(0, 1, stream);
             frameOffsets = (int[][]) readTable(2, 3, stream);
             shadowFrames = (byte[]) readTable(0, 0, stream);
-            // One recolor palette row per anchorX value, filled by buildPalette.
+            // One recolor palette row per paletteIndex value, filled by buildPalette.
             paletteRows = new int[0x1C][0x31];
             DataInputStream colorStream = new DataInputStream(openResource("allcolors.bin"));
             colorPalette = (int[]) readTable(0, 2, colorStream);
@@ -798,7 +798,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
     public final void buildPalette() {
-        int[] selected = paletteRows[anchorX];
+        int[] selected = paletteRows[paletteIndex];
         StatRecord record = this.stats;
         int[] palette = GameUnit.colorPalette;
         int[] destination = selected;

@@ -815,7 +815,7 @@ public final class MatchScreen extends GameScreen {
 				this.hud.setLayout(3);
 				this.hud.subtitle = null;
 				this.hud.clockVisible = false;
-				this.stadium.setMusic(true);
+				this.stadium.setPlayStopped(true);
 				this.gameTime = 0;
 				this.ball.placeAt(0, 0, 0);
 				switch (this.randomBelow(2)) {
@@ -917,7 +917,7 @@ public final class MatchScreen extends GameScreen {
 				this.hud.showMessage(this.getText(11), 0, 1);
 			case 25:
 				this.hud.clockVisible = false;
-				this.stadium.setMusic(true);
+				this.stadium.setPlayStopped(true);
 				this.ball.placeAt(0, 0, 0);
 				gm = new Vec3();
 				gm.posX = -2662400;
@@ -947,7 +947,7 @@ public final class MatchScreen extends GameScreen {
 				this.kickoffTeam = 1;
 				this.hud.setLayout(3);
 				this.hud.clockVisible = false;
-				this.stadium.setMusic(true);
+				this.stadium.setPlayStopped(true);
 				this.gameTime = 45;
 				this.ball.placeAt(0, 0, 0);
 				this.camera.target = null;
@@ -1015,7 +1015,7 @@ public final class MatchScreen extends GameScreen {
 				return;
 			case 33:
 				this.updateMenuMode();
-				this.stadium.setMusic(false);
+				this.stadium.setPlayStopped(false);
 				this.teams[0].startDemo();
 				this.setAction(9, 0);
 				return;
@@ -1085,8 +1085,8 @@ public final class MatchScreen extends GameScreen {
 
 			scene.visible.removeAllElements();
 
-			for (int i = 0; i < scene.count; i++) {
-				SceneNode node = scene.sprites[i];
+			for (int i = 0; i < scene.nodeCount; i++) {
+				SceneNode node = scene.nodes[i];
 				if (node.dirty) {
 					node.recompute();
 					node.dirty = false;
@@ -1099,7 +1099,7 @@ public final class MatchScreen extends GameScreen {
 			if (size > 0) {
 				// Visible nodes are depth-sorted in a buffer and written back before painting.
 				scene.visible.copyInto(scene.sortBuffer);
-				scene.sortSprites(0, size - 1);
+				scene.sortNodes(0, size - 1);
 
 				for (int i = 0; i < size; i++) {
 					scene.visible.setElementAt(scene.sortBuffer[i], i);
@@ -1107,11 +1107,11 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			applyClip();
-			scene.focusSprite.update();
-			int count = scene.drawList.size();
+			scene.background.update();
+			int count = scene.underlays.size();
 
 			for (int i = 0; i < count; i++) {
-				((RenderLayer) scene.drawList.elementAt(i)).paint();
+				((RenderLayer) scene.underlays.elementAt(i)).paint();
 			}
 
 			count = scene.visible.size();
@@ -1120,10 +1120,10 @@ public final class MatchScreen extends GameScreen {
 				((SceneNode) scene.visible.elementAt(i)).update();
 			}
 
-			count = scene.overlayList.size();
+			count = scene.overlays.size();
 
 			for (int i = 0; i < count; i++) {
-				((RenderLayer) scene.overlayList.elementAt(i)).paint();
+				((RenderLayer) scene.overlays.elementAt(i)).paint();
 			}
 		}
 
@@ -1256,8 +1256,8 @@ public final class MatchScreen extends GameScreen {
 			Resources.loadSamples();
 			GameUnit.loadAssets();
 			TankSquad.bindLayers();
-			this.stadium.load();
-			this.renderer.focusSprite = this.stadium;
+			this.stadium.spawnFlagsAndGoals();
+			this.renderer.background = this.stadium;
 			Resources ball = new Resources(this);
 			this.ball = ball;
 			TankSquad.ball = ball;
@@ -1330,8 +1330,8 @@ public final class MatchScreen extends GameScreen {
 
 			this.userTeam.setControlMode(this.controlMode);
 			this.camera = this.createCamera();
-			this.renderer.effects[this.renderer.cursor++] = this.camera;
-			Panel.viewport = Camera.follower = this.renderer.effects[0];
+			this.renderer.followers[this.renderer.followerCount++] = this.camera;
+			Panel.viewport = Camera.follower = this.renderer.followers[0];
 			this.configureCamera((Vec3) null);
 			Panel panel = new Panel(this, badgeImages, kitImages);
 			this.hud = panel;

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /// Animated sprite placed relative to the screen origin; its frame follows
-/// its position and it registers itself while visible.
+/// its heading and it registers itself while visible.
 public class Pickup extends AnimatedSprite {
 
 
@@ -11,13 +11,13 @@ public class Pickup extends AnimatedSprite {
     public void tick() {
     }
 
-    public final void onEvent(Event event) {
+    public final void onStep(Event event) {
     }
 
     public final void onLoop() {
     }
 
-    /// Picks the frame from the current position and adds this sprite to
+    /// Picks the frame from the current heading and adds this sprite to
     /// the list when it is in the scene and on screen.
     public final void collectVisible(Vector visible) {
         if (inScene && isOnScreen()) {
@@ -34,8 +34,8 @@ public class Pickup extends AnimatedSprite {
         sheet.draw(screenX, screenY, animator.getFrameIndex() + frameOffset, 0, screenGraphics, directGraphics);
     }
 
-    public Pickup(int sprOff, int offX, int offY) {
-        super(sprOff, FootballGame.originX - offX, FootballGame.originY - offY);
+    public Pickup(int sheetIndex, int anchorX, int anchorY) {
+        super(sheetIndex, FootballGame.originX - anchorX, FootballGame.originY - anchorY);
         // Size is kept in fixed point (shift by 10).
         this.width = this.sheet.width << 10;
         this.height = this.sheet.height << 10;

@@ -20,12 +20,12 @@ public abstract class SceneNode extends Stage {
      * effect.
      */
     protected final boolean isOnScreen() {
-        int clipX = posX - cameraX;
-        int clipY = posY - cameraY;
-        int clipZ = posZ - cameraZ;
-        screenDepth = ((clipX + clipZ) * projectionY) >> 10;
-        screenX = offsetX + ((((clipX - clipZ) * projectionX) >> 10));
-        screenY = offsetY + screenDepth - (((clipY * projectionZ) >> 10));
+        int relX = posX - cameraX;
+        int relY = posY - cameraY;
+        int relZ = posZ - cameraZ;
+        screenDepth = ((relX + relZ) * projectionY) >> 10;
+        screenX = offsetX + ((((relX - relZ) * projectionX) >> 10));
+        screenY = offsetY + screenDepth - (((relY * projectionZ) >> 10));
         screenDepth -= (-cameraY * projectionZ) >> 10;
         return (screenX <= clipRightFixed && screenY <= clipBottomFixed && screenX + width >= clipXFixed && screenY + height >= clipYFixed);
     }

@@ -919,7 +919,7 @@ public final class TankSquad extends FootballGame {
 							if (activeUnit.indicatorShown) {
 								world.cued = true;
 								if (GameCore.consumeAction()) {
-									world.stadium.setMusic(false);
+									world.stadium.setPlayStopped(false);
 									activeUnit.tryKick(0);
 									world.stageEndTick = tick + 1;
 									world.resumePlay();
@@ -938,7 +938,7 @@ public final class TankSquad extends FootballGame {
 							z = shouldAct();
 						}
 						if (z) {
-							world.stadium.setMusic(false);
+							world.stadium.setPlayStopped(false);
 							activeUnit.tryKick(0);
 							world.stageEndTick = tick + 1;
 							world.resumePlay();
@@ -995,8 +995,8 @@ public final class TankSquad extends FootballGame {
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (47185920L / swingStep) + 512 >> 10;
 										hud.startAim(0, 20480, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(swingStep, swingPeriod);
-										hud.aimer.setStep(10240);
+										hud.aimer.startSwing(swingStep, swingPeriod);
+										hud.aimer.startHeightAim(10240);
 										hud.setLayout(1);
 										subState = 2;
 									} else {
@@ -1026,8 +1026,8 @@ public final class TankSquad extends FootballGame {
 									}
 									if (i > 0) {
 										activeUnit.overridePower = i;
-										activeUnit.overrideLift = hud.aimer.angleY;
-										activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+										activeUnit.overrideLift = hud.aimer.heightAngle;
+										activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 										hud.hideAim();
 										subState = 3;
 										world.resumePlay();
@@ -1129,8 +1129,8 @@ public final class TankSquad extends FootballGame {
 												240640, 97280
 											}
 										})[facing][flankSide]);
-										hud.aimer.setLimits(swingStep, swingPeriod);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(swingStep, swingPeriod);
+										hud.aimer.startHeightAim(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1146,10 +1146,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1158,7 +1158,7 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
@@ -1168,10 +1168,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.overrideLift = hud.aimer.angleY;
-									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overrideLift = hud.aimer.heightAngle;
+									activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 									activeUnit.overridePower = 153600 + hud.progress * 3;
-									activeUnit.overrideSpin = hud.aimer.angleX;
+									activeUnit.overrideSpin = hud.aimer.spin;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1385,8 +1385,8 @@ public final class TankSquad extends FootballGame {
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
 										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
-										hud.aimer.setLimits(swingStep, swingPeriod);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(swingStep, swingPeriod);
+										hud.aimer.startHeightAim(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1406,10 +1406,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1418,7 +1418,7 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
@@ -1428,10 +1428,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.overrideLift = hud.aimer.angleY;
-									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overrideLift = hud.aimer.heightAngle;
+									activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 									activeUnit.overridePower = 153600 + hud.progress * 3;
-									activeUnit.overrideSpin = hud.aimer.angleX;
+									activeUnit.overrideSpin = hud.aimer.spin;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);
@@ -1538,8 +1538,8 @@ public final class TankSquad extends FootballGame {
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
 										hud.startAim(2, 17920, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
-										hud.aimer.setLimits(swingStep, swingPeriod);
-										hud.aimer.setStep(5120);
+										hud.aimer.startSwing(swingStep, swingPeriod);
+										hud.aimer.startHeightAim(5120);
 										hud.setLayout(2);
 										hud.progressPercent = 51200;
 										hud.progress = 0;
@@ -1555,10 +1555,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lock();
-									hud.aimer.startPower();
+									hud.aimer.stopSwing();
+									hud.aimer.stopHeightAim();
 									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.setPowerRate((int) (((long) bobStep << 10) / 6400L));
+									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1567,7 +1567,7 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									hud.aimer.lockPower();
+									hud.aimer.stopSpinGauge();
 									hud.startPowerBar(100 * activeUnit.kickStrength, (int) (7340032L / activeUnit.skill) * 66 / 33);
 									subState = 4;
 								}
@@ -1577,10 +1577,10 @@ public final class TankSquad extends FootballGame {
 								playAmbientSoundByChance();
 								hud.aimer.animate();
 								if (GameCore.consumeAction()) {
-									activeUnit.overrideLift = hud.aimer.angleY;
-									activeUnit.overrideHeading = hud.aimer.spanY + 92160;
+									activeUnit.overrideLift = hud.aimer.heightAngle;
+									activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 									activeUnit.overridePower = 153600 + hud.progress * 3;
-									activeUnit.overrideSpin = hud.aimer.angleX;
+									activeUnit.overrideSpin = hud.aimer.spin;
 									hud.stopPowerBar();
 									hud.hideAim();
 									hud.setLayout(1);

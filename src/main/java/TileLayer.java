@@ -4,12 +4,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * A tile map drawn from one strip image of tiles, with animated runs of cells and per-tile flips.
+ */
 public abstract class TileLayer extends SceneNode implements Screen {
     private Image tileImage;
     private int imageWidth;
     byte[] cells;
-    byte[] tileData;
-    byte[] tileFlags;
+    byte[] tileFrames;
+    byte[] animFrameCounts;
     int columns;
     int tileCount;
     int tilesPerRow;
@@ -23,26 +26,26 @@ public abstract class TileLayer extends SceneNode implements Screen {
     byte[][][] runData;
     private short[] tileOffsets;
 
-    public final void onEvent(Event event) {
+    public final void onStep(Event event) {
         event.dirty = true;
     }
 
-    public final void loadTiles(String path, byte[] frameData, byte[] extraData) {
+    public final void loadTiles(String path, byte[] palette, byte[] extraData) {
         DataInputStream stream = null;
         try {
             int index;
             loadSpriteData(stream = new DataInputStream(openResource(path)));
             tileOffsets = new short[tileCount];
-            // Each tile's source x in the strip is its frame number from tileData times the tile
+            // Each tile's source x in the strip is its frame number from tileFrames times the tile
             // width, e.g. frame 3 with 16-pixel tiles gives 48.
-            for (index = 0; index < tileCount; index++) tileOffsets[index] = (short) (tileWidth * (tileData[index] & 255));
+            for (index = 0; index < tileCount; index++) tileOffsets[index] = (short) (tileWidth * (tileFrames[index] & 255));
             imageWidth = tilesPerRow * tileWidth;
             // All frames are drawn side by side into one strip image that is one tile high.
             tileImage = Image.createImage(imageWidth, tileHeight);
             Graphics imageGraphics = tileImage.getGraphics();
             int drawX = 0;
             for (index = 0; index < frameCount; index++) {
-                Image frame = buildSprite(index, frameData, null);
+                Image frame = buildSprite(index, palette, null);
                 // Anchor 20 is top-left; frames are packed left to right using each frame's own
                 // width.
                 imageGraphics.drawImage(frame, drawX, 0, 20);
@@ -50,8 +53,8 @@ public abstract class TileLayer extends SceneNode implements Screen {
                 // Frees each temporary frame image before the next one is built.
                 System.gc();
             }
-            // tileData is only needed to build tileOffsets, so it is released once loading ends.
-            tileData = null;
+            // tileFrames is only needed to build tileOffsets, so it is released once loading ends.
+            tileFrames = null;
             clearSpriteData();
             stream.close();
         } catch (Throwable thrown) {
