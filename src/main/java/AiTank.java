@@ -142,19 +142,19 @@ public final class AiTank extends GameUnit {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // randomRange shifted down by 10 bits.
-                                if (actionTimer > unitSteps[stats.statB] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
+                                if (actionTimer > unitSteps[stats.position] || chance(100 + (squad.randomRange(-307200, 307200) >> 10), 500)) {
                                     finishAttack();
                                     break;
                                 }
                                 rivalSquad.findNearest(this, heading, true);
-                                if (targetDistance < rangeSquares[stats.statB]) {
+                                if (targetDistance < rangeSquares[stats.position]) {
                                     finishAttack();
                                     break;
                                 }
                                 halt();
                                 break;
                             case 2:
-                                if (actionTimer > unitSteps[stats.statB] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
+                                if (actionTimer > unitSteps[stats.position] || chance(50 + (squad.randomRange(-153600, 153600) >> 10), 500)) {
                                     if (canContinueAttack()) {
                                         if (chance(700, 1000)) {
                                             startPatrol(2);
@@ -524,7 +524,7 @@ public final class AiTank extends GameUnit {
                                     int sound = 60;
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 215040)
                                         sound = 71;
-                                    soundPlayer.showMessage(buildSound(sound, stats.nameBytes), 1, 20);
+                                    soundPlayer.showMessage(buildSound(sound, stats.name), 1, 20);
                                 } else {
                                     tryFire(2);
                                     viewport.follow(this);
@@ -532,7 +532,7 @@ public final class AiTank extends GameUnit {
                                     if ((terrainClass == 3 || terrainClass == 4) && power > 194560)
                                         sound = 71;
                                     soundPlayer.showMessages(new byte[][] {
-                                            buildSound(sound, stats.nameBytes), stats.nameBytes
+                                            buildSound(sound, stats.name), stats.name
                                     }, new short[] {
                                             1, 1
                                     }, 20);

@@ -56,7 +56,7 @@ public final class Enemy extends GameUnit {
                             updateTrack();
 
                             if (this.actionTimer == 15) {
-                                soundPlayer.showMessage(buildSound(53, stats.nameBytes), 1, 20);
+                                soundPlayer.showMessage(buildSound(53, stats.name), 1, 20);
                             }
                             break;
                         default:
@@ -195,7 +195,7 @@ public final class Enemy extends GameUnit {
                                                 return;
                                             } else {
                                                 holdFor(819);
-                                                soundPlayer.playNow(buildSound(51, stats.nameBytes));
+                                                soundPlayer.playNow(buildSound(51, stats.name));
                                                 return;
                                             }
                                         }
@@ -210,7 +210,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             steerTowardTarget(1024, 92160);
-                                            soundPlayer.playNow(buildSound(52, stats.nameBytes));
+                                            soundPlayer.playNow(buildSound(52, stats.name));
                                         }
                                         return;
                                     }
@@ -246,7 +246,7 @@ public final class Enemy extends GameUnit {
                                             releaseTarget();
                                         } else {
                                             holdFor(1024);
-                                            soundPlayer.showMessage(buildSound(51, stats.nameBytes), 1, 20);
+                                            soundPlayer.showMessage(buildSound(51, stats.name), 1, 20);
                                         }
                                         return;
                                     }
@@ -256,7 +256,7 @@ public final class Enemy extends GameUnit {
                                     int ai, range, controlThreshold, secondChance;
                                     // level is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    ai = stats.statB - 1;
+                                    ai = stats.position - 1;
 
                                     int steerResult;
 
@@ -271,7 +271,7 @@ public final class Enemy extends GameUnit {
                                         // Acts either when the shot timer passes holdMax, or when
                                         // steering succeeded and a random roll or a short-steer
                                         // roll passes.
-                                        if (this.actionTimer > unitSteps[this.stats.statB] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.statB] && chance(secondChance, 500))) {
+                                        if (this.actionTimer > unitSteps[this.stats.position] || steerResult >= 0 && (chance(controlThreshold, 500) || steerResult < rangeSquares[this.stats.position] && chance(secondChance, 500))) {
                                             chooseAction();
                                         }
                                         return;
@@ -366,7 +366,7 @@ public final class Enemy extends GameUnit {
 
             switch (phase) {
                 case 0:
-                    switch (this.stats.statB) {
+                    switch (this.stats.position) {
                         case 1:
                         case 2:
                             if (this.squad.lane == 0 && controlledUnit.controlled != null) {
@@ -420,7 +420,7 @@ public final class Enemy extends GameUnit {
                         tryShellPattern(fireCodes, 0, 0);
                     } else {
                         // Only levels 1-3 move; other levels do nothing this tick.
-                        switch (this.stats.statB) {
+                        switch (this.stats.position) {
                             case 1:
                                 moveFacing(716, 0);
                                 return;
@@ -447,11 +447,11 @@ public final class Enemy extends GameUnit {
         // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
         // the lane decides.
         if (!this.squad.playerFlag || this.squad.fireDelay != 0) {
-            switch (this.stats.statB) {
+            switch (this.stats.position) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.
                     if (this.squad.lane < 1 && chance(20 + (this.squad.randomRange(-81920, 81920) >> 10), 500)) {
-                        soundPlayer.showMessage(buildSound(54, stats.nameBytes), 1, 15);
+                        soundPlayer.showMessage(buildSound(54, stats.name), 1, 15);
                         this.busy = startPlan(2);
                     } else if (targetUnit != null) {
                         this.busy = startPlan(0);
@@ -460,7 +460,7 @@ public final class Enemy extends GameUnit {
                         this.busy = startPlan(2);
                     } else {
                         steerTowardTarget(768, 92160);
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(buildSound(53, stats.name));
                     }
                     break;
 
@@ -471,7 +471,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(716, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(buildSound(53, stats.name));
                     }
                     break;
 
@@ -482,7 +482,7 @@ public final class Enemy extends GameUnit {
                     } else {
                         steerTowardTarget(921, 92160);
 
-                        soundPlayer.playNow(buildSound(53, stats.nameBytes));
+                        soundPlayer.playNow(buildSound(53, stats.name));
                     }
             }
         } else {

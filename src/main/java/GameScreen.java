@@ -406,8 +406,8 @@ public abstract class GameScreen extends FootballGame {
       for(int i = 0; i < team.unitCount; ++i) {
          GameUnit entry = lineup[i];
          // Starters are listed in the left column at 9-pixel steps from y 31.
-         mainFont.drawTextWithImage(stringToBytes("" + entry.stats.statF), 33, y, 24, false, canvas, 0);
-         mainFont.drawText(entry.stats.nameBytes, 40, y, 20, false, canvas);
+         mainFont.drawTextWithImage(stringToBytes("" + entry.stats.shirtNumber), 33, y, 24, false, canvas, 0);
+         mainFont.drawText(entry.stats.name, 40, y, 20, false, canvas);
          y += 9;
       }
 
@@ -418,8 +418,8 @@ public abstract class GameScreen extends FootballGame {
 
       for(int i = 11; i < count; ++i) {
          StatRecord record = team.club.getCell(i);
-         mainFont.drawText(stringToBytes("" + record.statF), 100, reserveY, 24, false, canvas);
-         mainFont.drawText(record.nameBytes, 107, reserveY, 20, false, canvas);
+         mainFont.drawText(stringToBytes("" + record.shirtNumber), 100, reserveY, 24, false, canvas);
+         mainFont.drawText(record.name, 107, reserveY, 20, false, canvas);
          reserveY += 9;
       }
 

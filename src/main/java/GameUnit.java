@@ -121,14 +121,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         { 8, 7, 5, 7, 0, 0, 0, 0, 0 } };
     /**
      * Squared arrival distance, in whole units, used by moveTo while standing. It is indexed by
-     * stats.statB.
+     * stats.position.
      */
     private static int[]               sightRanges = { 900, 3600, 3600, 3600 };
     private static final int[]         hitScales = { 1024, 970, 1000 };
     static final int[]                 distanceScales = { 716, 819, 921, 1024, 1228 };
     /**
      * Squared distance, compared with targetDistance, under which a carrier in moveToward starts
-     * blending in an evasive heading. It is indexed by stats.statB.
+     * blending in an evasive heading. It is indexed by stats.position.
      */
     private static int[]               pursueRanges = { 122500, 40000, 32400, 22500 };
     static final int[]                 rangeSquares = { 250000, 160000, 90000, 40000 };
@@ -805,8 +805,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Builds this unit's palette row from bit fields in statA. Bits 0-1 choose slotA, bits 2-4
-     * choose slotB and bits 5-6 choose slotC. Example: statA = 0x25 gives slotA 45 + 1*3 = 48,
+     * Builds this unit's palette row from bit fields in appearance. Bits 0-1 choose slotA, bits 2-4
+     * choose slotB and bits 5-6 choose slotC. Example: appearance = 0x25 gives slotA 45 + 1*3 = 48,
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
     public final void applyAnimationFrame() {
@@ -816,23 +816,23 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int[] destination = selected;
         int[] source = palette;
         StatRecord rec = record;
-        int slotA = 45 + (rec.statA & 3) * 3;
-        int slotB = 0 + (rec.statA >> 2 & 7) * 3;
-        int slotC = 21 + (rec.statA >> 5 & 3) * 6;
+        int slotA = 45 + (rec.appearance & 3) * 3;
+        int slotB = 0 + (rec.appearance >> 2 & 7) * 3;
+        int slotC = 21 + (rec.appearance >> 5 & 3) * 6;
         System.arraycopy(source, slotB, destination, 1, 3);
         System.arraycopy(source, slotC, destination, 4, 6);
         System.arraycopy(source, slotA, destination, 10, 3);
 
-        // When statB is zero, entries 13..18 take the fixed colors at 39 instead of repeating
+        // When position is zero, entries 13..18 take the fixed colors at 39 instead of repeating
         // slotC.
-        if (rec.statB != 0) {
+        if (rec.position != 0) {
             System.arraycopy(source, slotC, destination, 13, 6);
         } else {
             System.arraycopy(source, 39, destination, 13, 6);
         }
 
         // The squad palette sprite may overwrite entries after the per-unit colors are copied.
-        squad.club.copySegment(this.stats.statB, squad.altKit, GameUnit.colorPalette, selected);
+        squad.club.copySegment(this.stats.position, squad.altKit, GameUnit.colorPalette, selected);
     }
 
     /**
@@ -962,7 +962,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             ball.controlled = null;
             // The shared lists are only updated for squads with stateB 0.
             if (this.squad.side == 0) {
-                if (this.stats.statB == 0) {
+                if (this.stats.position == 0) {
                     this.squad.lastTarget = null;
                     unitList.remove(this);
                 }
@@ -1028,7 +1028,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.dropBall();
             }
 
-            if (this.squad.side == 1 && this.stats.statB != 0) {
+            if (this.squad.side == 1 && this.stats.position != 0) {
                 this.halt();
                 // Pause length falls as rangeScale and speedScaled grow. For large products the
                 // result can be small or negative.
@@ -1100,10 +1100,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.stance = 16;
             if (this.chance(40, 100)) {
                 soundPlayer.showMessages(
-                        new byte[][] { this.buildSound(48, this.stats.nameBytes), this.stats.nameBytes },
+                        new byte[][] { this.buildSound(48, this.stats.name), this.stats.name },
                         new short[] { 1, 1 }, 20);
             } else {
-                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                soundPlayer.showMessage(this.stats.name, 1, 20);
             }
             return true;
         }
@@ -1134,7 +1134,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.tryAttack(2);
             }
 
-            soundPlayer.showMessage(this.buildSound(58, this.stats.nameBytes), 1, 20);
+            soundPlayer.showMessage(this.buildSound(58, this.stats.name), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1212,7 +1212,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             switch (action) {
             case 0:
                 if (this.startPlan(option)) {
-                    soundPlayer.showMessage(this.buildSound(62, this.stats.nameBytes), 1, 15);
+                    soundPlayer.showMessage(this.buildSound(62, this.stats.name), 1, 15);
                     return true;
                 }
                 break;
@@ -1271,7 +1271,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (kicked != 0) {
-                    soundPlayer.showMessage(this.buildSound(63, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.buildSound(63, this.stats.name), 1, 20);
                     return true;
                 }
                 break;
@@ -1936,9 +1936,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public final void updateRange() {
         this.rangeScaleBase = this.rangeScaleBase > 100 * 1024 ? 100 * 1024 : this.rangeScaleBase;
         this.rangeScaleBase = this.rangeScaleBase < 70 * 1024 ? 70 * 1024 : this.rangeScaleBase;
-        this.rangeScale = Math.max(Math.min(this.stats.statC * this.rangeScaleBase / 300, 25 * 1024), 15 * 1024);
-        this.scaleFactor = this.stats.statD * this.rangeScaleBase / 10000;
-        this.speedScaled = this.stats.statE * this.rangeScaleBase / 10000;
+        this.rangeScale = Math.max(Math.min(this.stats.speed * this.rangeScaleBase / 300, 25 * 1024), 15 * 1024);
+        this.scaleFactor = this.stats.power * this.rangeScaleBase / 10000;
+        this.speedScaled = this.stats.technique * this.rangeScaleBase / 10000;
     }
 
     /**
@@ -2048,19 +2048,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = this.buildSound(68, this.stats.nameBytes);
+                        sound = this.buildSound(68, this.stats.name);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = this.buildSound(68, this.stats.nameBytes);
+                    sound = this.buildSound(68, this.stats.name);
                     break;
                 }
                 case 1:
                     kickLift = 21504;
                     kickPower = 240 * this.scaleFactor;
-                    if (this.stats.statB == 0) {
+                    if (this.stats.position == 0) {
                         kickPower += 64512;
-                        sound = this.buildSound(66, this.stats.nameBytes);
+                        sound = this.buildSound(66, this.stats.name);
                         break;
                     }
                     if (this.isOnHalfField()) {
@@ -2068,7 +2068,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isInFirePosition()) {
                                 int bearing;
                                 if ((bearing = this.findFirePosition(92160)) == -1) {
-                                    sound = this.buildSound(67, this.stats.nameBytes);
+                                    sound = this.buildSound(67, this.stats.name);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2077,7 +2077,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.speedScaled) >> 10);
                             kickPower = 310 * this.scaleFactor;
-                            sound = this.buildSound(70, this.stats.nameBytes);
+                            sound = this.buildSound(70, this.stats.name);
                             this.squad.stats.shots++;
                         }
                         controlledUnit.readyShot = true;
@@ -2109,16 +2109,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = this.buildSound(67, this.stats.nameBytes);
+                    sound = this.buildSound(67, this.stats.name);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.speedScaled) >> 10;
                     kickLift = 30720;
                     kickPower = 350 * this.scaleFactor;
-                    if (this.stats.statB == 0) {
+                    if (this.stats.position == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.buildSound(66, this.stats.nameBytes);
+                    sound = this.buildSound(66, this.stats.name);
                     break;
                 }
 
@@ -2159,7 +2159,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.pendingLeft) {
                     this.cooldown = 2 + chargeFrames[this.squad.side];
                     this.dropBall();
-                    soundPlayer.showMessage(this.buildSound(49, this.stats.nameBytes), 1, 20);
+                    soundPlayer.showMessage(this.buildSound(49, this.stats.name), 1, 20);
                     return;
                 }
                 if (this.pendingRight) {
@@ -2235,13 +2235,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            soundPlayer.showMessage(this.buildSound(56, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(56, this.stats.name), 1, 20);
                             break;
                         case 3:
-                            soundPlayer.showMessage(this.buildSound(57, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(57, this.stats.name), 1, 20);
                             break;
                         default:
-                            soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+                            soundPlayer.showMessage(this.buildSound(70, this.stats.name), 1, 20);
                             break;
                         }
 
@@ -2257,7 +2257,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        soundPlayer.showMessage(this.buildSound(50, this.stats.nameBytes), 1, 20);
+                        soundPlayer.showMessage(this.buildSound(50, this.stats.name), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2460,7 +2460,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 return;
                             }
                         }
-                        soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                        soundPlayer.showMessage(this.stats.name, 1, 20);
                     }
                     return;
                 }
@@ -2495,11 +2495,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                     this.tryDodge(17);
                                     return;
                                 }
-                                soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                                soundPlayer.showMessage(this.stats.name, 1, 20);
                                 return;
                             }
                         } else if (this.tryFire(1)) {
-                            soundPlayer.showMessage(this.stats.nameBytes, 1, 20);
+                            soundPlayer.showMessage(this.stats.name, 1, 20);
                         }
                     }
                     return;
@@ -2557,7 +2557,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         battleField.onPass(this, rival, rivalMode);
                         return;
                     }
-                    if ((this.pendingLeft || this.pendingRight) && rival.stats.statB == 0) {
+                    if ((this.pendingLeft || this.pendingRight) && rival.stats.position == 0) {
                         battleField.kickBall(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
@@ -2679,7 +2679,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int distanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
-                arriveRange = sightRanges[this.stats.statB];
+                arriveRange = sightRanges[this.stats.position];
             }
 
             if (distanceSq > arriveRange) {
@@ -2703,7 +2703,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // weight is 2 * (speedScaled - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
         if (this.actionMode == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
-                && this.targetDistance < pursueRanges[this.stats.statB]) {
+                && this.targetDistance < pursueRanges[this.stats.position]) {
             int evade;
             int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.fallbackHeading + 184320));
             if (this.posX > 2191360) {
@@ -2831,7 +2831,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundId = 65;
         }
 
-        soundPlayer.showMessage(this.buildSound(soundId, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.buildSound(soundId, this.stats.name), 1, 20);
     }
 
     private void playFireSound() {
@@ -2839,7 +2839,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundPlayer.showMessage(getText(88), 1, 20);
             return;
         }
-        soundPlayer.showMessage(this.buildSound(70, this.stats.nameBytes), 1, 20);
+        soundPlayer.showMessage(this.buildSound(70, this.stats.name), 1, 20);
         this.squad.stats.shots++;
     }
 

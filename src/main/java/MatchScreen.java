@@ -101,8 +101,8 @@ public final class MatchScreen extends GameScreen {
 		// strength 0. The level is the better of two random draws below the strength.
 		int homeTeamStrength = Math.max((game.pages[homeTeamIndex].averageValue() * 110 / 100 - 175) / 15, 0);
 		int awayTeamStrength = Math.max((game.pages[awayTeamIndex].averageValue() - 175) / 15, 0);
-		homeStanding.total = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
-		awayStanding.total = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
+		homeStanding.goals = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
+		awayStanding.goals = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
 	}
 
 	private void initOrdering() {
@@ -367,7 +367,7 @@ public final class MatchScreen extends GameScreen {
 					// A swap is allowed only when DIRECTION_MASK permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).statB][this.activePlayer.club.getCell(pos2).statB]) {
+					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).position][this.activePlayer.club.getCell(pos2).position]) {
 						if (this.selectedItemIndex != tOption) {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
@@ -776,7 +776,7 @@ public final class MatchScreen extends GameScreen {
 			this.ballTarget = this.pitch.holder;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.pitch.previousHolder != null && this.ballTarget != null && this.ballTarget.stats.statB == 0
+			if (this.pitch.previousHolder != null && this.ballTarget != null && this.ballTarget.stats.position == 0
 					&& this.ballTarget.squad == this.players[this.kickoffTeam]) {
 				this.ballTarget = this.pitch.previousHolder;
 			}
@@ -1462,7 +1462,7 @@ public final class MatchScreen extends GameScreen {
 				int tz = receiver.posZ;
 				// A pass to a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
-				if (receiver.stats.statB == 0) {
+				if (receiver.stats.position == 0) {
 					if (!receiver.hasTarget()) {
 						receiver = receiver.squad.findNearest(receiver, tx, tz);
 					} else {

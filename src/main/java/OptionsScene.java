@@ -728,7 +728,7 @@ public class OptionsScene extends GameScreen {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
          this.listBox.lockReel(row);
-      } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
+      } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).position][game.currentPage.getCell(row).position]) {
          if (row != this.selectedItemIndex) {
             game.currentPage.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
@@ -766,9 +766,9 @@ public class OptionsScene extends GameScreen {
 
       Schedule schedule = (Schedule)game.schedule;
       byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
-      int own = fixture[0] == game.currentIndex ? this.homeStats.total : this.awayStats.total;
-      int other = this.homeStats.total + this.awayStats.total - own;
-      byte[] score = stringToBytes(bytesToString(game.pages[fixture[0]].partA) + " " + this.homeStats.total + " - " + this.awayStats.total + " " + bytesToString(game.pages[fixture[1]].partA));
+      int own = fixture[0] == game.currentIndex ? this.homeStats.goals : this.awayStats.goals;
+      int other = this.homeStats.goals + this.awayStats.goals - own;
+      byte[] score = stringToBytes(bytesToString(game.pages[fixture[0]].partA) + " " + this.homeStats.goals + " - " + this.awayStats.goals + " " + bytesToString(game.pages[fixture[1]].partA));
       schedule.computeRound(this.homeStats, this.awayStats);
       this.saveSeason();
       int result = own > other ? 219 : (own < other ? 220 : 221);

@@ -188,8 +188,8 @@ public final class Panel extends FootballGame {
     }
 
     public final void refreshLabels() {
-        labels[0] = stringToBytes(new StringBuffer().append("").append(players[0].stats.total).toString());
-        labels[1] = stringToBytes(new StringBuffer().append("").append(players[1].stats.total).toString());
+        labels[0] = stringToBytes(new StringBuffer().append("").append(players[0].stats.goals).toString());
+        labels[1] = stringToBytes(new StringBuffer().append("").append(players[1].stats.goals).toString());
     }
 
     public final void recordFrame(GameUnit unit, boolean forRival) {
@@ -201,14 +201,14 @@ public final class Panel extends FootballGame {
             i ^= 1;
             squad = squad.rival;
         }
-        if (squad.stats.total < 10) {
+        if (squad.stats.goals < 10) {
             byte[] entry = encodeLabel(unit.stats, this.config.gameTime, forRival);
             this.pendingBytes[i].addElement(entry);
             this.cachedBytes[i] = new byte[this.pendingBytes[i].size()][];
             this.pendingBytes[i].copyInto(this.cachedBytes[i]);
         }
 
-        squad.stats.total++;
+        squad.stats.goals++;
         this.refreshLabels();
     }
 
@@ -225,12 +225,12 @@ public final class Panel extends FootballGame {
 
     public final void setFirstLabel(GameUnit unit) {
         this.valueLabels[0] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.shirtNumber).append(" ").toString()), unit.stats.name);
     }
 
     public final void setSecondLabel(GameUnit unit) {
         this.valueLabels[1] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.shirtNumber).append(" ").toString()), unit.stats.name);
     }
 
     public Panel(MatchScreen match, Image[] sideImages, Image[] frameImages) {
@@ -713,7 +713,7 @@ public final class Panel extends FootballGame {
 
     public static byte[] encodeLabel(StatRecord stat, int time, boolean flagged) {
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(bytesToString(stat.nameBytes));
+        (buffer = new StringBuffer()).append(bytesToString(stat.name));
 
         buffer.append(new StringBuffer().append(" ").append(time).toString());
         buffer.append("'");

@@ -94,8 +94,8 @@ public final class SaveData extends SaveEntry{
         int i1 = 7;
         if (isMainPanel)
             i1 = 3;
-        // The main panel keeps 3 columns (statF, name, statB label); the full table adds statE,
-        // statC, statD and statA.
+        // The main panel keeps 3 columns (shirtNumber, name, position label); the full table adds technique,
+        // speed, power and appearance.
         byte[][][] main = new byte[this.columns][i1][];
         for (int i2 = 0; i2 < this.columns; i2++) {
             int pos = i2;
@@ -104,23 +104,23 @@ public final class SaveData extends SaveEntry{
             StatRecord statRecord = genome.getCell(pos);
             main[i2][0] = SaveEntry
                     .stringToBytes(new StringBuffer().append("").append(
-                            statRecord.statF).toString());
-            main[i2][1] = statRecord.nameBytes;
-            // Labels for statB sit at text ids starting at 30.
-            main[i2][2] = this.getText(30 + statRecord.statB);
+                            statRecord.shirtNumber).toString());
+            main[i2][1] = statRecord.name;
+            // Labels for position sit at text ids starting at 30.
+            main[i2][2] = this.getText(30 + statRecord.position);
             if (!isMainPanel) {
                 main[i2][3] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
-                                statRecord.statE).toString());
+                                statRecord.technique).toString());
                 main[i2][4] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
-                                statRecord.statC).toString());
+                                statRecord.speed).toString());
                 main[i2][5] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
-                                statRecord.statD).toString());
+                                statRecord.power).toString());
                 main[i2][6] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
-                                statRecord.statA).toString());
+                                statRecord.appearance).toString());
             }
         }
         return main;

@@ -110,9 +110,9 @@ public final class Schedule extends SaveEntry {
             sortOrder[i] = i;
         for (byte i = (byte)(map.pageCount - 1); i > 0; i--) {
             byte minIdx = i;
-            int minVal = stats[sortOrder[minIdx]].totalStats();
+            int minVal = stats[sortOrder[minIdx]].sortKey();
             for (byte j = (byte)(i - 1); j >= 0; j--) {
-                int val = stats[sortOrder[j]].totalStats();
+                int val = stats[sortOrder[j]].sortKey();
                 if (val < minVal) {
                     minIdx = j;
                     minVal = val;
@@ -151,11 +151,11 @@ public final class Schedule extends SaveEntry {
                 // Matches without the player's team are simulated, while the player's match takes
                 // the given scores.
                 MatchScreen.computeStrengths(home, away, result0, result1);
-                homeGoals = result0.total;
-                awayGoals = result1.total;
+                homeGoals = result0.goals;
+                awayGoals = result1.goals;
             } else {
-                homeGoals = homeScore.total;
-                awayGoals = awayScore.total;
+                homeGoals = homeScore.goals;
+                awayGoals = awayScore.goals;
                 Vector events = homeScore.goalsLog;
                 if (playerSide == 1) {
                     events = awayScore.goalsLog;
@@ -283,11 +283,11 @@ public final class Schedule extends SaveEntry {
         }
         for (int i = 0; i < n; i++) {
             StatRecord rec = map.currentPage.getCell(order[i]);
-            rows[i][2] = rec.nameBytes;
+            rows[i][2] = rec.name;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
-            rows[i][1] = stringToBytes(new StringBuffer().append("").append(rec.statF).toString());
+            rows[i][1] = stringToBytes(new StringBuffer().append("").append(rec.shirtNumber).toString());
             rows[i][3] = stringToBytes(new StringBuffer().append("").append(weights[indices[order[i]]]).toString());
-            rows[i][4] = getText(30 + rec.statB);
+            rows[i][4] = getText(30 + rec.position);
         }
         return rows;
     }

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * One team's statistics for one match. A simulated match only sets total.
+ * One team's statistics for one match. A simulated match only sets goals.
  */
 public final class Standing {
-   public int total;
+   public int goals;
    // triples: scorer's roster index (Integer), game time (Integer), own goal (Boolean)
    public Vector goalsLog;
    public int substitutions;

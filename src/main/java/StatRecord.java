@@ -6,30 +6,30 @@ import java.io.IOException;
  */
 public final class StatRecord extends FootballGame {
 
-    public byte[] nameBytes;
-    public byte statA;
-    public byte statB;
-    public byte statC;
-    public byte statD;
-    public byte statE;
-    public byte statF;
+    public byte[] name;
+    public byte appearance;
+    public byte position;
+    public byte speed;
+    public byte power;
+    public byte technique;
+    public byte shirtNumber;
     public byte statG;
 
     public StatRecord(DataInputStream in) throws IOException {
-        this.nameBytes = readByteArray(in);
-        this.statA = in.readByte();
-        this.statB = in.readByte();
-        this.statC = in.readByte();
-        this.statD = in.readByte();
-        this.statE = in.readByte();
-        this.statF = in.readByte();
+        this.name = readByteArray(in);
+        this.appearance = in.readByte();
+        this.position = in.readByte();
+        this.speed = in.readByte();
+        this.power = in.readByte();
+        this.technique = in.readByte();
+        this.shirtNumber = in.readByte();
         this.statG = in.readByte();
     }
 
     /**
-     * Adds statC, statD and statE only; byte values are sign-extended, so the sum can be negative.
+     * Adds speed, power and technique only; byte values are sign-extended, so the sum can be negative.
      */
     public final int totalStats() {
-        return this.statC + this.statD + this.statE;
+        return this.speed + this.power + this.technique;
     }
 }

@@ -284,7 +284,7 @@ public final class TankSquad extends FootballGame {
 		Standing lu = stats;
 		stats.substitutions++;
 		lu.subsLog.addElement(new Integer(launched.homeY));
-		if (def.statB == 0) {
+		if (def.position == 0) {
 			pendingUnit = new AiTank(def, launchSlot, unitType, this, rival, i2);
 		} else {
 			pendingUnit = new Enemy(def, launchSlot, unitType, this, rival, i2);
@@ -377,18 +377,18 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(buildSound(72, currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, currentUnit().stats.name), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeTarget.stats.name), 1, 18);
 				return;
 
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.name), 1, 18);
 				return;
 
 			case 8:
@@ -401,17 +401,17 @@ public final class TankSquad extends FootballGame {
 				if (activeTarget != null) {
 					activeTarget.setSelected(true);
 				}
-				hud.showMessage(buildSound(72, rival.currentUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.currentUnit().stats.name), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(buildSound(72, rival.activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, rival.activeTarget.stats.name), 1, 18);
 				return;
 
 			case 15:
 			case 16:
-				hud.showMessage(buildSound(73, world.receiver.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(73, world.receiver.stats.name), 1, 18);
 				break;
 
 			default:
@@ -557,7 +557,7 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), buildSound(72, currentUnit().stats.nameBytes)
+					getText(82), buildSound(72, currentUnit().stats.name)
 				}, new short[] {
 					1, 1
 				}, 18);
@@ -578,7 +578,7 @@ public final class TankSquad extends FootballGame {
 						(short) i, (short) ((int) (centerY * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (centerY >> 10)
 					}, true);
-					hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+					hud.showMessage(buildSound(72, activeTarget.stats.name), 1, 18);
 					break;
 				}
 			case 4:
@@ -603,7 +603,7 @@ public final class TankSquad extends FootballGame {
 				}
 				activeTarget = lastTarget = unitAt(targetSide, world.targetZ);
 				setFormationFrame(7);
-				hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(72, activeTarget.stats.name), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
@@ -619,7 +619,7 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					speedLimit = 10;
 				}
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.name), 1, 18);
 				break;
 			case 6:
 				{
@@ -638,9 +638,9 @@ public final class TankSquad extends FootballGame {
 					lu.goalsLog.addElement(new Boolean(z1));
 					hud.recordFrame(playerUnit, z);
 					if (z) {
-						hud.showMessage(buildSound(81, playerUnit.stats.nameBytes), 3, 15);
+						hud.showMessage(buildSound(81, playerUnit.stats.name), 3, 15);
 					} else {
-						hud.showMessage(buildSound(80, playerUnit.stats.nameBytes), 5, 15);
+						hud.showMessage(buildSound(80, playerUnit.stats.name), 5, 15);
 					}
 					clearQueues();
 					// The sign of offsetX is either -1 or +1, taken from bit 1 of a random int.
@@ -702,7 +702,7 @@ public final class TankSquad extends FootballGame {
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(buildSound(74, world.passer.stats.nameBytes), 1, 18);
+				hud.showMessage(buildSound(74, world.passer.stats.name), 1, 18);
 				break;
 			case 14:
 				clearQueues();
@@ -728,7 +728,7 @@ public final class TankSquad extends FootballGame {
 				setFormationFrame(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					buildSound(76, world.passer.stats.nameBytes), buildSound(73, world.receiver.stats.nameBytes)
+					buildSound(76, world.passer.stats.name), buildSound(73, world.receiver.stats.name)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -885,7 +885,7 @@ public final class TankSquad extends FootballGame {
 						// After switching, retargeting is blocked for 5 ticks so control does not
 						// flicker between units.
 						if (activeTarget == null && retargetTimer < tick && selectedIndex >= 0) {
-							if (units[selectedIndex].stats.statB != 0) {
+							if (units[selectedIndex].stats.position != 0) {
 								activeTarget = units[selectedIndex];
 							} else if (mode == 19) {
 								activeTarget = findNearest(units[selectedIndex], aim.posX, aim.posZ);
@@ -901,7 +901,7 @@ public final class TankSquad extends FootballGame {
 									lastTarget.setSelected(false);
 								}
 								if (activeTarget != null) {
-									if (activeTarget.stats.statB != 0) {
+									if (activeTarget.stats.position != 0) {
 										activeTarget.setHeading(activeTarget.desiredHeading);
 									}
 									moveQueue.add(activeTarget);
@@ -1249,7 +1249,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (a1 < 1250 && tick >= phaseEnd) {
-									hud.showMessage(buildSound(72, target.stats.nameBytes), 1, 18);
+									hud.showMessage(buildSound(72, target.stats.name), 1, 18);
 									target.updateHeading();
 									target.startKick(0);
 									if (side == 1) {
@@ -1373,7 +1373,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 18);
+									hud.showMessage(buildSound(72, activeTarget.stats.name), 1, 18);
 									aim.placeAt(world.targetX, 0, world.targetZ);
 									aim.touchDelay = 2;
 									aim.holder = activeTarget;
@@ -1852,7 +1852,7 @@ public final class TankSquad extends FootballGame {
 						return;
 					}
 					world.beginHalf();
-					rival.stats.total = Math.max(rival.stats.total, stats.total + 1);
+					rival.stats.goals = Math.max(rival.stats.goals, stats.goals + 1);
 					hud.clearMessage();
 					hud.showMessage(getText(94), 3, 0);
 					break;
@@ -1885,7 +1885,7 @@ public final class TankSquad extends FootballGame {
 			nextCheck = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(buildSound(72, activeTarget.stats.nameBytes), 1, 15);
+		hud.showMessage(buildSound(72, activeTarget.stats.name), 1, 15);
 	}
 
 	public final void startDemo() {
@@ -1977,7 +1977,7 @@ public final class TankSquad extends FootballGame {
 		}
 
 		if (target != null) {
-			if (target.stats.statB == 0) {
+			if (target.stats.position == 0) {
 				target.moveFacing(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
@@ -2193,7 +2193,7 @@ public final class TankSquad extends FootballGame {
 				for (int i = 0; i < unitCount; i++) {
 					GameUnit unit;
 					GameUnit other;
-					if (!(unit = units[i]).guard && unit.stats.statB != 0 &&
+					if (!(unit = units[i]).guard && unit.stats.position != 0 &&
 							(other = rival.unitWithin(unit.goalX, unit.goalZ, 180633600)) != null) {
 						if (other.posX > 0) {
 							unit.goalX = other.posX - 40960;
@@ -2214,7 +2214,7 @@ public final class TankSquad extends FootballGame {
 			for (int i = 0; i < unitCount; i++) {
 				GameUnit unit;
 				GameUnit other;
-				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
+				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.position != 0 &&
 						(other = rival.unitWithin(unit.goalX, unit.goalZ, 23040000)) != null) {
 					int b1 = atan2Fixed(unit.goalX - other.posX, unit.goalZ - other.posZ);
 					unit.goalX = Math.min(
@@ -2500,9 +2500,9 @@ public final class TankSquad extends FootballGame {
 	 * gives 45 * 100000 / 90 = 50000. Anything past i = 90 is clamped.
 	 */
 	public final void setClock(int i) {
-		if (rival.stats.total > stats.total) {
+		if (rival.stats.goals > stats.goals) {
 			trend = (i * 100000) / 90;
-		} else if (rival.stats.total < stats.total) {
+		} else if (rival.stats.goals < stats.goals) {
 			trend = (i * -100000) / 90;
 		} else {
 			trend = 0;

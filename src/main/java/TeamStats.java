@@ -6,7 +6,7 @@ public final class TeamStats {
    public short goalsAgainst;
    public byte rank;
 
-   public final int totalStats() {
+   public final int sortKey() {
       // Subtraction binds tighter than the shift, and bytes are signed. points 1, wins 3, losses 1,
       // goalsFor 5, goalsAgainst 2 gives 66051.
       return (this.points << 16) + (this.wins - this.losses << 8) + this.goalsFor - this.goalsAgainst;

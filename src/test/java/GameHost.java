@@ -247,8 +247,8 @@ final class GameHost {
             for (int i = 0; i < rounds; i++) {
                 Standing home = new Standing();
                 Standing away = new Standing();
-                home.total = homeGoals;
-                away.total = awayGoals;
+                home.goals = homeGoals;
+                away.goals = awayGoals;
                 ((Schedule) save.schedule).computeRound(home, away);
             }
         } finally {

@@ -97,8 +97,8 @@ public class SeasonJobsTest {
         GameHost.awaitMenu(MESSAGE, 10000);
         assertEquals(0, GameHost.menuScene().exitCode);
         byte[] fixture = schedule.pairs[schedule.rowCount - 1][schedule.indexOfTeam(schedule.rowCount - 1, (byte) game.currentIndex)];
-        assertEquals(GameHost.menuScene().homeStats.total, fixture[2]);
-        assertEquals(GameHost.menuScene().awayStats.total, fixture[3]);
+        assertEquals(GameHost.menuScene().homeStats.goals, fixture[2]);
+        assertEquals(GameHost.menuScene().awayStats.goals, fixture[3]);
         assertEquals(schedule.rowCount, schedule.round);
         GameHost.press(GameHost.FIRE); // the final table
         GameHost.awaitMenu(8, 5000);
