@@ -251,7 +251,7 @@ public abstract class GameScreen extends FootballGame {
       // There are 22 entries, an x and y pair for each of the 11 players, read in that order
       // below.
       short[] offsets = new short[22];
-      TankSquad.fillWaveform(11, game.currentPage.phase, 3, offsets, getImage(12).getWidth() * 6);
+      TankSquad.fillWaveform(11, game.userClub.formation, 3, offsets, getImage(12).getWidth() * 6);
       Image marker = getImage(13);
       int index = 0;
 
@@ -263,10 +263,10 @@ public abstract class GameScreen extends FootballGame {
    }
 
    protected final void createFormation(int left, int itemX, int itemY, int top) {
-      // The order of these labels is the formation index stored in currentPage.phase, so the
+      // The order of these labels is the formation index stored in userClub.formation, so the
       // list must not be reordered.
       this.formation = new ImageCarousel(this, left, top, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
-      this.formation.selected = game.currentPage.phase;
+      this.formation.selected = game.userClub.formation;
       this.formation.setAnchor(itemX, itemY, 3);
       this.formation.layout();
    }
@@ -274,9 +274,9 @@ public abstract class GameScreen extends FootballGame {
    protected final void setupTactics() {
       int[] columns;
       // Columns default to 6 for the first 11 rows (the starters) and 10 for the rest.
-      SlotReel.fill(columns = new int[game.columns], 6, 0, 11);
-      SlotReel.fill(columns, 10, 11, game.columns);
-      this.listBox.setReels(game.buildTable(game.currentPage, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
+      SlotReel.fill(columns = new int[game.squadSize], 6, 0, 11);
+      SlotReel.fill(columns, 10, 11, game.squadSize);
+      this.listBox.setReels(game.buildSquadTable(game.userClub, false, null), new byte[][]{getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)}, new int[]{2, 6, 2, 2, 2, 2, 2}, new int[]{24, 20, 20, 24, 24, 24, 24}, null, columns);
    }
 
    public static Camera createSquad() {
@@ -342,9 +342,9 @@ public abstract class GameScreen extends FootballGame {
          // The frame images are dropped after drawing, so this dialog can be built only once per
          // match.
          panel.frameImages = null;
-         smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
-         smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
-         mainFont.drawTextWithImage(buildSound(7, teams[0].club.partB), 80, infoY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
+         mainFont.drawTextWithImage(buildSound(7, teams[0].club.stadium), 80, infoY, 17, false, canvas, 0);
          return result;
       }
       case 2:
@@ -372,8 +372,8 @@ public abstract class GameScreen extends FootballGame {
          canvas.setClip(0, 0, 147, 88);
          canvas.drawImageAnchored(panel.sideImages[0], leftX, 44, 3);
          canvas.drawImageAnchored(panel.sideImages[1], rightX, 44, 3);
-         smallFont.drawTextWithImage(teams[0].club.partA, leftX, nameY, 17, false, canvas, 0);
-         smallFont.drawTextWithImage(teams[1].club.partA, rightX, nameY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
+         smallFont.drawTextWithImage(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
          return result;
       }
       case 7: {
@@ -399,7 +399,7 @@ public abstract class GameScreen extends FootballGame {
       GameUnit[] lineup = (team = match.players[side]).units;
       Dialog dialog;
       ClipCanvas canvas;
-      (canvas = (dialog = new Dialog(158, 153, team.club.partA, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
+      (canvas = (dialog = new Dialog(158, 153, team.club.name, 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 158, 153);
       canvas.drawImageAnchored(panel.sideImages[side], 17, 15, 3);
       int y = 31;
 
@@ -414,16 +414,16 @@ public abstract class GameScreen extends FootballGame {
       mainFont.drawTextWithImage(getText(37), 89, 31, 20, false, canvas, 0);
       int reserveY = 49;
       // Reserves are members 11 to 19; squads over 20 members are cut off.
-      int count = Math.min(team.club.order.length, 20);
+      int count = Math.min(team.club.lineup.length, 20);
 
       for(int i = 11; i < count; ++i) {
-         StatRecord record = team.club.getCell(i);
+         StatRecord record = team.club.getPlayer(i);
          mainFont.drawText(stringToBytes("" + record.shirtNumber), 100, reserveY, 24, false, canvas);
          mainFont.drawText(record.name, 107, reserveY, 20, false, canvas);
          reserveY += 9;
       }
 
-      mainFont.drawText(buildSound(38, team.club.partC), 79, 136, 17, false, canvas);
+      mainFont.drawText(buildSound(38, team.club.coach), 79, 136, 17, false, canvas);
       return dialog;
    }
 
@@ -450,7 +450,7 @@ public abstract class GameScreen extends FootballGame {
       ClipCanvas canvas;
       (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newDrawer()).setClip(0, 0, 167, dialogHeight);
       canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
-      altFont.drawTextWithImage(team.club.partA, 83, 28, 17, false, canvas, 0);
+      altFont.drawTextWithImage(team.club.name, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
       (font = smallFont).drawTextWithImage(buildSound(39, scoreText), 29, 45, 20, false, canvas, 0);
       int y = 57;

@@ -832,7 +832,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         }
 
         // The squad palette sprite may overwrite entries after the per-unit colors are copied.
-        squad.club.copySegment(this.stats.position, squad.altKit, GameUnit.colorPalette, selected);
+        squad.club.copyKitColors(this.stats.position, squad.altKit, GameUnit.colorPalette, selected);
     }
 
     /**

@@ -7,88 +7,88 @@ public final class Genome extends FootballGame {
     public Genome(SaveData owner, byte index, DataInputStream in) throws IOException {
         this.owner = owner;
         this.index = index;
-        partA = readByteArray(in);
+        name = readByteArray(in);
         readByteArray(in);
-        partB = readByteArray(in);
-        partC = readByteArray(in);
-        mode = (byte) in.readByte();
-        this.phase = (byte) in.readByte();
-        offsetA = in.readInt();
-        offsetC = in.readInt();
-        offsetB = in.readInt();
-        offsetD = in.readInt();
+        stadium = readByteArray(in);
+        coach = readByteArray(in);
+        mode = in.readByte();
+        this.formation = in.readByte();
+        keeperHomeKit = in.readInt();
+        homeKit = in.readInt();
+        keeperAwayKit = in.readInt();
+        awayKit = in.readInt();
         extra = readByteArray(in);
-        int cols = this.owner.columns;
-        order = new byte[cols];
+        int cols = this.owner.squadSize;
+        lineup = new byte[cols];
         for (byte i = 0; i < cols; i++) {
-            order[i] = i;
+            lineup[i] = i;
         }
     }
 
     public final void readAllBytes(DataInputStream in) throws IOException {
-        this.phase = (byte) in.readByte();
-        int cols = owner.columns;
-        order = new byte[cols];
+        this.formation = in.readByte();
+        int cols = owner.squadSize;
+        lineup = new byte[cols];
         for (int i = 0; i < cols; i++) {
-            order[i] = (byte) in.readByte();
+            lineup[i] = in.readByte();
         }
     }
 
     public final void writeTo(DataOutputStream out) throws IOException {
-        out.writeByte(phase);
-        for (int i = 0; i < owner.columns; i++) {
-            out.writeByte(order[i]);
+        out.writeByte(formation);
+        for (int i = 0; i < owner.squadSize; i++) {
+            out.writeByte(lineup[i]);
         }
     }
 
-    public final int averageValue() {
+    public final int rating() {
         int total = 0;
-        for (int i = 0; i < owner.columns; i++) {
-            total += getCell(i).totalStats();
+        for (int i = 0; i < owner.squadSize; i++) {
+            total += getPlayer(i).totalStats();
         }
-        return total / owner.columns;
+        return total / owner.squadSize;
     }
 
-    public final StatRecord getCell(int column) {
-        return owner.cells[index * owner.columns + order[column]];
+    public final StatRecord getPlayer(int slot) {
+        return owner.players[index * owner.squadSize + lineup[slot]];
     }
 
-    public final void swap(int column, int column2) {
-        byte column1 = order[column];
-        order[column] = order[column2];
-        order[column2] = column1;
+    public final void swap(int slot, int slot2) {
+        byte swapped = lineup[slot];
+        lineup[slot] = lineup[slot2];
+        lineup[slot2] = swapped;
     }
 
     // Picks the 5-bit field for the given slot out of the packed key and turns it into an array offset
-    private static int cellOffset(int key, int slot) {
-        return 57 + (key >> shifts[slot] & 31) * 5;
+    private static int kitColorOffset(int key, int slot) {
+        return 57 + (key >> kitFieldShifts[slot] & 31) * 5;
     }
 
-    public final void copySegment(byte segBase, int segOffset, int[] obj, int[] objBase) {
-        int seg0;
-        if (segBase == 0) {
-            if (segOffset == 0) {
-                seg0 = offsetA;
+    public final void copyKitColors(byte position, int kit, int[] colors, int[] row) {
+        int kitKey;
+        if (position == 0) {
+            if (kit == 0) {
+                kitKey = keeperHomeKit;
             } else {
-                seg0 = offsetB;
+                kitKey = keeperAwayKit;
             }
-        } else if (segOffset == 0) {
-            seg0 = offsetC;
+        } else if (kit == 0) {
+            kitKey = homeKit;
         } else {
-            seg0 = offsetD;
+            kitKey = awayKit;
         }
         for (int i = 5, j = 19; i >= 0; i--, j += 5) {
-            System.arraycopy(obj, cellOffset(seg0, i), objBase, j, 5);
+            System.arraycopy(colors, kitColorOffset(kitKey, i), row, j, 5);
         }
 
     }
 
-    public static int scorePair(int colorKeyA, int colorKeyB, int[] colorData) {
+    public static int kitDistance(int kitA, int kitB, int[] colors) {
         int[] palA = new int[6];
         int[] palB = new int[6];
         for (int i = 0; i < 6; i++) {
-            palA[i] = colorData[cellOffset(colorKeyA, i) + 2];
-            palB[i] = colorData[cellOffset(colorKeyB, i) + 2];
+            palA[i] = colors[kitColorOffset(kitA, i) + 2];
+            palB[i] = colors[kitColorOffset(kitB, i) + 2];
         }
         int avgA = averageColor(new int[]{palA[2], palA[3], palA[4], palA[5]});
         int avgB = averageColor(new int[]{palB[2], palB[3], palB[4], palB[5]});
@@ -104,16 +104,16 @@ public final class Genome extends FootballGame {
 
     private SaveData owner;
     public byte index;
-    public byte[] partA;
-    public byte[] partB;
-    public byte[] partC;
+    public byte[] name;
+    public byte[] stadium;
+    public byte[] coach;
     public byte mode;
-    private int offsetA;
-    public int offsetC;
-    private int offsetB;
-    public int offsetD;
+    private int keeperHomeKit;
+    public int homeKit;
+    private int keeperAwayKit;
+    public int awayKit;
     public byte[] extra;
-    public byte phase;
-    public byte[] order;
-    private static int[] shifts = new int[]{0, 5, 10, 15, 20, 25};
+    public byte formation;
+    public byte[] lineup;
+    private static int[] kitFieldShifts = new int[]{0, 5, 10, 15, 20, 25};
 }

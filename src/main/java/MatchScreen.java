@@ -99,8 +99,8 @@ public final class MatchScreen extends GameScreen {
 	public static void computeStrengths(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
 		// Home advantage: the home rating is raised 10% first. Ratings up to about 189 give
 		// strength 0. The level is the better of two random draws below the strength.
-		int homeTeamStrength = Math.max((game.pages[homeTeamIndex].averageValue() * 110 / 100 - 175) / 15, 0);
-		int awayTeamStrength = Math.max((game.pages[awayTeamIndex].averageValue() - 175) / 15, 0);
+		int homeTeamStrength = Math.max((game.clubs[homeTeamIndex].rating() * 110 / 100 - 175) / 15, 0);
+		int awayTeamStrength = Math.max((game.clubs[awayTeamIndex].rating() - 175) / 15, 0);
 		homeStanding.goals = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
 		awayStanding.goals = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
 	}
@@ -110,7 +110,7 @@ public final class MatchScreen extends GameScreen {
 		this.pendingSwaps = 0;
 		this.undoPairs = new Vector();
 		this.swapPairs = new Vector();
-		this.playerListSize = game.columns;
+		this.playerListSize = game.squadSize;
 		this.lastOrder = new int[this.playerListSize];
 		this.playerOrder = new int[this.playerListSize];
 		for (int i = 0; i < this.playerListSize; ++i) {
@@ -303,11 +303,11 @@ public final class MatchScreen extends GameScreen {
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
 					MatchScreen self = this;
-					int[] colors = new int[game.columns];
+					int[] colors = new int[game.squadSize];
 					SlotReel.fill(colors, 6, 0, self.activePlayer.unitCount);
 					SlotReel.fill(colors, 10, self.activePlayer.unitCount, self.playerListSize);
-					SlotReel.fill(colors, 14, self.playerListSize, game.columns);
-					self.listBox.setReels(game.buildTable(game.currentPage, true, self.playerOrder), new byte[][] { this.getText(23),
+					SlotReel.fill(colors, 14, self.playerListSize, game.squadSize);
+					self.listBox.setReels(game.buildSquadTable(game.userClub, true, self.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
 					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
@@ -367,7 +367,7 @@ public final class MatchScreen extends GameScreen {
 					// A swap is allowed only when DIRECTION_MASK permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (DIRECTION_MASK[this.activePlayer.club.getCell(pos1).position][this.activePlayer.club.getCell(pos2).position]) {
+					if (DIRECTION_MASK[this.activePlayer.club.getPlayer(pos1).position][this.activePlayer.club.getPlayer(pos2).position]) {
 						if (this.selectedItemIndex != tOption) {
 							if (!this.activePlayer.stats.isLocked(pos1) && !this.activePlayer.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, tOption)) {
@@ -1197,9 +1197,9 @@ public final class MatchScreen extends GameScreen {
 			super.onPause();
 			this.gameHolder.showLoading();
 			setClipRect(0, 0, 176, 208);
-			Genome homeTeam = game.pages[this.teamA];
+			Genome homeTeam = game.clubs[this.teamA];
 			if (this.phase != 33) {
-				awayTeam = game.pages[this.teamB];
+				awayTeam = game.clubs[this.teamB];
 				// the team the user does not control gets a random formation
 				Genome ht = homeTeam;
 				if (this.homeSide == 0) {
@@ -1207,7 +1207,7 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				// The table is weighted: later formations appear more often among the 15 entries.
-				ht.phase = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
+				ht.formation = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
 				SpriteSheet teamImages = (SpriteSheet) Level.assets[4];
 				homeImages = new Image[] { teamImages.getPartImage(this.teamA), teamImages.getPartImage(this.teamB) };
 				ScaledSprite gkImages = (ScaledSprite) Level.assets[5];
@@ -1282,13 +1282,13 @@ public final class MatchScreen extends GameScreen {
 				// compare the kit colours to decide which teams wear their second kit
 				int bestType = 0;
 				int[] ownBits = new int[4];
-				ownBits[0] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetC, GameUnit.colorPalette);
+				ownBits[0] = Genome.kitDistance(homeTeam.homeKit, awayTeam.homeKit, GameUnit.colorPalette);
 				if (ownBits[0] < 1906000) {
-					ownBits[1] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetD, GameUnit.colorPalette);
+					ownBits[1] = Genome.kitDistance(homeTeam.homeKit, awayTeam.awayKit, GameUnit.colorPalette);
 					if (ownBits[1] < 1906000) {
-						ownBits[2] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetD, GameUnit.colorPalette);
+						ownBits[2] = Genome.kitDistance(homeTeam.awayKit, awayTeam.awayKit, GameUnit.colorPalette);
 						if (ownBits[2] < 1906000) {
-							ownBits[3] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetC, GameUnit.colorPalette);
+							ownBits[3] = Genome.kitDistance(homeTeam.awayKit, awayTeam.homeKit, GameUnit.colorPalette);
 							if (ownBits[3] < 1906000) {
 								int best = ownBits[0];
 
@@ -1406,7 +1406,7 @@ public final class MatchScreen extends GameScreen {
 		if (object == this.formation) {
 			switch (this.formation.priority) {
 			case CONTROL_SCREEN:
-				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
+				game.userClub.formation = (byte) ((ImageCarousel) object).selected;
 				this.activePlayer.refreshFormations();
 				break;
 			default:

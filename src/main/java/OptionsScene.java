@@ -154,7 +154,7 @@ public class OptionsScene extends GameScreen {
          }
 
          // A match frees the badges and the sprite buffers.
-         if (game.pages != null) {
+         if (game.clubs != null) {
             loadGameData();
          } else {
             ScaledSprite.allocateBuffers();
@@ -244,7 +244,7 @@ public class OptionsScene extends GameScreen {
          break;
       case CLUBS:
          if ((result = this.formation.getPriority()) >= 0) {
-            game.selectPage(result);
+            game.selectClub(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
             } catch (IOException e) {
@@ -338,7 +338,7 @@ public class OptionsScene extends GameScreen {
             this.showClub(this.formation.selected);
             break;
          case FORMATION:
-            game.currentPage.phase = (byte)this.formation.selected;
+            game.userClub.formation = (byte)this.formation.selected;
             this.drawFormation();
             break;
          default:
@@ -410,9 +410,9 @@ public class OptionsScene extends GameScreen {
             loadGame("league");
             this.clear(CLUBS);
             this.addCaption(getText(207), null);
-            byte[][] names = new byte[game.pageCount][];
-            for (int i = 0; i < game.pageCount; ++i) {
-               names[i] = game.pages[i].partA;
+            byte[][] names = new byte[game.clubCount][];
+            for (int i = 0; i < game.clubCount; ++i) {
+               names[i] = game.clubs[i].name;
             }
 
             this.formation = new ImageCarousel(this, names, getImage(10), 150);
@@ -547,11 +547,11 @@ public class OptionsScene extends GameScreen {
             this.confirm(260, EXIT);
             break;
          case DEMO:
-            if (game.pages == null) {
+            if (game.clubs == null) {
                loadGame("league");
             }
 
-            ((MatchScreen)gameHolder.scenes[3]).initDemo(randomBelow(game.pageCount), 0);
+            ((MatchScreen)gameHolder.scenes[3]).initDemo(randomBelow(game.clubCount), 0);
             this.pushAndSwitch(MAIN);
             break;
          case NEXT:
@@ -595,20 +595,20 @@ public class OptionsScene extends GameScreen {
             // The rankings downloaded last, from the ranking store.
             DataInputStream in = readRecord(RANKINGS);
             if (in != null) {
-               game.readEntries(in);
+               game.readRankings(in);
                in.close();
             }
 
-            if (game.entries.isEmpty()) {
+            if (game.rankings.isEmpty()) {
                this.showMessage(getText(270), 287, MAIN);
             } else {
                this.tables = new Vector();
-               Enumeration entries = game.entries.elements();
+               Enumeration entries = game.rankings.elements();
                while (entries.hasMoreElements()) {
                   this.tables.addElement(entries.nextElement());
                }
 
-               game.clearEntries();
+               game.clearRankings();
                this.tableIndex = 0;
                this.showRanking();
             }
@@ -656,10 +656,10 @@ public class OptionsScene extends GameScreen {
     * The chosen club's badge, name and ground beside the list of clubs.
     */
    private void showClub(int club) {
-      Genome team = game.pages[club];
+      Genome team = game.clubs[club];
       this.page.setPart(0, ((ScaledSprite)Level.assets[5]).toImage(club, club));
-      this.page.setPart(2, wrapTextBytes(team.partA, mainFont, 72));
-      this.page.setPart(4, wrapTextBytes(buildSound(7, team.partB), smallFont, 72));
+      this.page.setPart(2, wrapTextBytes(team.name, mainFont, 72));
+      this.page.setPart(4, wrapTextBytes(buildSound(7, team.stadium), smallFont, 72));
    }
 
    /**
@@ -669,7 +669,7 @@ public class OptionsScene extends GameScreen {
    private void showSeason() {
       Schedule schedule = (Schedule)game.schedule;
       boolean over = schedule.round == schedule.rowCount;
-      this.seasonInfo = new byte[][]{buildSound(212, game.currentPage.partA), over ? getText(209) : buildSound(208, stringToBytes("" + (schedule.round + 1)))};
+      this.seasonInfo = new byte[][]{buildSound(212, game.userClub.name), over ? getText(209) : buildSound(208, stringToBytes("" + (schedule.round + 1)))};
       Vector types = new Vector();
       for (int type = NEXT; type <= 13; ++type) {
          if (!(type == NEXT && over) && !(type == 11 && schedule.round == 0)) {
@@ -728,9 +728,9 @@ public class OptionsScene extends GameScreen {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
          this.listBox.lockReel(row);
-      } else if (DIRECTION_MASK[game.currentPage.getCell(this.selectedItemIndex).position][game.currentPage.getCell(row).position]) {
+      } else if (DIRECTION_MASK[game.userClub.getPlayer(this.selectedItemIndex).position][game.userClub.getPlayer(row).position]) {
          if (row != this.selectedItemIndex) {
-            game.currentPage.swap(this.selectedItemIndex, row);
+            game.userClub.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
             this.listBox.stopReel(row);
          }
@@ -745,8 +745,8 @@ public class OptionsScene extends GameScreen {
     */
    private void playMatch() {
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
-      int side = fixture[0] == game.currentIndex ? 0 : 1;
+      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      int side = fixture[0] == game.userClubIndex ? 0 : 1;
       ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
       this.matchTitle = buildSound(208, stringToBytes("" + (schedule.round + 1)));
       this.pushAndSwitch(AFTER_MATCH);
@@ -765,10 +765,10 @@ public class OptionsScene extends GameScreen {
       }
 
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
-      int own = fixture[0] == game.currentIndex ? this.homeStats.goals : this.awayStats.goals;
+      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      int own = fixture[0] == game.userClubIndex ? this.homeStats.goals : this.awayStats.goals;
       int other = this.homeStats.goals + this.awayStats.goals - own;
-      byte[] score = stringToBytes(bytesToString(game.pages[fixture[0]].partA) + " " + this.homeStats.goals + " - " + this.awayStats.goals + " " + bytesToString(game.pages[fixture[1]].partA));
+      byte[] score = stringToBytes(bytesToString(game.clubs[fixture[0]].name) + " " + this.homeStats.goals + " - " + this.awayStats.goals + " " + bytesToString(game.clubs[fixture[1]].name));
       schedule.computeRound(this.homeStats, this.awayStats);
       this.saveSeason();
       int result = own > other ? 219 : (own < other ? 220 : 221);
@@ -808,7 +808,7 @@ public class OptionsScene extends GameScreen {
       byte[][][] rows = ((Schedule)game.schedule).buildStandings();
       int[] tiles = SlotReel.makeArray(6, rows.length);
       for (int i = 0; i < rows.length; ++i) {
-         if (rows[i][1] == game.currentPage.partA) {
+         if (rows[i][1] == game.userClub.name) {
             tiles[i] = 10;
          }
       }
@@ -828,7 +828,7 @@ public class OptionsScene extends GameScreen {
          rows[i][0] = fixtures[i][0];
          rows[i][1] = fixtures[i][1];
          if (i < schedule.round) {
-            byte[] fixture = schedule.pairs[i][schedule.indexOfTeam(i, (byte)game.currentIndex)];
+            byte[] fixture = schedule.pairs[i][schedule.indexOfTeam(i, (byte)game.userClubIndex)];
             rows[i][2] = stringToBytes(fixture[2] + "-" + fixture[3]);
          }
       }

@@ -280,8 +280,8 @@ public final class Panel extends FootballGame {
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(image2, this.halfBarWidth, 3, 17);
-        mainFont.drawTextWithImage(genome.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
-        mainFont.drawTextWithImage(genome2.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
+        mainFont.drawTextWithImage(genome.name, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
+        mainFont.drawTextWithImage(genome2.name, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
 
         this.barImage = pixels.toImage();
         unloadImages(36, 37);
@@ -303,8 +303,8 @@ public final class Panel extends FootballGame {
         PixelImage gridPixels = PixelImage.create(gridWidth, gridHeight, 0);
         graphics = gridPixels.newDrawer();
         graphics.drawImageAnchored(image4, 0, 0, 20);
-        mainFont.drawTextWithImage(genome.partA, halfSecondBarWidth - 18, 0, 24, false, graphics, 1);
-        mainFont.drawText(genome2.partA, halfSecondBarWidth + 18, 0, 20, false, graphics);
+        mainFont.drawTextWithImage(genome.name, halfSecondBarWidth - 18, 0, 24, false, graphics, 1);
+        mainFont.drawText(genome2.name, halfSecondBarWidth + 18, 0, 20, false, graphics);
 
         secondBar = gridPixels.toImage();
         unloadImage(35);

@@ -29,8 +29,8 @@ public final class Schedule extends SaveEntry {
         order = readByteArray(in);
         // Double round robin: with n teams there are 2(n-1) rounds of n/2 matches, so 8 teams give
         // 14 rounds of 4.
-        rowCount = map.pageCount - 1 << 1;
-        colCount = map.pageCount >> 1;
+        rowCount = map.clubCount - 1 << 1;
+        colCount = map.clubCount >> 1;
         pairs = new byte[rowCount][colCount][4];
         byte halfRows = (byte)(rowCount >> 1);
         for (int r = 0; r < halfRows; r++) {
@@ -41,13 +41,13 @@ public final class Schedule extends SaveEntry {
                 pairs[r][c][1] = pairs[r + halfRows][c][0] = in.readByte();
             }
         }
-        sortOrder = new byte[map.pageCount];
-        stats = new TeamStats[map.pageCount];
-        for (byte i = 0; i < map.pageCount; i++) {
+        sortOrder = new byte[map.clubCount];
+        stats = new TeamStats[map.clubCount];
+        for (byte i = 0; i < map.clubCount; i++) {
             stats[i] = new TeamStats();
             stats[i].rank = (sortOrder[i] = i);
         }
-        weights = new short[map.columns];
+        weights = new short[map.squadSize];
         in.close();
     }
 
@@ -58,14 +58,14 @@ public final class Schedule extends SaveEntry {
         round = in.readByte();
         variant = in.readByte();
         flags = in.readByte();
-        for (int i = 0; i < map.pageCount; i++) {
+        for (int i = 0; i < map.clubCount; i++) {
             stats[i].points = in.readByte();
             stats[i].wins = in.readByte();
             stats[i].losses = in.readByte();
             stats[i].goalsFor = in.readShort();
             stats[i].goalsAgainst = in.readShort();
         }
-        for (int i = 0; i < map.columns; i++) {
+        for (int i = 0; i < map.squadSize; i++) {
             weights[i] = in.readShort();
         }
         for (int i = 0; i < rowCount; i++) {
@@ -81,14 +81,14 @@ public final class Schedule extends SaveEntry {
         out.writeByte(round);
         out.writeByte(variant);
         out.writeByte(flags);
-        for (int i = 0; i < map.pageCount; i++) {
+        for (int i = 0; i < map.clubCount; i++) {
             out.writeByte(stats[i].points);
             out.writeByte(stats[i].wins);
             out.writeByte(stats[i].losses);
             out.writeShort(stats[i].goalsFor);
             out.writeShort(stats[i].goalsAgainst);
         }
-        for (int i = 0; i < map.columns; i++) {
+        for (int i = 0; i < map.squadSize; i++) {
             out.writeShort(weights[i]);
         }
         for (int i = 0; i < rowCount; i++) {
@@ -106,9 +106,9 @@ public final class Schedule extends SaveEntry {
      */
     private void sortByScore() {
         // Sorting always starts from team order, so equal totals line up the same after a reload.
-        for (byte i = 0; i < map.pageCount; i++)
+        for (byte i = 0; i < map.clubCount; i++)
             sortOrder[i] = i;
-        for (byte i = (byte)(map.pageCount - 1); i > 0; i--) {
+        for (byte i = (byte)(map.clubCount - 1); i > 0; i--) {
             byte minIdx = i;
             int minVal = stats[sortOrder[minIdx]].sortKey();
             for (byte j = (byte)(i - 1); j >= 0; j--) {
@@ -142,9 +142,9 @@ public final class Schedule extends SaveEntry {
             byte home = pairs[i][0];
             byte away = pairs[i][1];
             int playerSide = -1;
-            if (home == map.currentIndex) {
+            if (home == map.userClubIndex) {
                 playerSide = 0;
-            } else if (away == map.currentIndex) {
+            } else if (away == map.userClubIndex) {
                 playerSide = 1;
             }
             if (playerSide == -1) {
@@ -164,7 +164,7 @@ public final class Schedule extends SaveEntry {
                 // the weight of that player's slot.
                 for (int e = 0; e < events.size(); e += 3) {
                     if (!((Boolean) events.elementAt(e + 2)).booleanValue())
-                        weights[map.currentPage.order[((Integer) events.elementAt(e)).intValue()]]++;
+                        weights[map.userClub.lineup[((Integer) events.elementAt(e)).intValue()]]++;
                 }
             }
             // Goals are kept as bytes, so values above 127 will wrap.
@@ -206,11 +206,11 @@ public final class Schedule extends SaveEntry {
 
     public final byte[][][] buildRoundTable() {
         byte[][][] rows = new byte[rowCount][2][];
-        byte selected = (byte) map.currentIndex;
+        byte selected = (byte) map.userClubIndex;
         for (int i = 0; i < rowCount; i++) {
             int index = indexOfTeam(i, selected);
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
-            rows[i][1] = stringToBytes(new StringBuffer().append(bytesToString(map.pages[pairs[i][index][0]].partA)).append(" - ").append(bytesToString(map.pages[pairs[i][index][1]].partA)).toString());
+            rows[i][1] = stringToBytes(new StringBuffer().append(bytesToString(map.clubs[pairs[i][index][0]].name)).append(" - ").append(bytesToString(map.clubs[pairs[i][index][1]].name)).toString());
         }
         return rows;
     }
@@ -219,18 +219,18 @@ public final class Schedule extends SaveEntry {
         byte[][][] rows = new byte[colCount][2][];
         byte[][] pairs = this.pairs[round];
         for (int i = 0; i < colCount; i++) {
-            rows[i][0] = map.pages[pairs[i][0]].partA;
-            rows[i][1] = map.pages[pairs[i][1]].partA;
+            rows[i][0] = map.clubs[pairs[i][0]].name;
+            rows[i][1] = map.clubs[pairs[i][1]].name;
         }
         return rows;
     }
 
     public final byte[][][] buildStandings() {
-        byte[][][] rows = new byte[map.pageCount][9][];
-        for (int i = 0; i < map.pageCount; i++) {
+        byte[][][] rows = new byte[map.clubCount][9][];
+        for (int i = 0; i < map.clubCount; i++) {
             byte idx = sortOrder[i];
             TeamStats entry = stats[idx];
-            rows[i][1] = map.pages[idx].partA;
+            rows[i][1] = map.clubs[idx].name;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
             rows[i][2] = stringToBytes(new StringBuffer().append("").append(entry.points).toString());
             rows[i][3] = stringToBytes(new StringBuffer().append("").append(round).toString());
@@ -249,8 +249,8 @@ public final class Schedule extends SaveEntry {
         // Needs round to be at least 1; when round is 0 this reads index -1.
         byte[][] pairs = this.pairs[round - 1];
         for (int i = 0; i < colCount; i++) {
-            rows[i][0] = map.pages[pairs[i][0]].partA;
-            rows[i][3] = map.pages[pairs[i][1]].partA;
+            rows[i][0] = map.clubs[pairs[i][0]].name;
+            rows[i][3] = map.clubs[pairs[i][1]].name;
             rows[i][1] = stringToBytes(new StringBuffer().append("").append(pairs[i][2]).toString());
             rows[i][2] = stringToBytes(new StringBuffer().append("").append(pairs[i][3]).toString());
         }
@@ -258,13 +258,13 @@ public final class Schedule extends SaveEntry {
     }
 
     public final byte[][][] buildRanking() {
-        int n = map.columns;
+        int n = map.squadSize;
         byte[][][] rows = new byte[n][5][];
         int[] order = new int[n];
         for (int i = 0; i < n; i++) {
             order[i] = i;
         }
-        byte[] indices = map.currentPage.order;
+        byte[] indices = map.userClub.lineup;
         // Same descending selection sort as sortByScore, applied to the weights of the selected
         // strip.
         for (int i = n - 1; i > 0; i--) {
@@ -282,7 +282,7 @@ public final class Schedule extends SaveEntry {
             order[idx] = tmp;
         }
         for (int i = 0; i < n; i++) {
-            StatRecord rec = map.currentPage.getCell(order[i]);
+            StatRecord rec = map.userClub.getPlayer(order[i]);
             rows[i][2] = rec.name;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
             rows[i][1] = stringToBytes(new StringBuffer().append("").append(rec.shirtNumber).toString());

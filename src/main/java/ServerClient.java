@@ -103,11 +103,11 @@ public final class ServerClient extends FootballGame implements Runnable {
                             dos.writeLong(schedule.map.timestamp);
                             dos.writeInt(schedule.rowCount);
                             dos.writeInt(schedule.colCount);
-                            dos.writeInt(schedule.map.pageCount);
-                            dos.writeInt(schedule.map.columns);
+                            dos.writeInt(schedule.map.clubCount);
+                            dos.writeInt(schedule.map.squadSize);
                             dos.writeInt(schedule.round);
-                            dos.writeInt(schedule.map.currentIndex);
-                            for (int i = 0; i < schedule.map.pageCount; i++) {
+                            dos.writeInt(schedule.map.userClubIndex);
+                            for (int i = 0; i < schedule.map.clubCount; i++) {
                                 dos.writeByte(schedule.stats[i].goalsFor);
                                 dos.writeByte(schedule.stats[i].rank);
                                 dos.writeByte(schedule.stats[i].goalsAgainst);
@@ -115,7 +115,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 dos.writeByte(schedule.stats[i].wins);
                                 dos.writeByte(schedule.stats[i].losses);
                             }
-                            for (int i = 0; i < schedule.map.columns; i++) {
+                            for (int i = 0; i < schedule.map.squadSize; i++) {
                                 dos.writeShort(schedule.weights[i]);
                             }
                             for (int i = 0; i < schedule.rowCount; i++) {
@@ -136,7 +136,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 for (int i = 0; i < rowCount; i++) {
                                     items[i] = readCacheEntry(dis);
                                 }
-                                Hashtable map = save.entries;
+                                Hashtable map = save.rankings;
                                 for (int i = 0; i < items.length; i++) {
                                     String key = items[i].name;
                                     if (map.containsKey(key)) {
@@ -147,10 +147,10 @@ public final class ServerClient extends FootballGame implements Runnable {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 DataOutputStream w = new DataOutputStream(baos);
                                 try {
-                                    save.writeEntries(w);
+                                    save.writeRankings(w);
                                     byte[] cache = baos.toByteArray();
                                     if (writeRecord("en_LFP2009RAK", cache)) {
-                                        save.entries.clear();
+                                        save.rankings.clear();
                                         result = 5;
                                     }
                                 } catch (Exception ignored) {

@@ -152,14 +152,14 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or map.phase changes,
+	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or club.formation changes,
 	 * because fillWaveform depends on both.
 	 */
 	public final void refreshFormations() {
 		int i;
 		int i1;
 		for (i = 0; i < 13; i++) {
-			fillWaveform(unitCount, club.phase, i1 = i, formations[i1], 32768);
+			fillWaveform(unitCount, club.formation, i1 = i, formations[i1], 32768);
 		}
 	}
 
@@ -277,7 +277,7 @@ public final class TankSquad extends FootballGame {
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateLaunch.
 		int unitType = world.playerOrder[slot];
-		StatRecord def = club.getCell(unitType);
+		StatRecord def = club.getPlayer(unitType);
 		int i2 = slotBase() + 11 + this.stats.substitutions;
 		Standing stats = this.stats;
 		GameUnit launched = launchUnit;
@@ -454,11 +454,11 @@ public final class TankSquad extends FootballGame {
 	public final void setOpponent(TankSquad rival) {
 		this.rival = rival;
 		int slot = slotBase();
-		units[0] = new AiTank(club.getCell(0), 0, 0, this, this.rival, slot++);
+		units[0] = new AiTank(club.getPlayer(0), 0, 0, this, this.rival, slot++);
 		scene.add(units[0]);
 		updateQueue.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
-			units[i] = new Enemy(club.getCell(i), i, i, this, this.rival, slot++);
+			units[i] = new Enemy(club.getPlayer(i), i, i, this, this.rival, slot++);
 			scene.add(units[i]);
 			updateQueue.add(units[i]);
 		}

@@ -158,9 +158,9 @@ final class GameHost {
     static MatchScreen startMatch() throws Exception {
         mainMenu();
         SaveData game = GameScreen.game;
-        if (game.pages == null) GameScreen.loadGame("league");
-        if (game.currentIndex < 0) game.selectPage(0);
-        match().setup(game.currentIndex, (game.currentIndex + 1) % game.pageCount, 0, 1, 0, 3, 0);
+        if (game.clubs == null) GameScreen.loadGame("league");
+        if (game.userClubIndex < 0) game.selectClub(0);
+        match().setup(game.userClubIndex, (game.userClubIndex + 1) % game.clubCount, 0, 1, 0, 3, 0);
         menuScene().matchTitle = FootballGame.getText(206);
         menuScene().pushAndSwitch(0);
         long end = System.currentTimeMillis() + 30000;
@@ -234,7 +234,7 @@ final class GameHost {
         start();
         SaveData save = new SaveData();
         save.set(CLUBS, "en_LFP2009_INDIVIDUAL");
-        save.selectPage(club);
+        save.selectClub(club);
         save.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
         return save;
     }

@@ -30,7 +30,7 @@ public class LeagueTest {
         byte[][][] table = schedule.buildStandings();
         for (int i = 0; i < rows.length; i++) {
             assertEquals("rank of club " + rows[i][0], i, schedule.stats[rows[i][0]].rank);
-            assertArrayEquals("row " + i + " of the table", save.pages[rows[i][0]].partA, table[i][1]);
+            assertArrayEquals("row " + i + " of the table", save.clubs[rows[i][0]].name, table[i][1]);
         }
     }
 
@@ -38,12 +38,12 @@ public class LeagueTest {
     public void seasonRecordsEveryResultAndStopsAtItsEnd() throws Exception {
         SaveData save = GameHost.season(4);
         Schedule schedule = (Schedule) save.schedule;
-        assertEquals(2 * (save.pageCount - 1), schedule.rowCount);
+        assertEquals(2 * (save.clubCount - 1), schedule.rowCount);
         GameHost.play(save, schedule.rowCount, 3, 1);
         assertEquals(schedule.rowCount, schedule.round);
 
         // The table holds exactly the results of the fixtures; the user's match keeps its score.
-        int[][] expected = new int[save.pageCount][5];
+        int[][] expected = new int[save.clubCount][5];
         for (int r = 0; r < schedule.rowCount; r++) {
             for (int c = 0; c < schedule.colCount; c++) {
                 byte[] match = schedule.pairs[r][c];
@@ -55,7 +55,7 @@ public class LeagueTest {
                 tally(expected[match[1]], match[3], match[2]);
             }
         }
-        for (int i = 0; i < save.pageCount; i++) {
+        for (int i = 0; i < save.clubCount; i++) {
             TeamStats team = schedule.stats[i];
             assertArrayEquals("club " + i, expected[i],
                     new int[]{team.points, team.wins, team.losses, team.goalsFor, team.goalsAgainst});
@@ -80,20 +80,20 @@ public class LeagueTest {
         SaveData save = GameHost.season(7);
         GameHost.play(save, 2, 0, 2);
         assertTrue(FootballGame.writeRecord("test_season", GameHost.bytes(save)));
-        save.currentPage.swap(0, 12); // the tactics are part of the save
-        save.currentPage.phase = 6;
+        save.userClub.swap(0, 12); // the tactics are part of the save
+        save.userClub.formation = 6;
         GameHost.play(save, 3, 1, 1);
         assertTrue(FootballGame.writeRecord("test_season", GameHost.bytes(save)));
 
         SaveData back = new SaveData();
         back.set(GameHost.CLUBS, "en_LFP2009_INDIVIDUAL");
         back.readAllBytes(FootballGame.readRecord("test_season"));
-        assertEquals(7, back.currentIndex);
+        assertEquals(7, back.userClubIndex);
         assertEquals(5, ((Schedule) back.schedule).round);
-        assertEquals(6, back.currentPage.phase);
-        assertEquals(12, back.currentPage.order[0]);
+        assertEquals(6, back.userClub.formation);
+        assertEquals(12, back.userClub.lineup[0]);
         assertArrayEquals(GameHost.bytes(save), GameHost.bytes(back));
-        for (int i = 0; i < save.pageCount; i++)
+        for (int i = 0; i < save.clubCount; i++)
             assertEquals(((Schedule) save.schedule).stats[i].rank, ((Schedule) back.schedule).stats[i].rank);
     }
 }

@@ -28,12 +28,12 @@ public class SeasonJobsTest {
         GameHost.press(GameHost.DOWN, 3);
         GameHost.press(GameHost.FIRE);
         GameHost.awaitMenu(SEASON, 5000);
-        assertEquals(3, GameScreen.game.currentIndex);
+        assertEquals(3, GameScreen.game.userClubIndex);
         assertEquals(0, ((Schedule) GameScreen.game.schedule).round);
         SaveData saved = new SaveData();
         saved.set(GameHost.CLUBS, "en_LFP2009_INDIVIDUAL");
         saved.readAllBytes(FootballGame.readRecord("en_LFP2009SAV"));
-        assertEquals(3, saved.currentIndex);
+        assertEquals(3, saved.userClubIndex);
     }
 
     @Test
@@ -41,10 +41,10 @@ public class SeasonJobsTest {
         GameHost.awaitMenu(SEASON, 5000);
         GameHost.choose(201);
         GameHost.awaitMenu(FORMATION, 5000);
-        Genome club = GameScreen.game.currentPage;
-        int formation = (club.phase + 2) % 9;
-        byte first = club.order[1];
-        byte second = club.order[12];
+        Genome club = GameScreen.game.userClub;
+        int formation = (club.formation + 2) % 9;
+        byte first = club.lineup[1];
+        byte second = club.lineup[12];
         GameHost.press(GameHost.DOWN, 2);
         GameHost.press(GameHost.FIRE);
         GameHost.awaitMenu(LINEUP, 5000);
@@ -60,10 +60,10 @@ public class SeasonJobsTest {
         GameHost.awaitMenu(MAIN, 5000);
         GameHost.choose(181);
         GameHost.awaitMenu(SEASON, 5000);
-        club = GameScreen.game.currentPage;
-        assertEquals(formation, club.phase);
-        assertEquals(second, club.order[1]);
-        assertEquals(first, club.order[12]);
+        club = GameScreen.game.userClub;
+        assertEquals(formation, club.formation);
+        assertEquals(second, club.lineup[1]);
+        assertEquals(first, club.lineup[12]);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SeasonJobsTest {
         assertTrue("second half played", inPlay);
         GameHost.awaitMenu(MESSAGE, 10000);
         assertEquals(0, GameHost.menuScene().exitCode);
-        byte[] fixture = schedule.pairs[schedule.rowCount - 1][schedule.indexOfTeam(schedule.rowCount - 1, (byte) game.currentIndex)];
+        byte[] fixture = schedule.pairs[schedule.rowCount - 1][schedule.indexOfTeam(schedule.rowCount - 1, (byte) game.userClubIndex)];
         assertEquals(GameHost.menuScene().homeStats.goals, fixture[2]);
         assertEquals(GameHost.menuScene().awayStats.goals, fixture[3]);
         assertEquals(schedule.rowCount, schedule.round);
@@ -117,8 +117,8 @@ public class SeasonJobsTest {
     @Test
     public void t4_registerLoginUploadAndRankingsOnline() throws Exception {
         SaveData game = GameScreen.game;
-        String[] clubs = new String[game.pageCount];
-        for (int i = 0; i < clubs.length; i++) clubs[i] = new String(game.pages[i].partA, "ISO-8859-1");
+        String[] clubs = new String[game.clubCount];
+        for (int i = 0; i < clubs.length; i++) clubs[i] = new String(game.clubs[i].name, "ISO-8859-1");
         RankingServer server = new RankingServer(java.util.Arrays.asList(clubs));
         server.start(GameHost.serverPort);
         try {
@@ -131,11 +131,11 @@ public class SeasonJobsTest {
         }
         online(277, null, null, -1); // the tables kept, shown
         SaveData kept = new SaveData();
-        kept.readEntries(FootballGame.readRecord("en_LFP2009RAK"));
-        CacheEntry table = (CacheEntry) kept.entries.elements().nextElement();
+        kept.readRankings(FootballGame.readRecord("en_LFP2009RAK"));
+        CacheEntry table = (CacheEntry) kept.rankings.elements().nextElement();
         assertEquals("Ad", new String(table.grid[table.flag][1]));
-        assertEquals(clubs[game.currentIndex], new String(table.grid[table.flag][2], "ISO-8859-1"));
-        assertEquals("" + ((Schedule) game.schedule).stats[game.currentIndex].points, new String(table.grid[table.flag][3]));
+        assertEquals(clubs[game.userClubIndex], new String(table.grid[table.flag][2], "ISO-8859-1"));
+        assertEquals("" + ((Schedule) game.schedule).stats[game.userClubIndex].points, new String(table.grid[table.flag][3]));
         online(275, "23", "45", 282); // no connection
     }
 

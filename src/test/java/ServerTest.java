@@ -16,7 +16,7 @@ public class ServerTest {
         GameHost.play(save, 3, 2, 0);
         SaveData noSeason = new SaveData();
         noSeason.set(GameHost.CLUBS, "en_LFP2009_INDIVIDUAL");
-        String club = new String(save.currentPage.partA, "ISO-8859-1");
+        String club = new String(save.userClub.name, "ISO-8859-1");
         int points = ((Schedule) save.schedule).stats[2].points;
 
         RankingServer server = new RankingServer(Arrays.asList(clubNames(save)));
@@ -37,9 +37,9 @@ public class ServerTest {
             server.stop();
         }
         // The downloaded table is kept in the ranking store.
-        save.readEntries(FootballGame.readRecord("en_LFP2009RAK"));
-        assertEquals(1, save.entries.size());
-        CacheEntry table = (CacheEntry) save.entries.elements().nextElement();
+        save.readRankings(FootballGame.readRecord("en_LFP2009RAK"));
+        assertEquals(1, save.rankings.size());
+        CacheEntry table = (CacheEntry) save.rankings.elements().nextElement();
         assertEquals(0, table.flag);
         assertEquals("ann", new String(table.grid[0][1]));
         assertEquals(club, new String(table.grid[0][2], "ISO-8859-1"));
@@ -49,8 +49,8 @@ public class ServerTest {
     }
 
     private static String[] clubNames(SaveData save) throws Exception {
-        String[] names = new String[save.pageCount];
-        for (int i = 0; i < names.length; i++) names[i] = new String(save.pages[i].partA, "ISO-8859-1");
+        String[] names = new String[save.clubCount];
+        for (int i = 0; i < names.length; i++) names[i] = new String(save.clubs[i].name, "ISO-8859-1");
         return names;
     }
 }
