@@ -1,17 +1,17 @@
 public final class CacheEntry {
    public String name;
-   public byte[] colorBytes;
-   public byte[] infoBytes;
-   public byte[][] entryBytes;
-   public byte[][][] grid;
-   public byte[] entryFlags;
-   public int[] entryValues;
-   public int flag;
+   public byte[] title;
+   public byte[] subtitle;
+   public byte[][] headers;
+   public byte[][][] cells;
+   public byte[] columnFlags;
+   public int[] columnWidths;
+   public int highlightRow;
 
    /**
     * -1 is outside every array index, so no entry counts as selected yet.
     */
    public CacheEntry() {
-      this.flag = -1;
+      this.highlightRow = -1;
    }
 }

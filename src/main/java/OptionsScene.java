@@ -570,7 +570,7 @@ public class OptionsScene extends GameScreen {
             this.showTable(getText(204), ((Schedule)game.schedule).buildLastRound(), new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, SEASON);
             break;
          case 12:
-            this.showTable(getText(205), ((Schedule)game.schedule).buildRanking(), new byte[][]{getText(230), getText(244), getText(245), getText(243), getText(25)}, new int[]{2, 2, 6, 3, 2}, new int[]{24, 24, 20, 24, 20}, SEASON);
+            this.showTable(getText(205), ((Schedule)game.schedule).buildTopScorers(), new byte[][]{getText(230), getText(244), getText(245), getText(243), getText(25)}, new int[]{2, 2, 6, 3, 2}, new int[]{24, 24, 20, 24, 20}, SEASON);
             break;
          case 13:
             this.showScreen(MAIN);
@@ -668,7 +668,7 @@ public class OptionsScene extends GameScreen {
     */
    private void showSeason() {
       Schedule schedule = (Schedule)game.schedule;
-      boolean over = schedule.round == schedule.rowCount;
+      boolean over = schedule.round == schedule.roundCount;
       this.seasonInfo = new byte[][]{buildSound(212, game.userClub.name), over ? getText(209) : buildSound(208, stringToBytes("" + (schedule.round + 1)))};
       Vector types = new Vector();
       for (int type = NEXT; type <= 13; ++type) {
@@ -745,7 +745,7 @@ public class OptionsScene extends GameScreen {
     */
    private void playMatch() {
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      byte[] fixture = schedule.fixtures[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
       int side = fixture[0] == game.userClubIndex ? 0 : 1;
       ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
       this.matchTitle = buildSound(208, stringToBytes("" + (schedule.round + 1)));
@@ -765,14 +765,14 @@ public class OptionsScene extends GameScreen {
       }
 
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      byte[] fixture = schedule.fixtures[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
       int own = fixture[0] == game.userClubIndex ? this.homeStats.goals : this.awayStats.goals;
       int other = this.homeStats.goals + this.awayStats.goals - own;
       byte[] score = stringToBytes(bytesToString(game.clubs[fixture[0]].name) + " " + this.homeStats.goals + " - " + this.awayStats.goals + " " + bytesToString(game.clubs[fixture[1]].name));
       schedule.computeRound(this.homeStats, this.awayStats);
       this.saveSeason();
       int result = own > other ? 219 : (own < other ? 220 : 221);
-      if (schedule.round == schedule.rowCount) {
+      if (schedule.round == schedule.roundCount) {
          // The season's end has its own tune.
          GameCore.soundManager.play(3, 1);
          this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, buildSound(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
@@ -822,19 +822,19 @@ public class OptionsScene extends GameScreen {
     */
    private void showFixtures() {
       Schedule schedule = (Schedule)game.schedule;
-      byte[][][] fixtures = schedule.buildRoundTable();
+      byte[][][] fixtures = schedule.buildUserFixtures();
       byte[][][] rows = new byte[fixtures.length][3][];
       for (int i = 0; i < fixtures.length; ++i) {
          rows[i][0] = fixtures[i][0];
          rows[i][1] = fixtures[i][1];
          if (i < schedule.round) {
-            byte[] fixture = schedule.pairs[i][schedule.indexOfTeam(i, (byte)game.userClubIndex)];
+            byte[] fixture = schedule.fixtures[i][schedule.indexOfTeam(i, (byte)game.userClubIndex)];
             rows[i][2] = stringToBytes(fixture[2] + "-" + fixture[3]);
          }
       }
 
       this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), null}, new int[]{2, 10, 2}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
-      int round = Math.min(schedule.round, schedule.rowCount - 1);
+      int round = Math.min(schedule.round, schedule.roundCount - 1);
       this.listBox.stopReel(round);
       this.listBox.centerOnReel(round);
    }
@@ -847,8 +847,8 @@ public class OptionsScene extends GameScreen {
          rows[i][0] = pairs[i][0];
          rows[i][3] = pairs[i][1];
          if (round < schedule.round) {
-            rows[i][1] = stringToBytes("" + schedule.pairs[round][i][2]);
-            rows[i][2] = stringToBytes("" + schedule.pairs[round][i][3]);
+            rows[i][1] = stringToBytes("" + schedule.fixtures[round][i][2]);
+            rows[i][2] = stringToBytes("" + schedule.fixtures[round][i][3]);
          }
       }
 
@@ -861,20 +861,20 @@ public class OptionsScene extends GameScreen {
     */
    private void showRanking() {
       CacheEntry entry = (CacheEntry)this.tables.elementAt(this.tableIndex);
-      int columns = entry.entryBytes.length;
+      int columns = entry.headers.length;
       int[] spans = new int[columns];
       int[] anchors = new int[columns];
       for (int i = 0; i < columns; ++i) {
-         spans[i] = Math.max((entry.entryValues[i] + mainFont.lineHeight - 1) / mainFont.lineHeight, 1);
+         spans[i] = Math.max((entry.columnWidths[i] + mainFont.lineHeight - 1) / mainFont.lineHeight, 1);
          anchors[i] = 20;
       }
 
-      int[] tiles = SlotReel.makeArray(6, entry.grid.length);
-      if (entry.flag >= 0 && entry.flag < tiles.length) {
-         tiles[entry.flag] = 10;
+      int[] tiles = SlotReel.makeArray(6, entry.cells.length);
+      if (entry.highlightRow >= 0 && entry.highlightRow < tiles.length) {
+         tiles[entry.highlightRow] = 10;
       }
 
-      this.showTable(entry.colorBytes, wrapTextBytes(entry.infoBytes, smallFont, 170), entry.grid, entry.entryBytes, spans, anchors, tiles, MAIN, TABLE);
+      this.showTable(entry.title, wrapTextBytes(entry.subtitle, smallFont, 170), entry.cells, entry.headers, spans, anchors, tiles, MAIN, TABLE);
    }
 
    private void showMessage(byte[] title, int text, int next) {
@@ -984,7 +984,7 @@ public class OptionsScene extends GameScreen {
          result = this.client.syncRankings(this.userName, this.password, game);
       } else {
          if (this.request == REGISTER) {
-            result = this.client.verifyUser(this.entryName, this.entryKey, this.entryCode);
+            result = this.client.register(this.entryName, this.entryKey, this.entryCode);
          } else {
             result = this.client.login(this.entryName, this.entryKey, null);
          }

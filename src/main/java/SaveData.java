@@ -133,23 +133,23 @@ public final class SaveData extends SaveEntry{
         for (int count = dataInputStream.read(), i = 0; i < count; i++) {
             CacheEntry cacheEntry = new CacheEntry();
             cacheEntry.name = dataInputStream.readUTF();
-            cacheEntry.colorBytes = readByteArray(dataInputStream);
-            cacheEntry.infoBytes = readByteArray(dataInputStream);
+            cacheEntry.title = readByteArray(dataInputStream);
+            cacheEntry.subtitle = readByteArray(dataInputStream);
             int columnCount = dataInputStream.readUnsignedByte();
             int rowCount = dataInputStream.readUnsignedByte();
-            cacheEntry.flag = dataInputStream.readByte();
-            cacheEntry.entryBytes = new byte[columnCount][];
-            cacheEntry.entryFlags = new byte[columnCount];
-            cacheEntry.entryValues = new int[columnCount];
+            cacheEntry.highlightRow = dataInputStream.readByte();
+            cacheEntry.headers = new byte[columnCount][];
+            cacheEntry.columnFlags = new byte[columnCount];
+            cacheEntry.columnWidths = new int[columnCount];
             for (int i2 = 0; i2 < columnCount; i2++) {
-                cacheEntry.entryBytes[i2] = readByteArray(dataInputStream);
-                cacheEntry.entryFlags[i2] = dataInputStream.readByte();
-                cacheEntry.entryValues[i2] = dataInputStream.readInt();
+                cacheEntry.headers[i2] = readByteArray(dataInputStream);
+                cacheEntry.columnFlags[i2] = dataInputStream.readByte();
+                cacheEntry.columnWidths[i2] = dataInputStream.readInt();
             }
-            cacheEntry.grid = new byte[rowCount][columnCount][];
+            cacheEntry.cells = new byte[rowCount][columnCount][];
             for (int i3 = 0; i3 < rowCount; i3++) {
                 for (int i4 = 0; i4 < columnCount; i4++) {
-                    cacheEntry.grid[i3][i4] = readByteArray(dataInputStream);
+                    cacheEntry.cells[i3][i4] = readByteArray(dataInputStream);
                 }
             }
             this.rankings.put(cacheEntry.name, cacheEntry);
@@ -166,21 +166,21 @@ public final class SaveData extends SaveEntry{
         for (int i = 0; i < size; i++) {
             CacheEntry cacheEntry = (CacheEntry) elements.nextElement();
             dataOutputStream.writeUTF(cacheEntry.name);
-            writeByteArray(cacheEntry.colorBytes, dataOutputStream);
-            writeByteArray(cacheEntry.infoBytes, dataOutputStream);
-            int columnCount = cacheEntry.entryBytes.length;
-            int rowCount = cacheEntry.grid.length;
+            writeByteArray(cacheEntry.title, dataOutputStream);
+            writeByteArray(cacheEntry.subtitle, dataOutputStream);
+            int columnCount = cacheEntry.headers.length;
+            int rowCount = cacheEntry.cells.length;
             dataOutputStream.writeByte(columnCount);
             dataOutputStream.writeByte(rowCount);
-            dataOutputStream.writeByte(cacheEntry.flag);
+            dataOutputStream.writeByte(cacheEntry.highlightRow);
             for (int j = 0; j < columnCount; j++) {
-                writeByteArray(cacheEntry.entryBytes[j], dataOutputStream);
-                dataOutputStream.writeByte(cacheEntry.entryFlags[j]);
-                dataOutputStream.writeInt(cacheEntry.entryValues[j]);
+                writeByteArray(cacheEntry.headers[j], dataOutputStream);
+                dataOutputStream.writeByte(cacheEntry.columnFlags[j]);
+                dataOutputStream.writeInt(cacheEntry.columnWidths[j]);
             }
             for (int k = 0; k < rowCount; k++) {
                 for (int l = 0; l < columnCount; l++) {
-                    writeByteArray(cacheEntry.grid[k][l], dataOutputStream);
+                    writeByteArray(cacheEntry.cells[k][l], dataOutputStream);
                 }
             }
         }

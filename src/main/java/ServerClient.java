@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class ServerClient extends FootballGame implements Runnable {
 
-    final int verifyUser(String user, String pass, int country) {
+    final int register(String user, String pass, int country) {
         return execute(0, new Object[]{user, pass, new Integer(country)});
 
     }
@@ -100,28 +100,28 @@ public final class ServerClient extends FootballGame implements Runnable {
                             String url = "Rankings?usuario=" + encode(user) + "&clave=" + encode(pass);
                             conn = openConnection(url, 3, "POST", requestHeaders);
                             dos = conn.openDataOutputStream();
-                            dos.writeLong(schedule.map.timestamp);
-                            dos.writeInt(schedule.rowCount);
-                            dos.writeInt(schedule.colCount);
-                            dos.writeInt(schedule.map.clubCount);
-                            dos.writeInt(schedule.map.squadSize);
+                            dos.writeLong(schedule.saveData.timestamp);
+                            dos.writeInt(schedule.roundCount);
+                            dos.writeInt(schedule.matchesPerRound);
+                            dos.writeInt(schedule.saveData.clubCount);
+                            dos.writeInt(schedule.saveData.squadSize);
                             dos.writeInt(schedule.round);
-                            dos.writeInt(schedule.map.userClubIndex);
-                            for (int i = 0; i < schedule.map.clubCount; i++) {
-                                dos.writeByte(schedule.stats[i].goalsFor);
-                                dos.writeByte(schedule.stats[i].rank);
-                                dos.writeByte(schedule.stats[i].goalsAgainst);
-                                dos.writeByte(schedule.stats[i].points);
-                                dos.writeByte(schedule.stats[i].wins);
-                                dos.writeByte(schedule.stats[i].losses);
+                            dos.writeInt(schedule.saveData.userClubIndex);
+                            for (int i = 0; i < schedule.saveData.clubCount; i++) {
+                                dos.writeByte(schedule.teamStats[i].goalsFor);
+                                dos.writeByte(schedule.teamStats[i].rank);
+                                dos.writeByte(schedule.teamStats[i].goalsAgainst);
+                                dos.writeByte(schedule.teamStats[i].points);
+                                dos.writeByte(schedule.teamStats[i].wins);
+                                dos.writeByte(schedule.teamStats[i].losses);
                             }
-                            for (int i = 0; i < schedule.map.squadSize; i++) {
-                                dos.writeShort(schedule.weights[i]);
+                            for (int i = 0; i < schedule.saveData.squadSize; i++) {
+                                dos.writeShort(schedule.playerGoals[i]);
                             }
-                            for (int i = 0; i < schedule.rowCount; i++) {
-                                for (int j = 0; j < schedule.colCount; j++) {
+                            for (int i = 0; i < schedule.roundCount; i++) {
+                                for (int j = 0; j < schedule.matchesPerRound; j++) {
                                     for (int k = 0; k < 4; k++) {
-                                        dos.writeByte(schedule.pairs[i][j][k]);
+                                        dos.writeByte(schedule.fixtures[i][j][k]);
                                     }
                                 }
                             }
@@ -131,18 +131,18 @@ public final class ServerClient extends FootballGame implements Runnable {
                             dos.flush();
                             if (conn.getResponseCode() == 200) {
                                 dis = conn.openDataInputStream();
-                                int rowCount = dis.readInt();
-                                CacheEntry[] items = new CacheEntry[rowCount];
-                                for (int i = 0; i < rowCount; i++) {
-                                    items[i] = readCacheEntry(dis);
+                                int tableCount = dis.readInt();
+                                CacheEntry[] tables = new CacheEntry[tableCount];
+                                for (int i = 0; i < tableCount; i++) {
+                                    tables[i] = readRanking(dis);
                                 }
-                                Hashtable map = save.rankings;
-                                for (int i = 0; i < items.length; i++) {
-                                    String key = items[i].name;
-                                    if (map.containsKey(key)) {
-                                        map.remove(key);
+                                Hashtable rankings = save.rankings;
+                                for (int i = 0; i < tables.length; i++) {
+                                    String key = tables[i].name;
+                                    if (rankings.containsKey(key)) {
+                                        rankings.remove(key);
                                     }
-                                    map.put(key, items[i]);
+                                    rankings.put(key, tables[i]);
                                 }
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 DataOutputStream w = new DataOutputStream(baos);
@@ -203,38 +203,38 @@ public final class ServerClient extends FootballGame implements Runnable {
         busy = false;
     }
 
-    private static CacheEntry readCacheEntry(DataInputStream in) throws IOException {
+    private static CacheEntry readRanking(DataInputStream in) throws IOException {
         CacheEntry entry = new CacheEntry();
-        int keyLen = in.readInt();
-        entry.name = bytesToString(readBytes(in, keyLen));
-        int valueLen = in.readInt();
-        entry.colorBytes = new byte[valueLen];
-        entry.colorBytes = readBytes(in, valueLen);
-        int dataLen = in.readInt();
-        entry.infoBytes = new byte[dataLen];
-        entry.infoBytes = readBytes(in, dataLen);
-        int rowCount = in.readInt();
-        int colCount = in.readInt();
-        entry.entryFlags = new byte[in.readInt()];
-        entry.entryValues = new int[in.readInt()];
-        entry.entryBytes = new byte[rowCount][];
-        for (int i = 0; i < rowCount; i++) {
-            int rowLen = in.readInt();
-            entry.entryBytes[i] = new byte[rowLen];
-            entry.entryBytes[i] = readBytes(in, rowLen);
-            entry.entryFlags[i] = (byte) in.readByte();
-            entry.entryValues[i] = in.readInt();
+        int nameLength = in.readInt();
+        entry.name = bytesToString(readBytes(in, nameLength));
+        int titleLength = in.readInt();
+        entry.title = new byte[titleLength];
+        entry.title = readBytes(in, titleLength);
+        int subtitleLength = in.readInt();
+        entry.subtitle = new byte[subtitleLength];
+        entry.subtitle = readBytes(in, subtitleLength);
+        int columns = in.readInt();
+        int rows = in.readInt();
+        entry.columnFlags = new byte[in.readInt()];
+        entry.columnWidths = new int[in.readInt()];
+        entry.headers = new byte[columns][];
+        for (int i = 0; i < columns; i++) {
+            int headerLength = in.readInt();
+            entry.headers[i] = new byte[headerLength];
+            entry.headers[i] = readBytes(in, headerLength);
+            entry.columnFlags[i] = (byte) in.readByte();
+            entry.columnWidths[i] = in.readInt();
         }
-        entry.grid = new byte[colCount][rowCount][];
-        for (int i = 0; i < colCount; i++) {
-            for (int j = 0; j < rowCount; j++) {
-                int cellFlag = in.readUnsignedByte();
-                if (cellFlag > 0 && cellFlag < 255) {
-                    entry.grid[i][j] = readBytes(in, cellFlag);
+        entry.cells = new byte[rows][columns][];
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < columns; j++) {
+                int cellLength = in.readUnsignedByte();
+                if (cellLength > 0 && cellLength < 255) {
+                    entry.cells[i][j] = readBytes(in, cellLength);
                 }
             }
         }
-        entry.flag = in.readInt();
+        entry.highlightRow = in.readInt();
         return entry;
     }
 

@@ -17,7 +17,7 @@ public class LeagueTest {
                 {5, 8, 2, 2, 6, 3}, {2, 8, 2, 2, 6, 5}, {0, 0, 0, 4, 1, 5}, {1, 0, 0, 4, 1, 6}, {6, 0, 0, 4, 0, 6},
                 {8, 0, 0, 4, 0, 7}};
         for (int i = 0; i < rows.length; i++) {
-            TeamStats team = schedule.stats[rows[i][0]];
+            TeamStats team = schedule.teamStats[rows[i][0]];
             team.points = (byte) rows[i][1];
             team.wins = (byte) rows[i][2];
             team.losses = (byte) rows[i][3];
@@ -29,7 +29,7 @@ public class LeagueTest {
         schedule = (Schedule) save.schedule;
         byte[][][] table = schedule.buildStandings();
         for (int i = 0; i < rows.length; i++) {
-            assertEquals("rank of club " + rows[i][0], i, schedule.stats[rows[i][0]].rank);
+            assertEquals("rank of club " + rows[i][0], i, schedule.teamStats[rows[i][0]].rank);
             assertArrayEquals("row " + i + " of the table", save.clubs[rows[i][0]].name, table[i][1]);
         }
     }
@@ -38,15 +38,15 @@ public class LeagueTest {
     public void seasonRecordsEveryResultAndStopsAtItsEnd() throws Exception {
         SaveData save = GameHost.season(4);
         Schedule schedule = (Schedule) save.schedule;
-        assertEquals(2 * (save.clubCount - 1), schedule.rowCount);
-        GameHost.play(save, schedule.rowCount, 3, 1);
-        assertEquals(schedule.rowCount, schedule.round);
+        assertEquals(2 * (save.clubCount - 1), schedule.roundCount);
+        GameHost.play(save, schedule.roundCount, 3, 1);
+        assertEquals(schedule.roundCount, schedule.round);
 
         // The table holds exactly the results of the fixtures; the user's match keeps its score.
         int[][] expected = new int[save.clubCount][5];
-        for (int r = 0; r < schedule.rowCount; r++) {
-            for (int c = 0; c < schedule.colCount; c++) {
-                byte[] match = schedule.pairs[r][c];
+        for (int r = 0; r < schedule.roundCount; r++) {
+            for (int c = 0; c < schedule.matchesPerRound; c++) {
+                byte[] match = schedule.fixtures[r][c];
                 if (match[0] == 4 || match[1] == 4) {
                     assertEquals("user's home goals, round " + r, 3, match[2]);
                     assertEquals("user's away goals, round " + r, 1, match[3]);
@@ -56,7 +56,7 @@ public class LeagueTest {
             }
         }
         for (int i = 0; i < save.clubCount; i++) {
-            TeamStats team = schedule.stats[i];
+            TeamStats team = schedule.teamStats[i];
             assertArrayEquals("club " + i, expected[i],
                     new int[]{team.points, team.wins, team.losses, team.goalsFor, team.goalsAgainst});
         }
@@ -94,6 +94,6 @@ public class LeagueTest {
         assertEquals(12, back.userClub.lineup[0]);
         assertArrayEquals(GameHost.bytes(save), GameHost.bytes(back));
         for (int i = 0; i < save.clubCount; i++)
-            assertEquals(((Schedule) save.schedule).stats[i].rank, ((Schedule) back.schedule).stats[i].rank);
+            assertEquals(((Schedule) save.schedule).teamStats[i].rank, ((Schedule) back.schedule).teamStats[i].rank);
     }
 }

@@ -71,7 +71,7 @@ public class SeasonJobsTest {
         GameHost.awaitMenu(SEASON, 5000);
         SaveData game = GameScreen.game;
         Schedule schedule = (Schedule) game.schedule;
-        GameHost.play(game, schedule.rowCount - 1 - schedule.round, 1, 1); // the rounds before the last
+        GameHost.play(game, schedule.roundCount - 1 - schedule.round, 1, 1); // the rounds before the last
         GameHost.choose(200);
         long end = System.currentTimeMillis() + 90000;
         while (GameHost.sceneIndex() != 3 && System.currentTimeMillis() < end) Thread.sleep(50);
@@ -96,10 +96,10 @@ public class SeasonJobsTest {
         assertTrue("second half played", inPlay);
         GameHost.awaitMenu(MESSAGE, 10000);
         assertEquals(0, GameHost.menuScene().exitCode);
-        byte[] fixture = schedule.pairs[schedule.rowCount - 1][schedule.indexOfTeam(schedule.rowCount - 1, (byte) game.userClubIndex)];
+        byte[] fixture = schedule.fixtures[schedule.roundCount - 1][schedule.indexOfTeam(schedule.roundCount - 1, (byte) game.userClubIndex)];
         assertEquals(GameHost.menuScene().homeStats.goals, fixture[2]);
         assertEquals(GameHost.menuScene().awayStats.goals, fixture[3]);
-        assertEquals(schedule.rowCount, schedule.round);
+        assertEquals(schedule.roundCount, schedule.round);
         GameHost.press(GameHost.FIRE); // the final table
         GameHost.awaitMenu(8, 5000);
         byte[] saved = GameHost.bytes(game);
@@ -133,9 +133,9 @@ public class SeasonJobsTest {
         SaveData kept = new SaveData();
         kept.readRankings(FootballGame.readRecord("en_LFP2009RAK"));
         CacheEntry table = (CacheEntry) kept.rankings.elements().nextElement();
-        assertEquals("Ad", new String(table.grid[table.flag][1]));
-        assertEquals(clubs[game.userClubIndex], new String(table.grid[table.flag][2], "ISO-8859-1"));
-        assertEquals("" + ((Schedule) game.schedule).stats[game.userClubIndex].points, new String(table.grid[table.flag][3]));
+        assertEquals("Ad", new String(table.cells[table.highlightRow][1]));
+        assertEquals(clubs[game.userClubIndex], new String(table.cells[table.highlightRow][2], "ISO-8859-1"));
+        assertEquals("" + ((Schedule) game.schedule).teamStats[game.userClubIndex].points, new String(table.cells[table.highlightRow][3]));
         online(275, "23", "45", 282); // no connection
     }
 

@@ -17,18 +17,18 @@ public class ServerTest {
         SaveData noSeason = new SaveData();
         noSeason.set(GameHost.CLUBS, "en_LFP2009_INDIVIDUAL");
         String club = new String(save.userClub.name, "ISO-8859-1");
-        int points = ((Schedule) save.schedule).stats[2].points;
+        int points = ((Schedule) save.schedule).teamStats[2].points;
 
         RankingServer server = new RankingServer(Arrays.asList(clubNames(save)));
         server.start(GameHost.serverPort);
         ServerClient client = new ServerClient();
         try {
-            assertEquals("created", 2, client.verifyUser("ann", "secret", 28001));
-            assertEquals("already exists", 4, client.verifyUser("ann", "other", 28001));
+            assertEquals("created", 2, client.register("ann", "secret", 28001));
+            assertEquals("already exists", 4, client.register("ann", "other", 28001));
             assertEquals("login", 1, client.login("ann", "secret", new byte[1][]));
             assertEquals("wrong password", 0, client.login("ann", "wrong", new byte[1][]));
             // A space, '&' and '=' in a name or password stay part of the value.
-            assertEquals("created, delimiters", 2, client.verifyUser("ann lee&x", "a=b c", 28001));
+            assertEquals("created, delimiters", 2, client.register("ann lee&x", "a=b c", 28001));
             assertEquals("login, delimiters", 1, client.login("ann lee&x", "a=b c", new byte[1][]));
             assertEquals("name cut at '&'", 0, client.login("ann lee", "a=b c", new byte[1][]));
             assertEquals("no season", 6, client.syncRankings("ann", "secret", noSeason));
@@ -40,10 +40,10 @@ public class ServerTest {
         save.readRankings(FootballGame.readRecord("en_LFP2009RAK"));
         assertEquals(1, save.rankings.size());
         CacheEntry table = (CacheEntry) save.rankings.elements().nextElement();
-        assertEquals(0, table.flag);
-        assertEquals("ann", new String(table.grid[0][1]));
-        assertEquals(club, new String(table.grid[0][2], "ISO-8859-1"));
-        assertEquals("" + points, new String(table.grid[0][3]));
+        assertEquals(0, table.highlightRow);
+        assertEquals("ann", new String(table.cells[0][1]));
+        assertEquals(club, new String(table.cells[0][2], "ISO-8859-1"));
+        assertEquals("" + points, new String(table.cells[0][3]));
 
         assertEquals("no connection", 3, client.login("ann", "secret", new byte[1][]));
     }
