@@ -59,7 +59,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                     int country = ((Integer) requestArgs[2]).intValue();
                     String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + country;
                     conn = openConnection(url, 3, "POST", requestHeaders);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = conn.openInputStream();
                         switch (is.read()) {
                             case 2:
@@ -77,7 +77,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                     String pass = (String) requestArgs[1];
                     String url = "Login?usuario=" + encode(user) + "&clave=" + encode(pass);
                     conn = openConnection(url, 3, "POST", requestHeaders);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = conn.openInputStream();
                         switch (is.read()) {
                             case 2:
@@ -129,7 +129,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                             dos.writeInt(data.length);
                             dos.write(data, 0, data.length);
                             dos.flush();
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                                 dis = conn.openDataInputStream();
                                 int tableCount = dis.readInt();
                                 CacheEntry[] tables = new CacheEntry[tableCount];
@@ -208,10 +208,8 @@ public final class ServerClient extends FootballGame implements Runnable {
         int nameLength = in.readInt();
         entry.name = bytesToString(readBytes(in, nameLength));
         int titleLength = in.readInt();
-        entry.title = new byte[titleLength];
         entry.title = readBytes(in, titleLength);
         int subtitleLength = in.readInt();
-        entry.subtitle = new byte[subtitleLength];
         entry.subtitle = readBytes(in, subtitleLength);
         int columns = in.readInt();
         int rows = in.readInt();
@@ -220,9 +218,8 @@ public final class ServerClient extends FootballGame implements Runnable {
         entry.headers = new byte[columns][];
         for (int i = 0; i < columns; i++) {
             int headerLength = in.readInt();
-            entry.headers[i] = new byte[headerLength];
             entry.headers[i] = readBytes(in, headerLength);
-            entry.columnFlags[i] = (byte) in.readByte();
+            entry.columnFlags[i] = in.readByte();
             entry.columnWidths[i] = in.readInt();
         }
         entry.cells = new byte[rows][columns][];
@@ -256,8 +253,7 @@ public final class ServerClient extends FootballGame implements Runnable {
     private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {
         // A Server-URL attribute in the JAD or manifest replaces the built-in base address.
         String base = gameHolder.midlet.getAppProperty("Server-URL");
-        HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, 3, true);
-        Object buf = null;
+        HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, mode, true);
         deadline = System.currentTimeMillis() + 120000L; // 120 seconds
         conn.setRequestMethod(method);
         for (int i = 0; i < headers.length; i++) {
