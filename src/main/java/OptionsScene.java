@@ -822,7 +822,7 @@ public class OptionsScene extends GameScreen {
     */
    private void showFixtures() {
       Schedule schedule = (Schedule)game.schedule;
-      byte[][][] fixtures = schedule.buildUserFixtures();
+      byte[][][] fixtures = schedule.buildRoundTable();
       byte[][][] rows = new byte[fixtures.length][3][];
       for (int i = 0; i < fixtures.length; ++i) {
          rows[i][0] = fixtures[i][0];

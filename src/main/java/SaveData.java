@@ -130,7 +130,7 @@ public final class SaveData extends SaveEntry{
             throws IOException {
         this.rankings.clear();
         // The count is read once before the loop; a stream at its end gives -1 and no entries.
-        for (int count = dataInputStream.read(), i = 0; i < count; i++) {
+        for (int e = dataInputStream.read(), i = 0; i < e; i++) {
             CacheEntry cacheEntry = new CacheEntry();
             cacheEntry.name = dataInputStream.readUTF();
             cacheEntry.title = readByteArray(dataInputStream);

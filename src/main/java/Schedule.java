@@ -204,7 +204,7 @@ public final class Schedule extends SaveEntry {
         return i;
     }
 
-    public final byte[][][] buildUserFixtures() {
+    public final byte[][][] buildRoundTable() {
         byte[][][] rows = new byte[roundCount][2][];
         byte selected = (byte) saveData.userClubIndex;
         for (int i = 0; i < roundCount; i++) {
