@@ -32,9 +32,9 @@ public final class SaveData extends SaveEntry{
         for (byte b = 0; b < this.clubCount; b++) {
             this.clubs[b] = new Genome(this, b, dataInputStream);
         }
-        int i = this.clubCount * this.squadSize;
-        this.players = new StatRecord[i];
-        for (int j = 0; j < i; j++) {
+        int playerCount = this.clubCount * this.squadSize;
+        this.players = new StatRecord[playerCount];
+        for (int j = 0; j < playerCount; j++) {
             this.players[j] = new StatRecord(dataInputStream);
         }
         dataInputStream.close();

@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
 
 public final class ServerClient extends FootballGame implements Runnable {
 
-    final int register(String user, String pass, int country) {
-        return execute(0, new Object[]{user, pass, new Integer(country)});
+    final int register(String user, String pass, int postalCode) {
+        return execute(0, new Object[]{user, pass, new Integer(postalCode)});
 
     }
 
@@ -56,8 +56,8 @@ public final class ServerClient extends FootballGame implements Runnable {
                 case 0: {
                     String user = (String) requestArgs[0];
                     String pass = (String) requestArgs[1];
-                    int country = ((Integer) requestArgs[2]).intValue();
-                    String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + country;
+                    int postalCode = ((Integer) requestArgs[2]).intValue();
+                    String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + postalCode;
                     conn = openConnection(url, 3, "POST", requestHeaders);
                     if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = conn.openInputStream();
