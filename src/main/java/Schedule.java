@@ -264,17 +264,17 @@ public final class Schedule extends SaveEntry {
         for (int i = 0; i < n; i++) {
             order[i] = i;
         }
-        byte[] indices = saveData.userClub.lineup;
+        byte[] lineup = saveData.userClub.lineup;
         // Same descending selection sort as sortByScore, applied to the playerGoals of the selected
         // club.
         for (int i = n - 1; i > 0; i--) {
             int idx = i;
-            short best = playerGoals[indices[order[idx]]];
+            short best = playerGoals[lineup[order[idx]]];
             for (int j = i - 1; j >= 0; j--) {
-                short weight = playerGoals[indices[order[j]]];
-                if (weight < best) {
+                short goals = playerGoals[lineup[order[j]]];
+                if (goals < best) {
                     idx = j;
-                    best = weight;
+                    best = goals;
                 }
             }
             int tmp = order[i];
@@ -286,7 +286,7 @@ public final class Schedule extends SaveEntry {
             rows[i][2] = rec.name;
             rows[i][0] = stringToBytes(new StringBuffer().append("").append(i + 1).toString());
             rows[i][1] = stringToBytes(new StringBuffer().append("").append(rec.shirtNumber).toString());
-            rows[i][3] = stringToBytes(new StringBuffer().append("").append(playerGoals[indices[order[i]]]).toString());
+            rows[i][3] = stringToBytes(new StringBuffer().append("").append(playerGoals[lineup[order[i]]]).toString());
             rows[i][4] = getText(30 + rec.position);
         }
         return rows;

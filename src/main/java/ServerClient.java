@@ -125,9 +125,9 @@ public final class ServerClient extends FootballGame implements Runnable {
                                     }
                                 }
                             }
-                            byte[] data = stringToBytes("en");
-                            dos.writeInt(data.length);
-                            dos.write(data, 0, data.length);
+                            byte[] language = stringToBytes("en");
+                            dos.writeInt(language.length);
+                            dos.write(language, 0, language.length);
                             dos.flush();
                             if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                                 dis = conn.openDataInputStream();
