@@ -142,19 +142,19 @@ public final class AiTank extends GameUnit {
                             case 1:
                                 // The threshold is jittered by up to ±300 per 500 through
                                 // trendRange shifted down by 10 bits.
-                                if (controlTicks > holdLimits[stats.statB] || chance(100 + (squad.trendRange(-307200, 307200) >> 10), 500)) {
+                                if (controlTicks > holdLimits[stats.position] || chance(100 + (squad.trendRange(-307200, 307200) >> 10), 500)) {
                                     kickAway();
                                     break;
                                 }
                                 rivalSquad.findNearest(this, heading, true);
-                                if (targetDistance < pressureRanges[stats.statB]) {
+                                if (targetDistance < pressureRanges[stats.position]) {
                                     kickAway();
                                     break;
                                 }
                                 halt();
                                 break;
                             case 2:
-                                if (controlTicks > holdLimits[stats.statB] || chance(50 + (squad.trendRange(-153600, 153600) >> 10), 500)) {
+                                if (controlTicks > holdLimits[stats.position] || chance(50 + (squad.trendRange(-153600, 153600) >> 10), 500)) {
                                     if (shouldClear()) {
                                         if (chance(700, 1000)) {
                                             startDropKick(2);
@@ -524,7 +524,7 @@ public final class AiTank extends GameUnit {
                                     int sound = 60;
                                     if ((saveClass == 3 || saveClass == 4) && power > 215040)
                                         sound = 71;
-                                    hud.showMessage(formatText(sound, stats.nameBytes), 1, 20);
+                                    hud.showMessage(formatText(sound, stats.name), 1, 20);
                                 } else {
                                     takeBall(2);
                                     viewport.follow(this);
@@ -532,7 +532,7 @@ public final class AiTank extends GameUnit {
                                     if ((saveClass == 3 || saveClass == 4) && power > 194560)
                                         sound = 71;
                                     hud.showMessages(new byte[][] {
-                                            formatText(sound, stats.nameBytes), stats.nameBytes
+                                            formatText(sound, stats.name), stats.name
                                     }, new short[] {
                                             1, 1
                                     }, 20);

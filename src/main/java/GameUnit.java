@@ -121,14 +121,14 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         { 8, 7, 5, 7, 0, 0, 0, 0, 0 } };
     /**
      * Squared arrival distance, in whole units, used by moveTo while standing. It is indexed by
-     * stats.statB.
+     * stats.position.
      */
     private static int[]               arriveRanges = { 900, 3600, 3600, 3600 };
     private static final int[]         runScales = { 1024, 970, 1000 };
     static final int[]                 distanceScales = { 716, 819, 921, 1024, 1228 };
     /**
      * Squared distance, compared with targetDistance, under which a carrier in moveToward starts
-     * blending in an evasive heading. It is indexed by stats.statB.
+     * blending in an evasive heading. It is indexed by stats.position.
      */
     private static int[]               evadeRanges = { 122500, 40000, 32400, 22500 };
     static final int[]                 pressureRanges = { 250000, 160000, 90000, 40000 };
@@ -793,8 +793,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Builds this unit's palette row from bit fields in statA. Bits 0-1 choose slotA, bits 2-4
-     * choose slotB and bits 5-6 choose slotC. Example: statA = 0x25 gives slotA 45 + 1*3 = 48,
+     * Builds this unit's palette row from bit fields in appearance. Bits 0-1 choose slotA, bits 2-4
+     * choose slotB and bits 5-6 choose slotC. Example: appearance = 0x25 gives slotA 45 + 1*3 = 48,
      * slotB 0 + 1*3 = 3 and slotC 21 + 1*6 = 27.
      */
     public final void buildPalette() {
@@ -804,23 +804,23 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         int[] destination = selected;
         int[] source = palette;
         StatRecord rec = record;
-        int slotA = 45 + (rec.statA & 3) * 3;
-        int slotB = 0 + (rec.statA >> 2 & 7) * 3;
-        int slotC = 21 + (rec.statA >> 5 & 3) * 6;
+        int slotA = 45 + (rec.appearance & 3) * 3;
+        int slotB = 0 + (rec.appearance >> 2 & 7) * 3;
+        int slotC = 21 + (rec.appearance >> 5 & 3) * 6;
         System.arraycopy(source, slotB, destination, 1, 3);
         System.arraycopy(source, slotC, destination, 4, 6);
         System.arraycopy(source, slotA, destination, 10, 3);
 
-        // When statB is zero, entries 13..18 take the fixed colors at 39 instead of repeating
+        // When position is zero, entries 13..18 take the fixed colors at 39 instead of repeating
         // slotC.
-        if (rec.statB != 0) {
+        if (rec.position != 0) {
             System.arraycopy(source, slotC, destination, 13, 6);
         } else {
             System.arraycopy(source, 39, destination, 13, 6);
         }
 
         // The squad palette sprite may overwrite entries after the per-unit colors are copied.
-        squad.club.copySegment(this.stats.statB, squad.altKit, GameUnit.colorPalette, selected);
+        squad.club.copyKitColors(this.stats.position, squad.altKit, GameUnit.colorPalette, selected);
     }
 
     /**
@@ -949,7 +949,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             ball.carrier = null;
             // The shared lists are only updated for squads with side 0.
             if (this.squad.side == 0) {
-                if (this.stats.statB == 0) {
+                if (this.stats.position == 0) {
                     this.squad.lastActiveUnit = null;
                     indicatorLayer.remove(this);
                 }
@@ -1013,7 +1013,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.dropBall();
             }
 
-            if (this.squad.side == 1 && this.stats.statB != 0) {
+            if (this.squad.side == 1 && this.stats.position != 0) {
                 this.halt();
                 // Pause length falls as pace and skill grow. For large products the
                 // result can be small or negative.
@@ -1083,10 +1083,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.stance = 16;
             if (this.chance(40, 100)) {
                 hud.showMessages(
-                        new byte[][] { this.formatText(48, this.stats.nameBytes), this.stats.nameBytes },
+                        new byte[][] { this.formatText(48, this.stats.name), this.stats.name },
                         new short[] { 1, 1 }, 20);
             } else {
-                hud.showMessage(this.stats.nameBytes, 1, 20);
+                hud.showMessage(this.stats.name, 1, 20);
             }
             return true;
         }
@@ -1117,7 +1117,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.releaseBall(2);
             }
 
-            hud.showMessage(this.formatText(58, this.stats.nameBytes), 1, 20);
+            hud.showMessage(this.formatText(58, this.stats.name), 1, 20);
             this.addPower(20000);
             return true;
         }
@@ -1195,7 +1195,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             switch (action) {
             case 0:
                 if (this.tryKick(option)) {
-                    hud.showMessage(this.formatText(62, this.stats.nameBytes), 1, 15);
+                    hud.showMessage(this.formatText(62, this.stats.name), 1, 15);
                     return true;
                 }
                 break;
@@ -1254,7 +1254,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 }
 
                 if (kicked != 0) {
-                    hud.showMessage(this.formatText(63, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.formatText(63, this.stats.name), 1, 20);
                     return true;
                 }
                 break;
@@ -1915,9 +1915,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public final void applyStamina() {
         this.stamina = this.stamina > 100 * 1024 ? 100 * 1024 : this.stamina;
         this.stamina = this.stamina < 70 * 1024 ? 70 * 1024 : this.stamina;
-        this.pace = Math.max(Math.min(this.stats.statC * this.stamina / 300, 25 * 1024), 15 * 1024);
-        this.kickStrength = this.stats.statD * this.stamina / 10000;
-        this.skill = this.stats.statE * this.stamina / 10000;
+        this.pace = Math.max(Math.min(this.stats.speed * this.stamina / 300, 25 * 1024), 15 * 1024);
+        this.kickStrength = this.stats.power * this.stamina / 10000;
+        this.skill = this.stats.technique * this.stamina / 10000;
     }
 
     /**
@@ -2026,19 +2026,19 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = this.formatText(68, this.stats.nameBytes);
+                        sound = this.formatText(68, this.stats.name);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = this.formatText(68, this.stats.nameBytes);
+                    sound = this.formatText(68, this.stats.name);
                     break;
                 }
                 case 1:
                     kickLift = 21504;
                     kickPower = 240 * this.kickStrength;
-                    if (this.stats.statB == 0) {
+                    if (this.stats.position == 0) {
                         kickPower += 64512;
-                        sound = this.formatText(66, this.stats.nameBytes);
+                        sound = this.formatText(66, this.stats.name);
                         break;
                     }
                     if (this.isInAttackingCentre()) {
@@ -2046,7 +2046,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isFacingGoal()) {
                                 int bearing;
                                 if ((bearing = this.aimAtGoal(92160)) == -1) {
-                                    sound = this.formatText(67, this.stats.nameBytes);
+                                    sound = this.formatText(67, this.stats.name);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2055,7 +2055,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.skill) >> 10);
                             kickPower = 310 * this.kickStrength;
-                            sound = this.formatText(70, this.stats.nameBytes);
+                            sound = this.formatText(70, this.stats.name);
                             this.squad.stats.shots++;
                         }
                         ball.readyShot = true;
@@ -2087,16 +2087,16 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = this.formatText(67, this.stats.nameBytes);
+                    sound = this.formatText(67, this.stats.name);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.skill) >> 10;
                     kickLift = 30720;
                     kickPower = 350 * this.kickStrength;
-                    if (this.stats.statB == 0) {
+                    if (this.stats.position == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.formatText(66, this.stats.nameBytes);
+                    sound = this.formatText(66, this.stats.name);
                     break;
                 }
 
@@ -2137,7 +2137,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.touchedBall) {
                     this.pauseTicks = 2 + tackleTouchPauses[this.squad.side];
                     this.dropBall();
-                    hud.showMessage(this.formatText(49, this.stats.nameBytes), 1, 20);
+                    hud.showMessage(this.formatText(49, this.stats.name), 1, 20);
                     return;
                 }
                 if (this.wonBall) {
@@ -2213,13 +2213,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                         switch (event) {
                         case 2:
-                            hud.showMessage(this.formatText(56, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(56, this.stats.name), 1, 20);
                             break;
                         case 3:
-                            hud.showMessage(this.formatText(57, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(57, this.stats.name), 1, 20);
                             break;
                         default:
-                            hud.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
+                            hud.showMessage(this.formatText(70, this.stats.name), 1, 20);
                             break;
                         }
 
@@ -2235,7 +2235,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             kickHeading = angleMid(kickHeading, (randomBelow(1024) - 512) * 60 + 276480);
                         }
 
-                        hud.showMessage(this.formatText(50, this.stats.nameBytes), 1, 20);
+                        hud.showMessage(this.formatText(50, this.stats.name), 1, 20);
                     }
 
                     // Overrides replace computed values when set. An override power is scaled by
@@ -2436,7 +2436,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 return;
                             }
                         }
-                        hud.showMessage(this.stats.nameBytes, 1, 20);
+                        hud.showMessage(this.stats.name, 1, 20);
                     }
                     return;
                 }
@@ -2471,11 +2471,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                     this.tryTrap(17);
                                     return;
                                 }
-                                hud.showMessage(this.stats.nameBytes, 1, 20);
+                                hud.showMessage(this.stats.name, 1, 20);
                                 return;
                             }
                         } else if (this.takeBall(1)) {
-                            hud.showMessage(this.stats.nameBytes, 1, 20);
+                            hud.showMessage(this.stats.name, 1, 20);
                         }
                     }
                     return;
@@ -2533,7 +2533,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         match.onTackle(this, rival, rivalMode);
                         return;
                     }
-                    if ((this.touchedBall || this.wonBall) && rival.stats.statB == 0) {
+                    if ((this.touchedBall || this.wonBall) && rival.stats.position == 0) {
                         match.awardFoul(this, rival, rival.posX, rival.posZ, 3, 0);
                     }
                     return;
@@ -2654,7 +2654,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int distanceSq = cellX * cellX + cellZ * cellZ;
             int arriveRange = 1250;
             if (this.stance == 0) {
-                arriveRange = arriveRanges[this.stats.statB];
+                arriveRange = arriveRanges[this.stats.position];
             }
 
             if (distanceSq > arriveRange) {
@@ -2678,7 +2678,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // weight is 2 * (skill - 512), floored at 0. The evasive heading is flipped by 180°
         // when it would lead past X ±2191360.
         if (this.ballControl == 1 && this.rivalSquad != null && this.rivalSquad.findNearest(this, direction, true) != null
-                && this.targetDistance < evadeRanges[this.stats.statB]) {
+                && this.targetDistance < evadeRanges[this.stats.position]) {
             int evade;
             int evadeCos = FootballGame.cosLookup(evade = angleMid(direction, this.nearestBearing + 184320));
             if (this.posX > 2191360) {
@@ -2801,7 +2801,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             soundId = 65;
         }
 
-        hud.showMessage(this.formatText(soundId, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.formatText(soundId, this.stats.name), 1, 20);
     }
 
     private void announceShot() {
@@ -2809,7 +2809,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             hud.showMessage(getText(88), 1, 20);
             return;
         }
-        hud.showMessage(this.formatText(70, this.stats.nameBytes), 1, 20);
+        hud.showMessage(this.formatText(70, this.stats.name), 1, 20);
         this.squad.stats.shots++;
     }
 

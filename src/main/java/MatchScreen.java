@@ -99,10 +99,10 @@ public final class MatchScreen extends GameScreen {
 	public static void computeStrengths(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
 		// Home advantage: the home rating is raised 10% first. Ratings up to about 189 give
 		// strength 0. The level is the better of two random draws below the strength.
-		int homeTeamStrength = Math.max((game.pages[homeTeamIndex].averageValue() * 110 / 100 - 175) / 15, 0);
-		int awayTeamStrength = Math.max((game.pages[awayTeamIndex].averageValue() - 175) / 15, 0);
-		homeStanding.total = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
-		awayStanding.total = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
+		int homeTeamStrength = Math.max((game.clubs[homeTeamIndex].rating() * 110 / 100 - 175) / 15, 0);
+		int awayTeamStrength = Math.max((game.clubs[awayTeamIndex].rating() - 175) / 15, 0);
+		homeStanding.goals = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
+		awayStanding.goals = Math.max(randomBelow(awayTeamStrength), randomBelow(awayTeamStrength));
 	}
 
 	private void initOrdering() {
@@ -110,7 +110,7 @@ public final class MatchScreen extends GameScreen {
 		this.pendingSwaps = 0;
 		this.subPairs = new Vector();
 		this.swapPairs = new Vector();
-		this.rosterSize = game.columns;
+		this.rosterSize = game.squadSize;
 		this.syncedOrder = new int[this.rosterSize];
 		this.playerOrder = new int[this.rosterSize];
 		for (int i = 0; i < this.rosterSize; ++i) {
@@ -300,11 +300,11 @@ public final class MatchScreen extends GameScreen {
 					SlotReel.createCellImage(mainFont.lineHeight, mainFont.lineHeight, PALETTE_LIGHT, PALETTE_DARK);
 					this.selectedItemIndex = -1;
 					this.listBox = new SlotReel(this);
-					int[] colors = new int[game.columns];
+					int[] colors = new int[game.squadSize];
 					SlotReel.fill(colors, 6, 0, this.userTeam.unitCount);
 					SlotReel.fill(colors, 10, this.userTeam.unitCount, this.rosterSize);
-					SlotReel.fill(colors, 14, this.rosterSize, game.columns);
-					this.listBox.setRows(game.buildTable(game.currentPage, true, this.playerOrder), new byte[][] { this.getText(23),
+					SlotReel.fill(colors, 14, this.rosterSize, game.squadSize);
+					this.listBox.setRows(game.buildSquadTable(game.userClub, true, this.playerOrder), new byte[][] { this.getText(23),
 							this.getText(24), this.getText(25) },
 							new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, colors);
 					int w = Math.min(this.listBox.contentWidth + 10 + 10, 149);
@@ -364,7 +364,7 @@ public final class MatchScreen extends GameScreen {
 					// A swap is allowed only when SWAP_ALLOWED permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (SWAP_ALLOWED[this.userTeam.club.getCell(pos1).statB][this.userTeam.club.getCell(pos2).statB]) {
+					if (SWAP_ALLOWED[this.userTeam.club.getPlayer(pos1).position][this.userTeam.club.getPlayer(pos2).position]) {
 						if (this.selectedItemIndex != row) {
 							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
 									&& this.tryPairing(this.selectedItemIndex, row)) {
@@ -772,7 +772,7 @@ public final class MatchScreen extends GameScreen {
 			this.scorer = this.ball.lastToucher;
 			// When a goalkeeper (role type 0) of the conceding side holds the ball, the previous
 			// holder is credited instead.
-			if (this.ball.previousToucher != null && this.scorer != null && this.scorer.stats.statB == 0
+			if (this.ball.previousToucher != null && this.scorer != null && this.scorer.stats.position == 0
 					&& this.scorer.squad == this.teams[this.kickoffTeam]) {
 				this.scorer = this.ball.previousToucher;
 			}
@@ -1192,9 +1192,9 @@ public final class MatchScreen extends GameScreen {
 			super.onEnter();
 			this.gameHolder.showLoading();
 			setClipRect(0, 0, screenWidth, screenHeight);
-			Genome homeTeam = game.pages[this.homeIndex];
+			Genome homeTeam = game.clubs[this.homeIndex];
 			if (this.phase != 33) {
-				awayTeam = game.pages[this.awayIndex];
+				awayTeam = game.clubs[this.awayIndex];
 				// the team the user does not control gets a random formation
 				Genome cpuTeam = homeTeam;
 				if (this.homeSide == 0) {
@@ -1202,7 +1202,7 @@ public final class MatchScreen extends GameScreen {
 				}
 
 				// The table is weighted: later formations appear more often among the 15 entries.
-				cpuTeam.phase = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
+				cpuTeam.formation = new byte[] { 0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8 }[this.randomBelow(15)];
 				SpriteSheet badgeSheet = (SpriteSheet) Level.assets[4];
 				badgeImages = new Image[] { badgeSheet.getPartImage(this.homeIndex), badgeSheet.getPartImage(this.awayIndex) };
 				ScaledSprite kitSheet = (ScaledSprite) Level.assets[5];
@@ -1276,13 +1276,13 @@ public final class MatchScreen extends GameScreen {
 				// compare the kit colours to decide which teams wear their second kit
 				int kitChoice = 0;
 				int[] kitScores = new int[4];
-				kitScores[0] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetC, GameUnit.colorPalette);
+				kitScores[0] = Genome.kitDistance(homeTeam.homeKit, awayTeam.homeKit, GameUnit.colorPalette);
 				if (kitScores[0] < 1906000) {
-					kitScores[1] = Genome.scorePair(homeTeam.offsetC, awayTeam.offsetD, GameUnit.colorPalette);
+					kitScores[1] = Genome.kitDistance(homeTeam.homeKit, awayTeam.awayKit, GameUnit.colorPalette);
 					if (kitScores[1] < 1906000) {
-						kitScores[2] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetD, GameUnit.colorPalette);
+						kitScores[2] = Genome.kitDistance(homeTeam.awayKit, awayTeam.awayKit, GameUnit.colorPalette);
 						if (kitScores[2] < 1906000) {
-							kitScores[3] = Genome.scorePair(homeTeam.offsetD, awayTeam.offsetC, GameUnit.colorPalette);
+							kitScores[3] = Genome.kitDistance(homeTeam.awayKit, awayTeam.homeKit, GameUnit.colorPalette);
 							if (kitScores[3] < 1906000) {
 								int best = kitScores[0];
 
@@ -1398,7 +1398,7 @@ public final class MatchScreen extends GameScreen {
 		if (object == this.carousel) {
 			switch (this.carousel.id) {
 			case TACTICS_SCREEN:
-				game.currentPage.phase = (byte) ((ImageCarousel) object).selected;
+				game.userClub.formation = (byte) ((ImageCarousel) object).selected;
 				this.userTeam.refreshFormations();
 				break;
 			default:
@@ -1454,7 +1454,7 @@ public final class MatchScreen extends GameScreen {
 				int tz = victim.posZ;
 				// A foul on a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
-				if (victim.stats.statB == 0) {
+				if (victim.stats.position == 0) {
 					if (!victim.isInOwnBox()) {
 						victim = victim.squad.findNearest(victim, tx, tz);
 					} else {

@@ -154,7 +154,7 @@ public class OptionsScene extends GameScreen {
          }
 
          // A match frees the badges and the sprite buffers.
-         if (game.pages != null) {
+         if (game.clubs != null) {
             loadGameData();
          } else {
             ScaledSprite.allocateBuffers();
@@ -244,7 +244,7 @@ public class OptionsScene extends GameScreen {
          break;
       case CLUBS:
          if ((result = this.carousel.poll()) >= 0) {
-            game.selectPage(result);
+            game.selectClub(result);
             try {
                game.loadSchedule("league_fix.bin", "en_LFP2009_1D_LEAGUE");
             } catch (IOException e) {
@@ -338,7 +338,7 @@ public class OptionsScene extends GameScreen {
             this.showClub(this.carousel.selected);
             break;
          case FORMATION:
-            game.currentPage.phase = (byte)this.carousel.selected;
+            game.userClub.formation = (byte)this.carousel.selected;
             this.drawFormation();
             break;
          default:
@@ -410,9 +410,9 @@ public class OptionsScene extends GameScreen {
             loadGame("league");
             this.clear(CLUBS);
             this.addCaption(getText(207), null);
-            byte[][] names = new byte[game.pageCount][];
-            for (int i = 0; i < game.pageCount; ++i) {
-               names[i] = game.pages[i].partA;
+            byte[][] names = new byte[game.clubCount][];
+            for (int i = 0; i < game.clubCount; ++i) {
+               names[i] = game.clubs[i].name;
             }
 
             this.carousel = new ImageCarousel(this, names, getImage(10), 150);
@@ -547,11 +547,11 @@ public class OptionsScene extends GameScreen {
             this.confirm(260, EXIT);
             break;
          case DEMO:
-            if (game.pages == null) {
+            if (game.clubs == null) {
                loadGame("league");
             }
 
-            ((MatchScreen)gameHolder.scenes[3]).initDemo(randomBelow(game.pageCount), 0);
+            ((MatchScreen)gameHolder.scenes[3]).initDemo(randomBelow(game.clubCount), 0);
             this.pushAndSwitch(MAIN);
             break;
          case NEXT:
@@ -570,7 +570,7 @@ public class OptionsScene extends GameScreen {
             this.showTable(getText(204), ((Schedule)game.schedule).buildLastRound(), new byte[][]{getText(241), null, null, getText(242)}, new int[]{6, 1, 1, 6}, new int[]{20, 17, 17, 24}, SEASON);
             break;
          case 12:
-            this.showTable(getText(205), ((Schedule)game.schedule).buildRanking(), new byte[][]{getText(230), getText(244), getText(245), getText(243), getText(25)}, new int[]{2, 2, 6, 3, 2}, new int[]{24, 24, 20, 24, 20}, SEASON);
+            this.showTable(getText(205), ((Schedule)game.schedule).buildTopScorers(), new byte[][]{getText(230), getText(244), getText(245), getText(243), getText(25)}, new int[]{2, 2, 6, 3, 2}, new int[]{24, 24, 20, 24, 20}, SEASON);
             break;
          case 13:
             this.showScreen(MAIN);
@@ -595,20 +595,20 @@ public class OptionsScene extends GameScreen {
             // The rankings downloaded last, from the ranking store.
             DataInputStream in = readRecord(RANKINGS);
             if (in != null) {
-               game.readEntries(in);
+               game.readRankings(in);
                in.close();
             }
 
-            if (game.entries.isEmpty()) {
+            if (game.rankings.isEmpty()) {
                this.showMessage(getText(270), 287, MAIN);
             } else {
                this.tables = new Vector();
-               Enumeration entries = game.entries.elements();
+               Enumeration entries = game.rankings.elements();
                while (entries.hasMoreElements()) {
                   this.tables.addElement(entries.nextElement());
                }
 
-               game.clearEntries();
+               game.clearRankings();
                this.tableIndex = 0;
                this.showRanking();
             }
@@ -656,10 +656,10 @@ public class OptionsScene extends GameScreen {
     * The chosen club's badge, name and ground beside the list of clubs.
     */
    private void showClub(int club) {
-      Genome team = game.pages[club];
+      Genome team = game.clubs[club];
       this.page.setPart(0, ((ScaledSprite)Level.assets[5]).toImage(club, club));
-      this.page.setPart(2, wrapTextBytes(team.partA, mainFont, 72));
-      this.page.setPart(4, wrapTextBytes(formatText(7, team.partB), smallFont, 72));
+      this.page.setPart(2, wrapTextBytes(team.name, mainFont, 72));
+      this.page.setPart(4, wrapTextBytes(formatText(7, team.stadium), smallFont, 72));
    }
 
    /**
@@ -668,8 +668,8 @@ public class OptionsScene extends GameScreen {
     */
    private void showSeason() {
       Schedule schedule = (Schedule)game.schedule;
-      boolean over = schedule.round == schedule.rowCount;
-      this.seasonInfo = new byte[][]{formatText(212, game.currentPage.partA), over ? getText(209) : formatText(208, stringToBytes("" + (schedule.round + 1)))};
+      boolean over = schedule.round == schedule.roundCount;
+      this.seasonInfo = new byte[][]{formatText(212, game.userClub.name), over ? getText(209) : formatText(208, stringToBytes("" + (schedule.round + 1)))};
       Vector types = new Vector();
       for (int type = NEXT; type <= 13; ++type) {
          if (!(type == NEXT && over) && !(type == 11 && schedule.round == 0)) {
@@ -728,9 +728,9 @@ public class OptionsScene extends GameScreen {
       if (this.selectedItemIndex < 0) {
          this.selectedItemIndex = row;
          this.listBox.markRow(row);
-      } else if (SWAP_ALLOWED[game.currentPage.getCell(this.selectedItemIndex).statB][game.currentPage.getCell(row).statB]) {
+      } else if (SWAP_ALLOWED[game.userClub.getPlayer(this.selectedItemIndex).position][game.userClub.getPlayer(row).position]) {
          if (row != this.selectedItemIndex) {
-            game.currentPage.swap(this.selectedItemIndex, row);
+            game.userClub.swap(this.selectedItemIndex, row);
             this.listBox.swapRows(this.selectedItemIndex, row);
             this.listBox.selectRow(row);
          }
@@ -745,8 +745,8 @@ public class OptionsScene extends GameScreen {
     */
    private void playMatch() {
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
-      int side = fixture[0] == game.currentIndex ? 0 : 1;
+      byte[] fixture = schedule.fixtures[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      int side = fixture[0] == game.userClubIndex ? 0 : 1;
       ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
       this.matchTitle = formatText(208, stringToBytes("" + (schedule.round + 1)));
       this.pushAndSwitch(AFTER_MATCH);
@@ -765,14 +765,14 @@ public class OptionsScene extends GameScreen {
       }
 
       Schedule schedule = (Schedule)game.schedule;
-      byte[] fixture = schedule.pairs[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.currentIndex)];
-      int own = fixture[0] == game.currentIndex ? this.homeStats.total : this.awayStats.total;
-      int other = this.homeStats.total + this.awayStats.total - own;
-      byte[] score = stringToBytes(bytesToString(game.pages[fixture[0]].partA) + " " + this.homeStats.total + " - " + this.awayStats.total + " " + bytesToString(game.pages[fixture[1]].partA));
+      byte[] fixture = schedule.fixtures[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
+      int own = fixture[0] == game.userClubIndex ? this.homeStats.goals : this.awayStats.goals;
+      int other = this.homeStats.goals + this.awayStats.goals - own;
+      byte[] score = stringToBytes(bytesToString(game.clubs[fixture[0]].name) + " " + this.homeStats.goals + " - " + this.awayStats.goals + " " + bytesToString(game.clubs[fixture[1]].name));
       schedule.computeRound(this.homeStats, this.awayStats);
       this.saveSeason();
       int result = own > other ? 219 : (own < other ? 220 : 221);
-      if (schedule.round == schedule.rowCount) {
+      if (schedule.round == schedule.roundCount) {
          // The season's end has its own tune.
          GameCore.soundManager.play(3, 1);
          this.showMessage(getText(209), new Object[]{mainFont, getText(result), wrapTextBytes(score, mainFont, 150), null, formatText(211, schedule.buildStandings()[0][1])}, FINAL_TABLE);
@@ -808,7 +808,7 @@ public class OptionsScene extends GameScreen {
       byte[][][] rows = ((Schedule)game.schedule).buildStandings();
       int[] tiles = SlotReel.makeArray(6, rows.length);
       for (int i = 0; i < rows.length; ++i) {
-         if (rows[i][1] == game.currentPage.partA) {
+         if (rows[i][1] == game.userClub.name) {
             tiles[i] = 10;
          }
       }
@@ -828,13 +828,13 @@ public class OptionsScene extends GameScreen {
          rows[i][0] = fixtures[i][0];
          rows[i][1] = fixtures[i][1];
          if (i < schedule.round) {
-            byte[] fixture = schedule.pairs[i][schedule.indexOfTeam(i, (byte)game.currentIndex)];
+            byte[] fixture = schedule.fixtures[i][schedule.indexOfTeam(i, (byte)game.userClubIndex)];
             rows[i][2] = stringToBytes(fixture[2] + "-" + fixture[3]);
          }
       }
 
       this.showTable(getText(203), null, rows, new byte[][]{getText(239), getText(240), null}, new int[]{2, 10, 2}, new int[]{24, 20, 17}, SlotReel.makeArray(6, rows.length), SEASON, FIXTURES);
-      int round = Math.min(schedule.round, schedule.rowCount - 1);
+      int round = Math.min(schedule.round, schedule.roundCount - 1);
       this.listBox.selectRow(round);
       this.listBox.centerOnRow(round);
    }
@@ -847,8 +847,8 @@ public class OptionsScene extends GameScreen {
          rows[i][0] = pairs[i][0];
          rows[i][3] = pairs[i][1];
          if (round < schedule.round) {
-            rows[i][1] = stringToBytes("" + schedule.pairs[round][i][2]);
-            rows[i][2] = stringToBytes("" + schedule.pairs[round][i][3]);
+            rows[i][1] = stringToBytes("" + schedule.fixtures[round][i][2]);
+            rows[i][2] = stringToBytes("" + schedule.fixtures[round][i][3]);
          }
       }
 
@@ -861,20 +861,20 @@ public class OptionsScene extends GameScreen {
     */
    private void showRanking() {
       CacheEntry entry = (CacheEntry)this.tables.elementAt(this.tableIndex);
-      int columns = entry.entryBytes.length;
+      int columns = entry.headers.length;
       int[] spans = new int[columns];
       int[] anchors = new int[columns];
       for (int i = 0; i < columns; ++i) {
-         spans[i] = Math.max((entry.entryValues[i] + mainFont.lineHeight - 1) / mainFont.lineHeight, 1);
+         spans[i] = Math.max((entry.columnWidths[i] + mainFont.lineHeight - 1) / mainFont.lineHeight, 1);
          anchors[i] = 20;
       }
 
-      int[] tiles = SlotReel.makeArray(6, entry.grid.length);
-      if (entry.flag >= 0 && entry.flag < tiles.length) {
-         tiles[entry.flag] = 10;
+      int[] tiles = SlotReel.makeArray(6, entry.cells.length);
+      if (entry.highlightRow >= 0 && entry.highlightRow < tiles.length) {
+         tiles[entry.highlightRow] = 10;
       }
 
-      this.showTable(entry.colorBytes, wrapTextBytes(entry.infoBytes, smallFont, 170), entry.grid, entry.entryBytes, spans, anchors, tiles, MAIN, TABLE);
+      this.showTable(entry.title, wrapTextBytes(entry.subtitle, smallFont, 170), entry.cells, entry.headers, spans, anchors, tiles, MAIN, TABLE);
    }
 
    private void showMessage(byte[] title, int text, int next) {
@@ -984,7 +984,7 @@ public class OptionsScene extends GameScreen {
          result = this.client.syncRankings(this.userName, this.password, game);
       } else {
          if (this.request == REGISTER) {
-            result = this.client.verifyUser(this.entryName, this.entryKey, this.entryCode);
+            result = this.client.register(this.entryName, this.entryKey, this.entryCode);
          } else {
             result = this.client.login(this.entryName, this.entryKey, null);
          }

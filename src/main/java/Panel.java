@@ -188,8 +188,8 @@ public final class Panel extends FootballGame {
     }
 
     public final void refreshScoreLabels() {
-        labels[0] = stringToBytes(new StringBuffer().append("").append(teams[0].stats.total).toString());
-        labels[1] = stringToBytes(new StringBuffer().append("").append(teams[1].stats.total).toString());
+        labels[0] = stringToBytes(new StringBuffer().append("").append(teams[0].stats.goals).toString());
+        labels[1] = stringToBytes(new StringBuffer().append("").append(teams[1].stats.goals).toString());
     }
 
     public final void recordGoal(GameUnit scorer, boolean ownGoal) {
@@ -201,14 +201,14 @@ public final class Panel extends FootballGame {
             i ^= 1;
             squad = squad.rival;
         }
-        if (squad.stats.total < 10) {
+        if (squad.stats.goals < 10) {
             byte[] entry = formatGoal(scorer.stats, this.match.gameTime, ownGoal);
             this.goalLists[i].addElement(entry);
             this.goalLines[i] = new byte[this.goalLists[i].size()][];
             this.goalLists[i].copyInto(this.goalLines[i]);
         }
 
-        squad.stats.total++;
+        squad.stats.goals++;
         this.refreshScoreLabels();
     }
 
@@ -225,12 +225,12 @@ public final class Panel extends FootballGame {
 
     public final void setPlayerOut(GameUnit unit) {
         this.subNames[0] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.shirtNumber).append(" ").toString()), unit.stats.name);
     }
 
     public final void setPlayerIn(GameUnit unit) {
         this.subNames[1] = concatBytes(
-                stringToBytes(new StringBuffer().append("").append(unit.stats.statF).append(" ").toString()), unit.stats.nameBytes);
+                stringToBytes(new StringBuffer().append("").append(unit.stats.shirtNumber).append(" ").toString()), unit.stats.name);
     }
 
     public Panel(MatchScreen match, Image[] sideImages, Image[] frameImages) {
@@ -280,8 +280,8 @@ public final class Panel extends FootballGame {
         graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
         graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(barCentre, this.halfBarWidth, 3, 17);
-        mainFont.drawTextWithImage(homeClub.partA, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
-        mainFont.drawTextWithImage(awayClub.partA, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
+        mainFont.drawTextWithImage(homeClub.name, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
+        mainFont.drawTextWithImage(awayClub.name, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
 
         this.scoreBarImage = pixels.toImage();
         unloadImages(36, 37);
@@ -303,8 +303,8 @@ public final class Panel extends FootballGame {
         PixelImage boardPixels = PixelImage.create(boardWidth, boardHeight, 0);
         graphics = boardPixels.newCanvas();
         graphics.drawImageAnchored(boardImage, 0, 0, 20);
-        mainFont.drawTextWithImage(homeClub.partA, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
-        mainFont.drawText(awayClub.partA, halfScoreboardWidth + 18, 0, 20, false, graphics);
+        mainFont.drawTextWithImage(homeClub.name, halfScoreboardWidth - 18, 0, 24, false, graphics, 1);
+        mainFont.drawText(awayClub.name, halfScoreboardWidth + 18, 0, 20, false, graphics);
 
         scoreboardImage = boardPixels.toImage();
         unloadImage(35);
@@ -713,7 +713,7 @@ public final class Panel extends FootballGame {
 
     public static byte[] formatGoal(StatRecord stat, int time, boolean ownGoal) {
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(bytesToString(stat.nameBytes));
+        (buffer = new StringBuffer()).append(bytesToString(stat.name));
 
         buffer.append(new StringBuffer().append(" ").append(time).toString());
         buffer.append("'");

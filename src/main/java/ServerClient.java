@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
 
 public final class ServerClient extends FootballGame implements Runnable {
 
-    final int verifyUser(String user, String pass, int country) {
-        return execute(0, new Object[]{user, pass, new Integer(country)});
+    final int register(String user, String pass, int postalCode) {
+        return execute(0, new Object[]{user, pass, new Integer(postalCode)});
 
     }
 
@@ -56,10 +56,10 @@ public final class ServerClient extends FootballGame implements Runnable {
                 case 0: {
                     String user = (String) requestArgs[0];
                     String pass = (String) requestArgs[1];
-                    int country = ((Integer) requestArgs[2]).intValue();
-                    String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + country;
+                    int postalCode = ((Integer) requestArgs[2]).intValue();
+                    String url = "Usuarios?usuario=" + encode(user) + "&clave=" + encode(pass) + "&cp=" + postalCode;
                     conn = openConnection(url, 3, "POST", requestHeaders);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = conn.openInputStream();
                         switch (is.read()) {
                             case 2:
@@ -77,7 +77,7 @@ public final class ServerClient extends FootballGame implements Runnable {
                     String pass = (String) requestArgs[1];
                     String url = "Login?usuario=" + encode(user) + "&clave=" + encode(pass);
                     conn = openConnection(url, 3, "POST", requestHeaders);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = conn.openInputStream();
                         switch (is.read()) {
                             case 2:
@@ -100,57 +100,57 @@ public final class ServerClient extends FootballGame implements Runnable {
                             String url = "Rankings?usuario=" + encode(user) + "&clave=" + encode(pass);
                             conn = openConnection(url, 3, "POST", requestHeaders);
                             dos = conn.openDataOutputStream();
-                            dos.writeLong(schedule.map.timestamp);
-                            dos.writeInt(schedule.rowCount);
-                            dos.writeInt(schedule.colCount);
-                            dos.writeInt(schedule.map.pageCount);
-                            dos.writeInt(schedule.map.columns);
+                            dos.writeLong(schedule.saveData.timestamp);
+                            dos.writeInt(schedule.roundCount);
+                            dos.writeInt(schedule.matchesPerRound);
+                            dos.writeInt(schedule.saveData.clubCount);
+                            dos.writeInt(schedule.saveData.squadSize);
                             dos.writeInt(schedule.round);
-                            dos.writeInt(schedule.map.currentIndex);
-                            for (int i = 0; i < schedule.map.pageCount; i++) {
-                                dos.writeByte(schedule.stats[i].goalsFor);
-                                dos.writeByte(schedule.stats[i].rank);
-                                dos.writeByte(schedule.stats[i].goalsAgainst);
-                                dos.writeByte(schedule.stats[i].points);
-                                dos.writeByte(schedule.stats[i].wins);
-                                dos.writeByte(schedule.stats[i].losses);
+                            dos.writeInt(schedule.saveData.userClubIndex);
+                            for (int i = 0; i < schedule.saveData.clubCount; i++) {
+                                dos.writeByte(schedule.teamStats[i].goalsFor);
+                                dos.writeByte(schedule.teamStats[i].rank);
+                                dos.writeByte(schedule.teamStats[i].goalsAgainst);
+                                dos.writeByte(schedule.teamStats[i].points);
+                                dos.writeByte(schedule.teamStats[i].wins);
+                                dos.writeByte(schedule.teamStats[i].losses);
                             }
-                            for (int i = 0; i < schedule.map.columns; i++) {
-                                dos.writeShort(schedule.weights[i]);
+                            for (int i = 0; i < schedule.saveData.squadSize; i++) {
+                                dos.writeShort(schedule.playerGoals[i]);
                             }
-                            for (int i = 0; i < schedule.rowCount; i++) {
-                                for (int j = 0; j < schedule.colCount; j++) {
+                            for (int i = 0; i < schedule.roundCount; i++) {
+                                for (int j = 0; j < schedule.matchesPerRound; j++) {
                                     for (int k = 0; k < 4; k++) {
-                                        dos.writeByte(schedule.pairs[i][j][k]);
+                                        dos.writeByte(schedule.fixtures[i][j][k]);
                                     }
                                 }
                             }
-                            byte[] data = stringToBytes("en");
-                            dos.writeInt(data.length);
-                            dos.write(data, 0, data.length);
+                            byte[] language = stringToBytes("en");
+                            dos.writeInt(language.length);
+                            dos.write(language, 0, language.length);
                             dos.flush();
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                                 dis = conn.openDataInputStream();
-                                int rowCount = dis.readInt();
-                                CacheEntry[] items = new CacheEntry[rowCount];
-                                for (int i = 0; i < rowCount; i++) {
-                                    items[i] = readCacheEntry(dis);
+                                int tableCount = dis.readInt();
+                                CacheEntry[] tables = new CacheEntry[tableCount];
+                                for (int i = 0; i < tableCount; i++) {
+                                    tables[i] = readRanking(dis);
                                 }
-                                Hashtable map = save.entries;
-                                for (int i = 0; i < items.length; i++) {
-                                    String key = items[i].name;
-                                    if (map.containsKey(key)) {
-                                        map.remove(key);
+                                Hashtable rankings = save.rankings;
+                                for (int i = 0; i < tables.length; i++) {
+                                    String key = tables[i].name;
+                                    if (rankings.containsKey(key)) {
+                                        rankings.remove(key);
                                     }
-                                    map.put(key, items[i]);
+                                    rankings.put(key, tables[i]);
                                 }
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 DataOutputStream w = new DataOutputStream(baos);
                                 try {
-                                    save.writeEntries(w);
+                                    save.writeRankings(w);
                                     byte[] cache = baos.toByteArray();
                                     if (writeRecord("en_LFP2009RAK", cache)) {
-                                        save.entries.clear();
+                                        save.rankings.clear();
                                         result = 5;
                                     }
                                 } catch (Exception ignored) {
@@ -203,38 +203,35 @@ public final class ServerClient extends FootballGame implements Runnable {
         busy = false;
     }
 
-    private static CacheEntry readCacheEntry(DataInputStream in) throws IOException {
+    private static CacheEntry readRanking(DataInputStream in) throws IOException {
         CacheEntry entry = new CacheEntry();
-        int keyLen = in.readInt();
-        entry.name = bytesToString(readBytes(in, keyLen));
-        int valueLen = in.readInt();
-        entry.colorBytes = new byte[valueLen];
-        entry.colorBytes = readBytes(in, valueLen);
-        int dataLen = in.readInt();
-        entry.infoBytes = new byte[dataLen];
-        entry.infoBytes = readBytes(in, dataLen);
-        int rowCount = in.readInt();
-        int colCount = in.readInt();
-        entry.entryFlags = new byte[in.readInt()];
-        entry.entryValues = new int[in.readInt()];
-        entry.entryBytes = new byte[rowCount][];
-        for (int i = 0; i < rowCount; i++) {
-            int rowLen = in.readInt();
-            entry.entryBytes[i] = new byte[rowLen];
-            entry.entryBytes[i] = readBytes(in, rowLen);
-            entry.entryFlags[i] = (byte) in.readByte();
-            entry.entryValues[i] = in.readInt();
+        int nameLength = in.readInt();
+        entry.name = bytesToString(readBytes(in, nameLength));
+        int titleLength = in.readInt();
+        entry.title = readBytes(in, titleLength);
+        int subtitleLength = in.readInt();
+        entry.subtitle = readBytes(in, subtitleLength);
+        int columns = in.readInt();
+        int rows = in.readInt();
+        entry.columnFlags = new byte[in.readInt()];
+        entry.columnWidths = new int[in.readInt()];
+        entry.headers = new byte[columns][];
+        for (int i = 0; i < columns; i++) {
+            int headerLength = in.readInt();
+            entry.headers[i] = readBytes(in, headerLength);
+            entry.columnFlags[i] = in.readByte();
+            entry.columnWidths[i] = in.readInt();
         }
-        entry.grid = new byte[colCount][rowCount][];
-        for (int i = 0; i < colCount; i++) {
-            for (int j = 0; j < rowCount; j++) {
-                int cellFlag = in.readUnsignedByte();
-                if (cellFlag > 0 && cellFlag < 255) {
-                    entry.grid[i][j] = readBytes(in, cellFlag);
+        entry.cells = new byte[rows][columns][];
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < columns; j++) {
+                int cellLength = in.readUnsignedByte();
+                if (cellLength > 0 && cellLength < 255) {
+                    entry.cells[i][j] = readBytes(in, cellLength);
                 }
             }
         }
-        entry.flag = in.readInt();
+        entry.highlightRow = in.readInt();
         return entry;
     }
 
@@ -256,8 +253,7 @@ public final class ServerClient extends FootballGame implements Runnable {
     private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {
         // A Server-URL attribute in the JAD or manifest replaces the built-in base address.
         String base = gameHolder.midlet.getAppProperty("Server-URL");
-        HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, 3, true);
-        Object buf = null;
+        HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, mode, true);
         deadline = System.currentTimeMillis() + 120000L; // 120 seconds
         conn.setRequestMethod(method);
         for (int i = 0; i < headers.length; i++) {

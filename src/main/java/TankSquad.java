@@ -146,12 +146,12 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or club.phase changes,
+	 * Rebuilds all 13 formation rows. It must run again whenever unitCount or club.formation changes,
 	 * because fillFormationRow depends on both.
 	 */
 	public final void refreshFormations() {
 		for (int i = 0; i < 13; i++) {
-			fillFormationRow(unitCount, club.phase, i, formations[i], 32768);
+			fillFormationRow(unitCount, club.formation, i, formations[i], 32768);
 		}
 	}
 
@@ -269,11 +269,11 @@ public final class TankSquad extends FootballGame {
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
 		int rosterIndex = world.playerOrder[slot];
-		StatRecord def = club.getCell(rosterIndex);
+		StatRecord def = club.getPlayer(rosterIndex);
 		int slotNumber = slotBase() + 11 + this.stats.substitutions;
 		stats.substitutions++;
 		stats.subsLog.addElement(new Integer(outgoingUnit.rosterIndex));
-		if (def.statB == 0) {
+		if (def.position == 0) {
 			incomingUnit = new AiTank(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		} else {
 			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
@@ -366,18 +366,18 @@ public final class TankSquad extends FootballGame {
 				return;
 
 			case 2:
-				hud.showMessage(formatText(72, nearestUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, nearestUnit().stats.name), 1, 18);
 				return;
 
 			case 3:
 			case 4:
-				hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 				return;
 
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(formatText(74, world.offender.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
 				return;
 
 			case 8:
@@ -390,17 +390,17 @@ public final class TankSquad extends FootballGame {
 				if (activeUnit != null) {
 					activeUnit.setSelected(true);
 				}
-				hud.showMessage(formatText(72, rival.nearestUnit().stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.nearestUnit().stats.name), 1, 18);
 				return;
 
 			case 10:
 			case 11:
-				hud.showMessage(formatText(72, rival.activeUnit.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, rival.activeUnit.stats.name), 1, 18);
 				return;
 
 			case 15:
 			case 16:
-				hud.showMessage(formatText(73, world.taker.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(73, world.taker.stats.name), 1, 18);
 				break;
 
 			default:
@@ -443,11 +443,11 @@ public final class TankSquad extends FootballGame {
 	public final void setOpponent(TankSquad rival) {
 		this.rival = rival;
 		int slot = slotBase();
-		units[0] = new AiTank(club.getCell(0), 0, 0, this, this.rival, slot++);
+		units[0] = new AiTank(club.getPlayer(0), 0, 0, this, this.rival, slot++);
 		scene.add(units[0]);
 		shadowLayer.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
-			units[i] = new Enemy(club.getCell(i), i, i, this, this.rival, slot++);
+			units[i] = new Enemy(club.getPlayer(i), i, i, this, this.rival, slot++);
 			scene.add(units[i]);
 			shadowLayer.add(units[i]);
 		}
@@ -545,7 +545,7 @@ public final class TankSquad extends FootballGame {
 				break;
 			case 2:
 				hud.showMessages(new byte[][] {
-					getText(82), formatText(72, nearestUnit().stats.nameBytes)
+					getText(82), formatText(72, nearestUnit().stats.name)
 				}, new short[] {
 					1, 1
 				}, 18);
@@ -566,7 +566,7 @@ public final class TankSquad extends FootballGame {
 						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (world.targetX >> 10),
 						(short) (goalLineZ >> 10)
 					}, true);
-					hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
+					hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 					break;
 				}
 			case 4:
@@ -591,7 +591,7 @@ public final class TankSquad extends FootballGame {
 				}
 				activeUnit = lastActiveUnit = unitAt(cornerBallX, world.targetZ);
 				setFormationRow(7);
-				hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 				this.stats.corners++;
 				break;
 			case 5:
@@ -607,7 +607,7 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					minHoldTicks = 10;
 				}
-				hud.showMessage(formatText(74, world.offender.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
 				break;
 			case 6:
 				{
@@ -620,9 +620,9 @@ public final class TankSquad extends FootballGame {
 					stats.goalsLog.addElement(new Boolean(ownGoal));
 					hud.recordGoal(scorer, ownGoal);
 					if (ownGoal) {
-						hud.showMessage(formatText(81, scorer.stats.nameBytes), 3, 15);
+						hud.showMessage(formatText(81, scorer.stats.name), 3, 15);
 					} else {
-						hud.showMessage(formatText(80, scorer.stats.nameBytes), 5, 15);
+						hud.showMessage(formatText(80, scorer.stats.name), 5, 15);
 					}
 					clearMarkers();
 					// The sign of celebrationX is either -1 or +1, taken from bit 1 of a random int.
@@ -684,7 +684,7 @@ public final class TankSquad extends FootballGame {
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(formatText(74, world.offender.stats.nameBytes), 1, 18);
+				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
 				break;
 			case 14:
 				clearMarkers();
@@ -710,7 +710,7 @@ public final class TankSquad extends FootballGame {
 				setFormationRow(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					formatText(76, world.offender.stats.nameBytes), formatText(73, world.taker.stats.nameBytes)
+					formatText(76, world.offender.stats.name), formatText(73, world.taker.stats.name)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -867,7 +867,7 @@ public final class TankSquad extends FootballGame {
 						// After switching, retargeting is blocked for 5 ticks so control does not
 						// flicker between units.
 						if (activeUnit == null && retargetTimer < tick && nearestIndex >= 0) {
-							if (units[nearestIndex].stats.statB != 0) {
+							if (units[nearestIndex].stats.position != 0) {
 								activeUnit = units[nearestIndex];
 							} else if (mode == 19) {
 								activeUnit = findNearest(units[nearestIndex], ball.posX, ball.posZ);
@@ -883,7 +883,7 @@ public final class TankSquad extends FootballGame {
 									lastActiveUnit.setSelected(false);
 								}
 								if (activeUnit != null) {
-									if (activeUnit.stats.statB != 0) {
+									if (activeUnit.stats.position != 0) {
 										activeUnit.setHeading(activeUnit.ballBearing);
 									}
 									markerLayer.add(activeUnit);
@@ -1231,7 +1231,7 @@ public final class TankSquad extends FootballGame {
 									break;
 								}
 								if (distance < 1250 && tick >= phaseEnd) {
-									hud.showMessage(formatText(72, target.stats.nameBytes), 1, 18);
+									hud.showMessage(formatText(72, target.stats.name), 1, 18);
 									target.faceGoal();
 									target.placeForSetPiece(0);
 									if (side == 1) {
@@ -1355,7 +1355,7 @@ public final class TankSquad extends FootballGame {
 								}
 								if (tick == phaseEnd) {
 									world.cued = false;
-									hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 18);
+									hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 									ball.placeAt(world.targetX, 0, world.targetZ);
 									ball.touchDelay = 2;
 									ball.lastToucher = activeUnit;
@@ -1834,7 +1834,7 @@ public final class TankSquad extends FootballGame {
 						return;
 					}
 					world.endMatch();
-					rival.stats.total = Math.max(rival.stats.total, stats.total + 1);
+					rival.stats.goals = Math.max(rival.stats.goals, stats.goals + 1);
 					hud.hideBanner();
 					hud.showMessage(getText(94), 3, 0);
 					break;
@@ -1867,7 +1867,7 @@ public final class TankSquad extends FootballGame {
 			actDeadline = tick + 30;
 			fireDelay = 1 + (tick & 1);
 		}
-		hud.showMessage(formatText(72, activeUnit.stats.nameBytes), 1, 15);
+		hud.showMessage(formatText(72, activeUnit.stats.name), 1, 15);
 	}
 
 	public final void startDemo() {
@@ -1959,7 +1959,7 @@ public final class TankSquad extends FootballGame {
 		}
 
 		if (target != null) {
-			if (target.stats.statB == 0) {
+			if (target.stats.position == 0) {
 				target.moveToSpot(speed, 0);
 			} else {
 				if (aimTimer <= tick) {
@@ -2175,7 +2175,7 @@ public final class TankSquad extends FootballGame {
 				for (int i = 0; i < unitCount; i++) {
 					GameUnit unit;
 					GameUnit other;
-					if (!(unit = units[i]).guard && unit.stats.statB != 0 &&
+					if (!(unit = units[i]).guard && unit.stats.position != 0 &&
 							(other = rival.unitWithin(unit.spotX, unit.spotZ, 180633600)) != null) {
 						if (other.posX > 0) {
 							unit.spotX = other.posX - 40960;
@@ -2196,7 +2196,7 @@ public final class TankSquad extends FootballGame {
 			for (int i = 0; i < unitCount; i++) {
 				GameUnit unit;
 				GameUnit other;
-				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.statB != 0 &&
+				if (!(unit = units[i]).guard && unit.waitTicks == 0 && unit.stats.position != 0 &&
 						(other = rival.unitWithin(unit.spotX, unit.spotZ, 23040000)) != null) {
 					int angle = atan2Fixed(unit.spotX - other.posX, unit.spotZ - other.posZ);
 					unit.spotX = Math.min(
@@ -2481,9 +2481,9 @@ public final class TankSquad extends FootballGame {
 	 * gives 45 * 100000 / 90 = 50000. Anything past minute 90 is clamped.
 	 */
 	public final void updateTrend(int minute) {
-		if (rival.stats.total > stats.total) {
+		if (rival.stats.goals > stats.goals) {
 			trend = (minute * 100000) / 90;
-		} else if (rival.stats.total < stats.total) {
+		} else if (rival.stats.goals < stats.goals) {
 			trend = (minute * -100000) / 90;
 		} else {
 			trend = 0;
