@@ -54,7 +54,7 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    public final void updateAttack() {
+    public final void updateKeyControlled() {
         setState(2);
         if (pauseTicks <= 0)
             switch (subState) {
@@ -131,7 +131,7 @@ public final class AiTank extends GameUnit {
         releaseTick = tick + 1 + 2;
     }
 
-    public final void updateChase() {
+    public final void updateAutoControlled() {
         setState(3);
         if (pauseTicks <= 0) {
             switch (subState) {
@@ -181,13 +181,13 @@ public final class AiTank extends GameUnit {
         }
     }
 
-    public final void updateDefend() {
+    public final void updateReceiver() {
         setState(4);
         if (pauseTicks <= 0)
             halt();
     }
 
-    public final void updateRetreat() {
+    public final void updateHaltedReceiver() {
         setState(5);
         if (pauseTicks <= 0)
             halt();
@@ -197,7 +197,7 @@ public final class AiTank extends GameUnit {
         targetUnit = squad.findTarget(this, 0);
     }
 
-    public final void updateIdle() {
+    public final void updateSupportDefence() {
         setState(0);
         if (pauseTicks <= 0)
             switch (subState) {
@@ -390,7 +390,7 @@ public final class AiTank extends GameUnit {
             subState = 0;
     }
 
-    public final void updatePatrol() {
+    public final void updateSupportAttack() {
         setState(1);
         if (pauseTicks <= 0)
             switch (subState) {

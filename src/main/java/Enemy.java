@@ -23,7 +23,7 @@ public final class Enemy extends GameUnit {
         super(params, unitIndex, rosterSlot, ally, opp, paletteRow);
     }
 
-    public final void updateAttack() {
+    public final void updateKeyControlled() {
         setState(2);
         if (this.pauseTicks <= 0) {
             switch (phase) {
@@ -68,7 +68,7 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    public final void updateChase() {
+    public final void updateAutoControlled() {
         setState(3);
         if (this.pauseTicks <= 0) {
             boolean acted;
@@ -324,7 +324,7 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    public final void updateDefend() {
+    public final void updateReceiver() {
         setState(4);
         if (this.pauseTicks <= 0) {
             if (distance > 174080) {
@@ -339,7 +339,7 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    public final void updateRetreat() {
+    public final void updateHaltedReceiver() {
         setState(5);
         if (this.pauseTicks <= 0) {
             halt();
@@ -360,7 +360,7 @@ public final class Enemy extends GameUnit {
         targetUnit = this.squad.findTarget(this, this.aimOffset);
     }
 
-    public final void updateIdle() {
+    public final void updateSupportDefence() {
         setState(0);
         if (this.pauseTicks <= 0) {
 
@@ -402,7 +402,7 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    public final void updatePatrol() {
+    public final void updateSupportAttack() {
         setState(1);
 
         switch (phase) {

@@ -2781,17 +2781,17 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         this.pauseTicks = ticks;
     }
 
-    public abstract void updatePatrol();
+    public abstract void updateSupportAttack();
 
-    public abstract void updateDefend();
+    public abstract void updateReceiver();
 
-    public abstract void updateAttack();
+    public abstract void updateKeyControlled();
 
-    public abstract void updateChase();
+    public abstract void updateAutoControlled();
 
-    public abstract void updateRetreat();
+    public abstract void updateHaltedReceiver();
 
-    public abstract void updateIdle();
+    public abstract void updateSupportDefence();
 
     public abstract void updateTarget();
 

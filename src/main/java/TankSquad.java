@@ -790,11 +790,11 @@ public final class TankSquad extends FootballGame {
 	private void controlBasic() {
 		if (activeUnit != null) {
 			activeUnit.updatePassTarget();
-			activeUnit.updateAttack();
+			activeUnit.updateKeyControlled();
 		}
 		GameUnit target;
 		if ((target = GameUnit.targetUnit) != null && target != activeUnit && target.squad == this) {
-			target.updateRetreat();
+			target.updateHaltedReceiver();
 		}
 		updateOthers(target);
 	}
@@ -805,10 +805,10 @@ public final class TankSquad extends FootballGame {
 		}
 		GameUnit target = GameUnit.targetUnit;
 		if (activeUnit != null && target != activeUnit) {
-			activeUnit.updateChase();
+			activeUnit.updateAutoControlled();
 		}
 		if (target != null && target.squad == this) {
-			target.updateDefend();
+			target.updateReceiver();
 		}
 		updateOthers(target);
 	}
@@ -822,7 +822,7 @@ public final class TankSquad extends FootballGame {
 			for (int i = unitCount - 1; i >= 0; i--) {
 				GameUnit other;
 				if ((other = units[i]) != activeUnit && other != skip) {
-					other.updatePatrol();
+					other.updateSupportAttack();
 				}
 			}
 
@@ -831,7 +831,7 @@ public final class TankSquad extends FootballGame {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
 			if ((other = units[i]) != activeUnit && other != skip) {
-				other.updateIdle();
+				other.updateSupportDefence();
 			}
 		}
 
