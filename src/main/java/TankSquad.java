@@ -2215,45 +2215,44 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * This lines the last wallCount units up as a wall, about 915 out from the ball, and marks
 	 * them guard. Slot 0 of the wall arrays always belongs to unit 0, on the line at goalLineZ.
-	 * Because slot indices run 0 followed by unitCount - k1 upward, the ascending-order rule that
+	 * Because slot indices run 0 followed by unitCount - wallCount upward, the ascending-order rule that
 	 * steerUnits and updateGoals rely on holds.
 	 */
 	private void planWall() {
-		int k1;
-		int wallLength = (k1 = world.wallSize) * 61440;
+		int wallCount;
+		int wallLength = (wallCount = world.wallSize) * 61440;
 		int ballX = world.targetX;
 		int ballZ = world.targetZ;
-		int i1;
-		int i2;
+		int farPostX;
+		int quarterTurn;
 		if (world.targetX >= 0) {
-			i1 = -359424;
-			i2 = -92160 * direction;
+			farPostX = -359424;
+			quarterTurn = -92160 * direction;
 		} else {
-			i1 = 359424;
-			i2 = 92160 * direction;
+			farPostX = 359424;
+			quarterTurn = 92160 * direction;
 		}
-		int toPostX = -i1 - ballX;
+		int toPostX = -farPostX - ballX;
 		int toPostZ = goalLineZ - ballZ;
-		int b1;
-		int angle = b1 = atan2Fixed(toPostX, toPostZ);
+		int angle = atan2Fixed(toPostX, toPostZ);
 		int nextX = ballX + FootballGame.cosLookup(angle) * 915;
 		int nextZ = ballZ - FootballGame.sinLookup(angle) * 915;
-		int sideAngle = b1 + i2;
+		int sideAngle = angle + quarterTurn;
 		int halfLength = wallLength >> 1;
-		int i10;
+		int wallAngle;
 		int stepX = FootballGame.cosLookup(
-				i10 = atan2Fixed(nextX + (int) ((long) FootballGame.cosLookup(sideAngle) * (long) halfLength >> 10) - ballX,
-				nextZ - (int) ((long) FootballGame.sinLookup(sideAngle) * (long) halfLength >> 10) - ballZ) + i2) * 60;
-		int stepZ = -FootballGame.sinLookup(i10) * 60;
-		int i13 = 1;
-		for (int slot = unitCount - k1; slot < unitCount; slot++) {
+				wallAngle = atan2Fixed(nextX + (int) ((long) FootballGame.cosLookup(sideAngle) * (long) halfLength >> 10) - ballX,
+				nextZ - (int) ((long) FootballGame.sinLookup(sideAngle) * (long) halfLength >> 10) - ballZ) + quarterTurn) * 60;
+		int stepZ = -FootballGame.sinLookup(wallAngle) * 60;
+		int wallSlot = 1;
+		for (int slot = unitCount - wallCount; slot < unitCount; slot++) {
 			units[slot].guard = true;
-			wallUnits[i13] = (short) slot;
-			wallX[i13] = (short) (nextX >> 10);
-			wallZ[i13] = (short) (nextZ >> 10);
+			wallUnits[wallSlot] = (short) slot;
+			wallX[wallSlot] = (short) (nextX >> 10);
+			wallZ[wallSlot] = (short) (nextZ >> 10);
 			nextX += stepX;
 			nextZ += stepZ;
-			i13++;
+			wallSlot++;
 		}
 
 		int endDx = nextX - ballX;
@@ -2261,11 +2260,11 @@ public final class TankSquad extends FootballGame {
 		wallUnits[0] = 0;
 		int lineX = ballX + ((toPostZ >> 10) * (endDx >> 10) / (endDz >> 10) << 10);
 		int keeperLimit = 251316;
-		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + i1) / 3, -keeperLimit), keeperLimit) >> 10);
+		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + farPostX) / 3, -keeperLimit), keeperLimit) >> 10);
 		wallZ[0] = (short) (goalLineZ >> 10);
 		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
 		// off the wall overrides in goal setting.
-		wallSize = k1 + 1;
+		wallSize = wallCount + 1;
 	}
 
 	private void endWall() {
@@ -2283,9 +2282,9 @@ public final class TankSquad extends FootballGame {
 		for (int i = 1; i < wallSize; i++) {
 			GameUnit unit;
 			// Slot 0 is skipped, so unit 0's arrival never holds the wall back.
-			int i1 = (unit = units[wallUnits[i]]).spotX - unit.posX >> 10;
-			int i2 = unit.spotZ - unit.posZ >> 10;
-			if (i1 * i1 + i2 * i2 > 1250) {
+			int dx = (unit = units[wallUnits[i]]).spotX - unit.posX >> 10;
+			int dz = unit.spotZ - unit.posZ >> 10;
+			if (dx * dx + dz * dz > 1250) {
 				result = false;
 				continue;
 			}
