@@ -515,7 +515,7 @@ public final class AiTank extends GameUnit {
                                         - (int) ((long) power << 11 >> 10) + (randomBelow(1000) << 10) <= 0) {
                                     int lift = randomBelow(1024) * 40 - 20480;
                                     // The direction blends from the ball's heading toward
-                                    // targetBearing by a factor that grows with their angle
+                                    // saveBearing by a factor that grows with their angle
                                     // difference, plus a random spread of about ±35840.
                                     int dir = angleLerp(ball.heading, saveBearing, angleDiff(saveBearing, ball.heading) / 180) + randomBelow(1024) * 70 - 35840;
                                     ball.previousToucher = ball.lastToucher;

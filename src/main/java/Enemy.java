@@ -97,8 +97,8 @@ public final class Enemy extends GameUnit {
                                 int timeStep, stallStep;
                                 this.pressTicks++;
                                 addPower(300);
-                                // Both indices are clamped: shotCount by ticks (10 ticks per step,
-                                // max 7) and shotCount2 by squad stalls (50 per step, max 3), so
+                                // Both indices are clamped: timeStep by ticks (10 ticks per step,
+                                // max 7) and stallStep by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
                                 timeStep = this.pressTicks / 10 > 7 ? 7 : this.pressTicks / 10;
                                 stallStep = this.squad.possessionStreak / 50 > 3 ? 3 : this.squad.possessionStreak / 50;

@@ -1317,7 +1317,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 } else {
                     nearestGuard = this.rivalSquad.unitAt(ahead.posX, ahead.posZ);
                     GameUnit otherGuard = this.rivalSquad.unitAt(chosen.posX, chosen.posZ);
-                    // findAt is assumed to return a unit for these positions. A null result would
+                    // unitAt is assumed to return a unit for these positions. A null result would
                     // throw here.
                     if (nearestGuard.targetDistance >= 160000
                             || nearestGuard.targetDistance >= otherGuard.targetDistance

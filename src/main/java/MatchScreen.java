@@ -1218,7 +1218,7 @@ public final class MatchScreen extends GameScreen {
 				this.teams = new TankSquad[1];
 			}
 
-			// The team images were already copied into homeImages and awayImages above, so the
+			// The team images were already copied into badgeImages and kitImages above, so the
 			// shared asset slots can be freed.
 			Level.assets[4] = null;
 			Level.assets[5] = null;

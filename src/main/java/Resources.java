@@ -497,7 +497,7 @@ public final class Resources extends Pickup implements LayerItem {
 
     /**
      * distance must be non-zero: it divides the delta to get a unit direction, which is then
-     * rotated by angle1.
+     * rotated by angle.
      */
     private void deflectOffBar(int x, int y, int z, int unused, int angle, int angle2) {
         // angle2 is not used: the speed is always scaled by 1152

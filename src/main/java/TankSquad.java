@@ -491,7 +491,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Each unit's heading is set from its desiredHeading. updateDistances runs first, so that value is
+	 * Each unit's heading is set from its ballBearing. updateDistances runs first, so that value is
 	 * the fresh ball angle.
 	 */
 	private void resetTargets() {
@@ -990,8 +990,8 @@ public final class TankSquad extends FootballGame {
 								if (tick == phaseEnd) {
 									if (side == 0) {
 										activeUnit.setSelected(true);
-										// The aim window scales inversely with speedScaled, and the
-										// 66/33 factor doubles it. speedScaled must be non-zero.
+										// The aim window scales inversely with skill, and the
+										// 66/33 factor doubles it. skill must be non-zero.
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (47185920L / swingStep) + 512 >> 10;
 										hud.startAim(0, 20480, (-swingStep * swingPeriod >> 1) + rival.facing * 184320);
@@ -2015,7 +2015,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Also overwrites each unit's desiredHeading with its angle to the ball. nearestIndex becomes the
+	 * Also overwrites each unit's ballBearing with its angle to the ball. nearestIndex becomes the
 	 * nearest unit, and on ties the higher index wins because the scan runs downward with a strict
 	 * comparison.
 	 */
@@ -2164,7 +2164,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Adjustment depends on formationMode and lane. With formationMode 0 in lanes 0..1, a
-	 * non-guard unit whose statB is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
+	 * non-guard unit whose position is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
 	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a goal
 	 * is pushed to 153600 from the rival within 150 (23040000 >> 10 = 150²), and the unit is then
 	 * left alone for 4 calls through cooldown.
@@ -2305,7 +2305,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * With inside true this returns the nearest unit within 92160 of heading; with inside false, the
-	 * nearest outside it. targetDistance and fallbackHeading are set to -1 when no unit qualifies.
+	 * nearest outside it. targetDistance and nearestBearing are set to -1 when no unit qualifies.
 	 */
 	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
