@@ -528,7 +528,7 @@ public final class TankSquad extends FootballGame {
 		for (int i = 0; i < unitCount; i++) {
 			units[i].setScript(waypoints, false);
 		}
-		arrivalHeading = 0x7fffffff;
+		arrivalHeading = Integer.MAX_VALUE;
 		arrivalAnims = (new int[] {
 			0
 		});
@@ -1678,7 +1678,7 @@ public final class TankSquad extends FootballGame {
 						GameUnit other;
 						if ((other = units[i]).followScript(1024)) {
 							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
-							if (arrivalHeading != 0x7fffffff) {
+							if (arrivalHeading != Integer.MAX_VALUE) {
 								other.setHeading(arrivalHeading);
 							} else {
 								other.setHeading(other.ballBearing);
@@ -1899,7 +1899,7 @@ public final class TankSquad extends FootballGame {
 	 * Mode -1 moves nobody directly and returns Integer.MAX_VALUE.
 	 */
 	private int moveAndFollow(GameUnit unit, int mode) {
-		int result = 0x7fffffff;
+		int result = Integer.MAX_VALUE;
 		int speed = trendSpeed();
 		switch (mode) {
 			case 0:
@@ -2022,7 +2022,7 @@ public final class TankSquad extends FootballGame {
 	private void updateDistances() {
 		int x = ball.posX;
 		int z = ball.posZ;
-		int minDist = 0x7fffffff;
+		int minDist = Integer.MAX_VALUE;
 		for (int i1 = unitCount - 1; i1 >= 0; i1--) {
 			GameUnit unit = units[i1];
 			int dx = x - unit.posX;
@@ -2311,7 +2311,7 @@ public final class TankSquad extends FootballGame {
 		int x = unit.posX;
 		int zPos = unit.posZ;
 		int bestAngle = 0;
-		int bestDist = 0x7fffffff;
+		int bestDist = Integer.MAX_VALUE;
 		int bestIndex = -1;
 		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
 			GameUnit other = units[i4];
@@ -2343,7 +2343,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	public final GameUnit findNearest(GameUnit unit, int x, int z) {
-		return findNearestWithin(unit, x, z, 0x7fffffff);
+		return findNearestWithin(unit, x, z, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -2351,7 +2351,7 @@ public final class TankSquad extends FootballGame {
 	 * means no limit. The caller itself is excluded.
 	 */
 	public final GameUnit findNearestWithin(GameUnit unit, int x, int z, int limit) {
-		if (limit != 0x7fffffff) {
+		if (limit != Integer.MAX_VALUE) {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
@@ -2376,14 +2376,14 @@ public final class TankSquad extends FootballGame {
 	}
 
 	public final GameUnit unitAt(int x, int z) {
-		return unitWithin(x, z, 0x7fffffff);
+		return unitWithin(x, z, Integer.MAX_VALUE);
 	}
 
 	/**
 	 * This is the same search as findNearestWithin, but no unit is excluded.
 	 */
 	public final GameUnit unitWithin(int x, int z, int limit) {
-		if (limit != 0x7fffffff) {
+		if (limit != Integer.MAX_VALUE) {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
@@ -2410,7 +2410,7 @@ public final class TankSquad extends FootballGame {
 	 * the heading. Only units within this squad's targetCone count.
 	 */
 	public final GameUnit findTarget(GameUnit unit, int xWeight) {
-		int bestScore = 0x7fffffff;
+		int bestScore = Integer.MAX_VALUE;
 		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
 		int bestIndex = -1;
@@ -2439,7 +2439,7 @@ public final class TankSquad extends FootballGame {
 	 * and indexing fails.
 	 */
 	public final GameUnit nearestToGoalLine(int end) {
-		int bestScore = 0x7fffffff;
+		int bestScore = Integer.MAX_VALUE;
 		int bestIndex = -1;
 		int i3 = 4152320;
 		int i4;
