@@ -323,7 +323,7 @@ public abstract class GameScreen extends FootballGame {
          return new Dialog(146, 109, getText(5), 130, -1207957488, 536872976);
       case 1: {
          MatchScreen match;
-         Panel panel = (match = TankSquad.world).hud;
+         Panel panel = (match = TankSquad.match).hud;
          TankSquad[] teams = match.teams;
          int halfWidth = badgeWidth >> 1;
          int nameY = 52 + (badgeHeight >> 1) + 2;
@@ -354,7 +354,7 @@ public abstract class GameScreen extends FootballGame {
          return createTeamInfoAt(1);
       case 6: {
          MatchScreen match;
-         Panel panel = (match = TankSquad.world).hud;
+         Panel panel = (match = TankSquad.match).hud;
          TankSquad[] teams = match.teams;
          int halfWidth;
          int leftX = (halfWidth = smallBadgeWidth >> 1) + 28;
@@ -391,7 +391,7 @@ public abstract class GameScreen extends FootballGame {
 
    private static Dialog createPlayerInfoAt(int side) {
       MatchScreen match;
-      Panel panel = (match = TankSquad.world).hud;
+      Panel panel = (match = TankSquad.match).hud;
       TankSquad team;
       GameUnit[] lineup = (team = match.teams[side]).units;
       Dialog dialog;
@@ -426,7 +426,7 @@ public abstract class GameScreen extends FootballGame {
 
    private static Dialog createTeamInfoAt(int side) {
       MatchScreen match;
-      Panel panel = (match = TankSquad.world).hud;
+      Panel panel = (match = TankSquad.match).hud;
       TankSquad team;
       Standing stats = (team = match.teams[side]).stats;
       byte[] scoreText = panel.labels[side];

@@ -1225,7 +1225,7 @@ public final class MatchScreen extends GameScreen {
 			ScaledSprite.releaseBuffers();
 
 			GameUnit.match = this;
-			TankSquad.world = this;
+			TankSquad.match = this;
 			TankSquad.scene = this.renderer = createRenderer();
 			this.stadium = this.createBallHandler();
 			byte htype = homeTeam.index;

@@ -11,7 +11,7 @@ public final class Panel extends FootballGame {
     private TankSquad[] teams;
     private MatchScreen match;
     private Resources ball;
-    private Camera world;
+    private Camera renderer;
     // The small badge's size (GameScreen.loadGameData): the score bar is as high as a badge, and
     // the club names start past it.
     private int barHeight = smallBadgeHeight;
@@ -252,7 +252,7 @@ public final class Panel extends FootballGame {
         this.frameImages = frameImages;
         this.match = match;
         // Gets a reference to the MatchScreen's Camera
-        world = this.match.renderer;
+        renderer = this.match.renderer;
         // Gets a reference to the MatchScreen's Resources
         ball = this.match.ball;
         // Gets a reference to the MatchScreen's TankSquads[]
@@ -920,14 +920,14 @@ public final class Panel extends FootballGame {
                 this.ball.posX, this.ball.posY, this.ball.posZ,
                 meterParams[index][0], meterParams[index][1], 6,
                 -66048, -0x1b000, 0x40000000, a, b);
-        // The meter is added to both layer 0 and the world; hideAim removes it from both.
-        this.world.layer(0).add(aimer);
-        this.world.add(this.aimer);
+        // The meter is added to both layer 0 and the renderer; hideAim removes it from both.
+        this.renderer.layer(0).add(aimer);
+        this.renderer.add(this.aimer);
     }
 
     public final void hideAim() {
-        this.world.layer(0).remove(this.aimer);
-        this.world.remove(this.aimer);
+        this.renderer.layer(0).remove(this.aimer);
+        this.renderer.remove(this.aimer);
         this.aimer = null;
     }
 

@@ -8,7 +8,7 @@ public final class Resources extends Pickup implements LayerItem {
     private static short[][] frameSteps = new short[][]{{(short)1024, (short)2048, (short)3072, (short)4096, (short)5120}};
     private static int[] sampleValues;
     private static int sampleCount;
-    private MatchScreen scene;
+    private MatchScreen match;
     private Pickup shadow;
     private boolean redirected;
     boolean active;
@@ -81,7 +81,7 @@ public final class Resources extends Pickup implements LayerItem {
         this.inStadium = true;
         this.shadow = new Pickup(8, 2560, 1228);
         this.shadow.animator = new Event(this, 1, Event.singleFrame, Event.oneStepTiming, false, false);
-        this.scene = matchScreen;
+        this.match = matchScreen;
         this.animator = new Event(this, 1, frameOffsets, frameSteps, false, false);
         this.pathX = new int[5];
         this.pathY = new int[5];
@@ -446,7 +446,7 @@ public final class Resources extends Pickup implements LayerItem {
         this.rollAngle = (this.rollAngle + turn + 180) % 180;
         // The roll angle stays in 0..179, so the step is 0..4, one of the five frames.
         this.animator.step = this.rollAngle / 36;
-        this.scene.onBallEvent(sideEvent);
+        this.match.onBallEvent(sideEvent);
         // The current position becomes the start for the next call. The crossing tests compare
         // against it.
         this.startX = this.posX;
@@ -686,7 +686,7 @@ public final class Resources extends Pickup implements LayerItem {
                         break;
                     }
 
-                    this.scene.hud.showMessage(this.getText(87), 1, 20);
+                    this.match.hud.showMessage(this.getText(87), 1, 20);
                     result = side + 10;
                     break;
                 }
@@ -705,7 +705,7 @@ public final class Resources extends Pickup implements LayerItem {
                     }
 
                     this.deflectOffBar(hitX, hitY, lineZ, 0, (int)((long)(249856 - hitY) * 183296L / 24576L), 1152);
-                    this.scene.hud.showMessage(this.getText(86), 1, 20);
+                    this.match.hud.showMessage(this.getText(86), 1, 20);
                     result = side + 8;
                     break;
                 case 4: {
@@ -737,7 +737,7 @@ public final class Resources extends Pickup implements LayerItem {
                     }
 
                     this.deflectOffPost(hitX, hitY, lineZ, this.heading - 92160, (int)((long)postGap * (long)sideSpin / 24576L));
-                    this.scene.hud.showMessage(this.getText(85), 1, 20);
+                    this.match.hud.showMessage(this.getText(85), 1, 20);
                     result = side + 6;
                     break;
                 }

@@ -19,7 +19,7 @@ public final class TankSquad extends FootballGame {
 	static Camera scene;
 	static Resources ball;
 	static Panel hud;
-	static MatchScreen world;
+	static MatchScreen match;
 	private static RenderLayer markerLayer;
 	private static RenderLayer passTargetLayer;
 	private static RenderLayer shadowLayer;
@@ -137,7 +137,7 @@ public final class TankSquad extends FootballGame {
 		scene = null;
 		ball = null;
 		hud = null;
-		world = null;
+		match = null;
 		markerLayer = null;
 		passTargetLayer = null;
 		shadowLayer = null;
@@ -268,7 +268,7 @@ public final class TankSquad extends FootballGame {
 		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
 		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
-		int rosterIndex = world.playerOrder[slot];
+		int rosterIndex = match.playerOrder[slot];
 		StatRecord def = club.getPlayer(rosterIndex);
 		int slotNumber = slotBase() + 11 + this.stats.substitutions;
 		stats.substitutions++;
@@ -287,12 +287,12 @@ public final class TankSquad extends FootballGame {
 		incomingUnit.commitPosition();
 		incomingUnit.spotX = savedGoalX;
 		incomingUnit.spotZ = savedGoalZ;
-		if (world.savedTarget == outgoingUnit) {
-			world.savedTarget = incomingUnit;
+		if (match.savedTarget == outgoingUnit) {
+			match.savedTarget = incomingUnit;
 		}
-		world.camera.follow(outgoingUnit);
+		match.camera.follow(outgoingUnit);
 		if (skipped) {
-			world.snapCamera();
+			match.snapCamera();
 		}
 		clearMarkers();
 		releaseBall();
@@ -319,11 +319,11 @@ public final class TankSquad extends FootballGame {
 					if (!skip && (!GameUnit.allowedActions[outgoingUnit.stance][1] || exitDistance > 1250)) {
 						break;
 					}
-					world.replaceUnit(outgoingUnit, incomingUnit);
+					match.replaceUnit(outgoingUnit, incomingUnit);
 					units[substitutionSlot] = incomingUnit;
-					world.camera.follow(incomingUnit);
+					match.camera.follow(incomingUnit);
 					if (skip) {
-						world.snapCamera();
+						match.snapCamera();
 					}
 					hud.setPlayerIn(incomingUnit);
 					hud.setLayout(5);
@@ -350,7 +350,7 @@ public final class TankSquad extends FootballGame {
 						unit.posZ = savedGoalZ;
 					}
 					unit.halt();
-					world.finishSubstitution(skip);
+					match.finishSubstitution(skip);
 					break;
 				}
 			default:
@@ -361,7 +361,7 @@ public final class TankSquad extends FootballGame {
 	public final void resumeMode() {
 		switch (mode) {
 			case 1:
-				world.snapCamera();
+				match.snapCamera();
 				startKickOff();
 				return;
 
@@ -377,11 +377,11 @@ public final class TankSquad extends FootballGame {
 			case 5:
 			case 13:
 			case 14:
-				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
+				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
 				return;
 
 			case 8:
-				world.snapCamera();
+				match.snapCamera();
 				setFormationRow(12);
 				snapToFormation();
 				return;
@@ -400,7 +400,7 @@ public final class TankSquad extends FootballGame {
 
 			case 15:
 			case 16:
-				hud.showMessage(formatText(73, world.taker.stats.name), 1, 18);
+				hud.showMessage(formatText(73, match.taker.stats.name), 1, 18);
 				break;
 
 			default:
@@ -414,7 +414,7 @@ public final class TankSquad extends FootballGame {
 	private static int computeDeadline() {
 		int i;
 		i = 5;
-		if (world.pendingSubs > 0) {
+		if (match.pendingSubs > 0) {
 			i = 20;
 		}
 		return tick + (i * 33) / 66;
@@ -559,11 +559,11 @@ public final class TankSquad extends FootballGame {
 					subState = 0;
 					activeUnit = lastActiveUnit = units[0];
 					int i = 351;
-					if (world.targetX < 0) {
+					if (match.targetX < 0) {
 						i = -351;
 					}
 					activeUnit.setScript(new short[] {
-						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (world.targetX >> 10),
+						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (match.targetX >> 10),
 						(short) (goalLineZ >> 10)
 					}, true);
 					hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
@@ -573,23 +573,23 @@ public final class TankSquad extends FootballGame {
 				clearMarkers();
 				subState = 0;
 				phaseEnd = tick + 20;
-				if (world.targetX > 0) {
+				if (match.targetX > 0) {
 					flankSide = 1;
 					// The aim point lies 256000 beyond the target on the ball's side, and the
 					// kicker is chosen near a point 81920 inward.
-					takerX = world.targetX + 256000;
-					cornerBallX = world.targetX - 81920;
+					takerX = match.targetX + 256000;
+					cornerBallX = match.targetX - 81920;
 				} else {
 					flankSide = 0;
-					takerX = world.targetX - 256000;
-					cornerBallX = world.targetX + 81920;
+					takerX = match.targetX - 256000;
+					cornerBallX = match.targetX + 81920;
 				}
 				if (this.facing == 0) {
-					takerZ = world.targetZ + 81920;
+					takerZ = match.targetZ + 81920;
 				} else {
-					takerZ = world.targetZ - 81920;
+					takerZ = match.targetZ - 81920;
 				}
-				activeUnit = lastActiveUnit = unitAt(cornerBallX, world.targetZ);
+				activeUnit = lastActiveUnit = unitAt(cornerBallX, match.targetZ);
 				setFormationRow(7);
 				hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 				this.stats.corners++;
@@ -598,7 +598,7 @@ public final class TankSquad extends FootballGame {
 				clearMarkers();
 				releaseBall();
 				subState = 0;
-				if (world.taker.isInOwnThirdAt(world.targetZ)) {
+				if (match.taker.isInOwnThirdAt(match.targetZ)) {
 					presetRange = 3114240;
 					rival.presetRange = 3114240;
 					minHoldTicks = 20;
@@ -607,16 +607,16 @@ public final class TankSquad extends FootballGame {
 					rival.presetRange = -1;
 					minHoldTicks = 10;
 				}
-				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
+				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
 				break;
 			case 6:
 				{
 					GameUnit scorer;
 					// The flag is true when the scorer belongs to the other squad. goalsLog grows
 					// in triples of scorer id, game time and this flag.
-					boolean ownGoal = (scorer = world.scorer).squad != this;
+					boolean ownGoal = (scorer = match.scorer).squad != this;
 					stats.goalsLog.addElement(new Integer(scorer.rosterIndex));
-					stats.goalsLog.addElement(new Integer(world.gameTime));
+					stats.goalsLog.addElement(new Integer(match.gameTime));
 					stats.goalsLog.addElement(new Boolean(ownGoal));
 					hud.recordGoal(scorer, ownGoal);
 					if (ownGoal) {
@@ -665,7 +665,7 @@ public final class TankSquad extends FootballGame {
 				}
 			case 12:
 				clearMarkers();
-				if (world.booking != 0) {
+				if (match.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
@@ -674,21 +674,21 @@ public final class TankSquad extends FootballGame {
 				clearMarkers();
 				releaseBall();
 				Camera.follower.reset();
-				takerZ = world.targetZ + 256000 * direction;
-				if (world.targetX >= 0) {
-					takerX = world.targetX + 204800;
+				takerZ = match.targetZ + 256000 * direction;
+				if (match.targetX >= 0) {
+					takerX = match.targetX + 204800;
 				} else {
-					takerX = world.targetX - 204800;
+					takerX = match.targetX - 204800;
 				}
-				activeUnit = lastActiveUnit = world.taker;
+				activeUnit = lastActiveUnit = match.taker;
 				presetRange = 8304640;
 				rival.presetRange = 827220;
 				subState = -1;
-				hud.showMessage(formatText(74, world.offender.stats.name), 1, 18);
+				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
 				break;
 			case 14:
 				clearMarkers();
-				if (world.booking != 0) {
+				if (match.booking != 0) {
 					subState = 0;
 					phaseEnd = tick + 25;
 				}
@@ -699,18 +699,18 @@ public final class TankSquad extends FootballGame {
 				releaseBall();
 				Camera.follower.reset();
 				if (this.facing == 0) {
-					takerX = world.targetX + 61440;
-					takerZ = world.targetZ - 256000;
+					takerX = match.targetX + 61440;
+					takerZ = match.targetZ - 256000;
 				} else {
-					takerX = world.targetX - 61440;
-					takerZ = world.targetZ + 256000;
+					takerX = match.targetX - 61440;
+					takerZ = match.targetZ + 256000;
 				}
-				activeUnit = lastActiveUnit = world.taker;
+				activeUnit = lastActiveUnit = match.taker;
 				setGuard(true);
 				setFormationRow(9);
 				subState = -1;
 				hud.showMessages(new byte[][] {
-					formatText(76, world.offender.stats.name), formatText(73, world.taker.stats.name)
+					formatText(76, match.offender.stats.name), formatText(73, match.taker.stats.name)
 				}, new short[] {
 					0, 1
 				}, 18);
@@ -723,10 +723,10 @@ public final class TankSquad extends FootballGame {
 					AiTank keeper;
 					(keeper = (AiTank) units[0]).mode = 0;
 					keeper.halt();
-					world.holdKeeper(keeper);
+					match.holdKeeper(keeper);
 					setFormationRow(10);
 					setGuard(true);
-					if (world.booking != 0) {
+					if (match.booking != 0) {
 						subState = 0;
 						phaseEnd = tick + 25;
 					}
@@ -758,10 +758,10 @@ public final class TankSquad extends FootballGame {
 							(short) ((randomBelow(1024) * 100 - 51200) >> 10)
 						}, true);
 					}
-					// This share of ticks, as a percentage, divides by world.clockTicks >> 10, which must be
+					// This share of ticks, as a percentage, divides by match.clockTicks >> 10, which must be
 					// non-zero. Stage 24 averages it with the stage-13 value.
-					int share = (possessionTicks * 100) / (world.clockTicks >> 10);
-					switch (world.phase) {
+					int share = (possessionTicks * 100) / (match.clockTicks >> 10);
+					switch (match.phase) {
 						case 13:
 							stats.possession = share;
 							break;
@@ -778,8 +778,8 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 19:
-				world.startPlay();
-				world.resumePlay();
+				match.startPlay();
+				match.resumePlay();
 				break;
 			default:
 				break;
@@ -842,7 +842,7 @@ public final class TankSquad extends FootballGame {
 	 * Goals use the positions after update, and animation sees fresh distances.
 	 */
 	public final void update() {
-		if (world.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
+		if (match.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
 			playCrowdSoundThrottled();
 		}
 		GameUnit holder;
@@ -852,8 +852,8 @@ public final class TankSquad extends FootballGame {
 			formationMode = 0;
 		}
 		updating = true;
-		if (world.substitutionPending) {
-			if (this == world.userTeam) {
+		if (match.substitutionPending) {
+			if (this == match.userTeam) {
 				updateSubstitution();
 			} else {
 				followAll();
@@ -917,20 +917,20 @@ public final class TankSquad extends FootballGame {
 						playAmbientSoundByChance();
 						if (side == 0) {
 							if (activeUnit.indicatorShown) {
-								world.cued = true;
+								match.cued = true;
 								if (GameCore.consumeAction()) {
-									world.stadium.setPlayStopped(false);
+									match.stadium.setPlayStopped(false);
 									activeUnit.tryKick(0);
-									world.stageEndTick = tick + 1;
-									world.resumePlay();
+									match.stageEndTick = tick + 1;
+									match.resumePlay();
 								}
 							}
 							break;
 						}
 						boolean z = false;
-						if (world.pendingSubs > 0) {
+						if (match.pendingSubs > 0) {
 							if (tick == actDeadline - 1) {
-								world.cued = true;
+								match.cued = true;
 							} else if (tick >= actDeadline) {
 								z = true;
 							}
@@ -938,10 +938,10 @@ public final class TankSquad extends FootballGame {
 							z = shouldAct();
 						}
 						if (z) {
-							world.stadium.setPlayStopped(false);
+							match.stadium.setPlayStopped(false);
 							activeUnit.tryKick(0);
-							world.stageEndTick = tick + 1;
-							world.resumePlay();
+							match.stageEndTick = tick + 1;
+							match.resumePlay();
 						}
 						break;
 					}
@@ -949,8 +949,8 @@ public final class TankSquad extends FootballGame {
 					if (tick < phaseEnd) {
 						moveAndFollow(nearestUnit(), 0);
 						if (tick == phaseEnd - 1) {
-							world.cued = true;
-							ball.placeAt(world.targetX, 0, world.targetZ);
+							match.cued = true;
+							ball.placeAt(match.targetX, 0, match.targetZ);
 						}
 						break;
 					}
@@ -978,7 +978,7 @@ public final class TankSquad extends FootballGame {
 								releaseBall();
 								if (GameUnit.allowedActions[activeUnit.stance][1] && activeUnit.followScript(1024)) {
 									activeUnit.halt();
-									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.placeAt(match.targetX, 0, match.targetZ);
 									follower.follow(ball);
 									phaseEnd = computeDeadline();
 									subState = 11;
@@ -1001,7 +1001,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										subState = 3;
-										world.resumePlay();
+										match.resumePlay();
 									}
 								}
 								break;
@@ -1030,7 +1030,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 										hud.hideAim();
 										subState = 3;
-										world.resumePlay();
+										match.resumePlay();
 									}
 									break;
 								}
@@ -1046,19 +1046,19 @@ public final class TankSquad extends FootballGame {
 							case 4:
 								if (ball.active) {
 									ball.landed = true;
-									world.onRestartKick(-1);
-									world.stageEndTick = tick + 1;
+									match.onRestartKick(-1);
+									match.stageEndTick = tick + 1;
 								}
 								break;
 
 							case 11:
 								if (tick == phaseEnd - 1) {
-									world.cued = true;
+									match.cued = true;
 									break;
 								}
 								if (tick >= phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
-										activeUnit.approach(1024, world.targetX, goalLineZ, true, true, 0) <= 1250) {
-									world.cued = false;
+										activeUnit.approach(1024, match.targetX, goalLineZ, true, true, 0) <= 1250) {
+									match.cued = false;
 									((AiTank) activeUnit).mode = 0;
 									activeUnit.halt();
 									activeUnit.faceGoal();
@@ -1088,13 +1088,13 @@ public final class TankSquad extends FootballGame {
 								if (tick < phaseEnd) {
 									activeUnit.approach(1228, takerX, takerZ, true, true, 0);
 									if (tick == phaseEnd - 1) {
-										world.cued = true;
+										match.cued = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									world.cued = false;
-									ball.placeAt(cornerBallX, 0, world.targetZ);
+									match.cued = false;
+									ball.placeAt(cornerBallX, 0, match.targetZ);
 									ball.touchDelay = 2;
 									ball.lastToucher = activeUnit;
 									follower.follow(ball);
@@ -1137,7 +1137,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										subState = 5;
-										world.resumePlay();
+										match.resumePlay();
 									}
 								}
 								break;
@@ -1176,7 +1176,7 @@ public final class TankSquad extends FootballGame {
 									hud.hideAim();
 									hud.setLayout(1);
 									subState = 5;
-									world.resumePlay();
+									match.resumePlay();
 								}
 								break;
 
@@ -1192,8 +1192,8 @@ public final class TankSquad extends FootballGame {
 								if (ball.active) {
 									ball.landed = true;
 									rival.setGuard(false);
-									world.onRestartKick(-1);
-									world.stageEndTick = tick + 1;
+									match.onRestartKick(-1);
+									match.stageEndTick = tick + 1;
 								}
 								break;
 
@@ -1208,14 +1208,14 @@ public final class TankSquad extends FootballGame {
 						case 0:
 							{
 								releaseBall();
-								GameUnit target = world.taker;
+								GameUnit target = match.taker;
 								if (!GameUnit.allowedActions[target.stance][1]) {
 									moveAndFollow(target, -1);
 									break;
 								}
 								// Play resumes only when the shooter is close, every unit of both
-								// squads is on the pitch, and world.booking is 0.
-								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && world.booking == 0) {
+								// squads is on the pitch, and match.booking is 0.
+								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && match.booking == 0) {
 									phaseEnd = computeDeadline();
 									subState++;
 								}
@@ -1223,11 +1223,11 @@ public final class TankSquad extends FootballGame {
 							}
 						case 1:
 							{
-								GameUnit target = world.taker;
+								GameUnit target = match.taker;
 								int distance = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
-									world.cued = true;
-									ball.placeAt(world.targetX, 0, world.targetZ);
+									match.cued = true;
+									ball.placeAt(match.targetX, 0, match.targetZ);
 									break;
 								}
 								if (distance < 1250 && tick >= phaseEnd) {
@@ -1254,10 +1254,10 @@ public final class TankSquad extends FootballGame {
 				case 6:
 					releaseBall();
 					if (GameCore.consumeAction()) {
-						world.stageEndTick = tick + 1;
+						match.stageEndTick = tick + 1;
 					}
 					if (tick == phaseEnd) {
-						Camera.follower.follow(world.scorer);
+						Camera.follower.follow(match.scorer);
 					}
 					for (int i = unitCount - 1; i >= 0; i--) {
 						units[i].tryCelebrate();
@@ -1320,7 +1320,7 @@ public final class TankSquad extends FootballGame {
 				case 12:
 					releaseBall();
 					forcedRange = presetRange;
-					if (world.booking != 0) {
+					if (match.booking != 0) {
 						updateBooking();
 					} else {
 						followAll();
@@ -1336,7 +1336,7 @@ public final class TankSquad extends FootballGame {
 								{
 									releaseBall();
 									activeUnit.halt();
-									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
+									if (allOnPitch() && rival.allOnPitch() && match.booking == 0) {
 										rival.planWall();
 										phaseEnd = tick + 20;
 										subState++;
@@ -1349,14 +1349,14 @@ public final class TankSquad extends FootballGame {
 									releaseBall();
 									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
-										world.cued = true;
+										match.cued = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									world.cued = false;
+									match.cued = false;
 									hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
-									ball.placeAt(world.targetX, 0, world.targetZ);
+									ball.placeAt(match.targetX, 0, match.targetZ);
 									ball.touchDelay = 2;
 									ball.lastToucher = activeUnit;
 									follower.follow(ball);
@@ -1397,7 +1397,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.overridePower = 256000 + randomBelow(1024) * 150;
 										activeUnit.overrideSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
-										world.resumePlay();
+										match.resumePlay();
 									}
 								}
 								break;
@@ -1437,7 +1437,7 @@ public final class TankSquad extends FootballGame {
 									hud.setLayout(1);
 									panCamera(409);
 									subState = 5;
-									world.resumePlay();
+									match.resumePlay();
 								}
 								break;
 
@@ -1455,8 +1455,8 @@ public final class TankSquad extends FootballGame {
 									setGuard(false);
 									rival.setGuard(false);
 									rival.endWall();
-									world.onRestartKick(-1);
-									world.stageEndTick = tick + 1;
+									match.onRestartKick(-1);
+									match.stageEndTick = tick + 1;
 								}
 								break;
 
@@ -1469,14 +1469,14 @@ public final class TankSquad extends FootballGame {
 					{
 						releaseBall();
 						forcedRange = presetRange;
-						if (world.booking != 0) {
+						if (match.booking != 0) {
 							updateBooking();
 						} else {
 							AiTank keeper = (AiTank) units[0];
 							if (GameUnit.allowedActions[keeper.stance][1]) {
 								keeper.mode = 0;
 								keeper.halt();
-								world.holdKeeper(keeper);
+								match.holdKeeper(keeper);
 							}
 							followAll();
 						}
@@ -1491,7 +1491,7 @@ public final class TankSquad extends FootballGame {
 								{
 									releaseBall();
 									activeUnit.halt();
-									if (allOnPitch() && rival.allOnPitch() && world.booking == 0) {
+									if (allOnPitch() && rival.allOnPitch() && match.booking == 0) {
 										phaseEnd = tick + 20;
 										subState++;
 									}
@@ -1502,13 +1502,13 @@ public final class TankSquad extends FootballGame {
 									releaseBall();
 									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
-										world.cued = true;
+										match.cued = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									world.cued = false;
-									ball.placeAt(world.targetX, 0, world.targetZ);
+									match.cued = false;
+									ball.placeAt(match.targetX, 0, match.targetZ);
 									ball.touchDelay = 2;
 									follower.follow(ball);
 									follower.setOffset(this.direction * 163840, -512000 * this.direction);
@@ -1586,7 +1586,7 @@ public final class TankSquad extends FootballGame {
 									hud.setLayout(1);
 									follower.setOffset(0, -512000 * this.direction);
 									subState = 5;
-									world.resumePlay();
+									match.resumePlay();
 								}
 								break;
 
@@ -1603,8 +1603,8 @@ public final class TankSquad extends FootballGame {
 									ball.landed = true;
 									setGuard(false);
 									rival.setGuard(false);
-									world.onRestartKick(-1);
-									world.stageEndTick = tick + 1;
+									match.onRestartKick(-1);
+									match.stageEndTick = tick + 1;
 								}
 								break;
 
@@ -1656,7 +1656,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.overridePower = 225280 + randomBelow(1024) * 60;
 										diveArrowLayer.remove(keeper);
 										subState = 5;
-										world.resumePlay();
+										match.resumePlay();
 									}
 									break;
 								}
@@ -1667,7 +1667,7 @@ public final class TankSquad extends FootballGame {
 					}
 				case 16:
 					releaseBall();
-					if (world.booking != 0) {
+					if (match.booking != 0) {
 						updateBooking();
 					} else {
 						followAll();
@@ -1683,7 +1683,7 @@ public final class TankSquad extends FootballGame {
 							} else {
 								other.setHeading(other.ballBearing);
 							}
-						} else if (other.stance == 0 && world.phase > 3 && world.phase < 10 && chance(50, 500)) {
+						} else if (other.stance == 0 && match.phase > 3 && match.phase < 10 && chance(50, 500)) {
 							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
 						}
 					}
@@ -1711,7 +1711,7 @@ public final class TankSquad extends FootballGame {
 		if (incomingUnit != null) {
 			incomingUnit.onTick();
 		}
-		if (world.autoPlay) {
+		if (match.autoPlay) {
 			if (formationMode == 0) {
 				possessionStreak = 0;
 			} else {
@@ -1752,11 +1752,11 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Sub-state 0 waits for phaseEnd, then runs 35 ticks in sub-state 1. Sub-state 2 exists only when
-	 * world.booking is 131072 (a red card), and it walks the unit off. After that the squad shrinks while more than 7
+	 * match.booking is 131072 (a red card), and it walks the unit off. After that the squad shrinks while more than 7
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
 	private void updateBooking() {
-		GameUnit passer = world.offender;
+		GameUnit passer = match.offender;
 		switch (subState) {
 			case 0:
 				{
@@ -1767,7 +1767,7 @@ public final class TankSquad extends FootballGame {
 						cardLayer.add(passer);
 						passer.setMode(1);
 						int i;
-						if (world.booking == 65536) {
+						if (match.booking == 65536) {
 							passer.card = 0;
 							i = 29;
 						} else {
@@ -1786,12 +1786,12 @@ public final class TankSquad extends FootballGame {
 					moveAndFollow(passer, -1);
 					if (tick == phaseEnd) {
 						cardLayer.remove(passer);
-						if (world.booking == 131072) {
+						if (match.booking == 131072) {
 							subState = 2;
 							return;
 						}
-						world.booking = 0;
-						world.resumePlay();
+						match.booking = 0;
+						match.resumePlay();
 						return;
 					}
 					break;
@@ -1802,8 +1802,8 @@ public final class TankSquad extends FootballGame {
 					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || exitDistance > 1250)) {
 						break;
 					}
-					world.booking = 0;
-					world.resumePlay();
+					match.booking = 0;
+					match.resumePlay();
 					if (unitCount > 7) {
 						GameUnit unit = passer;
 						TankSquad squad = this;
@@ -1825,15 +1825,15 @@ public final class TankSquad extends FootballGame {
 						squad.lastActiveUnit = null;
 						squad.activeUnit = null;
 						GameUnit.clearTargets();
-						if (world.userTeam == squad) {
-							world.removeFromOrder(i);
+						if (match.userTeam == squad) {
+							match.removeFromOrder(i);
 						}
-						ball.placeAt(world.targetX, 0, world.targetZ);
-						world.camera.follow(ball);
-						world.snapCamera();
+						ball.placeAt(match.targetX, 0, match.targetZ);
+						match.camera.follow(ball);
+						match.snapCamera();
 						return;
 					}
-					world.endMatch();
+					match.endMatch();
 					rival.stats.goals = Math.max(rival.stats.goals, stats.goals + 1);
 					hud.hideBanner();
 					hud.showMessage(getText(94), 3, 0);
@@ -1908,7 +1908,7 @@ public final class TankSquad extends FootballGame {
 				break;
 
 			case 1:
-				result = unit.approach(speed, world.targetX, world.targetZ, false, true, 0);
+				result = unit.approach(speed, match.targetX, match.targetZ, false, true, 0);
 				break;
 
 			case 2:
@@ -1975,17 +1975,17 @@ public final class TankSquad extends FootballGame {
 			if (!ballHolder.readSetPieceKeys(kind)) {
 				if (tick == actDeadline) {
 					if (kind == 0) {
-						world.awardFoul(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
+						match.awardFoul(ballHolder, ballHolder.rivalSquad.nearestUnit(), ballHolder.posX, ballHolder.posZ, 3, 0);
 						return;
 					}
-					world.startAction(5, team);
+					match.startAction(5, team);
 					return;
 				}
 				return;
 			}
 		} else {
 			if (rival.activeUnit != null) {
-				world.trackDefender(rival.activeUnit);
+				match.trackDefender(rival.activeUnit);
 			}
 			int option = -1;
 			if (shouldAct()) {
@@ -1998,7 +1998,7 @@ public final class TankSquad extends FootballGame {
 				rival.activeUnit.setSelected(true);
 			}
 		}
-		world.stageEndTick = tick + 1;
+		match.stageEndTick = tick + 1;
 	}
 
 	/**
@@ -2070,14 +2070,14 @@ public final class TankSquad extends FootballGame {
 					break;
 				}
 			case 5:
-				steerUnits(world.targetX, world.targetZ, 62500, 250);
+				steerUnits(match.targetX, match.targetZ, 62500, 250);
 				break;
 			case 12:
-				steerUnits(world.targetX, world.targetZ, 640000, 800);
+				steerUnits(match.targetX, match.targetZ, 640000, 800);
 				break;
 			case 13:
 			case 14:
-				steerUnits(world.targetX, world.targetZ, 837225, 915);
+				steerUnits(match.targetX, match.targetZ, 837225, 915);
 				break;
 			default:
 				break;
@@ -2220,12 +2220,12 @@ public final class TankSquad extends FootballGame {
 	 */
 	private void planWall() {
 		int wallCount;
-		int wallLength = (wallCount = world.wallSize) * 61440;
-		int ballX = world.targetX;
-		int ballZ = world.targetZ;
+		int wallLength = (wallCount = match.wallSize) * 61440;
+		int ballX = match.targetX;
+		int ballZ = match.targetZ;
 		int farPostX;
 		int quarterTurn;
-		if (world.targetX >= 0) {
+		if (match.targetX >= 0) {
 			farPostX = -359424;
 			quarterTurn = -92160 * direction;
 		} else {
@@ -2269,7 +2269,7 @@ public final class TankSquad extends FootballGame {
 
 	private void endWall() {
 		wallSize = 0;
-		world.wallSize = 0;
+		match.wallSize = 0;
 	}
 
 	/**
@@ -2298,7 +2298,7 @@ public final class TankSquad extends FootballGame {
 
 	private void panCamera(int i) {
 		int distance = i * 915;
-		int angle = atan2Fixed(-world.targetX, -goalLineZ - world.targetZ);
+		int angle = atan2Fixed(-match.targetX, -goalLineZ - match.targetZ);
 		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(angle) * (long) distance >> 10),
 				-((int) ((long) FootballGame.sinLookup(angle) * (long) distance >> 10)));
 	}
