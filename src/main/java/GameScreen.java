@@ -188,9 +188,9 @@ public abstract class GameScreen extends FootballGame {
 
    public static void restoreState() {
       // The first pop is the screen index (sceneIndex), and the second is the state to give it.
-      int savedState = popSceneValue();
-      gameHolder.scenes[savedState].changeState(popSceneValue());
-      gameHolder.setRequestedScene(savedState);
+      int returnScene = popSceneValue();
+      gameHolder.scenes[returnScene].changeState(popSceneValue());
+      gameHolder.setRequestedScene(returnScene);
       gameHolder.repaintNeeded = true;
    }
 
@@ -313,7 +313,7 @@ public abstract class GameScreen extends FootballGame {
       return follower;
    }
 
-   public static TileLevel createBallHandler() {
+   public static TileLevel createStadium() {
       return new TileLevel();
    }
 

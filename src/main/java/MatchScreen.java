@@ -1227,7 +1227,7 @@ public final class MatchScreen extends GameScreen {
 			GameUnit.match = this;
 			TankSquad.match = this;
 			TankSquad.scene = this.renderer = createRenderer();
-			this.stadium = this.createBallHandler();
+			this.stadium = this.createStadium();
 			byte htype = homeTeam.index;
 			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
 					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.filter);
