@@ -97,7 +97,7 @@ public final class Camera extends FootballGame
     // background and follower must both be set before the first update.
     this.background.tick();
     follower.tick();
-    gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
+    gameCore.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
   }
 
   final void sortNodes(int left, int right)

@@ -23,7 +23,7 @@ public class FootballGame
 	public static Graphics screenGraphics=null;
 	public static DirectGraphics directGraphics;
 
-	public static GameCore gameHolder;
+	public static GameCore gameCore;
 	public static BitmapFont mainFont;
 	public static BitmapFont altFont;
 	public static BitmapFont smallFont;
@@ -118,7 +118,7 @@ public class FootballGame
 	private static short[] spriteHeights;
 	private static byte[] spriteBitDepths;
 	private static byte[] spriteImageData;
-	private static int[] frameOffsets;
+	private static int[] spriteDataOffsets;
 	static byte[][][] spritePalettes;
 	private static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82 };
 	private static byte[] pngFooter = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
@@ -151,7 +151,7 @@ public class FootballGame
 	/**
 	 * Loads the lookup tables and shared texts; the tables are read until end of stream (count
 	 * format 4), so each file holds raw big-endian ints with no length prefix. Must run after
-	 * gameHolder is set, because openResource resolves resources through its class.
+	 * gameCore is set, because openResource resolves resources through its class.
 	 */
 	public static void init() throws IOException
 	{
@@ -285,7 +285,7 @@ public class FootballGame
 
 	public static InputStream openResource(String name)
 	{
-		return gameHolder.getClass().getResourceAsStream("/" + name);
+		return gameCore.getClass().getResourceAsStream("/" + name);
 	}
 
 	public static Object readTable(int kind, int elementType, DataInputStream in) throws IOException
@@ -668,7 +668,7 @@ public class FootballGame
 		spriteBitDepths = (byte[])readTable(0, 0, in);
 		spriteWidths = (short[])readTable(0, 1, in);
 		spriteHeights = (short[])readTable(0, 1, in);
-		frameOffsets = (int[])readTable(0, 2, in);
+		spriteDataOffsets = (int[])readTable(0, 2, in);
 		// The shared pixel data uses an int length prefix, since it can exceed a short count.
 		spriteImageData = (byte[])readArrayTyped(0, 0, 2, in);
 		// Each layer is a jagged byte table: row 0 is the palette and an optional row 1 is the
@@ -692,7 +692,7 @@ public class FootballGame
 		spriteWidths = null;
 		spriteHeights = null;
 		spriteBitDepths = null;
-		frameOffsets = null;
+		spriteDataOffsets = null;
 	}
 
 	public static Image getSprite(int sprite, int layer)
@@ -708,10 +708,10 @@ public class FootballGame
 
 	public static Image buildSprite(int sprite, byte[] palette, byte[] transparency)
 	{
-		// Frame n's IDAT data lies between frameOffsets[n] and frameOffsets[n + 1], so
-		// frameOffsets needs one more entry than there are sprites. Color type 3 is indexed color,
-		// and the flags byte is used as the bit depth.
-		return buildPngImage(spriteWidths[sprite], spriteHeights[sprite], spriteBitDepths[sprite], (byte)3, palette, transparency, spriteImageData, frameOffsets[sprite], frameOffsets[sprite + 1] - frameOffsets[sprite]);
+		// Sprite n's IDAT data lies between spriteDataOffsets[n] and spriteDataOffsets[n + 1], so
+		// spriteDataOffsets needs one more entry than there are sprites. Color type 3 is indexed color,
+		// and spriteBitDepths gives each sprite's bit depth.
+		return buildPngImage(spriteWidths[sprite], spriteHeights[sprite], spriteBitDepths[sprite], (byte)3, palette, transparency, spriteImageData, spriteDataOffsets[sprite], spriteDataOffsets[sprite + 1] - spriteDataOffsets[sprite]);
 	}
 
 	// Assembles a PNG file in memory from header, optional PLTE/tRNS chunks and raw IDAT data
@@ -1747,7 +1747,7 @@ public class FootballGame
 		try
 		{
 			// A vibration failure is ignored.
-			Display.getDisplay(gameHolder.midlet).vibrate(80);
+			Display.getDisplay(gameCore.midlet).vibrate(80);
 		}
 		catch(Exception e)
 		{

@@ -34,7 +34,7 @@ public final class GameCore extends GameCanvas
   public static boolean keyUpHold;
   public static boolean keyDownHold;
   private static int[] keyMasks;
-  private static int[] keyStates;
+  private static int[] keyHistory;
   private static long startTime;
   private static long frameTime;
   private LoadingScreen loadingIndicator = null;
@@ -53,7 +53,7 @@ public final class GameCore extends GameCanvas
 
     setFullScreenMode(true);
     this.midlet = midlet;
-    FootballGame.gameHolder = this;
+    FootballGame.gameCore = this;
   }
 
   /**
@@ -200,10 +200,10 @@ public final class GameCore extends GameCanvas
   private void resumeGame() {
     if (gameState != 1) {
       setGraphics(getGraphics());
-      int l = keyStates.length;
+      int l = keyHistory.length;
       // Clears key history and flags so nothing stays stuck from before the pause. A key still
       // held will read as a fresh press on the next frame.
-      for (int i = 0; i < l; i++) keyStates[i] = 0;
+      for (int i = 0; i < l; i++) keyHistory[i] = 0;
       keyDownHold = keyUpHold = key9 = key7 = key3 = key1 = key0 = keyRightSoft = keyLeftSoft = keyDown = keyUp = keyRight = keyLeft = keyFire = keyStar = keyPound = false;
       if (soundManager != null)
         soundManager.play(soundManager.currentIndex, soundManager.currentLoops);
@@ -419,15 +419,15 @@ public final class GameCore extends GameCanvas
 
         renderFrame();
         int pressedKeys = getKeyStates();
-        int length = keyStates.length;
+        int length = keyHistory.length;
         for (int k = 0; k < length; k++)
         {
           // shift register of the last eight frames' pressed state for this key
-          keyStates[k] = keyStates[k] << 1 & 0xFF;
+          keyHistory[k] = keyHistory[k] << 1 & 0xFF;
           if ((pressedKeys & keyMasks[k]) != 0) {
-            keyStates[k] |= 1;
+            keyHistory[k] |= 1;
           }
-          switch (keyStates[k] & 0x3)
+          switch (keyHistory[k] & 0x3)
           {
           case 1:
             switch (k)
@@ -470,7 +470,7 @@ public final class GameCore extends GameCanvas
             break;
           default:
             // Only up and down get a hold flag, and only after eight consecutive down frames.
-            if (keyStates[k] != 255) break;
+            if (keyHistory[k] != 255) break;
             switch (k)
             {
             case 2:
@@ -495,6 +495,6 @@ public final class GameCore extends GameCanvas
   {
     // Mask order sets k: 0 left, 1 right, 2 up, 3 down, 4 fire. Each mask is the matching
     // GameCanvas key-state bit.
-    keyStates = new int[(keyMasks = new int[] { LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED, DOWN_PRESSED, FIRE_PRESSED }).length];
+    keyHistory = new int[(keyMasks = new int[] { LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED, DOWN_PRESSED, FIRE_PRESSED }).length];
   }
 }

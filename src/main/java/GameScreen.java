@@ -47,7 +47,7 @@ public abstract class GameScreen extends FootballGame {
       this.boundsY = y;
       this.boundsWidth = width;
       this.boundsHeight = height;
-      gameHolder.repaintNeeded = true;
+      gameCore.repaintNeeded = true;
    }
 
    protected final void initListBox() {
@@ -100,7 +100,7 @@ public abstract class GameScreen extends FootballGame {
          resetClip(bufferGraphics);
          bufferGraphics.drawImage(background, 0, 0, 20);
          // The OR keeps a repaint already requested by another caller.
-         gameHolder.repaintNeeded |= repaint;
+         gameCore.repaintNeeded |= repaint;
       }
 
    }
@@ -134,7 +134,7 @@ public abstract class GameScreen extends FootballGame {
          for(i = 0; i < nodeCount; ++i) {
             if((node = (Node)this.items.elementAt(i)).dirty) {
                node.release();
-               gameHolder.markDirtyRect(node.bounds);
+               gameCore.markDirtyRect(node.bounds);
                // A node that is dirty but inactive is released here and cleared, so it is not
                // redrawn in the second pass.
                node.dirty = node.active;
@@ -183,15 +183,15 @@ public abstract class GameScreen extends FootballGame {
    public final void pushAndSwitch(int state) {
       pushSceneValue(state);
       pushSceneValue(this.sceneIndex);
-      gameHolder.setRequestedScene(3);
+      gameCore.setRequestedScene(3);
    }
 
    public static void restoreState() {
       // The first pop is the screen index (sceneIndex), and the second is the state to give it.
       int returnScene = popSceneValue();
-      gameHolder.scenes[returnScene].changeState(popSceneValue());
-      gameHolder.setRequestedScene(returnScene);
-      gameHolder.repaintNeeded = true;
+      gameCore.scenes[returnScene].changeState(popSceneValue());
+      gameCore.setRequestedScene(returnScene);
+      gameCore.repaintNeeded = true;
    }
 
    public final void changeState(int state) {
@@ -257,7 +257,7 @@ public abstract class GameScreen extends FootballGame {
          g.drawImage(marker, x + offsets[index++], y + offsets[index++], 3);
       }
 
-      gameHolder.repaintNeeded = true;
+      gameCore.repaintNeeded = true;
    }
 
    protected final void createFormation(int priority, int itemX, int itemY, int spacing) {

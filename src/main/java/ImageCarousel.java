@@ -261,7 +261,7 @@ public final class ImageCarousel extends Node {
             Node item = items[index];
             if (item.dirty) {
                 item.release();
-                gameHolder.markDirtyRect(item.bounds);
+                gameCore.markDirtyRect(item.bounds);
             }
         } while ((index = (index + 1) % itemCount) != end);
     }

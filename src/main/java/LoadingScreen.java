@@ -50,7 +50,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
         if (!this.failed) {
             while (this.isRunning) {
                 try {
-                    this.gameHolder.renderFrame();
+                    this.gameCore.renderFrame();
                     // Sleeps for framePeriod milliseconds between frames.
                     Thread.sleep(this.framePeriod);
                     ++this.animFrame;
@@ -68,7 +68,7 @@ public final class LoadingScreen extends FootballGame implements Runnable {
                 this.resetClip(screenGraphics);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                this.gameHolder.markDirty(this.left, this.top, this.left + this.imageWidth, this.top + this.imageHeight);
+                this.gameCore.markDirty(this.left, this.top, this.left + this.imageWidth, this.top + this.imageHeight);
             }
             screenGraphics.setClip(this.left, this.top, this.imageWidth, this.imageHeight);
             // Offsets are stored as x,y pairs; each pair draws one frame, shifted by its pair

@@ -388,7 +388,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		if (redraw != 0) {
-			gameHolder.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
+			gameCore.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		}
 
 		if (GameCore.keyLeftSoft || GameCore.keyRightSoft) {
@@ -1188,9 +1188,9 @@ public final class MatchScreen extends GameScreen {
 			Image[] badgeImages = null;
 			Image[] kitImages = null;
 			Genome awayTeam = null;
-			this.matchState = (OptionsScene) this.gameHolder.scenes[2];
+			this.matchState = (OptionsScene) this.gameCore.scenes[2];
 			super.onEnter();
-			this.gameHolder.showLoading();
+			this.gameCore.showLoading();
 			setClipRect(0, 0, screenWidth, screenHeight);
 			Genome homeTeam = game.clubs[this.homeIndex];
 			if (this.phase != 33) {
@@ -1341,7 +1341,7 @@ public final class MatchScreen extends GameScreen {
 			// below reset the auto-play state it may have set.
 			this.setAction(10, 0);
 			this.clearSpriteData();
-			this.gameHolder.hideLoading();
+			this.gameCore.hideLoading();
 			System.gc();
 			this.autoPlay = false;
 			this.indirectShot = false;

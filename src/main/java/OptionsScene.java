@@ -128,7 +128,7 @@ public class OptionsScene extends GameScreen {
     */
    public void onEnter() {
       super.onEnter();
-      gameHolder.showLoading();
+      gameCore.showLoading();
       try {
          if (game == null) {
             game = new SaveData();
@@ -165,7 +165,7 @@ public class OptionsScene extends GameScreen {
          ;
       }
 
-      gameHolder.hideLoading();
+      gameCore.hideLoading();
       if (this.currentState == AFTER_MATCH) {
          this.endMatch();
       } else {
@@ -455,7 +455,7 @@ public class OptionsScene extends GameScreen {
          ;
       }
 
-      gameHolder.repaintNeeded = true;
+      gameCore.repaintNeeded = true;
    }
 
    /**
@@ -518,7 +518,7 @@ public class OptionsScene extends GameScreen {
          this.leftKey = left < 0 ? null : new ToggleIcon(this, 1, getImage(left));
          this.rightKey = new ToggleIcon(this, 0, getImage(right));
          this.rightIcon = right;
-         gameHolder.repaintNeeded = true;
+         gameCore.repaintNeeded = true;
       }
    }
 
@@ -551,7 +551,7 @@ public class OptionsScene extends GameScreen {
                loadGame("league");
             }
 
-            ((MatchScreen)gameHolder.scenes[3]).initDemo(randomBelow(game.clubCount), 0);
+            ((MatchScreen)gameCore.scenes[3]).initDemo(randomBelow(game.clubCount), 0);
             this.pushAndSwitch(MAIN);
             break;
          case NEXT:
@@ -635,7 +635,7 @@ public class OptionsScene extends GameScreen {
       if (this.confirmAction == EXIT) {
          this.clear(-1);
          // destroyApp saves the config and tells the host the MIDlet has ended.
-         gameHolder.midlet.destroyApp(true);
+         gameCore.midlet.destroyApp(true);
       } else {
          this.showScreen(CLUBS);
       }
@@ -747,7 +747,7 @@ public class OptionsScene extends GameScreen {
       Schedule schedule = (Schedule)game.schedule;
       byte[] fixture = schedule.fixtures[schedule.round][schedule.indexOfTeam(schedule.round, (byte)game.userClubIndex)];
       int side = fixture[0] == game.userClubIndex ? 0 : 1;
-      ((MatchScreen)gameHolder.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
+      ((MatchScreen)gameCore.scenes[3]).setup(fixture[0], fixture[1], side, side ^ 1, this.control, LENGTHS[this.lengthIndex], 0);
       this.matchTitle = formatText(208, stringToBytes("" + (schedule.round + 1)));
       this.pushAndSwitch(AFTER_MATCH);
    }
@@ -957,7 +957,7 @@ public class OptionsScene extends GameScreen {
       if (this.boxes != null) {
          if (this.marker.bounds.top != 67 + this.focus * 40) {
             this.marker.bounds.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
-            gameHolder.repaintNeeded = true;
+            gameCore.repaintNeeded = true;
          } else if (phaseB != prevPhaseB) {
             this.marker.dirty = true;
          }
@@ -978,7 +978,7 @@ public class OptionsScene extends GameScreen {
          this.client = new ServerClient();
       }
 
-      gameHolder.showLoading();
+      gameCore.showLoading();
       int result;
       if (this.request == SEND) {
          result = this.client.syncRankings(this.userName, this.password, game);
@@ -996,7 +996,7 @@ public class OptionsScene extends GameScreen {
          }
       }
 
-      gameHolder.hideLoading();
+      gameCore.hideLoading();
       this.showMessage(getText(270), 279 + result, MAIN);
    }
 }

@@ -132,7 +132,7 @@ public final class Panel2 extends ScrollView {
             this.recalcSize();
         } else {
             this.removeScrollButtons();
-            this.gameHolder.repaintNeeded = true;
+            this.gameCore.repaintNeeded = true;
         }
 
         this.dirty = true;

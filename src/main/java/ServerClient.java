@@ -252,7 +252,7 @@ public final class ServerClient extends FootballGame implements Runnable {
 
     private HttpConnection openConnection(String path, int mode, String method, String[][] headers) throws IOException {
         // A Server-URL attribute in the JAD or manifest replaces the built-in base address.
-        String base = gameHolder.midlet.getAppProperty("Server-URL");
+        String base = gameCore.midlet.getAppProperty("Server-URL");
         HttpConnection conn = (HttpConnection) Connector.open((base != null ? base : "http://www.game-server.example:8080/juego/") + path, mode, true);
         deadline = System.currentTimeMillis() + 120000L; // 120 seconds
         conn.setRequestMethod(method);

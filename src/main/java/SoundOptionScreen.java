@@ -34,13 +34,13 @@ public final class SoundOptionScreen extends GameScreen {
         this.rowY[0] = 104 - (blockHeight >> 1);
         this.rowY[1] = this.rowY[0] + (this.fonts[0].getHeight() + 5);
         this.rowY[2] = this.rowY[1] + this.rowHeight;
-        gameHolder.repaintNeeded = true;
+        gameCore.repaintNeeded = true;
     }
 
     public final void onExit() {
         super.onExit();
-        gameHolder.scenes[0] = null;
-        ((OptionsScene) gameHolder.scenes[2]).soundChoice = this.selectedIndex;
+        gameCore.scenes[0] = null;
+        ((OptionsScene) gameCore.scenes[2]).soundChoice = this.selectedIndex;
         // Toggles only when the choice and the current sound state differ.
         if (this.selectedIndex == 0 != GameCore.soundManager.enabled) GameCore.soundManager.toggleEnabled();
         System.gc();
@@ -54,13 +54,13 @@ public final class SoundOptionScreen extends GameScreen {
                 GameCore.keyLeft = false;
                 // With two options, left or right just flips between 0 and 1.
                 this.selectedIndex = this.selectedIndex ^ 1;
-                gameHolder.repaintNeeded = true;
+                gameCore.repaintNeeded = true;
             }
         } else {
             GameCore.keyLeftSoft = false;
             GameCore.keyRightSoft = false;
             GameCore.keyFire = false;
-            gameHolder.setRequestedScene(gameHolder.activeScene.sceneIndex + 1);
+            gameCore.setRequestedScene(gameCore.activeScene.sceneIndex + 1);
         }
     }
 

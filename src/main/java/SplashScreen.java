@@ -11,7 +11,7 @@ public final class SplashScreen extends GameScreen {
         super.onExit();
         frame = null;
         unloadImages(0, 3);
-        gameHolder.scenes[1] = null;
+        gameCore.scenes[1] = null;
         System.gc();
     }
 
@@ -44,10 +44,10 @@ public final class SplashScreen extends GameScreen {
                     nextFrameTime = now + 19000L;
                     break;
                 case 4:
-                    gameHolder.setRequestedScene(2);
+                    gameCore.setRequestedScene(2);
                     return;
             }
-            gameHolder.repaintNeeded = true;
+            gameCore.repaintNeeded = true;
         }
     }
 

@@ -40,7 +40,7 @@ final class GameHost {
             org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad.getPath(), "midlet"});
             long end = System.currentTimeMillis() + 10000;
             while (sceneIndex() < 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-            canvas = FootballGame.gameHolder;
+            canvas = FootballGame.gameCore;
         }
         return canvas;
     }
@@ -225,7 +225,7 @@ final class GameHost {
 
     /** The active scene's index (a scene's sceneIndex), -1 before any. */
     static int sceneIndex() {
-        GameCore core = FootballGame.gameHolder;
+        GameCore core = FootballGame.gameCore;
         return core == null || core.activeScene == null ? -1 : core.activeScene.sceneIndex;
     }
 
