@@ -527,7 +527,7 @@ public final class AiTank extends GameUnit {
                                     hud.showMessage(formatText(sound, stats.name), 1, 20);
                                 } else {
                                     takeBall(2);
-                                    viewport.follow(this);
+                                    camera.follow(this);
                                     int sound = 59;
                                     if ((saveClass == 3 || saveClass == 4) && power > 194560)
                                         sound = 71;
@@ -547,7 +547,7 @@ public final class AiTank extends GameUnit {
                     animator.finished = false;
                     if (diveRecovery[saveClass] == 0) {
                         resetFrame();
-                        viewport.follow(ball);
+                        camera.follow(ball);
                         pauseTicks = 5;
                     } else {
                         // The base delay is 10 ± 20 ticks, floored at 0. Stance 2 adds 20 and
@@ -563,7 +563,7 @@ public final class AiTank extends GameUnit {
                         pauseTicks = 2 + pauseTicks * 33 / 66;
                     }
                 } else if (pauseTicks == 1) {
-                    viewport.follow(ball);
+                    camera.follow(ball);
                     stance = 5;
                     playAnimationFast(getUpAnims[ballControl >> 1][saveClass], speedScale);
                 }

@@ -20,9 +20,9 @@ public final class Camera extends FootballGame
 
   public static void release()
   {
-    viewport = null;
-    Camera.follower = null;
     camera = null;
+    Camera.follower = null;
+    renderer = null;
     PolygonMesh.releaseBuffers();
     SceneNode.visibleList = null;
   }
@@ -40,7 +40,7 @@ public final class Camera extends FootballGame
     this.nodes = new SceneNode[this.capacity];
     this.followerCount = 0;
     this.followers = new CameraFollower[1];
-    camera = this;
+    renderer = this;
     this.underlays = new Vector();
     this.overlays = new Vector();
   }

@@ -37,8 +37,8 @@ public class FootballGame
 	static int originY;
 	// Scene state shared by the match's scene graph: the scene manager, the active camera
 	// follower, the camera position (x, y, z) and the projection factors.
-	static Camera camera;
-	static CameraFollower viewport;
+	static Camera renderer;
+	static CameraFollower camera;
 	static int cameraX;
 	static int cameraY;
 	static int cameraZ;

@@ -573,8 +573,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             markerSprites = (SpriteSheet) Level.assets[2];
             // Level.items must already be loaded, because entries 0..2 are cast to their expected
             // types here.
-            indicatorLayer = camera.layer(2);
-            passTargetLayer = camera.layer(1);
+            indicatorLayer = renderer.layer(2);
+            passTargetLayer = renderer.layer(1);
             indicatorImage = getImage(16);
             indicatorHeight = indicatorImage.getHeight();
             // The indicator image holds two halves side by side, so half the width is one strip.
@@ -916,7 +916,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
         if (this.headingDirty) {
             // 358400 is 350 units, projected along the current heading.
-            viewport.setOffset((int) (358400L * this.cosHeading >> 10),
+            camera.setOffset((int) (358400L * this.cosHeading >> 10),
                     (int) (-358400L * this.sinHeading >> 10));
             this.headingDirty = false;
         }
@@ -1153,7 +1153,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      */
     protected final void placeForSetPiece(int state) {
         ball.setPosition(match.targetX, this.posY, match.targetZ);
-        viewport.follow(ball);
+        camera.follow(ball);
         switch (state) {
         case 0:
             ball.touchDelay = 2;

@@ -1331,7 +1331,7 @@ public final class MatchScreen extends GameScreen {
 			this.userTeam.setControlMode(this.controlMode);
 			this.camera = this.createCamera();
 			this.renderer.followers[this.renderer.followerCount++] = this.camera;
-			Panel.viewport = Camera.follower = this.renderer.followers[0];
+			Panel.camera = Camera.follower = this.renderer.followers[0];
 			this.configureCamera((Vec3) null);
 			Panel panel = new Panel(this, badgeImages, kitImages);
 			this.hud = panel;

@@ -119,7 +119,7 @@ public final class TileLevel extends TileLayer {
             Pickup flag = new Pickup(3, 16896, 28672);
             flag.posX = flagX[i];
             flag.posZ = flagZ[i];
-            camera.add(flag);
+            renderer.add(flag);
         }
 
         final short[][] goalFrames = new short[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}};
@@ -145,7 +145,7 @@ public final class TileLevel extends TileLayer {
             goalPiece.posX = goalX[i];
             goalPiece.posY = goalY[i];
             goalPiece.posZ = goalZ[i];
-            camera.add(goalPiece);
+            renderer.add(goalPiece);
         }
         setPlayStopped(true);
     }
