@@ -23,7 +23,7 @@ public final class Heading extends FootballGame {
 
     /**
      * Case 1 uses a fixed X and the default case uses the shared static Y; the other cases use the
-     * origin, speed or range.
+     * home position, width or height.
      */
     public final void slideIn(int side) {
         switch (side) {
@@ -44,7 +44,7 @@ public final class Heading extends FootballGame {
                 y = screenBottom;
                 break;
         }
-        // The animation always starts from the origin, not from the chosen velocity.
+        // The animation always ends at the home position, starting from the chosen edge.
         path = new SlideAnimation(this, homeX, homeY);
         stopped = false;
         moving = true;
