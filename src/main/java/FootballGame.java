@@ -105,10 +105,10 @@ public class FootballGame
 	};
 
 	public static int tick = 1;
-	public static int phaseA;
-	public static int phaseB;
-	private static int prevPhaseA;
-	public static int prevPhaseB;
+	public static int blinkFast;
+	public static int blinkSlow;
+	private static int prevBlinkFast;
+	public static int prevBlinkSlow;
 	public static Stack clockStack;
 	public static Random random = new Random();
 	private static Image[] imageCache;
@@ -182,11 +182,11 @@ public class FootballGame
 	public static void advanceTick()
 	{
 		tick++;
-		prevPhaseA = phaseA;
-		prevPhaseB = phaseB;
-		// phaseA flips every 4 ticks and phaseB every 8, giving two square waves for blinking.
-		phaseA = tick >> 2 & 1;
-		phaseB = tick >> 3 & 1;
+		prevBlinkFast = blinkFast;
+		prevBlinkSlow = blinkSlow;
+		// blinkFast flips every 4 ticks and blinkSlow every 8, giving two square waves for blinking.
+		blinkFast = tick >> 2 & 1;
+		blinkSlow = tick >> 3 & 1;
 	}
 
 	/**
@@ -196,18 +196,18 @@ public class FootballGame
 	public static void pushClock()
 	{
 		clockStack.push(new Integer(tick));
-		clockStack.push(new Integer(phaseA));
-		clockStack.push(new Integer(phaseB));
-		clockStack.push(new Integer(prevPhaseA));
-		clockStack.push(new Integer(prevPhaseB));
+		clockStack.push(new Integer(blinkFast));
+		clockStack.push(new Integer(blinkSlow));
+		clockStack.push(new Integer(prevBlinkFast));
+		clockStack.push(new Integer(prevBlinkSlow));
 	}
 
 	public static void popClock()
 	{
-		prevPhaseB = ((Integer)clockStack.pop()).intValue();
-		prevPhaseA = ((Integer)clockStack.pop()).intValue();
-		phaseB = ((Integer)clockStack.pop()).intValue();
-		phaseA = ((Integer)clockStack.pop()).intValue();
+		prevBlinkSlow = ((Integer)clockStack.pop()).intValue();
+		prevBlinkFast = ((Integer)clockStack.pop()).intValue();
+		blinkSlow = ((Integer)clockStack.pop()).intValue();
+		blinkFast = ((Integer)clockStack.pop()).intValue();
 		tick = ((Integer)clockStack.pop()).intValue();
 	}
 

@@ -400,8 +400,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 return;
             }
 
-            // phaseA selects which half-width strip of the indicator image shows through the clip.
-            int stripOffset = phaseA * indicatorWidth;
+            // blinkFast selects which half-width strip of the indicator image shows through the clip.
+            int stripOffset = blinkFast * indicatorWidth;
             screenGraphics.clipRect(leftBound - indicatorWidth, topBound - indicatorHeight, indicatorWidth,
                     indicatorHeight);
             screenGraphics.drawImage(indicatorImage, leftBound + stripOffset, topBound, 40);
@@ -419,8 +419,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             return;
 
         case 4:
-            // The arrows are drawn only while phaseA is positive.
-            if (phaseA <= 0)
+            // The arrows are drawn only while blinkFast is positive.
+            if (blinkFast <= 0)
                 return;
 
             int centerX = screenX + ((playerTiles.tileWidth >> 1) << 10);
@@ -509,9 +509,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         if (markerAngle >= 0) {
             int drawX = originDx - (iconWidth >> 1);
             int drawY = originDy - (iconHeight >> 1);
-            // variant + phaseA indexes edgeArrows, which has four entries. Callers pass variant
-            // 0 or 2, so phaseA must be 0 or 1 here.
-            Image image = edgeArrows[variant + phaseA];
+            // variant + blinkFast indexes edgeArrows, which has four entries. Callers pass variant
+            // 0 or 2, so blinkFast must be 0 or 1 here.
+            Image image = edgeArrows[variant + blinkFast];
             // Each 90° quadrant uses strips in 15° steps. Example: an angle of 100 gives quadrant
             // 1 and strip (10 / 15) = 0.
             int offset = (markerAngle % 90 / 15) * iconWidth;

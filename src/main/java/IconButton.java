@@ -16,7 +16,7 @@ public final class IconButton extends Node {
     }
 
     public final void update() {
-        if (phaseB != 0) {
+        if (blinkSlow != 0) {
             bounds.clipTo(screenGraphics);
             // Image 11 is a strip of 9-pixel icons, and shifting left by index times 9 brings the
             // wanted icon into the clip.

@@ -179,12 +179,12 @@ public final class ImageCarousel extends Node {
                 owner.onEvent(this, 1);
             }
             // Redraws on a phase change so the selected row and arrows can animate.
-            if (phaseB != prevPhaseB) {
+            if (blinkSlow != prevBlinkSlow) {
                 dirty = true;
                 selectorItem.dirty = true;
             }
         }
-        if (itemCount > visibleCount && phaseB != prevPhaseB) {
+        if (itemCount > visibleCount && blinkSlow != prevBlinkSlow) {
             arrows[1].dirty = true;
             arrows[0].dirty = true;
         }

@@ -163,11 +163,11 @@ public final class MultiTapTextBox extends Node {
     public final void update() {
         Graphics graphics = screenGraphics;
         int textEnd = this.font.drawTextWithImage(this.display, this.cursorX, this.cursorY, this.flags, false, graphics, 0);
-        if (phaseA != 0) {
+        if (blinkFast != 0) {
             this.bounds.clipTo(graphics);
             graphics.setColor(this.cursorColor);
             // The cursor block is drawn at the x returned for the end of the text, only while
-            // phaseA is not zero.
+            // blinkFast is not zero.
             graphics.fillRect(textEnd, this.bounds.top, this.charWidth - 1, this.lineHeight);
         }
     }

@@ -230,7 +230,7 @@ public class OptionsScene extends GameScreen {
             this.showHelp();
          } else if (softKey == 0) {
             this.showScreen(MAIN);
-         } else if (phaseB != prevPhaseB) {
+         } else if (blinkSlow != prevBlinkSlow) {
             this.arrows[0].dirty = this.arrows[1].dirty = true;
          }
          break;
@@ -958,12 +958,12 @@ public class OptionsScene extends GameScreen {
          if (this.marker.bounds.top != 67 + this.focus * 40) {
             this.marker.bounds.set(5, 67 + this.focus * 40, 14, 76 + this.focus * 40);
             gameCore.repaintNeeded = true;
-         } else if (phaseB != prevPhaseB) {
+         } else if (blinkSlow != prevBlinkSlow) {
             this.marker.dirty = true;
          }
 
          // The boxes not being typed in are redrawn while the cursor is off, so they show none.
-         for (int i = 0; phaseA == 0 && i < this.boxes.length; ++i) {
+         for (int i = 0; blinkFast == 0 && i < this.boxes.length; ++i) {
             this.boxes[i].markDirty();
          }
       }

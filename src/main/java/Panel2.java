@@ -156,7 +156,7 @@ public final class Panel2 extends ScrollView {
 
         if (delta != 0) {
             this.scrollBy(0, delta);
-        } else if (this.phaseB != this.prevPhaseB) {
+        } else if (this.blinkSlow != this.prevBlinkSlow) {
             this.updateScrollButtons();
         }
 

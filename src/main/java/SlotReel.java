@@ -297,7 +297,7 @@ public final class SlotReel extends ScrollView {
             }
         }
         if (dy == 0 && dx == 0) {
-            if (phaseB != prevPhaseB) {
+            if (blinkSlow != prevBlinkSlow) {
                 this.updateScrollButtons();
             }
         } else {

@@ -267,7 +267,7 @@ public final class TileMap extends Node {
 				owner.onEvent(this, cursor.childIndex);
 			}
 			updateButtons();
-		} else if (phaseB != prevPhaseB) {
+		} else if (blinkSlow != prevBlinkSlow) {
 			updateButtons();
 		}
 		return sel;
