@@ -260,10 +260,10 @@ public abstract class GameScreen extends FootballGame {
       gameCore.repaintNeeded = true;
    }
 
-   protected final void createFormation(int priority, int itemX, int itemY, int spacing) {
+   protected final void createFormation(int id, int itemX, int itemY, int gap) {
       // The order of these labels is the formation index stored in userClub.formation, so the
       // list must not be reordered.
-      this.carousel = new ImageCarousel(this, priority, spacing, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
+      this.carousel = new ImageCarousel(this, id, gap, new byte[][]{stringToBytes("4-3-3"), stringToBytes("4-5-1"), stringToBytes("3-4-3"), stringToBytes("3-5-2"), stringToBytes("5-4-1"), stringToBytes("5-2-3"), stringToBytes("4-2-4"), stringToBytes("5-3-2"), stringToBytes("4-4-2")}, getImage(10));
       this.carousel.selected = game.userClub.formation;
       this.carousel.setAnchor(itemX, itemY, 3);
       this.carousel.layout();
