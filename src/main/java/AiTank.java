@@ -31,8 +31,8 @@ public final class AiTank extends GameUnit {
     private int state;
     int subState;
 
-    public AiTank(StatRecord unitStats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rival, int paletteRow) {
-        super(unitStats, unitIndex, rosterSlot, squad, rival, paletteRow);
+    public AiTank(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
+        super(stats, unitIndex, rosterSlot, squad, rivalSquad, paletteRow);
     }
 
     public final void commitPosition() {
@@ -301,7 +301,7 @@ public final class AiTank extends GameUnit {
 
         int choice = 0;
         boolean chosen = false;
-        boolean isTargetUnitInside = isInOwnGoalArea(ball.posX, ball.posZ);
+        boolean ballInGoalArea = isInOwnGoalArea(ball.posX, ball.posZ);
         if (stance != 17
                 && distance < 1397760
                 && (ball.distance < 51200
@@ -311,7 +311,7 @@ public final class AiTank extends GameUnit {
             if ((other = squad.nearestUnit()) == this) {
                 if (ball.carrier != null) {
                     challengeChance = 150;
-                    if (isTargetUnitInside)
+                    if (ballInGoalArea)
                         challengeChance = 1000;
                     choice = 2;
                     chosen = true;
@@ -320,7 +320,7 @@ public final class AiTank extends GameUnit {
                     chosen = true;
                 } else {
                     challengeChance = 350;
-                    if (isTargetUnitInside)
+                    if (ballInGoalArea)
                         challengeChance = 1000;
                     choice = 1;
                     chosen = true;
@@ -330,7 +330,7 @@ public final class AiTank extends GameUnit {
                 int rivalHeading;
                 if ((other = ball.carrier) != null
                         && other.squad != squad) {
-                    if (isTargetUnitInside) {
+                    if (ballInGoalArea) {
                         challengeChance = 1000;
                         choice = 2;
                         chosen = true;
@@ -360,7 +360,7 @@ public final class AiTank extends GameUnit {
             }
         }
         if (!chosen
-                && isTargetUnitInside
+                && ballInGoalArea
                 && !ball.readyShot) {
             challengeChance = 1000;
             choice = 1;
@@ -592,9 +592,9 @@ public final class AiTank extends GameUnit {
             for (int pass = 0; pass < 2; pass++) {
                 int px = posX + (int) ((long) saveLineDistance * dirCos >> 10);
                 int pz = posZ - (int) ((long) saveLineDistance * dirSin >> 10);
-                int idx = dir - 92160;
-                int cosA = cosLookup(idx);
-                int sinA = sinLookup(idx);
+                int lineAngle = dir - 92160;
+                int cosA = cosLookup(lineAngle);
+                int sinA = sinLookup(lineAngle);
                 int lo = 0;
                 int hi = 4;
                 int mid = 4;
@@ -729,12 +729,12 @@ public final class AiTank extends GameUnit {
                             && col < gridColumns) {
                         saveClass = saveClassGrid[row][col];
                         diveAnim = diveAnims[saveClass];
-                        byte slot = saveFrameGrid[row][col];
-                        int aimAx = ballOffsetX[diveAnim][slot];
-                        int aimCz = GameUnit.ballOffsetZ[diveAnim][slot];
-                        handOffsetY = ballOffsetY[diveAnim][slot];
+                        byte contactFrame = saveFrameGrid[row][col];
+                        int handForward = ballOffsetX[diveAnim][contactFrame];
+                        int handSide = GameUnit.ballOffsetZ[diveAnim][contactFrame];
+                        handOffsetY = ballOffsetY[diveAnim][contactFrame];
                         diveIncrement = Event.frameDuration(speedTable[diveAnim]);
-                        short span = frameTimes[diveAnim][slot];
+                        short span = frameTimes[diveAnim][contactFrame];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
                         // with step 1024 gives (5120 - 512) / 1024 = 4.
@@ -756,7 +756,7 @@ public final class AiTank extends GameUnit {
                         // pathSpeed is the grid's step count spread over waitTicks in 10-bit fixed point.
                         // frame recovers about that count, which then indexes the path curves.
                         pathSpeed = (saveStepGrid[row][col] << 10) / waitTicks;
-                        int frame = pathSpeed * waitTicks >> 10;
+                        int contactStep = pathSpeed * waitTicks >> 10;
                         aimKind = diveAimKinds[saveClass];
                         int reach;
                         // Kind 0 aims from the rotated hand offset toward the target. Any other
@@ -764,8 +764,8 @@ public final class AiTank extends GameUnit {
                         // into that bearing.
                         switch (aimKind) {
                             case 0: {
-                                handOffsetX = aimAx * cosHeading + aimCz * sinHeading >> 10;
-                                handOffsetZ = -aimAx * sinHeading + aimCz * cosHeading >> 10;
+                                handOffsetX = handForward * cosHeading + handSide * sinHeading >> 10;
+                                handOffsetZ = -handForward * sinHeading + handSide * cosHeading >> 10;
                                 int tx = ex - (posX + handOffsetX);
                                 int tz = ez - (posZ + handOffsetZ);
                                 diveHeading = dir;
@@ -784,9 +784,9 @@ public final class AiTank extends GameUnit {
                                 int bearing = saveBearing;
                                 launchCos = cosLookup(bearing);
                                 launchSin = sinLookup(bearing);
-                                handOffsetX = aimAx * launchCos + aimCz * launchSin >> 10;
-                                handOffsetZ = -aimAx * launchSin + aimCz * launchCos >> 10;
-                                reach = len - aimAx;
+                                handOffsetX = handForward * launchCos + handSide * launchSin >> 10;
+                                handOffsetZ = -handForward * launchSin + handSide * launchCos >> 10;
+                                reach = len - handForward;
                                 break;
                             }
                         }
@@ -794,16 +794,16 @@ public final class AiTank extends GameUnit {
                         launchSpeed = 0;
                         // Speed is reach divided by the table range for this frame. A non-positive
                         // table entry leaves it 0, which the clamp below raises to diveMinSpeed.
-                        if (curveX[frame] > launchSpeed)
-                            launchSpeed = (int) (((long) reach << 10) / curveX[frame]);
+                        if (curveX[contactStep] > launchSpeed)
+                            launchSpeed = (int) (((long) reach << 10) / curveX[contactStep]);
                         // diveMaxSpeed is scaled by skill, in 10-bit fixed point, to give the maximum
                         // launch speed.
                         int maxSpeed = (int) ((long) diveMaxSpeed[saveClass] * skill >> 10);
                         launchSpeed = launchSpeed < diveMinSpeed[saveClass] ? diveMinSpeed[saveClass] : launchSpeed;
                         launchSpeed = launchSpeed > maxSpeed ? maxSpeed : launchSpeed;
                         launchLift = 0;
-                        if (curveY[frame] > launchLift)
-                            launchLift = (int) (((long) rise << 10) / curveY[frame]);
+                        if (curveY[contactStep] > launchLift)
+                            launchLift = (int) (((long) rise << 10) / curveY[contactStep]);
                         int maxLift = (int) ((long) diveMaxLift[saveClass] * skill >> 10);
                         // Lift is clamped to the range 0..diveMaxLift * skill. Negative rise never
                         // produces a downward lift.
@@ -877,18 +877,18 @@ public final class AiTank extends GameUnit {
                 ball.computeTrajectory();
                 saveClass = 2;
 
-                                int min = Integer.MAX_VALUE;
+                int bestGap = Integer.MAX_VALUE;
                 // The loop walks the classes from 2 down to 0 and keeps the one whose trajectory
                 // height at its contact frame is closest above the model's reach height. Ties
                 // favor the lower index.
                 for (int i = saveClass; i >= 0; i--) {
-                    byte model = diveAnims[i];
-                    byte slot = diveContactFrames[i];
-                    int step = Event.frameDuration(speedTable[model]);
+                    byte anim = diveAnims[i];
+                    byte frame = diveContactFrames[i];
+                    int increment = Event.frameDuration(speedTable[anim]);
                     int heightGap;
-                    if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
-                            && heightGap < min) {
-                        min = heightGap;
+                    if ((heightGap = ball.pathY[(frameTimes[anim][frame] - (increment >> 1)) / increment] - ballOffsetY[anim][frame]) >= 0
+                            && heightGap < bestGap) {
+                        bestGap = heightGap;
                         saveClass = i;
                     }
                 }

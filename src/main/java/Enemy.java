@@ -19,8 +19,8 @@ public final class Enemy extends GameUnit {
     private int state;
     private int phase;
 
-    public Enemy(StatRecord params, int unitIndex, int rosterSlot, TankSquad ally, TankSquad opp, int paletteRow) {
-        super(params, unitIndex, rosterSlot, ally, opp, paletteRow);
+    public Enemy(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
+        super(stats, unitIndex, rosterSlot, squad, rivalSquad, paletteRow);
     }
 
     public final void updateKeyControlled() {
@@ -226,8 +226,8 @@ public final class Enemy extends GameUnit {
                                     if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
-                                            int closeness = 4152320 - Math.abs(posZ);
-                                            int goalDistance = FootballGame.hypot2(posX, closeness);
+                                            int toGoalLine = 4152320 - Math.abs(posZ);
+                                            int goalDistance = FootballGame.hypot2(posX, toGoalLine);
                                             // Under 716800 a plan always starts; farther out the
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
@@ -253,17 +253,17 @@ public final class Enemy extends GameUnit {
                                     runAtGoal(1024);
                                     return;
                                 } else {
-                                    int level, range, controlThreshold, secondChance;
-                                    // level is taken as 1-3; any other value indexes the
+                                    int role, range, controlThreshold, secondChance;
+                                    // position is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    level = stats.position - 1;
+                                    role = stats.position - 1;
 
                                     int steerResult;
 
                                     {
-                                        range = new int[]{716, 716, 819}[level];
-                                        controlThreshold = new int[]{50, 50, 40}[level];
-                                        secondChance = new int[]{150, 130, 100}[level];
+                                        range = new int[]{716, 716, 819}[role];
+                                        controlThreshold = new int[]{50, 50, 40}[role];
+                                        secondChance = new int[]{150, 130, 100}[role];
                                     }
 
                                     {
@@ -419,7 +419,7 @@ public final class Enemy extends GameUnit {
                         moveToBall(1024);
                         tryVolley(volleyCodes, 0, 0);
                     } else {
-                        // Only levels 1-3 move; other levels do nothing this tick.
+                        // Only positions 1-3 move; other positions do nothing this tick.
                         switch (this.stats.position) {
                             case 1:
                                 moveToSpot(716, 0);
@@ -442,9 +442,9 @@ public final class Enemy extends GameUnit {
     }
 
     /// Picks between starting a plan, steering or holding, depending on the
-    /// squad mode, the unit's level and the lane.
+    /// squad mode, the unit's position and the lane.
     private void chooseAction() {
-        // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
+        // Outside player mode, or with fire delay left, behavior depends on position; otherwise only
         // the lane decides.
         if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
             switch (this.stats.position) {

@@ -254,7 +254,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Applies a move of (dx, dz) and, while boundsEnabled, keeps the unit inside the play area.
      * Beyond |Z| 4741120 the Z value is hard-clamped. In the band from 4152320 to 4741120 the unit
      * is stopped at the side walls, and a unit that started inside |X| < 410624 is handled by
-     * clampY only, skipping the outer X clamp.
+     * clampZ only, skipping the outer X clamp.
      */
     private void clampPosition(int dx, int dz) {
         int oldX = this.posX;
@@ -274,9 +274,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     // The early return skips the ±3148800 X clamp below. This is why units inside
-                    // the central opening are bounded by clampY only.
+                    // the central opening are bounded by clampZ only.
                     if (oldX < 410624 && oldX > -410624) {
-                        this.clampY(oldZ);
+                        this.clampZ(oldZ);
                         return;
                     }
                 }
@@ -289,7 +289,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     if (oldX < 410624 && oldX > -410624) {
-                        this.clampY(oldZ);
+                        this.clampZ(oldZ);
                         return;
                     }
                 }
@@ -330,20 +330,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Same crossing rule along Z for the lines at ±4367360 and ±4264960. A unit is stopped on the
      * side it came from.
      */
-    private void clampY(int oldY) {
-        if (posZ > -4367360 && oldY <= -4367360) {
+    private void clampZ(int oldZ) {
+        if (posZ > -4367360 && oldZ <= -4367360) {
             posZ = -4367360;
         }
 
-        if (posZ < 4367360 && oldY >= 4367360) {
+        if (posZ < 4367360 && oldZ >= 4367360) {
             posZ = 4367360;
         }
 
-        if (posZ < -4264960 && oldY >= -4264960) {
+        if (posZ < -4264960 && oldZ >= -4264960) {
             posZ = -4264960;
         }
 
-        if (posZ > 4264960 && oldY <= 4264960) {
+        if (posZ > 4264960 && oldZ <= 4264960) {
             posZ = 4264960;
         }
     }
