@@ -295,7 +295,7 @@ public final class AiTank extends GameUnit {
 
     // Picks the sub-state: 0 hold, 1 go for the loose ball, 2 challenge the carrier.
     private int chooseSubState() {
-        // Right after this unit touched the ball while it is in phase 0, the unit does not chase
+        // Right after this unit touched the ball with kick type 0, the unit does not chase
         // it again.
         if (ball.lastToucher == this && ball.kickType == 0) return 0;
 
@@ -372,9 +372,9 @@ public final class AiTank extends GameUnit {
     private void goForBall() {
         int mx = ball.posX >> 10;
         int mz = squad.goalLineZ - ball.posZ >> 10;
-        // Within 1000 units of the squad center, measured in units shifted down by 10 bits so the
-        // squares stay in int range, the unit holds position facing forward; otherwise it returns
-        // to choosing.
+        // Within 1000 units of the own goal centre, measured in units shifted down by 10 bits so the
+        // squares stay in int range, the unit goes for the ball and may rush out; otherwise it
+        // returns to choosing.
         if (mx * mx + mz * mz < 1000000) {
             moveToBall(1024);
             GameUnit toucher;
@@ -449,7 +449,7 @@ public final class AiTank extends GameUnit {
                     interceptX = Integer.MIN_VALUE;
             }
         }
-        // With no intercept the unit only turns to bearing instead of moving.
+        // With no intercept the unit moves to its formation spot instead.
         if (interceptX == Integer.MIN_VALUE) {
             moveToSpot(4096, type);
             return;
@@ -469,8 +469,8 @@ public final class AiTank extends GameUnit {
 
     private boolean shouldClear() {
         headingDirty = true;
-        // With no target the attack may always continue; otherwise it takes a random draw near
-        // 400/500, a rival holding for less than 768000, or a rival unit near the target.
+        // With no pass target the keeper clears; otherwise it clears on a random draw near
+        // 400/500, a rival within 768000 of the ball, or a rival unit near the target.
         if (targetUnit == null) return true;
         if (chance(400 + (squad.trendRange(-256000, 256000) >> 10), 500)) return true;
         GameUnit rival;

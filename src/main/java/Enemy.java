@@ -1,4 +1,4 @@
-/// CPU-controlled unit: each state method decides movement, shots and plans
+/// An outfield player: each state method decides movement, shots and plans
 /// for the current tick.
 public final class Enemy extends GameUnit {
 
@@ -124,7 +124,7 @@ public final class Enemy extends GameUnit {
                                         delay += 153;
                                         break;
                                     default:
-                                        // Any column other than 0-2 fires at a fixed 1228 with no
+                                        // Any column other than 0-2 presses at a fixed 1228 with no
                                         // repeat penalty.
                                         press(1228);
                                         return;
@@ -135,7 +135,7 @@ public final class Enemy extends GameUnit {
                                 // / 50 = 512, so 204 * 512 >> 10 adds 102 to the delay.
                                 repeats = (int) (((long) repeats << 10) / 50L);
                                 // The extra delay is at most 204, reached at 50 or more repeats;
-                                // action 1 then fires with 665..869 and action 2 with 818..1022.
+                                // action 1 then presses with 665..869 and action 2 with 818..1022.
                                 delay += 204 * repeats >> 10;
                                 press(delay);
                                 return;
@@ -145,8 +145,8 @@ public final class Enemy extends GameUnit {
                                 this.pressTicks = 0;
                                 moveToBall(921 + this.squad.trendRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
-                                // close-range attack test passes, or when the controlled unit
-                                // cannot act, or either random or fire check fails; only otherwise
+                                // close-range tackle test passes, or when the ball is not in
+                                // play, the random check fails or the unit is outside its box; only otherwise
                                 // does it try a volley.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
                                         && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && trySlideTackle()
@@ -158,8 +158,8 @@ public final class Enemy extends GameUnit {
                             break;
                         case 1:
                             if (this.squad.advancedControl) {
-                                // busy is OR-ed so a plan already running stays marked even if
-                                // track update reports nothing.
+                                // busy is OR-ed so a kick already started stays marked even if
+                                // readKickKeys reports nothing.
                                 this.busy |= readKickKeys();
                             }
                             if (!this.busy) {
@@ -370,7 +370,7 @@ public final class Enemy extends GameUnit {
                         case 1:
                         case 2:
                             if (this.squad.lane == 0 && ball.carrier != null) {
-                                // Advances until within spotDistanceSq 22500, then fires while within
+                                // Advances until within spotDistanceSq 22500, then presses while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
                                 if (!this.closedIn) {
@@ -409,8 +409,8 @@ public final class Enemy extends GameUnit {
             case 0:
                 if (this.pauseTicks > 0) {
                 } else {
-                    // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
-                    // others need a 300 of 500 roll and line of sight.
+                    // In the attacking centre the chance is distance-based ((614400 - d) >> 10 out of
+                    // 400); elsewhere it needs a 300 of 500 roll and the unit in its own third.
                     if (ball.active && squad.side == 1 && allowedActions[stance][15]
                             && (isInAttackingCentre()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))

@@ -1380,8 +1380,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the fire
-     * sound. Animations 13 and 15 are the variants used from stance 1.
+     * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the shot
+     * message. Animations 13 and 15 are the variants used from stance 1.
      */
     protected final boolean tryKick(int mode) {
         if (allowedActions[this.stance][2]) {
@@ -1732,7 +1732,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the squad's own end. The sign
+     * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the rival's goal. The sign
      * is flipped for side 1.
      */
     protected final boolean isInAttackingBox() {
@@ -1756,7 +1756,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward the far end.
+     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward its own goal.
      */
     protected final boolean isInOwnBoxAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
@@ -1845,7 +1845,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Aims at the point halfway between this unit's Z and the squad's defense line.
+     * Aims at the point halfway between this unit's Z and the far end's -boxY line.
      */
     protected final int flankBearing() {
         int midZ = -this.squad.boxY + this.posZ >> 1;
