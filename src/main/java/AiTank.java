@@ -521,18 +521,18 @@ public final class AiTank extends GameUnit {
                                     ball.previousToucher = ball.lastToucher;
                                     ball.kick(dir, lift, ball.distance, 0, this, 1);
                                     ball.startFlight();
-                                    int sound = 60;
+                                    int messageId = 60;
                                     if ((saveClass == 3 || saveClass == 4) && power > 215040)
-                                        sound = 71;
-                                    hud.showMessage(formatText(sound, stats.name), 1, 20);
+                                        messageId = 71;
+                                    hud.showMessage(formatText(messageId, stats.name), 1, 20);
                                 } else {
                                     takeBall(2);
                                     viewport.follow(this);
-                                    int sound = 59;
+                                    int messageId = 59;
                                     if ((saveClass == 3 || saveClass == 4) && power > 194560)
-                                        sound = 71;
+                                        messageId = 71;
                                     hud.showMessages(new byte[][] {
-                                            formatText(sound, stats.name), stats.name
+                                            formatText(messageId, stats.name), stats.name
                                     }, new short[] {
                                             1, 1
                                     }, 20);

@@ -96,7 +96,7 @@ public final class Enemy extends GameUnit {
                                 }
                                 int timeStep, stallStep;
                                 this.pressTicks++;
-                                addPower(300);
+                                addAggression(300);
                                 // Both indices are clamped: timeStep by ticks (10 ticks per step,
                                 // max 7) and stallStep by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
@@ -301,7 +301,7 @@ public final class Enemy extends GameUnit {
 
         // The close-range attack takes priority and returns even when trySlideTackle refuses.
         if ((bestDistance - distance) > 30720 && ball.posY <= 189440
-                && chance(5 + thrustPercent(), 500)) {
+                && chance(5 + aggressionPercent(), 500)) {
             trySlideTackle();
             return;
         }
@@ -313,11 +313,11 @@ public final class Enemy extends GameUnit {
             if (holder.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
                 pauseFor((holder.pauseTicks * distanceScales[squad.lane]) >> 10);
-                addPower(2500);
+                addAggression(2500);
             } else if (chance(70 * 2, 500)) {
-                // Random power 6..11 is scaled by lane and then halved (33 / 66).
+                // A random pause of 6..11 ticks is scaled by lane and then halved (33 / 66).
                 pauseFor((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
-                addPower(5000);
+                addAggression(5000);
             } else if (chance(45, 500)) {
                 tryFall();
             }
@@ -504,14 +504,14 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    /// Stores the new state. Leaving state 3 calls resetPower; entering
+    /// Stores the new state. Leaving state 3 calls resetAggression; entering
     /// state 3 resets the tick counter, the per-action counters and the busy flag.
     private void setState(int newState) {
         // Exit handling runs before entry handling; re-setting the current state does neither.
         if (this.state != newState) {
             switch (this.state) {
                 case 3:
-                    resetPower();
+                    resetAggression();
                     break;
             }
             switch (newState) {

@@ -219,7 +219,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                lastPosY;
     int                                bonusTicks;
     boolean                            guard;
-    private int                        power;
+    private int                        aggression;
     private int                        baseSpeed;
     private int                        speedScale;
     boolean                            headingDirty;
@@ -844,7 +844,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         lastInputDirection = 4;
         aimStrength = 0;
         resetFrame();
-        power = 0;
+        aggression = 0;
         busy = false;
         bonusTicks = 0;
         spareB = 0;
@@ -857,25 +857,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         stopScript();
     }
 
-    public final void resetPower() {
-        this.power = 0;
+    public final void resetAggression() {
+        this.aggression = 0;
     }
 
     /**
      * Only the upper bound of 100000 is enforced here. trySlideTackle enforces the lower bound of
      * -100000.
      */
-    public final void addPower(int amount) {
-        power += amount;
-        power = power > 100000 ? 100000 : power;
+    public final void addAggression(int amount) {
+        aggression += amount;
+        aggression = aggression > 100000 ? 100000 : aggression;
     }
 
     /**
-     * Maps power from -100000..100000 onto -50..50. Example: 0 gives 0, 100000 gives 50 and
+     * Maps aggression from -100000..100000 onto -50..50. Example: 0 gives 0, 100000 gives 50 and
      * -100000 gives -50.
      */
-    public final int thrustPercent() {
-        return (power - -100000) * 100 / 200000 - 50;
+    public final int aggressionPercent() {
+        return (aggression - -100000) * 100 / 200000 - 50;
     }
 
     protected final void playAnimation(int mode, int animId, int speedScale) {
@@ -1001,7 +1001,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // last aim and the current input direction.
             this.lastInputDirection = this.inputDirection = frameCells[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
-            this.power = 0;
+            this.aggression = 0;
             this.busy = false;
             ball.readyShot = false;
             // In mode 2 the ball is carried, so its position is synced to the body offset at once.
@@ -1095,7 +1095,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Animation 22 by default, 24 when coming from stance 1 and 23 from stance 7. A unit that was
-     * carrying releases the ball. Power rises by 20000.
+     * carrying releases the ball. Aggression rises by 20000.
      */
     protected final boolean tryFall() {
         if (allowedActions[this.stance][6]) {
@@ -1118,7 +1118,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             hud.showMessage(this.formatText(58, this.stats.name), 1, 20);
-            this.addPower(20000);
+            this.addAggression(20000);
             return true;
         }
         return false;
@@ -1413,7 +1413,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Needs the target within 460800 and a turn of at most 100°. lastTackleTick is set to
-     * Integer.MAX_VALUE until contact. Each use costs 10000 power, floored at -100000.
+     * Integer.MAX_VALUE until contact. Each use costs 10000 aggression, floored at -100000.
      */
     protected final boolean trySlideTackle() {
         if (allowedActions[this.stance][4] && this.distance < 460800
@@ -1430,8 +1430,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.lastTackleTick = Integer.MAX_VALUE;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
-            this.power -= 10000;
-            this.power = this.power < -100000 ? -100000 : this.power;
+            this.aggression -= 10000;
+            this.aggression = this.aggression < -100000 ? -100000 : this.aggression;
             return true;
         }
         return false;
@@ -2456,7 +2456,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             case 14:
                 if (this.canReachBall()) {
                     GameUnit holder;
-                    // A tackle against a rival carrier needs a shorter distance and a random power
+                    // A tackle against a rival carrier needs a shorter distance and a random rating
                     // edge.
                     if ((holder = ball.carrier) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
@@ -2796,12 +2796,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public abstract void updateTarget();
 
     protected final void announcePass() {
-        int soundId = 64;
+        int messageId = 64;
         if (this.chance(50, 100)) {
-            soundId = 65;
+            messageId = 65;
         }
 
-        hud.showMessage(this.formatText(soundId, this.stats.name), 1, 20);
+        hud.showMessage(this.formatText(messageId, this.stats.name), 1, 20);
     }
 
     private void announceShot() {
