@@ -42,7 +42,7 @@ public final class AiTank extends GameUnit {
     }
 
     protected final void resetFrame() {
-        setMode(keeperPoses[ballControl >> 1][mode]);
+        setPose(keeperPoses[ballControl >> 1][mode]);
     }
 
     public final void onTick() {

@@ -1060,13 +1060,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected void resetFrame() {
-        setMode(0);
+        setPose(0);
     }
 
     /**
      * Restarts the animator and forces stance 0, whatever the animation is.
      */
-    protected final void setMode(int animId) {
+    protected final void setPose(int animId) {
         this.animator.reset();
         this.animator.segment = animId;
         this.animator.step = 0;
@@ -1165,7 +1165,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.setHeading(atan2Fixed(-match.targetX, 0));
             this.posX = match.targetX;
             this.posZ = match.targetZ;
-            this.setMode(31);
+            this.setPose(31);
             this.takeBall(2);
             break;
         default:
@@ -1450,7 +1450,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int bestHeading = 0;
             int spreadScale = 0;
             int heightScale = 0;
-            boolean onHalfField = this.isInAttackingCentre();
+            boolean inAttackingCentre = this.isInAttackingCentre();
 
             for (byte code : codes) {
                 byte anim = volleyAnims[code];
@@ -1470,7 +1470,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     int turn;
                     // The turn must stay under 130°. On the half field, the resulting shot
                     // direction must also be within 100° of the goal.
-                    if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
+                    if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!inAttackingCentre
                             || angleDiff(bearing + volleyTurn[code],
                                     atan2Fixed(-ballX, -this.squad.goalLineZ - ballZ)) <= 102400)) {
                         int ballY = ball.pathY[pathIndex - 1];
@@ -1680,22 +1680,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * volley.
      */
     protected final boolean readTackleKeys() {
-        boolean fired = false;
+        boolean acted = false;
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            fired = this.trySlideTackle();
+            acted = this.trySlideTackle();
         } else if (!GameCore.keyPound && !GameCore.keyStar) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                fired = this.tryVolley(headerCodes, 51200, 12288);
+                acted = this.tryVolley(headerCodes, 51200, 12288);
             }
         } else {
             GameCore.keyStar = false;
             GameCore.keyPound = false;
-            fired = this.tryVolley(volleyCodes, 0, 0);
+            acted = this.tryVolley(volleyCodes, 0, 0);
         }
 
-        return fired;
+        return acted;
     }
 
     /**
@@ -1984,8 +1984,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // while ballPlayable.
         case 2:
             if (!this.kickDone && this.ballPlayable && contactFrames[this.animator.segment] == this.animator.step) {
-                int lostBall = 0;
-                byte[] sound = null;
+                int offsideCheck = 0;
+                byte[] message = null;
                 int kickHeading = this.heading;
                 int kickLift;
                 int kickPower;
@@ -2003,7 +2003,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 ? 25600 : rawLift) < 10240 ? 10240 : cappedLift;
                         lockedTarget = targetUnit;
                         if (match.phase != 33) {
-                            lostBall = 1;
+                            offsideCheck = 1;
                         }
                         break;
                     }
@@ -2026,11 +2026,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = this.formatText(68, this.stats.name);
+                        message = this.formatText(68, this.stats.name);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = this.formatText(68, this.stats.name);
+                    message = this.formatText(68, this.stats.name);
                     break;
                 }
                 case 1:
@@ -2038,7 +2038,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     kickPower = 240 * this.kickStrength;
                     if (this.stats.position == 0) {
                         kickPower += 64512;
-                        sound = this.formatText(66, this.stats.name);
+                        message = this.formatText(66, this.stats.name);
                         break;
                     }
                     if (this.isInAttackingCentre()) {
@@ -2046,7 +2046,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isFacingGoal()) {
                                 int bearing;
                                 if ((bearing = this.aimAtGoal(92160)) == -1) {
-                                    sound = this.formatText(67, this.stats.name);
+                                    message = this.formatText(67, this.stats.name);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2055,7 +2055,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.skill) >> 10);
                             kickPower = 310 * this.kickStrength;
-                            sound = this.formatText(70, this.stats.name);
+                            message = this.formatText(70, this.stats.name);
                             this.squad.stats.shots++;
                         }
                         ball.readyShot = true;
@@ -2073,9 +2073,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                             * (1843 - this.skill) >> 10);
                             ball.readyShot = true;
                             if (match.phase != 33) {
-                                lostBall = 1;
+                                offsideCheck = 1;
                             }
-                            sound = getText(84);
+                            message = getText(84);
                             break;
                         }
                         // Side 1 squads cancel the shot when the flank is out of reach. The ball
@@ -2087,7 +2087,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = this.formatText(67, this.stats.name);
+                    message = this.formatText(67, this.stats.name);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.skill) >> 10;
@@ -2096,12 +2096,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.stats.position == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.formatText(66, this.stats.name);
+                    message = this.formatText(66, this.stats.name);
                     break;
                 }
 
-                if (sound != null) {
-                    hud.showMessage(sound, 1, 20);
+                if (message != null) {
+                    hud.showMessage(message, 1, 20);
                 }
 
                 ball.kick(kickHeading, kickLift, kickPower, 0, this, 0);
@@ -2110,7 +2110,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.openSpinWindow();
                 this.releaseBall(0);
                 this.kickDone = true;
-                if (lostBall != 0) {
+                if (offsideCheck != 0) {
                     match.checkOffside(this);
                 }
             }

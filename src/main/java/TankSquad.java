@@ -1270,7 +1270,7 @@ public final class TankSquad extends FootballGame {
 						GameUnit other;
 						(other = units[i]).halt();
 						if (GameUnit.allowedActions[other.stance][1] && chance(40, 500)) {
-							other.setMode(1);
+							other.setPose(1);
 						}
 					}
 
@@ -1677,14 +1677,14 @@ public final class TankSquad extends FootballGame {
 					for (int i = unitCount - 1; i >= 0; i--) {
 						GameUnit other;
 						if ((other = units[i]).followScript(1024)) {
-							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
+							other.setPose(arrivalAnims[randomBelow(arrivalAnims.length)]);
 							if (arrivalHeading != Integer.MAX_VALUE) {
 								other.setHeading(arrivalHeading);
 							} else {
 								other.setHeading(other.ballBearing);
 							}
 						} else if (other.stance == 0 && match.phase > 3 && match.phase < 10 && chance(50, 500)) {
-							other.setMode(arrivalAnims[randomBelow(arrivalAnims.length)]);
+							other.setPose(arrivalAnims[randomBelow(arrivalAnims.length)]);
 						}
 					}
 
@@ -1765,7 +1765,7 @@ public final class TankSquad extends FootballGame {
 					if (tick == phaseEnd) {
 						playEffect(10);
 						cardLayer.add(passer);
-						passer.setMode(1);
+						passer.setPose(1);
 						int i;
 						if (match.booking == 65536) {
 							passer.card = 0;
@@ -2289,7 +2289,7 @@ public final class TankSquad extends FootballGame {
 				continue;
 			}
 			if (chance(100, 500)) {
-				unit.setMode(2);
+				unit.setPose(2);
 			}
 		}
 
