@@ -1075,7 +1075,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Stance 16 can be entered only from stances where allowedActions allows it. There is a 40%
-     * chance of a longer two-part sound.
+     * chance of a longer two-part message.
      */
     private boolean tryTrap(int animId) {
         if (allowedActions[this.stance][16]) {
@@ -1468,7 +1468,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if ((int) ((long) dx * dx >> 10) + (int) ((long) dz * dz >> 10) < 92160000) {
                     int bearing = atan2Fixed(dx, dz);
                     int turn;
-                    // The turn must stay under 130°. On the half field, the resulting shot
+                    // The turn must stay under 130°. In the attacking centre, the resulting shot
                     // direction must also be within 100° of the goal.
                     if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!inAttackingCentre
                             || angleDiff(bearing + volleyTurn[code],
@@ -1921,7 +1921,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Runs one tick: drift range base in auto play, fade near the far left edge, advance the
+     * Runs one tick: drain stamina in auto play, fade near the far left edge, advance the
      * animation, move along a path curve or the per-frame offsets, then advance the stance
      * machine.
      */
@@ -2350,7 +2350,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * pauseTicks is decremented first, so checks against 1 elsewhere run on the tick before it
-     * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
+     * reaches 0. Stance logic runs only while no pending match action exists (-1).
      */
     public void onTick() {
         if (this.pauseTicks > 0) {
@@ -2424,7 +2424,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.canReachBall() && ball.carrier == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
-                    // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
+                    // than 45°. Beyond 90°, the ball height selects one of two trap animations.
                     if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.takeBall(1)) {
                         if (turn > 92160) {
                             if (ball.posY < 66560) {
@@ -2520,7 +2520,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 GameUnit teammate;
                 // Units of either squad within 5017600 of the foot are knocked back. A rival that
-                // falls triggers a pass event, which ends the tick.
+                // falls triggers a tackle event, which ends the tick.
                 if ((teammate = this.squad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     teammate.tryFall();
                 }
