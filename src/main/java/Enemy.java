@@ -1,4 +1,4 @@
-/// CPU-controlled unit: each state method decides movement, shots and plans
+/// An outfield player: each state method decides movement, shots and plans
 /// for the current tick.
 public final class Enemy extends GameUnit {
 
@@ -19,8 +19,8 @@ public final class Enemy extends GameUnit {
     private int state;
     private int phase;
 
-    public Enemy(StatRecord params, int unitIndex, int rosterSlot, TankSquad ally, TankSquad opp, int paletteRow) {
-        super(params, unitIndex, rosterSlot, ally, opp, paletteRow);
+    public Enemy(StatRecord stats, int unitIndex, int rosterSlot, TankSquad squad, TankSquad rivalSquad, int paletteRow) {
+        super(stats, unitIndex, rosterSlot, squad, rivalSquad, paletteRow);
     }
 
     public final void updateKeyControlled() {
@@ -96,7 +96,7 @@ public final class Enemy extends GameUnit {
                                 }
                                 int timeStep, stallStep;
                                 this.pressTicks++;
-                                addPower(300);
+                                addAggression(300);
                                 // Both indices are clamped: timeStep by ticks (10 ticks per step,
                                 // max 7) and stallStep by squad stalls (50 per step, max 3), so
                                 // the action table lookup never leaves [lane][0..3][0..7].
@@ -124,7 +124,7 @@ public final class Enemy extends GameUnit {
                                         delay += 153;
                                         break;
                                     default:
-                                        // Any column other than 0-2 fires at a fixed 1228 with no
+                                        // Any column other than 0-2 presses at a fixed 1228 with no
                                         // repeat penalty.
                                         press(1228);
                                         return;
@@ -135,7 +135,7 @@ public final class Enemy extends GameUnit {
                                 // / 50 = 512, so 204 * 512 >> 10 adds 102 to the delay.
                                 repeats = (int) (((long) repeats << 10) / 50L);
                                 // The extra delay is at most 204, reached at 50 or more repeats;
-                                // action 1 then fires with 665..869 and action 2 with 818..1022.
+                                // action 1 then presses with 665..869 and action 2 with 818..1022.
                                 delay += 204 * repeats >> 10;
                                 press(delay);
                                 return;
@@ -145,8 +145,8 @@ public final class Enemy extends GameUnit {
                                 this.pressTicks = 0;
                                 moveToBall(921 + this.squad.trendRange(0, 102));
                                 // Because && binds tighter than ||, this breaks when the full
-                                // close-range attack test passes, or when the controlled unit
-                                // cannot act, or either random or fire check fails; only otherwise
+                                // close-range tackle test passes, or when the ball is not in
+                                // play, the random check fails or the unit is outside its box; only otherwise
                                 // does it try a volley.
                                 if (distance < 307200 && (bestDistance - distance) > 30720 && ball.posY <= 189440 && ball.pursuer != this
                                         && chance(5 + (this.squad.trendRange(-51200, 51200) >> 10), 500) && trySlideTackle()
@@ -158,8 +158,8 @@ public final class Enemy extends GameUnit {
                             break;
                         case 1:
                             if (this.squad.advancedControl) {
-                                // busy is OR-ed so a plan already running stays marked even if
-                                // track update reports nothing.
+                                // busy is OR-ed so a kick already started stays marked even if
+                                // readKickKeys reports nothing.
                                 this.busy |= readKickKeys();
                             }
                             if (!this.busy) {
@@ -226,8 +226,8 @@ public final class Enemy extends GameUnit {
                                     if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
                                         if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
-                                            int closeness = 4152320 - Math.abs(posZ);
-                                            int goalDistance = FootballGame.hypot2(posX, closeness);
+                                            int toGoalLine = 4152320 - Math.abs(posZ);
+                                            int goalDistance = FootballGame.hypot2(posX, toGoalLine);
                                             // Under 716800 a plan always starts; farther out the
                                             // chance falls as (2048000 - d) >> 10 out of 7000,
                                             // e.g. d = 1024000 gives 1000 of 7000.
@@ -253,17 +253,17 @@ public final class Enemy extends GameUnit {
                                     runAtGoal(1024);
                                     return;
                                 } else {
-                                    int level, range, controlThreshold, secondChance;
-                                    // level is taken as 1-3; any other value indexes the
+                                    int role, range, controlThreshold, secondChance;
+                                    // position is taken as 1-3; any other value indexes the
                                     // three-entry tables out of range.
-                                    level = stats.position - 1;
+                                    role = stats.position - 1;
 
                                     int steerResult;
 
                                     {
-                                        range = new int[]{716, 716, 819}[level];
-                                        controlThreshold = new int[]{50, 50, 40}[level];
-                                        secondChance = new int[]{150, 130, 100}[level];
+                                        range = new int[]{716, 716, 819}[role];
+                                        controlThreshold = new int[]{50, 50, 40}[role];
+                                        secondChance = new int[]{150, 130, 100}[role];
                                     }
 
                                     {
@@ -301,7 +301,7 @@ public final class Enemy extends GameUnit {
 
         // The close-range attack takes priority and returns even when trySlideTackle refuses.
         if ((bestDistance - distance) > 30720 && ball.posY <= 189440
-                && chance(5 + thrustPercent(), 500)) {
+                && chance(5 + aggressionPercent(), 500)) {
             trySlideTackle();
             return;
         }
@@ -313,11 +313,11 @@ public final class Enemy extends GameUnit {
             if (holder.pauseTicks > 0) {
                 // Speed scale is fixed point with 1024 as 1.0.
                 pauseFor((holder.pauseTicks * distanceScales[squad.lane]) >> 10);
-                addPower(2500);
+                addAggression(2500);
             } else if (chance(70 * 2, 500)) {
-                // Random power 6..11 is scaled by lane and then halved (33 / 66).
+                // A random pause of 6..11 ticks is scaled by lane and then halved (33 / 66).
                 pauseFor((((6 + randomBelow(6)) * distanceScales[squad.lane]) >> 10) * 33 / 66);
-                addPower(5000);
+                addAggression(5000);
             } else if (chance(45, 500)) {
                 tryFall();
             }
@@ -370,7 +370,7 @@ public final class Enemy extends GameUnit {
                         case 1:
                         case 2:
                             if (this.squad.lane == 0 && ball.carrier != null) {
-                                // Advances until within spotDistanceSq 22500, then fires while within
+                                // Advances until within spotDistanceSq 22500, then presses while within
                                 // 160000; leaving that wider band resets to advancing, so the two
                                 // limits give hysteresis.
                                 if (!this.closedIn) {
@@ -409,8 +409,8 @@ public final class Enemy extends GameUnit {
             case 0:
                 if (this.pauseTicks > 0) {
                 } else {
-                    // Flanking units use a distance-based chance ((614400 - d) >> 10 out of 400);
-                    // others need a 300 of 500 roll and line of sight.
+                    // In the attacking centre the chance is distance-based ((614400 - d) >> 10 out of
+                    // 400); elsewhere it needs a 300 of 500 roll and the unit in its own third.
                     if (ball.active && squad.side == 1 && allowedActions[stance][15]
                             && (isInAttackingCentre()
                             ? (chance(614400 - FootballGame.hypot2(posX, posZ - 3553280 * -squad.direction) >> 10, 400))
@@ -419,7 +419,7 @@ public final class Enemy extends GameUnit {
                         moveToBall(1024);
                         tryVolley(volleyCodes, 0, 0);
                     } else {
-                        // Only levels 1-3 move; other levels do nothing this tick.
+                        // Only positions 1-3 move; other positions do nothing this tick.
                         switch (this.stats.position) {
                             case 1:
                                 moveToSpot(716, 0);
@@ -442,9 +442,9 @@ public final class Enemy extends GameUnit {
     }
 
     /// Picks between starting a plan, steering or holding, depending on the
-    /// squad mode, the unit's level and the lane.
+    /// squad mode, the unit's position and the lane.
     private void chooseAction() {
-        // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
+        // Outside player mode, or with fire delay left, behavior depends on position; otherwise only
         // the lane decides.
         if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
             switch (this.stats.position) {
@@ -504,14 +504,14 @@ public final class Enemy extends GameUnit {
         }
     }
 
-    /// Stores the new state. Leaving state 3 calls resetPower; entering
+    /// Stores the new state. Leaving state 3 calls resetAggression; entering
     /// state 3 resets the tick counter, the per-action counters and the busy flag.
     private void setState(int newState) {
         // Exit handling runs before entry handling; re-setting the current state does neither.
         if (this.state != newState) {
             switch (this.state) {
                 case 3:
-                    resetPower();
+                    resetAggression();
                     break;
             }
             switch (newState) {

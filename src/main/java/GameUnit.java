@@ -219,7 +219,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     int                                lastPosY;
     int                                bonusTicks;
     boolean                            guard;
-    private int                        power;
+    private int                        aggression;
     private int                        baseSpeed;
     private int                        speedScale;
     boolean                            headingDirty;
@@ -254,7 +254,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Applies a move of (dx, dz) and, while boundsEnabled, keeps the unit inside the play area.
      * Beyond |Z| 4741120 the Z value is hard-clamped. In the band from 4152320 to 4741120 the unit
      * is stopped at the side walls, and a unit that started inside |X| < 410624 is handled by
-     * clampY only, skipping the outer X clamp.
+     * clampZ only, skipping the outer X clamp.
      */
     private void clampPosition(int dx, int dz) {
         int oldX = this.posX;
@@ -274,9 +274,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     // The early return skips the ±3148800 X clamp below. This is why units inside
-                    // the central opening are bounded by clampY only.
+                    // the central opening are bounded by clampZ only.
                     if (oldX < 410624 && oldX > -410624) {
-                        this.clampY(oldZ);
+                        this.clampZ(oldZ);
                         return;
                     }
                 }
@@ -289,7 +289,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     }
 
                     if (oldX < 410624 && oldX > -410624) {
-                        this.clampY(oldZ);
+                        this.clampZ(oldZ);
                         return;
                     }
                 }
@@ -330,20 +330,20 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * Same crossing rule along Z for the lines at ±4367360 and ±4264960. A unit is stopped on the
      * side it came from.
      */
-    private void clampY(int oldY) {
-        if (posZ > -4367360 && oldY <= -4367360) {
+    private void clampZ(int oldZ) {
+        if (posZ > -4367360 && oldZ <= -4367360) {
             posZ = -4367360;
         }
 
-        if (posZ < 4367360 && oldY >= 4367360) {
+        if (posZ < 4367360 && oldZ >= 4367360) {
             posZ = 4367360;
         }
 
-        if (posZ < -4264960 && oldY >= -4264960) {
+        if (posZ < -4264960 && oldZ >= -4264960) {
             posZ = -4264960;
         }
 
-        if (posZ > 4264960 && oldY <= 4264960) {
+        if (posZ > 4264960 && oldZ <= 4264960) {
             posZ = 4264960;
         }
     }
@@ -844,7 +844,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         lastInputDirection = 4;
         aimStrength = 0;
         resetFrame();
-        power = 0;
+        aggression = 0;
         busy = false;
         bonusTicks = 0;
         spareB = 0;
@@ -857,25 +857,25 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         stopScript();
     }
 
-    public final void resetPower() {
-        this.power = 0;
+    public final void resetAggression() {
+        this.aggression = 0;
     }
 
     /**
      * Only the upper bound of 100000 is enforced here. trySlideTackle enforces the lower bound of
      * -100000.
      */
-    public final void addPower(int amount) {
-        power += amount;
-        power = power > 100000 ? 100000 : power;
+    public final void addAggression(int amount) {
+        aggression += amount;
+        aggression = aggression > 100000 ? 100000 : aggression;
     }
 
     /**
-     * Maps power from -100000..100000 onto -50..50. Example: 0 gives 0, 100000 gives 50 and
+     * Maps aggression from -100000..100000 onto -50..50. Example: 0 gives 0, 100000 gives 50 and
      * -100000 gives -50.
      */
-    public final int thrustPercent() {
-        return (power - -100000) * 100 / 200000 - 50;
+    public final int aggressionPercent() {
+        return (aggression - -100000) * 100 / 200000 - 50;
     }
 
     protected final void playAnimation(int mode, int animId, int speedScale) {
@@ -1001,7 +1001,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             // last aim and the current input direction.
             this.lastInputDirection = this.inputDirection = frameCells[(this.frameOffset << 3) / 8];
             this.aimStrength = 0;
-            this.power = 0;
+            this.aggression = 0;
             this.busy = false;
             ball.readyShot = false;
             // In mode 2 the ball is carried, so its position is synced to the body offset at once.
@@ -1060,13 +1060,13 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     protected void resetFrame() {
-        setMode(0);
+        setPose(0);
     }
 
     /**
      * Restarts the animator and forces stance 0, whatever the animation is.
      */
-    protected final void setMode(int animId) {
+    protected final void setPose(int animId) {
         this.animator.reset();
         this.animator.segment = animId;
         this.animator.step = 0;
@@ -1075,7 +1075,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Stance 16 can be entered only from stances where allowedActions allows it. There is a 40%
-     * chance of a longer two-part sound.
+     * chance of a longer two-part message.
      */
     private boolean tryTrap(int animId) {
         if (allowedActions[this.stance][16]) {
@@ -1095,7 +1095,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Animation 22 by default, 24 when coming from stance 1 and 23 from stance 7. A unit that was
-     * carrying releases the ball. Power rises by 20000.
+     * carrying releases the ball. Aggression rises by 20000.
      */
     protected final boolean tryFall() {
         if (allowedActions[this.stance][6]) {
@@ -1118,7 +1118,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             }
 
             hud.showMessage(this.formatText(58, this.stats.name), 1, 20);
-            this.addPower(20000);
+            this.addAggression(20000);
             return true;
         }
         return false;
@@ -1165,7 +1165,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.setHeading(atan2Fixed(-match.targetX, 0));
             this.posX = match.targetX;
             this.posZ = match.targetZ;
-            this.setMode(31);
+            this.setPose(31);
             this.takeBall(2);
             break;
         default:
@@ -1380,8 +1380,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the fire
-     * sound. Animations 13 and 15 are the variants used from stance 1.
+     * Aiming stance 2. Mode 0 remembers whether a target existed, which later picks the shot
+     * message. Animations 13 and 15 are the variants used from stance 1.
      */
     protected final boolean tryKick(int mode) {
         if (allowedActions[this.stance][2]) {
@@ -1413,7 +1413,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * Needs the target within 460800 and a turn of at most 100°. lastTackleTick is set to
-     * Integer.MAX_VALUE until contact. Each use costs 10000 power, floored at -100000.
+     * Integer.MAX_VALUE until contact. Each use costs 10000 aggression, floored at -100000.
      */
     protected final boolean trySlideTackle() {
         if (allowedActions[this.stance][4] && this.distance < 460800
@@ -1430,8 +1430,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             this.lastTackleTick = Integer.MAX_VALUE;
             this.playAnimation(2, animId, 1024);
             this.stance = 4;
-            this.power -= 10000;
-            this.power = this.power < -100000 ? -100000 : this.power;
+            this.aggression -= 10000;
+            this.aggression = this.aggression < -100000 ? -100000 : this.aggression;
             return true;
         }
         return false;
@@ -1450,7 +1450,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             int bestHeading = 0;
             int spreadScale = 0;
             int heightScale = 0;
-            boolean onHalfField = this.isInAttackingCentre();
+            boolean inAttackingCentre = this.isInAttackingCentre();
 
             for (byte code : codes) {
                 byte anim = volleyAnims[code];
@@ -1468,9 +1468,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if ((int) ((long) dx * dx >> 10) + (int) ((long) dz * dz >> 10) < 92160000) {
                     int bearing = atan2Fixed(dx, dz);
                     int turn;
-                    // The turn must stay under 130°. On the half field, the resulting shot
+                    // The turn must stay under 130°. In the attacking centre, the resulting shot
                     // direction must also be within 100° of the goal.
-                    if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!onHalfField
+                    if ((turn = angleDiff(this.heading, bearing)) < 133120 && (!inAttackingCentre
                             || angleDiff(bearing + volleyTurn[code],
                                     atan2Fixed(-ballX, -this.squad.goalLineZ - ballZ)) <= 102400)) {
                         int ballY = ball.pathY[pathIndex - 1];
@@ -1680,22 +1680,22 @@ public abstract class GameUnit extends MapObject implements LayerItem {
      * volley.
      */
     protected final boolean readTackleKeys() {
-        boolean fired = false;
+        boolean acted = false;
         if (GameCore.keyFire) {
             GameCore.keyFire = false;
-            fired = this.trySlideTackle();
+            acted = this.trySlideTackle();
         } else if (!GameCore.keyPound && !GameCore.keyStar) {
             if (GameCore.key0) {
                 GameCore.key0 = false;
-                fired = this.tryVolley(headerCodes, 51200, 12288);
+                acted = this.tryVolley(headerCodes, 51200, 12288);
             }
         } else {
             GameCore.keyStar = false;
             GameCore.keyPound = false;
-            fired = this.tryVolley(volleyCodes, 0, 0);
+            acted = this.tryVolley(volleyCodes, 0, 0);
         }
 
-        return fired;
+        return acted;
     }
 
     /**
@@ -1732,7 +1732,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the squad's own end. The sign
+     * True only inside |X| <= 1582080 and beyond ±2754560 Z toward the rival's goal. The sign
      * is flipped for side 1.
      */
     protected final boolean isInAttackingBox() {
@@ -1756,7 +1756,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward the far end.
+     * The mirror of isInAttackingBox: the same X band, past ±2754560 toward its own goal.
      */
     protected final boolean isInOwnBoxAt(int x, int z) {
         if (x <= 1582080 && x >= -1582080) {
@@ -1845,7 +1845,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Aims at the point halfway between this unit's Z and the squad's defense line.
+     * Aims at the point halfway between this unit's Z and the far end's -boxY line.
      */
     protected final int flankBearing() {
         int midZ = -this.squad.boxY + this.posZ >> 1;
@@ -1921,7 +1921,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Runs one tick: drift range base in auto play, fade near the far left edge, advance the
+     * Runs one tick: drain stamina in auto play, fade near the far left edge, advance the
      * animation, move along a path curve or the per-frame offsets, then advance the stance
      * machine.
      */
@@ -1984,8 +1984,8 @@ public abstract class GameUnit extends MapObject implements LayerItem {
         // while ballPlayable.
         case 2:
             if (!this.kickDone && this.ballPlayable && contactFrames[this.animator.segment] == this.animator.step) {
-                int lostBall = 0;
-                byte[] sound = null;
+                int offsideCheck = 0;
+                byte[] message = null;
                 int kickHeading = this.heading;
                 int kickLift;
                 int kickPower;
@@ -2003,7 +2003,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                 ? 25600 : rawLift) < 10240 ? 10240 : cappedLift;
                         lockedTarget = targetUnit;
                         if (match.phase != 33) {
-                            lostBall = 1;
+                            offsideCheck = 1;
                         }
                         break;
                     }
@@ -2026,11 +2026,11 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             break;
                         }
                         kickPower = 51200 + randomBelow(1024) * 20;
-                        sound = this.formatText(68, this.stats.name);
+                        message = this.formatText(68, this.stats.name);
                         break;
                     }
                     kickPower = 51200 + randomBelow(1024) * 20;
-                    sound = this.formatText(68, this.stats.name);
+                    message = this.formatText(68, this.stats.name);
                     break;
                 }
                 case 1:
@@ -2038,7 +2038,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     kickPower = 240 * this.kickStrength;
                     if (this.stats.position == 0) {
                         kickPower += 64512;
-                        sound = this.formatText(66, this.stats.name);
+                        message = this.formatText(66, this.stats.name);
                         break;
                     }
                     if (this.isInAttackingCentre()) {
@@ -2046,7 +2046,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             if (!this.isFacingGoal()) {
                                 int bearing;
                                 if ((bearing = this.aimAtGoal(92160)) == -1) {
-                                    sound = this.formatText(67, this.stats.name);
+                                    message = this.formatText(67, this.stats.name);
                                     break aimed;
                                 }
                                 kickHeading = bearing;
@@ -2055,7 +2055,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                             }
                             kickLift = 10240 + (randomBelow(1024) * 20 * (1331 - this.skill) >> 10);
                             kickPower = 310 * this.kickStrength;
-                            sound = this.formatText(70, this.stats.name);
+                            message = this.formatText(70, this.stats.name);
                             this.squad.stats.shots++;
                         }
                         ball.readyShot = true;
@@ -2073,9 +2073,9 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                                             * (1843 - this.skill) >> 10);
                             ball.readyShot = true;
                             if (match.phase != 33) {
-                                lostBall = 1;
+                                offsideCheck = 1;
                             }
-                            sound = getText(84);
+                            message = getText(84);
                             break;
                         }
                         // Side 1 squads cancel the shot when the flank is out of reach. The ball
@@ -2087,7 +2087,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                         }
                         break;
                     }
-                    sound = this.formatText(67, this.stats.name);
+                    message = this.formatText(67, this.stats.name);
                     break;
                 default:
                     kickHeading += (randomBelow(1024) - 512) * 45 * (1843 - this.skill) >> 10;
@@ -2096,12 +2096,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                     if (this.stats.position == 0) {
                         kickPower += 20480;
                     }
-                    sound = this.formatText(66, this.stats.name);
+                    message = this.formatText(66, this.stats.name);
                     break;
                 }
 
-                if (sound != null) {
-                    hud.showMessage(sound, 1, 20);
+                if (message != null) {
+                    hud.showMessage(message, 1, 20);
                 }
 
                 ball.kick(kickHeading, kickLift, kickPower, 0, this, 0);
@@ -2110,7 +2110,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 this.openSpinWindow();
                 this.releaseBall(0);
                 this.kickDone = true;
-                if (lostBall != 0) {
+                if (offsideCheck != 0) {
                     match.checkOffside(this);
                 }
             }
@@ -2350,7 +2350,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
     /**
      * pauseTicks is decremented first, so checks against 1 elsewhere run on the tick before it
-     * reaches 0. Stance logic runs only while no pending battlefield action exists (-1).
+     * reaches 0. Stance logic runs only while no pending match action exists (-1).
      */
     public void onTick() {
         if (this.pauseTicks > 0) {
@@ -2424,7 +2424,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
                 if (this.canReachBall() && ball.carrier == null) {
                     int turn;
                     // A loose ball is taken only when its heading differs from this unit's by more
-                    // than 45°. Beyond 90°, the ball height selects one of two dodge animations.
+                    // than 45°. Beyond 90°, the ball height selects one of two trap animations.
                     if ((turn = angleDiff(ball.heading, this.heading)) > 46080 && this.takeBall(1)) {
                         if (turn > 92160) {
                             if (ball.posY < 66560) {
@@ -2456,7 +2456,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             case 14:
                 if (this.canReachBall()) {
                     GameUnit holder;
-                    // A tackle against a rival carrier needs a shorter distance and a random power
+                    // A tackle against a rival carrier needs a shorter distance and a random rating
                     // edge.
                     if ((holder = ball.carrier) == null
                             || holder.squad != this.squad && this.distance <= holder.distance
@@ -2520,7 +2520,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
 
                 GameUnit teammate;
                 // Units of either squad within 5017600 of the foot are knocked back. A rival that
-                // falls triggers a pass event, which ends the tick.
+                // falls triggers a tackle event, which ends the tick.
                 if ((teammate = this.squad.findNearestWithin(this, footX, footZ, 5017600)) != null) {
                     teammate.tryFall();
                 }
@@ -2796,12 +2796,12 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     public abstract void updateTarget();
 
     protected final void announcePass() {
-        int soundId = 64;
+        int messageId = 64;
         if (this.chance(50, 100)) {
-            soundId = 65;
+            messageId = 65;
         }
 
-        hud.showMessage(this.formatText(soundId, this.stats.name), 1, 20);
+        hud.showMessage(this.formatText(messageId, this.stats.name), 1, 20);
     }
 
     private void announceShot() {
