@@ -1008,16 +1008,16 @@ public final class AiTank extends GameUnit {
             switch (ballControl) {
                 case 1:
                     if (isInOwnBox()) {
-                        squad.forcedRange = 2076160;
+                        squad.forcedDepth = 2076160;
                         if (rivalSquad != null)
-                            rivalSquad.forcedRange = 4152320;
+                            rivalSquad.forcedDepth = 4152320;
                     }
                     break;
                 case 2:
                     if (isInOwnBox()) {
-                        squad.forcedRange = 4152320;
+                        squad.forcedDepth = 4152320;
                         if (rivalSquad != null)
-                            rivalSquad.forcedRange = 2076160;
+                            rivalSquad.forcedDepth = 2076160;
                     }
                     break;
             }

@@ -163,22 +163,22 @@ public final class Enemy extends GameUnit {
                                 this.busy |= readKickKeys();
                             }
                             if (!this.busy) {
-                                if (this.squad.fireDelay > 0) {
+                                if (this.squad.openingPlays > 0) {
                                     steerTowardTarget(614, -92160);
                                     if (chance(200, 500)) {
                                         chooseAction();
                                         if (this.busy) {
-                                            // The squad's fire delay only counts down when a plan
+                                            // The squad's opening plays only count down when a plan
                                             // actually started.
-                                            this.squad.fireDelay--;
+                                            this.squad.openingPlays--;
                                         }
                                     }
                                     return;
                                 }
                                 if (isOnAttackingWing()) {
-                                    // In player mode with no fire delay left, the unit skips plans
+                                    // In player mode with no opening plays left, the unit skips plans
                                     // and only steers or holds by lane.
-                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.openingPlays != 0) {
                                         int angleToTarget, headingOffset;
                                         angleToTarget = flankBearing();
                                         headingOffset = angleDiff(heading, angleToTarget);
@@ -223,7 +223,7 @@ public final class Enemy extends GameUnit {
                                             return;
                                     }
                                 } else if (isInAttackingCentre()) {
-                                    if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
+                                    if (!this.squad.advancedControl || this.squad.openingPlays != 0) {
                                         if (isFacingGoal()) {
                                             // The closer the unit, the likelier it starts a plan.
                                             int closeness = 4152320 - Math.abs(posZ);
@@ -350,7 +350,7 @@ public final class Enemy extends GameUnit {
         // The aim offset is rerolled at most every 5 ticks; target picking still runs every tick.
         if (this.nextCheckTick < tick) {
             // Chance per 1000 comes from the lane; lane 4 is 0, so it never gets the offset.
-            if (this.squad.fireDelay == 0 && Math.abs(posX) < 896000 && chance(AIM_OFFSET_CHANCES[this.squad.lane], 1000)) {
+            if (this.squad.openingPlays == 0 && Math.abs(posX) < 896000 && chance(AIM_OFFSET_CHANCES[this.squad.lane], 1000)) {
                 this.aimOffset = 10240;
             } else {
                 this.aimOffset = 0;
@@ -444,9 +444,9 @@ public final class Enemy extends GameUnit {
     /// Picks between starting a plan, steering or holding, depending on the
     /// squad mode, the unit's level and the lane.
     private void chooseAction() {
-        // Outside player mode, or with fire delay left, behavior depends on level; otherwise only
+        // Outside player mode, or with opening plays left, behavior depends on level; otherwise only
         // the lane decides.
-        if (!this.squad.advancedControl || this.squad.fireDelay != 0) {
+        if (!this.squad.advancedControl || this.squad.openingPlays != 0) {
             switch (this.stats.position) {
                 case 1:
                     // The chance is 20 out of 500 plus a random shift of -80..80.

@@ -1845,10 +1845,10 @@ public abstract class GameUnit extends MapObject implements LayerItem {
     }
 
     /**
-     * Aims at the point halfway between this unit's Z and the squad's defense line.
+     * Aims at the point halfway between this unit's Z and the rival's penalty spot.
      */
     protected final int flankBearing() {
-        int midZ = -this.squad.boxY + this.posZ >> 1;
+        int midZ = -this.squad.penaltySpotZ + this.posZ >> 1;
         return atan2Fixed(-this.posX, midZ - this.posZ);
     }
 

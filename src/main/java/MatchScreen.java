@@ -593,7 +593,7 @@ public final class MatchScreen extends GameScreen {
 
 			for (x = 0; x < this.teams.length; ++x) {
 				if (aiThinks) {
-					this.teams[x].updateRanges();
+					this.teams[x].applyStamina();
 				}
 
 				this.teams[x].update();
@@ -1033,7 +1033,7 @@ public final class MatchScreen extends GameScreen {
 		int goalDistZ = this.offender.squad.goalLineZ - this.targetZ;
 		int distToGoal = hypot2((long) this.targetX, (long) goalDistZ);
 		int goalAngle = atan2Fixed(-this.targetX, goalDistZ);
-		this.taker.squad.aimLateral = goalAngle;
+		this.taker.squad.freeKickBearing = goalAngle;
 		// The angle is folded so that both sides of the goal measure against the same reference.
 		if (goalAngle > 184320) {
 			goalAngle = -goalAngle;
@@ -1226,7 +1226,7 @@ public final class MatchScreen extends GameScreen {
 
 			GameUnit.match = this;
 			TankSquad.match = this;
-			TankSquad.scene = this.renderer = createRenderer();
+			TankSquad.renderer = this.renderer = createRenderer();
 			this.stadium = this.createBallHandler();
 			byte htype = homeTeam.index;
 			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],

@@ -16,7 +16,7 @@ public final class TankSquad extends FootballGame {
 		4,
 		27
 	};
-	static Camera scene;
+	static Camera renderer;
 	static Resources ball;
 	static Panel hud;
 	static MatchScreen match;
@@ -55,9 +55,9 @@ public final class TankSquad extends FootballGame {
 	private int takerX;
 	private int takerZ;
 	private int cornerBallX;
-	int aimLateral;
+	int freeKickBearing;
 	private int flankSide;
-	int fireDelay;
+	int openingPlays;
 	int nearestIndex;
 	GameUnit ballHolder;
 	GameUnit activeUnit;
@@ -69,32 +69,32 @@ public final class TankSquad extends FootballGame {
 	int celebrationX;
 	int celebrationZ;
 	private int aimX;
-	private int aimY;
+	private int aimZ;
 	private int minHoldTicks;
 	int goalLineZ;
-	int boxY;
+	int penaltySpotZ;
 	private GameUnit incomingUnit;
 	private GameUnit outgoingUnit;
 	private int substitutionSlot;
-	private int savedGoalX;
-	private int savedGoalZ;
+	private int savedSpotX;
+	private int savedSpotZ;
 	private int arrivalHeading;
 	private int[] arrivalAnims;
-	int forcedRange;
-	private int presetRange;
+	int forcedDepth;
+	private int presetDepth;
 	private int targetCone;
 	private int trend;
 
 	/**
-	 * Binds the five draw layers of scene to the static fields. scene must be set before
+	 * Binds the five draw layers of renderer to the static fields. renderer must be set before
 	 * this call and before any squad is built.
 	 */
 	public static void bindLayers() {
-		markerLayer = scene.layer(2);
-		passTargetLayer = scene.layer(1);
-		shadowLayer = scene.layer(0);
-		cardLayer = scene.layer(3);
-		diveArrowLayer = scene.layer(4);
+		markerLayer = renderer.layer(2);
+		passTargetLayer = renderer.layer(1);
+		shadowLayer = renderer.layer(0);
+		cardLayer = renderer.layer(3);
+		diveArrowLayer = renderer.layer(4);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class TankSquad extends FootballGame {
 	 * Drops every static scene reference. bindLayers() must be called again before any squad is used.
 	 */
 	public static void release() {
-		scene = null;
+		renderer = null;
 		ball = null;
 		hud = null;
 		match = null;
@@ -196,7 +196,7 @@ public final class TankSquad extends FootballGame {
 	 * setDirection, and they are independent of direction because z is mirrored only when a row is
 	 * applied.
 	 */
-	public TankSquad(int side, Genome map, int direction, int team) {
+	public TankSquad(int side, Genome club, int direction, int team) {
 		this.units = new GameUnit[11];
 		this.formations = new short[13][22];
 		this.wallUnits = new short[11];
@@ -205,7 +205,7 @@ public final class TankSquad extends FootballGame {
 		this.retargetTimer = 0;
 		this.targetCone = 61440;
 		this.side = side;
-		this.club = map;
+		this.club = club;
 		this.team = team;
 		unitCount = 11;
 		refreshFormations();
@@ -226,7 +226,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Any direction other than -1 counts as facing 1. goalLineZ and boxY take the sign of direction.
+	 * Any direction other than -1 counts as facing 1. goalLineZ and penaltySpotZ take the sign of direction.
 	 */
 	private void setDirection(int direction) {
 		this.direction = direction;
@@ -236,7 +236,7 @@ public final class TankSquad extends FootballGame {
 			facing = 1;
 		}
 		goalLineZ = 4152320 * this.direction;
-		boxY = 3230720 * this.direction;
+		penaltySpotZ = 3230720 * this.direction;
 	}
 
 	public final void swapSides() {
@@ -263,11 +263,11 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void startSubstitution(int slot, boolean skipped) {
 		outgoingUnit = units[slot];
-		savedGoalX = outgoingUnit.spotX;
-		savedGoalZ = outgoingUnit.spotZ;
+		savedSpotX = outgoingUnit.spotX;
+		savedSpotZ = outgoingUnit.spotZ;
 		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
-		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
+		// formation spot. It only replaces the outgoing unit in units[] later, in updateSubstitution.
 		int rosterIndex = match.playerOrder[slot];
 		StatRecord def = club.getPlayer(rosterIndex);
 		int slotNumber = slotBase() + 11 + this.stats.substitutions;
@@ -279,14 +279,14 @@ public final class TankSquad extends FootballGame {
 			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		}
 		incomingUnit.buildPalette();
-		scene.add(incomingUnit);
+		renderer.add(incomingUnit);
 		shadowLayer.add(incomingUnit);
 		incomingUnit.posX = -2849280;
 		incomingUnit.posZ = 532480 * direction;
 		incomingUnit.setHeading(0);
 		incomingUnit.commitPosition();
-		incomingUnit.spotX = savedGoalX;
-		incomingUnit.spotZ = savedGoalZ;
+		incomingUnit.spotX = savedSpotX;
+		incomingUnit.spotZ = savedSpotZ;
 		if (match.savedTarget == outgoingUnit) {
 			match.savedTarget = incomingUnit;
 		}
@@ -306,7 +306,7 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Phase 0 walks the outgoing unit off. The swap happens when confirm is pressed, the deadline
 	 * passes, or the unit is in state and within 1250 of its exit point. Phase 1 walks the new
-	 * unit to the saved goal and snaps it there if the step was forced.
+	 * unit to the saved spot and snaps it there if the step was forced.
 	 */
 	private void updateSubstitution() {
 		boolean skip;
@@ -330,7 +330,7 @@ public final class TankSquad extends FootballGame {
 					// incomingUnit is cleared here so that update stops updating it as a separate
 					// unit.
 					incomingUnit = null;
-					scene.remove(outgoingUnit);
+					renderer.remove(outgoingUnit);
 					shadowLayer.remove(outgoingUnit);
 					outgoingUnit = null;
 					substitutionDeadline = tick + 125;
@@ -341,13 +341,13 @@ public final class TankSquad extends FootballGame {
 				{
 					GameUnit unit = units[substitutionSlot];
 					moveAndFollow(unit, -1);
-					int goalDistance = unit.approach(1024, savedGoalX, savedGoalZ, false, false, 0);
+					int goalDistance = unit.approach(1024, savedSpotX, savedSpotZ, false, false, 0);
 					if (!skip && goalDistance > 1250) {
 						break;
 					}
 					if (skip) {
-						unit.posX = savedGoalX;
-						unit.posZ = savedGoalZ;
+						unit.posX = savedSpotX;
+						unit.posZ = savedSpotZ;
 					}
 					unit.halt();
 					match.finishSubstitution(skip);
@@ -444,11 +444,11 @@ public final class TankSquad extends FootballGame {
 		this.rival = rival;
 		int slot = slotBase();
 		units[0] = new AiTank(club.getPlayer(0), 0, 0, this, this.rival, slot++);
-		scene.add(units[0]);
+		renderer.add(units[0]);
 		shadowLayer.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
 			units[i] = new Enemy(club.getPlayer(i), i, i, this, this.rival, slot++);
-			scene.add(units[i]);
+			renderer.add(units[i]);
 			shadowLayer.add(units[i]);
 		}
 	}
@@ -498,7 +498,7 @@ public final class TankSquad extends FootballGame {
 		ballHolder = null;
 		possessionStreak = 0;
 		lastActiveUnit = null;
-		forcedRange = -1;
+		forcedDepth = -1;
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
@@ -575,8 +575,8 @@ public final class TankSquad extends FootballGame {
 				phaseEnd = tick + 20;
 				if (match.targetX > 0) {
 					flankSide = 1;
-					// The aim point lies 256000 beyond the target on the ball's side, and the
-					// kicker is chosen near a point 81920 inward.
+					// The taker stands 256000 beyond the target on the ball's side. The ball is
+					// placed 81920 inward, and the unit nearest it becomes the taker.
 					takerX = match.targetX + 256000;
 					cornerBallX = match.targetX - 81920;
 				} else {
@@ -599,12 +599,12 @@ public final class TankSquad extends FootballGame {
 				releaseBall();
 				subState = 0;
 				if (match.taker.isInOwnThirdAt(match.targetZ)) {
-					presetRange = 3114240;
-					rival.presetRange = 3114240;
+					presetDepth = 3114240;
+					rival.presetDepth = 3114240;
 					minHoldTicks = 20;
 				} else {
-					presetRange = -1;
-					rival.presetRange = -1;
+					presetDepth = -1;
+					rival.presetDepth = -1;
 					minHoldTicks = 10;
 				}
 				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
@@ -681,8 +681,8 @@ public final class TankSquad extends FootballGame {
 					takerX = match.targetX - 204800;
 				}
 				activeUnit = lastActiveUnit = match.taker;
-				presetRange = 8304640;
-				rival.presetRange = 827220;
+				presetDepth = 8304640;
+				rival.presetDepth = 827220;
 				subState = -1;
 				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
 				break;
@@ -838,8 +838,8 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Order each tick is: steering, unit update, possession counters, goals, distances, animation.
-	 * Goals use the positions after update, and animation sees fresh distances.
+	 * Order each tick is: steering, unit update, possession counters, spots, distances, animation.
+	 * Spots use the positions after update, and animation sees fresh distances.
 	 */
 	public final void update() {
 		if (match.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
@@ -970,8 +970,8 @@ public final class TankSquad extends FootballGame {
 				case 3:
 					{
 						CameraFollower follower = Camera.follower;
-						forcedRange = 4152320;
-						rival.forcedRange = 2076160;
+						forcedDepth = 4152320;
+						rival.forcedDepth = 2076160;
 						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
@@ -1203,7 +1203,7 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 				case 5:
-					forcedRange = presetRange;
+					forcedDepth = presetDepth;
 					switch (subState) {
 						case 0:
 							{
@@ -1319,7 +1319,7 @@ public final class TankSquad extends FootballGame {
 					break;
 				case 12:
 					releaseBall();
-					forcedRange = presetRange;
+					forcedDepth = presetDepth;
 					if (match.booking != 0) {
 						updateBooking();
 					} else {
@@ -1329,7 +1329,7 @@ public final class TankSquad extends FootballGame {
 				case 13:
 					{
 						CameraFollower follower = Camera.follower;
-						forcedRange = presetRange;
+						forcedDepth = presetDepth;
 						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
@@ -1384,7 +1384,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.setSelected(true);
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
-										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
+										hud.startAim(2, 17920, this.freeKickBearing - 92160 + (-swingStep * swingPeriod >> 1));
 										hud.aimer.startSwing(swingStep, swingPeriod);
 										hud.aimer.startHeightAim(5120);
 										hud.setLayout(2);
@@ -1393,7 +1393,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										activeUnit.overrideLift = 17920 + (randomBelow(1024) - 512) * 20;
-										activeUnit.overrideHeading = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeUnit.overrideHeading = this.freeKickBearing + (randomBelow(1024) - 512) * 40;
 										activeUnit.overridePower = 256000 + randomBelow(1024) * 150;
 										activeUnit.overrideSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
@@ -1468,7 +1468,7 @@ public final class TankSquad extends FootballGame {
 				case 14:
 					{
 						releaseBall();
-						forcedRange = presetRange;
+						forcedDepth = presetDepth;
 						if (match.booking != 0) {
 							updateBooking();
 						} else {
@@ -1719,7 +1719,7 @@ public final class TankSquad extends FootballGame {
 				possessionStreak++;
 			}
 		}
-		updateGoals();
+		updateSpots();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].animate();
@@ -1737,13 +1737,13 @@ public final class TankSquad extends FootballGame {
 	 * Applies each unit's stamina, which drifts while play runs, to its speed and kick values.
 	 * MatchScreen calls this every 32 ticks of play.
 	 */
-	public final void updateRanges() {
+	public final void applyStamina() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].applyStamina();
 		}
 	}
 
-	public final void halt() {
+	public final void commitPositions() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].commitPosition();
 		}
@@ -1807,7 +1807,7 @@ public final class TankSquad extends FootballGame {
 					if (unitCount > 7) {
 						GameUnit unit = passer;
 						TankSquad squad = this;
-						scene.remove(unit);
+						renderer.remove(unit);
 						shadowLayer.remove(unit);
 						squad.unitCount--;
 						int i;
@@ -1860,12 +1860,12 @@ public final class TankSquad extends FootballGame {
 			passTargetLayer.add(GameUnit.previousTarget);
 			if (advancedControl) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
-				fireDelay = 1 + (tick & 1);
+				openingPlays = 1 + (tick & 1);
 			}
 		} else {
 			minHoldTicks = 7;
 			actDeadline = tick + 30;
-			fireDelay = 1 + (tick & 1);
+			openingPlays = 1 + (tick & 1);
 		}
 		hud.showMessage(formatText(72, activeUnit.stats.name), 1, 15);
 	}
@@ -1895,7 +1895,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Moves one unit by mode and has every other unit follow formation at the same random speed.
+	 * Moves one unit by mode and has every other unit follow formation at the trend speed.
 	 * Mode -1 moves nobody directly and returns Integer.MAX_VALUE.
 	 */
 	private int moveAndFollow(GameUnit unit, int mode) {
@@ -1964,11 +1964,11 @@ public final class TankSquad extends FootballGame {
 			} else {
 				if (aimTimer <= tick) {
 					aimX = ballHolder.aheadX(aheadX);
-					aimY = ballHolder.aheadZ(aheadZ);
+					aimZ = ballHolder.aheadZ(aheadZ);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
-				target.approach(1536, aimX, aimY, false, false, 0);
+				target.approach(1536, aimX, aimZ, false, false, 0);
 			}
 		}
 		if (side == 0) {
@@ -2039,7 +2039,7 @@ public final class TankSquad extends FootballGame {
 
 	}
 
-	private void updateGoals() {
+	private void updateSpots() {
 		switch (mode) {
 			case 0:
 			case 3:
@@ -2085,14 +2085,14 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * When forcedRange is set it overrides the ball-derived depth for exactly one call, because it
+	 * When forcedDepth is set it overrides the ball-derived depth for exactly one call, because it
 	 * is reset to -1 here. Callers that want it every tick must set it again every tick.
 	 */
 	private void steerUnits(int centerX, int centerZ, int keepOutSq, int keepOutRadius) {
 		int depth;
-		if (forcedRange >= 0) {
-			depth = forcedRange >> 10;
-			forcedRange = -1;
+		if (forcedDepth >= 0) {
+			depth = forcedDepth >> 10;
+			forcedDepth = -1;
 		} else {
 			// Depth is measured from the end at goalLineZ, with 811 subtracted. Negative values
 			// clamp to 0 below.
@@ -2100,7 +2100,7 @@ public final class TankSquad extends FootballGame {
 		}
 		int clampedDepth = depth < 0 ? 0 : depth;
 		// Depth is split into bands of 1622, and the lane is capped at 4. For example, clampedDepth = 2000
-		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places goals
+		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places spots
 		// about 23% of the way from row laneSlots[mode][1] toward row laneSlots[mode][2].
 		lane = clampedDepth / 1622;
 		int remainder = clampedDepth % 1622;
@@ -2139,9 +2139,9 @@ public final class TankSquad extends FootballGame {
 				} else {
 					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 5120L);
 				}
-				// When keepOutSq > 0, any goal closer than sqrt(keepOutSq) (in >>10 units) to the point
+				// When keepOutSq > 0, any spot closer than sqrt(keepOutSq) (in >>10 units) to the point
 				// (centerX, centerZ) is pushed out to radius keepOutRadius along the angleMid bisector. The callers
-				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed goal is
+				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed spot is
 				// then clamped to ±2088960 in x and ±4131840 in z.
 				if (keepOutSq > 0) {
 					int dx = newX - centerX;
@@ -2164,10 +2164,10 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Adjustment depends on formationMode and lane. With formationMode 0 in lanes 0..1, a
-	 * non-guard unit whose position is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
-	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a goal
+	 * non-guard unit whose position is not 0 and whose spot lies within 420 (180633600 >> 10 = 420²)
+	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a spot
 	 * is pushed to 153600 from the rival within 150 (23040000 >> 10 = 150²), and the unit is then
-	 * left alone for 4 calls through cooldown.
+	 * left alone for 4 calls through waitTicks.
 	 */
 	private void applyAvoidance() {
 		if (formationMode == 0) {
@@ -2216,7 +2216,7 @@ public final class TankSquad extends FootballGame {
 	 * This lines the last wallCount units up as a wall, about 915 out from the ball, and marks
 	 * them guard. Slot 0 of the wall arrays always belongs to unit 0, on the line at goalLineZ.
 	 * Because slot indices run 0 followed by unitCount - wallCount upward, the ascending-order rule that
-	 * steerUnits and updateGoals rely on holds.
+	 * steerUnits and updateSpots rely on holds.
 	 */
 	private void planWall() {
 		int wallCount;
@@ -2263,7 +2263,7 @@ public final class TankSquad extends FootballGame {
 		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + farPostX) / 3, -keeperLimit), keeperLimit) >> 10);
 		wallZ[0] = (short) (goalLineZ >> 10);
 		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
-		// off the wall overrides in goal setting.
+		// off the wall overrides in spot setting.
 		wallSize = wallCount + 1;
 	}
 
@@ -2274,7 +2274,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * The wall is ready only when every wall unit is within 1250 (squared, >>10 units) of its
-	 * goal. Units that have already arrived may meanwhile switch to mode 2 at random.
+	 * spot. Units that have already arrived may meanwhile switch to mode 2 at random.
 	 */
 	private boolean wallReady() {
 		boolean result;
