@@ -412,12 +412,12 @@ public final class TankSquad extends FootballGame {
 	 * Gives 5 * 33 / 66 = 2 ticks, or 10 ticks while the user's substitutions wait.
 	 */
 	private static int computeDeadline() {
-		int i;
-		i = 5;
+		int delay;
+		delay = 5;
 		if (match.pendingSubs > 0) {
-			i = 20;
+			delay = 20;
 		}
-		return tick + (i * 33) / 66;
+		return tick + (delay * 33) / 66;
 	}
 
 	/**
@@ -511,11 +511,11 @@ public final class TankSquad extends FootballGame {
 	 * so units never stack on one spot.
 	 */
 	public final void presentPlayers() {
-		short s = (short) (100 * direction);
-		short s1 = (short) (200 * direction);
+		short firstZ = (short) (100 * direction);
+		short secondZ = (short) (200 * direction);
 		for (int i = 0; i < unitCount; i++) {
 			units[i].setScript(new short[] {
-				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
+				-2300, firstZ, -2100, secondZ, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
 		arrivalHeading = 184320;
@@ -558,12 +558,12 @@ public final class TankSquad extends FootballGame {
 					clearMarkers();
 					subState = 0;
 					activeUnit = lastActiveUnit = units[0];
-					int i = 351;
+					int postX = 351;
 					if (match.targetX < 0) {
-						i = -351;
+						postX = -351;
 					}
 					activeUnit.setScript(new short[] {
-						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (match.targetX >> 10),
+						(short) postX, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (match.targetX >> 10),
 						(short) (goalLineZ >> 10)
 					}, true);
 					hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
@@ -656,9 +656,9 @@ public final class TankSquad extends FootballGame {
 					setFormationRow(8);
 					short[] row = formations[this.formationRow];
 					for (int i = 0; i < unitCount; i++) {
-						int i1 = i + i;
+						int pair = i + i;
 						// A unit guards only when its row-8 spot is exactly (±352, 4000).
-						units[i].guard = (row[i1] == -352 || row[i1] == 352) && row[i1 + 1] == 4000;
+						units[i].guard = (row[pair] == -352 || row[pair] == 352) && row[pair + 1] == 4000;
 					}
 
 					break;
@@ -736,13 +736,13 @@ public final class TankSquad extends FootballGame {
 				{
 					clearMarkers();
 					// Units are spread backward in x, by 300..570 per unit, starting at -3942400.
-					int i = -3942400;
-					for (int i1 = 0; i1 < unitCount; i1++) {
+					int x = -3942400;
+					for (int i = 0; i < unitCount; i++) {
 						GameUnit unit;
-						(unit = units[i1]).posX = i;
+						(unit = units[i]).posX = x;
 						unit.posZ = (87040 + randomBelow(1024) * 30) * direction;
 						unit.posY = 0;
-						i -= 307200 + randomBelow(1024) * 270;
+						x -= 307200 + randomBelow(1024) * 270;
 						unit.commitPosition();
 					}
 					resetTargets();
@@ -927,17 +927,17 @@ public final class TankSquad extends FootballGame {
 							}
 							break;
 						}
-						boolean z = false;
+						boolean act = false;
 						if (match.pendingSubs > 0) {
 							if (tick == actDeadline - 1) {
 								match.cued = true;
 							} else if (tick >= actDeadline) {
-								z = true;
+								act = true;
 							}
 						} else {
-							z = shouldAct();
+							act = shouldAct();
 						}
-						if (z) {
+						if (act) {
 							match.stadium.setPlayStopped(false);
 							activeUnit.tryKick(0);
 							match.stageEndTick = tick + 1;
@@ -1010,22 +1010,22 @@ public final class TankSquad extends FootballGame {
 								{
 									playAmbientSoundByChance();
 									hud.aimer.animate();
-									int i = 0;
+									int power = 0;
 									if (GameCore.keyFire) {
 										GameCore.keyFire = false;
-										i = 327680;
+										power = 327680;
 									}
 									if (GameCore.keyStar || GameCore.keyPound) {
 										GameCore.keyPound = false;
 										GameCore.keyStar = false;
-										i = 409600;
+										power = 409600;
 									}
 									if (GameCore.key0) {
 										GameCore.key0 = false;
-										i = 491520;
+										power = 491520;
 									}
-									if (i > 0) {
-										activeUnit.overridePower = i;
+									if (power > 0) {
+										activeUnit.overridePower = power;
 										activeUnit.overrideLift = hud.aimer.heightAngle;
 										activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 										hud.hideAim();
@@ -1148,8 +1148,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1208,14 +1208,14 @@ public final class TankSquad extends FootballGame {
 						case 0:
 							{
 								releaseBall();
-								GameUnit target = match.taker;
-								if (!GameUnit.allowedActions[target.stance][1]) {
-									moveAndFollow(target, -1);
+								GameUnit taker = match.taker;
+								if (!GameUnit.allowedActions[taker.stance][1]) {
+									moveAndFollow(taker, -1);
 									break;
 								}
 								// Play resumes only when the shooter is close, every unit of both
 								// squads is on the pitch, and match.booking is 0.
-								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && match.booking == 0) {
+								if (moveAndFollow(taker, 1) < 1250 && allOnPitch() && rival.allOnPitch() && match.booking == 0) {
 									phaseEnd = computeDeadline();
 									subState++;
 								}
@@ -1223,17 +1223,17 @@ public final class TankSquad extends FootballGame {
 							}
 						case 1:
 							{
-								GameUnit target = match.taker;
-								int distance = moveAndFollow(target, 1);
+								GameUnit taker = match.taker;
+								int distance = moveAndFollow(taker, 1);
 								if (tick == phaseEnd - 1) {
 									match.cued = true;
 									ball.placeAt(match.targetX, 0, match.targetZ);
 									break;
 								}
 								if (distance < 1250 && tick >= phaseEnd) {
-									hud.showMessage(formatText(72, target.stats.name), 1, 18);
-									target.faceGoal();
-									target.placeForSetPiece(0);
+									hud.showMessage(formatText(72, taker.stats.name), 1, 18);
+									taker.faceGoal();
+									taker.placeForSetPiece(0);
 									if (side == 1) {
 										actDeadline = tick + 30;
 									} else {
@@ -1408,8 +1408,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1557,8 +1557,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1756,25 +1756,25 @@ public final class TankSquad extends FootballGame {
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
 	private void updateBooking() {
-		GameUnit passer = match.offender;
+		GameUnit offender = match.offender;
 		switch (subState) {
 			case 0:
 				{
-					moveAndFollow(passer, -1);
-					passer.halt();
+					moveAndFollow(offender, -1);
+					offender.halt();
 					if (tick == phaseEnd) {
 						playEffect(10);
-						cardLayer.add(passer);
-						passer.setMode(1);
-						int i;
+						cardLayer.add(offender);
+						offender.setMode(1);
+						int cardImage;
 						if (match.booking == 65536) {
-							passer.card = 0;
-							i = 29;
+							offender.card = 0;
+							cardImage = 29;
 						} else {
-							passer.card = 1;
-							i = 30;
+							offender.card = 1;
+							cardImage = 30;
 						}
-						hud.showBanner(i, 3, 0);
+						hud.showBanner(cardImage, 3, 0);
 						phaseEnd = tick + 35;
 						subState = 1;
 						return;
@@ -1783,9 +1783,9 @@ public final class TankSquad extends FootballGame {
 				}
 			case 1:
 				{
-					moveAndFollow(passer, -1);
+					moveAndFollow(offender, -1);
 					if (tick == phaseEnd) {
-						cardLayer.remove(passer);
+						cardLayer.remove(offender);
 						if (match.booking == 131072) {
 							subState = 2;
 							return;
@@ -1798,24 +1798,24 @@ public final class TankSquad extends FootballGame {
 				}
 			case 2:
 				{
-					int exitDistance = moveAndFollow(passer, 2);
-					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || exitDistance > 1250)) {
+					int exitDistance = moveAndFollow(offender, 2);
+					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[offender.stance][1] || exitDistance > 1250)) {
 						break;
 					}
 					match.booking = 0;
 					match.resumePlay();
 					if (unitCount > 7) {
-						GameUnit unit = passer;
+						GameUnit unit = offender;
 						TankSquad squad = this;
 						renderer.remove(unit);
 						shadowLayer.remove(unit);
 						squad.unitCount--;
-						int i;
+						int removedSlot;
 						// Later units shift down one slot and their indices drop, so index still
 						// equals slot.
-						for (int i1 = i = unit.index; i1 < squad.unitCount; i1++) {
-							squad.units[i1] = squad.units[i1 + 1];
-							squad.units[i1].index--;
+						for (int slot = removedSlot = unit.index; slot < squad.unitCount; slot++) {
+							squad.units[slot] = squad.units[slot + 1];
+							squad.units[slot].index--;
 						}
 
 						// Rows are rebuilt for the new unitCount. Cached targets and the static
@@ -1826,7 +1826,7 @@ public final class TankSquad extends FootballGame {
 						squad.activeUnit = null;
 						GameUnit.clearTargets();
 						if (match.userTeam == squad) {
-							match.removeFromOrder(i);
+							match.removeFromOrder(removedSlot);
 						}
 						ball.placeAt(match.targetX, 0, match.targetZ);
 						match.camera.follow(ball);
@@ -1895,13 +1895,13 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Moves one unit by mode and has every other unit follow formation at the trend speed.
-	 * Mode -1 moves nobody directly and returns Integer.MAX_VALUE.
+	 * Moves one unit toward destination and has every other unit follow formation at the trend speed.
+	 * Destination -1 moves nobody directly and returns Integer.MAX_VALUE.
 	 */
-	private int moveAndFollow(GameUnit unit, int mode) {
+	private int moveAndFollow(GameUnit unit, int destination) {
 		int result = Integer.MAX_VALUE;
 		int speed = trendSpeed();
-		switch (mode) {
+		switch (destination) {
 			case 0:
 				unit.moveToBall(speed);
 				result = unit.distance;
@@ -1922,9 +1922,9 @@ public final class TankSquad extends FootballGame {
 			default:
 				break;
 		}
-		for (int i2 = unitCount - 1; i2 >= 0; i2--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i2]) != unit) {
+			if ((other = units[i]) != unit) {
 				other.moveToSpot(speed, 0);
 			}
 		}
@@ -1951,9 +1951,9 @@ public final class TankSquad extends FootballGame {
 		ballHolder.updatePassTarget();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = trendSpeed();
-		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i3]) != ballHolder && other != target) {
+			if ((other = units[i]) != ballHolder && other != target) {
 				other.moveToSpot(speed, 0);
 			}
 		}
@@ -2052,17 +2052,17 @@ public final class TankSquad extends FootballGame {
 			case 16:
 				{
 					short[] row = formations[formationRow];
-					int i = 0;
-					for (int i1 = 0; i1 < unitCount; i1++) {
+					int wallSlot = 0;
+					for (int slot = 0; slot < unitCount; slot++) {
 						GameUnit unit;
-						if ((unit = units[i1]).waitTicks > 0) {
+						if ((unit = units[slot]).waitTicks > 0) {
 							unit.waitTicks--;
-						} else if (wallSize > 0 && i1 == wallUnits[i]) {
-							unit.spotX = wallX[i] << 10;
-							unit.spotZ = wallZ[i++] << 10;
+						} else if (wallSize > 0 && slot == wallUnits[wallSlot]) {
+							unit.spotX = wallX[wallSlot] << 10;
+							unit.spotZ = wallZ[wallSlot++] << 10;
 						} else {
-							unit.spotX = row[i1 + i1] << 10;
-							unit.spotZ = row[i1 + i1 + 1] * direction << 10;
+							unit.spotX = row[slot + slot] << 10;
+							unit.spotZ = row[slot + slot + 1] * direction << 10;
 						}
 					}
 
@@ -2296,8 +2296,8 @@ public final class TankSquad extends FootballGame {
 		return result;
 	}
 
-	private void panCamera(int i) {
-		int distance = i * 915;
+	private void panCamera(int fraction) {
+		int distance = fraction * 915;
 		int angle = atan2Fixed(-match.targetX, -goalLineZ - match.targetZ);
 		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(angle) * (long) distance >> 10),
 				-((int) ((long) FootballGame.sinLookup(angle) * (long) distance >> 10)));
@@ -2309,15 +2309,15 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
-		int zPos = unit.posZ;
+		int z = unit.posZ;
 		int bestAngle = 0;
 		int bestDist = Integer.MAX_VALUE;
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
-			GameUnit other = units[i4];
+		for (int i = unitCount - 1; i >= 0; i--) {
+			GameUnit other = units[i];
 			if (unit != other) {
 				int dx = other.posX - x;
-				int dz = other.posZ - zPos;
+				int dz = other.posZ - z;
 				int angle = atan2Fixed(dx, dz);
 				if (angleDiff(heading, angle) <= 92160 == inside) {
 					int dxScaled = dx >> 10;
@@ -2326,7 +2326,7 @@ public final class TankSquad extends FootballGame {
 					if ((distSq = dxScaled * dxScaled + dzScaled * dzScaled) < bestDist) {
 						bestDist = distSq;
 						bestAngle = angle;
-						bestIndex = i4;
+						bestIndex = i;
 					}
 				}
 			}
@@ -2355,15 +2355,15 @@ public final class TankSquad extends FootballGame {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i4]) != unit) {
+			if ((other = units[i]) != unit) {
 				int dx = other.posX - x >> 10;
 				int dz = other.posZ - z >> 10;
 				int distSq;
 				if ((distSq = dx * dx + dz * dz) < limit) {
 					limit = distSq;
-					bestIndex = i4;
+					bestIndex = i;
 				}
 			}
 		}
@@ -2387,14 +2387,14 @@ public final class TankSquad extends FootballGame {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit unit;
-			int dx = (unit = units[i4]).posX - x >> 10;
+			int dx = (unit = units[i]).posX - x >> 10;
 			int dz = unit.posZ - z >> 10;
 			int distSq;
 			if ((distSq = dx * dx + dz * dz) < limit) {
 				limit = distSq;
-				bestIndex = i4;
+				bestIndex = i;
 			}
 		}
 
@@ -2414,15 +2414,15 @@ public final class TankSquad extends FootballGame {
 		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
-			if (i4 != self) {
-				GameUnit other = units[i4];
+		for (int i = unitCount - 1; i >= 0; i--) {
+			if (i != self) {
+				GameUnit other = units[i];
 				int angleOff;
 				int i5;
 				if ((angleOff = angleDiff(heading, other.ballBearing)) < targetCone
 						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + angleOff * 15) < bestScore) {
 					bestScore = i5;
-					bestIndex = i4;
+					bestIndex = i;
 				}
 			}
 		}
@@ -2441,12 +2441,12 @@ public final class TankSquad extends FootballGame {
 	public final GameUnit nearestToGoalLine(int end) {
 		int bestScore = Integer.MAX_VALUE;
 		int bestIndex = -1;
-		int i3 = 4152320;
+		int goalLine = 4152320;
 		int i4;
 		if (direction == end) {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
-				if ((i5 = units[i4].posZ + i3) < bestScore) {
+				if ((i5 = units[i4].posZ + goalLine) < bestScore) {
 					bestIndex = i4;
 					bestScore = i5;
 				}
@@ -2455,7 +2455,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
-				if ((i5 = i3 - units[i4].posZ) < bestScore) {
+				if ((i5 = goalLine - units[i4].posZ) < bestScore) {
 					bestIndex = i4;
 					bestScore = i5;
 				}
