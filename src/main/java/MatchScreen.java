@@ -1317,12 +1317,12 @@ public final class MatchScreen extends GameScreen {
 					break;
 				}
 
-				this.teams[1].applyAnimationFrames();
+				this.teams[1].buildPalettes();
 			} else {
 				this.teams[0].setOpponent(null);
 			}
 
-			this.teams[0].applyAnimationFrames();
+			this.teams[0].buildPalettes();
 			this.userTeam = this.teams[0];
 			if (this.homeSide != 0) {
 				this.userTeam = this.teams[1];

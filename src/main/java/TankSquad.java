@@ -453,7 +453,7 @@ public final class TankSquad extends FootballGame {
 		}
 	}
 
-	public final void applyAnimationFrames() {
+	public final void buildPalettes() {
 		for (int i = 0; i < unitCount; i++) {
 			units[i].buildPalette();
 		}
