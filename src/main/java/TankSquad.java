@@ -16,7 +16,7 @@ public final class TankSquad extends FootballGame {
 		4,
 		27
 	};
-	static Camera scene;
+	static Camera renderer;
 	static Resources ball;
 	static Panel hud;
 	static MatchScreen match;
@@ -55,9 +55,9 @@ public final class TankSquad extends FootballGame {
 	private int takerX;
 	private int takerZ;
 	private int cornerBallX;
-	int aimLateral;
+	int freeKickBearing;
 	private int flankSide;
-	int fireDelay;
+	int openingPlays;
 	int nearestIndex;
 	GameUnit ballHolder;
 	GameUnit activeUnit;
@@ -69,32 +69,32 @@ public final class TankSquad extends FootballGame {
 	int celebrationX;
 	int celebrationZ;
 	private int aimX;
-	private int aimY;
+	private int aimZ;
 	private int minHoldTicks;
 	int goalLineZ;
-	int boxY;
+	int penaltySpotZ;
 	private GameUnit incomingUnit;
 	private GameUnit outgoingUnit;
 	private int substitutionSlot;
-	private int savedGoalX;
-	private int savedGoalZ;
+	private int savedSpotX;
+	private int savedSpotZ;
 	private int arrivalHeading;
 	private int[] arrivalAnims;
-	int forcedRange;
-	private int presetRange;
+	int forcedDepth;
+	private int presetDepth;
 	private int targetCone;
 	private int trend;
 
 	/**
-	 * Binds the five draw layers of scene to the static fields. scene must be set before
+	 * Binds the five draw layers of renderer to the static fields. renderer must be set before
 	 * this call and before any squad is built.
 	 */
 	public static void bindLayers() {
-		markerLayer = scene.layer(2);
-		passTargetLayer = scene.layer(1);
-		shadowLayer = scene.layer(0);
-		cardLayer = scene.layer(3);
-		diveArrowLayer = scene.layer(4);
+		markerLayer = renderer.layer(2);
+		passTargetLayer = renderer.layer(1);
+		shadowLayer = renderer.layer(0);
+		cardLayer = renderer.layer(3);
+		diveArrowLayer = renderer.layer(4);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class TankSquad extends FootballGame {
 	 * Drops every static scene reference. bindLayers() must be called again before any squad is used.
 	 */
 	public static void release() {
-		scene = null;
+		renderer = null;
 		ball = null;
 		hud = null;
 		match = null;
@@ -196,7 +196,7 @@ public final class TankSquad extends FootballGame {
 	 * setDirection, and they are independent of direction because z is mirrored only when a row is
 	 * applied.
 	 */
-	public TankSquad(int side, Genome map, int direction, int team) {
+	public TankSquad(int side, Genome club, int direction, int team) {
 		this.units = new GameUnit[11];
 		this.formations = new short[13][22];
 		this.wallUnits = new short[11];
@@ -205,7 +205,7 @@ public final class TankSquad extends FootballGame {
 		this.retargetTimer = 0;
 		this.targetCone = 61440;
 		this.side = side;
-		this.club = map;
+		this.club = club;
 		this.team = team;
 		unitCount = 11;
 		refreshFormations();
@@ -226,7 +226,7 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Any direction other than -1 counts as facing 1. goalLineZ and boxY take the sign of direction.
+	 * Any direction other than -1 counts as facing 1. goalLineZ and penaltySpotZ take the sign of direction.
 	 */
 	private void setDirection(int direction) {
 		this.direction = direction;
@@ -236,7 +236,7 @@ public final class TankSquad extends FootballGame {
 			facing = 1;
 		}
 		goalLineZ = 4152320 * this.direction;
-		boxY = 3230720 * this.direction;
+		penaltySpotZ = 3230720 * this.direction;
 	}
 
 	public final void swapSides() {
@@ -263,11 +263,11 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final void startSubstitution(int slot, boolean skipped) {
 		outgoingUnit = units[slot];
-		savedGoalX = outgoingUnit.spotX;
-		savedGoalZ = outgoingUnit.spotZ;
+		savedSpotX = outgoingUnit.spotX;
+		savedSpotZ = outgoingUnit.spotZ;
 		substitutionSlot = slot;
 		// The incoming unit starts at a fixed touchline point and inherits the outgoing unit's
-		// formation goal. It only replaces the outgoing unit in units[] later, in updateSubstitution.
+		// formation spot. It only replaces the outgoing unit in units[] later, in updateSubstitution.
 		int rosterIndex = match.playerOrder[slot];
 		StatRecord def = club.getPlayer(rosterIndex);
 		int slotNumber = slotBase() + 11 + this.stats.substitutions;
@@ -279,14 +279,14 @@ public final class TankSquad extends FootballGame {
 			incomingUnit = new Enemy(def, substitutionSlot, rosterIndex, this, rival, slotNumber);
 		}
 		incomingUnit.buildPalette();
-		scene.add(incomingUnit);
+		renderer.add(incomingUnit);
 		shadowLayer.add(incomingUnit);
 		incomingUnit.posX = -2849280;
 		incomingUnit.posZ = 532480 * direction;
 		incomingUnit.setHeading(0);
 		incomingUnit.commitPosition();
-		incomingUnit.spotX = savedGoalX;
-		incomingUnit.spotZ = savedGoalZ;
+		incomingUnit.spotX = savedSpotX;
+		incomingUnit.spotZ = savedSpotZ;
 		if (match.savedTarget == outgoingUnit) {
 			match.savedTarget = incomingUnit;
 		}
@@ -306,7 +306,7 @@ public final class TankSquad extends FootballGame {
 	/**
 	 * Phase 0 walks the outgoing unit off. The swap happens when confirm is pressed, the deadline
 	 * passes, or the unit is in state and within 1250 of its exit point. Phase 1 walks the new
-	 * unit to the saved goal and snaps it there if the step was forced.
+	 * unit to the saved spot and snaps it there if the step was forced.
 	 */
 	private void updateSubstitution() {
 		boolean skip;
@@ -330,7 +330,7 @@ public final class TankSquad extends FootballGame {
 					// incomingUnit is cleared here so that update stops updating it as a separate
 					// unit.
 					incomingUnit = null;
-					scene.remove(outgoingUnit);
+					renderer.remove(outgoingUnit);
 					shadowLayer.remove(outgoingUnit);
 					outgoingUnit = null;
 					substitutionDeadline = tick + 125;
@@ -341,13 +341,13 @@ public final class TankSquad extends FootballGame {
 				{
 					GameUnit unit = units[substitutionSlot];
 					moveAndFollow(unit, -1);
-					int goalDistance = unit.approach(1024, savedGoalX, savedGoalZ, false, false, 0);
+					int goalDistance = unit.approach(1024, savedSpotX, savedSpotZ, false, false, 0);
 					if (!skip && goalDistance > 1250) {
 						break;
 					}
 					if (skip) {
-						unit.posX = savedGoalX;
-						unit.posZ = savedGoalZ;
+						unit.posX = savedSpotX;
+						unit.posZ = savedSpotZ;
 					}
 					unit.halt();
 					match.finishSubstitution(skip);
@@ -412,12 +412,12 @@ public final class TankSquad extends FootballGame {
 	 * Gives 5 * 33 / 66 = 2 ticks, or 10 ticks while the user's substitutions wait.
 	 */
 	private static int computeDeadline() {
-		int i;
-		i = 5;
+		int delay;
+		delay = 5;
 		if (match.pendingSubs > 0) {
-			i = 20;
+			delay = 20;
 		}
-		return tick + (i * 33) / 66;
+		return tick + (delay * 33) / 66;
 	}
 
 	/**
@@ -444,16 +444,16 @@ public final class TankSquad extends FootballGame {
 		this.rival = rival;
 		int slot = slotBase();
 		units[0] = new AiTank(club.getPlayer(0), 0, 0, this, this.rival, slot++);
-		scene.add(units[0]);
+		renderer.add(units[0]);
 		shadowLayer.add(units[0]);
 		for (int i = 1; i < unitCount; i++) {
 			units[i] = new Enemy(club.getPlayer(i), i, i, this, this.rival, slot++);
-			scene.add(units[i]);
+			renderer.add(units[i]);
 			shadowLayer.add(units[i]);
 		}
 	}
 
-	public final void applyAnimationFrames() {
+	public final void buildPalettes() {
 		for (int i = 0; i < unitCount; i++) {
 			units[i].buildPalette();
 		}
@@ -498,7 +498,7 @@ public final class TankSquad extends FootballGame {
 		ballHolder = null;
 		possessionStreak = 0;
 		lastActiveUnit = null;
-		forcedRange = -1;
+		forcedDepth = -1;
 		updateDistances();
 		for (int i = 0; i < unitCount; i++) {
 			GameUnit unit = units[i];
@@ -511,11 +511,11 @@ public final class TankSquad extends FootballGame {
 	 * so units never stack on one spot.
 	 */
 	public final void presentPlayers() {
-		short s = (short) (100 * direction);
-		short s1 = (short) (200 * direction);
+		short firstZ = (short) (100 * direction);
+		short secondZ = (short) (200 * direction);
 		for (int i = 0; i < unitCount; i++) {
 			units[i].setScript(new short[] {
-				-2300, s, -2100, s1, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
+				-2300, firstZ, -2100, secondZ, -2000, (short) ((300 + (unitCount - i) * (98 + randomBelow(4))) * direction)
 			}, false);
 		}
 		arrivalHeading = 184320;
@@ -558,12 +558,12 @@ public final class TankSquad extends FootballGame {
 					clearMarkers();
 					subState = 0;
 					activeUnit = lastActiveUnit = units[0];
-					int i = 351;
+					int postX = 351;
 					if (match.targetX < 0) {
-						i = -351;
+						postX = -351;
 					}
 					activeUnit.setScript(new short[] {
-						(short) i, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (match.targetX >> 10),
+						(short) postX, (short) ((int) (goalLineZ * 983L >> 10) >> 10), (short) (match.targetX >> 10),
 						(short) (goalLineZ >> 10)
 					}, true);
 					hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
@@ -575,8 +575,8 @@ public final class TankSquad extends FootballGame {
 				phaseEnd = tick + 20;
 				if (match.targetX > 0) {
 					flankSide = 1;
-					// The aim point lies 256000 beyond the target on the ball's side, and the
-					// kicker is chosen near a point 81920 inward.
+					// The taker stands 256000 beyond the target on the ball's side. The ball is
+					// placed 81920 inward, and the unit nearest it becomes the taker.
 					takerX = match.targetX + 256000;
 					cornerBallX = match.targetX - 81920;
 				} else {
@@ -599,12 +599,12 @@ public final class TankSquad extends FootballGame {
 				releaseBall();
 				subState = 0;
 				if (match.taker.isInOwnThirdAt(match.targetZ)) {
-					presetRange = 3114240;
-					rival.presetRange = 3114240;
+					presetDepth = 3114240;
+					rival.presetDepth = 3114240;
 					minHoldTicks = 20;
 				} else {
-					presetRange = -1;
-					rival.presetRange = -1;
+					presetDepth = -1;
+					rival.presetDepth = -1;
 					minHoldTicks = 10;
 				}
 				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
@@ -656,9 +656,9 @@ public final class TankSquad extends FootballGame {
 					setFormationRow(8);
 					short[] row = formations[this.formationRow];
 					for (int i = 0; i < unitCount; i++) {
-						int i1 = i + i;
+						int pair = i + i;
 						// A unit guards only when its row-8 spot is exactly (±352, 4000).
-						units[i].guard = (row[i1] == -352 || row[i1] == 352) && row[i1 + 1] == 4000;
+						units[i].guard = (row[pair] == -352 || row[pair] == 352) && row[pair + 1] == 4000;
 					}
 
 					break;
@@ -681,8 +681,8 @@ public final class TankSquad extends FootballGame {
 					takerX = match.targetX - 204800;
 				}
 				activeUnit = lastActiveUnit = match.taker;
-				presetRange = 8304640;
-				rival.presetRange = 827220;
+				presetDepth = 8304640;
+				rival.presetDepth = 827220;
 				subState = -1;
 				hud.showMessage(formatText(74, match.offender.stats.name), 1, 18);
 				break;
@@ -736,13 +736,13 @@ public final class TankSquad extends FootballGame {
 				{
 					clearMarkers();
 					// Units are spread backward in x, by 300..570 per unit, starting at -3942400.
-					int i = -3942400;
-					for (int i1 = 0; i1 < unitCount; i1++) {
+					int x = -3942400;
+					for (int i = 0; i < unitCount; i++) {
 						GameUnit unit;
-						(unit = units[i1]).posX = i;
+						(unit = units[i]).posX = x;
 						unit.posZ = (87040 + randomBelow(1024) * 30) * direction;
 						unit.posY = 0;
-						i -= 307200 + randomBelow(1024) * 270;
+						x -= 307200 + randomBelow(1024) * 270;
 						unit.commitPosition();
 					}
 					resetTargets();
@@ -838,8 +838,8 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Order each tick is: steering, unit update, possession counters, goals, distances, animation.
-	 * Goals use the positions after update, and animation sees fresh distances.
+	 * Order each tick is: steering, unit update, possession counters, spots, distances, animation.
+	 * Spots use the positions after update, and animation sees fresh distances.
 	 */
 	public final void update() {
 		if (match.autoPlay && lane >= 3 && this.ballHolder != null && this.ballHolder.stance == 1) {
@@ -927,17 +927,17 @@ public final class TankSquad extends FootballGame {
 							}
 							break;
 						}
-						boolean z = false;
+						boolean act = false;
 						if (match.pendingSubs > 0) {
 							if (tick == actDeadline - 1) {
 								match.cued = true;
 							} else if (tick >= actDeadline) {
-								z = true;
+								act = true;
 							}
 						} else {
-							z = shouldAct();
+							act = shouldAct();
 						}
-						if (z) {
+						if (act) {
 							match.stadium.setPlayStopped(false);
 							activeUnit.tryKick(0);
 							match.stageEndTick = tick + 1;
@@ -970,8 +970,8 @@ public final class TankSquad extends FootballGame {
 				case 3:
 					{
 						CameraFollower follower = Camera.follower;
-						forcedRange = 4152320;
-						rival.forcedRange = 2076160;
+						forcedDepth = 4152320;
+						rival.forcedDepth = 2076160;
 						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case 0:
@@ -1010,22 +1010,22 @@ public final class TankSquad extends FootballGame {
 								{
 									playAmbientSoundByChance();
 									hud.aimer.animate();
-									int i = 0;
+									int power = 0;
 									if (GameCore.keyFire) {
 										GameCore.keyFire = false;
-										i = 327680;
+										power = 327680;
 									}
 									if (GameCore.keyStar || GameCore.keyPound) {
 										GameCore.keyPound = false;
 										GameCore.keyStar = false;
-										i = 409600;
+										power = 409600;
 									}
 									if (GameCore.key0) {
 										GameCore.key0 = false;
-										i = 491520;
+										power = 491520;
 									}
-									if (i > 0) {
-										activeUnit.overridePower = i;
+									if (power > 0) {
+										activeUnit.overridePower = power;
 										activeUnit.overrideLift = hud.aimer.heightAngle;
 										activeUnit.overrideHeading = hud.aimer.sideAngle + 92160;
 										hud.hideAim();
@@ -1148,8 +1148,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1203,19 +1203,19 @@ public final class TankSquad extends FootballGame {
 						break;
 					}
 				case 5:
-					forcedRange = presetRange;
+					forcedDepth = presetDepth;
 					switch (subState) {
 						case 0:
 							{
 								releaseBall();
-								GameUnit target = match.taker;
-								if (!GameUnit.allowedActions[target.stance][1]) {
-									moveAndFollow(target, -1);
+								GameUnit taker = match.taker;
+								if (!GameUnit.allowedActions[taker.stance][1]) {
+									moveAndFollow(taker, -1);
 									break;
 								}
 								// Play resumes only when the shooter is close, every unit of both
 								// squads is on the pitch, and match.booking is 0.
-								if (moveAndFollow(target, 1) < 1250 && allOnPitch() && rival.allOnPitch() && match.booking == 0) {
+								if (moveAndFollow(taker, 1) < 1250 && allOnPitch() && rival.allOnPitch() && match.booking == 0) {
 									phaseEnd = computeDeadline();
 									subState++;
 								}
@@ -1223,17 +1223,17 @@ public final class TankSquad extends FootballGame {
 							}
 						case 1:
 							{
-								GameUnit target = match.taker;
-								int distance = moveAndFollow(target, 1);
+								GameUnit taker = match.taker;
+								int distance = moveAndFollow(taker, 1);
 								if (tick == phaseEnd - 1) {
 									match.cued = true;
 									ball.placeAt(match.targetX, 0, match.targetZ);
 									break;
 								}
 								if (distance < 1250 && tick >= phaseEnd) {
-									hud.showMessage(formatText(72, target.stats.name), 1, 18);
-									target.faceGoal();
-									target.placeForSetPiece(0);
+									hud.showMessage(formatText(72, taker.stats.name), 1, 18);
+									taker.faceGoal();
+									taker.placeForSetPiece(0);
 									if (side == 1) {
 										actDeadline = tick + 30;
 									} else {
@@ -1319,7 +1319,7 @@ public final class TankSquad extends FootballGame {
 					break;
 				case 12:
 					releaseBall();
-					forcedRange = presetRange;
+					forcedDepth = presetDepth;
 					if (match.booking != 0) {
 						updateBooking();
 					} else {
@@ -1329,7 +1329,7 @@ public final class TankSquad extends FootballGame {
 				case 13:
 					{
 						CameraFollower follower = Camera.follower;
-						forcedRange = presetRange;
+						forcedDepth = presetDepth;
 						moveAndFollow(activeUnit, -1);
 						switch (subState) {
 							case -1:
@@ -1384,7 +1384,7 @@ public final class TankSquad extends FootballGame {
 										activeUnit.setSelected(true);
 										int swingStep = (int) (3354624L / activeUnit.skill) * 66 / 33;
 										int swingPeriod = (int) (73400320L / swingStep) + 512 >> 10;
-										hud.startAim(2, 17920, this.aimLateral - 92160 + (-swingStep * swingPeriod >> 1));
+										hud.startAim(2, 17920, this.freeKickBearing - 92160 + (-swingStep * swingPeriod >> 1));
 										hud.aimer.startSwing(swingStep, swingPeriod);
 										hud.aimer.startHeightAim(5120);
 										hud.setLayout(2);
@@ -1393,7 +1393,7 @@ public final class TankSquad extends FootballGame {
 										subState = 2;
 									} else {
 										activeUnit.overrideLift = 17920 + (randomBelow(1024) - 512) * 20;
-										activeUnit.overrideHeading = this.aimLateral + (randomBelow(1024) - 512) * 40;
+										activeUnit.overrideHeading = this.freeKickBearing + (randomBelow(1024) - 512) * 40;
 										activeUnit.overridePower = 256000 + randomBelow(1024) * 150;
 										activeUnit.overrideSpin = (randomBelow(1024) - 512) * 12;
 										subState = 5;
@@ -1408,8 +1408,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1468,7 +1468,7 @@ public final class TankSquad extends FootballGame {
 				case 14:
 					{
 						releaseBall();
-						forcedRange = presetRange;
+						forcedDepth = presetDepth;
 						if (match.booking != 0) {
 							updateBooking();
 						} else {
@@ -1557,8 +1557,8 @@ public final class TankSquad extends FootballGame {
 								if (GameCore.consumeAction()) {
 									hud.aimer.stopSwing();
 									hud.aimer.stopHeightAim();
-									int bobStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
-									hud.aimer.startSpinGauge((int) (((long) bobStep << 10) / 6400L));
+									int spinStep = (int) (7340032L / activeUnit.skill) * 66 / 33;
+									hud.aimer.startSpinGauge((int) (((long) spinStep << 10) / 6400L));
 									subState = 3;
 								}
 								break;
@@ -1719,7 +1719,7 @@ public final class TankSquad extends FootballGame {
 				possessionStreak++;
 			}
 		}
-		updateGoals();
+		updateSpots();
 		updateDistances();
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].animate();
@@ -1737,13 +1737,13 @@ public final class TankSquad extends FootballGame {
 	 * Applies each unit's stamina, which drifts while play runs, to its speed and kick values.
 	 * MatchScreen calls this every 32 ticks of play.
 	 */
-	public final void updateRanges() {
+	public final void applyStamina() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].applyStamina();
 		}
 	}
 
-	public final void halt() {
+	public final void commitPositions() {
 		for (int i = unitCount - 1; i >= 0; i--) {
 			units[i].commitPosition();
 		}
@@ -1756,25 +1756,25 @@ public final class TankSquad extends FootballGame {
 	 * units remain; otherwise the match ends with the rival at least one goal ahead.
 	 */
 	private void updateBooking() {
-		GameUnit passer = match.offender;
+		GameUnit offender = match.offender;
 		switch (subState) {
 			case 0:
 				{
-					moveAndFollow(passer, -1);
-					passer.halt();
+					moveAndFollow(offender, -1);
+					offender.halt();
 					if (tick == phaseEnd) {
 						playEffect(10);
-						cardLayer.add(passer);
-						passer.setPose(1);
-						int i;
+						cardLayer.add(offender);
+						offender.setPose(1);
+						int cardImage;
 						if (match.booking == 65536) {
-							passer.card = 0;
-							i = 29;
+							offender.card = 0;
+							cardImage = 29;
 						} else {
-							passer.card = 1;
-							i = 30;
+							offender.card = 1;
+							cardImage = 30;
 						}
-						hud.showBanner(i, 3, 0);
+						hud.showBanner(cardImage, 3, 0);
 						phaseEnd = tick + 35;
 						subState = 1;
 						return;
@@ -1783,9 +1783,9 @@ public final class TankSquad extends FootballGame {
 				}
 			case 1:
 				{
-					moveAndFollow(passer, -1);
+					moveAndFollow(offender, -1);
 					if (tick == phaseEnd) {
-						cardLayer.remove(passer);
+						cardLayer.remove(offender);
 						if (match.booking == 131072) {
 							subState = 2;
 							return;
@@ -1798,24 +1798,24 @@ public final class TankSquad extends FootballGame {
 				}
 			case 2:
 				{
-					int exitDistance = moveAndFollow(passer, 2);
-					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[passer.stance][1] || exitDistance > 1250)) {
+					int exitDistance = moveAndFollow(offender, 2);
+					if (!GameCore.consumeAction() && (!GameUnit.allowedActions[offender.stance][1] || exitDistance > 1250)) {
 						break;
 					}
 					match.booking = 0;
 					match.resumePlay();
 					if (unitCount > 7) {
-						GameUnit unit = passer;
+						GameUnit unit = offender;
 						TankSquad squad = this;
-						scene.remove(unit);
+						renderer.remove(unit);
 						shadowLayer.remove(unit);
 						squad.unitCount--;
-						int i;
+						int removedSlot;
 						// Later units shift down one slot and their indices drop, so index still
 						// equals slot.
-						for (int i1 = i = unit.index; i1 < squad.unitCount; i1++) {
-							squad.units[i1] = squad.units[i1 + 1];
-							squad.units[i1].index--;
+						for (int slot = removedSlot = unit.index; slot < squad.unitCount; slot++) {
+							squad.units[slot] = squad.units[slot + 1];
+							squad.units[slot].index--;
 						}
 
 						// Rows are rebuilt for the new unitCount. Cached targets and the static
@@ -1826,7 +1826,7 @@ public final class TankSquad extends FootballGame {
 						squad.activeUnit = null;
 						GameUnit.clearTargets();
 						if (match.userTeam == squad) {
-							match.removeFromOrder(i);
+							match.removeFromOrder(removedSlot);
 						}
 						ball.placeAt(match.targetX, 0, match.targetZ);
 						match.camera.follow(ball);
@@ -1860,12 +1860,12 @@ public final class TankSquad extends FootballGame {
 			passTargetLayer.add(GameUnit.previousTarget);
 			if (advancedControl) {
 				// The result is either 1 or 2, chosen by the parity of the tick.
-				fireDelay = 1 + (tick & 1);
+				openingPlays = 1 + (tick & 1);
 			}
 		} else {
 			minHoldTicks = 7;
 			actDeadline = tick + 30;
-			fireDelay = 1 + (tick & 1);
+			openingPlays = 1 + (tick & 1);
 		}
 		hud.showMessage(formatText(72, activeUnit.stats.name), 1, 15);
 	}
@@ -1895,13 +1895,13 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * Moves one unit by mode and has every other unit follow formation at the same random speed.
-	 * Mode -1 moves nobody directly and returns Integer.MAX_VALUE.
+	 * Moves one unit toward destination and has every other unit follow formation at the trend speed.
+	 * Destination -1 moves nobody directly and returns Integer.MAX_VALUE.
 	 */
-	private int moveAndFollow(GameUnit unit, int mode) {
+	private int moveAndFollow(GameUnit unit, int destination) {
 		int result = Integer.MAX_VALUE;
 		int speed = trendSpeed();
-		switch (mode) {
+		switch (destination) {
 			case 0:
 				unit.moveToBall(speed);
 				result = unit.distance;
@@ -1922,9 +1922,9 @@ public final class TankSquad extends FootballGame {
 			default:
 				break;
 		}
-		for (int i2 = unitCount - 1; i2 >= 0; i2--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i2]) != unit) {
+			if ((other = units[i]) != unit) {
 				other.moveToSpot(speed, 0);
 			}
 		}
@@ -1951,9 +1951,9 @@ public final class TankSquad extends FootballGame {
 		ballHolder.updatePassTarget();
 		GameUnit target = GameUnit.previousTarget;
 		int speed = trendSpeed();
-		for (int i3 = unitCount - 1; i3 >= 0; i3--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i3]) != ballHolder && other != target) {
+			if ((other = units[i]) != ballHolder && other != target) {
 				other.moveToSpot(speed, 0);
 			}
 		}
@@ -1964,11 +1964,11 @@ public final class TankSquad extends FootballGame {
 			} else {
 				if (aimTimer <= tick) {
 					aimX = ballHolder.aheadX(aheadX);
-					aimY = ballHolder.aheadZ(aheadZ);
+					aimZ = ballHolder.aheadZ(aheadZ);
 					// The aim point is refreshed every (15..24) * 33 / 66, which is 7..12 ticks.
 					aimTimer = tick + (15 + randomBelow(10)) * 33 / 66;
 				}
-				target.approach(1536, aimX, aimY, false, false, 0);
+				target.approach(1536, aimX, aimZ, false, false, 0);
 			}
 		}
 		if (side == 0) {
@@ -2039,7 +2039,7 @@ public final class TankSquad extends FootballGame {
 
 	}
 
-	private void updateGoals() {
+	private void updateSpots() {
 		switch (mode) {
 			case 0:
 			case 3:
@@ -2052,17 +2052,17 @@ public final class TankSquad extends FootballGame {
 			case 16:
 				{
 					short[] row = formations[formationRow];
-					int i = 0;
-					for (int i1 = 0; i1 < unitCount; i1++) {
+					int wallSlot = 0;
+					for (int slot = 0; slot < unitCount; slot++) {
 						GameUnit unit;
-						if ((unit = units[i1]).waitTicks > 0) {
+						if ((unit = units[slot]).waitTicks > 0) {
 							unit.waitTicks--;
-						} else if (wallSize > 0 && i1 == wallUnits[i]) {
-							unit.spotX = wallX[i] << 10;
-							unit.spotZ = wallZ[i++] << 10;
+						} else if (wallSize > 0 && slot == wallUnits[wallSlot]) {
+							unit.spotX = wallX[wallSlot] << 10;
+							unit.spotZ = wallZ[wallSlot++] << 10;
 						} else {
-							unit.spotX = row[i1 + i1] << 10;
-							unit.spotZ = row[i1 + i1 + 1] * direction << 10;
+							unit.spotX = row[slot + slot] << 10;
+							unit.spotZ = row[slot + slot + 1] * direction << 10;
 						}
 					}
 
@@ -2085,14 +2085,14 @@ public final class TankSquad extends FootballGame {
 	}
 
 	/**
-	 * When forcedRange is set it overrides the ball-derived depth for exactly one call, because it
+	 * When forcedDepth is set it overrides the ball-derived depth for exactly one call, because it
 	 * is reset to -1 here. Callers that want it every tick must set it again every tick.
 	 */
 	private void steerUnits(int centerX, int centerZ, int keepOutSq, int keepOutRadius) {
 		int depth;
-		if (forcedRange >= 0) {
-			depth = forcedRange >> 10;
-			forcedRange = -1;
+		if (forcedDepth >= 0) {
+			depth = forcedDepth >> 10;
+			forcedDepth = -1;
 		} else {
 			// Depth is measured from the end at goalLineZ, with 811 subtracted. Negative values
 			// clamp to 0 below.
@@ -2100,7 +2100,7 @@ public final class TankSquad extends FootballGame {
 		}
 		int clampedDepth = depth < 0 ? 0 : depth;
 		// Depth is split into bands of 1622, and the lane is capped at 4. For example, clampedDepth = 2000
-		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places goals
+		// gives lane 1, remainder 378, and blend = 378 * 1024 / 1622 = 236. That places spots
 		// about 23% of the way from row laneSlots[mode][1] toward row laneSlots[mode][2].
 		lane = clampedDepth / 1622;
 		int remainder = clampedDepth % 1622;
@@ -2139,9 +2139,9 @@ public final class TankSquad extends FootballGame {
 				} else {
 					newX = blendX - (int) (((long) (blendX - ball.posX) << 10) / 5120L);
 				}
-				// When keepOutSq > 0, any goal closer than sqrt(keepOutSq) (in >>10 units) to the point
+				// When keepOutSq > 0, any spot closer than sqrt(keepOutSq) (in >>10 units) to the point
 				// (centerX, centerZ) is pushed out to radius keepOutRadius along the angleMid bisector. The callers
-				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed goal is
+				// pass matched pairs: 62500/250, 640000/800 and 837225/915. The pushed spot is
 				// then clamped to ±2088960 in x and ±4131840 in z.
 				if (keepOutSq > 0) {
 					int dx = newX - centerX;
@@ -2164,10 +2164,10 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * Adjustment depends on formationMode and lane. With formationMode 0 in lanes 0..1, a
-	 * non-guard unit whose position is not 0 and whose goal lies within 420 (180633600 >> 10 = 420²)
-	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a goal
+	 * non-guard unit whose position is not 0 and whose spot lies within 420 (180633600 >> 10 = 420²)
+	 * of a rival is moved 40960 beside that rival. With formationMode 1 in lanes 2..4, such a spot
 	 * is pushed to 153600 from the rival within 150 (23040000 >> 10 = 150²), and the unit is then
-	 * left alone for 4 calls through cooldown.
+	 * left alone for 4 calls through waitTicks.
 	 */
 	private void applyAvoidance() {
 		if (formationMode == 0) {
@@ -2216,7 +2216,7 @@ public final class TankSquad extends FootballGame {
 	 * This lines the last wallCount units up as a wall, about 915 out from the ball, and marks
 	 * them guard. Slot 0 of the wall arrays always belongs to unit 0, on the line at goalLineZ.
 	 * Because slot indices run 0 followed by unitCount - wallCount upward, the ascending-order rule that
-	 * steerUnits and updateGoals rely on holds.
+	 * steerUnits and updateSpots rely on holds.
 	 */
 	private void planWall() {
 		int wallCount;
@@ -2263,7 +2263,7 @@ public final class TankSquad extends FootballGame {
 		wallX[0] = (short) (Math.min(Math.max(((lineX << 1) + farPostX) / 3, -keeperLimit), keeperLimit) >> 10);
 		wallZ[0] = (short) (goalLineZ >> 10);
 		// wallSize covers unit 0 plus every wall unit. A value of 0, set by endWall, turns
-		// off the wall overrides in goal setting.
+		// off the wall overrides in spot setting.
 		wallSize = wallCount + 1;
 	}
 
@@ -2274,7 +2274,7 @@ public final class TankSquad extends FootballGame {
 
 	/**
 	 * The wall is ready only when every wall unit is within 1250 (squared, >>10 units) of its
-	 * goal. Units that have already arrived may meanwhile switch to mode 2 at random.
+	 * spot. Units that have already arrived may meanwhile switch to mode 2 at random.
 	 */
 	private boolean wallReady() {
 		boolean result;
@@ -2296,8 +2296,8 @@ public final class TankSquad extends FootballGame {
 		return result;
 	}
 
-	private void panCamera(int i) {
-		int distance = i * 915;
+	private void panCamera(int fraction) {
+		int distance = fraction * 915;
 		int angle = atan2Fixed(-match.targetX, -goalLineZ - match.targetZ);
 		Camera.follower.setOffset((int) ((long) FootballGame.cosLookup(angle) * (long) distance >> 10),
 				-((int) ((long) FootballGame.sinLookup(angle) * (long) distance >> 10)));
@@ -2309,15 +2309,15 @@ public final class TankSquad extends FootballGame {
 	 */
 	public final GameUnit findNearest(GameUnit unit, int heading, boolean inside) {
 		int x = unit.posX;
-		int zPos = unit.posZ;
+		int z = unit.posZ;
 		int bestAngle = 0;
 		int bestDist = Integer.MAX_VALUE;
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
-			GameUnit other = units[i4];
+		for (int i = unitCount - 1; i >= 0; i--) {
+			GameUnit other = units[i];
 			if (unit != other) {
 				int dx = other.posX - x;
-				int dz = other.posZ - zPos;
+				int dz = other.posZ - z;
 				int angle = atan2Fixed(dx, dz);
 				if (angleDiff(heading, angle) <= 92160 == inside) {
 					int dxScaled = dx >> 10;
@@ -2326,7 +2326,7 @@ public final class TankSquad extends FootballGame {
 					if ((distSq = dxScaled * dxScaled + dzScaled * dzScaled) < bestDist) {
 						bestDist = distSq;
 						bestAngle = angle;
-						bestIndex = i4;
+						bestIndex = i;
 					}
 				}
 			}
@@ -2355,15 +2355,15 @@ public final class TankSquad extends FootballGame {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit other;
-			if ((other = units[i4]) != unit) {
+			if ((other = units[i]) != unit) {
 				int dx = other.posX - x >> 10;
 				int dz = other.posZ - z >> 10;
 				int distSq;
 				if ((distSq = dx * dx + dz * dz) < limit) {
 					limit = distSq;
-					bestIndex = i4;
+					bestIndex = i;
 				}
 			}
 		}
@@ -2387,14 +2387,14 @@ public final class TankSquad extends FootballGame {
 			limit >>= 10;
 		}
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
+		for (int i = unitCount - 1; i >= 0; i--) {
 			GameUnit unit;
-			int dx = (unit = units[i4]).posX - x >> 10;
+			int dx = (unit = units[i]).posX - x >> 10;
 			int dz = unit.posZ - z >> 10;
 			int distSq;
 			if ((distSq = dx * dx + dz * dz) < limit) {
 				limit = distSq;
-				bestIndex = i4;
+				bestIndex = i;
 			}
 		}
 
@@ -2414,15 +2414,15 @@ public final class TankSquad extends FootballGame {
 		int heading = normalizeAngle(unit.heading + 184320);
 		int self = unit.index;
 		int bestIndex = -1;
-		for (int i4 = unitCount - 1; i4 >= 0; i4--) {
-			if (i4 != self) {
-				GameUnit other = units[i4];
+		for (int i = unitCount - 1; i >= 0; i--) {
+			if (i != self) {
+				GameUnit other = units[i];
 				int angleOff;
 				int i5;
 				if ((angleOff = angleDiff(heading, other.ballBearing)) < targetCone
 						&& (i5 = other.distance - (int) ((long) Math.abs(other.posX) * (long) xWeight >> 10) + angleOff * 15) < bestScore) {
 					bestScore = i5;
-					bestIndex = i4;
+					bestIndex = i;
 				}
 			}
 		}
@@ -2441,12 +2441,12 @@ public final class TankSquad extends FootballGame {
 	public final GameUnit nearestToGoalLine(int end) {
 		int bestScore = Integer.MAX_VALUE;
 		int bestIndex = -1;
-		int i3 = 4152320;
+		int goalLine = 4152320;
 		int i4;
 		if (direction == end) {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
-				if ((i5 = units[i4].posZ + i3) < bestScore) {
+				if ((i5 = units[i4].posZ + goalLine) < bestScore) {
 					bestIndex = i4;
 					bestScore = i5;
 				}
@@ -2455,7 +2455,7 @@ public final class TankSquad extends FootballGame {
 		} else {
 			for (i4 = unitCount - 1; i4 >= 1; i4--) {
 				int i5;
-				if ((i5 = i3 - units[i4].posZ) < bestScore) {
+				if ((i5 = goalLine - units[i4].posZ) < bestScore) {
 					bestIndex = i4;
 					bestScore = i5;
 				}
