@@ -915,11 +915,11 @@ public final class Panel extends FootballGame {
         this.currentLayout = layout;
     }
 
-    public final void startAim(int index, int a, int b) {
+    public final void startAim(int index, int heightAngle, int sideAngle) {
         aimer = new WaterSurface(
                 this.ball.posX, this.ball.posY, this.ball.posZ,
                 meterParams[index][0], meterParams[index][1], 6,
-                -66048, -0x1b000, 0x40000000, a, b);
+                -66048, -0x1b000, 0x40000000, heightAngle, sideAngle);
         // The meter is added to both layer 0 and the renderer; hideAim removes it from both.
         this.renderer.layer(0).add(aimer);
         this.renderer.add(this.aimer);

@@ -185,10 +185,10 @@ public final class Resources extends Pickup implements LayerItem {
         this.distance = FootballGame.hypot2((long)this.deltaX, (long)this.deltaY);
         // Where the flight first comes down, stepping the samples as integrate does (spin left
         // out); the offside check reads it.
-        for(int i = 0, sway = 818; i < sampleCount - 1; ++i, sway += 818) {
+        for(int i = 0, time = 818; i < sampleCount - 1; ++i, time += 818) {
             scale = (int)(20560L * (long)(1024 - sampleValues[i]) >> 10);
             this.landingZ = this.baseZ - (int)((long)this.headingSin * (long)((int)((long)this.speedX * (long)scale >> 10)) >> 10);
-            if((int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)sway >> 10) < this.floorLimit) {
+            if((int)((long)scale * (long)(this.speedY + 201483) >> 10) - (int)(201483L * (long)time >> 10) < this.floorLimit) {
                 break;
             }
         }
@@ -216,7 +216,7 @@ public final class Resources extends Pickup implements LayerItem {
      */
     public final void computeTrajectory() {
         if(this.pathStale) {
-            int savedSway = this.flightTime;
+            int savedFlightTime = this.flightTime;
             int savedFrame = this.frameIndex;
             int savedTicks = this.flightTicks;
             int savedTravelX = this.travelX;
@@ -252,7 +252,7 @@ public final class Resources extends Pickup implements LayerItem {
                 ++this.flightTicks;
             }
 
-            this.flightTime = savedSway;
+            this.flightTime = savedFlightTime;
             this.frameIndex = savedFrame;
             this.flightTicks = savedTicks;
             this.travelX = savedTravelX;

@@ -67,7 +67,7 @@ public final class SaveData extends SaveEntry{
     public final void writeTo(DataOutputStream dataOutputStream)
             throws IOException {
         dataOutputStream.writeLong(this.timestamp);
-        // Written as a single byte, so the selected page index must fit in 0..255.
+        // Written as a single byte, so the user club index must fit in 0..255.
         dataOutputStream.writeByte(this.userClubIndex);
         dataOutputStream.writeByte(this.option);
         for (int i = 0; i < this.clubCount; i++) {
@@ -90,11 +90,11 @@ public final class SaveData extends SaveEntry{
         }
     }
 
-    public final byte[][][] buildSquadTable(Genome genome, boolean isMainPanel, int[] order) {
+    public final byte[][][] buildSquadTable(Genome genome, boolean compact, int[] order) {
         int columnCount = 7;
-        if (isMainPanel)
+        if (compact)
             columnCount = 3;
-        // The main panel keeps 3 columns (shirtNumber, name, position label); the full table adds technique,
+        // The compact table keeps 3 columns (shirtNumber, name, position label); the full table adds technique,
         // speed, power and appearance.
         byte[][][] rows = new byte[this.squadSize][columnCount][];
         for (int row = 0; row < this.squadSize; row++) {
@@ -108,7 +108,7 @@ public final class SaveData extends SaveEntry{
             rows[row][1] = statRecord.name;
             // Labels for position sit at text ids starting at 30.
             rows[row][2] = this.getText(30 + statRecord.position);
-            if (!isMainPanel) {
+            if (!compact) {
                 rows[row][3] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
                                 statRecord.technique).toString());

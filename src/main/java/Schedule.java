@@ -161,7 +161,7 @@ public final class Schedule extends SaveEntry {
                     events = awayScore.goalsLog;
                 }
                 // Events are stored in triples; any event whose third value is false adds one to
-                // the weight of that player's slot.
+                // that player's count in playerGoals.
                 for (int e = 0; e < events.size(); e += 3) {
                     if (!((Boolean) events.elementAt(e + 2)).booleanValue())
                         playerGoals[saveData.userClub.lineup[((Integer) events.elementAt(e)).intValue()]]++;
