@@ -61,7 +61,7 @@ public final class MatchScreen extends GameScreen {
 	private boolean indirectShot;
 	public boolean autoPlay;
 	public boolean substitutionPending;
-	public boolean cued;
+	public boolean restartReady;
 	private int addedTime;
 	GameUnit lastTouch;
 	int wallSize;
@@ -255,7 +255,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.substitutionPending = false;
-		this.cued = false;
+		this.restartReady = false;
 		this.camera.follow(this.savedTarget);
 		if (end) {
 			this.snapCamera();
@@ -359,14 +359,14 @@ public final class MatchScreen extends GameScreen {
 			if ((row = this.listBox.poll()) >= 0 && row < this.rosterSize && this.pendingSubs < 1
 					&& this.pendingSwaps < 1) {
 				if (this.selectedItemIndex >= 0) {
-					int pos1 = this.playerOrder[this.selectedItemIndex];
-					int pos2 = this.playerOrder[row];
+					int playerA = this.playerOrder[this.selectedItemIndex];
+					int playerB = this.playerOrder[row];
 					// A swap is allowed only when SWAP_ALLOWED permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (SWAP_ALLOWED[this.userTeam.club.getPlayer(pos1).position][this.userTeam.club.getPlayer(pos2).position]) {
+					if (SWAP_ALLOWED[this.userTeam.club.getPlayer(playerA).position][this.userTeam.club.getPlayer(playerB).position]) {
 						if (this.selectedItemIndex != row) {
-							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
+							if (!this.userTeam.stats.isLocked(playerA) && !this.userTeam.stats.isLocked(playerB)
 									&& this.tryPairing(this.selectedItemIndex, row)) {
 								this.listBox.swapRows(this.selectedItemIndex, row);
 								this.listBox.selectRow(row);
@@ -573,9 +573,9 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			// start a requested substitution once play allows it
-			if (this.cued && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
+			if (this.restartReady && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
 				this.substitutionPending = true;
-				this.cued = false;
+				this.restartReady = false;
 				pushClock();
 				this.savedTarget = this.camera.target;
 				this.syncOrder();
@@ -984,10 +984,10 @@ public final class MatchScreen extends GameScreen {
 				gm.posY = 179200;
 				gm.posZ = 307200;
 				this.camera.follow(gm);
-				short[] xyzEf = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
-				this.teams[0].setAllWaypoints(xyzEf);
-				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
-				this.teams[1].setAllWaypoints(xyzEf1);
+				short[] team0Waypoints = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
+				this.teams[0].setAllWaypoints(team0Waypoints);
+				short[] team1Waypoints = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
+				this.teams[1].setAllWaypoints(team1Waypoints);
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 145;
 				return;
@@ -1347,7 +1347,7 @@ public final class MatchScreen extends GameScreen {
 			this.indirectShot = false;
 			this.restartKicked = false;
 			this.userRedCard = false;
-			this.cued = false;
+			this.restartReady = false;
 			this.substitutionPending = false;
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -1799,7 +1799,7 @@ public final class MatchScreen extends GameScreen {
 	public final void resumePlay() {
 		this.autoPlay = true;
 		this.userRedCard = false;
-		this.cued = false;
+		this.restartReady = false;
 		this.playEffect(8);
 	}
 
@@ -1807,7 +1807,7 @@ public final class MatchScreen extends GameScreen {
 	 * Rethrows any Throwable unchecked; the cast is erased at runtime, so the original exception
 	 * propagates unchanged without being wrapped.
 	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable var0) throws T {
-		throw (T) var0;
+	private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T {
+		throw (T) error;
 	}
 }

@@ -917,7 +917,7 @@ public final class TankSquad extends FootballGame {
 						playAmbientSoundByChance();
 						if (side == 0) {
 							if (activeUnit.indicatorShown) {
-								match.cued = true;
+								match.restartReady = true;
 								if (GameCore.consumeAction()) {
 									match.stadium.setPlayStopped(false);
 									activeUnit.tryKick(0);
@@ -930,7 +930,7 @@ public final class TankSquad extends FootballGame {
 						boolean z = false;
 						if (match.pendingSubs > 0) {
 							if (tick == actDeadline - 1) {
-								match.cued = true;
+								match.restartReady = true;
 							} else if (tick >= actDeadline) {
 								z = true;
 							}
@@ -949,7 +949,7 @@ public final class TankSquad extends FootballGame {
 					if (tick < phaseEnd) {
 						moveAndFollow(nearestUnit(), 0);
 						if (tick == phaseEnd - 1) {
-							match.cued = true;
+							match.restartReady = true;
 							ball.placeAt(match.targetX, 0, match.targetZ);
 						}
 						break;
@@ -1053,12 +1053,12 @@ public final class TankSquad extends FootballGame {
 
 							case 11:
 								if (tick == phaseEnd - 1) {
-									match.cued = true;
+									match.restartReady = true;
 									break;
 								}
 								if (tick >= phaseEnd && GameUnit.allowedActions[activeUnit.stance][1] &&
 										activeUnit.approach(1024, match.targetX, goalLineZ, true, true, 0) <= 1250) {
-									match.cued = false;
+									match.restartReady = false;
 									((AiTank) activeUnit).mode = 0;
 									activeUnit.halt();
 									activeUnit.faceGoal();
@@ -1088,12 +1088,12 @@ public final class TankSquad extends FootballGame {
 								if (tick < phaseEnd) {
 									activeUnit.approach(1228, takerX, takerZ, true, true, 0);
 									if (tick == phaseEnd - 1) {
-										match.cued = true;
+										match.restartReady = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									match.cued = false;
+									match.restartReady = false;
 									ball.placeAt(cornerBallX, 0, match.targetZ);
 									ball.touchDelay = 2;
 									ball.lastToucher = activeUnit;
@@ -1226,7 +1226,7 @@ public final class TankSquad extends FootballGame {
 								GameUnit target = match.taker;
 								int distance = moveAndFollow(target, 1);
 								if (tick == phaseEnd - 1) {
-									match.cued = true;
+									match.restartReady = true;
 									ball.placeAt(match.targetX, 0, match.targetZ);
 									break;
 								}
@@ -1349,12 +1349,12 @@ public final class TankSquad extends FootballGame {
 									releaseBall();
 									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
-										match.cued = true;
+										match.restartReady = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									match.cued = false;
+									match.restartReady = false;
 									hud.showMessage(formatText(72, activeUnit.stats.name), 1, 18);
 									ball.placeAt(match.targetX, 0, match.targetZ);
 									ball.touchDelay = 2;
@@ -1502,12 +1502,12 @@ public final class TankSquad extends FootballGame {
 									releaseBall();
 									activeUnit.halt();
 									if (tick == phaseEnd - 1) {
-										match.cued = true;
+										match.restartReady = true;
 									}
 									break;
 								}
 								if (tick == phaseEnd) {
-									match.cued = false;
+									match.restartReady = false;
 									ball.placeAt(match.targetX, 0, match.targetZ);
 									ball.touchDelay = 2;
 									follower.follow(ball);
