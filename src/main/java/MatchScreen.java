@@ -96,9 +96,9 @@ public final class MatchScreen extends GameScreen {
 		this.startAction(10, 0);
 	}
 
-	public static void computeStrengths(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
+	public static void simulateScore(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
 		// Home advantage: the home rating is raised 10% first. Ratings up to about 189 give
-		// strength 0. The level is the better of two random draws below the strength.
+		// strength 0. Goals are the better of two random draws below the strength.
 		int homeTeamStrength = Math.max((game.clubs[homeTeamIndex].rating() * 110 / 100 - 175) / 15, 0);
 		int awayTeamStrength = Math.max((game.clubs[awayTeamIndex].rating() - 175) / 15, 0);
 		homeStanding.goals = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
@@ -131,12 +131,12 @@ public final class MatchScreen extends GameScreen {
 		// minus those already used.
 		outer: for (int i = 0; i < this.userTeam.unitCount; ++i) {
 			if (this.syncedOrder[i] != this.playerOrder[i]) {
-				int p;
-				if ((p = indexOf(this.syncedOrder, this.playerOrder[i])) < this.userTeam.unitCount) {
+				int fromSlot;
+				if ((fromSlot = indexOf(this.syncedOrder, this.playerOrder[i])) < this.userTeam.unitCount) {
 					// a swap between two starters is recorded only once
-					int s = this.swapPairs.size();
-					for (int ind = 0; ind < s; ind += 2) {
-						if (((Integer) this.swapPairs.elementAt(ind)).intValue() == p
+					int pairCount = this.swapPairs.size();
+					for (int ind = 0; ind < pairCount; ind += 2) {
+						if (((Integer) this.swapPairs.elementAt(ind)).intValue() == fromSlot
 								&& ((Integer) this.swapPairs.elementAt(ind + 1)).intValue() == i) {
 							continue outer;
 						}
@@ -144,7 +144,7 @@ public final class MatchScreen extends GameScreen {
 
 					++this.pendingSwaps;
 					this.swapPairs.addElement(new Integer(i));
-					this.swapPairs.addElement(new Integer(p));
+					this.swapPairs.addElement(new Integer(fromSlot));
 					continue;
 				}
 
@@ -156,7 +156,7 @@ public final class MatchScreen extends GameScreen {
 
 				++this.pendingSubs;
 				this.subPairs.addElement(new Integer(i));
-				this.subPairs.addElement(new Integer(p));
+				this.subPairs.addElement(new Integer(fromSlot));
 			}
 		}
 
@@ -179,10 +179,10 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void applyPendingSwaps() {
-		int cSlot = -1;
-		GameUnit sel;
-		if ((sel = this.userTeam.activeUnit) != null) {
-			cSlot = sel.index;
+		int activeSlot = -1;
+		GameUnit active;
+		if ((active = this.userTeam.activeUnit) != null) {
+			activeSlot = active.index;
 		}
 
 		// Walks the stored pairs from the last one back, so removing an applied pair does not
@@ -192,7 +192,7 @@ public final class MatchScreen extends GameScreen {
 			int a = (Integer) this.swapPairs.elementAt(i);
 			int b = (Integer) this.swapPairs.elementAt(i + 1);
 			// the selected unit is not moved while it is in play
-			if (cSlot != a && cSlot != b) {
+			if (activeSlot != a && activeSlot != b) {
 				this.userTeam.swapPlayers(a, b);
 				swap(this.syncedOrder, a, b);
 				--this.pendingSwaps;
@@ -204,29 +204,29 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void replaceUnit(GameUnit old, GameUnit n) {
+	public final void replaceUnit(GameUnit old, GameUnit replacement) {
 		if (this.offender == old) {
-			this.offender = n;
+			this.offender = replacement;
 		}
 
 		if (this.taker == old) {
-			this.taker = n;
+			this.taker = replacement;
 		}
 
 		if (this.lastTouch == old) {
-			this.lastTouch = n;
+			this.lastTouch = replacement;
 		}
 
 		if (this.userTeam.activeUnit == old) {
-			this.userTeam.activeUnit = n;
+			this.userTeam.activeUnit = replacement;
 		}
 
 		if (this.userTeam.lastActiveUnit == old) {
-			this.userTeam.lastActiveUnit = n;
+			this.userTeam.lastActiveUnit = replacement;
 		}
 
 		if (this.scorer == old) {
-			this.scorer = n;
+			this.scorer = replacement;
 		}
 
 		// Ball carrier and toucher references are cleared rather than handed to the replacement, so the
@@ -1394,11 +1394,11 @@ public final class MatchScreen extends GameScreen {
 		System.gc();
 	}
 
-	public final void onEvent(Node object, int m) {
-		if (object == this.carousel) {
+	public final void onEvent(Node node, int event) {
+		if (node == this.carousel) {
 			switch (this.carousel.id) {
 			case TACTICS_SCREEN:
-				game.userClub.formation = (byte) ((ImageCarousel) object).selected;
+				game.userClub.formation = (byte) ((ImageCarousel) node).selected;
 				this.userTeam.refreshFormations();
 				break;
 			default:

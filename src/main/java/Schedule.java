@@ -150,7 +150,7 @@ public final class Schedule extends SaveEntry {
             if (playerSide == -1) {
                 // Matches without the player's team are simulated, while the player's match takes
                 // the given scores.
-                MatchScreen.computeStrengths(home, away, homeResult, awayResult);
+                MatchScreen.simulateScore(home, away, homeResult, awayResult);
                 homeGoals = homeResult.goals;
                 awayGoals = awayResult.goals;
             } else {
