@@ -367,8 +367,8 @@ public abstract class GameScreen extends FootballGame {
          altFont.drawText(stringToBytes("-"), 73, 38, 17, true, canvas);
          altFont.drawText(scores[1], 78, 38, 20, true, canvas);
          canvas.setClip(0, 0, 147, 88);
-         canvas.drawImageAnchored(panel.sideImages[0], leftX, 44, 3);
-         canvas.drawImageAnchored(panel.sideImages[1], rightX, 44, 3);
+         canvas.drawImageAnchored(panel.badgeImages[0], leftX, 44, 3);
+         canvas.drawImageAnchored(panel.badgeImages[1], rightX, 44, 3);
          smallFont.drawTextWithImage(teams[0].club.name, leftX, nameY, 17, false, canvas, 0);
          smallFont.drawTextWithImage(teams[1].club.name, rightX, nameY, 17, false, canvas, 0);
          return result;
@@ -397,7 +397,7 @@ public abstract class GameScreen extends FootballGame {
       Dialog dialog;
       ClipCanvas canvas;
       (canvas = (dialog = new Dialog(158, 153, team.club.name, 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 158, 153);
-      canvas.drawImageAnchored(panel.sideImages[side], 17, 15, 3);
+      canvas.drawImageAnchored(panel.badgeImages[side], 17, 15, 3);
       int y = 31;
 
       for(int i = 0; i < team.unitCount; ++i) {
@@ -446,7 +446,7 @@ public abstract class GameScreen extends FootballGame {
       Dialog dialog;
       ClipCanvas canvas;
       (canvas = (dialog = new Dialog(167, dialogHeight, getText(9), 105, -1207957488, 536872976)).sprites[0].newCanvas()).setClip(0, 0, 167, dialogHeight);
-      canvas.drawImageAnchored(panel.sideImages[side], 21, 33, 3);
+      canvas.drawImageAnchored(panel.badgeImages[side], 21, 33, 3);
       altFont.drawTextWithImage(team.club.name, 83, 28, 17, false, canvas, 0);
       BitmapFont font;
       (font = smallFont).drawTextWithImage(formatText(39, scoreText), 29, 45, 20, false, canvas, 0);

@@ -7,7 +7,7 @@ public final class Panel extends FootballGame {
     boolean clockVisible;
     byte[] subtitle;
     byte[][] labels;
-    Image[] sideImages, frameImages;
+    Image[] badgeImages, frameImages;
     private TankSquad[] teams;
     private MatchScreen match;
     private Resources ball;
@@ -194,18 +194,18 @@ public final class Panel extends FootballGame {
 
     public final void recordGoal(GameUnit scorer, boolean ownGoal) {
         TankSquad squad;
-        int i;
+        int team;
 
-        i = (squad = scorer.squad).team;
+        team = (squad = scorer.squad).team;
         if (ownGoal) {
-            i ^= 1;
+            team ^= 1;
             squad = squad.rival;
         }
         if (squad.stats.goals < 10) {
             byte[] entry = formatGoal(scorer.stats, this.match.gameTime, ownGoal);
-            this.goalLists[i].addElement(entry);
-            this.goalLines[i] = new byte[this.goalLists[i].size()][];
-            this.goalLists[i].copyInto(this.goalLines[i]);
+            this.goalLists[team].addElement(entry);
+            this.goalLines[team] = new byte[this.goalLists[team].size()][];
+            this.goalLists[team].copyInto(this.goalLines[team]);
         }
 
         squad.stats.goals++;
@@ -233,7 +233,7 @@ public final class Panel extends FootballGame {
                 stringToBytes(new StringBuffer().append("").append(unit.stats.shirtNumber).append(" ").toString()), unit.stats.name);
     }
 
-    public Panel(MatchScreen match, Image[] sideImages, Image[] frameImages) {
+    public Panel(MatchScreen match, Image[] badgeImages, Image[] frameImages) {
         this.clockX = 0xa7;
         this.clockY = 2;
         this.labels = new byte[2][];
@@ -248,7 +248,7 @@ public final class Panel extends FootballGame {
         subNames = new byte[2][];
         singleMessage = new byte[1][];
         singleScriptId = new short[1];
-        this.sideImages = sideImages;
+        this.badgeImages = badgeImages;
         this.frameImages = frameImages;
         this.match = match;
         // Gets a reference to the MatchScreen's Camera
@@ -277,8 +277,8 @@ public final class Panel extends FootballGame {
         PixelImage pixels;
         ClipCanvas graphics;
         (graphics = (pixels = PixelImage.create(w, height, 0)).newCanvas()).drawImageAnchored(barBackground, 0, 3, 20);
-        graphics.drawImageAnchored(this.sideImages[0], 1, 0, 20);
-        graphics.drawImageAnchored(this.sideImages[1], w - 1, 0, 24);
+        graphics.drawImageAnchored(this.badgeImages[0], 1, 0, 20);
+        graphics.drawImageAnchored(this.badgeImages[1], w - 1, 0, 24);
         graphics.drawImageAnchored(barCentre, this.halfBarWidth, 3, 17);
         mainFont.drawTextWithImage(homeClub.name, 1 + textMargin - 3, 4, 0x14, false, graphics, 1);
         mainFont.drawTextWithImage(awayClub.name, w - 1 - textMargin - -3, 4, 24, false, graphics, 1);
