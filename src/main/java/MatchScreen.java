@@ -276,13 +276,13 @@ public final class MatchScreen extends GameScreen {
 		int xMax = 1740800;
 		int zMin = -4403200;
 		int xMin = -2662400;
-		int friction = 245760;
+		int maxStep = 245760;
 		cam.minX = xMin;
 		cam.minZ = zMin;
 		cam.maxX = xMax;
 		cam.maxZ = zMax;
 		cam.stepDivisor = 4608;
-		cam.maxStep = friction;
+		cam.maxStep = maxStep;
 		cam.lagFrames = 5;
 		cam.follow(target);
 	}
@@ -618,12 +618,12 @@ public final class MatchScreen extends GameScreen {
 		this.carousel = new ImageCarousel(this, PAUSE_MENU, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
 		this.carousel.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
-		// Index is menuMode, 0 to 2; the first x menu items are disabled. The loop that follows
+		// Index is menuMode, 0 to 2; the first disabledCount items are off. The loop that follows
 		// assumes at least one item stays enabled, otherwise it runs past the array.
-		int x = new int[] { 0, 2, 2 }[this.menuMode];
+		int disabledCount = new int[] { 0, 2, 2 }[this.menuMode];
 
 		int index;
-		for (index = 0; index < x; ++index) {
+		for (index = 0; index < disabledCount; ++index) {
 			this.carousel.items[index].enabled = false;
 		}
 
