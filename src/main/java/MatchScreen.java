@@ -1762,9 +1762,9 @@ public final class MatchScreen extends GameScreen {
 		// Fixed-point scaling: addedTime times tickRate times 40, then two 10-bit shifts.
 		// With tickRate 1024 and addedTime 128, 128*1024*40 >> 20 gives 5. The accumulator
 		// is cleared after each read, so added time is counted once per half.
-		int x = this.addedTime * this.tickRate * 40 >> 10 >> 10;
+		int minutes = this.addedTime * this.tickRate * 40 >> 10 >> 10;
 		this.addedTime = 0;
-		return x;
+		return minutes;
 	}
 
 	void startAction(int action, int team) {
