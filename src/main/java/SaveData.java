@@ -141,15 +141,15 @@ public final class SaveData extends SaveEntry{
             cacheEntry.headers = new byte[columnCount][];
             cacheEntry.columnFlags = new byte[columnCount];
             cacheEntry.columnWidths = new int[columnCount];
-            for (int i2 = 0; i2 < columnCount; i2++) {
-                cacheEntry.headers[i2] = readByteArray(dataInputStream);
-                cacheEntry.columnFlags[i2] = dataInputStream.readByte();
-                cacheEntry.columnWidths[i2] = dataInputStream.readInt();
+            for (int j = 0; j < columnCount; j++) {
+                cacheEntry.headers[j] = readByteArray(dataInputStream);
+                cacheEntry.columnFlags[j] = dataInputStream.readByte();
+                cacheEntry.columnWidths[j] = dataInputStream.readInt();
             }
             cacheEntry.cells = new byte[rowCount][columnCount][];
-            for (int i3 = 0; i3 < rowCount; i3++) {
-                for (int i4 = 0; i4 < columnCount; i4++) {
-                    cacheEntry.cells[i3][i4] = readByteArray(dataInputStream);
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < columnCount; column++) {
+                    cacheEntry.cells[row][column] = readByteArray(dataInputStream);
                 }
             }
             this.rankings.put(cacheEntry.name, cacheEntry);
