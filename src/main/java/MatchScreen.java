@@ -51,7 +51,7 @@ public final class MatchScreen extends GameScreen {
 	Vec3 savedTarget;
 	private Resources heldBall;
 	private AiTank heldKeeper;
-	private static int[] passChances = { 60, 30, 0 };
+	private static int[] cleanTackleChances = { 60, 30, 0 };
 	public int targetX;
 	public int targetZ;
 	private int foulAction;
@@ -1441,7 +1441,7 @@ public final class MatchScreen extends GameScreen {
 			int booking = -1;
 			if (victimMode == 2) {
 				booking = 65536;
-			} else if (tackler.lastTackleTick > this.tick && !this.chance(passChances[victimMode], 100)) {
+			} else if (tackler.lastTackleTick > this.tick && !this.chance(cleanTackleChances[victimMode], 100)) {
 				if (this.chance(20, 100)) {
 					booking = 65536;
 				} else {
