@@ -1576,24 +1576,24 @@ public final class MatchScreen extends GameScreen {
 				this.targetX = spotX;
 				this.targetZ = spotZ;
 			} else if (mode == 3) {
-				int goalZ = 2754560 * ownTeam.direction;
-				int xl = Math.abs(spotX + 1582080);
-				int xr = Math.abs(spotX - 1582080);
-				int zo = Math.abs(spotZ - goalZ);
-				if (xl < xr) {
-					if (xl < zo) {
+				int boxLineZ = 2754560 * ownTeam.direction;
+				int toLeftEdge = Math.abs(spotX + 1582080);
+				int toRightEdge = Math.abs(spotX - 1582080);
+				int toBoxLine = Math.abs(spotZ - boxLineZ);
+				if (toLeftEdge < toRightEdge) {
+					if (toLeftEdge < toBoxLine) {
 						this.targetX = -1582080;
 						this.targetZ = spotZ;
 					} else {
 						this.targetX = spotX;
-						this.targetZ = goalZ;
+						this.targetZ = boxLineZ;
 					}
-				} else if (xr < zo) {
+				} else if (toRightEdge < toBoxLine) {
 					this.targetX = 1582080;
 					this.targetZ = spotZ;
 				} else {
 					this.targetX = spotX;
-					this.targetZ = goalZ;
+					this.targetZ = boxLineZ;
 				}
 			} else {
 				// A foul in the area gives a penalty only half the time; otherwise nothing is
