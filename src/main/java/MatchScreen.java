@@ -1450,19 +1450,19 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			if (booking != -1) {
-				int tx = victim.posX;
-				int tz = victim.posZ;
+				int spotX = victim.posX;
+				int spotZ = victim.posZ;
 				// A foul on a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
 				if (victim.stats.position == 0) {
 					if (!victim.isInOwnBox()) {
-						victim = victim.squad.findNearest(victim, tx, tz);
+						victim = victim.squad.findNearest(victim, spotX, spotZ);
 					} else {
 						booking = 65536;
 					}
 				}
 
-				this.awardFoul(tackler, victim, tx, tz, 2, booking);
+				this.awardFoul(tackler, victim, spotX, spotZ, 2, booking);
 			}
 			break;
 		}
