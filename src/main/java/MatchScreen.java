@@ -1228,9 +1228,9 @@ public final class MatchScreen extends GameScreen {
 			TankSquad.match = this;
 			TankSquad.scene = this.renderer = createRenderer();
 			this.stadium = this.createBallHandler();
-			byte htype = homeTeam.index;
-			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
-					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.filter);
+			byte homeClubIndex = homeTeam.index;
+			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[homeClubIndex % 6], (new int[] { 0, 1 })[homeClubIndex % 2],
+					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[homeClubIndex % 7], this.filter);
 			DataInputStream ds = new DataInputStream(this.openResource("cfonts.bin"));
 			this.loadSpriteData(ds);
 			ds.close();
