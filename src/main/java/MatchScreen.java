@@ -51,7 +51,7 @@ public final class MatchScreen extends GameScreen {
 	Vec3 savedTarget;
 	private Resources heldBall;
 	private AiTank heldKeeper;
-	private static int[] passChances = { 60, 30, 0 };
+	private static int[] cleanTackleChances = { 60, 30, 0 };
 	public int targetX;
 	public int targetZ;
 	private int foulAction;
@@ -61,7 +61,7 @@ public final class MatchScreen extends GameScreen {
 	private boolean indirectShot;
 	public boolean autoPlay;
 	public boolean substitutionPending;
-	public boolean cued;
+	public boolean restartReady;
 	private int addedTime;
 	GameUnit lastTouch;
 	int wallSize;
@@ -96,9 +96,9 @@ public final class MatchScreen extends GameScreen {
 		this.startAction(10, 0);
 	}
 
-	public static void computeStrengths(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
+	public static void simulateScore(int homeTeamIndex, int awayTeamIndex, Standing homeStanding, Standing awayStanding) {
 		// Home advantage: the home rating is raised 10% first. Ratings up to about 189 give
-		// strength 0. The level is the better of two random draws below the strength.
+		// strength 0. Goals are the better of two random draws below the strength.
 		int homeTeamStrength = Math.max((game.clubs[homeTeamIndex].rating() * 110 / 100 - 175) / 15, 0);
 		int awayTeamStrength = Math.max((game.clubs[awayTeamIndex].rating() - 175) / 15, 0);
 		homeStanding.goals = Math.max(randomBelow(homeTeamStrength), randomBelow(homeTeamStrength));
@@ -131,12 +131,12 @@ public final class MatchScreen extends GameScreen {
 		// minus those already used.
 		outer: for (int i = 0; i < this.userTeam.unitCount; ++i) {
 			if (this.syncedOrder[i] != this.playerOrder[i]) {
-				int p;
-				if ((p = indexOf(this.syncedOrder, this.playerOrder[i])) < this.userTeam.unitCount) {
+				int fromSlot;
+				if ((fromSlot = indexOf(this.syncedOrder, this.playerOrder[i])) < this.userTeam.unitCount) {
 					// a swap between two starters is recorded only once
-					int s = this.swapPairs.size();
-					for (int ind = 0; ind < s; ind += 2) {
-						if (((Integer) this.swapPairs.elementAt(ind)).intValue() == p
+					int pairCount = this.swapPairs.size();
+					for (int ind = 0; ind < pairCount; ind += 2) {
+						if (((Integer) this.swapPairs.elementAt(ind)).intValue() == fromSlot
 								&& ((Integer) this.swapPairs.elementAt(ind + 1)).intValue() == i) {
 							continue outer;
 						}
@@ -144,7 +144,7 @@ public final class MatchScreen extends GameScreen {
 
 					++this.pendingSwaps;
 					this.swapPairs.addElement(new Integer(i));
-					this.swapPairs.addElement(new Integer(p));
+					this.swapPairs.addElement(new Integer(fromSlot));
 					continue;
 				}
 
@@ -156,7 +156,7 @@ public final class MatchScreen extends GameScreen {
 
 				++this.pendingSubs;
 				this.subPairs.addElement(new Integer(i));
-				this.subPairs.addElement(new Integer(p));
+				this.subPairs.addElement(new Integer(fromSlot));
 			}
 		}
 
@@ -179,10 +179,10 @@ public final class MatchScreen extends GameScreen {
 	}
 
 	private void applyPendingSwaps() {
-		int cSlot = -1;
-		GameUnit sel;
-		if ((sel = this.userTeam.activeUnit) != null) {
-			cSlot = sel.index;
+		int activeSlot = -1;
+		GameUnit active;
+		if ((active = this.userTeam.activeUnit) != null) {
+			activeSlot = active.index;
 		}
 
 		// Walks the stored pairs from the last one back, so removing an applied pair does not
@@ -192,7 +192,7 @@ public final class MatchScreen extends GameScreen {
 			int a = (Integer) this.swapPairs.elementAt(i);
 			int b = (Integer) this.swapPairs.elementAt(i + 1);
 			// the selected unit is not moved while it is in play
-			if (cSlot != a && cSlot != b) {
+			if (activeSlot != a && activeSlot != b) {
 				this.userTeam.swapPlayers(a, b);
 				swap(this.syncedOrder, a, b);
 				--this.pendingSwaps;
@@ -204,29 +204,29 @@ public final class MatchScreen extends GameScreen {
 		}
 	}
 
-	public final void replaceUnit(GameUnit old, GameUnit n) {
+	public final void replaceUnit(GameUnit old, GameUnit replacement) {
 		if (this.offender == old) {
-			this.offender = n;
+			this.offender = replacement;
 		}
 
 		if (this.taker == old) {
-			this.taker = n;
+			this.taker = replacement;
 		}
 
 		if (this.lastTouch == old) {
-			this.lastTouch = n;
+			this.lastTouch = replacement;
 		}
 
 		if (this.userTeam.activeUnit == old) {
-			this.userTeam.activeUnit = n;
+			this.userTeam.activeUnit = replacement;
 		}
 
 		if (this.userTeam.lastActiveUnit == old) {
-			this.userTeam.lastActiveUnit = n;
+			this.userTeam.lastActiveUnit = replacement;
 		}
 
 		if (this.scorer == old) {
-			this.scorer = n;
+			this.scorer = replacement;
 		}
 
 		// Ball carrier and toucher references are cleared rather than handed to the replacement, so the
@@ -255,7 +255,7 @@ public final class MatchScreen extends GameScreen {
 		}
 
 		this.substitutionPending = false;
-		this.cued = false;
+		this.restartReady = false;
 		this.camera.follow(this.savedTarget);
 		if (end) {
 			this.snapCamera();
@@ -276,13 +276,13 @@ public final class MatchScreen extends GameScreen {
 		int xMax = 1740800;
 		int zMin = -4403200;
 		int xMin = -2662400;
-		int friction = 245760;
+		int maxStep = 245760;
 		cam.minX = xMin;
 		cam.minZ = zMin;
 		cam.maxX = xMax;
 		cam.maxZ = zMax;
 		cam.stepDivisor = 4608;
-		cam.maxStep = friction;
+		cam.maxStep = maxStep;
 		cam.lagFrames = 5;
 		cam.follow(target);
 	}
@@ -359,14 +359,14 @@ public final class MatchScreen extends GameScreen {
 			if ((row = this.listBox.poll()) >= 0 && row < this.rosterSize && this.pendingSubs < 1
 					&& this.pendingSwaps < 1) {
 				if (this.selectedItemIndex >= 0) {
-					int pos1 = this.playerOrder[this.selectedItemIndex];
-					int pos2 = this.playerOrder[row];
+					int playerA = this.playerOrder[this.selectedItemIndex];
+					int playerB = this.playerOrder[row];
 					// A swap is allowed only when SWAP_ALLOWED permits it for both units'
 					// positions. Locked units and any swap over the substitution limit are
 					// refused. A second selection of the same row just clears the mark.
-					if (SWAP_ALLOWED[this.userTeam.club.getPlayer(pos1).position][this.userTeam.club.getPlayer(pos2).position]) {
+					if (SWAP_ALLOWED[this.userTeam.club.getPlayer(playerA).position][this.userTeam.club.getPlayer(playerB).position]) {
 						if (this.selectedItemIndex != row) {
-							if (!this.userTeam.stats.isLocked(pos1) && !this.userTeam.stats.isLocked(pos2)
+							if (!this.userTeam.stats.isLocked(playerA) && !this.userTeam.stats.isLocked(playerB)
 									&& this.tryPairing(this.selectedItemIndex, row)) {
 								this.listBox.swapRows(this.selectedItemIndex, row);
 								this.listBox.selectRow(row);
@@ -573,9 +573,9 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			// start a requested substitution once play allows it
-			if (this.cued && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
+			if (this.restartReady && !this.substitutionPending && this.pendingSubs > 0 && this.booking == 0) {
 				this.substitutionPending = true;
-				this.cued = false;
+				this.restartReady = false;
 				pushClock();
 				this.savedTarget = this.camera.target;
 				this.syncOrder();
@@ -618,12 +618,12 @@ public final class MatchScreen extends GameScreen {
 		this.carousel = new ImageCarousel(this, PAUSE_MENU, -2, new byte[][] { this.getText(8), this.getText(4), this.getText(35), this.getText(36) },
 				new byte[][][] { null, null, null, null }, this.getImage(10));
 		this.carousel.setAnchor(this.popup.x + (this.popup.width >> 1), this.popup.y + 31, 17);
-		// Index is menuMode, 0 to 2; the first x menu items are disabled. The loop that follows
+		// Index is menuMode, 0 to 2; the first disabledCount items are off. The loop that follows
 		// assumes at least one item stays enabled, otherwise it runs past the array.
-		int x = new int[] { 0, 2, 2 }[this.menuMode];
+		int disabledCount = new int[] { 0, 2, 2 }[this.menuMode];
 
 		int index;
-		for (index = 0; index < x; ++index) {
+		for (index = 0; index < disabledCount; ++index) {
 			this.carousel.items[index].enabled = false;
 		}
 
@@ -984,10 +984,10 @@ public final class MatchScreen extends GameScreen {
 				gm.posY = 179200;
 				gm.posZ = 307200;
 				this.camera.follow(gm);
-				short[] xyzEf = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
-				this.teams[0].setAllWaypoints(xyzEf);
-				short[] xyzEf1 = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
-				this.teams[1].setAllWaypoints(xyzEf1);
+				short[] team0Waypoints = new short[] { -2340, (short) (100 * this.teams[0].direction), 32767, 32767 };
+				this.teams[0].setAllWaypoints(team0Waypoints);
+				short[] team1Waypoints = new short[] { -2340, (short) (100 * this.teams[1].direction), 32767, 32767 };
+				this.teams[1].setAllWaypoints(team1Waypoints);
 				this.hud.showMessage(this.getText(45), 1, 1);
 				this.stageEndTick = this.tick + 145;
 				return;
@@ -1228,9 +1228,9 @@ public final class MatchScreen extends GameScreen {
 			TankSquad.match = this;
 			TankSquad.renderer = this.renderer = createRenderer();
 			this.stadium = this.createStadium();
-			byte htype = homeTeam.index;
-			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[htype % 6], (new int[] { 0, 1 })[htype % 2],
-					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[htype % 7], this.filter);
+			byte homeClubIndex = homeTeam.index;
+			this.stadium.setup((new int[] { 0, 0, 0, 1, 1, 2 })[homeClubIndex % 6], (new int[] { 0, 1 })[homeClubIndex % 2],
+					(new int[] { 0, 0, 1, 0, 2, 0, 3 })[homeClubIndex % 7], this.filter);
 			DataInputStream ds = new DataInputStream(this.openResource("cfonts.bin"));
 			this.loadSpriteData(ds);
 			ds.close();
@@ -1347,7 +1347,7 @@ public final class MatchScreen extends GameScreen {
 			this.indirectShot = false;
 			this.restartKicked = false;
 			this.userRedCard = false;
-			this.cued = false;
+			this.restartReady = false;
 			this.substitutionPending = false;
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -1394,11 +1394,11 @@ public final class MatchScreen extends GameScreen {
 		System.gc();
 	}
 
-	public final void onEvent(Node object, int m) {
-		if (object == this.carousel) {
+	public final void onEvent(Node node, int event) {
+		if (node == this.carousel) {
 			switch (this.carousel.id) {
 			case TACTICS_SCREEN:
-				game.userClub.formation = (byte) ((ImageCarousel) object).selected;
+				game.userClub.formation = (byte) ((ImageCarousel) node).selected;
 				this.userTeam.refreshFormations();
 				break;
 			default:
@@ -1441,7 +1441,7 @@ public final class MatchScreen extends GameScreen {
 			int booking = -1;
 			if (victimMode == 2) {
 				booking = 65536;
-			} else if (tackler.lastTackleTick > this.tick && !this.chance(passChances[victimMode], 100)) {
+			} else if (tackler.lastTackleTick > this.tick && !this.chance(cleanTackleChances[victimMode], 100)) {
 				if (this.chance(20, 100)) {
 					booking = 65536;
 				} else {
@@ -1450,19 +1450,19 @@ public final class MatchScreen extends GameScreen {
 			}
 
 			if (booking != -1) {
-				int tx = victim.posX;
-				int tz = victim.posZ;
+				int spotX = victim.posX;
+				int spotZ = victim.posZ;
 				// A foul on a goalkeeper goes to the nearest teammate unless the keeper is busy,
 				// in which case it is booked.
 				if (victim.stats.position == 0) {
 					if (!victim.isInOwnBox()) {
-						victim = victim.squad.findNearest(victim, tx, tz);
+						victim = victim.squad.findNearest(victim, spotX, spotZ);
 					} else {
 						booking = 65536;
 					}
 				}
 
-				this.awardFoul(tackler, victim, tx, tz, 2, booking);
+				this.awardFoul(tackler, victim, spotX, spotZ, 2, booking);
 			}
 			break;
 		}
@@ -1576,24 +1576,24 @@ public final class MatchScreen extends GameScreen {
 				this.targetX = spotX;
 				this.targetZ = spotZ;
 			} else if (mode == 3) {
-				int goalZ = 2754560 * ownTeam.direction;
-				int xl = Math.abs(spotX + 1582080);
-				int xr = Math.abs(spotX - 1582080);
-				int zo = Math.abs(spotZ - goalZ);
-				if (xl < xr) {
-					if (xl < zo) {
+				int boxLineZ = 2754560 * ownTeam.direction;
+				int toLeftEdge = Math.abs(spotX + 1582080);
+				int toRightEdge = Math.abs(spotX - 1582080);
+				int toBoxLine = Math.abs(spotZ - boxLineZ);
+				if (toLeftEdge < toRightEdge) {
+					if (toLeftEdge < toBoxLine) {
 						this.targetX = -1582080;
 						this.targetZ = spotZ;
 					} else {
 						this.targetX = spotX;
-						this.targetZ = goalZ;
+						this.targetZ = boxLineZ;
 					}
-				} else if (xr < zo) {
+				} else if (toRightEdge < toBoxLine) {
 					this.targetX = 1582080;
 					this.targetZ = spotZ;
 				} else {
 					this.targetX = spotX;
-					this.targetZ = goalZ;
+					this.targetZ = boxLineZ;
 				}
 			} else {
 				// A foul in the area gives a penalty only half the time; otherwise nothing is
@@ -1762,9 +1762,9 @@ public final class MatchScreen extends GameScreen {
 		// Fixed-point scaling: addedTime times tickRate times 40, then two 10-bit shifts.
 		// With tickRate 1024 and addedTime 128, 128*1024*40 >> 20 gives 5. The accumulator
 		// is cleared after each read, so added time is counted once per half.
-		int x = this.addedTime * this.tickRate * 40 >> 10 >> 10;
+		int minutes = this.addedTime * this.tickRate * 40 >> 10 >> 10;
 		this.addedTime = 0;
-		return x;
+		return minutes;
 	}
 
 	void startAction(int action, int team) {
@@ -1799,7 +1799,7 @@ public final class MatchScreen extends GameScreen {
 	public final void resumePlay() {
 		this.autoPlay = true;
 		this.userRedCard = false;
-		this.cued = false;
+		this.restartReady = false;
 		this.playEffect(8);
 	}
 
@@ -1807,7 +1807,7 @@ public final class MatchScreen extends GameScreen {
 	 * Rethrows any Throwable unchecked; the cast is erased at runtime, so the original exception
 	 * propagates unchanged without being wrapped.
 	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable var0) throws T {
-		throw (T) var0;
+	private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T {
+		throw (T) error;
 	}
 }

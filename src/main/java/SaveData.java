@@ -67,7 +67,7 @@ public final class SaveData extends SaveEntry{
     public final void writeTo(DataOutputStream dataOutputStream)
             throws IOException {
         dataOutputStream.writeLong(this.timestamp);
-        // Written as a single byte, so the selected page index must fit in 0..255.
+        // Written as a single byte, so the user club index must fit in 0..255.
         dataOutputStream.writeByte(this.userClubIndex);
         dataOutputStream.writeByte(this.option);
         for (int i = 0; i < this.clubCount; i++) {
@@ -90,11 +90,11 @@ public final class SaveData extends SaveEntry{
         }
     }
 
-    public final byte[][][] buildSquadTable(Genome genome, boolean isMainPanel, int[] order) {
+    public final byte[][][] buildSquadTable(Genome genome, boolean compact, int[] order) {
         int columnCount = 7;
-        if (isMainPanel)
+        if (compact)
             columnCount = 3;
-        // The main panel keeps 3 columns (shirtNumber, name, position label); the full table adds technique,
+        // The compact table keeps 3 columns (shirtNumber, name, position label); the full table adds technique,
         // speed, power and appearance.
         byte[][][] rows = new byte[this.squadSize][columnCount][];
         for (int row = 0; row < this.squadSize; row++) {
@@ -108,7 +108,7 @@ public final class SaveData extends SaveEntry{
             rows[row][1] = statRecord.name;
             // Labels for position sit at text ids starting at 30.
             rows[row][2] = this.getText(30 + statRecord.position);
-            if (!isMainPanel) {
+            if (!compact) {
                 rows[row][3] = SaveEntry
                         .stringToBytes(new StringBuffer().append("").append(
                                 statRecord.technique).toString());
@@ -141,15 +141,15 @@ public final class SaveData extends SaveEntry{
             cacheEntry.headers = new byte[columnCount][];
             cacheEntry.columnFlags = new byte[columnCount];
             cacheEntry.columnWidths = new int[columnCount];
-            for (int i2 = 0; i2 < columnCount; i2++) {
-                cacheEntry.headers[i2] = readByteArray(dataInputStream);
-                cacheEntry.columnFlags[i2] = dataInputStream.readByte();
-                cacheEntry.columnWidths[i2] = dataInputStream.readInt();
+            for (int j = 0; j < columnCount; j++) {
+                cacheEntry.headers[j] = readByteArray(dataInputStream);
+                cacheEntry.columnFlags[j] = dataInputStream.readByte();
+                cacheEntry.columnWidths[j] = dataInputStream.readInt();
             }
             cacheEntry.cells = new byte[rowCount][columnCount][];
-            for (int i3 = 0; i3 < rowCount; i3++) {
-                for (int i4 = 0; i4 < columnCount; i4++) {
-                    cacheEntry.cells[i3][i4] = readByteArray(dataInputStream);
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < columnCount; column++) {
+                    cacheEntry.cells[row][column] = readByteArray(dataInputStream);
                 }
             }
             this.rankings.put(cacheEntry.name, cacheEntry);
