@@ -453,7 +453,7 @@ public final class Panel extends FootballGame {
             heading.moved = false;
         }
 
-        if (this.aimer != null && this.aimer.bobbing) {
+        if (this.aimer != null && this.aimer.spinning) {
             // Maps the meter's current amplitude to a percent with 10 fractional bits; e.g.
             // halfway gives 50 << 10.
             this.progressPercent = (int) (((long) ((aimer.spin - aimer.minAmp) * 100) << 10) / (aimer.maxAmp - aimer.minAmp));

@@ -143,7 +143,7 @@ public final class SkeletonNode extends FootballGame {
             if (this.map.extended) {
                 int parentIndex = this.parent.index;
                 int trailIndex = parentIndex + 1;
-                TrailEffect trail = this.map.extraTiles[trailIndex];
+                TrailEffect trail = this.map.trails[trailIndex];
                 int startPos = 1;
                 if (trail.finished) {
                     startPos = 0;
@@ -159,8 +159,8 @@ public final class SkeletonNode extends FootballGame {
                 trail.vertical = parentVertical;
                 this.map.extraIndices[this.map.extraCount++] = trailIndex;
                 if (siblingVerticalDrawX != 0) {
-                    int markY = baseY + (int) (halfHeight * 1126L >> 10);
-                    trail.setMark(markY, 14336 + markY);
+                    int markTop = baseY + (int) (halfHeight * 1126L >> 10);
+                    trail.setMark(markTop, 14336 + markTop);
                 } else {
                     trail.clearMark();
                 }

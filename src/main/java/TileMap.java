@@ -34,13 +34,13 @@ public final class TileMap extends Node {
 
 	boolean extended;
 
-	TrailEffect[] extraTiles;
+	TrailEffect[] trails;
 	private int[] extraPrevious;
 	int[] extraIndices;
 	int extraCount;
 	private int[] extraCurrent;
 	private int extraActiveCount;
-	private int[] extraStates;
+	private int[] trailStates;
 
 	int originX;
 	int originY;
@@ -63,14 +63,14 @@ public final class TileMap extends Node {
 	private Panel2 caption;
 	private int captionPart;
 
-	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean withTrails, int spd, int startY, int top, int bottom, Panel2 l) {
+	public TileMap(GameScreen parent, int tileSetIndex, Object[] root, byte[] types, boolean withTrails, int parity, int startY, int top, int bottom, Panel2 captionPanel) {
 		super(parent, -1);
 		buttons = new IconButton[4];
 		originX = 88;
 		originY = startY;
 		selectedScale = 1024;
 		otherScale = 512;
-		caption = l;
+		caption = captionPanel;
 		captionPart = 1;
 		// The caller's x and y become the top and bottom edges, and the buttons below are placed
 		// on those same edges.
@@ -82,7 +82,7 @@ public final class TileMap extends Node {
 		TimedMover.spriteHalfHeight = TimedMover.sharedSprite.height >> 1;
 		cursor = new SkeletonNode(this, root);
 		extended = withTrails;
-		verticalParity = spd;
+		verticalParity = parity;
 		tileTypes = types;
 		// The SkeletonNode tree built above has counted its nodes, the root excluded, into tileCount.
 		tiles = new TimedMover[tileCount];
@@ -97,14 +97,14 @@ public final class TileMap extends Node {
 		activeCount = 0;
 		previousCount = 0;
 		if (withTrails) {
-			extraTiles = new TrailEffect[tileCount];
+			trails = new TrailEffect[tileCount];
 			for (i = 0; i < tileCount; i++) {
-				extraTiles[i] = new TrailEffect(this);
+				trails[i] = new TrailEffect(this);
 			}
 			extraPrevious = new int[tileCount];
 			extraIndices = new int[tileCount];
 			extraCurrent = new int[tileCount];
-			extraStates = new int[tileCount];
+			trailStates = new int[tileCount];
 			extraCount = 0;
 			extraActiveCount = 0;
 		}
@@ -145,14 +145,14 @@ public final class TileMap extends Node {
 	 * on a confirm, otherwise -1.
 	 */
 	public final int poll() {
-		int sel = -1;
+		int selected = -1;
 		boolean changed = false;
-		SkeletonNode tmp;
+		SkeletonNode next;
 		if (!scrolling) {
 			if (GameCore.keyFire) {
 				GameCore.keyFire = false;
-				if ((tmp = cursor.firstChild()) != null) {
-					cursor = tmp;
+				if ((next = cursor.firstChild()) != null) {
+					cursor = next;
 					updateCaption();
 					changed = true;
 				} else if (cursor.currentChild().enabled) {
@@ -173,7 +173,7 @@ public final class TileMap extends Node {
 						tileMap.extraActiveCount = 0;
 						for (int i = 0; i < tileMap.extraCount; i++) {
 							int idx = tileMap.extraIndices[i];
-							tileMap.extraTiles[idx].setTarget(2, ox, oy, ox, oy, 0);
+							tileMap.trails[idx].setTarget(2, ox, oy, ox, oy, 0);
 							tileMap.extraCurrent[tileMap.extraActiveCount++] = idx;
 						}
 					}
@@ -182,9 +182,9 @@ public final class TileMap extends Node {
 				}
 			} else if (cursor.isVertical()) {
 				if (GameCore.keyRight) {
-					if ((tmp = cursor.firstChild()) != null) {
+					if ((next = cursor.firstChild()) != null) {
 						GameCore.keyRight = false;
-						cursor = tmp;
+						cursor = next;
 						updateCaption();
 						changed = true;
 					}
@@ -221,10 +221,10 @@ public final class TileMap extends Node {
 					cursor.childIndex++;
 					changed = true;
 				}
-			} else if (GameCore.keyDown && (tmp = cursor.firstChild()) != null) {
+			} else if (GameCore.keyDown && (next = cursor.firstChild()) != null) {
 				changed = true;
 				GameCore.keyDown = false;
-				cursor = tmp;
+				cursor = next;
 				updateCaption();
 			}
 		} else {
@@ -251,7 +251,7 @@ public final class TileMap extends Node {
 				tm.tiles[tm.previousIndices[i]].advance();
 			}
 			for (int i = tm.extraActiveCount - 1; i >= 0; i--) {
-				tm.extraTiles[tm.extraCurrent[i]].advance();
+				tm.trails[tm.extraCurrent[i]].advance();
 			}
 		}
 		// When a scroll finishes, a confirm scroll deactivates the menu and reports the selection,
@@ -261,7 +261,7 @@ public final class TileMap extends Node {
 				active = false;
 				dirty = false;
 				buttonFlags = 0;
-				sel = cursor.currentChild().index;
+				selected = cursor.currentChild().index;
 			} else {
 				updateFlags();
 				owner.onEvent(this, cursor.childIndex);
@@ -270,7 +270,7 @@ public final class TileMap extends Node {
 		} else if (phaseB != prevPhaseB) {
 			updateButtons();
 		}
-		return sel;
+		return selected;
 	}
 
 	public final void update() {
@@ -278,7 +278,7 @@ public final class TileMap extends Node {
 		if (extended) {
 			for (int i = extraActiveCount - 1; i >= 0; i--) {
 				int slot = extraCurrent[i];
-				TrailEffect line = extraTiles[slot];
+				TrailEffect line = trails[slot];
 				line.draw();
 			}
 		}
@@ -288,7 +288,7 @@ public final class TileMap extends Node {
 			byte type = tileTypes[slot];
 			TimedMover tile2 = tile;
 			// Offsets are scaled by position so a scaled tile stays centred on (x, y).
-			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.spriteHalfWidth * tile2.position, tile2.curY - TimedMover.spriteHalfHeight * tile2.position, tile2.position, type, TimedMover.sharedSprite.palettes[type], tile2.curDepth >> 10, screenGraphics);
+			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.spriteHalfWidth * tile2.scale, tile2.curY - TimedMover.spriteHalfHeight * tile2.scale, tile2.scale, type, TimedMover.sharedSprite.palettes[type], tile2.curDepth >> 10, screenGraphics);
 		}
 		if (!scrolling) {
 			SkeletonNode child = cursor.children[cursor.childIndex];
@@ -334,16 +334,16 @@ public final class TileMap extends Node {
 			tileStates[swapPos] = tileStates[swapPos] | 1;
 		}
 		previousCount = 0;
-		for (int i3 = 0; i3 < tileCount; i3++) {
-			switch (tileStates[i3]) {
+		for (int slot = 0; slot < tileCount; slot++) {
+			switch (tileStates[slot]) {
 				case 1: 
 				case 3: {
-					previousIndices[previousCount++] = i3;
+					previousIndices[previousCount++] = slot;
 					break;
 				}
 				case 2: {
-					SkeletonNode child = (SkeletonNode)nodes.elementAt(i3);
-					TimedMover tile = tiles[i3];
+					SkeletonNode child = (SkeletonNode)nodes.elementAt(slot);
+					TimedMover tile = tiles[slot];
 					// A leaving tile retracts toward its parent tile's destination when one
 					// exists, otherwise toward the origin or the last parent used.
 					if (child.parent != null && child.parent.index >= 0) {
@@ -352,32 +352,32 @@ public final class TileMap extends Node {
 						oy = parentTile.targetY;
 					}
 					tile.moveTo(2, ox, oy, 512, 0);
-					previousIndices[previousCount++] = i3;
+					previousIndices[previousCount++] = slot;
 					break;
 				}
 			}
 		}
 		if (extended) {
 			for (i = 0; i < tileCount; i++) {
-				extraStates[i] = extraStates[i] << 1 & 3;
+				trailStates[i] = trailStates[i] << 1 & 3;
 			}
-			for (int i4 = 0; i4 < extraCount; i4++) {
-				int idx = extraIndices[i4];
-				extraStates[idx] = extraStates[idx] | 1;
+			for (int trailPos = 0; trailPos < extraCount; trailPos++) {
+				int idx = extraIndices[trailPos];
+				trailStates[idx] = trailStates[idx] | 1;
 			}
 			extraActiveCount = 0;
-			for (int i5 = 0; i5 < tileCount; i5++) {
-				switch (extraStates[i5]) {
+			for (int slot = 0; slot < tileCount; slot++) {
+				switch (trailStates[slot]) {
 					case 1: 
 					case 3: {
-						extraCurrent[extraActiveCount++] = i5;
+						extraCurrent[extraActiveCount++] = slot;
 						break;
 					}
 					case 2: {
 						// Leaving lines use ox and oy as they were left by the tile loop above,
 						// not necessarily the origin.
-						extraTiles[i5].setTarget(2, ox, oy, ox, oy, 0);
-						extraCurrent[extraActiveCount++] = i5;
+						trails[slot].setTarget(2, ox, oy, ox, oy, 0);
+						extraCurrent[extraActiveCount++] = slot;
 						break;
 					}
 				}
@@ -435,7 +435,7 @@ public final class TileMap extends Node {
 		for (int i = 0; i < tileCount; i++) {
 			tileStates[i] = 0;
 			if (extended) {
-				extraStates[i] = 0;
+				trailStates[i] = 0;
 			}
 		}
 		rebuildActive(6);

@@ -6,25 +6,25 @@ public final class TimedMover extends MotionTween {
 
     public final void initPosition(int startX, int startY) {
         setStart(startX, startY);
-        position = 512;
+        scale = 512;
     }
 
     public final void moveTo(int mode, int x, int y, int targetPos, int depth) {
         begin(mode, x, y, depth);
-        this.startPosition = position;
-        this.targetPosition = targetPos;
-        this.positionDelta = this.targetPosition - this.startPosition;
+        this.startScale = scale;
+        this.targetScale = targetPos;
+        this.scaleDelta = this.targetScale - this.startScale;
     }
 
     public final void advance() {
         super.advance();
-        position = startPosition + (int) ((long) positionDelta * map.progress >> 10);
+        scale = startScale + (int) ((long) scaleDelta * map.progress >> 10);
     }
 
-    int position;
-    private int startPosition;
-    private int targetPosition;
-    private int positionDelta;
+    int scale;
+    private int startScale;
+    private int targetScale;
+    private int scaleDelta;
 
     static ScaledSprite sharedSprite;
     static int spriteHalfWidth;

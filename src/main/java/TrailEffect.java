@@ -12,8 +12,8 @@ public final class TrailEffect extends MotionTween {
    private int dirY2;
    private int length;
    private boolean hasMark;
-   private int markX;
-   private int markY;
+   private int markStart;
+   private int markEnd;
 
 
    public TrailEffect(TileMap map) {
@@ -42,10 +42,10 @@ public final class TrailEffect extends MotionTween {
       this.dirY2 = FootballGame.cosLookup(angle);
    }
 
-   public final void setMark(int x, int y) {
+   public final void setMark(int start, int end) {
       // Mark is stored in whole pixels, dropping the 10 fractional bits.
-      this.markX = x >> 10;
-      this.markY = y >> 10;
+      this.markStart = start >> 10;
+      this.markEnd = end >> 10;
       this.hasMark = true;
    }
 
@@ -75,19 +75,19 @@ public final class TrailEffect extends MotionTween {
       int end;
       if(this.vertical) {
          int x;
-         // Dots are drawn only inside the pitch area, 8..166 across and 35..192 down.
+         // Dots are drawn only inside the menu area, 8..166 across and 35..192 down.
          if((x = (this.curX >> 10) - 1) >= 8 && x < 167) {
             // When the trail starts above the top edge, the first dot is moved down by whole
             // 4-pixel steps so dots stay on the trail's grid; e.g. start 30 gives 30 + 8/4*4 = 38.
             start = this.curY < 35840?(this.curY >> 10) + (35 - (this.curY >> 10) + 4 - 1) / 4 * 4:this.curY >> 10;
             end = this.currentY > 197632?(this.curY >> 10) + (193 - (this.curY >> 10)) / 4 * 4:this.currentY >> 10;
             if(!map.scrolling && this.hasMark) {
-               for(pos = start; pos < this.markX; pos += 4) {
+               for(pos = start; pos < this.markStart; pos += 4) {
                   screenGraphics.drawRGB(dotPixels, 0, 2, x, pos, 2, 2, true);
                }
 
-               // After the gap at the mark, resumes on the next grid position at or past markY.
-               for(pos = start + (this.markY - start + 4 - 1) / 4 * 4; pos < end; pos += 4) {
+               // After the gap at the mark, resumes on the next grid position at or past markEnd.
+               for(pos = start + (this.markEnd - start + 4 - 1) / 4 * 4; pos < end; pos += 4) {
                   screenGraphics.drawRGB(dotPixels, 0, 2, x, pos, 2, 2, true);
                }
             } else {

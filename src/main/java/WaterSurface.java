@@ -14,7 +14,7 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     private int baseY;
     private int baseZ;
     private boolean aiming;
-    private int bobStep;
+    private int spinStep;
     private int minHeight;
     private int maxHeight;
     private int heightStep;
@@ -24,7 +24,7 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     private int swingStep;
     int minAmp;
     int maxAmp;
-    boolean bobbing;
+    boolean spinning;
     private Vector shadowNodes;
     private NodeGroup shadowBand;
     private int[] vertexX;
@@ -222,15 +222,15 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
             }
             changed = true;
         }
-        if (this.bobbing) {
-            this.spin += this.bobStep;
-            // spin is clamped to the limits and the bob direction reverses there.
+        if (this.spinning) {
+            this.spin += this.spinStep;
+            // spin is clamped to the limits and the gauge direction reverses there.
             if (this.spin >= this.maxAmp) {
                 this.spin = this.maxAmp;
-                this.bobStep = -this.bobStep;
+                this.spinStep = -this.spinStep;
             } else if (this.spin <= this.minAmp) {
                 this.spin = this.minAmp;
-                this.bobStep = -this.bobStep;
+                this.spinStep = -this.spinStep;
             }
             changed = true;
         }
@@ -273,13 +273,13 @@ public final class WaterSurface extends NodeGroup implements LayerItem {
     }
 
     public final void startSpinGauge(int step) {
-        this.bobStep = step;
+        this.spinStep = step;
         this.minAmp = -8192;
         this.maxAmp = 8192;
-        this.bobbing = true;
+        this.spinning = true;
     }
 
     public final void stopSpinGauge() {
-        this.bobbing = false;
+        this.spinning = false;
     }
 }
