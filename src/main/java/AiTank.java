@@ -733,7 +733,7 @@ public final class AiTank extends GameUnit {
                         int aimAx = ballOffsetX[diveAnim][slot];
                         int aimCz = GameUnit.ballOffsetZ[diveAnim][slot];
                         handOffsetY = ballOffsetY[diveAnim][slot];
-                        diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+                        diveIncrement = Event.incrementFor(speedTable[diveAnim]);
                         short span = frameTimes[diveAnim][slot];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
@@ -884,7 +884,7 @@ public final class AiTank extends GameUnit {
                 for (int i = saveClass; i >= 0; i--) {
                     byte model = diveAnims[i];
                     byte slot = diveContactFrames[i];
-                    int step = Event.frameDuration(speedTable[model]);
+                    int step = Event.incrementFor(speedTable[model]);
                     int heightGap;
                     if ((heightGap = ball.pathY[(frameTimes[model][slot] - (step >> 1)) / step] - ballOffsetY[model][slot]) >= 0
                             && heightGap < min) {
@@ -896,7 +896,7 @@ public final class AiTank extends GameUnit {
 
             diveAnim = diveAnims[saveClass];
             byte contactFrame = diveContactFrames[saveClass];
-            diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+            diveIncrement = Event.incrementFor(speedTable[diveAnim]);
             waitTicks = (frameTimes[diveAnim][contactFrame] - (diveIncrement >> 1)) / diveIncrement;
 
             int handForward = ballOffsetX[diveAnim][contactFrame];

@@ -35,7 +35,7 @@ public final class Event {
     * Turns an animation speed into the per-tick increment of the accumulator.
     * Keeps the low 21 bits as a signed value and doubles it: 3 gives 6, 0x1FFFFF gives -2.
     */
-   public static int frameDuration(int speed) {
+   public static int incrementFor(int speed) {
       return speed << 11 >> 10;
    }
 

@@ -1455,7 +1455,7 @@ public abstract class GameUnit extends MapObject implements LayerItem {
             for (byte code : codes) {
                 byte anim = volleyAnims[code];
                 byte kickFrame = contactFrames[anim];
-                int frameTicks = Event.frameDuration(speedTable[anim]);
+                int frameTicks = Event.incrementFor(speedTable[anim]);
                 // Rounds the contact time to the nearest ball path sample. pathIndex must be at
                 // least 1 because sample pathIndex - 1 is read.
                 int pathIndex = (frameTimes[anim][kickFrame] + (frameTicks >> 1)) / frameTicks;

@@ -247,9 +247,9 @@ public final class ImageCarousel extends Node {
             Selector item = items[index];
             visible = (index == selected);
             if (item.rightArrow != null) {
-                IconButton downButton = item.rightArrow;
+                IconButton rightArrow = item.rightArrow;
                 item.leftArrow.active = visible;
-                downButton.active = visible;
+                rightArrow.active = visible;
             }
         } while ((index = (index + 1) % itemCount) != end);
     }

@@ -42,7 +42,7 @@ public abstract class Sprite extends SceneNode implements Screen {
     * starts the animation one tick behind, so two squads do not step on the same ticks.
     */
    protected final void startAnimation(int mode, int animId, int speed, boolean delayed) {
-      this.animator.enqueue(0, mode, animId, 0, Event.frameDuration(speed));
+      this.animator.enqueue(0, mode, animId, 0, Event.incrementFor(speed));
       this.animator.start();
       if(delayed) {
          this.animator.accumulator = -this.animator.increment;

@@ -21,7 +21,7 @@ public final class TileLevel extends TileLayer {
             new Event(this, 1, new short[][]{{0, 1, 2}}, new short[][]{{1024, 2048, 3072}}, true, false)
         };
         // Animation 1 cycles frames 0-2 with timings at 1024 steps in 10-bit fixed point.
-        animations[1].enqueue(0, 1, 0, 0, Event.frameDuration(128));
+        animations[1].enqueue(0, 1, 0, 0, Event.incrementFor(128));
         animations[1].start();
     }
 
