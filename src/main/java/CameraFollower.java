@@ -114,7 +114,7 @@ public final class CameraFollower extends Stage {
             }
         }
 
-        // Clip values are rebuilt only when the position changed.
+        // The camera values are copied only when the position changed.
         if (posX != oldX || posY != oldY || posZ != oldZ) {
             recompute();
         }

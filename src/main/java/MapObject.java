@@ -25,7 +25,7 @@ public class MapObject extends BaseSprite {
 
    public final void collectVisible(Vector visible) {
       if(this.inScene && this.isOnScreen()) {
-         // Frame is picked from a shifted counter, wrapped to the frame count; visible may be null
+         // The direction frame follows the heading (see Sprite.toFrame); visible may be null
          // to update the frame without collecting.
          this.frameOffset = this.toFrame(this.heading);
          if(visible != null) {

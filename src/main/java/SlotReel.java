@@ -186,8 +186,6 @@ public final class SlotReel extends ScrollView {
         screenGraphics.drawImage(this.offscreen, offx, bounds.top + scrollY, 20);
     }
 
-    // === Reel stop and update logic ===
-
     public final void selectRow(int row) {
         this.selectedRow = row;
         // Tile 2 marks the selected row; redrawRow puts back the row's own tile from rowTiles.
@@ -220,7 +218,7 @@ public final class SlotReel extends ScrollView {
     }
 
     /**
-     * Swaps only the symbol data; the offscreen image is not redrawn here.
+     * Swaps only the row texts; the offscreen image is not redrawn here.
      */
     public final void swapRows(int idx1, int idx2) {
         byte[][] arr = this.rows[idx1];
@@ -307,7 +305,7 @@ public final class SlotReel extends ScrollView {
     }
 
     public final void centerOnRow(int row) {
-        // Puts the given reel row near the vertical middle of the view; setScrollY clamps the
+        // Puts the given row near the vertical middle of the view; setScrollY clamps the
         // result to the content.
         this.setScrollY(-(row * SlotReel.cellHeight - (this.viewHeight >> 1) + SlotReel.cellHeight));
     }

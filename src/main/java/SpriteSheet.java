@@ -140,7 +140,7 @@ public final class SpriteSheet extends Level {
       int partW = this.partWidth[part];
       int partH = this.partHeight[part];
       int drawX;
-      // Bit 1 flips horizontally, measuring the offset from the right edge; bit 2 flips vertically
+      // Bit 0 flips horizontally, measuring the offset from the right edge; bit 1 flips vertically
       // from the bottom.
       if((flags & 1) == 0) {
          drawX = px + this.partLeft[part];

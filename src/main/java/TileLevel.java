@@ -157,7 +157,7 @@ public final class TileLevel extends TileLayer {
     }
 
     public final void setPlayStopped(boolean stopped) {
-        // Muting follows the flag every call; the animation only changes on a state transition.
+        // The unit bounds check follows the flag every call; the animation only changes on a state transition.
         GameUnit.boundsEnabled = !stopped;
         if (playStopped != stopped) {
             playStopped = stopped;
