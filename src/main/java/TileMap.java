@@ -286,9 +286,8 @@ public final class TileMap extends Node {
 			int slot = previousIndices[i];
 			TimedMover tile = tiles[slot];
 			byte type = tileTypes[slot];
-			TimedMover tile2 = tile;
 			// Offsets are scaled by position so a scaled tile stays centred on (x, y).
-			TimedMover.sharedSprite.draw(tile2.curX - TimedMover.spriteHalfWidth * tile2.scale, tile2.curY - TimedMover.spriteHalfHeight * tile2.scale, tile2.scale, type, TimedMover.sharedSprite.palettes[type], tile2.curDepth >> 10, screenGraphics);
+			TimedMover.sharedSprite.draw(tile.curX - TimedMover.spriteHalfWidth * tile.scale, tile.curY - TimedMover.spriteHalfHeight * tile.scale, tile.scale, type, TimedMover.sharedSprite.palettes[type], tile.curDepth >> 10, screenGraphics);
 		}
 		if (!scrolling) {
 			SkeletonNode child = cursor.children[cursor.childIndex];
