@@ -733,7 +733,7 @@ public final class AiTank extends GameUnit {
                         int handForward = ballOffsetX[diveAnim][contactFrame];
                         int handSide = GameUnit.ballOffsetZ[diveAnim][contactFrame];
                         handOffsetY = ballOffsetY[diveAnim][contactFrame];
-                        diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+                        diveIncrement = Event.incrementFor(speedTable[diveAnim]);
                         short span = frameTimes[diveAnim][contactFrame];
                         // waitTicks counts the animation steps until the model reaches its span,
                         // rounded to nearest by subtracting half a step. For example, span 5120
@@ -884,7 +884,7 @@ public final class AiTank extends GameUnit {
                 for (int i = saveClass; i >= 0; i--) {
                     byte anim = diveAnims[i];
                     byte frame = diveContactFrames[i];
-                    int increment = Event.frameDuration(speedTable[anim]);
+                    int increment = Event.incrementFor(speedTable[anim]);
                     int heightGap;
                     if ((heightGap = ball.pathY[(frameTimes[anim][frame] - (increment >> 1)) / increment] - ballOffsetY[anim][frame]) >= 0
                             && heightGap < bestGap) {
@@ -896,7 +896,7 @@ public final class AiTank extends GameUnit {
 
             diveAnim = diveAnims[saveClass];
             byte contactFrame = diveContactFrames[saveClass];
-            diveIncrement = Event.frameDuration(speedTable[diveAnim]);
+            diveIncrement = Event.incrementFor(speedTable[diveAnim]);
             waitTicks = (frameTimes[diveAnim][contactFrame] - (diveIncrement >> 1)) / diveIncrement;
 
             int handForward = ballOffsetX[diveAnim][contactFrame];
